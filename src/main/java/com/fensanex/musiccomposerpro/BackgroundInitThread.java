@@ -1,0 +1,23 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.Context;
+
+final class BackgroundInitThread extends Thread {
+    // Initialization thread to set up resources
+    private EditActivity activity;
+
+    BackgroundInitThread(EditActivity a) {
+        super();
+        this.activity = a;
+    }
+
+    /**
+     * Runs off the UI thread. setup precedes load, and message 16 reaches the handler only after
+     * both return.
+     */
+    public final void run() {
+        NoteResources.setup(activity);
+        NoteResources.load((Context) activity);
+        activity.handler.sendEmptyMessage(16);
+    }
+}

@@ -1,0 +1,325 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+/**
+ * A beam stacked at level on the stems of startNote and endNote. path serves the main view and
+ * altPath the selected one. With one note null it draws a short stub from the other; at least one
+ * note must be set.
+ */
+final class Beam implements Cloneable
+{
+  ScoreSymbol startNote, endNote;
+ private float startX, startY, endX, endY, altStartX, altStartY, altEndX, altEndY;
+  private Path path;
+  Path altPath;
+  private StaffRow layout;
+  int level;
+@Override
+  public final Object clone()
+  {
+	// Only the paths are copied, while the notes and layout stay shared. The class is Cloneable,
+	// so super.clone succeeds and null is not returned.
+	Beam obj = null;
+    try
+	{
+	  obj = (Beam)super.clone();
+	  obj.path = new Path(path);
+	  obj.altPath = new Path(altPath);
+	} catch (CloneNotSupportedException e){}
+    return obj; 
+  }
+  Beam(StaffRow layout)
+  {
+	  this.layout = layout;
+	  path = new Path();
+	  altPath = new Path();
+  }
+  Beam(StaffRow layout, ScoreSymbol startNote)
+  {
+	  this.layout = layout;
+	  this.startNote = startNote;
+	  path = new Path();
+	  altPath = new Path();
+  }
+  
+  Beam(StaffRow layout, ScoreSymbol startNote, ScoreSymbol endNote)
+  {
+	  this.layout = layout;
+    this.startNote = startNote;
+    this.endNote = endNote;
+    path = new Path();
+    altPath = new Path();
+  }
+
+  /**
+   * Adds shapes to path without clearing it, so each call appends another one. Each level shifts
+   * the beam 1.5 line spaces toward the heads: down for stems up, up for stems down.
+   */
+  final void layoutVertical(float angle)
+  {
+    float vLevel = layout.metrics.lineSpacing * 1.5f;
+    float lineLen = layout.metrics.lineSpacing;
+
+    // The stub runs right by two thirds of a head, and angle sets its rise per pixel. Example:
+    // headWidth 12 gives 8 px, so endY = startY + 8 * angle.
+    if (endNote == null)
+    {
+      if (startNote.getTie() == 1)
+      {
+        // stem up
+        startX = startNote.x + NoteResources.headWidth;
+        startY = vLevel * level + startNote.getX();
+        endX = startX + 2 * NoteResources.headWidth / 3.0f;
+        endY = startY + (endX - startX) * angle;
+        fillVerticalUp(startX, startY, endX, endY);
+      }
+      else
+      {
+        // stem down
+        startX = startNote.x;
+        startY = startNote.getX() - vLevel * level;
+        endX = startX + 2 * NoteResources.headWidth / 3.0f;
+        endY = startY + (endX - startX) * angle;
+        fillVerticalDown(startX, startY, endX, endY);
+      }
+    }
+    else if (startNote == null)
+    {
+      if (endNote.getTie() == 1)
+      {
+        // stem up
+        startX = endNote.x + NoteResources.headWidth;
+        startY = vLevel * level + endNote.getX();
+        endX = startX - 2 * NoteResources.headWidth / 3.0f;
+        endY = startY + (endX - startX) * angle;
+        fillVerticalUp(startX, startY, endX, endY);
+      }
+      else
+      {
+        // stem down
+        startX = endNote.x;
+        startY = endNote.getX() - vLevel * level;
+        endX = startX - 2 * NoteResources.headWidth / 3.0f;
+        endY = startY + (endX - startX) * angle;
+        fillVerticalDown(startX, startY, endX, endY);
+      }
+    }
+    else
+    {
+      // A positive noteValue gets a full beam one line space thick. Otherwise a band half a space
+      // thick starts at the stem centre, with levels one space apart. Example: lineSpacing 10,
+      // level 2 and stem up span getX() + 30 to getX() + 40.
+      if (startNote.noteValue > 0)
+      {
+        if (startNote.getTie() == 1)
+        {
+          // stem up
+          startX = startNote.x + NoteResources.headWidth;
+          startY = startNote.getX() + level * vLevel;
+          endX = endNote.x + NoteResources.headWidth;
+          endY = vLevel * level + endNote.getX();
+          fillVerticalUp(startX, startY, endX, endY);
+        }
+        else
+        {
+          // stem down
+          startX = startNote.x;
+          startY = startNote.getX() - level * vLevel;
+          endX = endNote.x;
+          endY = endNote.getX() - vLevel * level;
+          fillVerticalDown(startX, startY, endX, endY);
+        }
+      }
+      else
+      {
+        if (startNote.getTie() == 1)
+        {
+          // stem up
+          startX = startNote.x + NoteResources.headWidth / 2.0f;
+          startY = startNote.getX() + level * lineLen;
+          endX = endNote.x + NoteResources.headWidth / 2.0f;
+          endY = endNote.getX() + lineLen * level;
+          path.moveTo(startX, startY);
+          path.lineTo(endX, endY);
+          path.lineTo(endX, endY + layout.metrics.lineSpacing / 2.0f);
+          path.lineTo(startX, startY + layout.metrics.lineSpacing / 2.0f);
+          path.close();
+        }
+        else
+        {
+          // stem down
+          startX = startNote.x;
+          startY = startNote.getX() - level * lineLen;
+          endX = endNote.x;
+          endY = endNote.getX() - lineLen * level;
+          path.moveTo(startX, startY);
+          path.lineTo(endX, endY);
+          path.lineTo(endX, endY - layout.metrics.lineSpacing / 2.0f);
+          path.lineTo(startX, startY - layout.metrics.lineSpacing / 2.0f);
+          path.close();
+        }
+      }
+    }
+  }
+
+  /**
+   * Same geometry as layoutVertical for the selected view, using width, getY, headHeight and
+   * noteSpacing, and written into altPath.
+   */
+  final void layoutHorizontal(float slope)
+  {
+    float hLevel = layout.metrics.noteSpacing * 1.5f;
+    float spacing = layout.metrics.noteSpacing;
+
+    if (endNote == null)
+    {
+      if (startNote.getTie() == 1)
+      {
+        // stem up
+        altStartX = startNote.width + NoteResources.headHeight;
+        altStartY = hLevel * level + startNote.getY();
+        altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
+        altEndY = altStartY + (altEndX - altStartX) * slope;
+        fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+      }
+      else
+      {
+        // stem down
+        altStartX = startNote.width;
+        altStartY = startNote.getY() - hLevel * level;
+        altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
+        altEndY = altStartY + (altEndX - altStartX) * slope;
+        fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+      }
+    }
+    else if (startNote == null)
+    {
+      if (endNote.getTie() == 1)
+      {
+        // stem up
+        altStartX = endNote.width + NoteResources.headHeight;
+        altStartY = hLevel * level + endNote.getY();
+        altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
+        altEndY = altStartY + (altEndX - altStartX) * slope;
+        fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+      }
+      else
+      {
+        // stem down
+        altStartX = endNote.width;
+        altStartY = endNote.getY() - hLevel * level;
+        altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
+        altEndY = altStartY + (altEndX - altStartX) * slope;
+        fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+      }
+    }
+    else
+    {
+      if (startNote.noteValue > 0)
+      {
+        if (startNote.getTie() == 1)
+        {
+          // stem up
+          altStartX = startNote.width + NoteResources.headHeight;
+          altStartY = startNote.getY() + level * hLevel;
+          altEndX = endNote.width + NoteResources.headHeight;
+          altEndY = hLevel * level + endNote.getY();
+          fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+        }
+        else
+        {
+          // stem down
+          altStartX = startNote.width;
+          altStartY = startNote.getY() - level * hLevel;
+          altEndX = endNote.width;
+          altEndY = endNote.getY() - hLevel * level;
+          fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+        }
+      }
+      else
+      {
+        if (startNote.getTie() == 1)
+        {
+          // stem up
+          altStartX = startNote.width + NoteResources.headHeight / 2.0f;
+          altStartY = startNote.getY() + level * spacing;
+          altEndX = endNote.width + NoteResources.headHeight / 2.0f;
+          altEndY = endNote.getY() + spacing * level;
+          altPath.moveTo(altStartX, altStartY);
+          altPath.lineTo(altEndX, altEndY);
+          altPath.lineTo(altEndX, altEndY + layout.metrics.noteSpacing / 2.0f);
+          altPath.lineTo(altStartX, altStartY + layout.metrics.noteSpacing / 2.0f);
+          altPath.close();
+        }
+        else
+        {
+          // stem down
+          altStartX = startNote.width;
+          altStartY = startNote.getY() - level * spacing;
+          altEndX = endNote.width;
+          altEndY = endNote.getY() - spacing * level;
+          altPath.moveTo(altStartX, altStartY);
+          altPath.lineTo(altEndX, altEndY);
+          altPath.lineTo(altEndX, altEndY - layout.metrics.noteSpacing / 2.0f);
+          altPath.lineTo(altStartX, altStartY - layout.metrics.noteSpacing / 2.0f);
+          altPath.close();
+        }
+      }
+    }
+  }
+
+  /**
+   * Builds a quad that hangs one line space below the given top edge; the Down variants build it
+   * upward.
+   */
+  private void fillVerticalUp(float x1, float y1, float x2, float y2)
+  {
+    path.moveTo(x1, y1);
+    path.lineTo(x2, y2);
+    path.lineTo(x2, layout.metrics.lineSpacing + y2);
+    path.lineTo(x1, layout.metrics.lineSpacing + y1);
+    path.close();
+  }
+
+  private void fillHorizontalUp(float x1, float y1, float x2, float y2)
+  {
+    altPath.moveTo(x1, y1);
+    altPath.lineTo(x2, y2);
+    altPath.lineTo(x2, layout.metrics.noteSpacing + y2);
+    altPath.lineTo(x1, layout.metrics.noteSpacing + y1);
+    altPath.close();
+  }
+
+  private void fillVerticalDown(float x1, float y1, float x2, float y2)
+  {
+    path.moveTo(x1, y1);
+    path.lineTo(x2, y2);
+    path.lineTo(x2, y2 - layout.metrics.lineSpacing);
+    path.lineTo(x1, y1 - layout.metrics.lineSpacing);
+    path.close();
+  }
+
+  private void fillHorizontalDown(float x1, float y1, float x2, float y2)
+  {
+    altPath.moveTo(x1, y1);
+    altPath.lineTo(x2, y2);
+    altPath.lineTo(x2, y2 - layout.metrics.noteSpacing);
+    altPath.lineTo(x1, y1 - layout.metrics.noteSpacing);
+    altPath.close();
+  }
+
+  /**
+   * Draws path only, shifted right by k. save and restore keep the translation from reaching later
+   * draws.
+   */
+  final void drawSlice(Canvas gl, float k, Paint paint)
+  {
+    gl.save();
+    gl.translate(k, 0.0f);
+    gl.drawPath(path, paint);
+    gl.restore();
+  }
+}

@@ -1,0 +1,454 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Draws the bracket and the triplet or quintuplet number over a group of notes. Three drawing
+ * variants share one reusable Path, which each draw resets before rebuilding.
+ */
+public final class BeamRenderer implements Cloneable {
+	ArrayList notes;
+	byte flagCount;
+	private Path path;
+	private Bitmap bitmapUp;
+	private Bitmap bitmapAlt;
+	private int altBitmapWidth;
+	private int altBitmapHeight;
+	private int bitmapWidth;
+	private int bitmapHeight;
+	private Bitmap bitmapDown;
+
+	BeamRenderer() {
+		path = new Path();
+	}
+
+	/**
+	 * Only notes with getStem() >= 0 are counted, so flagCount picks the bitmap set and can be
+	 * lower than the list size.
+	 */
+	BeamRenderer(ArrayList al) {
+		notes = al;
+		path = new Path();
+		for(Object noteElement:al){
+			if(((ScoreSymbol) noteElement).getStem() >= 0) {
+				flagCount++;
+			}
+		}
+		// Bitmaps stay null unless exactly 3 or 5 stemmed notes were counted, so the draw methods
+		// need one of those counts.
+		updateBitmaps();
+	}
+	
+
+	
+	/**
+	 * Each call also increments the staff's per-bar counter for the first note's bar, so a second
+	 * call on the same group counts it twice.
+	 */
+	final void updateBitmaps() {
+		switch (flagCount) {
+		default:
+			break;
+
+		case 3: // '\003'
+			bitmapUp = NoteResources.tripletBitmapUp;
+			bitmapDown = NoteResources.tripletBitmapDown;
+			bitmapWidth = NoteResources.tripletBitmapWidth;
+			bitmapHeight = NoteResources.tripletBitmapHeight;
+			bitmapAlt = NoteResources.tripletBitmapAlt;
+			altBitmapWidth = NoteResources.tripletAltBitmapWidth;
+			altBitmapHeight = NoteResources.tripletAltBitmapHeight;
+			((ScoreSymbol) notes.get(0)).score.staff.tripletCounts[((ScoreSymbol) notes.get(0)).bar]++;
+			break;
+
+		case 5: // '\005'
+			bitmapUp = NoteResources.quintupletBitmapUp;
+			bitmapDown = NoteResources.quintupletBitmapDown;
+			bitmapWidth = NoteResources.quintupletBitmapWidth;
+			bitmapHeight = NoteResources.quintupletBitmapHeight;
+			bitmapAlt = NoteResources.quintupletBitmapAlt;
+			altBitmapWidth = NoteResources.quintupletAltBitmapWidth;
+			altBitmapHeight = NoteResources.quintupletAltBitmapHeight;
+			((ScoreSymbol) notes.get(0)).score.staff.quintupletCounts[((ScoreSymbol) notes.get(0)).bar]++;
+			break;
+		}
+	}
+
+	final void drawBeam(Canvas canvas, Paint paint, Paint paint1) {
+		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
+		float staffRowStaffY = staffRowElement.staff.baseY;
+
+		// Both trackers start at the staff's baseY, so the bracket never sits below baseY in noteX
+		// or above it in startX.
+		float noteX = staffRowStaffY;
+		float startX = staffRowStaffY;
+
+		boolean untied = true;
+		int tiedNotes = 0;
+		boolean anyNoStem = false;
+		// Tie 1 notes push noteX up via getX(), untied notes via y, and tie 2 notes push startX
+		// down. tiedNotes ends as (tie 1 count) minus (tie 2 count).
+		for(Object noteElement: notes)
+		{
+			ScoreSymbol scoreSymbolElement = (ScoreSymbol) noteElement;
+			switch (scoreSymbolElement.getTie())
+			{
+			case 1:
+				untied = false;
+				tiedNotes++;
+				noteX = Math.min(noteX, scoreSymbolElement.getX());
+				break;
+			default:
+				noteX = Math.min(noteX, scoreSymbolElement.y);
+				break;
+			case 2:
+				untied = false;
+				startX = Math.max(startX, scoreSymbolElement.getX());
+				tiedNotes--;
+				break;
+			}
+			// Set when at least one stemmed note is not beamed. That is the only case that gets a
+			// drawn bracket.
+			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
+			{
+				anyNoStem = true;
+			}
+		}
+
+		// Every stemmed note is beamed, so only the number bitmap is drawn and no bracket path is
+		// built.
+		if(anyNoStem == false){
+			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
+			ScoreSymbol scoreSymbolEnd = null;
+			// Scans back to the last stemmed note. If no note has a stem, the loop ends on
+			// notes.get(0).
+			for(int i = notes.size()-1;i>=0;i--){
+				scoreSymbolEnd = (ScoreSymbol) notes.get(i);
+				if(scoreSymbolEnd.getStem() >= 0){
+					break;
+				}
+			}
+
+			// The number is centred between the first and last stemmed notes. bitmapWidth / 2 is
+			// integer division, so a width of 15 shifts it by 7. With tie 1 it sits 1.5 bitmap
+			// heights above the midpoint, otherwise 0.5 heights below.
+			if(scoreSymbol.getTie() == 1){
+				canvas.drawBitmap(bitmapUp,
+						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
+						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+			}else{
+				canvas.drawBitmap(bitmapUp,
+						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
+						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+			}
+			return;
+		}
+		
+		float beamStart =0;
+		float beamEnd =0;
+		float beamVSpan =0;
+		// The untied and net-tie-1 branches are identical. The horizontal line sits one bitmap
+		// height above noteX, and its end hooks drop by hookHeight.
+		if(untied){
+			noteX -= bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			
+			// The two segments leave a gap of 2 * bitmapWidth centred on the span. For start 100,
+			// end 180 and width 10 the midpoint is 140, so the line breaks from 130 to 150.
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+					
+		}else if(tiedNotes >=0){
+			noteX -= bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			
+		}else{
+			// More tie 2 notes than tie 1: the line moves one bitmap height past startX, and the
+			// hooks turn back by hookHeight.
+			startX += bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart+staffRowElement.offsetX, startX);
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
+			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);		
+		}
+		
+		
+		// The path is drawn before the bitmap, so the number paints over the bracket.
+		canvas.drawPath(path, paint1);
+		// The bracket sits above the notes unless more notes are tied downwards
+		canvas.drawBitmap(bitmapUp, beamStart + beamVSpan/2.0F - (float)(bitmapWidth/2) + staffRowElement.offsetX, (untied || tiedNotes >= 0 ? noteX : startX) - bitmapHeight/2 , paint);
+	}
+
+	/**
+	 * Same layout as drawBeam, but drawn with bitmapDown.
+	 */
+	final void drawBeamDown(Canvas canvas, Paint paint, Paint paint1) {
+		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
+		float staffRowStaffY = staffRowElement.staff.baseY;
+
+		float noteX = staffRowStaffY;
+		float startX = staffRowStaffY;
+
+		boolean untied = true;
+		int tiedNotes = 0;
+		boolean anyNoStem = false;
+		for(Object noteElement: notes)
+		{
+			ScoreSymbol scoreSymbolElement = (ScoreSymbol) noteElement;
+			switch (scoreSymbolElement.getTie())
+			{
+			case 1:
+				untied = false;
+				tiedNotes++;
+				noteX = Math.min(noteX, scoreSymbolElement.getX());
+				break;
+			default:
+				noteX = Math.min(noteX, scoreSymbolElement.y);
+				break;
+			case 2:
+				untied = false;
+				startX = Math.max(startX, scoreSymbolElement.getX());
+				tiedNotes--;
+				break;
+			}
+			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
+			{
+				anyNoStem = true;
+			}
+		}
+
+		if(anyNoStem == false){
+			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
+			ScoreSymbol scoreSymbolEnd = null;
+			for(int i = notes.size()-1;i>=0;i--){
+				scoreSymbolEnd = (ScoreSymbol) notes.get(i);
+				if(scoreSymbolEnd.getStem() >= 0){
+					break;
+				}
+			}
+
+			if(scoreSymbol.getTie() == 1){
+				canvas.drawBitmap(bitmapDown,
+						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
+						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+			}else{
+				canvas.drawBitmap(bitmapDown,
+						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
+						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+			}
+			return;
+		}
+		
+		float beamStart =0;
+		float beamEnd =0;
+		float beamVSpan =0;
+		if(untied){
+			noteX -= bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+					
+		}else if(tiedNotes >=0){
+			noteX -= bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			
+		}else{
+			startX += bitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).x;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
+			beamVSpan = beamEnd- beamStart;
+			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);
+			path.lineTo(beamStart+staffRowElement.offsetX, startX);
+			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
+			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
+			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
+			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);		
+		}
+		
+		
+		canvas.drawPath(path, paint1);
+		canvas.drawBitmap(bitmapDown, beamStart + beamVSpan/2.0F - (float)(bitmapWidth/2) + staffRowElement.offsetX, (untied || tiedNotes >= 0 ? noteX : startX) - bitmapHeight/2 , paint);
+	}
+
+	/**
+	 * Alt layout uses altLineSpacing * 2 as the starting height. It also uses getY()/height for
+	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
+	 */
+	final void drawBeamAlt(Canvas canvas, Paint paint, Paint paint1) {
+		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
+		float staffRowStaffY = staffRowElement.staff.altLineSpacing * 2.0F;
+
+		float minY = staffRowStaffY;
+		float maxY = staffRowStaffY;
+		boolean untied = true;
+		int tiedNotes = 0;
+		boolean anyStem = false;
+		ScoreSymbol note;
+		// The update clause runs after each body, so it tests the note just read. anyStem matches
+		// anyNoStem in drawBeam.
+		for (Iterator iterator = notes.iterator(); iterator.hasNext(); anyStem |= note
+				.getStem() >= 0 && !note.isBeamed())
+		{
+			note = (ScoreSymbol) iterator.next();
+			switch (note.getTie())
+			{
+			case 1:
+				untied = false;
+				tiedNotes++;
+				minY = Math.min(minY, note.getY());
+				break;
+			default:
+				minY = Math.min(minY, note.height);
+				break;
+			case 2:
+				untied = false;
+				tiedNotes--;
+				maxY = Math.max(maxY, note.getY());
+				break;
+			}
+		}
+
+		// No unbeamed stemmed note: only the number bitmap is drawn, centred between the first and
+		// last stemmed notes as in drawBeam.
+		if (anyStem == false) {
+			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
+			ScoreSymbol scoreSymbolEnd = null;
+			for(int j = notes.size() -1;j>=0;--j){
+				scoreSymbolEnd = (ScoreSymbol) notes.get(j);
+				if(scoreSymbolEnd.getStem()>=0){
+					break;
+				}
+			}
+			if (scoreSymbol.getTie() == 1)
+			{
+				canvas.drawBitmap(bitmapAlt, (scoreSymbol.width
+						+ scoreSymbolEnd.width + (float) NoteResources.altNoteHeadWidth) / 2.0F
+						- (float) (altBitmapWidth / 2) + staffRowElement.offsetX,(scoreSymbol.getY() + scoreSymbolEnd.getY()) / 2.0F
+								- (1.5F * (float) altBitmapHeight), paint);
+			} else
+			{
+				canvas.drawBitmap(bitmapAlt, (scoreSymbol.width + scoreSymbolEnd.width + NoteResources.altNoteHeadWidth)
+						/ 2.0F - (float) (altBitmapWidth / 2) + staffRowElement.offsetX, (scoreSymbol.getY() + scoreSymbolEnd.getY()) / 2.0F
+								+ (0.5F * (float) altBitmapHeight), paint);
+			}
+			return;
+		}
+		
+		float beamStart = 0.0F;
+		float beamEnd = 0.0F;
+		// The untied and net-tie-1 branches are identical: the line sits altBitmapHeight above
+		// minY. The else branch places it altBitmapHeight past maxY, with hooks turned back.
+		if (untied)
+		{
+			minY -= altBitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).width;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			float beamSpan = beamEnd - beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, minY);
+			// The gap is 2 * altBitmapWidth centred on the span, and the bitmap is drawn into it.
+			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
+			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+		} else if (tiedNotes >= 0)
+		{
+			minY -= altBitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).width;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			float beamSpan = beamEnd - beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, minY);
+			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
+			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+		} else
+		{
+			maxY += altBitmapHeight;
+			path.reset();
+			beamStart = ((ScoreSymbol) notes.get(0)).width;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			float beamSpan = beamEnd - beamStart;
+			path.moveTo(beamStart + staffRowElement.offsetX, maxY - staffRowElement.staff.altHookHeight);
+			path.lineTo(beamStart + staffRowElement.offsetX, maxY);
+			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, maxY);
+			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), maxY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, maxY);
+			path.lineTo(beamEnd + staffRowElement.offsetX, maxY - staffRowElement.staff.altHookHeight);
+		}
+		canvas.drawPath(path, paint1);
+		canvas.drawBitmap(bitmapAlt, (beamStart + (beamEnd - beamStart) / 2.0F - (float) (altBitmapWidth / 2)) + staffRowElement.offsetX,
+						(untied || tiedNotes >= 0 ? minY : maxY) - altBitmapHeight / 2, paint);
+	}
+	
+	/**
+	 * Object.clone is shallow, so the bitmaps and the ScoreSymbol elements stay shared with the
+	 * original.
+	 */
+	@Override
+	public final Object clone(){
+		BeamRenderer beam = null;
+		try{
+			beam = (BeamRenderer)super.clone();
+			// A separate Path keeps a reset on the copy from wiping the original's outline.
+			beam.path = new Path(path);
+			// Only the list is copied. Both renderers still hold the same note objects.
+			beam.notes = (ArrayList)notes.clone();
+		}catch(CloneNotSupportedException evt){
+			// Unreachable in practice because the class implements Cloneable.
+			return null;
+		}
+		return beam;
+	}
+}

@@ -1,0 +1,279 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import java.util.ListIterator;
+
+public final class ComposerNote implements Cloneable {
+    private Bitmap body;
+
+    private int bodyHeight;
+    int bodyWidth;
+    Bitmap headBitmap;
+    int iconHeight;
+    Bitmap tailBitmap;
+
+    /**
+     * The current (horizontal) position in pixels.
+     */
+    float x;
+
+    /**
+     * The vertical position in pixels.
+     */
+    float y;
+
+    byte type;
+    boolean selected;
+
+    /**
+     * The symbol this note is positioned relative to; may be null when ratio is negative.
+     */
+    ScoreSymbol prev;
+
+    /**
+     * Horizontal offset from 'prev', in the same units as its length.
+     */
+    float ratio;
+
+    boolean hovered;
+    float offsetY;
+    float zoom;
+    RectF bounds;
+    StaffRow owner;
+    final StaffRow host;
+    float span;
+
+    int trackIndex;
+
+    int capacity;
+
+    final void updatePosition() {
+        if (ratio >= 0) {
+            // A non-negative ratio requires a non-null prev. For example, ratio 2 with prev length
+            // 4 places the note halfway along prev's offsetX.
+            setX(prev.x + ratio / prev.length * prev.offsetX);
+        } else {
+            if (prev == null) {
+                // With no prev, the position is taken from the last symbol of the track list at
+                // index trackIndex * 2 of owner, not host.
+                ScoreSymbol last = (ScoreSymbol) owner.noteLists[trackIndex << 1].getLast();
+                float baseX = last.x;
+                float ratioScale = (last.length + ratio) / last.length;
+                setX(baseX + last.offsetX * ratioScale);
+
+            } else {
+                // When prev is first in its list there is nothing before it to measure from, so
+                // the note sits exactly at prev's x.
+                if (prev != prev.host.noteLists[prev.trackIndex].getFirst()) {
+                    ListIterator it = prev.host.noteLists[prev.trackIndex].listIterator();
+                    ScoreSymbol note = null;
+                    while (it.hasNext()) {
+                        Object next = it.next();
+                        if (next == prev) {
+                            it.previous();
+                            break;
+                        }
+                    }
+                    // Walk back to the nearest symbol with a non-negative stem.
+                    while (it.hasPrevious()) {
+                        note = (ScoreSymbol) it.previous();
+                        if (note.getStem() >= 0) {
+                            break;
+                        }
+                    }
+                    float baseX = note.x;
+                    // A negative ratio measures back from the end of the chosen symbol: with
+                    // length 4 and ratio -1 the note lands at 0.75 of that symbol's offsetX past
+                    // its x.
+                    float ratioScale = (note.length + ratio) / note.length;
+                    setX(baseX + note.offsetX * ratioScale);
+                } else {
+                    setX(prev.x);
+                }
+            }
+        }
+        // The vertical position does not depend on prev. It is always six line spacings below the
+        // staff top.
+        setY(host.owner.staffTop + host.owner.lineSpacing * 6f);
+    }
+
+    /**
+     * Interpolates the vertical offset from the symbols of this track around the note's center.
+     */
+    final void updateOffsetY() {
+        ScoreSymbol note = null;
+        ListIterator it = host.noteLists[trackIndex << 1].listIterator();
+        if (!host.noteLists[trackIndex << 1].isEmpty()) {
+            while (it.hasNext()) {
+                note = (ScoreSymbol) it.next();
+                // bodyWidth / 2 is integer division, so an odd width of 15 gives a center 7 pixels
+                // from x.
+                if (x + bodyWidth / 2 < note.x) {
+                    it.previous();
+                    break;
+                }
+            }
+            if (it.hasPrevious()) {
+                while (note.getStem() < 0) {
+                    note = (ScoreSymbol) it.previous();
+                }
+                // Linear interpolation along the symbol's slope (offsetY per offsetX), starting at
+                // its width value.
+                float f1 = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.offsetY + note.width;
+                offsetY = f1 - iconHeight / 2;
+                return;
+            }
+            // Reached only when the first symbol already lies right of the note's center.
+            offsetY = ((x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.rowWidth - iconHeight / 2);
+            return;
+        }
+        // With an empty track list, the offset scales the center by iconHeight / bodyWidth.
+        offsetY = (x + bodyWidth / 2) / bodyWidth * iconHeight - iconHeight / 2;
+    }
+
+    ComposerNote(StaffRow owner, byte type, int trackIndex) {
+        this.host = owner;
+        bounds = new RectF();
+        this.trackIndex = trackIndex;
+        // Types 1 to 8 load bitmaps and sizes. Any other value stores the type but leaves them
+        // null or zero.
+        setType(type);
+    }
+
+    /**
+     * Draws this note's bitmap shifted horizontally by viewX, and its border in mode 1.
+     */
+    final void draw(Canvas surface, float viewX) {
+        surface.drawBitmap(body, x + viewX, y, NoteResources.bitmapPaint);
+        if (host.owner.mode == 1) {
+            drawBorder(surface, viewX);
+        }
+    }
+
+    final void drawBorder(Canvas surface, float viewX) {
+        if (selected) {
+            // The hover fill is drawn before the border so the border stays visible on top of it.
+            // Hover is only shown on selected notes.
+            if (hovered) {
+                surface.drawRect(bounds.left + viewX, bounds.top, bounds.right + viewX, bounds.bottom, NoteResources.hoverPaint);
+            }
+            surface.drawRect(bounds.left + viewX, bounds.top, bounds.right + viewX, bounds.bottom, NoteResources.selectedBorderPaint);
+            return;
+        }
+        surface.drawRect(bounds.left + viewX, bounds.top, bounds.right + viewX, bounds.bottom, NoteResources.borderPaint);
+    }
+
+    final boolean checkTouch(MotionEvent e) {
+        // bounds is kept without the scroll offset, so the touch point is shifted by host.offsetX
+        // instead. This call also updates hovered.
+        if (bounds.contains(e.getX() - host.offsetX, e.getY())) {
+            hovered = true;
+            return true;
+        }
+        hovered = false;
+        return false;
+    }
+
+    @Override
+    public final Object clone() {
+        ComposerNote result = null;
+        try {
+            result = (ComposerNote) super.clone();
+            result.hovered = false;
+            result.bounds = new RectF(bounds);
+        } catch (CloneNotSupportedException nse) {
+        }
+        return result;
+    }
+
+    /**
+     * Assign x only through this method so that bounds stays in step with it.
+     */
+    final void setX(float newX) {
+        x = newX;
+        bounds.left = newX;
+        bounds.right = ((bodyWidth + newX));
+    }
+
+    final void setY(float newY) {
+        y = newY;
+        bounds.top = newY;
+        bounds.bottom = ((bodyHeight + newY));
+    }
+
+    public final void setType(byte type2) {
+        type = type2;
+        switch (type2) {
+            default:
+                return;
+            case (byte) 1:
+                headBitmap = NoteResources.headBitmapType1;
+                body = NoteResources.bodyBitmapType1;
+                bodyWidth = NoteResources.bodyWidthType1;
+                bodyHeight = NoteResources.bodyHeightType1;
+                tailBitmap = NoteResources.tailBitmapType1;
+                iconHeight = NoteResources.iconHeightType1;
+                return;
+            case (byte) 2:
+                headBitmap = NoteResources.headBitmapType2;
+                body = NoteResources.bodyBitmapType2;
+                bodyWidth = NoteResources.bodyWidthType2;
+                bodyHeight = NoteResources.bodyHeightType2;
+                tailBitmap = NoteResources.tailBitmapType2;
+                iconHeight = NoteResources.iconHeightType2;
+                return;
+            case (byte) 3:
+                headBitmap = NoteResources.headBitmapType3;
+                body = NoteResources.bodyBitmapType3;
+                bodyWidth = NoteResources.bodyWidthType3;
+                bodyHeight = NoteResources.bodyHeightType3;
+                tailBitmap = NoteResources.tailBitmapType3;
+                iconHeight = NoteResources.iconHeightType3;
+                return;
+            case (byte) 4:
+                headBitmap = NoteResources.headBitmapType4;
+                body = NoteResources.bodyBitmapType4;
+                bodyWidth = NoteResources.bodyWidthType4;
+                bodyHeight = NoteResources.bodyHeightType4;
+                tailBitmap = NoteResources.tailBitmapType4;
+                iconHeight = NoteResources.iconHeightType4;
+                return;
+            case (byte) 5:
+                headBitmap = NoteResources.headBitmapType5;
+                body = NoteResources.bodyBitmapType5;
+                bodyWidth = NoteResources.bodyWidthType5;
+                bodyHeight = NoteResources.bodyHeightType5;
+                tailBitmap = NoteResources.tailBitmapType5;
+                iconHeight = NoteResources.iconHeightType5;
+                return;
+            case (byte) 6:
+                headBitmap = NoteResources.headBitmapType6;
+                body = NoteResources.bodyBitmapType6;
+                bodyWidth = NoteResources.bodyWidthType6;
+                bodyHeight = NoteResources.bodyHeightType6;
+                tailBitmap = NoteResources.tailBitmapType6;
+                iconHeight = NoteResources.iconHeightType6;
+                return;
+            case (byte) 7:
+                headBitmap = NoteResources.headBitmapType7;
+                body = NoteResources.bodyBitmapType7;
+                bodyWidth = NoteResources.bodyWidthType7;
+                bodyHeight = NoteResources.bodyHeightType7;
+                tailBitmap = NoteResources.tailBitmapType7;
+                iconHeight = NoteResources.iconHeightType7;
+                return;
+            case (byte) 8:
+                headBitmap = NoteResources.headBitmapType8;
+                body = NoteResources.bodyBitmapType8;
+                bodyWidth = NoteResources.bodyWidthType8;
+                bodyHeight = NoteResources.bodyHeightType8;
+                tailBitmap = NoteResources.tailBitmapType8;
+                iconHeight = NoteResources.iconHeightType8;
+                return;
+        }
+    }
+}

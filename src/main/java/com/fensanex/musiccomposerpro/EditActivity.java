@@ -1,0 +1,2233 @@
+package com.fensanex.musiccomposerpro;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Score editing screen. It owns the page, note, track and staff tool bars, the staff configuration
+ * overlay and the save and export dialogs. Score state lives in scoreHandler and in the static
+ * EditHistory and Global.
+ */
+public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
+
+	/**
+	 * Dialog ids
+	 */
+	private static final int DIALOG_SHOWINFO = 2;
+	private static final int DIALOG_LOAD_DOC = 5;
+	private static final int DIALOG_EXPORT_MIDI = 6;
+	private static final int DIALOG_EXPORT_XML_MAIL = 7;
+	private static final int DIALOG_PROGRESS = 4;
+	private static final int DIALOG_SHOWNOTE = 3;
+
+	/**
+	 * Negative ids keep these apart from the positive ids above.
+	 */
+	private static final int DIALOG_CS_SAVE = -1;
+	private static final int DIALOG_CS_EXIT = -2;
+	private static final int DIALOG_CS_LOAD = -3;
+
+	/**
+	 * Static, so it outlives a single activity instance. The load path resets it, and starting a
+	 * save clears it.
+	 */
+	static boolean unsaved = false;
+
+	ImageButton pageTab, noteTab, trackTab, staffTab;
+
+	HorizontalScrollView pageScroll, noteScroll, trackScroll, staffScroll;
+
+	ImageButton pageButton1, pageButton2, pageButton3, pageButton4, pageButton5, pageButton6, pageButton7, pageButton8,
+			pageButton9, pageButton10, pageButton11, pageButton12;
+
+	ImageButton noteButton1, noteButton2, noteButton3, noteButton4, noteButton5, noteButton6, noteButton7, noteButton8,
+			noteButton9, noteButton10;
+
+	ImageButton trackButton1, trackButton2, trackButton3, trackButton4, trackButton5, trackButton6, trackButton7,
+			trackButton8, trackButton9, trackButton10, trackButton11, trackButton12;
+
+	ImageButton staffButton1, staffButton2, staffButton3, staffButton4, staffButton5, staffButton6, staffButton7,
+			staffButton8, staffButton9;
+
+	private ImageButton pageButton;
+	private ImageButton noteButton;
+	private ImageButton trackButton;
+	private ImageButton staffButton;
+
+	ImageButton toolbarButton1, toolbarButton2, toolbarButton3, toolbarButton7, toolbarButton8;
+	private ImageButton toolbarButton4, toolbarButton5, toolbarButton6;
+	LinearLayout selectionBar;
+	View selectedRow;
+	private View overlayView;
+
+	ViewGroup contentRoot, playbackBar;
+	ViewGroup helpOverlay, firstTimeHint;
+
+	EditText titleEdit, subtitleEdit, composerEdit, lyricistEdit, arrangerEdit, copyrightEdit;
+	private TextView tempoLabel;
+	SeekBar tempoSeekBar;
+
+	int singleChoiceIndex;
+
+	Animation fadeInAnimation, fadeOutAnimation, showAnimation;
+	private Animation hideAnimation;
+
+	EditView editView;
+	com.a.a.a.a.i exportTask;
+	Handler handler;
+	private ViewGroup dialogView;
+	private ProgressDialog progressDialog, loadingDialog;
+
+	ScoreHandler scoreHandler;
+	MidiExporter midiExporter;
+	SharedPreferences settings;
+	MediaPlayer player;
+
+	View.OnClickListener staffItemClickListener;
+
+	com.a.a.a.a.m exportRequest;
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+
+		// Window features must be requested before any content view is set.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		settings = getSharedPreferences("settings", 0);
+
+		// Undo and redo history is static, so it is emptied for every new editor.
+		EditHistory.reset();
+		EditHistory.undoList.clear();
+		EditHistory.redoList.clear();
+
+		showAnimation = AnimationUtils.loadAnimation(this, 2130968581);
+		hideAnimation = AnimationUtils.loadAnimation(this, 2130968582);
+		fadeInAnimation = AnimationUtils.loadAnimation(this, 2130968576);
+		fadeOutAnimation = AnimationUtils.loadAnimation(this, 2130968577);
+
+		AnimationUtils.loadAnimation(this, 2130968579);
+		AnimationUtils.loadAnimation(this, 2130968580);
+
+		handler = new EditHandler(this);
+
+		boolean createNewDoc = true;
+
+		// Without an intent action, the caller chooses through "createorload", where the default
+		// true means a new score. With any action, such as a view request from another app, the
+		// score is always loaded, after the saved scale values are restored (defaults 15 and 40).
+		if (getIntent().getAction() == null) {
+			createNewDoc = getIntent().getBooleanExtra("createorload", true);
+		} else {
+			SharedPreferences settings = getSharedPreferences("settings", 0);
+			ScoreHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
+			ScoreHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
+			createNewDoc = false;
+		}
+
+		if (createNewDoc) {
+			// If global data is already loaded, the background init is skipped and message 16 is
+			// posted right away.
+			if (Global.loadedData == null) {
+				Thread initThread = new BackgroundInitThread(this);
+				initThread.start();
+			} else {
+				handler.sendEmptyMessage(16);
+			}
+		} else { // Show progress dialog and load the score in the background
+			// The progress dialog is shown and scoreHandler is created in view mode 2 before the
+			// loader thread starts. On the new-score path scoreHandler is not created in this
+			// method.
+			unsaved = false;
+
+			Global.resetDocument();
+
+			showDialog(DIALOG_LOAD_DOC);
+			scoreHandler = new ScoreHandler(this);
+			scoreHandler.setViewMode((byte) 2);
+			Thread loadThread = new ScoreLoader(this);
+			loadThread.start();
+		}
+
+		staffItemClickListener = new StaffItemClickListener(this);
+	}
+
+	/** Initialize all views. */
+	final void initViews() {
+		// Requires scoreHandler to exist, since the dock defaults below write into it.
+		LayoutInflater inflater = getLayoutInflater();
+
+		// Cache views in dialog
+		dialogView = (ViewGroup) inflater.inflate(2130903051, null);
+
+		// These fields live in dialogView, which is the info dialog's content. Managed dialogs are
+		// created once per id, so the view gets a parent only once.
+		titleEdit = (EditText) dialogView.findViewById(R.id.title_edit);
+		subtitleEdit = (EditText) dialogView.findViewById(R.id.subtitle_edit);
+		composerEdit = (EditText) dialogView.findViewById(R.id.composer_edit);
+		lyricistEdit = (EditText) dialogView.findViewById(R.id.lyricist_edit);
+		arrangerEdit = (EditText) dialogView.findViewById(R.id.arranger_edit);
+		copyrightEdit = (EditText) dialogView.findViewById(R.id.copyright_edit);
+		tempoSeekBar = (SeekBar) dialogView.findViewById(R.id.tempo_seekbar);
+		tempoLabel = (TextView) dialogView.findViewById(R.id.tempo_label);
+
+		tempoSeekBar.setOnSeekBarChangeListener(this);
+
+		// Cache views in main layout
+		contentRoot = (ViewGroup) findViewById(R.id.content_root);
+		editView = (EditView) findViewById(R.id.editview_root);
+		findViewById(2131230723);
+		selectionBar = (LinearLayout) findViewById(R.id.selection_bar);
+		playbackBar = (ViewGroup) findViewById(R.id.playback_bar);
+		toolbarButton5 = (ImageButton) findViewById(R.id.toolbar_button5);
+		toolbarButton6 = (ImageButton) findViewById(R.id.toolbar_button6);
+		toolbarButton7 = (ImageButton) findViewById(R.id.toolbar_button7);
+		toolbarButton8 = (ImageButton) findViewById(R.id.toolbar_button8);
+
+		toolbarButton1 = (ImageButton) findViewById(R.id.toolbar_button1);
+		toolbarButton2 = (ImageButton) findViewById(R.id.toolbar_button2);
+		toolbarButton3 = (ImageButton) findViewById(R.id.toolbar_button3);
+		toolbarButton4 = (ImageButton) findViewById(R.id.toolbar_button4);
+
+		pageTab = (ImageButton) findViewById(R.id.pagebar_title);
+		pageScroll = (HorizontalScrollView) findViewById(R.id.pagebar_scroll);
+		pageButton1 = (ImageButton) findViewById(R.id.pagebar_button1);
+		pageButton2 = (ImageButton) findViewById(R.id.pagebar_button2);
+		pageButton3 = (ImageButton) findViewById(R.id.pagebar_button3);
+		pageButton4 = (ImageButton) findViewById(R.id.pagebar_button4);
+		pageButton5 = (ImageButton) findViewById(R.id.pagebar_button5);
+		pageButton6 = (ImageButton) findViewById(R.id.pagebar_button6);
+		pageButton7 = (ImageButton) findViewById(R.id.pagebar_button7);
+		pageButton8 = (ImageButton) findViewById(R.id.pagebar_button8);
+		pageButton9 = (ImageButton) findViewById(R.id.pagebar_button9);
+		pageButton10 = (ImageButton) findViewById(R.id.pagebar_button10);
+		pageButton11 = (ImageButton) findViewById(R.id.pagebar_button11);
+		pageButton12 = (ImageButton) findViewById(R.id.pagebar_button12);
+
+		noteTab = (ImageButton) findViewById(R.id.notebar_title);
+		noteScroll = (HorizontalScrollView) findViewById(R.id.notebar_scroll);
+		noteButton1 = (ImageButton) findViewById(R.id.notebar_button1);
+		noteButton2 = (ImageButton) findViewById(R.id.notebar_button2);
+		noteButton3 = (ImageButton) findViewById(R.id.notebar_button3);
+		noteButton4 = (ImageButton) findViewById(R.id.notebar_button4);
+		noteButton5 = (ImageButton) findViewById(R.id.notebar_button5);
+		noteButton6 = (ImageButton) findViewById(R.id.notebar_button6);
+		noteButton7 = (ImageButton) findViewById(R.id.notebar_button7);
+		noteButton8 = (ImageButton) findViewById(R.id.notebar_button8);
+		noteButton9 = (ImageButton) findViewById(R.id.notebar_button9);
+		noteButton10 = (ImageButton) findViewById(R.id.notebar_button10);
+
+		trackTab = (ImageButton) findViewById(R.id.trackbar_title);
+		trackScroll = (HorizontalScrollView) findViewById(R.id.trackbar_scroll);
+		trackButton1 = (ImageButton) findViewById(R.id.trackbar_button1);
+		trackButton2 = (ImageButton) findViewById(R.id.trackbar_button2);
+		trackButton3 = (ImageButton) findViewById(R.id.trackbar_button3);
+		trackButton4 = (ImageButton) findViewById(R.id.trackbar_button4);
+		trackButton5 = (ImageButton) findViewById(R.id.trackbar_button5);
+		trackButton6 = (ImageButton) findViewById(R.id.trackbar_button6);
+		trackButton7 = (ImageButton) findViewById(R.id.trackbar_button7);
+		trackButton8 = (ImageButton) findViewById(R.id.trackbar_button8);
+		trackButton9 = (ImageButton) findViewById(R.id.trackbar_button9);
+		trackButton10 = (ImageButton) findViewById(R.id.trackbar_button10);
+		trackButton11 = (ImageButton) findViewById(R.id.trackbar_button11);
+		trackButton12 = (ImageButton) findViewById(R.id.trackbar_button12);
+
+		staffTab = (ImageButton) findViewById(R.id.staffbar_title);
+		staffScroll = (HorizontalScrollView) findViewById(R.id.staffbar_scroll);
+		staffButton1 = (ImageButton) findViewById(R.id.staffbar_button1);
+		staffButton2 = (ImageButton) findViewById(R.id.staffbar_button2);
+		staffButton3 = (ImageButton) findViewById(R.id.staffbar_button3);
+		staffButton4 = (ImageButton) findViewById(R.id.staffbar_button4);
+		staffButton5 = (ImageButton) findViewById(R.id.staffbar_button5);
+		staffButton6 = (ImageButton) findViewById(R.id.staffbar_button6);
+		staffButton7 = (ImageButton) findViewById(R.id.staffbar_button7);
+		staffButton8 = (ImageButton) findViewById(R.id.staffbar_button8);
+		staffButton9 = (ImageButton) findViewById(R.id.staffbar_button9);
+
+		// Bind events
+		PageButtonListener pageListener = new PageButtonListener(this);
+		pageButton1.setOnClickListener(pageListener);
+		pageButton2.setOnClickListener(pageListener);
+		pageButton3.setOnClickListener(pageListener);
+		pageButton4.setOnClickListener(pageListener);
+		pageButton5.setOnClickListener(pageListener);
+		pageButton6.setOnClickListener(pageListener);
+		pageButton7.setOnClickListener(pageListener);
+		pageButton8.setOnClickListener(pageListener);
+		pageButton9.setOnClickListener(pageListener);
+		pageButton10.setOnClickListener(pageListener);
+		pageButton11.setOnClickListener(pageListener);
+		pageButton12.setOnClickListener(pageListener);
+		NoteButtonListener noteListener = new NoteButtonListener(this);
+		noteButton1.setOnClickListener(noteListener);
+		noteButton2.setOnClickListener(noteListener);
+		noteButton3.setOnClickListener(noteListener);
+		noteButton4.setOnClickListener(noteListener);
+		noteButton5.setOnClickListener(noteListener);
+		noteButton6.setOnClickListener(noteListener);
+		noteButton7.setOnClickListener(noteListener);
+		noteButton8.setOnClickListener(noteListener);
+		noteButton9.setOnClickListener(noteListener);
+		noteButton10.setOnClickListener(noteListener);
+		TrackButtonListener pitchListener = new TrackButtonListener(this);
+		trackButton1.setOnClickListener(pitchListener);
+		trackButton2.setOnClickListener(pitchListener);
+		trackButton3.setOnClickListener(pitchListener);
+		trackButton4.setOnClickListener(pitchListener);
+		trackButton5.setOnClickListener(pitchListener);
+		trackButton6.setOnClickListener(pitchListener);
+		trackButton7.setOnClickListener(pitchListener);
+		trackButton8.setOnClickListener(pitchListener);
+		trackButton9.setOnClickListener(pitchListener);
+		trackButton10.setOnClickListener(pitchListener);
+		trackButton11.setOnClickListener(pitchListener);
+		trackButton12.setOnClickListener(pitchListener);
+		StaffButtonListener clefListener = new StaffButtonListener(this);
+		staffButton1.setOnClickListener(clefListener);
+		staffButton2.setOnClickListener(clefListener);
+		staffButton3.setOnClickListener(clefListener);
+		staffButton4.setOnClickListener(clefListener);
+		staffButton5.setOnClickListener(clefListener);
+		staffButton6.setOnClickListener(clefListener);
+		staffButton7.setOnClickListener(clefListener);
+		staffButton8.setOnClickListener(clefListener);
+		staffButton9.setOnClickListener(clefListener);
+
+		// Press page tabbar and 1st button to start editing
+		scoreHandler.pageMode = 3;
+		scoreHandler.pageSelected = true;
+		// pageButton, noteButton, trackButton and staffButton must always point to the highlighted
+		// button of their bar. The select methods un-highlight it through this reference.
+		pageButton = pageButton1;
+		pageTab.setAlpha(255);
+		pageTab.setImageResource(2130837542);
+		pageTab.setBackgroundResource(2130837533);
+		pageButton1.setAlpha(255);
+		pageButton1.setBackgroundResource(2130837625);
+		pageButton2.setAlpha(255);
+		pageButton3.setAlpha(255);
+		pageButton4.setAlpha(255);
+		pageButton5.setAlpha(255);
+		pageButton6.setAlpha(255);
+		pageButton7.setAlpha(255);
+		pageButton8.setAlpha(255);
+		pageButton9.setAlpha(255);
+		pageButton10.setAlpha(255);
+		pageButton11.setAlpha(255);
+		pageButton12.setAlpha(255);
+
+		// Only the page tab starts selected. Note, track and staff get default values, but their
+		// selected flags are false.
+		scoreHandler.noteType = 1;
+		scoreHandler.noteSelected = false;
+		noteButton = noteButton1;
+		noteTab.setAlpha(255);
+		noteTab.setImageResource(2130837518);
+		noteButton1.setAlpha(255);
+		noteButton1.setBackgroundResource(2130837625);
+		noteButton2.setAlpha(255);
+		noteButton3.setAlpha(255);
+		noteButton4.setAlpha(255);
+		noteButton5.setAlpha(255);
+		noteButton6.setAlpha(255);
+		noteButton7.setAlpha(255);
+		noteButton8.setAlpha(255);
+		noteButton9.setAlpha(255);
+		noteButton10.setAlpha(255);
+
+		scoreHandler.trackValue = -2;
+		scoreHandler.trackSelected = false;
+		trackButton = trackButton1;
+		trackTab.setAlpha(255);
+		trackTab.setImageResource(2130837550);
+		trackButton1.setAlpha(255);
+		trackButton1.setBackgroundResource(2130837625);
+		trackButton2.setAlpha(255);
+		trackButton3.setAlpha(255);
+		trackButton4.setAlpha(255);
+		trackButton5.setAlpha(255);
+		trackButton6.setAlpha(255);
+		trackButton7.setAlpha(255);
+		trackButton8.setAlpha(255);
+		trackButton9.setAlpha(255);
+		trackButton10.setAlpha(255);
+		trackButton11.setAlpha(255);
+		trackButton12.setAlpha(255);
+
+		scoreHandler.staffType = 1;
+		scoreHandler.staffSelected = false;
+		staffButton = staffButton1;
+		staffTab.setAlpha(255);
+		staffTab.setImageResource(2130837566);
+		staffButton1.setAlpha(255);
+		staffButton1.setBackgroundResource(2130837625);
+		staffButton2.setAlpha(255);
+		staffButton3.setAlpha(255);
+		staffButton4.setAlpha(255);
+		staffButton5.setAlpha(255);
+		staffButton6.setAlpha(255);
+		staffButton7.setAlpha(255);
+		staffButton8.setAlpha(255);
+		staffButton9.setAlpha(255);
+
+		// Bind events
+		TabClickListener tabListener = new TabClickListener(this);
+		pageTab.setOnClickListener(tabListener);
+		noteTab.setOnClickListener(tabListener);
+		trackTab.setOnClickListener(tabListener);
+		staffTab.setOnClickListener(tabListener);
+		ToolbarClickListener toolbarListener = new ToolbarClickListener(this);
+		toolbarButton1.setOnClickListener(toolbarListener);
+		toolbarButton2.setOnClickListener(toolbarListener);
+		toolbarButton3.setOnClickListener(toolbarListener);
+		toolbarButton4.setOnClickListener(toolbarListener);
+		toolbarButton5.setOnClickListener(toolbarListener);
+		toolbarButton6.setOnClickListener(toolbarListener);
+		toolbarButton7.setOnClickListener(toolbarListener);
+		toolbarButton8.setOnClickListener(toolbarListener);
+
+		// Pre-load overlay views
+		firstTimeHint = (ViewGroup) inflater.inflate(2130903053, null);
+		helpOverlay = (ViewGroup) inflater.inflate(2130903042, null);
+
+		// Check first-time user
+		if (settings.getBoolean("firsttime_scoreview", true)) {
+			contentRoot.addView(firstTimeHint);
+			firstTimeHint.setOnClickListener(new FirstTimeHintListener(this));
+		}
+
+		// Score opened from another app
+		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+			// A score opened from outside counts as unsaved, so back asks before leaving.
+			scoreHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+			unsaved = true;
+		}
+	}
+
+	/** Update the layout of a symbol after it has been changed. */
+	static void refreshSymbol(EditActivity activity, Symbol symbol) {
+		// Classes must match exactly, so subclasses fall through to the plain refresh at the end.
+		if (symbol.getClass().equals(NoteSymbol.class)) {
+			NoteSymbol note = (NoteSymbol) symbol;
+			note.updateLayout(symbol.position);
+			// When present, the two linked symbols are recalculated after the note's own layout.
+			if (note.linkedSymbols != null) {
+				if (note.linkedSymbols[0] != null) {
+					note.linkedSymbols[0].recalculate();
+					note.linkedSymbols[0].refresh();
+				}
+				if (note.linkedSymbols[1] != null) {
+					note.linkedSymbols[1].recalculate();
+					note.linkedSymbols[1].refresh();
+				}
+			}
+		} else if (symbol.getClass().equals(RestSymbol.class)) {
+			((RestSymbol) symbol).updateLayout(symbol.position);
+		} else if (symbol.getClass().equals(GroupSymbol.class)) {
+			((GroupSymbol) symbol).updateLayout(symbol.position, ((GroupSymbol) symbol).span);
+		}
+		// Every symbol is refreshed, whatever its class.
+		symbol.refresh();
+	}
+
+	/** Construct instrument staff arrays. Return number of staffs. */
+	public final int setupStaffArrays(ArrayList instruments) {
+		// An instrument whose staff type is 3 takes two staffs, typed 1 and 2; any other takes one
+		// staff of its own type. Example: a type-3 instrument followed by a type-1 instrument
+		// gives three staffs with types [1, 2, 1].
+		if (!instruments.isEmpty()) { // Custom staffs
+			int staffArraySize = 0;
+			// The list must hold Byte values. Each one indexes Global.instrumentStaffTypes, so it
+			// must lie in that array's range.
+			Iterator<Byte> instrumentItr = instruments.iterator();
+			while (instrumentItr.hasNext()) {
+				byte instrument = instrumentItr.next();
+				if (Global.instrumentStaffTypes[instrument] == 3) {
+					staffArraySize += 2;
+				} else {
+					++staffArraySize;
+				}
+			}
+
+			scoreHandler.staffInstruments = new byte[staffArraySize];
+			scoreHandler.staffTypes = new byte[staffArraySize];
+
+			int count = 0;
+			instrumentItr = instruments.iterator();
+			while (instrumentItr.hasNext()) {
+				byte instrument = instrumentItr.next();
+				if (Global.instrumentStaffTypes[instrument] == 3) {
+					// First staff of the pair
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffTypes[count++] = 1;
+					// Second staff of the pair
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffTypes[count++] = 2;
+				} else {
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffTypes[count++] = Global.instrumentStaffTypes[instrument];
+				}
+			}
+
+			return staffArraySize;
+		} else { // New score
+			// An empty list yields the default two staffs, both instrument 0, typed 1 and 2.
+			scoreHandler.staffInstruments = new byte[2];
+			scoreHandler.staffInstruments[0] = 0;
+			scoreHandler.staffInstruments[1] = 0;
+			scoreHandler.staffTypes = new byte[2];
+			scoreHandler.staffTypes[0] = 1;
+			scoreHandler.staffTypes[1] = 2;
+
+			return 2;
+		}
+	}
+
+	/** Change page dock state. */
+	final void selectPageButton(ImageButton button, byte pageId, int tabImage) {
+		// The previous button gets its normal background back before the new one is highlighted,
+		// then this bar's scroll is hidden.
+		pageButton.setBackgroundResource(2130837624);
+		pageButton.setAlpha(255);
+		button.setAlpha(255);
+		button.setBackgroundResource(2130837625);
+		pageScroll.setVisibility(View.INVISIBLE);
+
+		// After any select method exactly one of the four tab flags is true; the other three are
+		// cleared here.
+		scoreHandler.pageMode = pageId;
+		scoreHandler.pageSelected = true;
+
+		pageButton = button;
+		pageTab.setAlpha(255);
+		pageTab.setImageResource(tabImage);
+		pageTab.setBackgroundResource(2130837533);
+
+		scoreHandler.noteSelected = false;
+		noteTab.setBackgroundResource(2130837532);
+		noteTab.setAlpha(255);
+
+		scoreHandler.trackSelected = false;
+		trackTab.setBackgroundResource(2130837532);
+		trackTab.setAlpha(255);
+
+		scoreHandler.staffSelected = false;
+		staffTab.setBackgroundResource(2130837532);
+		staffTab.setAlpha(255);
+
+		scoreHandler.updateTools();
+	}
+
+	/** Change note dock state. */
+	final void selectNoteButton(ImageButton button, byte duration, int tabImage) {
+		noteButton.setBackgroundResource(2130837624);
+		noteButton.setAlpha(255);
+		button.setAlpha(255);
+		button.setBackgroundResource(2130837625);
+		noteScroll.setVisibility(View.INVISIBLE);
+
+		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
+		// then updateTools runs.
+		scoreHandler.noteType = duration;
+		scoreHandler.noteSelected = true;
+
+		noteButton = button;
+		noteTab.setAlpha(255);
+		noteTab.setImageResource(tabImage);
+		noteTab.setBackgroundResource(2130837533);
+
+		scoreHandler.trackSelected = false;
+		trackTab.setBackgroundResource(2130837532);
+		trackTab.setAlpha(255);
+
+		scoreHandler.staffSelected = false;
+		staffTab.setBackgroundResource(2130837532);
+		staffTab.setAlpha(255);
+
+		scoreHandler.pageSelected = false;
+		pageTab.setBackgroundResource(2130837532);
+		pageTab.setAlpha(255);
+
+		scoreHandler.updateTools();
+	}
+
+	/** Change track dock state. */
+	final void selectTrackButton(ImageButton button, byte pitch, int tabImage) {
+		trackButton.setBackgroundResource(2130837624);
+		trackButton.setAlpha(255);
+		button.setAlpha(255);
+		button.setBackgroundResource(2130837625);
+		trackScroll.setVisibility(View.INVISIBLE);
+
+		// Same pattern for the track bar.
+		scoreHandler.trackValue = pitch;
+		scoreHandler.trackSelected = true;
+
+		trackButton = button;
+		trackTab.setAlpha(255);
+		trackTab.setImageResource(tabImage);
+		trackTab.setBackgroundResource(2130837533);
+
+		scoreHandler.noteSelected = false;
+		noteTab.setBackgroundResource(2130837532);
+		noteTab.setAlpha(255);
+
+		scoreHandler.staffSelected = false;
+		staffTab.setBackgroundResource(2130837532);
+		staffTab.setAlpha(255);
+
+		scoreHandler.pageSelected = false;
+		pageTab.setBackgroundResource(2130837532);
+		pageTab.setAlpha(255);
+
+		scoreHandler.updateTools();
+	}
+
+	/** Change staff dock state. */
+	final void selectStaffButton(ImageButton button, byte type, int tabImage) {
+		staffButton.setBackgroundResource(2130837624);
+		staffButton.setAlpha(255);
+		button.setAlpha(255);
+		button.setBackgroundResource(2130837625);
+		staffScroll.setVisibility(View.INVISIBLE);
+
+		// Same pattern for the staff bar.
+		scoreHandler.staffType = type;
+		scoreHandler.staffSelected = true;
+
+		staffButton = button;
+		staffTab.setAlpha(255);
+		staffTab.setImageResource(tabImage);
+		staffTab.setBackgroundResource(2130837533);
+
+		scoreHandler.noteSelected = false;
+		noteTab.setBackgroundResource(2130837532);
+		noteTab.setAlpha(255);
+
+		scoreHandler.trackSelected = false;
+		trackTab.setBackgroundResource(2130837532);
+		trackTab.setAlpha(255);
+
+		scoreHandler.pageSelected = false;
+		pageTab.setBackgroundResource(2130837532);
+		pageTab.setAlpha(255);
+
+		scoreHandler.updateTools();
+	}
+
+	/** Hide all scroll views. */
+	final void hideAllScrollViews() {
+		pageScroll.setVisibility(View.INVISIBLE);
+		noteScroll.setVisibility(View.INVISIBLE);
+		trackScroll.setVisibility(View.INVISIBLE);
+		staffScroll.setVisibility(View.INVISIBLE);
+	}
+
+	/** Hide all scroll views except one specified in param. */
+	final void hideScrollViewsExcept(HorizontalScrollView view) {
+		// Views are compared by reference, so passing null hides all four.
+		if (view != pageScroll) {
+			pageScroll.setVisibility(View.INVISIBLE);
+		}
+		if (view != noteScroll) {
+			noteScroll.setVisibility(View.INVISIBLE);
+		}
+		if (view != trackScroll) {
+			trackScroll.setVisibility(View.INVISIBLE);
+		}
+		if (view != staffScroll) {
+			staffScroll.setVisibility(View.INVISIBLE);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// scoreHandler is null until a score has been created, and back is swallowed until
+			// then.
+			if (scoreHandler == null) {
+				return true;
+			}
+
+			// An open overlay takes the first back press and is removed before anything else
+			// happens.
+			if (overlayView != null) { // Dismiss overlay view
+				contentRoot.removeView(overlayView);
+				overlayView = null;
+				editView.invalidate();
+				return true;
+			}
+
+			// In view mode 1, a back press during playback stops it and brings the playback bar
+			// back. Only a further press leaves the mode.
+			if (scoreHandler.viewMode == 1) {
+				if (scoreHandler.playing) { // Stop playback
+					scoreHandler.playing = false;
+					player.stop();
+
+					playbackBar.setVisibility(View.VISIBLE);
+					playbackBar.startAnimation(showAnimation);
+
+					if (scoreHandler.cursor != null) {
+						scoreHandler.cursor.reset();
+						scoreHandler.cursor.target = null;
+					}
+
+					editView.invalidate();
+					return true;
+				}
+
+				hideAllScrollViews();
+
+				if (scoreHandler.viewMode == 1) {
+					if (scoreHandler.cursor != null) {
+						scoreHandler.cursor.release(false);
+						scoreHandler.cursor = null;
+						scoreHandler.clearCursor();
+					}
+
+					// Leaving mode 1 re-lays the score and then recomputes the scroll state for
+					// mode 2.
+					scoreHandler.prepareLayout();
+
+					// Keep the top line inside the score
+					if (scoreHandler.topLine >= scoreHandler.lines.size()) {
+						scoreHandler.topLine = scoreHandler.lines.size() - 1;
+					}
+
+					// Find the line from which the rest of the score fills the view
+					float measureTop = Global.scrollMargin;
+					boolean foundNavMeasure = false;
+					int selectedMeasure = scoreHandler.lines.size() - 1;
+					while (selectedMeasure >= 0) {
+						measureTop += ((Track) scoreHandler.lines.get(selectedMeasure)).height;
+						if (measureTop >= scoreHandler.viewHeight) {
+							foundNavMeasure = true;
+							break;
+						}
+						--selectedMeasure;
+					}
+
+					// If that line lies above the current top line, the view would show space past
+					// the end, so the top is pulled back to it.
+					if (foundNavMeasure && selectedMeasure < scoreHandler.topLine) {
+						scoreHandler.topLine = selectedMeasure;
+						scoreHandler.topOffset = measureTop - scoreHandler.viewHeight;
+					} else {
+						// Otherwise topOffset is kept as the same fraction of the line. It is read
+						// as a share of the current staff's height (currentPart >> 1 is that
+						// staff) and scaled to the whole line height.
+						float reverseScaleRatio = scoreHandler.topOffset
+								/ ((Track) scoreHandler.lines.get(scoreHandler.topLine)).staffHeights[scoreHandler.currentPart >> 1];
+						scoreHandler.topOffset = reverseScaleRatio
+								* ((Track) scoreHandler.lines.get(scoreHandler.topLine)).height;
+					}
+
+					// scrollY is the summed height of all lines above topLine, plus topOffset.
+					scoreHandler.scrollY = 0.0f;
+					for (int i = 0; i < scoreHandler.topLine; ++i) {
+						scoreHandler.scrollY += ((Track) scoreHandler.lines.get(i)).height;
+					}
+
+					scoreHandler.scrollY += scoreHandler.topOffset;
+					// The thumb scales scrollY and viewHeight by viewHeight / totalHeight.
+					// Example: total 2000, view 500, scrollY 400 give thumbTop 100 and thumbBottom
+					// 225.
+					scoreHandler.thumbTop = (scoreHandler.scrollY / scoreHandler.totalHeight) * scoreHandler.viewHeight;
+					scoreHandler.thumbBottom = scoreHandler.thumbTop
+							+ (scoreHandler.viewHeight / scoreHandler.totalHeight) * scoreHandler.viewHeight;
+
+					EditHistory.record(scoreHandler);
+
+					playbackBar.setVisibility(View.INVISIBLE);
+					playbackBar.startAnimation(hideAnimation);
+
+					scoreHandler.setViewMode((byte) 2);
+				}
+
+				contentRoot.removeView(helpOverlay);
+
+				editView.invalidate();
+				return true;
+			} else {
+				if (scoreHandler.playing) { // Stop playback
+					scoreHandler.playing = false;
+					player.stop();
+					editView.invalidate();
+					return true;
+				} else if (unsaved) { // Ask before exit
+					new AlertDialog.Builder(this)
+							.setIcon(2130837574)
+							.setTitle(getResources().getString(2131099669))
+							.setPositiveButton("是", new ExitConfirmListener(this))
+							.setNegativeButton("否", new ExitDeclineListener(this)).show();
+				}
+			}
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
+			// The menu key stops playback only in mode 2, and the event is still passed on.
+			if (scoreHandler.playing && scoreHandler.viewMode == 2) {
+				// Stop playback
+				scoreHandler.playing = false;
+				player.stop();
+				editView.invalidate();
+			}
+		}
+
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/** Set score info and attach and start info dialog. */
+	final void showSettingsDialog() {
+		titleEdit.setText(scoreHandler.title);
+		subtitleEdit.setText(scoreHandler.subtitle);
+		composerEdit.setText(scoreHandler.composer);
+		lyricistEdit.setText(scoreHandler.lyricist);
+		arrangerEdit.setText(scoreHandler.arranger);
+		copyrightEdit.setText(scoreHandler.copyright);
+		// The seek bar stores tempo - 60, and setProgress clamps to the bar's range, so a tempo
+		// below 60 shows as 60. Example: tempo 120 is progress 60.
+		tempoSeekBar.setProgress(scoreHandler.tempo - 60);
+		tempoLabel.setText("" + (tempoSeekBar.getProgress() + 60));
+
+		showDialog(DIALOG_SHOWINFO, null);
+	}
+
+	/** Drop broken ties of a note. Return 3 if a tie was dropped, otherwise 1. */
+	static int checkTies(EditActivity activity, Symbol symbol) {
+		// Result 1 means no tie was dropped, and every dropped tie sets 3. A tie whose ends are in
+		// the same part is kept.
+		int result = 1;
+		if (symbol.getClass().equals(NoteSymbol.class)) {
+			NoteSymbol note = (NoteSymbol) symbol;
+			if (note.ties != null) {
+				for (int i = 0; i < note.ties.size(); i++) {
+					Tie tie = (Tie) note.ties.get(i);
+					// A tie with no notes array is removed from this note.
+					if (tie.notes == null) {
+						note.ties.remove(i);
+						String message = activity.getResources().getString(2131099672);
+						// Each warning text is added at most once.
+						if (!Warnings.messages.contains(message)) {
+							Warnings.messages.add(message);
+						}
+					} else if (tie.notes[0] != null && tie.notes[1] != null) {
+						// Ties spanning two parts are removed from both end notes.
+						if (tie.notes[0].part == tie.notes[1].part) {
+							continue;
+						}
+						tie.notes[0].ties.remove(tie);
+						tie.notes[1].ties.remove(tie);
+						String message = activity.getResources().getString(2131099671);
+						if (!Warnings.messages.contains(message)) {
+							Warnings.messages.add(message);
+						}
+					} else {
+						// With one end missing, this note's end is cleared before the tie is
+						// removed.
+						if (tie.notes[0] != null && tie.notes[0].equals(note)) {
+							tie.notes[0] = null;
+						}
+						if (tie.notes[1] != null && tie.notes[1].equals(note)) {
+							tie.notes[1] = null;
+						}
+						note.ties.remove(i);
+						String message = activity.getResources().getString(2131099672);
+						if (!Warnings.messages.contains(message)) {
+							Warnings.messages.add(message);
+						}
+					}
+					result = 3;
+				}
+				return result;
+			}
+		} else {
+			symbol.getClass().equals(GroupSymbol.class);
+		}
+		return result;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Also called for changes made in code, so the label follows setProgress.
+		tempoLabel.setText("" + (progress + 60));
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	/** Show the progress dialog and start the check. */
+	static void startCheck(EditActivity activity) {
+		activity.showDialog(DIALOG_CS_LOAD);
+		activity.exportTask.a(activity.exportRequest);
+	}
+
+	/** Show one of the two check result dialogs. */
+	static void showCheckDialog(EditActivity activity, boolean positive) {
+		if (positive) {
+			activity.showDialog(DIALOG_CS_SAVE);
+		} else {
+			activity.showDialog(DIALOG_CS_EXIT);
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id, Bundle args) {
+		// Each id is created once and cached by showDialog, so later calls reuse the same dialog.
+		Dialog dialog = null;
+		switch (id) {
+		case DIALOG_CS_LOAD:
+			loadingDialog = new ProgressDialog(this);
+			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			loadingDialog.setMessage(getResources().getString(2131099756));
+			loadingDialog.setCancelable(false);
+			dialog = loadingDialog;
+			break;
+		case DIALOG_CS_EXIT:
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(2131099760)
+					.setMessage(2131099761)
+					.setPositiveButton(2131099763,
+							new CheckFailedPositiveListener(this))
+					.setNegativeButton(2131099765,
+							new CheckFailedNegativeListener(this))
+					.setCancelable(false).create();
+			break;
+		case DIALOG_CS_SAVE:
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(2131099760)
+					.setMessage(2131099762)
+					.setPositiveButton(2131099764,
+							new CheckPositiveListener(this))
+					.setNegativeButton(2131099765,
+							new CheckNegativeListener(this))
+					.setCancelable(false).create();
+			break;
+		// Ids 1 and DIALOG_SHOWNOTE read "text" from args, so they must be shown with a Bundle
+		// holding it.
+		case 1:
+			dialog = new AlertDialog.Builder(this)
+					.setTitle("NOTICE")
+					.setMessage(args.getString("text"))
+					.setPositiveButton("Exit", new NoticeExitListener(this))
+					.create();
+			break;
+		case DIALOG_SHOWINFO:
+			dialog = new AlertDialog.Builder(this)
+					.setView(dialogView)
+					.setPositiveButton("OK", new InfoDialogListener(this)).create();
+			break;
+		case DIALOG_SHOWNOTE:
+			dialog = new AlertDialog.Builder(this)
+					.setTitle("NOTICE")
+					.setMessage(args.getString("text"))
+					.setPositiveButton("OK", null).create();
+			break;
+		case DIALOG_PROGRESS:
+			// All four progress ids assign progressDialog, so it refers to whichever was created
+			// last.
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setMessage(getResources().getString(2131099673));
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
+			break;
+		case DIALOG_LOAD_DOC:
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setMessage(getResources().getString(2131099674));
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
+			break;
+		case DIALOG_EXPORT_MIDI:
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setMessage(getResources().getString(2131099676));
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
+			break;
+		case DIALOG_EXPORT_XML_MAIL:
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progressDialog.setMessage(getResources().getString(2131099675));
+			progressDialog.setCancelable(false);
+			dialog = progressDialog;
+			break;
+		}
+		return dialog;
+	}
+
+	/** Handle the share menu items. */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case 1: // Export xml to SD card
+			File sdPath;
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				sdPath = Environment.getExternalStorageDirectory();
+				File folder = new File(sdPath, getResources().getString(2131099649));
+				if (!folder.exists()) {
+					folder.mkdirs();
+				}
+
+				// An empty title saves as Untitled.xml; otherwise the file is the title plus .xml.
+				String filePath = folder.getPath() + "/Untitled.xml";
+				if (!scoreHandler.title.equals("")) {
+					filePath = folder.getPath() + "/" + scoreHandler.title + ".xml";
+				}
+
+				// If a file with the same path exists, the user is asked before overwriting;
+				// otherwise the save starts at once.
+				File[] files = folder.listFiles();
+				boolean findExistingFile = false;
+				for (int i = 0; i < files.length; ++i) {
+					if (files[i].getPath().equals(filePath)) {
+						String fileName = "Untitled.xml";
+						if (!scoreHandler.title.equals("")) {
+							fileName = scoreHandler.title + ".xml";
+						}
+						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
+								.getString(2131099695, fileName));
+						DialogInterface.OnClickListener buttonClickListener = new SaveDialogClickListener(this,
+								filePath);
+						builder.setPositiveButton("是", buttonClickListener)
+								.setNegativeButton("否", new CancelDialogClickListener(this)).show();
+						findExistingFile = true;
+						break;
+					}
+				}
+
+				if (!findExistingFile) {
+					showDialog(DIALOG_PROGRESS);
+					new SaveDocumentThread(this, filePath).start();
+				}
+			} else {
+				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+			}
+			break;
+		case 2: // Export midi to SD card
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				sdPath = Environment.getExternalStorageDirectory();
+				File folder = new File(sdPath, getResources().getString(2131099649));
+				if (!folder.exists()) {
+					folder.mkdirs();
+				}
+
+				String filePath = folder.getPath() + "/Untitled.mid";
+				if (!scoreHandler.title.equals("")) {
+					filePath = folder.getPath() + "/" + scoreHandler.title + ".mid";
+				}
+
+				File[] files = folder.listFiles();
+				boolean findExistingFile = false;
+				for (int i = 0; i < files.length; ++i) {
+					if (files[i].getPath().equals(filePath)) {
+						String fileName = "Untitled.mid";
+						if (!scoreHandler.title.equals("")) {
+							fileName = scoreHandler.title + ".mid";
+						}
+						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
+								.getString(2131099695, fileName));
+						DialogInterface.OnClickListener buttonClickListener = new ExportMidiDialogClickListener(this,
+								filePath);
+						builder.setPositiveButton("是", buttonClickListener)
+								.setNegativeButton("否", new DismissDialogClickListener(this)).show();
+						findExistingFile = true;
+						break;
+					}
+				}
+
+				if (!findExistingFile) {
+					showDialog(DIALOG_EXPORT_MIDI);
+					// MIDI data is prepared before the worker thread starts.
+					scoreHandler.prepareMidi();
+					new ExportMidiWorkerThread(this, filePath).start();
+				}
+			} else {
+				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+			}
+			break;
+		case 3: // Export xml into the "send" folder
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				sdPath = Environment.getExternalStorageDirectory();
+				// Files in the send folder get no overwrite check.
+				File tmpFolder = new File(sdPath + "/" + getResources().getString(2131099649), "send");
+				if (!tmpFolder.exists()) {
+					tmpFolder.mkdirs();
+				}
+
+				String fileName = "Untitled.xml";
+				if (!scoreHandler.title.equals("")) {
+					fileName = scoreHandler.title + ".xml";
+				}
+
+				showDialog(DIALOG_EXPORT_XML_MAIL);
+				new ExportXmlEmailThread(this, tmpFolder, fileName).start();
+			} else {
+				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+			}
+			break;
+		case 4: // Export midi into the "send" folder
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				sdPath = Environment.getExternalStorageDirectory();
+				File tmpFolder = new File(sdPath + "/" + getResources().getString(2131099649), "send");
+				if (!tmpFolder.exists()) {
+					tmpFolder.mkdirs();
+				}
+
+				String fileName = "Untitled.mid";
+				if (!scoreHandler.title.equals("")) {
+					fileName = scoreHandler.title + ".mid";
+				}
+
+				showDialog(DIALOG_EXPORT_MIDI);
+				scoreHandler.prepareMidi();
+				new ExportMidiEmailThread(this, tmpFolder, fileName).start();
+			} else {
+				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+			}
+			break;
+		case 5:
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				File str = Environment.getExternalStorageDirectory();
+				String[] types = { getResources().getString(2131099697),
+						getResources().getString(2131099698) };
+				DialogInterface.OnClickListener select = new RingtoneAlarmDialogClickListener(this, str);
+				new AlertDialog.Builder(this).setTitle(getResources().getString(2131099696))
+						.setItems(types, select).show();
+			} else {
+				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+			}
+			break;
+		}
+
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 1, "Play").setIcon(2130837654);
+		menu.add(0, 2, 2, "Save").setIcon(2130837656);
+		menu.add(0, 3, 3, "Share").setIcon(2130837657);
+		menu.add(0, 4, 4, "Settings").setIcon(2130837658);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Returning false keeps the options menu closed outside mode 2 and while an overlay is
+		// open.
+		if ((scoreHandler.viewMode != 2) || (overlayView != null)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case 1: // Play
+			boolean isEmptyScore = true;
+			// Playback needs at least one visible staff. With no staffs, or all of them hidden,
+			// the toast is shown instead.
+			for (int i = 0; i < scoreHandler.staffCount; ++i) {
+				if (!scoreHandler.staffHidden[i]) {
+					isEmptyScore = false;
+					break;
+				}
+			}
+
+			if (isEmptyScore) {
+				Toast.makeText(this, 2131099724, Toast.LENGTH_LONG).show();
+			} else {
+				showDialog(DIALOG_EXPORT_MIDI);
+				scoreHandler.prepareMidi();
+
+				// Turn off selections
+				if (scoreHandler.selection != null) {
+					scoreHandler.selection = null;
+					selectionBar.setVisibility(View.INVISIBLE);
+				}
+
+				// Set target playback location
+				scoreHandler.playStartLine = scoreHandler.topLine;
+				// If the top line is partly scrolled off, scroll back by topOffset plus the margin
+				// and leave scrollPending set. Otherwise message 4 goes to the handler at once.
+				if (scoreHandler.topOffset > 0.0f) {
+					scoreHandler.scrollBy(-scoreHandler.topOffset - Global.scrollMargin);
+					scoreHandler.scrollPending = true;
+				} else {
+					handler.sendEmptyMessage(4);
+				}
+
+				editView.invalidate();
+			}
+			break;
+		case 2: // Save
+			if (unsaved) {
+				showDialog(DIALOG_PROGRESS);
+
+				// unsaved is cleared as soon as the thread starts. Further Save presses do nothing
+				// until unsaved is set again.
+				new ComposerSaveThread(this).start(); // Start save thread
+				unsaved = false;
+			}
+			break;
+		case 3: // Share
+			// The share items come from a context menu on editView; onContextItemSelected handles
+			// its item ids 1 to 5.
+			editView.setOnCreateContextMenuListener(new ContextMenuBuilder(this));
+			editView.showContextMenu();
+			break;
+		case 4: // Settings
+			LayoutInflater inflater = getLayoutInflater();
+			overlayView = inflater.inflate(2130903056, null);
+			contentRoot.addView(overlayView);
+
+			ImageButton upButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_up);
+			ImageButton downButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_down);
+			ImageButton deleteButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_delete);
+			ImageButton cutButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_cut);
+			ImageButton copyButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_copy);
+			ImageButton pasteButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_paste);
+			ImageButton visibilityButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_visibility);
+			ImageButton cancelButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_cancel);
+			LinearLayout instrumentList = (LinearLayout) overlayView.findViewById(R.id.instrument_list);
+
+			// Add instrument rows
+			for (int count = 0; count < scoreHandler.staffCount; ++count) {
+				// Inflating with instrumentList as root attaches each row and returns the list, so
+				// the lookup result is discarded. One row per staff keeps child index equal to
+				// staff index. addInstrument and onActivityResult rely on this when they use
+				// indexOfChild as a staff index.
+				inflater.inflate(2130903055, instrumentList).findViewById(R.id.staff_config_item);
+			}
+
+			// Bind events
+			StaffConfigClickListener staffConfigListener = new StaffConfigClickListener(this, instrumentList);
+			upButton.setOnClickListener(staffConfigListener);
+			downButton.setOnClickListener(staffConfigListener);
+			deleteButton.setOnClickListener(staffConfigListener);
+			cutButton.setOnClickListener(staffConfigListener);
+			copyButton.setOnClickListener(staffConfigListener);
+			pasteButton.setOnClickListener(staffConfigListener);
+			cancelButton.setOnClickListener(staffConfigListener);
+			visibilityButton.setOnClickListener(staffConfigListener);
+
+			// Initialize instrument list
+			for (int count = 0; count < scoreHandler.staffCount; ++count) {
+				View instrumentRow = instrumentList.getChildAt(count);
+				TextView label = (TextView) instrumentRow.findViewById(R.id.instrument_label);
+				StaffConfigItemView layout = (StaffConfigItemView) instrumentRow.findViewById(R.id.staff_config_item);
+				ImageView imageView = (ImageView) instrumentRow.findViewById(R.id.instrument_visibility);
+				label.setOnClickListener(staffItemClickListener);
+				layout.setOnClickListener(staffItemClickListener);
+				imageView.setOnClickListener(staffItemClickListener);
+
+				// Set visual states
+				layout.setState(scoreHandler.staffTypes[count], scoreHandler.staffOptions[count]);
+				// A paired instrument shows its name on the first row only; the second row gets
+				// label 2 and no text.
+				if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[count]] != 3) {
+					layout.setLabel((byte) 0);
+					label.setText(Global.instrumentNames[scoreHandler.staffInstruments[count]]);
+				} else if (scoreHandler.staffTypes[count] == 1) {
+					layout.setLabel((byte) 1);
+					label.setText(Global.instrumentNames[scoreHandler.staffInstruments[count]]);
+				} else if (scoreHandler.staffTypes[count] == 2) {
+					layout.setLabel((byte) 2);
+					label.setText("");
+				}
+				layout.invalidate();
+
+				// Set visibility icon
+				if (scoreHandler.staffHidden[count]) {
+					imageView.setImageResource(2130837536);
+				} else {
+					imageView.setImageResource(2130837589);
+				}
+			}
+
+			// Select the top one
+			selectedRow = instrumentList.getChildAt(0);
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Move a row of index count steps to up or down.
+	 * 
+	 * @param list
+	 *            Layout to move staff rows. Must be vertical LinearLayout.
+	 * @param index
+	 *            Index of row to move in the list layout.
+	 * @param count
+	 *            Number of steps to move.
+	 * @param up
+	 *            Move up if true, and down if false.
+	 */
+	final void moveStaffRow(LinearLayout list, int index, int count, boolean up) {
+		View row = list.getChildAt(index);
+		if (up) { // Up
+			// Moving up needs index - count >= 0. Example: index 3, count 2 moves the row to index
+			// 1; index 1, count 2 does nothing.
+			if (index > (count - 1)) {
+				list.removeView(row);
+				list.addView(row, index - count);
+
+				// The view move and the array rotation use the same offsets, so row k in the list
+				// keeps describing staff k.
+				swapStaffRows(index, count);
+
+				scoreHandler.refreshStaffs();
+			}
+		} else { // Down
+			// Moving down needs index + count to stay inside the child count. The view goes to
+			// index + count, and the arrays are rotated with a negative count, following
+			// swapStaffRows' sign rule.
+			if (index < (list.getChildCount() - count)) {
+				list.removeView(row);
+				list.addView(row, index - (-count));
+
+				swapStaffRows(index, -count);
+
+				scoreHandler.refreshStaffs();
+			}
+		}
+	}
+
+	/** 
+	 * Move a row of index count steps to up or down. 
+	 * 
+	 * @param i Row to move.
+	 * @param count Times to swap. Nothing happens if it is zero. If it is positive, move upwards, move downwards otherwise.
+	 */
+	private void swapStaffRows(int i, int count) {
+		// Every per-staff array and every track's per-part array must be rotated together. If one
+		// is skipped, that staff's data ends up on another staff's row.
+		if (count == 0) {
+			return;
+		}
+		
+		// Each pass swaps row i with row i - count and then moves count one step toward zero. The
+		// rows in between are rotated, not just the two ends swapped. Example: staffs [A,B,C], i =
+		// 2, count = 2. Swapping 2 with 0 gives [C,B,A], then swapping 2 with 1 gives [C,A,B].
+		// That matches a view moved from index 2 to index 0. Moving down with i = 0, count = -2
+		// gives [B,C,A].
+		final int step = (count > 0 ? -1 : 1);
+		while (count != 0) {
+			// Swap staff instruments
+			byte t = scoreHandler.staffInstruments[i];
+			scoreHandler.staffInstruments[i] = scoreHandler.staffInstruments[i - count];
+			scoreHandler.staffInstruments[i - count] = t;
+
+			// Swap staff types
+			t = scoreHandler.staffTypes[i];
+			scoreHandler.staffTypes[i] = scoreHandler.staffTypes[i - count];
+			scoreHandler.staffTypes[i - count] = t;
+
+			// Swap staff hidden flags
+			boolean td = scoreHandler.staffHidden[i];
+			scoreHandler.staffHidden[i] = scoreHandler.staffHidden[i - count];
+			scoreHandler.staffHidden[i - count] = td;
+
+			// Swap staff slurs and update their staff index
+			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[i].iterator();
+			while (itr.hasNext()) {
+				SlurRenderer slot = itr.next();
+				slot.staff = i - count;
+			}
+			itr = scoreHandler.staffSlurs[i - count].iterator();
+			while (itr.hasNext()) {
+				SlurRenderer slot = itr.next();
+				slot.staff = i;
+			}
+			LinkedList ttl = scoreHandler.staffSlurs[i];
+			scoreHandler.staffSlurs[i] = scoreHandler.staffSlurs[i - count];
+			scoreHandler.staffSlurs[i - count] = ttl;
+
+			// Swap staff options
+			t = scoreHandler.staffOptions[i];
+			scoreHandler.staffOptions[i] = scoreHandler.staffOptions[i - count];
+			scoreHandler.staffOptions[i - count] = t;
+
+			// Swap staff channels
+			int ti = scoreHandler.staffChannels[i];
+			scoreHandler.staffChannels[i] = scoreHandler.staffChannels[i - count];
+			scoreHandler.staffChannels[i - count] = ti;
+
+			// Swap staff volumes
+			ti = scoreHandler.staffVolumes[i];
+			scoreHandler.staffVolumes[i] = scoreHandler.staffVolumes[i - count];
+			scoreHandler.staffVolumes[i - count] = ti;
+
+			// Swap staff spacing
+			float tf = scoreHandler.staffSpacing[i];
+			scoreHandler.staffSpacing[i] = scoreHandler.staffSpacing[i - count];
+			scoreHandler.staffSpacing[i - count] = tf;
+
+			Iterator<Track> trlItr = scoreHandler.lines.iterator();
+			while (trlItr.hasNext()) {
+				Track track = trlItr.next();
+
+				// Update symbols' part index
+				Iterator<Symbol> slItr = track.symbols[i << 1].iterator();
+				while (slItr.hasNext()) {
+					Symbol sym = slItr.next();
+					sym.setPart((i - count) << 1);
+				}
+				slItr = track.symbols[(i - count) << 1].iterator();
+				while (slItr.hasNext()) {
+					Symbol sym = slItr.next();
+					sym.setPart(i << 1);
+				}
+				slItr = track.symbols[(i << 1) + 1].iterator();
+				while (slItr.hasNext()) {
+					Symbol sym = slItr.next();
+					sym.setPart(((i - count) << 1) + 1);
+				}
+				slItr = track.symbols[((i - count) << 1) + 1].iterator();
+				while (slItr.hasNext()) {
+					Symbol sym = slItr.next();
+					sym.setPart((i << 1) + 1);
+				}
+				LinkedList tsl = track.symbols[i << 1];
+				track.symbols[i << 1] = track.symbols[(i - count) << 1];
+				track.symbols[(i - count) << 1] = tsl;
+				tsl = track.symbols[(i << 1) + 1];
+				track.symbols[(i << 1) + 1] = track.symbols[((i - count) << 1) + 1];
+				track.symbols[((i - count) << 1) + 1] = tsl;
+
+				// Update tie notes' staff index
+				Iterator<ComposerNote> ntiItr = track.tieNotes[i].iterator();
+				while (ntiItr.hasNext()) {
+					ComposerNote nti = ntiItr.next();
+					nti.staff = i - count;
+				}
+				ntiItr = track.tieNotes[i - count].iterator();
+				while (ntiItr.hasNext()) {
+					ComposerNote nti = ntiItr.next();
+					nti.staff = i;
+				}
+				LinkedList ntil = track.tieNotes[i];
+				track.tieNotes[i] = track.tieNotes[i - count];
+				track.tieNotes[i - count] = ntil;
+
+				// Swap part offsets
+				tf = track.partOffsets[i << 1];
+				track.partOffsets[i << 1] = track.partOffsets[(i - count) << 1];
+				track.partOffsets[(i - count) << 1] = tf;
+				tf = track.partOffsets[(i << 1) + 1];
+				track.partOffsets[(i << 1) + 1] = track.partOffsets[((i - count) << 1) + 1];
+				track.partOffsets[((i - count) << 1) + 1] = tf;
+
+				// Swap beam lists
+				ArrayList tbe = track.beams[i << 1];
+				track.beams[i << 1] = track.beams[(i - count) << 1];
+				track.beams[(i - count) << 1] = tbe;
+				tbe = track.beams[(i << 1) + 1];
+				track.beams[(i << 1) + 1] = track.beams[((i - count) << 1) + 1];
+				track.beams[((i - count) << 1) + 1] = tbe;
+
+				// Swap staff heights
+				tf = track.staffHeights[i];
+				track.staffHeights[i] = track.staffHeights[i - count];
+				track.staffHeights[i - count] = tf;
+
+				// Swap the optional per-staff arrays
+				if (track.upperExtents != null) {
+					tf = track.upperExtents[i];
+					track.upperExtents[i] = track.upperExtents[i - count];
+					track.upperExtents[i - count] = tf;
+				}
+
+				if (track.lowerExtents != null) {
+					tf = track.lowerExtents[i];
+					track.lowerExtents[i] = track.lowerExtents[i - count];
+					track.lowerExtents[i - count] = tf;
+				}
+
+				if (track.accidentalExtents != null) {
+					tf = track.accidentalExtents[i];
+					track.accidentalExtents[i] = track.accidentalExtents[i - count];
+					track.accidentalExtents[i - count] = tf;
+				}
+
+				if (track.staffTops != null) {
+					tf = track.staffTops[i];
+					track.staffTops[i] = track.staffTops[i - count];
+					track.staffTops[i - count] = tf;
+				}
+			}
+
+			count += step;
+		}
+
+		// Keys are rebuilt for every staff after the rotation instead of being swapped.
+		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
+		for (int count2 = 0; count2 < scoreHandler.staffCount; ++count2) {
+			scoreHandler.staffKeys[count2] = new byte[7];
+			scoreHandler.updateStaffKey(count2);
+		}
+	}
+
+	/** Insert a new staff row into arrays. */
+	final void insertStaffRow(int numberOfRow, int minPitch, int clef) {
+		// staffCount is raised first, so every array below is sized for the new count. numberOfRow
+		// may range from 0 to the new staffCount - 1. Entries at or after it are read from one
+		// index lower. Example: inserting at 1 into [A,B] yields [A,new,B].
+		scoreHandler.staffCount++;
+		scoreHandler.partCount = (scoreHandler.staffCount << 1);
+
+		scoreHandler.resize(scoreHandler.viewWidth);
+
+		byte[] staffTypes = new byte[scoreHandler.staffCount];
+		int typesCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				// The value passed as minPitch becomes the new staff's instrument, and clef
+				// becomes its staff type.
+				staffTypes[v] = (byte) minPitch;
+				typesCopyOffset = 1;
+			} else {
+				staffTypes[v] = scoreHandler.staffInstruments[v - typesCopyOffset];
+			}
+		}
+		scoreHandler.staffInstruments = staffTypes;
+
+		byte[] staffSelected = new byte[scoreHandler.staffCount];
+		int selectedCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				staffSelected[v] = (byte) clef;
+				selectedCopyOffset = 1;
+			} else {
+				staffSelected[v] = scoreHandler.staffTypes[v - selectedCopyOffset];
+			}
+		}
+		scoreHandler.staffTypes = staffSelected;
+
+		boolean[] staffDrawn = new boolean[scoreHandler.staffCount];
+		int drawnCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				// The inserted staff starts visible.
+				staffDrawn[v] = false;
+				drawnCopyOffset = 1;
+			} else {
+				staffDrawn[v] = scoreHandler.staffHidden[v - drawnCopyOffset];
+			}
+		}
+		scoreHandler.staffHidden = staffDrawn;
+
+		LinkedList[] staffSlur = new LinkedList[scoreHandler.staffCount];
+		int slurCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				staffSlur[v] = new LinkedList();
+				slurCopyOffset = 1;
+			} else {
+				staffSlur[v] = scoreHandler.staffSlurs[v - slurCopyOffset];
+			}
+		}
+		scoreHandler.staffSlurs = staffSlur;
+
+		// Slurs from the inserted row onward now sit one index higher and are renumbered; slurs
+		// above it keep their index.
+		for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
+			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[v].iterator();
+			while (itr.hasNext()) {
+				SlurRenderer slot = itr.next();
+				slot.staff = v;
+			}
+		}
+
+		// The new staff's option, channel and volume keep the array default of zero.
+		byte[] staffSix = new byte[scoreHandler.staffCount];
+		int sixCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				sixCopyOffset = 1;
+				continue;
+			}
+			staffSix[v] = scoreHandler.staffOptions[v - sixCopyOffset];
+		}
+		scoreHandler.staffOptions = staffSix;
+
+		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
+		for (int count = 0; count < scoreHandler.staffCount; ++count) {
+			scoreHandler.staffKeys[count] = new byte[7];
+			scoreHandler.updateStaffKey(count);
+		}
+
+		int[] staffFine = new int[scoreHandler.staffCount];
+		int fineCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				fineCopyOffset = 1;
+				continue;
+			}
+			staffFine[v] = scoreHandler.staffChannels[v - fineCopyOffset];
+		}
+		scoreHandler.staffChannels = staffFine;
+
+		int[] staffArpeggio = new int[scoreHandler.staffCount];
+		int arpeggioCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				arpeggioCopyOffset = 1;
+				continue;
+			}
+			staffArpeggio[v] = scoreHandler.staffVolumes[v - arpeggioCopyOffset];
+		}
+		scoreHandler.staffVolumes = staffArpeggio;
+
+		float[] staffSpacing = new float[scoreHandler.staffCount];
+		int spacingCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == numberOfRow) {
+				// The new staff's spacing is lines.size() * 12 * staffUnit. For example, 8 lines
+				// with a unit of 2.0 give 192.0.
+				staffSpacing[v] = scoreHandler.lines.size() * 12 * Global.staffUnit;
+				spacingCopyOffset = 1;
+				continue;
+			}
+			staffSpacing[v] = scoreHandler.staffSpacing[v - spacingCopyOffset];
+		}
+		scoreHandler.staffSpacing = staffSpacing;
+
+		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+			// Each track gets two empty symbol lists and two empty beam lists for the new staff, a
+			// zero part offset pair and a height of 12 staff units.
+			LinkedList<Symbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+			int notesCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == numberOfRow) {
+					symbols[v << 1] = new LinkedList<Symbol>();
+					symbols[(v << 1) + 1] = new LinkedList<Symbol>();
+
+					notesCopyOffset = 1;
+					continue;
+				}
+				symbols[v << 1] = track.symbols[(v - notesCopyOffset) << 1];
+				symbols[(v << 1) + 1] = track.symbols[((v - notesCopyOffset) << 1) + 1];
+			}
+			track.symbols = symbols;
+
+			// Symbols in shifted staffs are given their new part numbers, 2s and 2s + 1.
+			for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
+				Iterator<Symbol> itr = track.symbols[v << 1].iterator();
+				while (itr.hasNext()) {
+					Symbol sym = itr.next();
+					sym.setPart(v << 1);
+				}
+				itr = track.symbols[(v << 1) + 1].iterator();
+				while (itr.hasNext()) {
+					Symbol sym = itr.next();
+					sym.setPart((v << 1) + 1);
+				}
+			}
+
+			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.staffCount];
+			int tiNotesCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == numberOfRow) {
+					tiNotes[v] = new LinkedList<ComposerNote>();
+					tiNotesCopyOffset = 1;
+				} else {
+					tiNotes[v] = track.tieNotes[v - tiNotesCopyOffset];
+				}
+			}
+			track.tieNotes = tiNotes;
+
+			for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
+				Iterator<ComposerNote> itr = track.tieNotes[v].iterator();
+				while (itr.hasNext()) {
+					ComposerNote nti = itr.next();
+					nti.staff = v;
+				}
+			}
+
+			float[] staffWidth = new float[scoreHandler.staffCount << 1];
+			int widthCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == numberOfRow) {
+					widthCopyOffset = 1;
+					continue;
+				}
+				staffWidth[v << 1] = track.partOffsets[(v - widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.partOffsets[((v - widthCopyOffset) << 1) + 1];
+			}
+			track.partOffsets = staffWidth;
+
+			ArrayList[] staffBeams = new ArrayList[scoreHandler.staffCount << 1];
+			int beamsCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == numberOfRow) {
+					staffBeams[v << 1] = new ArrayList();
+					staffBeams[(v << 1) + 1] = new ArrayList();
+					beamsCopyOffset = 1;
+					continue;
+				}
+				staffBeams[v << 1] = track.beams[(v - beamsCopyOffset) << 1];
+				staffBeams[(v << 1) + 1] = track.beams[((v - beamsCopyOffset) << 1) + 1];
+			}
+			track.beams = staffBeams;
+
+			float[] staffHeight = new float[scoreHandler.staffCount];
+			int heightCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == numberOfRow) {
+					staffHeight[v] = Global.staffUnit * 12;
+					heightCopyOffset = 1;
+				} else {
+					staffHeight[v] = track.staffHeights[v - heightCopyOffset];
+				}
+			}
+			track.staffHeights = staffHeight;
+
+			// Recreate the per-staff arrays
+			if (track.type == 0) {
+				track.upperExtents = new float[scoreHandler.staffCount];
+				track.lowerExtents = new float[scoreHandler.staffCount];
+				track.accidentalExtents = new float[scoreHandler.staffCount];
+			}
+
+			track.staffTops = new float[scoreHandler.staffCount];
+		}
+
+		// Layout runs only after every track has its resized arrays.
+		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+			track.layout();
+		}
+	}
+
+	/**
+	 * Remove a staff by its ID (row index).
+	 */
+	final void removeStaffRow(int staffId) {
+		// staffCount is lowered first. Entries from staffId onward are read from one index higher,
+		// which drops row staffId. Example: removing 1 from [A,B,C] yields [A,C]. staffId must be
+		// below the old count.
+		scoreHandler.staffCount--;
+		scoreHandler.partCount = (scoreHandler.staffCount << 1);
+
+		scoreHandler.resize(scoreHandler.viewWidth);
+
+		byte[] staffTypes = new byte[scoreHandler.staffCount];
+		int typesCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				typesCopyOffset = 1;
+			}
+			staffTypes[v] = scoreHandler.staffInstruments[v + typesCopyOffset];
+		}
+		scoreHandler.staffInstruments = staffTypes;
+
+		byte[] staffSelected = new byte[scoreHandler.staffCount];
+		int selectedCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				selectedCopyOffset = 1;
+			}
+			staffSelected[v] = scoreHandler.staffTypes[v + selectedCopyOffset];
+		}
+		scoreHandler.staffTypes = staffSelected;
+
+		boolean[] staffDrawn = new boolean[scoreHandler.staffCount];
+		int drawnCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				drawnCopyOffset = 1;
+			}
+			staffDrawn[v] = scoreHandler.staffHidden[v + drawnCopyOffset];
+		}
+		scoreHandler.staffHidden = staffDrawn;
+
+		LinkedList<SlurRenderer>[] staffSlur = new LinkedList[scoreHandler.staffCount];
+		int slurCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				slurCopyOffset = 1;
+			}
+			staffSlur[v] = scoreHandler.staffSlurs[v + slurCopyOffset];
+		}
+		scoreHandler.staffSlurs = staffSlur;
+
+		// Slurs, symbols and tie notes from staffId onward move down one index and are renumbered
+		// to match.
+		for (int v = staffId; v < scoreHandler.staffCount; ++v) {
+			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[v].iterator();
+			while (itr.hasNext()) {
+				SlurRenderer slot = itr.next();
+				slot.staff = v;
+			}
+		}
+
+		byte[] staffSix = new byte[scoreHandler.staffCount];
+		int sixCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				sixCopyOffset = 1;
+			}
+			staffSix[v] = scoreHandler.staffOptions[v + sixCopyOffset];
+		}
+		scoreHandler.staffOptions = staffSix;
+
+		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
+		for (int count = 0; count < scoreHandler.staffCount; ++count) {
+			scoreHandler.staffKeys[count] = new byte[7];
+			scoreHandler.updateStaffKey(count);
+		}
+
+		int[] staffFine = new int[scoreHandler.staffCount];
+		int fineCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				fineCopyOffset = 1;
+			}
+			staffFine[v] = scoreHandler.staffChannels[v + fineCopyOffset];
+		}
+		scoreHandler.staffChannels = staffFine;
+
+		int[] staffArpeggio = new int[scoreHandler.staffCount];
+		int arpeggioCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				arpeggioCopyOffset = 1;
+			}
+			staffArpeggio[v] = scoreHandler.staffVolumes[v + arpeggioCopyOffset];
+		}
+		scoreHandler.staffVolumes = staffArpeggio;
+
+		float[] staffSpacing = new float[scoreHandler.staffCount];
+		int spacingCopyOffset = 0;
+		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			if (v == staffId) {
+				spacingCopyOffset = 1;
+			}
+			staffSpacing[v] = scoreHandler.staffSpacing[v + spacingCopyOffset];
+		}
+		scoreHandler.staffSpacing = staffSpacing;
+
+		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+			LinkedList<Symbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+			int notesCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == staffId) {
+					notesCopyOffset = 1;
+				}
+				symbols[v << 1] = track.symbols[(v + notesCopyOffset) << 1];
+				symbols[(v << 1) + 1] = track.symbols[((v + notesCopyOffset) << 1) + 1];
+			}
+			track.symbols = symbols;
+
+			for (int v = staffId; v < scoreHandler.staffCount; ++v) {
+				Iterator<Symbol> itr = track.symbols[v << 1].iterator();
+				while (itr.hasNext()) {
+					Symbol sym = itr.next();
+					sym.setPart(v << 1);
+				}
+				itr = track.symbols[(v << 1) + 1].iterator();
+				while (itr.hasNext()) {
+					Symbol sym = itr.next();
+					sym.setPart((v << 1) + 1);
+				}
+			}
+
+			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.staffCount];
+			int tiNotesCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == staffId) {
+					tiNotesCopyOffset = 1;
+				}
+				tiNotes[v] = track.tieNotes[v + tiNotesCopyOffset];
+			}
+			track.tieNotes = tiNotes;
+
+			for (int v = staffId; v < scoreHandler.staffCount; ++v) {
+				Iterator<ComposerNote> itr = track.tieNotes[v].iterator();
+				while (itr.hasNext()) {
+					ComposerNote nti = itr.next();
+					nti.staff = v;
+				}
+			}
+
+			float[] staffWidth = new float[scoreHandler.staffCount << 1];
+			int widthCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == staffId) {
+					widthCopyOffset = 1;
+				}
+				staffWidth[v << 1] = track.partOffsets[(v + widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.partOffsets[((v + widthCopyOffset) << 1) + 1];
+			}
+			track.partOffsets = staffWidth;
+
+			ArrayList[] staffBeams = new ArrayList[scoreHandler.staffCount << 1];
+			int beamsCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == staffId) {
+					beamsCopyOffset = 1;
+				}
+				staffBeams[v << 1] = track.beams[(v + beamsCopyOffset) << 1];
+				staffBeams[(v << 1) + 1] = track.beams[((v + beamsCopyOffset) << 1) + 1];
+			}
+			track.beams = staffBeams;
+
+			float[] staffHeight = new float[scoreHandler.staffCount];
+			int heightCopyOffset = 0;
+			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+				if (v == staffId) {
+					heightCopyOffset = 1;
+				}
+				staffHeight[v] = track.staffHeights[v + heightCopyOffset];
+			}
+			track.staffHeights = staffHeight;
+
+			// Recreate the per-staff arrays
+			if (track.type == 0) {
+				track.upperExtents = new float[scoreHandler.staffCount];
+				track.lowerExtents = new float[scoreHandler.staffCount];
+				track.accidentalExtents = new float[scoreHandler.staffCount];
+			}
+
+			track.staffTops = new float[scoreHandler.staffCount];
+		}
+
+		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+			track.layout();
+		}
+	}
+
+	/** Add a new instrument to the score */
+	private void addInstrument(int instrument) {
+		// At 15 or more staffs no instrument is added.
+		if (scoreHandler.staffTotal() >= 15) {
+			Toast.makeText(this, 2131099718, Toast.LENGTH_LONG).show();
+		} else {
+			LinearLayout list = (LinearLayout) selectedRow.getParent();
+			// The row index is also the staff index in the scoreHandler arrays.
+			int index = list.indexOfChild(selectedRow);
+
+			if (Global.instrumentStaffTypes[instrument] != 3) {
+				int offset = 1;
+				// Skip both rows if the selected row heads a staff pair
+				if (!(scoreHandler.staffTypes[index] == 1
+						&& Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3)) {
+					offset = 1;
+				} else {
+					offset = 2;
+				}
+
+				// Construct instrument row
+				View newRow = getLayoutInflater().inflate(2130903055, null);
+				StaffConfigItemView layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
+				layout.setLabel((byte) 0);
+				layout.setState(Global.instrumentStaffTypes[instrument], (byte) 0);
+
+				// Insert the new row below the selected row
+				list.addView(newRow, index + offset);
+
+				// Update text view label
+				((TextView) newRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+				newRow.findViewById(R.id.instrument_label).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.staff_config_item).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.instrument_visibility).setOnClickListener(staffItemClickListener);
+
+				// The view and the arrays are inserted at the same index so they stay aligned.
+				insertStaffRow(index + offset, instrument, Global.instrumentStaffTypes[instrument]);
+				newRow.invalidate();
+			} else {
+				int offset = 1;
+				// Skip both rows if the selected row heads a staff pair
+				if (scoreHandler.staffTypes[index] == 1
+						&& Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+					offset = 2;
+				} else {
+					offset = 1;
+				}
+
+				// Construct instrument row
+				View newRow = getLayoutInflater().inflate(2130903055, null);
+				StaffConfigItemView layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
+				layout.setLabel((byte) 1);
+				layout.setState((byte) 1, (byte) 0);
+
+				// Insert the new row below the selected row
+				list.addView(newRow, index + offset);
+
+				// Update text view label
+				((TextView) newRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+				newRow.findViewById(R.id.instrument_label).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.staff_config_item).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.instrument_visibility).setOnClickListener(staffItemClickListener);
+
+				// A paired instrument inserts two rows, typed 1 and 2. The second goes one below
+				// the first, which has already shifted everything after it.
+				insertStaffRow(index + offset, instrument, 1);
+				newRow.invalidate(); // First row of the pair
+
+				newRow = getLayoutInflater().inflate(2130903055, null);
+				layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
+				layout.setLabel((byte) 2);
+				layout.setState((byte) 2, (byte) 0);
+				list.addView(newRow, index + 1 + offset);
+				newRow.findViewById(R.id.instrument_label).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.staff_config_item).setOnClickListener(staffItemClickListener);
+				newRow.findViewById(R.id.instrument_visibility).setOnClickListener(staffItemClickListener);
+
+				insertStaffRow(index + 1 + offset, instrument, 2);
+				newRow.invalidate(); // Second row of the pair
+			}
+
+			// Staffs are refreshed once, after all insertions.
+			scoreHandler.refreshStaffs();
+			editView.invalidate();
+		}
+	}
+
+	final void showWarningDialog() {
+		new AlertDialog.Builder(this).setTitle("WARNING!").setMessage(2131099701)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setPositiveButton("DELETE", new DeleteStaffListener(this)).setNegativeButton("Cancel", null)
+				.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK) {
+			switch (requestCode) {
+			case 1: // Change instrument
+				int instrument = data.getIntExtra("instrument_type", 0);
+				if (selectedRow != null) {
+					LinearLayout list = (LinearLayout) selectedRow.getParent();
+					int index = list.indexOfChild(selectedRow);
+
+					// Check if both or neither are staff pairs
+					if (!(Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3 || Global.instrumentStaffTypes[instrument] == 3)
+							|| (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3
+							&& Global.instrumentStaffTypes[instrument] == 3)) {
+						// Same kind on both sides, so the instrument is replaced in place. For a
+						// pair, the name and instrument are kept on the pair's first row.
+						if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+							if (scoreHandler.staffTypes[index] == 1) {
+								// First row of the pair
+								((TextView) selectedRow.findViewById(R.id.instrument_label))
+										.setText(Global.instrumentNames[instrument]);
+								scoreHandler.staffInstruments[index] = (byte) instrument;
+							} else {
+								// Second row of the pair
+								((TextView) list.getChildAt(index - 1).findViewById(R.id.instrument_label))
+										.setText(Global.instrumentNames[instrument]);
+								scoreHandler.staffInstruments[index - 1] = (byte) instrument;
+							}
+						} else {
+							// Simple staff row
+							((TextView) selectedRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+							scoreHandler.staffInstruments[index] = (byte) instrument;
+							// Tracks are reset and rebuilt only when setStaffType returns true.
+							if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
+								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+										.findViewById(R.id.staff_config_item);
+								layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+								selectedRow.invalidate();
+								Iterator<Track> itr = scoreHandler.lines.iterator();
+								while (itr.hasNext()) {
+									Track track = itr.next();
+									track.resetLayout();
+									track.rebuild(false);
+								}
+							}
+						}
+					} else {
+						// Paired to single: both rows of the pair keep their place and become
+						// single staffs of the new instrument.
+						if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+							// Split the staff pair
+							if (scoreHandler.staffTotal() >= 15) {
+								Toast.makeText(this, 2131099717, Toast.LENGTH_LONG).show();
+							} else if (scoreHandler.staffTypes[index] == 1) {
+								// Update first row
+								((TextView) selectedRow.findViewById(R.id.instrument_label))
+										.setText(Global.instrumentNames[instrument]);
+								scoreHandler.staffInstruments[index] = (byte) instrument;
+								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+										.findViewById(R.id.staff_config_item);
+								layout.setLabel((byte) 0);
+								boolean staffChanged = false;
+								if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+									selectedRow.invalidate();
+									staffChanged = true;
+								}
+								// Update second row
+								if (index + 1 < list.getChildCount()) {
+									View otherRow = list.getChildAt(index + 1);
+									((TextView) otherRow.findViewById(R.id.instrument_label))
+											.setText(Global.instrumentNames[instrument]);
+									scoreHandler.staffInstruments[index + 1] = (byte) instrument;
+									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
+									layout.setLabel((byte) 0);
+									if (scoreHandler.setStaffType(index + 1, (byte) Global.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+										otherRow.invalidate();
+										staffChanged = true;
+									}
+								}
+								if (staffChanged) {
+									Iterator<Track> itr = scoreHandler.lines.iterator();
+									while (itr.hasNext()) {
+										Track track = itr.next();
+										track.resetLayout();
+										track.rebuild(false);
+									}
+								}
+							} else if (scoreHandler.staffTypes[index] == 2) {
+								// Update second row
+								((TextView) selectedRow.findViewById(R.id.instrument_label))
+										.setText(Global.instrumentNames[instrument]);
+								scoreHandler.staffInstruments[index] = (byte) instrument;
+								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+										.findViewById(R.id.staff_config_item);
+								layout.setLabel((byte) 0);
+								boolean staffChanged = false;
+								if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+									selectedRow.invalidate();
+									staffChanged = true;
+								}
+								// Update first row
+								if (index - 1 >= 0) {
+									View otherRow = list.getChildAt(index - 1);
+									((TextView) otherRow.findViewById(R.id.instrument_label))
+											.setText(Global.instrumentNames[instrument]);
+									scoreHandler.staffInstruments[index - 1] = (byte) instrument;
+									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
+									layout.setLabel((byte) 0);
+									if (scoreHandler.setStaffType(index - 1, (byte) Global.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+										otherRow.invalidate();
+										staffChanged = true;
+									}
+								}
+								if (staffChanged) {
+									Iterator<Track> itr = scoreHandler.lines.iterator();
+									while (itr.hasNext()) {
+										Track track = itr.next();
+										track.resetLayout();
+										track.rebuild(false);
+									}
+								}
+							}
+						} else {
+							// New staff pair
+							singleChoiceIndex = 0;
+							if (scoreHandler.staffTypes[index] == 1) {
+								singleChoiceIndex = 0;
+							} else if (scoreHandler.staffTypes[index] == 2) {
+								singleChoiceIndex = 2;
+							} else if (scoreHandler.staffTypes[index] == 4) {
+								singleChoiceIndex = 0;
+							}
+
+							new AlertDialog.Builder(this)
+									.setTitle(2131099700)
+									.setSingleChoiceItems(
+											2131034112,
+											singleChoiceIndex,
+											new ChoiceClickListener(this))
+									.setPositiveButton("OK", new StaffNoteListener(this,
+											instrument, index, list))
+									.setNegativeButton("Cancel", null)
+									.show();
+						}
+					}
+				}
+				break;
+			case 2: // Add instrument
+				int instrumentType = data.getIntExtra("instrument_type", 0);
+				addInstrument(instrumentType);
+				break;
+			}
+		}
+	}
+
+	/** Recursive release all views from the screen. */
+	private void releaseViews(View view) {
+		// Depth first, each background's callback is dropped and the background removed, so
+		// drawables do not hold references to the views. Children are then detached.
+		if (view != null && view.getBackground() != null) {
+			view.getBackground().setCallback(null);
+			view.setBackgroundDrawable(null);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				releaseViews(((ViewGroup) view).getChildAt(i));
+			}
+			((ViewGroup) view).removeAllViews();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// When opened from another app, the document is released and the process is ended here.
+		// The steps below run only for an in-app launch.
+		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+			// Opened from another app: clean up and end the process
+			Global.releaseDocument();
+
+			if (exportTask != null) {
+				exportTask.a();
+			}
+
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+
+		// Release views and backgrounds
+		releaseViews(contentRoot);
+
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,32 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Drawing and touch handling are passed straight to activity.editor. editor must be set before the
+ * first draw or touch.
+ */
+public class EditView extends View {
+
+    private EditActivity activity;
+    
+    /**
+     * The context must be an EditActivity, or this cast throws during inflation.
+     */
+    public EditView(Context context, AttributeSet attr) {
+        super(context, attr);
+        this.activity = (EditActivity) context;
+    }
+
+    protected void onDraw(Canvas canvas) {
+    	activity.editor.draw(canvas);
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+    	return activity.editor.handleTouch(event);
+    }
+}

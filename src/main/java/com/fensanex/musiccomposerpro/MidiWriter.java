@@ -1,0 +1,598 @@
+package com.fensanex.musiccomposerpro;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds a Standard MIDI File as space-separated hex byte text in output. It holds a header chunk,
+ * a tempo and meter track, then one track per visible part. Repeats are written by jumping back to
+ * earlier bars.
+ */
+public final class MidiWriter
+{
+  private StringBuilder trackBuffer;
+  StringBuilder output;
+  StaffRow currentBar;
+  public ArrayList slurs;
+  private Iterator barIterator;
+  
+  private ArrayList layoutBarIndices;
+  private ArrayList layoutBarFills;
+  
+  private NoteStreamMerger layout;
+  
+  private byte[] pitches;
+  private int partCount;
+  
+  private ScoreTouchHandler score;
+  
+  /**
+   * Static, so each new writer overwrites the map for every reader.
+   */
+  static int[] channelMap;
+  
+  private final float barLength;
+  
+  @SuppressWarnings("unchecked")
+  public MidiWriter(final ScoreTouchHandler touchHandler)
+  {
+    this.layoutBarIndices = new ArrayList();
+    this.layoutBarFills = new ArrayList();
+    this.score = touchHandler;
+    this.pitches = this.score.noteTypes;
+    this.output = new StringBuilder();
+    // Bar length in beat units scaled to quarters. For example, 3 beats of eighths give 3*4/8 =
+    // 1.5.
+    this.barLength = this.score.beats * 4.0f / this.score.beatType;
+    // writeEvents reads channelMap, so channels must exist before any track is written.
+    this.initChannels();
+  }
+  
+  /**
+   * Parts whose instrument kind is not 3 each take the next channel. For kind 3, voice 1 opens a
+   * new channel, voice 2 shares the current one, and other voices keep 0. Example: kinds [0,3,3,0]
+   * with voices [-,1,2,-] give channels [0,1,1,2].
+   */
+  private void initChannels()
+  {
+    this.partCount = this.score.voiceCount;
+    MidiWriter.channelMap = new int[this.partCount];
+    int argh = -1;
+    for (int i = 0; i < MidiWriter.channelMap.length; ++i)
+    {
+      final byte pitch = this.pitches[i];
+      final byte voice = this.score.noteSelected[i];
+      // MIDI channel 9 is skipped
+      if (NoteResources.noteKinds[pitch] != 3)
+      {
+        ++argh;
+        // Zero-based channel 9 is the General MIDI percussion channel.
+        if (argh == 9)
+          ++argh;
+      } else
+      {
+        if (voice == 1)
+        {
+          ++argh;
+          if (argh == 9)
+            ++argh;
+          
+          MidiWriter.channelMap[i] = argh;
+        }
+        // Voice 2 falls through and takes the current channel.
+        if (voice != 2)
+          continue;
+      }
+      MidiWriter.channelMap[i] = argh;
+    }
+  }
+  
+  /**
+   * Fills trackBuffer with one complete track chunk for the part, starting at firstMeasure. Lists
+   * part<<1 and (part<<1)+1 are the part's two streams. Bars where both streams are empty are
+   * skipped.
+   */
+  private void writeEvents(final int part, final int firstMeasure) throws MidiException
+  {
+    this.trackBuffer = new StringBuilder();
+    this.trackBuffer.append(" ");
+    
+    // Meta events type 03 (length 7) and type 04 (length 0x1b = 27). Each length byte must equal
+    // the number of byte tokens that follow it.
+    StringBuilder append = new StringBuilder("00 ff 03 07 ");
+    
+    append.append("54 72 61 63 6b 20 31 ");
+    append.append("00 ff 04 1b ");
+    append.append("4d 69 63 72 6f 73 6f 66 74 20 47 53 20 b2 a8 b1 ");
+    append.append("ed c8 ed bc fe ba cf b3 c9 c6 f7 ");
+    final String chan = Integer.toHexString(MidiWriter.channelMap[part]);
+    // Program change selects the part's instrument. Control change 0x0a (pan) is then set to 0x40,
+    // the centre.
+    append.append("00 c" + chan + " " + Integer.toHexString(this.pitches[part]) + " ");
+    append.append("00 b" + chan + " 0a 40");
+    this.trackBuffer.append(append);
+    // The last symbols and time carry across bars so the last note can still be closed at the
+    // track end.
+    ScoreSymbol leftLast = null;
+    ScoreSymbol rightLast = null;
+    float lastTime = 0.0f;
+    final Iterator i = this.slurs.iterator();
+    int[] slurLimits = null;
+    if (i.hasNext())
+      slurLimits = (int[])i.next();
+    int itemIndex = firstMeasure - 1;
+    int typicalvalue;
+    // The next bar comes from typicalvalue, so a repeat can send the loop back to its start.
+    for (int j = firstMeasure; j < this.score.staffRows.size(); j = typicalvalue + 1)
+    {
+      this.currentBar = (StaffRow)this.score.staffRows.get(j);
+      if (this.currentBar.noteLists[part << 1].isEmpty()
+            && this.currentBar.noteLists[(part << 1) + 1].isEmpty())
+      {
+        typicalvalue = j;
+        continue;
+      }
+      
+      // The merger's writers are static, so they are replaced before every bar is merged.
+      this.layout = new NoteStreamMerger(this.currentBar, part);
+      NoteStreamMerger.leftWriter = new MidiNoteWriter(part);
+      NoteStreamMerger.rightWriter = new MidiNoteWriter(part);
+      this.layout.leftLast = leftLast;
+      this.layout.rightLast = rightLast;
+      // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
+      // gives 0. After row 0, the first row's own width is used instead.
+      if (this.score.useFirstRowOffset && itemIndex == 0)
+        this.layout.lastTime = lastTime - ((StaffRow)this.score.staffRows.get(0)).columnWidths[part << 1];
+      else
+        this.layout.lastTime = lastTime - this.barLength;
+      
+      this.trackBuffer.append(" ");
+      
+      this.layout.mergeStreams();
+      this.trackBuffer.append(this.layout.out);
+      this.trackBuffer.append(" ");
+      leftLast = this.layout.leftLast;
+      rightLast = this.layout.rightLast;
+      lastTime = this.layout.lastTime;
+      // Each repeat is taken once because the next pair is loaded right after the jump. The pairs
+      // must therefore be in ascending end-bar order.
+      if (slurLimits != null && slurLimits[0] == j)
+      {
+        // continue again from the bar where this repeat starts
+        typicalvalue = slurLimits[1] - 1;
+        if (i.hasNext())
+          slurLimits = (int[])i.next();
+        else
+          slurLimits = null;
+      } else
+      {
+        typicalvalue = j;
+      }
+      itemIndex = j;
+    }
+    
+    // Closes what is still sounding. A ScoreNote on one side means only the other side needs
+    // closing.
+    this.trackBuffer.append(" ");
+    if (rightLast == null)
+    {
+      // encodeNote throws when leftLast is null, which means no symbol was written.
+      final StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+      this.trackBuffer.append(event);
+    } else
+    {
+      if (leftLast.getClass().equals(ScoreNote2.class)
+            && rightLast.getClass().equals(ScoreNote2.class))
+      {
+        StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+        this.trackBuffer.append(event);
+        this.trackBuffer.append(" ");
+        event = this.encodeNote(rightLast, this.layout, 2, part);
+        this.trackBuffer.append(event);
+      }
+      
+      if (leftLast.getClass().equals(ScoreNote.class)
+            && !rightLast.getClass().equals(ScoreNote.class))
+      {
+        final StringBuilder event = this.encodeNote(rightLast, this.layout, 2, part);
+        this.trackBuffer.append(event);
+      }
+      
+      if (rightLast.getClass().equals(ScoreNote.class)
+            && !leftLast.getClass().equals(ScoreNote.class))
+      {
+        final StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+        this.trackBuffer.append(event);
+      }
+    }
+    
+    this.trackBuffer.append(" ");
+    this.trackBuffer.append(" ");
+    // End-of-track meta event.
+    this.trackBuffer.append(" 00 ff 2f 00");
+    this.trackBuffer.append(" ");
+    // The chunk length is the byte-token count after markers and extra spaces are removed.
+    // writeTracks compacts the prefixed buffer again.
+    final String[] eventList = compactSpaces(this.trackBuffer).split(" ");
+    final int length = eventList.length;
+    this.trackBuffer.insert(0, trackHeader(length));
+  }
+  
+  /**
+   * Returns the delta time and note-offs that end lastNote at its bar end. Type 1 uses the left
+   * pending notes and type 2 the right. The result is empty for a ScoreNote. It always sets
+   * nsm.lastTime to the bar end and throws on a null note.
+   */
+  private StringBuilder encodeNote(final ScoreSymbol lastNote,
+                                   final NoteStreamMerger nsm, final int type, final int part) throws MidiException
+  {
+    if (lastNote == null)
+      throw new MidiException(this, this.score.activity.getResources().getString(R.string.error_no_rest));
+    
+    float endBarTime;
+    // In a laid-out score, the bar end is the row's own stream width.
+    if (lastNote.score.laidOut && this.score.useFirstRowOffset)
+      endBarTime = lastNote.score.columnWidths[part << 1];
+    else
+      endBarTime = this.barLength;
+    
+    float holdDuration = 0;
+    final StringBuilder value = new StringBuilder();
+    final MidiNoteWriter nw = new MidiNoteWriter(part);
+    if (lastNote.getClass().equals(ScoreNote2.class))
+    {
+      if (((ScoreNote2)lastNote).layer == 1)
+      {
+        final int staffRowIndex = this.score.staffRows.indexOf(lastNote.score);
+        if (staffRowIndex == this.score.staffRows.size() - 1)
+        {
+          holdDuration = endBarTime - lastNote.start;
+        } else
+        {
+          final StaffRow following = (StaffRow)this.score.staffRows.get(staffRowIndex + 1);
+          boolean empty = false;
+          if (following.noteLists[part << 1].isEmpty()
+                && following.noteLists[(part << 1) + 1].isEmpty())
+            empty = true;
+          
+          if (!empty)
+          {
+            int emptyRowIndex = staffRowIndex + 1;
+            while (emptyRowIndex < this.score.staffRows.size())
+            {
+              final StaffRow currentRow = (StaffRow)this.score.staffRows.get(emptyRowIndex);
+              empty = false;
+              if (currentRow.noteLists[part << 1].isEmpty()
+                    && currentRow.noteLists[(part << 1) + 1].isEmpty())
+                empty = true;
+              
+              if (empty)
+                break;
+              
+              ++emptyRowIndex;
+            }
+            // Holds through the following non-empty rows up to the next empty one. Example: start
+            // 1.0, endBarTime 4 and two non-empty rows after it give 4 - 1 + 2*4 = 11.
+            holdDuration = endBarTime - lastNote.start + (emptyRowIndex - 1 - staffRowIndex) * endBarTime;
+          } else
+          {
+            holdDuration = endBarTime - lastNote.start;
+          }
+        }
+      } else
+      {
+        // Other layers end relative to the merger's current time.
+        holdDuration = endBarTime - nsm.lastTime;
+      }
+    }
+    value.append(NoteStreamMerger.encodeTime(holdDuration) + " ");
+    if (lastNote.getClass().equals(ScoreNote2.class))
+    {
+      nw.encodeNoteOff((ScoreNote2)lastNote);
+      value.append(nw.midiMessage);
+      int track;
+      switch (type)
+      {
+      case 1:
+        track = 0;
+        break;
+      case 2:
+        track = 1;
+        break;
+      default:
+        track = -1;
+      }
+      ScoreNote2[] held;
+      if (track == 0)
+        held = NoteStreamMerger.leftPending;
+      else if (track == 1)
+        held = NoteStreamMerger.rightPending;
+      else
+        held = null;
+      if (held != null)
+      {
+        int i = 0;
+        while (i < held.length)
+        {
+          nw.encodeNoteOff(held[i]);
+          // Delta 00 releases the pending notes together with the last one.
+          value.append(" 00 " + nw.midiMessage);
+          ++i;
+        }
+      }
+    } else if (lastNote.getClass().equals(ScoreNote.class))
+    {
+      // Also drops the delta time, so a ScoreNote adds no bytes.
+      value.setLength(0);
+    }
+    nsm.lastTime = endBarTime;
+    return value;
+  }
+  
+  /**
+   * Track chunk header with a 4-byte big-endian length. Example: 27 becomes "0000001b", then
+   * spaces at 14, 17 and 20 give "00 00 00 1b".
+   */
+  private static StringBuilder trackHeader(final int length)
+  {
+    final StringBuilder header = new StringBuilder();
+    header.append("4d 54 72 6b ");
+    String lenHexString = Integer.toHexString(length);
+    for (int zeros = 8 - lenHexString.length(), i = 0; i < zeros; ++i)
+      lenHexString = "0" + lenHexString;
+    header.append(lenHexString);
+    header.insert(14, " ");
+    header.insert(17, " ");
+    header.insert(20, " ");
+    return header;
+  }
+  
+  /**
+   * Removes "*...：" and "#...#" markers (note the full-width colon) and trims one space at each
+   * end. It then collapses whitespace so split(" ") yields one token per byte.
+   */
+  private static String compactSpaces(final StringBuilder builder)
+  {
+    String compact = builder.toString().replaceAll("\\*\\S+：", " ").replaceAll("#\\S+#", " ");
+    if (compact.startsWith(" "))
+      compact = compact.substring(1);
+    
+    if (compact.endsWith(" "))
+      compact = compact.substring(0, compact.length() - 1);
+    
+    compact = compact.replaceAll("\\s{2,}+", " ");
+    
+    return compact;
+  }
+  
+  /**
+   * Writes the header chunk, the tempo track and the part tracks. A selectedPart of -1 writes
+   * every visible part; otherwise only that part is written.
+   */
+  final void writeTracks(final int firstMeasure, final int selectedPart) throws MidiException
+  {
+    // Header chunk of length 6, format 1.
+    this.output.append("4d 54 68 64 00 00 00 06 ");
+    this.output.append("00 01 ");
+    int firstTrack = 0;
+    int lastTrack = -1;
+    if (selectedPart == -1)
+    {
+      int invisiblePartCount = 0;
+      for (int j = 0; j < this.score.columnDrawn.length; ++j)
+        if (this.score.columnDrawn[j])
+          ++invisiblePartCount;
+      // One track per visible part plus the tempo track. A columnDrawn entry of true marks a part
+      // that is not written.
+      final String trackCount = Integer.toHexString(this.partCount + 1 - invisiblePartCount);
+      this.output.append("00 " + trackCount + " ");
+    }
+    
+    if (selectedPart != -1)
+      this.output.append("00 02 ");
+    
+    // Division 0x01e0 = 480 ticks per quarter note.
+    this.output.append("01 e0 ");
+    
+    final StringBuilder eventHeader = new StringBuilder();
+    eventHeader.append("4d 54 72 6b ");
+    eventHeader.append("00 00 00 1b ");
+    eventHeader.append("00 ff 03 04 b1 ea cc e2 ");
+    String att2 = null;
+    // The denominator is written as a power of two, so 1, 2, 4 and 8 map to 0..3. Other values
+    // leave att2 null.
+    switch (this.score.beatType)
+    {
+      case 1:
+        att2 = "00";
+        break;
+      case 2:
+        att2 = "01";
+        break;
+      case 4:
+        att2 = "02";
+        break;
+      case 8:
+        att2 = "03";
+        break;
+      default:
+        break;
+    }
+    // 0x18 = 24 MIDI clocks per click, and 8 thirty-second notes per quarter.
+    eventHeader.append("00 ff 58 04 " + String.valueOf(this.score.beats) + " " + att2 + " 18 08 ");
+    // Microseconds per quarter note. Tempo 120 gives 500000 = 0x07a120, which is padded to six
+    // digits and split into "07 a1 20".
+    final int tempoAtt = (int)(60.0f / this.score.tempo * 1000000.0f);
+    final StringBuilder tempoHex = new StringBuilder();
+    tempoHex.append(Integer.toHexString(tempoAtt));
+    while (tempoHex.length() < 6)
+      tempoHex.insert(0, "0");
+    
+    tempoHex.insert(2, " ");
+    tempoHex.insert(5, " ");
+    
+    eventHeader.append("00 ff 51 03 " + tempoHex.toString() + " ");
+    eventHeader.append("00 ff 2f 00 ");
+    this.output.append(eventHeader);
+    
+    // writeEvents walks slurs, so the pairs must be built first.
+    this.buildSlurs();
+    if (selectedPart == -1)
+      lastTrack = this.partCount;
+    if (selectedPart != -1)
+    {
+      firstTrack = selectedPart;
+      lastTrack = firstTrack + 1;
+    }
+    for (int i = firstTrack; i < lastTrack; ++i)
+    {
+      // Each writeEvents call rebuilds trackBuffer, so it is appended right after.
+      if (!this.score.columnDrawn[i])
+      {
+        this.writeEvents(i, firstMeasure);
+        final String translated = compactSpaces(this.trackBuffer);
+        this.output.append(translated);
+        this.output.append(" ");
+      }
+    }
+  }
+  
+  /**
+   * Pairs repeat ends with starts as {end bar, start bar}; only bars holding notes count. beamMode
+   * 2 marks an end, 1 a start after the bar, and 4 both. Each end takes the latest unused start
+   * not after it, or bar 0 if none. Example: starts [0,3] and ends [5,8] give {5,3},{8,0}.
+   */
+  private void buildSlurs()
+  {
+    this.slurs = new ArrayList();
+    final ArrayList slurRight = new ArrayList();
+    final ArrayList slurLeft = new ArrayList();
+    if (this.score.startsWithRepeat)
+      slurLeft.add(0);
+    
+    this.barIterator = this.score.staffRows.iterator();
+    while (this.barIterator.hasNext())
+    {
+      this.currentBar = (StaffRow)this.barIterator.next();
+      boolean allowed = true;
+      int part = 0;
+      while (part < this.currentBar.noteLists.length)
+      {
+        if (!this.currentBar.noteLists[part].isEmpty())
+          allowed = false;
+        ++part;
+      }
+      if (!allowed)
+      {
+        if (this.currentBar.beamMode == 2)
+          slurRight.add(this.score.staffRows.indexOf(this.currentBar));
+        
+        if (this.currentBar.beamMode == 1)
+          slurLeft.add(this.score.staffRows.indexOf(this.currentBar) + 1);
+        
+        if (this.currentBar.beamMode == 4)
+        {
+          slurRight.add(this.score.staffRows.indexOf(this.currentBar));
+          slurLeft.add(this.score.staffRows.indexOf(this.currentBar) + 1);
+        }
+      }
+    }
+    for (int i = 0; i < slurRight.size(); ++i)
+    {
+      final int open = (Integer)slurRight.get(i);
+      int[] slur = null;
+      int close = slurLeft.size() - 1;
+      while (close >= 0)
+      {
+        if ((Integer)slurLeft.get(close) > open)
+        {
+          --close;
+        } else
+        {
+          // Removing the start keeps two ends from sharing it.
+          slur = new int[] { (Integer)slurRight.get(i), (Integer)slurLeft.remove(close) };
+          
+          this.slurs.add(slur);
+          break;
+        }
+      }
+      if (slur == null)
+      {
+        slur = new int[] { (Integer)slurRight.get(i), 0 };
+        this.slurs.add(slur);
+      }
+    }
+  }
+  
+  /**
+   * When on, spacers fill parts' second streams, and each row's filled lists are recorded. When
+   * off, exactly those lists are cleared and their widths zeroed. A voice of 0 or more fills that
+   * voice only, and only if its first stream has notes. A voice of -1 fills every visible voice.
+   */
+  public final void updateGaps(final boolean on, final int voice)
+  {
+    if (on)
+      for (int i = this.score.staffRows.size() - 1; i >= 0; --i)
+      {
+        final StaffRow currentRow = (StaffRow)this.score.staffRows.get(i);
+        final ArrayList fills = new ArrayList();
+        this.layoutBarFills.add(fills);
+        this.layoutBarIndices.add(i);
+        
+        if (voice >= 0)
+          if (currentRow.noteLists[(voice << 1) + 1].isEmpty())
+            if (!currentRow.noteLists[voice << 1].isEmpty())
+            {
+              fills.add((voice << 1) + 1);
+              if (this.score.useFirstRowOffset && currentRow.laidOut)
+              {
+                // alternateSpacing is used when positive; otherwise defaultSpacing.
+                final float left = (this.score.alternateSpacing <= 0)
+                    ? this.score.defaultSpacing : this.score.alternateSpacing;
+                final float right = (this.score.alternateSpacing <= 0)
+                    ? this.score.defaultSpacing : this.score.alternateSpacing;
+                currentRow.addSpacers((voice << 1) + 1, left, right);
+                currentRow.updateNoteOffsets((voice << 1) + 1);
+              } else
+              {
+                currentRow.addSpacers((voice << 1) + 1,
+                                      this.score.defaultSpacing, this.score.defaultSpacing);
+                currentRow.updateNoteOffsets((voice << 1) + 1);
+              }
+            }
+        if (voice == -1)
+          for (int j = 0; j < this.score.voiceCount; ++j)
+            if (!this.score.columnDrawn[j])
+              if (currentRow.noteLists[(j << 1) + 1].isEmpty())
+              {
+                fills.add((j << 1) + 1);
+                if (this.score.useFirstRowOffset && currentRow.laidOut)
+                {
+                  final float left = (this.score.alternateSpacing <= 0)
+                      ? this.score.defaultSpacing : this.score.alternateSpacing;
+                  final float right = (this.score.alternateSpacing <= 0)
+                      ? this.score.defaultSpacing : this.score.alternateSpacing;
+                  currentRow.addSpacers((j << 1) + 1, left, right);
+                  currentRow.updateNoteOffsets((j << 1) + 1);
+                } else
+                {
+                  currentRow.addSpacers((j << 1) + 1,
+                                        this.score.defaultSpacing, this.score.defaultSpacing);
+                  currentRow.updateNoteOffsets((j << 1) + 1);
+                }
+              }
+      }
+    else
+      for (int i = 0; i < this.layoutBarIndices.size(); ++i)
+      {
+        final ArrayList sharedValue = (ArrayList)this.layoutBarFills.get(i);
+        final int barIndex = (Integer)this.layoutBarIndices.get(i);
+        for (int j = 0; j < sharedValue.size(); ++j)
+        {
+          final int noteListIndex = (Integer)sharedValue.get(j);
+          ((StaffRow)this.score.staffRows.get(barIndex)).noteLists[noteListIndex].clear();
+          ((StaffRow)this.score.staffRows.get(barIndex)).columnWidths[noteListIndex] = 0.0f;
+        }
+      }
+  }
+}

@@ -1,0 +1,359 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public final class MusicXmlWriter2
+{
+  private StringBuilder xml;
+  private int partCount;
+  private ArrayList instruments;
+  private ArrayList partLengths;
+  private ScoreTouchHandler score;
+  private MusicXmlWriter partWriter;
+  
+  public MusicXmlWriter2(final ScoreTouchHandler touchHandler)
+  {
+    this.partLengths = new ArrayList();
+    this.score = touchHandler;
+    this.xml = new StringBuilder();
+    this.instruments = new ArrayList();
+  }
+  
+  /**
+   * Brackets runs of adjacent parts whose kind is not 3. 1 starts a group, 2 continues it, 3 ends
+   * it, and 0 means no bracket. Example: kinds [0,0,3,0,0,0] give [1,3,0,1,2,3]. Needs at least
+   * one instrument and partCount equal to its size.
+   */
+  private int[] computeBeams(final ArrayList instruments)
+  {
+    final int[] beams = new int[partCount];
+    if (instruments.size() != 1)
+    {
+      if (NoteResources.noteKinds[(Byte)instruments.get(0)] == 3)
+        beams[0] = 0;
+      else
+        if (NoteResources.noteKinds[(Byte)instruments.get(1)] == 3)
+          beams[0] = 0;
+        else
+          beams[0] = 1;
+    } else
+    {
+      beams[0] = 0;
+    }
+    for (int i = 1; i < instruments.size() - 1; ++i)
+    {
+      if (NoteResources.noteKinds[(Byte)instruments.get(i)] == 3)
+        beams[i] = 0;
+      else if (NoteResources.noteKinds[(Byte)instruments.get(i - 1)]
+          == 3)
+        if (NoteResources.noteKinds[(Byte)instruments.get(i + 1)] == 3)
+          beams[i] = 0;
+        else
+          beams[i] = 1;
+      else if (NoteResources.noteKinds[(Byte)instruments.get(i + 1)]
+          == 3)
+        beams[i] = 3;
+      else
+        beams[i] = 2;
+    }
+    if (partCount > 1)
+    {
+      if (NoteResources.noteKinds[(Byte)instruments.get(instruments.size() - 1)]
+          == 3)
+        beams[beams.length - 1] = 0;
+      else if (NoteResources.noteKinds[(Byte)instruments.get(instruments.size() - 2)]
+          == 3)
+        beams[beams.length - 1] = 0;
+      else
+        beams[beams.length - 1] = 3;
+    }
+    return beams;
+  }
+  
+  public final void buildDocument()
+  {
+    int colorCodeOne = 0;
+    int colorCodeTwo = 0;
+    final byte[] pitch = score.noteTypes;
+    final byte[] voice = score.noteSelected;
+    byte currentVoice = -1;
+    byte currentPitch = -1;
+    // Adjacent rows with the same instrument form one part until the voice of that part's first
+    // row recurs. Example: instruments [5,5,7] with voices [1,2,1] give parts [5,7].
+    for (int i = 0; i < pitch.length; ++i)
+    {
+      if (pitch[i] != currentPitch)
+      {
+        instruments.add(pitch[i]);
+        currentVoice = voice[i];
+        currentPitch = pitch[i];
+      } else if (voice[i] == currentVoice)
+      {
+        instruments.add(pitch[i]);
+        currentVoice = voice[i];
+        currentPitch = pitch[i];
+      }
+    }
+    partCount = instruments.size();
+    currentPitch = pitch[0];
+    currentVoice = voice[0];
+    int count = 0;
+    int i;
+    // Counts the rows of each part using the same grouping; the example gives [2,1]. Needs at
+    // least one row because pitch[0] is read.
+    for (i = 0; i < pitch.length; ++i)
+    {
+      colorCodeOne = pitch[i];
+      colorCodeTwo = voice[i];
+      if (colorCodeOne == currentPitch)
+      {
+        if (colorCodeTwo != currentVoice)
+        {
+          ++count;
+          count = (byte)count;
+          if (i == pitch.length - 1)
+          {
+            partLengths.add((byte)count);
+            break;
+          }
+          continue;
+        }
+        if (i == 0)
+        {
+          ++count;
+          count = (byte)count;
+          if (i == pitch.length - 1)
+          {
+            partLengths.add((byte)count);
+            break;
+          }
+          continue;
+        }
+        partLengths.add((byte)count);
+        if (i == pitch.length - 1)
+        {
+          partLengths.add((byte)1);
+          break;
+        }
+      }
+      else
+      {
+        partLengths.add((byte)count);
+        if (i == pitch.length - 1)
+        {
+          partLengths.add((byte)1);
+          break;
+        }
+      }
+      count = 1;
+      currentVoice = (byte)colorCodeTwo;
+      currentPitch = (byte)colorCodeOne;
+    }
+    xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+    xml.append("<!DOCTYPE score-partwise PUBLIC \"-//Recordare//DTD MusicXML 3.0 Partwise//EN\" \"http://www.musicxml.org/dtds/partwise.dtd\">");
+    xml.append("<score-partwise version=\"3.0\">");
+    final StringBuilder elements = new StringBuilder();
+    if (!score.songTitle.equals(""))
+      elements.append("<movement-title>" + escapeXml(score.songTitle) + "</movement-title>");
+
+    elements.append("<identification>");
+    if (!score.composerName.equals(""))
+      elements.append("<creator type=\"composer\">" + escapeXml(score.composerName) + "</creator>");
+    if (!score.copyright.equals(""))
+      elements.append("<rights>" + escapeXml(score.copyright) + "</rights>");
+    elements.append("<encoding>");
+    elements.append("<software>" + score.activity.getResources().getString(R.string.app_name) + "</software>");
+    elements.append("</encoding>");
+    elements.append("</identification>");
+    xml.append(elements);
+
+    final int[] beams = computeBeams(instruments);
+    
+    xml.append("<part-list>");
+    int j = 1;
+    for (i = 0; i < partCount; ++i)
+    {
+      if (beams[i] == 1)
+      {
+        xml.append("<part-group number=\"" + j + "\" type=\"start\">");
+        xml.append("<group-symbol default-x=\"-6\">bracket</group-symbol>");
+        xml.append("<group-barline>no</group-barline>");
+        xml.append("</part-group>");
+      }
+      final StringBuilder props = new StringBuilder();
+      props.append("<score-part id=\"P" + (i + 1) + "\">");
+      props.append("<part-name>" + NoteResources.instrumentNames[(Byte)instruments.get(i)] + "</part-name>");
+      props.append("<score-instrument id=\"P" + (i + 1) + "-I3\">");
+      props.append("<instrument-name>" + NoteResources.instrumentNames[(Byte)instruments.get(i)] + "</instrument-name>");
+      props.append("</score-instrument>");
+      props.append("<midi-instrument id=\"P" + (i + 1) + "-I3\">");
+      // Skips channel 10, the 1-based General MIDI percussion channel.
+      if (i <= 8)
+        props.append("<midi-channel>" + (i + 1) + "</midi-channel>");
+      else
+        props.append("<midi-channel>" + (i + 1 + 1) + "</midi-channel>");
+
+      // MusicXML program numbers are 1-based.
+      props.append("<midi-program>" + ((Byte)instruments.get(i) + 1) + "</midi-program>");
+      props.append("<volume>80</volume>");
+      props.append("<pan>0</pan>");
+      props.append("</midi-instrument>");
+      props.append("</score-part>");
+      final String ex = props.toString();
+      
+      xml.append(ex);
+
+      if (beams[i] == 3)
+      {
+        xml.append("<part-group number=\"" + j + "\" type=\"stop\"/>");
+        ++j;
+      }
+    }
+    xml.append("</part-list>");
+    xml.append("<!--=========================================================-->");
+    
+    int start;
+    int end;
+    for (i = 0; i < partCount; ++i)
+    {
+      xml.append("<part id=\"P" + (i + 1) + "\">");
+      start = 0;
+      // A part covers rows start..end inclusive. Example: lengths [2,1] give part 2 rows 2..2.
+      for (j = 0; j < i; ++j)
+        start += (Byte)partLengths.get(j);
+      
+      end = (Byte)partLengths.get(i) + start - 1;
+      partWriter = new MusicXmlWriter();
+      partWriter.setup(start, end, score);
+      partWriter.writeMeasures();
+      final String partXml = partWriter.xml.toString();
+      xml.append(partXml);
+
+      xml.append("</part>");
+      xml.append("<!--=========================================================-->");
+    }
+    
+    xml.append("</score-partwise>");
+  }
+  
+  /**
+   * Removes only this exact single-quoted declaration.
+   */
+  private static String stripXmlDeclaration(final String value)
+  {
+    return value.replace("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?>", "");
+  }
+  
+  private static String escapeXml(final String value)
+  {
+    // & must be replaced first, or the entities added after it would be escaped again.
+    return value.replace("&", "&amp;")
+        .replace("<", "&lt;")
+        .replace(">", "&gt;")
+        .replace("\'", "&apos;")
+        .replace("\"", "&quot;");
+  }
+  
+  public final void saveDocument()
+  {
+    final String documentText = stripXmlDeclaration(xml.toString());
+    // Android's default charset is UTF-8, matching the declared encoding.
+    final byte[] buffer = documentText.getBytes();
+    
+    String filename;
+    // The new name is stored so later saves overwrite the same file.
+    if (score.fileName == null)
+    {
+      filename = String.valueOf(System.currentTimeMillis()) + ".xml";
+      score.fileName = filename;
+    }
+    else
+    {
+      filename = score.fileName;
+    }
+    // Write failures are only printed, and the preferences below are still updated.
+    try
+    {
+      final FileOutputStream fos = score.activity.openFileOutput(filename, Context.MODE_PRIVATE);
+      try
+      {
+        fos.write(buffer);
+        fos.close();
+      } catch (final IOException e)
+      {
+        e.printStackTrace();
+      }
+    } catch (final FileNotFoundException e)
+    {
+      e.printStackTrace();
+    }
+    
+    SharedPreferences sp = score.activity.getSharedPreferences("xmlFiles", SettingsActivity.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sp.edit();
+    final String title = score.songTitle.equals("") ? "Untitled" : score.songTitle;
+    editor.putString(filename, title);
+    editor.commit();
+    
+    final Calendar calendar = Calendar.getInstance();
+    final String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+    final String month = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+    final String year = String.valueOf(calendar.get(Calendar.YEAR));
+    final String hour = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+    final String minute = String.valueOf(calendar.get(Calendar.MINUTE));
+    final String second = String.valueOf(calendar.get(Calendar.SECOND));
+    
+    sp = score.activity.getSharedPreferences("xmlFilesTime", SettingsActivity.MODE_PRIVATE);
+    editor = sp.edit();
+    // Fields are not zero-padded, so month 3 and minute 7 appear as "-3-" and ":7:". A trailing
+    // space ends the value.
+    String updateTime = year + "-" + month + "-" + day + " "
+        + hour + ":" + minute + ":" + second + " ";
+    editor.putString(filename, updateTime);
+    editor.commit();
+    
+    updateTime = "";
+    // One character per part, "1" where columnDrawn is set. Example: [false, true] gives "01".
+    for (int i = 0; i < score.columnDrawn.length; ++i)
+      if (score.columnDrawn[i])
+        updateTime = updateTime + "1";
+      else
+        updateTime = updateTime + "0";
+
+    sp = score.activity.getSharedPreferences("xmlFilesIsMute", SettingsActivity.MODE_PRIVATE);
+    editor = sp.edit();
+    editor.putString(filename, updateTime);
+    editor.commit();
+  }
+  
+  /**
+   * Writes the same text to the given path without touching preferences.
+   */
+  public final void saveToPath(final String path)
+  {
+    final String documentText = stripXmlDeclaration(xml.toString());
+    final byte[] buffer = documentText.getBytes();
+    
+    try
+    {
+      final FileOutputStream fos = new FileOutputStream(path);
+      try
+      {
+        fos.write(buffer);
+        fos.close();
+      } catch (final IOException e)
+      {
+        e.printStackTrace();
+      }
+    } catch (final FileNotFoundException e)
+    {
+      e.printStackTrace();
+    }
+  }
+}

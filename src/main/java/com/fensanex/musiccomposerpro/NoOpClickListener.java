@@ -1,0 +1,18 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.DialogInterface;
+
+/**
+ * Leaves the button with the dialog's default dismissal; the argument is ignored.
+ */
+final class NoOpClickListener implements DialogInterface.OnClickListener
+{
+	NoOpClickListener(OpenActivity paramOpenActivity)
+	{
+	}
+
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+	}
+
+}

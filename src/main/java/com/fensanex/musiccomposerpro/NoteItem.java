@@ -1,0 +1,282 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
+
+/**
+ * A note on the staff. It keeps two coordinate sets, derived together in setX: x, y and stemTip
+ * for the main view, and width, height and stemTipAlt for the selected view.
+ */
+public class NoteItem extends ScoreSymbol implements Cloneable
+{
+  byte step, octave;
+  /**
+   * Shared by every note. Each fades from 0xCC alpha to fully transparent, so changing one changes
+   * it for all instances.
+   */
+  static GradientDrawable rightToLeftShade = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0xCC4D90FE, 0x004D90FE});
+  static GradientDrawable leftToRightShade = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xCC4D90FE, 0x004D90FE});
+  static GradientDrawable rightToLeftHighlight = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{0xCCDD4B39, 0x00DD4B39});
+  static GradientDrawable leftToRightHighlight = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xCCDD4B39, 0x00DD4B39});
+  static
+  {
+    rightToLeftShade.setShape(GradientDrawable.RECTANGLE);
+    leftToRightShade.setShape(GradientDrawable.RECTANGLE);
+    rightToLeftHighlight.setShape(GradientDrawable.RECTANGLE);
+    leftToRightHighlight.setShape(GradientDrawable.RECTANGLE);
+    rightToLeftShade.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+    leftToRightShade.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+    rightToLeftHighlight.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+    leftToRightHighlight.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+  }
+  float stemTip;
+  boolean visible;
+  float stemTipAlt;
+  byte stemState;
+  boolean flagHidden;
+  byte tag;
+  byte[] payload;
+  private byte bufferSize;
+
+  /**
+   * payload always starts as 2 zero bytes, and getDots reports that length.
+   */
+  final void initFields()
+  {
+    this.noteValue = -1;
+    bitmapMain = NoteResources.noteHead;
+    bitmapAlt = NoteResources.noteHeadAlt;
+    bitmapExtra = NoteResources.noteHeadExtra;
+    bufferSize = 2;
+    payload = new byte[bufferSize];
+  }
+
+  NoteItem(StaffRow l, byte voice)
+  {
+    super(l, voice);
+    this.initFields();
+  }
+
+  @Override
+  final void draw(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger)
+  {
+    gl.drawBitmap(NoteResources.noteHead, this.x + k, this.y, paint);
+    if (this.stemState == 1)
+    {
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, ComposerSettings.metrics.lineSpacing / 3.0f + y,
+          x + NoteResources.headWidth / 2.0f + k, stemTip, paintStem);
+      if (!flagHidden)
+      {
+        gl.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + k, stemTip,
+            paint);
+        gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
+            - 0.6f * ComposerSettings.metrics.lineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * ComposerSettings.metrics.lineSpacing,
+            this.index == ComposerSettings.metrics.keyIndex ? NoteResources.selectedLinePaint
+                : NoteResources.linePaint);
+      }
+    }
+  }
+
+  @Override
+  final void drawAlt(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger, int mode)
+  {
+    gl.drawBitmap(NoteResources.noteHeadAlt, this.x + k, this.y, paint);
+    if (this.stemState == 1)
+    {
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, ComposerSettings.metrics.lineSpacing / 3.0f + y,
+          x + NoteResources.headWidth / 2.0f + k, stemTip, NoteResources.stemPaintAlt);
+      if (!flagHidden)
+      {
+        gl.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + k, stemTip,
+            paint);
+        gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
+            - 0.6f * ComposerSettings.metrics.lineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * ComposerSettings.metrics.lineSpacing, NoteResources.linePaintAlt);
+      }
+    }
+  }
+
+  @Override
+  final void drawSelected(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger)
+  {
+    gl.drawBitmap(NoteResources.noteHeadExtra, this.width + k, this.height, paint);
+    if (this.stemState == 1)
+    {
+      gl.drawLine(this.width + NoteResources.headHeight / 2.0f + k,
+          ComposerSettings.metrics.noteSpacing / 3.0f + this.height, this.width
+          + NoteResources.headHeight / 2.0f + k, this.stemTipAlt, paintStem);
+      if (!flagHidden)
+      {
+        gl.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
+            / 2.0f + k, this.stemTipAlt, paint);
+        gl.drawLine(this.width + NoteResources.headHeight / 4.0f + k, this.height
+            - 0.6f * ComposerSettings.metrics.noteSpacing, this.width
+            + NoteResources.headHeight + k, this.height - 2.5f * ComposerSettings.metrics.noteSpacing,
+            NoteResources.selectedLinePaint);
+      }
+    }
+  }
+
+  /**
+   * Stores the argument as y, snaps it to a staff position and rebuilds step and octave. Example:
+   * topMargin 100, lineSpacing 10 and y 125 give round((125 + 5 - 100) / 10) = 3. The byte cast
+   * wraps positions outside -128..127.
+   */
+  @Override
+  final void setX(float x)
+  {
+    this.y = x;
+    this.flags = (byte) Math.round((this.y + ComposerSettings.metrics.lineSpacing / 2.0f - ComposerSettings.metrics.topMargin)
+        / ComposerSettings.metrics.lineSpacing);
+    this.height = (this.flags - 1) * ComposerSettings.metrics.noteSpacing
+        + ComposerSettings.metrics.noteSpacing / 2.0f;
+    this.stemState = 1;
+    this.stemTip = this.y - ComposerSettings.metrics.lineSpacing * 3;
+    this.stemTipAlt = this.height - ComposerSettings.metrics.noteSpacing * 3;
+    onAdded();
+  }
+
+  @Override
+  final void setBeam(byte b)
+  {
+    stemState = 1;
+    stemTip = y - ComposerSettings.metrics.lineSpacing * 3;
+    stemTipAlt = height - ComposerSettings.metrics.noteSpacing * 3;
+  }
+
+  @Override
+  final byte getTie()
+  {
+    return this.stemState;
+  }
+
+  @Override
+  final void setY(float y)
+  {
+    this.stemTip = y;
+  }
+
+  /**
+   * Beam reads this as the stem tip y for the main view; getY gives the selected-view one.
+   */
+  @Override
+  final float getX()
+  {
+    return this.stemTip;
+  }
+
+  @Override
+  final float getY()
+  {
+    return this.stemTipAlt;
+  }
+
+  @Override
+  final void setArticulation(byte b)
+  {
+    this.tag = b;
+  }
+
+  @Override
+  final byte[] getData()
+  {
+    return this.payload;
+  }
+
+  @Override
+  final byte getDots()
+  {
+    return this.bufferSize;
+  }
+
+  /**
+   * Turns the staff position into step (0..6) and octave for the current clef. A clef type not
+   * listed leaves q at 0, which gives step 0 and octave 4.
+   */
+  @Override
+  final void onAdded()
+  {
+    int q = 0;
+    switch (ComposerSettings.metrics.clefTypes[(ComposerSettings.metrics.keyIndex) >> 1])
+    {
+    case 1:
+      q = 10 - this.flags;
+      break;
+    case 2:
+      q = -2 - this.flags;
+      break;
+    case 4:
+      q = 4 - this.flags;
+      break;
+    }
+    // Java division truncates toward zero, so a negative q needs the two corrections below to act
+    // as floor division. Example: q -3 gives octave 3 and step 4; q -7 gives octave 3, step 0 and
+    // no decrement.
+    octave = (byte) (q / 7 + 4);
+    step = (byte) (q % 7);
+    if (step < 0)
+    {
+      step += 7;
+    }
+    if (q < 0 && step != 0)
+    {
+      octave--;
+    }
+  }
+
+  @Override
+  final byte getPitch()
+  {
+    return this.step;
+  }
+
+  @Override
+  final byte getStaffLine()
+  {
+    return octave;
+  }
+
+  @Override
+  final byte getArticulation()
+  {
+    return tag;
+  }
+
+  /**
+   * Inverse of onAdded: rebuilds the staff position from step and octave, then calls setX, which
+   * recomputes the same step and octave. Example: clef 1, octave 4 and step 0 give q 10.
+   */
+  @Override
+  final void onRemoved()
+  {
+    int q = 0;
+    switch (ComposerSettings.metrics.clefTypes[bar])
+    {
+    case 1:
+      q = (5 - octave) * 7 + 3 - step;
+      break;
+    case 2:
+      q = (3 - octave) * 7 + 5 - step;
+      break;
+    case 4:
+      q = (4 - octave) * 7 + 4 - step;
+      break;
+    }
+    // Subtracting half a space cancels the half space setX adds before rounding, so the position
+    // comes back exactly as q.
+    float yRel = ComposerSettings.metrics.topMargin + q * ComposerSettings.metrics.lineSpacing
+        - ComposerSettings.metrics.lineSpacing / 2.0f;
+    setX(yRel);
+  }
+@Override
+  public Object clone()
+  {
+	// The payload is copied so a clone can change its bytes without touching the original.
+	NoteItem obj = (NoteItem)super.clone();
+	if (payload != null)
+		obj.payload = (byte[])obj.payload.clone();
+	return obj; 
+  }
+}

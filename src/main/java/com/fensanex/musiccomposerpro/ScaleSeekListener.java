@@ -1,0 +1,42 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.SharedPreferences;
+import android.widget.SeekBar;
+
+final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
+	
+	private final SharedPreferences.Editor editor;
+	
+	ScaleSeekListener(SettingsActivity s, SharedPreferences.Editor e){
+		editor = e;
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) {
+		// Runs on every progress change, including programmatic ones, since fromUser is not
+		// checked.
+		if(seekBar.getId() == R.id.onestaffview){
+			// Progress 0 stores 30.0f, and each step lowers the value by FLING_FRICTION.
+			final float val = 30.0f - ScoreTouchHandler.FLING_FRICTION * progress;
+			if(editor.putFloat("scaleonestaff", val).commit()){
+				ScoreTouchHandler.densityX = val;
+			}
+		}
+		else if(seekBar.getId() == R.id.scoreview){
+			// Progress 0 stores 80.0f, and each step lowers the value by FLING_MIN_SPEED.
+			final float val = 80.0f - ScoreTouchHandler.FLING_MIN_SPEED * progress;
+			if(editor.putFloat("scalescoreview", val).commit()){
+				ScoreTouchHandler.densityY = val;
+			}
+		}
+	}
+}

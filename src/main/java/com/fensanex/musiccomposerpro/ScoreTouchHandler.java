@@ -1,0 +1,4821 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.media.MediaPlayer;
+import android.util.DisplayMetrics;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.ListIterator;
+import java.util.Map;
+
+/**
+ * Touch, gesture and drawing controller of the score editor. touchMode 1 edits the part of one
+ * voice and measures columns by columnHeights[staffIndex >> 1]. Every other mode draws the whole
+ * score and measures columns by rowHeight. A chord is stored in a note list as a head whose
+ * getStem() counts its members. The members follow it with getStem() -1, lowest note first, so the
+ * head has the largest y. Most list walks below depend on this layout.
+ */
+public final class ScoreTouchHandler implements GestureDetector.OnGestureListener {
+
+	static float densityX;
+	static float densityY;
+	static byte BEAM_START = 1;
+	static byte BEAM_END = 2;
+	static ArrayList pendingDrawables = new ArrayList<>();
+	static float FLING_FRICTION = 0.2F;
+	static float FLING_MIN_SPEED = 0.5F;
+
+	private static final float DECAY_RATE = 0.005f;
+	private static final float DECAY_THRESHOLD = 0.01f;
+	private static final float PLAYBACK_EASE = 200f;
+
+	String composerCopy;
+	String subtitleCopy;
+	String titleCopy;
+	byte[] noteTypes;
+	byte[] noteSelected;
+	boolean[] columnDrawn;
+	byte[] beamMarks;
+	int partNdx;
+	byte[] lineOffsets; // key signature per staff
+	/**
+	 * Per voice, the alteration the key gives each of the seven staff steps: -1, 0 or 1 from
+	 * fillLineTable.
+	 */
+	byte[][] lineTable;
+	byte beats;
+	byte beatUnit;
+	float measureLength;
+	float minSpacing;
+	boolean sticky;
+	ArrayList columns;
+	float staffSpacing;
+	float halfStaffSpacing;
+	float[] staffY;
+	float lineSpacing;
+	float halfLineSpacing;
+	float topLineY;
+	float bottomLineY;
+	boolean atStart;
+	String fileName;
+	RectF touchBounds;
+	Rect clipRect;
+	boolean stemFlip;
+	boolean canFill;
+	boolean overflow;
+	boolean noSplit;
+	boolean replaceMode;
+	boolean skipNext;
+	boolean noMerge;
+	boolean chordLocked;
+	boolean autoFill;
+	ColumnGroup pendingColumnGroup;
+	ScoreSymbol accidentalTarget;
+	float zoomScale;
+	private byte touchRegion;
+	private boolean inDrag;
+	private MotionEvent lastEvent;
+	private int visibleIndex;
+	private boolean flinging;
+	private boolean decelerating;
+	private boolean edgeScroll;
+	private float targetDistance;
+	private float scrollSpeed;
+	private long lastFrameTime;
+	boolean autoJoin;
+	/**
+	 * One list of SlurRenderer per voice, kept in left-to-right order; updateSelection and
+	 * trimColumns rely on that order.
+	 */
+	LinkedList[] noteSlots; // slurs
+	int[] accidentalCount;
+	int[] articulationCount;
+	StaffRow selectedColumn;
+	float cursorLeft;
+	float cursorRight;
+	/**
+	 * Total part width per voice, used for the part-mode scroll bar.
+	 */
+	float[] rowTotals;
+	float totalWidth;
+	/**
+	 * Distance scrolled from the start in part mode, and columnScroll the same in score mode; both
+	 * feed the scroll bar.
+	 */
+	float rowScroll;
+	float columnScroll;
+	boolean gestureLock;
+	float playCursorX;
+	boolean notifyEnd;
+	int screenMode;
+	boolean autoScrolling;
+	ScoreSymbol activeSymbol;
+	float staffOffset;
+	ScoreSymbol pendingNote;
+	boolean isInsertion;
+	boolean tieReplace;
+	byte newNoteValue;
+	private float playedTime;
+	private int frameCount;
+	private float staffRange;
+	private float bottomGuideY;
+	private float topGuideY;
+	private float touchX;
+	private float touchY;
+	private boolean rangeStart;
+	private boolean rangeEnd;
+	private ComposerNote pendingItem;
+	private StaffRow pendingColumn;
+	private SlurRenderer pendingSlur;
+	private ListIterator slurIterator;
+	private float rangeOffset;
+	private SlurRenderer prevSlur;
+	private SlurRenderer nextSlur;
+	private StaffRow startColumn;
+	private StaffRow endColumn;
+	boolean noteMode;
+	byte noteTypeCode;
+	boolean slurMode;
+	byte decorationType;
+	boolean decorationMode;
+	byte stepIndex;
+	boolean editMode;
+	byte touchMode;
+	byte anchorMode;
+	StaffRow currentColumn;
+	StaffRow lastColumn;
+	int noteRow;
+	/**
+	 * Index into noteLists, which holds two lists per voice at (voice << 1) and (voice << 1) + 1,
+	 * so staffIndex >> 1 is the voice. pairedStaffIndex is the other list of the pair.
+	 */
+	int staffIndex;
+	int pairedStaffIndex;
+	int rowCount;
+	int voiceCount;
+	int columnIndex2;
+	/**
+	 * Pixel distance from the left edge of column columnIndex2 to the left screen edge. It is
+	 * negative only at column 0, where the lead-in before the first column shows. The lead-in
+	 * reaches down to -unitWidth in part mode and to at most -screenWidth in score mode, where the
+	 * title page shows.
+	 */
+	float scrollOffset;
+	String songTitle;
+	String songSubtitle;
+	String composerName;
+	private ArrayList visibleColumns = new ArrayList<>();
+	private boolean simpleInput = true;
+	EditActivity activity;
+	private GestureDetector gestureDetector;
+	int screenHeight;
+	int screenWidth;
+
+	
+	/**
+	 * Marks each run of two or more consecutive voices whose noteKinds is not 3 with a start and
+	 * an end. Kinds 1, 1, 3, 1 give START on voice 0 and END on voice 1, and the lone voice 3
+	 * stays unmarked. Fewer than two voices leave all marks zero.
+	 */
+	final void markBeamGroups() {
+		beamMarks = new byte[voiceCount];
+		if(voiceCount >= 2) {
+			int t = 0;
+			for(int i = 0; i < voiceCount; i++) {
+				if(NoteResources.noteKinds[noteTypes[i]] == 3) {
+					if(t > 1) {
+						beamMarks[i-t] = BEAM_START;
+						beamMarks[i-1] = BEAM_END;
+					}
+					t = 0;
+				}
+				else t++;
+			}
+			if(t > 1) {
+				beamMarks[voiceCount-t] = BEAM_START;
+				beamMarks[voiceCount-1] = BEAM_END;
+			}
+		}
+	}
+
+	
+	// marks which of the seven staff steps the key signature raises or lowers
+	final void fillLineTable(int idx) {
+		// The switches below fall through on purpose: a count of n sets its own step and every
+		// step of the smaller counts. +2 sets steps 0 and 3, and -2 sets steps 2 and 6. Counts
+		// beyond ±7 leave the row cleared.
+		for(int i = 0; i < 7; i++)
+			lineTable[idx][i] = 0;
+		
+		if(lineOffsets[idx] > 0) {
+			switch(lineOffsets[idx]) {
+			case 7:
+				lineTable[idx][6] = 1;
+			case 6:
+				lineTable[idx][2] = 1;
+			case 5:
+				lineTable[idx][5] = 1;
+			case 4:
+				lineTable[idx][1] = 1;
+			case 3:
+				lineTable[idx][4] = 1;
+			case 2:
+				lineTable[idx][0] = 1;
+			case 1:
+				lineTable[idx][3] = 1;
+			default:
+				break;
+			}
+		}
+		else if(lineOffsets[idx] < 0) {
+			switch(lineOffsets[idx]) {
+			case -7:
+				lineTable[idx][3] = -1;
+			case -6:
+				lineTable[idx][0] = -1;
+			case -5:
+				lineTable[idx][4] = -1;
+			case -4:
+				lineTable[idx][1] = -1;
+			case -3:
+				lineTable[idx][5] = -1;
+			case -2:
+				lineTable[idx][2] = -1;
+			case -1:
+				lineTable[idx][6] = -1;
+			default:
+				break;
+			}
+		}
+	}		
+	
+	
+	// reapplies the key signature and the accidentals carried through each bar
+	final void applyRowRules(int rowIdx) {
+		for(StaffRow t : (ArrayList<StaffRow>)columns) {
+			for(int j = 0; j <= 1; j++) {
+				// Carried signs start fresh for each of the two lists of each column.
+				Map symbolTable = new HashMap<>();
+				ScoreSymbol stemHead = null;
+				for(Iterator s = t.noteLists[(rowIdx << 1) + j].iterator(); s.hasNext();) {
+					ScoreSymbol head = (ScoreSymbol)s.next();
+					if(head.noteValue <= 6) {
+						if(head.getAccidental() != 0) {
+							if(head.getArticulation() == lineTable[rowIdx][head.getStaffLine()]) {
+								// A sign that only repeats the key signature is dropped, unless an
+								// earlier sign on the same pitch and staff line in this bar
+								// changed it. The lookup key is the pitch and the staff line
+								// concatenated as text.
+								if(((Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine())) == null)
+									head.setAccidental((byte)0);
+							}
+							else symbolTable.put("" + (int)head.getPitch() + (int)head.getStaffLine(), head.getAccidental());
+						}
+						else {
+							Byte b = (Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine());
+							if(b != null) {
+								// Accidental codes 1 to 5 stand for the alterations 1, -1, 0, 2
+								// and -2 as kept in articulation. applyAccidental uses the same
+								// pairs for noteTypeCode 3 to 7.
+								switch(b) {
+								case 1:
+									head.setArticulation((byte)1); break;
+								case 2:
+									head.setArticulation((byte)-1); break;
+								case 3: 
+									head.setArticulation((byte)0); break;
+								case 4: 
+									head.setArticulation((byte)2); break;
+								case 5:
+									head.setArticulation((byte)-2); break;
+								default: break;
+								}
+							}
+							else head.setArticulation(lineTable[rowIdx][head.getStaffLine()]);
+						}
+						
+						// Only the chord head (getStem() >= 0) carries accidentalShown. It is set
+						// from the head's own sign and then raised by any member that has a sign.
+						// The list must start with a head, or stemHead is still null when a member
+						// is reached.
+						if(head.getStem() >= 0) {
+							if(head.getAccidental() == 0)
+								head.setAccidentalShown(false);
+							else head.setAccidentalShown(true);
+							stemHead = head;
+							continue;
+						}
+						if(head.getAccidental() != 0) {
+							stemHead.setAccidentalShown(true);
+						}
+					}
+				}
+			}
+			
+			t.regroupBeams();
+			t.recalculate(false);
+		}
+	}
+
+	
+	/**
+	 * Counts the voices that are selected in noteSelected or whose kind is not 3.
+	 */
+	final int countVisibleNotes() {
+		int t = 0;
+		for(int i = 0; i < voiceCount; i++) {
+			if(noteSelected[i] == 1 || NoteResources.noteKinds[noteTypes[i]] != 3)
+				t++;
+		}
+		return t;
+	}
+
+
+	/**
+	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setY,
+	 * and every other voice's empty first list gets a bar of spacers.
+	 */
+	final boolean setNoteState(int idx, byte state) {
+		if(noteSelected[idx] != state) {
+			noteSelected[idx] = state;
+			
+			for(StaffRow t : (ArrayList<StaffRow>)columns) {
+				for(int j = 0; j < (voiceCount << 1); j++) {
+					if(j == (idx << 1) || j == ((idx << 1) + 1)) {
+						for(Iterator r = t.noteLists[j].iterator(); r.hasNext();) {
+							ScoreSymbol nt = (ScoreSymbol)r.next();
+							nt.onRemoved();
+							nt.setY(nt.y);
+						}
+					}
+					else if(j % 2 == 0 && t.noteLists[j].isEmpty())
+						t.addSpacers(j, measureLength, measureLength);
+				}
+			}
+			
+			return true;
+		}
+		return false;
+	}
+
+	
+	/**
+	 * Long press is off, so onLongPress never fires. The screen size is read once here and used
+	 * for all layout.
+	 */
+	ScoreTouchHandler(EditActivity a) {
+		activity = a;
+		gestureDetector = new GestureDetector(a, this);
+		gestureDetector.setIsLongpressEnabled(false);
+		
+		DisplayMetrics displayMetrics = a.getResources().getDisplayMetrics();
+		screenHeight = displayMetrics.heightPixels;
+		screenWidth = displayMetrics.widthPixels;
+	}
+
+	
+	/**
+	 * layoutMetrics reads voiceCount, so voiceCount is assigned first. lineOffsets must already
+	 * hold one key per voice. noteSlots gets rowSize >> 1 lists, one per voice, since each voice
+	 * has two note lists.
+	 */
+	final void initLayout(int rowSize, int voiceSize) {
+		rowCount = rowSize;
+		voiceCount = voiceSize;
+		int ls = screenHeight;
+		int lw = screenWidth;
+		
+		layoutMetrics(ls);
+		staffIndex = 0; 
+		pairedStaffIndex = 1;
+		
+		columnDrawn = new boolean[voiceSize];
+		columns = new ArrayList<>();
+		
+		accidentalCount = new int[voiceSize];
+		articulationCount = new int[voiceSize];
+		noteSlots = new LinkedList[rowSize >> 1];
+		for (int i = 0; i < rowSize >> 1; i++)
+			noteSlots[i] = new LinkedList<>();
+		
+		rowTotals = new float[voiceSize];
+		lineTable = new byte[voiceSize][7];
+		
+		for(int j = 0; j < voiceSize; j++)
+			fillLineTable(j);
+		
+		// Beat units other than 2, 4 and 8 leave zoomScale unchanged.
+		switch(beatUnit) {
+		case 2:
+			zoomScale = 2; break;
+		case 4:
+			zoomScale = 1; break;
+		case 8:
+			zoomScale = 0.5f; break;
+		default: break;
+		}
+		
+		// Bar length where a beat of unit 4 counts 1: 4/4 gives 4 and 6/8 gives 3. beatUnit must
+		// not be 0.
+		measureLength = beats * 4f / beatUnit;
+		touchRegion = 2;
+	}
+	
+	
+	/**
+	 * Adds columns until their widths cover the screen, always at least one. The last gets
+	 * beamMode 3, the trailing mark used in score mode.
+	 */
+	final void appendColumns() {
+		StaffRow newColumn;
+		for(float s = 0; s <= screenWidth; s += newColumn.rowHeight) {
+			newColumn = new StaffRow(this);
+			columns.add(newColumn);
+			newColumn.layout(false); 
+		}
+		((StaffRow)columns.get((columns.size() - 1))).beamMode = 3;
+		columnIndex2 = 0;
+		scrollOffset = 0;
+	}
+
+
+	/**
+	 * Stops every scroll animation; edgeScroll is left to the touch handling.
+	 */
+	final void resetScrollState() {
+		autoScrolling = false;
+		flinging = false;
+		decelerating = false;
+		playedTime = 0;
+		frameCount = 0;
+	}
+	
+	
+	/**
+	 * Covers dist in PLAYBACK_EASE ms, so dist 400 gives 2 px/ms. lastFrameTime is set on the
+	 * first drawn frame.
+	 */
+	final void startAutoScroll(float dist) {
+		autoScrolling = true;
+		targetDistance = dist; 
+		scrollSpeed = dist/PLAYBACK_EASE;
+	}
+	
+	/**
+	 * Same easing as startAutoScroll. A negative speed scrolls backward and ends on the
+	 * targetDistance < 0 branch.
+	 */
+	final void startFlingScroll(float speed) {
+		lastFrameTime = System.currentTimeMillis();
+		flinging = true;
+		targetDistance = speed;
+		scrollSpeed = speed/PLAYBACK_EASE;
+	}
+	
+	
+	private void startDecelerate(float d) {
+		lastFrameTime = System.currentTimeMillis();
+		decelerating = true;
+		scrollSpeed = d;
+		
+		// next frame
+		activity.scoreView.invalidate();
+	}
+	
+	
+	/**
+	 * Moves 2% of the screen width per frame, with the same clamping and column crossing as the
+	 * other scrolls.
+	 */
+	private void scrollStep(boolean fwd) {
+		float p = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
+		scrollOffset += p;
+		if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+			scrollOffset = -NoteResources.unitWidth;
+			rowScroll = scrollOffset;
+		}
+		else {
+			rowScroll += p;
+			// check for crossovers
+			float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+			int d = columns.size();
+			// Advances columnIndex2 while the offset covers the whole current column, carrying the
+			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
+			// two columns and 70 is left. It never passes the last column, so there scrollOffset
+			// may exceed that column's width.
+			while(scrollOffset >= dx) {
+				columnIndex2++;
+				scrollOffset -= dx;
+				if(columnIndex2 >= d-1)
+					break;
+				dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				if(scrollOffset < dx)
+					break;
+			}
+			
+			while(scrollOffset < 0 && columnIndex2 > 0) {
+				columnIndex2--;
+				scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				if(scrollOffset < 0 && columnIndex2 > 0)
+					continue;
+				break;
+			}
+		}
+	}
+
+	
+	/**
+	 * Draws one frame and advances whichever scroll animation is running. A running animation
+	 * calls invalidate() to get the next frame, so it stops as soon as its flag is cleared.
+	 */
+	final void drawScore(Canvas g) {
+		// autoScrolling does not set lastFrameTime itself, so the first frame after
+		// startAutoScroll starts the clock and moves nothing.
+		if(autoScrolling && frameCount++ == 0)
+			lastFrameTime = System.currentTimeMillis();
+		
+		if(touchMode == 1) {
+			float startOffset = 0;
+			if(scrollOffset < 0)
+				startOffset = -scrollOffset;
+			
+			// guide lines
+			g.drawLine(startOffset, screenHeight / 2.0F, screenWidth, screenHeight / 2.0F, NoteResources.staffLinePaint);
+			g.drawLine(startOffset, screenHeight / 2.0F + lineSpacing, screenWidth, screenHeight / 2.0F + lineSpacing, NoteResources.staffLinePaint);
+			g.drawLine(startOffset, screenHeight / 2.0F + lineSpacing * 2, screenWidth, screenHeight / 2.0F + lineSpacing * 2, NoteResources.staffLinePaint);
+			g.drawLine(startOffset, screenHeight / 2.0F - lineSpacing, screenWidth, screenHeight / 2.0F - lineSpacing, NoteResources.staffLinePaint);
+			g.drawLine(startOffset, screenHeight / 2.0F - lineSpacing * 2, screenWidth, screenHeight / 2.0F - lineSpacing * 2, NoteResources.staffLinePaint);
+			
+			float xOfs = -scrollOffset;
+			int n = columnIndex2;
+			while(xOfs < screenWidth) {
+				StaffRow w = (StaffRow)columns.get(n);
+				w.drawNotes(g, xOfs);
+				visibleColumns.add(w);
+				xOfs += w.columnHeights[staffIndex >> 1];
+				n++;
+				// The part view adds empty columns whenever it runs out, so columns always reach
+				// past the right screen edge. columnAt depends on this.
+				if(n == columns.size()) {
+					StaffRow newColumn = new StaffRow(this);
+					columns.add(newColumn);
+					newColumn.layout(false); 
+				}
+			}
+			
+			int size = columns.size();
+			// Up to three columns past the screen edge still get an offsetX, so slurs anchored
+			// there are placed from current values.
+			for(int i = 0; i < 3 && n < size; n++, i++) {
+				StaffRow w = (StaffRow)columns.get(n);
+				w.setOffsetX(xOfs);
+				xOfs += w.columnHeights[staffIndex >> 1];
+			}
+			
+			for(Iterator i = noteSlots[(staffIndex >> 1)].iterator(); i.hasNext();) {
+				SlurRenderer p = (SlurRenderer)i.next();
+				// highlighted records which part of the slur is on screen: 1 the start, 2 the end,
+				// 3 a span crossing the screen with both ends off it, 0 none. The case 9 highlight
+				// below reads it, so this loop must run first.
+				if(visibleColumns.contains(p.anchors[0])) {
+					p.drawConnector(g, true, 0);
+					p.highlighted = 1;
+				}
+				else if(visibleColumns.contains(p.anchors[1])) {
+					p.drawConnector(g, false, 0);
+					p.highlighted = 2;
+				}
+				else if(((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
+						((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+					// For a slur crossing the whole screen, the start anchor's x is found by
+					// walking left from the first visible column, subtracting column widths until
+					// the anchor.
+					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
+					if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
+						for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
+							minOffset -= ((StaffRow)columns.get(i2)).columnHeights[staffIndex >> 1];
+							if(columns.get(i2) == p.anchors[0])
+								break;
+						}
+					}
+					
+					p.drawConnector(g, true, minOffset);
+					p.highlighted = 3;
+				}
+				else p.highlighted = 0;
+			}
+			
+			if(NoteResources.showGuideLine && !gestureLock && !inDrag) {
+				g.drawLine(0, bottomGuideY, screenWidth, bottomGuideY, NoteResources.guideLinePaint);
+			}
+			
+			// position cursor
+			cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
+			cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
+			g.drawRect(cursorLeft, NoteResources.partCursorTop, cursorRight, screenHeight, NoteResources.cursorPaint);
+			
+			// editing
+			if(inDrag) {
+				if(editMode && stepIndex >= 9 && anchorMode == 0) {
+					if(rangeStart && rangeEnd) {
+						g.drawLine(rangeOffset + startColumn.offsetX, 0, rangeOffset + startColumn.offsetX, screenHeight, NoteResources.rangePaint);
+						g.drawRect(Math.min(rangeOffset + startColumn.offsetX, touchX), 0, Math.max(rangeOffset + startColumn.offsetX, touchX), 
+								screenHeight, NoteResources.rangeFillPaint);
+					}
+					else {
+						g.drawLine(rangeOffset + startColumn.offsetX, 0, rangeOffset + startColumn.offsetX, screenHeight, NoteResources.blockedRangePaint);
+						g.drawRect(Math.min(rangeOffset + startColumn.offsetX, touchX), 0, Math.max(rangeOffset + startColumn.offsetX, touchX), 
+								screenHeight, NoteResources.blockedRangeFillPaint);
+					}
+				}
+				else if(slurMode && noteTypeCode >= 8 && anchorMode == 0) {
+					g.drawLine(rangeOffset + startColumn.offsetX, 0, rangeOffset + startColumn.offsetX, screenHeight, NoteResources.rangePaint);
+					g.drawLine(touchX, 0, touchX, screenHeight, NoteResources.rangePaint);
+					g.drawRect(Math.min(rangeOffset + startColumn.offsetX, touchX), 0, Math.max(rangeOffset + startColumn.offsetX, touchX), 
+							screenHeight, NoteResources.rangeFillPaint);
+				}
+				else {
+					currentColumn.drawSelection(g, lastEvent);
+				}
+			}
+			
+			final ArrayList visCols = visibleColumns;
+			if(NoteResources.highlighted != null) {
+				switch(NoteResources.highlightType) {
+				case 1: {
+					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
+					if(visCols.contains(sym.score))
+						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightNotePaint, NoteResources.highlightLinePaint, 1);
+					break;
+				}
+				case 2:
+					if(visCols.contains(((ScoreSymbol)((ArrayList)NoteResources.highlighted).get(0)).score)) {
+						for(ScoreSymbol o : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
+							o.draw(g, o.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
+						}
+					}
+					break;
+				case 3: {
+					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
+					if(visCols.contains(sym.score))
+						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 3);
+					break;
+				}
+				case 6: {
+					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
+					if(visCols.contains(sym.score))
+						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 6);
+					break;
+				}
+				case 7: {
+					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
+					if(visCols.contains(sym.score))
+						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 7);
+					break;
+				}
+				case 8: {
+					ComposerNote ni = (ComposerNote)NoteResources.highlighted;
+					if(visCols.contains(ni.owner))
+						ni.draw(g, ni.owner.offsetX);
+					break;
+				}
+				case 9: {
+					SlurRenderer slur = (SlurRenderer)NoteResources.highlighted;
+					if(slur.highlighted == 1) {
+						slur.drawHighlighted(g, true);
+						break;
+					}
+					if(slur.highlighted == 2) {
+						slur.drawHighlighted(g, false);
+						break;
+					}
+					if(slur.highlighted == 3)
+						slur.drawHighlighted(g, true);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			
+			// visibleColumns is rebuilt every frame and is cleared only after the highlight checks
+			// above have used it.
+			visibleColumns.clear();
+			pendingDrawables.clear();
+			
+			// PLAYBACK
+			if(this.autoScrolling) {
+				long thisTime = System.currentTimeMillis();
+				// Speeds are in pixels per millisecond, so each step is elapsed ms times speed.
+				// playedTime sums the steps, and the scroll ends once it reaches targetDistance.
+				float inc = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += inc;
+				if(playedTime >= targetDistance) {
+					resetScrollState();
+				}
+				else {
+					scrollOffset += inc;
+					if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+						scrollOffset = -NoteResources.unitWidth;
+						rowScroll = scrollOffset;
+					}
+					else {
+						rowScroll += inc;
+						// check for crossovers
+						float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						int d = columns.size();
+						while(scrollOffset >= dx) {
+							columnIndex2++;
+							scrollOffset -= dx;
+							if(columnIndex2 >= d-1)
+								break;
+							dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							if(scrollOffset < dx)
+								break;
+						}
+					}
+				}
+				
+				lastFrameTime = thisTime;
+				
+				// next frame
+				activity.scoreView.invalidate();
+				
+				// The play cursor follows activeSymbol. Part mode adds its x within the column;
+				// score mode uses scoreX.
+				playCursorX = activeSymbol.score.offsetX + activeSymbol.x;
+			}
+			else if(this.flinging) {
+				long thisTime = System.currentTimeMillis();
+				float s = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += s;
+				if(targetDistance > 0) {
+					if(playedTime >= targetDistance) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+							scrollOffset = -NoteResources.unitWidth;
+							rowScroll = scrollOffset;
+						}
+						else {
+							rowScroll += s;
+							// check for crossovers
+							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int d = columns.size();
+							while(scrollOffset >= dx) {
+								columnIndex2++;
+								scrollOffset -= dx;
+								if(columnIndex2 >= d-1)
+									break;
+								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < dx)
+									break;
+							}
+						}
+					}
+				}
+				else if(targetDistance < 0) {
+					if(playedTime <= targetDistance) {
+						resetScrollState();
+						// Handler message 4 is sent once when a backward fling ends with notifyEnd
+						// set. The flag is then cleared so the message is not repeated.
+						if(notifyEnd) {
+							activity.handler.sendEmptyMessage(4);
+							notifyEnd = false;
+						}
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+							scrollOffset = -NoteResources.unitWidth;
+							rowScroll = scrollOffset;
+						}
+						else {
+							rowScroll += s;
+							// check for crossovers
+							if(scrollOffset < 0 && columnIndex2 > 0) {
+								do {
+									columnIndex2--;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								} while(scrollOffset < 0 && columnIndex2 > 0);
+							}
+						}
+					}
+				}
+				
+				lastFrameTime = thisTime;
+				
+				// next frame
+				activity.scoreView.invalidate();
+			}
+			else if(this.decelerating) {
+				long thisTime = System.currentTimeMillis();
+				// decelerate over time
+				if(scrollSpeed > 0) {
+					float df = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= df;
+					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					if(scrollSpeed <= DECAY_THRESHOLD) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+							scrollOffset = -NoteResources.unitWidth;
+							rowScroll = scrollOffset;
+						}
+						else {
+							rowScroll += s;
+							// check for crossovers
+							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int d = columns.size();
+							while(scrollOffset >= dx) {
+								columnIndex2++;
+								scrollOffset -= dx;
+								if(columnIndex2 >= d-1)
+									break;
+								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < dx)
+									break;
+							}
+						}
+					}
+				}
+				else {
+					float df = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += df;
+					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					if(scrollSpeed >= -DECAY_THRESHOLD) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+							scrollOffset = -NoteResources.unitWidth;
+							rowScroll = scrollOffset;
+						}
+						else {
+							rowScroll += s;
+							// check for crossovers
+							if(scrollOffset < 0 && columnIndex2 > 0) {
+								do  {
+									columnIndex2--;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								} while(scrollOffset < 0 && columnIndex2 > 0);
+							}
+						}
+					}
+				}
+				lastFrameTime = thisTime;
+				
+				// next frame
+				activity.scoreView.invalidate();
+			}
+			else if(edgeScroll) {
+				// move slightly
+				if(touchX > screenWidth * 0.9f) {
+					scrollStep(true);
+				}
+				else if(touchX < screenWidth * 0.1f) {
+					scrollStep(false);
+				}
+				
+				// Keeps frames coming while edgeScroll is on, even when the finger does not move.
+				activity.scoreView.invalidate();
+			}
+		}
+		else {
+			// voiceCount may have grown since columnDrawn was sized. Existing flags are kept and
+			// new voices start false.
+			if(columnDrawn.length < voiceCount) {
+				boolean[] col = new boolean[voiceCount];
+				for(int j = 0; j < columnDrawn.length; j++)
+					col[j] = columnDrawn[j];
+				columnDrawn = col;
+			}
+			// Scrolled a full screen before column 0, so the title page fills the view.
+			if(scrollOffset <= -screenWidth) {
+				g.save();
+				g.translate(screenWidth / 2, 0);
+				// An empty title is shown as Untitled.
+				g.drawText(songTitle.equals("") ? "Untitled" : songTitle, 0, screenHeight * 3 / 10, NoteResources.titlePaint);
+				g.drawText(songSubtitle, 0, screenHeight / 4 + NoteResources.textUnit * 6, NoteResources.subtitlePaint);
+				g.drawText("Composed by " + composerName, 0, screenHeight * 3 / 4, NoteResources.composerPaint);
+				g.restore();
+			}
+
+			float xOfs = -scrollOffset;
+			int n = columnIndex2;
+			boolean flag;
+
+			while(true) {
+				if(!(xOfs < screenWidth)) {
+					flag = false;
+					break;
+				}
+				// flag tells drawStaffLines whether the last column was reached, so staff lines
+				// end at its right edge instead of at the screen edge.
+				if(n >= columns.size()) {
+					// end reached
+					flag = true;
+					break;
+				}
+				StaffRow q = (StaffRow)columns.get(n);
+				q.drawLabels(g, xOfs);
+				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
+				// scrolling at the end.
+				visibleIndex = n;
+				// The border runs from 4 staff spacings above the first staff to 8 below the top
+				// line of the last one. hitTestColumn and onSingleTapUp accept the same band.
+				if(q == selectedColumn) {
+					// display border
+					g.drawRect(-staffSpacing + xOfs, staffY[0] - 4 * staffSpacing - staffOffset, 
+							q.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
+				}
+				visibleColumns.add(q);
+				xOfs += q.rowHeight;
+				n++;
+			}
+
+			int size = columns.size();
+			for(int i = 0; i < 3 && n < size; n++, i++) {
+				StaffRow w = (StaffRow)columns.get(n);
+				w.setOffsetX(xOfs);
+				xOfs += w.rowHeight;
+			}
+
+			drawStaffLines(g, flag);
+			
+			for(int u = 0; u < voiceCount; u++) {
+				Iterator t = noteSlots[u].iterator();
+				
+				g.save();
+				// Connectors are drawn relative to each staff's top line, shifted by the vertical
+				// scroll staffOffset.
+				g.translate(0, staffY[u] - staffOffset);
+				while(t.hasNext()) {
+					SlurRenderer p = (SlurRenderer)t.next();
+					// visibleColumns is empty when only the title page shows, hence the isEmpty
+					// test before get(0) below.
+					if(visibleColumns.contains(p.anchors[0])) {
+						p.drawConnectorAlt(g, true, 0);
+						p.highlighted = 1;
+					}
+					else if(visibleColumns.contains(p.anchors[1])) {
+						p.drawConnectorAlt(g, false, 0);
+						p.highlighted = 2;
+					}
+					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
+							((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+						float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
+						if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
+							for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
+								minOffset -= ((StaffRow)columns.get(i2)).rowHeight;
+								if(columns.get(i2) == p.anchors[0])
+									break;
+							}
+						}
+						
+						p.drawConnectorAlt(g, true, minOffset);
+						p.highlighted = 3;
+					}
+					else p.highlighted = 0;
+				}
+				
+				g.restore();
+			}
+	
+			// position cursor
+			cursorLeft = columnScroll / totalWidth * screenWidth;
+			cursorRight = cursorLeft + screenWidth / totalWidth * screenWidth;
+			g.drawRect(cursorLeft, NoteResources.scoreCursorTop, cursorRight, screenHeight, NoteResources.cursorPaint);
+			this.visibleColumns.clear();
+			pendingDrawables.clear();
+
+			// PLAYBACK
+			if(this.autoScrolling) {
+				long thisTime = System.currentTimeMillis();
+				float inc = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += inc;
+				if(playedTime >= targetDistance) {
+					resetScrollState();
+				}
+				else {
+					scrollOffset += inc;
+					columnScroll += inc;
+					float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+					int d = columns.size();
+					while(scrollOffset >= dx) {
+						columnIndex2++;
+						scrollOffset -= dx;
+						if(columnIndex2 >= d-1)
+							break;
+						dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+						if(scrollOffset < dx)
+							break;
+					}
+				}
+				
+				lastFrameTime = thisTime;
+				
+				// next frame
+				activity.scoreView.invalidate();
+
+				playCursorX = activeSymbol.score.offsetX + activeSymbol.scoreX;
+			}
+			else if(this.decelerating) {
+				long thisTime = System.currentTimeMillis();
+				// decelerate over time
+				if(scrollSpeed > 0) {
+					float df = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= df;
+					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					if(scrollSpeed <= DECAY_THRESHOLD) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						// Score mode stops a full screen before column 0, where the title page
+						// shows.
+						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+							scrollOffset = -screenWidth;
+							columnScroll = scrollOffset;
+						}
+						else {
+							int n1 = columns.size();
+							if(columnIndex2 < n1) {
+								columnScroll += s;
+								float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								while(scrollOffset >= dx) {
+									columnIndex2++;
+									scrollOffset -= dx;
+									if(columnIndex2 >= n1-1)
+										break;
+									dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									if(scrollOffset < dx)
+										break;
+								}
+							}
+							else {
+								// When columnIndex2 no longer indexes a column because the list
+								// shrank, the view parks at the end of the last column and the
+								// animation stops.
+								columnIndex2 = n1 - 1;
+								scrollOffset = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								resetScrollState();
+							}
+						}
+					}
+				}
+				else {
+					float df = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += df;
+					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					if(scrollSpeed >= -DECAY_THRESHOLD) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+							scrollOffset = -screenWidth;
+							columnScroll = scrollOffset;
+						}
+						else {
+							columnScroll += s;
+							// check for crossovers
+							if(scrollOffset < 0 && columnIndex2 > 0) {
+								do  {
+									columnIndex2--;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								} while(scrollOffset < 0 && columnIndex2 > 0);
+							}
+						}
+					}
+				}
+				lastFrameTime = thisTime;
+
+				// next frame
+				activity.scoreView.invalidate();
+			}
+			else if(this.flinging) {
+				long thisTime = System.currentTimeMillis();
+				float s = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += s;
+				if(targetDistance > 0) {
+					if(playedTime >= targetDistance) {
+						resetScrollState();
+					}
+					else {
+						scrollOffset += s;
+						// A fling in score mode stops scoreMargin before column 0, not at the
+						// title page.
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
+							scrollOffset = -NoteResources.scoreMargin;
+							columnScroll = scrollOffset;
+						}
+						else {
+							columnScroll += s;
+							// check for crossovers
+							float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							int d = columns.size();
+							while(scrollOffset >= dx) {
+								columnIndex2++;
+								scrollOffset -= dx;
+								if(columnIndex2 >= d-1)
+									break;
+								dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								if(scrollOffset < dx)
+									break;
+							}
+						}
+					}
+				}
+				else if(targetDistance < 0) {
+					if(playedTime <= targetDistance) {
+						resetScrollState();
+						if(notifyEnd) {
+							activity.handler.sendEmptyMessage(4);
+							notifyEnd = false;
+						}
+					}
+					else {
+						scrollOffset += s;
+						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
+							scrollOffset = -NoteResources.scoreMargin;
+							columnScroll = scrollOffset;
+						}
+						else {
+							columnScroll += s;
+							// check for crossovers
+							if(scrollOffset < 0 && columnIndex2 > 0) {
+								do {
+									columnIndex2--;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								} while(scrollOffset < 0 && columnIndex2 > 0);
+							}
+						}
+					}
+				}
+				
+				lastFrameTime = thisTime;
+				
+				// next frame
+				activity.scoreView.invalidate();
+			}
+		}
+		
+		// While gestureLock is held during playback, the play cursor is drawn at playCursorX in
+		// both modes.
+		if(this.gestureLock)
+			g.drawLine(playCursorX, 0, playCursorX, screenHeight, NoteResources.playCursorPaint);
+	}
+	
+
+	/**
+	 * Draws five lines per staff, staffSpacing apart below staffY and shifted up by staffOffset.
+	 * They start after the lead-in and, once the last column is on screen, end at its right edge.
+	 */
+	private void drawStaffLines(Canvas g, boolean flag) { 
+		float xOfs = 0, xMax = screenWidth;
+		if(scrollOffset < 0)
+			xOfs = -scrollOffset;
+		if(flag) // end reached
+			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).rowHeight;
+
+		for(float r : staffY) {
+			g.drawLine(xOfs, r - staffOffset, xMax, r - staffOffset, NoteResources.staffLinePaint); // top line
+			g.drawLine(xOfs, staffSpacing + r - staffOffset, xMax, staffSpacing + r - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 2 + r - staffOffset, xMax, staffSpacing * 2 + r - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 3 + r - staffOffset, xMax, staffSpacing * 3 + r - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 4 + r - staffOffset, xMax, staffSpacing * 4 + r - staffOffset, NoteResources.staffLinePaint);
+		}
+	}
+	
+	final void setTouchMode(byte mode) {
+		touchMode = mode;
+	}
+	
+	
+	/**
+	 * densityX and densityY must be set to non-zero values before this runs. They divide the
+	 * screen height into the line spacings of the part view and the score view. voiceCount is read
+	 * below, so initLayout assigns it first.
+	 */
+	final void layoutMetrics(int ls) {
+		lineSpacing = ls / densityX;
+		halfLineSpacing = lineSpacing / 2;
+		
+		// The part staff is centred, with its middle line at half the screen height, matching the
+		// five guide lines in drawScore. bottomLineY ends on that middle line.
+		topLineY = ls / 2.0F - lineSpacing * 2;
+		bottomLineY = topLineY + lineSpacing * 2;
+		
+		// Touches at or below bottomGuideY go to the gesture detector as a scroll strip. With a
+		// height of 1000 and lineSpacing 50, it lies at 1000 - 800 / 4 = 800. Dragging above
+		// topGuideY hides the edit toolbar.
+		bottomGuideY = ls - (ls - lineSpacing * 4) / 4;
+		topGuideY = lineSpacing * 3;
+		
+		staffSpacing = ls / densityY;
+		halfStaffSpacing = staffSpacing / 2;
+		
+		staffY = new float[voiceCount];
+		// One voice centres its staff. With two or more voices, staves sit 12 spacings apart, the
+		// first with its top line 8 spacings above the centre.
+		if(voiceCount == 1) {
+			staffOffset = 0;
+			staffY[0] = ls / 2.0F - staffSpacing * 2;
+		}
+		else if(voiceCount == 2) {
+			staffOffset = 0;
+			staffY[0] = ls / 2.0F - 8 * staffSpacing;
+			staffY[1] = ls / 2.0F + staffSpacing * 4;
+		}
+		else if(voiceCount >= 3) {
+			staffY[0] = ls / 2.0F - 8 * staffSpacing;
+			// With three or more staves, staffOffset scrolls vertically. It starts at 6 spacings
+			// and onScroll clamps it to [0, staffRange].
+			staffOffset = 6 * staffSpacing;
+			
+			for(int i = 1; i < voiceCount; i++) {
+				staffY[i] = staffY[i-1] + 12 * staffSpacing;
+			}
+		}
+		
+		// staffRange is the distance from staff 1 to the last staff; with 4 voices and
+		// staffSpacing 10 it is 240.
+		if(voiceCount >= 3)
+			staffRange = staffY[voiceCount - 1] - staffY[1];
+		else staffRange = 0;
+		
+		SlurRenderer.setMetrics(1.4f * lineSpacing, 1.4f * staffSpacing, topLineY - lineSpacing * 2);
+		
+		Slur.setMetrics(halfLineSpacing * 3 / 4, halfLineSpacing / 2, halfLineSpacing / 2, 5f * lineSpacing,
+				halfStaffSpacing * 3 / 4, halfStaffSpacing / 2, halfStaffSpacing / 2, 5f * staffSpacing);
+	}
+
+
+	/**
+	 * Only touchMode 1 handles raw events here. touchMode 2 sends everything to the gesture
+	 * detector, and other modes consume events without acting. Returning true keeps the rest of
+	 * the gesture coming to this view.
+	 */
+	final boolean onTouchEvent(MotionEvent event) {
+		float x = event.getX();
+		float y = event.getY();
+		switch(touchMode) {
+		case 1:
+			if(event.getAction() == MotionEvent.ACTION_DOWN) {
+				if(gestureLock) {
+					return gestureDetector.onTouchEvent(event);
+				}
+				// The strip below bottomGuideY scrolls (touchRegion 1). In delete mode (anchorMode
+				// 1), touching a tie there turns the touch into an edit (touchRegion 2) so the tie
+				// can be removed.
+				if(y >= bottomGuideY) {
+					touchRegion = 1;
+					if(anchorMode == 1) {
+						currentColumn = columnAt(event);
+						pendingItem = currentColumn.findTieAt(event);
+						if(pendingItem != null) {
+							pendingColumn = currentColumn;
+							inDrag = false;
+							touchRegion = 2;
+						}
+					}
+				}
+				else touchRegion = 2;
+				
+				activity.hidePopups();
+				
+				if(touchRegion == 2) {
+					if(simpleInput) {
+						inDrag = true;
+						// These switches are cleared at the start of each gesture.
+						noSplit = false;
+						replaceMode = false;
+						noMerge = false;
+						StaffRow oldColumn = currentColumn;
+						currentColumn = columnAt(event);
+						if(oldColumn != currentColumn)
+							currentColumn.regroupBeams();
+						
+						prepareNewNote();
+						lastEvent = event;
+						// noteRow is the half-space index from topLineY, so y = topLineY + 3 *
+						// halfLineSpacing gives 3. Notes are later placed at noteRow - 1 half
+						// spaces, one half space above the touched row.
+						noteRow = Math.round((y - topLineY) / halfLineSpacing);
+						// A fresh iterator at the start of the active list is set before
+						// selectNoteAt. Insertion and deletion later work at the position it
+						// holds.
+						currentColumn.noteIterator = currentColumn.noteLists[staffIndex].listIterator();
+						currentColumn.selectNoteAt(event);
+						
+						touchX = x;
+						touchY = y;
+						// In delete mode a touched tie or slur is held for removal on release.
+						// inDrag is cleared so drawScore skips the drag drawing.
+						if(anchorMode == 1) {
+							if(pendingItem == null) {
+								pendingItem = currentColumn.findTieAt(event);
+								if(pendingItem != null) {
+									pendingColumn = currentColumn;
+									inDrag = false;
+								}
+							}
+							else {
+								inDrag = false;
+							}
+							
+							// check slurs
+							float slurX = event.getX();
+							float slurY = event.getY();
+							Iterator i = noteSlots[(staffIndex >> 1)].iterator();
+							SlurRenderer slur;
+							while(true) {
+								if(!i.hasNext()) {
+									slur = null;
+									break;
+								}
+								slur = (SlurRenderer)i.next();
+								// The slur hit box spans from the start anchor to the end anchor,
+								// taken at their offsets, and is SlurRenderer.height tall from
+								// yTop. Only the first slur hit is taken.
+								if(new RectF(slur.anchors[0].offsetX + slur.startOffset, slur.yTop, slur.anchors[1].offsetX + slur.endOffset, 
+										slur.yTop + SlurRenderer.height).contains(slurX, slurY)) {
+									slur.selected = true;
+									slur.pendingRemoval = true;
+									break;
+								}
+							}
+							pendingSlur = slur;
+							if(pendingSlur != null) {
+								pendingColumn = currentColumn;
+								inDrag = false;
+							}
+						}
+					}
+					else {
+						inDrag = true;
+						currentColumn = columnAt(event);
+						lastEvent = event;
+						
+						if(editMode) {
+							if(stepIndex < 9) {
+								currentColumn.noteIterator2 = currentColumn.tieLists[staffIndex >> 1].listIterator();
+								currentColumn.beginTieDrag(event);
+							}
+							else {
+								// updateSelection decides whether a slur range may start here.
+								// rangeOffset is kept relative to the start column so it stays
+								// valid while the view scrolls.
+								startColumn = currentColumn;
+								updateSelection(event);
+								rangeOffset = x - startColumn.offsetX;
+							}
+						}
+						else if (slurMode && noteTypeCode >= 8) {
+							startColumn = currentColumn;
+							rangeOffset = x - startColumn.offsetX;
+						}
+						
+						touchX = x;
+						touchY = y;
+					}
+					
+					activity.scoreView.invalidate();
+					break;
+				}
+				if(touchRegion == 1) {
+					return gestureDetector.onTouchEvent(event);
+				}
+				break;
+			}
+			if(event.getAction() == MotionEvent.ACTION_MOVE) {
+				if(gestureLock) {
+					return gestureDetector.onTouchEvent(event);
+				}
+				if(touchRegion == 2) {
+					// Dragging up into the top band hides the edit toolbar, and ACTION_UP shows it
+					// again.
+					if(y < topGuideY) {
+						activity.editToolbar.setVisibility(View.INVISIBLE);
+					}
+
+					if(simpleInput) {
+						inDrag = true;
+						StaffRow oldColumn = currentColumn;
+						currentColumn = columnAt(event);
+						noteRow = Math.round((y - topLineY) / halfLineSpacing);
+						
+						// handleTouchMove receives the previous touch position, so touchX and
+						// touchY are updated only after it.
+						if(oldColumn == currentColumn) {
+							currentColumn.handleTouchMove(event, touchX, touchY);
+							touchX = x;
+							touchY = y;
+						}
+						else {
+							inDrag = true;
+							isInsertion = false;
+							overflow = false;
+							
+							// Only the column under the finger holds a live noteIterator.
+							if(oldColumn != null)
+								oldColumn.noteIterator = null;
+							
+							// The note and its overflow check are rebuilt for the new column,
+							// whose rowLength differs.
+							prepareNewNote();
+							currentColumn.noteIterator = currentColumn.noteLists[staffIndex].listIterator();
+							currentColumn.selectNoteAt(event);
+						}
+
+						if(pendingItem != null) {
+							inDrag = false;
+							pendingItem.checkTouch(event);
+						}
+						if(pendingSlur != null) {
+							inDrag = false;
+							pendingSlur.hitTest(event);
+						}
+					}
+					else {
+						inDrag = true;
+						StaffRow oldColumn = currentColumn;
+						currentColumn = columnAt(event);
+						
+						if(oldColumn == currentColumn) {
+							if(editMode) {
+								if(stepIndex < 9) {
+									currentColumn.updateTieDrag(event, touchX);
+								}
+								else {
+									// A range drag within the left or right tenth of the screen
+									// turns on edge scrolling, which drawScore carries out each
+									// frame.
+									if(x > screenWidth * 0.9f) {
+										edgeScroll = true;
+									}
+									else if(x < screenWidth * 0.1f) {
+										edgeScroll = true;
+									}
+									else if(edgeScroll)
+										edgeScroll = false;
+									
+									updateDragBounds(event);
+								}
+							}
+							else if(slurMode && (noteTypeCode == 8 || noteTypeCode == 9 || noteTypeCode == 10)) {
+								if(x > screenWidth * 0.9f) {
+									edgeScroll = true;
+								}
+								else if(x < screenWidth * 0.1f) {
+									edgeScroll = true;
+								}
+								else if(edgeScroll)
+									edgeScroll = false;
+							}
+							
+							touchX = x;
+							touchY = y;
+						}
+						else {
+							oldColumn.noteIterator = null;
+							
+							if(editMode) {
+								if(stepIndex < 9) {
+									currentColumn.noteIterator2 = currentColumn.tieLists[staffIndex >> 1].listIterator();
+									tieReplace = false;
+									currentColumn.beginTieDrag(event); 
+								}
+								else {
+									if(x > screenWidth * 0.9f) {
+										edgeScroll = true;
+									}
+									else if(x < screenWidth * 0.1f) {
+										edgeScroll = true;
+									}
+									else if(edgeScroll)
+										edgeScroll = false;
+									
+									updateDragBounds(event);
+								}
+							}
+							else if(slurMode && (noteTypeCode == 8 || noteTypeCode == 9 || noteTypeCode == 10)) {
+								if(x > screenWidth * 0.9f) {
+									edgeScroll = true;
+								}
+								else if(x < screenWidth * 0.1f) {
+									edgeScroll = true;
+								}
+								else if(edgeScroll)
+									edgeScroll = false;
+							}
+						}
+					}
+				}
+				else if(touchRegion == 1) {
+					return gestureDetector.onTouchEvent(event);
+				}
+				
+				activity.scoreView.invalidate();
+				break;
+			}
+			if(event.getAction() == MotionEvent.ACTION_UP) {
+				if(gestureLock)
+					return gestureDetector.onTouchEvent(event);
+				if(touchRegion == 2) {
+					if(this.activity.editToolbar.getVisibility() != View.VISIBLE) {
+						activity.editToolbar.setVisibility(View.VISIBLE);
+						activity.editToolbar.startAnimation(activity.showAnimation);
+					}
+					
+					if(lastColumn != null && lastColumn != currentColumn)
+						currentColumn.regroupBeams();
+					
+					ScoreSymbol addedSymbol;
+					// anchorMode 0 is input. Any other value is delete mode, where the release
+					// removes what ACTION_DOWN picked.
+					if(this.anchorMode == 0) {
+						if(noteMode) {
+							currentColumn.assignFlagsSimple();
+							addedSymbol = insertNoteAtCursor();
+						}
+						else if(slurMode) {
+							applyAccidental();
+							addedSymbol = null;
+						}
+						else if(decorationMode) {
+							// When the touched note's class must change, it is replaced in the
+							// list through noteIterator.set. A note with lyricIndex 0 is wrapped
+							// in a SymbolItem to carry lyricIndex 1 to 9. A decorated note is
+							// turned back into a plain ScoreNote2 for types -1 to -3. Otherwise
+							// the note changes in place.
+							if(isInsertion) {
+								ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
+								switch(decorationType) {
+								case -3:
+									if(!sn.isGrace()) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											sn.setSelected(false);
+											sn.setGrace(true);
+											sn.addNotation((byte)0, null);
+											sn.showLyric();
+											NoteResources.setHighlight(sn, 7);
+											break;
+										}
+										ScoreNote2 plain = new ScoreNote2((SymbolItem)sn);
+										plain.setSelected(false);
+										plain.setGrace(true);
+										plain.addNotation((byte)0, null);
+										plain.showLyric();
+										currentColumn.noteIterator.set(plain);
+										NoteResources.setHighlight(plain, 7);
+									}
+									break;
+								case -2:
+									if(sn.noteValue <= 6 && !sn.isSelected()) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											sn.setSelected(true);
+											sn.setGrace(false);
+											sn.addNotation((byte)0, null);
+											sn.showLyric();
+											NoteResources.setHighlight(sn, 7);
+											break;
+										}
+										ScoreNote2 plain = new ScoreNote2((SymbolItem)sn);
+										plain.setSelected(true);
+										plain.setGrace(false);
+										plain.addNotation((byte)0, null);
+										plain.showLyric();
+										currentColumn.noteIterator.set(plain);
+										NoteResources.setHighlight(plain, 7);
+									}
+									break;
+								case -1:
+									if(sn.noteValue <= 6) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() != 0) {
+											sn = new ScoreNote2((SymbolItem)sn);
+											currentColumn.noteIterator.set(sn);
+										}
+										
+										sn.setSelected(false);
+										sn.setGrace(false);
+										
+										NoteItem noteItem = new NoteItem(currentColumn, (byte)-1);
+										noteItem.setX(topLineY + noteRow * halfLineSpacing - halfLineSpacing / 2.0F);
+										if(stemFlip)
+											sn.addNotation((byte)2, noteItem);
+										else sn.addNotation((byte)1, noteItem);
+										noteItem.visible = stemFlip;
+										currentColumn.placeNotes(staffIndex >> 1);
+										currentColumn.updateStaffHeights();
+										NoteResources.setHighlight(sn, 7);
+									}
+									break;
+								case 1:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 1) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)1);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)1);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								case 2:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 2) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)2);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)2);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;
+								case 3:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 3) {
+										// Types 3 and 4 refuse a note already in a notation group,
+										// and tuplets in turn refuse notes with these two lyric
+										// indexes.
+										if(sn.getNotations() == null) {
+											UndoHistory.snapshotSelection(this);
+											if(sn.getLyricIndex() == 0) {
+												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)3);
+												ssn.showLyric();
+												ssn.setSelected(false);
+												ssn.setGrace(false);
+												ssn.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(ssn);
+												NoteResources.setHighlight(ssn, 1);
+												break;
+											}
+											sn.setLyricIndex((byte)3);
+											sn.showLyric();
+											sn.setSelected(false);
+											sn.setGrace(false);
+											sn.addNotation((byte)0, null);
+											NoteResources.setHighlight(sn, 1);
+											break;
+										}
+										Toast.makeText(activity, R.string.note_error_lyric_combine, Toast.LENGTH_LONG).show();
+									}
+									break;	
+								case 4:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 4) {
+										if(sn.getNotations() == null) {
+											UndoHistory.snapshotSelection(this);
+											if(sn.getLyricIndex() == 0) {
+												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)4);
+												ssn.showLyric();
+												ssn.setSelected(false);
+												ssn.setGrace(false);
+												ssn.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(ssn);
+												NoteResources.setHighlight(ssn, 1);
+												break;
+											}
+											sn.setLyricIndex((byte)4);
+											sn.showLyric();
+											sn.setSelected(false);
+											sn.setGrace(false);
+											sn.addNotation((byte)0, null);
+											NoteResources.setHighlight(sn, 1);
+											break;
+										}
+										Toast.makeText(activity, R.string.note_error_lyric_combine, Toast.LENGTH_LONG).show();
+									}
+									break;	
+								case 5:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 5) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)5);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)5);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								case 6:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 6) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)6);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)6);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								case 7:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 7) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)7);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)7);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								case 8:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 8) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)8);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)8);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								case 9:
+									if(sn.noteValue <= 6 && sn.getLyricIndex() != 9) {
+										UndoHistory.snapshotSelection(this);
+										if(sn.getLyricIndex() == 0) {
+											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)9);
+											ssn.showLyric();
+											ssn.setSelected(false);
+											ssn.setGrace(false);
+											ssn.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(ssn);
+											NoteResources.setHighlight(ssn, 1);
+											break;
+										}
+										sn.setLyricIndex((byte)9);
+										sn.showLyric();
+										sn.setSelected(false);
+										sn.setGrace(false);
+										sn.addNotation((byte)0, null);
+										NoteResources.setHighlight(sn, 1);
+									}
+									break;	
+								default: break;
+								}
+								
+								// Steps back over the touched note, leaving the iterator where it
+								// was before next().
+								currentColumn.noteIterator.previous();
+							}
+							addedSymbol = null;
+						}
+						else if(editMode) {
+							if(stepIndex <= 8) {
+								if(currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[pairedStaffIndex].isEmpty()) {
+									Toast.makeText(this.activity, R.string.note_error_tie, Toast.LENGTH_LONG).show();
+									addedSymbol = null;
+								}
+								else {
+									UndoHistory.snapshotSelection(this);
+									// The new tie is centred on the drag start.
+									currentColumn.pendingTie.setX(currentColumn.dragStartX - currentColumn.pendingTie.bodyWidth / 2);
+									// set() changes the element that next() or previous() last
+									// returned. After the look-ahead, the two previous() calls
+									// bring it back onto the tie being replaced. If the following
+									// tie starts within one tie width, nothing is replaced.
+									if(tieReplace) {
+										currentColumn.noteIterator2.next();
+										boolean isMatched;
+										if(currentColumn.noteIterator2.hasNext()) { 
+											if(((ComposerNote)currentColumn.noteIterator2.next()).x - currentColumn.pendingTie.x <= currentColumn.pendingTie.bodyWidth) {
+												isMatched = false;
+											}
+											else {
+												currentColumn.noteIterator2.previous();
+												currentColumn.noteIterator2.previous();
+												isMatched = true;
+											}
+										}
+										else isMatched = true;
+										
+										if(isMatched) {
+											currentColumn.positionTie(currentColumn.pendingTie); 
+											currentColumn.pendingTie.owner = currentColumn;
+											currentColumn.noteIterator2.set(currentColumn.pendingTie); 
+											NoteResources.setHighlight(currentColumn.pendingTie, 8);
+										}
+									}
+									else { 
+										currentColumn.positionTie(currentColumn.pendingTie);
+										currentColumn.pendingTie.owner = currentColumn;
+										currentColumn.noteIterator2.add(currentColumn.pendingTie); 
+										NoteResources.setHighlight(currentColumn.pendingTie, 8);
+									}
+									
+									currentColumn.pendingTie = null;
+									addedSymbol = null;
+								}
+							}
+							else {
+								endColumn = currentColumn;
+								addSlurBetween();
+								addedSymbol = null;
+							}
+						}
+						else addedSymbol = null;
+					}
+					else if(pendingItem == null && pendingSlur == null) { // delete mode
+						deleteNote();
+						addedSymbol = null;
+					}
+					else if(pendingItem != null) {
+						UndoHistory.snapshotNote(this, pendingColumn);
+						pendingColumn.removeTie(pendingItem);
+						NoteResources.clearHighlight();
+						pendingItem = null;
+						addedSymbol = null;
+					}
+					else {
+						if(pendingSlur != null) {
+							if(pendingSlur.anchors[0] == pendingSlur.anchors[1])
+								UndoHistory.snapshotNote(this, pendingSlur.anchors[0]);
+							else UndoHistory.snapshotNotePair(this, pendingSlur.anchors[0], pendingSlur.anchors[1]);
+							
+							SlurRenderer slur = pendingSlur;
+							// A slur whose pendingRemoval flag was cleared during the drag is only
+							// deselected.
+							if(slur.pendingRemoval) {
+								noteSlots[staffIndex >> 1].remove(slur);
+							}
+							else {
+								slur.selected = false;
+								slur.pendingRemoval = false;
+							}
+							NoteResources.clearHighlight();
+							pendingSlur = null;
+						}
+						addedSymbol = null;
+					}
+					
+					inDrag = false;
+					isInsertion = false;
+					tieReplace = false;
+					overflow = false;
+					currentColumn.noteIterator = null;
+					currentColumn.noteIterator2 = null;
+					
+					// keep editing uninterrupted
+					float f = 0;
+					// Columns touched earlier in the edit are re-measured here. f sums how much
+					// the ones left of the current column grew, because addedSymbol's offsetX was
+					// taken before they grew. For example, a lastColumn that became 30 px wider
+					// puts the new note 30 px further right.
+					if(lastColumn != null && lastColumn != currentColumn) {
+						float z = lastColumn.columnHeights[staffIndex >> 1];
+						lastColumn.recalculate(false);
+						if(lastColumn.rowIndex < currentColumn.rowIndex)
+							f = 0 + (lastColumn.columnHeights[staffIndex >> 1] - z);
+					}
+					if(pendingColumnGroup != null) {
+						for(StaffRow r : (ArrayList<StaffRow>)pendingColumnGroup.columns) {
+							if(r != lastColumn && r != currentColumn) {
+								float z = r.columnHeights[staffIndex >> 1];
+								r.recalculate(false);
+								if(r.rowIndex < currentColumn.rowIndex)
+									f = r.columnHeights[staffIndex >> 1] - z + f;
+							}
+						}
+						pendingColumnGroup = null;
+					}
+					
+					lastColumn = currentColumn;
+					
+					if(NoteResources.autoScrollOnInsert && addedSymbol != null) {
+						// A new note ending past the right edge is brought to mid-screen. One
+						// closer than five unit widths to the left edge is moved back to five unit
+						// widths; that distance is negative, so the fling runs backward.
+						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.width > screenWidth) {
+							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - 0.5f * screenWidth);
+						}
+						else if(addedSymbol.score.offsetX + addedSymbol.x < NoteResources.unitWidth * 5) {
+							startFlingScroll(addedSymbol.score.offsetX + addedSymbol.x - NoteResources.unitWidth * 5);
+						}
+					}
+					
+					edgeScroll = false;
+					activity.scoreView.invalidate();
+					break;
+				}
+				if(touchRegion == 1) {
+					return gestureDetector.onTouchEvent(event);
+				}
+			}
+			break;
+		case 2:
+			return gestureDetector.onTouchEvent(event);
+		default:
+			break;
+		}
+
+		return true;
+	}
+	
+	
+	@Override
+	public final boolean onDown(MotionEvent event) {
+		if(!gestureLock) {
+			touchX = event.getX();
+			touchY = event.getY();
+		}
+		
+		return true;
+	}
+
+	@Override
+	public final boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+		if(!gestureLock) {
+			// velocityX is in px/s, while scroll speeds are in px/ms and run opposite to the
+			// finger.
+			startDecelerate(-velocityX / 1000f);
+		}
+		
+		return true;
+	}
+
+	@Override
+	public final void onLongPress(MotionEvent event) {
+	}
+
+	@Override
+	public final boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
+		if(!gestureLock) {
+			if(touchMode == 1) {
+				// Uses the distance from the last seen x rather than distanceX, and stores
+				// event2's x each time.
+				scrollOffset += touchX - event2.getX();
+				if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+					scrollOffset = -NoteResources.unitWidth;
+					rowScroll = scrollOffset;
+				}
+				else {
+					rowScroll += touchX - event2.getX();
+					// check for crossovers
+					float z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+					int n = columns.size();
+					if(scrollOffset >= z) {
+						do {
+							columnIndex2++;
+							scrollOffset -= z;
+							if(columnIndex2 >= n-1)
+								break;
+							z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						} while(scrollOffset >= z);
+					}
+					else if(scrollOffset < 0 && columnIndex2 > 0) {
+						do {
+							columnIndex2--;
+							scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						} while(scrollOffset < 0 && columnIndex2 > 0);
+					}
+				}
+				touchX = event2.getX();
+			}
+			else {
+				if(voiceCount >= 3) {
+					// Vertical scroll of three or more staves, clamped to [0, staffRange].
+					staffOffset += touchY - event2.getY();
+					if(staffOffset < 0)
+						staffOffset = 0;
+					else if(staffOffset > staffRange)
+						staffOffset = staffRange; 
+				}
+
+				// stop scrolling forward once the last column is fully shown
+				if(visibleIndex < columns.size() - 1 || !(screenWidth - ((StaffRow)columns.get(columns.size()-1)).offsetX > ((StaffRow)columns.get(columns.size()-1)).rowHeight + NoteResources.scoreMargin)
+						|| !(touchX > event2.getX())) {
+					scrollOffset += touchX - event2.getX();
+					if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+						scrollOffset = -screenWidth;
+						columnScroll = scrollOffset;
+					}
+					else {
+						columnScroll += touchX - event2.getX();
+						// check for crossovers
+						float z;
+						// columnIndex2 can point past the list after columns were removed. The
+						// view then parks on the last column and this event moves nothing.
+						try {
+							z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+						} catch(IndexOutOfBoundsException ex) {
+							columnIndex2 = columns.size() - 1;
+							return true;
+						}
+						int n = columns.size();
+						if(scrollOffset >= z && columnIndex2 < n-1) {
+							do {
+								columnIndex2++;
+								scrollOffset -= z;
+								if(columnIndex2 >= n-1)
+									break;
+								z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							} while(scrollOffset >= z);
+						}
+						else if(scrollOffset < 0 && columnIndex2 > 0) {
+							do {
+								columnIndex2--;
+								scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							} while(scrollOffset < 0 && columnIndex2 > 0);
+						}
+					}
+				}
+				touchX = event2.getX();
+				touchY = event2.getY();
+			}
+			
+			activity.scoreView.invalidate();
+		}
+		return true;
+	}
+
+	@Override
+	public final void onShowPress(MotionEvent event) {
+	}
+
+	@Override
+	public final boolean onSingleTapUp(MotionEvent event) {
+		if(touchMode == 2) {
+			if(gestureLock) {
+				gestureLock = false;
+				activity.player.stop();
+				activity.scoreView.invalidate();
+			}
+			else if (scrollOffset <= -screenWidth) {
+				activity.editSongInfo();
+			}
+			else {
+				// The first tap selects a column and shows the column toolbar. A second tap inside
+				// the selected column's box opens it in part mode.
+				if(selectedColumn == null) {
+					selectedColumn = hitTestColumn(event);
+					if(selectedColumn != null && activity.columnToolbar.getVisibility() != View.VISIBLE) {
+						activity.columnToolbar.setVisibility(View.VISIBLE);
+						activity.columnToolbar.startAnimation(activity.columnShowAnimation);
+					}
+				}
+				else if(event.getX() > selectedColumn.offsetX && event.getX() < selectedColumn.offsetX + selectedColumn.rowHeight
+						&& event.getY() >= staffY[0] - 4 * staffSpacing - staffOffset
+						&& event.getY() <= staffY[voiceCount - 1] + staffSpacing * 8 - staffOffset) {
+					// enter part mode
+					scrollOffset = 0;
+					columnIndex2 = columns.indexOf(selectedColumn);
+					rowScroll = 0;
+					// rowScroll becomes the part width of all earlier columns, so the scroll bar
+					// matches the new position.
+					for(int q = 0; q < columnIndex2; q++) {
+						rowScroll = ((StaffRow)columns.get(q)).columnHeights[staffIndex >> 1] + rowScroll;
+					}
+					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
+					cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
+					selectedColumn = null;
+					
+					// The tapped staff picks the voice: the first whose band, reaching 8 staff
+					// spacings below its top line, contains the tap. staffIndex is then even, so
+					// its pair is staffIndex + 1.
+					for(int voiceIdx = 0; voiceIdx < voiceCount; voiceIdx++) {
+						if(event.getY() < staffY[voiceIdx] + staffSpacing * 8 - staffOffset) {
+							staffIndex = voiceIdx << 1;
+							pairedStaffIndex = ((staffIndex % 2) == 0) ? staffIndex + 1 : staffIndex - 1;
+							break;
+						}
+					}
+					
+					StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
+					// Score mode marks the trailing column with beamMode 3. Part mode uses 0
+					// there, and trimColumns sets 3 back.
+					if(trailingColumn.beamMode == 3)
+						trailingColumn.beamMode = 0; 
+					
+					touchMode = 1;
+					activity.modeButton.setImageResource(R.drawable.pencil_stroke);
+					activity.columnToolbar.setVisibility(View.INVISIBLE);
+					activity.columnToolbar.startAnimation(activity.hideAnimation);
+					activity.editToolbar.setVisibility(View.VISIBLE);
+					activity.editToolbar.startAnimation(activity.showAnimation);
+					
+					// The tutorial overlay shows while the preference firsttime_editview is absent
+					// or true.
+					if(activity.preferences.getBoolean("firsttime_editview", true)) {
+						activity.rootLayout.addView(activity.tutorialOverlay);
+						activity.tutorialOverlay.setOnClickListener(new TutorialDismissListener(this));
+					}
+				}
+				else {
+					selectedColumn = hitTestColumn(event);
+					if(selectedColumn == null) {
+						activity.columnToolbar.setVisibility(View.INVISIBLE);
+						activity.columnToolbar.startAnimation(activity.hideAnimation);
+					}
+				}
+				
+				activity.scoreView.invalidate();
+			}
+		}
+		else if(gestureLock) {
+			// Outside touchMode 2, a tap during playback only stops it.
+			gestureLock = false;
+			activity.player.stop();
+			activity.editToolbar.setVisibility(View.VISIBLE);
+			activity.editToolbar.startAnimation(activity.showAnimation);
+			
+			if(currentColumn != null)
+				currentColumn.regroupBeams();
+			
+			activity.scoreView.invalidate();
+		}
+		return true;
+	}
+	
+	
+	// finds the slurs around the touch point that limit a new slur
+	private void updateSelection(MotionEvent event) {
+		// Finds the first slur of this voice that does not end before the touch. If the touch lies
+		// before that slur, the range may start: nextSlur is that slur and prevSlur is the one
+		// before it. If the touch lies inside the slur, rangeStart is false. slurIterator is left
+		// between prevSlur and nextSlur, which is where addSlurBetween inserts, so noteSlots stays
+		// in left-to-right order.
+		prevSlur = null;
+		nextSlur = null;
+		slurIterator = noteSlots[staffIndex >> 1].listIterator();
+		StaffRow column = columnAt(event);
+		float offsetX = event.getX() - column.offsetX;
+		rangeStart = true;
+		rangeEnd = true;
+		while(slurIterator.hasNext()) {
+			SlurRenderer slur = (SlurRenderer)slurIterator.next();
+			if(column.rowIndex >= slur.anchors[1].rowIndex && (column != slur.anchors[1] || !(offsetX <= slur.endOffset)))
+				continue;
+			
+			if(column.rowIndex <= slur.anchors[0].rowIndex && (column != slur.anchors[0] || !(offsetX >= slur.startOffset)))
+				rangeStart = true;
+			else rangeStart = false;
+			
+			slurIterator.previous();
+			
+			if(rangeStart) {
+				nextSlur = (SlurRenderer)slurIterator.next();
+				slurIterator.previous();
+				
+				if(slurIterator.hasPrevious()) {
+					prevSlur = (SlurRenderer)slurIterator.previous();
+					slurIterator.next();
+				}
+				else prevSlur = null;
+			}
+			return;
+		}
+		
+		// No slur ends after the touch, so the last slur bounds the range on the left and the
+		// iterator stays at the end of the list.
+		if(noteSlots[staffIndex >> 1].isEmpty())
+			prevSlur = null;
+		else {
+			prevSlur = (SlurRenderer)noteSlots[staffIndex >> 1].getLast();
+			nextSlur = null;
+		}
+	}
+	
+	
+	/**
+	 * With a free start, the drag end must not reach into nextSlur when dragging right, or into
+	 * prevSlur when dragging left; rangeEnd holds the result. At exactly the start x, rangeEnd
+	 * keeps its last value.
+	 */
+	private void updateDragBounds(MotionEvent event) {
+		if(rangeStart) {
+			StaffRow column = columnAt(event);
+			float offsetX = event.getX();
+			if(offsetX > rangeOffset + startColumn.offsetX) {
+				if(nextSlur != null) {
+					if(column.rowIndex < nextSlur.anchors[0].rowIndex || 
+							(column == nextSlur.anchors[0] && (offsetX - column.offsetX < nextSlur.startOffset)))
+						rangeEnd = true;
+					else
+						rangeEnd = false;
+				}
+				else
+					rangeEnd = true;
+			}
+			else if (offsetX < rangeOffset + startColumn.offsetX) {
+				if(prevSlur != null) {
+					if(column.rowIndex > prevSlur.anchors[1].rowIndex || 
+							(column == prevSlur.anchors[1] && (offsetX - column.offsetX > prevSlur.endOffset)))
+						rangeEnd = true;
+					else
+						rangeEnd = false;
+				}
+				else
+					rangeEnd = true;
+			}
+		}
+	}
+	
+	
+	/**
+	 * Sums part widths from the first visible column until it passes x. It relies on drawScore
+	 * keeping columns past the right edge in part mode, so any on-screen x resolves.
+	 */
+	private StaffRow columnAt(MotionEvent event) {
+		int t = columnIndex2;
+		float z = ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1] - scrollOffset;
+		for(; event.getX() > z; 
+				z += ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1])
+			t++;
+			
+		return (StaffRow)columns.get(t);
+	}
+	
+	
+	/**
+	 * Returns null for taps in the lead-in, past the last column, or outside the band from 4
+	 * spacings above the first staff to 8 below the last. On a hit, the left bar button follows
+	 * the previous column's beamMode, or atStart for the first column. The right one follows this
+	 * column's beamMode, with its own icons for the trailing column.
+	 */
+	private StaffRow hitTestColumn(MotionEvent event) {
+		int t = columnIndex2;
+		if(scrollOffset < 0 && event.getX() < -scrollOffset)
+			return null;
+		
+		// find hit column
+		float z = ((StaffRow)columns.get(t)).rowHeight - scrollOffset;
+		while(event.getX() > z) {
+			try {
+				t++;
+				z += ((StaffRow)columns.get(t)).rowHeight;
+			}
+			catch(IndexOutOfBoundsException ex) {
+				return null;
+			}
+		}
+		
+		if(event.getY() >= staffY[0] - 4 * staffSpacing - staffOffset && 
+				event.getY() <= staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset) {
+			// update toolbar state
+			if(t > 0) {
+				switch(((StaffRow)columns.get(t - 1)).beamMode) {
+				case 0: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
+				case 1: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
+				case 2: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
+				case 3: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
+				case 4: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
+				default: break;
+				}
+			}
+			else if(atStart) {
+				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled);
+			}
+			else {
+				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none);
+			}
+			switch(((StaffRow)columns.get(t)).beamMode) {
+			case 0: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
+			case 1: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
+			case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
+			case 4: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
+			default: break;
+			}
+			if(t == columns.size() - 1) { 
+				switch(((StaffRow)columns.get(t)).beamMode) {
+				case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_left); break;
+				case 3: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
+				default: break;
+				}
+			}
+			return (StaffRow)columns.get(t);
+		}
+		
+		return null;
+	}
+	
+	
+	/**
+	 * A noteValue of 6 or less builds a ScoreNote2 and 7 to 12 a ScoreNote; other values keep the
+	 * previous pendingNote. overflow marks a note that would not fit. With measureLength 4,
+	 * rowLength 3.5 and duration 1 it is set, and insertNoteAtCursor then adds nothing.
+	 */
+	private void prepareNewNote() {
+		if(newNoteValue <= 6)
+			pendingNote = new ScoreNote2(currentColumn, newNoteValue);
+		else if(newNoteValue <= 12)
+			pendingNote = new ScoreNote(currentColumn, newNoteValue);
+		
+		if(currentColumn.rowLength[staffIndex] + pendingNote.duration > measureLength) 
+			overflow = true;
+	}
+	
+	
+	/**
+	 * Works at the position noteIterator holds. When isInsertion is false, the note goes between
+	 * notes, provided it fits the bar. When isInsertion is true, the cursor sits before the
+	 * touched chord head sn. The new note then replaces sn (replaceMode) or joins its chord when
+	 * it has the same noteValue. Returns the added note for auto-scrolling, or null when nothing
+	 * was added.
+	 */
+	private ScoreSymbol insertNoteAtCursor() {
+		ScoreSymbol result = null;
+		pendingNote.setY(topLineY + (noteRow - 1) * halfLineSpacing);
+		if(!isInsertion) { 
+			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
+				UndoHistory.snapshotSelection(this);
+				
+				ScoreSymbol n1;
+				if(!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteIterator.hasPrevious()) {
+					n1 = (ScoreSymbol)currentColumn.noteIterator.previous();
+					pendingNote.x = n1.x + n1.width;
+					currentColumn.noteIterator.next();
+				}
+				else {
+					// first element
+					pendingNote.x = currentColumn.startX[staffIndex >> 1];
+					n1 = null;
+				}
+				
+				// look ahead
+				ScoreSymbol n2;
+				if(currentColumn.noteIterator.hasNext()) {
+					n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+					currentColumn.noteIterator.previous();
+				}
+				else n2 = null;
+				
+				// When both neighbours are in notation groups, the point lies inside a tuplet. The
+				// insert is refused and its undo snapshot is dropped.
+				if(n1 != null && n2 != null && n1.getNotations() != null && n2.getNotations() != null) {
+					Toast.makeText(this.activity, R.string.note_error_split_tuplet, Toast.LENGTH_LONG).show();
+					UndoHistory.undoStack.removeLast();
+				}
+				else {
+					// disconnect ties running across the new note
+					disconnect: {
+						if(currentColumn.noteIterator.hasPrevious()) {
+							ScoreSymbol note;
+							// Steps back through members until it reaches the chord head
+							// (getStem() >= 0) before the cursor. Only the forward ties
+							// (getTies()[0]) of that chord are cut, because a tie leaving it would
+							// otherwise jump over the new note.
+							do {
+								if(!currentColumn.noteIterator.hasPrevious())
+									break disconnect;
+								note = (ScoreSymbol)currentColumn.noteIterator.previous();
+								if(note.getTies() != null && note.getTies()[0] != null) {
+									note.getTies()[0].notes[1].ties[1] = null;
+									if(note.getTies()[0].notes[1].ties[0] == null)
+										note.getTies()[0].notes[1].ties = null;
+									note.getTies()[0] = null;
+									if(note.getTies()[1] == null)
+										note.setTies((Slur[])null);
+								}
+							} while(note.getStem() < 0);
+							// Moves forward over the head and its getStem() members. When the
+							// cursor sat right after a complete chord, this returns the iterator
+							// to the insertion point.
+							for(int stem = note.getStem(); stem >= 0; stem--) {
+								currentColumn.noteIterator.next();
+							}
+						}
+						else {
+							// At the start of the column, the chord to cut is the last one of the
+							// previous column. Its notes are scanned from the end back to and
+							// including the head.
+							int idx = columns.indexOf(currentColumn);
+							if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
+								StaffRow e = (StaffRow)columns.get(idx - 1);
+								for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+									ScoreSymbol symbol = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+									if(symbol.getTies() != null && symbol.getTies()[0] != null) {
+										symbol.getTies()[0].notes[1].ties[1] = null;
+										if(symbol.getTies()[0].notes[1].ties[0] == null)
+											symbol.getTies()[0].notes[1].ties = null;
+										symbol.getTies()[0] = null;
+										if(symbol.getTies()[1] == null)
+											symbol.setTies((Slur[])null);
+									}
+									if(symbol.getStem() >= 0)
+										break;
+								}
+							}
+						}
+					}
+					
+					currentColumn.noteIterator.add(pendingNote);
+					NoteResources.setHighlight(pendingNote, 1);
+					
+					currentColumn.updateNoteOffsets(staffIndex);
+					matchPreviousState();
+					
+					// play the sound of the new note
+					this.playNoteSound(new ScoreSymbol[] { pendingNote });
+				
+					currentColumn.rowLength[staffIndex] += pendingNote.duration;
+					pendingNote.layout();
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+					
+					result = pendingNote;
+				}
+			}
+		}
+		else {
+			ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
+			// A smaller y is higher on the staff, and the head is the lowest note of its chord.
+			if(pendingNote.y < sn.y) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+					UndoHistory.snapshotSelection(this);
+					pendingNote.x = sn.x;
+					if(sn.getNotations() != null) {
+						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
+						UndoHistory.undoStack.removeLast();
+					}
+					else {
+						currentColumn.noteIterator.set(pendingNote);
+						NoteResources.setHighlight(pendingNote, 1);
+						currentColumn.updateNoteOffsets(staffIndex);
+						transferSlurs(sn, pendingNote);
+						matchPreviousState();
+						this.playNoteSound(new ScoreSymbol[] { pendingNote });
+						float[] rowLength = currentColumn.rowLength;
+						int staff = staffIndex;
+						float length = rowLength[staff];
+						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						pendingNote.layout();
+						currentColumn.placeNotes(staffIndex >> 1);
+						currentColumn.updateStaffHeights();
+						result = pendingNote;
+					}
+				}
+				else if(!noMerge && !noSplit && pendingNote.noteValue == sn.noteValue) {
+					UndoHistory.snapshotSelection(this);
+					
+					byte len = sn.getStem();
+					// Finds the first member above the new note and inserts the note before it,
+					// which keeps the chord sorted.
+					for(byte u = 0; u < len; u++) {
+						ScoreSymbol sn2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(pendingNote.y > sn2.y) {
+							currentColumn.noteIterator.previous(); // step back
+							break;
+						}
+					}
+					pendingNote.x = sn.x;
+					pendingNote.setStem((byte)-1);
+					currentColumn.noteIterator.add(pendingNote);
+					NoteResources.setHighlight(pendingNote, 1);
+					
+					// Collects the head, all old members and the new note so they sound together.
+					ScoreSymbol[] toneGroup = new ScoreSymbol[len + 2];
+					while(currentColumn.noteIterator.previous() != sn) {}
+					for(int j = 0; j < len + 2; j++) {
+						toneGroup[j] = (ScoreSymbol)currentColumn.noteIterator.next();
+					}
+					
+					while(currentColumn.noteIterator.previous() != pendingNote) {}
+					currentColumn.noteIterator.next();
+					
+					// A note joining a chord that belongs to a tuplet joins the group too. It is
+					// placed in x-then-y order and takes the tuplet's scaled duration.
+					if(sn.getNotations() != null) {
+						pendingNote.addNotation((byte)0, sn.getNotations());
+						ListIterator o = sn.getNotations().notes.listIterator();
+						while(o.hasNext()) {
+							ScoreSymbol t = (ScoreSymbol)o.next();
+							if(pendingNote.x == t.x && pendingNote.y > t.y || pendingNote.x < t.x) {
+								o.previous();
+								o.add(pendingNote);
+								pendingNote.duration = sn.duration;
+								break;
+							}
+						}
+						if(!o.hasNext()) { // after last
+							o.add(pendingNote);
+							pendingNote.duration = sn.duration;
+						}
+					}
+					
+					matchPreviousState();
+					this.playNoteSound(toneGroup);
+					pendingNote.applyMarking(sn.getMarking());
+					currentColumn.updateNoteOffsets(staffIndex);
+					pendingNote.layout();
+					// Every added member raises the head's member count by one.
+					sn.setStem((byte)(len + 1));
+					regroupBeam(sn, true);
+					return pendingNote;
+				}
+			}
+			else if(pendingNote.y > sn.y) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+					UndoHistory.snapshotSelection(this);
+					pendingNote.x = sn.x;
+					if(sn.getNotations() != null) {
+						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
+						UndoHistory.undoStack.removeLast();
+					}
+					else {
+						currentColumn.noteIterator.set(pendingNote);
+						NoteResources.setHighlight(pendingNote, 1);
+						currentColumn.updateNoteOffsets(staffIndex);
+						transferSlurs(sn, pendingNote);
+						matchPreviousState();
+						this.playNoteSound(new ScoreSymbol[] { pendingNote });
+						pendingNote.layout();
+						float[] rowLength = currentColumn.rowLength;
+						int staff = staffIndex;
+						float length = rowLength[staff];
+						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						currentColumn.placeNotes(staffIndex >> 1);
+						currentColumn.updateStaffHeights();
+						result = pendingNote;
+					}
+				}
+				else if(!noMerge && pendingNote.noteValue == sn.noteValue) {
+					// A note below the head becomes the new head, and the old head turns into a
+					// member. The new head takes the old count plus one, along with the selection,
+					// grace, accidental display and fingering, all of which live on the head.
+					if(sn.getLyricIndex() == 0) {
+						UndoHistory.snapshotSelection(this);
+						pendingNote.setStem((byte)(sn.getStem() + 1));
+						sn.setStem((byte)-1);
+						pendingNote.setSelected(sn.isSelected());
+						pendingNote.setGrace(sn.isGrace());
+						sn.setSelected(false);
+						sn.setGrace(false);
+						pendingNote.x = sn.x;
+						currentColumn.noteIterator.previous();
+						currentColumn.noteIterator.add(pendingNote);
+						NoteResources.setHighlight(pendingNote, 1);
+						pendingNote.setAccidentalShown(sn.isAccidentalShown());
+						sn.setAccidentalShown(false);
+						
+						if(sn.getFingering() != 0) {
+							((ScoreNote2)pendingNote).fingering = ((ScoreNote2)sn).fingering;
+							((ScoreNote2)pendingNote).fingeringData = ((ScoreNote2)sn).fingeringData;
+							((ScoreNote2)sn).fingering = 0;
+							((ScoreNote2)sn).fingeringData = null;
+						}
+						
+						ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getStem() + 1];
+						currentColumn.noteIterator.previous();
+						for(int j = 0; j < pendingNote.getStem() + 1; j++) {
+							toneGroup[j] = (ScoreSymbol)currentColumn.noteIterator.next();
+						}
+						
+						while(currentColumn.noteIterator.previous() != pendingNote) {}
+						currentColumn.noteIterator.next();
+						notations: {
+							if(sn.getNotations() != null) {
+								pendingNote.addNotation(sn.getBeam(), sn.getNotations());
+								sn.addNotation((byte)0, sn.getNotations());
+								ListIterator o = sn.getNotations().notes.listIterator();
+								ScoreSymbol t;
+								do {
+									if(!o.hasNext())
+										break notations;
+									t = (ScoreSymbol)o.next();
+								} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
+								o.previous();
+								o.add(pendingNote);
+								pendingNote.duration = sn.duration;
+							}
+						}
+						transferSlurs(sn, pendingNote);
+						matchPreviousState();
+						this.playNoteSound(toneGroup);
+						pendingNote.applyMarking(sn.getMarking());
+						currentColumn.updateNoteOffsets(staffIndex);
+						pendingNote.layout();
+						regroupBeam(pendingNote, false);
+						return pendingNote;
+					}
+					
+					// For a decorated head (lyricIndex != 0), the decoration stays on the head.
+					// The new note is wrapped in a SymbolItem, and the old head is replaced by a
+					// plain ScoreNote2 copy.
+					UndoHistory.snapshotSelection(this);
+					float p = pendingNote.y;
+					pendingNote.x = sn.x;
+					pendingNote.setStem((byte)(sn.getStem() + 1));
+					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getLyricIndex());
+					pendingNote.setY(p);
+					sn.setStem((byte)-1); 
+					ScoreNote2 a = new ScoreNote2((SymbolItem)sn);
+					
+					// splice in and reconnect to higher
+					currentColumn.noteIterator.previous();
+					currentColumn.noteIterator.add(pendingNote);
+					NoteResources.setHighlight(pendingNote, 1);
+					
+					ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getStem() + 1];
+					currentColumn.noteIterator.previous();
+					for(int j = 0; j < pendingNote.getStem() + 1; j++) {
+						toneGroup[j] = (ScoreSymbol)currentColumn.noteIterator.next();
+					}
+					
+					while(currentColumn.noteIterator.previous() != pendingNote) {}
+					currentColumn.noteIterator.next();
+					notations: {
+						if(sn.getNotations() != null) {
+							pendingNote.addNotation((byte)0, sn.getNotations());
+							ListIterator o = sn.getNotations().notes.listIterator();
+							ScoreSymbol t;
+							do {
+								if(!o.hasNext())
+									break notations;
+								t = (ScoreSymbol)o.next();
+							} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
+							o.previous();
+							o.add(pendingNote);
+							pendingNote.duration = sn.duration;
+						}
+					}
+					// substitute
+					currentColumn.noteIterator.next();
+					currentColumn.noteIterator.set(a);
+					currentColumn.noteIterator.previous();
+					transferSlurs(sn, pendingNote);
+					matchPreviousState();
+					this.playNoteSound(toneGroup);
+					pendingNote.applyMarking(a.getMarking());
+					currentColumn.updateNoteOffsets(staffIndex);
+					pendingNote.layout();
+					regroupBeam(pendingNote, false);
+					return pendingNote;
+				}
+			}
+			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+				// At the same height only a replacement is possible, and a note in a notation
+				// group is refused.
+				UndoHistory.snapshotSelection(this);
+				pendingNote.x = sn.x;
+				if(sn.getNotations() == null) {
+					currentColumn.noteIterator.set(pendingNote);
+					NoteResources.setHighlight(pendingNote, 1);
+					currentColumn.updateNoteOffsets(staffIndex);
+					transferSlurs(sn, pendingNote);
+					currentColumn.noteIterator.previous();
+					while(currentColumn.noteIterator.hasPrevious()) {
+						ScoreSymbol prior = (ScoreSymbol)currentColumn.noteIterator.previous();
+						if(pendingNote.getStaffLine() == prior.getStaffLine() && pendingNote.getPitch() == prior.getPitch()) {
+							pendingNote.setArticulation(prior.getArticulation());
+							break;
+						}
+					}
+					if(!currentColumn.noteIterator.hasPrevious() && pendingNote.getStaffLine() >= 0)
+						pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
+					while(currentColumn.noteIterator.next() != pendingNote) {
+						pendingNote.layout();
+					}
+					float[] rowLength = currentColumn.rowLength;
+					int staff = staffIndex;
+					float length = rowLength[staff];
+					rowLength[staff] = pendingNote.duration - sn.duration + length;
+					this.playNoteSound(new ScoreSymbol[] { pendingNote });
+					return pendingNote;
+				}
+				Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
+				UndoHistory.undoStack.removeLast();
+			}
+		}
+		
+		return result;
+	}
+
+
+	/**
+	 * Plays the notes from a short MIDI file written to PromptTone.mid in the app's files
+	 * directory, only when prompt tones are on. Groups starting with a ScoreNote stay silent.
+	 */
+	private void playNoteSound(ScoreSymbol[] noteArray) {
+		if(NoteResources.playPromptTone) {
+			PromptToneWriter tone = new PromptToneWriter(noteArray, this);
+			if(!noteArray[0].getClass().equals(ScoreNote.class)) {
+				tone.writeTone();
+				MediaPlayer player = new MediaPlayer();
+				try {
+					player.setDataSource(tone.owner.activity.getFilesDir().getPath() + "/PromptTone.mid");
+					player.prepare();
+				} catch (IllegalArgumentException ex) {
+					ex.printStackTrace();
+				} catch (IllegalStateException ex) {
+					ex.printStackTrace();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+				player.start();
+			}
+		}
+	}
+	
+	
+	// takes over the alteration of the last note on the same step
+	private void matchPreviousState() {
+		// Expects noteIterator just after pendingNote and leaves it there. Copies the alteration
+		// of the nearest earlier note on the same staff line and pitch. At the start of the list,
+		// the key signature applies instead when the first note has no sign or the new note is
+		// itself first.
+		if(pendingNote.noteValue <= 6) {
+			currentColumn.noteIterator.previous();
+			ScoreSymbol lastTone = null;
+			while(currentColumn.noteIterator.hasPrevious()) {
+				lastTone = (ScoreSymbol)currentColumn.noteIterator.previous();
+				if(pendingNote.getStaffLine() == lastTone.getStaffLine() && pendingNote.getPitch() == lastTone.getPitch()) {
+					pendingNote.setArticulation(lastTone.getArticulation());
+					break;
+				}
+			}
+			if(!currentColumn.noteIterator.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
+					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == pendingNote))
+				pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
+			while(currentColumn.noteIterator.next() != pendingNote) {}
+		}
+	}
+	
+	
+	private void matchPreviousStateAt(ListIterator l, ScoreSymbol note) {
+		// Same as matchPreviousState for any iterator and note; the iterator must sit just after
+		// the note.
+		if(note.noteValue <= 6) {
+			l.previous();
+			ScoreSymbol lastTone = null;
+			while(l.hasPrevious()) {
+				lastTone = (ScoreSymbol)l.previous();
+				if(note.getStaffLine() == lastTone.getStaffLine() && note.getPitch() == lastTone.getPitch()) {
+					note.setArticulation(lastTone.getArticulation());
+					break;
+				}
+			}
+			if(!l.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
+					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == note))
+				note.setArticulation(lineTable[staffIndex >> 1][note.getStaffLine()]);
+			while(l.next() != note) {}
+		}
+	}
+
+	
+	private void deleteNote() {
+		// The touched height in pendingNote.y picks which chord note to remove. Without noSplit,
+		// or for a single note, the whole chord goes. Each removal restores later alterations and
+		// cuts ties and slurs, so no note keeps a reference to a removed one.
+		pendingNote.setY(topLineY + (noteRow - 1) * halfLineSpacing);
+		if(isInsertion) {
+			UndoHistory.snapshotSelection(this);
+			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
+			int stem = n.getStem();
+			if(!noSplit || stem <= 0) {
+				currentColumn.rowLength[staffIndex] -= n.duration;
+				currentColumn.noteIterator.remove();
+				NoteResources.clearHighlight();
+				// updateBeamsFor needs the iterator where the removed note was, so it runs right
+				// after remove().
+				updateBeamsFor(n);
+				transferSlurs(n, null);
+				detachTies(n);
+				// Deleting a whole chord dissolves its tuplet.
+				removeFromGroup(n.getNotations(), null, false);
+				
+				while(stem-- > 0) {
+					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+					currentColumn.noteIterator.remove();
+					NoteResources.clearHighlight();
+					updateBeamsFor(member);
+					detachTies(member);
+				}
+			}
+			else if(pendingNote.y != n.y) { // remove one note of the chord
+				// Removes the member at the touched height and lowers the head's member count.
+				int i = stem;
+				while(i-- > 0) {
+					ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
+					if(pendingNote.y != sn.y)
+						continue;
+					currentColumn.noteIterator.remove();
+					NoteResources.clearHighlight();
+					updateBeamsFor(sn);
+					stem--;
+					n.setStem((byte)stem);
+					if(sn.getAccidental() != 0) {
+						updateChordAccidentalFlag((ScoreSymbol)null, false);
+					}
+					detachTies(sn);
+					removeFromGroup(sn.getNotations(), sn, false);
+					break;
+				}
+				regroupSlurs(n, true);
+			}
+			else if(n.getLyricIndex() == 0) {
+				// Deleting the head makes the next member the head with count - 1. It takes over
+				// selection, grace, fingering and slurs.
+				currentColumn.noteIterator.remove();
+				NoteResources.clearHighlight();
+				updateBeamsFor(n);
+				
+				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
+				stem--;
+				sn.setStem((byte)stem);
+				sn.setSelected(n.isSelected());
+				sn.setGrace(n.isGrace());
+				
+				if(n.isAccidentalShown()) {
+					updateChordAccidentalFlag((ScoreSymbol)null, false);
+				}
+				if(n.getFingering() != 0) {
+					((ScoreNote2)sn).fingering = ((ScoreNote2)n).fingering;
+					((ScoreNote2)sn).fingeringData = ((ScoreNote2)n).fingeringData;
+				}
+				regroupSlurs(sn, false);
+				transferSlurs(n, sn);
+				detachTies(n);
+				removeFromGroup(n.getNotations(), n, true);
+			}
+			else {
+				// A decorated head passes its lyricIndex on by wrapping the new head in a
+				// SymbolItem.
+				currentColumn.noteIterator.remove();
+				NoteResources.clearHighlight();
+				updateBeamsFor(n);
+				
+				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
+				stem--;
+				sn.setStem((byte)stem);
+				SymbolItem decorated = new SymbolItem((ScoreNote2)sn, n.getLyricIndex());
+				currentColumn.noteIterator.set(decorated);
+
+				if(n.isAccidentalShown()) { 
+					updateChordAccidentalFlag((ScoreSymbol)null, false);
+				}
+				regroupSlurs(decorated, false);
+				transferSlurs(n, decorated);
+				detachTies(n);
+				removeFromGroup(n.getNotations(), n, true);
+			}
+			
+			currentColumn.updateNoteOffsets(staffIndex);
+			currentColumn.placeNotes(staffIndex >> 1);
+			currentColumn.updateStaffHeights();
+		}
+	}
+
+
+	/**
+	 * A null n dissolves the group. Members leave it, and the bar length is rounded to 4 decimals
+	 * half up (BigDecimal mode 4) to drop float drift from thirds and fifths. Groups of count 3
+	 * are tallied in accidentalCount and groups of count 5 in articulationCount. Otherwise only n
+	 * leaves the group; with passRole, the next member takes n's beam role, so a group whose first
+	 * note goes still has a first.
+	 */
+	private void removeFromGroup(TupletGroup group, ScoreSymbol n, boolean passRole) {
+		if(group != null) {
+			if(n == null) {
+				// dissolve the whole tuplet
+				float duration = ((ScoreSymbol)group.notes.get(0)).duration;
+				for(ScoreSymbol member : (ArrayList<ScoreSymbol>)group.notes) {
+					member.addNotation((byte)0, null);
+					member.resetGroup();
+				}
+				float[] rowLength = this.currentColumn.rowLength;
+				int staff = this.staffIndex;
+				rowLength[staff] = duration + rowLength[staff];
+				this.currentColumn.rowLength[this.staffIndex] = new BigDecimal(this.currentColumn.rowLength[this.staffIndex]).setScale(4, 4).floatValue();
+				if(group.count == 3) {
+					accidentalCount[this.staffIndex >> 1]--;
+					return;
+				}
+				if(group.count == 5) {
+					articulationCount[this.staffIndex >> 1]--;
+				}
+				return;
+			}
+			if(passRole) {
+				int next = group.notes.indexOf(n) + 1;
+				if(next <= group.notes.size() - 1) {
+					((ScoreSymbol)group.notes.get(next)).setBeam(n.getBeam());
+				}
+			}
+			group.notes.remove(n);
+		}
+	}
+	
+	
+	/**
+	 * Clears the far end of every tie on n and lowers that note's tieState.
+	 */
+	private static void detachTies(ScoreSymbol n) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).tieState > 0) {
+			for(Slur q : ((ScoreNote2)n).ties) {
+				if(q != null) {
+					ScoreNote2 p;
+					if(n == q.notes[0])
+						p = q.notes[1];
+					else p = q.notes[0];
+					
+					if(p.ties[0] == q) 
+						p.ties[0] = null;
+					else p.ties[1] = null;
+					
+					// A note that had only this tie has none left. One that had both keeps the
+					// other direction: 2 when q left from p, 1 when q arrived at p.
+					if(p.tieState <= 2)
+						p.tieState = 0;
+					else if(q.notes[0] == p)
+						p.tieState = 2;
+					else p.tieState = 1;
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Moves n's slurs to n2 by rewriting the end that was n. When no ScoreNote2 can take them,
+	 * each slur is removed from the note at its other end. Either way n ends with no slurs.
+	 */
+	private static void transferSlurs(ScoreSymbol n, ScoreSymbol n2) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).slurs != null) {
+			if(n2 != null && n2.noteValue <= 6) {
+				for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+					if(q.notes[0] == n) {
+						q.notes[0] = (ScoreNote2)n2;
+						continue;
+					}
+					q.notes[1] = (ScoreNote2)n2;
+				}
+				((ScoreNote2)n2).slurs = ((ScoreNote2)n).slurs;
+				((ScoreNote2)n).slurs = null;
+				return;
+			}
+			// clear slurs on the other ends
+			for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+				(n == q.notes[0] ? q.notes[1] : q.notes[0]).slurs.remove(q);
+			}
+			((ScoreNote2)n).slurs = null;
+		}
+	}
+	
+	
+	// restores the alteration of following notes on the same step
+	private void updateBeamsFor(ScoreSymbol n) {
+		// Called with noteIterator where the removed note n was. If n had a sign, later notes on
+		// its step had inherited that sign. They take back the alteration of the last earlier note
+		// on the step, or the key signature, up to the next note with its own sign. The iterator
+		// ends where it started.
+		int ahead = 0;
+		if(n.getAccidental() != 0) {
+			int q = 0;
+			byte y;
+			while(true) {
+				if(!currentColumn.noteIterator.hasPrevious()) {
+					y = 0;
+					break;
+				}
+				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+				q++;
+				if(n.getStaffLine() == n2.getStaffLine() && n.getPitch() == n2.getPitch()) {
+					y = n2.getArticulation();
+					currentColumn.noteIterator.next();
+					q--;
+					break;
+				}
+			}
+			byte applied = !currentColumn.noteIterator.hasPrevious() ? lineTable[staffIndex >> 1][n.getStaffLine()] : y;
+			
+			while(q-- > 0) {
+				currentColumn.noteIterator.next();
+			}
+			while(currentColumn.noteIterator.hasNext()) {
+				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+				ahead++;
+				if(n.getStaffLine() != n2.getStaffLine() || n.getPitch() != n2.getPitch())
+					continue;
+				if(n2.getAccidental() != 0)
+					break;
+				n2.setArticulation(applied);
+			}
+			while(ahead-- > 0) {
+				currentColumn.noteIterator.previous();
+			}
+		}
+	}
+	
+	
+	/**
+	 * When isInsertion is true, noteTypeCode 1 and 2 mark the whole touched chord, and 3 to 7 set
+	 * an alteration on accidentalTarget. Otherwise codes 8, 9 and 10 build a slur, ties or a
+	 * tuplet over the dragged range.
+	 */
+	private void applyAccidental() {
+		if(isInsertion) {
+			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
+			switch(noteTypeCode) {
+			case 1:
+				if(!chordLocked) {
+					UndoHistory.snapshotSelection(this);
+					ArrayList group = new ArrayList<>();
+					n.setMarking((byte)1);
+					group.add(n);
+					byte z = n.getStem();
+					while(z-- > 0) {
+						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+						member.setMarking(n.getMarking());
+						group.add(member);
+					}
+					NoteResources.setHighlight(group, 2);
+					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				break;
+			case 2:
+				if(!chordLocked) {
+					UndoHistory.snapshotSelection(this);
+					ArrayList group = new ArrayList<>();
+					n.setMarking((byte)2);
+					group.add(n);
+					byte z = n.getStem();
+					while(z-- > 0) {
+						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+						member.setMarking(n.getMarking());
+						group.add(member);
+					}
+					NoteResources.setHighlight(group, 2);
+					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				break;
+			case 3:
+				// The sign is written only when the alteration differs from what the previous note
+				// on this step gives, or from the key signature when there is no such note. Later
+				// notes on the step without a sign then inherit the alteration. A later sign of
+				// the same kind becomes redundant and is cleared, and any other sign ends the run.
+				// Cases 4 to 7 repeat this with alterations -1, 0, 2 and -2 and signs 2 to 5.
+				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 1) {
+					UndoHistory.snapshotSelection(this);
+					accidentalTarget.setArticulation((byte)1);
+					currentColumn.noteIterator.previous();
+					// q starts at 1 to count the previous() above, so walking forward q times
+					// returns the iterator to just after the touched note.
+					int q = 1;
+					boolean w;
+					while(true) {
+						if(!currentColumn.noteIterator.hasPrevious()) {
+							w = false;
+							break;
+						}
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+						q++;
+						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+							continue;
+						if(n2.getArticulation() == 1)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)1);
+						w = true;
+						break;
+					}
+					if(!w) {
+						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 1)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)1);
+					}
+					while(q-- > 0) {
+						currentColumn.noteIterator.next();
+					}
+					NoteResources.setHighlight(accidentalTarget, 3);
+					if(accidentalTarget.getAccidental() == 0)
+						updateChordAccidentalFlag(accidentalTarget, false);
+					else updateChordAccidentalFlag(accidentalTarget, true);
+					while(currentColumn.noteIterator.hasNext()) {
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+							continue;
+						if(n2.getAccidental() == 0) {
+							n2.setArticulation((byte)1);
+							continue;
+						}
+						if(n2.getAccidental() != 1)
+							break;
+						n2.setAccidental((byte)0);
+						updateChordAccidentalFlag(n2, false);
+					}
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				// accidentalTarget is used for one release only.
+				accidentalTarget = null;
+				break;
+			case 4:
+				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != -1) {
+					UndoHistory.snapshotSelection(this);
+					accidentalTarget.setArticulation((byte)-1);
+					currentColumn.noteIterator.previous();
+					int q = 1;
+					boolean w;
+					while(true) {
+						if(!currentColumn.noteIterator.hasPrevious()) {
+							w = false;
+							break;
+						}
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+						q++;
+						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+							continue;
+						if(n2.getArticulation() == -1)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)2);
+						w = true;
+						break;
+					}
+					if(!w) {
+						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -1)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)2);
+					}
+					while(q-- > 0) {
+						currentColumn.noteIterator.next();
+					}
+					NoteResources.setHighlight(accidentalTarget, 3);
+					if(accidentalTarget.getAccidental() == 0)
+						updateChordAccidentalFlag(accidentalTarget, false);
+					else updateChordAccidentalFlag(accidentalTarget, true);
+					while(currentColumn.noteIterator.hasNext()) {
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+							continue;
+						if(n2.getAccidental() == 0) {
+							n2.setArticulation((byte)-1);
+							continue;
+						}
+						if(n2.getAccidental() != 2)
+							break;
+						n2.setAccidental((byte)0);
+						updateChordAccidentalFlag(n2, false);
+					}
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				accidentalTarget = null;
+				break;
+			case 5:
+				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 0) {
+					UndoHistory.snapshotSelection(this);
+					accidentalTarget.setArticulation((byte)0);
+					currentColumn.noteIterator.previous();
+					int q = 1;
+					boolean w;
+					while(true) {
+						if(!currentColumn.noteIterator.hasPrevious()) {
+							w = false;
+							break;
+						}
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+						q++;
+						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+							continue;
+						if(n2.getArticulation() == 0)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)3);
+						w = true;
+						break;
+					}
+					if(!w) {
+						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 0)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)3);
+					}
+					while(q-- > 0) {
+						currentColumn.noteIterator.next();
+					}
+					NoteResources.setHighlight(accidentalTarget, 3);
+					if(accidentalTarget.getAccidental() == 0)
+						updateChordAccidentalFlag(accidentalTarget, false);
+					else updateChordAccidentalFlag(accidentalTarget, true);
+					while(currentColumn.noteIterator.hasNext()) {
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+							continue;
+						if(n2.getAccidental() == 0) {
+							n2.setArticulation((byte)0);
+							continue;
+						}
+						if(n2.getAccidental() != 3)
+							break;
+						n2.setAccidental((byte)0);
+						updateChordAccidentalFlag(n2, false);
+					}
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				accidentalTarget = null;
+				break;
+			case 6:
+				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 2) {
+					UndoHistory.snapshotSelection(this);
+					accidentalTarget.setArticulation((byte)2);
+					currentColumn.noteIterator.previous();
+					int q = 1;
+					boolean w;
+					while(true) {
+						if(!currentColumn.noteIterator.hasPrevious()) {
+							w = false;
+							break;
+						}
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+						q++;
+						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+							continue;
+						if(n2.getArticulation() == 2)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)4);
+						w = true;
+						break;
+					}
+					if(!w) {
+						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 2)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)4);
+					}
+					while(q-- > 0) {
+						currentColumn.noteIterator.next();
+					}
+					NoteResources.setHighlight(accidentalTarget, 3);
+					if(accidentalTarget.getAccidental() == 0)
+						updateChordAccidentalFlag(accidentalTarget, false);
+					else updateChordAccidentalFlag(accidentalTarget, true);
+					while(currentColumn.noteIterator.hasNext()) {
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+							continue;
+						if(n2.getAccidental() == 0) {
+							n2.setArticulation((byte)2);
+							continue;
+						}
+						if(n2.getAccidental() != 4)
+							break;
+						n2.setAccidental((byte)0);
+						updateChordAccidentalFlag(n2, false);
+					}
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				accidentalTarget = null;
+				break;
+			case 7:
+				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != -2) {
+					UndoHistory.snapshotSelection(this);
+					accidentalTarget.setArticulation((byte)-2);
+					currentColumn.noteIterator.previous();
+					int q = 1;
+					boolean w;
+					while(true) {
+						if(!currentColumn.noteIterator.hasPrevious()) {
+							w = false;
+							break;
+						}
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+						q++;
+						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+							continue;
+						if(n2.getArticulation() == -2)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)5);
+						w = true;
+						break;
+					}
+					if(!w) {
+						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -2)
+							accidentalTarget.setAccidental((byte)0);
+						else accidentalTarget.setAccidental((byte)5);
+					}
+					while(q-- > 0) {
+						currentColumn.noteIterator.next();
+					}
+					NoteResources.setHighlight(accidentalTarget, 3);
+					if(accidentalTarget.getAccidental() == 0)
+						updateChordAccidentalFlag(accidentalTarget, false);
+					else updateChordAccidentalFlag(accidentalTarget, true);
+					while(currentColumn.noteIterator.hasNext()) {
+						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+							continue;
+						if(n2.getAccidental() == 0) {
+							n2.setArticulation((byte)-2);
+							continue;
+						}
+						if(n2.getAccidental() != 5)
+							break;
+						n2.setAccidental((byte)0);
+						updateChordAccidentalFlag(n2, false);
+					}
+					currentColumn.placeNotes(staffIndex >> 1);
+					currentColumn.updateStaffHeights();
+				}
+				accidentalTarget = null;
+				break;
+			default:
+				break;
+			}
+		}
+		else {
+			if(noteTypeCode == 8) { // slur
+				endColumn = currentColumn;
+				StaffRow leadingColumn, trailingColumn;
+				float endOffset, startOffset;
+				// Offsets are relative to each column, and the leading column is the left one
+				// whichever way the drag went. A zero-width drag inside one column adds nothing.
+				if(startColumn == endColumn) {
+					leadingColumn = startColumn;
+					trailingColumn = endColumn;
+					startOffset = Math.min(rangeOffset, touchX - leadingColumn.offsetX);
+					endOffset = Math.max(rangeOffset, touchX - trailingColumn.offsetX);
+					if(startOffset == endOffset) // slurs can't be empty
+						return;
+				}
+				else if(startColumn.rowIndex < endColumn.rowIndex) {
+					leadingColumn = startColumn;
+					trailingColumn = endColumn;
+					startOffset = rangeOffset;
+					endOffset = touchX - trailingColumn.offsetX;
+				}
+				else {
+					leadingColumn = endColumn;
+					trailingColumn = startColumn;
+					startOffset = touchX - leadingColumn.offsetX;
+					endOffset = rangeOffset;
+				}
+				
+				ScoreSymbol noteX = null;
+				ListIterator iterator = leadingColumn.noteLists[staffIndex].listIterator();
+				ScoreNote2 firstNote;
+				while(true) {
+					if(!iterator.hasNext()) {
+						firstNote = null;
+						break;
+					}
+					noteX = (ScoreSymbol)iterator.next();
+					// A note counts as inside the range when its centre, x plus half a unit, is
+					// inside it.
+					if(startOffset <= noteX.x + NoteResources.unitWidth / 2 && noteX.noteValue <= 6) {
+						firstNote = (ScoreNote2)noteX;
+						break;
+					}
+				}
+				
+				// With no note at or after the start in this column, the start moves to the first
+				// ScoreNote2 of the following columns.
+				if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
+						|| leadingColumn.noteLists[staffIndex].isEmpty()) {
+					// search the following columns
+					int t = columns.indexOf(leadingColumn);
+					int k = columns.indexOf(trailingColumn);
+					int size = columns.size();
+					boolean searching = true;
+					while(searching) {
+						t++;
+						if(t >= size)
+							break;
+						leadingColumn = (StaffRow)columns.get(t);
+						ListIterator iterator1 = leadingColumn.noteLists[staffIndex].listIterator();
+						while(iterator1.hasNext()) {
+							noteX = (ScoreSymbol)iterator1.next();
+							if(noteX.noteValue <= 6) {
+								firstNote = (ScoreNote2)noteX;
+								searching = false;
+								break;
+							}
+						}
+						if(t > k)
+							break;
+					}
+				}
+				
+				ListIterator iterator1 = trailingColumn.noteLists[staffIndex].listIterator();
+				while(iterator1.hasNext()) {
+					noteX = (ScoreSymbol)iterator1.next();
+					if(endOffset < noteX.x + NoteResources.unitWidth / 2) {
+						iterator1.previous();
+						break;
+					}
+				}
+				
+				ScoreNote2 secondNote;
+				while(true) {
+					if(!iterator1.hasPrevious()) {
+						secondNote = null;
+						break;
+					}
+					noteX = (ScoreSymbol)iterator1.previous();
+					if(noteX.noteValue <= 6) {
+						// A slur ends on a chord head, so members (getStem() -1) are skipped back
+						// to their head.
+						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)iterator1.previous()) {}
+						secondNote = (ScoreNote2)noteX;
+						break;
+					}
+				}
+				
+				if(!trailingColumn.noteLists[staffIndex].isEmpty() && noteX == trailingColumn.noteLists[staffIndex].getFirst() && secondNote == null
+						|| trailingColumn.noteLists[staffIndex].isEmpty()) {
+					// search the preceding columns
+					int t = columns.indexOf(trailingColumn);
+					int k = columns.indexOf(leadingColumn);
+					boolean searching = true;
+					while(searching) {
+						t--;
+						if(t < 0)
+							break;
+						trailingColumn = (StaffRow)columns.get(t);
+						ListIterator iterator2 = trailingColumn.noteLists[staffIndex].listIterator();
+						while(iterator2.hasNext()) {
+							iterator2.next();
+						}
+						while(iterator2.hasPrevious()) {
+							ScoreSymbol candidate = (ScoreSymbol)iterator2.previous();
+							if(candidate.noteValue <= 6) {
+								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)iterator2.previous()) {}
+								secondNote = (ScoreNote2)candidate;
+								searching = false;
+								break;
+							}
+						}
+						if(t < k)
+							break;
+					}
+				}
+				
+				// Both ends must be distinct notes in left-to-right order.
+				if(firstNote != secondNote && firstNote != null && secondNote != null && columns.indexOf(leadingColumn) <= columns.indexOf(trailingColumn)
+						&& (leadingColumn != trailingColumn || leadingColumn.noteLists[staffIndex].indexOf(firstNote) <= trailingColumn.noteLists[staffIndex].indexOf(secondNote))) {
+					Slur q = new Slur((byte)1, firstNote, secondNote);
+					// A slur that overlaps one already on firstNote is dropped without a message.
+					conflictCheck: {
+						if(firstNote.slurs != null) {
+							Iterator slurs = firstNote.slurs.iterator();
+							do {
+								if(!slurs.hasNext())
+									break conflictCheck;
+							} while(!((Slur)slurs.next()).overlaps(q));
+							return;
+						}
+						firstNote.slurs = new ArrayList<>();
+					}
+					if(secondNote.slurs == null)
+						secondNote.slurs = new ArrayList<>();
+					if(q.notes[0].score == q.notes[1].score) {
+						UndoHistory.snapshotNote(this, q.notes[0].score);
+					}
+					else UndoHistory.snapshotNotePair(this, q.notes[0].score, q.notes[1].score);
+					
+					// The new slur sits one level above every slur at either end, so nested slurs
+					// stack.
+					int highestTier = 0;
+					for(Slur s : (ArrayList<Slur>)firstNote.slurs) {
+						if(s.level > highestTier)
+							highestTier = s.level;
+					}
+					for(Slur s : (ArrayList<Slur>)secondNote.slurs) {
+						if(s.level > highestTier)
+							highestTier = s.level;
+					}
+					q.level = highestTier + 1;
+					firstNote.slurs.add(q);
+					secondNote.slurs.add(q);
+					ArrayList slurArray = new ArrayList<>();
+					slurArray.add(q);
+					NoteResources.setHighlight(slurArray, 4);
+					return;
+				}
+				return;
+			}
+			if(noteTypeCode == 9) { // ties
+				ArrayList slurArray = new ArrayList<>();
+				endColumn = currentColumn;
+				StaffRow leadingColumn, trailingColumn;
+				float endOffset, startOffset;
+				if(startColumn == endColumn) {
+					leadingColumn = startColumn;
+					trailingColumn = endColumn;
+					startOffset = Math.min(rangeOffset, touchX - leadingColumn.offsetX);
+					endOffset = Math.max(rangeOffset, touchX - trailingColumn.offsetX);
+					if(startOffset == endOffset)
+						return;
+				}
+				else if(startColumn.rowIndex < endColumn.rowIndex) {
+					leadingColumn = startColumn;
+					trailingColumn = endColumn;
+					startOffset = rangeOffset;
+					endOffset = touchX - trailingColumn.offsetX;
+				}
+				else {
+					leadingColumn = endColumn;
+					trailingColumn = startColumn;
+					startOffset = touchX - leadingColumn.offsetX;
+					endOffset = rangeOffset;
+				}
+				
+				// Gives up when the range begins after the last note of the leading column, unless
+				// it reaches into the notes of a different trailing column.
+				if(leadingColumn.noteLists[staffIndex].isEmpty() || !(startOffset > ((ScoreSymbol)leadingColumn.noteLists[staffIndex].getLast()).x + NoteResources.unitWidth / 2)
+						|| trailingColumn != leadingColumn && !trailingColumn.noteLists[staffIndex].isEmpty() && !(endOffset < ((ScoreSymbol)trailingColumn.noteLists[staffIndex].getFirst()).x + NoteResources.unitWidth / 2)) {
+					ScoreSymbol noteX = null;
+					ArrayList[] tiedItems = { new ArrayList<>(), new ArrayList<>() };
+					ListIterator iterator = leadingColumn.noteLists[staffIndex].listIterator();
+					ScoreNote2 firstNote;
+					while(true) {
+						if(!iterator.hasNext()) {
+							firstNote = null;
+							break;
+						}
+						noteX = (ScoreSymbol)iterator.next();
+						if(startOffset <= noteX.x + NoteResources.unitWidth / 2 && noteX.noteValue <= 6) {
+							firstNote = (ScoreNote2)noteX;
+							tiedItems[0].add(firstNote);
+							break;
+						}
+					}
+					
+					if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
+							|| leadingColumn.noteLists[staffIndex].isEmpty()) {
+						int t = leadingColumn.rowIndex;
+						int size = columns.size();
+						boolean searching = true;
+						while(searching) {
+							t++;
+							if(t >= size)
+								break;
+							leadingColumn = (StaffRow)columns.get(t);
+							iterator = leadingColumn.noteLists[staffIndex].listIterator();
+							while(iterator.hasNext()) {
+								ScoreSymbol candidate = (ScoreSymbol)iterator.next();
+								if(candidate.noteValue <= 6) {
+									tiedItems[0].add((ScoreNote2)candidate);
+									searching = false;
+									break;
+								}
+							}
+							if(t > trailingColumn.rowIndex)
+								break;
+						}
+					}
+					
+					if(leadingColumn == trailingColumn) {
+						UndoHistory.snapshotSelection(this);
+					}
+					else UndoHistory.snapshotNoteSpan(this, leadingColumn, trailingColumn); 
+					
+					int t = leadingColumn.rowIndex;
+					int k = trailingColumn.rowIndex;
+					boolean added = false;
+					boolean nextColumn = false;
+					// tiedItems holds two chords in turn: the one being read and the one before
+					// it. Each note is tied to the first note of the previous chord on the same
+					// line and pitch, provided no tie there overlaps. A rest or any other note
+					// that is not a ScoreNote2 clears both buffers, so ties never cross it.
+					int alternate = 0;
+					
+					// walk through the range and tie equal pitches of neighbouring chords
+					while(true) {
+						if(!iterator.hasNext()) {
+							t++;
+							nextColumn = t <= k;
+							if(!nextColumn)
+								break;
+						}
+						if(nextColumn) {
+							iterator = ((StaffRow)columns.get(t)).noteLists[staffIndex].listIterator();
+							nextColumn = false;
+							if(!iterator.hasNext())
+								break;
+						}
+						ScoreSymbol member = (ScoreSymbol)iterator.next();
+						// The walk ends at the first note past the range in the trailing column.
+						if(endOffset < member.x + NoteResources.unitWidth / 2 && t == k)
+							break;
+						
+						if(member.noteValue <= 6) {
+							if(member.getStem() >= 0) {
+								alternate = (alternate + 1) % 2;
+								tiedItems[alternate].clear();
+							}
+							
+							for(Iterator i2 = tiedItems[(alternate + 1) % 2].iterator(); i2.hasNext();) {
+								ScoreNote2 n1 = (ScoreNote2)i2.next();
+								if(n1.getStaffLine() != member.getStaffLine() || n1.getPitch() != member.getPitch())
+									continue;
+								
+								Slur q = new Slur((byte)2, n1, (ScoreNote2)member);
+								boolean free;
+								if(n1.ties == null) {
+									n1.ties = new Slur[2];
+									free = true;
+								}
+								else {
+									Slur[] existing = n1.ties;
+									free = true;
+									for(Slur tie : existing) {
+										if(tie != null && tie.overlaps(q))
+											free = false;
+									}
+								}
+								if(free) {
+									if(((ScoreNote2)member).ties == null)
+										((ScoreNote2)member).ties = new Slur[2];
+									// ties[0] holds the tie leaving a note and ties[1] the tie
+									// arriving at it, and Slur.notes[0] is the earlier note.
+									// tieState is 1 for an outgoing tie only, 2 for an incoming
+									// tie only and 3 for both. detachTies relies on these values.
+									n1.ties[0] = q;
+									if(n1.tieState == 0)
+										n1.tieState = 1;
+									else if(n1.tieState <= 2)
+										n1.tieState = 3;
+									((ScoreNote2)member).ties[1] = q;
+									if(((ScoreNote2)member).tieState == 0)
+										((ScoreNote2)member).tieState = 2;
+									else if(((ScoreNote2)member).tieState <= 2)
+										((ScoreNote2)member).tieState = 3;
+									slurArray.add(q);
+									added = true;
+								}
+								break;
+							}
+							tiedItems[alternate].add((ScoreNote2)member);
+							continue;
+						}
+						tiedItems[0].clear();
+						tiedItems[1].clear();
+					}
+					// Nothing was tied, so the undo snapshot is dropped.
+					if(!added) {
+						UndoHistory.undoStack.removeLast();
+						return;
+					}
+					NoteResources.setHighlight(slurArray, 4);
+					return;
+				}
+			}
+			else if(noteTypeCode == 10) { // tuplets
+				endColumn = currentColumn;
+				// Tuplets form only inside one column; any other range shows a message.
+				if(startColumn == endColumn) {
+					StaffRow leadingColumn = startColumn;
+					StaffRow trailingColumn = endColumn;
+					float startOffset = Math.min(rangeOffset, touchX - leadingColumn.offsetX);
+					float endOffset = Math.max(rangeOffset, touchX - trailingColumn.offsetX);
+					if(startOffset != endOffset) {
+						ArrayList list = new ArrayList<>();
+						ScoreSymbol firstHead = null;
+						ScoreSymbol lastHead = null;
+						boolean valid = true;
+						if(leadingColumn == trailingColumn) {
+							ListIterator iterator = leadingColumn.noteLists[staffIndex].listIterator();
+							int heads = 0;
+							ScoreSymbol last = null;
+							ScoreSymbol first = null;
+							float duration = -1.0F;
+							while(iterator.hasNext()) {
+								ScoreSymbol member = (ScoreSymbol)iterator.next();
+								if(!(startOffset <= member.x + NoteResources.unitWidth / 2) || !(member.x + NoteResources.unitWidth / 2 <= endOffset))
+									continue;
+								if(member.getStem() >= 0) {
+									first = heads == 0 ? member : first;
+									heads++;
+									last = member;
+								}
+								list.add(member);
+								// All heads must share one duration, and no note may already be in
+								// a group or carry a marking.
+								if(duration != member.duration && heads > 1 || member.getNotations() != null || member.getMarking() > 0) {
+									valid = false;
+									break;
+								}
+								duration = member.duration;
+							}
+							if(valid) {
+								// Three or five heads form the tuplet directly. Two or four heads
+								// get one more note, a copy of the first, appended after the last
+								// selected note.
+								if(heads != 3 && heads != 5) {
+									if(heads != 2 && heads != 4)
+										return;
+									Iterator check = list.iterator();
+									ScoreSymbol member;
+									do {
+										if(!check.hasNext()) {
+											// add one more note to complete the tuplet
+											UndoHistory.snapshotSelection(this);
+											ScoreSymbol extra;
+											if(first.noteValue <= 6) {
+												extra = new ScoreNote2(first.score, first.noteValue);
+											}
+											else {
+												extra = new ScoreNote(first.score, first.noteValue);
+											}
+											extra.pitchCode = first.pitchCode;
+											extra.octaveCode = first.octaveCode;
+											extra.stepCode = first.stepCode;
+											extra.setY(first.y);
+											ListIterator iterator2 = currentColumn.noteLists[staffIndex].listIterator();
+											ScoreSymbol lastMember = (ScoreSymbol)list.get(list.size() - 1);
+											while(iterator2.hasNext() && (ScoreSymbol)iterator2.next() != lastMember) {}
+											list.add(extra);
+											if(!currentColumn.noteLists[staffIndex].isEmpty() && iterator2.hasPrevious()) {
+												ScoreSymbol prior = (ScoreSymbol)iterator2.previous();
+												float x = prior.x;
+												extra.x = prior.width + x;
+												iterator2.next();
+											}
+											else {
+												extra.x = currentColumn.startX[staffIndex >> 1];
+											}
+											disconnect: {
+												if(iterator2.hasPrevious()) {
+													ScoreSymbol prior;
+													do {
+														if(!iterator2.hasPrevious())
+															break disconnect;
+														prior = (ScoreSymbol)iterator2.previous();
+														if(prior.getTies() != null && prior.getTies()[0] != null) {
+															prior.getTies()[0].notes[1].ties[1] = null;
+															if(prior.getTies()[0].notes[1].ties[0] == null)
+																prior.getTies()[0].notes[1].ties = null;
+															prior.getTies()[0] = null;
+															if(prior.getTies()[1] == null)
+																prior.setTies((Slur[])null);
+														}
+													} while(prior.getStem() < 0);
+													for(int stem = prior.getStem(); stem >= 0; stem--) {
+														iterator2.next();
+													}
+												}
+												else {
+													int idx = columns.indexOf(currentColumn);
+													if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
+														StaffRow e = (StaffRow)columns.get(idx - 1);
+														for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+															ScoreSymbol prior = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+															if(prior.getTies() != null && prior.getTies()[0] != null) {
+																prior.getTies()[0].notes[1].ties[1] = null;
+																if(prior.getTies()[0].notes[1].ties[0] == null)
+																	prior.getTies()[0].notes[1].ties = null;
+																prior.getTies()[0] = null;
+																if(prior.getTies()[1] == null)
+																	prior.setTies((Slur[])null);
+															}
+															if(prior.getStem() >= 0)
+																break;
+														}
+													}
+												}
+											}
+											iterator2.add(extra);
+											currentColumn.updateNoteOffsets(staffIndex);
+											matchPreviousStateAt(iterator2, extra);
+											currentColumn.rowLength[staffIndex] += extra.duration;
+											extra.layout();
+											currentColumn.placeNotes(staffIndex >> 1);
+											currentColumn.updateStaffHeights();
+											// The selected heads plus the added note share the
+											// time of the original heads. For example, two eighths
+											// of 0.5 become three of 0.5 * 2 / 3 ≈ 0.333.
+											// rowLength rises by 0.5 for the added note and drops
+											// by 0.5 below, so the bar length is unchanged.
+											float tupletDuration = first.duration * heads / (heads + 1);
+											first.score.rowLength[staffIndex] -= first.duration;
+											TupletGroup group = new TupletGroup(list);
+											for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
+												// Roles: 1 for the first head, 3 for the last head
+												// (here the added note), 2 for the other heads, and
+												// 0 for chord members.
+												if(m == first) {
+													m.addNotation((byte)1, group);
+												}
+												else if(m == extra) {
+													m.addNotation((byte)3, group);
+												}
+												else if(m.getStem() >= 0) {
+													m.addNotation((byte)2, group);
+												}
+												else {
+													m.addNotation((byte)0, group);
+												}
+												m.duration = tupletDuration;
+											}
+											NoteResources.setHighlight(first, 6);
+											currentColumn.updateNoteOffsets(staffIndex);
+											currentColumn.placeNotes(staffIndex >> 1);
+											currentColumn.updateStaffHeights();
+											Toast.makeText(this.activity, 2131099725, Toast.LENGTH_LONG).show();
+											return;
+										}
+										member = (ScoreSymbol)check.next();
+									} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
+									// A note with lyricIndex 3 or 4 blocks the tuplet.
+									Toast.makeText(this.activity, 2131099705, Toast.LENGTH_LONG).show();
+									return;
+								}
+								Iterator check = list.iterator();
+								ScoreSymbol member;
+								do {
+									if(!check.hasNext()) {
+										UndoHistory.snapshotSelection(this);
+										// Three or five heads are squeezed into the time of one
+										// fewer. Three quarters of 1.0 become 0.667 each, and
+										// rowLength drops by one original duration, 1.0.
+										float tupletDuration = first.duration * (heads - 1) / heads;
+										first.score.rowLength[staffIndex] -= first.duration;
+										TupletGroup group = new TupletGroup(list);
+										for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
+											if(m == first) {
+												m.addNotation((byte)1, group);
+											}
+											else if(m == last) {
+												m.addNotation((byte)3, group);
+											}
+											else if(m.getStem() >= 0) {
+												m.addNotation((byte)2, group);
+											}
+											else {
+												m.addNotation((byte)0, group);
+											}
+											m.duration = tupletDuration;
+										}
+										NoteResources.setHighlight(first, 6);
+										currentColumn.updateNoteOffsets(staffIndex);
+										currentColumn.placeNotes(staffIndex >> 1);
+										currentColumn.updateStaffHeights();
+										return;
+									}
+									member = (ScoreSymbol)check.next();
+								} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
+								Toast.makeText(this.activity, 2131099705, Toast.LENGTH_LONG).show();
+								return;
+							}
+							return;
+						}
+						if(!trailingColumn.noteLists[staffIndex].isEmpty() && endOffset < ((ScoreSymbol)trailingColumn.noteLists[staffIndex].getFirst()).x + NoteResources.unitWidth / 2
+								|| trailingColumn.noteLists[staffIndex].isEmpty()) {
+							ListIterator iterator = leadingColumn.noteLists[staffIndex].listIterator();
+							int heads = 0;
+							lastHead = null;
+							firstHead = null;
+							float duration = -1.0F;
+							while(true) {
+								boolean complete;
+								if(!iterator.hasNext()) {
+									complete = true;
+								}
+								else {
+									ScoreSymbol member = (ScoreSymbol)iterator.next();
+									if(!(startOffset <= member.x + NoteResources.unitWidth / 2))
+										continue;
+									if(member.getStem() >= 0) {
+										firstHead = heads == 0 ? member : firstHead;
+										heads++;
+										lastHead = member;
+									}
+									list.add(member);
+									if((duration == member.duration || heads <= 1) && member.getNotations() == null && member.getMarking() <= 0) {
+										duration = member.duration;
+										continue;
+									}
+									complete = false;
+								}
+								if(complete && (heads == 3 || heads == 5)) {
+									UndoHistory.snapshotSelection(this);
+									float tupletDuration = firstHead.duration * (heads - 1) / heads;
+									firstHead.score.rowLength[staffIndex] -= firstHead.duration;
+									TupletGroup group = new TupletGroup(list);
+									for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
+										if(m == firstHead) {
+											m.addNotation((byte)1, group);
+										}
+										else if(m == lastHead) {
+											m.addNotation((byte)3, group);
+										}
+										else if(m.getStem() >= 0) {
+											m.addNotation((byte)2, group);
+										}
+										else {
+											m.addNotation((byte)0, group);
+										}
+										m.duration = tupletDuration;
+									}
+									NoteResources.setHighlight(firstHead, 6);
+									currentColumn.updateNoteOffsets(staffIndex);
+									currentColumn.placeNotes(staffIndex >> 1);
+									currentColumn.updateStaffHeights();
+								}
+								break;
+							}
+						}
+						if(!leadingColumn.noteLists[staffIndex].isEmpty() && startOffset > ((ScoreSymbol)leadingColumn.noteLists[staffIndex].getLast()).x + NoteResources.unitWidth / 2
+								|| leadingColumn.noteLists[staffIndex].isEmpty()) {
+							list.clear();
+							ListIterator iterator = trailingColumn.noteLists[staffIndex].listIterator();
+							int heads = 0;
+							float duration = -1.0F;
+							boolean complete;
+							while(true) {
+								if(!iterator.hasNext()) {
+									complete = true;
+									break;
+								}
+								ScoreSymbol member = (ScoreSymbol)iterator.next();
+								if(!(member.x + NoteResources.unitWidth / 2 <= endOffset))
+									continue;
+								if(member.getStem() >= 0) {
+									if(heads == 0)
+										firstHead = member;
+									heads++;
+									lastHead = member;
+								}
+								list.add(member);
+								if(duration != member.duration && heads > 1 || member.getNotations() != null || member.getMarking() > 0) {
+									complete = false;
+									break;
+								}
+								duration = member.duration;
+							}
+							if(complete && (heads == 3 || heads == 5)) {
+								UndoHistory.snapshotSelection(this);
+								float tupletDuration = firstHead.duration * (heads - 1) / heads;
+								firstHead.score.rowLength[staffIndex] -= firstHead.duration;
+								TupletGroup group = new TupletGroup(list);
+								for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
+									if(m == firstHead) {
+										m.addNotation((byte)1, group);
+									}
+									else if(m == lastHead) {
+										m.addNotation((byte)3, group);
+									}
+									else if(m.getStem() >= 0) {
+										m.addNotation((byte)2, group);
+									}
+									else {
+										m.addNotation((byte)0, group);
+									}
+									m.duration = tupletDuration;
+								}
+								NoteResources.setHighlight(firstHead, 6);
+								currentColumn.updateNoteOffsets(staffIndex);
+								currentColumn.placeNotes(staffIndex >> 1);
+								currentColumn.updateStaffHeights();
+								return;
+							}
+							return;
+						}
+					}
+				}
+				else {
+					Toast.makeText(this.activity, 2131099704, Toast.LENGTH_LONG).show();
+				}
+			}
+		}
+	}
+
+
+	// updates the accidental flag kept on the head of the chord
+	private void updateChordAccidentalFlag(ScoreSymbol n, boolean b) {
+		// When b is false, this recomputes accidentalShown for the chord around the iterator from
+		// whether any of its notes has a sign. It walks to the end of that chord and back to its
+		// head, then returns the iterator by the net step count k1. When b is true, it sets the
+		// flag on n's head by walking back over members. The iterator must then lie within or just
+		// after n's chord.
+		if(!b) {
+			int k1 = 0;
+			boolean shown = false;
+			while(currentColumn.noteIterator.hasNext()) {
+				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+				k1++;
+				if(n2.getStem() >= 0) {
+					currentColumn.noteIterator.previous();
+					k1--;
+					break;
+				}
+			}
+			while(currentColumn.noteIterator.hasPrevious()) {
+				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
+				k1--;
+				if(n2.getAccidental() != 0)
+					shown = true;
+				if(n2.getStem() >= 0) {
+					n2.setAccidentalShown(shown);
+					break;
+				}
+			}
+			if(k1 > 0) {
+				while(k1-- > 0) {
+					currentColumn.noteIterator.previous();
+				}
+				return;
+			}
+			if(k1 < 0) {
+				while(k1++ < 0) {
+					currentColumn.noteIterator.next();
+				}
+				return;
+			}
+			return;
+		}
+		if(n.getStem() < 0) {
+			int steps = 0;
+			while(n.getStem() == -1) {
+				n = (ScoreSymbol)currentColumn.noteIterator.previous();
+				steps++;
+			}
+			n.setAccidentalShown(true);
+			while(steps-- > 0) {
+				currentColumn.noteIterator.next();
+			}
+			return;
+		}
+		n.setAccidentalShown(true);
+	}
+	
+	
+	/**
+	 * Adds a SlurRenderer over the dragged range when neither end lies inside another slur. Both
+	 * end columns need a note in this voice pair, and ends closer than one unit width are refused.
+	 */
+	private void addSlurBetween() {
+		if(rangeStart && rangeEnd) {
+			if(startColumn.noteLists[staffIndex].isEmpty() && startColumn.noteLists[pairedStaffIndex].isEmpty() ||
+					endColumn.noteLists[this.staffIndex].isEmpty() && endColumn.noteLists[pairedStaffIndex].isEmpty()) {
+				Toast.makeText(activity, R.string.slur_error, Toast.LENGTH_LONG).show();
+			}
+			else {
+				float d = touchX - endColumn.offsetX;
+				SlurRenderer slur;
+				if(startColumn == endColumn) {
+					if(Math.abs(rangeOffset - d) < NoteResources.unitWidth) {
+						Toast.makeText(activity, R.string.slur_error_closeness, 
+								Toast.LENGTH_LONG).show();
+						return;
+					}
+					UndoHistory.snapshotNote(this, startColumn);
+					
+					// Type 1 was dragged left to right and type 2 right to left; anchors[0] is
+					// always the left column.
+					if(rangeOffset < d) {
+						slur = new SlurRenderer(this, (byte)1, 
+								startColumn, endColumn, (staffIndex >> 1));
+						slur.startOffset = rangeOffset;
+						slur.endOffset = d;
+					}
+					else {
+						slur = new SlurRenderer(this, (byte)2, 
+								startColumn, endColumn, (staffIndex >> 1));
+						slur.startOffset = d;
+						slur.endOffset = rangeOffset;
+					}
+					
+					slur.yTop = SlurRenderer.baseY;
+					// Inserted where updateSelection left slurIterator, which keeps the list
+					// ordered.
+					slurIterator.add(slur);
+					NoteResources.setHighlight(slur, 9);
+				}
+				else {
+					// For neighbouring columns, the span is what remains of the left column after
+					// its offset plus the offset into the right one. A left column 300 wide with
+					// offsets 280 and 5 gives 25.
+					if(this.startColumn.rowIndex - this.endColumn.rowIndex == -1 &&
+							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + d < NoteResources.unitWidth ||
+								this.startColumn.rowIndex - this.endColumn.rowIndex == 1 && 
+									this.endColumn.columnHeights[this.staffIndex >> 1] - d + this.rangeOffset < NoteResources.unitWidth) {
+						Toast.makeText(activity, R.string.slur_error_closeness, 
+								Toast.LENGTH_LONG).show();
+						return;
+					}
+					
+					if(startColumn.rowIndex < endColumn.rowIndex) {
+						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
+						slur = new SlurRenderer(this, (byte)1, 
+								startColumn, endColumn, (staffIndex >> 1));
+						slur.startOffset = rangeOffset;
+						slur.endOffset = d;
+						slur.yTop = SlurRenderer.baseY;
+						slurIterator.add(slur);
+						NoteResources.setHighlight(slur, 9);
+					}
+					else if(startColumn.rowIndex > endColumn.rowIndex) {
+						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
+						slur = new SlurRenderer(this, (byte)2, 
+								endColumn, startColumn, (staffIndex >> 1));
+						slur.startOffset = d;
+						slur.endOffset = rangeOffset;
+						slur.yTop = SlurRenderer.baseY;
+						slurIterator.add(slur);
+						NoteResources.setHighlight(slur, 9);
+					}
+					else slur = null;
+				}
+				
+				if(slur != null) {
+					// place the slur above the notes it spans
+					int n = columns.indexOf(slur.anchors[0]);
+					int b1 = columns.indexOf(slur.anchors[1]);
+					
+					Iterator iterator = columns.subList(n, b1 + 1).iterator();
+					// yTop starts half a slur height above baseY and is raised to clear every note
+					// in the span: by the note's body for stem direction 1 and by its y for
+					// direction 2. In the end columns, only notes inside the offsets count.
+					slur.yTop = SlurRenderer.baseY - SlurRenderer.height / 2;
+					while(iterator.hasNext()) { 
+						StaffRow column = (StaffRow)iterator.next();
+						if(column == slur.anchors[0]) {
+							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+								ScoreSymbol note = (ScoreSymbol)i.next();
+								if(slur.startOffset <= note.x + NoteResources.unitWidth) {
+									if(note.getStemDirection() == 1) {
+										slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+										continue;
+									}
+									if(note.getStemDirection() == 2) {
+										slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+									}
+								}
+							}
+							continue;
+						}
+						if(column == slur.anchors[1]) {
+							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+								ScoreSymbol note = (ScoreSymbol)i.next();
+								if(slur.endOffset >= note.x) {
+									if(note.getStemDirection() == 1) {
+										slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+										continue;
+									}
+									if(note.getStemDirection() == 2) {
+										slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+									}
+								}
+							}
+							continue;
+						}
+						for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+							ScoreSymbol note = (ScoreSymbol)i.next();
+							if(note.getStemDirection() == 1) {
+								slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+								continue;
+							}
+							if(note.getStemDirection() == 2) {
+								slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Sets the stem side of a chord after a note joined it, then refreshes the flips for seconds.
+	 * When restorationState is false, sn is a new head followed by getStem() members; when true, a
+	 * member was added to head sn. An average line of 4 or more between the head and the top note
+	 * gives side 1, otherwise side 2.
+	 */
+	private void regroupBeam(final ScoreSymbol sn, boolean restorationState) {
+		if(!restorationState) { 
+			byte stemSize = sn.getStem();
+			ScoreSymbol stemGroup = null;
+			while(stemSize-- > 0) {
+				stemGroup = (ScoreSymbol)currentColumn.noteIterator.next();
+			}
+			
+			sn.link(stemGroup);
+			if((sn.line + stemGroup.line) / 2 >= 4) {
+				while(true) {
+					stemGroup.setBeamSide((byte)1);
+					if(currentColumn.noteIterator.hasPrevious()) {
+						stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+						if(stemGroup.getStem() < 0)
+							continue;
+					}
+					sn.setBeamSide((byte)1);
+					break;
+				}
+			}
+			else {
+				stemGroup.setBeamSide((byte)2);
+				while(currentColumn.noteIterator.hasPrevious()) {
+					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
+					if(member.getStem() >= 0)
+						break;
+					member.setBeamSide((byte)2);
+				}
+				sn.setBeamSide((byte)2);
+			}
+			refreshBeam(sn);
+			return;
+		}
+		
+		pendingNote.setBeamSide(sn.getStemDirection());
+		boolean b;
+		if(currentColumn.noteIterator.hasNext()) { 
+			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!b) {
+				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
+				refreshBeam(sn);
+				return;
+			}
+		}
+		else b = false;
+		
+		ScoreSymbol stemGroup;
+		if(b) {
+			currentColumn.noteIterator.previous();
+			stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+		}
+		else {
+			stemGroup = pendingNote;
+		}
+		
+		sn.link(stemGroup);
+		if((sn.line + stemGroup.line) / 2 >= 4) {
+			do {
+				stemGroup.setBeamSide((byte)1);
+				if(!currentColumn.noteIterator.hasPrevious())
+					break;
+				stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+			} while(stemGroup.getStem() < 0);
+			sn.setBeamSide((byte)1);
+		}
+		else {
+			stemGroup.setBeamSide((byte)2);
+			while(currentColumn.noteIterator.hasPrevious()) {
+				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
+				if(member.getStem() >= 0)
+					break;
+				member.setBeamSide((byte)2);
+			}
+			sn.setBeamSide((byte)2);
+		}
+		refreshBeam(sn);
+	}
+	
+	
+	/**
+	 * Same as regroupBeam for a chord that lost a note. A chord left with only its head is
+	 * unlinked and returns to its default position.
+	 */
+	private void regroupSlurs(ScoreSymbol sn, boolean restorationState) {
+		if(!restorationState) { 
+			byte stemSize = sn.getStem();
+			ScoreSymbol stemGroup = sn;
+			while(stemSize-- > 0) {
+				stemGroup = (ScoreSymbol)currentColumn.noteIterator.next();
+			}
+			
+			sn.link(stemGroup);
+			if(sn != stemGroup) {
+				if((sn.line + stemGroup.line) / 2 >= 4) {
+					do {
+						stemGroup.setBeamSide((byte)1);
+						if(!currentColumn.noteIterator.hasPrevious())
+							break;
+						stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+					} while(stemGroup.getStem() < 0);
+					sn.setBeamSide((byte)1);
+				}
+				else {
+					stemGroup.setBeamSide((byte)2);
+					while(currentColumn.noteIterator.hasPrevious()) {
+						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
+						if(member.getStem() >= 0)
+							break;
+						member.setBeamSide((byte)2);
+					}
+					sn.setBeamSide((byte)2);
+				}
+			}
+			else {
+				stemGroup.setY(stemGroup.y); // return to default
+				sn.link((ScoreSymbol)null);
+			}
+			refreshBeam(sn);
+			return;
+		}
+		
+		boolean b;
+		if(currentColumn.noteIterator.hasNext()) {
+			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!b) {
+				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
+				refreshBeam(sn);
+				return;
+			}
+		}
+		else b = false;
+		
+		if(b) {
+			currentColumn.noteIterator.previous();
+		}
+		ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+		sn.link(stemGroup);
+		if(sn != stemGroup) {
+			if((sn.line + stemGroup.line) / 2 >= 4) {
+				do {
+					stemGroup.setBeamSide((byte)1);
+					if(!currentColumn.noteIterator.hasPrevious())
+						break;
+					stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+				} while(stemGroup.getStem() < 0);
+				sn.setBeamSide((byte)1);
+			}
+			else {
+				stemGroup.setBeamSide((byte)2);
+				while(currentColumn.noteIterator.hasPrevious()) {
+					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
+					if(member.getStem() >= 0)
+						break;
+					member.setBeamSide((byte)2);
+				}
+				sn.setBeamSide((byte)2);
+			}
+		}
+		else {
+			sn.link((ScoreSymbol)null); // detach
+			sn.setY(sn.y); // return to default
+		}
+		refreshBeam(sn);
+	}
+	
+	
+	// flips heads of adjacent seconds within the chord
+	private void refreshBeam(ScoreSymbol sn) {
+		// Walks up from the head for stem direction 1, or down from the top note for direction 2.
+		// Marks hasSeconds on the head when any two neighbours are one line apart.
+		sn.setHasSeconds(false);
+		if(sn.getStemDirection() == 1) {
+			sn.setFlipped(true);
+			ScoreSymbol stemGroup = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
+			byte n = sn.getStem();
+			while(n-- > 0) { 
+				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+				member.setFlipped(true);
+				if(linkBeam(stemGroup, member))
+					sn.setHasSeconds(true);
+				stemGroup = member;
+			}
+			return;
+		}
+		if(sn.getStemDirection() == 2) {
+			if(currentColumn.noteIterator.hasNext())
+				currentColumn.noteIterator.next();
+			byte n = sn.getStem();
+			while(n-- > 0) { 
+				currentColumn.noteIterator.next();
+			}
+			byte back = sn.getStem();
+			ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
+			stemGroup.setFlipped(true);
+			while(back-- > 0) { 
+				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
+				member.setFlipped(true);
+				if(canJoinPrev(member, stemGroup))
+					sn.setHasSeconds(true);
+				stemGroup = member;
+			}
+		}
+	}
+	
+	
+	/**
+	 * el must hold a head followed by exactly its getStem() members, lowest first. It is cleared
+	 * so the caller can refill it.
+	 */
+	final void finishGroup(ArrayList el) {
+		if(!el.isEmpty()) {
+			ScoreSymbol stemGroup = (ScoreSymbol)el.get(0);
+			ScoreSymbol sn = (ScoreSymbol)el.get(stemGroup.getStem());
+			stemGroup.link(sn);
+			
+			int direction;
+			if((stemGroup.line + sn.line) / 2 >= 4)
+				direction = 1;
+			else direction = 2;
+			stemGroup.setStemDirection((byte)direction);
+			sn.setStemDirection((byte)direction);
+			
+			if(stemGroup.getStemDirection() == 1) {
+				for(int j = 0; j < stemGroup.getStem(); j++) {
+					((ScoreSymbol)el.get(j)).setStemDirection((byte)1);
+					if(linkBeam((ScoreSymbol)el.get(j), (ScoreSymbol)el.get(j + 1)))
+						stemGroup.setHasSeconds(true);
+				}
+			}
+			else if(stemGroup.getStemDirection() == 2) {
+				for(int j = stemGroup.getStem(); j > 0; j--) {
+					((ScoreSymbol)el.get(j)).setStemDirection((byte)2);
+					if(canJoinPrev((ScoreSymbol)el.get(j - 1), (ScoreSymbol)el.get(j)))
+						stemGroup.setHasSeconds(true);
+				}
+			}
+			el.clear();
+		}
+	}
+	
+	
+	/**
+	 * For notes one line apart, the second takes the opposite flip of the first. A chord on lines
+	 * 3, 4 and 5 starting unflipped gives flipped on 4 and unflipped on 5.
+	 */
+	static boolean linkBeam(ScoreSymbol sn, ScoreSymbol sn2) {
+		boolean ret = false;
+		if(sn2.line - sn.line == 1 || sn2.line - sn.line == -1) { // neighbouring steps
+			if(sn.isFlipped())
+				sn2.setFlipped(false);
+			else sn2.setFlipped(true);
+			
+			ret = true;
+		}
+		
+		return ret;
+	}
+	
+	/**
+	 * Mirror of linkBeam for walking down a chord: the first argument takes the opposite flip of
+	 * the second.
+	 */
+	static boolean canJoinPrev(ScoreSymbol sn, ScoreSymbol sn2) {
+		boolean ret = false;
+		if(sn2.line - sn.line == 1 || sn2.line - sn.line == -1) { // neighbouring steps
+			if(sn2.isFlipped())
+				sn.setFlipped(false);
+			else sn.setFlipped(true);
+			ret = true;
+		}
+		return ret;
+	}
+
+
+	final void updateInputMode() {
+		// Range tools (slurMode with code 8 or more, and editMode) need the two-point drag path.
+		// In delete mode the simple path does the picking.
+		if((slurMode && noteTypeCode >= 8) || editMode) {
+			if(anchorMode == 0)
+				simpleInput = false;
+			else simpleInput = true;
+		}
+		else simpleInput = true;
+	}
+
+
+	final void updateSlurs() {
+		for(int j = 0; j < voiceCount; j++) {
+			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
+				SlurRenderer p = (SlurRenderer)i.next();
+				p.computeLayout();
+			}
+		}
+	}
+
+
+	/**
+	 * Drops trailing columns that have no notes, never going below 5, along with their width and
+	 * the slur renderers that end on them. noteSlots is ordered, so those renderers are at its
+	 * tail. The new last column gets beamMode 3 if it had 0. Returns whether anything was removed.
+	 */
+	final boolean trimColumns() {
+		boolean flag = false;
+		while(columns.size() > 5) {
+			StaffRow column = (StaffRow)columns.get(columns.size() - 1);
+			boolean flgB = true;
+			for(int f = 0; f < rowCount; f++) {
+				if(!column.noteLists[f].isEmpty()) {
+					flgB = false;
+					break;
+				}
+			}
+			
+			if(flgB) {
+				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
+				rowTotals[staffIndex >> 1] -= removed.columnHeights[staffIndex >> 1];
+				totalWidth -= removed.rowHeight;
+				for(int j = 0; j < voiceCount; j++) {
+					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)
+						noteSlots[j].removeLast();
+				}
+				flag = true;
+			}
+			else break;
+		}
+		
+		StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
+		if(trailingColumn.beamMode == 0)
+			trailingColumn.beamMode = 3; 
+		return flag;
+	}
+
+
+	final void removeColumn(StaffRow r) {
+		boolean flgB; 
+		if(columns.size() >= 2) {
+			if(columns.get(columns.size() - 1) == r) {
+				StaffRow previous = (StaffRow)columns.get(columns.size() - 2);
+				if(previous.beamMode == 0)
+					previous.beamMode = 3;
+			}
+			flgB = columns.get(0) == r;
+		}
+		else flgB = false;
+		
+		columns.remove(r);
+		selectedColumn = null;
+		
+		if(flgB) {
+			atStart = false;
+			((StaffRow)columns.get(0)).layout(false);
+			((StaffRow)columns.get(0)).regroupBeams();
+			((StaffRow)columns.get(0)).recalculate(false);
+		}
+		// columns is never left empty, because drawing and hit tests index into it.
+		if(columns.isEmpty()) {
+			StaffRow band = new StaffRow(this);
+			columns.add(band);
+			band.layout(false);
+			band.beamMode = 3;
+			atStart = false;
+		}
+
+		for(int j = 0; j < voiceCount; j++) {
+			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
+				SlurRenderer slur = (SlurRenderer)i.next();
+				if(slur.anchors[0] == r || slur.anchors[1] == r)
+					i.remove();
+			}
+		}
+		
+		for(int j = 0; j < rowCount; j++) {
+			// counted keeps a group spread over consecutive notes from being subtracted more than
+			// once.
+			TupletGroup counted = null;
+			for(Iterator i = r.noteLists[j].iterator(); i.hasNext();) {
+				ScoreSymbol sn = (ScoreSymbol)i.next();
+				if(sn.noteValue > 0 && sn.noteValue <= 6) {
+					if(((ScoreNote2)sn).slurs != null && !((ScoreNote2)sn).slurs.isEmpty()) {
+						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).slurs) {
+							ScoreNote2 n;
+							if(s.notes[0] == sn)
+								n = s.notes[1];
+							else n = s.notes[0];
+							// Slurs and ties reaching other columns are cut at their far end, so
+							// no remaining note refers to a removed one.
+							if(n.score != r) {
+								n.slurs.remove(s);
+							}
+						}
+					}
+					if(((ScoreNote2)sn).ties != null) {
+						if(((ScoreNote2)sn).ties[0] != null) {
+							ScoreNote2 n = ((ScoreNote2)sn).ties[0].notes[1];
+							if(n.score != r) {
+								n.ties[1] = null;
+								if(n.ties[0] == null)
+									n.ties = null;
+							}
+						}
+						if(((ScoreNote2)sn).ties[1] != null) {
+							ScoreNote2 n = ((ScoreNote2)sn).ties[1].notes[0];
+							if(n.score != r) {
+								n.ties[0] = null;
+								if(n.ties[1] == null)
+									n.ties = null;
+							}
+						}
+					}
+				}
+					
+				if(sn.getNotations() != null && sn.getNotations() != counted) {
+					if(sn.getNotations().count == 3)
+						accidentalCount[j >> 1]--;
+					else if(sn.getNotations().count == 5)
+						articulationCount[j >> 1]--;
+					
+					counted = sn.getNotations();
+				}
+			}
+		}
+		
+		// rowIndex must equal the list index, because hit tests and slur code compare it.
+		for(int s = 0, j = columns.size(); s < j; s++) {
+			((StaffRow)columns.get(s)).rowIndex = s;
+		}
+		
+		EditActivity.modified = true;
+	}
+
+
+	/**
+	 * Inserts an empty column before selectedColumn. beamMode 1 or 4 on the previous column moves
+	 * to the new one, and the previous column drops to 0 or 2. Ties arriving into the first chord
+	 * of selectedColumn are cut, since the new column now lies between their ends.
+	 */
+	final void insertColumnBefore() {
+		int k = columns.indexOf(selectedColumn);
+		if(k != -1) {
+			StaffRow newColumn = new StaffRow(this);
+		
+			if(k == 0) {
+				selectedColumn.laidOut = false;
+			}
+			else {
+				StaffRow previous = (StaffRow)columns.get(k - 1);
+				if(previous.beamMode == 1) {
+					previous.beamMode = 0;
+					previous.refreshLayout();
+					newColumn.beamMode = 1;
+				}
+				else if(previous.beamMode == 4) {
+					previous.beamMode = 2;
+					previous.refreshLayout();
+					newColumn.beamMode = 1;
+				}
+			}
+
+			// drop ties coming from the previous column
+			for(int j = 0; j < rowCount; j++) {
+				// The scan stops at the second head, so only the first chord is checked.
+				int k2 = 0; // count stems
+				for(Iterator i = selectedColumn.noteLists[j].iterator(); i.hasNext();) {
+					ScoreSymbol sn = (ScoreSymbol)i.next();
+					if(sn.getStem() >= 0) {
+						k2++;
+						if(k2 > 1)
+							break;
+					}
+					if(sn.noteValue > 0 && sn.noteValue <= 6 && ((ScoreNote2)sn).ties != null && ((ScoreNote2)sn).ties[1] != null) {
+						ScoreNote2 n = ((ScoreNote2)sn).ties[1].notes[0];
+						n.ties[0] = null;
+						if(n.ties[1] == null)
+							n.ties = null;
+						
+						((ScoreNote2)sn).ties[1] = null;
+						if(((ScoreNote2)sn).ties[0] == null)
+							((ScoreNote2)sn).ties = null;
+					}
+				}
+			}
+			
+			columns.add(k, newColumn);
+			newColumn.layout(false);
+			newColumn.refreshLayout();
+			selectedColumn.refreshLayout();
+			selectedColumn = null;
+			
+			for(int k2 = 0, j = columns.size(); k2 < j; k2++) {
+				((StaffRow)columns.get(k2)).rowIndex = k2;
+			}
+		
+			EditActivity.modified = true;
+			return;
+		}
+		Toast.makeText(activity, R.string.selection_error, Toast.LENGTH_LONG).show();
+	}
+	
+	
+	/**
+	 * Fills voice j's empty first list with spacers, walking back from the last column. Trailing
+	 * columns with both lists empty stay empty until the first column with notes is met; after
+	 * that, every empty list is filled. A minSpacing of 0 or less falls back to a whole bar.
+	 */
+	final void placeNotes(int j) {
+		boolean flag = false;
+		for(int k = columns.size() - 1; k >= 0; k--) {
+			StaffRow r = (StaffRow)columns.get(k);
+			if(r.noteLists[j << 1].isEmpty()) {
+				if(!flag && r.noteLists[(j << 1) + 1].isEmpty())
+					continue;
+				if(autoJoin && r.laidOut) {
+					r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+					r.updateNoteOffsets(j << 1);
+				}
+				else {
+					r.addSpacers((j << 1), measureLength, measureLength);
+					r.updateNoteOffsets(j << 1);
+				}
+				r.recalculate(false);
+			}
+			else if(r.rowLength[j << 1] < measureLength || r.rowLength[(j << 1) + 1] < measureLength) {
+				r.recalculate(false);
+			}
+			flag = true;
+		}
+	}
+	
+	/**
+	 * Same filling for all voices, without skipping trailing columns, followed by a full relayout
+	 * of each filled column. Notes are placed before heights, row tops, flags, ties and beams.
+	 */
+	final void fillAllRows() {
+		for(int k = columns.size() - 1; k >= 0; k--) {
+			StaffRow r = (StaffRow)columns.get(k);
+			boolean flag = false;
+			for(int j = 0; j < voiceCount; j++) {
+				if(r.noteLists[j << 1].isEmpty()) {
+					if(autoJoin && r.laidOut) {
+						r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+						r.updateNoteOffsets(j << 1);
+					}
+					else {
+						r.addSpacers((j << 1), measureLength, measureLength);
+						r.updateNoteOffsets(j << 1);
+					}
+					flag = true;
+				}
+			}
+			if(flag) {
+				r.placeNotes(-1);
+				r.updateStaffHeights();
+				r.alignRowTops();
+				r.assignFlags();
+				
+				for(int j = 0; j < rowCount; j++) {
+					r.layoutColumnTies(j);
+					r.createBeams(j);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,658 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import java.util.ArrayList;
+
+/**
+ * A curve drawn between notes[0] and notes[1]. Kind 1 is placed from tie values and head notes.
+ * Any other kind first goes through detachSlur, which stops drawing when an end is null. Shape
+ * metrics are static and shared by every instance.
+ */
+public final class Slur implements Cloneable {
+	private static float staffOffsetUp, staffOffsetDown, curveDepth, maxCurveHeight, noteOffsetUp, noteOffsetDown, curveDepthAlt, maxCurveHeightAlt;
+	
+	private float startX, startY, endX, endY;
+	float scaledStartX, scaledStartY, scaledEndX, scaledEndY;
+	
+	private float angle;
+	
+	ScoreNote2[] notes = new ScoreNote2[2];
+	
+	byte kind;
+	int tieIndex;
+	int lineIndex;
+	int voiceIndex;
+	
+	private Path curve;
+	
+	/**
+	 * Must run before any draw. Until then every offset and height is 0, and the cap of 0 leaves
+	 * curves flat.
+	 */
+	static void setMetrics(float staffOffsetUp, float staffOffsetDown, float curveDepth, float maxCurveHeight, float noteOffsetUp, float noteOffsetDown, float curveDepthAlt, float maxCurveHeightAlt){
+		Slur.staffOffsetUp = staffOffsetUp;
+		Slur.staffOffsetDown = staffOffsetDown;
+		Slur.curveDepth = curveDepth;
+		Slur.maxCurveHeight = maxCurveHeight;
+		Slur.noteOffsetUp = noteOffsetUp;
+		Slur.noteOffsetDown = noteOffsetDown;
+		Slur.curveDepthAlt = curveDepthAlt;
+		Slur.maxCurveHeightAlt = maxCurveHeightAlt;
+	}
+	
+	Slur(byte k, ScoreNote2 n1, ScoreNote2 n2){
+		kind = k;
+		notes[0] = n1;
+		notes[1] = n2;
+		curve = new Path();
+	}
+	
+	/**
+	 * Compares notes by reference, so two slurs built separately over the same two notes with the
+	 * same kind match.
+	 */
+	final boolean matches(Slur otherSlur){
+		return kind == otherSlur.kind && (notes[0] == otherSlur.notes[0] && notes[1] == otherSlur.notes[1]);
+	}
+	
+	final void drawSlur(Canvas canvas, boolean attachedToNote, Paint paint){
+		boolean slurUp = false;
+		// Up or down: on an even index whose neighbouring odd list is empty, the curve goes up
+		// when the ties differ or both equal 2. An even index with a non-empty neighbour always
+		// goes up, and an odd index always goes down. For even indices, index + 1 must be a valid
+		// noteLists index.
+		if(kind == 1){		
+			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getTie() == notes[1].getTie()){
+					if(notes[0].getTie() == 2)
+						slurUp = true;
+					else
+						slurUp = false;
+				}
+				else
+					slurUp = true;
+			}
+			else if(notes[0].index % 2 == 0)
+				slurUp = true;
+			ScoreNote2 startNote, endNote;
+			// Upward curves anchor on the head note when one exists.
+			if(slurUp){
+				if(notes[0].getHeadNote() == null)
+					startNote = notes[0];
+				else
+					startNote = notes[0].getHeadNote();
+				if(notes[1].getHeadNote() == null)
+					endNote = notes[1];
+				else
+					endNote = notes[1].getHeadNote();
+				// With tie 1 the start sits one note width further right (1.5 instead of 0.5
+				// widths).
+				if(notes[0].getTie() == 1){
+					startX = startNote.x + 1.5f * NoteResources.noteWidth;
+					startY = startNote.y - staffOffsetUp;
+					endX = endNote.x + 0.5f * NoteResources.noteWidth;
+					endY = endNote.y - staffOffsetUp;
+					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+					int rowCount = notes[0].row.score.rows.size();
+					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					float offsetX = 0;
+					// When the end note is on a later row, this column's width in each row from
+					// the start row up to, but not including, the end row is added, so rdx spans
+					// the break. index >> 1 maps two note lists to one column. The loop also stops
+					// at rowCount.
+					while(row1Index != row2Index && row1Index < rowCount){
+						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						row1Index++;
+					}
+					float rdx = endX - startX + offsetX;
+					float dy = endY - startY;
+					float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+					
+					// acos yields 0 to 180 degrees, and the sign flips when the end is higher
+					// (smaller y), so the rotation points the local x-axis at the end. Example:
+					// rdx 30 and dy -40 give len 50, and acos(0.6) gives about 53.13, so the angle
+					// is -53.13. Coincident ends give len 0 and a NaN angle.
+					angle = (float) Math.acos(rdx/len);
+					if(endY < startY)
+						angle = -angle;
+					angle =  (float) Math.toDegrees(angle);
+					curve.reset();
+					
+					// Height is a quarter of the span, capped. A len of 80 gives cpy 20 unless
+					// maxCurveHeight is lower.
+					float cpy = len / 4;
+					if(cpy > maxCurveHeight)
+						cpy = maxCurveHeight;
+					
+					// The curve is built in local coordinates from (0,0) to (len,0). The outer
+					// edge bulges to -cpy (upward). The return edge's controls sit curveDepth
+					// nearer the baseline, so the closed crescent is 0.75 × curveDepth thick at
+					// its middle, because a cubic's midpoint lies at 3/4 of its equal control
+					// heights.
+					curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+					curve.cubicTo(len - len / 8, -cpy + curveDepth, len / 8, -cpy + curveDepth, 0, 0);
+				}
+				else{
+					startX = startNote.x + 0.5f * NoteResources.noteWidth;
+					startY = startNote.y - staffOffsetUp;
+					endX = endNote.x + 0.5f * NoteResources.noteWidth;
+					endY = endNote.y - staffOffsetUp;
+					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+					int rowCount = notes[0].row.score.rows.size();
+					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					float offsetX = 0;
+					while(row1Index != row2Index && row1Index < rowCount){
+						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						row1Index++;
+					}
+													
+					float rdx = endX - startX + offsetX;
+					float dy = endY - startY;
+					final float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+					
+					angle = (float) Math.acos(rdx/len);
+					if(endY < startY)
+						angle = -angle;
+					angle = (float) Math.toDegrees(angle);
+					
+					curve.reset();
+					
+					float cpy = len / 4;
+					if(cpy > maxCurveHeight)
+						cpy = maxCurveHeight;
+					curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+					curve.cubicTo(len - len / 8, -cpy + curveDepth, len / 8, -cpy + curveDepth, 0, 0);
+				}
+			}
+			else{
+				// Downward curves use the notes themselves and sit below the staff, shifted by
+				// staffHeight.
+				startX = notes[0].x + 0.5f * NoteResources.noteWidth;
+				startY = notes[0].y + notes[0].row.score.staffHeight + staffOffsetUp;
+				// Both outer branches give the same result. Only notes[1]'s tie decides whether
+				// the end sits half a note width right of its x (tie 1) or left of it.
+				if(notes[0].getTie() == 1){
+					if(notes[1].getTie() == 1){
+						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
+						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+					}
+					else{
+						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
+						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+					}
+				}
+				else{
+					if(notes[1].getTie() == 1){
+						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
+						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+					}
+					else{
+						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
+						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+					}
+				}
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					row1Index++;
+				}
+				float rdx = endX - startX + offsetX;
+				float dy = endY - startY;
+				final float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+				
+				angle = (float) Math.acos(rdx/len);
+				if(endY < startY)
+					angle = -angle;
+				angle = (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeight)
+					cpy = maxCurveHeight;
+				
+				// Positive heights bend the curve downward, and the inner edge is pulled back up
+				// by curveDepth.
+				curve.cubicTo(len / 8, cpy, len - len / 8, cpy, len, 0);
+				curve.cubicTo(len - len / 8, cpy - curveDepth, len / 8, cpy - curveDepth, 0, 0);
+			}
+		}
+		else{
+			// Returns without drawing when an end note is null. detachSlur also clears this slur
+			// from the remaining note.
+			if(Slur.detachSlur(this))
+				return;
+			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getTie() == notes[1].getTie()){
+					if(notes[0].getTie() == 2)
+						slurUp = true;
+					else
+						slurUp = false;
+				}
+				else
+					slurUp = true;
+			}
+			else if(notes[0].index % 2 == 0)
+				slurUp = true;
+			
+			ScoreNote2 startNote, endNote;
+			if(slurUp){
+				startNote = notes[0];
+				endNote = notes[1];
+				// This kind runs from the start note's right edge to the end note's x, using
+				// staffOffsetDown instead of staffOffsetUp.
+				startX = startNote.x + NoteResources.noteWidth;
+				startY = startNote.y - staffOffsetDown;
+				endX = endNote.x;
+				endY = endNote.y - staffOffsetDown;
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					row1Index++;
+				}
+				float rdx = endX - startX + offsetX;
+				float dy = endY - startY;
+				float len = (float) Math.sqrt(rdx * rdx + dy * dy);
+				
+				angle = (float) Math.acos(rdx / len);
+				if(endY < startY)
+					angle = -angle;
+				angle =  (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeight)
+					cpy = maxCurveHeight;
+				
+				curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+				curve.cubicTo(len - len / 8, -cpy + curveDepth, len / 8, -cpy + curveDepth, 0, 0);
+			}
+			else{
+				startX = notes[0].x + NoteResources.noteWidth;
+				startY = notes[0].y + notes[0].row.score.staffHeight + staffOffsetDown;
+				endX = notes[1].x;
+				endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetDown;
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					row1Index++;
+				}
+				float rdx = endX - startX + offsetX;
+				float dy = endY - startY;
+				float len = (float) Math.sqrt(rdx * rdx + dy * dy);
+				
+				angle = (float) Math.acos(rdx / len);
+				if(endY < startY)
+					angle = -angle;
+				angle = (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeight)
+					cpy = maxCurveHeight;
+				
+				curve.cubicTo(len / 8, cpy, len - len / 8, cpy, len, 0);
+				curve.cubicTo(len - len / 8, cpy - curveDepth, len / 8, cpy - curveDepth, 0, 0);
+			}
+		}
+		// save and restore keep the translate and rotate from affecting later drawing on this
+		// canvas.
+		canvas.save();
+		if(!attachedToNote){
+			// When not attached, placement starts from the current row's offsetX. It subtracts
+			// this column's width for each row from the one before the current row back to the
+			// slur's own row.
+			float offsetX = 0;
+			int i = notes[0].row.score.currentRowIndex;
+			int j = notes[0].row.score.rows.indexOf(notes[0].row);
+			offsetX = ((ScoreRow) notes[0].row.score.rows.get(i)).offsetX;
+			i--;
+			while(i >= 0 && i >= j){
+				offsetX -= ((ScoreRow) notes[0].row.score.rows.get(i)).columnHeights[notes[0].index >> 1];
+				i--;
+			}
+			canvas.translate(startX + offsetX, startY);
+		}
+		else
+			canvas.translate(startX + notes[0].row.offsetX, startY);
+		canvas.rotate(angle);
+		
+		// Selected slurs in operation mode 4 use selectedPaint. contains relies on equals, which
+		// Slur does not override, so only this exact instance matches.
+		if(NoteResources.operationMode == 4 && ((ArrayList) NoteResources.selectedItems).contains(this)){
+			canvas.drawPath(curve, NoteResources.selectedPaint);
+		}
+		else
+			canvas.drawPath(curve, paint);
+		canvas.restore();
+	}
+	
+	/**
+	 * Same placement as drawSlur, but it reads the notes' width and height fields as scaled
+	 * coordinates. It uses rowHeight for row steps and the Alt and note-offset metrics. Selection
+	 * paint is never applied here.
+	 */
+	final void drawScaledSlur(Canvas canvas, boolean attachedToNote, Paint paint){
+		boolean slurUp = false;
+		if(kind == 1){		
+			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getTie() == notes[1].getTie()){
+					if(notes[0].getTie() == 2)
+						slurUp = true;
+					else
+						slurUp = false;
+				}
+				else
+					slurUp = true;
+			}
+			else if(notes[0].index % 2 == 0)
+				slurUp = true;
+			ScoreNote2 startNote, endNote;
+			if(slurUp){
+				if(notes[0].getHeadNote() == null)
+					startNote = notes[0];
+				else
+					startNote = notes[0].getHeadNote();
+				if(notes[1].getHeadNote() == null)
+					endNote = notes[1];
+				else
+					endNote = notes[1].getHeadNote();
+				if(notes[0].getTie() == 1){
+					scaledStartX = startNote.width + 1.5f * NoteResources.scaledNoteWidth;
+					scaledStartY = startNote.height - noteOffsetUp;
+					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
+					scaledEndY = endNote.height - noteOffsetUp;
+					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+					int rowCount = notes[0].row.score.rows.size();
+					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					float offsetX = 0;
+					while(row1Index != row2Index && row1Index < rowCount){
+						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						row1Index++;
+					}
+					float rdx = scaledEndX - scaledStartX + offsetX;
+					float dy = scaledEndY - scaledStartY;
+					float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+					
+					angle = (float) Math.acos(rdx/len);
+					if(scaledEndY < scaledStartY)
+						angle = -angle;
+					angle =  (float) Math.toDegrees(angle);
+					curve.reset();
+					
+					float cpy = len / 4;
+					if(cpy > maxCurveHeightAlt)
+						cpy = maxCurveHeightAlt;
+					
+					curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+					curve.cubicTo(len - len / 8, -cpy + curveDepthAlt, len / 8, -cpy + curveDepthAlt, 0, 0);
+				}
+				else{
+					scaledStartX = startNote.width + 0.5f * NoteResources.scaledNoteWidth;
+					scaledStartY = startNote.height - noteOffsetUp;
+					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
+					scaledEndY = endNote.height - noteOffsetUp;
+					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+					int rowCount = notes[0].row.score.rows.size();
+					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					float offsetX = 0;
+					while(row1Index != row2Index && row1Index < rowCount){
+						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						row1Index++;
+					}
+													
+					float rdx = scaledEndX - scaledStartX + offsetX;
+					float dy = scaledEndY - scaledStartY;
+					final float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+					
+					angle = (float) Math.acos(rdx/len);
+					if(scaledEndY < scaledStartY)
+						angle = -angle;
+					angle = (float) Math.toDegrees(angle);
+					
+					curve.reset();
+					
+					float cpy = len / 4;
+					if(cpy > maxCurveHeightAlt)
+						cpy = maxCurveHeightAlt;
+					curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+					curve.cubicTo(len - len / 8, -cpy + curveDepthAlt, len / 8, -cpy + curveDepthAlt, 0, 0);
+				}
+			}
+			else{
+				scaledStartX = notes[0].width + 0.5f * NoteResources.scaledNoteWidth;
+				scaledStartY = notes[0].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+				if(notes[0].getTie() == 1){
+					if(notes[1].getTie() == 1){
+						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+					}
+					else{
+						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+					}
+				}
+				else{
+					if(notes[1].getTie() == 1){
+						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+					}
+					else{
+						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+					}
+				}
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					row1Index++;
+				}
+				float rdx = scaledEndX - scaledStartX + offsetX;
+				float dy = scaledEndY - scaledStartY;
+				final float len = (float) Math.sqrt(rdx*rdx + dy*dy);
+				
+				angle = (float) Math.acos(rdx/len);
+				if(scaledEndY < scaledStartY)
+					angle = -angle;
+				angle = (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeightAlt)
+					cpy = maxCurveHeightAlt;
+				
+				curve.cubicTo(len / 8, cpy, len - len / 8, cpy, len, 0);
+				curve.cubicTo(len - len / 8, cpy - curveDepthAlt, len / 8, cpy - curveDepthAlt, 0, 0);
+			}
+		}
+		else{
+			if(Slur.detachSlur(this))
+				return;
+			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getTie() == notes[1].getTie()){
+					if(notes[0].getTie() == 2)
+						slurUp = true;
+					else
+						slurUp = false;
+				}
+				else
+					slurUp = true;
+			}
+			else if(notes[0].index % 2 == 0)
+				slurUp = true;
+			
+			ScoreNote2 startNote, endNote;
+			if(slurUp){
+				startNote = notes[0];
+				endNote = notes[1];
+				scaledStartX = startNote.width + NoteResources.scaledNoteWidth;
+				scaledStartY = startNote.height - noteOffsetDown;
+				scaledEndX = endNote.width;
+				scaledEndY = endNote.height - noteOffsetDown;
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					row1Index++;
+				}
+				float rdx = scaledEndX - scaledStartX + offsetX;
+				float dy = scaledEndY - scaledStartY;
+				float len = (float) Math.sqrt(rdx * rdx + dy * dy);
+				
+				angle = (float) Math.acos(rdx / len);
+				if(scaledEndY < scaledStartY)
+					angle = -angle;
+				angle =  (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeightAlt)
+					cpy = maxCurveHeightAlt;
+				
+				curve.cubicTo(len / 8, -cpy, len - len / 8, -cpy, len, 0);
+				curve.cubicTo(len - len / 8, -cpy + curveDepthAlt, len / 8, -cpy + curveDepthAlt, 0, 0);
+			}
+			else{
+				scaledStartX = notes[0].width + NoteResources.scaledNoteWidth;
+				scaledStartY = notes[0].height + notes[0].row.score.scaledStaffHeight + noteOffsetDown;
+				scaledEndX = notes[1].width;
+				scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetDown;
+				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
+				int rowCount = notes[0].row.score.rows.size();
+				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				float offsetX = 0;
+				while(row1Index != row2Index && row1Index < rowCount){
+					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					row1Index++;
+				}
+				float rdx = scaledEndX - scaledStartX + offsetX;
+				float dy = scaledEndY - scaledStartY;
+				float len = (float) Math.sqrt(rdx * rdx + dy * dy);
+				
+				angle = (float) Math.acos(rdx / len);
+				if(scaledEndY < scaledStartY)
+					angle = -angle;
+				angle = (float) Math.toDegrees(angle);
+				
+				curve.reset();
+				
+				float cpy = len / 4;
+				if(cpy > maxCurveHeightAlt)
+					cpy = maxCurveHeightAlt;
+				
+				curve.cubicTo(len / 8, cpy, len - len / 8, cpy, len, 0);
+				curve.cubicTo(len - len / 8, cpy - curveDepthAlt, len / 8, cpy - curveDepthAlt, 0, 0);
+			}
+		}
+		canvas.save();
+		if(!attachedToNote){
+			float offsetX = 0;
+			int i = notes[0].row.score.currentRowIndex;
+			int j = notes[0].row.score.rows.indexOf(notes[0].row);
+			offsetX = ((ScoreRow) notes[0].row.score.rows.get(i)).offsetX;
+			i--;
+			while(i >= 0 && i >= j){
+				offsetX -= ((ScoreRow) notes[0].row.score.rows.get(i)).rowHeight;
+				i--;
+			}
+			canvas.translate(scaledStartX + offsetX, scaledStartY);
+		}
+		else
+			canvas.translate(scaledStartX + notes[0].row.offsetX, scaledStartY);
+		canvas.rotate(angle);
+		
+		canvas.drawPath(curve, paint);
+		canvas.restore();
+	}
+	
+	// Returns true when the slur lacks an end note and must not be drawn; a slur with one end left is removed from that note.
+	private static boolean detachSlur(Slur s){
+		// Both ends are gone, so there is no note to clear.
+		if(s.notes[0] == null && s.notes[1] == null)
+			return true;
+		else if(s.notes[0] == null){
+			// If endTies exists but neither slot holds this slur, the note's layer is left
+			// untouched.
+			if(s.notes[1].endTies != null){
+				// After clearing its slot, the note's layer follows the slot still in use: 2 if
+				// slot 1 holds a slur, 1 if slot 0 does, 0 if neither does.
+				if(s == s.notes[1].endTies[0]){
+					s.notes[1].endTies[0] = null;
+					if(s.notes[1].endTies[1] != null){
+						s.notes[1].layer = 2;
+						return true;
+					}
+				}
+				else if(s == s.notes[1].endTies[1]){
+					s.notes[1].endTies[1] = null;
+					if(s.notes[1].endTies[0] != null){
+						s.notes[1].layer = 1;
+						return true;
+					}
+				}
+				else
+					return true;
+			}
+			s.notes[1].layer = 0;
+			return true;
+		}
+		else if(s.notes[1] == null){
+			if(s.notes[0].endTies != null){
+				if(s == s.notes[0].endTies[0]){
+					s.notes[0].endTies[0] = null;
+					if(s.notes[0].endTies[1] != null){
+						s.notes[0].layer = 2;
+						return true;
+					}
+				}
+				else if(s == s.notes[0].endTies[1]){
+					s.notes[0].endTies[1] = null;
+					if(s.notes[0].endTies[0] != null){
+						s.notes[0].layer = 1;
+						return true;
+					}
+				}
+				else
+					return true;
+			}
+			s.notes[0].layer = 0;
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	public final Object clone(){
+		Slur theClone = null;
+		try {
+			theClone = (Slur)super.clone();
+			// Drawing resets curve, so the clone gets its own Path to leave the original's shape
+			// unchanged.
+			theClone.curve = new Path(this.curve);
+			// Only the two-slot array is copied. Both slurs still point at the same note objects.
+			theClone.notes = this.notes.clone();
+		} catch (CloneNotSupportedException e) {}
+		return theClone;
+	}
+}

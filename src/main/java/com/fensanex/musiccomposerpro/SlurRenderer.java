@@ -1,0 +1,430 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import java.util.ListIterator;
+
+/**
+ * Draws a two-line wedge between two positions that may lie on different staff rows. It also draws
+ * an optional rectangle body and an alternate-view copy.
+ */
+public final class SlurRenderer implements Cloneable {
+	StaffRow anchors[];
+	ScoreSymbol noteRefs[];
+	byte kind;
+	float offsets[];
+	/**
+	 * Static, so every instance shares one band height, alt band height and centre line.
+	 * setLayoutValues changes them all.
+	 */
+	static public float setLayout;
+	static public float setLayoutAlt;
+	static public float setBaseY;
+	boolean highlighted;
+	boolean hovered;
+	int index;
+	float startOffset;
+	float endOffset;
+	float yTop;
+	float startOffsetAlt;
+	float endOffsetAlt;
+	float yBottom;
+	int stepCounts[];
+	float pixelScales[];
+	boolean hasStart;
+	byte direction;
+	private float dragOffset;
+	ScoreTouchHandler owner;
+
+	SlurRenderer(ScoreTouchHandler outer, byte direction, StaffRow startRow, StaffRow endRow, int voiceIndex)
+	{
+		anchors = new StaffRow[2];
+		dragOffset = 0.0F;
+		owner = outer;
+		this.direction = direction;
+		anchors[0] = startRow;
+		anchors[1] = endRow;
+		index = voiceIndex;
+	}
+
+	static void setLayoutValues(float layout, float layoutAlt, float baseY)
+	{
+		setLayout = layout;
+		setLayoutAlt = layoutAlt;
+		setBaseY = baseY;
+	}
+
+	/**
+	 * Resolves startOffset and endOffset from noteRefs and offsets, then yTop. Must run before
+	 * computeLayout, which reads all three.
+	 */
+	final void computePositions()
+	{
+		// A non-negative offset interpolates inside the note. For x 50, length 4, offset 1 and
+		// offsetX 20, the result is 50 + 1/4 * 20 = 55.
+		if (offsets[0] >= 0.0F)
+		{
+			startOffset = noteRefs[0].x + (offsets[0] / noteRefs[0].length) * noteRefs[0].offsetX;
+		} else if (noteRefs[0] == null)
+		{
+			// index << 1 picks the even list for this voice, so voice 2 reads noteLists[4]. A
+			// negative offset counts back from the end of the last note: length 4 with offset -1
+			// gives 3/4 of offsetX.
+			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[index << 1].getLast();
+			startOffset = lastNote.x + ((lastNote.length + offsets[0]) / lastNote.length) * lastNote.offsetX;
+		} else if (noteRefs[0] != noteRefs[0].score.noteLists[noteRefs[0].index].getFirst())
+		{
+			// This branch uses noteRefs[0].index as the list index directly, not index << 1.
+			ListIterator noteIterator = noteRefs[0].score.noteLists[noteRefs[0].index].listIterator();
+			ScoreSymbol previousNote = null;
+			while (noteIterator.hasNext())
+			{
+				if (noteIterator.next() == noteRefs[0])
+				{
+					noteIterator.previous();
+					break;
+				}
+			}
+
+			// Walk back to the nearest preceding note that has a stem
+			while (noteIterator.hasPrevious())
+			{
+				// The note is not first, so at least one earlier element exists and previousNote
+				// is never null. If none has a stem, the list's first element is used.
+				previousNote = (ScoreSymbol) noteIterator.previous();
+				if (previousNote.getStem() >= 0)
+				{
+					break;
+				}
+			}
+
+			startOffset = previousNote.x + ((previousNote.length + offsets[0]) / previousNote.length) * previousNote.offsetX;
+		} else
+		{
+			// A negative offset on the first note of its list clamps to that note's x.
+			startOffset = noteRefs[0].x;
+		}
+		if (offsets[1] >= 0.0F)
+		{
+			endOffset = noteRefs[1].x + (offsets[1] / noteRefs[1].length) * noteRefs[1].offsetX;
+		} else if (noteRefs[1] == null)
+		{
+			ScoreSymbol lastNote = (ScoreSymbol) anchors[1].noteLists[index << 1].getLast();
+			endOffset = lastNote.x + ((lastNote.length + offsets[1]) / lastNote.length) * lastNote.offsetX;
+		} else if (noteRefs[1] != noteRefs[1].score.noteLists[noteRefs[1].index].getFirst())
+		{
+			ListIterator noteIterator = noteRefs[1].score.noteLists[noteRefs[1].index].listIterator();
+			ScoreSymbol previousNote = null;
+			while (noteIterator.hasNext())
+			{
+				if (noteIterator.next() == noteRefs[1])
+				{
+					noteIterator.previous();
+					break;
+				}
+			}
+
+			while (noteIterator.hasPrevious())
+			{
+				previousNote = (ScoreSymbol) noteIterator.previous();
+				if (previousNote.getStem() >= 0)
+				{
+					break;
+				}
+			}
+
+			endOffset = previousNote.x + ((previousNote.length + offsets[1]) / previousNote.length) * previousNote.offsetX;
+		} else
+		{
+			endOffset = noteRefs[1].x;
+		}
+		// Centres a band of height setLayout on setBaseY. Base 200 and layout 40 give 180 to 220.
+		yTop = setBaseY - setLayout / 2.0F;
+	}
+
+	/**
+	 * Converts startOffset and endOffset into the alternate view's horizontal scale.
+	 */
+	final void computeLayout()
+	{
+		ScoreSymbol scoresymbol = null;
+		ListIterator listiterator = anchors[0].noteLists[index << 1].listIterator();
+		if (!anchors[0].noteLists[index << 1].isEmpty())
+		{
+			while (listiterator.hasNext())
+			{
+				scoresymbol = (ScoreSymbol) listiterator.next();
+				if (startOffset < scoresymbol.x)
+				{
+					listiterator.previous();
+					break;
+				}
+			}
+			if (listiterator.hasPrevious())
+			{
+				while (scoresymbol.getStem() < 0)
+				{
+					scoresymbol = (ScoreSymbol) listiterator.previous();
+				}
+				// Linear mapping: offset 70, x 50, offsetX 20, offsetY 30 and width 100 give (70 -
+				// 50) / 20 * 30 + 100 = 130.
+				startOffsetAlt = (startOffset - scoresymbol.x) / scoresymbol.offsetX * scoresymbol.offsetY + scoresymbol.width;
+			} else
+			{
+				// The offset lies before the list's first note, so it is scaled by rowWidth /
+				// columnStarts[index].
+				startOffsetAlt = startOffset / anchors[0].columnStarts[index] * anchors[0].rowWidth;
+			}
+		} else
+		{
+			// An empty list falls back to scaling by rowHeight / columnWidths[index].
+			startOffsetAlt = startOffset / anchors[0].columnWidths[index] * anchors[0].rowHeight;
+		}
+		scoresymbol = null;
+		ListIterator listiterator1 = anchors[1].noteLists[index << 1].listIterator();
+		if (!anchors[1].noteLists[index << 1].isEmpty())
+		{
+			while (listiterator1.hasNext())
+			{
+				scoresymbol = (ScoreSymbol) listiterator1.next();
+				if (endOffset < scoresymbol.x)
+				{
+					listiterator1.previous();
+					break;
+				}
+			}
+			if (listiterator1.hasPrevious())
+			{
+				while (scoresymbol.getStem() < 0)
+				{
+					scoresymbol = (ScoreSymbol) listiterator1.previous();
+				}
+				endOffsetAlt = (endOffset - scoresymbol.x) / scoresymbol.offsetX * scoresymbol.offsetY + scoresymbol.width;
+			} else
+			{
+				endOffsetAlt = endOffset / anchors[1].columnStarts[index] * anchors[1].rowWidth;
+			}
+		} else
+		{
+			endOffsetAlt = endOffset / anchors[1].columnWidths[index] * anchors[1].rowHeight;
+		}
+		// Maps the band's bottom edge, yTop + setLayout, to alt units relative to referenceY, then
+		// lifts it by setLayoutAlt so the alt band ends there. For reference 300, edge 220,
+		// spacings 10 and 8, and setLayoutAlt 32, the band runs from -96 to -64.
+		yBottom = -(owner.referenceY - (yTop + setLayout)) / owner.lineSpacing * owner.altLineSpacing - setLayoutAlt;
+	}
+
+	private void drawBody(Canvas canvas)
+	{
+		if (highlighted)
+		{
+			if (hovered)
+			{
+				// When hovered, the hover rectangle is drawn first and the active rectangle is
+				// painted over it.
+				canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.hoverRectPaint);
+			}
+			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.activeRectPaint);
+		} else
+		{
+			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.rectPaint);
+		}
+	}
+
+	/**
+	 * The offset passed here is kept in dragOffset for the next drawConnectorDefault call.
+	 */
+	final void drawConnector(Canvas canvas, boolean forward, float offset)
+	{
+		float dragOffset1 = 0.0f;
+		dragOffset = offset;
+		if (anchors[0] == anchors[1])
+		{
+			drawHeadLines(canvas, startOffset + anchors[0].offsetX, endOffset + anchors[0].offsetX);
+		} else if (forward)
+		{
+			// A non-zero offset replaces the start row's offsetX as the horizontal origin for both
+			// ends.
+			float startX = offset != 0 ? startOffset + offset : startOffset + anchors[0].offsetX;
+			int rowIndex = anchors[0].rowIndex;
+			float rowEnd = anchors[0].columnWidths[index];
+			// anchors[1] must come after anchors[0] in owner.rows, or get() runs past the list.
+			// The loop adds the start row and every row in between, but not the end row.
+			while ((StaffRow) owner.rows.get(++rowIndex) != anchors[1]) {
+				dragOffset1 = ((StaffRow) owner.rows.get(rowIndex)).columnWidths[index];
+				rowEnd += dragOffset1;
+			}
+			// For start row width 300, one middle row of 250, offsetX 20 and endOffset 40, the end
+			// lands at 20 + 550 + 40 = 610.
+			float endX = offset != 0 ? offset + rowEnd + endOffset : anchors[0].offsetX + rowEnd + endOffset;
+			drawHeadLines(canvas, startX, endX);
+		} else
+		{
+			float endX = endOffset + anchors[1].offsetX;
+			StaffRow row;
+			int rowIndex = anchors[1].rowIndex;
+			float rowStart = 0.0f;
+			// Sums the rows from just before the end row back to and including the start row, so
+			// the start sits that far left of the end row.
+			do {
+				row = (StaffRow) owner.rows.get(--rowIndex);
+				rowStart += row.columnWidths[index];
+			} while (row != anchors[0]);
+			drawHeadLines(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
+		}
+		if (owner.mode == 1)
+		{
+			drawBody(canvas);
+		}
+	}
+
+	/**
+	 * Mirrors drawConnector with rowHeight and the alt offsets. It never draws the body or changes
+	 * dragOffset.
+	 */
+	final void drawConnectorAlt(Canvas canvas, boolean forward, float offset)
+	{
+		if (anchors[0] == anchors[1])
+		{
+			drawHeadLinesBottom(canvas, startOffsetAlt + anchors[0].offsetX, endOffsetAlt + anchors[0].offsetX);
+		} else
+		{
+			if (forward)
+			{
+				float startX = offset != 0 ? startOffsetAlt + offset : startOffsetAlt + anchors[0].offsetX;
+				float endX = anchors[0].rowHeight;
+				for (int rowIndex = owner.rows.indexOf(anchors[0]); (StaffRow) owner.rows.get(++rowIndex) != anchors[1]; ) {
+					endX += ((StaffRow) owner.rows.get(rowIndex)).rowHeight;
+				}
+				endX = offset != 0 ? offset + endX + endOffsetAlt : anchors[0].offsetX + endX + endOffsetAlt;
+				drawHeadLinesBottom(canvas, startX, endX);
+			} else
+			{
+				float endX = endOffsetAlt + anchors[1].offsetX;
+				StaffRow row;
+				int rowIndex = owner.rows.indexOf(anchors[1]);
+				float rowStart = 0.0f;
+				do {
+					row = (StaffRow) owner.rows.get(--rowIndex);
+					rowStart += row.rowHeight;
+				} while (row != anchors[0]);
+				drawHeadLinesBottom(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
+			}
+		}
+	}
+
+	private void drawHeadLines(Canvas canvas, float startX, float endX)
+	{
+		// Direction 1 opens from a single point on the left to the band's top and bottom on the
+		// right. Any other value narrows to a point on the right.
+		if (direction == 1)
+		{
+			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop + setLayout, NoteResources.linePaint);
+		} else
+		{
+			canvas.drawLine(startX, yTop, endX, yTop + setLayout / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop + setLayout, endX, yTop + setLayout / 2.0F, NoteResources.linePaint);
+		}
+	}
+
+	private void drawHeadLinesAlt(Canvas canvas, float startX, float endX)
+	{
+		if (direction == 1)
+		{
+			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop + setLayout, NoteResources.lineAltPaint);
+		} else
+		{
+			canvas.drawLine(startX, yTop, endX, yTop + setLayout / 2.0F, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop + setLayout, endX, yTop + setLayout / 2.0F, NoteResources.lineAltPaint);
+		}
+	}
+
+	private void drawHeadLinesBottom(Canvas canvas, float startX, float endX)
+	{
+		if (direction == 1)
+		{
+			canvas.drawLine(startX, yBottom + setLayoutAlt / 2.0F, endX, yBottom, NoteResources.linePaint);
+			canvas.drawLine(startX, yBottom + setLayoutAlt / 2.0F, endX, yBottom + setLayoutAlt, NoteResources.linePaint);
+		} else
+		{
+			canvas.drawLine(startX, yBottom, endX, yBottom + setLayoutAlt / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, yBottom + setLayoutAlt, endX, yBottom + setLayoutAlt / 2.0F, NoteResources.linePaint);
+		}
+	}
+
+	final void drawConnectorDefault(Canvas canvas, boolean forward)
+	{
+		if (anchors[0] == anchors[1])
+		{
+			drawHeadLinesAlt(canvas, startOffset + anchors[0].offsetX, endOffset + anchors[0].offsetX);
+		} else if (forward)
+		{
+			// Depends on the dragOffset left by the last drawConnector call, where 0 means use the
+			// start row's offsetX.
+			float startX = dragOffset == 0.0F ? startOffset + anchors[0].offsetX : startOffset + dragOffset;
+			int rowIndex = anchors[0].rowIndex;
+			float rowEnd = anchors[0].columnWidths[index];
+			while ((StaffRow) owner.rows.get(++rowIndex) != anchors[1]) {
+				rowEnd += ((StaffRow) owner.rows.get(rowIndex)).columnWidths[index];
+			}
+			float endX = dragOffset == 0.0F ? anchors[0].offsetX + rowEnd + endOffset : dragOffset + rowEnd + endOffset;
+			drawHeadLinesAlt(canvas, startX, endX);
+		} else
+		{
+			float endX = endOffset + anchors[1].offsetX;
+			StaffRow row;
+			int rowIndex = anchors[1].rowIndex;
+			float rowStart = 0.0F;
+			do {
+				row = (StaffRow) owner.rows.get(--rowIndex);
+				rowStart += row.columnWidths[index];
+			} while (row != anchors[0]);
+			drawHeadLinesAlt(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
+		}
+		if (owner.mode == 1)
+		{
+			drawBody(canvas);
+		}
+	}
+
+	/**
+	 * Also sets hovered, so a miss clears the hover state drawBody shows.
+	 */
+	final boolean hitTest(MotionEvent motionevent)
+	{
+		// RectF.contains is false when left >= right, so a span whose end is left of its start
+		// never matches.
+		if ((new RectF(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout)).contains(motionevent.getX(), motionevent.getY()))
+		{
+			hovered = true;
+		} else
+		{
+			hovered = false;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Shallow copy: anchors, noteRefs, offsets and the other arrays stay shared with the original.
+	 */
+	@Override
+	public final Object clone()
+	{
+		SlurRenderer copy = null;
+		try
+		{
+			copy = (SlurRenderer) super.clone();
+			copy.hovered = false;
+		} catch (CloneNotSupportedException clonenotsupportedexception)
+		{
+			return null;
+		}
+		return copy;
+	}
+
+}

@@ -1,0 +1,130 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+final class StaffConfigClickListener implements View.OnClickListener {
+	
+	StaffConfigClickListener(EditActivity p1, LinearLayout p2) {
+		editor = p1;
+		staffLayout = p2;
+	}
+
+	private EditActivity editor;
+	private final LinearLayout staffLayout;
+
+	public final void onClick(View v) {
+		// Step of a move: 2 when the neighbouring staff is of type 3, else 1
+		int span = 2;
+		// This is set before the switch, so any click marks the configuration as changed, even one
+		// that moves nothing.
+		EditActivity.staffConfigChanged = true;
+		switch (v.getId()) {
+			case 2131230886: {
+				int cursor = staffLayout.indexOfChild(editor.selectedStaff);
+				if (NoteResources.type[editor.score.staffInstruments[cursor]] != 3) {
+					if (cursor > 0) {
+						int step = NoteResources.type[editor.score.staffInstruments[cursor - 1]] != 3 ? 1 : span;
+						editor.moveStaff(staffLayout, cursor, step, true);
+					}
+					break;
+				}
+				// noteSelectTable 1 moves this staff together with the one below it. Value 2 moves
+				// it together with the one above.
+				if (editor.score.noteSelectTable[cursor] == 1) {
+					if (cursor > 0) {
+						if (NoteResources.type[editor.score.staffInstruments[cursor - 1]] != 3) {
+							span = 1;
+						}
+						// Going up, the upper staff moves first. Going down, the lower one moves
+						// first, so the pair never passes through itself.
+						editor.moveStaff(staffLayout, cursor, span, true);
+						editor.moveStaff(staffLayout, cursor + 1, span, true);
+					}
+					break;
+				}
+				if (editor.score.noteSelectTable[cursor] == 2 && cursor > 1) {
+					if (NoteResources.type[editor.score.staffInstruments[cursor - 2]] != 3) {
+						span = 1;
+					}
+					editor.moveStaff(staffLayout, cursor - 1, span, true);
+					editor.moveStaff(staffLayout, cursor, span, true);
+				}
+				break;
+			}
+			case 2131230887: {
+				int cursor = staffLayout.indexOfChild(editor.selectedStaff);
+				if (NoteResources.type[editor.score.staffInstruments[cursor]] != 3) {
+					if (cursor < staffLayout.getChildCount() - 1) {
+						int step = NoteResources.type[editor.score.staffInstruments[cursor + 1]] != 3 ? 1 : span;
+						editor.moveStaff(staffLayout, cursor, step, false);
+					}
+					break;
+				}
+				if (editor.score.noteSelectTable[cursor] == 1) {
+					if (cursor < staffLayout.getChildCount() - 2) {
+						if (NoteResources.type[editor.score.staffInstruments[cursor + 2]] != 3) {
+							span = 1;
+						}
+						editor.moveStaff(staffLayout, cursor + 1, span, false);
+						editor.moveStaff(staffLayout, cursor, span, false);
+					}
+					break;
+				}
+				if (editor.score.noteSelectTable[cursor] == 2 && cursor < staffLayout.getChildCount() - 1) {
+					if (NoteResources.type[editor.score.staffInstruments[cursor + 1]] != 3) {
+						span = 1;
+					}
+					editor.moveStaff(staffLayout, cursor, span, false);
+					editor.moveStaff(staffLayout, cursor - 1, span, false);
+				}
+				break;
+			}
+			case 2131230888:
+				editor.deleteSelectedStaff();
+				break;
+			case 2131230889:
+				// Request codes 2 and 1 let the result handler tell which of the two instrument
+				// changes was asked for.
+				editor.startActivityForResult(new Intent(editor, InstrumentListActivity.class), 2);
+				break;
+			case 2131230890:
+				editor.startActivityForResult(new Intent(editor, InstrumentListActivity.class), 1);
+				break;
+			case 2131230892: {
+				int index = staffLayout.indexOfChild(editor.selectedStaff);
+				// lineOffsets stays within -7..7. A change refreshes row 0's layout and the line
+				// table and rules for this staff, then copies the value to the item view.
+				if (editor.score.lineOffsets[index] < 7) {
+					editor.score.lineOffsets[index] ++;
+					((StaffRow) editor.score.rows.get(0)).refreshLayout();
+					editor.score.fillLineTable(index);
+					editor.score.applyRowRules(index);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedStaff.findViewById(2131230883);
+					item.accidental = editor.score.lineOffsets[index];
+				}
+				editor.selectedStaff.invalidate();
+				break;
+			}
+			case 2131230893: {
+				int index = staffLayout.indexOfChild(editor.selectedStaff);
+				if (editor.score.lineOffsets[index] > -7) {
+					editor.score.lineOffsets[index] --;
+					((StaffRow) editor.score.rows.get(0)).refreshLayout();
+					editor.score.fillLineTable(index);
+					editor.score.applyRowRules(index);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedStaff.findViewById(2131230883);
+					item.accidental = editor.score.lineOffsets[index];
+				}
+				editor.selectedStaff.invalidate();
+				break;
+			}
+			case 2131230894:
+				editor.closeStaffConfig();
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.fensanex.musiccomposerpro;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+final class StaffItemClickListener implements View.OnClickListener {
+	private EditActivity activity;
+
+	StaffItemClickListener(EditActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.musicview:
+			// The old selection is redrawn so its frame disappears. Selection stores the row
+			// container, not the clicked view.
+			View tmp = activity.selectedView;
+			activity.selectedView = (View) view.getParent();
+			tmp.invalidate();
+			activity.selectedView.invalidate();
+			break;
+		case R.id.copy_ending:
+			LinearLayout container = (LinearLayout) activity.selectedView
+					.getParent();
+			// The index comes from the clicked icon's own row, not the selected row. The container
+			// is taken from the selected row, so both must share one parent.
+			int position = container
+					.indexOfChild((View) view.getParent());
+			// Toggles the flag, and the icon is switched to match its new value.
+			activity.scoreHandler.columnDrawn[position] = !activity.scoreHandler.columnDrawn[position];
+			if (activity.scoreHandler.columnDrawn[position])
+				((ImageView) view).setImageResource(R.drawable.checked);
+			else
+				((ImageView) view).setImageResource(R.drawable.check);
+			break;
+		}
+	}
+}

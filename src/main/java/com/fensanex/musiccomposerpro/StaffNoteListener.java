@@ -1,0 +1,215 @@
+package com.fensanex.musiccomposerpro;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Applies a note chosen from the dialog to the row at position. Label 1 marks the first row of a
+ * pair and label 2 the second. editMode 0 inserts a new second row after it, 1 pairs with the
+ * existing next row, 2 inserts a new first row before it, and 3 pairs with the previous row.
+ */
+final class StaffNoteListener implements DialogInterface.OnClickListener {
+	private EditActivity activity;
+	private final int position;
+	private final int noteIndex;
+	private final LinearLayout container;
+
+	StaffNoteListener(EditActivity activity, int noteIndex, int position,
+			LinearLayout container) {
+		this.activity = activity;
+		this.noteIndex = noteIndex;
+		this.position = position;
+		this.container = container;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		if (activity.editMode == 0) {
+			((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+					.setText(NoteResources.noteLabels[noteIndex]);
+			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
+					.findViewById(R.id.musicview);
+			clickedItem.setLabel((byte) 1);
+			// Rows are regrouped and recalculated, and the view state is changed, only when
+			// setNoteState reports a change.
+			if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
+				clickedItem.setState((byte) 1, clickedItem.accidental);
+				for (StaffRow row : activity.scoreHandler.staffRows) {
+					row.regroupBeams();
+					row.recalculate(false);
+				}
+			}
+			activity.selectedView.invalidate();
+			
+			View menuItem = activity.getLayoutInflater().inflate(
+					R.layout.staff_item, null);
+			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
+					.findViewById(R.id.musicview);
+			staffItem.setLabel((byte) 2);
+			staffItem.setState((byte) 2, clickedItem.accidental);
+			// A freshly inflated row has no listeners, so all three click targets are wired here
+			// like the existing rows.
+			container.addView(menuItem, position + 1);
+			menuItem.findViewById(R.id.staff_textview).setOnClickListener(
+					activity.itemClickListener);
+			menuItem.findViewById(R.id.musicview).setOnClickListener(
+					activity.itemClickListener);
+			menuItem.findViewById(R.id.copy_ending).setOnClickListener(
+					activity.itemClickListener);
+			
+			activity.setRowConfig(position + 1, noteIndex, 2);
+			activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
+			menuItem.invalidate();
+		} else if (activity.editMode == 1) {
+			// a following item is needed to pair with
+			if (position == container.getChildCount() - 1) {
+				Toast.makeText(
+						activity,
+						R.string.unable_to_expand_note,
+						Toast.LENGTH_LONG).show();
+				return;
+			} else {
+				// Rejected before anything is modified, so returning here leaves the score
+				// untouched.
+				if (NoteResources.noteKinds[activity.scoreHandler.noteTypes[position + 1]] == 3) {
+					Toast.makeText(activity,
+							R.string.unable_to_expand_beyond_sixteenth_note,
+							Toast.LENGTH_LONG).show();
+					return;
+
+				} else {
+					((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+							.setText(NoteResources.noteLabels[noteIndex]);
+					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
+							.findViewById(R.id.musicview);
+					clickedItem.setLabel((byte) 1);
+					// Collected across both rows so regrouping runs at most once.
+					boolean restructureNotes = false;
+					if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
+						clickedItem.setState((byte) 1, clickedItem.accidental);
+						restructureNotes = true;
+					}
+					activity.selectedView.invalidate();
+					
+					View menuItem = container.getChildAt(position + 1);
+					TextView childDesc = (TextView) menuItem.findViewById(R.id.staff_textview);
+					
+					// Only the first row of a pair shows the note label.
+					childDesc.setText("");
+					activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
+					StaffConfigItemView childView = (StaffConfigItemView) menuItem
+							.findViewById(R.id.musicview);
+					childView.setLabel((byte) 2);
+					if (activity.scoreHandler.setNoteState(position + 1,
+							(byte) 2)) {
+						childView.setState((byte) 2, childView.accidental);
+						restructureNotes = true;
+					}
+					menuItem.invalidate();
+					if (restructureNotes) {
+						for (StaffRow row : activity.scoreHandler.staffRows) {
+							row.regroupBeams();
+							row.recalculate(false);
+						}
+					}
+				}
+			}
+		} else if (activity.editMode == 2) {
+			((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+			.setText("");
+			// The clicked row becomes the second half; a new first row is inserted at position,
+			// pushing it to position + 1.
+			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+			
+			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
+					.findViewById(R.id.musicview);
+			clickedItem.setLabel((byte) 2);
+			if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
+				clickedItem.setState((byte) 2, clickedItem.accidental);
+				for (StaffRow row : activity.scoreHandler.staffRows) {
+					row.regroupBeams();
+					row.recalculate(false);
+				}
+			}
+			activity.selectedView.invalidate();
+			
+			View menuItem = activity.getLayoutInflater().inflate(
+					R.layout.staff_item, null);
+			((TextView)menuItem.findViewById(R.id.staff_textview)).setText(NoteResources.noteLabels[noteIndex]);
+			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
+					.findViewById(R.id.musicview);
+			staffItem.setLabel((byte) 1);
+			staffItem.setState((byte) 1, clickedItem.accidental);
+			container.addView(menuItem, position);
+			menuItem.findViewById(R.id.staff_textview).setOnClickListener(
+					activity.itemClickListener);
+			menuItem.findViewById(R.id.musicview).setOnClickListener(
+					activity.itemClickListener);
+			menuItem.findViewById(R.id.copy_ending).setOnClickListener(
+					activity.itemClickListener);
+			
+			activity.setRowConfig(position, noteIndex, 1);
+			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+			menuItem.invalidate();
+		} else if (activity.editMode == 3) {
+			// The first row has no previous row to pair with.
+			if (position == 0) {
+				Toast.makeText(
+						activity,
+						R.string.unable_to_expand_note_backward,
+						Toast.LENGTH_LONG).show();
+				return;
+			} else {
+				// Rejected before anything is modified, so returning here leaves the score
+				// untouched.
+				if (NoteResources.noteKinds[activity.scoreHandler.noteTypes[position - 1]] == 3) {
+					Toast.makeText(activity,
+							R.string.unable_to_expand_beyond_sixteenth_note_backward,
+							Toast.LENGTH_LONG).show();
+					return;
+
+				} else {
+					((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+							.setText("");
+					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+					boolean restructureNotes = false;
+					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.musicview);
+					clickedItem.setLabel((byte) 2);
+					if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
+						clickedItem.setState((byte) 2, clickedItem.accidental);
+						restructureNotes = true;
+					}
+					activity.selectedView.invalidate();
+					
+					View menuItem = container.getChildAt(position - 1);
+					((TextView) menuItem
+							.findViewById(R.id.staff_textview))
+							.setText(NoteResources.noteLabels[noteIndex]);
+					activity.scoreHandler.noteTypes[position - 1] = (byte) noteIndex;
+					StaffConfigItemView childView = (StaffConfigItemView) menuItem.findViewById(R.id.musicview);
+					childView.setLabel((byte) 1);
+					if (activity.scoreHandler.setNoteState(position - 1,
+							(byte) 1)) {
+						childView.setState((byte) 1, childView.accidental);
+						restructureNotes = true;
+					}
+					menuItem.invalidate();
+					if (restructureNotes) {
+						for (StaffRow row : activity.scoreHandler.staffRows) {
+							row.regroupBeams();
+							row.recalculate(false);
+						}
+					}
+				}
+			}
+		}
+		// Reached only when no rejection toast returned early.
+		activity.scoreHandler.markBeamGroups();
+		activity.scoreView.invalidate();
+	}
+}

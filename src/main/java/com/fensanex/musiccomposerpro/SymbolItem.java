@@ -1,0 +1,836 @@
+package com.fensanex.musiccomposerpro;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * A note that also draws one extra symbol, chosen by a type from 1 to 9, using three bitmaps: main
+ * for draw, alt for drawPart and hover for drawSelected. setLyricIndex picks the bitmaps and
+ * sizes. hoverX is set only by hideLyric, and by showLyric for types 3 and 4. drawY and hoverY are
+ * set only by showLyric.
+ */
+public class SymbolItem extends ScoreNote2 implements Cloneable
+{
+	private Bitmap mainBitmap;
+	private Bitmap altBitmap;
+	private int mainWidth, mainHeight;
+	/**
+	 * Top-left corner of mainBitmap and altBitmap. draw adds sidebearing to drawX only.
+	 */
+	private float drawX, drawY;
+	private Bitmap hoverBitmap;
+	/**
+	 * Computed from width and height in the same way drawX and drawY are computed from x and y,
+	 * but with hover sizes and offsets.
+	 */
+	float hoverX, hoverY;
+	private int hoverWidth, hoverHeight;
+	/**
+	 * Symbol type, from 1 to 9. Any other value keeps the previous bitmaps, sizes and positions.
+	 */
+	byte type;
+
+	/**
+	 * Copies every field of noteItem, then moves noteItem's tie and beam links onto this copy.
+	 * Arrays and linked objects are shared rather than duplicated, so later changes to them are
+	 * seen by both notes.
+	 */
+	SymbolItem(ScoreNote2 noteItem, byte symbolType)
+	{
+		this.score = noteItem.score;
+		this.bitmapMain = noteItem.bitmapMain;
+		this.bitmapAlt = noteItem.bitmapAlt;
+		this.bitmapExtra = noteItem.bitmapExtra;
+		this.noteValue = noteItem.noteValue;
+		this.flags = noteItem.flags;
+		this.x = noteItem.x;
+		this.y = noteItem.y;
+		this.width = noteItem.width;
+		this.height = noteItem.height;
+		this.ties = noteItem.ties;
+		this.endTies = noteItem.endTies;
+		this.layer = noteItem.layer;
+		this.index = noteItem.index;
+		this.beat = noteItem.beat;
+		this.bar = noteItem.bar;
+		this.start = noteItem.start;
+		this.length = noteItem.length;
+		this.offsetX = noteItem.offsetX;
+		this.offsetY = noteItem.offsetY;
+		this.flagUp = noteItem.flagUp;
+		this.flagUpWide = noteItem.flagUpWide;
+		this.flagDown = noteItem.flagDown;
+		this.flagDownWide = noteItem.flagDownWide;
+		this.flagUpMini = noteItem.flagUpMini;
+		this.flagDownMini = noteItem.flagDownMini;
+		this.flagOffsetY = noteItem.flagOffsetY;
+		this.flagOffsetX = noteItem.flagOffsetX;
+		this.stemState = noteItem.stemState;
+		this.chordHead = noteItem.chordHead;
+		this.step = noteItem.step;
+		this.octave = noteItem.octave;
+		this.articulation = noteItem.articulation;
+		this.markType = noteItem.markType;
+		this.dots = noteItem.dots;
+		this.subCount = noteItem.subCount;
+		this.subValues = noteItem.subValues;
+		this.tuplet = noteItem.tuplet;
+		this.beam = noteItem.beam;
+		this.topMark = noteItem.topMark;
+		this.bottomMark = noteItem.bottomMark;
+		this.markOffsetX = noteItem.markOffsetX;
+		this.markOffsetY = noteItem.markOffsetY;
+		this.stemDirection = noteItem.stemDirection;
+		this.tailX = noteItem.tailX;
+		this.tailY = noteItem.tailY;
+		this.ledgerLines = noteItem.ledgerLines;
+		this.ledgerLinesVertical = noteItem.ledgerLinesVertical;
+		this.stemUp = noteItem.stemUp;
+		this.mirrored = noteItem.mirrored;
+		this.hidden = noteItem.hidden;
+		// Point ties and the beam at this copy instead of the original note
+		if (noteItem.endTies != null)
+		{
+			if (noteItem.endTies[0] != null)
+			{
+				// endTies[0] is rewritten at notes[0] and endTies[1] at notes[1], whichever end
+				// held noteItem.
+				noteItem.endTies[0].notes[0] = this;
+			}
+			if (noteItem.endTies[1] != null)
+			{
+				noteItem.endTies[1].notes[1] = this;
+			}
+		}
+		
+		if (noteItem.ties != null)
+		{
+			for (Slur slur : noteItem.ties)
+			{
+				// A tie whose notes[0] is not noteItem gets this copy in notes[1].
+				if (slur.notes[0] == noteItem)
+					slur.notes[0] = this;
+				else
+					slur.notes[1] = this;
+			}
+		}
+
+		if (noteItem.beam != null)
+		{
+			// noteItem must be in its beam's notes list. Otherwise indexOf returns -1 and set
+			// throws IndexOutOfBoundsException.
+			noteItem.beam.notes.set(noteItem.beam.notes.indexOf(noteItem), this);
+		}
+		// Runs after x is copied, because the centred drawX is computed from x.
+		this.setLyricIndex(symbolType);
+	}
+
+	/**
+	 * Applies the value through ScoreNote2.applyValue first, then picks the symbol bitmaps and
+	 * sizes again for sourceNoteValue.
+	 */
+	final void setTypes(byte lyricIndex, byte sourceNoteValue)
+	{
+		super.applyValue(lyricIndex);
+		this.setLyricIndex(sourceNoteValue);
+	}
+
+	@Override
+	final void setLyricIndex(byte sourceNoteValue)
+	{
+		this.type = sourceNoteValue;
+		switch (this.type)
+		{
+			case 1:
+				this.mainBitmap = NoteResources.symbol1Bitmap;
+				this.altBitmap = NoteResources.symbol1AltBitmap;
+				this.mainWidth = NoteResources.symbol1Width;
+				this.mainHeight = NoteResources.symbol1Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth/ 2 - this.mainWidth / 2;
+				this.hoverBitmap = NoteResources.symbol1HoverBitmap;
+				this.hoverWidth = NoteResources.symbol1HoverWidth;
+				this.hoverHeight = NoteResources.symbol1HoverHeight;
+				break;
+			case 2:
+				this.mainBitmap = NoteResources.symbol2Bitmap;
+				this.altBitmap = NoteResources.symbol2AltBitmap;
+				// Square symbol: width and height are both twice symbol2Radius, so a radius of 7
+				// gives 14 by 14.
+				this.mainWidth = NoteResources.symbol2Radius << 1;
+				this.mainHeight = this.mainWidth;
+				this.drawX = this.x + NoteResources.noteHeadWidth/ 2 - this.mainWidth / 2;
+				this.hoverBitmap = NoteResources.symbol2HoverBitmap;
+				// The hover size is also square, at twice symbol2HoverRadius.
+				this.hoverWidth = NoteResources.symbol2HoverRadius << 1;
+				this.hoverHeight = this.hoverWidth;
+				break;
+			case 3:
+				this.mainBitmap = NoteResources.symbol3Bitmap;
+				this.altBitmap = NoteResources.symbol3AltBitmap;
+				this.mainWidth = NoteResources.symbol3Width;
+				this.mainHeight = NoteResources.symbol3Height;
+				this.hoverBitmap = NoteResources.symbol3HoverBitmap;
+				this.hoverWidth = NoteResources.symbol3HoverWidth;
+				this.hoverHeight = NoteResources.symbol3HoverHeight;
+
+				break;
+			case 4:
+				this.mainBitmap = NoteResources.symbol4Bitmap;
+				this.altBitmap = NoteResources.symbol4AltBitmap;
+				this.mainWidth = NoteResources.symbol4Width;
+				this.mainHeight = NoteResources.symbol4Height;
+				this.hoverBitmap = NoteResources.symbol4HoverBitmap;
+				this.hoverWidth = NoteResources.symbol4HoverWidth;
+				this.hoverHeight = NoteResources.symbol4HoverHeight;
+
+				break;
+			case 5:
+				this.mainBitmap = NoteResources.symbol5Bitmap;
+				this.altBitmap = NoteResources.symbol5AltBitmap;
+				this.mainWidth = NoteResources.symbol5Width;
+				this.mainHeight = NoteResources.symbol5Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverBitmap = NoteResources.symbol5HoverBitmap;
+				this.hoverWidth = NoteResources.symbol5HoverWidth;
+				this.hoverHeight = NoteResources.symbol5HoverHeight;
+
+				break;
+			case 6:
+				this.mainBitmap = NoteResources.symbol6Bitmap;
+				this.altBitmap = NoteResources.symbol6AltBitmap;
+				this.mainWidth = NoteResources.symbol6Width;
+				this.mainHeight = NoteResources.symbol6Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverBitmap = NoteResources.symbol6HoverBitmap;
+				this.hoverWidth = NoteResources.symbol6HoverWidth;
+				this.hoverHeight = NoteResources.symbol6HoverHeight;
+
+				break;
+			case 7:
+				this.mainBitmap = NoteResources.symbol7Bitmap;
+				this.altBitmap = NoteResources.symbol7AltBitmap;
+				this.mainWidth = NoteResources.symbol7Width;
+				this.mainHeight = NoteResources.symbol7Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverBitmap = NoteResources.symbol7HoverBitmap;
+				this.hoverWidth = NoteResources.symbol7HoverWidth;
+				this.hoverHeight = NoteResources.symbol7HoverHeight;
+
+				break;
+			case 8:
+				this.mainBitmap = NoteResources.symbol8Bitmap;
+				this.altBitmap = NoteResources.symbol8AltBitmap;
+				this.mainWidth = NoteResources.symbol8Width;
+				this.mainHeight = NoteResources.symbol8Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverBitmap = NoteResources.symbol8HoverBitmap;
+				this.hoverWidth = NoteResources.symbol8HoverWidth;
+				this.hoverHeight = NoteResources.symbol8HoverHeight;
+
+				break;
+			case 9:
+				this.mainBitmap = NoteResources.symbol9Bitmap;
+				this.altBitmap = NoteResources.symbol9AltBitmap;
+				this.mainWidth = NoteResources.symbol9Width;
+				this.mainHeight = NoteResources.symbol9Height;
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverBitmap = NoteResources.symbol9HoverBitmap;
+				this.hoverWidth = NoteResources.symbol9HoverWidth;
+				this.hoverHeight = NoteResources.symbol9HoverHeight;
+
+				break;
+		}
+
+	}
+
+	@Override
+	final void hideLyric()
+	{
+		switch (this.type)
+		{
+			case 1:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				break;
+			case 2:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				break;
+			case 3:
+				// With noteValue above 1, the symbol is centred on the stem side of the head: on x
+				// + noteHeadWidth when stemDirection is 1, otherwise on x. With noteValue of 1 or
+				// below, it is centred on the head.
+				if (this.noteValue > 1)
+				{
+					if (this.stemDirection == 1)
+					{
+						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
+						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+					}
+					else
+					{
+						this.drawX = this.x - this.mainWidth/ 2;
+						this.hoverX = this.width - this.hoverWidth / 2;
+					}
+				}
+				else
+				{
+					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				}
+
+				break;
+			case 4:
+
+				if (this.noteValue > 1)
+				{
+					if (this.stemDirection == 1)
+					{
+						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
+						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+					}
+					else
+					{
+						this.drawX = this.x - this.mainWidth/ 2;
+						this.hoverX = this.width - this.hoverWidth / 2;
+					}
+				}
+				else
+				{
+					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				}
+
+				break;
+			case 5:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+
+				break;
+			case 6:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+
+				break;
+			case 7:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+
+				break;
+			case 8:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+
+				break;
+			case 9:
+				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+
+				break;
+		}
+	}
+
+	@Override
+	final void showLyric()
+	{
+		switch (this.type)
+		{
+			case 1:
+				// Type 1 swaps bitmaps by stem direction. With stemDirection 1, it uses the up
+				// bitmaps at y + 3 × offsetX. Otherwise it returns to the normal bitmaps, with the
+				// bottom edge offsetX above y, or above chordHead.y when chordHead is set.
+				if (this.stemDirection == 1)
+				{
+					this.mainBitmap = NoteResources.symbol1UpBitmap;
+					this.altBitmap = NoteResources.symbol1UpAltBitmap;
+					this.drawY = this.y + this.score.metrics.offsetX * 3.0F;
+					this.hoverBitmap = NoteResources.symbol1UpHoverBitmap;
+					this.hoverY = this.height + this.score.metrics.offsetY * 3.0F;
+
+				}
+				else
+				{
+					this.mainBitmap = NoteResources.symbol1Bitmap;
+					this.altBitmap = NoteResources.symbol1AltBitmap;
+					this.hoverBitmap = NoteResources.symbol1HoverBitmap;
+
+					if (this.chordHead == null)
+					{
+						this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+					}
+
+				}
+
+				break;
+			case 2:
+
+				// Placed the same way as type 1, but the bitmaps never change.
+				if (this.stemDirection == 1)
+				{
+					this.drawY = this.y + this.score.metrics.offsetX * 3.0F;
+					this.hoverY = this.height + this.score.metrics.offsetY * 3.0F;
+
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+
+				break;
+			case 3:
+				if (this.noteValue > 1)
+				{
+					if (this.stemDirection == 1)
+					{
+						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
+						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+					}
+					else
+					{
+						this.drawX = this.x - this.mainWidth/ 2;
+						this.hoverX = this.width - this.hoverWidth / 2;
+					}
+				}
+				else
+				{
+					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				}
+
+				// The vertical gap from the tail grows with noteValue. For example, noteValue 5,
+				// tail 200 and offsetXAlt 8 give drawY 216 with stemDirection 1. In the other
+				// direction, the bottom edge sits that gap above the note's own tailX, so
+				// chordHead is used only with stemDirection 1. A noteValue above 6 leaves drawY
+				// and hoverY unchanged.
+				if (this.stemDirection == 1)
+				{
+					if (this.noteValue <= 3)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt;
+					}
+					else if (this.noteValue == 4)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+
+					}
+					else if (this.noteValue == 5)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 2.0F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 2.0F;
+
+					}
+					else if (this.noteValue == 6)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 2.2F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 2.2F;
+					}
+				}
+				else
+				{
+					if (this.noteValue <= 3)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt - this.hoverHeight;
+					}
+					else if (this.noteValue == 4)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+
+					}
+					else if (this.noteValue == 5)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 2.0F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 2.0F - this.hoverHeight;
+
+					}
+					else if (this.noteValue == 6)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 2.0F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 2.0F - this.hoverHeight;
+					}
+				}
+
+				break;
+			case 4:
+
+				if (this.noteValue > 1)
+				{
+					if (this.stemDirection == 1)
+					{
+						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
+						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+					}
+					else
+					{
+						this.drawX = this.x - this.mainWidth/ 2;
+						this.hoverX = this.width - this.hoverWidth / 2;
+					}
+				}
+				else
+				{
+					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
+					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				}
+
+				// Type 4 uses 1.5 × offsetX for noteValue up to 3, and offsetXAlt factors above
+				// that.
+				if (this.stemDirection == 1)
+				{
+					if (this.noteValue <= 3)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetX * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetY * 1.5F;
+					}
+					else if (this.noteValue == 4)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.1F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.1F;
+
+					}
+					else if (this.noteValue == 5)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+
+					}
+					else if (this.noteValue == 6)
+					{
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+					}
+				}
+				else
+				{
+					if (this.noteValue <= 3)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY * 1.5F - this.hoverHeight;
+					}
+					else if (this.noteValue == 4)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt - this.hoverHeight;
+
+					}
+					else if (this.noteValue == 5)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+
+					}
+					else if (this.noteValue == 6)
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+					}
+				}
+
+				break;
+			case 5:
+				// Types 5 to 9 place the bottom edge offsetX above a reference point. The
+				// reference is tailX when stemDirection is 1, otherwise y of the note or of
+				// chordHead. A reference past limitX is clamped to limitX, so drawY never exceeds
+				// limitX - offsetX - mainHeight. For example, limitX 40, tailX 55, offsetX 5 and
+				// mainHeight 10 give 25. The clamped hoverY takes 0 as its reference.
+				if (this.stemDirection == 1)
+				{
+					if (this.tailX > this.score.metrics.limitX)
+					{
+						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						if (this.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+
+						}
+					}
+					else
+					{
+
+						if (this.chordHead.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+
+				}
+
+				break;
+			case 6:
+				if (this.stemDirection == 1)
+				{
+					if (this.tailX > this.score.metrics.limitX)
+					{
+						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						if (this.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+					else
+					{
+
+						if (this.chordHead.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+
+				}
+				break;
+			case 7:
+
+				if (this.stemDirection == 1)
+				{
+					if (this.tailX > this.score.metrics.limitX)
+					{
+						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						if (this.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+					else
+					{
+
+						if (this.chordHead.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+
+				}
+
+				break;
+			case 8:
+				if (this.stemDirection == 1)
+				{
+					if (this.tailX > this.score.metrics.limitX)
+					{
+						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						if (this.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+					else
+					{
+
+						if (this.chordHead.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+
+				}
+				break;
+			case 9:
+				if (this.stemDirection == 1)
+				{
+					if (this.tailX > this.score.metrics.limitX)
+					{
+						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+					}
+					else
+					{
+						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
+						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+					}
+				}
+				else
+				{
+					if (this.chordHead == null)
+					{
+						if (this.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+
+						}
+					}
+					else
+					{
+
+						if (this.chordHead.y > this.score.metrics.limitX)
+						{
+							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						}
+						else
+						{
+							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						}
+					}
+
+				}
+				break;
+		}
+
+	}
+
+	@Override
+	final void draw(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3)
+	{
+		// The note is drawn first so the symbol lies over it. sidebearing shifts the symbol only
+		// horizontally.
+		super.draw(canvas, sidebearing, paint1, paint2, paint3);
+
+		canvas.drawBitmap(this.mainBitmap, this.drawX + sidebearing, this.drawY, paint1);
+
+	}
+	
+	@Override
+	final void drawPart(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3, int part)
+	{
+		// Draws only the alternate symbol bitmap, not the note itself. part and the other paints
+		// are not used.
+		canvas.drawBitmap(this.altBitmap, this.drawX+sidebearing, this.drawY, paint1);
+
+	}
+
+	@Override
+	final byte getLyricIndex()
+	{
+		// The symbol type last set by setLyricIndex.
+		return this.type;
+	}
+	
+	@Override
+	final void drawSelected(Canvas canvas, float lightPoint, Paint savePaint, Paint saveCompressed, Paint paint)
+	{
+		// The note's selected form is drawn first, then the hover bitmap, shifted horizontally by
+		// lightPoint.
+		super.drawSelected(canvas, lightPoint, savePaint, saveCompressed, paint);
+		canvas.drawBitmap(this.hoverBitmap, this.hoverX+lightPoint, this.hoverY, savePaint);
+	}
+
+	@Override
+	public Object clone()
+	{
+		// Unlike the constructor, this method does not move tie or beam links onto the clone.
+		SymbolItem symbol = (SymbolItem)super.clone();
+		return symbol;
+	}
+	
+}

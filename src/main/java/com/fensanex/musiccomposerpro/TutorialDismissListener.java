@@ -1,0 +1,33 @@
+package com.fensanex.musiccomposerpro;
+
+import android.view.View;
+
+/**
+ * Click handler for the tutorial overlay, shown until it is dismissed once.
+ */
+final class TutorialDismissListener implements View.OnClickListener {
+	/** {@link ScoreTouchHandler} */
+	private ScoreTouchHandler editor;
+
+	/**
+	 * Create new {@link TutorialDismissListener}
+	 * 
+	 * @param h
+	 *            {@link ScoreTouchHandler}
+	 */
+	TutorialDismissListener(ScoreTouchHandler h) {
+		editor = h;
+	}
+
+	/**
+	 * The false flag is committed, so the overlay does not appear on later visits.
+	 */
+	@Override
+	public final void onClick(View button) {
+		// remove the popup from parent
+		editor.activity.rootLayout.removeView(editor.activity.tutorialView);
+		// prevent the popup to show on next time
+		editor.activity.preferences.edit().putBoolean("firsttime_editview",
+				false).commit();
+	}
+}

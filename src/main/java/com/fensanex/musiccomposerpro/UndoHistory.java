@@ -1,0 +1,197 @@
+package com.fensanex.musiccomposerpro;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Static undo state for the editor. Each undoStack entry is a VoiceSnapshot holding the rows one
+ * edit touches, plus a slot list and counters. undo restores entries last-in, first-out.
+ */
+public final class UndoHistory {
+	static BeamRenderer currentSelection;
+
+	/**
+	 * The newest snapshot is at the end, and undo removes it from there.
+	 */
+	static LinkedList undoStack = new LinkedList();
+	static LinkedList pendingNotes = new LinkedList();
+	static LinkedList pendingLinks = new LinkedList();
+
+	/**
+	 * Drops every undo step without changing the score view background.
+	 */
+	static void clearUndoHistory() {
+		undoStack.clear();
+		NoteResources.refresh();
+	}
+
+	/**
+	 * Does what clearUndoHistory does, and also sets the background that undo shows once the stack
+	 * is empty.
+	 */
+	static void resetHistoryAndBackground(ScoreTouchHandler touchHandler) {
+		undoStack.clear();
+		NoteResources.refresh();
+		touchHandler.activity.scoreView.setBackgroundResource(2130837572);
+	}
+
+	/**
+	 * Call this before changing staffRow, because the snapshot pushed here is what undo restores.
+	 * Rows holding linked notes are saved too. Every snapshot also clears pendingNotes and
+	 * pendingLinks, sets the background shown while undo is possible, and marks EditActivity
+	 * dirty.
+	 */
+	static void snapshotNote(ScoreTouchHandler touchHandler, StaffRow staffRow) {
+		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
+		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow);
+		voiceSnapshot.sortAndCopy();
+		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		undoStack.add(voiceSnapshot);
+		pendingNotes.clear();
+		pendingLinks.clear();
+		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
+		EditActivity.dirty = true;
+	}
+
+	/**
+	 * Both rows go into one snapshot, so a single undo restores them together. A row reached twice
+	 * is saved once.
+	 */
+	static void snapshotNotePair(ScoreTouchHandler touchHandler, StaffRow staffRow, StaffRow staffRow2) {
+		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
+		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow);
+		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow2);
+		voiceSnapshot.sortAndCopy();
+		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		undoStack.add(voiceSnapshot);
+		pendingNotes.clear();
+		pendingLinks.clear();
+		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
+		EditActivity.dirty = true;
+	}
+
+	/**
+	 * Snapshots touchHandler.currentColumn, which must not be null here.
+	 */
+	static void snapshotSelection(ScoreTouchHandler touchHandler) {
+		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
+		collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.currentColumn);
+		voiceSnapshot.sortAndCopy();
+		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		undoStack.add(voiceSnapshot);
+		pendingNotes.clear();
+		pendingLinks.clear();
+		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
+		EditActivity.dirty = true;
+	}
+
+	static void snapshotNoteSpan(ScoreTouchHandler touchHandler, StaffRow startRow, StaffRow endRow) {
+		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
+		// Covers rows from startRow to endRow inclusive, by rowIndex. If startRow comes after
+		// endRow, no rows are collected, but a snapshot is still pushed.
+		for (int rowIndex = startRow.rowIndex; rowIndex <= endRow.rowIndex; rowIndex++) {
+			collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.rows.get(rowIndex));
+		}
+		voiceSnapshot.sortAndCopy();
+		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		undoStack.add(voiceSnapshot);
+		pendingNotes.clear();
+		pendingLinks.clear();
+		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
+		EditActivity.dirty = true;
+	}
+
+	private static void collectConnectedNotes(ScoreTouchHandler touchHandler, VoiceSnapshot voiceSnapshot, StaffRow staffRow) {
+		// The rowIndex set ends the recursion. Without it, rows linked to each other would call
+		// back and forth without end.
+		if (!voiceSnapshot.uniqueItems.add(staffRow.rowIndex)) {
+			return;
+		}
+		voiceSnapshot.items.add(staffRow);
+		// Scans every voice list of the row, from noteLists[0] to noteLists[rowCount - 1].
+		for (int rowCount = 0; rowCount < touchHandler.rowCount; rowCount++) {
+			for (Iterator iterator = staffRow.noteLists[rowCount].iterator(); iterator.hasNext();) {
+				ScoreSymbol scoreSymbol = (ScoreSymbol) iterator.next();
+				// Rows holding notes linked to this one are saved as well
+				if (scoreSymbol.getChords() != null && !scoreSymbol.getChords().isEmpty()) {
+					for (Slur slur : scoreSymbol.getChords()) {
+						// The linked partner is whichever end of the link is not this symbol.
+						ScoreSymbol chordSymbol = slur.notes[0] == scoreSymbol ? slur.notes[1] : slur.notes[0];
+						collectConnectedNotes(touchHandler, voiceSnapshot, chordSymbol.score);
+					}
+				}
+				if (scoreSymbol.getSlurs() != null) {
+					Slur[] slurs = scoreSymbol.getSlurs();
+					// Either slot of the two-slot slurs array may be null.
+					if (slurs[0] != null) {
+						ScoreSymbol slurSymbol = slurs[0].notes[0] == scoreSymbol ? slurs[0].notes[1] : slurs[0].notes[0];
+						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.score);
+					}
+					if (slurs[1] != null) {
+						ScoreSymbol slurSymbol = slurs[1].notes[0] == scoreSymbol ? slurs[1].notes[1] : slurs[1].notes[0];
+						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.score);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Restores the newest snapshot. When there is nothing to undo, it returns false and changes
+	 * nothing.
+	 */
+	static boolean undo(ScoreTouchHandler touchHandler) {
+		if (!undoStack.isEmpty()) {
+			VoiceSnapshot voiceSnapshot = (VoiceSnapshot) undoStack.removeLast();
+			touchHandler.currentHistory = voiceSnapshot;
+			for (StaffRow staffRow : voiceSnapshot.items) {
+				// The row is laid out again first, because its new column height is compared with
+				// the replaced row's height below.
+				staffRow.placeNotes(-1);
+				staffRow.updateStaffHeights();
+				staffRow.alignRowTops();
+				staffRow.updateHeight();
+				StaffRow previousRow = touchHandler.rows.set(staffRow.rowIndex, staffRow);
+				// The scroll offset at slot staffIndex >> 1 moves by the height change; staves 4
+				// and 5 both use slot 2. For example, a restored height of 120 over a replaced 100
+				// adds 20.
+				touchHandler.scrollOffsets[touchHandler.staffIndex >> 1] += staffRow.columnHeights[touchHandler.staffIndex >> 1] - previousRow.columnHeights[touchHandler.staffIndex >> 1];
+				// currentColumn and lastColumn are repointed by rowIndex, so they refer to the
+				// restored row objects instead of the replaced ones.
+				if (touchHandler.currentColumn != null) {
+					if (touchHandler.currentColumn.rowIndex == staffRow.rowIndex) {
+						touchHandler.currentColumn = staffRow;
+					}
+				}
+				if (touchHandler.lastColumn != null) {
+					if (touchHandler.lastColumn.rowIndex == staffRow.rowIndex) {
+						touchHandler.lastColumn = staffRow;
+					}
+				}
+			}
+			// The whole slot list saved for startIndex replaces the current one.
+			touchHandler.noteSlots[voiceSnapshot.startIndex] = voiceSnapshot.list;
+			LinkedList[] staffSlots = touchHandler.noteSlots;
+			// Restored rows are different objects. Every renderer in every slot therefore re-reads
+			// both anchors from rows by rowIndex.
+			for (int slotIndex = 0, slotCount = staffSlots.length; slotIndex < slotCount; slotIndex++) {
+				for (Iterator iterator2 = staffSlots[slotIndex].iterator(); iterator2.hasNext();) {
+					SlurRenderer slurRenderer = (SlurRenderer) iterator2.next();
+					slurRenderer.anchors[0] = touchHandler.rows.get(slurRenderer.anchors[0].rowIndex);
+					slurRenderer.anchors[1] = touchHandler.rows.get(slurRenderer.anchors[1].rowIndex);
+				}
+			}
+			// The counters go back to the values held in the snapshot.
+			touchHandler.accidentalCount = voiceSnapshot.weights;
+			touchHandler.articulationCount = voiceSnapshot.flags;
+			// When the last step is undone, the background returns to the one shown with no
+			// history.
+			if (undoStack.isEmpty()) {
+				touchHandler.activity.scoreView.setBackgroundResource(2130837572);
+			}
+			NoteResources.refresh();
+			return true;
+		}
+		return false;
+	}
+}
