@@ -38,7 +38,7 @@ import java.util.LinkedList;
 /**
  * Score editing screen. It owns the page, note, track and staff tool bars, the staff configuration
  * overlay and the save and export dialogs. Score state lives in scoreHandler and in the static
- * EditHistory and Global.
+ * UndoHistory and NoteResources.
  */
 public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeListener {
 
@@ -110,7 +110,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private ViewGroup dialogView;
 	private ProgressDialog progressDialog, loadingDialog;
 
-	ScoreHandler scoreHandler;
+	ScoreTouchHandler scoreHandler;
 	MidiExporter midiExporter;
 	SharedPreferences settings;
 	MediaPlayer player;
@@ -131,9 +131,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		settings = getSharedPreferences("settings", 0);
 
 		// Undo and redo history is static, so it is emptied for every new editor.
-		EditHistory.reset();
-		EditHistory.undoList.clear();
-		EditHistory.redoList.clear();
+		UndoHistory.reset();
+		UndoHistory.undoList.clear();
+		UndoHistory.redoList.clear();
 
 		showAnimation = AnimationUtils.loadAnimation(this, 2130968581);
 		hideAnimation = AnimationUtils.loadAnimation(this, 2130968582);
@@ -154,15 +154,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			createNewDoc = getIntent().getBooleanExtra("createorload", true);
 		} else {
 			SharedPreferences settings = getSharedPreferences("settings", 0);
-			ScoreHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
-			ScoreHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
+			ScoreTouchHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
+			ScoreTouchHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
 			createNewDoc = false;
 		}
 
 		if (createNewDoc) {
 			// If global data is already loaded, the background init is skipped and message 16 is
 			// posted right away.
-			if (Global.loadedData == null) {
+			if (NoteResources.loadedData == null) {
 				Thread initThread = new BackgroundInitThread(this);
 				initThread.start();
 			} else {
@@ -174,10 +174,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// method.
 			unsaved = false;
 
-			Global.resetDocument();
+			NoteResources.resetDocument();
 
 			showDialog(DIALOG_LOAD_DOC);
-			scoreHandler = new ScoreHandler(this);
+			scoreHandler = new ScoreTouchHandler(this);
 			scoreHandler.setViewMode((byte) 2);
 			Thread loadThread = new ScoreLoader(this);
 			loadThread.start();
@@ -439,10 +439,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/** Update the layout of a symbol after it has been changed. */
-	static void refreshSymbol(EditActivity activity, Symbol symbol) {
+	static void refreshSymbol(EditActivity activity, ScoreSymbol symbol) {
 		// Classes must match exactly, so subclasses fall through to the plain refresh at the end.
-		if (symbol.getClass().equals(NoteSymbol.class)) {
-			NoteSymbol note = (NoteSymbol) symbol;
+		if (symbol.getClass().equals(ScoreNote2.class)) {
+			ScoreNote2 note = (ScoreNote2) symbol;
 			note.updateLayout(symbol.position);
 			// When present, the two linked symbols are recalculated after the note's own layout.
 			if (note.linkedSymbols != null) {
@@ -455,10 +455,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					note.linkedSymbols[1].refresh();
 				}
 			}
-		} else if (symbol.getClass().equals(RestSymbol.class)) {
-			((RestSymbol) symbol).updateLayout(symbol.position);
-		} else if (symbol.getClass().equals(GroupSymbol.class)) {
-			((GroupSymbol) symbol).updateLayout(symbol.position, ((GroupSymbol) symbol).span);
+		} else if (symbol.getClass().equals(ScoreNote.class)) {
+			((ScoreNote) symbol).updateLayout(symbol.position);
+		} else if (symbol.getClass().equals(SymbolItem.class)) {
+			((SymbolItem) symbol).updateLayout(symbol.position, ((SymbolItem) symbol).span);
 		}
 		// Every symbol is refreshed, whatever its class.
 		symbol.refresh();
@@ -471,12 +471,12 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// gives three staffs with types [1, 2, 1].
 		if (!instruments.isEmpty()) { // Custom staffs
 			int staffArraySize = 0;
-			// The list must hold Byte values. Each one indexes Global.instrumentStaffTypes, so it
+			// The list must hold Byte values. Each one indexes NoteResources.instrumentStaffTypes, so it
 			// must lie in that array's range.
 			Iterator<Byte> instrumentItr = instruments.iterator();
 			while (instrumentItr.hasNext()) {
 				byte instrument = instrumentItr.next();
-				if (Global.instrumentStaffTypes[instrument] == 3) {
+				if (NoteResources.instrumentStaffTypes[instrument] == 3) {
 					staffArraySize += 2;
 				} else {
 					++staffArraySize;
@@ -490,7 +490,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			instrumentItr = instruments.iterator();
 			while (instrumentItr.hasNext()) {
 				byte instrument = instrumentItr.next();
-				if (Global.instrumentStaffTypes[instrument] == 3) {
+				if (NoteResources.instrumentStaffTypes[instrument] == 3) {
 					// First staff of the pair
 					scoreHandler.staffInstruments[count] = instrument;
 					scoreHandler.staffTypes[count++] = 1;
@@ -499,7 +499,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					scoreHandler.staffTypes[count++] = 2;
 				} else {
 					scoreHandler.staffInstruments[count] = instrument;
-					scoreHandler.staffTypes[count++] = Global.instrumentStaffTypes[instrument];
+					scoreHandler.staffTypes[count++] = NoteResources.instrumentStaffTypes[instrument];
 				}
 			}
 
@@ -730,11 +730,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					}
 
 					// Find the line from which the rest of the score fills the view
-					float measureTop = Global.scrollMargin;
+					float measureTop = NoteResources.scrollMargin;
 					boolean foundNavMeasure = false;
 					int selectedMeasure = scoreHandler.lines.size() - 1;
 					while (selectedMeasure >= 0) {
-						measureTop += ((Track) scoreHandler.lines.get(selectedMeasure)).height;
+						measureTop += ((StaffRow) scoreHandler.lines.get(selectedMeasure)).height;
 						if (measureTop >= scoreHandler.viewHeight) {
 							foundNavMeasure = true;
 							break;
@@ -752,15 +752,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						// as a share of the current staff's height (currentPart >> 1 is that
 						// staff) and scaled to the whole line height.
 						float reverseScaleRatio = scoreHandler.topOffset
-								/ ((Track) scoreHandler.lines.get(scoreHandler.topLine)).staffHeights[scoreHandler.currentPart >> 1];
+								/ ((StaffRow) scoreHandler.lines.get(scoreHandler.topLine)).staffHeights[scoreHandler.currentPart >> 1];
 						scoreHandler.topOffset = reverseScaleRatio
-								* ((Track) scoreHandler.lines.get(scoreHandler.topLine)).height;
+								* ((StaffRow) scoreHandler.lines.get(scoreHandler.topLine)).height;
 					}
 
 					// scrollY is the summed height of all lines above topLine, plus topOffset.
 					scoreHandler.scrollY = 0.0f;
 					for (int i = 0; i < scoreHandler.topLine; ++i) {
-						scoreHandler.scrollY += ((Track) scoreHandler.lines.get(i)).height;
+						scoreHandler.scrollY += ((StaffRow) scoreHandler.lines.get(i)).height;
 					}
 
 					scoreHandler.scrollY += scoreHandler.topOffset;
@@ -771,7 +771,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					scoreHandler.thumbBottom = scoreHandler.thumbTop
 							+ (scoreHandler.viewHeight / scoreHandler.totalHeight) * scoreHandler.viewHeight;
 
-					EditHistory.record(scoreHandler);
+					UndoHistory.record(scoreHandler);
 
 					playbackBar.setVisibility(View.INVISIBLE);
 					playbackBar.startAnimation(hideAnimation);
@@ -827,22 +827,22 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/** Drop broken ties of a note. Return 3 if a tie was dropped, otherwise 1. */
-	static int checkTies(EditActivity activity, Symbol symbol) {
+	static int checkTies(EditActivity activity, ScoreSymbol symbol) {
 		// Result 1 means no tie was dropped, and every dropped tie sets 3. A tie whose ends are in
 		// the same part is kept.
 		int result = 1;
-		if (symbol.getClass().equals(NoteSymbol.class)) {
-			NoteSymbol note = (NoteSymbol) symbol;
+		if (symbol.getClass().equals(ScoreNote2.class)) {
+			ScoreNote2 note = (ScoreNote2) symbol;
 			if (note.ties != null) {
 				for (int i = 0; i < note.ties.size(); i++) {
-					Tie tie = (Tie) note.ties.get(i);
+					Slur tie = (Slur) note.ties.get(i);
 					// A tie with no notes array is removed from this note.
 					if (tie.notes == null) {
 						note.ties.remove(i);
 						String message = activity.getResources().getString(2131099672);
 						// Each warning text is added at most once.
-						if (!Warnings.messages.contains(message)) {
-							Warnings.messages.add(message);
+						if (!MusicXmlReader.warnings.contains(message)) {
+							MusicXmlReader.warnings.add(message);
 						}
 					} else if (tie.notes[0] != null && tie.notes[1] != null) {
 						// Ties spanning two parts are removed from both end notes.
@@ -852,8 +852,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						tie.notes[0].ties.remove(tie);
 						tie.notes[1].ties.remove(tie);
 						String message = activity.getResources().getString(2131099671);
-						if (!Warnings.messages.contains(message)) {
-							Warnings.messages.add(message);
+						if (!MusicXmlReader.warnings.contains(message)) {
+							MusicXmlReader.warnings.add(message);
 						}
 					} else {
 						// With one end missing, this note's end is cleared before the tie is
@@ -866,8 +866,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						}
 						note.ties.remove(i);
 						String message = activity.getResources().getString(2131099672);
-						if (!Warnings.messages.contains(message)) {
-							Warnings.messages.add(message);
+						if (!MusicXmlReader.warnings.contains(message)) {
+							MusicXmlReader.warnings.add(message);
 						}
 					}
 					result = 3;
@@ -875,7 +875,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				return result;
 			}
 		} else {
-			symbol.getClass().equals(GroupSymbol.class);
+			symbol.getClass().equals(SymbolItem.class);
 		}
 		return result;
 	}
@@ -1193,7 +1193,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				// If the top line is partly scrolled off, scroll back by topOffset plus the margin
 				// and leave scrollPending set. Otherwise message 4 goes to the handler at once.
 				if (scoreHandler.topOffset > 0.0f) {
-					scoreHandler.scrollBy(-scoreHandler.topOffset - Global.scrollMargin);
+					scoreHandler.scrollBy(-scoreHandler.topOffset - NoteResources.scrollMargin);
 					scoreHandler.scrollPending = true;
 				} else {
 					handler.sendEmptyMessage(4);
@@ -1267,12 +1267,12 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				layout.setState(scoreHandler.staffTypes[count], scoreHandler.staffOptions[count]);
 				// A paired instrument shows its name on the first row only; the second row gets
 				// label 2 and no text.
-				if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[count]] != 3) {
+				if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[count]] != 3) {
 					layout.setLabel((byte) 0);
-					label.setText(Global.instrumentNames[scoreHandler.staffInstruments[count]]);
+					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
 				} else if (scoreHandler.staffTypes[count] == 1) {
 					layout.setLabel((byte) 1);
-					label.setText(Global.instrumentNames[scoreHandler.staffInstruments[count]]);
+					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
 				} else if (scoreHandler.staffTypes[count] == 2) {
 					layout.setLabel((byte) 2);
 					label.setText("");
@@ -1407,29 +1407,29 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.staffSpacing[i] = scoreHandler.staffSpacing[i - count];
 			scoreHandler.staffSpacing[i - count] = tf;
 
-			Iterator<Track> trlItr = scoreHandler.lines.iterator();
+			Iterator<StaffRow> trlItr = scoreHandler.lines.iterator();
 			while (trlItr.hasNext()) {
-				Track track = trlItr.next();
+				StaffRow track = trlItr.next();
 
 				// Update symbols' part index
-				Iterator<Symbol> slItr = track.symbols[i << 1].iterator();
+				Iterator<ScoreSymbol> slItr = track.symbols[i << 1].iterator();
 				while (slItr.hasNext()) {
-					Symbol sym = slItr.next();
+					ScoreSymbol sym = slItr.next();
 					sym.setPart((i - count) << 1);
 				}
 				slItr = track.symbols[(i - count) << 1].iterator();
 				while (slItr.hasNext()) {
-					Symbol sym = slItr.next();
+					ScoreSymbol sym = slItr.next();
 					sym.setPart(i << 1);
 				}
 				slItr = track.symbols[(i << 1) + 1].iterator();
 				while (slItr.hasNext()) {
-					Symbol sym = slItr.next();
+					ScoreSymbol sym = slItr.next();
 					sym.setPart(((i - count) << 1) + 1);
 				}
 				slItr = track.symbols[((i - count) << 1) + 1].iterator();
 				while (slItr.hasNext()) {
-					Symbol sym = slItr.next();
+					ScoreSymbol sym = slItr.next();
 					sym.setPart((i << 1) + 1);
 				}
 				LinkedList tsl = track.symbols[i << 1];
@@ -1629,7 +1629,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == numberOfRow) {
 				// The new staff's spacing is lines.size() * 12 * staffUnit. For example, 8 lines
 				// with a unit of 2.0 give 192.0.
-				staffSpacing[v] = scoreHandler.lines.size() * 12 * Global.staffUnit;
+				staffSpacing[v] = scoreHandler.lines.size() * 12 * NoteResources.staffUnit;
 				spacingCopyOffset = 1;
 				continue;
 			}
@@ -1637,15 +1637,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.staffSpacing = staffSpacing;
 
-		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
 			// Each track gets two empty symbol lists and two empty beam lists for the new staff, a
 			// zero part offset pair and a height of 12 staff units.
-			LinkedList<Symbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
 			int notesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.staffCount; ++v) {
 				if (v == numberOfRow) {
-					symbols[v << 1] = new LinkedList<Symbol>();
-					symbols[(v << 1) + 1] = new LinkedList<Symbol>();
+					symbols[v << 1] = new LinkedList<ScoreSymbol>();
+					symbols[(v << 1) + 1] = new LinkedList<ScoreSymbol>();
 
 					notesCopyOffset = 1;
 					continue;
@@ -1657,14 +1657,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 			// Symbols in shifted staffs are given their new part numbers, 2s and 2s + 1.
 			for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
-				Iterator<Symbol> itr = track.symbols[v << 1].iterator();
+				Iterator<ScoreSymbol> itr = track.symbols[v << 1].iterator();
 				while (itr.hasNext()) {
-					Symbol sym = itr.next();
+					ScoreSymbol sym = itr.next();
 					sym.setPart(v << 1);
 				}
 				itr = track.symbols[(v << 1) + 1].iterator();
 				while (itr.hasNext()) {
-					Symbol sym = itr.next();
+					ScoreSymbol sym = itr.next();
 					sym.setPart((v << 1) + 1);
 				}
 			}
@@ -1719,7 +1719,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			int heightCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.staffCount; ++v) {
 				if (v == numberOfRow) {
-					staffHeight[v] = Global.staffUnit * 12;
+					staffHeight[v] = NoteResources.staffUnit * 12;
 					heightCopyOffset = 1;
 				} else {
 					staffHeight[v] = track.staffHeights[v - heightCopyOffset];
@@ -1738,7 +1738,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 
 		// Layout runs only after every track has its resized arrays.
-		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
 			track.layout();
 		}
 	}
@@ -1851,8 +1851,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.staffSpacing = staffSpacing;
 
-		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
-			LinkedList<Symbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
+			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
 			int notesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.staffCount; ++v) {
 				if (v == staffId) {
@@ -1864,14 +1864,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			track.symbols = symbols;
 
 			for (int v = staffId; v < scoreHandler.staffCount; ++v) {
-				Iterator<Symbol> itr = track.symbols[v << 1].iterator();
+				Iterator<ScoreSymbol> itr = track.symbols[v << 1].iterator();
 				while (itr.hasNext()) {
-					Symbol sym = itr.next();
+					ScoreSymbol sym = itr.next();
 					sym.setPart(v << 1);
 				}
 				itr = track.symbols[(v << 1) + 1].iterator();
 				while (itr.hasNext()) {
-					Symbol sym = itr.next();
+					ScoreSymbol sym = itr.next();
 					sym.setPart((v << 1) + 1);
 				}
 			}
@@ -1936,7 +1936,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			track.staffTops = new float[scoreHandler.staffCount];
 		}
 
-		for (Track track : (ArrayList<Track>) scoreHandler.lines) {
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
 			track.layout();
 		}
 	}
@@ -1951,11 +1951,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// The row index is also the staff index in the scoreHandler arrays.
 			int index = list.indexOfChild(selectedRow);
 
-			if (Global.instrumentStaffTypes[instrument] != 3) {
+			if (NoteResources.instrumentStaffTypes[instrument] != 3) {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
 				if (!(scoreHandler.staffTypes[index] == 1
-						&& Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3)) {
+						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3)) {
 					offset = 1;
 				} else {
 					offset = 2;
@@ -1965,25 +1965,25 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				View newRow = getLayoutInflater().inflate(2130903055, null);
 				StaffConfigItemView layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
 				layout.setLabel((byte) 0);
-				layout.setState(Global.instrumentStaffTypes[instrument], (byte) 0);
+				layout.setState(NoteResources.instrumentStaffTypes[instrument], (byte) 0);
 
 				// Insert the new row below the selected row
 				list.addView(newRow, index + offset);
 
 				// Update text view label
-				((TextView) newRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+				((TextView) newRow.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 				newRow.findViewById(R.id.instrument_label).setOnClickListener(staffItemClickListener);
 				newRow.findViewById(R.id.staff_config_item).setOnClickListener(staffItemClickListener);
 				newRow.findViewById(R.id.instrument_visibility).setOnClickListener(staffItemClickListener);
 
 				// The view and the arrays are inserted at the same index so they stay aligned.
-				insertStaffRow(index + offset, instrument, Global.instrumentStaffTypes[instrument]);
+				insertStaffRow(index + offset, instrument, NoteResources.instrumentStaffTypes[instrument]);
 				newRow.invalidate();
 			} else {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
 				if (scoreHandler.staffTypes[index] == 1
-						&& Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
 					offset = 2;
 				} else {
 					offset = 1;
@@ -1999,7 +1999,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				list.addView(newRow, index + offset);
 
 				// Update text view label
-				((TextView) newRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+				((TextView) newRow.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 				newRow.findViewById(R.id.instrument_label).setOnClickListener(staffItemClickListener);
 				newRow.findViewById(R.id.staff_config_item).setOnClickListener(staffItemClickListener);
 				newRow.findViewById(R.id.instrument_visibility).setOnClickListener(staffItemClickListener);
@@ -2046,36 +2046,36 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					int index = list.indexOfChild(selectedRow);
 
 					// Check if both or neither are staff pairs
-					if (!(Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3 || Global.instrumentStaffTypes[instrument] == 3)
-							|| (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3
-							&& Global.instrumentStaffTypes[instrument] == 3)) {
+					if (!(NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3 || NoteResources.instrumentStaffTypes[instrument] == 3)
+							|| (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3
+							&& NoteResources.instrumentStaffTypes[instrument] == 3)) {
 						// Same kind on both sides, so the instrument is replaced in place. For a
 						// pair, the name and instrument are kept on the pair's first row.
-						if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
 							if (scoreHandler.staffTypes[index] == 1) {
 								// First row of the pair
 								((TextView) selectedRow.findViewById(R.id.instrument_label))
-										.setText(Global.instrumentNames[instrument]);
+										.setText(NoteResources.instrumentNames[instrument]);
 								scoreHandler.staffInstruments[index] = (byte) instrument;
 							} else {
 								// Second row of the pair
 								((TextView) list.getChildAt(index - 1).findViewById(R.id.instrument_label))
-										.setText(Global.instrumentNames[instrument]);
+										.setText(NoteResources.instrumentNames[instrument]);
 								scoreHandler.staffInstruments[index - 1] = (byte) instrument;
 							}
 						} else {
 							// Simple staff row
-							((TextView) selectedRow.findViewById(R.id.instrument_label)).setText(Global.instrumentNames[instrument]);
+							((TextView) selectedRow.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 							scoreHandler.staffInstruments[index] = (byte) instrument;
 							// Tracks are reset and rebuilt only when setStaffType returns true.
-							if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
+							if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
 										.findViewById(R.id.staff_config_item);
-								layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
 								selectedRow.invalidate();
-								Iterator<Track> itr = scoreHandler.lines.iterator();
+								Iterator<StaffRow> itr = scoreHandler.lines.iterator();
 								while (itr.hasNext()) {
-									Track track = itr.next();
+									StaffRow track = itr.next();
 									track.resetLayout();
 									track.rebuild(false);
 								}
@@ -2084,21 +2084,21 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					} else {
 						// Paired to single: both rows of the pair keep their place and become
 						// single staffs of the new instrument.
-						if (Global.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
 							// Split the staff pair
 							if (scoreHandler.staffTotal() >= 15) {
 								Toast.makeText(this, 2131099717, Toast.LENGTH_LONG).show();
 							} else if (scoreHandler.staffTypes[index] == 1) {
 								// Update first row
 								((TextView) selectedRow.findViewById(R.id.instrument_label))
-										.setText(Global.instrumentNames[instrument]);
+										.setText(NoteResources.instrumentNames[instrument]);
 								scoreHandler.staffInstruments[index] = (byte) instrument;
 								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+								if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
 									selectedRow.invalidate();
 									staffChanged = true;
 								}
@@ -2106,20 +2106,20 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								if (index + 1 < list.getChildCount()) {
 									View otherRow = list.getChildAt(index + 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
-											.setText(Global.instrumentNames[instrument]);
+											.setText(NoteResources.instrumentNames[instrument]);
 									scoreHandler.staffInstruments[index + 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffType(index + 1, (byte) Global.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+									if (scoreHandler.setStaffType(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
 								}
 								if (staffChanged) {
-									Iterator<Track> itr = scoreHandler.lines.iterator();
+									Iterator<StaffRow> itr = scoreHandler.lines.iterator();
 									while (itr.hasNext()) {
-										Track track = itr.next();
+										StaffRow track = itr.next();
 										track.resetLayout();
 										track.rebuild(false);
 									}
@@ -2127,14 +2127,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							} else if (scoreHandler.staffTypes[index] == 2) {
 								// Update second row
 								((TextView) selectedRow.findViewById(R.id.instrument_label))
-										.setText(Global.instrumentNames[instrument]);
+										.setText(NoteResources.instrumentNames[instrument]);
 								scoreHandler.staffInstruments[index] = (byte) instrument;
 								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffType(index, (byte) Global.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+								if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
 									selectedRow.invalidate();
 									staffChanged = true;
 								}
@@ -2142,20 +2142,20 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								if (index - 1 >= 0) {
 									View otherRow = list.getChildAt(index - 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
-											.setText(Global.instrumentNames[instrument]);
+											.setText(NoteResources.instrumentNames[instrument]);
 									scoreHandler.staffInstruments[index - 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffType(index - 1, (byte) Global.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) Global.instrumentStaffTypes[instrument], layout.option);
+									if (scoreHandler.setStaffType(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
 								}
 								if (staffChanged) {
-									Iterator<Track> itr = scoreHandler.lines.iterator();
+									Iterator<StaffRow> itr = scoreHandler.lines.iterator();
 									while (itr.hasNext()) {
-										Track track = itr.next();
+										StaffRow track = itr.next();
 										track.resetLayout();
 										track.rebuild(false);
 									}
@@ -2216,7 +2216,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// The steps below run only for an in-app launch.
 		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 			// Opened from another app: clean up and end the process
-			Global.releaseDocument();
+			NoteResources.releaseDocument();
 
 			if (exportTask != null) {
 				exportTask.a();

@@ -92,7 +92,7 @@ public final class MusicXmlExporter
 				break;
 			for(Iterator iterator1 = staffRow.noteLists[i1].iterator(); iterator1.hasNext();)
 			{
-				ScoreElement element = (ScoreElement)iterator1.next();
+				ScoreSymbol element = (ScoreSymbol)iterator1.next();
 				// Exact class match; subclasses take none of these branches and leave their note
 				// at its defaults.
 				if(element.getClass().equals(ScoreNote2.class))

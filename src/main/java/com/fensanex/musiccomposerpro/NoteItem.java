@@ -64,16 +64,16 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     gl.drawBitmap(NoteResources.noteHead, this.x + k, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, ComposerSettings.metrics.lineSpacing / 3.0f + y,
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.metrics.lineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + k, stemTip, paintStem);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + k, stemTip,
             paint);
         gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * ComposerSettings.metrics.lineSpacing, x + NoteResources.headWidth + k,
-            y - 2.5f * ComposerSettings.metrics.lineSpacing,
-            this.index == ComposerSettings.metrics.keyIndex ? NoteResources.selectedLinePaint
+            - 0.6f * score.metrics.lineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * score.metrics.lineSpacing,
+            this.index == score.metrics.keyIndex ? NoteResources.selectedLinePaint
                 : NoteResources.linePaint);
       }
     }
@@ -85,15 +85,15 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     gl.drawBitmap(NoteResources.noteHeadAlt, this.x + k, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, ComposerSettings.metrics.lineSpacing / 3.0f + y,
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.metrics.lineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + k, stemTip, NoteResources.stemPaintAlt);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + k, stemTip,
             paint);
         gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * ComposerSettings.metrics.lineSpacing, x + NoteResources.headWidth + k,
-            y - 2.5f * ComposerSettings.metrics.lineSpacing, NoteResources.linePaintAlt);
+            - 0.6f * score.metrics.lineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * score.metrics.lineSpacing, NoteResources.linePaintAlt);
       }
     }
   }
@@ -105,15 +105,15 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     if (this.stemState == 1)
     {
       gl.drawLine(this.width + NoteResources.headHeight / 2.0f + k,
-          ComposerSettings.metrics.noteSpacing / 3.0f + this.height, this.width
+          score.metrics.noteSpacing / 3.0f + this.height, this.width
           + NoteResources.headHeight / 2.0f + k, this.stemTipAlt, paintStem);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
             / 2.0f + k, this.stemTipAlt, paint);
         gl.drawLine(this.width + NoteResources.headHeight / 4.0f + k, this.height
-            - 0.6f * ComposerSettings.metrics.noteSpacing, this.width
-            + NoteResources.headHeight + k, this.height - 2.5f * ComposerSettings.metrics.noteSpacing,
+            - 0.6f * score.metrics.noteSpacing, this.width
+            + NoteResources.headHeight + k, this.height - 2.5f * score.metrics.noteSpacing,
             NoteResources.selectedLinePaint);
       }
     }
@@ -128,13 +128,13 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void setX(float x)
   {
     this.y = x;
-    this.flags = (byte) Math.round((this.y + ComposerSettings.metrics.lineSpacing / 2.0f - ComposerSettings.metrics.topMargin)
-        / ComposerSettings.metrics.lineSpacing);
-    this.height = (this.flags - 1) * ComposerSettings.metrics.noteSpacing
-        + ComposerSettings.metrics.noteSpacing / 2.0f;
+    this.flags = (byte) Math.round((this.y + score.metrics.lineSpacing / 2.0f - score.metrics.topMargin)
+        / score.metrics.lineSpacing);
+    this.height = (this.flags - 1) * score.metrics.noteSpacing
+        + score.metrics.noteSpacing / 2.0f;
     this.stemState = 1;
-    this.stemTip = this.y - ComposerSettings.metrics.lineSpacing * 3;
-    this.stemTipAlt = this.height - ComposerSettings.metrics.noteSpacing * 3;
+    this.stemTip = this.y - score.metrics.lineSpacing * 3;
+    this.stemTipAlt = this.height - score.metrics.noteSpacing * 3;
     onAdded();
   }
 
@@ -142,8 +142,8 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void setBeam(byte b)
   {
     stemState = 1;
-    stemTip = y - ComposerSettings.metrics.lineSpacing * 3;
-    stemTipAlt = height - ComposerSettings.metrics.noteSpacing * 3;
+    stemTip = y - score.metrics.lineSpacing * 3;
+    stemTipAlt = height - score.metrics.noteSpacing * 3;
   }
 
   @Override
@@ -199,7 +199,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void onAdded()
   {
     int q = 0;
-    switch (ComposerSettings.metrics.clefTypes[(ComposerSettings.metrics.keyIndex) >> 1])
+    switch (score.metrics.clefTypes[(score.metrics.keyIndex) >> 1])
     {
     case 1:
       q = 10 - this.flags;
@@ -252,7 +252,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void onRemoved()
   {
     int q = 0;
-    switch (ComposerSettings.metrics.clefTypes[bar])
+    switch (score.metrics.clefTypes[bar])
     {
     case 1:
       q = (5 - octave) * 7 + 3 - step;
@@ -266,8 +266,8 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     }
     // Subtracting half a space cancels the half space setX adds before rounding, so the position
     // comes back exactly as q.
-    float yRel = ComposerSettings.metrics.topMargin + q * ComposerSettings.metrics.lineSpacing
-        - ComposerSettings.metrics.lineSpacing / 2.0f;
+    float yRel = score.metrics.topMargin + q * score.metrics.lineSpacing
+        - score.metrics.lineSpacing / 2.0f;
     setX(yRel);
   }
 @Override

@@ -89,7 +89,7 @@ final class ScoreLoader extends Thread {
 					currentRow.beamMode = 0;
 				}
 				for (LinkedList noteList : currentRow.noteLists) {
-					SpanRenderer previousNotation = null;
+					BeamRenderer previousNotation = null;
 					for (Object n : noteList) {
 						ScoreSymbol currentSymbol = (ScoreSymbol) n;
 						self.initSymbol(currentSymbol);
@@ -142,7 +142,7 @@ final class ScoreLoader extends Thread {
 					// Removing a dropped group undoes its per-bar count, using the bar of its
 					// first note.
 					for (Object spr : remBeamSet) {
-						SpanRenderer spn = (SpanRenderer) spr;
+						BeamRenderer spn = (BeamRenderer) spr;
 						noteList.removeAll(spn.notes);
 						if (spn.flagCount == 3) {
 							self.score.accidentalCounts[((ScoreSymbol) spn.notes.get(0)).bar] --;
@@ -157,8 +157,8 @@ final class ScoreLoader extends Thread {
 				// ties read the new note positions.
 				currentRow.layout(true);
 				currentRow.recalculate(true);
-				for (LinkedList<HeadRenderer> noteList : currentRow.tieLists) {
-					for (HeadRenderer h : noteList) {
+				for (LinkedList<ComposerNote> noteList : currentRow.tieLists) {
+					for (ComposerNote h : noteList) {
 						h.setType(h.type);
 						h.updatePosition();
 						h.updateOffsetY();

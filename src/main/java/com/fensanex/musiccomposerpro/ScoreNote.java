@@ -12,7 +12,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	byte flagCount;
 	byte ledgerCount;
 	byte beamIndex;
-	Beam beam;
+	BeamRenderer beam;
 	boolean hasFermata;
 	private float accidentalXUpper;
 	private float accidentalYUpper;
@@ -28,142 +28,142 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (previous) {
 		case 7: {
-			bitmap = ScoreResources.wholeNote;
-			partBitmap = ScoreResources.wholeNotePart;
-			selectedBitmap = ScoreResources.wholeNoteSelected;
-			width = ScoreResources.noteWidth * 11;
-			selectedWidth = ScoreResources.selectedNoteWidth * 11;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			bitmap = NoteResources.wholeNote;
+			partBitmap = NoteResources.wholeNotePart;
+			selectedBitmap = NoteResources.wholeNoteSelected;
+			width = NoteResources.noteWidth * 11;
+			selectedWidth = NoteResources.selectedNoteWidth * 11;
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			// On an even index the note rises three steps only when the next column holds
 			// something. An odd index always drops three steps. Index + 1 must be inside columns,
 			// or the lookup throws.
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
 			// The dot offset from y depends on the type. Type 12 never sets the dot positions, so
 			// it keeps its earlier values.
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = ScoreResources.halfNote;
-			partBitmap = ScoreResources.halfNotePart;
-			selectedBitmap = ScoreResources.halfNoteSelected;
-			width = ScoreResources.noteWidth * 6;
-			selectedWidth = ScoreResources.selectedNoteWidth * 6;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing * 3));
-			selectedY = (ScoreData.staff.selectedLineSpacing * 3);
+			bitmap = NoteResources.halfNote;
+			partBitmap = NoteResources.halfNotePart;
+			selectedBitmap = NoteResources.halfNoteSelected;
+			width = NoteResources.noteWidth * 6;
+			selectedWidth = NoteResources.selectedNoteWidth * 6;
+			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
+			selectedY = (score.staff.selectedLineSpacing * 3);
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y - ScoreResources.dotSize;
-			accidentalYLower = selectedY - ScoreResources.selectedDotSize;
+			accidentalYUpper = y - NoteResources.dotSize;
+			accidentalYLower = selectedY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = ScoreResources.quarterNote;
-			partBitmap = ScoreResources.quarterNotePart;
-			selectedBitmap = ScoreResources.quarterNoteSelected;
-			width = ScoreResources.noteWidth * 4;
-			selectedWidth = ScoreResources.selectedNoteWidth * 4;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing));
-			selectedY = ((ScoreData.staff.selectedLineSpacing));
+			bitmap = NoteResources.quarterNote;
+			partBitmap = NoteResources.quarterNotePart;
+			selectedBitmap = NoteResources.quarterNoteSelected;
+			width = NoteResources.noteWidth * 4;
+			selectedWidth = NoteResources.selectedNoteWidth * 4;
+			y = ((score.staff.baseY) + (score.staff.lineSpacing));
+			selectedY = ((score.staff.selectedLineSpacing));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.stepHeight - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedStepHeight - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = ScoreResources.eighthNote;
-			partBitmap = ScoreResources.eighthNotePart;
-			selectedBitmap = ScoreResources.eighthNoteSelected;
-			width = ScoreResources.noteWidth * 3;
-			selectedWidth = ScoreResources.selectedNoteWidth * 3;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			bitmap = NoteResources.eighthNote;
+			partBitmap = NoteResources.eighthNotePart;
+			selectedBitmap = NoteResources.eighthNoteSelected;
+			width = NoteResources.noteWidth * 3;
+			selectedWidth = NoteResources.selectedNoteWidth * 3;
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = ScoreResources.sixteenthNote;
-			partBitmap = ScoreResources.sixteenthNotePart;
-			selectedBitmap = ScoreResources.sixteenthNoteSelected;
-			width = ScoreResources.noteWidth * 2.5f;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2.5f;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			bitmap = NoteResources.sixteenthNote;
+			partBitmap = NoteResources.sixteenthNotePart;
+			selectedBitmap = NoteResources.sixteenthNoteSelected;
+			width = NoteResources.noteWidth * 2.5f;
+			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = ScoreResources.thirtySecondNote;
-			partBitmap = ScoreResources.thirtySecondNotePart;
-			selectedBitmap = ScoreResources.thirtySecondNoteSelected;
-			width = ScoreResources.noteWidth * 2;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2;
-			y = ScoreData.staff.baseY;
+			bitmap = NoteResources.thirtySecondNote;
+			partBitmap = NoteResources.thirtySecondNotePart;
+			selectedBitmap = NoteResources.thirtySecondNoteSelected;
+			width = NoteResources.noteWidth * 2;
+			selectedWidth = NoteResources.selectedNoteWidth * 2;
+			y = score.staff.baseY;
 			selectedY = 0;
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 			break;
 		}
@@ -174,7 +174,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// The line count below the staff top is round((y + lineSpacing - baseY) / lineSpacing).
 		// For example, with lineSpacing 20 and y = baseY + 20 it gives 40 / 20 = 2. The byte cast
 		// wraps any result outside -128..127.
-		flags = (byte) Math.round(((y + ScoreData.staff.lineSpacing) - ScoreData.staff.baseY) / ScoreData.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
 	}
 
 	/**
@@ -192,143 +192,143 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (previousIndex) {
 		case 7: {
-			bitmap = ScoreResources.wholeNote;
-			partBitmap = ScoreResources.wholeNotePart;
-			selectedBitmap = ScoreResources.wholeNoteSelected;
-			width = ScoreResources.noteWidth * 11;
-			selectedWidth = ScoreResources.selectedNoteWidth * 11;
+			bitmap = NoteResources.wholeNote;
+			partBitmap = NoteResources.wholeNotePart;
+			selectedBitmap = NoteResources.wholeNoteSelected;
+			width = NoteResources.noteWidth * 11;
+			selectedWidth = NoteResources.selectedNoteWidth * 11;
 			beats = 4;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = ScoreResources.halfNote;
-			partBitmap = ScoreResources.halfNotePart;
-			selectedBitmap = ScoreResources.halfNoteSelected;
-			width = ScoreResources.noteWidth * 6;
-			selectedWidth = ScoreResources.selectedNoteWidth * 6;
+			bitmap = NoteResources.halfNote;
+			partBitmap = NoteResources.halfNotePart;
+			selectedBitmap = NoteResources.halfNoteSelected;
+			width = NoteResources.noteWidth * 6;
+			selectedWidth = NoteResources.selectedNoteWidth * 6;
 			beats = 2;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing * 3));
-			selectedY = ((ScoreData.staff.selectedLineSpacing * 3));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
+			selectedY = ((score.staff.selectedLineSpacing * 3));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y - ScoreResources.dotSize;
-			accidentalYLower = selectedY - ScoreResources.selectedDotSize;
+			accidentalYUpper = y - NoteResources.dotSize;
+			accidentalYLower = selectedY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = ScoreResources.quarterNote;
-			partBitmap = ScoreResources.quarterNotePart;
-			selectedBitmap = ScoreResources.quarterNoteSelected;
-			width = ScoreResources.noteWidth * 4;
-			selectedWidth = ScoreResources.selectedNoteWidth * 4;
+			bitmap = NoteResources.quarterNote;
+			partBitmap = NoteResources.quarterNotePart;
+			selectedBitmap = NoteResources.quarterNoteSelected;
+			width = NoteResources.noteWidth * 4;
+			selectedWidth = NoteResources.selectedNoteWidth * 4;
 			beats = 1;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing));
-			selectedY = ((ScoreData.staff.selectedLineSpacing));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing));
+			selectedY = ((score.staff.selectedLineSpacing));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.stepHeight - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedStepHeight - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = ScoreResources.eighthNote;
-			partBitmap = ScoreResources.eighthNotePart;
-			selectedBitmap = ScoreResources.eighthNoteSelected;
-			width = ScoreResources.noteWidth * 3;
-			selectedWidth = ScoreResources.selectedNoteWidth * 3;
+			bitmap = NoteResources.eighthNote;
+			partBitmap = NoteResources.eighthNotePart;
+			selectedBitmap = NoteResources.eighthNoteSelected;
+			width = NoteResources.noteWidth * 3;
+			selectedWidth = NoteResources.selectedNoteWidth * 3;
 			beats = (float) 0.5;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = ScoreResources.sixteenthNote;
-			partBitmap = ScoreResources.sixteenthNotePart;
-			selectedBitmap = ScoreResources.sixteenthNoteSelected;
-			width = ScoreResources.noteWidth * 2.5f;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2.5f;
+			bitmap = NoteResources.sixteenthNote;
+			partBitmap = NoteResources.sixteenthNotePart;
+			selectedBitmap = NoteResources.sixteenthNoteSelected;
+			width = NoteResources.noteWidth * 2.5f;
+			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
 			beats = (float) 0.25;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = ScoreResources.thirtySecondNote;
-			partBitmap = ScoreResources.thirtySecondNotePart;
-			selectedBitmap = ScoreResources.thirtySecondNoteSelected;
-			width = ScoreResources.noteWidth * 2;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2;
+			bitmap = NoteResources.thirtySecondNote;
+			partBitmap = NoteResources.thirtySecondNotePart;
+			selectedBitmap = NoteResources.thirtySecondNoteSelected;
+			width = NoteResources.noteWidth * 2;
+			selectedWidth = NoteResources.selectedNoteWidth * 2;
 			beats = (float) 0.125;
-			y = ScoreData.staff.baseY;
+			y = score.staff.baseY;
 			selectedY = 0;
 
 			if (index % 2 == 0) {
-				if (!ScoreData.columns[index + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[index + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 			break;
 		}
@@ -336,7 +336,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + ScoreData.staff.lineSpacing) - ScoreData.staff.baseY) / ScoreData.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
 	}
 
 	/**
@@ -356,143 +356,143 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (symbolType) {
 		case 7: {
-			bitmap = ScoreResources.wholeNote;
-			partBitmap = ScoreResources.wholeNotePart;
-			selectedBitmap = ScoreResources.wholeNoteSelected;
-			width = ScoreResources.noteWidth * 11;
-			selectedWidth = ScoreResources.selectedNoteWidth * 11;
+			bitmap = NoteResources.wholeNote;
+			partBitmap = NoteResources.wholeNotePart;
+			selectedBitmap = NoteResources.wholeNoteSelected;
+			width = NoteResources.noteWidth * 11;
+			selectedWidth = NoteResources.selectedNoteWidth * 11;
 			beats = 4;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = ScoreResources.halfNote;
-			partBitmap = ScoreResources.halfNotePart;
-			selectedBitmap = ScoreResources.halfNoteSelected;
-			width = ScoreResources.noteWidth * 6;
-			selectedWidth = ScoreResources.selectedNoteWidth * 6;
+			bitmap = NoteResources.halfNote;
+			partBitmap = NoteResources.halfNotePart;
+			selectedBitmap = NoteResources.halfNoteSelected;
+			width = NoteResources.noteWidth * 6;
+			selectedWidth = NoteResources.selectedNoteWidth * 6;
 			beats = 2;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing * 3));
-			selectedY = ((ScoreData.staff.selectedLineSpacing * 3));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
+			selectedY = ((score.staff.selectedLineSpacing * 3));
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y - ScoreResources.dotSize;
-			accidentalYLower = selectedY - ScoreResources.selectedDotSize;
+			accidentalYUpper = y - NoteResources.dotSize;
+			accidentalYLower = selectedY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = ScoreResources.quarterNote;
-			partBitmap = ScoreResources.quarterNotePart;
-			selectedBitmap = ScoreResources.quarterNoteSelected;
-			width = ScoreResources.noteWidth * 4;
-			selectedWidth = ScoreResources.selectedNoteWidth * 4;
+			bitmap = NoteResources.quarterNote;
+			partBitmap = NoteResources.quarterNotePart;
+			selectedBitmap = NoteResources.quarterNoteSelected;
+			width = NoteResources.noteWidth * 4;
+			selectedWidth = NoteResources.selectedNoteWidth * 4;
 			beats = 1;
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing));
-			selectedY = ((ScoreData.staff.selectedLineSpacing));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing));
+			selectedY = ((score.staff.selectedLineSpacing));
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.stepHeight - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedStepHeight - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = ScoreResources.eighthNote;
-			partBitmap = ScoreResources.eighthNotePart;
-			selectedBitmap = ScoreResources.eighthNoteSelected;
-			width = ScoreResources.noteWidth * 3;
-			selectedWidth = ScoreResources.selectedNoteWidth * 3;
+			bitmap = NoteResources.eighthNote;
+			partBitmap = NoteResources.eighthNotePart;
+			selectedBitmap = NoteResources.eighthNoteSelected;
+			width = NoteResources.noteWidth * 3;
+			selectedWidth = NoteResources.selectedNoteWidth * 3;
 			beats = (float) 0.5;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = ScoreResources.sixteenthNote;
-			partBitmap = ScoreResources.sixteenthNotePart;
-			selectedBitmap = ScoreResources.sixteenthNoteSelected;
-			width = ScoreResources.noteWidth * 2.5f;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2.5f;
+			bitmap = NoteResources.sixteenthNote;
+			partBitmap = NoteResources.sixteenthNotePart;
+			selectedBitmap = NoteResources.sixteenthNoteSelected;
+			width = NoteResources.noteWidth * 2.5f;
+			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
 			beats = (float) 0.25;
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 
-			accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-			accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.selectedDotSize;
+			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = ScoreResources.thirtySecondNote;
-			partBitmap = ScoreResources.thirtySecondNotePart;
-			selectedBitmap = ScoreResources.thirtySecondNoteSelected;
-			width = ScoreResources.noteWidth * 2;
-			selectedWidth = ScoreResources.selectedNoteWidth * 2;
+			bitmap = NoteResources.thirtySecondNote;
+			partBitmap = NoteResources.thirtySecondNotePart;
+			selectedBitmap = NoteResources.thirtySecondNoteSelected;
+			width = NoteResources.noteWidth * 2;
+			selectedWidth = NoteResources.selectedNoteWidth * 2;
 			beats = (float) 0.125;
-			y = ScoreData.staff.baseY;
+			y = score.staff.baseY;
 			selectedY = 0;
 
 			if (beat % 2 == 0) {
-				if (!ScoreData.columns[beat + 1].isEmpty()) {
-					y -= ScoreData.staff.stepHeight * 3;
-					selectedY -= ScoreData.staff.selectedStepHeight * 3;
+				if (!score.columns[beat + 1].isEmpty()) {
+					y -= score.staff.stepHeight * 3;
+					selectedY -= score.staff.selectedStepHeight * 3;
 				}
 			} else {
-				y += ScoreData.staff.stepHeight * 3;
-				selectedY += ScoreData.staff.selectedStepHeight * 3;
+				y += score.staff.stepHeight * 3;
+				selectedY += score.staff.selectedStepHeight * 3;
 			}
 			break;
 		}
@@ -500,7 +500,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + ScoreData.staff.lineSpacing) - ScoreData.staff.baseY) / ScoreData.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
 	}
 
 	@Override
@@ -551,18 +551,18 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		canvas.drawBitmap(bitmap, x + paddingLeft, y,
 				score);
 		if (accidentalType == 1) {
-			accidentalXUpper = (x + ScoreResources.noteWidth * 1.5f - ScoreResources.dotSize);
-			canvas.drawBitmap(ScoreResources.dot, accidentalXUpper
+			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+			canvas.drawBitmap(NoteResources.dot, accidentalXUpper
 					+ paddingLeft, accidentalYUpper, score);
 		} else if (accidentalType == 2) {
-			accidentalXUpper = (x + ScoreResources.noteWidth * 1.5f - ScoreResources.dotSize);
-			canvas.drawBitmap(ScoreResources.doubleDot, accidentalXUpper
+			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+			canvas.drawBitmap(NoteResources.doubleDot, accidentalXUpper
 					+ paddingLeft, accidentalYUpper, score);
 		}
 
 		// draw fermata if exists
 		if (hasFermata) {
-			canvas.drawBitmap(ScoreResources.fermata, (x + ScoreResources.noteWidth / 2 - ScoreResources.fermataWidth
+			canvas.drawBitmap(NoteResources.fermata, (x + NoteResources.noteWidth / 2 - NoteResources.fermataWidth
 					/ 2)
 					+ paddingLeft, fermataYUpper, score);
 		}
@@ -573,8 +573,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			return;
 		// Only the first note of a beam gets this far, so each beam is drawn once. The highlight
 		// paint is used when index equals currentBar.
-		Paint scoreLine = index == ScoreData.staff.currentBar ? ScoreResources.currentBeamPaint
-				: ScoreResources.beamPaint;
+		Paint scoreLine = index == score.staff.currentBar ? NoteResources.currentBeamPaint
+				: NoteResources.beamPaint;
 		beam.draw(canvas, score, scoreLine);
 	}
 
@@ -590,20 +590,20 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		case 2:
 			if (accidentalType == 1) {
-				accidentalXUpper = (x + ScoreResources.noteWidth * 1.5f - ScoreResources.dotSize);
-				canvas.drawBitmap(ScoreResources.dotPart, accidentalXUpper
+				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+				canvas.drawBitmap(NoteResources.dotPart, accidentalXUpper
 						+ paddingLeft, accidentalYUpper, score);
 			} else if (accidentalType == 2) {
-				accidentalXUpper = (x + ScoreResources.noteWidth * 1.5f - ScoreResources.dotSize);
-				canvas.drawBitmap(ScoreResources.doubleDotPart, accidentalXUpper
+				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+				canvas.drawBitmap(NoteResources.doubleDotPart, accidentalXUpper
 						+ paddingLeft, accidentalYUpper, score);
 			}
 			break;
 		case 7:
 			// draw fermata if exists
 			if (hasFermata) {
-				canvas.drawBitmap(ScoreResources.fermataPart, (x + ScoreResources.noteWidth / 2
-						- ScoreResources.fermataWidth / 2)
+				canvas.drawBitmap(NoteResources.fermataPart, (x + NoteResources.noteWidth / 2
+						- NoteResources.fermataWidth / 2)
 						+ paddingLeft, fermataYUpper, score);
 			}
 			break;
@@ -614,7 +614,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 				|| beam.notes.get(0) != this)
 			return;
 		if (part == 6) {
-			beam.drawPart(canvas, score, ScoreResources.partBeamPaint);
+			beam.drawPart(canvas, score, NoteResources.partBeamPaint);
 		}
 	}
 
@@ -625,24 +625,24 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		canvas.drawBitmap(selectedBitmap, selectedX + paddingLeft, selectedY,
 				score);
 		if (accidentalType == 1) {
-			accidentalXLower = (selectedX + ScoreResources.selectedNoteWidth * 1.5f - ScoreResources.selectedDotSize);
-			canvas.drawBitmap(ScoreResources.dotSelected, accidentalXLower
+			accidentalXLower = (selectedX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			canvas.drawBitmap(NoteResources.dotSelected, accidentalXLower
 					+ paddingLeft, accidentalYLower, score);
 		} else if (accidentalType == 2) {
-			accidentalXLower = (selectedX + ScoreResources.selectedNoteWidth * 1.5f - ScoreResources.selectedDotSize);
-			canvas.drawBitmap(ScoreResources.doubleDotSelected, accidentalXLower
+			accidentalXLower = (selectedX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			canvas.drawBitmap(NoteResources.doubleDotSelected, accidentalXLower
 					+ paddingLeft, accidentalYLower, score);
 		}
 		// draw fermata if exists
 		if (hasFermata)
-			canvas.drawBitmap(ScoreResources.fermataSelected, (selectedX + ScoreResources.selectedNoteWidth / 2 - ScoreResources.selectedFermataWidth
+			canvas.drawBitmap(NoteResources.fermataSelected, (selectedX + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
 					/ 2)
 					+ paddingLeft, fermataYLower, score);
 		// draw beam if exists
 		if (beam == null || beam.notes.isEmpty()
 				|| beam.notes.get(0) != this)
 			return;
-		beam.drawSelected(canvas, score, ScoreResources.currentBeamPaint);
+		beam.drawSelected(canvas, score, NoteResources.currentBeamPaint);
 	}
 
 	@Override
@@ -685,11 +685,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// apply only if the bar still has room for the longer value
-		if (ScoreData.barLengths[ScoreData.staff.currentBar] + beats - oldWidth <= ScoreData.staff.barCapacity) {
+		if (score.barLengths[score.staff.currentBar] + beats - oldWidth <= score.staff.barCapacity) {
 			// Only the difference is added. For example, with capacity 4 and the bar at 3.5, a
 			// quarter gaining one dot adds 0.5 and reaches exactly 4, which is accepted. The bar
 			// checked is currentBar, not this note's own bar.
-			ScoreData.barLengths[ScoreData.staff.currentBar] += beats - oldWidth;
+			score.barLengths[score.staff.currentBar] += beats - oldWidth;
 			accidentalType = type;
 		} else
 			beats = oldWidth;
@@ -712,13 +712,13 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		if (hasFermata) {
 			// Y grows downward. When the head is below the staff top, the fermata sits one line
 			// spacing above the staff; otherwise it sits one line spacing above the head.
-			if (y > ScoreData.staff.baseY) {
-				fermataYUpper = ScoreData.staff.baseY - ScoreData.staff.lineSpacing - ScoreResources.fermataHeight;
-				fermataYLower = -ScoreData.staff.selectedLineSpacing - ScoreResources.selectedFermataHeight;
+			if (y > score.staff.baseY) {
+				fermataYUpper = score.staff.baseY - score.staff.lineSpacing - NoteResources.fermataHeight;
+				fermataYLower = -score.staff.selectedLineSpacing - NoteResources.selectedFermataHeight;
 
 			} else {
-				fermataYUpper = y - ScoreData.staff.lineSpacing - ScoreResources.fermataHeight;
-				fermataYLower = selectedY - ScoreData.staff.selectedLineSpacing - ScoreResources.selectedFermataHeight;
+				fermataYUpper = y - score.staff.lineSpacing - NoteResources.fermataHeight;
+				fermataYLower = selectedY - score.staff.selectedLineSpacing - NoteResources.selectedFermataHeight;
 			}
 		}
 	}
@@ -734,12 +734,12 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final Beam getNotations() {
+	final BeamRenderer getNotations() {
 		return beam;
 	}
 
 	@Override
-	final void addNotation(byte level, Beam notation) {
+	final void addNotation(byte level, BeamRenderer notation) {
 		// Level and beam are always set together so getBeamLevel matches the beam held.
 		beamIndex = level;
 		beam = notation;
@@ -751,43 +751,43 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// with an occupied neighbour. The fermata is not moved here; showLyric does that.
 		switch (symbolType) {
 		case 7: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight) - ScoreData.staff.stepHeight * 3;
-			selectedY = ((ScoreData.staff.selectedStepHeight)) - ScoreData.staff.selectedStepHeight * 3;
+			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
+			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
 			break;
 		}
 		case 8: {
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing * 3)) - ScoreData.staff.stepHeight * 3;
-			selectedY = ((ScoreData.staff.selectedLineSpacing * 3)) - ScoreData.staff.selectedStepHeight * 3;
+			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3)) - score.staff.stepHeight * 3;
+			selectedY = ((score.staff.selectedLineSpacing * 3)) - score.staff.selectedStepHeight * 3;
 			break;
 		}
 		case 9: {
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing)) - ScoreData.staff.stepHeight * 3;
-			selectedY = ((ScoreData.staff.selectedLineSpacing)) - ScoreData.staff.selectedStepHeight * 3;
+			y = ((score.staff.baseY) + (score.staff.lineSpacing)) - score.staff.stepHeight * 3;
+			selectedY = ((score.staff.selectedLineSpacing)) - score.staff.selectedStepHeight * 3;
 			break;
 		}
 		case 10: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight) - ScoreData.staff.stepHeight * 3;
-			selectedY = ((ScoreData.staff.selectedStepHeight)) - ScoreData.staff.selectedStepHeight * 3;
+			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
+			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
 			break;
 		}
 		case 11: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight) - ScoreData.staff.stepHeight * 3;
-			selectedY = ((ScoreData.staff.selectedStepHeight)) - ScoreData.staff.selectedStepHeight * 3;
+			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
+			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
 			break;
 		}
 		case 12: {
-			y = ScoreData.staff.baseY - ScoreData.staff.stepHeight * 3;
-			selectedY = -3 * ScoreData.staff.selectedStepHeight;
+			y = score.staff.baseY - score.staff.stepHeight * 3;
+			selectedY = -3 * score.staff.selectedStepHeight;
 			break;
 		}
 		default:
 			break;
 		}
 
-		accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-		accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.dotSize;
+		accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.dotSize;
 		// Recomputed because y has moved. The formula is the same as in initLayout.
-		flags = (byte) Math.round(((y + ScoreData.staff.lineSpacing) - ScoreData.staff.baseY) / ScoreData.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
 	}
 
 	@Override
@@ -796,32 +796,32 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// follow, but the fermata does not.
 		switch (symbolType) {
 		case 7: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 			break;
 		}
 		case 8: {
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing * 3));
-			selectedY = ((ScoreData.staff.selectedLineSpacing * 3));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
+			selectedY = ((score.staff.selectedLineSpacing * 3));
 			break;
 		}
 		case 9: {
-			y = ((ScoreData.staff.baseY) + (ScoreData.staff.lineSpacing));
-			selectedY = ((ScoreData.staff.selectedLineSpacing));
+			y = ((score.staff.baseY) + (score.staff.lineSpacing));
+			selectedY = ((score.staff.selectedLineSpacing));
 			break;
 		}
 		case 10: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 			break;
 		}
 		case 11: {
-			y = ((ScoreData.staff.baseY) + ScoreData.staff.stepHeight);
-			selectedY = ((ScoreData.staff.selectedStepHeight));
+			y = ((score.staff.baseY) + score.staff.stepHeight);
+			selectedY = ((score.staff.selectedStepHeight));
 			break;
 		}
 		case 12: {
-			y = ScoreData.staff.baseY;
+			y = score.staff.baseY;
 			selectedY = 0;
 			break;
 		}
@@ -829,9 +829,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		accidentalYUpper = y + ScoreData.staff.lineSpacing - ScoreResources.dotSize;
-		accidentalYLower = selectedY + ScoreData.staff.selectedLineSpacing - ScoreResources.dotSize;
-		flags = (byte) Math.round(((y + ScoreData.staff.lineSpacing) - ScoreData.staff.baseY) / ScoreData.staff.lineSpacing);
+		accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.dotSize;
+		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
 	}
 
 	@Override
@@ -844,7 +844,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// if it's first item of beam then clone it
 		if (beam != null) {
 			if (beam.notes.get(0) == this) {
-				symbol.beam = ((Beam) beam.clone());
+				symbol.beam = ((BeamRenderer) beam.clone());
 				parent.clonedBeam = symbol.beam;
 			} else {
 				symbol.beam = parent.clonedBeam;

@@ -80,7 +80,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	boolean noMerge;
 	boolean chordLocked;
 	boolean autoFill;
-	ColumnGroup pendingColumnGroup;
+	VoiceSnapshot pendingColumnGroup;
 	ScoreSymbol accidentalTarget;
 	float zoomScale;
 	private byte touchRegion;
@@ -2943,7 +2943,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * leaves the group; with passRole, the next member takes n's beam role, so a group whose first
 	 * note goes still has a first.
 	 */
-	private void removeFromGroup(TupletGroup group, ScoreSymbol n, boolean passRole) {
+	private void removeFromGroup(BeamRenderer group, ScoreSymbol n, boolean passRole) {
 		if(group != null) {
 			if(n == null) {
 				// dissolve the whole tuplet
@@ -3860,7 +3860,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											// by 0.5 below, so the bar length is unchanged.
 											float tupletDuration = first.duration * heads / (heads + 1);
 											first.score.rowLength[staffIndex] -= first.duration;
-											TupletGroup group = new TupletGroup(list);
+											BeamRenderer group = new BeamRenderer(list);
 											for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 												// Roles: 1 for the first head, 3 for the last head
 												// (here the added note), 2 for the other heads, and
@@ -3902,7 +3902,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										// rowLength drops by one original duration, 1.0.
 										float tupletDuration = first.duration * (heads - 1) / heads;
 										first.score.rowLength[staffIndex] -= first.duration;
-										TupletGroup group = new TupletGroup(list);
+										BeamRenderer group = new BeamRenderer(list);
 										for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 											if(m == first) {
 												m.addNotation((byte)1, group);
@@ -3963,7 +3963,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									UndoHistory.snapshotSelection(this);
 									float tupletDuration = firstHead.duration * (heads - 1) / heads;
 									firstHead.score.rowLength[staffIndex] -= firstHead.duration;
-									TupletGroup group = new TupletGroup(list);
+									BeamRenderer group = new BeamRenderer(list);
 									for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 										if(m == firstHead) {
 											m.addNotation((byte)1, group);
@@ -4019,7 +4019,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								UndoHistory.snapshotSelection(this);
 								float tupletDuration = firstHead.duration * (heads - 1) / heads;
 								firstHead.score.rowLength[staffIndex] -= firstHead.duration;
-								TupletGroup group = new TupletGroup(list);
+								BeamRenderer group = new BeamRenderer(list);
 								for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 									if(m == firstHead) {
 										m.addNotation((byte)1, group);
@@ -4630,7 +4630,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		for(int j = 0; j < rowCount; j++) {
 			// counted keeps a group spread over consecutive notes from being subtracted more than
 			// once.
-			TupletGroup counted = null;
+			BeamRenderer counted = null;
 			for(Iterator i = r.noteLists[j].iterator(); i.hasNext();) {
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {

@@ -104,7 +104,7 @@ public final class Slur implements Cloneable {
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
 						row1Index++;
 					}
 					float rdx = endX - startX + offsetX;
@@ -145,7 +145,7 @@ public final class Slur implements Cloneable {
 					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
 						row1Index++;
 					}
 													
@@ -199,7 +199,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -256,7 +256,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -287,7 +287,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -319,10 +319,10 @@ public final class Slur implements Cloneable {
 			float offsetX = 0;
 			int i = notes[0].row.score.currentRowIndex;
 			int j = notes[0].row.score.rows.indexOf(notes[0].row);
-			offsetX = ((ScoreRow) notes[0].row.score.rows.get(i)).offsetX;
+			offsetX = ((StaffRow) notes[0].row.score.rows.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((ScoreRow) notes[0].row.score.rows.get(i)).columnHeights[notes[0].index >> 1];
+				offsetX -= ((StaffRow) notes[0].row.score.rows.get(i)).columnHeights[notes[0].index >> 1];
 				i--;
 			}
 			canvas.translate(startX + offsetX, startY);
@@ -381,7 +381,7 @@ public final class Slur implements Cloneable {
 					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
 						row1Index++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -411,7 +411,7 @@ public final class Slur implements Cloneable {
 					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
 						row1Index++;
 					}
 													
@@ -461,7 +461,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -512,7 +512,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -543,7 +543,7 @@ public final class Slur implements Cloneable {
 				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((ScoreRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -570,10 +570,10 @@ public final class Slur implements Cloneable {
 			float offsetX = 0;
 			int i = notes[0].row.score.currentRowIndex;
 			int j = notes[0].row.score.rows.indexOf(notes[0].row);
-			offsetX = ((ScoreRow) notes[0].row.score.rows.get(i)).offsetX;
+			offsetX = ((StaffRow) notes[0].row.score.rows.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((ScoreRow) notes[0].row.score.rows.get(i)).rowHeight;
+				offsetX -= ((StaffRow) notes[0].row.score.rows.get(i)).rowHeight;
 				i--;
 			}
 			canvas.translate(scaledStartX + offsetX, scaledStartY);

@@ -2182,7 +2182,7 @@ public final class StaffRow implements Cloneable
 
    private void appendRest(int row, byte type)
    {
-      ScoreNote rest = new RestNote(this, type, row);
+      ScoreNote rest = new ScoreNote(this, type, row);
       ScoreNote last;
       if (noteLists[row].isEmpty()) {
          last = null;
