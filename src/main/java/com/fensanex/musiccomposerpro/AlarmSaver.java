@@ -20,11 +20,11 @@ final class AlarmSaver extends Thread {
 	private final String fileName;
 	
 	public final void run() {
-		self.editor.midiExporter = new MidiExporter(self.editor.score);
+		self.activity.midiExporter = new MidiExporter(self.activity.scoreHandler);
 		try {
 			// On failure this sends toast message 6, removes dialog 6, clears exporting and
 			// returns before message 13.
-			self.editor.midiExporter.writeMidiToFile(self.editor.score.tracks, -1, outputDir+"/"+fileName);
+			self.activity.midiExporter.writeMidiToFile(self.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -32,21 +32,21 @@ final class AlarmSaver extends Thread {
 			Bundle bundle = new Bundle();
 			bundle.putString("msg_toast", e.getMessage());
 			msg.setData(bundle);
-			self.editor.removeDialog(6);
-			self.editor.handler.sendMessage(msg);
-			self.editor.score.exporting = false;
+			self.activity.removeDialog(6);
+			self.activity.handler.sendMessage(msg);
+			self.activity.scoreHandler.gestureLock = false;
 			return;
 		}
 		// Order on success: message 9, then the redraw, then message 13 carrying the directory and
 		// name.
-		self.editor.handler.sendEmptyMessage(9);
-		self.editor.scoreView.postInvalidate();
+		self.activity.handler.sendEmptyMessage(9);
+		self.activity.scoreView.postInvalidate();
 		Message msg = new Message();
 		msg.what=13;
 		Bundle bundle = new Bundle();
 		bundle.putString("ringtonesDir_Path", outputDir.getPath());
 		bundle.putString("alarmFullName", fileName);
 		msg.setData(bundle);
-		self.editor.handler.sendMessage(msg);
+		self.activity.handler.sendMessage(msg);
 	}
 }

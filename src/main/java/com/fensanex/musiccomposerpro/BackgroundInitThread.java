@@ -16,7 +16,7 @@ final class BackgroundInitThread extends Thread {
      * both return.
      */
     public final void run() {
-        NoteResources.setup(activity);
+        NoteResources.prepare(activity);
         NoteResources.load((Context) activity);
         activity.handler.sendEmptyMessage(16);
     }

@@ -56,12 +56,12 @@ final class Beam implements Cloneable
 
   /**
    * Adds shapes to path without clearing it, so each call appends another one. Each level shifts
-   * the beam 1.5 line spaces toward the heads: down for stems up, up for stems down.
+   * the beam 1.5 half line spaces toward the heads: down for stems up, up for stems down.
    */
-  final void layoutVertical(float angle)
+  final void setSlope(float angle)
   {
-    float vLevel = layout.metrics.lineSpacing * 1.5f;
-    float lineLen = layout.metrics.lineSpacing;
+    float vLevel = layout.score.halfLineSpacing * 1.5f;
+    float lineLen = layout.score.halfLineSpacing;
 
     // The stub runs right by two thirds of a head, and angle sets its rise per pixel. Example:
     // headWidth 12 gives 8 px, so endY = startY + 8 * angle.
@@ -110,7 +110,7 @@ final class Beam implements Cloneable
     else
     {
       // A positive noteValue gets a full beam one line space thick. Otherwise a band half a space
-      // thick starts at the stem centre, with levels one space apart. Example: lineSpacing 10,
+      // thick starts at the stem centre, with levels one space apart. Example: halfLineSpacing 10,
       // level 2 and stem up span getX() + 30 to getX() + 40.
       if (startNote.noteValue > 0)
       {
@@ -144,8 +144,8 @@ final class Beam implements Cloneable
           endY = endNote.getX() + lineLen * level;
           path.moveTo(startX, startY);
           path.lineTo(endX, endY);
-          path.lineTo(endX, endY + layout.metrics.lineSpacing / 2.0f);
-          path.lineTo(startX, startY + layout.metrics.lineSpacing / 2.0f);
+          path.lineTo(endX, endY + layout.score.halfLineSpacing / 2.0f);
+          path.lineTo(startX, startY + layout.score.halfLineSpacing / 2.0f);
           path.close();
         }
         else
@@ -157,8 +157,8 @@ final class Beam implements Cloneable
           endY = endNote.getX() - lineLen * level;
           path.moveTo(startX, startY);
           path.lineTo(endX, endY);
-          path.lineTo(endX, endY - layout.metrics.lineSpacing / 2.0f);
-          path.lineTo(startX, startY - layout.metrics.lineSpacing / 2.0f);
+          path.lineTo(endX, endY - layout.score.halfLineSpacing / 2.0f);
+          path.lineTo(startX, startY - layout.score.halfLineSpacing / 2.0f);
           path.close();
         }
       }
@@ -166,13 +166,13 @@ final class Beam implements Cloneable
   }
 
   /**
-   * Same geometry as layoutVertical for the selected view, using width, getY, headHeight and
-   * noteSpacing, and written into altPath.
+   * Same geometry as setSlope for the selected view, using width, getY, headHeight and
+   * halfStaffSpacing, and written into altPath.
    */
-  final void layoutHorizontal(float slope)
+  final void setAltSlope(float slope)
   {
-    float hLevel = layout.metrics.noteSpacing * 1.5f;
-    float spacing = layout.metrics.noteSpacing;
+    float hLevel = layout.score.halfStaffSpacing * 1.5f;
+    float spacing = layout.score.halfStaffSpacing;
 
     if (endNote == null)
     {
@@ -250,8 +250,8 @@ final class Beam implements Cloneable
           altEndY = endNote.getY() + spacing * level;
           altPath.moveTo(altStartX, altStartY);
           altPath.lineTo(altEndX, altEndY);
-          altPath.lineTo(altEndX, altEndY + layout.metrics.noteSpacing / 2.0f);
-          altPath.lineTo(altStartX, altStartY + layout.metrics.noteSpacing / 2.0f);
+          altPath.lineTo(altEndX, altEndY + layout.score.halfStaffSpacing / 2.0f);
+          altPath.lineTo(altStartX, altStartY + layout.score.halfStaffSpacing / 2.0f);
           altPath.close();
         }
         else
@@ -263,8 +263,8 @@ final class Beam implements Cloneable
           altEndY = endNote.getY() - spacing * level;
           altPath.moveTo(altStartX, altStartY);
           altPath.lineTo(altEndX, altEndY);
-          altPath.lineTo(altEndX, altEndY - layout.metrics.noteSpacing / 2.0f);
-          altPath.lineTo(altStartX, altStartY - layout.metrics.noteSpacing / 2.0f);
+          altPath.lineTo(altEndX, altEndY - layout.score.halfStaffSpacing / 2.0f);
+          altPath.lineTo(altStartX, altStartY - layout.score.halfStaffSpacing / 2.0f);
           altPath.close();
         }
       }
@@ -279,8 +279,8 @@ final class Beam implements Cloneable
   {
     path.moveTo(x1, y1);
     path.lineTo(x2, y2);
-    path.lineTo(x2, layout.metrics.lineSpacing + y2);
-    path.lineTo(x1, layout.metrics.lineSpacing + y1);
+    path.lineTo(x2, layout.score.halfLineSpacing + y2);
+    path.lineTo(x1, layout.score.halfLineSpacing + y1);
     path.close();
   }
 
@@ -288,8 +288,8 @@ final class Beam implements Cloneable
   {
     altPath.moveTo(x1, y1);
     altPath.lineTo(x2, y2);
-    altPath.lineTo(x2, layout.metrics.noteSpacing + y2);
-    altPath.lineTo(x1, layout.metrics.noteSpacing + y1);
+    altPath.lineTo(x2, layout.score.halfStaffSpacing + y2);
+    altPath.lineTo(x1, layout.score.halfStaffSpacing + y1);
     altPath.close();
   }
 
@@ -297,8 +297,8 @@ final class Beam implements Cloneable
   {
     path.moveTo(x1, y1);
     path.lineTo(x2, y2);
-    path.lineTo(x2, y2 - layout.metrics.lineSpacing);
-    path.lineTo(x1, y1 - layout.metrics.lineSpacing);
+    path.lineTo(x2, y2 - layout.score.halfLineSpacing);
+    path.lineTo(x1, y1 - layout.score.halfLineSpacing);
     path.close();
   }
 
@@ -306,8 +306,8 @@ final class Beam implements Cloneable
   {
     altPath.moveTo(x1, y1);
     altPath.lineTo(x2, y2);
-    altPath.lineTo(x2, y2 - layout.metrics.noteSpacing);
-    altPath.lineTo(x1, y1 - layout.metrics.noteSpacing);
+    altPath.lineTo(x2, y2 - layout.score.halfStaffSpacing);
+    altPath.lineTo(x1, y1 - layout.score.halfStaffSpacing);
     altPath.close();
   }
 
@@ -315,7 +315,7 @@ final class Beam implements Cloneable
    * Draws path only, shifted right by k. save and restore keep the translation from reaching later
    * draws.
    */
-  final void drawSlice(Canvas gl, float k, Paint paint)
+  final void draw(Canvas gl, float k, Paint paint)
   {
     gl.save();
     gl.translate(k, 0.0f);

@@ -64,7 +64,7 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.tripletBitmapAlt;
 			altBitmapWidth = NoteResources.tripletAltBitmapWidth;
 			altBitmapHeight = NoteResources.tripletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).score.staff.tripletCounts[((ScoreSymbol) notes.get(0)).bar]++;
+			((ScoreSymbol) notes.get(0)).score.score.accidentalCount[((ScoreSymbol) notes.get(0)).bar]++;
 			break;
 
 		case 5: // '\005'
@@ -75,16 +75,16 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.quintupletBitmapAlt;
 			altBitmapWidth = NoteResources.quintupletAltBitmapWidth;
 			altBitmapHeight = NoteResources.quintupletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).score.staff.quintupletCounts[((ScoreSymbol) notes.get(0)).bar]++;
+			((ScoreSymbol) notes.get(0)).score.score.articulationCount[((ScoreSymbol) notes.get(0)).bar]++;
 			break;
 		}
 	}
 
 	final void drawBeam(Canvas canvas, Paint paint, Paint paint1) {
 		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.staff.baseY;
+		float staffRowStaffY = staffRowElement.score.bottomLineY;
 
-		// Both trackers start at the staff's baseY, so the bracket never sits below baseY in noteX
+		// Both trackers start at the middle line (bottomLineY), so the bracket never sits below it in noteX
 		// or above it in startX.
 		float noteX = staffRowStaffY;
 		float startX = staffRowStaffY;
@@ -154,14 +154,14 @@ public final class BeamRenderer implements Cloneable {
 		float beamEnd =0;
 		float beamVSpan =0;
 		// The untied and net-tie-1 branches are identical. The horizontal line sits one bitmap
-		// height above noteX, and its end hooks drop by hookHeight.
+		// height above noteX, and its end hooks drop by halfLineSpacing.
 		if(untied){
 			noteX -= bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
 			
 			// The two segments leave a gap of 2 * bitmapWidth centred on the span. For start 100,
@@ -169,7 +169,7 @@ public final class BeamRenderer implements Cloneable {
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 					
 		}else if(tiedNotes >=0){
 			noteX -= bitmapHeight;
@@ -177,28 +177,28 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
 			
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			
 		}else{
 			// More tie 2 notes than tie 1: the line moves one bitmap height past startX, and the
-			// hooks turn back by hookHeight.
+			// hooks turn back by halfLineSpacing.
 			startX += bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart+staffRowElement.offsetX, startX);
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
-			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);		
+			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);		
 		}
 		
 		
@@ -213,7 +213,7 @@ public final class BeamRenderer implements Cloneable {
 	 */
 	final void drawBeamDown(Canvas canvas, Paint paint, Paint paint1) {
 		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.staff.baseY;
+		float staffRowStaffY = staffRowElement.score.bottomLineY;
 
 		float noteX = staffRowStaffY;
 		float startX = staffRowStaffY;
@@ -277,13 +277,13 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
 			
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 					
 		}else if(tiedNotes >=0){
 			noteX -= bitmapHeight;
@@ -291,13 +291,13 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
 			
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.staff.hookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
 			
 		}else{
 			startX += bitmapHeight;
@@ -305,12 +305,12 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
 			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);
+			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);
 			path.lineTo(beamStart+staffRowElement.offsetX, startX);
 			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
 			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
 			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
-			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.staff.hookHeight);		
+			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);		
 		}
 		
 		
@@ -319,12 +319,12 @@ public final class BeamRenderer implements Cloneable {
 	}
 
 	/**
-	 * Alt layout uses altLineSpacing * 2 as the starting height. It also uses getY()/height for
+	 * Alt layout uses staffSpacing * 2 as the starting height. It also uses getY()/height for
 	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
 	 */
 	final void drawBeamAlt(Canvas canvas, Paint paint, Paint paint1) {
 		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.staff.altLineSpacing * 2.0F;
+		float staffRowStaffY = staffRowElement.score.staffSpacing * 2.0F;
 
 		float minY = staffRowStaffY;
 		float maxY = staffRowStaffY;
@@ -393,13 +393,13 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, minY);
 			// The gap is 2 * altBitmapWidth centred on the span, and the bitmap is drawn into it.
 			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
 			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
 			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
 		} else if (tiedNotes >= 0)
 		{
 			minY -= altBitmapHeight;
@@ -407,12 +407,12 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, minY);
 			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
 			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
 			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.staff.altHookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
 		} else
 		{
 			maxY += altBitmapHeight;
@@ -420,12 +420,12 @@ public final class BeamRenderer implements Cloneable {
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, maxY - staffRowElement.staff.altHookHeight);
+			path.moveTo(beamStart + staffRowElement.offsetX, maxY - staffRowElement.score.halfStaffSpacing);
 			path.lineTo(beamStart + staffRowElement.offsetX, maxY);
 			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, maxY);
 			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), maxY);
 			path.lineTo(beamEnd + staffRowElement.offsetX, maxY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, maxY - staffRowElement.staff.altHookHeight);
+			path.lineTo(beamEnd + staffRowElement.offsetX, maxY - staffRowElement.score.halfStaffSpacing);
 		}
 		canvas.drawPath(path, paint1);
 		canvas.drawBitmap(bitmapAlt, (beamStart + (beamEnd - beamStart) / 2.0F - (float) (altBitmapWidth / 2)) + staffRowElement.offsetX,

@@ -12,6 +12,6 @@ final class ChoiceClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		editor.selectedChoice = which;
+		editor.singleChoiceIndex = which;
 	}
 }

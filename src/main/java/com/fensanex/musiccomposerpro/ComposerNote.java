@@ -55,21 +55,21 @@ public final class ComposerNote implements Cloneable {
         if (ratio >= 0) {
             // A non-negative ratio requires a non-null prev. For example, ratio 2 with prev length
             // 4 places the note halfway along prev's offsetX.
-            setX(prev.x + ratio / prev.length * prev.offsetX);
+            setX(prev.x + ratio / prev.duration * prev.offsetX);
         } else {
             if (prev == null) {
                 // With no prev, the position is taken from the last symbol of the track list at
                 // index trackIndex * 2 of owner, not host.
                 ScoreSymbol last = (ScoreSymbol) owner.noteLists[trackIndex << 1].getLast();
                 float baseX = last.x;
-                float ratioScale = (last.length + ratio) / last.length;
+                float ratioScale = (last.duration + ratio) / last.duration;
                 setX(baseX + last.offsetX * ratioScale);
 
             } else {
                 // When prev is first in its list there is nothing before it to measure from, so
                 // the note sits exactly at prev's x.
-                if (prev != prev.host.noteLists[prev.trackIndex].getFirst()) {
-                    ListIterator it = prev.host.noteLists[prev.trackIndex].listIterator();
+                if (prev != prev.score.noteLists[prev.index].getFirst()) {
+                    ListIterator it = prev.score.noteLists[prev.index].listIterator();
                     ScoreSymbol note = null;
                     while (it.hasNext()) {
                         Object next = it.next();
@@ -89,7 +89,7 @@ public final class ComposerNote implements Cloneable {
                     // A negative ratio measures back from the end of the chosen symbol: with
                     // length 4 and ratio -1 the note lands at 0.75 of that symbol's offsetX past
                     // its x.
-                    float ratioScale = (note.length + ratio) / note.length;
+                    float ratioScale = (note.duration + ratio) / note.duration;
                     setX(baseX + note.offsetX * ratioScale);
                 } else {
                     setX(prev.x);
@@ -98,7 +98,7 @@ public final class ComposerNote implements Cloneable {
         }
         // The vertical position does not depend on prev. It is always six line spacings below the
         // staff top.
-        setY(host.owner.staffTop + host.owner.lineSpacing * 6f);
+        setY(host.score.topLineY + host.score.lineSpacing * 6f);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class ComposerNote implements Cloneable {
      */
     final void draw(Canvas surface, float viewX) {
         surface.drawBitmap(body, x + viewX, y, NoteResources.bitmapPaint);
-        if (host.owner.mode == 1) {
+        if (host.score.anchorMode == 1) {
             drawBorder(surface, viewX);
         }
     }

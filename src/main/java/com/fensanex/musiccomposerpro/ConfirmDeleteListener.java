@@ -39,7 +39,7 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener
 			localEditor3.remove(file.getName());
 			localEditor3.commit();
 			OpenActivity openActivity = parent.adapter.activity;
-			String folderPath = parent.adapter.activity.folderPath;
+			String folderPath = parent.adapter.activity.filesDir;
 			openActivity.loadFileList();
 		}
 

@@ -323,8 +323,8 @@ public class CreateActivity
 	}
 	
 	/**
-	 * Ignored once noteCount reaches 15. note indexes both NoteResources.noteIconTypes and
-	 * noteLabels, so it must be in range for both. Icon types outside 1..4 keep the layout's
+	 * Ignored once noteCount reaches 15. note indexes both NoteResources.instrumentStaffTypes and
+	 * instrumentNames, so it must be in range for both. Icon types outside 1..4 keep the layout's
 	 * default icon.
 	 */
 	final void addNote(byte note) {
@@ -334,7 +334,7 @@ public class CreateActivity
 			ImageView icon = (ImageView) v.findViewById(R.id.note_icon);
 			TextView label = (TextView) v.findViewById(R.id.note_label);
 			delete.setOnClickListener(new RemoveNoteListener(this, v));
-			switch (NoteResources.noteIconTypes[note]) {
+			switch (NoteResources.instrumentStaffTypes[note]) {
 				case 1:
 					icon.setImageResource(R.drawable.note_icon_long);
 					break;
@@ -351,7 +351,7 @@ public class CreateActivity
 			// Each accepted note adds one row to itemContainer and one entry to selectedNotes
 			// alongside this count.
 			noteCount++;
-			label.setText(NoteResources.noteLabels[note]);
+			label.setText(NoteResources.instrumentNames[note]);
 			itemContainer.addView(v);
 			selectedNotes.add(Byte.valueOf(note));
 			

@@ -21,6 +21,6 @@ final class DeleteClickListener implements View.OnClickListener
 	 */
 	public final void onClick(View paramView)
 	{
-		new AlertDialog.Builder(adapter.activity).setMessage(R.string.delete_music_file_dialog_message).setPositiveButton("Yes", new ConfirmDeleteListener(this, file)).setNegativeButton("No", new CancelDeleteListener(this)).show();
+		new AlertDialog.Builder(adapter.activity).setMessage(R.string.delete_music_file_dialog_message).setPositiveButton("Yes", new ConfirmDeleteListener(this, file)).setNegativeButton("No", new NoOpDialogClickListener(this)).show();
 	}
 }

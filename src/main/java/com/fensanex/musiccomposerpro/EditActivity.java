@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -86,13 +87,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private ImageButton trackButton;
 	private ImageButton staffButton;
 
-	ImageButton toolbarButton1, toolbarButton2, toolbarButton3, toolbarButton7, toolbarButton8;
-	private ImageButton toolbarButton4, toolbarButton5, toolbarButton6;
-	LinearLayout selectionBar;
-	View selectedRow;
+	ImageButton toolbarButton1, toolbarButton2, toolbarButton3, leftBarButton, rightBarButton;
+	ImageButton modeButton;
+	ImageButton toolbarButton4;
+	private ImageButton toolbarButton5, toolbarButton6;
+	LinearLayout columnToolbar;
+	View selectedView;
 	private View overlayView;
 
-	ViewGroup contentRoot, playbackBar;
+	ViewGroup contentRoot, editToolbar;
 	ViewGroup helpOverlay, firstTimeHint;
 
 	EditText titleEdit, subtitleEdit, composerEdit, lyricistEdit, arrangerEdit, copyrightEdit;
@@ -102,9 +105,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	int singleChoiceIndex;
 
 	Animation fadeInAnimation, fadeOutAnimation, showAnimation;
-	private Animation hideAnimation;
+	Animation hideAnimation;
 
-	EditView editView;
+	EditView scoreView;
 	com.a.a.a.a.i exportTask;
 	Handler handler;
 	private ViewGroup dialogView;
@@ -131,9 +134,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		settings = getSharedPreferences("settings", 0);
 
 		// Undo and redo history is static, so it is emptied for every new editor.
-		UndoHistory.reset();
-		UndoHistory.undoList.clear();
-		UndoHistory.redoList.clear();
+		UndoHistory.clearUndoHistory();
+		UndoHistory.undoStack.clear();
+		UndoHistory.pendingNotes.clear();
 
 		showAnimation = AnimationUtils.loadAnimation(this, 2130968581);
 		hideAnimation = AnimationUtils.loadAnimation(this, 2130968582);
@@ -154,15 +157,23 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			createNewDoc = getIntent().getBooleanExtra("createorload", true);
 		} else {
 			SharedPreferences settings = getSharedPreferences("settings", 0);
-			ScoreTouchHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
-			ScoreTouchHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
+			ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
+			ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
 			createNewDoc = false;
+
+			// A score from another app has not passed the main menu, so the licence is checked
+			// here.
+			exportRequest = new ServiceCallback(this);
+			exportTask = new com.a.a.a.a.i(this, new com.a.a.a.a.p(this, new com.a.a.a.a.a_2(MusicComposerActivity.saltBytes,
+					getPackageName(), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))),
+					MusicComposerActivity.BASE64_PUBLIC_KEY);
+			startCheck(this);
 		}
 
 		if (createNewDoc) {
 			// If global data is already loaded, the background init is skipped and message 16 is
 			// posted right away.
-			if (NoteResources.loadedData == null) {
+			if (NoteResources.images == null) {
 				Thread initThread = new BackgroundInitThread(this);
 				initThread.start();
 			} else {
@@ -174,11 +185,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// method.
 			unsaved = false;
 
-			NoteResources.resetDocument();
+			NoteResources.clearHighlight();
 
 			showDialog(DIALOG_LOAD_DOC);
 			scoreHandler = new ScoreTouchHandler(this);
-			scoreHandler.setViewMode((byte) 2);
+			scoreHandler.setTouchMode((byte) 2);
 			Thread loadThread = new ScoreLoader(this);
 			loadThread.start();
 		}
@@ -209,19 +220,20 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Cache views in main layout
 		contentRoot = (ViewGroup) findViewById(R.id.content_root);
-		editView = (EditView) findViewById(R.id.editview_root);
+		scoreView = (EditView) findViewById(R.id.editview_root);
 		findViewById(2131230723);
-		selectionBar = (LinearLayout) findViewById(R.id.selection_bar);
-		playbackBar = (ViewGroup) findViewById(R.id.playback_bar);
+		columnToolbar = (LinearLayout) findViewById(R.id.selection_bar);
+		editToolbar = (ViewGroup) findViewById(R.id.playback_bar);
 		toolbarButton5 = (ImageButton) findViewById(R.id.toolbar_button5);
 		toolbarButton6 = (ImageButton) findViewById(R.id.toolbar_button6);
-		toolbarButton7 = (ImageButton) findViewById(R.id.toolbar_button7);
-		toolbarButton8 = (ImageButton) findViewById(R.id.toolbar_button8);
+		leftBarButton = (ImageButton) findViewById(R.id.toolbar_button7);
+		rightBarButton = (ImageButton) findViewById(R.id.toolbar_button8);
 
 		toolbarButton1 = (ImageButton) findViewById(R.id.toolbar_button1);
 		toolbarButton2 = (ImageButton) findViewById(R.id.toolbar_button2);
 		toolbarButton3 = (ImageButton) findViewById(R.id.toolbar_button3);
 		toolbarButton4 = (ImageButton) findViewById(R.id.toolbar_button4);
+		modeButton = (ImageButton) findViewById(R.id.mode_button);
 
 		pageTab = (ImageButton) findViewById(R.id.pagebar_title);
 		pageScroll = (HorizontalScrollView) findViewById(R.id.pagebar_scroll);
@@ -279,7 +291,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		staffButton9 = (ImageButton) findViewById(R.id.staffbar_button9);
 
 		// Bind events
-		PageButtonListener pageListener = new PageButtonListener(this);
+		NoteTypeClickListener pageListener = new NoteTypeClickListener(this);
 		pageButton1.setOnClickListener(pageListener);
 		pageButton2.setOnClickListener(pageListener);
 		pageButton3.setOnClickListener(pageListener);
@@ -292,7 +304,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		pageButton10.setOnClickListener(pageListener);
 		pageButton11.setOnClickListener(pageListener);
 		pageButton12.setOnClickListener(pageListener);
-		NoteButtonListener noteListener = new NoteButtonListener(this);
+		ToolClickListener noteListener = new ToolClickListener(this);
 		noteButton1.setOnClickListener(noteListener);
 		noteButton2.setOnClickListener(noteListener);
 		noteButton3.setOnClickListener(noteListener);
@@ -303,7 +315,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		noteButton8.setOnClickListener(noteListener);
 		noteButton9.setOnClickListener(noteListener);
 		noteButton10.setOnClickListener(noteListener);
-		TrackButtonListener pitchListener = new TrackButtonListener(this);
+		PitchClickListener pitchListener = new PitchClickListener(this);
 		trackButton1.setOnClickListener(pitchListener);
 		trackButton2.setOnClickListener(pitchListener);
 		trackButton3.setOnClickListener(pitchListener);
@@ -316,7 +328,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackButton10.setOnClickListener(pitchListener);
 		trackButton11.setOnClickListener(pitchListener);
 		trackButton12.setOnClickListener(pitchListener);
-		StaffButtonListener clefListener = new StaffButtonListener(this);
+		ClefClickListener clefListener = new ClefClickListener(this);
 		staffButton1.setOnClickListener(clefListener);
 		staffButton2.setOnClickListener(clefListener);
 		staffButton3.setOnClickListener(clefListener);
@@ -328,8 +340,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		staffButton9.setOnClickListener(clefListener);
 
 		// Press page tabbar and 1st button to start editing
-		scoreHandler.pageMode = 3;
-		scoreHandler.pageSelected = true;
+		scoreHandler.newNoteValue = 3;
+		scoreHandler.noteMode = true;
 		// pageButton, noteButton, trackButton and staffButton must always point to the highlighted
 		// button of their bar. The select methods un-highlight it through this reference.
 		pageButton = pageButton1;
@@ -352,8 +364,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Only the page tab starts selected. Note, track and staff get default values, but their
 		// selected flags are false.
-		scoreHandler.noteType = 1;
-		scoreHandler.noteSelected = false;
+		scoreHandler.noteTypeCode = 1;
+		scoreHandler.slurMode = false;
 		noteButton = noteButton1;
 		noteTab.setAlpha(255);
 		noteTab.setImageResource(2130837518);
@@ -369,8 +381,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		noteButton9.setAlpha(255);
 		noteButton10.setAlpha(255);
 
-		scoreHandler.trackValue = -2;
-		scoreHandler.trackSelected = false;
+		scoreHandler.decorationType = -2;
+		scoreHandler.decorationMode = false;
 		trackButton = trackButton1;
 		trackTab.setAlpha(255);
 		trackTab.setImageResource(2130837550);
@@ -388,8 +400,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackButton11.setAlpha(255);
 		trackButton12.setAlpha(255);
 
-		scoreHandler.staffType = 1;
-		scoreHandler.staffSelected = false;
+		scoreHandler.stepIndex = 1;
+		scoreHandler.editMode = false;
 		staffButton = staffButton1;
 		staffTab.setAlpha(255);
 		staffTab.setImageResource(2130837566);
@@ -410,15 +422,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		noteTab.setOnClickListener(tabListener);
 		trackTab.setOnClickListener(tabListener);
 		staffTab.setOnClickListener(tabListener);
-		ToolbarClickListener toolbarListener = new ToolbarClickListener(this);
+		EditToolbarClickListener toolbarListener = new EditToolbarClickListener(this);
 		toolbarButton1.setOnClickListener(toolbarListener);
 		toolbarButton2.setOnClickListener(toolbarListener);
 		toolbarButton3.setOnClickListener(toolbarListener);
 		toolbarButton4.setOnClickListener(toolbarListener);
 		toolbarButton5.setOnClickListener(toolbarListener);
 		toolbarButton6.setOnClickListener(toolbarListener);
-		toolbarButton7.setOnClickListener(toolbarListener);
-		toolbarButton8.setOnClickListener(toolbarListener);
+		leftBarButton.setOnClickListener(toolbarListener);
+		rightBarButton.setOnClickListener(toolbarListener);
+		modeButton.setOnClickListener(toolbarListener);
 
 		// Pre-load overlay views
 		firstTimeHint = (ViewGroup) inflater.inflate(2130903053, null);
@@ -427,7 +440,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Check first-time user
 		if (settings.getBoolean("firsttime_scoreview", true)) {
 			contentRoot.addView(firstTimeHint);
-			firstTimeHint.setOnClickListener(new FirstTimeHintListener(this));
+			firstTimeHint.setOnClickListener(new FirstTimeHintDismissListener(this));
 		}
 
 		// Score opened from another app
@@ -443,25 +456,25 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Classes must match exactly, so subclasses fall through to the plain refresh at the end.
 		if (symbol.getClass().equals(ScoreNote2.class)) {
 			ScoreNote2 note = (ScoreNote2) symbol;
-			note.updateLayout(symbol.position);
+			note.applyValue(symbol.noteValue);
 			// When present, the two linked symbols are recalculated after the note's own layout.
-			if (note.linkedSymbols != null) {
-				if (note.linkedSymbols[0] != null) {
-					note.linkedSymbols[0].recalculate();
-					note.linkedSymbols[0].refresh();
+			if (note.attachments != null) {
+				if (note.attachments[0] != null) {
+					note.attachments[0].onRemoved();
+					note.attachments[0].layout();
 				}
-				if (note.linkedSymbols[1] != null) {
-					note.linkedSymbols[1].recalculate();
-					note.linkedSymbols[1].refresh();
+				if (note.attachments[1] != null) {
+					note.attachments[1].onRemoved();
+					note.attachments[1].layout();
 				}
 			}
 		} else if (symbol.getClass().equals(ScoreNote.class)) {
-			((ScoreNote) symbol).updateLayout(symbol.position);
+			((ScoreNote) symbol).initLayout(symbol.noteValue);
 		} else if (symbol.getClass().equals(SymbolItem.class)) {
-			((SymbolItem) symbol).updateLayout(symbol.position, ((SymbolItem) symbol).span);
+			((SymbolItem) symbol).setTypes(symbol.noteValue, ((SymbolItem) symbol).type);
 		}
 		// Every symbol is refreshed, whatever its class.
-		symbol.refresh();
+		symbol.layout();
 	}
 
 	/** Construct instrument staff arrays. Return number of staffs. */
@@ -483,8 +496,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 			}
 
-			scoreHandler.staffInstruments = new byte[staffArraySize];
-			scoreHandler.staffTypes = new byte[staffArraySize];
+			scoreHandler.noteTypes = new byte[staffArraySize];
+			scoreHandler.noteSelected = new byte[staffArraySize];
 
 			int count = 0;
 			instrumentItr = instruments.iterator();
@@ -492,26 +505,26 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				byte instrument = instrumentItr.next();
 				if (NoteResources.instrumentStaffTypes[instrument] == 3) {
 					// First staff of the pair
-					scoreHandler.staffInstruments[count] = instrument;
-					scoreHandler.staffTypes[count++] = 1;
+					scoreHandler.noteTypes[count] = instrument;
+					scoreHandler.noteSelected[count++] = 1;
 					// Second staff of the pair
-					scoreHandler.staffInstruments[count] = instrument;
-					scoreHandler.staffTypes[count++] = 2;
+					scoreHandler.noteTypes[count] = instrument;
+					scoreHandler.noteSelected[count++] = 2;
 				} else {
-					scoreHandler.staffInstruments[count] = instrument;
-					scoreHandler.staffTypes[count++] = NoteResources.instrumentStaffTypes[instrument];
+					scoreHandler.noteTypes[count] = instrument;
+					scoreHandler.noteSelected[count++] = NoteResources.instrumentStaffTypes[instrument];
 				}
 			}
 
 			return staffArraySize;
 		} else { // New score
 			// An empty list yields the default two staffs, both instrument 0, typed 1 and 2.
-			scoreHandler.staffInstruments = new byte[2];
-			scoreHandler.staffInstruments[0] = 0;
-			scoreHandler.staffInstruments[1] = 0;
-			scoreHandler.staffTypes = new byte[2];
-			scoreHandler.staffTypes[0] = 1;
-			scoreHandler.staffTypes[1] = 2;
+			scoreHandler.noteTypes = new byte[2];
+			scoreHandler.noteTypes[0] = 0;
+			scoreHandler.noteTypes[1] = 0;
+			scoreHandler.noteSelected = new byte[2];
+			scoreHandler.noteSelected[0] = 1;
+			scoreHandler.noteSelected[1] = 2;
 
 			return 2;
 		}
@@ -529,27 +542,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// After any select method exactly one of the four tab flags is true; the other three are
 		// cleared here.
-		scoreHandler.pageMode = pageId;
-		scoreHandler.pageSelected = true;
+		scoreHandler.newNoteValue = pageId;
+		scoreHandler.noteMode = true;
 
 		pageButton = button;
 		pageTab.setAlpha(255);
 		pageTab.setImageResource(tabImage);
 		pageTab.setBackgroundResource(2130837533);
 
-		scoreHandler.noteSelected = false;
+		scoreHandler.slurMode = false;
 		noteTab.setBackgroundResource(2130837532);
 		noteTab.setAlpha(255);
 
-		scoreHandler.trackSelected = false;
+		scoreHandler.decorationMode = false;
 		trackTab.setBackgroundResource(2130837532);
 		trackTab.setAlpha(255);
 
-		scoreHandler.staffSelected = false;
+		scoreHandler.editMode = false;
 		staffTab.setBackgroundResource(2130837532);
 		staffTab.setAlpha(255);
 
-		scoreHandler.updateTools();
+		scoreHandler.updateInputMode();
 	}
 
 	/** Change note dock state. */
@@ -562,27 +575,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
 		// then updateTools runs.
-		scoreHandler.noteType = duration;
-		scoreHandler.noteSelected = true;
+		scoreHandler.noteTypeCode = duration;
+		scoreHandler.slurMode = true;
 
 		noteButton = button;
 		noteTab.setAlpha(255);
 		noteTab.setImageResource(tabImage);
 		noteTab.setBackgroundResource(2130837533);
 
-		scoreHandler.trackSelected = false;
+		scoreHandler.decorationMode = false;
 		trackTab.setBackgroundResource(2130837532);
 		trackTab.setAlpha(255);
 
-		scoreHandler.staffSelected = false;
+		scoreHandler.editMode = false;
 		staffTab.setBackgroundResource(2130837532);
 		staffTab.setAlpha(255);
 
-		scoreHandler.pageSelected = false;
+		scoreHandler.noteMode = false;
 		pageTab.setBackgroundResource(2130837532);
 		pageTab.setAlpha(255);
 
-		scoreHandler.updateTools();
+		scoreHandler.updateInputMode();
 	}
 
 	/** Change track dock state. */
@@ -594,27 +607,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the track bar.
-		scoreHandler.trackValue = pitch;
-		scoreHandler.trackSelected = true;
+		scoreHandler.decorationType = pitch;
+		scoreHandler.decorationMode = true;
 
 		trackButton = button;
 		trackTab.setAlpha(255);
 		trackTab.setImageResource(tabImage);
 		trackTab.setBackgroundResource(2130837533);
 
-		scoreHandler.noteSelected = false;
+		scoreHandler.slurMode = false;
 		noteTab.setBackgroundResource(2130837532);
 		noteTab.setAlpha(255);
 
-		scoreHandler.staffSelected = false;
+		scoreHandler.editMode = false;
 		staffTab.setBackgroundResource(2130837532);
 		staffTab.setAlpha(255);
 
-		scoreHandler.pageSelected = false;
+		scoreHandler.noteMode = false;
 		pageTab.setBackgroundResource(2130837532);
 		pageTab.setAlpha(255);
 
-		scoreHandler.updateTools();
+		scoreHandler.updateInputMode();
 	}
 
 	/** Change staff dock state. */
@@ -626,27 +639,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		staffScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the staff bar.
-		scoreHandler.staffType = type;
-		scoreHandler.staffSelected = true;
+		scoreHandler.stepIndex = type;
+		scoreHandler.editMode = true;
 
 		staffButton = button;
 		staffTab.setAlpha(255);
 		staffTab.setImageResource(tabImage);
 		staffTab.setBackgroundResource(2130837533);
 
-		scoreHandler.noteSelected = false;
+		scoreHandler.slurMode = false;
 		noteTab.setBackgroundResource(2130837532);
 		noteTab.setAlpha(255);
 
-		scoreHandler.trackSelected = false;
+		scoreHandler.decorationMode = false;
 		trackTab.setBackgroundResource(2130837532);
 		trackTab.setAlpha(255);
 
-		scoreHandler.pageSelected = false;
+		scoreHandler.noteMode = false;
 		pageTab.setBackgroundResource(2130837532);
 		pageTab.setAlpha(255);
 
-		scoreHandler.updateTools();
+		scoreHandler.updateInputMode();
 	}
 
 	/** Hide all scroll views. */
@@ -688,54 +701,54 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (overlayView != null) { // Dismiss overlay view
 				contentRoot.removeView(overlayView);
 				overlayView = null;
-				editView.invalidate();
+				scoreView.invalidate();
 				return true;
 			}
 
 			// In view mode 1, a back press during playback stops it and brings the playback bar
 			// back. Only a further press leaves the mode.
-			if (scoreHandler.viewMode == 1) {
-				if (scoreHandler.playing) { // Stop playback
-					scoreHandler.playing = false;
+			if (scoreHandler.touchMode == 1) {
+				if (scoreHandler.gestureLock) { // Stop playback
+					scoreHandler.gestureLock = false;
 					player.stop();
 
-					playbackBar.setVisibility(View.VISIBLE);
-					playbackBar.startAnimation(showAnimation);
+					editToolbar.setVisibility(View.VISIBLE);
+					editToolbar.startAnimation(showAnimation);
 
-					if (scoreHandler.cursor != null) {
-						scoreHandler.cursor.reset();
-						scoreHandler.cursor.target = null;
+					if (scoreHandler.lastColumn != null) {
+						scoreHandler.lastColumn.regroupBeams();
+						scoreHandler.lastColumn.noteIterator = null;
 					}
 
-					editView.invalidate();
+					scoreView.invalidate();
 					return true;
 				}
 
 				hideAllScrollViews();
 
-				if (scoreHandler.viewMode == 1) {
-					if (scoreHandler.cursor != null) {
-						scoreHandler.cursor.release(false);
-						scoreHandler.cursor = null;
-						scoreHandler.clearCursor();
+				if (scoreHandler.touchMode == 1) {
+					if (scoreHandler.lastColumn != null) {
+						scoreHandler.lastColumn.recalculate(false);
+						scoreHandler.lastColumn = null;
+						scoreHandler.resetScrollState();
 					}
 
 					// Leaving mode 1 re-lays the score and then recomputes the scroll state for
 					// mode 2.
-					scoreHandler.prepareLayout();
+					scoreHandler.trimColumns();
 
 					// Keep the top line inside the score
-					if (scoreHandler.topLine >= scoreHandler.lines.size()) {
-						scoreHandler.topLine = scoreHandler.lines.size() - 1;
+					if (scoreHandler.columnIndex2 >= scoreHandler.columns.size()) {
+						scoreHandler.columnIndex2 = scoreHandler.columns.size() - 1;
 					}
 
 					// Find the line from which the rest of the score fills the view
 					float measureTop = NoteResources.scrollMargin;
 					boolean foundNavMeasure = false;
-					int selectedMeasure = scoreHandler.lines.size() - 1;
+					int selectedMeasure = scoreHandler.columns.size() - 1;
 					while (selectedMeasure >= 0) {
-						measureTop += ((StaffRow) scoreHandler.lines.get(selectedMeasure)).height;
-						if (measureTop >= scoreHandler.viewHeight) {
+						measureTop += ((StaffRow) scoreHandler.columns.get(selectedMeasure)).rowHeight;
+						if (measureTop >= scoreHandler.screenWidth) {
 							foundNavMeasure = true;
 							break;
 						}
@@ -744,50 +757,50 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 					// If that line lies above the current top line, the view would show space past
 					// the end, so the top is pulled back to it.
-					if (foundNavMeasure && selectedMeasure < scoreHandler.topLine) {
-						scoreHandler.topLine = selectedMeasure;
-						scoreHandler.topOffset = measureTop - scoreHandler.viewHeight;
+					if (foundNavMeasure && selectedMeasure < scoreHandler.columnIndex2) {
+						scoreHandler.columnIndex2 = selectedMeasure;
+						scoreHandler.scrollOffset = measureTop - scoreHandler.screenWidth;
 					} else {
 						// Otherwise topOffset is kept as the same fraction of the line. It is read
 						// as a share of the current staff's height (currentPart >> 1 is that
 						// staff) and scaled to the whole line height.
-						float reverseScaleRatio = scoreHandler.topOffset
-								/ ((StaffRow) scoreHandler.lines.get(scoreHandler.topLine)).staffHeights[scoreHandler.currentPart >> 1];
-						scoreHandler.topOffset = reverseScaleRatio
-								* ((StaffRow) scoreHandler.lines.get(scoreHandler.topLine)).height;
+						float reverseScaleRatio = scoreHandler.scrollOffset
+								/ ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).columnHeights[scoreHandler.staffIndex >> 1];
+						scoreHandler.scrollOffset = reverseScaleRatio
+								* ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).rowHeight;
 					}
 
 					// scrollY is the summed height of all lines above topLine, plus topOffset.
-					scoreHandler.scrollY = 0.0f;
-					for (int i = 0; i < scoreHandler.topLine; ++i) {
-						scoreHandler.scrollY += ((StaffRow) scoreHandler.lines.get(i)).height;
+					scoreHandler.columnScroll = 0.0f;
+					for (int i = 0; i < scoreHandler.columnIndex2; ++i) {
+						scoreHandler.columnScroll += ((StaffRow) scoreHandler.columns.get(i)).rowHeight;
 					}
 
-					scoreHandler.scrollY += scoreHandler.topOffset;
+					scoreHandler.columnScroll += scoreHandler.scrollOffset;
 					// The thumb scales scrollY and viewHeight by viewHeight / totalHeight.
 					// Example: total 2000, view 500, scrollY 400 give thumbTop 100 and thumbBottom
 					// 225.
-					scoreHandler.thumbTop = (scoreHandler.scrollY / scoreHandler.totalHeight) * scoreHandler.viewHeight;
-					scoreHandler.thumbBottom = scoreHandler.thumbTop
-							+ (scoreHandler.viewHeight / scoreHandler.totalHeight) * scoreHandler.viewHeight;
+					scoreHandler.cursorLeft = (scoreHandler.columnScroll / scoreHandler.totalWidth) * scoreHandler.screenWidth;
+					scoreHandler.cursorRight = scoreHandler.cursorLeft
+							+ (scoreHandler.screenWidth / scoreHandler.totalWidth) * scoreHandler.screenWidth;
 
-					UndoHistory.record(scoreHandler);
+					UndoHistory.resetHistoryAndBackground(scoreHandler);
 
-					playbackBar.setVisibility(View.INVISIBLE);
-					playbackBar.startAnimation(hideAnimation);
+					editToolbar.setVisibility(View.INVISIBLE);
+					editToolbar.startAnimation(hideAnimation);
 
-					scoreHandler.setViewMode((byte) 2);
+					scoreHandler.setTouchMode((byte) 2);
 				}
 
 				contentRoot.removeView(helpOverlay);
 
-				editView.invalidate();
+				scoreView.invalidate();
 				return true;
 			} else {
-				if (scoreHandler.playing) { // Stop playback
-					scoreHandler.playing = false;
+				if (scoreHandler.gestureLock) { // Stop playback
+					scoreHandler.gestureLock = false;
 					player.stop();
-					editView.invalidate();
+					scoreView.invalidate();
 					return true;
 				} else if (unsaved) { // Ask before exit
 					new AlertDialog.Builder(this)
@@ -795,15 +808,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							.setTitle(getResources().getString(2131099669))
 							.setPositiveButton("是", new ExitConfirmListener(this))
 							.setNegativeButton("否", new ExitDeclineListener(this)).show();
+					return true;
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// The menu key stops playback only in mode 2, and the event is still passed on.
-			if (scoreHandler.playing && scoreHandler.viewMode == 2) {
+			if (scoreHandler.gestureLock && scoreHandler.touchMode == 2) {
 				// Stop playback
-				scoreHandler.playing = false;
+				scoreHandler.gestureLock = false;
 				player.stop();
-				editView.invalidate();
+				scoreView.invalidate();
 			}
 		}
 
@@ -812,9 +826,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	/** Set score info and attach and start info dialog. */
 	final void showSettingsDialog() {
-		titleEdit.setText(scoreHandler.title);
-		subtitleEdit.setText(scoreHandler.subtitle);
-		composerEdit.setText(scoreHandler.composer);
+		titleEdit.setText(scoreHandler.songTitle);
+		subtitleEdit.setText(scoreHandler.songSubtitle);
+		composerEdit.setText(scoreHandler.composerName);
 		lyricistEdit.setText(scoreHandler.lyricist);
 		arrangerEdit.setText(scoreHandler.arranger);
 		copyrightEdit.setText(scoreHandler.copyright);
@@ -846,7 +860,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						}
 					} else if (tie.notes[0] != null && tie.notes[1] != null) {
 						// Ties spanning two parts are removed from both end notes.
-						if (tie.notes[0].part == tie.notes[1].part) {
+						if (tie.notes[0].index == tie.notes[1].index) {
 							continue;
 						}
 						tie.notes[0].ties.remove(tie);
@@ -928,7 +942,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					.setPositiveButton(2131099763,
 							new CheckFailedPositiveListener(this))
 					.setNegativeButton(2131099765,
-							new CheckFailedNegativeListener(this))
+							new ExitOnClickListener(this))
 					.setCancelable(false).create();
 			break;
 		case DIALOG_CS_SAVE:
@@ -938,7 +952,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					.setPositiveButton(2131099764,
 							new CheckPositiveListener(this))
 					.setNegativeButton(2131099765,
-							new CheckNegativeListener(this))
+							new FinishOnClickListener(this))
 					.setCancelable(false).create();
 			break;
 		// Ids 1 and DIALOG_SHOWNOTE read "text" from args, so they must be shown with a Bundle
@@ -947,13 +961,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			dialog = new AlertDialog.Builder(this)
 					.setTitle("NOTICE")
 					.setMessage(args.getString("text"))
-					.setPositiveButton("Exit", new NoticeExitListener(this))
+					.setPositiveButton("Exit", new CloseOnClickListener(this))
 					.create();
 			break;
 		case DIALOG_SHOWINFO:
 			dialog = new AlertDialog.Builder(this)
 					.setView(dialogView)
-					.setPositiveButton("OK", new InfoDialogListener(this)).create();
+					.setPositiveButton("OK", new SaveSettingsListener(this)).create();
 			break;
 		case DIALOG_SHOWNOTE:
 			dialog = new AlertDialog.Builder(this)
@@ -1010,8 +1024,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				// An empty title saves as Untitled.xml; otherwise the file is the title plus .xml.
 				String filePath = folder.getPath() + "/Untitled.xml";
-				if (!scoreHandler.title.equals("")) {
-					filePath = folder.getPath() + "/" + scoreHandler.title + ".xml";
+				if (!scoreHandler.songTitle.equals("")) {
+					filePath = folder.getPath() + "/" + scoreHandler.songTitle + ".xml";
 				}
 
 				// If a file with the same path exists, the user is asked before overwriting;
@@ -1021,8 +1035,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				for (int i = 0; i < files.length; ++i) {
 					if (files[i].getPath().equals(filePath)) {
 						String fileName = "Untitled.xml";
-						if (!scoreHandler.title.equals("")) {
-							fileName = scoreHandler.title + ".xml";
+						if (!scoreHandler.songTitle.equals("")) {
+							fileName = scoreHandler.songTitle + ".xml";
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
 								.getString(2131099695, fileName));
@@ -1052,8 +1066,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				String filePath = folder.getPath() + "/Untitled.mid";
-				if (!scoreHandler.title.equals("")) {
-					filePath = folder.getPath() + "/" + scoreHandler.title + ".mid";
+				if (!scoreHandler.songTitle.equals("")) {
+					filePath = folder.getPath() + "/" + scoreHandler.songTitle + ".mid";
 				}
 
 				File[] files = folder.listFiles();
@@ -1061,8 +1075,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				for (int i = 0; i < files.length; ++i) {
 					if (files[i].getPath().equals(filePath)) {
 						String fileName = "Untitled.mid";
-						if (!scoreHandler.title.equals("")) {
-							fileName = scoreHandler.title + ".mid";
+						if (!scoreHandler.songTitle.equals("")) {
+							fileName = scoreHandler.songTitle + ".mid";
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
 								.getString(2131099695, fileName));
@@ -1095,8 +1109,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				String fileName = "Untitled.xml";
-				if (!scoreHandler.title.equals("")) {
-					fileName = scoreHandler.title + ".xml";
+				if (!scoreHandler.songTitle.equals("")) {
+					fileName = scoreHandler.songTitle + ".xml";
 				}
 
 				showDialog(DIALOG_EXPORT_XML_MAIL);
@@ -1114,8 +1128,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				String fileName = "Untitled.mid";
-				if (!scoreHandler.title.equals("")) {
-					fileName = scoreHandler.title + ".mid";
+				if (!scoreHandler.songTitle.equals("")) {
+					fileName = scoreHandler.songTitle + ".mid";
 				}
 
 				showDialog(DIALOG_EXPORT_MIDI);
@@ -1155,7 +1169,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Returning false keeps the options menu closed outside mode 2 and while an overlay is
 		// open.
-		if ((scoreHandler.viewMode != 2) || (overlayView != null)) {
+		if ((scoreHandler.touchMode != 2) || (overlayView != null)) {
 			return false;
 		}
 
@@ -1169,8 +1183,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			boolean isEmptyScore = true;
 			// Playback needs at least one visible staff. With no staffs, or all of them hidden,
 			// the toast is shown instead.
-			for (int i = 0; i < scoreHandler.staffCount; ++i) {
-				if (!scoreHandler.staffHidden[i]) {
+			for (int i = 0; i < scoreHandler.voiceCount; ++i) {
+				if (!scoreHandler.columnDrawn[i]) {
 					isEmptyScore = false;
 					break;
 				}
@@ -1183,23 +1197,23 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				scoreHandler.prepareMidi();
 
 				// Turn off selections
-				if (scoreHandler.selection != null) {
-					scoreHandler.selection = null;
-					selectionBar.setVisibility(View.INVISIBLE);
+				if (scoreHandler.selectedColumn != null) {
+					scoreHandler.selectedColumn = null;
+					columnToolbar.setVisibility(View.INVISIBLE);
 				}
 
 				// Set target playback location
-				scoreHandler.playStartLine = scoreHandler.topLine;
+				scoreHandler.playPosition = scoreHandler.columnIndex2;
 				// If the top line is partly scrolled off, scroll back by topOffset plus the margin
 				// and leave scrollPending set. Otherwise message 4 goes to the handler at once.
-				if (scoreHandler.topOffset > 0.0f) {
-					scoreHandler.scrollBy(-scoreHandler.topOffset - NoteResources.scrollMargin);
-					scoreHandler.scrollPending = true;
+				if (scoreHandler.scrollOffset > 0.0f) {
+					scoreHandler.startFlingScroll(-scoreHandler.scrollOffset - NoteResources.scrollMargin);
+					scoreHandler.notifyEnd = true;
 				} else {
 					handler.sendEmptyMessage(4);
 				}
 
-				editView.invalidate();
+				scoreView.invalidate();
 			}
 			break;
 		case 2: // Save
@@ -1208,15 +1222,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				// unsaved is cleared as soon as the thread starts. Further Save presses do nothing
 				// until unsaved is set again.
-				new ComposerSaveThread(this).start(); // Start save thread
+				new ScoreFinalizer(this).start(); // Start save thread
 				unsaved = false;
 			}
 			break;
 		case 3: // Share
-			// The share items come from a context menu on editView; onContextItemSelected handles
+			// The share items come from a context menu on scoreView; onContextItemSelected handles
 			// its item ids 1 to 5.
-			editView.setOnCreateContextMenuListener(new ContextMenuBuilder(this));
-			editView.showContextMenu();
+			scoreView.setOnCreateContextMenuListener(new ContextMenuBuilder(this));
+			scoreView.showContextMenu();
 			break;
 		case 4: // Settings
 			LayoutInflater inflater = getLayoutInflater();
@@ -1234,7 +1248,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			LinearLayout instrumentList = (LinearLayout) overlayView.findViewById(R.id.instrument_list);
 
 			// Add instrument rows
-			for (int count = 0; count < scoreHandler.staffCount; ++count) {
+			for (int count = 0; count < scoreHandler.voiceCount; ++count) {
 				// Inflating with instrumentList as root attaches each row and returns the list, so
 				// the lookup result is discarded. One row per staff keeps child index equal to
 				// staff index. addInstrument and onActivityResult rely on this when they use
@@ -1254,7 +1268,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			visibilityButton.setOnClickListener(staffConfigListener);
 
 			// Initialize instrument list
-			for (int count = 0; count < scoreHandler.staffCount; ++count) {
+			for (int count = 0; count < scoreHandler.voiceCount; ++count) {
 				View instrumentRow = instrumentList.getChildAt(count);
 				TextView label = (TextView) instrumentRow.findViewById(R.id.instrument_label);
 				StaffConfigItemView layout = (StaffConfigItemView) instrumentRow.findViewById(R.id.staff_config_item);
@@ -1264,23 +1278,23 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				imageView.setOnClickListener(staffItemClickListener);
 
 				// Set visual states
-				layout.setState(scoreHandler.staffTypes[count], scoreHandler.staffOptions[count]);
+				layout.setState(scoreHandler.noteSelected[count], scoreHandler.lineOffsets[count]);
 				// A paired instrument shows its name on the first row only; the second row gets
 				// label 2 and no text.
-				if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[count]] != 3) {
+				if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[count]] != 3) {
 					layout.setLabel((byte) 0);
-					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
-				} else if (scoreHandler.staffTypes[count] == 1) {
+					label.setText(NoteResources.instrumentNames[scoreHandler.noteTypes[count]]);
+				} else if (scoreHandler.noteSelected[count] == 1) {
 					layout.setLabel((byte) 1);
-					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
-				} else if (scoreHandler.staffTypes[count] == 2) {
+					label.setText(NoteResources.instrumentNames[scoreHandler.noteTypes[count]]);
+				} else if (scoreHandler.noteSelected[count] == 2) {
 					layout.setLabel((byte) 2);
 					label.setText("");
 				}
 				layout.invalidate();
 
 				// Set visibility icon
-				if (scoreHandler.staffHidden[count]) {
+				if (scoreHandler.columnDrawn[count]) {
 					imageView.setImageResource(2130837536);
 				} else {
 					imageView.setImageResource(2130837589);
@@ -1288,11 +1302,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 
 			// Select the top one
-			selectedRow = instrumentList.getChildAt(0);
+			selectedView = instrumentList.getChildAt(0);
 			break;
 		}
 
 		return true;
+	}
+
+	/** Save the score as the menu's Save does; the save dialog's button calls this. */
+	final void saveScore() {
+		showDialog(DIALOG_PROGRESS);
+		new ScoreFinalizer(this).start();
+		unsaved = false;
 	}
 
 	/**
@@ -1307,7 +1328,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	 * @param up
 	 *            Move up if true, and down if false.
 	 */
-	final void moveStaffRow(LinearLayout list, int index, int count, boolean up) {
+	final void moveStaff(LinearLayout list, int index, int count, boolean up) {
 		View row = list.getChildAt(index);
 		if (up) { // Up
 			// Moving up needs index - count >= 0. Example: index 3, count 2 moves the row to index
@@ -1320,7 +1341,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				// keeps describing staff k.
 				swapStaffRows(index, count);
 
-				scoreHandler.refreshStaffs();
+				scoreHandler.markBeamGroups();
 			}
 		} else { // Down
 			// Moving down needs index + count to stay inside the child count. The view goes to
@@ -1332,7 +1353,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				swapStaffRows(index, -count);
 
-				scoreHandler.refreshStaffs();
+				scoreHandler.markBeamGroups();
 			}
 		}
 	}
@@ -1358,146 +1379,146 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		final int step = (count > 0 ? -1 : 1);
 		while (count != 0) {
 			// Swap staff instruments
-			byte t = scoreHandler.staffInstruments[i];
-			scoreHandler.staffInstruments[i] = scoreHandler.staffInstruments[i - count];
-			scoreHandler.staffInstruments[i - count] = t;
+			byte t = scoreHandler.noteTypes[i];
+			scoreHandler.noteTypes[i] = scoreHandler.noteTypes[i - count];
+			scoreHandler.noteTypes[i - count] = t;
 
 			// Swap staff types
-			t = scoreHandler.staffTypes[i];
-			scoreHandler.staffTypes[i] = scoreHandler.staffTypes[i - count];
-			scoreHandler.staffTypes[i - count] = t;
+			t = scoreHandler.noteSelected[i];
+			scoreHandler.noteSelected[i] = scoreHandler.noteSelected[i - count];
+			scoreHandler.noteSelected[i - count] = t;
 
 			// Swap staff hidden flags
-			boolean td = scoreHandler.staffHidden[i];
-			scoreHandler.staffHidden[i] = scoreHandler.staffHidden[i - count];
-			scoreHandler.staffHidden[i - count] = td;
+			boolean td = scoreHandler.columnDrawn[i];
+			scoreHandler.columnDrawn[i] = scoreHandler.columnDrawn[i - count];
+			scoreHandler.columnDrawn[i - count] = td;
 
 			// Swap staff slurs and update their staff index
-			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[i].iterator();
+			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[i].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.staff = i - count;
+				slot.index = i - count;
 			}
-			itr = scoreHandler.staffSlurs[i - count].iterator();
+			itr = scoreHandler.noteSlots[i - count].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.staff = i;
+				slot.index = i;
 			}
-			LinkedList ttl = scoreHandler.staffSlurs[i];
-			scoreHandler.staffSlurs[i] = scoreHandler.staffSlurs[i - count];
-			scoreHandler.staffSlurs[i - count] = ttl;
+			LinkedList ttl = scoreHandler.noteSlots[i];
+			scoreHandler.noteSlots[i] = scoreHandler.noteSlots[i - count];
+			scoreHandler.noteSlots[i - count] = ttl;
 
 			// Swap staff options
-			t = scoreHandler.staffOptions[i];
-			scoreHandler.staffOptions[i] = scoreHandler.staffOptions[i - count];
-			scoreHandler.staffOptions[i - count] = t;
+			t = scoreHandler.lineOffsets[i];
+			scoreHandler.lineOffsets[i] = scoreHandler.lineOffsets[i - count];
+			scoreHandler.lineOffsets[i - count] = t;
 
 			// Swap staff channels
-			int ti = scoreHandler.staffChannels[i];
-			scoreHandler.staffChannels[i] = scoreHandler.staffChannels[i - count];
-			scoreHandler.staffChannels[i - count] = ti;
+			int ti = scoreHandler.accidentalCount[i];
+			scoreHandler.accidentalCount[i] = scoreHandler.accidentalCount[i - count];
+			scoreHandler.accidentalCount[i - count] = ti;
 
 			// Swap staff volumes
-			ti = scoreHandler.staffVolumes[i];
-			scoreHandler.staffVolumes[i] = scoreHandler.staffVolumes[i - count];
-			scoreHandler.staffVolumes[i - count] = ti;
+			ti = scoreHandler.articulationCount[i];
+			scoreHandler.articulationCount[i] = scoreHandler.articulationCount[i - count];
+			scoreHandler.articulationCount[i - count] = ti;
 
 			// Swap staff spacing
-			float tf = scoreHandler.staffSpacing[i];
-			scoreHandler.staffSpacing[i] = scoreHandler.staffSpacing[i - count];
-			scoreHandler.staffSpacing[i - count] = tf;
+			float tf = scoreHandler.rowTotals[i];
+			scoreHandler.rowTotals[i] = scoreHandler.rowTotals[i - count];
+			scoreHandler.rowTotals[i - count] = tf;
 
-			Iterator<StaffRow> trlItr = scoreHandler.lines.iterator();
+			Iterator<StaffRow> trlItr = scoreHandler.columns.iterator();
 			while (trlItr.hasNext()) {
 				StaffRow track = trlItr.next();
 
 				// Update symbols' part index
-				Iterator<ScoreSymbol> slItr = track.symbols[i << 1].iterator();
+				Iterator<ScoreSymbol> slItr = track.noteLists[i << 1].iterator();
 				while (slItr.hasNext()) {
 					ScoreSymbol sym = slItr.next();
-					sym.setPart((i - count) << 1);
+					sym.setPosition((i - count) << 1);
 				}
-				slItr = track.symbols[(i - count) << 1].iterator();
+				slItr = track.noteLists[(i - count) << 1].iterator();
 				while (slItr.hasNext()) {
 					ScoreSymbol sym = slItr.next();
-					sym.setPart(i << 1);
+					sym.setPosition(i << 1);
 				}
-				slItr = track.symbols[(i << 1) + 1].iterator();
+				slItr = track.noteLists[(i << 1) + 1].iterator();
 				while (slItr.hasNext()) {
 					ScoreSymbol sym = slItr.next();
-					sym.setPart(((i - count) << 1) + 1);
+					sym.setPosition(((i - count) << 1) + 1);
 				}
-				slItr = track.symbols[((i - count) << 1) + 1].iterator();
+				slItr = track.noteLists[((i - count) << 1) + 1].iterator();
 				while (slItr.hasNext()) {
 					ScoreSymbol sym = slItr.next();
-					sym.setPart((i << 1) + 1);
+					sym.setPosition((i << 1) + 1);
 				}
-				LinkedList tsl = track.symbols[i << 1];
-				track.symbols[i << 1] = track.symbols[(i - count) << 1];
-				track.symbols[(i - count) << 1] = tsl;
-				tsl = track.symbols[(i << 1) + 1];
-				track.symbols[(i << 1) + 1] = track.symbols[((i - count) << 1) + 1];
-				track.symbols[((i - count) << 1) + 1] = tsl;
+				LinkedList tsl = track.noteLists[i << 1];
+				track.noteLists[i << 1] = track.noteLists[(i - count) << 1];
+				track.noteLists[(i - count) << 1] = tsl;
+				tsl = track.noteLists[(i << 1) + 1];
+				track.noteLists[(i << 1) + 1] = track.noteLists[((i - count) << 1) + 1];
+				track.noteLists[((i - count) << 1) + 1] = tsl;
 
 				// Update tie notes' staff index
-				Iterator<ComposerNote> ntiItr = track.tieNotes[i].iterator();
+				Iterator<ComposerNote> ntiItr = track.tieLists[i].iterator();
 				while (ntiItr.hasNext()) {
 					ComposerNote nti = ntiItr.next();
-					nti.staff = i - count;
+					nti.trackIndex = i - count;
 				}
-				ntiItr = track.tieNotes[i - count].iterator();
+				ntiItr = track.tieLists[i - count].iterator();
 				while (ntiItr.hasNext()) {
 					ComposerNote nti = ntiItr.next();
-					nti.staff = i;
+					nti.trackIndex = i;
 				}
-				LinkedList ntil = track.tieNotes[i];
-				track.tieNotes[i] = track.tieNotes[i - count];
-				track.tieNotes[i - count] = ntil;
+				LinkedList ntil = track.tieLists[i];
+				track.tieLists[i] = track.tieLists[i - count];
+				track.tieLists[i - count] = ntil;
 
 				// Swap part offsets
-				tf = track.partOffsets[i << 1];
-				track.partOffsets[i << 1] = track.partOffsets[(i - count) << 1];
-				track.partOffsets[(i - count) << 1] = tf;
-				tf = track.partOffsets[(i << 1) + 1];
-				track.partOffsets[(i << 1) + 1] = track.partOffsets[((i - count) << 1) + 1];
-				track.partOffsets[((i - count) << 1) + 1] = tf;
+				tf = track.columnWidths[i << 1];
+				track.columnWidths[i << 1] = track.columnWidths[(i - count) << 1];
+				track.columnWidths[(i - count) << 1] = tf;
+				tf = track.columnWidths[(i << 1) + 1];
+				track.columnWidths[(i << 1) + 1] = track.columnWidths[((i - count) << 1) + 1];
+				track.columnWidths[((i - count) << 1) + 1] = tf;
 
 				// Swap beam lists
-				ArrayList tbe = track.beams[i << 1];
-				track.beams[i << 1] = track.beams[(i - count) << 1];
-				track.beams[(i - count) << 1] = tbe;
-				tbe = track.beams[(i << 1) + 1];
-				track.beams[(i << 1) + 1] = track.beams[((i - count) << 1) + 1];
-				track.beams[((i - count) << 1) + 1] = tbe;
+				ArrayList tbe = track.beamLists[i << 1];
+				track.beamLists[i << 1] = track.beamLists[(i - count) << 1];
+				track.beamLists[(i - count) << 1] = tbe;
+				tbe = track.beamLists[(i << 1) + 1];
+				track.beamLists[(i << 1) + 1] = track.beamLists[((i - count) << 1) + 1];
+				track.beamLists[((i - count) << 1) + 1] = tbe;
 
 				// Swap staff heights
-				tf = track.staffHeights[i];
-				track.staffHeights[i] = track.staffHeights[i - count];
-				track.staffHeights[i - count] = tf;
+				tf = track.columnHeights[i];
+				track.columnHeights[i] = track.columnHeights[i - count];
+				track.columnHeights[i - count] = tf;
 
 				// Swap the optional per-staff arrays
-				if (track.upperExtents != null) {
-					tf = track.upperExtents[i];
-					track.upperExtents[i] = track.upperExtents[i - count];
-					track.upperExtents[i - count] = tf;
+				if (track.topNoteXs != null) {
+					tf = track.topNoteXs[i];
+					track.topNoteXs[i] = track.topNoteXs[i - count];
+					track.topNoteXs[i - count] = tf;
 				}
 
-				if (track.lowerExtents != null) {
-					tf = track.lowerExtents[i];
-					track.lowerExtents[i] = track.lowerExtents[i - count];
-					track.lowerExtents[i - count] = tf;
+				if (track.bottomNoteXs != null) {
+					tf = track.bottomNoteXs[i];
+					track.bottomNoteXs[i] = track.bottomNoteXs[i - count];
+					track.bottomNoteXs[i - count] = tf;
 				}
 
-				if (track.accidentalExtents != null) {
-					tf = track.accidentalExtents[i];
-					track.accidentalExtents[i] = track.accidentalExtents[i - count];
-					track.accidentalExtents[i - count] = tf;
+				if (track.noteXs != null) {
+					tf = track.noteXs[i];
+					track.noteXs[i] = track.noteXs[i - count];
+					track.noteXs[i - count] = tf;
 				}
 
-				if (track.staffTops != null) {
-					tf = track.staffTops[i];
-					track.staffTops[i] = track.staffTops[i - count];
-					track.staffTops[i - count] = tf;
+				if (track.columnStarts != null) {
+					tf = track.columnStarts[i];
+					track.columnStarts[i] = track.columnStarts[i - count];
+					track.columnStarts[i - count] = tf;
 				}
 			}
 
@@ -1505,10 +1526,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 
 		// Keys are rebuilt for every staff after the rotation instead of being swapped.
-		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
-		for (int count2 = 0; count2 < scoreHandler.staffCount; ++count2) {
-			scoreHandler.staffKeys[count2] = new byte[7];
-			scoreHandler.updateStaffKey(count2);
+		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
+		for (int count2 = 0; count2 < scoreHandler.voiceCount; ++count2) {
+			scoreHandler.lineTable[count2] = new byte[7];
+			scoreHandler.fillLineTable(count2);
 		}
 	}
 
@@ -1517,132 +1538,132 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// staffCount is raised first, so every array below is sized for the new count. numberOfRow
 		// may range from 0 to the new staffCount - 1. Entries at or after it are read from one
 		// index lower. Example: inserting at 1 into [A,B] yields [A,new,B].
-		scoreHandler.staffCount++;
-		scoreHandler.partCount = (scoreHandler.staffCount << 1);
+		scoreHandler.voiceCount++;
+		scoreHandler.rowCount = (scoreHandler.voiceCount << 1);
 
-		scoreHandler.resize(scoreHandler.viewWidth);
+		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 
-		byte[] staffTypes = new byte[scoreHandler.staffCount];
+		byte[] staffTypes = new byte[scoreHandler.voiceCount];
 		int typesCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				// The value passed as minPitch becomes the new staff's instrument, and clef
 				// becomes its staff type.
 				staffTypes[v] = (byte) minPitch;
 				typesCopyOffset = 1;
 			} else {
-				staffTypes[v] = scoreHandler.staffInstruments[v - typesCopyOffset];
+				staffTypes[v] = scoreHandler.noteTypes[v - typesCopyOffset];
 			}
 		}
-		scoreHandler.staffInstruments = staffTypes;
+		scoreHandler.noteTypes = staffTypes;
 
-		byte[] staffSelected = new byte[scoreHandler.staffCount];
+		byte[] staffSelected = new byte[scoreHandler.voiceCount];
 		int selectedCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				staffSelected[v] = (byte) clef;
 				selectedCopyOffset = 1;
 			} else {
-				staffSelected[v] = scoreHandler.staffTypes[v - selectedCopyOffset];
+				staffSelected[v] = scoreHandler.noteSelected[v - selectedCopyOffset];
 			}
 		}
-		scoreHandler.staffTypes = staffSelected;
+		scoreHandler.noteSelected = staffSelected;
 
-		boolean[] staffDrawn = new boolean[scoreHandler.staffCount];
+		boolean[] staffDrawn = new boolean[scoreHandler.voiceCount];
 		int drawnCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				// The inserted staff starts visible.
 				staffDrawn[v] = false;
 				drawnCopyOffset = 1;
 			} else {
-				staffDrawn[v] = scoreHandler.staffHidden[v - drawnCopyOffset];
+				staffDrawn[v] = scoreHandler.columnDrawn[v - drawnCopyOffset];
 			}
 		}
-		scoreHandler.staffHidden = staffDrawn;
+		scoreHandler.columnDrawn = staffDrawn;
 
-		LinkedList[] staffSlur = new LinkedList[scoreHandler.staffCount];
+		LinkedList[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				staffSlur[v] = new LinkedList();
 				slurCopyOffset = 1;
 			} else {
-				staffSlur[v] = scoreHandler.staffSlurs[v - slurCopyOffset];
+				staffSlur[v] = scoreHandler.noteSlots[v - slurCopyOffset];
 			}
 		}
-		scoreHandler.staffSlurs = staffSlur;
+		scoreHandler.noteSlots = staffSlur;
 
 		// Slurs from the inserted row onward now sit one index higher and are renumbered; slurs
 		// above it keep their index.
-		for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
-			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[v].iterator();
+		for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
+			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.staff = v;
+				slot.index = v;
 			}
 		}
 
 		// The new staff's option, channel and volume keep the array default of zero.
-		byte[] staffSix = new byte[scoreHandler.staffCount];
+		byte[] staffSix = new byte[scoreHandler.voiceCount];
 		int sixCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				sixCopyOffset = 1;
 				continue;
 			}
-			staffSix[v] = scoreHandler.staffOptions[v - sixCopyOffset];
+			staffSix[v] = scoreHandler.lineOffsets[v - sixCopyOffset];
 		}
-		scoreHandler.staffOptions = staffSix;
+		scoreHandler.lineOffsets = staffSix;
 
-		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
-		for (int count = 0; count < scoreHandler.staffCount; ++count) {
-			scoreHandler.staffKeys[count] = new byte[7];
-			scoreHandler.updateStaffKey(count);
+		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
+		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
+			scoreHandler.lineTable[count] = new byte[7];
+			scoreHandler.fillLineTable(count);
 		}
 
-		int[] staffFine = new int[scoreHandler.staffCount];
+		int[] staffFine = new int[scoreHandler.voiceCount];
 		int fineCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				fineCopyOffset = 1;
 				continue;
 			}
-			staffFine[v] = scoreHandler.staffChannels[v - fineCopyOffset];
+			staffFine[v] = scoreHandler.accidentalCount[v - fineCopyOffset];
 		}
-		scoreHandler.staffChannels = staffFine;
+		scoreHandler.accidentalCount = staffFine;
 
-		int[] staffArpeggio = new int[scoreHandler.staffCount];
+		int[] staffArpeggio = new int[scoreHandler.voiceCount];
 		int arpeggioCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				arpeggioCopyOffset = 1;
 				continue;
 			}
-			staffArpeggio[v] = scoreHandler.staffVolumes[v - arpeggioCopyOffset];
+			staffArpeggio[v] = scoreHandler.articulationCount[v - arpeggioCopyOffset];
 		}
-		scoreHandler.staffVolumes = staffArpeggio;
+		scoreHandler.articulationCount = staffArpeggio;
 
-		float[] staffSpacing = new float[scoreHandler.staffCount];
+		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				// The new staff's spacing is lines.size() * 12 * staffUnit. For example, 8 lines
+				// The new staff's spacing is lines.size() * 12 * unit. For example, 8 lines
 				// with a unit of 2.0 give 192.0.
-				staffSpacing[v] = scoreHandler.lines.size() * 12 * NoteResources.staffUnit;
+				staffSpacing[v] = scoreHandler.columns.size() * 12 * NoteResources.unit;
 				spacingCopyOffset = 1;
 				continue;
 			}
-			staffSpacing[v] = scoreHandler.staffSpacing[v - spacingCopyOffset];
+			staffSpacing[v] = scoreHandler.rowTotals[v - spacingCopyOffset];
 		}
-		scoreHandler.staffSpacing = staffSpacing;
+		scoreHandler.rowTotals = staffSpacing;
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
 			// Each track gets two empty symbol lists and two empty beam lists for the new staff, a
 			// zero part offset pair and a height of 12 staff units.
-			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.voiceCount << 1];
 			int notesCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
 					symbols[v << 1] = new LinkedList<ScoreSymbol>();
 					symbols[(v << 1) + 1] = new LinkedList<ScoreSymbol>();
@@ -1650,312 +1671,312 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					notesCopyOffset = 1;
 					continue;
 				}
-				symbols[v << 1] = track.symbols[(v - notesCopyOffset) << 1];
-				symbols[(v << 1) + 1] = track.symbols[((v - notesCopyOffset) << 1) + 1];
+				symbols[v << 1] = track.noteLists[(v - notesCopyOffset) << 1];
+				symbols[(v << 1) + 1] = track.noteLists[((v - notesCopyOffset) << 1) + 1];
 			}
-			track.symbols = symbols;
+			track.noteLists = symbols;
 
 			// Symbols in shifted staffs are given their new part numbers, 2s and 2s + 1.
-			for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
-				Iterator<ScoreSymbol> itr = track.symbols[v << 1].iterator();
+			for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
+				Iterator<ScoreSymbol> itr = track.noteLists[v << 1].iterator();
 				while (itr.hasNext()) {
 					ScoreSymbol sym = itr.next();
-					sym.setPart(v << 1);
+					sym.setPosition(v << 1);
 				}
-				itr = track.symbols[(v << 1) + 1].iterator();
+				itr = track.noteLists[(v << 1) + 1].iterator();
 				while (itr.hasNext()) {
 					ScoreSymbol sym = itr.next();
-					sym.setPart((v << 1) + 1);
+					sym.setPosition((v << 1) + 1);
 				}
 			}
 
-			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.staffCount];
+			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.voiceCount];
 			int tiNotesCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
 					tiNotes[v] = new LinkedList<ComposerNote>();
 					tiNotesCopyOffset = 1;
 				} else {
-					tiNotes[v] = track.tieNotes[v - tiNotesCopyOffset];
+					tiNotes[v] = track.tieLists[v - tiNotesCopyOffset];
 				}
 			}
-			track.tieNotes = tiNotes;
+			track.tieLists = tiNotes;
 
-			for (int v = numberOfRow; v < scoreHandler.staffCount; ++v) {
-				Iterator<ComposerNote> itr = track.tieNotes[v].iterator();
+			for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
+				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
 				while (itr.hasNext()) {
 					ComposerNote nti = itr.next();
-					nti.staff = v;
+					nti.trackIndex = v;
 				}
 			}
 
-			float[] staffWidth = new float[scoreHandler.staffCount << 1];
+			float[] staffWidth = new float[scoreHandler.voiceCount << 1];
 			int widthCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
 					widthCopyOffset = 1;
 					continue;
 				}
-				staffWidth[v << 1] = track.partOffsets[(v - widthCopyOffset) << 1];
-				staffWidth[(v << 1) + 1] = track.partOffsets[((v - widthCopyOffset) << 1) + 1];
+				staffWidth[v << 1] = track.columnWidths[(v - widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.columnWidths[((v - widthCopyOffset) << 1) + 1];
 			}
-			track.partOffsets = staffWidth;
+			track.columnWidths = staffWidth;
 
-			ArrayList[] staffBeams = new ArrayList[scoreHandler.staffCount << 1];
+			ArrayList[] staffBeams = new ArrayList[scoreHandler.voiceCount << 1];
 			int beamsCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
 					staffBeams[v << 1] = new ArrayList();
 					staffBeams[(v << 1) + 1] = new ArrayList();
 					beamsCopyOffset = 1;
 					continue;
 				}
-				staffBeams[v << 1] = track.beams[(v - beamsCopyOffset) << 1];
-				staffBeams[(v << 1) + 1] = track.beams[((v - beamsCopyOffset) << 1) + 1];
+				staffBeams[v << 1] = track.beamLists[(v - beamsCopyOffset) << 1];
+				staffBeams[(v << 1) + 1] = track.beamLists[((v - beamsCopyOffset) << 1) + 1];
 			}
-			track.beams = staffBeams;
+			track.beamLists = staffBeams;
 
-			float[] staffHeight = new float[scoreHandler.staffCount];
+			float[] staffHeight = new float[scoreHandler.voiceCount];
 			int heightCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
-					staffHeight[v] = NoteResources.staffUnit * 12;
+					staffHeight[v] = NoteResources.unit * 12;
 					heightCopyOffset = 1;
 				} else {
-					staffHeight[v] = track.staffHeights[v - heightCopyOffset];
+					staffHeight[v] = track.columnHeights[v - heightCopyOffset];
 				}
 			}
-			track.staffHeights = staffHeight;
+			track.columnHeights = staffHeight;
 
 			// Recreate the per-staff arrays
-			if (track.type == 0) {
-				track.upperExtents = new float[scoreHandler.staffCount];
-				track.lowerExtents = new float[scoreHandler.staffCount];
-				track.accidentalExtents = new float[scoreHandler.staffCount];
+			if (track.rowIndex == 0) {
+				track.topNoteXs = new float[scoreHandler.voiceCount];
+				track.bottomNoteXs = new float[scoreHandler.voiceCount];
+				track.noteXs = new float[scoreHandler.voiceCount];
 			}
 
-			track.staffTops = new float[scoreHandler.staffCount];
+			track.columnStarts = new float[scoreHandler.voiceCount];
 		}
 
 		// Layout runs only after every track has its resized arrays.
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
-			track.layout();
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+			track.refreshLayout();
 		}
 	}
 
 	/**
 	 * Remove a staff by its ID (row index).
 	 */
-	final void removeStaffRow(int staffId) {
+	final void refreshRow(int staffId) {
 		// staffCount is lowered first. Entries from staffId onward are read from one index higher,
 		// which drops row staffId. Example: removing 1 from [A,B,C] yields [A,C]. staffId must be
 		// below the old count.
-		scoreHandler.staffCount--;
-		scoreHandler.partCount = (scoreHandler.staffCount << 1);
+		scoreHandler.voiceCount--;
+		scoreHandler.rowCount = (scoreHandler.voiceCount << 1);
 
-		scoreHandler.resize(scoreHandler.viewWidth);
+		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 
-		byte[] staffTypes = new byte[scoreHandler.staffCount];
+		byte[] staffTypes = new byte[scoreHandler.voiceCount];
 		int typesCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				typesCopyOffset = 1;
 			}
-			staffTypes[v] = scoreHandler.staffInstruments[v + typesCopyOffset];
+			staffTypes[v] = scoreHandler.noteTypes[v + typesCopyOffset];
 		}
-		scoreHandler.staffInstruments = staffTypes;
+		scoreHandler.noteTypes = staffTypes;
 
-		byte[] staffSelected = new byte[scoreHandler.staffCount];
+		byte[] staffSelected = new byte[scoreHandler.voiceCount];
 		int selectedCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				selectedCopyOffset = 1;
 			}
-			staffSelected[v] = scoreHandler.staffTypes[v + selectedCopyOffset];
+			staffSelected[v] = scoreHandler.noteSelected[v + selectedCopyOffset];
 		}
-		scoreHandler.staffTypes = staffSelected;
+		scoreHandler.noteSelected = staffSelected;
 
-		boolean[] staffDrawn = new boolean[scoreHandler.staffCount];
+		boolean[] staffDrawn = new boolean[scoreHandler.voiceCount];
 		int drawnCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				drawnCopyOffset = 1;
 			}
-			staffDrawn[v] = scoreHandler.staffHidden[v + drawnCopyOffset];
+			staffDrawn[v] = scoreHandler.columnDrawn[v + drawnCopyOffset];
 		}
-		scoreHandler.staffHidden = staffDrawn;
+		scoreHandler.columnDrawn = staffDrawn;
 
-		LinkedList<SlurRenderer>[] staffSlur = new LinkedList[scoreHandler.staffCount];
+		LinkedList<SlurRenderer>[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				slurCopyOffset = 1;
 			}
-			staffSlur[v] = scoreHandler.staffSlurs[v + slurCopyOffset];
+			staffSlur[v] = scoreHandler.noteSlots[v + slurCopyOffset];
 		}
-		scoreHandler.staffSlurs = staffSlur;
+		scoreHandler.noteSlots = staffSlur;
 
 		// Slurs, symbols and tie notes from staffId onward move down one index and are renumbered
 		// to match.
-		for (int v = staffId; v < scoreHandler.staffCount; ++v) {
-			Iterator<SlurRenderer> itr = scoreHandler.staffSlurs[v].iterator();
+		for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
+			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.staff = v;
+				slot.index = v;
 			}
 		}
 
-		byte[] staffSix = new byte[scoreHandler.staffCount];
+		byte[] staffSix = new byte[scoreHandler.voiceCount];
 		int sixCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				sixCopyOffset = 1;
 			}
-			staffSix[v] = scoreHandler.staffOptions[v + sixCopyOffset];
+			staffSix[v] = scoreHandler.lineOffsets[v + sixCopyOffset];
 		}
-		scoreHandler.staffOptions = staffSix;
+		scoreHandler.lineOffsets = staffSix;
 
-		scoreHandler.staffKeys = new byte[scoreHandler.staffCount][];
-		for (int count = 0; count < scoreHandler.staffCount; ++count) {
-			scoreHandler.staffKeys[count] = new byte[7];
-			scoreHandler.updateStaffKey(count);
+		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
+		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
+			scoreHandler.lineTable[count] = new byte[7];
+			scoreHandler.fillLineTable(count);
 		}
 
-		int[] staffFine = new int[scoreHandler.staffCount];
+		int[] staffFine = new int[scoreHandler.voiceCount];
 		int fineCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				fineCopyOffset = 1;
 			}
-			staffFine[v] = scoreHandler.staffChannels[v + fineCopyOffset];
+			staffFine[v] = scoreHandler.accidentalCount[v + fineCopyOffset];
 		}
-		scoreHandler.staffChannels = staffFine;
+		scoreHandler.accidentalCount = staffFine;
 
-		int[] staffArpeggio = new int[scoreHandler.staffCount];
+		int[] staffArpeggio = new int[scoreHandler.voiceCount];
 		int arpeggioCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				arpeggioCopyOffset = 1;
 			}
-			staffArpeggio[v] = scoreHandler.staffVolumes[v + arpeggioCopyOffset];
+			staffArpeggio[v] = scoreHandler.articulationCount[v + arpeggioCopyOffset];
 		}
-		scoreHandler.staffVolumes = staffArpeggio;
+		scoreHandler.articulationCount = staffArpeggio;
 
-		float[] staffSpacing = new float[scoreHandler.staffCount];
+		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
-		for (int v = 0; v < scoreHandler.staffCount; ++v) {
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
 				spacingCopyOffset = 1;
 			}
-			staffSpacing[v] = scoreHandler.staffSpacing[v + spacingCopyOffset];
+			staffSpacing[v] = scoreHandler.rowTotals[v + spacingCopyOffset];
 		}
-		scoreHandler.staffSpacing = staffSpacing;
+		scoreHandler.rowTotals = staffSpacing;
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
-			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.staffCount << 1];
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.voiceCount << 1];
 			int notesCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
 					notesCopyOffset = 1;
 				}
-				symbols[v << 1] = track.symbols[(v + notesCopyOffset) << 1];
-				symbols[(v << 1) + 1] = track.symbols[((v + notesCopyOffset) << 1) + 1];
+				symbols[v << 1] = track.noteLists[(v + notesCopyOffset) << 1];
+				symbols[(v << 1) + 1] = track.noteLists[((v + notesCopyOffset) << 1) + 1];
 			}
-			track.symbols = symbols;
+			track.noteLists = symbols;
 
-			for (int v = staffId; v < scoreHandler.staffCount; ++v) {
-				Iterator<ScoreSymbol> itr = track.symbols[v << 1].iterator();
+			for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
+				Iterator<ScoreSymbol> itr = track.noteLists[v << 1].iterator();
 				while (itr.hasNext()) {
 					ScoreSymbol sym = itr.next();
-					sym.setPart(v << 1);
+					sym.setPosition(v << 1);
 				}
-				itr = track.symbols[(v << 1) + 1].iterator();
+				itr = track.noteLists[(v << 1) + 1].iterator();
 				while (itr.hasNext()) {
 					ScoreSymbol sym = itr.next();
-					sym.setPart((v << 1) + 1);
+					sym.setPosition((v << 1) + 1);
 				}
 			}
 
-			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.staffCount];
+			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.voiceCount];
 			int tiNotesCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
 					tiNotesCopyOffset = 1;
 				}
-				tiNotes[v] = track.tieNotes[v + tiNotesCopyOffset];
+				tiNotes[v] = track.tieLists[v + tiNotesCopyOffset];
 			}
-			track.tieNotes = tiNotes;
+			track.tieLists = tiNotes;
 
-			for (int v = staffId; v < scoreHandler.staffCount; ++v) {
-				Iterator<ComposerNote> itr = track.tieNotes[v].iterator();
+			for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
+				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
 				while (itr.hasNext()) {
 					ComposerNote nti = itr.next();
-					nti.staff = v;
+					nti.trackIndex = v;
 				}
 			}
 
-			float[] staffWidth = new float[scoreHandler.staffCount << 1];
+			float[] staffWidth = new float[scoreHandler.voiceCount << 1];
 			int widthCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
 					widthCopyOffset = 1;
 				}
-				staffWidth[v << 1] = track.partOffsets[(v + widthCopyOffset) << 1];
-				staffWidth[(v << 1) + 1] = track.partOffsets[((v + widthCopyOffset) << 1) + 1];
+				staffWidth[v << 1] = track.columnWidths[(v + widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.columnWidths[((v + widthCopyOffset) << 1) + 1];
 			}
-			track.partOffsets = staffWidth;
+			track.columnWidths = staffWidth;
 
-			ArrayList[] staffBeams = new ArrayList[scoreHandler.staffCount << 1];
+			ArrayList[] staffBeams = new ArrayList[scoreHandler.voiceCount << 1];
 			int beamsCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
 					beamsCopyOffset = 1;
 				}
-				staffBeams[v << 1] = track.beams[(v + beamsCopyOffset) << 1];
-				staffBeams[(v << 1) + 1] = track.beams[((v + beamsCopyOffset) << 1) + 1];
+				staffBeams[v << 1] = track.beamLists[(v + beamsCopyOffset) << 1];
+				staffBeams[(v << 1) + 1] = track.beamLists[((v + beamsCopyOffset) << 1) + 1];
 			}
-			track.beams = staffBeams;
+			track.beamLists = staffBeams;
 
-			float[] staffHeight = new float[scoreHandler.staffCount];
+			float[] staffHeight = new float[scoreHandler.voiceCount];
 			int heightCopyOffset = 0;
-			for (int v = 0; v < scoreHandler.staffCount; ++v) {
+			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
 					heightCopyOffset = 1;
 				}
-				staffHeight[v] = track.staffHeights[v + heightCopyOffset];
+				staffHeight[v] = track.columnHeights[v + heightCopyOffset];
 			}
-			track.staffHeights = staffHeight;
+			track.columnHeights = staffHeight;
 
 			// Recreate the per-staff arrays
-			if (track.type == 0) {
-				track.upperExtents = new float[scoreHandler.staffCount];
-				track.lowerExtents = new float[scoreHandler.staffCount];
-				track.accidentalExtents = new float[scoreHandler.staffCount];
+			if (track.rowIndex == 0) {
+				track.topNoteXs = new float[scoreHandler.voiceCount];
+				track.bottomNoteXs = new float[scoreHandler.voiceCount];
+				track.noteXs = new float[scoreHandler.voiceCount];
 			}
 
-			track.staffTops = new float[scoreHandler.staffCount];
+			track.columnStarts = new float[scoreHandler.voiceCount];
 		}
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.lines) {
-			track.layout();
+		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+			track.refreshLayout();
 		}
 	}
 
 	/** Add a new instrument to the score */
 	private void addInstrument(int instrument) {
 		// At 15 or more staffs no instrument is added.
-		if (scoreHandler.staffTotal() >= 15) {
+		if (scoreHandler.countVisibleNotes() >= 15) {
 			Toast.makeText(this, 2131099718, Toast.LENGTH_LONG).show();
 		} else {
-			LinearLayout list = (LinearLayout) selectedRow.getParent();
+			LinearLayout list = (LinearLayout) selectedView.getParent();
 			// The row index is also the staff index in the scoreHandler arrays.
-			int index = list.indexOfChild(selectedRow);
+			int index = list.indexOfChild(selectedView);
 
 			if (NoteResources.instrumentStaffTypes[instrument] != 3) {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
-				if (!(scoreHandler.staffTypes[index] == 1
-						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3)) {
+				if (!(scoreHandler.noteSelected[index] == 1
+						&& NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3)) {
 					offset = 1;
 				} else {
 					offset = 2;
@@ -1982,8 +2003,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			} else {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
-				if (scoreHandler.staffTypes[index] == 1
-						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+				if (scoreHandler.noteSelected[index] == 1
+						&& NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
 					offset = 2;
 				} else {
 					offset = 1;
@@ -2023,15 +2044,22 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 
 			// Staffs are refreshed once, after all insertions.
-			scoreHandler.refreshStaffs();
-			editView.invalidate();
+			scoreHandler.markBeamGroups();
+			scoreView.invalidate();
 		}
+	}
+
+	/** Close the staff configuration overlay, as Back does. */
+	final void closeStaffConfig() {
+		contentRoot.removeView(overlayView);
+		overlayView = null;
+		scoreView.invalidate();
 	}
 
 	final void showWarningDialog() {
 		new AlertDialog.Builder(this).setTitle("WARNING!").setMessage(2131099701)
 				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setPositiveButton("DELETE", new DeleteStaffListener(this)).setNegativeButton("Cancel", null)
+				.setPositiveButton("DELETE", new StaffRemoveListener(this)).setNegativeButton("Cancel", null)
 				.show();
 	}
 
@@ -2041,65 +2069,65 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			switch (requestCode) {
 			case 1: // Change instrument
 				int instrument = data.getIntExtra("instrument_type", 0);
-				if (selectedRow != null) {
-					LinearLayout list = (LinearLayout) selectedRow.getParent();
-					int index = list.indexOfChild(selectedRow);
+				if (selectedView != null) {
+					LinearLayout list = (LinearLayout) selectedView.getParent();
+					int index = list.indexOfChild(selectedView);
 
 					// Check if both or neither are staff pairs
-					if (!(NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3 || NoteResources.instrumentStaffTypes[instrument] == 3)
-							|| (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3
+					if (!(NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3 || NoteResources.instrumentStaffTypes[instrument] == 3)
+							|| (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3
 							&& NoteResources.instrumentStaffTypes[instrument] == 3)) {
 						// Same kind on both sides, so the instrument is replaced in place. For a
 						// pair, the name and instrument are kept on the pair's first row.
-						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
-							if (scoreHandler.staffTypes[index] == 1) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
+							if (scoreHandler.noteSelected[index] == 1) {
 								// First row of the pair
-								((TextView) selectedRow.findViewById(R.id.instrument_label))
+								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.staffInstruments[index] = (byte) instrument;
+								scoreHandler.noteTypes[index] = (byte) instrument;
 							} else {
 								// Second row of the pair
 								((TextView) list.getChildAt(index - 1).findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.staffInstruments[index - 1] = (byte) instrument;
+								scoreHandler.noteTypes[index - 1] = (byte) instrument;
 							}
 						} else {
 							// Simple staff row
-							((TextView) selectedRow.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
-							scoreHandler.staffInstruments[index] = (byte) instrument;
+							((TextView) selectedView.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
+							scoreHandler.noteTypes[index] = (byte) instrument;
 							// Tracks are reset and rebuilt only when setStaffType returns true.
-							if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+							if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
-								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
-								selectedRow.invalidate();
-								Iterator<StaffRow> itr = scoreHandler.lines.iterator();
+								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+								selectedView.invalidate();
+								Iterator<StaffRow> itr = scoreHandler.columns.iterator();
 								while (itr.hasNext()) {
 									StaffRow track = itr.next();
-									track.resetLayout();
-									track.rebuild(false);
+									track.refreshLayout();
+									track.recalculate(false);
 								}
 							}
 						}
 					} else {
 						// Paired to single: both rows of the pair keep their place and become
 						// single staffs of the new instrument.
-						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
 							// Split the staff pair
-							if (scoreHandler.staffTotal() >= 15) {
+							if (scoreHandler.countVisibleNotes() >= 15) {
 								Toast.makeText(this, 2131099717, Toast.LENGTH_LONG).show();
-							} else if (scoreHandler.staffTypes[index] == 1) {
+							} else if (scoreHandler.noteSelected[index] == 1) {
 								// Update first row
-								((TextView) selectedRow.findViewById(R.id.instrument_label))
+								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.staffInstruments[index] = (byte) instrument;
-								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+								scoreHandler.noteTypes[index] = (byte) instrument;
+								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
-									selectedRow.invalidate();
+								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+									selectedView.invalidate();
 									staffChanged = true;
 								}
 								// Update second row
@@ -2107,35 +2135,35 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									View otherRow = list.getChildAt(index + 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
 											.setText(NoteResources.instrumentNames[instrument]);
-									scoreHandler.staffInstruments[index + 1] = (byte) instrument;
+									scoreHandler.noteTypes[index + 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffType(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
+									if (scoreHandler.setNoteState(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
 								}
 								if (staffChanged) {
-									Iterator<StaffRow> itr = scoreHandler.lines.iterator();
+									Iterator<StaffRow> itr = scoreHandler.columns.iterator();
 									while (itr.hasNext()) {
 										StaffRow track = itr.next();
-										track.resetLayout();
-										track.rebuild(false);
+										track.refreshLayout();
+										track.recalculate(false);
 									}
 								}
-							} else if (scoreHandler.staffTypes[index] == 2) {
+							} else if (scoreHandler.noteSelected[index] == 2) {
 								// Update second row
-								((TextView) selectedRow.findViewById(R.id.instrument_label))
+								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.staffInstruments[index] = (byte) instrument;
-								StaffConfigItemView layout = (StaffConfigItemView) selectedRow
+								scoreHandler.noteTypes[index] = (byte) instrument;
+								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffType(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
-									selectedRow.invalidate();
+								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+									selectedView.invalidate();
 									staffChanged = true;
 								}
 								// Update first row
@@ -2143,32 +2171,32 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									View otherRow = list.getChildAt(index - 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
 											.setText(NoteResources.instrumentNames[instrument]);
-									scoreHandler.staffInstruments[index - 1] = (byte) instrument;
+									scoreHandler.noteTypes[index - 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffType(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.option);
+									if (scoreHandler.setNoteState(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
 								}
 								if (staffChanged) {
-									Iterator<StaffRow> itr = scoreHandler.lines.iterator();
+									Iterator<StaffRow> itr = scoreHandler.columns.iterator();
 									while (itr.hasNext()) {
 										StaffRow track = itr.next();
-										track.resetLayout();
-										track.rebuild(false);
+										track.refreshLayout();
+										track.recalculate(false);
 									}
 								}
 							}
 						} else {
 							// New staff pair
 							singleChoiceIndex = 0;
-							if (scoreHandler.staffTypes[index] == 1) {
+							if (scoreHandler.noteSelected[index] == 1) {
 								singleChoiceIndex = 0;
-							} else if (scoreHandler.staffTypes[index] == 2) {
+							} else if (scoreHandler.noteSelected[index] == 2) {
 								singleChoiceIndex = 2;
-							} else if (scoreHandler.staffTypes[index] == 4) {
+							} else if (scoreHandler.noteSelected[index] == 4) {
 								singleChoiceIndex = 0;
 							}
 
@@ -2216,7 +2244,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// The steps below run only for an in-app launch.
 		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 			// Opened from another app: clean up and end the process
-			NoteResources.releaseDocument();
+			NoteResources.release();
 
 			if (exportTask != null) {
 				exportTask.a();

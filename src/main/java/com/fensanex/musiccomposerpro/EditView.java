@@ -7,8 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drawing and touch handling are passed straight to activity.editor. editor must be set before the
- * first draw or touch.
+ * Drawing and touch handling are passed straight to activity.scoreHandler. scoreHandler must be set
+ * before the first draw or touch.
  */
 public class EditView extends View {
 
@@ -23,10 +23,10 @@ public class EditView extends View {
     }
 
     protected void onDraw(Canvas canvas) {
-    	activity.editor.draw(canvas);
+    	activity.scoreHandler.drawScore(canvas);
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-    	return activity.editor.handleTouch(event);
+    	return activity.scoreHandler.onTouchEvent(event);
     }
 }

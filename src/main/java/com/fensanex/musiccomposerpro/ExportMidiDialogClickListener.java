@@ -12,12 +12,12 @@ final class ExportMidiDialogClickListener implements android.content.DialogInter
     }
 
     /**
-     * Dialog 6 is shown and prepareExport runs on the UI thread before the worker starts. The
+     * Dialog 6 is shown and prepareMidi runs on the UI thread before the worker starts. The
      * worker removes dialog 6 itself on failure.
      */
     public final void onClick(DialogInterface dialog, int id) {
         activity.showDialog(6);
-        activity.editor.prepareExport();
+        activity.scoreHandler.prepareMidi();
         (new ExportMidiThread(this, savePath)).start();
     }
 }

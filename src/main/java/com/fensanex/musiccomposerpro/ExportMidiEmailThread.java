@@ -21,9 +21,9 @@ final class ExportMidiEmailThread extends Thread {
      * under "email_midPath".
      */
     public final void run() {
-        activity.midiExporter = new MidiExporter(activity.editor);
+        activity.midiExporter = new MidiExporter(activity.scoreHandler);
         try {
-            activity.midiExporter.writeMidiToFile(activity.editor.partIndex, -1, directory + "/" + fileName);
+            activity.midiExporter.writeMidiToFile(activity.scoreHandler.partNdx, -1, directory + "/" + fileName);
         } catch (MidiException me) {
             // Failure removes dialog 6, sends message 6 with "msg_toast", and resets exporting.
             // Message 11 is never sent on this path.
@@ -35,13 +35,13 @@ final class ExportMidiEmailThread extends Thread {
             msg.setData(b);
             activity.removeDialog(6);
             activity.handler.sendMessage(msg);
-            activity.editor.exporting = false;
+            activity.scoreHandler.gestureLock = false;
             return;
         }
         // On success, message 9 is sent and a redraw is posted from this worker thread before the
         // path message.
         activity.handler.sendEmptyMessage(9);
-        activity.editView.postInvalidate();
+        activity.scoreView.postInvalidate();
         Message msg = new Message();
         Bundle b = new Bundle();
         b.putString("email_midPath", directory + "/" + fileName);

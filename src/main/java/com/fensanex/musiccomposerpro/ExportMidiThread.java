@@ -16,9 +16,9 @@ final class ExportMidiThread extends Thread {
      * Each export puts a fresh MidiExporter in activity.midiExporter before writing.
      */
     public final void run() {
-        parent.activity.midiExporter = new MidiExporter(parent.activity.editor);
+        parent.activity.midiExporter = new MidiExporter(parent.activity.scoreHandler);
         try {
-            parent.activity.midiExporter.writeMidiToFile(parent.activity.editor.partIndex, -1, savePath);
+            parent.activity.midiExporter.writeMidiToFile(parent.activity.scoreHandler.partNdx, -1, savePath);
         } catch (MidiException me) {
             // On MidiException, dialog 6 is removed, message 6 carries the exception text under
             // "msg_toast", and exporting is reset to false. The early return skips both success
@@ -31,13 +31,13 @@ final class ExportMidiThread extends Thread {
             msg.setData(b);
             parent.activity.removeDialog(6);
             parent.activity.handler.sendMessage(msg);
-            parent.activity.editor.exporting = false;
+            parent.activity.scoreHandler.gestureLock = false;
             return;
         }
         // On success, message 9 is sent, then editView is redrawn with postInvalidate because this
         // is not the UI thread, then message 14 carries "save_path".
         parent.activity.handler.sendEmptyMessage(9);
-        parent.activity.editView.postInvalidate();
+        parent.activity.scoreView.postInvalidate();
         Message msg = new Message();
         msg.what = 14;
         Bundle b = new Bundle();

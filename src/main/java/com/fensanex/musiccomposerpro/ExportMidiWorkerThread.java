@@ -17,9 +17,9 @@ final class ExportMidiWorkerThread extends Thread {
      * replaces activity.midiExporter each run.
      */
     public final void run() {
-        activity.midiExporter = new MidiExporter(activity.editor);
+        activity.midiExporter = new MidiExporter(activity.scoreHandler);
         try {
-            activity.midiExporter.writeMidiToFile(activity.editor.partIndex, -1, savePath);
+            activity.midiExporter.writeMidiToFile(activity.scoreHandler.partNdx, -1, savePath);
         } catch (MidiException me) {
             // Failure removes dialog 6, sends message 6 with "msg_toast", and resets exporting. No
             // success message follows.
@@ -31,13 +31,13 @@ final class ExportMidiWorkerThread extends Thread {
             msg.setData(b);
             activity.removeDialog(6);
             activity.handler.sendMessage(msg);
-            activity.editor.exporting = false;
+            activity.scoreHandler.gestureLock = false;
             return;
         }
         // On success, message 9 is sent, a redraw is posted from this worker thread, and message
         // 14 carries "save_path".
         activity.handler.sendEmptyMessage(9);
-        activity.editView.postInvalidate();
+        activity.scoreView.postInvalidate();
         Message msg = new Message();
         msg.what = 14;
         Bundle b = new Bundle();

@@ -10,7 +10,7 @@ final class ExportStatusListener implements com.a.a.a.a.m
 {
 	private MusicComposerActivity activity;
 
-	private ExportStatusListener(MusicComposerActivity activity)
+	ExportStatusListener(MusicComposerActivity activity)
 	{
 		this.activity = activity;
 	}
@@ -40,7 +40,7 @@ final class ExportStatusListener implements com.a.a.a.a.m
 			// Only code 291 passes true.
 			if(paramInt == 291)
 				bool = true;
-			activity.showLicenseDialog(bool);
+			MusicComposerActivity.showLicenseDialog(activity, bool);
 		}
 	}
 

@@ -22,7 +22,7 @@ final class ExportXmlEmailThread extends Thread {
      * only after the write returns.
      */
     public final void run() {
-        MusicXmlWriter2 writer = new MusicXmlWriter2(activity.editor);
+        MusicXmlWriter2 writer = new MusicXmlWriter2(activity.scoreHandler);
         writer.buildDocument();
         writer.saveToPath(directory + "/" + fileName);
         activity.removeDialog(7);

@@ -13,10 +13,10 @@ final class FirstTimeHintDismissListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View v) {
-		activity.container.removeView(activity.hintView);
+		activity.contentRoot.removeView(activity.firstTimeHint);
 		// Clearing the flag records that the hint was seen; commit writes synchronously on the UI
 		// thread.
-		activity.prefs.edit()
+		activity.settings.edit()
 					.putBoolean("firsttime_scoreview", false)
 					.commit();
 	}

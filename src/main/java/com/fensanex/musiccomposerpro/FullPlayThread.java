@@ -14,11 +14,11 @@ final class FullPlayThread extends Thread {
 	
 	@Override
 	public final void run() {
-		owner.activity.midiExporter = new MidiExporter(owner.activity.score);
+		owner.activity.midiExporter = new MidiExporter(owner.activity.scoreHandler);
 		try {
 			// Passes -1 where the half-play thread passes a row mode; collectEvents below gets the
 			// same arguments.
-			owner.activity.midiExporter.writeMidi(owner.activity.score.playPosition, -1);
+			owner.activity.midiExporter.writeMidi(owner.activity.scoreHandler.playPosition, -1);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -29,10 +29,10 @@ final class FullPlayThread extends Thread {
 			owner.activity.removeDialog(6);
 			owner.activity.handler.sendMessage(msg);
 			// Unlike the half-play path, no message 15 follows this failure.
-			owner.activity.score.playing = false;
+			owner.activity.scoreHandler.gestureLock = false;
 			return;
 		}
-		owner.activity.midiExporter.collectEvents(owner.activity.score.playPosition, -1);
+		owner.activity.midiExporter.collectEvents(owner.activity.scoreHandler.playPosition, -1);
 		owner.activity.handler.sendEmptyMessage(3);
 	}
 }

@@ -14,11 +14,11 @@ final class HalfPlayThread extends Thread {
 	
 	@Override
 	public final void run() {
-		owner.activity.midiExporter = new MidiExporter(owner.activity.score);
+		owner.activity.midiExporter = new MidiExporter(owner.activity.scoreHandler);
 		try {
-			// layoutMode >> 1 drops the low bit that the layout button toggles, so modes 2 and 3
+			// staffIndex >> 1 drops the low bit that the layout button toggles, so lists 2 and 3
 			// both pass 1.
-			owner.activity.midiExporter.writeMidi(owner.activity.score.playPosition, owner.activity.score.layoutMode >> 1);
+			owner.activity.midiExporter.writeMidi(owner.activity.scoreHandler.playPosition, owner.activity.scoreHandler.staffIndex >> 1);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			// The error text travels in the bundle under msg_toast; playback is marked stopped and
@@ -30,11 +30,11 @@ final class HalfPlayThread extends Thread {
 			msg.setData(bndl);
 			owner.activity.removeDialog(6);
 			owner.activity.handler.sendMessage(msg);
-			owner.activity.score.playing = false;
+			owner.activity.scoreHandler.gestureLock = false;
 			owner.activity.handler.sendEmptyMessage(15);
 			return;
 		}
-		owner.activity.midiExporter.collectEvents(owner.activity.score.playPosition, owner.activity.score.layoutMode >> 1);
+		owner.activity.midiExporter.collectEvents(owner.activity.scoreHandler.playPosition, owner.activity.scoreHandler.staffIndex >> 1);
 		owner.activity.handler.sendEmptyMessage(2);
 	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Expandable list of 128 instruments in sixteen groups of eight. Group g, child c shows
- * NoteResources.instruments[g * 8 + c].
+ * NoteResources.instrumentNames[g * 8 + c].
  */
 public final class InstrumentAdapter extends BaseExpandableListAdapter
 {
@@ -121,7 +121,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
   static
   {
-    // Runs before NoteResources.instruments is read below.
+    // Runs before NoteResources.instrumentNames is read below.
     NoteResources.initialize();
     groupNames = new ArrayList();
     groupItems = new ArrayList();
@@ -133,7 +133,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
     // a choice as group * 8 + child. The array needs at least 128 entries.
     for (index = 0; index < 8; ++index)
     {
-      piano.add(NoteResources.instruments[index]);
+      piano.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(piano);
@@ -143,7 +143,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 0; index < 8; ++index)
     {
-      chromaticPercussion.add(NoteResources.instruments[offset + index]);
+      chromaticPercussion.add(NoteResources.instrumentNames[offset + index]);
     }
 
     groupItems.add(chromaticPercussion);
@@ -153,7 +153,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 0; index < 8; ++index)
     {
-      organ.add(NoteResources.instruments[offset + index]);
+      organ.add(NoteResources.instrumentNames[offset + index]);
     }
 
     groupItems.add(organ);
@@ -163,7 +163,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 0; index < 8; ++index)
     {
-      guitar.add(NoteResources.instruments[offset + index]);
+      guitar.add(NoteResources.instrumentNames[offset + index]);
     }
 
     groupItems.add(guitar);
@@ -173,7 +173,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 0; index < 8; ++index)
     {
-      bass.add(NoteResources.instruments[offset + index]);
+      bass.add(NoteResources.instrumentNames[offset + index]);
     }
 
     groupItems.add(bass);
@@ -183,7 +183,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 0; index < 8; ++index)
     {
-      soloStrings.add(NoteResources.instruments[offset + index]);
+      soloStrings.add(NoteResources.instrumentNames[offset + index]);
     }
 
     groupItems.add(soloStrings);
@@ -192,7 +192,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 48; index < 56; ++index)
     {
-      ensemble.add(NoteResources.instruments[index]);
+      ensemble.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(ensemble);
@@ -201,7 +201,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 56; index < 64; ++index)
     {
-      brass.add(NoteResources.instruments[index]);
+      brass.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(brass);
@@ -210,7 +210,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 64; index < 72; ++index)
     {
-      reed.add(NoteResources.instruments[index]);
+      reed.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(reed);
@@ -219,7 +219,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 72; index < 80; ++index)
     {
-      pipe.add(NoteResources.instruments[index]);
+      pipe.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(pipe);
@@ -228,7 +228,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 80; index < 88; ++index)
     {
-      synthLead.add(NoteResources.instruments[index]);
+      synthLead.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(synthLead);
@@ -237,7 +237,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 88; index < 96; ++index)
     {
-      synthPad.add(NoteResources.instruments[index]);
+      synthPad.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(synthPad);
@@ -246,7 +246,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 96; index < 104; ++index)
     {
-      synthEffects.add(NoteResources.instruments[index]);
+      synthEffects.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(synthEffects);
@@ -255,7 +255,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 104; index < 112; ++index)
     {
-      ethnic.add(NoteResources.instruments[index]);
+      ethnic.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(ethnic);
@@ -264,7 +264,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 112; index < 120; ++index)
     {
-      percussive.add(NoteResources.instruments[index]);
+      percussive.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(percussive);
@@ -273,7 +273,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
 
     for (index = 120; index < 128; ++index)
     {
-      soundEffects.add(NoteResources.instruments[index]);
+      soundEffects.add(NoteResources.instrumentNames[index]);
     }
 
     groupItems.add(soundEffects);

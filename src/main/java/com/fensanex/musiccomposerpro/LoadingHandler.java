@@ -39,7 +39,7 @@ final class LoadingHandler extends Handler
 
 			case 5:
 			activity.titleText.setText("");
-			activity.onLoadingComplete();
+			MusicComposerActivity.showMenuButtons(activity);
 			activity.backEnabled = false;
 			return;
 		}

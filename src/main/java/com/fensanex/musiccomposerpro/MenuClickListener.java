@@ -19,17 +19,17 @@ final class MenuClickListener implements View.OnClickListener
 	{
 		switch(paramView.getId())
 		{
-			case R.id.create_score_button:
+			case R.id.button1:
 			Intent localIntent1 = new Intent(activity, CreateActivity.class);
 			activity.startActivity(localIntent1);
 			return;
 
-			case R.id.open_score_button:
+			case R.id.button2:
 			Intent localIntent2 = new Intent(activity, OpenActivity.class);
 			activity.startActivity(localIntent2);
 			return;
 
-			case R.id.setting_button:
+			case R.id.button3:
 			Intent localIntent3 = new Intent(activity, SettingsActivity.class);
 			activity.startActivity(localIntent3);
 			return;

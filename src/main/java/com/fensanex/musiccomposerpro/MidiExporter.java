@@ -38,7 +38,7 @@ public final class MidiExporter {
 			// The bar number is shown 1-based.
 			throw new MidiException(hexBuffer, score.activity.getResources()
 					.getString(R.string.MusicXMLWriterExitWrongParameterError,
-							(hexBuffer.currentBar.barNumber + 1) + ""));
+							(hexBuffer.currentBar.rowIndex + 1) + ""));
 		} catch (MidiException e) {
 			hexBuffer.updateGaps(false, targetPart);
 			score.activity.scoreView.postInvalidate();
@@ -88,7 +88,7 @@ public final class MidiExporter {
 			score.activity.scoreView.postInvalidate();
 			throw new MidiException(hexBuffer, score.activity.getResources()
 					.getString(R.string.MusicXMLWriterExitWrongParameterError,
-							(hexBuffer.currentBar.barNumber + 1) + ""));
+							(hexBuffer.currentBar.rowIndex + 1) + ""));
 		} catch (MidiException e) {
 			hexBuffer.updateGaps(false, -1);
 			score.activity.scoreView.postInvalidate();
@@ -141,8 +141,8 @@ public final class MidiExporter {
 		StaffRow curRow;
 		float tempSubBeat = 0;
 
-		while (startRow < score.rows.size()) {
-			curRow = (StaffRow) score.rows.get(startRow);
+		while (startRow < score.columns.size()) {
+			curRow = (StaffRow) score.columns.get(startRow);
 
 			// skip rows without notes; the previous row stays as it was
 			if (targetPart == -1) {
@@ -188,7 +188,7 @@ public final class MidiExporter {
 					continue; // skip this part
 
 				// collecting events within the row
-				for (ScoreSymbol note : curRow.noteLists[i]) {
+				for (ScoreSymbol note : (LinkedList<ScoreSymbol>) curRow.noteLists[i]) {
 					// to see if a repeated time exists
 					repeat = false;
 					// Only the first note seen at a start time is kept, so other notes of a chord

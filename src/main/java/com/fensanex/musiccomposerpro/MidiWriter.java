@@ -43,7 +43,7 @@ public final class MidiWriter
     this.output = new StringBuilder();
     // Bar length in beat units scaled to quarters. For example, 3 beats of eighths give 3*4/8 =
     // 1.5.
-    this.barLength = this.score.beats * 4.0f / this.score.beatType;
+    this.barLength = this.score.beats * 4.0f / this.score.beatUnit;
     // writeEvents reads channelMap, so channels must exist before any track is written.
     this.initChannels();
   }
@@ -63,7 +63,7 @@ public final class MidiWriter
       final byte pitch = this.pitches[i];
       final byte voice = this.score.noteSelected[i];
       // MIDI channel 9 is skipped
-      if (NoteResources.noteKinds[pitch] != 3)
+      if (NoteResources.instrumentStaffTypes[pitch] != 3)
       {
         ++argh;
         // Zero-based channel 9 is the General MIDI percussion channel.
@@ -123,9 +123,9 @@ public final class MidiWriter
     int itemIndex = firstMeasure - 1;
     int typicalvalue;
     // The next bar comes from typicalvalue, so a repeat can send the loop back to its start.
-    for (int j = firstMeasure; j < this.score.staffRows.size(); j = typicalvalue + 1)
+    for (int j = firstMeasure; j < this.score.columns.size(); j = typicalvalue + 1)
     {
-      this.currentBar = (StaffRow)this.score.staffRows.get(j);
+      this.currentBar = (StaffRow)this.score.columns.get(j);
       if (this.currentBar.noteLists[part << 1].isEmpty()
             && this.currentBar.noteLists[(part << 1) + 1].isEmpty())
       {
@@ -141,8 +141,8 @@ public final class MidiWriter
       this.layout.rightLast = rightLast;
       // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
       // gives 0. After row 0, the first row's own width is used instead.
-      if (this.score.useFirstRowOffset && itemIndex == 0)
-        this.layout.lastTime = lastTime - ((StaffRow)this.score.staffRows.get(0)).columnWidths[part << 1];
+      if (this.score.autoJoin && itemIndex == 0)
+        this.layout.lastTime = lastTime - ((StaffRow)this.score.columns.get(0)).columnWidths[part << 1];
       else
         this.layout.lastTime = lastTime - this.barLength;
       
@@ -231,7 +231,7 @@ public final class MidiWriter
     
     float endBarTime;
     // In a laid-out score, the bar end is the row's own stream width.
-    if (lastNote.score.laidOut && this.score.useFirstRowOffset)
+    if (lastNote.score.laidOut && this.score.autoJoin)
       endBarTime = lastNote.score.columnWidths[part << 1];
     else
       endBarTime = this.barLength;
@@ -243,13 +243,13 @@ public final class MidiWriter
     {
       if (((ScoreNote2)lastNote).layer == 1)
       {
-        final int staffRowIndex = this.score.staffRows.indexOf(lastNote.score);
-        if (staffRowIndex == this.score.staffRows.size() - 1)
+        final int staffRowIndex = this.score.columns.indexOf(lastNote.score);
+        if (staffRowIndex == this.score.columns.size() - 1)
         {
           holdDuration = endBarTime - lastNote.start;
         } else
         {
-          final StaffRow following = (StaffRow)this.score.staffRows.get(staffRowIndex + 1);
+          final StaffRow following = (StaffRow)this.score.columns.get(staffRowIndex + 1);
           boolean empty = false;
           if (following.noteLists[part << 1].isEmpty()
                 && following.noteLists[(part << 1) + 1].isEmpty())
@@ -258,9 +258,9 @@ public final class MidiWriter
           if (!empty)
           {
             int emptyRowIndex = staffRowIndex + 1;
-            while (emptyRowIndex < this.score.staffRows.size())
+            while (emptyRowIndex < this.score.columns.size())
             {
-              final StaffRow currentRow = (StaffRow)this.score.staffRows.get(emptyRowIndex);
+              final StaffRow currentRow = (StaffRow)this.score.columns.get(emptyRowIndex);
               empty = false;
               if (currentRow.noteLists[part << 1].isEmpty()
                     && currentRow.noteLists[(part << 1) + 1].isEmpty())
@@ -401,7 +401,7 @@ public final class MidiWriter
     String att2 = null;
     // The denominator is written as a power of two, so 1, 2, 4 and 8 map to 0..3. Other values
     // leave att2 null.
-    switch (this.score.beatType)
+    switch (this.score.beatUnit)
     {
       case 1:
         att2 = "00";
@@ -419,7 +419,7 @@ public final class MidiWriter
         break;
     }
     // 0x18 = 24 MIDI clocks per click, and 8 thirty-second notes per quarter.
-    eventHeader.append("00 ff 58 04 " + String.valueOf(this.score.beats) + " " + att2 + " 18 08 ");
+    eventHeader.append("00 ff 58 04 " + Integer.toHexString(this.score.beats) + " " + att2 + " 18 08 ");
     // Microseconds per quarter note. Tempo 120 gives 500000 = 0x07a120, which is padded to six
     // digits and split into "07 a1 20".
     final int tempoAtt = (int)(60.0f / this.score.tempo * 1000000.0f);
@@ -467,10 +467,10 @@ public final class MidiWriter
     this.slurs = new ArrayList();
     final ArrayList slurRight = new ArrayList();
     final ArrayList slurLeft = new ArrayList();
-    if (this.score.startsWithRepeat)
+    if (this.score.atStart)
       slurLeft.add(0);
     
-    this.barIterator = this.score.staffRows.iterator();
+    this.barIterator = this.score.columns.iterator();
     while (this.barIterator.hasNext())
     {
       this.currentBar = (StaffRow)this.barIterator.next();
@@ -485,15 +485,15 @@ public final class MidiWriter
       if (!allowed)
       {
         if (this.currentBar.beamMode == 2)
-          slurRight.add(this.score.staffRows.indexOf(this.currentBar));
+          slurRight.add(this.score.columns.indexOf(this.currentBar));
         
         if (this.currentBar.beamMode == 1)
-          slurLeft.add(this.score.staffRows.indexOf(this.currentBar) + 1);
+          slurLeft.add(this.score.columns.indexOf(this.currentBar) + 1);
         
         if (this.currentBar.beamMode == 4)
         {
-          slurRight.add(this.score.staffRows.indexOf(this.currentBar));
-          slurLeft.add(this.score.staffRows.indexOf(this.currentBar) + 1);
+          slurRight.add(this.score.columns.indexOf(this.currentBar));
+          slurLeft.add(this.score.columns.indexOf(this.currentBar) + 1);
         }
       }
     }
@@ -532,9 +532,9 @@ public final class MidiWriter
   public final void updateGaps(final boolean on, final int voice)
   {
     if (on)
-      for (int i = this.score.staffRows.size() - 1; i >= 0; --i)
+      for (int i = this.score.columns.size() - 1; i >= 0; --i)
       {
-        final StaffRow currentRow = (StaffRow)this.score.staffRows.get(i);
+        final StaffRow currentRow = (StaffRow)this.score.columns.get(i);
         final ArrayList fills = new ArrayList();
         this.layoutBarFills.add(fills);
         this.layoutBarIndices.add(i);
@@ -544,19 +544,19 @@ public final class MidiWriter
             if (!currentRow.noteLists[voice << 1].isEmpty())
             {
               fills.add((voice << 1) + 1);
-              if (this.score.useFirstRowOffset && currentRow.laidOut)
+              if (this.score.autoJoin && currentRow.laidOut)
               {
-                // alternateSpacing is used when positive; otherwise defaultSpacing.
-                final float left = (this.score.alternateSpacing <= 0)
-                    ? this.score.defaultSpacing : this.score.alternateSpacing;
-                final float right = (this.score.alternateSpacing <= 0)
-                    ? this.score.defaultSpacing : this.score.alternateSpacing;
+                // minSpacing is used when positive; otherwise measureLength.
+                final float left = (this.score.minSpacing <= 0)
+                    ? this.score.measureLength : this.score.minSpacing;
+                final float right = (this.score.minSpacing <= 0)
+                    ? this.score.measureLength : this.score.minSpacing;
                 currentRow.addSpacers((voice << 1) + 1, left, right);
                 currentRow.updateNoteOffsets((voice << 1) + 1);
               } else
               {
                 currentRow.addSpacers((voice << 1) + 1,
-                                      this.score.defaultSpacing, this.score.defaultSpacing);
+                                      this.score.measureLength, this.score.measureLength);
                 currentRow.updateNoteOffsets((voice << 1) + 1);
               }
             }
@@ -566,18 +566,18 @@ public final class MidiWriter
               if (currentRow.noteLists[(j << 1) + 1].isEmpty())
               {
                 fills.add((j << 1) + 1);
-                if (this.score.useFirstRowOffset && currentRow.laidOut)
+                if (this.score.autoJoin && currentRow.laidOut)
                 {
-                  final float left = (this.score.alternateSpacing <= 0)
-                      ? this.score.defaultSpacing : this.score.alternateSpacing;
-                  final float right = (this.score.alternateSpacing <= 0)
-                      ? this.score.defaultSpacing : this.score.alternateSpacing;
+                  final float left = (this.score.minSpacing <= 0)
+                      ? this.score.measureLength : this.score.minSpacing;
+                  final float right = (this.score.minSpacing <= 0)
+                      ? this.score.measureLength : this.score.minSpacing;
                   currentRow.addSpacers((j << 1) + 1, left, right);
                   currentRow.updateNoteOffsets((j << 1) + 1);
                 } else
                 {
                   currentRow.addSpacers((j << 1) + 1,
-                                        this.score.defaultSpacing, this.score.defaultSpacing);
+                                        this.score.measureLength, this.score.measureLength);
                   currentRow.updateNoteOffsets((j << 1) + 1);
                 }
               }
@@ -590,8 +590,8 @@ public final class MidiWriter
         for (int j = 0; j < sharedValue.size(); ++j)
         {
           final int noteListIndex = (Integer)sharedValue.get(j);
-          ((StaffRow)this.score.staffRows.get(barIndex)).noteLists[noteListIndex].clear();
-          ((StaffRow)this.score.staffRows.get(barIndex)).columnWidths[noteListIndex] = 0.0f;
+          ((StaffRow)this.score.columns.get(barIndex)).noteLists[noteListIndex].clear();
+          ((StaffRow)this.score.columns.get(barIndex)).columnWidths[noteListIndex] = 0.0f;
         }
       }
   }

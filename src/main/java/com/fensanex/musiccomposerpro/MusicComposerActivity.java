@@ -113,7 +113,7 @@ public class MusicComposerActivity extends Activity {
         activity.thirdButton.setAnimation(activity.fadeAnimation);
     }
   
-	private final static String BASE64_PUBLIC_KEY = "REPLACE_WITH_BASE64_PUBLIC_KEY";
+	final static String BASE64_PUBLIC_KEY = "REPLACE_WITH_BASE64_PUBLIC_KEY";
     
 	/**
 	 * Dialog ids are negative so they cannot collide with any positive ids this activity might
@@ -139,7 +139,7 @@ public class MusicComposerActivity extends Activity {
         	result = new AlertDialog.Builder(this)
 			.setTitle(R.string.application_name)
 			.setMessage(R.string.network_fail_msg)
-			.setPositiveButton(R.string.vote_retry, new RetryClickListener(this))
+			.setPositiveButton(R.string.vote_retry, new ReloadClickListener(this))
 			.setNegativeButton(R.string.exit_button, 
 					new ExitClickListener(this))
 			.setCancelable(false)

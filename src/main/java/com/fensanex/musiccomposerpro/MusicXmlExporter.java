@@ -101,15 +101,15 @@ public final class MusicXmlExporter
 					ScoreNote2 scorenote3 = (ScoreNote2)element;
 					musicxmlnote2.owner = scorenote3;
 					musicxmlnote2.noteKind = 1;
-					musicxmlnote2.defaultX = scorenote3.defaultX;
+					musicxmlnote2.defaultX = scorenote3.width;
 					musicxmlnote2.chordFlag = scorenote3.stemState;
 					musicxmlnote2.step = scorenote3.step;
 					musicxmlnote2.alter = scorenote3.articulation;
 					musicxmlnote2.octave = scorenote3.octave;
-					musicxmlnote2.spareLevel = scorenote3.spareLevel;
-					musicxmlnote2.noteType = scorenote3.noteType;
+					musicxmlnote2.spareLevel = scorenote3.beat;
+					musicxmlnote2.noteType = scorenote3.noteValue;
 					musicxmlnote2.dots = scorenote3.dots;
-					musicxmlnote2.spacing = scorenote3.spacing;
+					musicxmlnote2.spacing = scorenote3.duration;
 					musicxmlnote2.accidental = scorenote3.markType;
 					musicxmlnote2.stemDirection = scorenote3.stemDirection;
 					musicxmlnote2.stemY = scorenote3.tailY;
@@ -117,13 +117,13 @@ public final class MusicXmlExporter
 					musicxmlnote2.beamStates = scorenote3.subValues;
 					musicxmlnote2.slurs = scorenote3.ties;
 					musicxmlnote2.tie = scorenote3.layer;
-					musicxmlnote2.tuplet = scorenote3.tuplet;
+					musicxmlnote2.tuplet = scorenote3.beamLevel;
 					if(scorenote3.beam != null)
-						musicxmlnote2.tupletActual = scorenote3.beam.value;
-					musicxmlnote2.noteIndex = scorenote3.noteIndex;
+						musicxmlnote2.tupletActual = scorenote3.beam.flagCount;
+					musicxmlnote2.noteIndex = scorenote3.bar;
 					// Kind 3 means the note's staff comes from noteSelected: 1 or 2. Other
 					// noteSelected values leave staff unchanged.
-					byte byte0 = NoteResources.staffKinds[scorenote3.score.score.noteTypes[musicxmlnote2.noteIndex]];
+					byte byte0 = NoteResources.instrumentStaffTypes[scorenote3.score.score.noteTypes[musicxmlnote2.noteIndex]];
 					if(byte0 == 3)
 					{
 						musicxmlnote2.hasStaff = true;
@@ -141,20 +141,20 @@ public final class MusicXmlExporter
 					if(byte0 == 3)
 					{
 						byte byte3 = scorenote3.score.score.noteSelected[musicxmlnote2.noteIndex];
-						// Voice example: staffLineY 7, noteIndex 3, staff 1 gives 7-6+1 = 2. On
+						// Voice example: index 7, bar 3, staff 1 gives 7-6+1 = 2. On
 						// staff 2 it gives 7-4+1 = 4, dropping to 3 when list 5 is empty. The byte
 						// cast truncates.
 						if(byte3 == 1)
-							musicxmlnote2.voice = (byte)(scorenote3.staffLineY - (scorenote3.noteIndex << 1) + 1);
+							musicxmlnote2.voice = (byte)(scorenote3.index - (scorenote3.bar << 1) + 1);
 						if(byte3 == 2)
 						{
-							musicxmlnote2.voice = (byte)(scorenote3.staffLineY - ((scorenote3.noteIndex - 1) << 1) + 1);
-							if(scorenote3.score.noteLists[((scorenote3.noteIndex - 1) << 1) + 1].isEmpty())
+							musicxmlnote2.voice = (byte)(scorenote3.index - ((scorenote3.bar - 1) << 1) + 1);
+							if(scorenote3.score.noteLists[((scorenote3.bar - 1) << 1) + 1].isEmpty())
 								musicxmlnote2.voice--;
 						}
 					} else
 					{
-						musicxmlnote2.voice = (byte)(scorenote3.spareLevel + 1);
+						musicxmlnote2.voice = (byte)(scorenote3.beat + 1);
 					}
 					// topMark wins over bottomMark; with neither, notation keeps its value.
 					if(scorenote3.topMark)
@@ -163,7 +163,7 @@ public final class MusicXmlExporter
 					if(scorenote3.bottomMark)
 						musicxmlnote2.notation = 2;
 					musicxmlnote2.ornamentY = scorenote3.markOffsetY;
-					musicxmlnote2.offsetY = scorenote3.offsetY;
+					musicxmlnote2.offsetY = scorenote3.start;
 					// Mode 1 attachments are written before this note in generateXml, mode 2 after
 					// it.
 					if(scorenote3.attachmentMode == 1)
@@ -189,27 +189,27 @@ public final class MusicXmlExporter
 					SymbolItem scorenote1 = (SymbolItem)element;
 					musicxmlnote.owner = scorenote1;
 					musicxmlnote.noteKind = 3;
-					musicxmlnote.defaultX = scorenote1.defaultX;
-					musicxmlnote.chordFlag = scorenote1.chordFlag;
+					musicxmlnote.defaultX = scorenote1.width;
+					musicxmlnote.chordFlag = scorenote1.stemState;
 					musicxmlnote.step = scorenote1.step;
-					musicxmlnote.alter = scorenote1.alter;
+					musicxmlnote.alter = scorenote1.articulation;
 					musicxmlnote.octave = scorenote1.octave;
-					musicxmlnote.spareLevel = scorenote1.spareLevel;
-					musicxmlnote.noteType = scorenote1.noteType;
+					musicxmlnote.spareLevel = scorenote1.beat;
+					musicxmlnote.noteType = scorenote1.noteValue;
 					musicxmlnote.dots = scorenote1.dots;
-					musicxmlnote.spacing = scorenote1.spacing;
-					musicxmlnote.accidental = scorenote1.accidental;
+					musicxmlnote.spacing = scorenote1.duration;
+					musicxmlnote.accidental = scorenote1.markType;
 					musicxmlnote.stemDirection = scorenote1.stemDirection;
-					musicxmlnote.stemY = scorenote1.stemY;
-					musicxmlnote.beamCount = scorenote1.beamCount;
-					musicxmlnote.beamStates = scorenote1.beamStates;
-					musicxmlnote.slurs = scorenote1.slurs;
-					musicxmlnote.tie = scorenote1.tie;
-					musicxmlnote.tuplet = scorenote1.tuplet;
+					musicxmlnote.stemY = scorenote1.tailY;
+					musicxmlnote.beamCount = scorenote1.subCount;
+					musicxmlnote.beamStates = scorenote1.subValues;
+					musicxmlnote.slurs = scorenote1.ties;
+					musicxmlnote.tie = scorenote1.layer;
+					musicxmlnote.tuplet = scorenote1.beamLevel;
 					if(scorenote1.beam != null)
-						musicxmlnote.tupletActual = scorenote1.beam.value;
-					musicxmlnote.noteIndex = scorenote1.noteIndex;
-					byte byte2 = NoteResources.staffKinds[scorenote1.score.score.noteTypes[musicxmlnote.noteIndex]];
+						musicxmlnote.tupletActual = scorenote1.beam.flagCount;
+					musicxmlnote.noteIndex = scorenote1.bar;
+					byte byte2 = NoteResources.instrumentStaffTypes[scorenote1.score.score.noteTypes[musicxmlnote.noteIndex]];
 					if(byte2 == 3)
 					{
 						musicxmlnote.hasStaff = true;
@@ -228,27 +228,27 @@ public final class MusicXmlExporter
 					{
 						byte byte4 = scorenote1.score.score.noteSelected[musicxmlnote.noteIndex];
 						if(byte4 == 1)
-							musicxmlnote.voice = (byte)(scorenote1.staffLineY - (scorenote1.noteIndex << 1) + 1);
+							musicxmlnote.voice = (byte)(scorenote1.index - (scorenote1.bar << 1) + 1);
 						if(byte4 == 2)
 						{
-							musicxmlnote.voice = (byte)(scorenote1.staffLineY - ((scorenote1.noteIndex - 1) << 1) + 1);
-							if(scorenote1.score.noteLists[((scorenote1.noteIndex - 1) << 1) + 1].isEmpty())
+							musicxmlnote.voice = (byte)(scorenote1.index - ((scorenote1.bar - 1) << 1) + 1);
+							if(scorenote1.score.noteLists[((scorenote1.bar - 1) << 1) + 1].isEmpty())
 								musicxmlnote.voice--;
 						}
 					} else
 					{
-						musicxmlnote.voice = (byte)(scorenote1.spareLevel + 1);
+						musicxmlnote.voice = (byte)(scorenote1.beat + 1);
 					}
 					if(scorenote1.topMark)
 						musicxmlnote.notation = 1;
 					else
 					if(scorenote1.bottomMark)
 						musicxmlnote.notation = 2;
-					musicxmlnote.ornamentY = scorenote1.ornamentY;
+					musicxmlnote.ornamentY = scorenote1.markOffsetY;
 					musicxmlnote.ornament = scorenote1.type;
 					musicxmlnote.staccatissimoX = scorenote1.hoverX;
 					musicxmlnote.ornamentY = scorenote1.hoverY;
-					musicxmlnote.offsetY = scorenote1.offsetY;
+					musicxmlnote.offsetY = scorenote1.start;
 				}
 				// This kind fills step, octave, dots and tuplet from dotCount, flagCount,
 				// accidentalType and beamIndex.
@@ -258,19 +258,19 @@ public final class MusicXmlExporter
 					ScoreNote scorenote = (ScoreNote)element;
 					musicxmlnote.owner = scorenote;
 					musicxmlnote.noteKind = 4;
-					musicxmlnote.defaultX = scorenote.defaultX;
+					musicxmlnote.defaultX = scorenote.width;
 					musicxmlnote.step = scorenote.dotCount;
 					musicxmlnote.octave = scorenote.flagCount;
-					musicxmlnote.spareLevel = scorenote.spareLevel;
-					musicxmlnote.noteType = scorenote.noteType;
+					musicxmlnote.spareLevel = scorenote.beat;
+					musicxmlnote.noteType = scorenote.noteValue;
 					musicxmlnote.dots = scorenote.accidentalType;
-					musicxmlnote.spacing = scorenote.spacing;
-					musicxmlnote.offsetY = scorenote.offsetY;
+					musicxmlnote.spacing = scorenote.duration;
+					musicxmlnote.offsetY = scorenote.start;
 					musicxmlnote.tuplet = scorenote.beamIndex;
 					if(scorenote.beam != null)
-						musicxmlnote.tupletActual = scorenote.beam.value;
-					musicxmlnote.noteIndex = scorenote.noteIndex;
-					byte byte0 = NoteResources.staffKinds[scorenote.score.score.noteTypes[musicxmlnote.noteIndex]];
+						musicxmlnote.tupletActual = scorenote.beam.flagCount;
+					musicxmlnote.noteIndex = scorenote.bar;
+					byte byte0 = NoteResources.instrumentStaffTypes[scorenote.score.score.noteTypes[musicxmlnote.noteIndex]];
 					if(byte0 == 3)
 					{
 						musicxmlnote.hasStaff = true;
@@ -289,16 +289,16 @@ public final class MusicXmlExporter
 					{
 						byte byte3 = scorenote.score.score.noteSelected[musicxmlnote.noteIndex];
 						if(byte3 == 1)
-							musicxmlnote.voice = (byte)(scorenote.staffLineY - (scorenote.noteIndex << 1) + 1);
+							musicxmlnote.voice = (byte)(scorenote.index - (scorenote.bar << 1) + 1);
 						if(byte3 == 2)
 						{
-							musicxmlnote.voice = (byte)(scorenote.staffLineY - ((scorenote.noteIndex - 1) << 1) + 1);
-							if(scorenote.score.noteLists[((scorenote.noteIndex - 1) << 1) + 1].isEmpty())
+							musicxmlnote.voice = (byte)(scorenote.index - ((scorenote.bar - 1) << 1) + 1);
+							if(scorenote.score.noteLists[((scorenote.bar - 1) << 1) + 1].isEmpty())
 								musicxmlnote.voice--;
 						}
 					} else
 					{
-						musicxmlnote.voice = (byte)(scorenote.spareLevel + 1);
+						musicxmlnote.voice = (byte)(scorenote.beat + 1);
 					}
 					// A fermata uses notation 2 with its lower Y as ornamentY.
 					if(scorenote.hasFermata)

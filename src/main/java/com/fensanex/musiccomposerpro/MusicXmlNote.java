@@ -101,17 +101,17 @@ public final class MusicXmlNote {
 		// notation and slur fields keep whatever they held before.
 		noteKind = GRACE_NOTE;
 
-		defaultX = note.xPosition;
+		defaultX = note.width;
 		step = note.step;
 		alter = note.tag;
 
 		octave = note.octave;
 
-		spareLevel = note.staffLine;
+		spareLevel = note.beat;
 
-		noteType = note.noteType;
+		noteType = note.noteValue;
 
-		spacing = note.spacing;
+		spacing = note.duration;
 		stemDirection = note.stemState;
 
 		stemY = note.stemTipAlt;
@@ -127,14 +127,14 @@ public final class MusicXmlNote {
 			beamStates[1] = note.payload[1];
 		}
 
-		noteIndex = note.index;
+		noteIndex = note.bar;
 
-		byte slotType = NoteResources.partKinds[note.score.layout.partTypes[noteIndex]];
+		byte slotType = NoteResources.instrumentStaffTypes[note.score.score.noteTypes[noteIndex]];
 		// Slot kind 3 is the only kind that writes a staff element. Subtype 1 or 2 picks the staff
 		// number, and any other subtype leaves staff as it was.
 		if (slotType == 3) {
 			hasStaff = true;
-			byte staffIndex = note.score.layout.partSubTypes[noteIndex];
+			byte staffIndex = note.score.score.noteSelected[noteIndex];
 			if (staffIndex == 1) {
 				staff = 1;
 			}
@@ -146,29 +146,29 @@ public final class MusicXmlNote {
 			staff = 1;
 		}
 		if (slotType == 3) {
-			byte staffIndex = note.score.layout.partSubTypes[noteIndex];
+			byte staffIndex = note.score.score.noteSelected[noteIndex];
 			if (staffIndex == 1) {
-				// For the first staff the voice counts lines from twice the note index. With index
-				// 2 and lineIndex 5 the voice is 5 - 4 + 1 = 2.
-				voice = (byte) ((note.lineIndex - (note.index << 1)) + 1);
+				// For the first staff the voice counts lines from twice the note bar. With bar
+				// 2 and index 5 the voice is 5 - 4 + 1 = 2.
+				voice = (byte) ((note.index - (note.bar << 1)) + 1);
 			}
 			if (staffIndex == 2) {
-				// For the second staff the base comes from the previous index. With index 3 and
-				// lineIndex 5 the voice is 5 - 2*2 + 1 = 2, and it drops to 1 when slot 2*2+1 = 5
+				// For the second staff the base comes from the previous bar. With bar 3 and
+				// index 5 the voice is 5 - 2*2 + 1 = 2, and it drops to 1 when slot 2*2+1 = 5
 				// is empty.
-				voice = (byte) (note.lineIndex
-						- (((note.index - 1) << 1)) + 1);
-				if (note.score.slots[((note.index - 1) << 1) + 1]
+				voice = (byte) (note.index
+						- (((note.bar - 1) << 1)) + 1);
+				if (note.score.noteLists[((note.bar - 1) << 1) + 1]
 						.isEmpty()) {
 					--voice;
 				}
 			}
 		} else {
-			// Parts other than slot kind 3 take the voice straight from the staff line, so line 0
+			// Parts other than slot kind 3 take the voice straight from the beat, so beat 0
 			// becomes voice 1; MusicXML voice numbers start at 1.
-			voice = (byte) (note.staffLine + 1);
+			voice = (byte) (note.beat + 1);
 		}
-		offsetY = note.offsetYValue;
+		offsetY = note.start;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public final class MusicXmlReader {
 
             {
                 DocumentType doctype = document.getDoctype();
-                if (!doctype.getName().equals("score-partwise")) {
+                if (doctype == null || !doctype.getName().equals("score-partwise")) {
                     throw new ScoreException(this, score.activity.getResources().getString(R.string.typeErrorException));
                 } else {
                     String publicId = doctype.getPublicId();
@@ -219,8 +219,8 @@ public final class MusicXmlReader {
 
     //初始化禁音数组
     private void initMuteFlags(){
-        score.staffRows = new ArrayList();
-        measures = score.staffRows;
+        score.columns = new ArrayList();
+        measures = score.columns;
         wedgeLists = score.noteSlots;
         tieLists = new ArrayList[staffCounts.length];
         for (int i = 0; i < tieLists.length; i++) {
@@ -230,9 +230,9 @@ public final class MusicXmlReader {
         File sourceFile = new File(source);
         File parent = sourceFile.getParentFile();
         if(parent.equals(score.activity.getFilesDir())){
-            score.sourceFileName = sourceFile.getName();
+            score.fileName = sourceFile.getName();
         }else{
-            score.sourceFileName = null;
+            score.fileName = null;
         }
 
         SharedPreferences pref = score.activity.getSharedPreferences("xmlFilesIsMute", Context.MODE_PRIVATE);
@@ -243,19 +243,19 @@ public final class MusicXmlReader {
             String v = (String)mp.get(k);
 
             if(v != null){
-                score.muteFlags = new boolean[v.length()];
+                score.columnDrawn = new boolean[v.length()];
                 for(int x=0;x < v.length();x++){
                     if(v.charAt(x) == '0'){
-                        score.muteFlags[x] = false;
+                        score.columnDrawn[x] = false;
                     }else if(v.charAt(x) == '1'){
-                        score.muteFlags[x] = true;
+                        score.columnDrawn[x] = true;
                     }
                 }
             }else{
-                score.muteFlags = new boolean[score.voiceCount];
+                score.columnDrawn = new boolean[score.voiceCount];
             }
         }else {
-            score.muteFlags = new boolean[score.voiceCount];
+            score.columnDrawn = new boolean[score.voiceCount];
         }
     }
 
@@ -271,7 +271,7 @@ public final class MusicXmlReader {
 
         measureElement = (Element) measureNodes.item(index);
         if (measureElement.getAttribute("implicit").equals("yes")) {
-            score.hasImplicit = true;
+            score.autoJoin = true;
         }
         String w = measureElement.getAttribute("width");
         if (w != "") {
@@ -335,7 +335,7 @@ public final class MusicXmlReader {
                         .item(0)).getTextContent());
 
                 Element graceElement = (Element) graceNoteNodes.item(0);
-                if (graceElement.getAttribute("slash") == null) {
+                if (graceElement.getAttribute("slash").equals("")) {
                     graceNote.flagHidden = true;
                 } else {
                     graceNote.flagHidden = false;
@@ -432,69 +432,69 @@ public final class MusicXmlReader {
                             case 1:
                             case 7:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 4.0F;
+                                    currentRestNote.duration = 4.0F;
                                 }
                                 if (children.getLength() == 1) {
-                                    currentRestNote.length = 6.0F;
+                                    currentRestNote.duration = 6.0F;
                                 }
                                 if (children.getLength() == 2) {
-                                    currentRestNote.length = 7.0F;
+                                    currentRestNote.duration = 7.0F;
                                 }
                                 break;
 
                             case 2:
                             case 8:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 2.0F;
+                                    currentRestNote.duration = 2.0F;
                                 }
                                 if (children.getLength() == 1) {
-                                    currentRestNote.length = 3.0F;
+                                    currentRestNote.duration = 3.0F;
                                 }
                                 if (children.getLength() == 2) {
-                                    currentRestNote.length = 3.5F;
+                                    currentRestNote.duration = 3.5F;
                                 }
                                 break;
 
                             case 3:
                             case 9:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 1.0F;
+                                    currentRestNote.duration = 1.0F;
                                 }
                                 if (children.getLength() == 1) {
-                                    currentRestNote.length = 1.5F;
+                                    currentRestNote.duration = 1.5F;
                                 }
                                 if (children.getLength() == 2) {
-                                    currentRestNote.length = 1.75F;
+                                    currentRestNote.duration = 1.75F;
                                 }
                                 break;
 
                             case 4:
                             case 10:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 0.5F;
+                                    currentRestNote.duration = 0.5F;
                                 }
                                 if (children.getLength() == 1) {
-                                    currentRestNote.length = 0.75F;
+                                    currentRestNote.duration = 0.75F;
                                 }
                                 if (children.getLength() == 2) {
-                                    currentRestNote.length = 0.875F;
+                                    currentRestNote.duration = 0.875F;
                                 }
                                 break;
 
                             case 5:
                             case 11:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 0.25F;
+                                    currentRestNote.duration = 0.25F;
                                 }
                                 if (children.getLength() == 1) {
-                                    currentRestNote.length = 0.375F;
+                                    currentRestNote.duration = 0.375F;
                                 }
                                 break;
 
                             case 6:
                             case 12:
                                 if (children.getLength() == 0) {
-                                    currentRestNote.length = 0.125F;
+                                    currentRestNote.duration = 0.125F;
                                 }
                                 break;
                         }
@@ -517,16 +517,16 @@ public final class MusicXmlReader {
                         //corrects lengths
                         switch (currentRestNote.beam.flagCount) {
                             case 3:
-                                currentRestNote.length *= 2;
-                                currentRestNote.length /= 3;
+                                currentRestNote.duration *= 2;
+                                currentRestNote.duration /= 3;
                                 break;
 
 
                             case 5:
                             case 6:
                             case 7:
-                                currentRestNote.length *= 4;
-                                currentRestNote.length /= currentRestNote.beam.flagCount;
+                                currentRestNote.duration *= 4;
+                                currentRestNote.duration /= currentRestNote.beam.flagCount;
                                 break;
 
                             case 9:
@@ -536,8 +536,8 @@ public final class MusicXmlReader {
                             case 13:
                             case 14:
                             case 15:
-                                currentRestNote.length *= 8;
-                                currentRestNote.length /= currentRestNote.beam.flagCount;
+                                currentRestNote.duration *= 8;
+                                currentRestNote.duration /= currentRestNote.beam.flagCount;
                                 break;
                         }
                     }
@@ -719,7 +719,7 @@ public final class MusicXmlReader {
                 currentNote.start = currentPosition;
             }
 
-            currentPosition = currentNote.start + currentNote.length
+            currentPosition = currentNote.start + currentNote.duration
                     + noteTimeShift;
 
             if (currentNote.getClass().equals(ScoreNote2.class)) {
@@ -732,7 +732,7 @@ public final class MusicXmlReader {
                     chordsToStop--;
                 } else if ((((ScoreNote2) currentNote).stemState == -1)
                         && (chordsToStop == 0)) {
-                    currentPosition = currentNote.start + currentNote.length
+                    currentPosition = currentNote.start + currentNote.duration
                             + noteTimeShift;
                 }
             } else if (currentNote.getClass().equals(SymbolItem.class)) {
@@ -831,11 +831,11 @@ public final class MusicXmlReader {
 
                     ScoreSymbol lastNote = sc;
                     blankLength = lastNote.start
-                            - (((ScoreSymbol) currentNote).length
+                            - (((ScoreSymbol) currentNote).duration
                             + ((ScoreSymbol) currentNote).start);
                     currentNote = lastNote;
                 }
-                if ((blankLength != 0) && (blankLength < (score.beats * 4f / (float) score.beatType))) {
+                if ((blankLength != 0) && (blankLength < (score.beats * 4f / (float) score.beatUnit))) {
                     fillSpacerRests(previousScoreLine,noteRow, iterator,
                             blankLength);
                 }
@@ -1562,7 +1562,7 @@ public final class MusicXmlReader {
             scoreLine1.tieMode = barlineFlags[i][2];
         }
         if (barlineFlags[0][0] == 1) {
-            score.startsWithRepeat = true;
+            score.atStart = true;
         }
 
     }
@@ -1882,7 +1882,7 @@ public final class MusicXmlReader {
                         .getElementsByTagName("midi-program");
                 int midiProgram = Integer.parseInt(((Element) children
                         .item(0)).getTextContent());
-                if (NoteResources.instrumentTypes[midiProgram - 1] == 3) {
+                if (NoteResources.instrumentStaffTypes[midiProgram - 1] == 3) {
                     noClefStaves = 2;
                     hasClefStaff[i] = true;
                     children = partElement.getElementsByTagName("sign");
@@ -1951,7 +1951,7 @@ public final class MusicXmlReader {
         int pianoTune = 1;
         for (int i = 0; i < score.noteSelected.length; i++) {
             byte noteType = score.noteTypes[i];
-            byte instrumentType = NoteResources.instrumentTypes[noteType];
+            byte instrumentType = NoteResources.instrumentStaffTypes[noteType];
             if (instrumentType == 3) {
                 switch (pianoTune) {
                     case 1:
@@ -2015,31 +2015,31 @@ public final class MusicXmlReader {
         if (children.getLength() != 0) {
             String beatType = ((Element) (children.item(0)))
                     .getTextContent();
-            score.beatType = Byte.parseByte(beatType);
+            score.beatUnit = Byte.parseByte(beatType);
         } else {
-            score.beatType = 4;
+            score.beatUnit = 4;
         }
-        switch (score.beatType) {
+        switch (score.beatUnit) {
             case 2:
                 if (score.beats != 2) {
-                    throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatType));
+                    throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatUnit));
                 }
                 break;
             case 4:
                 if ((score.beats != 2) & (score.beats != 3) & (score.beats != 4 & (score.beats != 1) & (score.beats != 5))) {
                     throw new ScoreException(this,
-                            score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatType));
+                            score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatUnit));
                 }
                 break;
 
             case 8:
                 if ((score.beats != 3) & (score.beats != 6) & (score.beats != 7) & (score.beats != 9) &
                         (score.beats != 11) & (score.beats != 12)) {
-                    throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatType));
+                    throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatUnit));
                 }
                 break;
             default:
-                throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatType));
+                throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatUnit));
         }
         children = attributesElement
                 .getElementsByTagName("sound");
@@ -2249,11 +2249,11 @@ public final class MusicXmlReader {
                 if (currentNote.noteValue == 0) {
                     throw new ScoreException(this, score.activity.getResources().getString(R.string.unknownDurationException) + div);
                 }
-                currentNote.length = div;
+                currentNote.duration = div;
             } else {
                 currentNote.noteValue = 7;
                 ((ScoreNote) currentNote).accidentalType = 0;
-                currentNote.length = 4f;
+                currentNote.duration = 4f;
             }
         }
         String defaultX = noteNode.getAttribute("default-x");
@@ -2314,13 +2314,13 @@ public final class MusicXmlReader {
             String tupletType = tupletElement.getAttribute("type");
             if (tupletType.equals("start"))		//connect
             {
-                currentPitchedNote.tupletRole = 1;
+                currentPitchedNote.beamLevel = 1;
                 tuplets.add(new BeamRenderer());
                 tupletNotes.add(new ArrayList());
             }
             if (tupletType.equals("stop"))	//end
             {
-                currentPitchedNote.tupletRole = 3;
+                currentPitchedNote.beamLevel = 3;
             }
         }
         //修长度
@@ -2328,28 +2328,28 @@ public final class MusicXmlReader {
             case 1:
             case 7:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 4.0F;
+                    currentPitchedNote.duration = 4.0F;
                 }
                 if (dots.getLength() == 1) {
-                    currentPitchedNote.length = 6.0F;
+                    currentPitchedNote.duration = 6.0F;
                 }
                 if (dots.getLength() == 2) {
-                    currentPitchedNote.length = 7.0F;
+                    currentPitchedNote.duration = 7.0F;
                 }
                 break;
 
             case 2:
             case 8:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 2.0F;
+                    currentPitchedNote.duration = 2.0F;
 
                 }
                 if (dots.getLength() == 1) {
-                    currentPitchedNote.length = 3.0F;
+                    currentPitchedNote.duration = 3.0F;
 
                 }
                 if (dots.getLength() == 2) {
-                    currentPitchedNote.length = 3.5F;
+                    currentPitchedNote.duration = 3.5F;
 
                 }
                 break;
@@ -2357,15 +2357,15 @@ public final class MusicXmlReader {
             case 3:
             case 9:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 1.0F;
+                    currentPitchedNote.duration = 1.0F;
 
                 }
                 if (dots.getLength() == 1) {
-                    currentPitchedNote.length = 1.5F;
+                    currentPitchedNote.duration = 1.5F;
 
                 }
                 if (dots.getLength() == 2) {
-                    currentPitchedNote.length = 1.75F;
+                    currentPitchedNote.duration = 1.75F;
 
                 }
                 break;
@@ -2373,15 +2373,15 @@ public final class MusicXmlReader {
             case 4:
             case 10:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 0.5F;
+                    currentPitchedNote.duration = 0.5F;
 
                 }
                 if (dots.getLength() == 1) {
-                    currentPitchedNote.length = 0.75F;
+                    currentPitchedNote.duration = 0.75F;
 
                 }
                 if (dots.getLength() == 2) {
-                    currentPitchedNote.length = 0.875F;
+                    currentPitchedNote.duration = 0.875F;
 
                 }
                 break;
@@ -2389,11 +2389,11 @@ public final class MusicXmlReader {
             case 5:
             case 11:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 0.25F;
+                    currentPitchedNote.duration = 0.25F;
 
                 }
                 if (dots.getLength() == 1) {
-                    currentPitchedNote.length = 0.375F;
+                    currentPitchedNote.duration = 0.375F;
 
                 }
                 break;
@@ -2401,7 +2401,7 @@ public final class MusicXmlReader {
             case 6:
             case 12:
                 if (dots.getLength() == 0) {
-                    currentPitchedNote.length = 0.125F;
+                    currentPitchedNote.duration = 0.125F;
 
                 }
                 break;
@@ -2419,7 +2419,7 @@ public final class MusicXmlReader {
                     .get(tuplets.size() - 1));
             currentPitchedNote.beam.flagCount = Byte.parseByte(totalNotes);
             if ((tupletNodes.getLength() == 0) & (currentPitchedNote.stemState > 0)) {
-                currentPitchedNote.tupletRole = 2;
+                currentPitchedNote.beamLevel = 2;
             }
             if((currentPitchedNote.beam.flagCount != 3) & (currentPitchedNote.beam.flagCount != 5)) {
                 throw new ScoreException(this, score.activity.getResources().getString(
@@ -2428,16 +2428,16 @@ public final class MusicXmlReader {
 
             switch (currentPitchedNote.beam.flagCount) {
                 case 3:
-                    currentPitchedNote.length *= 2;
-                    currentPitchedNote.length /= 3;
+                    currentPitchedNote.duration *= 2;
+                    currentPitchedNote.duration /= 3;
                     break;
 
 
                 case 5:
                 case 6:
                 case 7:
-                    currentPitchedNote.length *= 4;
-                    currentPitchedNote.length /= currentPitchedNote.beam.flagCount;
+                    currentPitchedNote.duration *= 4;
+                    currentPitchedNote.duration /= currentPitchedNote.beam.flagCount;
                     break;
 
                 case 9:
@@ -2447,8 +2447,8 @@ public final class MusicXmlReader {
                 case 13:
                 case 14:
                 case 15:
-                    currentPitchedNote.length *= 8;
-                    currentPitchedNote.length /= currentPitchedNote.beam.flagCount;
+                    currentPitchedNote.duration *= 8;
+                    currentPitchedNote.duration /= currentPitchedNote.beam.flagCount;
                     break;
             }
         }

@@ -38,7 +38,7 @@ public final class MusicXmlWriter {
 		this.score = score;
 		// copying ref to the notes matrix
 
-		measures = this.score.rows;
+		measures = this.score.columns;
 
 		ListIterator it = measures.listIterator();
 		// 1: waiting for a tie start, 2: waiting for a tie stop, 0: done
@@ -49,7 +49,7 @@ public final class MusicXmlWriter {
 			// Zero-based index of the row just returned by next().
 			int measureNumber = it.previousIndex();
 			if (it.previousIndex() == 0) {
-				if (row.score.pickup) {
+				if (row.score.atStart) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 1;
 					((Barline) markers.get(markers.size() - 1)).ending = 0;
@@ -176,7 +176,7 @@ public final class MusicXmlWriter {
 		this.mode = "major";
 		// copying time signature
 		this.beats = this.score.beats;
-		this.beatType = this.score.beatType;
+		this.beatType = this.score.beatUnit;
 		// copying clefs
 		this.clefs = this.score.noteSelected;
 		// copying the tempo
@@ -204,7 +204,7 @@ public final class MusicXmlWriter {
 
 			// open the measure
 			// if it is the first measure then set the number to 1
-			if (score.implicitFirst == false) {
+			if (score.autoJoin == false) {
 				xml.append("<measure number=\"" + (measureNumber + 1)
 						+ "\" width=\"" + String.valueOf(row.rowHeight) + "\">");
 			} else if (measureNumber == 0) {

@@ -36,10 +36,10 @@ public final class MusicXmlWriter2
     final int[] beams = new int[partCount];
     if (instruments.size() != 1)
     {
-      if (NoteResources.noteKinds[(Byte)instruments.get(0)] == 3)
+      if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(0)] == 3)
         beams[0] = 0;
       else
-        if (NoteResources.noteKinds[(Byte)instruments.get(1)] == 3)
+        if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(1)] == 3)
           beams[0] = 0;
         else
           beams[0] = 1;
@@ -49,15 +49,15 @@ public final class MusicXmlWriter2
     }
     for (int i = 1; i < instruments.size() - 1; ++i)
     {
-      if (NoteResources.noteKinds[(Byte)instruments.get(i)] == 3)
+      if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i)] == 3)
         beams[i] = 0;
-      else if (NoteResources.noteKinds[(Byte)instruments.get(i - 1)]
+      else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i - 1)]
           == 3)
-        if (NoteResources.noteKinds[(Byte)instruments.get(i + 1)] == 3)
+        if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i + 1)] == 3)
           beams[i] = 0;
         else
           beams[i] = 1;
-      else if (NoteResources.noteKinds[(Byte)instruments.get(i + 1)]
+      else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i + 1)]
           == 3)
         beams[i] = 3;
       else
@@ -65,10 +65,10 @@ public final class MusicXmlWriter2
     }
     if (partCount > 1)
     {
-      if (NoteResources.noteKinds[(Byte)instruments.get(instruments.size() - 1)]
+      if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(instruments.size() - 1)]
           == 3)
         beams[beams.length - 1] = 0;
-      else if (NoteResources.noteKinds[(Byte)instruments.get(instruments.size() - 2)]
+      else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(instruments.size() - 2)]
           == 3)
         beams[beams.length - 1] = 0;
       else

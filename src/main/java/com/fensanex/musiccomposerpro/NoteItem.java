@@ -64,36 +64,36 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     gl.drawBitmap(NoteResources.noteHead, this.x + k, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.metrics.lineSpacing / 3.0f + y,
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + k, stemTip, paintStem);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + k, stemTip,
             paint);
         gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * score.metrics.lineSpacing, x + NoteResources.headWidth + k,
-            y - 2.5f * score.metrics.lineSpacing,
-            this.index == score.metrics.keyIndex ? NoteResources.selectedLinePaint
+            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * score.score.halfLineSpacing,
+            this.index == score.score.staffIndex ? NoteResources.selectedLinePaint
                 : NoteResources.linePaint);
       }
     }
   }
 
   @Override
-  final void drawAlt(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger, int mode)
+  final void draw(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger, int mode)
   {
     gl.drawBitmap(NoteResources.noteHeadAlt, this.x + k, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.metrics.lineSpacing / 3.0f + y,
+      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + k, stemTip, NoteResources.stemPaintAlt);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + k, stemTip,
             paint);
         gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * score.metrics.lineSpacing, x + NoteResources.headWidth + k,
-            y - 2.5f * score.metrics.lineSpacing, NoteResources.linePaintAlt);
+            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + k,
+            y - 2.5f * score.score.halfLineSpacing, NoteResources.linePaintAlt);
       }
     }
   }
@@ -105,15 +105,15 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     if (this.stemState == 1)
     {
       gl.drawLine(this.width + NoteResources.headHeight / 2.0f + k,
-          score.metrics.noteSpacing / 3.0f + this.height, this.width
+          score.score.halfStaffSpacing / 3.0f + this.height, this.width
           + NoteResources.headHeight / 2.0f + k, this.stemTipAlt, paintStem);
       if (!flagHidden)
       {
         gl.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
             / 2.0f + k, this.stemTipAlt, paint);
         gl.drawLine(this.width + NoteResources.headHeight / 4.0f + k, this.height
-            - 0.6f * score.metrics.noteSpacing, this.width
-            + NoteResources.headHeight + k, this.height - 2.5f * score.metrics.noteSpacing,
+            - 0.6f * score.score.halfStaffSpacing, this.width
+            + NoteResources.headHeight + k, this.height - 2.5f * score.score.halfStaffSpacing,
             NoteResources.selectedLinePaint);
       }
     }
@@ -121,29 +121,29 @@ public class NoteItem extends ScoreSymbol implements Cloneable
 
   /**
    * Stores the argument as y, snaps it to a staff position and rebuilds step and octave. Example:
-   * topMargin 100, lineSpacing 10 and y 125 give round((125 + 5 - 100) / 10) = 3. The byte cast
+   * topLineY 100, halfLineSpacing 10 and y 125 give round((125 + 5 - 100) / 10) = 3. The byte cast
    * wraps positions outside -128..127.
    */
   @Override
   final void setX(float x)
   {
     this.y = x;
-    this.flags = (byte) Math.round((this.y + score.metrics.lineSpacing / 2.0f - score.metrics.topMargin)
-        / score.metrics.lineSpacing);
-    this.height = (this.flags - 1) * score.metrics.noteSpacing
-        + score.metrics.noteSpacing / 2.0f;
+    this.flags = (byte) Math.round((this.y + score.score.halfLineSpacing / 2.0f - score.score.topLineY)
+        / score.score.halfLineSpacing);
+    this.height = (this.flags - 1) * score.score.halfStaffSpacing
+        + score.score.halfStaffSpacing / 2.0f;
     this.stemState = 1;
-    this.stemTip = this.y - score.metrics.lineSpacing * 3;
-    this.stemTipAlt = this.height - score.metrics.noteSpacing * 3;
+    this.stemTip = this.y - score.score.halfLineSpacing * 3;
+    this.stemTipAlt = this.height - score.score.halfStaffSpacing * 3;
     onAdded();
   }
 
   @Override
-  final void setBeam(byte b)
+  final void setBeamSide(byte b)
   {
     stemState = 1;
-    stemTip = y - score.metrics.lineSpacing * 3;
-    stemTipAlt = height - score.metrics.noteSpacing * 3;
+    stemTip = y - score.score.halfLineSpacing * 3;
+    stemTipAlt = height - score.score.halfStaffSpacing * 3;
   }
 
   @Override
@@ -199,7 +199,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void onAdded()
   {
     int q = 0;
-    switch (score.metrics.clefTypes[(score.metrics.keyIndex) >> 1])
+    switch (score.score.noteSelected[(score.score.staffIndex) >> 1])
     {
     case 1:
       q = 10 - this.flags;
@@ -252,7 +252,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void onRemoved()
   {
     int q = 0;
-    switch (score.metrics.clefTypes[bar])
+    switch (score.score.noteSelected[bar])
     {
     case 1:
       q = (5 - octave) * 7 + 3 - step;
@@ -266,8 +266,8 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     }
     // Subtracting half a space cancels the half space setX adds before rounding, so the position
     // comes back exactly as q.
-    float yRel = score.metrics.topMargin + q * score.metrics.lineSpacing
-        - score.metrics.lineSpacing / 2.0f;
+    float yRel = score.score.topLineY + q * score.score.halfLineSpacing
+        - score.score.halfLineSpacing / 2.0f;
     setX(yRel);
   }
 @Override

@@ -373,7 +373,7 @@ public final class NoteStreamMerger{
                         if (leftIterator.hasNext()){
                             leftCurrent = (ScoreSymbol) leftIterator.next();
                             firstNote.noteValue = ((ScoreNote2) leftCurrent).noteValue;
-                            firstNote.length = ((ScoreNote2) leftCurrent).length;
+                            firstNote.duration = ((ScoreNote2) leftCurrent).duration;
                             firstNote.start = ((ScoreNote2) leftCurrent).start;
                             firstNote.step = ((ScoreNote2) leftCurrent).step;
                             firstNote.octave = ((ScoreNote2) leftCurrent).octave;
@@ -480,7 +480,7 @@ public final class NoteStreamMerger{
                     } else { // no last
                         out.append("00 ");
                     }
-                    // For types 5 to 9, a beamCount above zero is used as the number of chord
+                    // For types 5 to 9, a stemState above zero is used as the number of chord
                     // notes and handled as in the split-chord branch of ScoreNote2. The symbol
                     // after them is subdivided again, which refills leftWriter.parts.
                     if (noteType == 5 ||
@@ -488,12 +488,12 @@ public final class NoteStreamMerger{
                         noteType == 7 ||
                         noteType == 8 ||
                         noteType == 9){
-                        if (((SymbolItem) leftCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) leftCurrent).beamCount;
+                        if (((SymbolItem) leftCurrent).stemState > 0){
+                            byte count = ((SymbolItem) leftCurrent).stemState;
                             leftNextPending = new ScoreNote2[count];
                             ScoreNote2 lastNote = new ScoreNote2();
-                            lastNote.step = ((SymbolItem) leftCurrent).symbolStep;
-                            lastNote.octave = ((SymbolItem) leftCurrent).symbolOctave;
+                            lastNote.step = ((SymbolItem) leftCurrent).step;
+                            lastNote.octave = ((SymbolItem) leftCurrent).octave;
                             leftNextPending[0] = (ScoreNote2) lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -507,10 +507,10 @@ public final class NoteStreamMerger{
                                 SymbolItem newSymbol = new SymbolItem(firstNote, noteType);
                                 newSymbol.type = noteType;
                                 newSymbol.noteValue = ((ScoreNote2) leftCurrent).noteValue;
-                                newSymbol.length = ((ScoreNote2) leftCurrent).length;
+                                newSymbol.duration = ((ScoreNote2) leftCurrent).duration;
                                 newSymbol.start = ((ScoreNote2) leftCurrent).start;
-                                newSymbol.symbolStep = ((ScoreNote2) leftCurrent).step;
-                                newSymbol.symbolOctave = ((ScoreNote2) leftCurrent).octave;
+                                newSymbol.step = ((ScoreNote2) leftCurrent).step;
+                                newSymbol.octave = ((ScoreNote2) leftCurrent).octave;
                                 leftWriter.subdivide(newSymbol, trackSet);
                             }else leftCurrent = null;
                             for(int i = 0; i < count; i++){
@@ -521,13 +521,13 @@ public final class NoteStreamMerger{
                     }
                     leftWriter.encodeNoteOn((ScoreNote2) leftWriter.parts[0]);
                     out.append(leftWriter.midiMessage);
-                    // For types 3 and 4 in the parts form, the next beamCount symbols are sounded
+                    // For types 3 and 4 in the parts form, the next stemState symbols are sounded
                     // at zero delta right after the main note and kept in leftTrailing. They are
                     // read without hasNext, so they must exist.
                     if (noteType == 4 ||
                         noteType == 3)
-                        if (((SymbolItem) leftCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) leftCurrent).beamCount;
+                        if (((SymbolItem) leftCurrent).stemState > 0){
+                            byte count = ((SymbolItem) leftCurrent).stemState;
                             leftTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -557,8 +557,8 @@ public final class NoteStreamMerger{
                     // Same trailing handling for types 1 and 2 in the single-note form.
                     if (noteType == 1 ||
                         noteType == 2)
-                        if (((SymbolItem) leftCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) leftCurrent).beamCount;
+                        if (((SymbolItem) leftCurrent).stemState > 0){
+                            byte count = ((SymbolItem) leftCurrent).stemState;
                             leftTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -699,7 +699,7 @@ public final class NoteStreamMerger{
                         if (rightIterator.hasNext()){
                             rightCurrent = (ScoreSymbol) rightIterator.next();
                             firstNote.noteValue = ((ScoreNote2) rightCurrent).noteValue;
-                            firstNote.length = ((ScoreNote2) rightCurrent).length;
+                            firstNote.duration = ((ScoreNote2) rightCurrent).duration;
                             firstNote.start = ((ScoreNote2) rightCurrent).start;
                             firstNote.step = ((ScoreNote2) rightCurrent).step;
                             firstNote.octave = ((ScoreNote2) rightCurrent).octave;
@@ -801,12 +801,12 @@ public final class NoteStreamMerger{
                         noteType == 7 ||
                         noteType == 8 ||
                         noteType == 9){
-                        if (((SymbolItem) rightCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) rightCurrent).beamCount;
+                        if (((SymbolItem) rightCurrent).stemState > 0){
+                            byte count = ((SymbolItem) rightCurrent).stemState;
                             rightNextPending = new ScoreNote2[count];
                             ScoreNote2 lastNote = new ScoreNote2();
-                            lastNote.step = ((SymbolItem) rightCurrent).symbolStep;
-                            lastNote.octave = ((SymbolItem) rightCurrent).symbolOctave;
+                            lastNote.step = ((SymbolItem) rightCurrent).step;
+                            lastNote.octave = ((SymbolItem) rightCurrent).octave;
                             rightNextPending[0] = (ScoreNote2) lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();
@@ -820,10 +820,10 @@ public final class NoteStreamMerger{
                                 SymbolItem newSymbol = new SymbolItem(firstNote, noteType);
                                 newSymbol.type = noteType;
                                 newSymbol.noteValue = ((ScoreNote2) rightCurrent).noteValue;
-                                newSymbol.length = ((ScoreNote2) rightCurrent).length;
+                                newSymbol.duration = ((ScoreNote2) rightCurrent).duration;
                                 newSymbol.start = ((ScoreNote2) rightCurrent).start;
-                                newSymbol.symbolStep = ((ScoreNote2) rightCurrent).step;
-                                newSymbol.symbolOctave = ((ScoreNote2) rightCurrent).octave;
+                                newSymbol.step = ((ScoreNote2) rightCurrent).step;
+                                newSymbol.octave = ((ScoreNote2) rightCurrent).octave;
                                 rightWriter.subdivide(newSymbol, trackSet);
                             }else rightCurrent = null;
                             for(int i = 0; i < count; i++){
@@ -836,8 +836,8 @@ public final class NoteStreamMerger{
                     out.append(rightWriter.midiMessage);
                     if (noteType == 4 ||
                         noteType == 3)
-                        if (((SymbolItem) rightCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) rightCurrent).beamCount;
+                        if (((SymbolItem) rightCurrent).stemState > 0){
+                            byte count = ((SymbolItem) rightCurrent).stemState;
                             rightTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();
@@ -866,8 +866,8 @@ public final class NoteStreamMerger{
                     out.append(rightWriter.midiMessage);
                     if (noteType == 1 ||
                         noteType == 2)
-                        if (((SymbolItem) rightCurrent).beamCount > 0){
-                            byte count = ((SymbolItem) rightCurrent).beamCount;
+                        if (((SymbolItem) rightCurrent).stemState > 0){
+                            byte count = ((SymbolItem) rightCurrent).stemState;
                             rightTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();

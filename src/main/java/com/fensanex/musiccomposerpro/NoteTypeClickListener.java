@@ -3,8 +3,8 @@ package com.fensanex.musiccomposerpro;
 import android.view.View;
 
 /**
- * Routes taps on the twelve note-type buttons to EditActivity.applyNoteType, passing the matching
- * noteTypeN field, a type code and a fixed int.
+ * Routes taps on the twelve note-type buttons to EditActivity.selectPageButton, passing the matching
+ * pageButtonN field, a type code and a fixed int.
  */
 final class NoteTypeClickListener implements View.OnClickListener {
 	NoteTypeClickListener(EditActivity activity) {
@@ -15,56 +15,56 @@ final class NoteTypeClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// Type codes do not follow button order: note_type5 sends 1, note_type11 sends 7 and
-		// note_type7 sends 9. Match by code, not position. Ids not listed do nothing.
+		// Type codes do not follow button order: pagebar_button5 sends 1, pagebar_button11 sends 7 and
+		// pagebar_button7 sends 9. Match by code, not position. Ids not listed do nothing.
 		switch (view.getId()) {
 
-		case R.id.note_type1:
-			activity.applyNoteType(activity.noteType1, (byte) 3, 2130837542);
+		case R.id.pagebar_button1:
+			activity.selectPageButton(activity.pageButton1, (byte) 3, 2130837542);
 			break;
 
-		case R.id.note_type2:
-			activity.applyNoteType(activity.noteType2, (byte) 4, 2130837540);
+		case R.id.pagebar_button2:
+			activity.selectPageButton(activity.pageButton2, (byte) 4, 2130837540);
 			break;
 
-		case R.id.note_type3:
-			activity.applyNoteType(activity.noteType3, (byte) 5, 2130837538);
+		case R.id.pagebar_button3:
+			activity.selectPageButton(activity.pageButton3, (byte) 5, 2130837538);
 			break;
 
-		case R.id.note_type4:
-			activity.applyNoteType(activity.noteType4, (byte) 6, 2130837539);
+		case R.id.pagebar_button4:
+			activity.selectPageButton(activity.pageButton4, (byte) 6, 2130837539);
 			break;
 
-		case R.id.note_type5:
-			activity.applyNoteType(activity.noteType5, (byte) 1, 2130837549);
+		case R.id.pagebar_button5:
+			activity.selectPageButton(activity.pageButton5, (byte) 1, 2130837549);
 			break;
 
-		case R.id.note_type6:
-			activity.applyNoteType(activity.noteType6, (byte) 2, 2130837541);
+		case R.id.pagebar_button6:
+			activity.selectPageButton(activity.pageButton6, (byte) 2, 2130837541);
 			break;
 
-		case R.id.note_type7:
-			activity.applyNoteType(activity.noteType7, (byte) 9, 2130837547);
+		case R.id.pagebar_button7:
+			activity.selectPageButton(activity.pageButton7, (byte) 9, 2130837547);
 			break;
 
-		case R.id.note_type8:
-			activity.applyNoteType(activity.noteType8, (byte) 10, 2130837545);
+		case R.id.pagebar_button8:
+			activity.selectPageButton(activity.pageButton8, (byte) 10, 2130837545);
 			break;
 
-		case R.id.note_type9:
-			activity.applyNoteType(activity.noteType9, (byte) 11, 2130837543);
+		case R.id.pagebar_button9:
+			activity.selectPageButton(activity.pageButton9, (byte) 11, 2130837543);
 			break;
 
-		case R.id.note_type10:
-			activity.applyNoteType(activity.noteType10, (byte) 12, 2130837544);
+		case R.id.pagebar_button10:
+			activity.selectPageButton(activity.pageButton10, (byte) 12, 2130837544);
 			break;
 
-		case R.id.note_type11:
-			activity.applyNoteType(activity.noteType11, (byte) 7, 2130837548);
+		case R.id.pagebar_button11:
+			activity.selectPageButton(activity.pageButton11, (byte) 7, 2130837548);
 			break;
 
-		case R.id.note_type12:
-			activity.applyNoteType(activity.noteType12, (byte) 8, 2130837546);
+		case R.id.pagebar_button12:
+			activity.selectPageButton(activity.pageButton12, (byte) 8, 2130837546);
 			break;
 		}
 	}

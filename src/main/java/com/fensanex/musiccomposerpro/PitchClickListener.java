@@ -3,7 +3,7 @@ package com.fensanex.musiccomposerpro;
 import android.view.View;
 
 /**
- * Routes taps on the pitch buttons to EditActivity.applyPitch, passing the matching field, a
+ * Routes taps on the pitch buttons to EditActivity.selectTrackButton, passing the matching field, a
  * signed offset from -3 to +9 and a fixed int.
  */
 final class PitchClickListener implements View.OnClickListener {
@@ -15,56 +15,56 @@ final class PitchClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// Cases are not in numeric order. Each offset equals the number in its button id, and
-		// minus ids give negative values. Ids not listed are ignored.
+		// Offsets do not follow button order: trackbar_button1 sends -2, trackbar_button4 sends -3
+		// and trackbar_button6 sends -1. Ids not listed are ignored.
 		switch (view.getId()) {
 
-		case R.id.bt_pitch_minus2:
-			activity.applyPitch(activity.pitchMinus2, (byte) -2, 2130837550);
+		case R.id.trackbar_button1:
+			activity.selectTrackButton(activity.trackButton1, (byte) -2, 2130837550);
 			break;
 
-		case R.id.bt_pitch1:
-			activity.applyPitch(activity.pitch1, (byte) +1, 2130837556);
+		case R.id.trackbar_button2:
+			activity.selectTrackButton(activity.trackButton2, (byte) +1, 2130837556);
 			break;
 
-		case R.id.bt_pitch2:
-			activity.applyPitch(activity.pitch2, (byte) +2, 2130837557);
+		case R.id.trackbar_button3:
+			activity.selectTrackButton(activity.trackButton3, (byte) +2, 2130837557);
 			break;
 
-		case R.id.bt_pitch_minus3:
-			activity.applyPitch(activity.pitchMinus3, (byte) -3, 2130837551);
+		case R.id.trackbar_button4:
+			activity.selectTrackButton(activity.trackButton4, (byte) -3, 2130837551);
 			break;
 
-		case R.id.bt_pitch3:
-			activity.applyPitch(activity.pitch3, (byte) +3, 2130837558);
+		case R.id.trackbar_button5:
+			activity.selectTrackButton(activity.trackButton5, (byte) +3, 2130837558);
 			break;
 
-		case R.id.bt_pitch_minus1:
-			activity.applyPitch(activity.pitchMinus1, (byte) -1, 2130837552);
+		case R.id.trackbar_button6:
+			activity.selectTrackButton(activity.trackButton6, (byte) -1, 2130837552);
 			break;
 
-		case R.id.bt_pitch4:
-			activity.applyPitch(activity.pitch4, (byte) +4, 2130837559);
+		case R.id.trackbar_button7:
+			activity.selectTrackButton(activity.trackButton7, (byte) +4, 2130837559);
 			break;
 
-		case R.id.bt_pitch6:
-			activity.applyPitch(activity.pitch6, (byte) +6, 2130837555);
+		case R.id.trackbar_button8:
+			activity.selectTrackButton(activity.trackButton8, (byte) +6, 2130837555);
 			break;
 
-		case R.id.bt_pitch5:
-			activity.applyPitch(activity.pitch5, (byte) +5, 2130837560);
+		case R.id.trackbar_button9:
+			activity.selectTrackButton(activity.trackButton9, (byte) +5, 2130837560);
 			break;
 
-		case R.id.bt_pitch7:
-			activity.applyPitch(activity.pitch7, (byte) +7, 2130837553);
+		case R.id.trackbar_button10:
+			activity.selectTrackButton(activity.trackButton10, (byte) +7, 2130837553);
 			break;
 
-		case R.id.bt_pitch8:
-			activity.applyPitch(activity.pitch8, (byte) +8, 2130837561);
+		case R.id.trackbar_button11:
+			activity.selectTrackButton(activity.trackButton11, (byte) +8, 2130837561);
 			break;
 
-		case R.id.bt_pitch9:
-			activity.applyPitch(activity.pitch9, (byte) +9, 2130837554);
+		case R.id.trackbar_button12:
+			activity.selectTrackButton(activity.trackButton12, (byte) +9, 2130837554);
 			break;
 		}
 	}

@@ -14,7 +14,7 @@ final class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListe
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
 		// Clear the playing flag before stopping, so the redraw shows the score as idle.
-		owner.activity.score.playing = false;
+		owner.activity.scoreHandler.gestureLock = false;
 		owner.activity.player.stop();
 		owner.activity.scoreView.invalidate();
 	}

@@ -18,17 +18,17 @@ final class PlaybackCursorThread extends Thread {
 	PlaybackCursorThread(EditActivity activity) {
 		super();
 		this.editor = activity;
-		this.markerIterator = activity.timeline.markers.listIterator();
-		if (!activity.timeline.markers.isEmpty()) {
-			activity.scoreHandler.currentSymbol = (ScoreSymbol) ((Object[]) activity.timeline.markers.getFirst())[1];
+		this.markerIterator = activity.midiExporter.events.listIterator();
+		if (!activity.midiExporter.events.isEmpty()) {
+			activity.scoreHandler.activeSymbol = (ScoreSymbol) ((Object[]) activity.midiExporter.events.getFirst())[1];
 			activity.scoreView.invalidate();
 		}
 	}
 
 	@Override
 	public final void run() {
-		while (this.editor.scoreHandler.playing) {
-			this.lastPosition = this.editor.mediaPlayer.getCurrentPosition();
+		while (this.editor.scoreHandler.gestureLock) {
+			this.lastPosition = this.editor.player.getCurrentPosition();
 			boolean isLastSegment = true;
 
 			// Markers are {Integer time, ScoreSymbol} pairs. On the first marker later than the
@@ -41,7 +41,7 @@ final class PlaybackCursorThread extends Thread {
 					if (this.markerIterator.hasPrevious()) {
 						entry = (Object[]) this.markerIterator.previous();
 					}
-					this.editor.scoreHandler.currentSymbol = (ScoreSymbol) entry[1];
+					this.editor.scoreHandler.activeSymbol = (ScoreSymbol) entry[1];
 					break;
 				}
 				isLastSegment = false;
@@ -50,67 +50,67 @@ final class PlaybackCursorThread extends Thread {
 			// Set when no marker was passed in this pass. markers must not be empty, or getLast
 			// throws.
 			if (isLastSegment) {
-				this.editor.scoreHandler.currentSymbol = (ScoreSymbol) ((Object[]) this.editor.timeline.markers.getLast())[1];
+				this.editor.scoreHandler.activeSymbol = (ScoreSymbol) ((Object[]) this.editor.midiExporter.events.getLast())[1];
 			}
 
-			if (!this.editor.scoreHandler.scrolling && this.editor.scoreHandler.currentSymbol != null) {
-				float oldCursorX = this.editor.scoreHandler.cursorX;
+			if (!this.editor.scoreHandler.autoScrolling && this.editor.scoreHandler.activeSymbol != null) {
+				float oldCursorX = this.editor.scoreHandler.playCursorX;
 				ScoreTouchHandler handler = this.editor.scoreHandler;
 				float symbolX = this.editor.scoreHandler.touchMode == 1
-						? this.editor.scoreHandler.currentSymbol.x
-						: this.editor.scoreHandler.currentSymbol.width;
-				handler.cursorX = this.editor.scoreHandler.currentSymbol.score.offsetX + symbolX;
-				if (oldCursorX != this.editor.scoreHandler.cursorX) {
+						? this.editor.scoreHandler.activeSymbol.x
+						: this.editor.scoreHandler.activeSymbol.width;
+				handler.playCursorX = this.editor.scoreHandler.activeSymbol.score.offsetX + symbolX;
+				if (oldCursorX != this.editor.scoreHandler.playCursorX) {
 					// postInvalidate because this thread is not the UI thread, and only when the
 					// cursor moved.
 					this.editor.scoreView.postInvalidate();
 				}
 			}
 
-			if (this.editor.scoreHandler.cursorX >= this.editor.scoreHandler.screenWidth) {
+			if (this.editor.scoreHandler.playCursorX >= this.editor.scoreHandler.screenWidth) {
 				// While scrolling is set, the cursor update above is skipped.
-				this.editor.scoreHandler.scrolling = true;
+				this.editor.scoreHandler.autoScrolling = true;
 				this.editor.scoreHandler
-						.startAutoScroll(this.editor.scoreHandler.cursorX
+						.startAutoScroll(this.editor.scoreHandler.playCursorX
 								- (this.editor.scoreHandler.touchMode == 1 ? NoteResources.columnMargin
 										: NoteResources.rowMargin));
 			}
 
 			// The current symbol sits in an earlier row than before, so scroll to the row before
 			// it, or to row 0.
-			if (this.previousSegment != null && this.editor.scoreHandler.currentSymbol != null
-					&& this.editor.scoreHandler.currentSymbol.score.rowIndex < this.previousSegment.score.rowIndex) {
+			if (this.previousSegment != null && this.editor.scoreHandler.activeSymbol != null
+					&& this.editor.scoreHandler.activeSymbol.score.rowIndex < this.previousSegment.score.rowIndex) {
 				this.editor.scoreHandler.resetScrollState();
-				this.editor.scoreHandler.columnIndex = this.editor.scoreHandler.currentSymbol.score.rowIndex == 0
-						? this.editor.scoreHandler.currentSymbol.score.rowIndex
-						: this.editor.scoreHandler.currentSymbol.score.rowIndex - 1;
+				this.editor.scoreHandler.columnIndex2 = this.editor.scoreHandler.activeSymbol.score.rowIndex == 0
+						? this.editor.scoreHandler.activeSymbol.score.rowIndex
+						: this.editor.scoreHandler.activeSymbol.score.rowIndex - 1;
 
 				if (this.editor.scoreHandler.touchMode == 2) {
-					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.rows.get(this.editor.scoreHandler.columnIndex)).rowHeight
+					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2)).rowHeight
 							- NoteResources.rowMargin;
-					this.editor.scoreHandler.rowOffsetTotal = 0.0f;
+					this.editor.scoreHandler.columnScroll = 0.0f;
 
-					for (int c = 0; c < this.editor.scoreHandler.columnIndex; ++c) {
-						this.editor.scoreHandler.rowOffsetTotal += ((StaffRow) this.editor.scoreHandler.rows.get(c)).rowHeight;
+					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
+						this.editor.scoreHandler.columnScroll += ((StaffRow) this.editor.scoreHandler.columns.get(c)).rowHeight;
 					}
 
 					// Total is all earlier row heights plus this offset. Heights 300 and 320, row
 					// height 280 and margin 20 give 300 + 320 + 260 = 880.
-					this.editor.scoreHandler.rowOffsetTotal += this.editor.scoreHandler.scrollOffset;
+					this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.scrollOffset;
 				} else {
-					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.rows.get(this.editor.scoreHandler.columnIndex)).columnHeights[this.editor.scoreHandler.staffIndex >> 1]
+					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2)).columnHeights[this.editor.scoreHandler.staffIndex >> 1]
 							- NoteResources.columnMargin;
-					this.editor.scoreHandler.columnOffsetTotal = 0.0f;
+					this.editor.scoreHandler.rowScroll = 0.0f;
 
-					for (int c = 0; c < this.editor.scoreHandler.columnIndex; ++c) {
-						this.editor.scoreHandler.columnOffsetTotal += ((StaffRow) this.editor.scoreHandler.rows.get(c)).columnHeights[this.editor.scoreHandler.staffIndex >> 1];
+					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
+						this.editor.scoreHandler.rowScroll += ((StaffRow) this.editor.scoreHandler.columns.get(c)).columnHeights[this.editor.scoreHandler.staffIndex >> 1];
 					}
 
-					this.editor.scoreHandler.columnOffsetTotal += this.editor.scoreHandler.scrollOffset;
+					this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.scrollOffset;
 				}
 			}
 
-			this.previousSegment = this.editor.scoreHandler.currentSymbol;
+			this.previousSegment = this.editor.scoreHandler.activeSymbol;
 
 			try {
 				// Polls about 50 times a second. Interrupts are ignored, so the loop ends only

@@ -13,7 +13,7 @@ final class ProcessingThread extends Thread {
 	public final void run() {
 		// Runs off the UI thread; dialog 4 is removed and message 7 sent only after saveDocument
 		// returns.
-		MusicXmlWriter2 mxml=new MusicXmlWriter2(listener.activity.score);
+		MusicXmlWriter2 mxml=new MusicXmlWriter2(listener.activity.scoreHandler);
 		mxml.buildDocument();
 		mxml.saveDocument();
 		listener.activity.removeDialog(4);

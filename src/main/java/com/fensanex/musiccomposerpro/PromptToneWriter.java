@@ -35,7 +35,7 @@ public final class PromptToneWriter {
 			octaveAdjust = ((ScoreNote2) note).octave;
 		} else if (note.getClass().equals(SymbolItem.class)) {
 			midiNote = ((SymbolItem) note).step;
-			offset = ((SymbolItem) note).alter;
+			offset = ((SymbolItem) note).articulation;
 			octaveAdjust = ((SymbolItem) note).octave;
 		} else if (note.getClass().equals(NoteItem.class)) {
 			midiNote = ((NoteItem) note).step;

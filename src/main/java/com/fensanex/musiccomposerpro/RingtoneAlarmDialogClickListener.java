@@ -28,13 +28,13 @@ final class RingtoneAlarmDialogClickListener implements android.content.DialogIn
             case 0:
                 final String ringTitle = "ringtone-" + activity.getResources().getString(R.string.app_name) + ".mid";
                 activity.showDialog(6);
-                activity.editor.prepareExport();
+                activity.scoreHandler.prepareMidi();
                 (new RingtoneSaver(this, ringDir, ringTitle)).start();
                 break;
             case 1:
                 final String alarmTitle = "alarm-" + activity.getResources().getString(R.string.app_name) + ".mid";
                 activity.showDialog(6);
-                activity.editor.prepareExport();
+                activity.scoreHandler.prepareMidi();
                 (new AlarmSaver(this, ringDir, alarmTitle)).start();
                 break;
         }

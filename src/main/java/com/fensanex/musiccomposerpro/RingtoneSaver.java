@@ -20,11 +20,11 @@ final class RingtoneSaver extends Thread {
 	private final String fileName;
 	
 	public final void run() {
-		self.editor.midiExporter = new MidiExporter(self.editor.score);
+		self.activity.midiExporter = new MidiExporter(self.activity.scoreHandler);
 		try {
 			// The file is written to outputDir/fileName, and that same pair is reported back in
 			// the success message below.
-			self.editor.midiExporter.writeMidiToFile(self.editor.score.tracks, -1, outputDir+"/"+fileName);
+			self.activity.midiExporter.writeMidiToFile(self.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -32,21 +32,21 @@ final class RingtoneSaver extends Thread {
 			Bundle bundle = new Bundle();
 			bundle.putString("msg_toast", e.getMessage());
 			msg.setData(bundle);
-			self.editor.removeDialog(6);
-			self.editor.handler.sendMessage(msg);
-			self.editor.score.exporting = false;
+			self.activity.removeDialog(6);
+			self.activity.handler.sendMessage(msg);
+			self.activity.scoreHandler.gestureLock = false;
 			return;
 		}
 		// Message 9 is sent first, then the redraw, then message 12 with the directory and name
 		// under "ringtoneFullName".
-		self.editor.handler.sendEmptyMessage(9);
-		self.editor.scoreView.postInvalidate();
+		self.activity.handler.sendEmptyMessage(9);
+		self.activity.scoreView.postInvalidate();
 		Message msg = new Message();
 		msg.what=12;
 		Bundle bundle = new Bundle();
 		bundle.putString("ringtonesDir_Path", outputDir.getPath());
 		bundle.putString("ringtoneFullName", fileName);
 		msg.setData(bundle);
-		self.editor.handler.sendMessage(msg);
+		self.activity.handler.sendMessage(msg);
 	}
 }

@@ -18,7 +18,7 @@ final class SaveDocumentThread extends Thread {
      * after the write, and message 14 then carries "save_path".
      */
     public final void run() {
-        MusicXmlWriter2 writer = new MusicXmlWriter2(activity.editor);
+        MusicXmlWriter2 writer = new MusicXmlWriter2(activity.scoreHandler);
         writer.buildDocument();
         writer.saveToPath(savePath);
         activity.removeDialog(4);

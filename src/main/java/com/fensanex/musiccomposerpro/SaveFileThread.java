@@ -18,7 +18,7 @@ final class SaveFileThread extends Thread {
      * after the write returns, and message 14 then carries the path under "save_path".
      */
     public final void run() {
-        MusicXmlWriter2 writer = new MusicXmlWriter2(parent.activity.editor);
+        MusicXmlWriter2 writer = new MusicXmlWriter2(parent.activity.scoreHandler);
         writer.buildDocument();
         writer.saveToPath(savePath);
         parent.activity.removeDialog(4);

@@ -13,17 +13,17 @@ final class SaveSettingsListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public final void onClick(DialogInterface dlg, int id) {
-		activity.score.title=activity.titleField.getText().toString();
-		activity.score.subtitle=activity.subtitleField.getText().toString();
-		activity.score.composer=activity.composerField.getText().toString();
-		activity.score.lyricist=activity.lyricistField.getText().toString();
-		activity.score.copyright=activity.copyrightField.getText().toString();
-		activity.score.notes=activity.notesField.getText().toString();
+		activity.scoreHandler.songTitle=activity.titleEdit.getText().toString();
+		activity.scoreHandler.songSubtitle=activity.subtitleEdit.getText().toString();
+		activity.scoreHandler.composerName=activity.composerEdit.getText().toString();
+		activity.scoreHandler.lyricist=activity.lyricistEdit.getText().toString();
+		activity.scoreHandler.copyright=activity.copyrightEdit.getText().toString();
+		activity.scoreHandler.arranger=activity.arrangerEdit.getText().toString();
 		// The slider starts at 60, so progress 0 gives tempo 60 and progress 60 gives 120.
-		activity.score.tempo=activity.tempoBar.getProgress()+60;
-		activity.score.headerViews.tempoButton.setBackgroundResource(R.drawable.btn_gray);
+		activity.scoreHandler.tempo=activity.tempoSeekBar.getProgress()+60;
+		activity.toolbarButton4.setBackgroundResource(R.drawable.btn_gray);
 		// Flags the score as modified and redraws with the new header values.
-		EditActivity.modified=true;
+		EditActivity.unsaved=true;
 		activity.scoreView.invalidate();
 	}
 }

@@ -24,14 +24,14 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
 			boolean fromUser) {
 		// Runs on every progress change, including programmatic ones, since fromUser is not
 		// checked.
-		if(seekBar.getId() == R.id.onestaffview){
+		if(seekBar.getId() == R.id.seekbar_speed){
 			// Progress 0 stores 30.0f, and each step lowers the value by FLING_FRICTION.
 			final float val = 30.0f - ScoreTouchHandler.FLING_FRICTION * progress;
 			if(editor.putFloat("scaleonestaff", val).commit()){
 				ScoreTouchHandler.densityX = val;
 			}
 		}
-		else if(seekBar.getId() == R.id.scoreview){
+		else if(seekBar.getId() == R.id.seekbar_volume){
 			// Progress 0 stores 80.0f, and each step lowers the value by FLING_MIN_SPEED.
 			final float val = 80.0f - ScoreTouchHandler.FLING_MIN_SPEED * progress;
 			if(editor.putFloat("scalescoreview", val).commit()){

@@ -10,7 +10,7 @@ final class ScoreFinalizer extends Thread {
 	 * Dialog 4 is removed only after saveDocument returns, so it stays up for the whole write.
 	 */
 	public final void run() {
-		MusicXmlWriter2 writer = new MusicXmlWriter2(self.score);
+		MusicXmlWriter2 writer = new MusicXmlWriter2(self.scoreHandler);
 		writer.buildDocument();
 		writer.saveDocument();
 		self.removeDialog(4);

@@ -56,7 +56,7 @@ final class ScoreLoader extends Thread {
 		}
 
 		MusicXmlReader reader = new MusicXmlReader(
-				midiPath, self.score, midiInProvider);
+				midiPath, self.scoreHandler, midiInProvider);
 		    
 		int parseresult;
 		try {
@@ -72,7 +72,7 @@ final class ScoreLoader extends Thread {
 			ArrayList beamgroup = new ArrayList();
 			int barLen;
 			try {
-				barLen = self.score.rows.size();
+				barLen = self.scoreHandler.columns.size();
 			} catch (NullPointerException npe) {
 				throw new NullPointerException(String.valueOf(parseresult));
 			}
@@ -81,7 +81,7 @@ final class ScoreLoader extends Thread {
 			// Beam groups to delete
 			HashSet remBeamSet = new HashSet();
 			for (int i = 0; i < barLen; i ++) {
-				StaffRow currentRow = (StaffRow) self.score.rows.get(i);
+				StaffRow currentRow = (StaffRow) self.scoreHandler.columns.get(i);
 				currentRow.rowIndex = i;
 				// Beam mode 3 is kept only on the last row and reset to 0 everywhere else.
 				if (currentRow.beamMode == 3 &&
@@ -92,27 +92,27 @@ final class ScoreLoader extends Thread {
 					BeamRenderer previousNotation = null;
 					for (Object n : noteList) {
 						ScoreSymbol currentSymbol = (ScoreSymbol) n;
-						self.initSymbol(currentSymbol);
+						EditActivity.refreshSymbol(self, currentSymbol);
 						
 						// A positive stem closes the open group and starts a new one. A zero stem
 						// closes it and clears the tie. A negative stem joins the open group.
 						if (currentSymbol.getStem() > 0) {
-							self.score.finishGroup(beamgroup);
+							self.scoreHandler.finishGroup(beamgroup);
 							beamgroup.add(currentSymbol);
 						} else if (currentSymbol.getStem() == 0) {
-							self.score.finishGroup(beamgroup);
+							self.scoreHandler.finishGroup(beamgroup);
 							currentSymbol.setTie((byte) 0);
 						} else {
 							beamgroup.add(currentSymbol);
 						}
 						// Consecutive symbols that share one notation count it only once per bar:
-						// flagCount 3 goes to accidentalCounts, 5 to articulationCounts.
+						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
 						if (currentSymbol.getNotations() != null && currentSymbol.getNotations() != previousNotation) {
 							if (currentSymbol.getNotations().flagCount == 3) {
-								self.score.accidentalCounts[currentSymbol.bar] ++;
+								self.scoreHandler.accidentalCount[currentSymbol.bar] ++;
 							}
 							else if (currentSymbol.getNotations().flagCount == 5) {
-								self.score.articulationCounts[currentSymbol.bar] ++;
+								self.scoreHandler.articulationCount[currentSymbol.bar] ++;
 							}
 							previousNotation = currentSymbol.getNotations();
 						}
@@ -120,34 +120,34 @@ final class ScoreLoader extends Thread {
 						if (currentSymbol.getBeamLevel() == 1) {
 							previousSymbol = currentSymbol;
 						} else if (currentSymbol.getBeamLevel() == 2) {
-							if (currentSymbol.length != previousSymbol.length || currentSymbol.getTuplet() > 0 || previousSymbol.getTuplet() > 0) {
+							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getMarking() > 0 || previousSymbol.getMarking() > 0) {
 								remBeamSet.add(currentSymbol.getNotations());
 							}
 							previousSymbol = currentSymbol;
 						} else if (currentSymbol.getBeamLevel() == 3) {
-							if (currentSymbol.length != previousSymbol.length || currentSymbol.getTuplet() > 0 || previousSymbol.getTuplet() > 0) {
+							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getMarking() > 0 || previousSymbol.getMarking() > 0) {
 								remBeamSet.add(currentSymbol.getNotations());
 							}
 							previousSymbol = null;
 						}
 					}
 					for (Object note : noteList) {
-						int temp = self.validateSymbol((ScoreSymbol) note);
+						int temp = EditActivity.checkTies(self, (ScoreSymbol) note);
 						// Any symbol that validates to 3 raises the overall result to "warnings".
 						if (temp == 3) {
 							parseresult = temp;
 						}
 					}
-					self.score.finishGroup(beamgroup);
+					self.scoreHandler.finishGroup(beamgroup);
 					// Removing a dropped group undoes its per-bar count, using the bar of its
 					// first note.
 					for (Object spr : remBeamSet) {
 						BeamRenderer spn = (BeamRenderer) spr;
 						noteList.removeAll(spn.notes);
 						if (spn.flagCount == 3) {
-							self.score.accidentalCounts[((ScoreSymbol) spn.notes.get(0)).bar] --;
+							self.scoreHandler.accidentalCount[((ScoreSymbol) spn.notes.get(0)).bar] --;
 						} else if (spn.flagCount == 5) {
-							self.score.articulationCounts[((ScoreSymbol) spn.notes.get(0)).bar] --;
+							self.scoreHandler.articulationCount[((ScoreSymbol) spn.notes.get(0)).bar] --;
 						}
 						incorrectBeam = true;
 					}
@@ -169,13 +169,13 @@ final class ScoreLoader extends Thread {
 				MusicXmlReader.warnings.add(self.getResources().getString(R.string.brokenbeam));
 				parseresult = 3;
 			}
-			for (LinkedList<SlurRenderer> slurList : self.score.noteSlots) {
+			for (LinkedList<SlurRenderer> slurList : self.scoreHandler.noteSlots) {
 				for (SlurRenderer slur : slurList) {
 					slur.computePositions();
 					slur.computeLayout();
 				}
 			}
-			self.score.markBeamGroups();
+			self.scoreHandler.markBeamGroups();
 		} else {
 			// A list launch returns result 2 to OpenActivity and finishes. An external launch
 			// reports the error through handler message 8.

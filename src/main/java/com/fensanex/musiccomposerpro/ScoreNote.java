@@ -10,7 +10,7 @@ import android.graphics.Paint;
 public class ScoreNote extends ScoreSymbol implements Cloneable {
 	byte accidentalType;
 	byte flagCount;
-	byte ledgerCount;
+	byte dotCount;
 	byte beamIndex;
 	BeamRenderer beam;
 	boolean hasFermata;
@@ -28,142 +28,142 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (previous) {
 		case 7: {
-			bitmap = NoteResources.wholeNote;
-			partBitmap = NoteResources.wholeNotePart;
-			selectedBitmap = NoteResources.wholeNoteSelected;
-			width = NoteResources.noteWidth * 11;
-			selectedWidth = NoteResources.selectedNoteWidth * 11;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.wholeNote;
+			bitmapAlt = NoteResources.wholeNotePart;
+			bitmapExtra = NoteResources.wholeNoteSelected;
+			offsetX = NoteResources.noteWidth * 11;
+			offsetY = NoteResources.selectedNoteWidth * 11;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			// On an even index the note rises three steps only when the next column holds
 			// something. An odd index always drops three steps. Index + 1 must be inside columns,
 			// or the lookup throws.
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
 			// The dot offset from y depends on the type. Type 12 never sets the dot positions, so
 			// it keeps its earlier values.
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = NoteResources.halfNote;
-			partBitmap = NoteResources.halfNotePart;
-			selectedBitmap = NoteResources.halfNoteSelected;
-			width = NoteResources.noteWidth * 6;
-			selectedWidth = NoteResources.selectedNoteWidth * 6;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
-			selectedY = (score.staff.selectedLineSpacing * 3);
+			bitmapMain = NoteResources.halfNote;
+			bitmapAlt = NoteResources.halfNotePart;
+			bitmapExtra = NoteResources.halfNoteSelected;
+			offsetX = NoteResources.noteWidth * 6;
+			offsetY = NoteResources.selectedNoteWidth * 6;
+			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
+			height = (score.score.staffSpacing * 3);
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = selectedY - NoteResources.selectedDotSize;
+			accidentalYLower = height - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = NoteResources.quarterNote;
-			partBitmap = NoteResources.quarterNotePart;
-			selectedBitmap = NoteResources.quarterNoteSelected;
-			width = NoteResources.noteWidth * 4;
-			selectedWidth = NoteResources.selectedNoteWidth * 4;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing));
-			selectedY = ((score.staff.selectedLineSpacing));
+			bitmapMain = NoteResources.quarterNote;
+			bitmapAlt = NoteResources.quarterNotePart;
+			bitmapExtra = NoteResources.quarterNoteSelected;
+			offsetX = NoteResources.noteWidth * 4;
+			offsetY = NoteResources.selectedNoteWidth * 4;
+			y = ((score.score.topLineY) + (score.score.lineSpacing));
+			height = ((score.score.staffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = NoteResources.eighthNote;
-			partBitmap = NoteResources.eighthNotePart;
-			selectedBitmap = NoteResources.eighthNoteSelected;
-			width = NoteResources.noteWidth * 3;
-			selectedWidth = NoteResources.selectedNoteWidth * 3;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.eighthNote;
+			bitmapAlt = NoteResources.eighthNotePart;
+			bitmapExtra = NoteResources.eighthNoteSelected;
+			offsetX = NoteResources.noteWidth * 3;
+			offsetY = NoteResources.selectedNoteWidth * 3;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = NoteResources.sixteenthNote;
-			partBitmap = NoteResources.sixteenthNotePart;
-			selectedBitmap = NoteResources.sixteenthNoteSelected;
-			width = NoteResources.noteWidth * 2.5f;
-			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.sixteenthNote;
+			bitmapAlt = NoteResources.sixteenthNotePart;
+			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			offsetX = NoteResources.noteWidth * 2.5f;
+			offsetY = NoteResources.selectedNoteWidth * 2.5f;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = NoteResources.thirtySecondNote;
-			partBitmap = NoteResources.thirtySecondNotePart;
-			selectedBitmap = NoteResources.thirtySecondNoteSelected;
-			width = NoteResources.noteWidth * 2;
-			selectedWidth = NoteResources.selectedNoteWidth * 2;
-			y = score.staff.baseY;
-			selectedY = 0;
+			bitmapMain = NoteResources.thirtySecondNote;
+			bitmapAlt = NoteResources.thirtySecondNotePart;
+			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			offsetX = NoteResources.noteWidth * 2;
+			offsetY = NoteResources.selectedNoteWidth * 2;
+			y = score.score.topLineY;
+			height = 0;
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -174,7 +174,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// The line count below the staff top is round((y + lineSpacing - baseY) / lineSpacing).
 		// For example, with lineSpacing 20 and y = baseY + 20 it gives 40 / 20 = 2. The byte cast
 		// wraps any result outside -128..127.
-		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 
 	/**
@@ -192,143 +192,143 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (previousIndex) {
 		case 7: {
-			bitmap = NoteResources.wholeNote;
-			partBitmap = NoteResources.wholeNotePart;
-			selectedBitmap = NoteResources.wholeNoteSelected;
-			width = NoteResources.noteWidth * 11;
-			selectedWidth = NoteResources.selectedNoteWidth * 11;
-			beats = 4;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.wholeNote;
+			bitmapAlt = NoteResources.wholeNotePart;
+			bitmapExtra = NoteResources.wholeNoteSelected;
+			offsetX = NoteResources.noteWidth * 11;
+			offsetY = NoteResources.selectedNoteWidth * 11;
+			duration = 4;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = NoteResources.halfNote;
-			partBitmap = NoteResources.halfNotePart;
-			selectedBitmap = NoteResources.halfNoteSelected;
-			width = NoteResources.noteWidth * 6;
-			selectedWidth = NoteResources.selectedNoteWidth * 6;
-			beats = 2;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
-			selectedY = ((score.staff.selectedLineSpacing * 3));
+			bitmapMain = NoteResources.halfNote;
+			bitmapAlt = NoteResources.halfNotePart;
+			bitmapExtra = NoteResources.halfNoteSelected;
+			offsetX = NoteResources.noteWidth * 6;
+			offsetY = NoteResources.selectedNoteWidth * 6;
+			duration = 2;
+			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
+			height = ((score.score.staffSpacing * 3));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = selectedY - NoteResources.selectedDotSize;
+			accidentalYLower = height - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = NoteResources.quarterNote;
-			partBitmap = NoteResources.quarterNotePart;
-			selectedBitmap = NoteResources.quarterNoteSelected;
-			width = NoteResources.noteWidth * 4;
-			selectedWidth = NoteResources.selectedNoteWidth * 4;
-			beats = 1;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing));
-			selectedY = ((score.staff.selectedLineSpacing));
+			bitmapMain = NoteResources.quarterNote;
+			bitmapAlt = NoteResources.quarterNotePart;
+			bitmapExtra = NoteResources.quarterNoteSelected;
+			offsetX = NoteResources.noteWidth * 4;
+			offsetY = NoteResources.selectedNoteWidth * 4;
+			duration = 1;
+			y = ((score.score.topLineY) + (score.score.lineSpacing));
+			height = ((score.score.staffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = NoteResources.eighthNote;
-			partBitmap = NoteResources.eighthNotePart;
-			selectedBitmap = NoteResources.eighthNoteSelected;
-			width = NoteResources.noteWidth * 3;
-			selectedWidth = NoteResources.selectedNoteWidth * 3;
-			beats = (float) 0.5;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.eighthNote;
+			bitmapAlt = NoteResources.eighthNotePart;
+			bitmapExtra = NoteResources.eighthNoteSelected;
+			offsetX = NoteResources.noteWidth * 3;
+			offsetY = NoteResources.selectedNoteWidth * 3;
+			duration = (float) 0.5;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = NoteResources.sixteenthNote;
-			partBitmap = NoteResources.sixteenthNotePart;
-			selectedBitmap = NoteResources.sixteenthNoteSelected;
-			width = NoteResources.noteWidth * 2.5f;
-			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
-			beats = (float) 0.25;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.sixteenthNote;
+			bitmapAlt = NoteResources.sixteenthNotePart;
+			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			offsetX = NoteResources.noteWidth * 2.5f;
+			offsetY = NoteResources.selectedNoteWidth * 2.5f;
+			duration = (float) 0.25;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = NoteResources.thirtySecondNote;
-			partBitmap = NoteResources.thirtySecondNotePart;
-			selectedBitmap = NoteResources.thirtySecondNoteSelected;
-			width = NoteResources.noteWidth * 2;
-			selectedWidth = NoteResources.selectedNoteWidth * 2;
-			beats = (float) 0.125;
-			y = score.staff.baseY;
-			selectedY = 0;
+			bitmapMain = NoteResources.thirtySecondNote;
+			bitmapAlt = NoteResources.thirtySecondNotePart;
+			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			offsetX = NoteResources.noteWidth * 2;
+			offsetY = NoteResources.selectedNoteWidth * 2;
+			duration = (float) 0.125;
+			y = score.score.topLineY;
+			height = 0;
 
 			if (index % 2 == 0) {
-				if (!score.columns[index + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[index + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -336,7 +336,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 
 	/**
@@ -354,145 +354,145 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// + 1 must be a valid column.
 		super(bar, length, beat);
 
-		switch (symbolType) {
+		switch (noteValue) {
 		case 7: {
-			bitmap = NoteResources.wholeNote;
-			partBitmap = NoteResources.wholeNotePart;
-			selectedBitmap = NoteResources.wholeNoteSelected;
-			width = NoteResources.noteWidth * 11;
-			selectedWidth = NoteResources.selectedNoteWidth * 11;
-			beats = 4;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.wholeNote;
+			bitmapAlt = NoteResources.wholeNotePart;
+			bitmapExtra = NoteResources.wholeNoteSelected;
+			offsetX = NoteResources.noteWidth * 11;
+			offsetY = NoteResources.selectedNoteWidth * 11;
+			duration = 4;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
-			bitmap = NoteResources.halfNote;
-			partBitmap = NoteResources.halfNotePart;
-			selectedBitmap = NoteResources.halfNoteSelected;
-			width = NoteResources.noteWidth * 6;
-			selectedWidth = NoteResources.selectedNoteWidth * 6;
-			beats = 2;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
-			selectedY = ((score.staff.selectedLineSpacing * 3));
+			bitmapMain = NoteResources.halfNote;
+			bitmapAlt = NoteResources.halfNotePart;
+			bitmapExtra = NoteResources.halfNoteSelected;
+			offsetX = NoteResources.noteWidth * 6;
+			offsetY = NoteResources.selectedNoteWidth * 6;
+			duration = 2;
+			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
+			height = ((score.score.staffSpacing * 3));
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = selectedY - NoteResources.selectedDotSize;
+			accidentalYLower = height - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
-			bitmap = NoteResources.quarterNote;
-			partBitmap = NoteResources.quarterNotePart;
-			selectedBitmap = NoteResources.quarterNoteSelected;
-			width = NoteResources.noteWidth * 4;
-			selectedWidth = NoteResources.selectedNoteWidth * 4;
-			beats = 1;
-			y = ((score.staff.baseY) + (score.staff.lineSpacing));
-			selectedY = ((score.staff.selectedLineSpacing));
+			bitmapMain = NoteResources.quarterNote;
+			bitmapAlt = NoteResources.quarterNotePart;
+			bitmapExtra = NoteResources.quarterNoteSelected;
+			offsetX = NoteResources.noteWidth * 4;
+			offsetY = NoteResources.selectedNoteWidth * 4;
+			duration = 1;
+			y = ((score.score.topLineY) + (score.score.lineSpacing));
+			height = ((score.score.staffSpacing));
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.stepHeight - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedStepHeight - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
-			bitmap = NoteResources.eighthNote;
-			partBitmap = NoteResources.eighthNotePart;
-			selectedBitmap = NoteResources.eighthNoteSelected;
-			width = NoteResources.noteWidth * 3;
-			selectedWidth = NoteResources.selectedNoteWidth * 3;
-			beats = (float) 0.5;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.eighthNote;
+			bitmapAlt = NoteResources.eighthNotePart;
+			bitmapExtra = NoteResources.eighthNoteSelected;
+			offsetX = NoteResources.noteWidth * 3;
+			offsetY = NoteResources.selectedNoteWidth * 3;
+			duration = (float) 0.5;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
-			bitmap = NoteResources.sixteenthNote;
-			partBitmap = NoteResources.sixteenthNotePart;
-			selectedBitmap = NoteResources.sixteenthNoteSelected;
-			width = NoteResources.noteWidth * 2.5f;
-			selectedWidth = NoteResources.selectedNoteWidth * 2.5f;
-			beats = (float) 0.25;
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			bitmapMain = NoteResources.sixteenthNote;
+			bitmapAlt = NoteResources.sixteenthNotePart;
+			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			offsetX = NoteResources.noteWidth * 2.5f;
+			offsetY = NoteResources.selectedNoteWidth * 2.5f;
+			duration = (float) 0.25;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
-			bitmap = NoteResources.thirtySecondNote;
-			partBitmap = NoteResources.thirtySecondNotePart;
-			selectedBitmap = NoteResources.thirtySecondNoteSelected;
-			width = NoteResources.noteWidth * 2;
-			selectedWidth = NoteResources.selectedNoteWidth * 2;
-			beats = (float) 0.125;
-			y = score.staff.baseY;
-			selectedY = 0;
+			bitmapMain = NoteResources.thirtySecondNote;
+			bitmapAlt = NoteResources.thirtySecondNotePart;
+			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			offsetX = NoteResources.noteWidth * 2;
+			offsetY = NoteResources.selectedNoteWidth * 2;
+			duration = (float) 0.125;
+			y = score.score.topLineY;
+			height = 0;
 
 			if (beat % 2 == 0) {
-				if (!score.columns[beat + 1].isEmpty()) {
-					y -= score.staff.stepHeight * 3;
-					selectedY -= score.staff.selectedStepHeight * 3;
+				if (!score.noteLists[beat + 1].isEmpty()) {
+					y -= score.score.halfLineSpacing * 3;
+					height -= score.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.staff.stepHeight * 3;
-				selectedY += score.staff.selectedStepHeight * 3;
+				y += score.score.halfLineSpacing * 3;
+				height += score.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -500,7 +500,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 
 	@Override
@@ -513,29 +513,29 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	final void clearNotations() {
 		// Restores the undotted beat length for the type. The stored dot type and the bar totals
 		// are not touched here.
-		switch (symbolType) {
+		switch (noteValue) {
 		case 7: {
-			beats = 4;
+			duration = 4;
 			break;
 		}
 		case 8: {
-			beats = 2;
+			duration = 2;
 			break;
 		}
 		case 9: {
-			beats = 1;
+			duration = 1;
 			break;
 		}
 		case 10: {
-			beats = (float) 0.5;
+			duration = (float) 0.5;
 			break;
 		}
 		case 11: {
-			beats = (float) 0.25;
+			duration = (float) 0.25;
 			break;
 		}
 		case 12: {
-			beats = (float) 0.125;
+			duration = (float) 0.125;
 			break;
 		}
 		default:
@@ -548,7 +548,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			Paint symbol) {
 		// The dot x is recomputed on every draw because x can change between draws. For example,
 		// with noteWidth 10 and dotSize 4 the dot sits at x + 11.
-		canvas.drawBitmap(bitmap, x + paddingLeft, y,
+		canvas.drawBitmap(bitmapMain, x + paddingLeft, y,
 				score);
 		if (accidentalType == 1) {
 			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
@@ -572,20 +572,20 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 				|| beam.notes.get(0) != this)
 			return;
 		// Only the first note of a beam gets this far, so each beam is drawn once. The highlight
-		// paint is used when index equals currentBar.
-		Paint scoreLine = index == score.staff.currentBar ? NoteResources.currentBeamPaint
+		// paint is used when index equals staffIndex.
+		Paint scoreLine = index == this.score.score.staffIndex ? NoteResources.currentBeamPaint
 				: NoteResources.beamPaint;
-		beam.draw(canvas, score, scoreLine);
+		beam.drawBeam(canvas, score, scoreLine);
 	}
 
 	@Override
-	final void drawPart(Canvas canvas, float paddingLeft, Paint score,
+	final void draw(Canvas canvas, float paddingLeft, Paint score,
 			Paint tie, Paint symbol, int part) {
 		// The part value picks one layer: 1 for the head, 2 for the dots, 7 for the fermata. The
 		// beam layer, 6, is handled after the switch. Other values draw nothing.
 		switch (part) {
 		case 1:
-			canvas.drawBitmap(partBitmap, x + paddingLeft, y,
+			canvas.drawBitmap(bitmapAlt, x + paddingLeft, y,
 					score);
 			break;
 		case 2:
@@ -614,49 +614,49 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 				|| beam.notes.get(0) != this)
 			return;
 		if (part == 6) {
-			beam.drawPart(canvas, score, NoteResources.partBeamPaint);
+			beam.drawBeamDown(canvas, score, NoteResources.partBeamPaint);
 		}
 	}
 
 	@Override
 	final void drawSelected(Canvas canvas, float paddingLeft, Paint score,
 			Paint tie, Paint symbol) {
-		// The selected view uses its own coordinates. selectedY starts from 0, not from baseY.
-		canvas.drawBitmap(selectedBitmap, selectedX + paddingLeft, selectedY,
+		// The selected view uses its own coordinates. height starts from 0, not from topLineY.
+		canvas.drawBitmap(bitmapExtra, width + paddingLeft, height,
 				score);
 		if (accidentalType == 1) {
-			accidentalXLower = (selectedX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.dotSelected, accidentalXLower
 					+ paddingLeft, accidentalYLower, score);
 		} else if (accidentalType == 2) {
-			accidentalXLower = (selectedX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.doubleDotSelected, accidentalXLower
 					+ paddingLeft, accidentalYLower, score);
 		}
 		// draw fermata if exists
 		if (hasFermata)
-			canvas.drawBitmap(NoteResources.fermataSelected, (selectedX + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
+			canvas.drawBitmap(NoteResources.fermataSelected, (width + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
 					/ 2)
 					+ paddingLeft, fermataYLower, score);
 		// draw beam if exists
 		if (beam == null || beam.notes.isEmpty()
 				|| beam.notes.get(0) != this)
 			return;
-		beam.drawSelected(canvas, score, NoteResources.currentBeamPaint);
+		beam.drawBeamAlt(canvas, score, NoteResources.currentBeamPaint);
 	}
 
 	@Override
-	final byte getTuplet() {
+	final byte getMarking() {
 		// Returns the dot count that draw uses: 0 for none, 1 for a single dot, 2 for a double
 		// dot.
 		return accidentalType;
 	}
 
 	@Override
-	final void setTuplet(byte type) {
+	final void setMarking(byte type) {
 		// Because && binds tighter than ||, this rejects a double dot on types 11 and 12 and any
 		// dot on type 12.
-		if (symbolType >= 11 && type == 2 || symbolType == 12
+		if (noteValue >= 11 && type == 2 || noteValue == 12
 				&& type > 0) {
 			return;
 		}
@@ -666,33 +666,33 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			return;
 
 		// The previous beat length, restored when the bar cannot take the longer value.
-		float oldWidth = beats;
+		float oldWidth = duration;
 
 		// Adding a single dot to an undotted quarter gives 1 * 1.5 = 1.5. Switching from a double
 		// dot recomputes from getDuration() instead of scaling the already dotted value. Asking
-		// for the dot count already set leaves beats unchanged.
+		// for the dot count already set leaves duration unchanged.
 		if (type == 1) {
 			if (accidentalType == 0)
-				beats *= 1.5f;
+				duration *= 1.5f;
 			else if (accidentalType == 2)
-				beats = getDuration() * 1.5f;
+				duration = getDuration() * 1.5f;
 		} else if (type == 2) {
 			if (accidentalType == 0)
-				beats *= 1.75f;
+				duration *= 1.75f;
 			else if (accidentalType == 1) {
-				beats = getDuration() * 1.75f;
+				duration = getDuration() * 1.75f;
 			}
 		}
 
 		// apply only if the bar still has room for the longer value
-		if (score.barLengths[score.staff.currentBar] + beats - oldWidth <= score.staff.barCapacity) {
+		if (score.columnWidths[score.score.staffIndex] + duration - oldWidth <= score.score.measureLength) {
 			// Only the difference is added. For example, with capacity 4 and the bar at 3.5, a
 			// quarter gaining one dot adds 0.5 and reaches exactly 4, which is accepted. The bar
-			// checked is currentBar, not this note's own bar.
-			score.barLengths[score.staff.currentBar] += beats - oldWidth;
+			// checked is staffIndex, not this note's own bar.
+			score.columnWidths[score.score.staffIndex] += duration - oldWidth;
 			accidentalType = type;
 		} else
-			beats = oldWidth;
+			duration = oldWidth;
 	}
 
 	@Override
@@ -712,13 +712,13 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		if (hasFermata) {
 			// Y grows downward. When the head is below the staff top, the fermata sits one line
 			// spacing above the staff; otherwise it sits one line spacing above the head.
-			if (y > score.staff.baseY) {
-				fermataYUpper = score.staff.baseY - score.staff.lineSpacing - NoteResources.fermataHeight;
-				fermataYLower = -score.staff.selectedLineSpacing - NoteResources.selectedFermataHeight;
+			if (y > score.score.topLineY) {
+				fermataYUpper = score.score.topLineY - score.score.lineSpacing - NoteResources.fermataHeight;
+				fermataYLower = -score.score.staffSpacing - NoteResources.selectedFermataHeight;
 
 			} else {
-				fermataYUpper = y - score.staff.lineSpacing - NoteResources.fermataHeight;
-				fermataYLower = selectedY - score.staff.selectedLineSpacing - NoteResources.selectedFermataHeight;
+				fermataYUpper = y - score.score.lineSpacing - NoteResources.fermataHeight;
+				fermataYLower = height - score.score.staffSpacing - NoteResources.selectedFermataHeight;
 			}
 		}
 	}
@@ -749,95 +749,95 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	final void deselect() {
 		// Each type goes to its base position raised by three steps, the same as an even column
 		// with an occupied neighbour. The fermata is not moved here; showLyric does that.
-		switch (symbolType) {
+		switch (noteValue) {
 		case 7: {
-			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
-			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
+			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 8: {
-			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3)) - score.staff.stepHeight * 3;
-			selectedY = ((score.staff.selectedLineSpacing * 3)) - score.staff.selectedStepHeight * 3;
+			y = ((score.score.topLineY) + (score.score.lineSpacing * 3)) - score.score.halfLineSpacing * 3;
+			height = ((score.score.staffSpacing * 3)) - score.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 9: {
-			y = ((score.staff.baseY) + (score.staff.lineSpacing)) - score.staff.stepHeight * 3;
-			selectedY = ((score.staff.selectedLineSpacing)) - score.staff.selectedStepHeight * 3;
+			y = ((score.score.topLineY) + (score.score.lineSpacing)) - score.score.halfLineSpacing * 3;
+			height = ((score.score.staffSpacing)) - score.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 10: {
-			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
-			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
+			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 11: {
-			y = ((score.staff.baseY) + score.staff.stepHeight) - score.staff.stepHeight * 3;
-			selectedY = ((score.staff.selectedStepHeight)) - score.staff.selectedStepHeight * 3;
+			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
+			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 12: {
-			y = score.staff.baseY - score.staff.stepHeight * 3;
-			selectedY = -3 * score.staff.selectedStepHeight;
+			y = score.score.topLineY - score.score.halfLineSpacing * 3;
+			height = -3 * score.score.halfStaffSpacing;
 			break;
 		}
 		default:
 			break;
 		}
 
-		accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.dotSize;
+		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = height + score.score.staffSpacing - NoteResources.dotSize;
 		// Recomputed because y has moved. The formula is the same as in initLayout.
-		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
+		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 
 	@Override
 	final void invertStem() {
 		// Each type returns to its base position with no three-step shift. The dot and line count
 		// follow, but the fermata does not.
-		switch (symbolType) {
+		switch (noteValue) {
 		case 7: {
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 			break;
 		}
 		case 8: {
-			y = ((score.staff.baseY) + (score.staff.lineSpacing * 3));
-			selectedY = ((score.staff.selectedLineSpacing * 3));
+			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
+			height = ((score.score.staffSpacing * 3));
 			break;
 		}
 		case 9: {
-			y = ((score.staff.baseY) + (score.staff.lineSpacing));
-			selectedY = ((score.staff.selectedLineSpacing));
+			y = ((score.score.topLineY) + (score.score.lineSpacing));
+			height = ((score.score.staffSpacing));
 			break;
 		}
 		case 10: {
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 			break;
 		}
 		case 11: {
-			y = ((score.staff.baseY) + score.staff.stepHeight);
-			selectedY = ((score.staff.selectedStepHeight));
+			y = ((score.score.topLineY) + score.score.halfLineSpacing);
+			height = ((score.score.halfStaffSpacing));
 			break;
 		}
 		case 12: {
-			y = score.staff.baseY;
-			selectedY = 0;
+			y = score.score.topLineY;
+			height = 0;
 			break;
 		}
 		default:
 			break;
 		}
 
-		accidentalYUpper = y + score.staff.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = selectedY + score.staff.selectedLineSpacing - NoteResources.dotSize;
-		flags = (byte) Math.round(((y + score.staff.lineSpacing) - score.staff.baseY) / score.staff.lineSpacing);
+		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = height + score.score.staffSpacing - NoteResources.dotSize;
+		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 
 	@Override
 	public Object clone() {
 		// A beam is shared by all its notes. The first note clones it and leaves the copy in
-		// parent.clonedBeam, where later notes of the same beam pick it up. Notes must therefore
+		// UndoHistory.currentSelection, where later notes of the same beam pick it up. Notes must therefore
 		// be cloned with the beam's first note before the others, or a later note reads a stale or
 		// null beam.
 		ScoreNote symbol = (ScoreNote) super.clone();
@@ -845,9 +845,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		if (beam != null) {
 			if (beam.notes.get(0) == this) {
 				symbol.beam = ((BeamRenderer) beam.clone());
-				parent.clonedBeam = symbol.beam;
+				UndoHistory.currentSelection = symbol.beam;
 			} else {
-				symbol.beam = parent.clonedBeam;
+				symbol.beam = UndoHistory.currentSelection;
 			}
 			// Puts the clone at this note's position in the cloned beam's list, so the copy refers
 			// to cloned notes.

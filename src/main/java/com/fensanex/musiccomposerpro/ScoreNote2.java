@@ -55,7 +55,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	byte attachmentMode;
 	NoteItem[] attachments;
-	ArrayList ties;
+	ArrayList<Slur> ties;
 	Slur[] endTies;
 
 	BeamRenderer beam;
@@ -84,7 +84,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		beat = journalItem.beat;
 		bar = journalItem.bar;
 		start = journalItem.start;
-		length = journalItem.length;
+		duration = journalItem.duration;
 		offsetX = journalItem.offsetX;
 		offsetY = journalItem.offsetY;
 
@@ -184,7 +184,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = 11 * NoteResources.staffSpace;
 			offsetY = 11 * NoteResources.staffSpaceY;
 
-			length = 4f;
+			this.duration = 4f;
 			break;
 
 		case 2:
@@ -195,7 +195,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = 6 * NoteResources.staffSpace;
 			offsetY = 6 * NoteResources.staffSpaceY;
 
-			length = 2f;
+			this.duration = 2f;
 			break;
 
 		case 3:
@@ -206,7 +206,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = 4 * NoteResources.staffSpace;
 			offsetY = 4 * NoteResources.staffSpaceY;
 
-			length = 1f;
+			this.duration = 1f;
 			break;
 
 		case 4:
@@ -217,7 +217,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = 3 * NoteResources.staffSpace;
 			offsetY = 3 * NoteResources.staffSpaceY;
 
-			length = 0.5f;
+			this.duration = 0.5f;
 
 			flagUp = NoteResources.flagUp8;
 			flagUpMini = NoteResources.flagUpMini8;
@@ -242,7 +242,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = (NoteResources.staffSpace * 2.5f);
 			offsetY = (NoteResources.staffSpaceY * 2.5f);
 
-			length = 0.25f;
+			this.duration = 0.25f;
 
 			flagUp = NoteResources.flagUp16;
 			flagUpMini = NoteResources.flagUpMini16;
@@ -267,7 +267,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			offsetX = 2 * NoteResources.staffSpace;
 			offsetY = 2 * NoteResources.staffSpaceY;
 
-			length = 0.125f;
+			this.duration = 0.125f;
 
 			flagUp = NoteResources.flagUp32;
 			flagUpMini = NoteResources.flagUpMini32;
@@ -398,22 +398,22 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// Resets length to the undotted value for noteValue and leaves dots unchanged.
 		switch (noteValue) {
 		case 1:
-			length = 4f;
+			duration = 4f;
 			break;
 		case 2:
-			length = 2f;
+			duration = 2f;
 			break;
 		case 3:
-			length = 1f;
+			duration = 1f;
 			break;
 		case 4:
-			length = 0.5f;
+			duration = 0.5f;
 			break;
 		case 5:
-			length = 0.25f;
+			duration = 0.25f;
 			break;
 		case 6:
-			length = 0.125f;
+			duration = 0.125f;
 			break;
 		}
 	}
@@ -479,7 +479,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotSingle, objectX
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + offsetX), y
-						+ score.metrics.lineSpacing / 3f, noteBitmapPaint);
+						+ score.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		} else if (dots == 2) {
 			if (flags % 2 == 0) {
@@ -491,7 +491,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotDouble, objectX
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + offsetX), y
-						+ score.metrics.lineSpacing / 3f, noteBitmapPaint);
+						+ score.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		}
 
@@ -507,7 +507,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalOffset1 + offsetX, y
-					- score.metrics.lineSpacing, noteBitmapPaint);
+					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
@@ -515,7 +515,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalOffset2 + offsetX, y
-					- score.metrics.lineSpacing * 1.1f, noteBitmapPaint);
+					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
@@ -523,7 +523,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalOffset3 + offsetX, y
-					- score.metrics.lineSpacing, noteBitmapPaint);
+					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
@@ -540,7 +540,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalOffset5 + offsetX, y
-					- score.metrics.lineSpacing * 1.1f, noteBitmapPaint);
+					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
 
@@ -635,7 +635,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		if (ties != null) {
 			// The current staff uses the main paint and other staffs the alternate one.
-			Paint slurTiePaint = index == score.metrics.staffIndex ? NoteResources.slurPaint
+			Paint slurTiePaint = index == score.score.staffIndex ? NoteResources.slurPaint
 
 			: NoteResources.slurPaintAlt;
 
@@ -654,7 +654,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (endTies != null) {
-			Paint slurLinkPaint = index == score.metrics.staffIndex ? NoteResources.slurPaint
+			Paint slurLinkPaint = index == score.score.staffIndex ? NoteResources.slurPaint
 
 			: NoteResources.slurPaintAlt;
 
@@ -672,7 +672,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		// Only the first note of a beam draws it, so the beam is drawn once.
 		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this) {
-			Paint beamPaintLocal = index == score.metrics.staffIndex ? NoteResources.beamPaint
+			Paint beamPaintLocal = index == score.score.staffIndex ? NoteResources.beamPaint
 
 			: NoteResources.beamPaintAlt;
 
@@ -741,7 +741,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					objectX
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + offsetX), y
-							+ score.metrics.lineSpacing / 3f,
+							+ score.score.lineSpacing / 3f,
 							hiddenBitmapPaint);
 				}
 			} else if (dots == 2) {
@@ -756,7 +756,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					objectX
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + offsetX), y
-									+ score.metrics.lineSpacing / 3f,
+									+ score.score.lineSpacing / 3f,
 
 							hiddenBitmapPaint);
 				}
@@ -774,7 +774,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalOffset1 + offsetX, y
-						- score.metrics.lineSpacing, hiddenBitmapPaint);
+						- score.score.lineSpacing, hiddenBitmapPaint);
 				break;
 
 			case 2:
@@ -783,7 +783,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalOffset2 + offsetX, y
-						- score.metrics.lineSpacing * 1.1f,
+						- score.score.lineSpacing * 1.1f,
 						hiddenBitmapPaint);
 				break;
 
@@ -793,7 +793,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalOffset3 + offsetX, y
-						- score.metrics.lineSpacing, hiddenBitmapPaint);
+						- score.score.lineSpacing, hiddenBitmapPaint);
 				break;
 
 			case 4:
@@ -812,7 +812,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalOffset5 + offsetX, y
-						- score.metrics.lineSpacing * 1.1f,
+						- score.score.lineSpacing * 1.1f,
 						hiddenBitmapPaint);
 				break;
 			}
@@ -963,7 +963,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotSingleY, objectX
 						+ (width + NoteResources.staffSpaceY * 1.5f
 								- NoteResources.dotOffsetY + offsetX), height
-						+ score.metrics.lineSpacingY / 3f, hiddenBitmapPaint);
+						+ score.score.staffSpacing / 3f, hiddenBitmapPaint);
 			}
 		} else if (dots == 2) {
 			if (flags % 2 == 0) {
@@ -975,7 +975,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotDoubleY, objectX
 						+ (width + NoteResources.staffSpaceY * 1.5f
 								- NoteResources.dotOffsetY + offsetX), height
-						+ score.metrics.lineSpacingY / 3f, hiddenBitmapPaint);
+						+ score.score.staffSpacing / 3f, hiddenBitmapPaint);
 			}
 		}
 
@@ -989,7 +989,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
 					- NoteResources.accidentalOffset1Y + offsetX, height
-					- score.metrics.lineSpacingY, hiddenBitmapPaint);
+					- score.score.staffSpacing, hiddenBitmapPaint);
 			break;
 
 		case 2:
@@ -997,7 +997,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
 					- NoteResources.accidentalOffset2Y + offsetX, height
-					- score.metrics.lineSpacingY * 1.1f, hiddenBitmapPaint);
+					- score.score.staffSpacing * 1.1f, hiddenBitmapPaint);
 			break;
 
 		case 3:
@@ -1005,7 +1005,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
 					- NoteResources.accidentalOffset3Y + offsetX, height
-					- score.metrics.lineSpacingY, hiddenBitmapPaint);
+					- score.score.staffSpacing, hiddenBitmapPaint);
 			break;
 
 		case 4:
@@ -1021,7 +1021,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
 					- NoteResources.accidentalOffset5Y + offsetX, height
-					- score.metrics.lineSpacingY * 1.1f, hiddenBitmapPaint);
+					- score.score.staffSpacing * 1.1f, hiddenBitmapPaint);
 			break;
 		}
 
@@ -1110,18 +1110,18 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				if (stemDirection == 1) {
 					canvas.drawLine(
 							width + NoteResources.staffSpaceY + offsetX,
-							height + score.metrics.lineSpacingY / 3f,
+							height + score.score.staffSpacing / 3f,
 							width + NoteResources.staffSpaceY + offsetX,
 							((chordHead == null ? tailY : tailY <= chordHead.tailY ? tailY
 									: chordHead.tailY)),
 							unusedStemPaint);
 				} else if (stemState == 0) {
 					canvas.drawLine(width + offsetX, height
-							+ score.metrics.lineSpacingY * 2f / 3f, width + offsetX,
+							+ score.score.staffSpacing * 2f / 3f, width + offsetX,
 							tailY, unusedStemPaint);
 				} else {
 					canvas.drawLine(width + offsetX, chordHead.height
-							+ score.metrics.lineSpacingY * 2f / 3f, width + offsetX,
+							+ score.score.staffSpacing * 2f / 3f, width + offsetX,
 							tailY, unusedStemPaint);
 				}
 			}
@@ -1163,17 +1163,17 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			if (stemDirection == 1) {
 				canvas.drawLine(
 						x + NoteResources.staffSpace - 1 + offsetX,
-						y + score.metrics.lineSpacing / 3f,
+						y + score.score.lineSpacing / 3f,
 						x + NoteResources.staffSpace - 1 + offsetX,
 						((chordHead == null ? tailX : tailX <= chordHead.tailX ? tailX
 								: chordHead.tailX)),
 						stemHiddenPaint);
 			} else if (stemState == 0) {
-				canvas.drawLine(x + 1 + offsetX, y + score.metrics.lineSpacing
+				canvas.drawLine(x + 1 + offsetX, y + score.score.lineSpacing
 						* 2f / 3f, x + 1 + offsetX, tailX, stemHiddenPaint);
 			} else {
 				canvas.drawLine(x + 1 + offsetX, chordHead.y
-						+ score.metrics.lineSpacing * 2f / 3f, x + 1 + offsetX,
+						+ score.score.lineSpacing * 2f / 3f, x + 1 + offsetX,
 						tailX, stemHiddenPaint);
 			}
 		}
@@ -1265,31 +1265,31 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void setX(float noteY) {
 		y = noteY;
-		// flags is the row of the head, one row per columnWidth, with 1 at originX. With originX
-		// 100 and columnWidth 10, y 130 gives (130 + 10 - 100) / 10 = 4. The byte cast wraps
+		// flags is the row of the head, one row per halfLineSpacing, with 1 at topLineY. With topLineY
+		// 100 and halfLineSpacing 10, y 130 gives (130 + 10 - 100) / 10 = 4. The byte cast wraps
 		// results outside -128..127.
 		flags = (byte) Math
-				.round((y + score.metrics.columnWidth - score.metrics.originX)
-						/ score.metrics.columnWidth);
-		// Places the same row in the second layout: flags 4 with rowHeight 8 gives height 24.
-		height = ((flags - 1) * score.metrics.rowHeight);
+				.round((y + score.score.halfLineSpacing - score.score.topLineY)
+						/ score.score.halfLineSpacing);
+		// Places the same row in the second layout: flags 4 with halfStaffSpacing 8 gives height 24.
+		height = ((flags - 1) * score.score.halfStaffSpacing);
 
-		// Rows 4 and greater request direction 1 and rows above request 2. setBeam may still
+		// Rows 4 and greater request direction 1 and rows above request 2. setBeamSide may still
 		// override this from the beat and the next column.
 		if (flags >= 4) {
-			setBeam((byte) 1);
+			setBeamSide((byte) 1);
 		} else {
-			setBeam((byte) 2);
+			setBeamSide((byte) 2);
 		}
 		onAdded();
 	}
 
 	@Override
-	final void setBeam(byte tiedNotes) {
+	final void setBeamSide(byte tiedNotes) {
 		// Only a note on beat 0 whose following column is empty keeps the requested direction.
 		// index + 1 must lie inside noteColumns.
 		if (beat == 0) {
-			if (score.noteColumns[index + 1].isEmpty()) {
+			if (score.noteLists[index + 1].isEmpty()) {
 				stemDirection = tiedNotes;
 			} else {
 				stemDirection = 1;
@@ -1299,29 +1299,29 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		// tailX and tailY are the vertical stem ends in the two layouts. Direction 1 ends 3 line
-		// spacings above the head. A head at or below originX + 7 spacings is pulled to originX +
-		// 2 spacings instead: with originX 100 and lineSpacing 10, y 180 gives 120 rather than
+		// spacings above the head. A head at or below topLineY + 7 spacings is pulled to topLineY +
+		// 2 spacings instead: with topLineY 100 and lineSpacing 10, y 180 gives 120 rather than
 		// 150.
 		if (stemDirection == 1) {
-			tailX = y - score.metrics.lineSpacing * 3;
-			tailY = height - score.metrics.lineSpacingY * 3;
+			tailX = y - score.score.lineSpacing * 3;
+			tailY = height - score.score.staffSpacing * 3;
 
-			if (y >= score.metrics.originX + score.metrics.lineSpacing * 7) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
+			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
 				// The second layout has no origin term, so its pulled end is just two line
 				// spacings.
-				tailY = score.metrics.lineSpacingY * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 
 		} else if (stemDirection == 2) {
-			// Direction 2 ends 4 spacings below the head. A head at or above originX - 4 spacings
-			// is pulled to originX + 2 spacings: y 50 gives 120 rather than 90.
-			tailX = y + score.metrics.lineSpacing * 4;
-			tailY = height + score.metrics.lineSpacingY * 4;
+			// Direction 2 ends 4 spacings below the head. A head at or above topLineY - 4 spacings
+			// is pulled to topLineY + 2 spacings: y 50 gives 120 rather than 90.
+			tailX = y + score.score.lineSpacing * 4;
+			tailY = height + score.score.staffSpacing * 4;
 
-			if (y <= score.metrics.originX - score.metrics.lineSpacing * 4) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
-				tailY = score.metrics.lineSpacingY * 2;
+			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 		}
 
@@ -1330,12 +1330,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void setTie(byte tiedNotes) {
-		// A tiedNotes of 0 picks the direction from stemThresholdX: heads at or below it get 1 and
-		// heads above it get 2. Nonzero values behave as in setBeam.
+		// A tiedNotes of 0 picks the direction from bottomLineY: heads at or below it get 1 and
+		// heads above it get 2. Nonzero values behave as in setBeamSide.
 		if (tiedNotes == 0) {
 			if (beat == 0) {
-				if (score.noteColumns[index + 1].isEmpty()) {
-					if (y >= score.metrics.stemThresholdX) {
+				if (score.noteLists[index + 1].isEmpty()) {
+					if (y >= score.score.bottomLineY) {
 						stemDirection = 1;
 					} else {
 						stemDirection = 2;
@@ -1348,7 +1348,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		} else {
 			if (beat == 0) {
-				if (score.noteColumns[index + 1].isEmpty()) {
+				if (score.noteLists[index + 1].isEmpty()) {
 					stemDirection = tiedNotes;
 				} else {
 					stemDirection = 1;
@@ -1359,21 +1359,21 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (stemDirection == 1) {
-			tailX = y - score.metrics.lineSpacing * 3;
-			tailY = height - score.metrics.lineSpacingY * 3;
+			tailX = y - score.score.lineSpacing * 3;
+			tailY = height - score.score.staffSpacing * 3;
 
-			if (y >= score.metrics.originX + score.metrics.lineSpacing * 7) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
-				tailY = score.metrics.lineSpacingY * 2;
+			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 
 		} else if (stemDirection == 2) {
-			tailX = y + score.metrics.lineSpacing * 4;
-			tailY = height + score.metrics.lineSpacingY * 4;
+			tailX = y + score.score.lineSpacing * 4;
+			tailY = height + score.score.staffSpacing * 4;
 
-			if (y <= score.metrics.originX - score.metrics.lineSpacing * 4) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
-				tailY = score.metrics.lineSpacingY * 2;
+			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 		}
 
@@ -1384,39 +1384,39 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	final void setDuration(float noteDuration) {
 		y = noteDuration;
 
-		// Heads at or below originX + 3 column widths get direction 1, others get 2. setNoteValue
+		// Heads at or below topLineY + 3 half line spacings get direction 1, others get 2. setStemDirection
 		// runs before flags is recomputed here.
-		if (y >= score.metrics.originX + score.metrics.columnWidth * 3) {
-			setNoteValue((byte) 1);
+		if (y >= score.score.topLineY + score.score.halfLineSpacing * 3) {
+			setStemDirection((byte) 1);
 		} else {
-			setNoteValue((byte) 2);
+			setStemDirection((byte) 2);
 		}
 		flags = (byte) Math
-				.round((y + score.metrics.columnWidth - score.metrics.originX)
-						/ score.metrics.columnWidth);
+				.round((y + score.score.halfLineSpacing - score.score.topLineY)
+						/ score.score.halfLineSpacing);
 		onAdded();
 	}
 
 	@Override
-	final void setNoteValue(byte stemDirection) {
+	final void setStemDirection(byte stemDirection) {
 		this.stemDirection = stemDirection;
 
 		if (this.stemDirection == 1) {
-			tailX = y - score.metrics.lineSpacing * 3;
-			tailY = height - score.metrics.lineSpacingY * 3;
+			tailX = y - score.score.lineSpacing * 3;
+			tailY = height - score.score.staffSpacing * 3;
 
-			if (y >= score.metrics.originX + score.metrics.lineSpacing * 7) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
-				tailY = score.metrics.lineSpacing * 2;
+			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 
 		} else if (this.stemDirection == 2) {
-			tailX = y + score.metrics.lineSpacing * 4;
-			tailY = height + score.metrics.lineSpacingY * 4;
+			tailX = y + score.score.lineSpacing * 4;
+			tailY = height + score.score.staffSpacing * 4;
 
-			if (y <= score.metrics.originX - score.metrics.lineSpacing * 4) {
-				tailX = score.metrics.originX + score.metrics.lineSpacing * 2;
-				tailY = score.metrics.lineSpacingY * 2;
+			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
+				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+				tailY = score.score.staffSpacing * 2;
 			}
 		}
 
@@ -1424,7 +1424,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void update() {
+	final void layout() {
 		ledgerLines = null;
 		ledgerLinesVertical = null;
 		// The row is flags / 2, and rows 0 to 4 get no ledger lines. Division truncates toward
@@ -1434,7 +1434,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// ledger lines below the staff
 		if (currentRow >= 5) {
 			// Adds one line per row, from currentRow down to 5. flags 12 gives row 6, so lines at
-			// originX + 6 and + 5 line spacings. Each entry is {left x, right x, y}; the vertical
+			// topLineY + 6 and + 5 line spacings. Each entry is {left x, right x, y}; the vertical
 			// entries use no origin.
 			ledgerLines = new float[currentRow - 4][3];
 			ledgerLinesVertical = new float[currentRow - 4][3];
@@ -1448,14 +1448,14 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			for (int i = 0; currentRow > 4; currentRow--, i++) {
 				ledgerLines[i][0] = ledgerX1;
 				ledgerLines[i][1] = ledgerX2;
-				ledgerLines[i][2] = score.metrics.originX
+				ledgerLines[i][2] = score.score.topLineY
 						+ currentRow
-						* score.metrics.lineSpacing;
+						* score.score.lineSpacing;
 
 				ledgerLinesVertical[i][0] = ledgerY1;
 				ledgerLinesVertical[i][1] = ledgerY2;
 				ledgerLinesVertical[i][2] = currentRow
-						* score.metrics.lineSpacingY;
+						* score.score.staffSpacing;
 			}
 			// Returning skips the above-staff pass, so a note gets ledger lines on one side only.
 			return;
@@ -1465,7 +1465,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		currentRow = flags / 2;
 		if (currentRow < 0) {
 			// Adds one line per row from currentRow up to -1. flags -4 gives row -2, so lines at
-			// originX - 2 and - 1 line spacings.
+			// topLineY - 2 and - 1 line spacings.
 			ledgerLines = new float[Math.abs(currentRow)][3];
 			ledgerLinesVertical = new float[Math.abs(currentRow)][3];
 
@@ -1478,14 +1478,14 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			for (int j = 0; currentRow < 0; currentRow++, j++) {
 				ledgerLines[j][0] = ledgerX1;
 				ledgerLines[j][1] = ledgerX2;
-				ledgerLines[j][2] = score.metrics.originX
+				ledgerLines[j][2] = score.score.topLineY
 						+ currentRow
-						* score.metrics.lineSpacing;
+						* score.score.lineSpacing;
 
 				ledgerLinesVertical[j][0] = ledgerY1;
 				ledgerLinesVertical[j][1] = ledgerY2;
 				ledgerLinesVertical[j][2] = currentRow
-						* score.metrics.lineSpacingY;
+						* score.score.staffSpacing;
 			}
 		}
 	}
@@ -1523,17 +1523,17 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setSelected(boolean state) {
+	final void setFlipped(boolean state) {
 		stemUp = state;
 	}
 
 	@Override
-	final boolean isVisible() {
+	final boolean isFlipped() {
 		return stemUp;
 	}
 
 	@Override
-	final void setDotted(boolean state) {
+	final void setHasSeconds(boolean state) {
 		mirrored = state;
 	}
 
@@ -1567,43 +1567,43 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final byte getTuplet() {
+	final byte getMarking() {
 		return dots;
 	}
 
 	@Override
-	final void setTuplet(byte value) {
+	final void setMarking(byte value) {
 		// Double dots are refused from noteValue 5 up, and noteValue 6 accepts only value 0 or
 		// less. Notes with a beam never change here.
 		if ((noteValue < 5 || value != 2)
 				&& (noteValue != 6 || value <= 0) && beam == null) {
-			float oldLength = length;
+			float oldLength = duration;
 
 			// A dot extends length by half and a double dot by three quarters, so length 1 becomes
 			// 1.5 or 1.75. Moving between one and two dots recomputes from getDuration() instead
 			// of compounding. Value 0 keeps length and only sets dots.
 			if (value == 1) {
 				if (dots == 0) {
-					length *= 1.5f;
+					duration *= 1.5f;
 				} else if (dots == 2) {
-					length = getDuration() * 1.5f;
+					duration = getDuration() * 1.5f;
 				}
 			} else if (value == 2) {
 				if (dots == 0) {
-					length *= 1.75f;
+					duration *= 1.75f;
 				} else if (dots == 1) {
-					length = getDuration() * 1.75f;
+					duration = getDuration() * 1.75f;
 				}
 			}
 
 			// the longer note must still fit into the staff
 			if (stemState >= 0) {
-				if (score.staffWidths[score.metrics.staffIndex] + length
-						- oldLength <= score.metrics.maxWidth) {
-					score.staffWidths[score.metrics.staffIndex] += length
+				if (score.columnWidths[score.score.staffIndex] + duration
+						- oldLength <= score.score.measureLength) {
+					score.columnWidths[score.score.staffIndex] += duration
 							- oldLength;
 				} else {
-					length = oldLength;
+					duration = oldLength;
 					return;
 				}
 			}
@@ -1612,14 +1612,14 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setVoice(byte voiceNumber) {
+	final void applyMarking(byte voiceNumber) {
 		// Scales the current length with no checks, so it assumes length is still the undotted
 		// value. Calling it twice compounds the scaling.
 		if (voiceNumber == 1) {
-			length *= 1.5f;
+			duration *= 1.5f;
 			dots = voiceNumber;
 		} else if (voiceNumber == 2) {
-			length *= 1.75f;
+			duration *= 1.75f;
 			dots = voiceNumber;
 		}
 	}
@@ -1627,7 +1627,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void onAdded() {
 		int clefLevel = 0;
-		switch (score.metrics.lineTypes[index >> 1]) {
+		switch (score.score.noteSelected[index >> 1]) {
 		case 1:
 			clefLevel = 10 - flags;
 			break;
@@ -1660,7 +1660,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	final void onRemoved() {
 		int erasedHeight = 0;
 
-		switch (score.metrics.lineTypes[bar]) {
+		switch (score.score.noteSelected[bar]) {
 		case 1:
 			// Each formula inverts the matching onAdded case, so erasedHeight equals the flags
 			// value the note had. For line type 1, onAdded uses clefLevel = 10 - flags and (octave
@@ -1677,13 +1677,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		// This inverts the flags formula below, so the recomputed flags round-trips. With originX
-		// 100 and columnWidth 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
-		y = ((erasedHeight - 1) * score.metrics.columnWidth + score.metrics.originX);
+		// This inverts the flags formula below, so the recomputed flags round-trips. With topLineY
+		// 100 and halfLineSpacing 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
+		y = ((erasedHeight - 1) * score.score.halfLineSpacing + score.score.topLineY);
 		flags = (byte) Math
-				.round((y + score.metrics.columnWidth - score.metrics.originX)
-						/ score.metrics.columnWidth);
-		height = ((flags - 1) * score.metrics.rowHeight);
+				.round((y + score.score.halfLineSpacing - score.score.topLineY)
+						/ score.score.halfLineSpacing);
+		height = ((flags - 1) * score.score.halfStaffSpacing);
 	}
 
 	@Override
@@ -1717,12 +1717,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final boolean hasLyric() {
+	final boolean isSelected() {
 		return topMark;
 	}
 
 	@Override
-	final void setAccented(boolean state) {
+	final void setSelected(boolean state) {
 		topMark = state;
 	}
 
@@ -1732,12 +1732,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final boolean isSlurred() {
+	final boolean isAccidentalShown() {
 		return shifted;
 	}
 
 	@Override
-	final void setInvisible(boolean state) {
+	final void setAccidentalShown(boolean state) {
 		shifted = state;
 	}
 
@@ -1748,91 +1748,91 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	void showLyric() {
-		// Marks sit a column width above the stem end for direction 1, or above the head otherwise
-		// (the chord head's, if any). Anything past originX is held at originX - columnWidth -
+		// Marks sit half a line spacing above the stem end for direction 1, or above the head otherwise
+		// (the chord head's, if any). Anything past topLineY is held at topLineY - halfLineSpacing -
 		// markPadX. An accent takes precedence over a grace mark.
 		if (topMark) {
 			if (stemDirection == 1) {
-				if (tailX > score.metrics.originX) {
-					markOffsetX = score.metrics.originX
-							- score.metrics.columnWidth
+				if (tailX > score.score.topLineY) {
+					markOffsetX = score.score.topLineY
+							- score.score.halfLineSpacing
 							- NoteResources.markPadX;
-					markOffsetY = -score.metrics.columnWidth
+					markOffsetY = -score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
-					markOffsetX = tailX - score.metrics.columnWidth
+					markOffsetX = tailX - score.score.halfLineSpacing
 							- NoteResources.markPadX;
-					markOffsetY = tailY - score.metrics.rowHeight
+					markOffsetY = tailY - score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
 			} else {
 				if (chordHead == null) {
-					if (y > score.metrics.originX) {
-						markOffsetX = score.metrics.originX
-								- score.metrics.columnWidth
+					if (y > score.score.topLineY) {
+						markOffsetX = score.score.topLineY
+								- score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = -score.metrics.rowHeight
+						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = y - score.metrics.columnWidth
+						markOffsetX = y - score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = height - score.metrics.rowHeight
+						markOffsetY = height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				} else {
-					if (chordHead.y > score.metrics.originX) {
-						markOffsetX = score.metrics.originX
-								- score.metrics.columnWidth
+					if (chordHead.y > score.score.topLineY) {
+						markOffsetX = score.score.topLineY
+								- score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = -score.metrics.rowHeight
+						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = chordHead.y - score.metrics.columnWidth
+						markOffsetX = chordHead.y - score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = chordHead.height - score.metrics.rowHeight
+						markOffsetY = chordHead.height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				}
 			}
 		} else if (bottomMark) {
 			if (stemDirection == 1) {
-				if (tailX > score.metrics.originX) {
-					markOffsetX = score.metrics.originX
-							- score.metrics.columnWidth
+				if (tailX > score.score.topLineY) {
+					markOffsetX = score.score.topLineY
+							- score.score.halfLineSpacing
 							- NoteResources.markPadX;
-					markOffsetY = -score.metrics.rowHeight
+					markOffsetY = -score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
-					markOffsetX = tailX - score.metrics.columnWidth
+					markOffsetX = tailX - score.score.halfLineSpacing
 							- NoteResources.markPadX;
-					markOffsetY = tailY - score.metrics.rowHeight
+					markOffsetY = tailY - score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
 			} else {
 				if (chordHead == null) {
-					if (y > score.metrics.originX) {
-						markOffsetX = score.metrics.originX
-								- score.metrics.columnWidth
+					if (y > score.score.topLineY) {
+						markOffsetX = score.score.topLineY
+								- score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = -score.metrics.rowHeight
+						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = y - score.metrics.columnWidth
+						markOffsetX = y - score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = height - score.metrics.rowHeight
+						markOffsetY = height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				} else {
-					if (chordHead.y > score.metrics.originX) {
-						markOffsetX = score.metrics.originX
-								- score.metrics.columnWidth
+					if (chordHead.y > score.score.topLineY) {
+						markOffsetX = score.score.topLineY
+								- score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = -score.metrics.rowHeight
+						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = chordHead.y - score.metrics.columnWidth
+						markOffsetX = chordHead.y - score.score.halfLineSpacing
 								- NoteResources.markPadX;
-						markOffsetY = chordHead.height - score.metrics.rowHeight
+						markOffsetY = chordHead.height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				}
@@ -1920,12 +1920,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final Slur[] getSlurs() {
+	final Slur[] getTies() {
 		return endTies;
 	}
 
 	@Override
-	final void setSlurs(Slur[] slurs) {
+	final void setTies(Slur[] slurs) {
 		endTies = null;
 	}
 

@@ -24,23 +24,23 @@ public abstract class ScoreSymbol implements Cloneable {
     }
 
     /**
-     * The position defaults to the score's start position.
+     * The position defaults to the current note list (staffIndex).
      */
     ScoreSymbol(StaffRow score, byte noteValue) {
 	this.score = score;
 	this.noteValue = noteValue;
-	this.setPosition(score.score.startPosition);
+	this.setPosition(score.score.staffIndex);
     }
 
     /**
-     * Splits the index into bar and beat by beats per measure. With 16 ticks per measure and 4 per
-     * beat, index 9 gives bar 2, beat 1. ticksPerBeat must be nonzero and no larger than
-     * ticksPerMeasure, or the divisor is 0 and this throws.
+     * Splits the note-list index into bar (the voice) and beat (the list within the voice's pair)
+     * by lists per voice. With rowCount 4 and voiceCount 2, index 3 gives bar 1, beat 1.
+     * voiceCount must be nonzero and no larger than rowCount, or the divisor is 0 and this throws.
      */
     final void setPosition(int index) {
 	this.index = (byte) index;
-	this.beat = (byte) (index % (score.score.ticksPerMeasure / score.score.ticksPerBeat));
-	this.bar = (byte) (index / (score.score.ticksPerMeasure / score.score.ticksPerBeat));
+	this.beat = (byte) (index % (score.score.rowCount / score.score.voiceCount));
+	this.bar = (byte) (index / (score.score.rowCount / score.score.voiceCount));
     }
 
     ScoreSymbol() {}
@@ -49,12 +49,12 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void setY(float y) {}
 
-    void update() {}
+    void layout() {}
 
     void draw(Canvas offScreenCanvas, float measureStart, Paint brush,
 	    Paint brushBar, Paint brushStaff) {}
 
-    void drawPart(Canvas offScreenCanvas, float measureStart, Paint brush,
+    void draw(Canvas offScreenCanvas, float measureStart, Paint brush,
 	    Paint brushBar, Paint brushStaff, int row) {}
 
     void drawSelected(Canvas offScreenCanvas, float measureStart, Paint brush,
@@ -62,7 +62,7 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void setStem(byte stem) {}
 
-    void setBeam(byte stem) {}
+    void setBeamSide(byte stem) {}
 
     void invertStem() {}
 
@@ -88,7 +88,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return -1;
     }
 
-    void setSelected(boolean selected) {}
+    void setFlipped(boolean selected) {}
 
     void deselect() {}
 
@@ -100,7 +100,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return null;
     }
 
-    boolean isVisible() {
+    boolean isFlipped() {
 	return true;
     }
 
@@ -116,9 +116,9 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void setWidth(float width) {}
 
-    void setSlurs(Slur[] slur) {}
+    void setTies(Slur[] slur) {}
 
-    void setDotted(boolean dotted) {}
+    void setHasSeconds(boolean dotted) {}
 
     byte getDots() {
 	return 0;
@@ -134,13 +134,13 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    byte getTuplet() {
+    byte getMarking() {
 	return 0;
     }
 
-    void setTuplet(byte tuplet) {}
+    void setMarking(byte tuplet) {}
 
-    void setNoteValue(byte value) {}
+    void setStemDirection(byte value) {}
 
     void setDuration(float value) {}
 
@@ -150,11 +150,11 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void link(ScoreSymbol graphic) {}
 
-    Slur[] getSlurs() {
+    Slur[] getTies() {
 	return null;
     }
 
-    boolean isSlurred() {
+    boolean isAccidentalShown() {
 	return false;
     }
 
@@ -170,13 +170,13 @@ public abstract class ScoreSymbol implements Cloneable {
 	return symbol;
     }
 
-    void setVoice(byte voice) {}
+    void applyMarking(byte voice) {}
 
     void onAdded() {}
 
     void onRemoved() {}
 
-    void setInvisible(boolean invisible) {}
+    void setAccidentalShown(boolean invisible) {}
 
     void setArticulation(byte articulation) {}
 
@@ -184,9 +184,9 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    void setAccented(boolean accented) {}
+    void setSelected(boolean accented) {}
 
-    boolean hasLyric() {
+    boolean isSelected() {
 	return false;
     }
 

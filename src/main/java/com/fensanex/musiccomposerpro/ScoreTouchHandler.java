@@ -42,7 +42,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	String composerCopy;
 	String subtitleCopy;
-	String titleCopy;
+	String copyright;
 	byte[] noteTypes;
 	byte[] noteSelected;
 	boolean[] columnDrawn;
@@ -59,7 +59,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	float measureLength;
 	float minSpacing;
 	boolean sticky;
-	ArrayList columns;
+	ArrayList<StaffRow> columns;
 	float staffSpacing;
 	float halfStaffSpacing;
 	float[] staffY;
@@ -175,6 +175,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	String songTitle;
 	String songSubtitle;
 	String composerName;
+	String software;
+	int tempo;
+	String lyricist;
+	String arranger;
+	int playPosition; // the column playback starts from
 	private ArrayList visibleColumns = new ArrayList<>();
 	private boolean simpleInput = true;
 	EditActivity activity;
@@ -184,7 +189,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	
 	/**
-	 * Marks each run of two or more consecutive voices whose noteKinds is not 3 with a start and
+	 * Marks each run of two or more consecutive voices whose staff kind is not 3 with a start and
 	 * an end. Kinds 1, 1, 3, 1 give START on voice 0 and END on voice 1, and the lone voice 3
 	 * stays unmarked. Fewer than two voices leave all marks zero.
 	 */
@@ -193,7 +198,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(voiceCount >= 2) {
 			int t = 0;
 			for(int i = 0; i < voiceCount; i++) {
-				if(NoteResources.noteKinds[noteTypes[i]] == 3) {
+				if(NoteResources.instrumentStaffTypes[noteTypes[i]] == 3) {
 					if(t > 1) {
 						beamMarks[i-t] = BEAM_START;
 						beamMarks[i-1] = BEAM_END;
@@ -335,7 +340,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final int countVisibleNotes() {
 		int t = 0;
 		for(int i = 0; i < voiceCount; i++) {
-			if(noteSelected[i] == 1 || NoteResources.noteKinds[noteTypes[i]] != 3)
+			if(noteSelected[i] == 1 || NoteResources.instrumentStaffTypes[noteTypes[i]] != 3)
 				t++;
 		}
 		return t;
@@ -356,7 +361,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						for(Iterator r = t.noteLists[j].iterator(); r.hasNext();) {
 							ScoreSymbol nt = (ScoreSymbol)r.next();
 							nt.onRemoved();
-							nt.setY(nt.y);
+							nt.setX(nt.y);
 						}
 					}
 					else if(j % 2 == 0 && t.noteLists[j].isEmpty())
@@ -616,7 +621,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else p.highlighted = 0;
 			}
 			
-			if(NoteResources.showGuideLine && !gestureLock && !inDrag) {
+			if(NoteResources.drawTouchLine && !gestureLock && !inDrag) {
 				g.drawLine(0, bottomGuideY, screenWidth, bottomGuideY, NoteResources.guideLinePaint);
 			}
 			
@@ -934,7 +939,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					break;
 				}
 				StaffRow q = (StaffRow)columns.get(n);
-				q.drawLabels(g, xOfs);
+				q.draw(g, xOfs);
 				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
 				// scrolling at the end.
 				visibleIndex = n;
@@ -1034,7 +1039,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// next frame
 				activity.scoreView.invalidate();
 
-				playCursorX = activeSymbol.score.offsetX + activeSymbol.scoreX;
+				playCursorX = activeSymbol.score.offsetX + activeSymbol.width;
 			}
 			else if(this.decelerating) {
 				long thisTime = System.currentTimeMillis();
@@ -1261,7 +1266,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			staffRange = staffY[voiceCount - 1] - staffY[1];
 		else staffRange = 0;
 		
-		SlurRenderer.setMetrics(1.4f * lineSpacing, 1.4f * staffSpacing, topLineY - lineSpacing * 2);
+		SlurRenderer.setLayoutValues(1.4f * lineSpacing, 1.4f * staffSpacing, topLineY - lineSpacing * 2);
 		
 		Slur.setMetrics(halfLineSpacing * 3 / 4, halfLineSpacing / 2, halfLineSpacing / 2, 5f * lineSpacing,
 				halfStaffSpacing * 3 / 4, halfStaffSpacing / 2, halfStaffSpacing / 2, 5f * staffSpacing);
@@ -1299,7 +1304,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				else touchRegion = 2;
 				
-				activity.hidePopups();
+				activity.hideAllScrollViews();
 				
 				if(touchRegion == 2) {
 					if(simpleInput) {
@@ -1353,12 +1358,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								}
 								slur = (SlurRenderer)i.next();
 								// The slur hit box spans from the start anchor to the end anchor,
-								// taken at their offsets, and is SlurRenderer.height tall from
+								// taken at their offsets, and is SlurRenderer.setLayout tall from
 								// yTop. Only the first slur hit is taken.
 								if(new RectF(slur.anchors[0].offsetX + slur.startOffset, slur.yTop, slur.anchors[1].offsetX + slur.endOffset, 
-										slur.yTop + SlurRenderer.height).contains(slurX, slurY)) {
+										slur.yTop + SlurRenderer.setLayout).contains(slurX, slurY)) {
 									slur.selected = true;
-									slur.pendingRemoval = true;
+									slur.hovered = true;
 									break;
 								}
 							}
@@ -1376,7 +1381,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						
 						if(editMode) {
 							if(stepIndex < 9) {
-								currentColumn.noteIterator2 = currentColumn.tieLists[staffIndex >> 1].listIterator();
+								currentColumn.tieCursor = currentColumn.tieLists[staffIndex >> 1].listIterator();
 								currentColumn.beginTieDrag(event);
 							}
 							else {
@@ -1422,10 +1427,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						currentColumn = columnAt(event);
 						noteRow = Math.round((y - topLineY) / halfLineSpacing);
 						
-						// handleTouchMove receives the previous touch position, so touchX and
+						// updateSelection receives the previous touch position, so touchX and
 						// touchY are updated only after it.
 						if(oldColumn == currentColumn) {
-							currentColumn.handleTouchMove(event, touchX, touchY);
+							currentColumn.updateSelection(event, touchX, touchY);
 							touchX = x;
 							touchY = y;
 						}
@@ -1439,7 +1444,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								oldColumn.noteIterator = null;
 							
 							// The note and its overflow check are rebuilt for the new column,
-							// whose rowLength differs.
+							// whose columnWidths differs.
 							prepareNewNote();
 							currentColumn.noteIterator = currentColumn.noteLists[staffIndex].listIterator();
 							currentColumn.selectNoteAt(event);
@@ -1499,7 +1504,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							
 							if(editMode) {
 								if(stepIndex < 9) {
-									currentColumn.noteIterator2 = currentColumn.tieLists[staffIndex >> 1].listIterator();
+									currentColumn.tieCursor = currentColumn.tieLists[staffIndex >> 1].listIterator();
 									tieReplace = false;
 									currentColumn.beginTieDrag(event); 
 								}
@@ -1623,8 +1628,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										NoteItem noteItem = new NoteItem(currentColumn, (byte)-1);
 										noteItem.setX(topLineY + noteRow * halfLineSpacing - halfLineSpacing / 2.0F);
 										if(stemFlip)
-											sn.addNotation((byte)2, noteItem);
-										else sn.addNotation((byte)1, noteItem);
+											sn.addBeam((byte)2, noteItem);
+										else sn.addBeam((byte)1, noteItem);
 										noteItem.visible = stemFlip;
 										currentColumn.placeNotes(staffIndex >> 1);
 										currentColumn.updateStaffHeights();
@@ -1855,15 +1860,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									// bring it back onto the tie being replaced. If the following
 									// tie starts within one tie width, nothing is replaced.
 									if(tieReplace) {
-										currentColumn.noteIterator2.next();
+										currentColumn.tieCursor.next();
 										boolean isMatched;
-										if(currentColumn.noteIterator2.hasNext()) { 
-											if(((ComposerNote)currentColumn.noteIterator2.next()).x - currentColumn.pendingTie.x <= currentColumn.pendingTie.bodyWidth) {
+										if(currentColumn.tieCursor.hasNext()) { 
+											if(((ComposerNote)currentColumn.tieCursor.next()).x - currentColumn.pendingTie.x <= currentColumn.pendingTie.bodyWidth) {
 												isMatched = false;
 											}
 											else {
-												currentColumn.noteIterator2.previous();
-												currentColumn.noteIterator2.previous();
+												currentColumn.tieCursor.previous();
+												currentColumn.tieCursor.previous();
 												isMatched = true;
 											}
 										}
@@ -1872,14 +1877,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(isMatched) {
 											currentColumn.positionTie(currentColumn.pendingTie); 
 											currentColumn.pendingTie.owner = currentColumn;
-											currentColumn.noteIterator2.set(currentColumn.pendingTie); 
+											currentColumn.tieCursor.set(currentColumn.pendingTie); 
 											NoteResources.setHighlight(currentColumn.pendingTie, 8);
 										}
 									}
 									else { 
 										currentColumn.positionTie(currentColumn.pendingTie);
 										currentColumn.pendingTie.owner = currentColumn;
-										currentColumn.noteIterator2.add(currentColumn.pendingTie); 
+										currentColumn.tieCursor.add(currentColumn.pendingTie); 
 										NoteResources.setHighlight(currentColumn.pendingTie, 8);
 									}
 									
@@ -1913,14 +1918,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							else UndoHistory.snapshotNotePair(this, pendingSlur.anchors[0], pendingSlur.anchors[1]);
 							
 							SlurRenderer slur = pendingSlur;
-							// A slur whose pendingRemoval flag was cleared during the drag is only
+							// A slur whose hovered flag was cleared during the drag is only
 							// deselected.
-							if(slur.pendingRemoval) {
+							if(slur.hovered) {
 								noteSlots[staffIndex >> 1].remove(slur);
 							}
 							else {
 								slur.selected = false;
-								slur.pendingRemoval = false;
+								slur.hovered = false;
 							}
 							NoteResources.clearHighlight();
 							pendingSlur = null;
@@ -1933,7 +1938,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					tieReplace = false;
 					overflow = false;
 					currentColumn.noteIterator = null;
-					currentColumn.noteIterator2 = null;
+					currentColumn.tieCursor = null;
 					
 					// keep editing uninterrupted
 					float f = 0;
@@ -1948,7 +1953,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							f = 0 + (lastColumn.columnHeights[staffIndex >> 1] - z);
 					}
 					if(pendingColumnGroup != null) {
-						for(StaffRow r : (ArrayList<StaffRow>)pendingColumnGroup.columns) {
+						for(StaffRow r : (ArrayList<StaffRow>)pendingColumnGroup.items) {
 							if(r != lastColumn && r != currentColumn) {
 								float z = r.columnHeights[staffIndex >> 1];
 								r.recalculate(false);
@@ -1961,11 +1966,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					lastColumn = currentColumn;
 					
-					if(NoteResources.autoScrollOnInsert && addedSymbol != null) {
+					if(NoteResources.autoScrollWhenAddNote && addedSymbol != null) {
 						// A new note ending past the right edge is brought to mid-screen. One
 						// closer than five unit widths to the left edge is moved back to five unit
 						// widths; that distance is negative, so the fling runs backward.
-						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.width > screenWidth) {
+						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
 							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - 0.5f * screenWidth);
 						}
 						else if(addedSymbol.score.offsetX + addedSymbol.x < NoteResources.unitWidth * 5) {
@@ -2121,7 +2126,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				activity.scoreView.invalidate();
 			}
 			else if (scrollOffset <= -screenWidth) {
-				activity.editSongInfo();
+				activity.showSettingsDialog();
 			}
 			else {
 				// The first tap selects a column and shows the column toolbar. A second tap inside
@@ -2130,7 +2135,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					selectedColumn = hitTestColumn(event);
 					if(selectedColumn != null && activity.columnToolbar.getVisibility() != View.VISIBLE) {
 						activity.columnToolbar.setVisibility(View.VISIBLE);
-						activity.columnToolbar.startAnimation(activity.columnShowAnimation);
+						activity.columnToolbar.startAnimation(activity.fadeInAnimation);
 					}
 				}
 				else if(event.getX() > selectedColumn.offsetX && event.getX() < selectedColumn.offsetX + selectedColumn.rowHeight
@@ -2175,9 +2180,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					// The tutorial overlay shows while the preference firsttime_editview is absent
 					// or true.
-					if(activity.preferences.getBoolean("firsttime_editview", true)) {
-						activity.rootLayout.addView(activity.tutorialOverlay);
-						activity.tutorialOverlay.setOnClickListener(new TutorialDismissListener(this));
+					if(activity.settings.getBoolean("firsttime_editview", true)) {
+						activity.contentRoot.addView(activity.helpOverlay);
+						activity.helpOverlay.setOnClickListener(new TutorialDismissListener(this));
 					}
 				}
 				else {
@@ -2372,7 +2377,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * A noteValue of 6 or less builds a ScoreNote2 and 7 to 12 a ScoreNote; other values keep the
 	 * previous pendingNote. overflow marks a note that would not fit. With measureLength 4,
-	 * rowLength 3.5 and duration 1 it is set, and insertNoteAtCursor then adds nothing.
+	 * columnWidths 3.5 and duration 1 it is set, and insertNoteAtCursor then adds nothing.
 	 */
 	private void prepareNewNote() {
 		if(newNoteValue <= 6)
@@ -2380,7 +2385,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		else if(newNoteValue <= 12)
 			pendingNote = new ScoreNote(currentColumn, newNoteValue);
 		
-		if(currentColumn.rowLength[staffIndex] + pendingNote.duration > measureLength) 
+		if(currentColumn.columnWidths[staffIndex] + pendingNote.duration > measureLength) 
 			overflow = true;
 	}
 	
@@ -2394,7 +2399,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private ScoreSymbol insertNoteAtCursor() {
 		ScoreSymbol result = null;
-		pendingNote.setY(topLineY + (noteRow - 1) * halfLineSpacing);
+		pendingNote.setX(topLineY + (noteRow - 1) * halfLineSpacing);
 		if(!isInsertion) { 
 			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
 				UndoHistory.snapshotSelection(this);
@@ -2402,12 +2407,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				ScoreSymbol n1;
 				if(!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteIterator.hasPrevious()) {
 					n1 = (ScoreSymbol)currentColumn.noteIterator.previous();
-					pendingNote.x = n1.x + n1.width;
+					pendingNote.x = n1.x + n1.offsetX;
 					currentColumn.noteIterator.next();
 				}
 				else {
 					// first element
-					pendingNote.x = currentColumn.startX[staffIndex >> 1];
+					pendingNote.x = currentColumn.columnStarts[staffIndex >> 1];
 					n1 = null;
 				}
 				
@@ -2439,9 +2444,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break disconnect;
 								note = (ScoreSymbol)currentColumn.noteIterator.previous();
 								if(note.getTies() != null && note.getTies()[0] != null) {
-									note.getTies()[0].notes[1].ties[1] = null;
-									if(note.getTies()[0].notes[1].ties[0] == null)
-										note.getTies()[0].notes[1].ties = null;
+									note.getTies()[0].notes[1].endTies[1] = null;
+									if(note.getTies()[0].notes[1].endTies[0] == null)
+										note.getTies()[0].notes[1].endTies = null;
 									note.getTies()[0] = null;
 									if(note.getTies()[1] == null)
 										note.setTies((Slur[])null);
@@ -2464,9 +2469,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
 									ScoreSymbol symbol = (ScoreSymbol)e.noteLists[staffIndex].get(j);
 									if(symbol.getTies() != null && symbol.getTies()[0] != null) {
-										symbol.getTies()[0].notes[1].ties[1] = null;
-										if(symbol.getTies()[0].notes[1].ties[0] == null)
-											symbol.getTies()[0].notes[1].ties = null;
+										symbol.getTies()[0].notes[1].endTies[1] = null;
+										if(symbol.getTies()[0].notes[1].endTies[0] == null)
+											symbol.getTies()[0].notes[1].endTies = null;
 										symbol.getTies()[0] = null;
 										if(symbol.getTies()[1] == null)
 											symbol.setTies((Slur[])null);
@@ -2487,7 +2492,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// play the sound of the new note
 					this.playNoteSound(new ScoreSymbol[] { pendingNote });
 				
-					currentColumn.rowLength[staffIndex] += pendingNote.duration;
+					currentColumn.columnWidths[staffIndex] += pendingNote.duration;
 					pendingNote.layout();
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -2500,7 +2505,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 			// A smaller y is higher on the staff, and the head is the lowest note of its chord.
 			if(pendingNote.y < sn.y) {
-				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
 					if(sn.getNotations() != null) {
@@ -2514,7 +2519,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
-						float[] rowLength = currentColumn.rowLength;
+						float[] rowLength = currentColumn.columnWidths;
 						int staff = staffIndex;
 						float length = rowLength[staff];
 						rowLength[staff] = pendingNote.duration - sn.duration + length;
@@ -2584,7 +2589,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			else if(pendingNote.y > sn.y) {
-				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
 					if(sn.getNotations() != null) {
@@ -2599,7 +2604,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
 						pendingNote.layout();
-						float[] rowLength = currentColumn.rowLength;
+						float[] rowLength = currentColumn.columnWidths;
 						int staff = staffIndex;
 						float length = rowLength[staff];
 						rowLength[staff] = pendingNote.duration - sn.duration + length;
@@ -2628,10 +2633,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						sn.setAccidentalShown(false);
 						
 						if(sn.getFingering() != 0) {
-							((ScoreNote2)pendingNote).fingering = ((ScoreNote2)sn).fingering;
-							((ScoreNote2)pendingNote).fingeringData = ((ScoreNote2)sn).fingeringData;
-							((ScoreNote2)sn).fingering = 0;
-							((ScoreNote2)sn).fingeringData = null;
+							((ScoreNote2)pendingNote).attachmentMode = ((ScoreNote2)sn).attachmentMode;
+							((ScoreNote2)pendingNote).attachments = ((ScoreNote2)sn).attachments;
+							((ScoreNote2)sn).attachmentMode = 0;
+							((ScoreNote2)sn).attachments = null;
 						}
 						
 						ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getStem() + 1];
@@ -2644,7 +2649,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						currentColumn.noteIterator.next();
 						notations: {
 							if(sn.getNotations() != null) {
-								pendingNote.addNotation(sn.getBeam(), sn.getNotations());
+								pendingNote.addNotation(sn.getBeamLevel(), sn.getNotations());
 								sn.addNotation((byte)0, sn.getNotations());
 								ListIterator o = sn.getNotations().notes.listIterator();
 								ScoreSymbol t;
@@ -2676,7 +2681,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					pendingNote.x = sn.x;
 					pendingNote.setStem((byte)(sn.getStem() + 1));
 					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getLyricIndex());
-					pendingNote.setY(p);
+					pendingNote.setX(p);
 					sn.setStem((byte)-1); 
 					ScoreNote2 a = new ScoreNote2((SymbolItem)sn);
 					
@@ -2722,7 +2727,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					return pendingNote;
 				}
 			}
-			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.rowLength[staffIndex] <= measureLength) {
+			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
 				// At the same height only a replacement is possible, and a note in a notation
 				// group is refused.
 				UndoHistory.snapshotSelection(this);
@@ -2745,7 +2750,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					while(currentColumn.noteIterator.next() != pendingNote) {
 						pendingNote.layout();
 					}
-					float[] rowLength = currentColumn.rowLength;
+					float[] rowLength = currentColumn.columnWidths;
 					int staff = staffIndex;
 					float length = rowLength[staff];
 					rowLength[staff] = pendingNote.duration - sn.duration + length;
@@ -2766,13 +2771,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * directory, only when prompt tones are on. Groups starting with a ScoreNote stay silent.
 	 */
 	private void playNoteSound(ScoreSymbol[] noteArray) {
-		if(NoteResources.playPromptTone) {
+		if(NoteResources.promptToneWhenAddNote) {
 			PromptToneWriter tone = new PromptToneWriter(noteArray, this);
 			if(!noteArray[0].getClass().equals(ScoreNote.class)) {
 				tone.writeTone();
 				MediaPlayer player = new MediaPlayer();
 				try {
-					player.setDataSource(tone.owner.activity.getFilesDir().getPath() + "/PromptTone.mid");
+					player.setDataSource(tone.score.activity.getFilesDir().getPath() + "/PromptTone.mid");
 					player.prepare();
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
@@ -2836,13 +2841,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// The touched height in pendingNote.y picks which chord note to remove. Without noSplit,
 		// or for a single note, the whole chord goes. Each removal restores later alterations and
 		// cuts ties and slurs, so no note keeps a reference to a removed one.
-		pendingNote.setY(topLineY + (noteRow - 1) * halfLineSpacing);
+		pendingNote.setX(topLineY + (noteRow - 1) * halfLineSpacing);
 		if(isInsertion) {
 			UndoHistory.snapshotSelection(this);
 			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
 			int stem = n.getStem();
 			if(!noSplit || stem <= 0) {
-				currentColumn.rowLength[staffIndex] -= n.duration;
+				currentColumn.columnWidths[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
 				// updateBeamsFor needs the iterator where the removed note was, so it runs right
@@ -2899,8 +2904,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					updateChordAccidentalFlag((ScoreSymbol)null, false);
 				}
 				if(n.getFingering() != 0) {
-					((ScoreNote2)sn).fingering = ((ScoreNote2)n).fingering;
-					((ScoreNote2)sn).fingeringData = ((ScoreNote2)n).fingeringData;
+					((ScoreNote2)sn).attachmentMode = ((ScoreNote2)n).attachmentMode;
+					((ScoreNote2)sn).attachments = ((ScoreNote2)n).attachments;
 				}
 				regroupSlurs(sn, false);
 				transferSlurs(n, sn);
@@ -2950,17 +2955,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				float duration = ((ScoreSymbol)group.notes.get(0)).duration;
 				for(ScoreSymbol member : (ArrayList<ScoreSymbol>)group.notes) {
 					member.addNotation((byte)0, null);
-					member.resetGroup();
+					member.clearNotations();
 				}
-				float[] rowLength = this.currentColumn.rowLength;
+				float[] rowLength = this.currentColumn.columnWidths;
 				int staff = this.staffIndex;
 				rowLength[staff] = duration + rowLength[staff];
-				this.currentColumn.rowLength[this.staffIndex] = new BigDecimal(this.currentColumn.rowLength[this.staffIndex]).setScale(4, 4).floatValue();
-				if(group.count == 3) {
+				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, 4).floatValue();
+				if(group.flagCount == 3) {
 					accidentalCount[this.staffIndex >> 1]--;
 					return;
 				}
-				if(group.count == 5) {
+				if(group.flagCount == 5) {
 					articulationCount[this.staffIndex >> 1]--;
 				}
 				return;
@@ -2968,7 +2973,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(passRole) {
 				int next = group.notes.indexOf(n) + 1;
 				if(next <= group.notes.size() - 1) {
-					((ScoreSymbol)group.notes.get(next)).setBeam(n.getBeam());
+					((ScoreSymbol)group.notes.get(next)).setBeamLevel(n.getBeamLevel());
 				}
 			}
 			group.notes.remove(n);
@@ -2977,28 +2982,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Clears the far end of every tie on n and lowers that note's tieState.
+	 * Clears the far end of every tie on n and lowers that note's layer.
 	 */
 	private static void detachTies(ScoreSymbol n) {
-		if(n.noteValue <= 6 && ((ScoreNote2)n).tieState > 0) {
-			for(Slur q : ((ScoreNote2)n).ties) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).layer > 0) {
+			for(Slur q : ((ScoreNote2)n).endTies) {
 				if(q != null) {
 					ScoreNote2 p;
 					if(n == q.notes[0])
 						p = q.notes[1];
 					else p = q.notes[0];
 					
-					if(p.ties[0] == q) 
-						p.ties[0] = null;
-					else p.ties[1] = null;
+					if(p.endTies[0] == q) 
+						p.endTies[0] = null;
+					else p.endTies[1] = null;
 					
 					// A note that had only this tie has none left. One that had both keeps the
 					// other direction: 2 when q left from p, 1 when q arrived at p.
-					if(p.tieState <= 2)
-						p.tieState = 0;
+					if(p.layer <= 2)
+						p.layer = 0;
 					else if(q.notes[0] == p)
-						p.tieState = 2;
-					else p.tieState = 1;
+						p.layer = 2;
+					else p.layer = 1;
 				}
 			}
 		}
@@ -3010,24 +3015,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * each slur is removed from the note at its other end. Either way n ends with no slurs.
 	 */
 	private static void transferSlurs(ScoreSymbol n, ScoreSymbol n2) {
-		if(n.noteValue <= 6 && ((ScoreNote2)n).slurs != null) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).ties != null) {
 			if(n2 != null && n2.noteValue <= 6) {
-				for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+				for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
 					if(q.notes[0] == n) {
 						q.notes[0] = (ScoreNote2)n2;
 						continue;
 					}
 					q.notes[1] = (ScoreNote2)n2;
 				}
-				((ScoreNote2)n2).slurs = ((ScoreNote2)n).slurs;
-				((ScoreNote2)n).slurs = null;
+				((ScoreNote2)n2).ties = ((ScoreNote2)n).ties;
+				((ScoreNote2)n).ties = null;
 				return;
 			}
 			// clear slurs on the other ends
-			for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
-				(n == q.notes[0] ? q.notes[1] : q.notes[0]).slurs.remove(q);
+			for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+				(n == q.notes[0] ? q.notes[1] : q.notes[0]).ties.remove(q);
 			}
-			((ScoreNote2)n).slurs = null;
+			((ScoreNote2)n).ties = null;
 		}
 	}
 	
@@ -3527,18 +3532,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					Slur q = new Slur((byte)1, firstNote, secondNote);
 					// A slur that overlaps one already on firstNote is dropped without a message.
 					conflictCheck: {
-						if(firstNote.slurs != null) {
-							Iterator slurs = firstNote.slurs.iterator();
+						if(firstNote.ties != null) {
+							Iterator slurs = firstNote.ties.iterator();
 							do {
 								if(!slurs.hasNext())
 									break conflictCheck;
 							} while(!((Slur)slurs.next()).overlaps(q));
 							return;
 						}
-						firstNote.slurs = new ArrayList<>();
+						firstNote.ties = new ArrayList<>();
 					}
-					if(secondNote.slurs == null)
-						secondNote.slurs = new ArrayList<>();
+					if(secondNote.ties == null)
+						secondNote.ties = new ArrayList<>();
 					if(q.notes[0].score == q.notes[1].score) {
 						UndoHistory.snapshotNote(this, q.notes[0].score);
 					}
@@ -3547,17 +3552,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
 					int highestTier = 0;
-					for(Slur s : (ArrayList<Slur>)firstNote.slurs) {
-						if(s.level > highestTier)
-							highestTier = s.level;
+					for(Slur s : (ArrayList<Slur>)firstNote.ties) {
+						if(s.tieIndex > highestTier)
+							highestTier = s.tieIndex;
 					}
-					for(Slur s : (ArrayList<Slur>)secondNote.slurs) {
-						if(s.level > highestTier)
-							highestTier = s.level;
+					for(Slur s : (ArrayList<Slur>)secondNote.ties) {
+						if(s.tieIndex > highestTier)
+							highestTier = s.tieIndex;
 					}
-					q.level = highestTier + 1;
-					firstNote.slurs.add(q);
-					secondNote.slurs.add(q);
+					q.tieIndex = highestTier + 1;
+					firstNote.ties.add(q);
+					secondNote.ties.add(q);
 					ArrayList slurArray = new ArrayList<>();
 					slurArray.add(q);
 					NoteResources.setHighlight(slurArray, 4);
@@ -3683,12 +3688,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								
 								Slur q = new Slur((byte)2, n1, (ScoreNote2)member);
 								boolean free;
-								if(n1.ties == null) {
-									n1.ties = new Slur[2];
+								if(n1.endTies == null) {
+									n1.endTies = new Slur[2];
 									free = true;
 								}
 								else {
-									Slur[] existing = n1.ties;
+									Slur[] existing = n1.endTies;
 									free = true;
 									for(Slur tie : existing) {
 										if(tie != null && tie.overlaps(q))
@@ -3696,22 +3701,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									}
 								}
 								if(free) {
-									if(((ScoreNote2)member).ties == null)
-										((ScoreNote2)member).ties = new Slur[2];
-									// ties[0] holds the tie leaving a note and ties[1] the tie
+									if(((ScoreNote2)member).endTies == null)
+										((ScoreNote2)member).endTies = new Slur[2];
+									// endTies[0] holds the tie leaving a note and endTies[1] the tie
 									// arriving at it, and Slur.notes[0] is the earlier note.
-									// tieState is 1 for an outgoing tie only, 2 for an incoming
+									// layer is 1 for an outgoing tie only, 2 for an incoming
 									// tie only and 3 for both. detachTies relies on these values.
-									n1.ties[0] = q;
-									if(n1.tieState == 0)
-										n1.tieState = 1;
-									else if(n1.tieState <= 2)
-										n1.tieState = 3;
-									((ScoreNote2)member).ties[1] = q;
-									if(((ScoreNote2)member).tieState == 0)
-										((ScoreNote2)member).tieState = 2;
-									else if(((ScoreNote2)member).tieState <= 2)
-										((ScoreNote2)member).tieState = 3;
+									n1.endTies[0] = q;
+									if(n1.layer == 0)
+										n1.layer = 1;
+									else if(n1.layer <= 2)
+										n1.layer = 3;
+									((ScoreNote2)member).endTies[1] = q;
+									if(((ScoreNote2)member).layer == 0)
+										((ScoreNote2)member).layer = 2;
+									else if(((ScoreNote2)member).layer <= 2)
+										((ScoreNote2)member).layer = 3;
 									slurArray.add(q);
 									added = true;
 								}
@@ -3789,10 +3794,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											else {
 												extra = new ScoreNote(first.score, first.noteValue);
 											}
-											extra.pitchCode = first.pitchCode;
-											extra.octaveCode = first.octaveCode;
-											extra.stepCode = first.stepCode;
-											extra.setY(first.y);
+											extra.setX(first.y);
 											ListIterator iterator2 = currentColumn.noteLists[staffIndex].listIterator();
 											ScoreSymbol lastMember = (ScoreSymbol)list.get(list.size() - 1);
 											while(iterator2.hasNext() && (ScoreSymbol)iterator2.next() != lastMember) {}
@@ -3800,11 +3802,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											if(!currentColumn.noteLists[staffIndex].isEmpty() && iterator2.hasPrevious()) {
 												ScoreSymbol prior = (ScoreSymbol)iterator2.previous();
 												float x = prior.x;
-												extra.x = prior.width + x;
+												extra.x = prior.offsetX + x;
 												iterator2.next();
 											}
 											else {
-												extra.x = currentColumn.startX[staffIndex >> 1];
+												extra.x = currentColumn.columnStarts[staffIndex >> 1];
 											}
 											disconnect: {
 												if(iterator2.hasPrevious()) {
@@ -3814,9 +3816,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 															break disconnect;
 														prior = (ScoreSymbol)iterator2.previous();
 														if(prior.getTies() != null && prior.getTies()[0] != null) {
-															prior.getTies()[0].notes[1].ties[1] = null;
-															if(prior.getTies()[0].notes[1].ties[0] == null)
-																prior.getTies()[0].notes[1].ties = null;
+															prior.getTies()[0].notes[1].endTies[1] = null;
+															if(prior.getTies()[0].notes[1].endTies[0] == null)
+																prior.getTies()[0].notes[1].endTies = null;
 															prior.getTies()[0] = null;
 															if(prior.getTies()[1] == null)
 																prior.setTies((Slur[])null);
@@ -3833,9 +3835,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 														for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
 															ScoreSymbol prior = (ScoreSymbol)e.noteLists[staffIndex].get(j);
 															if(prior.getTies() != null && prior.getTies()[0] != null) {
-																prior.getTies()[0].notes[1].ties[1] = null;
-																if(prior.getTies()[0].notes[1].ties[0] == null)
-																	prior.getTies()[0].notes[1].ties = null;
+																prior.getTies()[0].notes[1].endTies[1] = null;
+																if(prior.getTies()[0].notes[1].endTies[0] == null)
+																	prior.getTies()[0].notes[1].endTies = null;
 																prior.getTies()[0] = null;
 																if(prior.getTies()[1] == null)
 																	prior.setTies((Slur[])null);
@@ -3849,17 +3851,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											iterator2.add(extra);
 											currentColumn.updateNoteOffsets(staffIndex);
 											matchPreviousStateAt(iterator2, extra);
-											currentColumn.rowLength[staffIndex] += extra.duration;
+											currentColumn.columnWidths[staffIndex] += extra.duration;
 											extra.layout();
 											currentColumn.placeNotes(staffIndex >> 1);
 											currentColumn.updateStaffHeights();
 											// The selected heads plus the added note share the
 											// time of the original heads. For example, two eighths
 											// of 0.5 become three of 0.5 * 2 / 3 ≈ 0.333.
-											// rowLength rises by 0.5 for the added note and drops
+											// columnWidths rises by 0.5 for the added note and drops
 											// by 0.5 below, so the bar length is unchanged.
 											float tupletDuration = first.duration * heads / (heads + 1);
-											first.score.rowLength[staffIndex] -= first.duration;
+											first.score.columnWidths[staffIndex] -= first.duration;
 											BeamRenderer group = new BeamRenderer(list);
 											for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 												// Roles: 1 for the first head, 3 for the last head
@@ -3899,9 +3901,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										UndoHistory.snapshotSelection(this);
 										// Three or five heads are squeezed into the time of one
 										// fewer. Three quarters of 1.0 become 0.667 each, and
-										// rowLength drops by one original duration, 1.0.
+										// columnWidths drops by one original duration, 1.0.
 										float tupletDuration = first.duration * (heads - 1) / heads;
-										first.score.rowLength[staffIndex] -= first.duration;
+										first.score.columnWidths[staffIndex] -= first.duration;
 										BeamRenderer group = new BeamRenderer(list);
 										for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 											if(m == first) {
@@ -3962,7 +3964,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								if(complete && (heads == 3 || heads == 5)) {
 									UndoHistory.snapshotSelection(this);
 									float tupletDuration = firstHead.duration * (heads - 1) / heads;
-									firstHead.score.rowLength[staffIndex] -= firstHead.duration;
+									firstHead.score.columnWidths[staffIndex] -= firstHead.duration;
 									BeamRenderer group = new BeamRenderer(list);
 									for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 										if(m == firstHead) {
@@ -4018,7 +4020,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(complete && (heads == 3 || heads == 5)) {
 								UndoHistory.snapshotSelection(this);
 								float tupletDuration = firstHead.duration * (heads - 1) / heads;
-								firstHead.score.rowLength[staffIndex] -= firstHead.duration;
+								firstHead.score.columnWidths[staffIndex] -= firstHead.duration;
 								BeamRenderer group = new BeamRenderer(list);
 								for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 									if(m == firstHead) {
@@ -4148,7 +4150,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						slur.endOffset = rangeOffset;
 					}
 					
-					slur.yTop = SlurRenderer.baseY;
+					slur.yTop = SlurRenderer.setBaseY;
 					// Inserted where updateSelection left slurIterator, which keeps the list
 					// ordered.
 					slurIterator.add(slur);
@@ -4173,7 +4175,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
 						slur.endOffset = d;
-						slur.yTop = SlurRenderer.baseY;
+						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
 					}
@@ -4183,7 +4185,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								endColumn, startColumn, (staffIndex >> 1));
 						slur.startOffset = d;
 						slur.endOffset = rangeOffset;
-						slur.yTop = SlurRenderer.baseY;
+						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
 					}
@@ -4199,19 +4201,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// yTop starts half a slur height above baseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
-					slur.yTop = SlurRenderer.baseY - SlurRenderer.height / 2;
+					slur.yTop = SlurRenderer.setBaseY - SlurRenderer.setLayout / 2;
 					while(iterator.hasNext()) { 
 						StaffRow column = (StaffRow)iterator.next();
 						if(column == slur.anchors[0]) {
 							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.startOffset <= note.x + NoteResources.unitWidth) {
-									if(note.getStemDirection() == 1) {
-										slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+									if(note.getTie() == 1) {
+										slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
 										continue;
 									}
-									if(note.getStemDirection() == 2) {
-										slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+									if(note.getTie() == 2) {
+										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 									}
 								}
 							}
@@ -4221,12 +4223,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.endOffset >= note.x) {
-									if(note.getStemDirection() == 1) {
-										slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+									if(note.getTie() == 1) {
+										slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
 										continue;
 									}
-									if(note.getStemDirection() == 2) {
-										slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+									if(note.getTie() == 2) {
+										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 									}
 								}
 							}
@@ -4234,12 +4236,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 							ScoreSymbol note = (ScoreSymbol)i.next();
-							if(note.getStemDirection() == 1) {
-								slur.yTop = Math.min(note.getBodyY() - SlurRenderer.height, slur.yTop);
+							if(note.getTie() == 1) {
+								slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
 								continue;
 							}
-							if(note.getStemDirection() == 2) {
-								slur.yTop = Math.min(note.y - SlurRenderer.height, slur.yTop);
+							if(note.getTie() == 2) {
+								slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 							}
 						}
 					}
@@ -4264,7 +4266,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			
 			sn.link(stemGroup);
-			if((sn.line + stemGroup.line) / 2 >= 4) {
+			if((sn.flags + stemGroup.flags) / 2 >= 4) {
 				while(true) {
 					stemGroup.setBeamSide((byte)1);
 					if(currentColumn.noteIterator.hasPrevious()) {
@@ -4290,7 +4292,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			return;
 		}
 		
-		pendingNote.setBeamSide(sn.getStemDirection());
+		pendingNote.setBeamSide(sn.getTie());
 		boolean b;
 		if(currentColumn.noteIterator.hasNext()) { 
 			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
@@ -4312,7 +4314,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		
 		sn.link(stemGroup);
-		if((sn.line + stemGroup.line) / 2 >= 4) {
+		if((sn.flags + stemGroup.flags) / 2 >= 4) {
 			do {
 				stemGroup.setBeamSide((byte)1);
 				if(!currentColumn.noteIterator.hasPrevious())
@@ -4349,7 +4351,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			
 			sn.link(stemGroup);
 			if(sn != stemGroup) {
-				if((sn.line + stemGroup.line) / 2 >= 4) {
+				if((sn.flags + stemGroup.flags) / 2 >= 4) {
 					do {
 						stemGroup.setBeamSide((byte)1);
 						if(!currentColumn.noteIterator.hasPrevious())
@@ -4370,7 +4372,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			else {
-				stemGroup.setY(stemGroup.y); // return to default
+				stemGroup.setX(stemGroup.y); // return to default
 				sn.link((ScoreSymbol)null);
 			}
 			refreshBeam(sn);
@@ -4394,7 +4396,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
 		sn.link(stemGroup);
 		if(sn != stemGroup) {
-			if((sn.line + stemGroup.line) / 2 >= 4) {
+			if((sn.flags + stemGroup.flags) / 2 >= 4) {
 				do {
 					stemGroup.setBeamSide((byte)1);
 					if(!currentColumn.noteIterator.hasPrevious())
@@ -4416,7 +4418,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		else {
 			sn.link((ScoreSymbol)null); // detach
-			sn.setY(sn.y); // return to default
+			sn.setX(sn.y); // return to default
 		}
 		refreshBeam(sn);
 	}
@@ -4427,7 +4429,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// Walks up from the head for stem direction 1, or down from the top note for direction 2.
 		// Marks hasSeconds on the head when any two neighbours are one line apart.
 		sn.setHasSeconds(false);
-		if(sn.getStemDirection() == 1) {
+		if(sn.getTie() == 1) {
 			sn.setFlipped(true);
 			ScoreSymbol stemGroup = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
 			byte n = sn.getStem();
@@ -4440,7 +4442,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			return;
 		}
-		if(sn.getStemDirection() == 2) {
+		if(sn.getTie() == 2) {
 			if(currentColumn.noteIterator.hasNext())
 				currentColumn.noteIterator.next();
 			byte n = sn.getStem();
@@ -4472,20 +4474,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			stemGroup.link(sn);
 			
 			int direction;
-			if((stemGroup.line + sn.line) / 2 >= 4)
+			if((stemGroup.flags + sn.flags) / 2 >= 4)
 				direction = 1;
 			else direction = 2;
 			stemGroup.setStemDirection((byte)direction);
 			sn.setStemDirection((byte)direction);
 			
-			if(stemGroup.getStemDirection() == 1) {
+			if(stemGroup.getTie() == 1) {
 				for(int j = 0; j < stemGroup.getStem(); j++) {
 					((ScoreSymbol)el.get(j)).setStemDirection((byte)1);
 					if(linkBeam((ScoreSymbol)el.get(j), (ScoreSymbol)el.get(j + 1)))
 						stemGroup.setHasSeconds(true);
 				}
 			}
-			else if(stemGroup.getStemDirection() == 2) {
+			else if(stemGroup.getTie() == 2) {
 				for(int j = stemGroup.getStem(); j > 0; j--) {
 					((ScoreSymbol)el.get(j)).setStemDirection((byte)2);
 					if(canJoinPrev((ScoreSymbol)el.get(j - 1), (ScoreSymbol)el.get(j)))
@@ -4503,7 +4505,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	static boolean linkBeam(ScoreSymbol sn, ScoreSymbol sn2) {
 		boolean ret = false;
-		if(sn2.line - sn.line == 1 || sn2.line - sn.line == -1) { // neighbouring steps
+		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
 			if(sn.isFlipped())
 				sn2.setFlipped(false);
 			else sn2.setFlipped(true);
@@ -4520,13 +4522,31 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	static boolean canJoinPrev(ScoreSymbol sn, ScoreSymbol sn2) {
 		boolean ret = false;
-		if(sn2.line - sn.line == 1 || sn2.line - sn.line == -1) { // neighbouring steps
+		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
 			if(sn2.isFlipped())
 				sn.setFlipped(false);
 			else sn.setFlipped(true);
 			ret = true;
 		}
 		return ret;
+	}
+
+
+	/**
+	 * The measure toolbar's apply button: the edit of the selected column is done, so the column
+	 * is deselected.
+	 */
+	final void applyEdit() {
+		selectedColumn = null;
+	}
+
+
+	/**
+	 * Lays every column out again after the display mode changed.
+	 */
+	final void updateLayout() {
+		for(StaffRow column : (ArrayList<StaffRow>)columns)
+			column.refreshLayout();
 	}
 
 
@@ -4634,8 +4654,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			for(Iterator i = r.noteLists[j].iterator(); i.hasNext();) {
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
-					if(((ScoreNote2)sn).slurs != null && !((ScoreNote2)sn).slurs.isEmpty()) {
-						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).slurs) {
+					if(((ScoreNote2)sn).ties != null && !((ScoreNote2)sn).ties.isEmpty()) {
+						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
 							ScoreNote2 n;
 							if(s.notes[0] == sn)
 								n = s.notes[1];
@@ -4643,34 +4663,34 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// Slurs and ties reaching other columns are cut at their far end, so
 							// no remaining note refers to a removed one.
 							if(n.score != r) {
-								n.slurs.remove(s);
+								n.ties.remove(s);
 							}
 						}
 					}
-					if(((ScoreNote2)sn).ties != null) {
-						if(((ScoreNote2)sn).ties[0] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).ties[0].notes[1];
+					if(((ScoreNote2)sn).endTies != null) {
+						if(((ScoreNote2)sn).endTies[0] != null) {
+							ScoreNote2 n = ((ScoreNote2)sn).endTies[0].notes[1];
 							if(n.score != r) {
-								n.ties[1] = null;
-								if(n.ties[0] == null)
-									n.ties = null;
+								n.endTies[1] = null;
+								if(n.endTies[0] == null)
+									n.endTies = null;
 							}
 						}
-						if(((ScoreNote2)sn).ties[1] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).ties[1].notes[0];
+						if(((ScoreNote2)sn).endTies[1] != null) {
+							ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
 							if(n.score != r) {
-								n.ties[0] = null;
-								if(n.ties[1] == null)
-									n.ties = null;
+								n.endTies[0] = null;
+								if(n.endTies[1] == null)
+									n.endTies = null;
 							}
 						}
 					}
 				}
 					
 				if(sn.getNotations() != null && sn.getNotations() != counted) {
-					if(sn.getNotations().count == 3)
+					if(sn.getNotations().flagCount == 3)
 						accidentalCount[j >> 1]--;
-					else if(sn.getNotations().count == 5)
+					else if(sn.getNotations().flagCount == 5)
 						articulationCount[j >> 1]--;
 					
 					counted = sn.getNotations();
@@ -4683,7 +4703,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			((StaffRow)columns.get(s)).rowIndex = s;
 		}
 		
-		EditActivity.modified = true;
+		EditActivity.unsaved = true;
 	}
 
 
@@ -4725,15 +4745,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(k2 > 1)
 							break;
 					}
-					if(sn.noteValue > 0 && sn.noteValue <= 6 && ((ScoreNote2)sn).ties != null && ((ScoreNote2)sn).ties[1] != null) {
-						ScoreNote2 n = ((ScoreNote2)sn).ties[1].notes[0];
-						n.ties[0] = null;
-						if(n.ties[1] == null)
-							n.ties = null;
+					if(sn.noteValue > 0 && sn.noteValue <= 6 && ((ScoreNote2)sn).endTies != null && ((ScoreNote2)sn).endTies[1] != null) {
+						ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
+						n.endTies[0] = null;
+						if(n.endTies[1] == null)
+							n.endTies = null;
 						
-						((ScoreNote2)sn).ties[1] = null;
-						if(((ScoreNote2)sn).ties[0] == null)
-							((ScoreNote2)sn).ties = null;
+						((ScoreNote2)sn).endTies[1] = null;
+						if(((ScoreNote2)sn).endTies[0] == null)
+							((ScoreNote2)sn).endTies = null;
 					}
 				}
 			}
@@ -4748,7 +4768,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				((StaffRow)columns.get(k2)).rowIndex = k2;
 			}
 		
-			EditActivity.modified = true;
+			EditActivity.unsaved = true;
 			return;
 		}
 		Toast.makeText(activity, R.string.selection_error, Toast.LENGTH_LONG).show();
@@ -4777,7 +4797,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				r.recalculate(false);
 			}
-			else if(r.rowLength[j << 1] < measureLength || r.rowLength[(j << 1) + 1] < measureLength) {
+			else if(r.columnWidths[j << 1] < measureLength || r.columnWidths[(j << 1) + 1] < measureLength) {
 				r.recalculate(false);
 			}
 			flag = true;
@@ -4788,7 +4808,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Same filling for all voices, without skipping trailing columns, followed by a full relayout
 	 * of each filled column. Notes are placed before heights, row tops, flags, ties and beams.
 	 */
-	final void fillAllRows() {
+	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {
 			StaffRow r = (StaffRow)columns.get(k);
 			boolean flag = false;

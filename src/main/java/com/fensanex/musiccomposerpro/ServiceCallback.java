@@ -6,7 +6,7 @@ final class ServiceCallback
 implements com.a.a.a.a.m {
     private EditActivity activity;
 
-    private ServiceCallback(EditActivity activity) {
+    ServiceCallback(EditActivity activity) {
         this.activity = activity;
     }
 
@@ -29,7 +29,7 @@ implements com.a.a.a.a.m {
             this.activity.removeDialog(-3);
             this.activity.removeDialog(-1);
             this.activity.removeDialog(-2);
-            this.activity.handleDenied(errorCode == 291);
+            EditActivity.showCheckDialog(this.activity, errorCode == 291);
         }
     }
 

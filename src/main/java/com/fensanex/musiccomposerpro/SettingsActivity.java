@@ -58,11 +58,11 @@ public class SettingsActivity extends Activity {
 		// true.
 		tutorialCheckBox.setChecked(preferences.getBoolean("firsttime_editview", true) && 
 				preferences.getBoolean("firsttime_scoreview", true));
-		checkBoxC.setChecked(NoteResources.optionC);
-		checkBoxD.setChecked(NoteResources.optionD);
-		checkBoxE.setChecked(NoteResources.optionE);
-		checkBoxF.setChecked(NoteResources.optionF);
-		checkBoxG.setChecked(NoteResources.optionG);
+		checkBoxC.setChecked(NoteResources.showBarNumbers);
+		checkBoxD.setChecked(NoteResources.highlightNewStuff);
+		checkBoxE.setChecked(NoteResources.drawTouchLine);
+		checkBoxF.setChecked(NoteResources.autoScrollWhenAddNote);
+		checkBoxG.setChecked(NoteResources.promptToneWhenAddNote);
 		
 		// This is the default value to check against to determine
 		// whether the settings have changed.

@@ -17,7 +17,7 @@ final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListe
 	@Override
 	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 			switch(buttonView.getId()){
-			case R.id.showintroductionagain : {
+			case R.id.tutorial : {
 				// One commit writes both intro flags together, and no in-memory value is updated
 				// for them.
 				if(editor
@@ -27,15 +27,15 @@ final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListe
 				}
 				break;
 			}
-			case R.id.displaymeasurenumber : {
+			case R.id.checkbox_note_c : {
 				if(editor
 				.putBoolean("displaymeasurenumber", isChecked)
 				.commit()){
-					NoteResources.displayMeasureNumber = isChecked;
+					NoteResources.showBarNumbers = isChecked;
 				}
 				break;
 			}
-			case R.id.highligntnewstuff : {
+			case R.id.checkbox_note_d : {
 				if(editor
 				.putBoolean("highligntnewstuff", isChecked)
 				.commit()){
@@ -43,7 +43,7 @@ final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListe
 				}
 				break;
 			}
-			case R.id.drawtouchline : {
+			case R.id.checkbox_note_e : {
 				if(editor
 				.putBoolean("drawtouchline", isChecked)
 				.commit()){
@@ -51,7 +51,7 @@ final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListe
 				}
 				break;
 			}
-			case R.id.automaticallyscrollwhenaddnote : {
+			case R.id.checkbox_note_f : {
 				if(editor
 				.putBoolean("automaticallyscrollwhenaddnote", isChecked)
 				.commit()){
@@ -59,7 +59,7 @@ final class SettingsCheckListener implements CompoundButton.OnCheckedChangeListe
 				}
 				break;
 			}
-			case R.id.prompttonewhenaddnote :{
+			case R.id.checkbox_note_g :{
 				if(editor
 				.putBoolean("prompttonewhenaddnote", isChecked)
 				.commit()){

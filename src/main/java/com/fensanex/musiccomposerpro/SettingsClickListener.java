@@ -18,7 +18,7 @@ final class SettingsClickListener implements View.OnClickListener
     // Only the about view opens a dialog; other views are ignored.
     switch (v.getId())
     {
-    case R.id.about:
+    case R.id.confirm_button:
       NoteResources.showDialog((Context) activity);
       break;
     default:

@@ -54,7 +54,7 @@ public final class Slur implements Cloneable {
 	 * Compares notes by reference, so two slurs built separately over the same two notes with the
 	 * same kind match.
 	 */
-	final boolean matches(Slur otherSlur){
+	final boolean overlaps(Slur otherSlur){
 		return kind == otherSlur.kind && (notes[0] == otherSlur.notes[0] && notes[1] == otherSlur.notes[1]);
 	}
 	
@@ -65,7 +65,7 @@ public final class Slur implements Cloneable {
 		// goes up, and an odd index always goes down. For even indices, index + 1 must be a valid
 		// noteLists index.
 		if(kind == 1){		
-			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
 				if(notes[0].getTie() == notes[1].getTie()){
 					if(notes[0].getTie() == 2)
 						slurUp = true;
@@ -95,16 +95,16 @@ public final class Slur implements Cloneable {
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-					int rowCount = notes[0].row.score.rows.size();
-					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowCount = notes[0].score.score.columns.size();
+					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
 					// When the end note is on a later row, this column's width in each row from
 					// the start row up to, but not including, the end row is added, so rdx spans
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
 						row1Index++;
 					}
 					float rdx = endX - startX + offsetX;
@@ -140,12 +140,12 @@ public final class Slur implements Cloneable {
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-					int rowCount = notes[0].row.score.rows.size();
-					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowCount = notes[0].score.score.columns.size();
+					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
 						row1Index++;
 					}
 													
@@ -169,37 +169,37 @@ public final class Slur implements Cloneable {
 			}
 			else{
 				// Downward curves use the notes themselves and sit below the staff, shifted by
-				// staffHeight.
+				// lineSpacing.
 				startX = notes[0].x + 0.5f * NoteResources.noteWidth;
-				startY = notes[0].y + notes[0].row.score.staffHeight + staffOffsetUp;
+				startY = notes[0].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 				// Both outer branches give the same result. Only notes[1]'s tie decides whether
 				// the end sits half a note width right of its x (tie 1) or left of it.
 				if(notes[0].getTie() == 1){
 					if(notes[1].getTie() == 1){
 						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 					}
 					else{
 						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 					}
 				}
 				else{
 					if(notes[1].getTie() == 1){
 						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 					}
 					else{
 						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetUp;
+						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 					}
 				}
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -228,7 +228,7 @@ public final class Slur implements Cloneable {
 			// from the remaining note.
 			if(Slur.detachSlur(this))
 				return;
-			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
 				if(notes[0].getTie() == notes[1].getTie()){
 					if(notes[0].getTie() == 2)
 						slurUp = true;
@@ -251,12 +251,12 @@ public final class Slur implements Cloneable {
 				startY = startNote.y - staffOffsetDown;
 				endX = endNote.x;
 				endY = endNote.y - staffOffsetDown;
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -279,15 +279,15 @@ public final class Slur implements Cloneable {
 			}
 			else{
 				startX = notes[0].x + NoteResources.noteWidth;
-				startY = notes[0].y + notes[0].row.score.staffHeight + staffOffsetDown;
+				startY = notes[0].y + notes[0].score.score.lineSpacing + staffOffsetDown;
 				endX = notes[1].x;
-				endY = notes[1].y + notes[0].row.score.staffHeight + staffOffsetDown;
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetDown;
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
 					row1Index++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -317,23 +317,23 @@ public final class Slur implements Cloneable {
 			// this column's width for each row from the one before the current row back to the
 			// slur's own row.
 			float offsetX = 0;
-			int i = notes[0].row.score.currentRowIndex;
-			int j = notes[0].row.score.rows.indexOf(notes[0].row);
-			offsetX = ((StaffRow) notes[0].row.score.rows.get(i)).offsetX;
+			int i = notes[0].score.score.columnIndex2;
+			int j = notes[0].score.score.columns.indexOf(notes[0].score);
+			offsetX = ((StaffRow) notes[0].score.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].row.score.rows.get(i)).columnHeights[notes[0].index >> 1];
+				offsetX -= ((StaffRow) notes[0].score.score.columns.get(i)).columnHeights[notes[0].index >> 1];
 				i--;
 			}
 			canvas.translate(startX + offsetX, startY);
 		}
 		else
-			canvas.translate(startX + notes[0].row.offsetX, startY);
+			canvas.translate(startX + notes[0].score.offsetX, startY);
 		canvas.rotate(angle);
 		
 		// Selected slurs in operation mode 4 use selectedPaint. contains relies on equals, which
 		// Slur does not override, so only this exact instance matches.
-		if(NoteResources.operationMode == 4 && ((ArrayList) NoteResources.selectedItems).contains(this)){
+		if(NoteResources.highlightType == 4 && ((ArrayList) NoteResources.highlighted).contains(this)){
 			canvas.drawPath(curve, NoteResources.selectedPaint);
 		}
 		else
@@ -349,7 +349,7 @@ public final class Slur implements Cloneable {
 	final void drawScaledSlur(Canvas canvas, boolean attachedToNote, Paint paint){
 		boolean slurUp = false;
 		if(kind == 1){		
-			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
 				if(notes[0].getTie() == notes[1].getTie()){
 					if(notes[0].getTie() == 2)
 						slurUp = true;
@@ -376,12 +376,12 @@ public final class Slur implements Cloneable {
 					scaledStartY = startNote.height - noteOffsetUp;
 					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
 					scaledEndY = endNote.height - noteOffsetUp;
-					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-					int rowCount = notes[0].row.score.rows.size();
-					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowCount = notes[0].score.score.columns.size();
+					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
 						row1Index++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -406,12 +406,12 @@ public final class Slur implements Cloneable {
 					scaledStartY = startNote.height - noteOffsetUp;
 					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
 					scaledEndY = endNote.height - noteOffsetUp;
-					int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-					int rowCount = notes[0].row.score.rows.size();
-					int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowCount = notes[0].score.score.columns.size();
+					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
 					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
 						row1Index++;
 					}
 													
@@ -435,33 +435,33 @@ public final class Slur implements Cloneable {
 			}
 			else{
 				scaledStartX = notes[0].width + 0.5f * NoteResources.scaledNoteWidth;
-				scaledStartY = notes[0].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+				scaledStartY = notes[0].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 				if(notes[0].getTie() == 1){
 					if(notes[1].getTie() == 1){
 						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 					}
 					else{
 						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 					}
 				}
 				else{
 					if(notes[1].getTie() == 1){
 						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 					}
 					else{
 						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetUp;
+						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 					}
 				}
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -486,7 +486,7 @@ public final class Slur implements Cloneable {
 		else{
 			if(Slur.detachSlur(this))
 				return;
-			if(notes[0].index % 2 == 0 && notes[0].row.noteLists[notes[0].index + 1].isEmpty()){
+			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
 				if(notes[0].getTie() == notes[1].getTie()){
 					if(notes[0].getTie() == 2)
 						slurUp = true;
@@ -507,12 +507,12 @@ public final class Slur implements Cloneable {
 				scaledStartY = startNote.height - noteOffsetDown;
 				scaledEndX = endNote.width;
 				scaledEndY = endNote.height - noteOffsetDown;
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -535,15 +535,15 @@ public final class Slur implements Cloneable {
 			}
 			else{
 				scaledStartX = notes[0].width + NoteResources.scaledNoteWidth;
-				scaledStartY = notes[0].height + notes[0].row.score.scaledStaffHeight + noteOffsetDown;
+				scaledStartY = notes[0].height + notes[0].score.score.staffSpacing + noteOffsetDown;
 				scaledEndX = notes[1].width;
-				scaledEndY = notes[1].height + notes[0].row.score.scaledStaffHeight + noteOffsetDown;
-				int row1Index = notes[0].row.score.rows.indexOf(notes[0].row);
-				int rowCount = notes[0].row.score.rows.size();
-				int row2Index = notes[1].row.score.rows.indexOf(notes[1].row);
+				scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetDown;
+				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowCount = notes[0].score.score.columns.size();
+				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
 				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].row.score.rows.get(row1Index)).rowHeight;
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
 					row1Index++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -568,18 +568,18 @@ public final class Slur implements Cloneable {
 		canvas.save();
 		if(!attachedToNote){
 			float offsetX = 0;
-			int i = notes[0].row.score.currentRowIndex;
-			int j = notes[0].row.score.rows.indexOf(notes[0].row);
-			offsetX = ((StaffRow) notes[0].row.score.rows.get(i)).offsetX;
+			int i = notes[0].score.score.columnIndex2;
+			int j = notes[0].score.score.columns.indexOf(notes[0].score);
+			offsetX = ((StaffRow) notes[0].score.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].row.score.rows.get(i)).rowHeight;
+				offsetX -= ((StaffRow) notes[0].score.score.columns.get(i)).rowHeight;
 				i--;
 			}
 			canvas.translate(scaledStartX + offsetX, scaledStartY);
 		}
 		else
-			canvas.translate(scaledStartX + notes[0].row.offsetX, scaledStartY);
+			canvas.translate(scaledStartX + notes[0].score.offsetX, scaledStartY);
 		canvas.rotate(angle);
 		
 		canvas.drawPath(curve, paint);

@@ -22,7 +22,8 @@ public final class SlurRenderer implements Cloneable {
 	static public float setLayout;
 	static public float setLayoutAlt;
 	static public float setBaseY;
-	boolean highlighted;
+	int highlighted;
+	boolean selected;
 	boolean hovered;
 	int index;
 	float startOffset;
@@ -66,14 +67,14 @@ public final class SlurRenderer implements Cloneable {
 		// offsetX 20, the result is 50 + 1/4 * 20 = 55.
 		if (offsets[0] >= 0.0F)
 		{
-			startOffset = noteRefs[0].x + (offsets[0] / noteRefs[0].length) * noteRefs[0].offsetX;
+			startOffset = noteRefs[0].x + (offsets[0] / noteRefs[0].duration) * noteRefs[0].offsetX;
 		} else if (noteRefs[0] == null)
 		{
 			// index << 1 picks the even list for this voice, so voice 2 reads noteLists[4]. A
 			// negative offset counts back from the end of the last note: length 4 with offset -1
 			// gives 3/4 of offsetX.
 			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[index << 1].getLast();
-			startOffset = lastNote.x + ((lastNote.length + offsets[0]) / lastNote.length) * lastNote.offsetX;
+			startOffset = lastNote.x + ((lastNote.duration + offsets[0]) / lastNote.duration) * lastNote.offsetX;
 		} else if (noteRefs[0] != noteRefs[0].score.noteLists[noteRefs[0].index].getFirst())
 		{
 			// This branch uses noteRefs[0].index as the list index directly, not index << 1.
@@ -100,7 +101,7 @@ public final class SlurRenderer implements Cloneable {
 				}
 			}
 
-			startOffset = previousNote.x + ((previousNote.length + offsets[0]) / previousNote.length) * previousNote.offsetX;
+			startOffset = previousNote.x + ((previousNote.duration + offsets[0]) / previousNote.duration) * previousNote.offsetX;
 		} else
 		{
 			// A negative offset on the first note of its list clamps to that note's x.
@@ -108,11 +109,11 @@ public final class SlurRenderer implements Cloneable {
 		}
 		if (offsets[1] >= 0.0F)
 		{
-			endOffset = noteRefs[1].x + (offsets[1] / noteRefs[1].length) * noteRefs[1].offsetX;
+			endOffset = noteRefs[1].x + (offsets[1] / noteRefs[1].duration) * noteRefs[1].offsetX;
 		} else if (noteRefs[1] == null)
 		{
 			ScoreSymbol lastNote = (ScoreSymbol) anchors[1].noteLists[index << 1].getLast();
-			endOffset = lastNote.x + ((lastNote.length + offsets[1]) / lastNote.length) * lastNote.offsetX;
+			endOffset = lastNote.x + ((lastNote.duration + offsets[1]) / lastNote.duration) * lastNote.offsetX;
 		} else if (noteRefs[1] != noteRefs[1].score.noteLists[noteRefs[1].index].getFirst())
 		{
 			ListIterator noteIterator = noteRefs[1].score.noteLists[noteRefs[1].index].listIterator();
@@ -135,7 +136,7 @@ public final class SlurRenderer implements Cloneable {
 				}
 			}
 
-			endOffset = previousNote.x + ((previousNote.length + offsets[1]) / previousNote.length) * previousNote.offsetX;
+			endOffset = previousNote.x + ((previousNote.duration + offsets[1]) / previousNote.duration) * previousNote.offsetX;
 		} else
 		{
 			endOffset = noteRefs[1].x;
@@ -210,15 +211,15 @@ public final class SlurRenderer implements Cloneable {
 		{
 			endOffsetAlt = endOffset / anchors[1].columnWidths[index] * anchors[1].rowHeight;
 		}
-		// Maps the band's bottom edge, yTop + setLayout, to alt units relative to referenceY, then
+		// Maps the band's bottom edge, yTop + setLayout, to alt units relative to topLineY, then
 		// lifts it by setLayoutAlt so the alt band ends there. For reference 300, edge 220,
 		// spacings 10 and 8, and setLayoutAlt 32, the band runs from -96 to -64.
-		yBottom = -(owner.referenceY - (yTop + setLayout)) / owner.lineSpacing * owner.altLineSpacing - setLayoutAlt;
+		yBottom = -(owner.topLineY - (yTop + setLayout)) / owner.lineSpacing * owner.staffSpacing - setLayoutAlt;
 	}
 
 	private void drawBody(Canvas canvas)
 	{
-		if (highlighted)
+		if (selected)
 		{
 			if (hovered)
 			{
@@ -234,7 +235,7 @@ public final class SlurRenderer implements Cloneable {
 	}
 
 	/**
-	 * The offset passed here is kept in dragOffset for the next drawConnectorDefault call.
+	 * The offset passed here is kept in dragOffset for the next drawHighlighted call.
 	 */
 	final void drawConnector(Canvas canvas, boolean forward, float offset)
 	{
@@ -250,10 +251,10 @@ public final class SlurRenderer implements Cloneable {
 			float startX = offset != 0 ? startOffset + offset : startOffset + anchors[0].offsetX;
 			int rowIndex = anchors[0].rowIndex;
 			float rowEnd = anchors[0].columnWidths[index];
-			// anchors[1] must come after anchors[0] in owner.rows, or get() runs past the list.
+			// anchors[1] must come after anchors[0] in owner.columns, or get() runs past the list.
 			// The loop adds the start row and every row in between, but not the end row.
-			while ((StaffRow) owner.rows.get(++rowIndex) != anchors[1]) {
-				dragOffset1 = ((StaffRow) owner.rows.get(rowIndex)).columnWidths[index];
+			while ((StaffRow) owner.columns.get(++rowIndex) != anchors[1]) {
+				dragOffset1 = ((StaffRow) owner.columns.get(rowIndex)).columnWidths[index];
 				rowEnd += dragOffset1;
 			}
 			// For start row width 300, one middle row of 250, offsetX 20 and endOffset 40, the end
@@ -269,12 +270,12 @@ public final class SlurRenderer implements Cloneable {
 			// Sums the rows from just before the end row back to and including the start row, so
 			// the start sits that far left of the end row.
 			do {
-				row = (StaffRow) owner.rows.get(--rowIndex);
+				row = (StaffRow) owner.columns.get(--rowIndex);
 				rowStart += row.columnWidths[index];
 			} while (row != anchors[0]);
 			drawHeadLines(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
-		if (owner.mode == 1)
+		if (owner.anchorMode == 1)
 		{
 			drawBody(canvas);
 		}
@@ -295,8 +296,8 @@ public final class SlurRenderer implements Cloneable {
 			{
 				float startX = offset != 0 ? startOffsetAlt + offset : startOffsetAlt + anchors[0].offsetX;
 				float endX = anchors[0].rowHeight;
-				for (int rowIndex = owner.rows.indexOf(anchors[0]); (StaffRow) owner.rows.get(++rowIndex) != anchors[1]; ) {
-					endX += ((StaffRow) owner.rows.get(rowIndex)).rowHeight;
+				for (int rowIndex = owner.columns.indexOf(anchors[0]); (StaffRow) owner.columns.get(++rowIndex) != anchors[1]; ) {
+					endX += ((StaffRow) owner.columns.get(rowIndex)).rowHeight;
 				}
 				endX = offset != 0 ? offset + endX + endOffsetAlt : anchors[0].offsetX + endX + endOffsetAlt;
 				drawHeadLinesBottom(canvas, startX, endX);
@@ -304,10 +305,10 @@ public final class SlurRenderer implements Cloneable {
 			{
 				float endX = endOffsetAlt + anchors[1].offsetX;
 				StaffRow row;
-				int rowIndex = owner.rows.indexOf(anchors[1]);
+				int rowIndex = owner.columns.indexOf(anchors[1]);
 				float rowStart = 0.0f;
 				do {
-					row = (StaffRow) owner.rows.get(--rowIndex);
+					row = (StaffRow) owner.columns.get(--rowIndex);
 					rowStart += row.rowHeight;
 				} while (row != anchors[0]);
 				drawHeadLinesBottom(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
@@ -356,7 +357,7 @@ public final class SlurRenderer implements Cloneable {
 		}
 	}
 
-	final void drawConnectorDefault(Canvas canvas, boolean forward)
+	final void drawHighlighted(Canvas canvas, boolean forward)
 	{
 		if (anchors[0] == anchors[1])
 		{
@@ -368,8 +369,8 @@ public final class SlurRenderer implements Cloneable {
 			float startX = dragOffset == 0.0F ? startOffset + anchors[0].offsetX : startOffset + dragOffset;
 			int rowIndex = anchors[0].rowIndex;
 			float rowEnd = anchors[0].columnWidths[index];
-			while ((StaffRow) owner.rows.get(++rowIndex) != anchors[1]) {
-				rowEnd += ((StaffRow) owner.rows.get(rowIndex)).columnWidths[index];
+			while ((StaffRow) owner.columns.get(++rowIndex) != anchors[1]) {
+				rowEnd += ((StaffRow) owner.columns.get(rowIndex)).columnWidths[index];
 			}
 			float endX = dragOffset == 0.0F ? anchors[0].offsetX + rowEnd + endOffset : dragOffset + rowEnd + endOffset;
 			drawHeadLinesAlt(canvas, startX, endX);
@@ -380,12 +381,12 @@ public final class SlurRenderer implements Cloneable {
 			int rowIndex = anchors[1].rowIndex;
 			float rowStart = 0.0F;
 			do {
-				row = (StaffRow) owner.rows.get(--rowIndex);
+				row = (StaffRow) owner.columns.get(--rowIndex);
 				rowStart += row.columnWidths[index];
 			} while (row != anchors[0]);
 			drawHeadLinesAlt(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
-		if (owner.mode == 1)
+		if (owner.anchorMode == 1)
 		{
 			drawBody(canvas);
 		}

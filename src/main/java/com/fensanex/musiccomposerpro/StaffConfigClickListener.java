@@ -19,22 +19,22 @@ final class StaffConfigClickListener implements View.OnClickListener {
 		int span = 2;
 		// This is set before the switch, so any click marks the configuration as changed, even one
 		// that moves nothing.
-		EditActivity.staffConfigChanged = true;
+		EditActivity.unsaved = true;
 		switch (v.getId()) {
 			case 2131230886: {
-				int cursor = staffLayout.indexOfChild(editor.selectedStaff);
-				if (NoteResources.type[editor.score.staffInstruments[cursor]] != 3) {
+				int cursor = staffLayout.indexOfChild(editor.selectedView);
+				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
 					if (cursor > 0) {
-						int step = NoteResources.type[editor.score.staffInstruments[cursor - 1]] != 3 ? 1 : span;
+						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 1]] != 3 ? 1 : span;
 						editor.moveStaff(staffLayout, cursor, step, true);
 					}
 					break;
 				}
 				// noteSelectTable 1 moves this staff together with the one below it. Value 2 moves
 				// it together with the one above.
-				if (editor.score.noteSelectTable[cursor] == 1) {
+				if (editor.scoreHandler.noteSelected[cursor] == 1) {
 					if (cursor > 0) {
-						if (NoteResources.type[editor.score.staffInstruments[cursor - 1]] != 3) {
+						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 1]] != 3) {
 							span = 1;
 						}
 						// Going up, the upper staff moves first. Going down, the lower one moves
@@ -44,8 +44,8 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				if (editor.score.noteSelectTable[cursor] == 2 && cursor > 1) {
-					if (NoteResources.type[editor.score.staffInstruments[cursor - 2]] != 3) {
+				if (editor.scoreHandler.noteSelected[cursor] == 2 && cursor > 1) {
+					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 2]] != 3) {
 						span = 1;
 					}
 					editor.moveStaff(staffLayout, cursor - 1, span, true);
@@ -54,17 +54,17 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				break;
 			}
 			case 2131230887: {
-				int cursor = staffLayout.indexOfChild(editor.selectedStaff);
-				if (NoteResources.type[editor.score.staffInstruments[cursor]] != 3) {
+				int cursor = staffLayout.indexOfChild(editor.selectedView);
+				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
 					if (cursor < staffLayout.getChildCount() - 1) {
-						int step = NoteResources.type[editor.score.staffInstruments[cursor + 1]] != 3 ? 1 : span;
+						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 1]] != 3 ? 1 : span;
 						editor.moveStaff(staffLayout, cursor, step, false);
 					}
 					break;
 				}
-				if (editor.score.noteSelectTable[cursor] == 1) {
+				if (editor.scoreHandler.noteSelected[cursor] == 1) {
 					if (cursor < staffLayout.getChildCount() - 2) {
-						if (NoteResources.type[editor.score.staffInstruments[cursor + 2]] != 3) {
+						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 2]] != 3) {
 							span = 1;
 						}
 						editor.moveStaff(staffLayout, cursor + 1, span, false);
@@ -72,8 +72,8 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				if (editor.score.noteSelectTable[cursor] == 2 && cursor < staffLayout.getChildCount() - 1) {
-					if (NoteResources.type[editor.score.staffInstruments[cursor + 1]] != 3) {
+				if (editor.scoreHandler.noteSelected[cursor] == 2 && cursor < staffLayout.getChildCount() - 1) {
+					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 1]] != 3) {
 						span = 1;
 					}
 					editor.moveStaff(staffLayout, cursor, span, false);
@@ -82,7 +82,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				break;
 			}
 			case 2131230888:
-				editor.deleteSelectedStaff();
+				editor.showWarningDialog();
 				break;
 			case 2131230889:
 				// Request codes 2 and 1 let the result handler tell which of the two instrument
@@ -93,31 +93,31 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				editor.startActivityForResult(new Intent(editor, InstrumentListActivity.class), 1);
 				break;
 			case 2131230892: {
-				int index = staffLayout.indexOfChild(editor.selectedStaff);
+				int index = staffLayout.indexOfChild(editor.selectedView);
 				// lineOffsets stays within -7..7. A change refreshes row 0's layout and the line
 				// table and rules for this staff, then copies the value to the item view.
-				if (editor.score.lineOffsets[index] < 7) {
-					editor.score.lineOffsets[index] ++;
-					((StaffRow) editor.score.rows.get(0)).refreshLayout();
-					editor.score.fillLineTable(index);
-					editor.score.applyRowRules(index);
-					StaffConfigItemView item = (StaffConfigItemView) editor.selectedStaff.findViewById(2131230883);
-					item.accidental = editor.score.lineOffsets[index];
+				if (editor.scoreHandler.lineOffsets[index] < 7) {
+					editor.scoreHandler.lineOffsets[index] ++;
+					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.fillLineTable(index);
+					editor.scoreHandler.applyRowRules(index);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(2131230883);
+					item.accidental = editor.scoreHandler.lineOffsets[index];
 				}
-				editor.selectedStaff.invalidate();
+				editor.selectedView.invalidate();
 				break;
 			}
 			case 2131230893: {
-				int index = staffLayout.indexOfChild(editor.selectedStaff);
-				if (editor.score.lineOffsets[index] > -7) {
-					editor.score.lineOffsets[index] --;
-					((StaffRow) editor.score.rows.get(0)).refreshLayout();
-					editor.score.fillLineTable(index);
-					editor.score.applyRowRules(index);
-					StaffConfigItemView item = (StaffConfigItemView) editor.selectedStaff.findViewById(2131230883);
-					item.accidental = editor.score.lineOffsets[index];
+				int index = staffLayout.indexOfChild(editor.selectedView);
+				if (editor.scoreHandler.lineOffsets[index] > -7) {
+					editor.scoreHandler.lineOffsets[index] --;
+					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.fillLineTable(index);
+					editor.scoreHandler.applyRowRules(index);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(2131230883);
+					item.accidental = editor.scoreHandler.lineOffsets[index];
 				}
-				editor.selectedStaff.invalidate();
+				editor.selectedView.invalidate();
 				break;
 			}
 			case 2131230894:

@@ -14,7 +14,7 @@ final class StaffItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		switch (view.getId()) {
-		case R.id.musicview:
+		case R.id.staff_config_item:
 			// The old selection is redrawn so its frame disappears. Selection stores the row
 			// container, not the clicked view.
 			View tmp = activity.selectedView;
@@ -22,7 +22,7 @@ final class StaffItemClickListener implements View.OnClickListener {
 			tmp.invalidate();
 			activity.selectedView.invalidate();
 			break;
-		case R.id.copy_ending:
+		case R.id.instrument_visibility:
 			LinearLayout container = (LinearLayout) activity.selectedView
 					.getParent();
 			// The index comes from the clicked icon's own row, not the selected row. The container

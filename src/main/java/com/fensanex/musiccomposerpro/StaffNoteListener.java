@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 /**
  * Applies a note chosen from the dialog to the row at position. Label 1 marks the first row of a
- * pair and label 2 the second. editMode 0 inserts a new second row after it, 1 pairs with the
+ * pair and label 2 the second. singleChoiceIndex 0 inserts a new second row after it, 1 pairs with the
  * existing next row, 2 inserts a new first row before it, and 3 pairs with the previous row.
  */
 final class StaffNoteListener implements DialogInterface.OnClickListener {
@@ -27,18 +27,18 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		if (activity.editMode == 0) {
-			((TextView) activity.selectedView.findViewById(R.id.staff_textview))
-					.setText(NoteResources.noteLabels[noteIndex]);
+		if (activity.singleChoiceIndex == 0) {
+			((TextView) activity.selectedView.findViewById(R.id.instrument_label))
+					.setText(NoteResources.instrumentNames[noteIndex]);
 			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
-					.findViewById(R.id.musicview);
+					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 1);
 			// Rows are regrouped and recalculated, and the view state is changed, only when
 			// setNoteState reports a change.
 			if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
 				clickedItem.setState((byte) 1, clickedItem.accidental);
-				for (StaffRow row : activity.scoreHandler.staffRows) {
+				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
 					row.recalculate(false);
 				}
@@ -48,23 +48,23 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			View menuItem = activity.getLayoutInflater().inflate(
 					R.layout.staff_item, null);
 			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
-					.findViewById(R.id.musicview);
+					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 2);
 			staffItem.setState((byte) 2, clickedItem.accidental);
 			// A freshly inflated row has no listeners, so all three click targets are wired here
 			// like the existing rows.
 			container.addView(menuItem, position + 1);
-			menuItem.findViewById(R.id.staff_textview).setOnClickListener(
-					activity.itemClickListener);
-			menuItem.findViewById(R.id.musicview).setOnClickListener(
-					activity.itemClickListener);
-			menuItem.findViewById(R.id.copy_ending).setOnClickListener(
-					activity.itemClickListener);
+			menuItem.findViewById(R.id.instrument_label).setOnClickListener(
+					activity.staffItemClickListener);
+			menuItem.findViewById(R.id.staff_config_item).setOnClickListener(
+					activity.staffItemClickListener);
+			menuItem.findViewById(R.id.instrument_visibility).setOnClickListener(
+					activity.staffItemClickListener);
 			
-			activity.setRowConfig(position + 1, noteIndex, 2);
+			activity.insertStaffRow(position + 1, noteIndex, 2);
 			activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
 			menuItem.invalidate();
-		} else if (activity.editMode == 1) {
+		} else if (activity.singleChoiceIndex == 1) {
 			// a following item is needed to pair with
 			if (position == container.getChildCount() - 1) {
 				Toast.makeText(
@@ -75,18 +75,18 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			} else {
 				// Rejected before anything is modified, so returning here leaves the score
 				// untouched.
-				if (NoteResources.noteKinds[activity.scoreHandler.noteTypes[position + 1]] == 3) {
+				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position + 1]] == 3) {
 					Toast.makeText(activity,
 							R.string.unable_to_expand_beyond_sixteenth_note,
 							Toast.LENGTH_LONG).show();
 					return;
 
 				} else {
-					((TextView) activity.selectedView.findViewById(R.id.staff_textview))
-							.setText(NoteResources.noteLabels[noteIndex]);
+					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
+							.setText(NoteResources.instrumentNames[noteIndex]);
 					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
-							.findViewById(R.id.musicview);
+							.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 1);
 					// Collected across both rows so regrouping runs at most once.
 					boolean restructureNotes = false;
@@ -97,13 +97,13 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					activity.selectedView.invalidate();
 					
 					View menuItem = container.getChildAt(position + 1);
-					TextView childDesc = (TextView) menuItem.findViewById(R.id.staff_textview);
+					TextView childDesc = (TextView) menuItem.findViewById(R.id.instrument_label);
 					
 					// Only the first row of a pair shows the note label.
 					childDesc.setText("");
 					activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
 					StaffConfigItemView childView = (StaffConfigItemView) menuItem
-							.findViewById(R.id.musicview);
+							.findViewById(R.id.staff_config_item);
 					childView.setLabel((byte) 2);
 					if (activity.scoreHandler.setNoteState(position + 1,
 							(byte) 2)) {
@@ -112,26 +112,26 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					}
 					menuItem.invalidate();
 					if (restructureNotes) {
-						for (StaffRow row : activity.scoreHandler.staffRows) {
+						for (StaffRow row : activity.scoreHandler.columns) {
 							row.regroupBeams();
 							row.recalculate(false);
 						}
 					}
 				}
 			}
-		} else if (activity.editMode == 2) {
-			((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+		} else if (activity.singleChoiceIndex == 2) {
+			((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 			.setText("");
 			// The clicked row becomes the second half; a new first row is inserted at position,
 			// pushing it to position + 1.
 			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
 			
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
-					.findViewById(R.id.musicview);
+					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 2);
 			if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
 				clickedItem.setState((byte) 2, clickedItem.accidental);
-				for (StaffRow row : activity.scoreHandler.staffRows) {
+				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
 					row.recalculate(false);
 				}
@@ -140,23 +140,23 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			
 			View menuItem = activity.getLayoutInflater().inflate(
 					R.layout.staff_item, null);
-			((TextView)menuItem.findViewById(R.id.staff_textview)).setText(NoteResources.noteLabels[noteIndex]);
+			((TextView)menuItem.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[noteIndex]);
 			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
-					.findViewById(R.id.musicview);
+					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 1);
 			staffItem.setState((byte) 1, clickedItem.accidental);
 			container.addView(menuItem, position);
-			menuItem.findViewById(R.id.staff_textview).setOnClickListener(
-					activity.itemClickListener);
-			menuItem.findViewById(R.id.musicview).setOnClickListener(
-					activity.itemClickListener);
-			menuItem.findViewById(R.id.copy_ending).setOnClickListener(
-					activity.itemClickListener);
+			menuItem.findViewById(R.id.instrument_label).setOnClickListener(
+					activity.staffItemClickListener);
+			menuItem.findViewById(R.id.staff_config_item).setOnClickListener(
+					activity.staffItemClickListener);
+			menuItem.findViewById(R.id.instrument_visibility).setOnClickListener(
+					activity.staffItemClickListener);
 			
-			activity.setRowConfig(position, noteIndex, 1);
+			activity.insertStaffRow(position, noteIndex, 1);
 			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
 			menuItem.invalidate();
-		} else if (activity.editMode == 3) {
+		} else if (activity.singleChoiceIndex == 3) {
 			// The first row has no previous row to pair with.
 			if (position == 0) {
 				Toast.makeText(
@@ -167,18 +167,18 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			} else {
 				// Rejected before anything is modified, so returning here leaves the score
 				// untouched.
-				if (NoteResources.noteKinds[activity.scoreHandler.noteTypes[position - 1]] == 3) {
+				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position - 1]] == 3) {
 					Toast.makeText(activity,
 							R.string.unable_to_expand_beyond_sixteenth_note_backward,
 							Toast.LENGTH_LONG).show();
 					return;
 
 				} else {
-					((TextView) activity.selectedView.findViewById(R.id.staff_textview))
+					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 							.setText("");
 					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
 					boolean restructureNotes = false;
-					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.musicview);
+					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 2);
 					if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
 						clickedItem.setState((byte) 2, clickedItem.accidental);
@@ -188,10 +188,10 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					
 					View menuItem = container.getChildAt(position - 1);
 					((TextView) menuItem
-							.findViewById(R.id.staff_textview))
-							.setText(NoteResources.noteLabels[noteIndex]);
+							.findViewById(R.id.instrument_label))
+							.setText(NoteResources.instrumentNames[noteIndex]);
 					activity.scoreHandler.noteTypes[position - 1] = (byte) noteIndex;
-					StaffConfigItemView childView = (StaffConfigItemView) menuItem.findViewById(R.id.musicview);
+					StaffConfigItemView childView = (StaffConfigItemView) menuItem.findViewById(R.id.staff_config_item);
 					childView.setLabel((byte) 1);
 					if (activity.scoreHandler.setNoteState(position - 1,
 							(byte) 1)) {
@@ -200,7 +200,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					}
 					menuItem.invalidate();
 					if (restructureNotes) {
-						for (StaffRow row : activity.scoreHandler.staffRows) {
+						for (StaffRow row : activity.scoreHandler.columns) {
 							row.regroupBeams();
 							row.recalculate(false);
 						}

@@ -24,7 +24,7 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 					.indexOfChild(activity.selectedView);
 			// A row of kind 3 is removed together with its partner. noteSelected 1 means the
 			// partner follows, and 2 means it precedes.
-			if (NoteResources.noteKinds[activity.scoreHandler.noteTypes[position]] != 3) {
+			if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position]] != 3) {
 				container.removeView(activity.selectedView);
 				if(position==0){
 					activity.selectedView = container.getChildAt(0);

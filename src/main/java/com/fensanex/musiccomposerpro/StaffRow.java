@@ -20,11 +20,11 @@ public final class StaffRow implements Cloneable
    int rowIndex;
    float rowHeight;
    float offsetX;
-   ListIterator noteCursor;
+   ListIterator noteIterator;
    byte beamMode;
    byte tieMode;
    ListIterator tieCursor;
-   boolean selectedFlag;
+   boolean mirrorNotes;
    boolean laidOut;
    float[] topNoteXs;
    float[] noteXs;
@@ -74,10 +74,10 @@ public final class StaffRow implements Cloneable
    final void layout(boolean keepStarts)
    {
       int i = 0;
-      // rowIndex is this row's position in score.places, used for bar numbers and slur ordering.
-      rowIndex = score.places.indexOf(this);
+      // rowIndex is this row's position in score.columns, used for bar numbers and slur ordering.
+      rowIndex = score.columns.indexOf(this);
       // Only the first row computes header offsets; laidOut marks it.
-      if (score.places.get(0) == this) {
+      if (score.columns.get(0) == this) {
          topBase = NoteResources.unit;
          topLine = topBase + NoteResources.unit * 3;
          topNoteXs = new float[score.voiceCount];
@@ -92,11 +92,11 @@ public final class StaffRow implements Cloneable
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
                   + NoteResources.unit * 1.3F) + topLine;
          }
-         // A lead-in adds one unit plus 3 columnGaps and headInset before the first note.
-         if (score.hasLeadIn) {
+         // A lead-in adds one unit plus 3 halfLineSpacings and headInset before the first note.
+         if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.columnGap * 3.0F + NoteResources.headInset;
+               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.headInset;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -114,10 +114,10 @@ public final class StaffRow implements Cloneable
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
                   + NoteResources.unitAlt * 1.3F) + altTopLine;
          }
-         if (score.hasLeadIn) {
+         if (score.atStart) {
             // The overview header ends after the widest voice, the largest noteXs entry.
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
          } else {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
             rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
@@ -139,9 +139,9 @@ public final class StaffRow implements Cloneable
          case 0: {
             leadingOffset = 0.0F;
             trailingOffset = 0.0F;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
@@ -152,22 +152,22 @@ public final class StaffRow implements Cloneable
          case 1: {
             leadingOffset = 0.0F;
             trailingOffset = 0.0F;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
-                  next.columnStarts[voice] = NoteResources.baseOffset + score.columnGap * 3.0F + NoteResources.headInset;
+                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             }
             break;
          }
          case 2: {
-            leadingOffset = score.columnGap * 3.0F + NoteResources.headInset;
-            trailingOffset = score.stemLength * 3.0F + NoteResources.headInsetAlt;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
@@ -176,15 +176,15 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            leadingOffset = score.columnGap * 3.0F + NoteResources.headInset;
-            trailingOffset = score.stemLength * 3.0F + NoteResources.headInsetAlt;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
-                  next.columnStarts[voice] = NoteResources.baseOffset + score.columnGap * 3.0F + NoteResources.headInset;
+                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             }
             break;
          }
@@ -192,14 +192,14 @@ public final class StaffRow implements Cloneable
             break;
       }
       // Empty-staff width is 12 units plus any start beyond baseOffset. The result is added to
-      // score.rowWidths, and rowHeight to score.totalHeight, so a second layout call on the same
+      // score.rowTotals, and rowHeight to score.totalWidth, so a second layout call on the same
       // row counts it twice.
       for (; i < score.voiceCount; i++) {
          columnHeights[i] = NoteResources.unit * 12 + columnStarts[i] - NoteResources.baseOffset;
-         score.rowWidths[i] += columnHeights[i];
+         score.rowTotals[i] += columnHeights[i];
       }
       rowHeight = NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt;
-      score.totalHeight += rowHeight;
+      score.totalWidth += rowHeight;
    }
 
    /**
@@ -218,10 +218,10 @@ public final class StaffRow implements Cloneable
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
                   + NoteResources.unit * 1.3F) + topLine;
          }
-         if (score.hasLeadIn) {
+         if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.columnGap * 3.0F + NoteResources.headInset;
+               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.headInset;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -237,9 +237,9 @@ public final class StaffRow implements Cloneable
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
                   + NoteResources.unitAlt * 1.3F) + altTopLine;
          }
-         if (score.hasLeadIn) {
+         if (score.atStart) {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
          } else {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
             rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
@@ -249,9 +249,9 @@ public final class StaffRow implements Cloneable
          case 0: {
             leadingOffset = 0.0F;
             trailingOffset = 0.0F;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
@@ -262,22 +262,22 @@ public final class StaffRow implements Cloneable
          case 1: {
             leadingOffset = 0.0F;
             trailingOffset = 0.0F;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
-                  next.columnStarts[i] = NoteResources.baseOffset + score.columnGap * 3.0F + NoteResources.headInset;
+                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             }
             break;
          }
          case 2: {
-            leadingOffset = score.columnGap * 3.0F + NoteResources.headInset;
-            trailingOffset = score.stemLength * 3.0F + NoteResources.headInsetAlt;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
@@ -286,15 +286,15 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            leadingOffset = score.columnGap * 3.0F + NoteResources.headInset;
-            trailingOffset = score.stemLength * 3.0F + NoteResources.headInsetAlt;
-            int index = score.places.indexOf(this);
-            if (index < score.places.size() - 1) {
-               StaffRow next = (StaffRow) score.places.get(index + 1);
+            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            int index = score.columns.indexOf(this);
+            if (index < score.columns.size() - 1) {
+               StaffRow next = (StaffRow) score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
-                  next.columnStarts[i] = NoteResources.baseOffset + score.columnGap * 3.0F + NoteResources.headInset;
+                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.stemLength * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             }
             break;
          }
@@ -318,34 +318,34 @@ public final class StaffRow implements Cloneable
       if (offsetX > 0.0F) {
          for (int i = 0; i < score.voiceCount; i++) {
             canvas.save();
-            canvas.translate(offsetX, score.rowTops[i] - score.rowShift);
-            // Staves whose dynamicKinds entry is 3 get a bitmap and name only when noteSelected is
+            canvas.translate(offsetX, score.staffY[i] - score.staffOffset);
+            // Staves whose instrumentStaffTypes entry is 3 get a bitmap and name only when noteSelected is
             // 1, and never a bracket.
-            if (NoteResources.dynamicKinds[score.noteTypes[i]] == 3) {
+            if (NoteResources.instrumentStaffTypes[score.noteTypes[i]] == 3) {
                if (score.noteSelected[i] == 1) {
                   canvas.drawBitmap(NoteResources.restBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2, 0.0F,
                         NoteResources.bitmapPaint);
-                  canvas.drawText(NoteResources.dynamicNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
+                  canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
                         8.8F * NoteResources.textScale, NoteResources.labelPaint);
                }
             } else {
                if (score.beamMarks[i] == ScoreTouchHandler.BEAM_START) {
                   canvas.drawBitmap(NoteResources.beamStartBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
-                        -NoteResources.glyphOffset - score.stemLength, NoteResources.bitmapPaint);
+                        -NoteResources.glyphOffset - score.halfStaffSpacing, NoteResources.bitmapPaint);
                   int end;
                   // A BEAM_END mark must exist at or after i, or this scan runs past the array.
                   for (end = i; score.beamMarks[end] != ScoreTouchHandler.BEAM_END; end++) {
                   }
                   int span = end - i;
-                  // Bracket height: 4 lineGaps for one staff plus 12 per further staff. Example:
-                  // span 1 gives 16 lineGaps.
-                  float height = score.lineGap * 4.0F + span * score.lineGap * 12.0F;
+                  // Bracket height: 4 staffSpacings for one staff plus 12 per further staff. Example:
+                  // span 1 gives 16 staffSpacings.
+                  float height = score.staffSpacing * 4.0F + span * score.staffSpacing * 12.0F;
                   canvas.drawRect(-NoteResources.glyphInset - NoteResources.unitAlt / 2, -NoteResources.glyphOffset,
-                        -NoteResources.glyphInset, score.stemLength + height, NoteResources.fingerHighlight);
+                        -NoteResources.glyphInset, score.halfStaffSpacing + height, NoteResources.fingerHighlight);
                   canvas.drawBitmap(NoteResources.beamEndBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
-                        score.lineGap * 4.0F + span * score.lineGap * 12.0F + score.stemLength, NoteResources.bitmapPaint);
+                        score.staffSpacing * 4.0F + span * score.staffSpacing * 12.0F + score.halfStaffSpacing, NoteResources.bitmapPaint);
                }
-               canvas.drawText(NoteResources.dynamicNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
+               canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
                      2.8F * NoteResources.textScale, NoteResources.labelPaint);
             }
             canvas.restore();
@@ -364,47 +364,47 @@ public final class StaffRow implements Cloneable
       this.offsetX = offsetX;
       if (laidOut) {
          drawLabels(canvas);
-         // Lead-in bars at leftEdge: a thick bar stemLength wide, a thin line 1.5 stemLength right
-         // of it, and two grips at 3 stemLength.
-         if (score.hasLeadIn) {
-            // Every staff but the last is drawn 12 lineGaps tall so its bar reaches the next
+         // Lead-in bars at leftEdge: a thick bar halfStaffSpacing wide, a thin line 1.5 halfStaffSpacing right
+         // of it, and two grips at 3 halfStaffSpacing.
+         if (score.atStart) {
+            // Every staff but the last is drawn 12 staffSpacings tall so its bar reaches the next
             // staff; the last covers only its own 4.
             for (int i = 0; i < score.voiceCount - 1; i++) {
                canvas.save();
-               canvas.translate(0.0F, score.rowTops[i] - score.rowShift);
-               canvas.drawRect(leftEdge + (offsetX - score.stemLength / 2.0F), 0.0F, leftEdge + (offsetX + score.stemLength / 2.0F),
-                     1.0F + 12.0F * score.lineGap, NoteResources.linePaint);
-               canvas.drawLine(leftEdge + (offsetX + score.stemLength * 1.5F), 0.0F, leftEdge + (offsetX + score.stemLength * 1.5F),
-                     1.0F + 12.0F * score.lineGap, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.stemLength * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                     score.stemLength * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.stemLength * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                     5.0F * score.stemLength - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+               canvas.translate(0.0F, score.staffY[i] - score.staffOffset);
+               canvas.drawRect(leftEdge + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing / 2.0F),
+                     1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
+               canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
+                     1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
+               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
+                     score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
+                     5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
                canvas.restore();
             }
             canvas.save();
-            canvas.translate(0.0F, score.rowTops[score.voiceCount - 1] - score.rowShift);
-            canvas.drawRect(leftEdge + (offsetX - score.stemLength / 2.0F), 0.0F, leftEdge + (offsetX + score.stemLength / 2.0F),
-                  1.0F + score.lineGap * 4.0F, NoteResources.linePaint);
-            canvas.drawLine(leftEdge + (offsetX + score.stemLength * 1.5F), 0.0F, leftEdge + (offsetX + score.stemLength * 1.5F),
-                  1.0F + score.lineGap * 4.0F, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.stemLength * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                  score.stemLength * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.stemLength * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                  5.0F * score.stemLength - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+            canvas.translate(0.0F, score.staffY[score.voiceCount - 1] - score.staffOffset);
+            canvas.drawRect(leftEdge + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing / 2.0F),
+                  1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
+            canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
+                  1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
+                  score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
+                  5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
             canvas.restore();
          }
          // With several staves a single line joins them at the row start.
          if (score.voiceCount > 1) {
             for (int i = 0; i < score.voiceCount - 1; i++) {
                canvas.save();
-               canvas.translate(0.0F, score.rowTops[i] - score.rowShift);
-               canvas.drawLine(offsetX, 0.0F, offsetX, 1.0F + 12.0F * score.lineGap, NoteResources.linePaint);
+               canvas.translate(0.0F, score.staffY[i] - score.staffOffset);
+               canvas.drawLine(offsetX, 0.0F, offsetX, 1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
                canvas.restore();
             }
             canvas.save();
-            canvas.translate(0.0F, score.rowTops[score.voiceCount - 1] - score.rowShift);
-            canvas.drawLine(offsetX, 0.0F, offsetX, 1.0F + score.lineGap * 4.0F, NoteResources.linePaint);
+            canvas.translate(0.0F, score.staffY[score.voiceCount - 1] - score.staffOffset);
+            canvas.drawLine(offsetX, 0.0F, offsetX, 1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
             canvas.restore();
          }
       }
@@ -412,10 +412,10 @@ public final class StaffRow implements Cloneable
       for (int row = 0; row < score.rowCount; row++) {
          int voice = row >> 1;
          canvas.save();
-         canvas.translate(0.0F, score.rowTops[voice] - score.rowShift);
+         canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          // The highlight is drawn once per staff, from its even row, across the whole row width.
-         if (score.beamHighlight[voice] && row % 2 == 0) {
-            canvas.drawRect(offsetX, -score.lineGap, offsetX + rowHeight, 5.0F * score.lineGap, NoteResources.columnPaint);
+         if (score.columnDrawn[voice] && row % 2 == 0) {
+            canvas.drawRect(offsetX, -score.staffSpacing, offsetX + rowHeight, 5.0F * score.staffSpacing, NoteResources.columnPaint);
          }
          if (laidOut) {
             // noteSelected picks the header glyph (1, 2 or 4); other values draw no header and no
@@ -430,15 +430,15 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, -score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -2.0F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -2.0F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
                            canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
                            break;
@@ -449,7 +449,7 @@ public final class StaffRow implements Cloneable
                      }
                      // Position 0 sits at altTopLine; each following accidental is one step plus
                      // one gap further right.
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -1.5F * score.lineGap, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -1.5F * score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   // Negative lineOffsets draw -lineOffsets flats with the same fall-through.
@@ -458,22 +458,22 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 1.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.6F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 0.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -1.1F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -1.1F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.4F * score.lineGap, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                case 2:
@@ -483,22 +483,22 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.stemLength * 3.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
                         case 6:
                            canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.lineGap * 2.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.stemLength, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   if (score.lineOffsets[voice] < 0) {
@@ -506,22 +506,22 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 2.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, 0.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 1.4F * score.lineGap, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                case 4:
@@ -531,22 +531,22 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.stemLength * 3.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
                         case 4:
                            canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, 0.0F, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -3.0F * score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -3.0F * score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.stemLength, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.lineGap, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   if (score.lineOffsets[voice] < 0) {
@@ -554,29 +554,29 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.9F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.1F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.4F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.6F * score.lineGap, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.9F * score.lineGap, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                default:
                   break;
             }
             // Articulation glyphs sit at the voice's noteXs entry; unlisted values draw nothing.
-            switch (score.primaryArticulation) {
+            switch (score.beats) {
                case 1:
                   canvas.drawBitmap(NoteResources.artic1, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
@@ -610,16 +610,16 @@ public final class StaffRow implements Cloneable
                default:
                   break;
             }
-            // A second glyph two lineGaps lower, only for values 2, 4 and 8.
-            switch (score.secondaryArticulation) {
+            // A second glyph two staffSpacings lower, only for values 2, 4 and 8.
+            switch (score.beatUnit) {
                case 2:
-                  canvas.drawBitmap(NoteResources.artic2, noteXs[voice] + offsetX, score.lineGap * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.artic2, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.artic4, noteXs[voice] + offsetX, score.lineGap * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.artic4, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 8:
-                  canvas.drawBitmap(NoteResources.artic8, noteXs[voice] + offsetX, score.lineGap * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.artic8, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                default:
                   break;
@@ -628,15 +628,15 @@ public final class StaffRow implements Cloneable
          // Overview notes and beams of this row; beams shift by offsetX only, the staff
          // translation is already applied.
          for (Iterator notes = noteLists[row].iterator(); notes.hasNext();) {
-            ScoreNote note = (ScoreNote) notes.next();
-            note.drawAlt(canvas, offsetX, NoteResources.bitmapPaint, NoteResources.notePaint, NoteResources.guidePaint);
+            ScoreSymbol note = (ScoreSymbol) notes.next();
+            note.drawSelected(canvas, offsetX, NoteResources.bitmapPaint, NoteResources.notePaint, NoteResources.guidePaint);
          }
          for (Iterator beams = beamLists[row].iterator(); beams.hasNext();) {
             Beam beam = (Beam) beams.next();
             Paint beamPaint = NoteResources.beamPaint;
             canvas.save();
             canvas.translate(offsetX, 0.0F);
-            canvas.drawPath(beam.altShapePath, beamPaint);
+            canvas.drawPath(beam.altPath, beamPaint);
             canvas.restore();
          }
          canvas.restore();
@@ -645,10 +645,10 @@ public final class StaffRow implements Cloneable
       for (int voice = 0; voice < score.voiceCount; voice++) {
          Iterator ties = tieLists[voice].iterator();
          canvas.save();
-         canvas.translate(0.0F, score.rowTops[voice] - score.rowShift);
+         canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          while (ties.hasNext()) {
             ComposerNote tie = (ComposerNote) ties.next();
-            canvas.drawBitmap(tie.tailBitmap, tie.offsetX + offsetX, tie.zoom, NoteResources.bitmapPaint);
+            canvas.drawBitmap(tie.tailBitmap, tie.offsetY + offsetX, tie.zoom, NoteResources.bitmapPaint);
          }
          canvas.restore();
       }
@@ -661,102 +661,102 @@ public final class StaffRow implements Cloneable
       switch (beamMode) {
          case 0:
             for (int i = 0; i < score.voiceCount - 1; i++) {
-               canvas.drawLine(barX, score.rowTops[i] - score.rowShift, barX, score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
+               canvas.drawLine(barX, score.staffY[i] - score.staffOffset, barX, score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
             }
-            canvas.drawLine(barX, score.rowTops[lastVoice] - score.rowShift, barX, score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
+            canvas.drawLine(barX, score.staffY[lastVoice] - score.staffOffset, barX, score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
             break;
          case 1:
             for (int i = 0; i < score.voiceCount - 1; i++) {
-               canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[i] - score.rowShift, barX + score.stemLength / 2.0F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift + 1.0F, NoteResources.linePaint);
-               canvas.drawLine(barX + score.stemLength * 1.5F, score.rowTops[i] - score.rowShift, barX + score.stemLength * 1.5F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+               canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
+               canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
-            canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength / 2.0F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift + 1.0F, NoteResources.linePaint);
-            canvas.drawLine(barX + score.stemLength * 1.5F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength * 1.5F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
+            canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          case 2:
             for (int i = 0; i < score.voiceCount - 1; i++) {
-               canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[i] - score.rowShift, barX + score.stemLength / 2.0F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift + 1.0F, NoteResources.linePaint);
-               canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[i] - score.rowShift, barX - score.stemLength * 1.5F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+               canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
+               canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
-            canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength / 2.0F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift + 1.0F, NoteResources.linePaint);
-            canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[lastVoice] - score.rowShift, barX - score.stemLength * 1.5F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
+            canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          case 3:
             for (int i = 0; i < score.voiceCount - 1; i++) {
-               canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[i] - score.rowShift, barX + score.stemLength / 2.0F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift + 1.0F, NoteResources.linePaint);
-               canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[i] - score.rowShift, barX - score.stemLength * 1.5F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
+               canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
+               canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
             }
-            canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength / 2.0F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift + 1.0F, NoteResources.linePaint);
-            canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[lastVoice] - score.rowShift, barX - score.stemLength * 1.5F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
+            canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
+            canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
             break;
          case 4:
             for (int i = 0; i < score.voiceCount - 1; i++) {
-               canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[i] - score.rowShift, barX + score.stemLength / 2.0F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift + 1.0F, NoteResources.linePaint);
-               canvas.drawLine(barX + score.stemLength * 1.5F, score.rowTops[i] - score.rowShift, barX + score.stemLength * 1.5F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-               canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[i] - score.rowShift, barX - score.stemLength * 1.5F,
-                     score.rowTops[i] + 12.0F * score.lineGap - score.rowShift, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                     score.rowTops[i] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+               canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
+               canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                     score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
-            canvas.drawRect(barX - score.stemLength / 2.0F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength / 2.0F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift + 1.0F, NoteResources.linePaint);
-            canvas.drawLine(barX + score.stemLength * 1.5F, score.rowTops[lastVoice] - score.rowShift, barX + score.stemLength * 1.5F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-            canvas.drawLine(barX - score.stemLength * 1.5F, score.rowTops[lastVoice] - score.rowShift, barX - score.stemLength * 1.5F,
-                  score.rowTops[lastVoice] + score.lineGap * 4.0F - score.rowShift, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + score.stemLength * 3.0F - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.stemLength * 3.0F - NoteResources.headInsetAlt,
-                  score.rowTops[lastVoice] + 5.0F * score.stemLength - NoteResources.headInsetAlt - score.rowShift, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
+            canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
+                  score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          default:
             break;
       }
-      // Bar numbers show rowIndex, plus 1 unless zeroBasedNumbering.
+      // Bar numbers show rowIndex, plus 1 unless autoJoin.
       if (NoteResources.showBarNumbers) {
          canvas.save();
-         canvas.translate(0.0F, score.rowTops[0] - score.rowShift);
-         canvas.drawText("" + (score.zeroBasedNumbering ? rowIndex : rowIndex + 1), offsetX,
+         canvas.translate(0.0F, score.staffY[0] - score.staffOffset);
+         canvas.drawText("" + (score.autoJoin ? rowIndex : rowIndex + 1), offsetX,
                -10.0F * NoteResources.labelSize, NoteResources.barNumberPaint);
          canvas.restore();
       }
@@ -770,49 +770,49 @@ public final class StaffRow implements Cloneable
    final void drawNotes(Canvas canvas, float offsetX)
    {
       this.offsetX = offsetX;
-      // The editing view shows one staff, the one holding score.currentRow.
-      int voice = score.currentRow >> 1;
+      // The editing view shows one staff, the one holding score.staffIndex.
+      int voice = score.staffIndex >> 1;
       if (laidOut) {
-         // Lead-in bars in editing-view metrics (columnGap, staffLineGap) at bottomNoteXs.
-         if (score.hasLeadIn) {
-            canvas.drawRect(bottomNoteXs[voice] + (offsetX - score.columnGap / 2.0F), score.topBase,
-                  bottomNoteXs[voice] + (offsetX + score.columnGap / 2.0F), 1.0F + (score.topBase + score.staffLineGap * 4.0F),
+         // Lead-in bars in editing-view metrics (halfLineSpacing, lineSpacing) at bottomNoteXs.
+         if (score.atStart) {
+            canvas.drawRect(bottomNoteXs[voice] + (offsetX - score.halfLineSpacing / 2.0F), score.topLineY,
+                  bottomNoteXs[voice] + (offsetX + score.halfLineSpacing / 2.0F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
-            canvas.drawLine(bottomNoteXs[voice] + (offsetX + score.columnGap * 1.5F), score.topBase,
-                  bottomNoteXs[voice] + (offsetX + score.columnGap * 1.5F), 1.0F + (score.topBase + score.staffLineGap * 4.0F),
+            canvas.drawLine(bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), score.topLineY,
+                  bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.columnGap * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
-                  score.topBase + score.columnGap * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.columnGap * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
-                  score.topBase + score.columnGap * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
          }
          // Same header and accidental layout as draw, in editing-view metrics, with y measured
-         // from score.topBase.
+         // from score.topLineY.
          header:
          switch (score.noteSelected[voice]) {
             case 1:
-               canvas.drawBitmap(NoteResources.headWholeAlt, topBase + offsetX, score.topBase - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headWholeAlt, topBase + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase + score.columnGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topBase - score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topBase + score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topBase - score.columnGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topBase - score.staffLineGap * 2.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topBase - score.staffLineGap * 1.5F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.lineSpacing * 1.5F, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -820,47 +820,47 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase + 1.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topBase - 0.1F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topBase + 1.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topBase - 0.6F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topBase + 0.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase - 1.1F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 1.1F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topBase + 0.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.headHalfAlt, topBase + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headHalfAlt, topBase + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase + score.columnGap * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topBase, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topBase + score.staffLineGap * 2.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topBase + score.columnGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topBase - score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase + score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topBase - score.columnGap, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -868,47 +868,47 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase + 2.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topBase + 0.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topBase + 2.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topBase + 0.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topBase + 1.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase - 0.1F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topBase + 1.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.headQuarterAlt, topBase + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headQuarterAlt, topBase + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase + score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topBase - score.columnGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topBase + score.columnGap * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topBase, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topBase - score.columnGap * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topBase + score.columnGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topBase - score.staffLineGap, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -916,70 +916,70 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase + 2.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topBase + 0.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topBase + 1.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topBase - 0.1F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topBase + 1.4F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topBase - 0.6F * score.staffLineGap, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topBase + 0.9F * score.staffLineGap, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             default:
                break;
          }
-         switch (score.primaryArticulation) {
+         switch (score.beats) {
             case 1:
-               canvas.drawBitmap(NoteResources.artic1Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic1Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 3:
-               canvas.drawBitmap(NoteResources.artic3Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic3Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 5:
-               canvas.drawBitmap(NoteResources.artic5Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic5Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 6:
-               canvas.drawBitmap(NoteResources.artic6Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic6Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 7:
-               canvas.drawBitmap(NoteResources.artic7Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic7Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 9:
-               canvas.drawBitmap(NoteResources.artic9Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic9Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 11:
-               canvas.drawBitmap(NoteResources.artic11Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic11Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 12:
-               canvas.drawBitmap(NoteResources.artic12Alt, topNoteXs[voice] + offsetX, score.topBase, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic12Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             default:
                break;
          }
-         switch (score.secondaryArticulation) {
+         switch (score.beatUnit) {
             case 2:
-               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topBase + score.staffLineGap * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topBase + score.staffLineGap * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 8:
-               canvas.drawBitmap(NoteResources.artic8Alt, topNoteXs[voice] + offsetX, score.topBase + score.staffLineGap * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.artic8Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             default:
                break;
@@ -987,27 +987,27 @@ public final class StaffRow implements Cloneable
       }
       // Current row in the normal paints; the partner row follows in the head and shade paints, so
       // it is drawn after the current row.
-      for (Iterator notes = noteLists[score.currentRow].iterator(); notes.hasNext();) {
-         ScoreNote note = (ScoreNote) notes.next();
+      for (Iterator notes = noteLists[score.staffIndex].iterator(); notes.hasNext();) {
+         ScoreSymbol note = (ScoreSymbol) notes.next();
          note.draw(canvas, offsetX, NoteResources.bitmapPaint, NoteResources.notePaintAlt, NoteResources.guidePaint);
       }
-      for (Iterator beams = beamLists[score.currentRow].iterator(); beams.hasNext();) {
+      for (Iterator beams = beamLists[score.staffIndex].iterator(); beams.hasNext();) {
          Beam beam = (Beam) beams.next();
          beam.draw(canvas, offsetX, NoteResources.beamPaint);
       }
-      for (Iterator notes = noteLists[score.partnerRow].iterator(); notes.hasNext();) {
-         ScoreNote note = (ScoreNote) notes.next();
+      for (Iterator notes = noteLists[score.pairedStaffIndex].iterator(); notes.hasNext();) {
+         ScoreSymbol note = (ScoreSymbol) notes.next();
          note.draw(canvas, offsetX, NoteResources.headPaintA, NoteResources.headPaintB, NoteResources.headShadePaint);
       }
-      for (Iterator beams = beamLists[score.partnerRow].iterator(); beams.hasNext();) {
+      for (Iterator beams = beamLists[score.pairedStaffIndex].iterator(); beams.hasNext();) {
          Beam beam = (Beam) beams.next();
          beam.draw(canvas, offsetX, NoteResources.beamPaintAlt);
       }
-      // Ties of this staff; borders are added only in inputMode 1.
+      // Ties of this staff; borders are added only in anchorMode 1.
       for (Iterator ties = tieLists[voice].iterator(); ties.hasNext();) {
          ComposerNote tie = (ComposerNote) ties.next();
          canvas.drawBitmap(tie.headBitmap, tie.x + offsetX, tie.y, NoteResources.bitmapPaint);
-         if (tie.host.score.inputMode == 1) {
+         if (tie.host.score.anchorMode == 1) {
             tie.drawBorder(canvas, offsetX);
          }
       }
@@ -1016,54 +1016,54 @@ public final class StaffRow implements Cloneable
       // barX is the staff's right end; the bar shapes follow beamMode as in draw.
       switch (beamMode) {
          case 0:
-            canvas.drawLine(barX, score.topBase, barX, score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
+            canvas.drawLine(barX, score.topLineY, barX, score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
             break;
          case 1:
-            canvas.drawRect(barX - score.columnGap / 2.0F, score.topBase, score.columnGap / 2.0F + barX,
-                  1.0F + (score.topBase + score.staffLineGap * 4.0F), NoteResources.linePaint);
-            canvas.drawLine(score.columnGap * 1.5F + barX, score.topBase, score.columnGap * 1.5F + barX,
-                  score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
+                  1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
+            canvas.drawLine(score.halfLineSpacing * 1.5F + barX, score.topLineY, score.halfLineSpacing * 1.5F + barX,
+                  score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
             break;
          case 2:
-            canvas.drawRect(barX - score.columnGap / 2.0F, score.topBase, score.columnGap / 2.0F + barX,
-                  1.0F + (score.topBase + score.staffLineGap * 4.0F), NoteResources.linePaint);
-            canvas.drawLine(barX - score.columnGap * 1.5F, score.topBase, barX - score.columnGap * 1.5F,
-                  score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
+                  1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
+            canvas.drawLine(barX - score.halfLineSpacing * 1.5F, score.topLineY, barX - score.halfLineSpacing * 1.5F,
+                  score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
             break;
          case 4:
-            canvas.drawRect(barX - score.columnGap / 2.0F, score.topBase, score.columnGap / 2.0F + barX,
-                  1.0F + (score.topBase + score.staffLineGap * 4.0F), NoteResources.linePaint);
-            canvas.drawLine(score.columnGap * 1.5F + barX, score.topBase, score.columnGap * 1.5F + barX,
-                  score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawLine(barX - score.columnGap * 1.5F, score.topBase, barX - score.columnGap * 1.5F,
-                  score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.columnGap * 3.0F - NoteResources.headInset,
-                  score.topBase + score.columnGap * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
+                  1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
+            canvas.drawLine(score.halfLineSpacing * 1.5F + barX, score.topLineY, score.halfLineSpacing * 1.5F + barX,
+                  score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawLine(barX - score.halfLineSpacing * 1.5F, score.topLineY, barX - score.halfLineSpacing * 1.5F,
+                  score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
          case 3:
-            canvas.drawRect(barX - score.columnGap / 2.0F, score.topBase, score.columnGap / 2.0F + barX,
-                  1.0F + (score.topBase + score.staffLineGap * 4.0F), NoteResources.linePaint);
-            canvas.drawLine(barX - score.columnGap * 1.5F, score.topBase, barX - score.columnGap * 1.5F,
-                  score.staffLineGap * 4.0F + score.topBase, NoteResources.linePaint);
+            canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
+                  1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
+            canvas.drawLine(barX - score.halfLineSpacing * 1.5F, score.topLineY, barX - score.halfLineSpacing * 1.5F,
+                  score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
             break;
          default:
             break;
       }
       if (NoteResources.showBarNumbers) {
-         canvas.drawText("" + (score.zeroBasedNumbering ? rowIndex : rowIndex + 1), offsetX, NoteResources.barNumberY,
+         canvas.drawText("" + (score.autoJoin ? rowIndex : rowIndex + 1), offsetX, NoteResources.barNumberY,
                NoteResources.barNumberPaintAlt);
       }
    }
@@ -1074,63 +1074,63 @@ public final class StaffRow implements Cloneable
    final void drawSelection(Canvas canvas, MotionEvent event)
    {
       float x = event.getX();
-      float left = x - score.columnGap;
-      float right = x + score.columnGap;
-      // noteArea marks the touched staff position, hoverColumn - 1 to hoverColumn + 1 columnGaps
-      // below score.topBase, across the staff width.
-      RectF noteArea = new RectF(offsetX, score.topBase + (score.hoverColumn - 1) * score.columnGap,
-            offsetX + columnHeights[score.currentRow >> 1], score.topBase + (score.hoverColumn + 1) * score.columnGap);
+      float left = x - score.halfLineSpacing;
+      float right = x + score.halfLineSpacing;
+      // noteArea marks the touched staff position, noteRow - 1 to noteRow + 1 halfLineSpacings
+      // below score.topLineY, across the staff width.
+      RectF noteArea = new RectF(offsetX, score.topLineY + (score.noteRow - 1) * score.halfLineSpacing,
+            offsetX + columnHeights[score.staffIndex >> 1], score.topLineY + (score.noteRow + 1) * score.halfLineSpacing);
       RectF area;
       Paint notePaint;
       Paint areaPaint;
-      if (score.inputMode == 0) {
-         if (score.tieDragging) {
+      if (score.anchorMode == 0) {
+         if (score.noteMode) {
             drawGuideLines(canvas, left, right);
             RectF hitArea;
             Paint areaFill;
             Paint noteFill;
-            if (score.noteEntry) {
-               if (score.hasHit) {
-                  hitArea = score.hitArea;
+            if (score.overflow) {
+               if (score.isInsertion) {
+                  hitArea = score.touchBounds;
                   areaFill = NoteResources.selectShade;
                   noteFill = NoteResources.shadePaint;
-                  if (score.hoverA) {
+                  if (score.noSplit) {
                      noteFill = NoteResources.selectPaint;
-                  } else if (score.hoverB) {
+                  } else if (score.replaceMode) {
                      noteFill = NoteResources.shadePaint;
-                     if (score.hoverC) {
+                     if (score.skipNext) {
                         noteFill = NoteResources.selectPaint;
                         areaFill = NoteResources.selectPaint;
                      }
-                  } else if (score.hoverD) {
+                  } else if (score.noMerge) {
                      noteFill = NoteResources.selectPaint;
                      areaFill = NoteResources.selectPaint;
                   }
                } else {
-                  // No hit: a full-height strip one columnGap either side of the touch.
-                  hitArea = new RectF(left, 0.0F, right, score.viewHeight);
+                  // No hit: a full-height strip one halfLineSpacing either side of the touch.
+                  hitArea = new RectF(left, 0.0F, right, score.screenHeight);
                   areaFill = NoteResources.selectPaint;
                   noteFill = NoteResources.selectPaint;
                }
             } else {
                noteFill = NoteResources.shadePaint;
                areaFill = NoteResources.selectShade;
-               if (score.hasHit) {
-                  if (score.hoverA) {
+               if (score.isInsertion) {
+                  if (score.noSplit) {
                      noteFill = NoteResources.selectPaint;
-                  } else if (score.hoverB) {
+                  } else if (score.replaceMode) {
                      noteFill = NoteResources.shadePaint;
-                     if (score.hoverC) {
+                     if (score.skipNext) {
                         noteFill = NoteResources.selectPaint;
                         areaFill = NoteResources.selectPaint;
                      }
-                  } else if (score.hoverD) {
+                  } else if (score.noMerge) {
                      noteFill = NoteResources.selectPaint;
                      areaFill = NoteResources.selectPaint;
                   }
-                  hitArea = score.hitArea;
+                  hitArea = score.touchBounds;
                } else {
-                  hitArea = new RectF(left, 0.0F, right, score.viewHeight);
+                  hitArea = new RectF(left, 0.0F, right, score.screenHeight);
                   areaFill = NoteResources.shadePaint;
                }
             }
@@ -1140,78 +1140,78 @@ public final class StaffRow implements Cloneable
          }
          // Neither tie nor note dragging: show beam-drag hits, or only a line at x for highlight
          // types below 9.
-         if (!score.noteDragging) {
-            if (score.beamDragging) {
-               if (score.hasHit) {
-                  // selectionModeValue other than -1 shades the hit range by hitOnLeft; -1 draws
-                  // insertion markers when hitValid.
-                  if (score.selectionModeValue != -1) {
-                     canvas.drawRect(score.hitArea, score.hitOnLeft ? NoteResources.selectShade : NoteResources.hoverShade);
+         if (!score.slurMode) {
+            if (score.decorationMode) {
+               if (score.isInsertion) {
+                  // decorationType other than -1 shades the hit range by canFill; -1 draws
+                  // insertion markers when autoFill.
+                  if (score.decorationType != -1) {
+                     canvas.drawRect(score.touchBounds, score.canFill ? NoteResources.selectShade : NoteResources.hoverShade);
                      return;
                   }
-                  if (score.hitValid) {
+                  if (score.autoFill) {
                      Paint noteFill;
-                     if (score.hitOnLeft) {
-                        if (score.hitRight) {
-                           NoteItem.insertRight.setBounds(score.hitRect);
-                           NoteItem.insertRight.draw(canvas);
+                     if (score.canFill) {
+                        if (score.stemFlip) {
+                           NoteItem.rightToLeftShade.setBounds(score.clipRect);
+                           NoteItem.rightToLeftShade.draw(canvas);
                         } else {
-                           NoteItem.insertLeft.setBounds(score.hitRect);
-                           NoteItem.insertLeft.draw(canvas);
+                           NoteItem.leftToRightShade.setBounds(score.clipRect);
+                           NoteItem.leftToRightShade.draw(canvas);
                         }
                         noteFill = NoteResources.shadePaint;
                      } else {
-                        if (score.hitRight) {
-                           NoteItem.blockedRight.setBounds(score.hitRect);
-                           NoteItem.blockedRight.draw(canvas);
+                        if (score.stemFlip) {
+                           NoteItem.rightToLeftHighlight.setBounds(score.clipRect);
+                           NoteItem.rightToLeftHighlight.draw(canvas);
                         } else {
-                           NoteItem.blockedLeft.setBounds(score.hitRect);
-                           NoteItem.blockedLeft.draw(canvas);
+                           NoteItem.leftToRightHighlight.setBounds(score.clipRect);
+                           NoteItem.leftToRightHighlight.draw(canvas);
                         }
                         noteFill = NoteResources.selectPaint;
                      }
                      canvas.drawRect(noteArea, noteFill);
                      return;
                   }
-                  canvas.drawRect(new RectF(left, 0.0F, right, score.viewHeight), NoteResources.selectPaint);
+                  canvas.drawRect(new RectF(left, 0.0F, right, score.screenHeight), NoteResources.selectPaint);
                   return;
                }
-               canvas.drawRect(new RectF(left, 0.0F, right, score.viewHeight), NoteResources.selectPaint);
+               canvas.drawRect(new RectF(left, 0.0F, right, score.screenHeight), NoteResources.selectPaint);
                return;
             }
-            if (score.highlight && score.highlightType < 9) {
+            if (score.editMode && score.stepIndex < 9) {
                Paint linePaint = NoteResources.shadePaint;
-               canvas.drawLine(x, 0.0F, x, score.viewHeight, linePaint);
+               canvas.drawLine(x, 0.0F, x, score.screenHeight, linePaint);
             }
             return;
          }
-         // editMode up to 2 shades only the hit area; higher modes also paint noteArea.
-         if (score.hasHit) {
-            area = score.hitArea;
-            if (score.editMode <= 2) {
-               canvas.drawRect(area, score.hoverCurrent ? NoteResources.selectPaint : NoteResources.selectShade);
+         // noteTypeCode up to 2 shades only the hit area; higher modes also paint noteArea.
+         if (score.isInsertion) {
+            area = score.touchBounds;
+            if (score.noteTypeCode <= 2) {
+               canvas.drawRect(area, score.chordLocked ? NoteResources.selectPaint : NoteResources.selectShade);
                return;
             }
-            notePaint = score.hoverA ? NoteResources.selectShade : NoteResources.selectPaint;
+            notePaint = score.noSplit ? NoteResources.selectShade : NoteResources.selectPaint;
             areaPaint = NoteResources.shadePaint;
          } else {
-            area = new RectF(left, 0.0F, right, score.viewHeight);
-            if (score.editMode <= 2) {
+            area = new RectF(left, 0.0F, right, score.screenHeight);
+            if (score.noteTypeCode <= 2) {
                canvas.drawRect(area, NoteResources.selectPaint);
                return;
             }
             areaPaint = NoteResources.selectPaint;
             notePaint = NoteResources.selectPaint;
          }
-      } else if (score.hasHit) {
-         area = score.hitArea;
+      } else if (score.isInsertion) {
+         area = score.touchBounds;
          areaPaint = NoteResources.selectShade;
          notePaint = NoteResources.selectPaint;
-         if (score.hoverA) {
+         if (score.noSplit) {
             notePaint = NoteResources.shadePaint;
          }
       } else {
-         area = new RectF(left, 0.0F, right, score.viewHeight);
+         area = new RectF(left, 0.0F, right, score.screenHeight);
          areaPaint = NoteResources.selectPaint;
          notePaint = NoteResources.selectPaint;
       }
@@ -1224,21 +1224,21 @@ public final class StaffRow implements Cloneable
     */
    private void drawGuideLines(Canvas canvas, float left, float right)
    {
-      // Touch position p lies p * columnGap below score.topBase. Lines go at even positions from
+      // Touch position p lies p * halfLineSpacing below score.topLineY. Lines go at even positions from
       // 10 upward and from -2 downward, between the touch and the staff.
-      if (score.hoverColumn >= 10) {
+      if (score.noteRow >= 10) {
          // An odd position rounds towards the staff first. Example: 13 draws 12 and 10.
-         for (int line = score.hoverColumn % 2 == 0 ? score.hoverColumn : score.hoverColumn - 1; line >= 10; line -= 2) {
-            float y = score.topBase + line * score.columnGap;
+         for (int line = score.noteRow % 2 == 0 ? score.noteRow : score.noteRow - 1; line >= 10; line -= 2) {
+            float y = score.topLineY + line * score.halfLineSpacing;
             canvas.drawLine(left - NoteResources.unit * 5, y, right + NoteResources.unit * 5, y, NoteResources.guidePaint);
          }
          return;
       }
-      if (score.hoverColumn <= -2) {
+      if (score.noteRow <= -2) {
          // Java's % keeps the sign, so an odd negative gives -1 and is raised by one. Example: -3
          // draws -2.
-         for (int line = score.hoverColumn % 2 == 0 ? score.hoverColumn : score.hoverColumn + 1; line <= -2; line += 2) {
-            float y = score.topBase + line * score.columnGap;
+         for (int line = score.noteRow % 2 == 0 ? score.noteRow : score.noteRow + 1; line <= -2; line += 2) {
+            float y = score.topLineY + line * score.halfLineSpacing;
             canvas.drawLine(left - NoteResources.unit * 5, y, right + NoteResources.unit * 5, y, NoteResources.guidePaint);
          }
       }
@@ -1253,7 +1253,7 @@ public final class StaffRow implements Cloneable
       // or null.
       float x = event.getX() - offsetX;
       float y = event.getY();
-      Iterator iter = tieLists[score.currentRow >> 1].iterator();
+      Iterator iter = tieLists[score.staffIndex >> 1].iterator();
       ComposerNote tie;
       while (iter.hasNext()) {
          tie = (ComposerNote) iter.next();
@@ -1272,7 +1272,7 @@ public final class StaffRow implements Cloneable
       // A hovered tie is removed from the current staff's list; otherwise only its flags are
       // cleared.
       if (tie.hovered) {
-         tieLists[score.currentRow >> 1].remove(tie);
+         tieLists[score.staffIndex >> 1].remove(tie);
       } else {
          tie.selected = false;
          tie.hovered = false;
@@ -1282,7 +1282,7 @@ public final class StaffRow implements Cloneable
    final void beginTieDrag(MotionEvent event)
    {
       // tieCursor must already be set over this staff's ties, in x order.
-      pendingTie = new ComposerNote(this, score.highlightType, score.currentRow >> 1);
+      pendingTie = new ComposerNote(this, score.stepIndex, score.staffIndex >> 1);
       dragStartX = event.getX() - offsetX;
       boolean searching = true;
       while (tieCursor.hasNext() && searching) {
@@ -1296,7 +1296,7 @@ public final class StaffRow implements Cloneable
          }
          // Inside that padded span: a hit, and the cursor is moved back before the tie.
          if (dragStartX <= tie.bodyWidth + tie.x + pendingTie.bodyWidth / 2) {
-            score.tieHit = true;
+            score.tieReplace = true;
             tieCursor.previous();
             searching = false;
          }
@@ -1316,37 +1316,37 @@ public final class StaffRow implements Cloneable
          while (tieCursor.hasNext() && searching) {
             ComposerNote tie = (ComposerNote) tieCursor.next();
             if (dragStartX < tie.x - pendingTie.bodyWidth / 2) {
-               score.tieHit = false;
+               score.tieReplace = false;
                tieCursor.previous();
                searching = false;
                continue;
             }
             if (dragStartX <= tie.bodyWidth + tie.x + pendingTie.bodyWidth / 2) {
-               score.tieHit = true;
+               score.tieReplace = true;
                tieCursor.previous();
                searching = false;
                continue;
             }
-            score.tieHit = false;
+            score.tieReplace = false;
          }
       }
    }
 
    final void selectNoteAt(MotionEvent event)
    {
-      // Moves noteCursor forward to the first note whose range (posX - 0.3 unit to posX + 1.3
+      // Moves noteIterator forward to the first note whose range (x - 0.3 unit to x + 1.3
       // unit) reaches x. It does not step back, so the cursor ends after that note.
       float x = event.getX() - offsetX;
       boolean searching = true;
-      while (noteCursor.hasNext() && searching) {
-         ScoreNote note = (ScoreNote) noteCursor.next();
-         if (x < note.posX - 0.3F * NoteResources.unit) {
+      while (noteIterator.hasNext() && searching) {
+         ScoreSymbol note = (ScoreSymbol) noteIterator.next();
+         if (x < note.x - 0.3F * NoteResources.unit) {
             searching = false;
             continue;
          }
-         if (x <= note.posX + 1.3F * NoteResources.unit) {
-            score.hasHit = true;
-            score.hitArea = new RectF(offsetX + note.posX, 0.0F, note.posX + offsetX + NoteResources.unit, score.viewHeight);
+         if (x <= note.x + 1.3F * NoteResources.unit) {
+            score.isInsertion = true;
+            score.touchBounds = new RectF(offsetX + note.x, 0.0F, note.x + offsetX + NoteResources.unit, score.screenHeight);
             searching = false;
          }
       }
@@ -1355,7 +1355,7 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Hit-tests the touch against the current row. On a hit noteCursor is left just before the hit
+    * Hit-tests the touch against the current row. On a hit noteIterator is left just before the hit
     * note, which the hover helpers read with next() and put back with previous().
     */
    final void updateSelection(MotionEvent event, float prevX, float prevY)
@@ -1363,58 +1363,58 @@ public final class StaffRow implements Cloneable
       float x = event.getX() - offsetX;
       float y = event.getY();
       // Runs only when the touch moved and the current row has notes.
-      if ((event.getX() != prevX || y != prevY) && !noteLists[score.currentRow].isEmpty()) {
+      if ((event.getX() != prevX || y != prevY) && !noteLists[score.staffIndex].isEmpty()) {
          boolean searching = true;
          boolean advanced = false;
-         // hasHit is cleared first and set again only on a hit.
-         score.hasHit = false;
-         ScoreNote note = (ScoreNote) noteLists[score.currentRow].getFirst();
+         // isInsertion is cleared first and set again only on a hit.
+         score.isInsertion = false;
+         ScoreSymbol note = (ScoreSymbol) noteLists[score.staffIndex].getFirst();
          // First use: the cursor is created at the row start and advanced by selectNoteAt, which
          // calls back here; the cursor is no longer null then, so this does not repeat.
-         if (noteCursor == null) {
-            noteCursor = noteLists[score.currentRow].listIterator();
+         if (noteIterator == null) {
+            noteIterator = noteLists[score.staffIndex].listIterator();
             selectNoteAt(event);
          }
          // step back to the previous chord head or single note
-         while (noteCursor.hasPrevious()) {
+         while (noteIterator.hasPrevious()) {
             // If the cursor is already at the row start, note stays the row's first note.
-            note = (ScoreNote) noteCursor.previous();
-            if (note.chordSize() >= 0) {
+            note = (ScoreSymbol) noteIterator.previous();
+            if (note.getStem() >= 0) {
                break;
             }
          }
          float start;
          float end;
-         // Hit range in row coordinates: posX - 0.3 unit to posX + 1.3 unit; for a chord with a
-         // displaced head it reaches posX + 2.3 unit with stems up, or starts at posX - 1.3 unit
-         // otherwise. Example: unit 20, posX 100 gives 94 to 126.
-         if (note.chordSize() != 0 && note.hasDisplacedHead()) {
-            if (note.stemDirection() == 1) {
-               start = note.posX - 0.3F * NoteResources.unit;
-               end = note.posX + 2.3F * NoteResources.unit;
+         // Hit range in row coordinates: x - 0.3 unit to x + 1.3 unit; for a chord with a
+         // displaced head it reaches x + 2.3 unit with stems up, or starts at x - 1.3 unit
+         // otherwise. Example: unit 20, x 100 gives 94 to 126.
+         if (note.getStem() != 0 && note.isDotted()) {
+            if (note.getTie() == 1) {
+               start = note.x - 0.3F * NoteResources.unit;
+               end = note.x + 2.3F * NoteResources.unit;
             } else {
-               start = note.posX - 1.3F * NoteResources.unit;
-               end = note.posX + 1.3F * NoteResources.unit;
+               start = note.x - 1.3F * NoteResources.unit;
+               end = note.x + 1.3F * NoteResources.unit;
             }
          } else {
-            start = note.posX - 0.3F * NoteResources.unit;
-            end = note.posX + 1.3F * NoteResources.unit;
+            start = note.x - 0.3F * NoteResources.unit;
+            end = note.x + 1.3F * NoteResources.unit;
          }
-         while (noteCursor.hasNext() && searching) {
+         while (noteIterator.hasNext() && searching) {
             // Touch is right of this range: move on to the next note and test it.
             if (x > end) {
-               note = (ScoreNote) noteCursor.next();
-               if (note.chordSize() != 0 && note.hasDisplacedHead()) {
-                  if (note.stemDirection() == 1) {
-                     start = note.posX - 0.3F * NoteResources.unit;
-                     end = note.posX + 2.3F * NoteResources.unit;
+               note = (ScoreSymbol) noteIterator.next();
+               if (note.getStem() != 0 && note.isDotted()) {
+                  if (note.getTie() == 1) {
+                     start = note.x - 0.3F * NoteResources.unit;
+                     end = note.x + 2.3F * NoteResources.unit;
                   } else {
-                     start = note.posX - 1.3F * NoteResources.unit;
-                     end = note.posX + 1.3F * NoteResources.unit;
+                     start = note.x - 1.3F * NoteResources.unit;
+                     end = note.x + 1.3F * NoteResources.unit;
                   }
                } else {
-                  start = note.posX - 0.3F * NoteResources.unit;
-                  end = note.posX + 1.3F * NoteResources.unit;
+                  start = note.x - 0.3F * NoteResources.unit;
+                  end = note.x + 1.3F * NoteResources.unit;
                }
                advanced = true;
                continue;
@@ -1422,24 +1422,24 @@ public final class StaffRow implements Cloneable
             // Inside the range: the highlight is the range minus 0.3 unit on each side, e.g. 100
             // to 120 for 94 to 126, shifted by offsetX.
             if (x >= start) {
-               score.hasHit = true;
-               score.hitArea = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.viewHeight);
+               score.isInsertion = true;
+               score.touchBounds = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.screenHeight);
                searching = false;
                // After advancing, the cursor sits past the hit note; stepping back gives the
                // before-the-note position the helpers expect.
                if (advanced) {
-                  noteCursor.previous();
+                  noteIterator.previous();
                }
-               if (score.inputMode == 0) {
-                  if (score.tieDragging) {
+               if (score.anchorMode == 0) {
+                  if (score.noteMode) {
                      updateTieHover(y);
                      continue;
                   }
-                  if (score.noteDragging) {
+                  if (score.slurMode) {
                      updateEditHover();
                      continue;
                   }
-                  if (score.beamDragging) {
+                  if (score.decorationMode) {
                      updateSelectionRange(x, start, end);
                   }
                   continue;
@@ -1450,28 +1450,28 @@ public final class StaffRow implements Cloneable
             // Touch is left of this note's range: no hit.
             searching = false;
             if (advanced) {
-               noteCursor.previous();
+               noteIterator.previous();
             }
          }
          // The loop stops once the cursor reaches the end, so the last note is tested here.
-         if (!noteLists[score.currentRow].isEmpty() && note == noteLists[score.currentRow].getLast() && !(x > end)) {
+         if (!noteLists[score.staffIndex].isEmpty() && note == noteLists[score.staffIndex].getLast() && !(x > end)) {
             if (x >= start) {
                // A cursor at the very end is moved back before the last note.
-               if (!noteCursor.hasNext()) {
-                  noteCursor.previous();
+               if (!noteIterator.hasNext()) {
+                  noteIterator.previous();
                }
-               score.hasHit = true;
-               score.hitArea = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.viewHeight);
-               if (score.inputMode == 0) {
-                  if (score.tieDragging) {
+               score.isInsertion = true;
+               score.touchBounds = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.screenHeight);
+               if (score.anchorMode == 0) {
+                  if (score.noteMode) {
                      updateTieHover(y);
                      return;
                   }
-                  if (score.noteDragging) {
+                  if (score.slurMode) {
                      updateEditHover();
                      return;
                   }
-                  if (score.beamDragging) {
+                  if (score.decorationMode) {
                      updateSelectionRange(x, start, end);
                   }
                   return;
@@ -1479,8 +1479,8 @@ public final class StaffRow implements Cloneable
                updateTieHover(y);
                return;
             }
-            if (!noteCursor.hasNext()) {
-               noteCursor.previous();
+            if (!noteIterator.hasNext()) {
+               noteIterator.previous();
             }
          }
       }
@@ -1492,67 +1492,67 @@ public final class StaffRow implements Cloneable
    private void updateTieHover(float y)
    {
       // Reads the note under the cursor; every path puts the cursor back before returning.
-      ScoreNote note = (ScoreNote) noteCursor.next();
-      byte chordSize = note.chordSize();
-      // Type differs from the note being placed: single notes set hoverB, chords set hoverD.
-      if (note.type != score.currentNote.type) {
+      ScoreSymbol note = (ScoreSymbol) noteIterator.next();
+      byte chordSize = note.getStem();
+      // Type differs from the note being placed: single notes set replaceMode, chords set noMerge.
+      if (note.noteValue != score.pendingNote.noteValue) {
          if (chordSize == 0) {
-            score.hoverB = true;
-            // hoverC is set when swapping durations would overflow the row, only in inputMode 0.
-            // Example: 3.5 filled, maxRowWidth 4, a 0.5 note replaced by 1: 1 - 0.5 + 3.5 = 4, not
+            score.replaceMode = true;
+            // skipNext is set when swapping durations would overflow the row, only in anchorMode 0.
+            // Example: 3.5 filled, measureLength 4, a 0.5 note replaced by 1: 1 - 0.5 + 3.5 = 4, not
             // over, so false.
-            if (score.currentNote.duration - note.duration + columnWidths[score.currentRow] > score.maxRowWidth && score.inputMode == 0) {
-               score.hoverC = true;
+            if (score.pendingNote.duration - note.duration + columnWidths[score.staffIndex] > score.measureLength && score.anchorMode == 0) {
+               score.skipNext = true;
             } else {
-               score.hoverC = false;
+               score.skipNext = false;
             }
-            score.hoverD = false;
+            score.noMerge = false;
          } else if (chordSize != 0) {
-            score.hoverB = false;
-            score.hoverD = true;
+            score.replaceMode = false;
+            score.noMerge = true;
          }
-      } else if (score.currentNote.type > 0 && score.currentNote.type <= 6) {
-         score.hoverB = false;
-         score.hoverD = false;
-         // hoverA is set when the note itself or one of its chord members lies on hoverColumn.
-         if (note.line == score.hoverColumn) {
-            score.hoverA = true;
+      } else if (score.pendingNote.noteValue > 0 && score.pendingNote.noteValue <= 6) {
+         score.replaceMode = false;
+         score.noMerge = false;
+         // noSplit is set when the note itself or one of its chord members lies on noteRow.
+         if (note.flags == score.noteRow) {
+            score.noSplit = true;
          } else {
-            // Chord members are searched only when y is above posY + columnGap.
-            if (chordSize > 0 && y < note.posY + score.columnGap) {
-               score.hoverA = false;
+            // Chord members are searched only when y is above note.y + halfLineSpacing.
+            if (chordSize > 0 && y < note.y + score.halfLineSpacing) {
+               score.noSplit = false;
                int remaining = chordSize;
                int stepped = 0;
                while (true) {
                   int next = remaining - 1;
                   if (remaining > 0) {
-                     ScoreNote member = (ScoreNote) noteCursor.next();
+                     ScoreSymbol member = (ScoreSymbol) noteIterator.next();
                      stepped++;
-                     if (member.line != score.hoverColumn) {
+                     if (member.flags != score.noteRow) {
                         remaining = next;
                         continue;
                      }
-                     score.hoverA = true;
+                     score.noSplit = true;
                   }
                   // Steps back once per member read and once more for the head.
                   while (true) {
                      int left = stepped - 1;
                      if (stepped <= 0) {
-                        noteCursor.previous();
+                        noteIterator.previous();
                         return;
                      }
-                     noteCursor.previous();
+                     noteIterator.previous();
                      stepped = left;
                   }
                }
             }
-            score.hoverA = false;
+            score.noSplit = false;
          }
       } else {
-         score.hoverB = false;
-         score.hoverD = false;
+         score.replaceMode = false;
+         score.noMerge = false;
       }
-      noteCursor.previous();
+      noteIterator.previous();
    }
 
    /**
@@ -1560,80 +1560,80 @@ public final class StaffRow implements Cloneable
     */
    private void updateEditHover()
    {
-      // Reads the note under the cursor and sets hoverCurrent, or hoverA and pendingNote, by
-      // editMode; the cursor is put back on every path.
+      // Reads the note under the cursor and sets chordLocked, or noSplit and accidentalTarget, by
+      // noteTypeCode; the cursor is put back on every path.
       byte stepped = 0;
-      ScoreNote note = (ScoreNote) noteCursor.next();
-      switch (score.editMode) {
+      ScoreSymbol note = (ScoreSymbol) noteIterator.next();
+      switch (score.noteTypeCode) {
          case 1:
-            score.hoverCurrent = false;
-            // Mode 1: types 6 and 12 always set hoverCurrent. With dotCount 0, it is set when 0.5
-            // * duration added to the filled width exceeds maxRowWidth, e.g. filled 3.5 and
+            score.chordLocked = false;
+            // Mode 1: types 6 and 12 always set chordLocked. With getMarking() 0, it is set when 0.5
+            // * duration added to the filled width exceeds measureLength, e.g. filled 3.5 and
             // duration 1 give 4, not over 4.
-            if (note.type != 6 && note.type != 12) {
-               if (note.dotCount() == 0) {
-                  float filled = columnWidths[score.currentRow];
-                  if (note.duration * 0.5F + filled > score.maxRowWidth) {
-                     score.hoverCurrent = true;
+            if (note.noteValue != 6 && note.noteValue != 12) {
+               if (note.getMarking() == 0) {
+                  float filled = columnWidths[score.staffIndex];
+                  if (note.duration * 0.5F + filled > score.measureLength) {
+                     score.chordLocked = true;
                   }
                }
                break;
             }
-            score.hoverCurrent = true;
+            score.chordLocked = true;
             break;
          case 2:
-            score.hoverCurrent = false;
-            // Mode 2: types 5, 6, 11 and 12 always set it. dotCount 0 adds 0.75 * duration;
-            // dotCount 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
-            if (note.type != 6 && note.type != 12 && note.type != 5 && note.type != 11) {
-               if (note.dotCount() == 0 && columnWidths[score.currentRow] + note.duration * 0.75F > score.maxRowWidth) {
-                  score.hoverCurrent = true;
+            score.chordLocked = false;
+            // Mode 2: types 5, 6, 11 and 12 always set it. getMarking() 0 adds 0.75 * duration;
+            // getMarking() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
+            if (note.noteValue != 6 && note.noteValue != 12 && note.noteValue != 5 && note.noteValue != 11) {
+               if (note.getMarking() == 0 && columnWidths[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
+                  score.chordLocked = true;
                   break;
                }
-               if (note.dotCount() == 1) {
-                  float filled = columnWidths[score.currentRow];
-                  if (note.duration / 6.0F + filled > score.maxRowWidth) {
-                     score.hoverCurrent = true;
+               if (note.getMarking() == 1) {
+                  float filled = columnWidths[score.staffIndex];
+                  if (note.duration / 6.0F + filled > score.measureLength) {
+                     score.chordLocked = true;
                   }
                }
                break;
             }
-            score.hoverCurrent = true;
+            score.chordLocked = true;
             break;
          case 3:
          case 4:
          case 5:
          case 6:
          case 7:
-            // Modes 3 to 7: for types up to 6, hoverA and pendingNote pick the head or the chord
-            // member on hoverColumn.
-            if (note.type <= 6) {
-               if (score.hoverColumn == note.line) {
-                  score.hoverA = true;
-                  score.pendingNote = note;
+            // Modes 3 to 7: for types up to 6, noSplit and accidentalTarget pick the head or the chord
+            // member on noteRow.
+            if (note.noteValue <= 6) {
+               if (score.noteRow == note.flags) {
+                  score.noSplit = true;
+                  score.accidentalTarget = note;
                   break;
                }
-               score.hoverA = false;
-               byte remaining = note.chordSize();
+               score.noSplit = false;
+               byte remaining = note.getStem();
                while (true) {
                   byte next = (byte) (remaining - 1);
                   if (remaining > 0) {
-                     ScoreNote member = (ScoreNote) noteCursor.next();
+                     ScoreSymbol member = (ScoreSymbol) noteIterator.next();
                      stepped++;
-                     if (score.hoverColumn != member.line) {
+                     if (score.noteRow != member.flags) {
                         remaining = next;
                         continue;
                      }
-                     score.hoverA = true;
-                     score.pendingNote = member;
+                     score.noSplit = true;
+                     score.accidentalTarget = member;
                   }
                   while (true) {
                      byte left = (byte) (stepped - 1);
                      if (stepped <= 0) {
-                        noteCursor.previous();
+                        noteIterator.previous();
                         return;
                      }
-                     noteCursor.previous();
+                     noteIterator.previous();
                      stepped = left;
                   }
                }
@@ -1642,127 +1642,127 @@ public final class StaffRow implements Cloneable
          default:
             break;
       }
-      noteCursor.previous();
+      noteIterator.previous();
    }
 
    private void updateSelectionRange(float x, float start, float end)
    {
-      // Sets the hit flags for the note under the cursor by selectionModeValue, then puts the
+      // Sets the hit flags for the note under the cursor by decorationType, then puts the
       // cursor back.
-      ScoreNote note = (ScoreNote) noteCursor.next();
-      switch (score.selectionModeValue) {
+      ScoreSymbol note = (ScoreSymbol) noteIterator.next();
+      switch (score.decorationType) {
          case -3:
             // -3: needs type above 0 and no accent.
-            if (!note.hasAccent() && note.type > 0) {
-               score.hitOnLeft = true;
+            if (!note.isGrace() && note.noteValue > 0) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case -2:
             // -2: needs type 1 to 6 and no tie.
-            if (note.type <= 6 && !note.hasTie() && note.type > 0) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && !note.isSelected() && note.noteValue > 0) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case -1:
             // -1: insertion, valid only for types up to 6. The side is the half of [start, end]
-            // that x falls in, and hitRect spans half a range width on that side. Example: start
+            // that x falls in, and clipRect spans half a range width on that side. Example: start
             // 94, end 126: left 78 to 110, right 110 to 142, plus offsetX.
-            if (note.type <= 6) {
-               score.hitValid = true;
+            if (note.noteValue <= 6) {
+               score.autoFill = true;
                if (x <= (start + end) / 2.0F) {
-                  if (note.type <= 6) {
-                     score.hitOnLeft = true;
+                  if (note.noteValue <= 6) {
+                     score.canFill = true;
                   } else {
-                     score.hitOnLeft = false;
+                     score.canFill = false;
                   }
-                  score.hitRight = false;
-                  score.hitRect = new Rect((int) (start - (end - start) / 2.0F + offsetX), 0, (int) ((start + end) / 2.0F + offsetX), score.viewHeight);
+                  score.stemFlip = false;
+                  score.clipRect = new Rect((int) (start - (end - start) / 2.0F + offsetX), 0, (int) ((start + end) / 2.0F + offsetX), score.screenHeight);
                   break;
                }
-               if (note.type <= 6) {
-                  score.hitOnLeft = true;
+               if (note.noteValue <= 6) {
+                  score.canFill = true;
                } else {
-                  score.hitOnLeft = false;
+                  score.canFill = false;
                }
-               score.hitRight = true;
-               score.hitRect = new Rect((int) ((start + end) / 2.0F + offsetX), 0, (int) ((end - start) / 2.0F + end + offsetX), score.viewHeight);
+               score.stemFlip = true;
+               score.clipRect = new Rect((int) ((start + end) / 2.0F + offsetX), 0, (int) ((end - start) / 2.0F + end + offsetX), score.screenHeight);
                break;
             }
-            score.hitValid = false;
+            score.autoFill = false;
             break;
          case 1:
-            // Values 1 to 9 all follow one rule: type 1 to 6 and ornament() different from the
+            // Values 1 to 9 all follow one rule: type 1 to 6 and getLyricIndex() different from the
             // mode value.
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 1) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 1) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 2:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 2) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 2) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 3:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 3) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 3) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 4:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 4) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 4) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 5:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 5) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 5) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 6:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 6) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 6) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 7:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 7) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 7) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 8:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 8) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 8) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          case 9:
-            if (note.type <= 6 && note.type > 0 && note.ornament() != 9) {
-               score.hitOnLeft = true;
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 9) {
+               score.canFill = true;
                break;
             }
-            score.hitOnLeft = false;
+            score.canFill = false;
             break;
          default:
             break;
       }
-      noteCursor.previous();
+      noteIterator.previous();
    }
 
    final void regroupBeams()
@@ -1770,72 +1770,72 @@ public final class StaffRow implements Cloneable
       // Works on the row pair of the current row: row is the even (upper) row, partner the odd row
       // below it.
       int row;
-      if (score.currentRow % 2 == 0) {
-         row = score.currentRow;
+      if (score.staffIndex % 2 == 0) {
+         row = score.staffIndex;
       } else {
-         row = score.currentRow - 1;
+         row = score.staffIndex - 1;
       }
       int partner = row + 1;
       // Beam lists of both rows are emptied; createBeams rebuilds them.
       beamLists[row].clear();
       beamLists[partner].clear();
       // With the lower row empty, the upper row's stems are recomputed: single notes reset their
-      // stem from their own posY, chords decide from their average line.
+      // stem from their own y, chords decide from their average line.
       if (noteLists[partner].isEmpty()) {
          Iterator iterator = noteLists[row].iterator();
          ArrayList group = new ArrayList();
-         ScoreNote previous = null;
-         ScoreNote chordHead = null;
+         ScoreSymbol previous = null;
+         ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
-            ScoreNote note = (ScoreNote) iterator.next();
-            note.setBeamed(false);
-            if (note.chordSize() == 0) {
-               note.setStemY(note.posY);
-            } else if (note.chordSize() > 0) {
+            ScoreSymbol note = (ScoreSymbol) iterator.next();
+            note.setTied(false);
+            if (note.getStem() == 0) {
+               note.setX(note.y);
+            } else if (note.getStem() > 0) {
                // Integer average of head and chord-end lines; 4 or more gives stems up (1).
                // Example: lines 3 and 6 average 4, up; lines 3 and 4 average 3, down.
-               if ((note.line + note.chordEnd().line) / 2 >= 4) {
-                  note.setStem((byte) 1);
-                  note.setNormalSide(true);
+               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+                  note.setStemDirection((byte) 1);
+                  note.setFlipped(true);
                   previous = note;
                   chordHead = note;
                } else {
-                  note.setStem((byte) 2);
-                  note.chordEnd().setNormalSide(true);
+                  note.setStemDirection((byte) 2);
+                  note.duplicate().setFlipped(true);
                   group.add(note);
                   chordHead = note;
                }
             } else {
                // Members follow the head's direction. With stems up, a member within one line of
                // the previous note takes the opposite side.
-               note.setStem(chordHead.stemDirection());
-               if (chordHead.stemDirection() == 1) {
-                  if (Math.abs(previous.line - note.line) <= 1) {
-                     note.setNormalSide(!previous.isNormalSide());
+               note.setStemDirection(chordHead.getTie());
+               if (chordHead.getTie() == 1) {
+                  if (Math.abs(previous.flags - note.flags) <= 1) {
+                     note.setFlipped(!previous.isFlipped());
                   }
                   previous = note;
-               } else if (chordHead.stemDirection() == 2) {
+               } else if (chordHead.getTie() == 2) {
                   // With stems down, sides are settled from the chord end back towards the head
                   // once the end is reached.
                   group.add(note);
-                  if (note == chordHead.chordEnd()) {
-                     note.setNormalSide(true);
+                  if (note == chordHead.duplicate()) {
+                     note.setFlipped(true);
                      for (int k = group.size() - 1; k > 0; k--) {
-                        if (Math.abs(((ScoreNote) group.get(k - 1)).line - ((ScoreNote) group.get(k)).line) <= 1) {
-                           ((ScoreNote) group.get(k - 1)).setNormalSide(!((ScoreNote) group.get(k)).isNormalSide());
+                        if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) <= 1) {
+                           ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
                         }
                      }
                      group.clear();
                   }
                }
             }
-            // A nonzero gracePosition requires graceNotes() to be non-null, since & evaluates both
-            // index reads. Both grace notes lose their beam and take a stem from their own posY.
-            if (note.gracePosition() != 0 && (note.graceNotes()[0] != null & note.graceNotes()[1] != null)) {
-               note.graceNotes()[0].beamed = false;
-               note.graceNotes()[0].setStemY(note.graceNotes()[0].posY);
-               note.graceNotes()[1].beamed = false;
-               note.graceNotes()[1].setStemY(note.graceNotes()[1].posY);
+            // A nonzero getFingering() requires getBeams() to be non-null, since & evaluates both
+            // index reads. Both grace notes lose their beam and take a stem from their own y.
+            if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
+               note.getBeams()[0].flagHidden = false;
+               note.getBeams()[0].setX(note.getBeams()[0].y);
+               note.getBeams()[1].flagHidden = false;
+               note.getBeams()[1].setX(note.getBeams()[1].y);
             }
          }
          return;
@@ -1843,23 +1843,23 @@ public final class StaffRow implements Cloneable
       // With notes in both rows only beamed flags and grace stems are reset; stem directions stay
       // as they are.
       for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
-         ScoreNote note = (ScoreNote) iterator.next();
-         note.setBeamed(false);
-         if (note.gracePosition() != 0 && (note.graceNotes()[0] != null & note.graceNotes()[1] != null)) {
-            note.graceNotes()[0].beamed = false;
-            note.graceNotes()[0].setStemY(note.graceNotes()[0].posY);
-            note.graceNotes()[1].beamed = false;
-            note.graceNotes()[1].setStemY(note.graceNotes()[1].posY);
+         ScoreSymbol note = (ScoreSymbol) iterator.next();
+         note.setTied(false);
+         if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
+            note.getBeams()[0].flagHidden = false;
+            note.getBeams()[0].setX(note.getBeams()[0].y);
+            note.getBeams()[1].flagHidden = false;
+            note.getBeams()[1].setX(note.getBeams()[1].y);
          }
       }
       for (Iterator iterator = noteLists[partner].iterator(); iterator.hasNext();) {
-         ScoreNote note = (ScoreNote) iterator.next();
-         note.setBeamed(false);
-         if (note.gracePosition() != 0 && (note.graceNotes()[0] != null & note.graceNotes()[1] != null)) {
-            note.graceNotes()[0].beamed = false;
-            note.graceNotes()[0].setStemY(note.graceNotes()[0].posY);
-            note.graceNotes()[1].beamed = false;
-            note.graceNotes()[1].setStemY(note.graceNotes()[1].posY);
+         ScoreSymbol note = (ScoreSymbol) iterator.next();
+         note.setTied(false);
+         if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
+            note.getBeams()[0].flagHidden = false;
+            note.getBeams()[0].setX(note.getBeams()[0].y);
+            note.getBeams()[1].flagHidden = false;
+            note.getBeams()[1].setX(note.getBeams()[1].y);
          }
       }
    }
@@ -1873,8 +1873,8 @@ public final class StaffRow implements Cloneable
       if (addDurations) {
          for (int row = 0; row < score.rowCount; row++) {
             for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
-               ScoreNote note = (ScoreNote) iterator.next();
-               if (note.chordSize() >= 0) {
+               ScoreSymbol note = (ScoreSymbol) iterator.next();
+               if (note.getStem() >= 0) {
                   float filled = columnWidths[row];
                   // Only heads and single notes add duration; the sum is rounded half up to five
                   // decimals.
@@ -1884,44 +1884,44 @@ public final class StaffRow implements Cloneable
          }
       }
       // laidOut is set only in layout's first-row branch, so this path is the first row with
-      // zeroBasedNumbering: rows are padded to the longest row instead of maxRowWidth, and
-      // maxRowLeft records that length.
-      if (laidOut && score.zeroBasedNumbering) {
+      // autoJoin: rows are padded to the longest row instead of measureLength, and
+      // minSpacing records that length.
+      if (laidOut && score.autoJoin) {
          float longest = 0.0F;
          for (int row = 0; row < score.rowCount; row++) {
             longest = Math.max(longest, columnWidths[row]);
          }
-         score.maxRowLeft = longest;
+         score.minSpacing = longest;
          for (int row = 0; row < score.rowCount; row++) {
             if (row % 2 == 0) {
                // An upper row is padded if partly filled, or if its lower row or the voice's ties
                // have content, so an empty upper row is filled completely. Example: longest 3, a
                // row at 2.5 gets one eighth rest.
                if (columnWidths[row] != 0.0F && columnWidths[row] < longest || !noteLists[row + 1].isEmpty() || !tieLists[row >> 1].isEmpty()) {
-                  fillRests(row, longest - columnWidths[row], score.maxRowLeft);
+                  addSpacers(row, longest - columnWidths[row], score.minSpacing);
                }
             } else if (columnWidths[row] != 0.0F && columnWidths[row] < longest) {
-               fillRests(row, longest - columnWidths[row], score.maxRowLeft);
+               addSpacers(row, longest - columnWidths[row], score.minSpacing);
             }
          }
       } else {
          for (int voice = 0; voice < score.voiceCount; voice++) {
             int upper = voice << 1;
             int lower = upper + 1;
-            float missing = score.maxRowWidth - columnWidths[upper];
-            // Same rule against maxRowWidth. Example: maxRowWidth 4 and an empty upper row above a
+            float missing = score.measureLength - columnWidths[upper];
+            // Same rule against measureLength. Example: measureLength 4 and an empty upper row above a
             // non-empty lower row gets one whole rest.
-            if (columnWidths[upper] != 0.0F && columnWidths[upper] < score.maxRowWidth || !noteLists[lower].isEmpty() || !tieLists[voice].isEmpty()) {
-               fillRests(upper, missing, score.maxRowWidth);
+            if (columnWidths[upper] != 0.0F && columnWidths[upper] < score.measureLength || !noteLists[lower].isEmpty() || !tieLists[voice].isEmpty()) {
+               addSpacers(upper, missing, score.measureLength);
             }
-            float missingLower = score.maxRowWidth - columnWidths[lower];
+            float missingLower = score.measureLength - columnWidths[lower];
             // A lower row is padded only when partly filled; an empty lower row stays empty.
-            if (columnWidths[lower] != 0.0F && columnWidths[lower] < score.maxRowWidth) {
-               fillRests(lower, missingLower, score.maxRowWidth);
+            if (columnWidths[lower] != 0.0F && columnWidths[lower] < score.measureLength) {
+               addSpacers(lower, missingLower, score.measureLength);
             }
          }
       }
-      // Start times must be set before placeNotes, which merges rows by startTime.
+      // Start times must be set before placeNotes, which merges rows by start.
       for (int row = 0; row < score.rowCount; row++) {
          updateNoteOffsets(row);
       }
@@ -1930,15 +1930,15 @@ public final class StaffRow implements Cloneable
          assignFlagsForPair();
       }
       // Order matters: editing x first, then staff widths, overview x and totals; beams come last
-      // because their slopes use posX and altPosX.
+      // because their slopes use x and width.
       placeNotes(-1);
       updateStaffHeights();
       alignRowTops();
       updateHeight();
-      // groupBeams clears the list and adds grace-note beams; createBeams appends the regular
+      // layoutColumnTies clears the list and adds grace-note beams; createBeams appends the regular
       // beams after them.
       for (int row = 0; row < score.rowCount; row++) {
-         groupBeams(row);
+         layoutColumnTies(row);
          createBeams(row);
       }
       for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -1959,10 +1959,10 @@ public final class StaffRow implements Cloneable
          }
          for (Iterator iterator = tieLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
-            // The overview y is taken from both rows of the tie's pair, row trailingExtra << 1 and
+            // The overview y is taken from both rows of the tie's pair, row trackIndex << 1 and
             // the row after it.
-            float upperY = findTieY(noteLists[tie.trailingExtra << 1].iterator(), tie);
-            float lowerY = findTieY(noteLists[(tie.trailingExtra << 1) + 1].iterator(), tie);
+            float upperY = findTieY(noteLists[tie.trackIndex << 1].iterator(), tie);
+            float lowerY = findTieY(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
             // Keeps the larger y, i.e. the lower position.
             if (!(upperY > lowerY)) {
                upperY = lowerY;
@@ -1982,16 +1982,16 @@ public final class StaffRow implements Cloneable
             // lift yTop.
             if (slur.anchors[0] == this && slur.anchors[1] == this) {
                for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
-                  ScoreNote note = (ScoreNote) notes.next();
+                  ScoreSymbol note = (ScoreSymbol) notes.next();
                   // Stems up use the stem end, stems down the note head, minus
                   // SlurRenderer.setLayout; yTop only ever moves up (smaller y).
-                  if (note.posX + NoteResources.unit >= slur.startOffset && note.posX <= slur.endOffset) {
-                     if (note.stemDirection() == 1) {
-                        slur.yTop = Math.min(note.stemEndY() - SlurRenderer.setLayout, slur.yTop);
+                  if (note.x + NoteResources.unit >= slur.startOffset && note.x <= slur.endOffset) {
+                     if (note.getTie() == 1) {
+                        slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
                         continue;
                      }
-                     if (note.stemDirection() == 2) {
-                        slur.yTop = Math.min(note.posY - SlurRenderer.setLayout, slur.yTop);
+                     if (note.getTie() == 2) {
+                        slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                      }
                   }
                }
@@ -2002,14 +2002,14 @@ public final class StaffRow implements Cloneable
             if (slur.anchors[0] != this) {
                if (slur.anchors[1] == this) {
                   for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
-                     ScoreNote note = (ScoreNote) notes.next();
-                     if (note.posX <= slur.endOffset) {
-                        if (note.stemDirection() == 1) {
-                           slur.yTop = Math.min(note.stemEndY() - SlurRenderer.setLayout, slur.yTop);
+                     ScoreSymbol note = (ScoreSymbol) notes.next();
+                     if (note.x <= slur.endOffset) {
+                        if (note.getTie() == 1) {
+                           slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
                            continue;
                         }
-                        if (note.stemDirection() == 2) {
-                           slur.yTop = Math.min(note.posY - SlurRenderer.setLayout, slur.yTop);
+                        if (note.getTie() == 2) {
+                           slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                         }
                      }
                   }
@@ -2020,14 +2020,14 @@ public final class StaffRow implements Cloneable
             // Slur starting here and ending later: upper-row notes from startOffset to the row end
             // count, and the walk stops after it.
             for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
-               ScoreNote note = (ScoreNote) notes.next();
-               if (note.posX + NoteResources.unit >= slur.startOffset) {
-                  if (note.stemDirection() == 1) {
-                     slur.yTop = Math.min(note.stemEndY() - SlurRenderer.setLayout, slur.yTop);
+               ScoreSymbol note = (ScoreSymbol) notes.next();
+               if (note.x + NoteResources.unit >= slur.startOffset) {
+                  if (note.getTie() == 1) {
+                     slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
                      continue;
                   }
-                  if (note.stemDirection() == 2) {
-                     slur.yTop = Math.min(note.posY - SlurRenderer.setLayout, slur.yTop);
+                  if (note.getTie() == 2) {
+                     slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                   }
                }
             }
@@ -2039,87 +2039,87 @@ public final class StaffRow implements Cloneable
    /**
     * Splits a row's notes into beam groups and links grace note pairs with beams.
     */
-   final void groupBeams(int row)
+   final void layoutColumnTies(int row)
    {
       beamLists[row].clear();
       Iterator iterator = noteLists[row].iterator();
       ArrayList group = new ArrayList();
       float elapsed = 0.0F;
-      ScoreNote previous = null;
+      ScoreSymbol previous = null;
       boolean flushed = false;
       while (iterator.hasNext()) {
-         ScoreNote note = (ScoreNote) iterator.next();
-         if (note.chordSize() >= 0) {
-            if (note.tuplet() != null && note.tuplet().notes.get(0) == note) {
-               elapsed += note.tupletUnit() * (note.tuplet().count - 1);
-            } else if (note.tuplet() == null) {
+         ScoreSymbol note = (ScoreSymbol) iterator.next();
+         if (note.getStem() >= 0) {
+            if (note.getNotations() != null && note.getNotations().notes.get(0) == note) {
+               elapsed += note.getDuration() * (note.getNotations().flagCount - 1);
+            } else if (note.getNotations() == null) {
                elapsed += note.duration;
             }
             group.add(note);
-            if (previous != null && previous.tuplet() != note.tuplet()) {
+            if (previous != null && previous.getNotations() != note.getNotations()) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.beamGroupLength).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
                group.clear();
                group.add(note);
-            } else if (elapsed > score.beamGroupLength && (previous != null && previous.tuplet() == null && note.tuplet() == null || previous == null && note.tuplet() == null)) {
+            } else if (elapsed > score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.beamGroupLength).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
                group.clear();
-            } else if (elapsed == score.beamGroupLength && (previous != null && previous.tuplet() == null && note.tuplet() == null || previous == null && note.tuplet() == null)) {
+            } else if (elapsed == score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.beamGroupLength).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
                group.clear();
             } else if (!iterator.hasNext()) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.beamGroupLength).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
                group.clear();
                flushed = true;
             }
-            if (note.gracePosition() != 0 && note.graceNotes()[0] != null && note.graceNotes()[1] != null) {
-               NoteItem first = note.graceNotes()[0];
-               NoteItem second = note.graceNotes()[1];
-               first.beamCodes[0] = 1;
-               first.beamCodes[1] = 1;
-               second.beamCodes[0] = 3;
-               second.beamCodes[1] = 3;
+            if (note.getFingering() != 0 && note.getBeams()[0] != null && note.getBeams()[1] != null) {
+               NoteItem first = note.getBeams()[0];
+               NoteItem second = note.getBeams()[1];
+               first.payload[0] = 1;
+               first.payload[1] = 1;
+               second.payload[0] = 3;
+               second.payload[1] = 3;
                float slope = 0.0F;
                float altSlope = 0.0F;
-               if (second.posY > first.posY) {
-                  slope = score.columnGap / (second.posX - first.posX);
-                  altSlope = score.stemLength / (second.altPosX - first.altPosX);
-               } else if (second.posY < first.posY) {
-                  slope = -score.columnGap / (second.posX - first.posX);
-                  altSlope = -score.stemLength / (second.altPosX - first.altPosX);
+               if (second.y > first.y) {
+                  slope = score.halfLineSpacing / (second.x - first.x);
+                  altSlope = score.halfStaffSpacing / (second.width - first.width);
+               } else if (second.y < first.y) {
+                  slope = -score.halfLineSpacing / (second.x - first.x);
+                  altSlope = -score.halfStaffSpacing / (second.width - first.width);
                }
-               if (first.stemDirection == 1) {
-                  if (second.posY > first.posY) {
-                     second.stemEndY = first.stemEndY + (second.posX - first.posX) * slope;
-                     second.altStemEndY = first.altStemEndY + (second.altPosX - first.altPosX) * altSlope;
-                  } else if (second.posY < first.posY) {
-                     first.stemEndY = second.stemEndY + (first.posX - second.posX) * slope;
-                     first.altStemEndY = second.altStemEndY + (first.altPosX - second.altPosX) * altSlope;
+               if (first.stemState == 1) {
+                  if (second.y > first.y) {
+                     second.stemTip = first.stemTip + (second.x - first.x) * slope;
+                     second.stemTipAlt = first.stemTipAlt + (second.width - first.width) * altSlope;
+                  } else if (second.y < first.y) {
+                     first.stemTip = second.stemTip + (first.x - second.x) * slope;
+                     first.stemTipAlt = second.stemTipAlt + (first.width - second.width) * altSlope;
                   }
-               } else if (second.posY > first.posY) {
-                  first.stemEndY = second.stemEndY + (first.posX - second.posX) * slope;
-                  first.altStemEndY = second.altStemEndY + (first.altPosX - second.altPosX) * altSlope;
-               } else if (second.posY < first.posY) {
-                  second.stemEndY = first.stemEndY + (second.posX - first.posX) * slope;
-                  second.altStemEndY = first.altStemEndY + (second.altPosX - first.altPosX) * altSlope;
+               } else if (second.y > first.y) {
+                  first.stemTip = second.stemTip + (first.x - second.x) * slope;
+                  first.stemTipAlt = second.stemTipAlt + (first.width - second.width) * altSlope;
+               } else if (second.y < first.y) {
+                  second.stemTip = first.stemTip + (second.x - first.x) * slope;
+                  second.stemTipAlt = first.stemTipAlt + (second.width - first.width) * altSlope;
                }
                Beam upperBeam = new Beam(this, first, second);
                upperBeam.level = 0;
                upperBeam.setSlope(slope);
                upperBeam.setAltSlope(altSlope);
-               beamLists[first.rowIndex].add(upperBeam);
+               beamLists[first.index].add(upperBeam);
                Beam lowerBeam = new Beam(this, first, second);
                lowerBeam.level = 1;
                lowerBeam.setSlope(slope);
                lowerBeam.setAltSlope(altSlope);
-               beamLists[first.rowIndex].add(lowerBeam);
-               first.beamed = true;
-               second.beamed = true;
+               beamLists[first.index].add(lowerBeam);
+               first.flagHidden = true;
+               second.flagHidden = true;
             }
             previous = note;
          }
@@ -2132,7 +2132,7 @@ public final class StaffRow implements Cloneable
    /**
     * Pads a row with rests until it reaches the target width.
     */
-   final void fillRests(int row, float totalWidth, float target)
+   final void addSpacers(int row, float totalWidth, float target)
    {
       // Splits totalWidth greedily into rests of 4, 2, 1, 1/2, 1/4 and 1/8 of a duration unit,
       // longest first. Example: 3.75 gives one half, one quarter, one eighth and one sixteenth
@@ -2183,22 +2183,22 @@ public final class StaffRow implements Cloneable
    private void appendRest(int row, byte type)
    {
       ScoreNote rest = new ScoreNote(this, type, row);
-      ScoreNote last;
+      ScoreSymbol last;
       if (noteLists[row].isEmpty()) {
          last = null;
       } else {
-         last = (ScoreNote) noteLists[row].getLast();
+         last = (ScoreSymbol) noteLists[row].getLast();
       }
       float x;
       // Rests always go at the end of the row. An empty row starts at its voice's columnStarts
-      // entry; otherwise x is the last note's right edge, posX + width.
+      // entry; otherwise x is the last note's right edge, x + offsetX.
       if (last == null) {
          x = columnStarts[row >> 1];
       } else {
-         float lastX = last.posX;
-         x = last.width + lastX;
+         float lastX = last.x;
+         x = last.offsetX + lastX;
       }
-      rest.posX = x;
+      rest.x = x;
       noteLists[row].add(rest);
    }
 
@@ -2216,37 +2216,37 @@ public final class StaffRow implements Cloneable
       // become stubs. Example: counts 2 and 1 give first [1, 4] and second [3]. If either count is
       // 0 nothing is written; a group of fewer than two notes is ignored.
       if (size == 2) {
-         ScoreNote first = (ScoreNote) group.get(0);
-         ScoreNote second = (ScoreNote) group.get(1);
-         byte firstCount = first.beamCount();
-         byte secondCount = second.beamCount();
+         ScoreSymbol first = (ScoreSymbol) group.get(0);
+         ScoreSymbol second = (ScoreSymbol) group.get(1);
+         byte firstCount = first.getDots();
+         byte secondCount = second.getDots();
          if (firstCount > 0 && secondCount > 0) {
-            byte countA = first.beamCount();
-            byte countB = second.beamCount();
+            byte countA = first.getDots();
+            byte countB = second.getDots();
             if (countA == countB) {
                for (; i < countA; i++) {
-                  first.beamCodes()[i] = 1;
-                  second.beamCodes()[i] = 3;
+                  first.getData()[i] = 1;
+                  second.getData()[i] = 3;
                }
                return;
             }
             if (countA > countB) {
                for (; i < countB; i++) {
-                  first.beamCodes()[i] = 1;
-                  second.beamCodes()[i] = 3;
+                  first.getData()[i] = 1;
+                  second.getData()[i] = 3;
                }
                for (; i < countA; i++) {
-                  first.beamCodes()[i] = 4;
+                  first.getData()[i] = 4;
                }
                return;
             }
             if (countA < countB) {
                for (; i < countA; i++) {
-                  first.beamCodes()[i] = 1;
-                  second.beamCodes()[i] = 3;
+                  first.getData()[i] = 1;
+                  second.getData()[i] = 3;
                }
                for (; i < countB; i++) {
-                  second.beamCodes()[i] = 5;
+                  second.getData()[i] = 5;
                }
                return;
             }
@@ -2254,26 +2254,26 @@ public final class StaffRow implements Cloneable
       } else if (size > 2) {
          // Three or more notes: the first note is coded here, notes 1 to size - 3 in the loop, and
          // the last two together at the end.
-         ScoreNote first = (ScoreNote) group.get(0);
-         ScoreNote second = (ScoreNote) group.get(1);
-         byte prevCount = first.beamCount();
-         byte secondCount = second.beamCount();
+         ScoreSymbol first = (ScoreSymbol) group.get(0);
+         ScoreSymbol second = (ScoreSymbol) group.get(1);
+         byte prevCount = first.getDots();
+         byte secondCount = second.getDots();
          boolean restart;
          // When the first note has more beams than the second, its extra levels become right stubs
          // (4).
          if (prevCount > 0 && secondCount > 0) {
             if (prevCount <= secondCount) {
                for (int k = 0; k < prevCount; k++) {
-                  first.beamCodes()[k] = 1;
+                  first.getData()[k] = 1;
                }
                restart = false;
             } else {
                int k;
                for (k = 0; k < secondCount; k++) {
-                  first.beamCodes()[k] = 1;
+                  first.getData()[k] = 1;
                }
                for (; k < prevCount; k++) {
-                  first.beamCodes()[k] = 4;
+                  first.getData()[k] = 4;
                }
                restart = false;
             }
@@ -2287,10 +2287,10 @@ public final class StaffRow implements Cloneable
          // close (3); higher levels open (1) or become stubs (4 right, 5 left). With exactly three
          // notes this loop does not run.
          while (index <= size - 3) {
-            ScoreNote current = (ScoreNote) group.get(index);
-            ScoreNote following = (ScoreNote) group.get(index + 1);
-            byte currentCount = current.beamCount();
-            byte followingCount = following.beamCount();
+            ScoreSymbol current = (ScoreSymbol) group.get(index);
+            ScoreSymbol following = (ScoreSymbol) group.get(index + 1);
+            byte currentCount = current.getDots();
+            byte followingCount = following.getDots();
             if (currentCount > 0 && followingCount > 0) {
                if (currentCount > followingCount) {
                   // After a beamless note, current opens the levels it shares with following and
@@ -2298,25 +2298,25 @@ public final class StaffRow implements Cloneable
                   if (restart) {
                      int k;
                      for (k = 0; k < followingCount; k++) {
-                        current.beamCodes()[k] = 1;
+                        current.getData()[k] = 1;
                      }
                      for (; k < currentCount; k++) {
-                        current.beamCodes()[k] = 4;
+                        current.getData()[k] = 4;
                      }
                   } else if (followingCount >= prevCount) {
                      int k;
                      for (k = 0; k < followingCount; k++) {
                         if (k < prevCount) {
-                           current.beamCodes()[k] = 2;
+                           current.getData()[k] = 2;
                         } else {
-                           current.beamCodes()[k] = 1;
+                           current.getData()[k] = 1;
                         }
                      }
                      for (; k < currentCount; k++) {
                         if (k < prevCount) {
-                           current.beamCodes()[k] = 3;
+                           current.getData()[k] = 3;
                         } else {
-                           current.beamCodes()[k] = 4;
+                           current.getData()[k] = 4;
                         }
                      }
                   } else {
@@ -2326,29 +2326,29 @@ public final class StaffRow implements Cloneable
                      int k;
                      for (k = 0; k < followingCount; k++) {
                         if (k < prevCount) {
-                           current.beamCodes()[k] = 2;
+                           current.getData()[k] = 2;
                         } else {
-                           current.beamCodes()[k] = 1;
+                           current.getData()[k] = 1;
                         }
                      }
                      for (; k < currentCount; k++) {
                         if (k < prevCount) {
-                           current.beamCodes()[k] = 3;
+                           current.getData()[k] = 3;
                         } else {
-                           current.beamCodes()[k] = 5;
+                           current.getData()[k] = 5;
                         }
                      }
                   }
                } else if (restart) {
                   for (int k = 0; k < currentCount; k++) {
-                     current.beamCodes()[k] = 1;
+                     current.getData()[k] = 1;
                   }
                } else {
                   for (int k = 0; k < currentCount; k++) {
                      if (k < prevCount) {
-                        current.beamCodes()[k] = 2;
+                        current.getData()[k] = 2;
                      } else {
-                        current.beamCodes()[k] = 1;
+                        current.getData()[k] = 1;
                      }
                   }
                }
@@ -2362,11 +2362,11 @@ public final class StaffRow implements Cloneable
                int k;
                for (k = 0; k < prevCount; k++) {
                   if (k < currentCount) {
-                     current.beamCodes()[k] = 3;
+                     current.getData()[k] = 3;
                   }
                }
                for (; k < currentCount; k++) {
-                  current.beamCodes()[k] = 5;
+                  current.getData()[k] = 5;
                }
                restart = false;
             }
@@ -2375,76 +2375,76 @@ public final class StaffRow implements Cloneable
          }
          // index now points at the second-to-last note. The last note only ever closes (3) or
          // takes left stubs (5).
-         ScoreNote current = (ScoreNote) group.get(index);
-         ScoreNote last = (ScoreNote) group.get(index + 1);
-         byte currentCount = current.beamCount();
-         byte lastCount = last.beamCount();
+         ScoreSymbol current = (ScoreSymbol) group.get(index);
+         ScoreSymbol last = (ScoreSymbol) group.get(index + 1);
+         byte currentCount = current.getDots();
+         byte lastCount = last.getDots();
          if (currentCount > 0 && lastCount > 0) {
             if (currentCount <= lastCount) {
                if (restart) {
                   for (; i < currentCount; i++) {
-                     current.beamCodes()[i] = 1;
-                     last.beamCodes()[i] = 3;
+                     current.getData()[i] = 1;
+                     last.getData()[i] = 3;
                   }
                   for (; i < lastCount; i++) {
-                     last.beamCodes()[i] = 5;
+                     last.getData()[i] = 5;
                   }
                   return;
                }
                for (; i < currentCount; i++) {
                   if (i < prevCount) {
-                     current.beamCodes()[i] = 2;
+                     current.getData()[i] = 2;
                   } else {
-                     current.beamCodes()[i] = 1;
+                     current.getData()[i] = 1;
                   }
-                  last.beamCodes()[i] = 3;
+                  last.getData()[i] = 3;
                }
                for (; i < lastCount; i++) {
-                  last.beamCodes()[i] = 5;
+                  last.getData()[i] = 5;
                }
                return;
             }
             if (restart) {
                for (; i < lastCount; i++) {
-                  current.beamCodes()[i] = 1;
-                  last.beamCodes()[i] = 3;
+                  current.getData()[i] = 1;
+                  last.getData()[i] = 3;
                }
                for (; i < currentCount; i++) {
-                  current.beamCodes()[i] = 4;
+                  current.getData()[i] = 4;
                }
                return;
             }
             if (lastCount >= prevCount) {
                for (; i < lastCount; i++) {
                   if (i < prevCount) {
-                     current.beamCodes()[i] = 2;
+                     current.getData()[i] = 2;
                   } else {
-                     current.beamCodes()[i] = 1;
+                     current.getData()[i] = 1;
                   }
-                  last.beamCodes()[i] = 3;
+                  last.getData()[i] = 3;
                }
                for (; i < currentCount; i++) {
                   if (i < prevCount) {
-                     current.beamCodes()[i] = 3;
+                     current.getData()[i] = 3;
                   } else {
-                     current.beamCodes()[i] = 4;
+                     current.getData()[i] = 4;
                   }
                }
                return;
             }
             for (; i < lastCount; i++) {
                if (i < prevCount) {
-                  current.beamCodes()[i] = 2;
+                  current.getData()[i] = 2;
                } else {
-                  current.beamCodes()[i] = 1;
+                  current.getData()[i] = 1;
                }
-               last.beamCodes()[i] = 3;
+               last.getData()[i] = 3;
             }
             for (; i < currentCount; i++) {
                if (i < prevCount) {
-                  current.beamCodes()[i] = 3;
+                  current.getData()[i] = 3;
                } else {
-                  current.beamCodes()[i] = 5;
+                  current.getData()[i] = 5;
                }
             }
             return;
@@ -2454,11 +2454,11 @@ public final class StaffRow implements Cloneable
             int k;
             for (k = 0; k < prevCount; k++) {
                if (k < currentCount) {
-                  current.beamCodes()[k] = 3;
+                  current.getData()[k] = 3;
                }
             }
             for (; k < currentCount; k++) {
-               current.beamCodes()[k] = 5;
+               current.getData()[k] = 5;
             }
          }
       }
@@ -2476,12 +2476,12 @@ public final class StaffRow implements Cloneable
       ArrayList beamedNotes = new ArrayList();
       int beamCount = 0;
       while (iter.hasNext()) {
-         ScoreNote note = (ScoreNote) iter.next();
-         byte[] beamCodes = note.beamCodes();
-         byte count = note.beamCount();
-         // Chord members (chordSize < 0) are skipped; only heads and single notes carry beam
+         ScoreSymbol note = (ScoreSymbol) iter.next();
+         byte[] beamCodes = note.getData();
+         byte count = note.getDots();
+         // Chord members (getStem() < 0) are skipped; only heads and single notes carry beam
          // codes.
-         if (beamCodes != null && note.chordSize() >= 0) {
+         if (beamCodes != null && note.getStem() >= 0) {
             boolean groupClosed = false;
             boolean hasBeam = false;
             for (int level = 0; level < count; level++) {
@@ -2545,94 +2545,94 @@ public final class StaffRow implements Cloneable
                int size = beamedNotes.size();
                int lowestIndex = 0;
                int highestIndex = 0;
-               // Sentinels outside the view, replaced by any real posY. maxY finds the lowest head
+               // Sentinels outside the view, replaced by any real y. maxY finds the lowest head
                // on screen; minY the highest, using the chord end for chords.
                float maxY = -100.0F;
-               float minY = score.viewHeight + 100;
+               float minY = score.screenHeight + 100;
                for (int k = 0; k < size; k++) {
-                  ScoreNote member = (ScoreNote) beamedNotes.get(k);
-                  member.setBeamed(true);
-                  if (member.posY > maxY) {
-                     maxY = member.posY;
+                  ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
+                  member.setTied(true);
+                  if (member.y > maxY) {
+                     maxY = member.y;
                      lowestIndex = k;
                   }
-                  if (member.chordEnd() != null) {
-                     member = member.chordEnd();
+                  if (member.duplicate() != null) {
+                     member = member.duplicate();
                   }
-                  if (member.posY < minY) {
-                     minY = member.posY;
+                  if (member.y < minY) {
+                     minY = member.y;
                      highestIndex = k;
                   }
                }
                // reference starts as the lowest note and highest as the topmost; whichever lies
-               // farther from stemTop gives its current stem direction to the whole group.
-               ScoreNote reference = (ScoreNote) beamedNotes.get(lowestIndex);
-               ScoreNote highest = (ScoreNote) beamedNotes.get(highestIndex);
+               // farther from bottomLineY gives its current stem direction to the whole group.
+               ScoreSymbol reference = (ScoreSymbol) beamedNotes.get(lowestIndex);
+               ScoreSymbol highest = (ScoreSymbol) beamedNotes.get(highestIndex);
                byte direction;
                // the note farthest from the middle line decides the stem direction
-               if (Math.abs(reference.posY + score.columnGap - score.stemTop)
-                     >= (highest.chordEnd() == null ? Math.abs(highest.posY + score.columnGap - score.stemTop)
-                        : Math.abs(highest.chordEnd().posY + score.columnGap - score.stemTop))) {
-                  direction = reference.stemDirection();
+               if (Math.abs(reference.y + score.halfLineSpacing - score.bottomLineY)
+                     >= (highest.duplicate() == null ? Math.abs(highest.y + score.halfLineSpacing - score.bottomLineY)
+                        : Math.abs(highest.duplicate().y + score.halfLineSpacing - score.bottomLineY))) {
+                  direction = reference.getTie();
                   // In even rows the highest note becomes the anchor that is forced to the group's
                   // direction; in odd rows the lowest note stays the anchor.
                   if (row % 2 != 1) {
                      reference = highest;
                   }
-                  if (reference.stemDirection() != direction) {
-                     reference.setBeamStem(direction);
-                     if (reference.chordSize() > 0) {
-                        // A chord head is followed in the list by its chordSize members, so this
+                  if (reference.getTie() != direction) {
+                     reference.setBeamSide(direction);
+                     if (reference.getStem() > 0) {
+                        // A chord head is followed in the list by its getStem() members, so this
                         // sublist covers the head and the whole chord.
                         int index = noteLists[row].indexOf(reference);
-                        assignBeamLevels(reference, noteLists[row].subList(index, reference.chordSize() + index + 1).listIterator());
+                        assignBeamLevels(reference, noteLists[row].subList(index, reference.getStem() + index + 1).listIterator());
                      }
-                     ScoreNote end = reference.chordEnd();
+                     ScoreSymbol end = reference.duplicate();
                      if (end != null) {
-                        end.setBeamStem(direction);
-                        reference.setStemEndY(end.stemEndY());
+                        end.setBeamSide(direction);
+                        reference.setY(end.getX());
                      }
                   }
                } else {
-                  direction = highest.stemDirection();
+                  direction = highest.getTie();
                   // In odd rows, or when the lower row of the pair is empty, the lowest note
                   // becomes the anchor instead of the highest.
                   if (row % 2 != 0 || noteLists[row + 1].isEmpty()) {
                      highest = reference;
                   }
-                  if (highest.stemDirection() != direction) {
-                     highest.setBeamStem(direction);
-                     if (highest.chordSize() > 0) {
+                  if (highest.getTie() != direction) {
+                     highest.setBeamSide(direction);
+                     if (highest.getStem() > 0) {
                         int index = noteLists[row].indexOf(highest);
-                        assignBeamLevels(highest, noteLists[row].subList(index, highest.chordSize() + index + 1).listIterator());
+                        assignBeamLevels(highest, noteLists[row].subList(index, highest.getStem() + index + 1).listIterator());
                      }
                   }
                   reference = highest;
                }
-               ScoreNote firstNote = (ScoreNote) beamedNotes.get(0);
-               ScoreNote lastNote = (ScoreNote) beamedNotes.get(size - 1);
+               ScoreSymbol firstNote = (ScoreSymbol) beamedNotes.get(0);
+               ScoreSymbol lastNote = (ScoreSymbol) beamedNotes.get(size - 1);
                float slope;
                float altSlope;
-               // Two notes: the beam rises or falls by exactly one columnGap over the pair, e.g.
+               // Two notes: the beam rises or falls by exactly one halfLineSpacing over the pair, e.g.
                // 10 over 50 px gives slope 0.2; equal heights keep it flat. With stems up (1) the
                // chord ends are compared instead of the heads.
                if (size == 2) {
                   if (direction == 1) {
-                     if (firstNote.chordEnd() != null) {
-                        firstNote = firstNote.chordEnd();
+                     if (firstNote.duplicate() != null) {
+                        firstNote = firstNote.duplicate();
                      }
-                     if (lastNote.chordEnd() != null) {
-                        lastNote = lastNote.chordEnd();
+                     if (lastNote.duplicate() != null) {
+                        lastNote = lastNote.duplicate();
                      }
                   }
                   int k;
-                  if (lastNote.posY > firstNote.posY) {
-                     slope = score.columnGap / (lastNote.posX - firstNote.posX);
-                     altSlope = score.stemLength / (lastNote.altPosX - firstNote.altPosX);
+                  if (lastNote.y > firstNote.y) {
+                     slope = score.halfLineSpacing / (lastNote.x - firstNote.x);
+                     altSlope = score.halfStaffSpacing / (lastNote.width - firstNote.width);
                      k = 0;
-                  } else if (lastNote.posY < firstNote.posY) {
-                     slope = -score.columnGap / (lastNote.posX - firstNote.posX);
-                     altSlope = -score.stemLength / (lastNote.altPosX - firstNote.altPosX);
+                  } else if (lastNote.y < firstNote.y) {
+                     slope = -score.halfLineSpacing / (lastNote.x - firstNote.x);
+                     altSlope = -score.halfStaffSpacing / (lastNote.width - firstNote.width);
                      k = 0;
                   } else {
                      altSlope = 0.0F;
@@ -2640,19 +2640,19 @@ public final class StaffRow implements Cloneable
                      k = 0;
                   }
                   for (; k < size; k++) {
-                     ScoreNote member = (ScoreNote) beamedNotes.get(k);
+                     ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
                      if (member != reference) {
-                        if (member.stemDirection() != direction) {
-                           member.setBeamStem(direction);
-                           if (member.chordSize() > 0) {
+                        if (member.getTie() != direction) {
+                           member.setBeamSide(direction);
+                           if (member.getStem() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              assignBeamLevels(member, noteLists[row].subList(index, member.chordSize() + index + 1).listIterator());
+                              assignBeamLevels(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
                            }
                         }
                         // Every stem end lies on the line through the anchor's stem end. Example:
                         // slope 0.2, anchor at x 100 with end 60, a note at x 150 gets 70.
-                        member.setStemEndY(reference.stemEndY() + (member.posX - reference.posX) * slope);
-                        member.setAltStemEndY(reference.altStemEndY() + (member.altPosX - reference.altPosX) * altSlope);
+                        member.setY(reference.getX() + (member.x - reference.x) * slope);
+                        member.setWidth(reference.getY() + (member.width - reference.width) * altSlope);
                      }
                   }
                } else {
@@ -2664,23 +2664,23 @@ public final class StaffRow implements Cloneable
                   int longestRun = 0;
                   int run = 0;
                   for (int k = 1; k < size; k++) {
-                     ScoreNote curNote = (ScoreNote) beamedNotes.get(k);
-                     ScoreNote prevNote = (ScoreNote) beamedNotes.get(k - 1);
+                     ScoreSymbol curNote = (ScoreSymbol) beamedNotes.get(k);
+                     ScoreSymbol prevNote = (ScoreSymbol) beamedNotes.get(k - 1);
                      if (direction == 1) {
-                        if (curNote.chordEnd() != null) {
-                           curNote = curNote.chordEnd();
+                        if (curNote.duplicate() != null) {
+                           curNote = curNote.duplicate();
                         }
-                        if (prevNote.chordEnd() != null) {
-                           prevNote = prevNote.chordEnd();
+                        if (prevNote.duplicate() != null) {
+                           prevNote = prevNote.duplicate();
                         }
                      }
-                     if (curNote.posY > prevNote.posY) {
+                     if (curNote.y > prevNote.y) {
                         if (run >= 0) {
                            run++;
                         } else {
                            run = 1;
                         }
-                     } else if (curNote.posY < prevNote.posY) {
+                     } else if (curNote.y < prevNote.y) {
                         if (run <= 0) {
                            run--;
                         } else {
@@ -2698,31 +2698,31 @@ public final class StaffRow implements Cloneable
                      longestRun--;
                   }
                   // The beam slopes only when that run of notes exceeds 2/3 of the group size, and
-                  // then always by one columnGap from first to last note. Example: six notes need
+                  // then always by one halfLineSpacing from first to last note. Example: six notes need
                   // more than 4, i.e. five moving the same way; three notes need two steps in one
                   // direction.
                   if (longestRun > steepness) {
-                     slope = score.columnGap / (lastNote.posX - firstNote.posX);
-                     altSlope = score.stemLength / (lastNote.altPosX - firstNote.altPosX);
+                     slope = score.halfLineSpacing / (lastNote.x - firstNote.x);
+                     altSlope = score.halfStaffSpacing / (lastNote.width - firstNote.width);
                   } else if (longestRun < -steepness) {
-                     slope = -score.columnGap / (lastNote.posX - firstNote.posX);
-                     altSlope = -score.stemLength / (lastNote.altPosX - firstNote.altPosX);
+                     slope = -score.halfLineSpacing / (lastNote.x - firstNote.x);
+                     altSlope = -score.halfStaffSpacing / (lastNote.width - firstNote.width);
                   } else {
                      altSlope = 0.0F;
                      slope = 0.0F;
                   }
                   for (int k = 0; k < size; k++) {
-                     ScoreNote member = (ScoreNote) beamedNotes.get(k);
+                     ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
                      if (member != reference) {
-                        if (member.stemDirection() != direction) {
-                           member.setBeamStem(direction);
-                           if (member.chordSize() > 0) {
+                        if (member.getTie() != direction) {
+                           member.setBeamSide(direction);
+                           if (member.getStem() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              assignBeamLevels(member, noteLists[row].subList(index, member.chordSize() + index + 1).listIterator());
+                              assignBeamLevels(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
                            }
                         }
-                        member.setStemEndY(reference.stemEndY() + (member.posX - reference.posX) * slope);
-                        member.setAltStemEndY(reference.altStemEndY() + (member.altPosX - reference.altPosX) * altSlope);
+                        member.setY(reference.getX() + (member.x - reference.x) * slope);
+                        member.setWidth(reference.getY() + (member.width - reference.width) * altSlope);
                      }
                   }
                }
@@ -2744,28 +2744,28 @@ public final class StaffRow implements Cloneable
    /**
     * Applies a beam stem direction to the members of a chord.
     */
-   private void assignBeamLevels(ScoreNote note, ListIterator iter)
+   private void assignBeamLevels(ScoreSymbol note, ListIterator iter)
    {
-      // iter must start at the chord head and cover the head plus its chordSize members. The
+      // iter must start at the chord head and cover the head plus its getStem() members. The
       // crossing flag is recomputed from scratch.
-      note.setCrossing(false);
+      note.setHasSeconds(false);
       // Stems up: walk from the head to the last member, forcing each up and onto the normal side;
       // the head then takes the last member's stem end.
-      if (note.stemDirection() == 1) {
-         note.setNormalSide(true);
-         ScoreNote previous = (ScoreNote) iter.next();
-         byte remaining = note.chordSize();
+      if (note.getTie() == 1) {
+         note.setFlipped(true);
+         ScoreSymbol previous = (ScoreSymbol) iter.next();
+         byte remaining = note.getStem();
          while (true) {
             byte next = (byte) (remaining - 1);
             if (remaining <= 0) {
-               note.setStemEndY(previous.stemEndY());
+               note.setY(previous.getX());
                return;
             }
-            ScoreNote member = (ScoreNote) iter.next();
-            member.setBeamStem((byte) 1);
-            member.setNormalSide(true);
-            if (ScoreTouchHandler.crossesBeam(previous, member)) {
-               note.setCrossing(true);
+            ScoreSymbol member = (ScoreSymbol) iter.next();
+            member.setBeamSide((byte) 1);
+            member.setFlipped(true);
+            if (ScoreTouchHandler.linkBeam(previous, member)) {
+               note.setHasSeconds(true);
             }
             previous = member;
             remaining = next;
@@ -2773,32 +2773,32 @@ public final class StaffRow implements Cloneable
       }
       // Stems down: the first pass sets the direction going forward, the second walks back from
       // the last member to the head, setting sides and checking crossing.
-      if (note.stemDirection() == 2) {
+      if (note.getTie() == 2) {
          iter.next();
-         byte remaining = note.chordSize();
+         byte remaining = note.getStem();
          while (true) {
             byte next = (byte) (remaining - 1);
             if (remaining <= 0) {
                // The iterator now sits after the last member, so the first previous() returns that
                // member.
-               byte back = note.chordSize();
-               ScoreNote previous = (ScoreNote) iter.previous();
-               previous.setNormalSide(true);
+               byte back = note.getStem();
+               ScoreSymbol previous = (ScoreSymbol) iter.previous();
+               previous.setFlipped(true);
                while (true) {
                   byte nextBack = (byte) (back - 1);
                   if (back <= 0) {
                      return;
                   }
-                  ScoreNote member = (ScoreNote) iter.previous();
-                  member.setNormalSide(true);
-                  if (ScoreTouchHandler.crossesBeamReverse(member, previous)) {
-                     note.setCrossing(true);
+                  ScoreSymbol member = (ScoreSymbol) iter.previous();
+                  member.setFlipped(true);
+                  if (ScoreTouchHandler.canJoinPrev(member, previous)) {
+                     note.setHasSeconds(true);
                   }
                   previous = member;
                   back = nextBack;
                }
             }
-            ((ScoreNote) iter.next()).setBeamStem((byte) 2);
+            ((ScoreSymbol) iter.next()).setBeamSide((byte) 2);
             remaining = next;
          }
       }
@@ -2813,15 +2813,15 @@ public final class StaffRow implements Cloneable
          float previous = columnHeights[voice];
          float upperEnd;
          if (!noteLists[voice << 1].isEmpty()) {
-            ScoreNote last = (ScoreNote) noteLists[voice << 1].getLast();
-            upperEnd = last.width + last.posX;
+            ScoreSymbol last = (ScoreSymbol) noteLists[voice << 1].getLast();
+            upperEnd = last.offsetX + last.x;
          } else {
             upperEnd = 0.0F;
          }
          float lowerEnd;
          if (!noteLists[(voice << 1) + 1].isEmpty()) {
-            ScoreNote last = (ScoreNote) noteLists[(voice << 1) + 1].getLast();
-            lowerEnd = last.width + last.posX;
+            ScoreSymbol last = (ScoreSymbol) noteLists[(voice << 1) + 1].getLast();
+            lowerEnd = last.offsetX + last.x;
          } else {
             lowerEnd = 0.0F;
          }
@@ -2832,13 +2832,13 @@ public final class StaffRow implements Cloneable
             columnHeights[voice] = NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset;
          }
          columnHeights[voice] += leadingOffset;
-         // score.rowWidths changes only by the difference, so totals stay right on repeated calls.
-         score.rowWidths[voice] += columnHeights[voice] - previous;
-         // Thumb: start = scrollPos / total * screenWidth, length = screenWidth * screenWidth /
+         // score.rowTotals changes only by the difference, so totals stay right on repeated calls.
+         score.rowTotals[voice] += columnHeights[voice] - previous;
+         // Thumb: start = rowScroll / total * screenWidth, length = screenWidth * screenWidth /
          // total. Example: total 4000, screen 1000, scroll 500 gives 125 to 375. Each voice
          // overwrites it, so the last voice's total wins.
-         score.thumbStart = score.scrollPos / score.rowWidths[voice] * score.screenWidth;
-         score.thumbEnd = score.thumbStart + score.screenWidth / score.rowWidths[voice] * score.screenWidth;
+         score.cursorLeft = score.rowScroll / score.rowTotals[voice] * score.screenWidth;
+         score.cursorRight = score.cursorLeft + score.screenWidth / score.rowTotals[voice] * score.screenWidth;
       }
    }
 
@@ -2851,16 +2851,16 @@ public final class StaffRow implements Cloneable
       float end = 0.0F;
       for (LinkedList list : noteLists) {
          if (!list.isEmpty()) {
-            ScoreNote last = (ScoreNote) list.getLast();
-            end = Math.max(end, last.altWidth + last.altPosX);
+            ScoreSymbol last = (ScoreSymbol) list.getLast();
+            end = Math.max(end, last.offsetY + last.width);
          }
       }
       // Overview width: farthest note end over all rows, at least the empty width, plus
-      // trailingOffset; totalHeight changes by the difference.
+      // trailingOffset; totalWidth changes by the difference.
       rowHeight = Math.max(end, NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt) + trailingOffset;
-      score.totalHeight += rowHeight - previous;
-      score.thumbStart = score.scrollPosAlt / score.totalHeight * score.screenWidth;
-      score.thumbEnd = score.thumbStart + score.screenWidth / score.totalHeight * score.screenWidth;
+      score.totalWidth += rowHeight - previous;
+      score.cursorLeft = score.columnScroll / score.totalWidth * score.screenWidth;
+      score.cursorRight = score.cursorLeft + score.screenWidth / score.totalWidth * score.screenWidth;
    }
 
    /**
@@ -2870,19 +2870,19 @@ public final class StaffRow implements Cloneable
    {
       // The row must not start with a chord member; a member is given the time of the head before
       // it.
-      ScoreNote head = null;
+      ScoreSymbol head = null;
       float time = 0.0F;
       for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
-         ScoreNote note = (ScoreNote) iterator.next();
-         if (note.chordSize() >= 0) {
+         ScoreSymbol note = (ScoreSymbol) iterator.next();
+         if (note.getStem() >= 0) {
             // Rounded half up to four decimals so notes in different rows that start together
             // compare equal in placeNotes and alignRowTops. Example: 0.99999994 becomes 1.0.
-            note.startTime = new BigDecimal(time).setScale(4, 4).floatValue();
+            note.start = new BigDecimal(time).setScale(4, 4).floatValue();
             time += note.duration;
             head = note;
             continue;
          }
-         note.startTime = head.startTime;
+         note.start = head.start;
       }
    }
 
@@ -2904,33 +2904,33 @@ public final class StaffRow implements Cloneable
       for (; voice < end; voice++) {
          int upper = voice << 1;
          int lower = upper + 1;
-         // Both rows of the voice have notes: they are merged by startTime so the two rows share
-         // one time grid. startTime must be current, as updateNoteOffsets sets it.
+         // Both rows of the voice have notes: they are merged by start so the two rows share
+         // one time grid. start must be current, as updateNoteOffsets sets it.
          if (!noteLists[upper].isEmpty() && !noteLists[lower].isEmpty()) {
             ListIterator upperIter = noteLists[upper].listIterator();
             ListIterator lowerIter = noteLists[lower].listIterator();
-            ScoreNote upperChord = (ScoreNote) upperIter.next();
-            ScoreNote lastLower = (ScoreNote) lowerIter.next();
+            ScoreSymbol upperChord = (ScoreSymbol) upperIter.next();
+            ScoreSymbol lastLower = (ScoreSymbol) lowerIter.next();
             // The first notes of both rows start at the same x, the larger of the two, each
             // including its own leading space.
-            upperChord.posX = leadingSpace(upperChord) + columnStarts[voice];
-            lastLower.posX = leadingSpace(lastLower) + columnStarts[voice];
-            upperChord.posX = Math.max(upperChord.posX, lastLower.posX);
-            lastLower.posX = upperChord.posX;
-            upperChord.updateStem();
-            upperChord.updateBounds();
-            lastLower.updateStem();
-            lastLower.updateBounds();
-            ScoreNote lowerChord = lastLower;
-            ScoreNote lastUpper = upperChord;
+            upperChord.x = leadingSpace(upperChord) + columnStarts[voice];
+            lastLower.x = leadingSpace(lastLower) + columnStarts[voice];
+            upperChord.x = Math.max(upperChord.x, lastLower.x);
+            lastLower.x = upperChord.x;
+            upperChord.hideLyric();
+            upperChord.layout();
+            lastLower.hideLyric();
+            lastLower.layout();
+            ScoreSymbol lowerChord = lastLower;
+            ScoreSymbol lastUpper = upperChord;
             // Each pass reads one note from each row and pushes the later one back, so next is
             // always the earlier note.
             while (true) {
                boolean hasUpper;
-               ScoreNote next;
+               ScoreSymbol next;
                if (upperIter.hasNext()) {
-                  next = (ScoreNote) upperIter.next();
-                  if (next.chordSize() > 0) {
+                  next = (ScoreSymbol) upperIter.next();
+                  if (next.getStem() > 0) {
                      upperChord = next;
                   }
                   hasUpper = true;
@@ -2938,11 +2938,11 @@ public final class StaffRow implements Cloneable
                   hasUpper = false;
                   next = null;
                }
-               ScoreNote lowerNext;
+               ScoreSymbol lowerNext;
                boolean hasLower;
                if (lowerIter.hasNext()) {
-                  lowerNext = (ScoreNote) lowerIter.next();
-                  if (lowerNext.chordSize() > 0) {
+                  lowerNext = (ScoreSymbol) lowerIter.next();
+                  if (lowerNext.getStem() > 0) {
                      lowerChord = lowerNext;
                   }
                   hasLower = true;
@@ -2953,7 +2953,7 @@ public final class StaffRow implements Cloneable
                // take the earlier of the two notes
                if (hasUpper && hasLower) {
                   // Equal start times are taken from the upper row first.
-                  if (next.startTime <= lowerNext.startTime) {
+                  if (next.start <= lowerNext.start) {
                      lowerIter.previous();
                   } else {
                      upperIter.previous();
@@ -2966,35 +2966,35 @@ public final class StaffRow implements Cloneable
                   next = lowerNext;
                }
                // notes sounding together share the same x position
-               if (!column.isEmpty() && ((ScoreNote) column.getLast()).startTime != next.startTime) {
+               if (!column.isEmpty() && ((ScoreSymbol) column.getLast()).start != next.start) {
                   // column holds notes with one start time; when the time changes they all move to
-                  // the largest posX among them.
+                  // the largest x among them.
                   float widest = 0.0F;
-                  for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-                     widest = Math.max(widest, member.posX);
+                  for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+                     widest = Math.max(widest, member.x);
                   }
-                  for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-                     member.posX = widest;
-                     member.updateStem();
-                     member.updateBounds();
+                  for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+                     member.x = widest;
+                     member.hideLyric();
+                     member.layout();
                   }
                   column.clear();
                }
                if (next != null) {
                   column.add(next);
                }
-               ScoreNote other;
-               ScoreNote own;
-               // A note's rowIndex is its index in noteLists and tells which row next came from.
+               ScoreSymbol other;
+               ScoreSymbol own;
+               // A note's index is its index in noteLists and tells which row next came from.
                // own is the last note placed in that row, other the last one in the other row.
-               if (next.rowIndex == lastUpper.rowIndex) {
+               if (next.index == lastUpper.index) {
                   other = lastLower;
                   own = lastUpper;
                } else {
                   other = lastUpper;
                   own = lastLower;
                }
-               if (next.chordSize() >= 0) {
+               if (next.getStem() >= 0) {
                   float otherTrail = trailingSpace(other);
                   float ownTrail = trailingSpace(own);
                   float lead = leadingSpace(next);
@@ -3002,28 +3002,28 @@ public final class StaffRow implements Cloneable
                   // but never before own's right edge plus spacing. Example: other at 100, width
                   // 20, duration 2, no dots or grace notes; next starting 1 later gets 100 + 20 *
                   // 1 / 2 = 110.
-                  if (next.startTime < other.startTime + other.duration) {
-                     float otherX = other.posX;
-                     float proportional = (otherTrail + lead + other.width) * Math.abs(other.startTime - next.startTime) / other.duration + otherX;
-                     float afterOwn = lead + ownTrail + own.posX;
-                     next.posX = Math.max(proportional, own.width + afterOwn);
+                  if (next.start < other.start + other.duration) {
+                     float otherX = other.x;
+                     float proportional = (otherTrail + lead + other.offsetX) * Math.abs(other.start - next.start) / other.duration + otherX;
+                     float afterOwn = lead + ownTrail + own.x;
+                     next.x = Math.max(proportional, own.offsetX + afterOwn);
                   } else {
                      // Otherwise next follows whichever of own and other reaches farther right,
                      // plus next's leading space.
-                     float ownEnd = ownTrail + own.posX;
-                     float ownRight = own.width + ownEnd;
-                     float otherEnd = otherTrail + other.posX;
-                     next.posX = Math.max(ownRight, other.width + otherEnd) + lead;
+                     float ownEnd = ownTrail + own.x;
+                     float ownRight = own.offsetX + ownEnd;
+                     float otherEnd = otherTrail + other.x;
+                     next.x = Math.max(ownRight, other.offsetX + otherEnd) + lead;
                   }
-               } else if (next.rowIndex == lastUpper.rowIndex) {
+               } else if (next.index == lastUpper.index) {
                   // Chord members take the x of the latest chord head of their own row.
-                  next.posX = upperChord.posX;
+                  next.x = upperChord.x;
                } else {
-                  next.posX = lowerChord.posX;
+                  next.x = lowerChord.x;
                }
-               next.updateStem();
-               next.updateBounds();
-               if (lastUpper.rowIndex == next.rowIndex) {
+               next.hideLyric();
+               next.layout();
+               if (lastUpper.index == next.index) {
                   lastUpper = next;
                   continue;
                }
@@ -3033,55 +3033,55 @@ public final class StaffRow implements Cloneable
             // Only the upper row has notes: plain left-to-right spacing, with chord members
             // stacked on the preceding head.
             Iterator iter = noteLists[upper].iterator();
-            ScoreNote prev = (ScoreNote) iter.next();
-            prev.posX = leadingSpace(prev) + columnStarts[voice];
-            prev.updateStem();
-            prev.updateBounds();
+            ScoreSymbol prev = (ScoreSymbol) iter.next();
+            prev.x = leadingSpace(prev) + columnStarts[voice];
+            prev.hideLyric();
+            prev.layout();
             while (iter.hasNext()) {
-               ScoreNote cur = (ScoreNote) iter.next();
-               if (cur.chordSize() >= 0) {
+               ScoreSymbol cur = (ScoreSymbol) iter.next();
+               if (cur.getStem() >= 0) {
                   // x = previous x + previous width + previous trailing space + this note's
                   // leading space.
-                  float x = trailingSpace(prev) + leadingSpace(cur) + prev.posX;
-                  cur.posX = prev.width + x;
+                  float x = trailingSpace(prev) + leadingSpace(cur) + prev.x;
+                  cur.x = prev.offsetX + x;
                   prev = cur;
                } else {
-                  cur.posX = prev.posX;
+                  cur.x = prev.x;
                }
-               cur.updateStem();
-               cur.updateBounds();
+               cur.hideLyric();
+               cur.layout();
             }
          } else if (!noteLists[lower].isEmpty()) {
             // Only the lower row has notes: its first note sits at columnStarts[voice] itself.
             Iterator iter = noteLists[lower].iterator();
-            ScoreNote prev = (ScoreNote) iter.next();
+            ScoreSymbol prev = (ScoreSymbol) iter.next();
             leadingSpace(prev);
-            prev.posX = columnStarts[voice];
-            prev.updateStem();
-            prev.updateBounds();
+            prev.x = columnStarts[voice];
+            prev.hideLyric();
+            prev.layout();
             while (iter.hasNext()) {
-               ScoreNote cur = (ScoreNote) iter.next();
-               if (cur.chordSize() >= 0) {
-                  float x = trailingSpace(prev) + leadingSpace(cur) + prev.posX;
-                  cur.posX = prev.width + x;
+               ScoreSymbol cur = (ScoreSymbol) iter.next();
+               if (cur.getStem() >= 0) {
+                  float x = trailingSpace(prev) + leadingSpace(cur) + prev.x;
+                  cur.x = prev.offsetX + x;
                   prev = cur;
                } else {
-                  cur.posX = prev.posX;
+                  cur.x = prev.x;
                }
-               cur.updateStem();
-               cur.updateBounds();
+               cur.hideLyric();
+               cur.layout();
             }
          }
          // Flushes the last column of the voice before the next voice starts.
          if (!column.isEmpty()) {
             float widest = 0.0F;
-            for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-               widest = Math.max(widest, member.posX);
+            for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+               widest = Math.max(widest, member.x);
             }
-            for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-               member.posX = widest;
-               member.updateStem();
-               member.updateBounds();
+            for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+               member.x = widest;
+               member.hideLyric();
+               member.layout();
             }
          }
          column.clear();
@@ -3091,14 +3091,14 @@ public final class StaffRow implements Cloneable
    /**
     * Space needed before a note in the editing view.
     */
-   private static float leadingSpace(ScoreNote note)
+   private static float leadingSpace(ScoreSymbol note)
    {
-      // Accidental space, plus one unit for a grace note before the note (gracePosition 1 with
+      // Accidental space, plus one unit for a grace note before the note (getFingering() 1 with
       // slot 1 set) and another when slot 0 is set too.
-      float space = note.hasAccidental() ? NoteResources.accidentalSpace : 0;
-      if (note.gracePosition() == 1 && note.graceNotes() != null && note.graceNotes()[1] != null) {
+      float space = note.isAccidentalShown() ? NoteResources.accidentalSpace : 0;
+      if (note.getFingering() == 1 && note.getBeams() != null && note.getBeams()[1] != null) {
          space += NoteResources.unit;
-         if (note.graceNotes()[0] != null) {
+         if (note.getBeams()[0] != null) {
             space += NoteResources.unit;
          }
       }
@@ -3108,21 +3108,21 @@ public final class StaffRow implements Cloneable
    /**
     * Space needed after a note in the editing view.
     */
-   private static float trailingSpace(ScoreNote note)
+   private static float trailingSpace(ScoreSymbol note)
    {
       float space;
       // Dot space (dotLeadA for one dot, dotLeadB for more), plus one unit per grace note after
-      // the note (gracePosition 2, slot 0 required, slot 1 optional).
-      if (note.dotCount() == 0) {
+      // the note (getFingering() 2, slot 0 required, slot 1 optional).
+      if (note.getMarking() == 0) {
          space = 0.0F;
-      } else if (note.dotCount() == 1) {
+      } else if (note.getMarking() == 1) {
          space = NoteResources.dotLeadA;
       } else {
          space = NoteResources.dotLeadB;
       }
-      if (note.gracePosition() == 2 && note.graceNotes() != null && note.graceNotes()[0] != null) {
+      if (note.getFingering() == 2 && note.getBeams() != null && note.getBeams()[0] != null) {
          space += NoteResources.unit;
-         if (note.graceNotes()[1] != null) {
+         if (note.getBeams()[1] != null) {
             space += NoteResources.unit;
          }
       }
@@ -3134,8 +3134,8 @@ public final class StaffRow implements Cloneable
     */
    final void alignRowTops()
    {
-      // Overview counterpart of placeNotes: merges all non-empty rows by startTime and sets
-      // altPosX.
+      // Overview counterpart of placeNotes: merges all non-empty rows by start and sets
+      // width.
       LinkedList column = new LinkedList();
       int used = 0;
       // Only non-empty rows take part; with none, nothing is placed.
@@ -3149,21 +3149,21 @@ public final class StaffRow implements Cloneable
          int index = 0;
          for (LinkedList list : noteLists) {
             if (!list.isEmpty()) {
-               rows[index] = ((ScoreNote) list.getFirst()).rowIndex;
+               rows[index] = ((ScoreSymbol) list.getFirst()).index;
                index++;
             }
          }
-         ScoreNote chosen = null;
-         // One iterator per non-empty row, indexed by the rowIndex stored on the row's first note.
+         ScoreSymbol chosen = null;
+         // One iterator per non-empty row, indexed by the index stored on the row's first note.
          ListIterator[] iters = new ListIterator[rows.length];
          int slot = 0;
          for (int row : rows) {
             iters[slot] = noteLists[row].listIterator();
             slot++;
          }
-         ScoreNote[] placed = new ScoreNote[rows.length];
+         ScoreSymbol[] placed = new ScoreSymbol[rows.length];
          for (int j = 0; j < rows.length; j++) {
-            placed[j] = (ScoreNote) iters[j].next();
+            placed[j] = (ScoreSymbol) iters[j].next();
          }
          // The first notes of all rows share one x: rowWidth plus the largest leading space among
          // them.
@@ -3172,23 +3172,23 @@ public final class StaffRow implements Cloneable
             lead = Math.max(leadingSpaceScaled(placed[j]), lead);
          }
          for (int j = 0; j < rows.length; j++) {
-            placed[j].altPosX = rowWidth + lead;
-            placed[j].updateStem();
-            placed[j].updateBounds();
+            placed[j].width = rowWidth + lead;
+            placed[j].hideLyric();
+            placed[j].layout();
          }
-         ScoreNote[] chordHeads = new ScoreNote[rows.length];
+         ScoreSymbol[] chordHeads = new ScoreSymbol[rows.length];
          for (int j = 0; j < rows.length; j++) {
             chordHeads[j] = placed[j];
          }
          // Each round reads one note from every row, keeps the earliest and pushes the others
          // back.
          while (true) {
-            ScoreNote[] cur = new ScoreNote[rows.length];
+            ScoreSymbol[] cur = new ScoreSymbol[rows.length];
             boolean[] hasNext = new boolean[rows.length];
             for (int j = 0; j < rows.length; j++) {
                if (iters[j].hasNext()) {
-                  cur[j] = (ScoreNote) iters[j].next();
-                  if (cur[j].chordSize() > 0) {
+                  cur[j] = (ScoreSymbol) iters[j].next();
+                  if (cur[j].getStem() > 0) {
                      chordHeads[j] = cur[j];
                   }
                   hasNext[j] = true;
@@ -3200,21 +3200,21 @@ public final class StaffRow implements Cloneable
             // a note, minIdx stays -1 and the loop ends.
             int minIdx = -1;
             for (int j = 0; j < rows.length; j++) {
-               if (hasNext[j] && cur[j].startTime < earliest) {
-                  earliest = cur[j].startTime;
+               if (hasNext[j] && cur[j].start < earliest) {
+                  earliest = cur[j].start;
                   chosen = cur[j];
                   minIdx = j;
                }
             }
-            if (!column.isEmpty() && ((ScoreNote) column.getLast()).startTime != chosen.startTime) {
+            if (!column.isEmpty() && ((ScoreSymbol) column.getLast()).start != chosen.start) {
                float widest = 0.0F;
-               for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-                  widest = Math.max(widest, member.altPosX);
+               for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+                  widest = Math.max(widest, member.width);
                }
-               for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-                  member.altPosX = widest;
-                  member.updateStem();
-                  member.updateBounds();
+               for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+                  member.width = widest;
+                  member.hideLyric();
+                  member.layout();
                }
                column.clear();
             }
@@ -3230,48 +3230,48 @@ public final class StaffRow implements Cloneable
                   iters[j].previous();
                }
             }
-            // The base x follows the chosen row's last placed note: its altPosX + altWidth + its
+            // The base x follows the chosen row's last placed note: its width + offsetY + its
             // trailing space + the chosen note's leading space.
-            if (chosen.chordSize() >= 0) {
+            if (chosen.getStem() >= 0) {
                float ownTrail = trailingSpaceScaled(placed[minIdx]);
                float chosenLead = leadingSpaceScaled(chosen);
-               float afterOwn = ownTrail + chosenLead + placed[minIdx].altPosX;
-               float x = placed[minIdx].altWidth + afterOwn;
+               float afterOwn = ownTrail + chosenLead + placed[minIdx].width;
+               float x = placed[minIdx].offsetY + afterOwn;
                for (int j = 0; j < rows.length; j++) {
-                  if (chosen.rowIndex != placed[j].rowIndex) {
+                  if (chosen.index != placed[j].index) {
                      float otherTrail = trailingSpaceScaled(placed[j]);
                      float minTrail = trailingSpaceScaled(placed[minIdx]);
                      // Interpolates inside a note of another row that is still sounding. Example:
                      // that note at 50, width 10, duration 1, starting 0.5 earlier, no extra
                      // space: 50 + 10 * 0.5 / 1 = 55.
-                     if (chosen.startTime < placed[j].startTime + placed[j].duration) {
-                        float otherX = placed[j].altPosX;
-                        x = Math.max((otherTrail + chosenLead + placed[j].altWidth) * Math.abs(placed[j].startTime - chosen.startTime) / placed[j].duration + otherX,
-                              minTrail + chosenLead + placed[minIdx].altPosX + placed[minIdx].altWidth);
+                     if (chosen.start < placed[j].start + placed[j].duration) {
+                        float otherX = placed[j].width;
+                        x = Math.max((otherTrail + chosenLead + placed[j].offsetY) * Math.abs(placed[j].start - chosen.start) / placed[j].duration + otherX,
+                              minTrail + chosenLead + placed[minIdx].width + placed[minIdx].offsetY);
                      } else {
-                        x = Math.max(minTrail + placed[minIdx].altPosX + placed[minIdx].altWidth, otherTrail + placed[j].altPosX + placed[j].altWidth) + chosenLead;
+                        x = Math.max(minTrail + placed[minIdx].width + placed[minIdx].offsetY, otherTrail + placed[j].width + placed[j].offsetY) + chosenLead;
                      }
                   }
                }
-               chosen.altPosX = x;
+               chosen.width = x;
             } else {
-               // Chord members take their chord head's altPosX.
-               chosen.altPosX = chordHeads[minIdx].altPosX;
+               // Chord members take their chord head's width.
+               chosen.width = chordHeads[minIdx].width;
             }
-            chosen.updateStem();
-            chosen.updateBounds();
+            chosen.hideLyric();
+            chosen.layout();
             // placed always holds the last note placed in each row.
             placed[minIdx] = chosen;
          }
          if (!column.isEmpty()) {
             float widest = 0.0F;
-            for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-               widest = Math.max(widest, member.altPosX);
+            for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+               widest = Math.max(widest, member.width);
             }
-            for (ScoreNote member : (LinkedList<ScoreNote>) column) {
-               member.altPosX = widest;
-               member.updateStem();
-               member.updateBounds();
+            for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
+               member.width = widest;
+               member.hideLyric();
+               member.layout();
             }
          }
          column.clear();
@@ -3281,13 +3281,13 @@ public final class StaffRow implements Cloneable
    /**
     * Space needed before a note in the overview.
     */
-   private static float leadingSpaceScaled(ScoreNote note)
+   private static float leadingSpaceScaled(ScoreSymbol note)
    {
       // Overview version of leadingSpace with the Alt sizes.
-      float space = note.hasAccidental() ? NoteResources.accidentalSpaceAlt : 0;
-      if (note.gracePosition() == 1 && note.graceNotes() != null && note.graceNotes()[1] != null) {
+      float space = note.isAccidentalShown() ? NoteResources.accidentalSpaceAlt : 0;
+      if (note.getFingering() == 1 && note.getBeams() != null && note.getBeams()[1] != null) {
          space += NoteResources.unitAlt;
-         if (note.graceNotes()[0] != null) {
+         if (note.getBeams()[0] != null) {
             space += NoteResources.unitAlt;
          }
       }
@@ -3297,19 +3297,19 @@ public final class StaffRow implements Cloneable
    /**
     * Space needed after a note in the overview.
     */
-   private static float trailingSpaceScaled(ScoreNote note)
+   private static float trailingSpaceScaled(ScoreSymbol note)
    {
       float space;
-      if (note.dotCount() == 0) {
+      if (note.getMarking() == 0) {
          space = 0.0F;
-      } else if (note.dotCount() == 1) {
+      } else if (note.getMarking() == 1) {
          space = NoteResources.dotLeadAltA;
       } else {
          space = NoteResources.dotLeadAltB;
       }
-      if (note.gracePosition() == 2 && note.graceNotes() != null && note.graceNotes()[0] != null) {
+      if (note.getFingering() == 2 && note.getBeams() != null && note.getBeams()[0] != null) {
          space += NoteResources.unitAlt;
-         if (note.graceNotes()[1] != null) {
+         if (note.getBeams()[1] != null) {
             space += NoteResources.unitAlt;
          }
       }
@@ -3323,81 +3323,81 @@ public final class StaffRow implements Cloneable
    {
       // Odd current row that is empty: every note of the partner row gets stems up; members within
       // one line of the previous note flip side.
-      if (score.currentRow % 2 == 1) {
-         if (noteLists[score.currentRow].isEmpty()) {
-            ScoreNote previous = null;
-            for (Iterator iterator = noteLists[score.partnerRow].iterator(); iterator.hasNext();) {
-               ScoreNote note = (ScoreNote) iterator.next();
-               note.clearVoiceStem();
-               note.setStem((byte) 1);
-               if (note.chordSize() > 0) {
-                  note.setNormalSide(true);
+      if (score.staffIndex % 2 == 1) {
+         if (noteLists[score.staffIndex].isEmpty()) {
+            ScoreSymbol previous = null;
+            for (Iterator iterator = noteLists[score.pairedStaffIndex].iterator(); iterator.hasNext();) {
+               ScoreSymbol note = (ScoreSymbol) iterator.next();
+               note.deselect();
+               note.setStemDirection((byte) 1);
+               if (note.getStem() > 0) {
+                  note.setFlipped(true);
                   previous = note;
                   continue;
                }
-               if (note.chordSize() == -1) {
+               if (note.getStem() == -1) {
                   // A line difference of exactly 1 flips the side; any other difference, 0
                   // included, resets it to normal.
-                  if (previous.line - note.line != 1 && previous.line - note.line != -1) {
-                     note.setNormalSide(true);
+                  if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
+                     note.setFlipped(true);
                   } else {
-                     note.setNormalSide(!previous.isNormalSide());
+                     note.setFlipped(!previous.isFlipped());
                   }
                   previous = note;
                }
             }
          }
-      } else if (noteLists[score.partnerRow].isEmpty()) {
+      } else if (noteLists[score.pairedStaffIndex].isEmpty()) {
          // Even current row with an empty partner row: stems are recomputed from the average chord
          // line, as in regroupBeams.
-         Iterator iterator = noteLists[score.currentRow].iterator();
+         Iterator iterator = noteLists[score.staffIndex].iterator();
          ArrayList group = new ArrayList();
-         ScoreNote previous = null;
-         ScoreNote chordHead = null;
+         ScoreSymbol previous = null;
+         ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
-            ScoreNote note = (ScoreNote) iterator.next();
-            note.clearStem();
-            if (note.chordSize() == 0) {
-               note.setStemY(note.posY);
+            ScoreSymbol note = (ScoreSymbol) iterator.next();
+            note.invertStem();
+            if (note.getStem() == 0) {
+               note.setX(note.y);
                continue;
             }
-            if (note.chordSize() > 0) {
-               if ((note.line + note.chordEnd().line) / 2 >= 4) {
-                  note.setStem((byte) 1);
-                  note.setNormalSide(true);
+            if (note.getStem() > 0) {
+               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+                  note.setStemDirection((byte) 1);
+                  note.setFlipped(true);
                   previous = note;
                   chordHead = note;
                   continue;
                }
                // Stems down: group collects this chord and is resolved when its end is reached.
-               note.setStem((byte) 2);
-               note.chordEnd().setNormalSide(true);
+               note.setStemDirection((byte) 2);
+               note.duplicate().setFlipped(true);
                group.clear();
                group.add(note);
                chordHead = note;
                continue;
             }
-            note.setStem(chordHead.stemDirection());
-            if (chordHead.stemDirection() == 1) {
-               if (previous.line - note.line != 1 && previous.line - note.line != -1) {
-                  note.setNormalSide(true);
+            note.setStemDirection(chordHead.getTie());
+            if (chordHead.getTie() == 1) {
+               if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
+                  note.setFlipped(true);
                } else {
-                  note.setNormalSide(!previous.isNormalSide());
+                  note.setFlipped(!previous.isFlipped());
                }
                previous = note;
                continue;
             }
-            if (chordHead.stemDirection() == 2) {
+            if (chordHead.getTie() == 2) {
                group.add(note);
-               if (note == chordHead.chordEnd()) {
-                  note.setNormalSide(true);
+               if (note == chordHead.duplicate()) {
+                  note.setFlipped(true);
                   // Walks from the chord end back to the head: a note one line from the note after
                   // it takes the opposite side, any other takes the normal side.
                   for (int k = group.size() - 1; k > 0; k--) {
-                     if (Math.abs(((ScoreNote) group.get(k - 1)).line - ((ScoreNote) group.get(k)).line) == 1) {
-                        ((ScoreNote) group.get(k - 1)).setNormalSide(!((ScoreNote) group.get(k)).isNormalSide());
+                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) == 1) {
+                        ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
                      } else {
-                        ((ScoreNote) group.get(k - 1)).setNormalSide(true);
+                        ((ScoreSymbol) group.get(k - 1)).setFlipped(true);
                      }
                   }
                }
@@ -3409,52 +3409,52 @@ public final class StaffRow implements Cloneable
    private void assignFlagsForPair()
    {
       // Same computation, on the upper row, when the current odd row is empty.
-      if (score.currentRow % 2 == 1 && noteLists[score.currentRow].isEmpty()) {
-         Iterator iterator = noteLists[score.currentRow - 1].iterator();
+      if (score.staffIndex % 2 == 1 && noteLists[score.staffIndex].isEmpty()) {
+         Iterator iterator = noteLists[score.staffIndex - 1].iterator();
          ArrayList group = new ArrayList();
-         ScoreNote previous = null;
-         ScoreNote chordHead = null;
+         ScoreSymbol previous = null;
+         ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
-            ScoreNote note = (ScoreNote) iterator.next();
-            note.clearStem();
-            if (note.chordSize() == 0) {
-               note.setStemY(note.posY);
+            ScoreSymbol note = (ScoreSymbol) iterator.next();
+            note.invertStem();
+            if (note.getStem() == 0) {
+               note.setX(note.y);
                continue;
             }
-            if (note.chordSize() > 0) {
-               if ((note.line + note.chordEnd().line) / 2 >= 4) {
-                  note.setStem((byte) 1);
-                  note.setNormalSide(true);
+            if (note.getStem() > 0) {
+               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+                  note.setStemDirection((byte) 1);
+                  note.setFlipped(true);
                   previous = note;
                   chordHead = note;
                   continue;
                }
-               note.setStem((byte) 2);
-               note.chordEnd().setNormalSide(true);
+               note.setStemDirection((byte) 2);
+               note.duplicate().setFlipped(true);
                group.clear();
                group.add(note);
                chordHead = note;
                continue;
             }
-            note.setStem(chordHead.stemDirection());
-            if (chordHead.stemDirection() == 1) {
-               if (Math.abs(previous.line - note.line) == 1) {
-                  note.setNormalSide(!previous.isNormalSide());
+            note.setStemDirection(chordHead.getTie());
+            if (chordHead.getTie() == 1) {
+               if (Math.abs(previous.flags - note.flags) == 1) {
+                  note.setFlipped(!previous.isFlipped());
                } else {
-                  note.setNormalSide(true);
+                  note.setFlipped(true);
                }
                previous = note;
                continue;
             }
-            if (chordHead.stemDirection() == 2) {
+            if (chordHead.getTie() == 2) {
                group.add(note);
-               if (note == chordHead.chordEnd()) {
-                  note.setNormalSide(true);
+               if (note == chordHead.duplicate()) {
+                  note.setFlipped(true);
                   for (int k = group.size() - 1; k > 0; k--) {
-                     if (Math.abs(((ScoreNote) group.get(k - 1)).line - ((ScoreNote) group.get(k)).line) == 1) {
-                        ((ScoreNote) group.get(k - 1)).setNormalSide(!((ScoreNote) group.get(k)).isNormalSide());
+                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) == 1) {
+                        ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
                      } else {
-                        ((ScoreNote) group.get(k - 1)).setNormalSide(true);
+                        ((ScoreSymbol) group.get(k - 1)).setFlipped(true);
                      }
                   }
                }
@@ -3466,22 +3466,22 @@ public final class StaffRow implements Cloneable
    final void assignFlagsSimple()
    {
       // All notes of the partner row get stems up when the current odd row is empty.
-      if (score.currentRow % 2 == 1 && noteLists[score.currentRow].isEmpty()) {
-         ScoreNote previous = null;
-         for (Iterator iterator = noteLists[score.partnerRow].iterator(); iterator.hasNext();) {
-            ScoreNote note = (ScoreNote) iterator.next();
-            note.clearVoiceStem();
-            note.setStem((byte) 1);
-            if (note.chordSize() > 0) {
-               note.setNormalSide(true);
+      if (score.staffIndex % 2 == 1 && noteLists[score.staffIndex].isEmpty()) {
+         ScoreSymbol previous = null;
+         for (Iterator iterator = noteLists[score.pairedStaffIndex].iterator(); iterator.hasNext();) {
+            ScoreSymbol note = (ScoreSymbol) iterator.next();
+            note.deselect();
+            note.setStemDirection((byte) 1);
+            if (note.getStem() > 0) {
+               note.setFlipped(true);
                previous = note;
                continue;
             }
-            if (note.chordSize() == -1) {
-               if (previous.line - note.line != 1 && previous.line - note.line != -1) {
-                  note.setNormalSide(true);
+            if (note.getStem() == -1) {
+               if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
+                  note.setFlipped(true);
                } else {
-                  note.setNormalSide(!previous.isNormalSide());
+                  note.setFlipped(!previous.isFlipped());
                }
                previous = note;
             }
@@ -3493,13 +3493,13 @@ public final class StaffRow implements Cloneable
    {
       // The tie's y in the editing view is the lower (larger) of the two rows' positions in the
       // current pair.
-      if (score.currentRow % 2 == 0) {
-         float upper = findTieX(noteLists[score.currentRow].iterator(), tie);
-         float lower = findTieX(noteLists[score.currentRow + 1].iterator(), tie);
+      if (score.staffIndex % 2 == 0) {
+         float upper = findTieX(noteLists[score.staffIndex].iterator(), tie);
+         float lower = findTieX(noteLists[score.staffIndex + 1].iterator(), tie);
          tie.setY(!(upper > lower) ? lower : upper);
       } else {
-         float current = findTieX(noteLists[score.currentRow].iterator(), tie);
-         float partner = findTieX(noteLists[score.currentRow - 1].iterator(), tie);
+         float current = findTieX(noteLists[score.staffIndex].iterator(), tie);
+         float partner = findTieX(noteLists[score.staffIndex - 1].iterator(), tie);
          tie.setY(!(current > partner) ? partner : current);
       }
    }
@@ -3509,20 +3509,20 @@ public final class StaffRow implements Cloneable
     */
    private float findTieX(Iterator notes, ComposerNote tie)
    {
-      // Default is six staffLineGaps below score.topBase, used when no note overlaps the tie.
-      float top = score.topBase;
-      float y = score.staffLineGap * 6.0F + top;
+      // Default is six lineSpacings below score.topLineY, used when no note overlaps the tie.
+      float top = score.topLineY;
+      float y = score.lineSpacing * 6.0F + top;
       while (notes.hasNext()) {
-         ScoreNote note = (ScoreNote) notes.next();
-         // Overlap test between centers: the tie's middle and the note's (posX + unit / 2) lie
+         ScoreSymbol note = (ScoreSymbol) notes.next();
+         // Overlap test between centers: the tie's middle and the note's (x + unit / 2) lie
          // within half their combined widths. Example: tie at 100, width 40, unit 20: notes with
-         // posX 80 to 140 overlap.
-         if (Math.abs(tie.x + tie.bodyWidth / 2 - (note.posX + NoteResources.unit / 2)) <= tie.bodyWidth / 2 + NoteResources.unit / 2) {
+         // x 80 to 140 overlap.
+         if (Math.abs(tie.x + tie.bodyWidth / 2 - (note.x + NoteResources.unit / 2)) <= tie.bodyWidth / 2 + NoteResources.unit / 2) {
             // Stems down: one gap below the stem end; stems up: two gaps below the head; never
             // above the default. Only the first overlapping note counts.
-            y = note.stemDirection() == 2
-                  ? note.stemEndY() > score.topBase + score.staffLineGap * 6.0F ? note.stemEndY() + score.staffLineGap : score.topBase + score.staffLineGap * 6.0F
-                  : note.posY + score.staffLineGap > score.topBase + score.staffLineGap * 6.0F ? note.posY + score.staffLineGap * 2.0F : score.topBase + score.staffLineGap * 6.0F;
+            y = note.getTie() == 2
+                  ? note.getX() > score.topLineY + score.lineSpacing * 6.0F ? note.getX() + score.lineSpacing : score.topLineY + score.lineSpacing * 6.0F
+                  : note.y + score.lineSpacing > score.topLineY + score.lineSpacing * 6.0F ? note.y + score.lineSpacing * 2.0F : score.topLineY + score.lineSpacing * 6.0F;
             break;
          }
       }
@@ -3534,15 +3534,15 @@ public final class StaffRow implements Cloneable
     */
    private float findTieY(Iterator notes, ComposerNote tie)
    {
-      // Overview version of findTieX with lineGap, altPosX and altStemEndY; y is relative to the
+      // Overview version of findTieX with staffSpacing, width and getY(); y is relative to the
       // staff top.
-      float y = 6.0F * score.lineGap;
+      float y = 6.0F * score.staffSpacing;
       while (notes.hasNext()) {
-         ScoreNote note = (ScoreNote) notes.next();
-         if (Math.abs(tie.offsetX + tie.bodyWidthAlt / 2 - (note.altPosX + NoteResources.unitAlt / 2)) <= tie.bodyWidthAlt / 2 + NoteResources.unitAlt / 2) {
-            y = note.stemDirection() == 2
-                  ? note.altStemEndY() > score.lineGap * 6.0F ? note.altStemEndY() + score.lineGap : score.lineGap * 6.0F
-                  : note.altPosY + score.lineGap > score.lineGap * 6.0F ? note.altPosY + score.lineGap * 2.0F : score.lineGap * 6.0F;
+         ScoreSymbol note = (ScoreSymbol) notes.next();
+         if (Math.abs(tie.offsetY + tie.iconHeight / 2 - (note.width + NoteResources.unitAlt / 2)) <= tie.iconHeight / 2 + NoteResources.unitAlt / 2) {
+            y = note.getTie() == 2
+                  ? note.getY() > score.staffSpacing * 6.0F ? note.getY() + score.staffSpacing : score.staffSpacing * 6.0F
+                  : note.height + score.staffSpacing > score.staffSpacing * 6.0F ? note.height + score.staffSpacing * 2.0F : score.staffSpacing * 6.0F;
             break;
          }
       }
@@ -3562,29 +3562,29 @@ public final class StaffRow implements Cloneable
          for (int row = 0; row < score.rowCount; row++) {
             copy.noteLists[row] = new LinkedList();
             Iterator iterator = noteLists[row].iterator();
-            ScoreNote chordCopy = null;
-            ScoreNote chordHead = null;
+            ScoreSymbol chordCopy = null;
+            ScoreSymbol chordHead = null;
             while (iterator.hasNext()) {
-               ScoreNote note = (ScoreNote) iterator.next();
-               ScoreNote noteCopy = (ScoreNote) note.clone();
+               ScoreSymbol note = (ScoreSymbol) iterator.next();
+               ScoreSymbol noteCopy = (ScoreSymbol) note.clone();
                // Copied notes point back to the copied row.
-               noteCopy.row = copy;
+               noteCopy.score = copy;
                copy.noteLists[row].add(noteCopy);
-               if (note.chordSize() == 0) {
+               if (note.getStem() == 0) {
                   chordCopy = null;
                   chordHead = null;
                   continue;
                }
-               if (note.chordSize() > 0) {
+               if (note.getStem() > 0) {
                   chordCopy = noteCopy;
                   chordHead = note;
                   continue;
                }
                // relink the copied chord head to its copied last member
-               if (chordHead.chordEnd() == note) {
+               if (chordHead.duplicate() == note) {
                   // Links the copied head to its copied last member so the copy's chords do not
                   // refer to the original notes.
-                  chordCopy.setChordEnd(noteCopy);
+                  chordCopy.link(noteCopy);
                   chordCopy = null;
                   chordHead = null;
                }

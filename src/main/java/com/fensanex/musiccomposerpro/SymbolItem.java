@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 /**
  * A note that also draws one extra symbol, chosen by a type from 1 to 9, using three bitmaps: main
- * for draw, alt for drawPart and hover for drawSelected. setLyricIndex picks the bitmaps and
+ * for draw, alt for the six-argument draw and hover for drawSelected. setLyricIndex picks the bitmaps and
  * sizes. hoverX is set only by hideLyric, and by showLyric for types 3 and 4. drawY and hoverY are
  * set only by showLyric.
  */
@@ -55,7 +55,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		this.beat = noteItem.beat;
 		this.bar = noteItem.bar;
 		this.start = noteItem.start;
-		this.length = noteItem.length;
+		this.duration = noteItem.duration;
 		this.offsetX = noteItem.offsetX;
 		this.offsetY = noteItem.offsetY;
 		this.flagUp = noteItem.flagUp;
@@ -75,7 +75,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		this.dots = noteItem.dots;
 		this.subCount = noteItem.subCount;
 		this.subValues = noteItem.subValues;
-		this.tuplet = noteItem.tuplet;
+		this.beamLevel = noteItem.beamLevel;
 		this.beam = noteItem.beam;
 		this.topMark = noteItem.topMark;
 		this.bottomMark = noteItem.bottomMark;
@@ -338,15 +338,15 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		{
 			case 1:
 				// Type 1 swaps bitmaps by stem direction. With stemDirection 1, it uses the up
-				// bitmaps at y + 3 × offsetX. Otherwise it returns to the normal bitmaps, with the
-				// bottom edge offsetX above y, or above chordHead.y when chordHead is set.
+				// bitmaps at y + 3 × halfLineSpacing. Otherwise it returns to the normal bitmaps, with the
+				// bottom edge halfLineSpacing above y, or above chordHead.y when chordHead is set.
 				if (this.stemDirection == 1)
 				{
 					this.mainBitmap = NoteResources.symbol1UpBitmap;
 					this.altBitmap = NoteResources.symbol1UpAltBitmap;
-					this.drawY = this.y + this.score.metrics.offsetX * 3.0F;
+					this.drawY = this.y + this.score.score.halfLineSpacing * 3.0F;
 					this.hoverBitmap = NoteResources.symbol1UpHoverBitmap;
-					this.hoverY = this.height + this.score.metrics.offsetY * 3.0F;
+					this.hoverY = this.height + this.score.score.halfStaffSpacing * 3.0F;
 
 				}
 				else
@@ -357,13 +357,13 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 					if (this.chordHead == null)
 					{
-						this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 
 				}
@@ -374,21 +374,21 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				// Placed the same way as type 1, but the bitmaps never change.
 				if (this.stemDirection == 1)
 				{
-					this.drawY = this.y + this.score.metrics.offsetX * 3.0F;
-					this.hoverY = this.height + this.score.metrics.offsetY * 3.0F;
+					this.drawY = this.y + this.score.score.halfLineSpacing * 3.0F;
+					this.hoverY = this.height + this.score.score.halfStaffSpacing * 3.0F;
 
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 
@@ -414,7 +414,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				}
 
 				// The vertical gap from the tail grows with noteValue. For example, noteValue 5,
-				// tail 200 and offsetXAlt 8 give drawY 216 with stemDirection 1. In the other
+				// tail 200 and lineSpacing 8 give drawY 216 with stemDirection 1. In the other
 				// direction, the bottom edge sits that gap above the note's own tailX, so
 				// chordHead is used only with stemDirection 1. A noteValue above 6 leaves drawY
 				// and hoverY unchanged.
@@ -422,50 +422,50 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 2.0F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 2.0F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 2.0F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 2.0F;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 2.2F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 2.2F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 2.2F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 2.2F;
 					}
 				}
 				else
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing - this.hoverHeight;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 2.0F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 2.0F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing * 2.0F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing * 2.0F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 2.0F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 2.0F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing * 2.0F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing * 2.0F - this.hoverHeight;
 					}
 				}
 
@@ -491,107 +491,107 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				}
 
-				// Type 4 uses 1.5 × offsetX for noteValue up to 3, and offsetXAlt factors above
+				// Type 4 uses 1.5 × halfLineSpacing for noteValue up to 3, and lineSpacing factors above
 				// that.
 				if (this.stemDirection == 1)
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetX * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetY * 1.5F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.halfLineSpacing * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.halfStaffSpacing * 1.5F;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.1F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.1F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.1F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.1F;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.metrics.offsetXAlt * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.metrics.offsetYAlt * 1.5F;
+						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
+						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
 					}
 				}
 				else
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY * 1.5F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing * 1.5F - this.hoverHeight;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetXAlt * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetYAlt * 1.5F - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
 					}
 				}
 
 				break;
 			case 5:
-				// Types 5 to 9 place the bottom edge offsetX above a reference point. The
+				// Types 5 to 9 place the bottom edge halfLineSpacing above a reference point. The
 				// reference is tailX when stemDirection is 1, otherwise y of the note or of
-				// chordHead. A reference past limitX is clamped to limitX, so drawY never exceeds
-				// limitX - offsetX - mainHeight. For example, limitX 40, tailX 55, offsetX 5 and
+				// chordHead. A reference past topLineY is clamped to topLineY, so drawY never exceeds
+				// topLineY - halfLineSpacing - mainHeight. For example, topLineY 40, tailX 55, halfLineSpacing 5 and
 				// mainHeight 10 give 25. The clamped hoverY takes 0 as its reference.
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.metrics.limitX)
+					if (this.tailX > this.score.score.topLineY)
 					{
-						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						if (this.y > this.score.metrics.limitX)
+						if (this.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.metrics.limitX)
+						if (this.chordHead.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -601,44 +601,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 6:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.metrics.limitX)
+					if (this.tailX > this.score.score.topLineY)
 					{
-						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						if (this.y > this.score.metrics.limitX)
+						if (this.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.metrics.limitX)
+						if (this.chordHead.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -648,44 +648,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.metrics.limitX)
+					if (this.tailX > this.score.score.topLineY)
 					{
-						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						if (this.y > this.score.metrics.limitX)
+						if (this.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.metrics.limitX)
+						if (this.chordHead.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -695,44 +695,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 8:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.metrics.limitX)
+					if (this.tailX > this.score.score.topLineY)
 					{
-						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						if (this.y > this.score.metrics.limitX)
+						if (this.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.metrics.limitX)
+						if (this.chordHead.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -741,45 +741,45 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 9:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.metrics.limitX)
+					if (this.tailX > this.score.score.topLineY)
 					{
-						this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.metrics.offsetX - this.mainHeight;
-						this.hoverY = this.tailY - this.score.metrics.offsetY - this.hoverHeight;
+						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
+						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
 					if (this.chordHead == null)
 					{
-						if (this.y > this.score.metrics.limitX)
+						if (this.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.metrics.limitX)
+						if (this.chordHead.y > this.score.score.topLineY)
 						{
-							this.drawY = this.score.metrics.limitX - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = -this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.metrics.offsetX - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.metrics.offsetY - this.hoverHeight;
+							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
+							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -801,7 +801,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	}
 	
 	@Override
-	final void drawPart(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3, int part)
+	final void draw(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3, int part)
 	{
 		// Draws only the alternate symbol bitmap, not the note itself. part and the other paints
 		// are not used.

@@ -18,120 +18,120 @@ final class TabClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View row) {
-		if (this.activity.scoreHandler.barMode == 1) {
-			this.activity.scoreHandler.barMode = 0;
-			this.activity.barButton.setBackgroundResource(R.drawable.evbar_disabled);
-			this.activity.scoreHandler.refresh();
+		if (this.activity.scoreHandler.anchorMode == 1) {
+			this.activity.scoreHandler.anchorMode = 0;
+			this.activity.modeButton.setBackgroundResource(R.drawable.evbar_disabled);
+			this.activity.scoreHandler.updateInputMode();
 		}
 		switch (row.getId()) {
-			case R.id.createTab: {
-				this.activity.selectPanel(this.activity.createPanel);
-				if (this.activity.scoreHandler.createTabOpen) {
+			case R.id.pagebar_title: {
+				this.activity.hideScrollViewsExcept(this.activity.pageScroll);
+				if (this.activity.scoreHandler.noteMode) {
 					// 4 is View.INVISIBLE. Pressing the open tab toggles its panel between visible
 					// and invisible, and a GONE panel is left unchanged.
-					if (this.activity.createPanel.getVisibility() == 4) {
-						this.activity.createPanel.setVisibility(View.VISIBLE);
-					} else if (this.activity.createPanel.getVisibility() == View.VISIBLE) {
-						this.activity.createPanel.setVisibility(4);
+					if (this.activity.pageScroll.getVisibility() == 4) {
+						this.activity.pageScroll.setVisibility(View.VISIBLE);
+					} else if (this.activity.pageScroll.getVisibility() == View.VISIBLE) {
+						this.activity.pageScroll.setVisibility(4);
 					}
 				} else {
 					// First press on this tab shows its panel, makes it the only open tab and
 					// shows the other three buttons disabled. All four cases must clear the other
 					// flags alike, or two tabs could count as open.
-					this.activity.createPanel.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.createTabOpen = true;
-					this.activity.createTabButton.setBackgroundResource(R.drawable.evbar_enabled);
-					this.activity.createTabButton.setAlpha(255);
-					this.activity.scoreHandler.editTabOpen = false;
-					this.activity.editTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.editTabButton.setAlpha(255);
-					this.activity.scoreHandler.musicTabOpen = false;
-					this.activity.musicTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.musicTabButton.setAlpha(255);
-					this.activity.scoreHandler.toolTabOpen = false;
-					this.activity.toolTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.toolTabButton.setAlpha(255);
+					this.activity.pageScroll.setVisibility(View.VISIBLE);
+					this.activity.scoreHandler.noteMode = true;
+					this.activity.pageTab.setBackgroundResource(R.drawable.evbar_enabled);
+					this.activity.pageTab.setAlpha(255);
+					this.activity.scoreHandler.slurMode = false;
+					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.noteTab.setAlpha(255);
+					this.activity.scoreHandler.decorationMode = false;
+					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.trackTab.setAlpha(255);
+					this.activity.scoreHandler.editMode = false;
+					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.staffTab.setAlpha(255);
 				}
 				break;
 			}
-			case R.id.editTab: {
-				this.activity.selectPanel(this.activity.editPanel);
-				if (this.activity.scoreHandler.editTabOpen) {
-					if (this.activity.editPanel.getVisibility() == 4) {
-						this.activity.editPanel.setVisibility(View.VISIBLE);
-					} else if (this.activity.editPanel.getVisibility() == View.VISIBLE) {
-						this.activity.editPanel.setVisibility(4);
+			case R.id.notebar_title: {
+				this.activity.hideScrollViewsExcept(this.activity.noteScroll);
+				if (this.activity.scoreHandler.slurMode) {
+					if (this.activity.noteScroll.getVisibility() == 4) {
+						this.activity.noteScroll.setVisibility(View.VISIBLE);
+					} else if (this.activity.noteScroll.getVisibility() == View.VISIBLE) {
+						this.activity.noteScroll.setVisibility(4);
 					}
 				} else {
-					this.activity.editPanel.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.editTabOpen = true;
-					this.activity.editTabButton.setBackgroundResource(R.drawable.evbar_enabled);
-					this.activity.editTabButton.setAlpha(255);
-					this.activity.scoreHandler.musicTabOpen = false;
-					this.activity.musicTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.musicTabButton.setAlpha(255);
-					this.activity.scoreHandler.toolTabOpen = false;
-					this.activity.toolTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.toolTabButton.setAlpha(255);
-					this.activity.scoreHandler.createTabOpen = false;
-					this.activity.createTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.createTabButton.setAlpha(255);
+					this.activity.noteScroll.setVisibility(View.VISIBLE);
+					this.activity.scoreHandler.slurMode = true;
+					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_enabled);
+					this.activity.noteTab.setAlpha(255);
+					this.activity.scoreHandler.decorationMode = false;
+					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.trackTab.setAlpha(255);
+					this.activity.scoreHandler.editMode = false;
+					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.staffTab.setAlpha(255);
+					this.activity.scoreHandler.noteMode = false;
+					this.activity.pageTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.pageTab.setAlpha(255);
 				}
 				break;
 			}
-			case R.id.musicTab: {
-				this.activity.selectPanel(this.activity.musicPanel);
-				if (this.activity.scoreHandler.musicTabOpen) {
-					if (this.activity.musicPanel.getVisibility() == 4) {
-						this.activity.musicPanel.setVisibility(View.VISIBLE);
-					} else if (this.activity.musicPanel.getVisibility() == View.VISIBLE) {
-						this.activity.musicPanel.setVisibility(4);
+			case R.id.trackbar_title: {
+				this.activity.hideScrollViewsExcept(this.activity.trackScroll);
+				if (this.activity.scoreHandler.decorationMode) {
+					if (this.activity.trackScroll.getVisibility() == 4) {
+						this.activity.trackScroll.setVisibility(View.VISIBLE);
+					} else if (this.activity.trackScroll.getVisibility() == View.VISIBLE) {
+						this.activity.trackScroll.setVisibility(4);
 					}
 				} else {
-					this.activity.musicPanel.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.musicTabOpen = true;
-					this.activity.musicTabButton.setBackgroundResource(R.drawable.evbar_enabled);
-					this.activity.musicTabButton.setAlpha(255);
-					this.activity.scoreHandler.editTabOpen = false;
-					this.activity.editTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.editTabButton.setAlpha(255);
-					this.activity.scoreHandler.toolTabOpen = false;
-					this.activity.toolTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.toolTabButton.setAlpha(255);
-					this.activity.scoreHandler.createTabOpen = false;
-					this.activity.createTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.createTabButton.setAlpha(255);
+					this.activity.trackScroll.setVisibility(View.VISIBLE);
+					this.activity.scoreHandler.decorationMode = true;
+					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_enabled);
+					this.activity.trackTab.setAlpha(255);
+					this.activity.scoreHandler.slurMode = false;
+					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.noteTab.setAlpha(255);
+					this.activity.scoreHandler.editMode = false;
+					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.staffTab.setAlpha(255);
+					this.activity.scoreHandler.noteMode = false;
+					this.activity.pageTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.pageTab.setAlpha(255);
 				}
 				break;
 			}
-			case R.id.toolTab: {
-				this.activity.selectPanel(this.activity.toolPanel);
-				if (this.activity.scoreHandler.toolTabOpen) {
-					if (this.activity.toolPanel.getVisibility() == 4) {
-						this.activity.toolPanel.setVisibility(View.VISIBLE);
-					} else if (this.activity.toolPanel.getVisibility() == View.VISIBLE) {
-						this.activity.toolPanel.setVisibility(4);
+			case R.id.staffbar_title: {
+				this.activity.hideScrollViewsExcept(this.activity.staffScroll);
+				if (this.activity.scoreHandler.editMode) {
+					if (this.activity.staffScroll.getVisibility() == 4) {
+						this.activity.staffScroll.setVisibility(View.VISIBLE);
+					} else if (this.activity.staffScroll.getVisibility() == View.VISIBLE) {
+						this.activity.staffScroll.setVisibility(4);
 					}
 				} else {
-					this.activity.toolPanel.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.toolTabOpen = true;
-					this.activity.toolTabButton.setBackgroundResource(R.drawable.evbar_enabled);
-					this.activity.toolTabButton.setAlpha(255);
-					this.activity.scoreHandler.editTabOpen = false;
-					this.activity.editTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.editTabButton.setAlpha(255);
-					this.activity.scoreHandler.musicTabOpen = false;
-					this.activity.musicTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.musicTabButton.setAlpha(255);
-					this.activity.scoreHandler.createTabOpen = false;
-					this.activity.createTabButton.setBackgroundResource(R.drawable.evbar_disabled);
-					this.activity.createTabButton.setAlpha(255);
+					this.activity.staffScroll.setVisibility(View.VISIBLE);
+					this.activity.scoreHandler.editMode = true;
+					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_enabled);
+					this.activity.staffTab.setAlpha(255);
+					this.activity.scoreHandler.slurMode = false;
+					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.noteTab.setAlpha(255);
+					this.activity.scoreHandler.decorationMode = false;
+					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.trackTab.setAlpha(255);
+					this.activity.scoreHandler.noteMode = false;
+					this.activity.pageTab.setBackgroundResource(R.drawable.evbar_disabled);
+					this.activity.pageTab.setAlpha(255);
 				}
 				break;
 			}
 			default:
 				break;
 		}
-		this.activity.scoreHandler.refresh();
+		this.activity.scoreHandler.updateInputMode();
 	}
 }

@@ -49,7 +49,7 @@ public final class TrackEventBuilder {
 	final void addVelocityEvents(StaffRow row) {
 		// Measure length in quarter notes: 3/4 gives 4*3/4 = 3.0, and 6/8 gives 3.0 too, since the
 		// float division keeps fractions.
-		float len = 4.0f * this.state.beatsPerMeasure / this.state.beatUnit;
+		float len = 4.0f * this.state.beats / this.state.beatUnit;
 		this.eventLists = row.tieLists;
 		for (Iterator noteIter = this.eventLists[this.channel].iterator(); noteIter.hasNext();) {
 			ComposerNote noteState = (ComposerNote) noteIter.next();
@@ -76,7 +76,7 @@ public final class TrackEventBuilder {
 				entryPosition = null;
 			}
 			// The offset lies before the first symbol. Anchor on the first symbol and take as
-			// neighbour the one after its stemState or lastIndex index, else index 1. An empty
+			// neighbour the one after its stemState index, else index 1. An empty
 			// list throws here.
 			if (endPanel == null) {
 				endPanel = (ScoreSymbol) segmentList.get(0);
@@ -89,7 +89,7 @@ public final class TrackEventBuilder {
 						entryPosition = null;
 					}
 				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).lastIndex;
+					int nextIndex = ((SymbolItem) endPanel).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
@@ -104,7 +104,7 @@ public final class TrackEventBuilder {
 			}
 			// Linear interpolation: endPanel at width 100, start 1.0, length 0.5 and entryPosition
 			// at width 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
-			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.length * (noteState.offsetY - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
+			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (noteState.offsetY - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
 			// A symbol at start 0 scales by the neighbour's start instead, so halfway between
 			// gives half of entryPosition.start.
 			if (endPanel.start == 0.0f && entryPosition != null) {
@@ -165,7 +165,7 @@ public final class TrackEventBuilder {
 	 * to the end anchor's row. Their values step through a fixed table.
 	 */
 	final void addGlideEvents() {
-		float len = 4.0f * this.state.beatsPerMeasure / this.state.beatUnit;
+		float len = 4.0f * this.state.beats / this.state.beatUnit;
 		this.segmentLists = this.state.noteSlots;
 		for (Iterator glideIter = this.segmentLists[this.channel].iterator(); glideIter.hasNext();) {
 			SlurRenderer glideState = (SlurRenderer) glideIter.next();
@@ -199,7 +199,7 @@ public final class TrackEventBuilder {
 						entryPosition = null;
 					}
 				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).lastIndex;
+					int nextIndex = ((SymbolItem) endPanel).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
@@ -212,7 +212,7 @@ public final class TrackEventBuilder {
 					entryPosition = null;
 				}
 			}
-			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.length * (glideState.startOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
+			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (glideState.startOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
 			if (endPanel.start == 0.0f && entryPosition != null) {
 				position = (glideState.startOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
 			}
@@ -250,7 +250,7 @@ public final class TrackEventBuilder {
 						entryPosition = null;
 					}
 				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).lastIndex;
+					int nextIndex = ((SymbolItem) endPanel).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
@@ -263,7 +263,7 @@ public final class TrackEventBuilder {
 					entryPosition = null;
 				}
 			}
-			position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.length * (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
+			position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
 			if (endPanel.start == 0.0f && entryPosition != null) {
 				position = (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
 			}
@@ -272,10 +272,10 @@ public final class TrackEventBuilder {
 				position = endPanel.start + position;
 			}
 			float y = position;
-			int startRow = this.state.rows.indexOf(glideState.anchors[0]);
+			int startRow = this.state.columns.indexOf(glideState.anchors[0]);
 			// Number of measures the glide crosses. The span below adds every full measure in
 			// between.
-			int column = this.state.rows.indexOf(glideState.anchors[1]) - startRow;
+			int column = this.state.columns.indexOf(glideState.anchors[1]) - startRow;
 			float span;
 			// With len 4, x 3, y 1 and three measures apart, span is 1 + 2*4 + (4 - 3) = 10. One
 			// measure apart it is 1 + 1 = 2.
@@ -297,11 +297,11 @@ public final class TrackEventBuilder {
 				// A position of exactly len stays in the start measure. Beyond it the position
 				// wraps: len 4 and 9.5 give measure start + 2, position 1.5.
 				if (velocityEvent.position <= len) {
-					velocityEvent.column = this.state.rows.indexOf(glideState.anchors[0]);
+					velocityEvent.column = this.state.columns.indexOf(glideState.anchors[0]);
 				} else {
 					int measures = (int) (velocityEvent.position / len);
 					velocityEvent.position = velocityEvent.position - measures * len;
-					velocityEvent.column = measures + this.state.rows.indexOf(glideState.anchors[0]);
+					velocityEvent.column = measures + this.state.columns.indexOf(glideState.anchors[0]);
 				}
 				velocityEvent.message = "b" + this.channelHex + " 07";
 				// Direction 2 uses the same table reversed. Any other direction leaves the message
@@ -437,7 +437,7 @@ public final class TrackEventBuilder {
 		Iterator pendingIter = this.pendingEvents.iterator();
 		while (pendingIter.hasNext()) {
 			NoteEvent event = (NoteEvent) pendingIter.next();
-			if (event.column != this.state.rows.indexOf(row)) continue;
+			if (event.column != this.state.columns.indexOf(row)) continue;
 			rowEvents.add(event);
 			// Removing while iterating would make the iterator throw
 			// ConcurrentModificationException, so the scan restarts from the front after each

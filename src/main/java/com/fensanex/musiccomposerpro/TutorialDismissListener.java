@@ -25,9 +25,9 @@ final class TutorialDismissListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View button) {
 		// remove the popup from parent
-		editor.activity.rootLayout.removeView(editor.activity.tutorialView);
+		editor.activity.contentRoot.removeView(editor.activity.helpOverlay);
 		// prevent the popup to show on next time
-		editor.activity.preferences.edit().putBoolean("firsttime_editview",
+		editor.activity.settings.edit().putBoolean("firsttime_editview",
 				false).commit();
 	}
 }

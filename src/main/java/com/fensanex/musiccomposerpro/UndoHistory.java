@@ -1,5 +1,6 @@
 package com.fensanex.musiccomposerpro;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -22,7 +23,7 @@ public final class UndoHistory {
 	 */
 	static void clearUndoHistory() {
 		undoStack.clear();
-		NoteResources.refresh();
+		NoteResources.clearHighlight();
 	}
 
 	/**
@@ -31,8 +32,8 @@ public final class UndoHistory {
 	 */
 	static void resetHistoryAndBackground(ScoreTouchHandler touchHandler) {
 		undoStack.clear();
-		NoteResources.refresh();
-		touchHandler.activity.scoreView.setBackgroundResource(2130837572);
+		NoteResources.clearHighlight();
+		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837572);
 	}
 
 	/**
@@ -49,8 +50,8 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
-		EditActivity.dirty = true;
+		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		EditActivity.unsaved = true;
 	}
 
 	/**
@@ -66,8 +67,8 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
-		EditActivity.dirty = true;
+		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		EditActivity.unsaved = true;
 	}
 
 	/**
@@ -81,8 +82,8 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
-		EditActivity.dirty = true;
+		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		EditActivity.unsaved = true;
 	}
 
 	static void snapshotNoteSpan(ScoreTouchHandler touchHandler, StaffRow startRow, StaffRow endRow) {
@@ -90,15 +91,15 @@ public final class UndoHistory {
 		// Covers rows from startRow to endRow inclusive, by rowIndex. If startRow comes after
 		// endRow, no rows are collected, but a snapshot is still pushed.
 		for (int rowIndex = startRow.rowIndex; rowIndex <= endRow.rowIndex; rowIndex++) {
-			collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.rows.get(rowIndex));
+			collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.columns.get(rowIndex));
 		}
 		voiceSnapshot.sortAndCopy();
 		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.scoreView.setBackgroundResource(2130837532);
-		EditActivity.dirty = true;
+		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		EditActivity.unsaved = true;
 	}
 
 	private static void collectConnectedNotes(ScoreTouchHandler touchHandler, VoiceSnapshot voiceSnapshot, StaffRow staffRow) {
@@ -114,14 +115,14 @@ public final class UndoHistory {
 				ScoreSymbol scoreSymbol = (ScoreSymbol) iterator.next();
 				// Rows holding notes linked to this one are saved as well
 				if (scoreSymbol.getChords() != null && !scoreSymbol.getChords().isEmpty()) {
-					for (Slur slur : scoreSymbol.getChords()) {
+					for (Slur slur : (ArrayList<Slur>) scoreSymbol.getChords()) {
 						// The linked partner is whichever end of the link is not this symbol.
 						ScoreSymbol chordSymbol = slur.notes[0] == scoreSymbol ? slur.notes[1] : slur.notes[0];
 						collectConnectedNotes(touchHandler, voiceSnapshot, chordSymbol.score);
 					}
 				}
-				if (scoreSymbol.getSlurs() != null) {
-					Slur[] slurs = scoreSymbol.getSlurs();
+				if (scoreSymbol.getTies() != null) {
+					Slur[] slurs = scoreSymbol.getTies();
 					// Either slot of the two-slot slurs array may be null.
 					if (slurs[0] != null) {
 						ScoreSymbol slurSymbol = slurs[0].notes[0] == scoreSymbol ? slurs[0].notes[1] : slurs[0].notes[0];
@@ -143,7 +144,7 @@ public final class UndoHistory {
 	static boolean undo(ScoreTouchHandler touchHandler) {
 		if (!undoStack.isEmpty()) {
 			VoiceSnapshot voiceSnapshot = (VoiceSnapshot) undoStack.removeLast();
-			touchHandler.currentHistory = voiceSnapshot;
+			touchHandler.pendingColumnGroup = voiceSnapshot;
 			for (StaffRow staffRow : voiceSnapshot.items) {
 				// The row is laid out again first, because its new column height is compared with
 				// the replaced row's height below.
@@ -151,11 +152,11 @@ public final class UndoHistory {
 				staffRow.updateStaffHeights();
 				staffRow.alignRowTops();
 				staffRow.updateHeight();
-				StaffRow previousRow = touchHandler.rows.set(staffRow.rowIndex, staffRow);
+				StaffRow previousRow = touchHandler.columns.set(staffRow.rowIndex, staffRow);
 				// The scroll offset at slot staffIndex >> 1 moves by the height change; staves 4
 				// and 5 both use slot 2. For example, a restored height of 120 over a replaced 100
 				// adds 20.
-				touchHandler.scrollOffsets[touchHandler.staffIndex >> 1] += staffRow.columnHeights[touchHandler.staffIndex >> 1] - previousRow.columnHeights[touchHandler.staffIndex >> 1];
+				touchHandler.rowTotals[touchHandler.staffIndex >> 1] += staffRow.columnHeights[touchHandler.staffIndex >> 1] - previousRow.columnHeights[touchHandler.staffIndex >> 1];
 				// currentColumn and lastColumn are repointed by rowIndex, so they refer to the
 				// restored row objects instead of the replaced ones.
 				if (touchHandler.currentColumn != null) {
@@ -177,8 +178,8 @@ public final class UndoHistory {
 			for (int slotIndex = 0, slotCount = staffSlots.length; slotIndex < slotCount; slotIndex++) {
 				for (Iterator iterator2 = staffSlots[slotIndex].iterator(); iterator2.hasNext();) {
 					SlurRenderer slurRenderer = (SlurRenderer) iterator2.next();
-					slurRenderer.anchors[0] = touchHandler.rows.get(slurRenderer.anchors[0].rowIndex);
-					slurRenderer.anchors[1] = touchHandler.rows.get(slurRenderer.anchors[1].rowIndex);
+					slurRenderer.anchors[0] = touchHandler.columns.get(slurRenderer.anchors[0].rowIndex);
+					slurRenderer.anchors[1] = touchHandler.columns.get(slurRenderer.anchors[1].rowIndex);
 				}
 			}
 			// The counters go back to the values held in the snapshot.
@@ -187,9 +188,9 @@ public final class UndoHistory {
 			// When the last step is undone, the background returns to the one shown with no
 			// history.
 			if (undoStack.isEmpty()) {
-				touchHandler.activity.scoreView.setBackgroundResource(2130837572);
+				touchHandler.activity.toolbarButton3.setBackgroundResource(2130837572);
 			}
-			NoteResources.refresh();
+			NoteResources.clearHighlight();
 			return true;
 		}
 		return false;

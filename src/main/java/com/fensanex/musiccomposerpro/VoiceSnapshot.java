@@ -12,7 +12,7 @@ public final class VoiceSnapshot
 {
 	LinkedList list;
 	int startIndex;
-	ArrayList items = new ArrayList();
+	ArrayList<StaffRow> items = new ArrayList();
 	HashSet uniqueItems = new HashSet();
 	int[] weights;
 	int[] flags;
