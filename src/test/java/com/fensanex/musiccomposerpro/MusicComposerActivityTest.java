@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -21,10 +20,7 @@ public class MusicComposerActivityTest {
 
     static MusicComposerActivity start(ActivityController<MusicComposerActivity> controller) throws Exception {
         MusicComposerActivity activity = controller.setup().get();
-        for (int i = 0; i < 200 && activity.backEnabled; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screens.idleUntil(() -> !activity.backEnabled);
         return activity;
     }
 
