@@ -736,6 +736,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					// Leaving mode 1 re-lays the score and then recomputes the scroll state for
 					// mode 2.
 					scoreHandler.trimColumns();
+					scoreHandler.updateSlurs();
 
 					// Keep the top line inside the score
 					if (scoreHandler.columnIndex2 >= scoreHandler.columns.size()) {

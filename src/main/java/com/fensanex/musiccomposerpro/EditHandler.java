@@ -121,6 +121,8 @@ final class EditHandler extends Handler {
 			score.markBeamGroups();
 			score.appendColumns();
 			score.setTouchMode((byte) 2);
+			// The flag is static: an earlier editor's changes must not count against the new score.
+			EditActivity.unsaved = false;
 
 			activity.setContentView(R.layout.editor);
 			activity.initViews();

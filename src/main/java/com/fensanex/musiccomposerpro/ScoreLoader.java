@@ -92,6 +92,7 @@ final class ScoreLoader extends Thread {
 					BeamRenderer previousNotation = null;
 					for (Object n : noteList) {
 						ScoreSymbol currentSymbol = (ScoreSymbol) n;
+						currentSymbol.onRemoved();
 						EditActivity.refreshSymbol(self, currentSymbol);
 						
 						// A positive stem closes the open group and starts a new one. A zero stem

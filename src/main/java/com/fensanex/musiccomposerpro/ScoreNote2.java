@@ -1688,12 +1688,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final byte getPitch() {
-		return step;
+		return octave;
 	}
 
 	@Override
 	final byte getStaffLine() {
-		return octave;
+		return step;
 	}
 
 	@Override

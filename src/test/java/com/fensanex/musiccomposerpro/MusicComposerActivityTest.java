@@ -1,11 +1,17 @@
 package com.fensanex.musiccomposerpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicComposerActivityTest {
@@ -41,5 +48,68 @@ public class MusicComposerActivityTest {
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
         }
+    }
+
+    static MusicComposerActivity start() throws Exception {
+        return start(Robolectric.buildActivity(MusicComposerActivity.class));
+    }
+
+    static AlertDialog click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void eachRefusalDialogChecksAgainOrExits() throws Exception {
+        int[] reasons = { 291, com.a.a.a.a.i.NOT_LICENSED };
+        int[] messages = { R.string.license_finished_msg, R.string.network_fail_msg };
+        for (int k = 0; k < 2; k++) {
+            MusicComposerActivity activity = start();
+            new ExportStatusListener(activity).a(reasons[k]);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(messages[k]), shadowOf(dialog).getMessage().toString());
+
+            AlertDialog again = click(dialog, AlertDialog.BUTTON_POSITIVE);
+            assertNotSame(dialog, again);
+            assertTrue(again.isShowing());
+            assertEquals(activity.getString(R.string.network_fail_msg), shadowOf(again).getMessage().toString());
+
+            new ExportStatusListener(activity).a(reasons[k]);
+            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+            assertTrue(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void applicationErrorToastsTheCodeAndFinishesThenCallbacksDoNothing() throws Exception {
+        MusicComposerActivity activity = start();
+        ExportStatusListener callback = new ExportStatusListener(activity);
+        callback.b(7);
+        assertEquals(String.format(activity.getString(R.string.market_cropt_toast), 7), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        Dialog last = ShadowDialog.getLatestDialog();
+        callback.a(291);
+        callback.b(8);
+        assertSame(last, ShadowDialog.getLatestDialog());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void backIsSwallowedUntilLoadingCompletes() throws Exception {
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        MusicComposerActivity activity;
+        synchronized (Looper.getMainLooper().getQueue()) { // LoadingThread can't post until this ends
+            activity = Robolectric.buildActivity(MusicComposerActivity.class).setup().get();
+            activity.dispatchKeyEvent(down);
+            activity.dispatchKeyEvent(up);
+            assertFalse(activity.isFinishing());
+        }
+        Screens.idleUntil(() -> !activity.backEnabled);
+        activity.dispatchKeyEvent(down);
+        activity.dispatchKeyEvent(up);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -1,0 +1,386 @@
+package com.fensanex.musiccomposerpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The editor's note, track and staff bars, worked with taps and drags in part view. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp")
+public class EditBarsTest {
+
+    static void touch(EditActivity a, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        a.scoreView.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(EditActivity a, float x, float y) {
+        touch(a, MotionEvent.ACTION_DOWN, x, y);
+        touch(a, MotionEvent.ACTION_UP, x, y);
+        draw(a);
+    }
+
+    static void drag(EditActivity a, float x1, float x2, float y) {
+        touch(a, MotionEvent.ACTION_DOWN, x1, y);
+        for (int i = 1; i <= 9; i++) {
+            touch(a, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * Math.min(i, 8) / 8, y);
+        }
+        touch(a, MotionEvent.ACTION_UP, x2, y);
+        draw(a);
+    }
+
+    /** Draws frames until the editor's scrolling, which runs on the wall clock, has come to rest. */
+    static void draw(EditActivity a) {
+        ScoreTouchHandler s = a.scoreHandler;
+        float last = Float.NaN;
+        for (int i = 0; i < 50; i++) {
+            a.scoreView.draw(new Canvas());
+            float now = s.scrollOffset + 100000 * s.columnIndex2;
+            if (now == last) {
+                return;
+            }
+            last = now;
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A new score, opened in part view on its first measure. */
+    static EditActivity partView() throws Exception {
+        return partView(Screens.edit(Screens.editor()));
+    }
+
+    static EditActivity partView(EditActivity a) {
+        draw(a);
+        StaffRow c0 = a.scoreHandler.columns.get(0);
+        float x = c0.offsetX + c0.rowHeight / 2, y = a.scoreHandler.staffY[0] + 2 * a.scoreHandler.staffSpacing;
+        tap(a, x, y);
+        tap(a, x, y);
+        assertEquals(1, a.scoreHandler.touchMode);
+        return a;
+    }
+
+    /** y of the treble staff's step k, counted down from its top line (6 = G4). */
+    static float row(EditActivity a, int k) {
+        return a.scoreHandler.topLineY + k * a.scoreHandler.halfLineSpacing;
+    }
+
+    static ScoreSymbol note(EditActivity a, int col, int i) {
+        return (ScoreSymbol) a.scoreHandler.columns.get(col).noteLists[0].get(i);
+    }
+
+    /** Screen x of note i of measure col. */
+    static float at(EditActivity a, int col, int i) {
+        draw(a);
+        return a.scoreHandler.columns.get(col).offsetX + note(a, col, i).x + 0.5f * NoteResources.unit;
+    }
+
+    /** Picks a duration on the page bar and taps a note at step k after the last note of measure col. */
+    static void add(EditActivity a, ImageButton duration, int col, int k) {
+        duration.performClick();
+        draw(a);
+        StaffRow c = a.scoreHandler.columns.get(col);
+        LinkedList l = c.noteLists[0];
+        tap(a, c.offsetX + (l.isEmpty() ? c.columnStarts[0] : ((ScoreSymbol) l.getLast()).x + 2 * NoteResources.unit), row(a, k));
+    }
+
+    /** Drags from left of note i of measure col1 to right of note j of measure col2. */
+    static void span(EditActivity a, int col1, int i, int col2, int j, float y) {
+        drag(a, at(a, col1, i) - NoteResources.unit, at(a, col2, j) + NoteResources.unit, y);
+    }
+
+    static int undos() {
+        return UndoHistory.undoStack.size();
+    }
+
+    /** Back to the score view, then saved as ScoreFinalizer does and opened again. */
+    static ScoreTouchHandler saveAndReopen(EditActivity a) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, a.scoreHandler.touchMode);
+        draw(a);
+        new ScoreFinalizer(a).run();
+        EditActivity reopened = Screens.open(new File(a.getFilesDir(), a.scoreHandler.fileName).getPath());
+        draw(reopened);
+        return reopened.scoreHandler;
+    }
+
+    static ScoreSymbol note(ScoreTouchHandler s, int col, int i) {
+        return (ScoreSymbol) s.columns.get(col).noteLists[0].get(i);
+    }
+
+    @Test
+    public void noteBarDotsSharpensSlursTiesAndMakesTriplets() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton1, 0, 6);
+        add(a, a.pageButton1, 0, 7);
+        add(a, a.pageButton1, 0, 8);
+        add(a, a.pageButton2, 0, 8);
+        int undo = undos();
+        a.noteButton1.performClick();
+        tap(a, at(a, 0, 0), row(a, 6));
+        a.noteButton3.performClick();
+        tap(a, at(a, 0, 1), row(a, 7));
+        a.noteButton8.performClick();
+        assertEquals(8, a.scoreHandler.noteTypeCode);
+        assertTrue(a.scoreHandler.slurMode);
+        span(a, 0, 0, 0, 1, row(a, 2));
+        a.noteButton9.performClick();
+        span(a, 0, 2, 0, 3, row(a, 2));
+        add(a, a.pageButton2, 1, 4);
+        add(a, a.pageButton2, 1, 5);
+        add(a, a.pageButton2, 1, 6);
+        a.noteButton10.performClick();
+        span(a, 1, 0, 1, 2, row(a, 2));
+        assertEquals(undo + 8, undos());
+
+        ScoreTouchHandler s = saveAndReopen(a);
+        assertEquals(1, note(s, 0, 0).getMarking());
+        assertEquals(1.5f, note(s, 0, 0).duration, 0.001f);
+        assertEquals(1, note(s, 0, 1).getArticulation());
+        assertEquals(1, note(s, 0, 1).getAccidental());
+        Slur slur = ((ScoreNote2) note(s, 0, 0)).ties.get(0);
+        assertSame(note(s, 0, 1), slur.notes[1]);
+        assertSame(note(s, 0, 3), note(s, 0, 2).getTies()[0].notes[1]);
+        assertNotNull(note(s, 1, 0).getNotations());
+        assertSame(note(s, 1, 0).getNotations(), note(s, 1, 2).getNotations());
+        assertEquals(1 / 3f, note(s, 1, 2).duration, 0.001f);
+    }
+
+    @Test
+    public void trackBarAddsGraceNotesArticulationsAndOrnaments() throws Exception {
+        EditActivity a = partView();
+        for (int k = 6; k >= 2; k--) {
+            add(a, a.pageButton2, 0, k);
+        }
+        int undo = undos();
+        a.trackButton6.performClick();
+        assertEquals(-1, a.scoreHandler.decorationType);
+        assertTrue(a.scoreHandler.decorationMode);
+        tap(a, at(a, 0, 0) - 0.3f * NoteResources.unit, row(a, 3));
+        a.trackButton1.performClick();
+        tap(a, at(a, 0, 1), row(a, 2));
+        a.trackButton4.performClick();
+        tap(a, at(a, 0, 2), row(a, 2));
+        a.trackButton9.performClick();
+        tap(a, at(a, 0, 3), row(a, 2));
+        a.trackButton3.performClick();
+        tap(a, at(a, 0, 4), row(a, 2));
+        assertEquals(undo + 5, undos());
+
+        ScoreTouchHandler s = saveAndReopen(a);
+        NoteItem grace = note(s, 0, 0).getBeams()[1];
+        assertEquals(0, grace.step);
+        assertEquals(5, grace.octave);
+        assertTrue(note(s, 0, 1).isSelected());
+        assertTrue(note(s, 0, 2).isGrace());
+        assertEquals(5, ((SymbolItem) note(s, 0, 3)).type);
+        assertEquals(2, ((SymbolItem) note(s, 0, 4)).type);
+    }
+
+    /** Track 1's volume events as {tick, value}. */
+    static List<int[]> volumes(byte[] m) {
+        List<int[]> out = new ArrayList<>();
+        int p = 14 + 8 + (m[14 + 7] & 255) + ((m[14 + 6] & 255) << 8);
+        int end = p + 8 + (m[p + 7] & 255) + ((m[p + 6] & 255) << 8);
+        int tick = 0;
+        for (p += 8; p < end;) {
+            int d = 0;
+            do {
+                d = (d << 7) | (m[p] & 127);
+            } while ((m[p++] & 128) != 0);
+            tick += d;
+            int status = m[p++] & 255;
+            if (status == 0xff) {
+                p += 2 + (m[p + 1] & 255);
+            } else if ((status & 0xf0) == 0xc0) {
+                p++;
+            } else {
+                if ((status & 0xf0) == 0xb0 && m[p] == 7) {
+                    out.add(new int[] { tick, m[p + 1] });
+                }
+                p += 2;
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void staffBarPlacesDynamicsAndWedgesThatSetTheMidiVolume() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton6, 0, 6);
+        add(a, a.pageButton6, 0, 5);
+        add(a, a.pageButton5, 1, 7);
+        int undo = undos();
+        a.staffButton1.performClick();
+        tap(a, at(a, 0, 1), row(a, 12));
+        a.staffButton9.performClick();
+        assertEquals(9, a.scoreHandler.stepIndex);
+        assertTrue(a.scoreHandler.editMode);
+        drag(a, at(a, 1, 0) - NoteResources.unit, at(a, 1, 0) + 8 * NoteResources.unit, row(a, 12));
+        assertEquals(undo + 2, undos());
+
+        ScoreTouchHandler s = saveAndReopen(a);
+        assertEquals(1, ((ComposerNote) s.columns.get(0).tieLists[0].getFirst()).type);
+        SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
+        assertEquals(1, wedge.direction);
+        assertSame(s.columns.get(1), wedge.anchors[0]);
+
+        a.scoreHandler.prepareMidi();
+        File midi = new File(a.getFilesDir(), "bars.mid");
+        new MidiExporter(a.scoreHandler).writeMidiToFile(a.scoreHandler.partNdx, -1, midi.getPath());
+        List<int[]> volumes = volumes(Files.readAllBytes(midi.toPath()));
+        assertEquals(14, volumes.size());
+        assertEquals(2 * 480, volumes.get(0)[0], 40);
+        assertEquals(80, volumes.get(0)[1]);
+        for (int i = 1; i < 14; i++) {
+            assertEquals(45 + 5 * i, volumes.get(i)[1]);
+            assertTrue(volumes.get(i)[0] > volumes.get(i - 1)[0]);
+        }
+        assertEquals(4 * 480, volumes.get(1)[0], 40);
+        assertTrue(volumes.get(13)[0] < 8 * 480);
+    }
+
+    static void assertToast(int message) {
+        assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void accidentalsFollowTheKeyAndCarryThroughTheBar() throws Exception {
+        EditActivity a = Screens.edit(Screens.editor());
+        shadowOf(a).clickMenuItem(4);
+        ((LinearLayout) a.findViewById(R.id.instrument_list)).getChildAt(0).performClick();
+        a.findViewById(R.id.cutcopypaste_paste).performClick();
+        a.findViewById(R.id.cutcopypaste_cancel).performClick();
+        partView(a);
+        add(a, a.pageButton1, 0, 7);
+        add(a, a.pageButton1, 0, 6);
+        add(a, a.pageButton1, 0, 7);
+        assertEquals(1, note(a, 0, 0).getArticulation());
+        assertEquals(0, note(a, 0, 0).getAccidental());
+        a.noteButton5.performClick();
+        tap(a, at(a, 0, 0), row(a, 7));
+        assertEquals(3, note(a, 0, 0).getAccidental());
+        assertEquals(0, note(a, 0, 2).getArticulation());
+        assertEquals(0, note(a, 0, 2).getAccidental());
+        a.noteButton3.performClick();
+        tap(a, at(a, 0, 2), row(a, 7));
+        assertEquals(1, note(a, 0, 2).getArticulation());
+        assertEquals(1, note(a, 0, 2).getAccidental());
+    }
+
+    @Test
+    public void noteBarRefusesOverfullDotsAndTupletsAcrossBarsOrOverTremolos() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton1, 0, 6);
+        add(a, a.pageButton1, 0, 7);
+        add(a, a.pageButton1, 0, 8);
+        add(a, a.pageButton2, 0, 8);
+        a.noteButton2.performClick();
+        tap(a, at(a, 0, 1), row(a, 7));
+        assertEquals(0, note(a, 0, 1).getMarking());
+        a.noteButton1.performClick();
+        tap(a, at(a, 0, 1), row(a, 7));
+        assertEquals(1, note(a, 0, 1).getMarking());
+
+        add(a, a.pageButton2, 1, 4);
+        add(a, a.pageButton2, 1, 5);
+        add(a, a.pageButton2, 1, 6);
+        a.noteButton10.performClick();
+        span(a, 0, 3, 1, 1, row(a, 2));
+        assertToast(R.string.tuplet_range_error);
+        a.trackButton5.performClick();
+        tap(a, at(a, 1, 0), row(a, 2));
+        int undo = undos();
+        a.noteButton10.performClick();
+        span(a, 1, 0, 1, 2, row(a, 2));
+        assertToast(R.string.tuplet_tremolo_error);
+        assertNull(note(a, 1, 1).getNotations());
+        assertEquals(undo, undos());
+    }
+
+    @Test
+    public void tupletNotesRefuseTremolosAndInsertions() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton2, 0, 4);
+        add(a, a.pageButton2, 0, 5);
+        add(a, a.pageButton2, 0, 6);
+        a.noteButton10.performClick();
+        span(a, 0, 0, 0, 2, row(a, 2));
+        int undo = undos();
+        a.trackButton7.performClick();
+        tap(a, at(a, 0, 1), row(a, 2));
+        assertToast(R.string.note_error_lyric_combine);
+        assertEquals(0, note(a, 0, 1).getLyricIndex());
+        a.pageButton2.performClick();
+        tap(a, (at(a, 0, 0) + at(a, 0, 1)) / 2, row(a, 8));
+        assertToast(R.string.note_error_split_tuplet);
+        assertEquals(3, a.scoreHandler.columns.get(0).noteLists[0].size());
+        assertEquals(undo, undos());
+    }
+
+    @Test
+    public void staffBarRefusesEmptyMeasuresAndTooShortWedges() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton5, 0, 6);
+        StaffRow empty = a.scoreHandler.columns.get(1);
+        float x = empty.offsetX + empty.columnStarts[0];
+        int undo = undos();
+        a.staffButton1.performClick();
+        tap(a, x, row(a, 12));
+        assertToast(R.string.note_error_tie);
+        a.staffButton9.performClick();
+        drag(a, x, x + 3 * NoteResources.unit, row(a, 12));
+        assertToast(R.string.slur_error);
+        drag(a, at(a, 0, 0), at(a, 0, 0) + NoteResources.unitWidth / 2, row(a, 12));
+        assertToast(R.string.slur_error_closeness);
+        assertTrue(empty.tieLists[0].isEmpty());
+        assertTrue(a.scoreHandler.noteSlots[0].isEmpty());
+        assertEquals(undo, undos());
+    }
+
+    @Test
+    public void staffBarDraggedLeftReplacesTheMarkBelowAndMakesDiminuendos() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton1, 0, 6);
+        add(a, a.pageButton1, 0, 7);
+        add(a, a.pageButton1, 0, 8);
+        a.staffButton1.performClick();
+        tap(a, at(a, 0, 0), row(a, 12));
+        a.staffButton2.performClick();
+        drag(a, at(a, 0, 2), at(a, 0, 0), row(a, 12));
+        LinkedList marks = a.scoreHandler.columns.get(0).tieLists[0];
+        assertEquals(1, marks.size());
+        assertEquals(2, ((ComposerNote) marks.getFirst()).type);
+        a.staffButton9.performClick();
+        drag(a, at(a, 0, 2), at(a, 0, 0), row(a, 12));
+        assertEquals(2, ((SlurRenderer) a.scoreHandler.noteSlots[0].getFirst()).direction);
+    }
+}
