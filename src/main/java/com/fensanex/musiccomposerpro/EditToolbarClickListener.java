@@ -96,6 +96,8 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				// Playback restarts from columnIndex2; when scrolled, scroll back past the top by
 				// scrollMargin and flag notifyEnd, otherwise send message 4 at once.
 				activity.scoreHandler.placeNotes(activity.scoreHandler.staffIndex >> 1);
+				// The MIDI reads each wedge's score-view span, which only updateSlurs lays out.
+				activity.scoreHandler.updateSlurs();
 				activity.editToolbar.setVisibility(View.INVISIBLE);
 				activity.scoreHandler.playPosition = activity.scoreHandler.columnIndex2;
 				
