@@ -22,7 +22,7 @@ final class AlarmSaver extends Thread {
 	public final void run() {
 		self.activity.midiExporter = new MidiExporter(self.activity.scoreHandler);
 		try {
-			// On failure this sends toast message 6, removes dialog 6, clears exporting and
+			// On failure this sends toast message 6, removes dialog 6, clears gestureLock and
 			// returns before message 13.
 			self.activity.midiExporter.writeMidiToFile(self.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {

@@ -12,7 +12,7 @@ final class BackgroundInitThread extends Thread {
     }
 
     /**
-     * Runs off the UI thread. setup precedes load, and message 16 reaches the handler only after
+     * Runs off the UI thread. prepare precedes load, and message 16 reaches the handler only after
      * both return.
      */
     public final void run() {

@@ -33,10 +33,6 @@ final class DynamicsWriter
 	private boolean hasStaff;
 	private byte staff;
 
-	DynamicsWriter()
-	{
-	}
-
 	final void setWedge(SlurRenderer spanner, String end)
 	{
 		this.spanner = spanner;

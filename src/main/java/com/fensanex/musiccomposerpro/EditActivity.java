@@ -574,7 +574,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		noteScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
-		// then updateTools runs.
+		// then updateInputMode runs.
 		scoreHandler.noteTypeCode = duration;
 		scoreHandler.slurMode = true;
 
@@ -762,8 +762,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						scoreHandler.columnIndex2 = selectedMeasure;
 						scoreHandler.scrollOffset = measureTop - scoreHandler.screenWidth;
 					} else {
-						// Otherwise topOffset is kept as the same fraction of the line. It is read
-						// as a share of the current staff's height (currentPart >> 1 is that
+						// Otherwise scrollOffset is kept as the same fraction of the line. It is read
+						// as a share of the current staff's height (staffIndex >> 1 is that
 						// staff) and scaled to the whole line height.
 						float reverseScaleRatio = scoreHandler.scrollOffset
 								/ ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).columnHeights[scoreHandler.staffIndex >> 1];
@@ -771,15 +771,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								* ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).rowHeight;
 					}
 
-					// scrollY is the summed height of all lines above topLine, plus topOffset.
+					// columnScroll is the summed height of all lines above columnIndex2, plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
 					for (int i = 0; i < scoreHandler.columnIndex2; ++i) {
 						scoreHandler.columnScroll += ((StaffRow) scoreHandler.columns.get(i)).rowHeight;
 					}
 
 					scoreHandler.columnScroll += scoreHandler.scrollOffset;
-					// The thumb scales scrollY and viewHeight by viewHeight / totalHeight.
-					// Example: total 2000, view 500, scrollY 400 give thumbTop 100 and thumbBottom
+					// The thumb scales columnScroll and screenWidth by screenWidth / totalWidth.
+					// Example: total 2000, view 500, columnScroll 400 give cursorLeft 100 and cursorRight
 					// 225.
 					scoreHandler.cursorLeft = (scoreHandler.columnScroll / scoreHandler.totalWidth) * scoreHandler.screenWidth;
 					scoreHandler.cursorRight = scoreHandler.cursorLeft
@@ -808,7 +808,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							.setIcon(2130837574)
 							.setTitle(getResources().getString(2131099669))
 							.setPositiveButton("是", new ExitConfirmListener(this))
-							.setNegativeButton("否", new ExitDeclineListener(this)).show();
+							.setNegativeButton("否", new DismissDialogClickListener(this)).show();
 					return true;
 				}
 			}
@@ -941,7 +941,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					.setTitle(2131099760)
 					.setMessage(2131099761)
 					.setPositiveButton(2131099763,
-							new CheckFailedPositiveListener(this))
+							new CheckPositiveListener(this))
 					.setNegativeButton(2131099765,
 							new ExitOnClickListener(this))
 					.setCancelable(false).create();
@@ -1205,8 +1205,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				// Set target playback location
 				scoreHandler.playPosition = scoreHandler.columnIndex2;
-				// If the top line is partly scrolled off, scroll back by topOffset plus the margin
-				// and leave scrollPending set. Otherwise message 4 goes to the handler at once.
+				// If the top line is partly scrolled off, scroll back by scrollOffset plus the margin
+				// and leave notifyEnd set. Otherwise message 4 goes to the handler at once.
 				if (scoreHandler.scrollOffset > 0.0f) {
 					scoreHandler.startFlingScroll(-scoreHandler.scrollOffset - NoteResources.scrollMargin);
 					scoreHandler.notifyEnd = true;
@@ -1536,8 +1536,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	/** Insert a new staff row into arrays. */
 	final void insertStaffRow(int numberOfRow, int minPitch, int clef) {
-		// staffCount is raised first, so every array below is sized for the new count. numberOfRow
-		// may range from 0 to the new staffCount - 1. Entries at or after it are read from one
+		// voiceCount is raised first, so every array below is sized for the new count. numberOfRow
+		// may range from 0 to the new voiceCount - 1. Entries at or after it are read from one
 		// index lower. Example: inserting at 1 into [A,B] yields [A,new,B].
 		scoreHandler.voiceCount++;
 		scoreHandler.rowCount = (scoreHandler.voiceCount << 1);
@@ -1769,7 +1769,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	 * Remove a staff by its ID (row index).
 	 */
 	final void refreshRow(int staffId) {
-		// staffCount is lowered first. Entries from staffId onward are read from one index higher,
+		// voiceCount is lowered first. Entries from staffId onward are read from one index higher,
 		// which drops row staffId. Example: removing 1 from [A,B,C] yields [A,C]. staffId must be
 		// below the old count.
 		scoreHandler.voiceCount--;
@@ -2096,7 +2096,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							// Simple staff row
 							((TextView) selectedView.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 							scoreHandler.noteTypes[index] = (byte) instrument;
-							// Tracks are reset and rebuilt only when setStaffType returns true.
+							// Tracks are reset and rebuilt only when setNoteState returns true.
 							if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);

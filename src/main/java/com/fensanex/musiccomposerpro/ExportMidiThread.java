@@ -21,7 +21,7 @@ final class ExportMidiThread extends Thread {
             parent.activity.midiExporter.writeMidiToFile(parent.activity.scoreHandler.partNdx, -1, savePath);
         } catch (MidiException me) {
             // On MidiException, dialog 6 is removed, message 6 carries the exception text under
-            // "msg_toast", and exporting is reset to false. The early return skips both success
+            // "msg_toast", and gestureLock is reset to false. The early return skips both success
             // messages.
             me.printStackTrace();
             Message msg = new Message();
@@ -34,7 +34,7 @@ final class ExportMidiThread extends Thread {
             parent.activity.scoreHandler.gestureLock = false;
             return;
         }
-        // On success, message 9 is sent, then editView is redrawn with postInvalidate because this
+        // On success, message 9 is sent, then scoreView is redrawn with postInvalidate because this
         // is not the UI thread, then message 14 carries "save_path".
         parent.activity.handler.sendEmptyMessage(9);
         parent.activity.scoreView.postInvalidate();

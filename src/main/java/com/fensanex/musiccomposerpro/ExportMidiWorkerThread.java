@@ -21,7 +21,7 @@ final class ExportMidiWorkerThread extends Thread {
         try {
             activity.midiExporter.writeMidiToFile(activity.scoreHandler.partNdx, -1, savePath);
         } catch (MidiException me) {
-            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets exporting. No
+            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets gestureLock. No
             // success message follows.
             me.printStackTrace();
             Message msg = new Message();

@@ -1919,7 +1919,7 @@ public final class MusicXmlReader {
 
     private void readPartAttributes(int staves) throws ScoreException {
         // populates instrumentTypes and lineOffsets array and fills in
-        // beats, beatType, and tempo fields
+        // beats, beatUnit, and tempo fields
         NodeList parts1 = root.getElementsByTagName("score-part");
         int partNumber = parts1.getLength();
         Element attributesElement;

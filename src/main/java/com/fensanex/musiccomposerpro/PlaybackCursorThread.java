@@ -47,7 +47,7 @@ final class PlaybackCursorThread extends Thread {
 				isLastSegment = false;
 			}
 
-			// Set when no marker was passed in this pass. markers must not be empty, or getLast
+			// Set when no marker was passed in this pass. events must not be empty, or getLast
 			// throws.
 			if (isLastSegment) {
 				this.editor.scoreHandler.activeSymbol = (ScoreSymbol) ((Object[]) this.editor.midiExporter.events.getLast())[1];
@@ -68,7 +68,7 @@ final class PlaybackCursorThread extends Thread {
 			}
 
 			if (this.editor.scoreHandler.playCursorX >= this.editor.scoreHandler.screenWidth) {
-				// While scrolling is set, the cursor update above is skipped.
+				// While autoScrolling is set, the cursor update above is skipped.
 				this.editor.scoreHandler.autoScrolling = true;
 				this.editor.scoreHandler
 						.startAutoScroll(this.editor.scoreHandler.playCursorX
@@ -114,7 +114,7 @@ final class PlaybackCursorThread extends Thread {
 
 			try {
 				// Polls about 50 times a second. Interrupts are ignored, so the loop ends only
-				// when playing turns false.
+				// when gestureLock turns false.
 				Thread.sleep(20L);
 			} catch (InterruptedException ignored) {}
 		}

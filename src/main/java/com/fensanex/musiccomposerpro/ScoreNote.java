@@ -37,7 +37,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			height = ((score.score.halfStaffSpacing));
 
 			// On an even index the note rises three steps only when the next column holds
-			// something. An odd index always drops three steps. Index + 1 must be inside columns,
+			// something. An odd index always drops three steps. Index + 1 must be inside noteLists,
 			// or the lookup throws.
 			if (index % 2 == 0) {
 				if (!score.noteLists[index + 1].isEmpty()) {
@@ -171,8 +171,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		// The line count below the staff top is round((y + lineSpacing - baseY) / lineSpacing).
-		// For example, with lineSpacing 20 and y = baseY + 20 it gives 40 / 20 = 2. The byte cast
+		// The line count below the staff top is round((y + lineSpacing - topLineY) / lineSpacing).
+		// For example, with lineSpacing 20 and y = topLineY + 20 it gives 40 / 20 = 2. The byte cast
 		// wraps any result outside -128..127.
 		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}

@@ -1287,7 +1287,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void setBeamSide(byte tiedNotes) {
 		// Only a note on beat 0 whose following column is empty keeps the requested direction.
-		// index + 1 must lie inside noteColumns.
+		// index + 1 must lie inside noteLists.
 		if (beat == 0) {
 			if (score.noteLists[index + 1].isEmpty()) {
 				stemDirection = tiedNotes;

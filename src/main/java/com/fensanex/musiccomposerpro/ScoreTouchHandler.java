@@ -40,8 +40,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private static final float DECAY_THRESHOLD = 0.01f;
 	private static final float PLAYBACK_EASE = 200f;
 
-	String composerCopy;
-	String subtitleCopy;
+	String lyricist;
+	String arranger;
 	String copyright;
 	byte[] noteTypes;
 	byte[] noteSelected;
@@ -177,8 +177,6 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	String composerName;
 	String software;
 	int tempo;
-	String lyricist;
-	String arranger;
 	int playPosition; // the column playback starts from
 	private ArrayList visibleColumns = new ArrayList<>();
 	private boolean simpleInput = true;
@@ -348,7 +346,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	/**
-	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setY,
+	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setX,
 	 * and every other voice's empty first list gets a bar of spacers.
 	 */
 	final boolean setNoteState(int idx, byte state) {
@@ -758,7 +756,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				activity.scoreView.invalidate();
 				
 				// The play cursor follows activeSymbol. Part mode adds its x within the column;
-				// score mode uses scoreX.
+				// score mode uses width.
 				playCursorX = activeSymbol.score.offsetX + activeSymbol.x;
 			}
 			else if(this.flinging) {
@@ -4198,7 +4196,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					int b1 = columns.indexOf(slur.anchors[1]);
 					
 					Iterator iterator = columns.subList(n, b1 + 1).iterator();
-					// yTop starts half a slur height above baseY and is raised to clear every note
+					// yTop starts half a slur height above setBaseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
 					slur.yTop = SlurRenderer.setBaseY - SlurRenderer.setLayout / 2;
@@ -4545,7 +4543,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Lays every column out again after the display mode changed.
 	 */
 	final void updateLayout() {
-		for(StaffRow column : (ArrayList<StaffRow>)columns)
+		for(StaffRow column : columns)
 			column.refreshLayout();
 	}
 

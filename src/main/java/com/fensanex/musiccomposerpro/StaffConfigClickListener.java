@@ -30,7 +30,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				// noteSelectTable 1 moves this staff together with the one below it. Value 2 moves
+				// noteSelected 1 moves this staff together with the one below it. Value 2 moves
 				// it together with the one above.
 				if (editor.scoreHandler.noteSelected[cursor] == 1) {
 					if (cursor > 0) {

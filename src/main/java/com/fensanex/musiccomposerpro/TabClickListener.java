@@ -14,7 +14,7 @@ final class TabClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Any press leaves bar mode first, even for an unknown id, so refresh can run twice.
+	 * Any press leaves bar mode first, even for an unknown id, so updateInputMode can run twice.
 	 */
 	@Override
 	public final void onClick(View row) {

@@ -40,7 +40,7 @@ public final class UndoHistory {
 	 * Call this before changing staffRow, because the snapshot pushed here is what undo restores.
 	 * Rows holding linked notes are saved too. Every snapshot also clears pendingNotes and
 	 * pendingLinks, sets the background shown while undo is possible, and marks EditActivity
-	 * dirty.
+	 * unsaved.
 	 */
 	static void snapshotNote(ScoreTouchHandler touchHandler, StaffRow staffRow) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,12 +28,8 @@ public class CreateScoreTest {
         activity.findViewById(id).performClick();
     }
 
-    /** Picks group/child in the instrument list as a tap on that row does. */
     static void pick(CreateActivity activity, int group, int child) {
-        ExpandableListView list = activity.findViewById(R.id.instrumentList);
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        list.performItemClick(null, flat, child);
+        Screens.pick(activity.findViewById(R.id.instrumentList), group, child);
     }
 
     @Test
@@ -75,7 +68,6 @@ public class CreateScoreTest {
         assertEquals(90, score.tempo);
         assertEquals(Arrays.asList("Song", "Sub", "Ann", "Lyr", "Arr"),
                 Arrays.asList(score.songTitle, score.songSubtitle, score.composerName, score.lyricist, score.arranger));
-        editor.scoreView.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 
         new ScoreFinalizer(editor).run();
         String xml = new String(Files.readAllBytes(new File(editor.getFilesDir(), score.fileName).toPath()), "UTF-8");

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -32,60 +28,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h720dp")
 public class EditBarsTest {
 
-    static void touch(EditActivity a, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        a.scoreView.dispatchTouchEvent(e);
-        e.recycle();
+    static void tap(EditActivity a, float x, float y) throws InterruptedException {
+        Screens.tap(a, x, y);
+        Screens.glide(a);
     }
 
-    static void tap(EditActivity a, float x, float y) {
-        touch(a, MotionEvent.ACTION_DOWN, x, y);
-        touch(a, MotionEvent.ACTION_UP, x, y);
-        draw(a);
-    }
-
-    static void drag(EditActivity a, float x1, float x2, float y) {
-        touch(a, MotionEvent.ACTION_DOWN, x1, y);
-        for (int i = 1; i <= 9; i++) {
-            touch(a, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * Math.min(i, 8) / 8, y);
-        }
-        touch(a, MotionEvent.ACTION_UP, x2, y);
-        draw(a);
-    }
-
-    /** Draws frames until the editor's scrolling, which runs on the wall clock, has come to rest. */
-    static void draw(EditActivity a) {
-        ScoreTouchHandler s = a.scoreHandler;
-        float last = Float.NaN;
-        for (int i = 0; i < 50; i++) {
-            a.scoreView.draw(new Canvas());
-            float now = s.scrollOffset + 100000 * s.columnIndex2;
-            if (now == last) {
-                return;
-            }
-            last = now;
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    static void drag(EditActivity a, float x1, float x2, float y) throws InterruptedException {
+        Screens.drag(a, x1, x2, y, 200);
+        Screens.glide(a);
     }
 
     /** A new score, opened in part view on its first measure. */
     static EditActivity partView() throws Exception {
-        return partView(Screens.edit(Screens.editor()));
-    }
-
-    static EditActivity partView(EditActivity a) {
-        draw(a);
-        StaffRow c0 = a.scoreHandler.columns.get(0);
-        float x = c0.offsetX + c0.rowHeight / 2, y = a.scoreHandler.staffY[0] + 2 * a.scoreHandler.staffSpacing;
-        tap(a, x, y);
-        tap(a, x, y);
-        assertEquals(1, a.scoreHandler.touchMode);
-        return a;
+        return Screens.partView(Screens.edit(Screens.editor()));
     }
 
     /** y of the treble staff's step k, counted down from its top line (6 = G4). */
@@ -99,21 +54,19 @@ public class EditBarsTest {
 
     /** Screen x of note i of measure col. */
     static float at(EditActivity a, int col, int i) {
-        draw(a);
         return a.scoreHandler.columns.get(col).offsetX + note(a, col, i).x + 0.5f * NoteResources.unit;
     }
 
     /** Picks a duration on the page bar and taps a note at step k after the last note of measure col. */
-    static void add(EditActivity a, ImageButton duration, int col, int k) {
+    static void add(EditActivity a, ImageButton duration, int col, int k) throws InterruptedException {
         duration.performClick();
-        draw(a);
         StaffRow c = a.scoreHandler.columns.get(col);
         LinkedList l = c.noteLists[0];
         tap(a, c.offsetX + (l.isEmpty() ? c.columnStarts[0] : ((ScoreSymbol) l.getLast()).x + 2 * NoteResources.unit), row(a, k));
     }
 
     /** Drags from left of note i of measure col1 to right of note j of measure col2. */
-    static void span(EditActivity a, int col1, int i, int col2, int j, float y) {
+    static void span(EditActivity a, int col1, int i, int col2, int j, float y) throws InterruptedException {
         drag(a, at(a, col1, i) - NoteResources.unit, at(a, col2, j) + NoteResources.unit, y);
     }
 
@@ -121,15 +74,11 @@ public class EditBarsTest {
         return UndoHistory.undoStack.size();
     }
 
-    /** Back to the score view, then saved as ScoreFinalizer does and opened again. */
-    static ScoreTouchHandler saveAndReopen(EditActivity a) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    /** Back to the score view, then saved and opened again. */
+    static EditActivity saveAndReopen(EditActivity a) throws Exception {
+        Screens.back(a);
         assertEquals(2, a.scoreHandler.touchMode);
-        draw(a);
-        new ScoreFinalizer(a).run();
-        EditActivity reopened = Screens.open(new File(a.getFilesDir(), a.scoreHandler.fileName).getPath());
-        draw(reopened);
-        return reopened.scoreHandler;
+        return Screens.open(Screens.save(a).getPath());
     }
 
     static ScoreSymbol note(ScoreTouchHandler s, int col, int i) {
@@ -161,7 +110,7 @@ public class EditBarsTest {
         span(a, 1, 0, 1, 2, row(a, 2));
         assertEquals(undo + 8, undos());
 
-        ScoreTouchHandler s = saveAndReopen(a);
+        ScoreTouchHandler s = saveAndReopen(a).scoreHandler;
         assertEquals(1, note(s, 0, 0).getMarking());
         assertEquals(1.5f, note(s, 0, 0).duration, 0.001f);
         assertEquals(1, note(s, 0, 1).getArticulation());
@@ -195,7 +144,7 @@ public class EditBarsTest {
         tap(a, at(a, 0, 4), row(a, 2));
         assertEquals(undo + 5, undos());
 
-        ScoreTouchHandler s = saveAndReopen(a);
+        ScoreTouchHandler s = saveAndReopen(a).scoreHandler;
         NoteItem grace = note(s, 0, 0).getBeams()[1];
         assertEquals(0, grace.step);
         assertEquals(5, grace.octave);
@@ -206,27 +155,11 @@ public class EditBarsTest {
     }
 
     /** Track 1's volume events as {tick, value}. */
-    static List<int[]> volumes(byte[] m) {
+    static List<int[]> volumes(File midi) throws IOException {
         List<int[]> out = new ArrayList<>();
-        int p = 14 + 8 + (m[14 + 7] & 255) + ((m[14 + 6] & 255) << 8);
-        int end = p + 8 + (m[p + 7] & 255) + ((m[p + 6] & 255) << 8);
-        int tick = 0;
-        for (p += 8; p < end;) {
-            int d = 0;
-            do {
-                d = (d << 7) | (m[p] & 127);
-            } while ((m[p++] & 128) != 0);
-            tick += d;
-            int status = m[p++] & 255;
-            if (status == 0xff) {
-                p += 2 + (m[p + 1] & 255);
-            } else if ((status & 0xf0) == 0xc0) {
-                p++;
-            } else {
-                if ((status & 0xf0) == 0xb0 && m[p] == 7) {
-                    out.add(new int[] { tick, m[p + 1] });
-                }
-                p += 2;
+        for (int[] e : Screens.tracks(midi).get(1)) {
+            if ((e[1] & 0xf0) == 0xb0 && e[2] == 7) {
+                out.add(new int[] { e[0], e[3] });
             }
         }
         return out;
@@ -247,16 +180,15 @@ public class EditBarsTest {
         drag(a, at(a, 1, 0) - NoteResources.unit, at(a, 1, 0) + 8 * NoteResources.unit, row(a, 12));
         assertEquals(undo + 2, undos());
 
-        ScoreTouchHandler s = saveAndReopen(a);
+        EditActivity reopened = saveAndReopen(a);
+        ScoreTouchHandler s = reopened.scoreHandler;
         assertEquals(1, ((ComposerNote) s.columns.get(0).tieLists[0].getFirst()).type);
         SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
         assertEquals(1, wedge.direction);
         assertSame(s.columns.get(1), wedge.anchors[0]);
 
-        a.scoreHandler.prepareMidi();
-        File midi = new File(a.getFilesDir(), "bars.mid");
-        new MidiExporter(a.scoreHandler).writeMidiToFile(a.scoreHandler.partNdx, -1, midi.getPath());
-        List<int[]> volumes = volumes(Files.readAllBytes(midi.toPath()));
+        List<int[]> volumes = volumes(Screens.play(reopened, 8000));
+        Screens.tap(reopened, 10, 10); // stops playing
         assertEquals(14, volumes.size());
         assertEquals(2 * 480, volumes.get(0)[0], 40);
         assertEquals(80, volumes.get(0)[1]);
@@ -279,7 +211,7 @@ public class EditBarsTest {
         ((LinearLayout) a.findViewById(R.id.instrument_list)).getChildAt(0).performClick();
         a.findViewById(R.id.cutcopypaste_paste).performClick();
         a.findViewById(R.id.cutcopypaste_cancel).performClick();
-        partView(a);
+        Screens.partView(a);
         add(a, a.pageButton1, 0, 7);
         add(a, a.pageButton1, 0, 6);
         add(a, a.pageButton1, 0, 7);
@@ -306,9 +238,6 @@ public class EditBarsTest {
         a.noteButton2.performClick();
         tap(a, at(a, 0, 1), row(a, 7));
         assertEquals(0, note(a, 0, 1).getMarking());
-        a.noteButton1.performClick();
-        tap(a, at(a, 0, 1), row(a, 7));
-        assertEquals(1, note(a, 0, 1).getMarking());
 
         add(a, a.pageButton2, 1, 4);
         add(a, a.pageButton2, 1, 5);

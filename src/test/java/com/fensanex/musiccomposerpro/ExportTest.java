@@ -14,15 +14,12 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 
-    static final List<Integer> SONG = Arrays.asList(72, 76, 79, 84);
+    static final List<String> SONG = List.of("0:72", "480:76", "960:79", "1440:84");
 
     EditActivity activity;
     File folder;
@@ -38,9 +35,7 @@ public class ExportTest {
     @Before
     public void openSong() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File xml = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.xml");
-        Files.copy(ExportTest.class.getResourceAsStream("/export-song.xml"), xml.toPath());
-        activity = Screens.open(xml.getPath());
+        activity = Screens.openCopy("export-song.xml");
         folder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
     }
 
@@ -55,46 +50,9 @@ public class ExportTest {
         ShadowToast.reset();
     }
 
-    /** Answers the question whether to overwrite the file. */
-    static void overwrite(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** The notes a MIDI file switches on, after checking its header. */
-    static List<Integer> noteOns(File file) throws Exception {
-        byte[] b = Files.readAllBytes(file.toPath());
-        assertEquals("MThd", new String(b, 0, 4, "US-ASCII"));
-        List<Integer> notes = new ArrayList<>();
-        for (int p = 14; p < b.length; ) {
-            assertEquals("MTrk", new String(b, p, 4, "US-ASCII"));
-            int end = p + 8 + ((b[p + 4] & 0xff) << 24 | (b[p + 5] & 0xff) << 16 | (b[p + 6] & 0xff) << 8 | (b[p + 7] & 0xff));
-            int status = 0;
-            for (p += 8; p < end; ) {
-                while ((b[p++] & 0x80) != 0) { }
-                if ((b[p] & 0x80) != 0) {
-                    status = b[p++] & 0xff;
-                }
-                if (status == 0xff || status == 0xf0 || status == 0xf7) {
-                    p += status == 0xff ? 1 : 0;
-                    int length = 0;
-                    do {
-                        length = (length << 7) | (b[p] & 0x7f);
-                    } while ((b[p++] & 0x80) != 0);
-                    p += length;
-                } else if ((status & 0xe0) == 0xc0) {
-                    p += 1;
-                } else {
-                    if ((status & 0xf0) == 0x90 && b[p + 1] != 0) {
-                        notes.add((int) b[p]);
-                    }
-                    p += 2;
-                }
-            }
-        }
-        return notes;
+    /** The notes of the song's part in a MIDI file. */
+    static List<String> notes(File midi) throws Exception {
+        return Screens.noteOns(Screens.tracks(midi).get(1));
     }
 
     @Test
@@ -108,10 +66,10 @@ public class ExportTest {
 
         Files.write(file.toPath(), "old".getBytes());
         share(1);
-        overwrite(AlertDialog.BUTTON_NEGATIVE);
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("old", new String(Files.readAllBytes(file.toPath())));
         share(1);
-        overwrite(AlertDialog.BUTTON_POSITIVE);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         waitForToast(file);
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<movement-title>Song</movement-title>"));
     }
@@ -121,16 +79,16 @@ public class ExportTest {
         File file = new File(folder, "Song.mid");
         share(2);
         waitForToast(file);
-        assertEquals(SONG, noteOns(file));
+        assertEquals(SONG, notes(file));
 
         Files.write(file.toPath(), "old".getBytes());
         share(2);
-        overwrite(AlertDialog.BUTTON_NEGATIVE);
+        Screens.answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("old", new String(Files.readAllBytes(file.toPath())));
         share(2);
-        overwrite(AlertDialog.BUTTON_POSITIVE);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         waitForToast(file);
-        assertEquals(SONG, noteOns(file));
+        assertEquals(SONG, notes(file));
     }
 
     @Test
@@ -146,7 +104,7 @@ public class ExportTest {
             assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
             assertTrue(file.length() > 0);
         }
-        assertEquals(SONG, noteOns(new File(new File(folder, "send"), "Song.mid")));
+        assertEquals(SONG, notes(new File(new File(folder, "send"), "Song.mid")));
     }
 
     @Test
@@ -160,7 +118,7 @@ public class ExportTest {
             Screens.idleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, type) != null);
             File file = new File(new File(folder, "ringtones"), names[i] + activity.getString(R.string.app_name) + ".mid");
             assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(activity, type));
-            assertEquals(SONG, noteOns(file));
+            assertEquals(SONG, notes(file));
         }
     }
 
@@ -170,7 +128,7 @@ public class ExportTest {
         for (int item = 1; item <= 5; item++) {
             ShadowToast.reset();
             share(item);
-            assertEquals(activity.getString(0x7f06003d), ShadowToast.getTextOfLatestToast());
+            assertEquals(activity.getString(R.string.storage_not_mounted), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(folder.exists());
         assertNull(shadowOf(activity).getNextStartedActivity());

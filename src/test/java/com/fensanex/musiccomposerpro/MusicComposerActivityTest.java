@@ -11,30 +11,21 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicComposerActivityTest {
 
-    static MusicComposerActivity start(ActivityController<MusicComposerActivity> controller) throws Exception {
-        MusicComposerActivity activity = controller.setup().get();
-        Screens.idleUntil(() -> !activity.backEnabled);
-        return activity;
-    }
-
     @Test
     public void startsBehindTheRefusedLicenceAndOpensEachScreen() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MusicComposerActivity activity = start(Robolectric.buildActivity(MusicComposerActivity.class, launcher));
+        MusicComposerActivity activity = Screens.mainMenu();
 
         assertEquals(View.VISIBLE, activity.firstButton.getVisibility());
         assertEquals(View.INVISIBLE, activity.logoImage.getVisibility());
@@ -50,40 +41,31 @@ public class MusicComposerActivityTest {
         }
     }
 
-    static MusicComposerActivity start() throws Exception {
-        return start(Robolectric.buildActivity(MusicComposerActivity.class));
-    }
-
-    static AlertDialog click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void eachRefusalDialogChecksAgainOrExits() throws Exception {
         int[] reasons = { 291, com.a.a.a.a.i.NOT_LICENSED };
         int[] messages = { R.string.license_finished_msg, R.string.network_fail_msg };
         for (int k = 0; k < 2; k++) {
-            MusicComposerActivity activity = start();
+            MusicComposerActivity activity = Screens.mainMenu();
             new ExportStatusListener(activity).a(reasons[k]);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(activity.getString(messages[k]), shadowOf(dialog).getMessage().toString());
 
-            AlertDialog again = click(dialog, AlertDialog.BUTTON_POSITIVE);
+            Screens.answer(AlertDialog.BUTTON_POSITIVE);
+            AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotSame(dialog, again);
             assertTrue(again.isShowing());
             assertEquals(activity.getString(R.string.network_fail_msg), shadowOf(again).getMessage().toString());
 
             new ExportStatusListener(activity).a(reasons[k]);
-            click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
+            Screens.answer(AlertDialog.BUTTON_NEGATIVE);
             assertTrue(activity.isFinishing());
         }
     }
 
     @Test
     public void applicationErrorToastsTheCodeAndFinishesThenCallbacksDoNothing() throws Exception {
-        MusicComposerActivity activity = start();
+        MusicComposerActivity activity = Screens.mainMenu();
         ExportStatusListener callback = new ExportStatusListener(activity);
         callback.b(7);
         assertEquals(String.format(activity.getString(R.string.market_cropt_toast), 7), ShadowToast.getTextOfLatestToast());
@@ -98,18 +80,14 @@ public class MusicComposerActivityTest {
 
     @Test
     public void backIsSwallowedUntilLoadingCompletes() throws Exception {
-        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         MusicComposerActivity activity;
         synchronized (Looper.getMainLooper().getQueue()) { // LoadingThread can't post until this ends
             activity = Robolectric.buildActivity(MusicComposerActivity.class).setup().get();
-            activity.dispatchKeyEvent(down);
-            activity.dispatchKeyEvent(up);
+            Screens.back(activity);
             assertFalse(activity.isFinishing());
         }
         Screens.idleUntil(() -> !activity.backEnabled);
-        activity.dispatchKeyEvent(down);
-        activity.dispatchKeyEvent(up);
+        Screens.back(activity);
         assertTrue(activity.isFinishing());
     }
 }

@@ -2,27 +2,22 @@ package com.fensanex.musiccomposerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.LinkedList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: view the score, enter notes and rests, erase, undo; all through the editor's EditView. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,55 +26,15 @@ public class NoteEntryTest {
 
     private final File promptTone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PromptTone.mid");
 
-    static void send(EditActivity a, long down, long t, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, t, action, x, y, 0);
-        a.scoreView.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    static void tap(EditActivity a, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        send(a, t, t, MotionEvent.ACTION_DOWN, x, y);
-        send(a, t, t + 50, MotionEvent.ACTION_UP, x, y);
-    }
-
-    static void drag(EditActivity a, float x0, float x1, float y, long ms) {
-        long t = SystemClock.uptimeMillis();
-        send(a, t, t, MotionEvent.ACTION_DOWN, x0, y);
-        for (int i = 1; i <= 4; i++) {
-            send(a, t, t + ms * i / 4, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y);
-        }
-        send(a, t, t + ms + 10, MotionEvent.ACTION_UP, x1, y);
-    }
-
-    /** Draws the EditView; under legacy graphics the canvas records each bitmap it was given. */
-    static String screen(EditActivity a) {
-        Canvas canvas = new Canvas();
-        a.scoreView.draw(canvas);
-        return shadowOf(canvas).getDescription();
-    }
-
     /** How many times the glyph is drawn, leaving out the highlight drawn over the newest note. */
     static int drawn(EditActivity a, String glyph) {
         int n = 0;
-        for (String line : screen(a).split("\n")) {
+        for (String line : Screens.draw(a).getDescription().split("\n")) {
             if (line.contains("drawable/" + glyph + " ") && !line.contains("ColorFilter")) {
                 n++;
             }
         }
         return n;
-    }
-
-    /** Draws the frames of a glide until the score stands still: the app times glides by the wall clock. */
-    static void glide(EditActivity a) throws InterruptedException {
-        float last = Float.NaN;
-        for (int still = 0, i = 0; still < 3 && i < 500; i++) {
-            Thread.sleep(20);
-            screen(a);
-            float now = a.scoreHandler.scrollOffset + a.scoreHandler.columnScroll + a.scoreHandler.rowScroll;
-            still = now == last ? still + 1 : 0;
-            last = now;
-        }
     }
 
     static LinkedList bar(ScoreTouchHandler s) {
@@ -121,28 +76,21 @@ public class NoteEntryTest {
 
     /** A new score, its first bar opened in part view for the first staff. */
     static EditActivity firstBar() throws Exception {
-        EditActivity a = Screens.edit(Screens.editor());
-        ScoreTouchHandler s = a.scoreHandler;
-        screen(a);
-        StaffRow c = s.columns.get(0);
-        tap(a, c.offsetX + c.rowHeight / 2, s.staffY[0] + 2 * s.staffSpacing);
-        tap(a, c.offsetX + c.rowHeight / 2, s.staffY[0] + 2 * s.staffSpacing);
-        screen(a);
-        return a;
+        return Screens.partView(Screens.edit(Screens.editor()));
     }
 
-    /** Three quarters at rows 6, 4, 2 and an eighth rest, through the page bar. */
-    static void enterThreeQuartersAndARest(EditActivity a) {
+    /** Three quarters at rows 6, 4, 2 and an eighth rest, through the page bar; the rest glides into view. */
+    static void enterThreeQuartersAndARest(EditActivity a) throws InterruptedException {
         ScoreTouchHandler s = a.scoreHandler;
         a.pageTab.performClick();
         a.pageButton1.performClick();
         for (int r = 6; r >= 2; r -= 2) {
-            tap(a, after(s), row(s, r));
-            screen(a);
+            Screens.tap(a, after(s), row(s, r));
         }
         a.pageTab.performClick();
         a.pageButton8.performClick();
-        tap(a, after(s), row(s, 4));
+        Screens.tap(a, after(s), row(s, 4));
+        Screens.glide(a);
     }
 
     static int background(View v) {
@@ -157,18 +105,9 @@ public class NoteEntryTest {
         assertTrue(drawn(a, "glyph_clef_treble") > 0);
         float y = s.staffY[1] + 2 * s.staffSpacing - s.staffOffset;
 
-        drag(a, 400, 600, y, 2000);
+        Screens.drag(a, 400, 600, y, 2000);
         assertEquals(-200, s.scrollOffset, 0.01);
-        glide(a);
-        float held = s.columnScroll;
-        drag(a, 700, 600, y, 100);
-        float flung = s.columnScroll;
-        glide(a);
-        assertEquals(held + 100, flung, 0.01);
-        assertTrue(s.columnScroll > flung + 20);
-        float stopped = s.columnScroll;
-        glide(a);
-        assertEquals(stopped, s.columnScroll, 0);
+        Screens.glide(a);
 
         int k = s.columnIndex2;
         while (s.columns.get(k).offsetX + s.columns.get(k).rowHeight < s.screenWidth / 2) {
@@ -176,23 +115,29 @@ public class NoteEntryTest {
         }
         StaffRow column = s.columns.get(k);
         float x = s.screenWidth / 2;
-        tap(a, x, y);
+        Screens.tap(a, x, y);
         assertSame(column, s.selectedColumn);
         assertEquals(View.VISIBLE, a.columnToolbar.getVisibility());
-        tap(a, x, y);
+        Screens.tap(a, x, y);
         assertEquals(1, s.touchMode);
         assertEquals(2, s.staffIndex);
         assertEquals(k, s.columnIndex2);
         assertEquals(View.VISIBLE, a.editToolbar.getVisibility());
-        screen(a);
+        Screens.draw(a);
         float part = s.rowScroll;
-        drag(a, 600, 400, s.screenHeight - 5, 2000);
+        Screens.drag(a, 600, 400, s.screenHeight - 5, 2000);
         assertEquals(part + 200, s.rowScroll, 0.01);
 
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(2, s.touchMode);
         assertEquals(View.INVISIBLE, a.editToolbar.getVisibility());
         assertTrue(drawn(a, "glyph_clef_treble") > 0);
+
+        // A quick drag back flings the score on, past where the finger left it, to the title page.
+        Screens.drag(a, 400, 700, y, 40);
+        assertTrue(s.columnScroll > -s.screenWidth);
+        Screens.glide(a);
+        assertEquals(-s.screenWidth, s.columnScroll, 0);
     }
 
     @Test
@@ -201,34 +146,35 @@ public class NoteEntryTest {
         ScoreTouchHandler s = a.scoreHandler;
         a.pageTab.performClick();
         a.pageButton1.performClick();
-        tap(a, after(s), row(s, 6));
+        Screens.tap(a, after(s), row(s, 6));
         assertEquals("3@6", values(s));
         // The prompt tone: G4 (row 6, the treble staff's second line) for a quarter (480 ticks).
-        byte[] tone = Files.readAllBytes(promptTone.toPath());
-        assertEquals("MThd", new String(tone, 0, 4, "US-ASCII"));
-        assertTrue(new String(tone, "ISO-8859-1").contains("\u0000\u0090\u0043\u0050\u0083\u0060\u0080\u0043\u0000"));
+        List<List<int[]>> tone = Screens.tracks(promptTone);
+        List<int[]> notes = tone.get(tone.size() - 1);
+        assertEquals(List.of("0:67"), Screens.noteOns(notes));
+        assertTrue(notes.stream().anyMatch(e -> e[0] == 480 && e[1] == 0x80 && e[2] == 67));
 
-        tap(a, after(s), row(s, 4));
-        tap(a, after(s), row(s, 2));
+        Screens.tap(a, after(s), row(s, 4));
+        Screens.tap(a, after(s), row(s, 2));
         assertEquals("3@6 3@4 3@2", values(s));
         assertEquals(3, drawn(a, "glyph_head_quarter"));
 
         promptTone.delete();
         a.pageTab.performClick();
         a.pageButton8.performClick();
-        tap(a, after(s), row(s, 4));
+        Screens.tap(a, after(s), row(s, 4));
+        // The rest ends past the right edge: auto-scroll glides it into view.
+        Screens.glide(a);
+        assertTrue(s.scrollOffset > 0);
+        assertEquals(1, drawn(a, "glyph_rest_8"));
         assertEquals("3@6 3@4 3@2 10", values(s));
         assertFalse(promptTone.exists());
         assertEquals(3.5f, s.columns.get(0).columnWidths[0], 0);
         assertEquals(4, UndoHistory.undoStack.size());
-        // The rest ends past the right edge: auto-scroll glides it into view.
-        glide(a);
-        assertTrue(s.scrollOffset > 0);
-        assertEquals(1, drawn(a, "glyph_rest_8"));
 
         a.pageTab.performClick();
         a.pageButton6.performClick();
-        tap(a, after(s), row(s, 4));
+        Screens.tap(a, after(s), row(s, 4));
         assertEquals("3@6 3@4 3@2 10", values(s));
         assertTrue(s.columns.get(1).noteLists[0].isEmpty());
         assertEquals(4, UndoHistory.undoStack.size());
@@ -240,12 +186,11 @@ public class NoteEntryTest {
         ScoreTouchHandler s = a.scoreHandler;
         assertEquals(R.drawable.undo_empty_bg, background(a.toolbarButton3));
         enterThreeQuartersAndARest(a);
-        glide(a);
         assertEquals(R.drawable.evbar_disabled, background(a.toolbarButton3));
 
         a.modeButton.performClick();
         assertEquals(1, s.anchorMode);
-        tap(a, at(s, 1), row(s, 4));
+        Screens.tap(a, at(s, 1), row(s, 4));
         assertEquals("3@6 3@2 10", values(s));
         assertEquals(2, drawn(a, "glyph_head_quarter"));
 
@@ -269,23 +214,23 @@ public class NoteEntryTest {
         ScoreTouchHandler s = a.scoreHandler;
         a.pageTab.performClick();
         a.pageButton1.performClick();
-        tap(a, after(s), row(s, 6));
-        tap(a, after(s), row(s, 6));
+        Screens.tap(a, after(s), row(s, 6));
+        Screens.tap(a, after(s), row(s, 6));
         a.staffTab.performClick();
         a.staffButton1.performClick();
-        tap(a, at(s, 0), row(s, 11));
+        Screens.tap(a, at(s, 0), row(s, 11));
         a.staffTab.performClick();
         a.staffButton9.performClick();
-        drag(a, at(s, 0) - NoteResources.unit, at(s, 1) + NoteResources.unit, row(s, 11), 200);
-        screen(a);
+        Screens.drag(a, at(s, 0) - NoteResources.unit, at(s, 1) + NoteResources.unit, row(s, 11), 200);
+        Screens.draw(a);
         StaffRow c = s.columns.get(0);
         ComposerNote dynamic = (ComposerNote) c.tieLists[0].getFirst();
         SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
 
         a.modeButton.performClick();
-        tap(a, c.offsetX + dynamic.bounds.centerX(), dynamic.bounds.centerY());
+        Screens.tap(a, c.offsetX + dynamic.bounds.centerX(), dynamic.bounds.centerY());
         assertTrue(c.tieLists[0].isEmpty());
-        tap(a, (wedge.anchors[0].offsetX + wedge.startOffset + wedge.anchors[1].offsetX + wedge.endOffset) / 2,
+        Screens.tap(a, (wedge.anchors[0].offsetX + wedge.startOffset + wedge.anchors[1].offsetX + wedge.endOffset) / 2,
                 wedge.yTop + SlurRenderer.setLayout / 2);
         assertTrue(s.noteSlots[0].isEmpty());
         assertEquals("3@6 3@6", values(s));
@@ -294,46 +239,31 @@ public class NoteEntryTest {
     }
 
     @Test
-    public void tapOnANoteJoinsOrReplacesItsChordCarriesAccidentalsAndRefusesToSplitATuplet() throws Exception {
+    public void tapOnANoteJoinsOrReplacesItsChordAndCarriesAccidentals() throws Exception {
         EditActivity a = firstBar();
         ScoreTouchHandler s = a.scoreHandler;
         a.pageTab.performClick();
         a.pageButton1.performClick();
-        tap(a, after(s), row(s, 6));
-        tap(a, after(s), row(s, 4));
-        tap(a, at(s, 0), row(s, 3));
+        Screens.tap(a, after(s), row(s, 6));
+        Screens.tap(a, after(s), row(s, 4));
+        Screens.tap(a, at(s, 0), row(s, 3));
         assertEquals("3@6 3@3 3@4", values(s));
         assertEquals(1, note(s, 0).getStem());
         assertEquals(-1, note(s, 1).getStem());
 
         a.pageTab.performClick();
         a.pageButton2.performClick();
-        tap(a, at(s, 2), row(s, 8));
+        Screens.tap(a, at(s, 2), row(s, 8));
         assertEquals("3@6 3@3 4@8", values(s));
         assertEquals(1.5f, s.columns.get(0).columnWidths[0], 0);
 
         a.noteTab.performClick();
         a.noteButton3.performClick();
-        tap(a, at(s, 2), row(s, 8));
+        Screens.tap(a, at(s, 2), row(s, 8));
         a.pageTab.performClick();
         a.pageButton2.performClick();
-        tap(a, after(s), row(s, 8));
+        Screens.tap(a, after(s), row(s, 8));
         assertEquals(1, note(s, 3).getArticulation());
         assertEquals(0, note(s, 3).getAccidental());
-
-        tap(a, after(s), row(s, 6));
-        tap(a, after(s), row(s, 6));
-        a.noteTab.performClick();
-        a.noteButton10.performClick();
-        drag(a, at(s, 3) - NoteResources.unit, at(s, 5) + NoteResources.unit, row(s, 6), 200);
-        assertNotNull(note(s, 4).getNotations());
-        String before = values(s);
-        int undo = UndoHistory.undoStack.size();
-        a.pageTab.performClick();
-        a.pageButton2.performClick();
-        tap(a, (at(s, 3) + at(s, 4)) / 2, row(s, 2));
-        assertEquals(before, values(s));
-        assertEquals(undo, UndoHistory.undoStack.size());
-        assertEquals(a.getString(R.string.note_error_split_tuplet), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -10,9 +10,7 @@ import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -36,11 +34,6 @@ public class SettingsTest {
         return Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup();
     }
 
-    static void back(SettingsActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     @After
     public void defaults() {
         prefs.edit().clear().commit();
@@ -52,7 +45,7 @@ public class SettingsTest {
     @Test
     public void boxesAndSliderWriteTheSettingsThatBackAppliesToTheEditor() throws Exception {
         prefs.edit().putBoolean("displaymeasurenumber", false).commit();
-        MusicComposerActivityTest.start();
+        Screens.mainMenu();
         SettingsActivity activity = settings().get();
         CheckBox intro = activity.findViewById(R.id.tutorial);
         CheckBox measures = activity.findViewById(R.id.checkbox_note_c);
@@ -81,10 +74,9 @@ public class SettingsTest {
         activity.findViewById(R.id.confirm_button).performClick();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(about).getMessage().toString().startsWith(activity.getString(R.string.app_name)));
-        about.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
 
-        back(activity);
+        Screens.back(activity);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
         Screens.idleUntil(activity::isFinishing);
@@ -101,7 +93,7 @@ public class SettingsTest {
     public void backWithoutAMovedSliderJustCloses() throws Exception {
         ActivityController<SettingsActivity> controller = settings();
         ((CheckBox) controller.get().findViewById(R.id.checkbox_note_d)).performClick();
-        back(controller.get());
+        Screens.back(controller.get());
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
     }

@@ -9,24 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,23 +48,17 @@ public class StaffConfigTest {
         assertEquals(button == R.id.cutcopypaste_cut ? 2 : 1, started.requestCode);
         Intent request = started.intent;
         InstrumentListActivity list = Robolectric.buildActivity(InstrumentListActivity.class, request).setup().get();
-        ExpandableListView view = list.getExpandableListView();
-        view.expandGroup(group);
-        shadowOf(view).performItemClick(view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+        Screens.pick(list.getExpandableListView(), group, child);
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals(group * 8 + child, shadowOf(list).getResultIntent().getIntExtra("instrument_type", -1));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
     }
 
-    /** Answers the latest dialog: an item of its list first when item >= 0, then its button. */
-    static void answer(int item, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (item >= 0) {
-            shadowOf(dialog.getListView()).performItemClick(item);
-        }
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Picks an item of the latest dialog's list and confirms it. */
+    static void answer(int item) {
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     void assertStaves(byte[] instruments, byte[] kinds, byte[] keys) {
@@ -80,18 +67,9 @@ public class StaffConfigTest {
         assertArrayEquals(keys, activity.scoreHandler.lineOffsets);
     }
 
-    File duo;
-
-    EditActivity openDuo() throws Exception {
-        duo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "duo.xml");
-        Files.copy(StaffConfigTest.class.getResourceAsStream("/staff-duo.xml"), duo.toPath());
-        return Screens.open(duo.getPath());
-    }
-
     @Test
     public void configuresTheStavesThroughTheOverlay() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        activity = openDuo();
+        activity = Screens.openCopy("staff-duo.xml");
         shadowOf(activity).clickMenuItem(4);
         assertEquals(2, rows().getChildCount());
 
@@ -103,7 +81,7 @@ public class StaffConfigTest {
         press(R.id.cutcopypaste_up);
         assertStaves(new byte[] { FLUTE, VIOLIN, CELLO }, new byte[] { 1, 1, 2 }, new byte[3]);
         pick(R.id.cutcopypaste_copy, 0, 0);
-        answer(0, AlertDialog.BUTTON_POSITIVE);
+        answer(0);
         assertEquals(4, rows().getChildCount());
         press(R.id.cutcopypaste_paste);
         press(R.id.cutcopypaste_paste);
@@ -114,23 +92,20 @@ public class StaffConfigTest {
         assertEquals(R.drawable.checked, shadowOf(icon.getDrawable()).getCreatedFromResId());
         select(1);
         press(R.id.cutcopypaste_delete);
-        answer(-1, AlertDialog.BUTTON_POSITIVE);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         press(R.id.cutcopypaste_cancel);
 
         assertNull(rows());
         assertStaves(new byte[] { FLUTE, PIANO, PIANO }, new byte[] { 1, 1, 2 }, new byte[] { 0, 2, 0 });
         assertEquals(3, activity.scoreHandler.voiceCount);
-        activity.scoreView.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
+        Screens.draw(activity);
 
-        shadowOf(activity).clickMenuItem(1);
-        File midi = new File(activity.getFilesDir(), "PlayMusic.mid");
-        Screens.idleUntil(() -> midi.exists() && activity.player != null);
-        assertEquals(3, Files.readAllBytes(midi.toPath())[11]);
-        assertTrue(ExportTest.noteOns(midi).isEmpty());
+        List<List<int[]>> tracks = Screens.tracks(Screens.play(activity, 1000));
+        assertEquals(3, tracks.size());
+        assertTrue(tracks.stream().allMatch(track -> Screens.noteOns(track).isEmpty()));
+        Screens.tap(activity, 10, 10); // stops playing
 
-        shadowOf(activity).clickMenuItem(2);
-        Screens.idleUntil(() -> activity.getSharedPreferences("xmlFilesIsMute", 0).contains(duo.getName()));
-        activity = Screens.open(duo.getPath());
+        activity = Screens.open(Screens.save(activity).getPath());
         assertStaves(new byte[] { FLUTE, PIANO, PIANO }, new byte[] { 1, 1, 2 }, new byte[] { 0, 2, 0 });
         assertArrayEquals(new boolean[] { true, false, false }, activity.scoreHandler.columnDrawn);
         StringBuilder flute = new StringBuilder();
@@ -142,15 +117,15 @@ public class StaffConfigTest {
 
     @Test
     public void pairsASingleStaffWithItsNextNeighbourButNotWithAMissingOne() throws Exception {
-        activity = openDuo();
+        activity = Screens.openCopy("staff-duo.xml");
         shadowOf(activity).clickMenuItem(4);
         pick(R.id.cutcopypaste_copy, 0, 0);
-        answer(3, AlertDialog.BUTTON_POSITIVE);
+        answer(3);
         assertEquals(activity.getString(R.string.unable_to_expand_note_backward), ShadowToast.getTextOfLatestToast());
         assertStaves(new byte[] { FLUTE, CELLO }, new byte[] { 1, 2 }, new byte[2]);
 
         pick(R.id.cutcopypaste_copy, 0, 0);
-        answer(1, AlertDialog.BUTTON_POSITIVE);
+        answer(1);
         assertStaves(new byte[] { PIANO, PIANO }, new byte[] { 1, 2 }, new byte[2]);
         assertEquals(4, activity.scoreHandler.columns.get(0).noteLists[2].size());
     }
@@ -160,7 +135,7 @@ public class StaffConfigTest {
         activity = Screens.edit(Screens.editor());
         shadowOf(activity).clickMenuItem(4);
         press(R.id.cutcopypaste_delete);
-        answer(-1, AlertDialog.BUTTON_POSITIVE);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.must_have_at_least_one_note), ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows().getChildCount());
 
@@ -178,7 +153,7 @@ public class StaffConfigTest {
         for (int i = 0; i < 14; i++) {
             pick(R.id.cutcopypaste_cut, 5, 0);
         }
-        assertEquals(activity.getString(0x7f060046), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.too_many_staves), ShadowToast.getTextOfLatestToast());
         assertEquals(17, rows().getChildCount());
         assertEquals(15, activity.scoreHandler.countVisibleNotes());
     }
