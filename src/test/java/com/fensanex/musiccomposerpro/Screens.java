@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -150,13 +152,14 @@ final class Screens {
     }
 
     /**
-     * Draws frames until the score stands still. The app times its glides by the wall clock, which
-     * Robolectric doesn't control, so a test waits for the end of the motion, not for a fixed time.
+     * Draws frames 16 ms apart until the score stands still. The app times its glides with the
+     * clock, which Robolectric keeps for the app's classes (robolectric.properties).
      */
-    static void glide(EditActivity editor) throws InterruptedException {
+    static void glide(EditActivity editor) {
         ScoreTouchHandler s = editor.scoreHandler;
         float[] last = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (int frame = 0; frame < 1000; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             draw(editor);
             float[] now = { s.columnIndex2, s.scrollOffset, s.columnScroll, s.rowScroll, s.staffOffset };
             if (Arrays.equals(now, last)) {
