@@ -1546,10 +1546,10 @@ public final class MusicXmlReader {
                 }
             }
         }
-        for (int i = 0; i < (measures.size() - 1); i++) {
+        for (int i = 0; i < measures.size(); i++) {
             StaffRow scoreLine1 = (StaffRow) measures
                     .get(i);
-            if ((barlineFlags[i + 1][0] == 0)) {
+            if ((i + 1 == measures.size()) || (barlineFlags[i + 1][0] == 0)) {
                 scoreLine1.beamMode = barlineFlags[i][1];
             } else if (barlineFlags[i + 1][0] == 1) {
                 if (barlineFlags[i][1] == 0) {

@@ -152,8 +152,8 @@ public final class MusicXmlWriter {
 					((Barline) markers.get(markers.size() - 1)).leftSide = false;
 					markerPositions.add(measureNumber);
 				}
-				// if ordinary ending
-				if (row.tieMode == 0) {
+				// if ordinary ending (an end repeat already closes the last measure)
+				if (row.tieMode == 0 && row.beamMode != 2) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 3;
 					((Barline) markers.get(markers.size() - 1)).ending = 0;

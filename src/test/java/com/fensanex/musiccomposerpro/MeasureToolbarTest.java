@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -67,6 +69,17 @@ public class MeasureToolbarTest {
         List<int[]> notes = Screens.tracks(Screens.play(activity, 8000)).get(1);
         assertEquals(List.of("0:60", "1920:64", "3840:60", "5760:64"), Screens.noteOns(notes));
         Screens.tap(activity, 10, 10); // stops playing
+
+        // Opened again from the list, the last bar keeps its end repeat, drawn and played.
+        OpenActivity list = Robolectric.buildActivity(OpenActivity.class).setup().get();
+        assertEquals(1, list.titles.size());
+        list.getListView().performItemClick(null, 0, 0);
+        EditActivity reopened = Screens.edit(shadowOf(list).getNextStartedActivity());
+        assertEquals(2, reopened.scoreHandler.columns.get(1).beamMode);
+        assertEquals(2 * score.voiceCount, thickBars(reopened));
+        notes = Screens.tracks(Screens.play(reopened, 8000)).get(1);
+        assertEquals(List.of("0:60", "1920:64", "3840:60", "5760:64"), Screens.noteOns(notes));
+        Screens.tap(reopened, 10, 10);
     }
 
     @Test
