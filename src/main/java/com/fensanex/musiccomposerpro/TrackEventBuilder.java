@@ -58,11 +58,11 @@ public final class TrackEventBuilder {
 			Iterator segmentIter = segmentList.iterator();
 			ScoreSymbol entryPosition = null;
 			ScoreSymbol endPanel = null;
-			// After the scan, endPanel is the last symbol whose width is below the offset and
+			// After the scan, endPanel is the last symbol whose width is at or below the offset and
 			// entryPosition the first above it.
 			while (segmentIter.hasNext()) {
 				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width < noteState.offsetY) {
+				if (entryPosition.width <= noteState.offsetY) {
 					endPanel = entryPosition;
 					continue;
 				}
@@ -177,7 +177,7 @@ public final class TrackEventBuilder {
 			ScoreSymbol endPanel = null;
 			while (segmentIter.hasNext()) {
 				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width < glideState.startOffsetAlt) {
+				if (entryPosition.width <= glideState.startOffsetAlt) {
 					endPanel = entryPosition;
 					continue;
 				}
@@ -228,7 +228,7 @@ public final class TrackEventBuilder {
 			endPanel = null;
 			while (segmentIter.hasNext()) {
 				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width < glideState.endOffsetAlt) {
+				if (entryPosition.width <= glideState.endOffsetAlt) {
 					endPanel = entryPosition;
 					continue;
 				}

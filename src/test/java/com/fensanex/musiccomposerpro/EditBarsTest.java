@@ -165,6 +165,32 @@ public class EditBarsTest {
         return out;
     }
 
+    /**
+     * The screen x at which a mark's score-view x, where its MIDI events go, is that of note i of
+     * measure c; lead is how far the mark's score-view x lies left of its centre.
+     */
+    static float onNote(StaffRow c, int i, float lead) {
+        ScoreSymbol at = (ScoreSymbol) c.noteLists[0].get(i), next = (ScoreSymbol) c.noteLists[0].get(i + 1);
+        return c.offsetX + next.x + (at.width + lead - next.width) * next.offsetX / next.offsetY;
+    }
+
+    /** The mf and the crescendo over measure 2; then the f and the crescendo on the third quarter of measure 3. */
+    static void assertVolumes(File midi) throws IOException {
+        List<int[]> volumes = volumes(midi);
+        assertEquals(28, volumes.size());
+        assertEquals(2 * 480, volumes.get(0)[0], 40);
+        assertEquals(80, volumes.get(0)[1]);
+        for (int i = 1; i < 14; i++) {
+            assertEquals(45 + 5 * i, volumes.get(i)[1]);
+            assertTrue(volumes.get(i)[0] > volumes.get(i - 1)[0]);
+        }
+        assertEquals(4 * 480, volumes.get(1)[0], 40);
+        assertTrue(volumes.get(13)[0] < 8 * 480);
+        assertEquals(List.of(90, 50), List.of(volumes.get(14)[1], volumes.get(15)[1]));
+        assertEquals(10 * 480, volumes.get(14)[0], 40);
+        assertEquals(10 * 480, volumes.get(15)[0], 40);
+    }
+
     @Test
     public void staffBarPlacesDynamicsAndWedgesThatSetTheMidiVolume() throws Exception {
         EditActivity a = partView();
@@ -179,25 +205,38 @@ public class EditBarsTest {
         assertTrue(a.scoreHandler.editMode);
         drag(a, at(a, 1, 0) - NoteResources.unit, at(a, 1, 0) + 8 * NoteResources.unit, row(a, 12));
         assertEquals(undo + 2, undos());
+        for (int k = 6; k > 2; k--) {
+            add(a, a.pageButton1, 2, k);
+        }
 
         EditActivity reopened = saveAndReopen(a);
         ScoreTouchHandler s = reopened.scoreHandler;
-        assertEquals(1, ((ComposerNote) s.columns.get(0).tieLists[0].getFirst()).type);
+        ComposerNote mf = (ComposerNote) s.columns.get(0).tieLists[0].getFirst();
+        assertEquals(1, mf.type);
         SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
         assertEquals(1, wedge.direction);
         assertSame(s.columns.get(1), wedge.anchors[0]);
 
-        List<int[]> volumes = volumes(Screens.play(reopened, 8000));
+        // A wedge and a dynamic exactly on a note start at that note, in the editor and once reopened.
+        Screens.select(reopened, 2);
+        Screens.select(reopened, 2);
+        Screens.glide(reopened);
+        StaffRow third = s.columns.get(2);
+        reopened.staffButton9.performClick();
+        drag(reopened, onNote(third, 2, 0), at(reopened, 2, 3) + 2 * NoteResources.unit, row(reopened, 12));
+        reopened.staffButton2.performClick();
+        tap(reopened, onNote(third, 2, mf.iconHeight / 2), row(reopened, 12));
+        Screens.back(reopened);
+        File midi = Screens.playFile(reopened, 8000);
+        shadowOf(reopened).clickMenuItem(1);
+        Screens.glide(reopened); // back to the top line, then it plays
+        Screens.idleUntil(() -> s.gestureLock);
         Screens.tap(reopened, 10, 10); // stops playing
-        assertEquals(14, volumes.size());
-        assertEquals(2 * 480, volumes.get(0)[0], 40);
-        assertEquals(80, volumes.get(0)[1]);
-        for (int i = 1; i < 14; i++) {
-            assertEquals(45 + 5 * i, volumes.get(i)[1]);
-            assertTrue(volumes.get(i)[0] > volumes.get(i - 1)[0]);
-        }
-        assertEquals(4 * 480, volumes.get(1)[0], 40);
-        assertTrue(volumes.get(13)[0] < 8 * 480);
+        assertVolumes(midi);
+
+        EditActivity again = Screens.open(Screens.save(reopened).getPath());
+        assertVolumes(Screens.play(again, 8000));
+        Screens.tap(again, 10, 10);
     }
 
     static void assertToast(int message) {
