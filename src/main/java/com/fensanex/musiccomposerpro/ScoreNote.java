@@ -669,9 +669,12 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		float oldWidth = duration;
 
 		// Adding a single dot to an undotted quarter gives 1 * 1.5 = 1.5. Switching from a double
-		// dot recomputes from getDuration() instead of scaling the already dotted value. Asking
-		// for the dot count already set leaves duration unchanged.
-		if (type == 1) {
+		// dot, or removing the dots, recomputes from getDuration() instead of scaling the already
+		// dotted value. Asking for the dot count already set leaves duration unchanged.
+		if (type == 0) {
+			if (accidentalType != 0)
+				duration = getDuration();
+		} else if (type == 1) {
 			if (accidentalType == 0)
 				duration *= 1.5f;
 			else if (accidentalType == 2)
@@ -785,7 +788,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = height + score.score.staffSpacing - NoteResources.dotSize;
+		accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 		// Recomputed because y has moved. The formula is the same as in initLayout.
 		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
@@ -830,7 +833,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = height + score.score.staffSpacing - NoteResources.dotSize;
+		accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
 		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
 	}
 

@@ -970,7 +970,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotDoubleY, objectX
 						+ (width + NoteResources.staffSpaceY * 1.5f
 								- NoteResources.dotOffsetY + offsetX), height
-						- NoteResources.dotOffset, hiddenBitmapPaint);
+						- NoteResources.dotOffsetY, hiddenBitmapPaint);
 			} else {
 				canvas.drawBitmap(NoteResources.dotDoubleY, objectX
 						+ (width + NoteResources.staffSpaceY * 1.5f
@@ -1042,7 +1042,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				attachments[1].width = (width
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
-						: NoteResources.accentOffsetY) - (shifted ? NoteResources.accidentalOffset4Y
+						: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalOffset4Y
 						: 0));
 				attachments[1].drawSelected(canvas, offsetX, hiddenBitmapPaint,
 						unusedStemPaint, stemHiddenPaint);
@@ -1197,7 +1197,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			attachments[1].width = (width
 
 			- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
-					: NoteResources.accentOffsetY) - (shifted ? NoteResources.accidentalOffset4Y
+					: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalOffset4Y
 
 					: 0));
 
@@ -1580,9 +1580,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			float oldLength = duration;
 
 			// A dot extends length by half and a double dot by three quarters, so length 1 becomes
-			// 1.5 or 1.75. Moving between one and two dots recomputes from getDuration() instead
-			// of compounding. Value 0 keeps length and only sets dots.
-			if (value == 1) {
+			// 1.5 or 1.75. Moving between one and two dots, or to value 0, recomputes from
+			// getDuration() instead of compounding.
+			if (value == 0) {
+				if (dots != 0) {
+					duration = getDuration();
+				}
+			} else if (value == 1) {
 				if (dots == 0) {
 					duration *= 1.5f;
 				} else if (dots == 2) {
@@ -1926,7 +1930,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void setTies(Slur[] slurs) {
-		endTies = null;
+		endTies = slurs;
 	}
 
 	@Override
