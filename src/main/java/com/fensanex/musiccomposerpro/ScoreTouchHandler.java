@@ -1971,8 +1971,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
 							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - 0.5f * screenWidth);
 						}
-						else if(addedSymbol.score.offsetX + addedSymbol.x < NoteResources.unitWidth * 5) {
-							startFlingScroll(addedSymbol.score.offsetX + addedSymbol.x - NoteResources.unitWidth * 5);
+						else if(addedSymbol.score.offsetX + f + addedSymbol.x < NoteResources.unitWidth * 5) {
+							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - NoteResources.unitWidth * 5);
 						}
 					}
 					
@@ -2745,9 +2745,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					if(!currentColumn.noteIterator.hasPrevious() && pendingNote.getStaffLine() >= 0)
 						pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
-					while(currentColumn.noteIterator.next() != pendingNote) {
-						pendingNote.layout();
-					}
+					while(currentColumn.noteIterator.next() != pendingNote) {}
+					pendingNote.layout();
 					float[] rowLength = currentColumn.columnWidths;
 					int staff = staffIndex;
 					float length = rowLength[staff];
@@ -2766,7 +2765,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	/**
 	 * Plays the notes from a short MIDI file written to PromptTone.mid in the app's files
-	 * directory, only when prompt tones are on. Groups starting with a ScoreNote stay silent.
+	 * directory, only when prompt tones are on. Groups starting with a ScoreNote stay silent. Each
+	 * player releases itself when its tone ends.
 	 */
 	private void playNoteSound(ScoreSymbol[] noteArray) {
 		if(NoteResources.promptToneWhenAddNote) {
@@ -2774,6 +2774,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(!noteArray[0].getClass().equals(ScoreNote.class)) {
 				tone.writeTone();
 				MediaPlayer player = new MediaPlayer();
+				player.setOnCompletionListener(MediaPlayer::release);
 				try {
 					player.setDataSource(tone.score.activity.getFilesDir().getPath() + "/PromptTone.mid");
 					player.prepare();
@@ -4589,7 +4590,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			
 			if(flgB) {
 				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
-				rowTotals[staffIndex >> 1] -= removed.columnHeights[staffIndex >> 1];
+				for(int v = 0; v < voiceCount; v++)
+					rowTotals[v] -= removed.columnHeights[v];
 				totalWidth -= removed.rowHeight;
 				for(int j = 0; j < voiceCount; j++) {
 					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 10: view the score, enter notes and rests, erase, undo; all through the editor's EditView. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,5 +269,50 @@ public class NoteEntryTest {
         Screens.tap(a, after(s), row(s, 8));
         assertEquals(1, note(s, 3).getArticulation());
         assertEquals(0, note(s, 3).getAccidental());
+    }
+
+    @Test
+    public void dotsComeOffAgainAndThePromptTonesPlayerIsReleased() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        EditActivity a = firstBar();
+        ScoreTouchHandler s = a.scoreHandler;
+        a.pageTab.performClick();
+        a.pageButton1.performClick();
+        Screens.tap(a, after(s), row(s, 6));
+        a.pageTab.performClick();
+        a.pageButton8.performClick();
+        Screens.tap(a, after(s), row(s, 4));
+        a.noteTab.performClick();
+        a.noteButton1.performClick();
+        Screens.tap(a, at(s, 0), row(s, 6));
+        Screens.tap(a, at(s, 1), row(s, 4));
+        assertEquals(2.25f, s.columns.get(0).columnWidths[0], 0);
+
+        // No button takes the dots off; the engine call removes them from the note and the rest.
+        note(s, 0).setMarking((byte) 0);
+        note(s, 1).setMarking((byte) 0);
+        assertEquals(1.5f, s.columns.get(0).columnWidths[0], 0);
+        assertEquals(0.5f, note(s, 1).duration, 0);
+        note(s, 1).setMarking((byte) 1);
+        assertEquals(0.75f, note(s, 1).duration, 0);
+
+        assertEquals(1, players.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void aNoteReplacedAtTheSameHeightIsLaidOut() throws Exception {
+        EditActivity a = firstBar();
+        ScoreTouchHandler s = a.scoreHandler;
+        a.pageTab.performClick();
+        a.pageButton1.performClick();
+        Screens.tap(a, after(s), row(s, 10));
+        a.pageTab.performClick();
+        a.pageButton2.performClick();
+        Screens.tap(a, at(s, 0), row(s, 10));
+        assertEquals("4@10", values(s));
+        assertEquals(1, ((ScoreNote2) note(s, 0)).ledgerLines.length);
     }
 }
