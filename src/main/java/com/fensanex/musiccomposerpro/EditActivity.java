@@ -849,7 +849,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if (symbol.getClass().equals(ScoreNote2.class)) {
 			ScoreNote2 note = (ScoreNote2) symbol;
 			if (note.ties != null) {
-				for (int i = 0; i < note.ties.size(); i++) {
+				// Walks back from the end, so removing the tie at i moves none still to come.
+				for (int i = note.ties.size() - 1; i >= 0; i--) {
 					Slur tie = (Slur) note.ties.get(i);
 					// A tie with no notes array is removed from this note.
 					if (tie.notes == null) {

@@ -3052,11 +3052,10 @@ public final class StaffRow implements Cloneable
                cur.layout();
             }
          } else if (!noteLists[lower].isEmpty()) {
-            // Only the lower row has notes: its first note sits at columnStarts[voice] itself.
+            // Only the lower row has notes: the same spacing as for the upper row alone.
             Iterator iter = noteLists[lower].iterator();
             ScoreSymbol prev = (ScoreSymbol) iter.next();
-            leadingSpace(prev);
-            prev.x = columnStarts[voice];
+            prev.x = leadingSpace(prev) + columnStarts[voice];
             prev.hideLyric();
             prev.layout();
             while (iter.hasNext()) {
