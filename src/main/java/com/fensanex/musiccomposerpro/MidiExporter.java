@@ -2,7 +2,6 @@ package com.fensanex.musiccomposerpro;
 
 import android.content.Context;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
@@ -25,8 +24,8 @@ public final class MidiExporter {
 	// writes the score to PlayMusic.mid in the app's files
 	final void writeMidi(int barNumber, int targetPart) throws MidiException {
 
-		// updateGaps(true) is undone by updateGaps(false) on every way out, and both failure paths
-		// also redraw the score view.
+		// updateGaps(true) is undone by updateGaps(false) on every way out, and every failure path
+		// also redraws the score view.
 		hexBuffer.updateGaps(true, targetPart);
 
 		try {
@@ -55,22 +54,24 @@ public final class MidiExporter {
 			byteValue[i] = Integer.decode("0x" + hexValueArray[i]).byteValue();
 		}
 		FileOutputStream fos;
-		// File errors are printed and not rethrown, so the method still returns normally.
+		// A file that can't be opened or written fails with the error's text, and the stream is
+		// closed either way.
 		try {
 			fos = score.activity.openFileOutput("PlayMusic.mid",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			hexValue = "";
 			try {
 				for (int i = 0; i < byteValue.length; i++) {
 					hexValue += String.valueOf(byteValue[i]) + " ";
 				}
 				fos.write(byteValue);
+			} finally {
 				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			score.activity.scoreView.postInvalidate();
+			throw new MidiException(hexBuffer, e.getMessage());
 		}
 	}
 
@@ -111,12 +112,13 @@ public final class MidiExporter {
 					hexValue += String.valueOf(byteValue[i]) + " ";
 				}
 				fos.write(byteValue);
+			} finally {
 				fos.close();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			score.activity.scoreView.postInvalidate();
+			throw new MidiException(hexBuffer, e.getMessage());
 		}
 	}
 

@@ -188,7 +188,7 @@ public final class PromptToneWriter {
 			// Overwrites the same file each call. hex is never reset, so a second call on this
 			// instance appends another file's bytes.
 			fos = score.activity.openFileOutput("PromptTone.mid",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 
 			try {
 				fos.write(byteValue);

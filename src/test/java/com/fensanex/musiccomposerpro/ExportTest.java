@@ -92,6 +92,17 @@ public class ExportTest {
     }
 
     @Test
+    public void midiExportToAPathThatCannotBeWrittenSaysWhy() throws Exception {
+        File file = new File(folder, "Song.mid");
+        assertTrue(file.mkdirs());
+        share(2);
+        Screens.answer(AlertDialog.BUTTON_POSITIVE);
+        Screens.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(file.getPath() + " (Is a directory)", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.scoreHandler.gestureLock);
+    }
+
+    @Test
     public void sendsMusicXmlAndMidiByEmail() throws Exception {
         String[] types = { "text/xml", "audio/midi" };
         for (int i = 0; i < 2; i++) {

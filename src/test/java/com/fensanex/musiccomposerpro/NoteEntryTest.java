@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -144,6 +145,8 @@ public class NoteEntryTest {
     public void pageBarAndTapsEnterNotesAndRestsUntilTheBarIsFull() throws Exception {
         EditActivity a = firstBar();
         ScoreTouchHandler s = a.scoreHandler;
+        // Built for Android 7 or later, the app may not open its files to every app.
+        a.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         a.pageTab.performClick();
         a.pageButton1.performClick();
         Screens.tap(a, after(s), row(s, 6));

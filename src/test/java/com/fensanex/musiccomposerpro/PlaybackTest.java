@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +38,8 @@ public class PlaybackTest {
     public void playsTheScoreFromTheMenuWithoutTheMutedPartAndMovesTheCursor() throws Exception {
         EditActivity activity = open("playback-duo.xml", "01");
         ScoreTouchHandler score = activity.scoreHandler;
+        // Built for Android 7 or later, the app may not open its files to every app.
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         File midi = Screens.play(activity, 2000);
         ProgressDialog preparing = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.preparing_midi_dialog), shadowOf(preparing).getMessage());

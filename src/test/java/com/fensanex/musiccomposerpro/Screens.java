@@ -54,9 +54,12 @@ final class Screens {
         System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
     }
 
-    /** Runs the main looper until done holds, for up to a minute; the app's worker threads post to it. */
+    /**
+     * Runs the main looper until done holds, for up to a minute; the app's worker threads post to it.
+     * Passes are counted, as the clock here is Robolectric's, which stands still.
+     */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (int pass = 0; pass < 6000; pass++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
