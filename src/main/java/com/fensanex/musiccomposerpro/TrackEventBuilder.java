@@ -268,7 +268,7 @@ public final class TrackEventBuilder {
 				position = (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
 			}
 			if (entryPosition == null) {
-				position = (len - endPanel.start) * (glideState.endOffsetAlt - endPanel.width) / (glideState.anchors[0].rowHeight - endPanel.width);
+				position = (len - endPanel.start) * (glideState.endOffsetAlt - endPanel.width) / (glideState.anchors[1].rowHeight - endPanel.width);
 				position = endPanel.start + position;
 			}
 			float y = position;

@@ -239,6 +239,29 @@ public class EditBarsTest {
         Screens.tap(again, 10, 10);
     }
 
+    @Test
+    public void wedgeIntoTheNextMeasureEndsWhereItIsDrawn() throws Exception {
+        EditActivity a = partView();
+        add(a, a.pageButton5, 0, 6);
+        for (int k = 6; k > 2; k--) {
+            add(a, a.pageButton1, 1, k);
+        }
+        // From the whole note of measure 1, which the clef makes wider, to three quarters of the
+        // way through the last quarter of measure 2.
+        ScoreSymbol last = note(a, 1, 3);
+        a.staffButton9.performClick();
+        drag(a, at(a, 0, 0), a.scoreHandler.columns.get(1).offsetX + last.x + 0.75f * last.offsetX, row(a, 12));
+        Screens.back(a);
+        File midi = Screens.playFile(a, 8000);
+        shadowOf(a).clickMenuItem(1);
+        Screens.glide(a);
+        Screens.idleUntil(() -> a.scoreHandler.gestureLock);
+        Screens.tap(a, 10, 10);
+        List<int[]> volumes = volumes(midi);
+        assertEquals(13, volumes.size());
+        assertEquals(4 * 480 + 3.75f * 480, volumes.get(12)[0], 10);
+    }
+
     static void assertToast(int message) {
         assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
     }
