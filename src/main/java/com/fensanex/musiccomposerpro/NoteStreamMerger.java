@@ -293,13 +293,13 @@ public final class NoteStreamMerger{
                         leftIndex = 0;
                         leftWriter.parts = null;
                         // Both lists are handed to leftPending for release at the next note-off.
-                        // If both are set, leftTrailing wins because it is assigned last.
+                        // If both are set, leftPending holds the notes of both.
                         if (leftNextPending != null){
                             leftPending = leftNextPending;
                             leftNextPending = null;
                         }
                         if (leftTrailing != null){
-                            leftPending = leftTrailing;
+                            leftPending = leftPending == null ? leftTrailing : joinNotes(leftPending, leftTrailing);
                             leftTrailing = null;
                         }
                     }               
@@ -341,6 +341,9 @@ public final class NoteStreamMerger{
                         if (leftLast.getClass().equals(ScoreNote2.class)){
                             leftWriter.encodeNoteOff((ScoreNote2) leftLast);
                             out.append(leftWriter.midiMessage + " 00 ");
+                            releaseNotes(leftWriter, leftTrailing);
+                            releaseNotes(leftWriter, leftPending);
+                            leftTrailing = leftPending = null;
                         } else if (leftLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -475,6 +478,9 @@ public final class NoteStreamMerger{
                         if (leftLast.getClass().equals(ScoreNote2.class)){
                             leftWriter.encodeNoteOff((ScoreNote2) leftLast);
                             out.append(leftWriter.midiMessage + " 00 ");
+                            releaseNotes(leftWriter, leftTrailing);
+                            releaseNotes(leftWriter, leftPending);
+                            leftTrailing = leftPending = null;
                         } else if (leftLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -547,6 +553,9 @@ public final class NoteStreamMerger{
                         if (leftLast.getClass().equals(ScoreNote2.class)){
                             leftWriter.encodeNoteOff((ScoreNote2) leftLast);
                             out.append(leftWriter.midiMessage + " 00 ");
+                            releaseNotes(leftWriter, leftTrailing);
+                            releaseNotes(leftWriter, leftPending);
+                            leftTrailing = leftPending = null;
                         } else if (leftLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -639,7 +648,7 @@ public final class NoteStreamMerger{
                             rightNextPending = null;
                         }
                         if (rightTrailing != null){
-                            rightPending = rightTrailing;
+                            rightPending = rightPending == null ? rightTrailing : joinNotes(rightPending, rightTrailing);
                             rightTrailing = null;
                         }
                     }               
@@ -673,6 +682,9 @@ public final class NoteStreamMerger{
                         if (rightLast.getClass().equals(ScoreNote2.class)){
                             rightWriter.encodeNoteOff((ScoreNote2) rightLast);
                             out.append(rightWriter.midiMessage + " 00 ");
+                            releaseNotes(rightWriter, rightTrailing);
+                            releaseNotes(rightWriter, rightPending);
+                            rightTrailing = rightPending = null;
                         } else if (rightLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -791,6 +803,9 @@ public final class NoteStreamMerger{
                         if (rightLast.getClass().equals(ScoreNote2.class)){
                             rightWriter.encodeNoteOff((ScoreNote2) rightLast);
                             out.append(rightWriter.midiMessage + " 00 ");
+                            releaseNotes(rightWriter, rightTrailing);
+                            releaseNotes(rightWriter, rightPending);
+                            rightTrailing = rightPending = null;
                         } else if (rightLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -857,6 +872,9 @@ public final class NoteStreamMerger{
                         if (rightLast.getClass().equals(ScoreNote2.class)){
                             rightWriter.encodeNoteOff((ScoreNote2) rightLast);
                             out.append(rightWriter.midiMessage + " 00 ");
+                            releaseNotes(rightWriter, rightTrailing);
+                            releaseNotes(rightWriter, rightPending);
+                            rightTrailing = rightPending = null;
                         } else if (rightLast.getClass().equals(ScoreNote.class)){
                         }
                     } else { // no last
@@ -934,5 +952,25 @@ public final class NoteStreamMerger{
             tailCurrent = (NoteEvent) tailIterator.next();
         else tailCurrent = null;
     }  
+    
+    /**
+     * Switches off notes still sounding beside the last note, each followed by a zero delta, as a
+     * split or subdivided note starts.
+     */
+    private void releaseNotes(MidiNoteWriter writer, ScoreNote2[] notes){
+        if (notes != null)
+            for(int i = 0; i < notes.length; i++){
+                writer.encodeNoteOff(notes[i]);
+                out.append(writer.midiMessage + " 00 ");
+            }
+    }
+    
+    // the notes of first, then those of second, in one array
+    private static ScoreNote2[] joinNotes(ScoreNote2[] first, ScoreNote2[] second){
+        ScoreNote2[] both = new ScoreNote2[first.length + second.length];
+        System.arraycopy(first, 0, both, 0, first.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
     
 }

@@ -14,12 +14,14 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -118,5 +120,35 @@ public class PlaybackTest {
         Screens.idleUntil(() -> activity.editToolbar.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.error_no_rest), ShadowToast.getTextOfLatestToast());
         assertFalse(score.gestureLock);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")
+    public void chordNotesStopWhereAGraceNoteFollowsInEitherVoice() throws Exception {
+        EditActivity a = NoteEntryTest.firstBar();
+        ScoreTouchHandler s = a.scoreHandler;
+        // In each voice of the part view: a chord of two quarters, then a quarter with a grace note.
+        for (int[] rows : new int[][] { { 6, 4 }, { 10, 8 } }) {
+            a.pageTab.performClick();
+            a.pageButton1.performClick();
+            EditBarsTest.tap(a, NoteEntryTest.after(s), NoteEntryTest.row(s, rows[0]));
+            EditBarsTest.tap(a, NoteEntryTest.at(s, 0), NoteEntryTest.row(s, rows[1]));
+            EditBarsTest.tap(a, NoteEntryTest.after(s), NoteEntryTest.row(s, rows[0]));
+            a.trackTab.performClick();
+            a.trackButton6.performClick();
+            EditBarsTest.tap(a, NoteEntryTest.at(s, 2) - 0.3f * NoteResources.unit, NoteEntryTest.row(s, rows[1] - 1));
+            a.findViewById(R.id.toolbar_button5).performClick();
+        }
+        File midi = Screens.playFile(a, 4000);
+        a.findViewById(R.id.toolbar_button6).performClick();
+        Screens.idleUntil(() -> s.gestureLock);
+        Screens.tap(a, 10, 10);
+        List<String> offs = new ArrayList<>();
+        for (int[] e : Screens.tracks(midi).get(1)) {
+            if ((e[1] & 0xf0) == 0x80) {
+                offs.add(e[0] + ":" + e[2]);
+            }
+        }
+        assertEquals(List.of("480:67", "480:71", "480:60", "480:64"), offs.subList(0, 4));
     }
 }
