@@ -68,6 +68,17 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playsTwelveEighthsUnderTheirTimeSignature() throws Exception {
+        File saved = Screens.copy("playback-duo.xml", RuntimeEnvironment.getApplication().getFilesDir());
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("<beats>4</beats><beat-type>4</beat-type>", "<beats>12</beats><beat-type>8</beat-type>"));
+        EditActivity activity = Screens.open(saved.getPath());
+        File midi = Screens.play(activity, 2000);
+        Screens.tap(activity, 10, 10);
+        // 12 over 2 to the 3rd, 24 clocks a click
+        assertTrue(Screens.tracks(midi).get(0).stream().anyMatch(e -> e[1] == 0xff && e[2] == 0x58 && e[3] == (12 << 16 | 3 << 8 | 24)));
+    }
+
+    @Test
     public void backMenuAndTheEndOfTheFileStopPlayback() throws Exception {
         EditActivity activity = Screens.openCopy("playback-duo.xml");
         ScoreTouchHandler score = activity.scoreHandler;
