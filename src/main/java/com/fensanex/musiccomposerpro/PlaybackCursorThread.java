@@ -42,13 +42,13 @@ final class PlaybackCursorThread extends Thread {
 						entry = (Object[]) this.markerIterator.previous();
 					}
 					this.editor.scoreHandler.activeSymbol = (ScoreSymbol) entry[1];
+					isLastSegment = false;
 					break;
 				}
-				isLastSegment = false;
 			}
 
-			// Set when no marker was passed in this pass. events must not be empty, or getLast
-			// throws.
+			// Set when no marker lies later than the player position. events must not be empty,
+			// or getLast throws.
 			if (isLastSegment) {
 				this.editor.scoreHandler.activeSymbol = (ScoreSymbol) ((Object[]) this.editor.midiExporter.events.getLast())[1];
 			}
