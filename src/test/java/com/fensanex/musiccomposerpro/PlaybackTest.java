@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,12 +14,14 @@ import android.view.View;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,8 @@ public class PlaybackTest {
     public void playsTheScoreFromTheMenuWithoutTheMutedPartAndMovesTheCursor() throws Exception {
         EditActivity activity = open("playback-duo.xml", "01");
         ScoreTouchHandler score = activity.scoreHandler;
+        // Built for Android 7 or later, the app may not open its files to every app.
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         File midi = Screens.play(activity, 2000);
         ProgressDialog preparing = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.preparing_midi_dialog), shadowOf(preparing).getMessage());
@@ -60,6 +65,17 @@ public class PlaybackTest {
         Screens.tap(activity, 10, 10);
         assertFalse(score.gestureLock);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.player).getState());
+    }
+
+    @Test
+    public void playsTwelveEighthsUnderTheirTimeSignature() throws Exception {
+        File saved = Screens.copy("playback-duo.xml", RuntimeEnvironment.getApplication().getFilesDir());
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("<beats>4</beats><beat-type>4</beat-type>", "<beats>12</beats><beat-type>8</beat-type>"));
+        EditActivity activity = Screens.open(saved.getPath());
+        File midi = Screens.play(activity, 2000);
+        Screens.tap(activity, 10, 10);
+        // 12 over 2 to the 3rd, 24 clocks a click
+        assertTrue(Screens.tracks(midi).get(0).stream().anyMatch(e -> e[1] == 0xff && e[2] == 0x58 && e[3] == (12 << 16 | 3 << 8 | 24)));
     }
 
     @Test
@@ -115,5 +131,35 @@ public class PlaybackTest {
         Screens.idleUntil(() -> activity.editToolbar.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.error_no_rest), ShadowToast.getTextOfLatestToast());
         assertFalse(score.gestureLock);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp")
+    public void chordNotesStopWhereAGraceNoteFollowsInEitherVoice() throws Exception {
+        EditActivity a = NoteEntryTest.firstBar();
+        ScoreTouchHandler s = a.scoreHandler;
+        // In each voice of the part view: a chord of two quarters, then a quarter with a grace note.
+        for (int[] rows : new int[][] { { 6, 4 }, { 10, 8 } }) {
+            a.pageTab.performClick();
+            a.pageButton1.performClick();
+            EditBarsTest.tap(a, NoteEntryTest.after(s), NoteEntryTest.row(s, rows[0]));
+            EditBarsTest.tap(a, NoteEntryTest.at(s, 0), NoteEntryTest.row(s, rows[1]));
+            EditBarsTest.tap(a, NoteEntryTest.after(s), NoteEntryTest.row(s, rows[0]));
+            a.trackTab.performClick();
+            a.trackButton6.performClick();
+            EditBarsTest.tap(a, NoteEntryTest.at(s, 2) - 0.3f * NoteResources.unit, NoteEntryTest.row(s, rows[1] - 1));
+            a.findViewById(R.id.toolbar_button5).performClick();
+        }
+        File midi = Screens.playFile(a, 4000);
+        a.findViewById(R.id.toolbar_button6).performClick();
+        Screens.idleUntil(() -> s.gestureLock);
+        Screens.tap(a, 10, 10);
+        List<String> offs = new ArrayList<>();
+        for (int[] e : Screens.tracks(midi).get(1)) {
+            if ((e[1] & 0xf0) == 0x80) {
+                offs.add(e[0] + ":" + e[2]);
+            }
+        }
+        assertEquals(List.of("480:67", "480:71", "480:60", "480:64"), offs.subList(0, 4));
     }
 }
