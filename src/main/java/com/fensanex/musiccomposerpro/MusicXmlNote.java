@@ -539,7 +539,8 @@ public final class MusicXmlNote {
 
                         }
 
-						if (tuplet != 0) {
+						// A middle note (code 2) writes no tuplet mark, since a mark needs a type.
+						if ((tuplet == 1) | (tuplet == 3)) {
 							serializer.startTag("", "tuplet");
 							if (tuplet == 1)
 								serializer.attribute("", "bracket", "no");
@@ -1356,9 +1357,9 @@ public final class MusicXmlNote {
 				case REST: {
 					serializer.startTag("", "rest");
 
-					// On a rest, a zero step or a zero octave means no display position for that
-					// part, and each one is written on its own.
-					if (step != 0) {
+					// On a rest, a zero octave means no display position; otherwise display-step
+					// and display-octave are written together, step 0 being C.
+					if (octave != 0) {
 						serializer.startTag("", "display-step");
 						switch (step) {
                             case PITCH_C:
@@ -1549,7 +1550,8 @@ public final class MusicXmlNote {
 
 						}
 
-						if (tuplet != 0) {
+						// A middle note (code 2) writes no tuplet mark, since a mark needs a type.
+						if ((tuplet == 1) | (tuplet == 3)) {
 							serializer.startTag("", "tuplet");
 							if (tuplet == 1)
 								serializer.attribute("", "bracket", "no");

@@ -70,15 +70,20 @@ public final class MusicXmlReader {
                 else
                     inputStream = score.activity.getContentResolver().openInputStream(Uri.parse(source));
 
-                DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                document = docBuilder.parse(inputStream);
+                try {
+                    DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                    document = docBuilder.parse(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
 
             {
                 DocumentType doctype = document.getDoctype();
-                if (doctype == null || !doctype.getName().equals("score-partwise")) {
+                // A file without a DOCTYPE is told by its root element.
+                if (!(doctype == null ? document.getDocumentElement().getTagName() : doctype.getName()).equals("score-partwise")) {
                     throw new ScoreException(this, score.activity.getResources().getString(R.string.typeErrorException));
-                } else {
+                } else if (doctype != null) {
                     String publicId = doctype.getPublicId();
                     String systemId = doctype.getSystemId();
                 }
@@ -168,7 +173,7 @@ public final class MusicXmlReader {
                             }
                             {
                                 if ((measureIndex == measureNodes.getLength() - 1) & (barlineFlags[measureIndex][1] == 0)) {
-                                    if (((Element) (barline.getElementsByTagName("bar-style").item(0))).getTextContent().equals("light-heavy")) {
+                                    if ((barline.getElementsByTagName("bar-style").getLength() != 0) && ((Element) (barline.getElementsByTagName("bar-style").item(0))).getTextContent().equals("light-heavy")) {
                                         barlineFlags[measureIndex][1] = 3;
                                     }
                                 }
@@ -206,6 +211,7 @@ public final class MusicXmlReader {
 
         } catch (IOException e) {
             e.printStackTrace();
+            errorMessage = score.activity.getResources().getString(R.string.readfailed);
             return RDSTATUS_IOEXCEPTION;
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -908,8 +914,8 @@ public final class MusicXmlReader {
                     staffNumber += staffCounts[i];
                 }
                 line--;
-                if (line > currentDirectionLine) {
-                    currentDirectionLine++;
+                if (line != currentDirectionLine) {
+                    currentDirectionLine = line;
                 }
                 line = staffNumber + currentDirectionLine;
 
@@ -953,7 +959,8 @@ public final class MusicXmlReader {
                 children = dirNode.getElementsByTagName("offset");
                 float div = Float
                         .parseFloat(((Element) root.getElementsByTagName("divisions").item(positionPartIndex)).getTextContent());
-                float currentMeasureWidth = Float.parseFloat(measureElement.getAttribute("width"));
+                // the width loadMeasure read, 0 when the measure gives none
+                float currentMeasureWidth = previousScoreLine.rowHeight;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float.parseFloat(((Element) children.item(0)).getTextContent()) / div;
@@ -1213,8 +1220,8 @@ public final class MusicXmlReader {
                 }
                 line--;
 
-                if (line > currentDirectionLine) {
-                    currentDirectionLine++;
+                if (line != currentDirectionLine) {
+                    currentDirectionLine = line;
                 }
                 line = startingLine + currentDirectionLine;
                 String wedgeType = wedgeElement.getAttribute("type");
@@ -1247,7 +1254,8 @@ public final class MusicXmlReader {
                                 "divisions").item(positionPartIndex))
                                 .getTextContent());
 
-                float currentMeasureWidth = Float.parseFloat(measureElement.getAttribute("width"));
+                // the width loadMeasure read, 0 when the measure gives none
+                float currentMeasureWidth = previousScoreLine.rowHeight;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float
@@ -1782,7 +1790,7 @@ public final class MusicXmlReader {
         if (children2.getLength() != 0) {
             String title = ((Element) children2.item(0)).getTextContent();
             score.songTitle = title;
-        } else {
+        } else if (children.getLength() == 0) {
             score.songTitle = "";//untitled
         }
         score.songSubtitle = "";//optional
@@ -2418,7 +2426,8 @@ public final class MusicXmlReader {
             currentPitchedNote.beam = (BeamRenderer) (tuplets
                     .get(tuplets.size() - 1));
             currentPitchedNote.beam.flagCount = Byte.parseByte(totalNotes);
-            if ((tupletNodes.getLength() == 0) & (currentPitchedNote.stemState > 0)) {
+            // a middle note, unless it is a chord tail (its stemState is set further down)
+            if ((tupletNodes.getLength() == 0) & (pitchedNoteNode.getElementsByTagName("chord").getLength() == 0)) {
                 currentPitchedNote.beamLevel = 2;
             }
             if((currentPitchedNote.beam.flagCount != 3) & (currentPitchedNote.beam.flagCount != 5)) {
@@ -2548,7 +2557,8 @@ public final class MusicXmlReader {
 
                 String kind = currentSlurNode.getAttribute("type");
                 if (kind.equals("start")) {
-                    String number = currentSlurNode.getAttribute("number");
+                    // number is optional and defaults to 1
+                    String number = currentSlurNode.hasAttribute("number") ? currentSlurNode.getAttribute("number") : "1";
                     Slur connector = new Slur((byte) 1, currentPitchedNote, null);
                     connector.tieIndex = Byte.parseByte(number);
                     connector.kind = 1;
@@ -2566,7 +2576,7 @@ public final class MusicXmlReader {
                                 .next();
                         if ((nextConnector.notes[1] == null)
                                 & (nextConnector.kind != 2)
-                                && (Byte.parseByte(currentSlurNode.getAttribute("number")) == nextConnector.tieIndex)) {
+                                && (Byte.parseByte(currentSlurNode.hasAttribute("number") ? currentSlurNode.getAttribute("number") : "1") == nextConnector.tieIndex)) {
                             connector = nextConnector;
                         }
                     }

@@ -103,6 +103,8 @@ public class OpenActivity extends ListActivity {
         if (resultCode == 2 && data.hasExtra("exceptionString")) {
     		Bundle bundle = new Bundle();
     		bundle.putString("text", data.getStringExtra("exceptionString"));
+    		// Built again for each failure, so it shows this file's message.
+    		removeDialog(1);
     		showDialog(1, bundle);
         }
     }

@@ -62,13 +62,15 @@ final class ScoreLoader extends Thread {
 		try {
 			parseresult = reader.parse2();
 		} catch (SAXException e) {
+			// A file that is not well-formed XML fails the load as an unreadable one does.
 			e.printStackTrace();
-			throw new NullPointerException(e.getMessage());
+			reader.errorMessage = self.getResources().getString(R.string.readfailed);
+			parseresult = MusicXmlReader.RDSTATUS_SCOREEXCEPTION;
 		}
 		
-		// Parse result 2 means failure, handled in the else branch. Result 3 means the score
-		// loaded with warnings.
-		if (parseresult != 2) {
+		// Result 1 means the score loaded and 3 that it loaded with warnings. Any other result is
+		// a failure, handled in the else branch.
+		if (parseresult == MusicXmlReader.RDSTATUS_SUCCESS || parseresult == MusicXmlReader.RDSTATUS_WARNINGS) {
 			ArrayList beamgroup = new ArrayList();
 			int barLen;
 			try {
