@@ -18,14 +18,13 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener
 	}
 
 	/**
-	 * Deletes only readable files. Removes the entries keyed by the file name from all three
-	 * preference files, committing each synchronously, then reloads the list.
+	 * Deletes only readable files. Once the file is gone, removes the entries keyed by its name
+	 * from all three preference files, committing each synchronously, then reloads the list.
 	 */
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
 	{
-		if(file.canRead())
+		if(file.canRead() && file.delete())
 		{
-			file.delete();
 			SharedPreferences localSharedPreferences1 = parent.adapter.activity.getSharedPreferences("xmlFiles", 0);
 			SharedPreferences localSharedPreferences2 = parent.adapter.activity.getSharedPreferences("xmlFilesTime", 0);
 			SharedPreferences localSharedPreferences3 = parent.adapter.activity.getSharedPreferences("xmlFilesIsMute", 0);

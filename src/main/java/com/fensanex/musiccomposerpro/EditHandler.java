@@ -62,7 +62,7 @@ final class EditHandler extends Handler {
 		case 5: // Warnings of the loader
 			activity.showDialog(3, data);
 			break;
-		case 6: // A MIDI writer failed
+		case 6: // A MIDI writer or a save failed
 			Toast.makeText(activity, data.getString("msg_toast"), Toast.LENGTH_LONG).show();
 			break;
 		case 7: // The save before leaving is written

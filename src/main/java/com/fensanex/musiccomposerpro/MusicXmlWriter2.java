@@ -3,7 +3,6 @@ package com.fensanex.musiccomposerpro;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -261,7 +260,7 @@ public final class MusicXmlWriter2
         .replace("\"", "&quot;");
   }
   
-  public final void saveDocument()
+  public final void saveDocument() throws IOException
   {
     final String documentText = stripXmlDeclaration(xml.toString());
     // Android's default charset is UTF-8, matching the declared encoding.
@@ -278,21 +277,14 @@ public final class MusicXmlWriter2
     {
       filename = score.fileName;
     }
-    // Write failures are only printed, and the preferences below are still updated.
+    // A write failure reaches the caller before the preferences below record the file.
+    final FileOutputStream fos = score.activity.openFileOutput(filename, Context.MODE_PRIVATE);
     try
     {
-      final FileOutputStream fos = score.activity.openFileOutput(filename, Context.MODE_PRIVATE);
-      try
-      {
-        fos.write(buffer);
-        fos.close();
-      } catch (final IOException e)
-      {
-        e.printStackTrace();
-      }
-    } catch (final FileNotFoundException e)
+      fos.write(buffer);
+    } finally
     {
-      e.printStackTrace();
+      fos.close();
     }
     
     SharedPreferences sp = score.activity.getSharedPreferences("xmlFiles", SettingsActivity.MODE_PRIVATE);
@@ -346,12 +338,11 @@ public final class MusicXmlWriter2
       try
       {
         fos.write(buffer);
-        fos.close();
-      } catch (final IOException e)
+      } finally
       {
-        e.printStackTrace();
+        fos.close();
       }
-    } catch (final FileNotFoundException e)
+    } catch (final IOException e)
     {
       e.printStackTrace();
     }

@@ -1,5 +1,10 @@
 package com.fensanex.musiccomposerpro;
 
+import android.os.Bundle;
+import android.os.Message;
+
+import java.io.IOException;
+
 final class ScoreFinalizer extends Thread {
 	ScoreFinalizer(EditActivity c) {
 		self = c;
@@ -7,12 +12,24 @@ final class ScoreFinalizer extends Thread {
 	private EditActivity self;
 	
 	/**
-	 * Dialog 4 is removed only after saveDocument returns, so it stays up for the whole write.
+	 * Dialog 4 is removed only after saveDocument returns, so it stays up for the whole write. A
+	 * failed write leaves the score unsaved and shows its reason in message 6.
 	 */
 	public final void run() {
 		MusicXmlWriter2 writer = new MusicXmlWriter2(self.scoreHandler);
 		writer.buildDocument();
-		writer.saveDocument();
+		try {
+			writer.saveDocument();
+		} catch (IOException e) {
+			e.printStackTrace();
+			EditActivity.unsaved = true;
+			Message msg = new Message();
+			msg.what = 6;
+			Bundle b = new Bundle();
+			b.putString("msg_toast", e.getMessage());
+			msg.setData(b);
+			self.handler.sendMessage(msg);
+		}
 		self.removeDialog(4);
 	}
 }
