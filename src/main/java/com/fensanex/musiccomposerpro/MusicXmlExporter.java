@@ -68,11 +68,13 @@ public final class MusicXmlExporter
 	
 	/**
 	 * Each measure m owns noteLists[2m] and noteLists[2m+1]. One note is created per element
-	 * first, then filled in list order. Each call appends to voices; nothing here clears it.
+	 * first, then filled in list order. Each call starts voices afresh, so a second call holds
+	 * only the notes of its own range.
 	 */
 	public final void initialize(int start, int end, StaffRow staffRow, ScoreTouchHandler alScoreTouchHandler)
 	{
 		score = alScoreTouchHandler;
+		voices.clear();
 		startMeasure = start;
 		endMeasure = end;
 		int count = 0;

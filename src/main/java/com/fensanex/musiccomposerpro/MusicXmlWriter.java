@@ -101,11 +101,7 @@ public final class MusicXmlWriter {
 					break;
 
 				case 2:
-					markers.add(new Barline());
-					((Barline) markers.get(markers.size() - 1)).barStyle = 2;
-					((Barline) markers.get(markers.size() - 1)).ending = 0;
-					((Barline) markers.get(markers.size() - 1)).leftSide = false;
-					markerPositions.add(measureNumber);
+					// The end repeat of this measure is already recorded above.
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 0;
 					((Barline) markers.get(markers.size() - 1)).ending = 11;

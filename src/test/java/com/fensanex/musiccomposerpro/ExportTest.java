@@ -123,6 +123,16 @@ public class ExportTest {
     }
 
     @Test
+    public void anExporterGivenItsRangeAgainWritesItOnce() {
+        StaffRow row = activity.scoreHandler.columns.get(0);
+        MusicXmlExporter exporter = new MusicXmlExporter();
+        exporter.initialize(0, 0, row, activity.scoreHandler);
+        String once = exporter.generateXml(0, 0, row).toString();
+        exporter.initialize(0, 0, row, activity.scoreHandler);
+        assertEquals(once, exporter.generateXml(0, 0, row).toString());
+    }
+
+    @Test
     public void eachItemShowsTheToastWithoutStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         for (int item = 1; item <= 5; item++) {

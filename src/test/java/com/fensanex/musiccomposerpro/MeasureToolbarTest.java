@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,18 @@ public class MeasureToolbarTest {
         notes = Screens.tracks(Screens.play(reopened, 8000)).get(1);
         assertEquals(List.of("0:60", "1920:64", "3840:60", "5760:64"), Screens.noteOns(notes));
         Screens.tap(reopened, 10, 10);
+    }
+
+    @Test
+    public void anEndRepeatThatClosesAFirstEndingIsSavedOnce() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ending.xml");
+        Files.write(file.toPath(), new String(getClass().getResourceAsStream("/toolbar-three-bars.xml").readAllBytes()).replace("</note></measure>\n<measure number=\"3\">",
+                "</note><barline location=\"right\"><bar-style>light-heavy</bar-style><ending number=\"1\" type=\"stop\"/><repeat direction=\"backward\"/></barline></measure>\n<measure number=\"3\">").getBytes());
+        EditActivity activity = Screens.open(file.getPath());
+        assertEquals(2, activity.scoreHandler.columns.get(1).beamMode);
+        Screens.toggleMute(activity, 0);
+        String xml = save(activity);
+        assertEquals(xml, 2, xml.split("<repeat direction=\"backward\" />").length);
     }
 
     @Test
