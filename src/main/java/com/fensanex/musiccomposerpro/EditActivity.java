@@ -1222,10 +1222,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (unsaved) {
 				showDialog(DIALOG_PROGRESS);
 
-				// unsaved is cleared as soon as the thread starts. Further Save presses do nothing
-				// until unsaved is set again.
-				new ScoreFinalizer(this).start(); // Start save thread
+				// unsaved is cleared just before the thread starts, which sets it again if the write
+				// fails. Further Save presses do nothing until unsaved is set again.
 				unsaved = false;
+				new ScoreFinalizer(this).start(); // Start save thread
 			}
 			break;
 		case 3: // Share
@@ -1314,8 +1314,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	/** Save the score as the menu's Save does; the save dialog's button calls this. */
 	final void saveScore() {
 		showDialog(DIALOG_PROGRESS);
-		new ScoreFinalizer(this).start();
 		unsaved = false;
+		new ScoreFinalizer(this).start();
 	}
 
 	/**
