@@ -19,39 +19,39 @@ final class ClefClickListener implements View.OnClickListener {
 		// listed do nothing.
 		switch (view.getId()) {
 		case R.id.staffbar_button1:
-			activity.selectStaffButton(activity.staffButton1, (byte) 1, 2130837566);
+			activity.selectStaffButton(activity.staffButton1, (byte) 1, R.drawable.dyn_mf);
 			break;
 
 		case R.id.staffbar_button2:
-			activity.selectStaffButton(activity.staffButton2, (byte) 2, 2130837563);
+			activity.selectStaffButton(activity.staffButton2, (byte) 2, R.drawable.dyn_f);
 			break;
 
 		case R.id.staffbar_button3:
-			activity.selectStaffButton(activity.staffButton3, (byte) 3, 2130837564);
+			activity.selectStaffButton(activity.staffButton3, (byte) 3, R.drawable.dyn_ff);
 			break;
 
 		case R.id.staffbar_button4:
-			activity.selectStaffButton(activity.staffButton4, (byte) 4, 2130837565);
+			activity.selectStaffButton(activity.staffButton4, (byte) 4, R.drawable.dyn_fff);
 			break;
 
 		case R.id.staffbar_button5:
-			activity.selectStaffButton(activity.staffButton5, (byte) 5, 2130837567);
+			activity.selectStaffButton(activity.staffButton5, (byte) 5, R.drawable.dyn_mp);
 			break;
 
 		case R.id.staffbar_button6:
-			activity.selectStaffButton(activity.staffButton6, (byte) 6, 2130837568);
+			activity.selectStaffButton(activity.staffButton6, (byte) 6, R.drawable.dyn_p);
 			break;
 
 		case R.id.staffbar_button7:
-			activity.selectStaffButton(activity.staffButton7, (byte) 7, 2130837569);
+			activity.selectStaffButton(activity.staffButton7, (byte) 7, R.drawable.dyn_pp);
 			break;
 
 		case R.id.staffbar_button8:
-			activity.selectStaffButton(activity.staffButton8, (byte) 8, 2130837570);
+			activity.selectStaffButton(activity.staffButton8, (byte) 8, R.drawable.dyn_ppp);
 			break;
 
 		case R.id.staffbar_button9:
-			activity.selectStaffButton(activity.staffButton9, (byte) 9, 2130837571);
+			activity.selectStaffButton(activity.staffButton9, (byte) 9, R.drawable.dyn_hairpin);
 			break;
 		}
 	}

@@ -137,7 +137,7 @@ public class CreateActivity
 		animator = (ViewAnimator) findViewById(R.id.animator);
 		animator.setAnimateFirstView(true);
 		
-		findViewById(2131230804);
+		findViewById(R.id.indicator_bar);
 		keyboardContainer = (ViewGroup) findViewById(R.id.keyboard_container);
 		parentLayout = (ViewGroup) findViewById(R.id.createinput_aligner);
 		nameInput = (EditText) findViewById(R.id.name_input);

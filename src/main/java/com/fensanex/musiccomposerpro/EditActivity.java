@@ -138,13 +138,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		UndoHistory.undoStack.clear();
 		UndoHistory.pendingNotes.clear();
 
-		showAnimation = AnimationUtils.loadAnimation(this, 2130968581);
-		hideAnimation = AnimationUtils.loadAnimation(this, 2130968582);
-		fadeInAnimation = AnimationUtils.loadAnimation(this, 2130968576);
-		fadeOutAnimation = AnimationUtils.loadAnimation(this, 2130968577);
+		showAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_show);
+		hideAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_hide);
+		fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
+		fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
 
-		AnimationUtils.loadAnimation(this, 2130968579);
-		AnimationUtils.loadAnimation(this, 2130968580);
+		AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom);
+		AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
 
 		handler = new EditHandler(this);
 
@@ -203,7 +203,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		LayoutInflater inflater = getLayoutInflater();
 
 		// Cache views in dialog
-		dialogView = (ViewGroup) inflater.inflate(2130903051, null);
+		dialogView = (ViewGroup) inflater.inflate(R.layout.song_info_dialog, null);
 
 		// These fields live in dialogView, which is the info dialog's content. Managed dialogs are
 		// created once per id, so the view gets a parent only once.
@@ -221,7 +221,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Cache views in main layout
 		contentRoot = (ViewGroup) findViewById(R.id.content_root);
 		scoreView = (EditView) findViewById(R.id.editview_root);
-		findViewById(2131230723);
+		findViewById(R.id.editor_tab_row);
 		columnToolbar = (LinearLayout) findViewById(R.id.selection_bar);
 		editToolbar = (ViewGroup) findViewById(R.id.playback_bar);
 		toolbarButton5 = (ImageButton) findViewById(R.id.toolbar_button5);
@@ -346,10 +346,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// button of their bar. The select methods un-highlight it through this reference.
 		pageButton = pageButton1;
 		pageTab.setAlpha(255);
-		pageTab.setImageResource(2130837542);
-		pageTab.setBackgroundResource(2130837533);
+		pageTab.setImageResource(R.drawable.note_quarter);
+		pageTab.setBackgroundResource(R.drawable.evbar_enabled);
 		pageButton1.setAlpha(255);
-		pageButton1.setBackgroundResource(2130837625);
+		pageButton1.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		pageButton2.setAlpha(255);
 		pageButton3.setAlpha(255);
 		pageButton4.setAlpha(255);
@@ -368,9 +368,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		scoreHandler.slurMode = false;
 		noteButton = noteButton1;
 		noteTab.setAlpha(255);
-		noteTab.setImageResource(2130837518);
+		noteTab.setImageResource(R.drawable.tool_dot);
 		noteButton1.setAlpha(255);
-		noteButton1.setBackgroundResource(2130837625);
+		noteButton1.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		noteButton2.setAlpha(255);
 		noteButton3.setAlpha(255);
 		noteButton4.setAlpha(255);
@@ -385,9 +385,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		scoreHandler.decorationMode = false;
 		trackButton = trackButton1;
 		trackTab.setAlpha(255);
-		trackTab.setImageResource(2130837550);
+		trackTab.setImageResource(R.drawable.deco_accent);
 		trackButton1.setAlpha(255);
-		trackButton1.setBackgroundResource(2130837625);
+		trackButton1.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		trackButton2.setAlpha(255);
 		trackButton3.setAlpha(255);
 		trackButton4.setAlpha(255);
@@ -404,9 +404,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		scoreHandler.editMode = false;
 		staffButton = staffButton1;
 		staffTab.setAlpha(255);
-		staffTab.setImageResource(2130837566);
+		staffTab.setImageResource(R.drawable.dyn_mf);
 		staffButton1.setAlpha(255);
-		staffButton1.setBackgroundResource(2130837625);
+		staffButton1.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		staffButton2.setAlpha(255);
 		staffButton3.setAlpha(255);
 		staffButton4.setAlpha(255);
@@ -434,8 +434,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		modeButton.setOnClickListener(toolbarListener);
 
 		// Pre-load overlay views
-		firstTimeHint = (ViewGroup) inflater.inflate(2130903053, null);
-		helpOverlay = (ViewGroup) inflater.inflate(2130903042, null);
+		firstTimeHint = (ViewGroup) inflater.inflate(R.layout.score_view_hint, null);
+		helpOverlay = (ViewGroup) inflater.inflate(R.layout.part_view_help, null);
 
 		// Check first-time user
 		if (settings.getBoolean("firsttime_scoreview", true)) {
@@ -446,7 +446,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Score opened from another app
 		if (getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 			// A score opened from outside counts as unsaved, so back asks before leaving.
-			scoreHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+			scoreHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 			unsaved = true;
 		}
 	}
@@ -534,10 +534,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	final void selectPageButton(ImageButton button, byte pageId, int tabImage) {
 		// The previous button gets its normal background back before the new one is highlighted,
 		// then this bar's scroll is hidden.
-		pageButton.setBackgroundResource(2130837624);
+		pageButton.setBackgroundResource(R.drawable.bar_button_bg);
 		pageButton.setAlpha(255);
 		button.setAlpha(255);
-		button.setBackgroundResource(2130837625);
+		button.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		pageScroll.setVisibility(View.INVISIBLE);
 
 		// After any select method exactly one of the four tab flags is true; the other three are
@@ -548,18 +548,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		pageButton = button;
 		pageTab.setAlpha(255);
 		pageTab.setImageResource(tabImage);
-		pageTab.setBackgroundResource(2130837533);
+		pageTab.setBackgroundResource(R.drawable.evbar_enabled);
 
 		scoreHandler.slurMode = false;
-		noteTab.setBackgroundResource(2130837532);
+		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
 		scoreHandler.decorationMode = false;
-		trackTab.setBackgroundResource(2130837532);
+		trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 		trackTab.setAlpha(255);
 
 		scoreHandler.editMode = false;
-		staffTab.setBackgroundResource(2130837532);
+		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
 		scoreHandler.updateInputMode();
@@ -567,10 +567,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	/** Change note dock state. */
 	final void selectNoteButton(ImageButton button, byte duration, int tabImage) {
-		noteButton.setBackgroundResource(2130837624);
+		noteButton.setBackgroundResource(R.drawable.bar_button_bg);
 		noteButton.setAlpha(255);
 		button.setAlpha(255);
-		button.setBackgroundResource(2130837625);
+		button.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		noteScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
@@ -581,18 +581,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		noteButton = button;
 		noteTab.setAlpha(255);
 		noteTab.setImageResource(tabImage);
-		noteTab.setBackgroundResource(2130837533);
+		noteTab.setBackgroundResource(R.drawable.evbar_enabled);
 
 		scoreHandler.decorationMode = false;
-		trackTab.setBackgroundResource(2130837532);
+		trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 		trackTab.setAlpha(255);
 
 		scoreHandler.editMode = false;
-		staffTab.setBackgroundResource(2130837532);
+		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
 		scoreHandler.noteMode = false;
-		pageTab.setBackgroundResource(2130837532);
+		pageTab.setBackgroundResource(R.drawable.evbar_disabled);
 		pageTab.setAlpha(255);
 
 		scoreHandler.updateInputMode();
@@ -600,10 +600,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	/** Change track dock state. */
 	final void selectTrackButton(ImageButton button, byte pitch, int tabImage) {
-		trackButton.setBackgroundResource(2130837624);
+		trackButton.setBackgroundResource(R.drawable.bar_button_bg);
 		trackButton.setAlpha(255);
 		button.setAlpha(255);
-		button.setBackgroundResource(2130837625);
+		button.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		trackScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the track bar.
@@ -613,18 +613,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackButton = button;
 		trackTab.setAlpha(255);
 		trackTab.setImageResource(tabImage);
-		trackTab.setBackgroundResource(2130837533);
+		trackTab.setBackgroundResource(R.drawable.evbar_enabled);
 
 		scoreHandler.slurMode = false;
-		noteTab.setBackgroundResource(2130837532);
+		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
 		scoreHandler.editMode = false;
-		staffTab.setBackgroundResource(2130837532);
+		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
 		scoreHandler.noteMode = false;
-		pageTab.setBackgroundResource(2130837532);
+		pageTab.setBackgroundResource(R.drawable.evbar_disabled);
 		pageTab.setAlpha(255);
 
 		scoreHandler.updateInputMode();
@@ -632,10 +632,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	/** Change staff dock state. */
 	final void selectStaffButton(ImageButton button, byte type, int tabImage) {
-		staffButton.setBackgroundResource(2130837624);
+		staffButton.setBackgroundResource(R.drawable.bar_button_bg);
 		staffButton.setAlpha(255);
 		button.setAlpha(255);
-		button.setBackgroundResource(2130837625);
+		button.setBackgroundResource(R.drawable.bar_button_selected_bg);
 		staffScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the staff bar.
@@ -645,18 +645,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		staffButton = button;
 		staffTab.setAlpha(255);
 		staffTab.setImageResource(tabImage);
-		staffTab.setBackgroundResource(2130837533);
+		staffTab.setBackgroundResource(R.drawable.evbar_enabled);
 
 		scoreHandler.slurMode = false;
-		noteTab.setBackgroundResource(2130837532);
+		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
 		scoreHandler.decorationMode = false;
-		trackTab.setBackgroundResource(2130837532);
+		trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 		trackTab.setAlpha(255);
 
 		scoreHandler.noteMode = false;
-		pageTab.setBackgroundResource(2130837532);
+		pageTab.setBackgroundResource(R.drawable.evbar_disabled);
 		pageTab.setAlpha(255);
 
 		scoreHandler.updateInputMode();
@@ -805,8 +805,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					return true;
 				} else if (unsaved) { // Ask before exit
 					new AlertDialog.Builder(this)
-							.setIcon(2130837574)
-							.setTitle(getResources().getString(2131099669))
+							.setIcon(R.drawable.exit_warning_icon)
+							.setTitle(getResources().getString(R.string.exit_unsaved_title))
 							.setPositiveButton("是", new ExitConfirmListener(this))
 							.setNegativeButton("否", new DismissDialogClickListener(this)).show();
 					return true;
@@ -855,7 +855,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					// A tie with no notes array is removed from this note.
 					if (tie.notes == null) {
 						note.ties.remove(i);
-						String message = activity.getResources().getString(2131099672);
+						String message = activity.getResources().getString(R.string.broken_tie_removed);
 						// Each warning text is added at most once.
 						if (!MusicXmlReader.warnings.contains(message)) {
 							MusicXmlReader.warnings.add(message);
@@ -867,7 +867,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						}
 						tie.notes[0].ties.remove(tie);
 						tie.notes[1].ties.remove(tie);
-						String message = activity.getResources().getString(2131099671);
+						String message = activity.getResources().getString(R.string.tie_across_parts_removed);
 						if (!MusicXmlReader.warnings.contains(message)) {
 							MusicXmlReader.warnings.add(message);
 						}
@@ -881,7 +881,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							tie.notes[1] = null;
 						}
 						note.ties.remove(i);
-						String message = activity.getResources().getString(2131099672);
+						String message = activity.getResources().getString(R.string.broken_tie_removed);
 						if (!MusicXmlReader.warnings.contains(message)) {
 							MusicXmlReader.warnings.add(message);
 						}
@@ -933,27 +933,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		case DIALOG_CS_LOAD:
 			loadingDialog = new ProgressDialog(this);
 			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			loadingDialog.setMessage(getResources().getString(2131099756));
+			loadingDialog.setMessage(getResources().getString(R.string.preparing_dialog));
 			loadingDialog.setCancelable(false);
 			dialog = loadingDialog;
 			break;
 		case DIALOG_CS_EXIT:
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(2131099760)
-					.setMessage(2131099761)
-					.setPositiveButton(2131099763,
+					.setTitle(R.string.application_name)
+					.setMessage(R.string.network_fail_msg)
+					.setPositiveButton(R.string.vote_retry,
 							new CheckPositiveListener(this))
-					.setNegativeButton(2131099765,
+					.setNegativeButton(R.string.exit_button,
 							new ExitOnClickListener(this))
 					.setCancelable(false).create();
 			break;
 		case DIALOG_CS_SAVE:
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(2131099760)
-					.setMessage(2131099762)
-					.setPositiveButton(2131099764,
+					.setTitle(R.string.application_name)
+					.setMessage(R.string.license_finished_msg)
+					.setPositiveButton(R.string.license_reload_btn,
 							new CheckPositiveListener(this))
-					.setNegativeButton(2131099765,
+					.setNegativeButton(R.string.exit_button,
 							new FinishOnClickListener(this))
 					.setCancelable(false).create();
 			break;
@@ -982,28 +982,28 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// last.
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getResources().getString(2131099673));
+			progressDialog.setMessage(getResources().getString(R.string.saving_dialog));
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
 			break;
 		case DIALOG_LOAD_DOC:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getResources().getString(2131099674));
+			progressDialog.setMessage(getResources().getString(R.string.loading_score_dialog));
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
 			break;
 		case DIALOG_EXPORT_MIDI:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getResources().getString(2131099676));
+			progressDialog.setMessage(getResources().getString(R.string.preparing_midi_dialog));
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
 			break;
 		case DIALOG_EXPORT_XML_MAIL:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDialog.setMessage(getResources().getString(2131099675));
+			progressDialog.setMessage(getResources().getString(R.string.preparing_xml_mail_dialog));
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
 			break;
@@ -1019,7 +1019,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			File sdPath;
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sdPath = Environment.getExternalStorageDirectory();
-				File folder = new File(sdPath, getResources().getString(2131099649));
+				File folder = new File(sdPath, getResources().getString(R.string.app_name));
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
@@ -1041,7 +1041,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							fileName = scoreHandler.songTitle + ".xml";
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
-								.getString(2131099695, fileName));
+								.getString(R.string.file_exists_overwrite, fileName));
 						DialogInterface.OnClickListener buttonClickListener = new SaveDialogClickListener(this,
 								filePath);
 						builder.setPositiveButton("是", buttonClickListener)
@@ -1056,13 +1056,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					new SaveDocumentThread(this, filePath).start();
 				}
 			} else {
-				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.storage_not_mounted), Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 2: // Export midi to SD card
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sdPath = Environment.getExternalStorageDirectory();
-				File folder = new File(sdPath, getResources().getString(2131099649));
+				File folder = new File(sdPath, getResources().getString(R.string.app_name));
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
@@ -1081,7 +1081,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							fileName = scoreHandler.songTitle + ".mid";
 						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getResources()
-								.getString(2131099695, fileName));
+								.getString(R.string.file_exists_overwrite, fileName));
 						DialogInterface.OnClickListener buttonClickListener = new ExportMidiDialogClickListener(this,
 								filePath);
 						builder.setPositiveButton("是", buttonClickListener)
@@ -1098,14 +1098,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					new ExportMidiWorkerThread(this, filePath).start();
 				}
 			} else {
-				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.storage_not_mounted), Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 3: // Export xml into the "send" folder
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sdPath = Environment.getExternalStorageDirectory();
 				// Files in the send folder get no overwrite check.
-				File tmpFolder = new File(sdPath + "/" + getResources().getString(2131099649), "send");
+				File tmpFolder = new File(sdPath + "/" + getResources().getString(R.string.app_name), "send");
 				if (!tmpFolder.exists()) {
 					tmpFolder.mkdirs();
 				}
@@ -1118,13 +1118,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				showDialog(DIALOG_EXPORT_XML_MAIL);
 				new ExportXmlEmailThread(this, tmpFolder, fileName).start();
 			} else {
-				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.storage_not_mounted), Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 4: // Export midi into the "send" folder
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				sdPath = Environment.getExternalStorageDirectory();
-				File tmpFolder = new File(sdPath + "/" + getResources().getString(2131099649), "send");
+				File tmpFolder = new File(sdPath + "/" + getResources().getString(R.string.app_name), "send");
 				if (!tmpFolder.exists()) {
 					tmpFolder.mkdirs();
 				}
@@ -1138,19 +1138,19 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				scoreHandler.prepareMidi();
 				new ExportMidiEmailThread(this, tmpFolder, fileName).start();
 			} else {
-				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.storage_not_mounted), Toast.LENGTH_LONG).show();
 			}
 			break;
 		case 5:
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				File str = Environment.getExternalStorageDirectory();
-				String[] types = { getResources().getString(2131099697),
-						getResources().getString(2131099698) };
+				String[] types = { getResources().getString(R.string.set_as_ringtone),
+						getResources().getString(R.string.set_as_alarm) };
 				DialogInterface.OnClickListener select = new RingtoneAlarmDialogClickListener(this, str);
-				new AlertDialog.Builder(this).setTitle(getResources().getString(2131099696))
+				new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.ringtone_alarm_title))
 						.setItems(types, select).show();
 			} else {
-				Toast.makeText(this, getResources().getString(2131099709), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getResources().getString(R.string.storage_not_mounted), Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
@@ -1160,10 +1160,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 1, "Play").setIcon(2130837654);
-		menu.add(0, 2, 2, "Save").setIcon(2130837656);
-		menu.add(0, 3, 3, "Share").setIcon(2130837657);
-		menu.add(0, 4, 4, "Settings").setIcon(2130837658);
+		menu.add(0, 1, 1, "Play").setIcon(R.drawable.menu_play);
+		menu.add(0, 2, 2, "Save").setIcon(R.drawable.menu_save);
+		menu.add(0, 3, 3, "Share").setIcon(R.drawable.menu_share);
+		menu.add(0, 4, 4, "Settings").setIcon(R.drawable.menu_settings);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1193,7 +1193,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 
 			if (isEmptyScore) {
-				Toast.makeText(this, 2131099724, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.nothing_to_play, Toast.LENGTH_LONG).show();
 			} else {
 				showDialog(DIALOG_EXPORT_MIDI);
 				scoreHandler.prepareMidi();
@@ -1236,7 +1236,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			break;
 		case 4: // Settings
 			LayoutInflater inflater = getLayoutInflater();
-			overlayView = inflater.inflate(2130903056, null);
+			overlayView = inflater.inflate(R.layout.staff_config, null);
 			contentRoot.addView(overlayView);
 
 			ImageButton upButton = (ImageButton) overlayView.findViewById(R.id.cutcopypaste_up);
@@ -1255,7 +1255,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				// the lookup result is discarded. One row per staff keeps child index equal to
 				// staff index. addInstrument and onActivityResult rely on this when they use
 				// indexOfChild as a staff index.
-				inflater.inflate(2130903055, instrumentList).findViewById(R.id.staff_config_item);
+				inflater.inflate(R.layout.staff_item, instrumentList).findViewById(R.id.staff_config_item);
 			}
 
 			// Bind events
@@ -1297,9 +1297,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				// Set visibility icon
 				if (scoreHandler.columnDrawn[count]) {
-					imageView.setImageResource(2130837536);
+					imageView.setImageResource(R.drawable.staff_hidden);
 				} else {
-					imageView.setImageResource(2130837589);
+					imageView.setImageResource(R.drawable.staff_visible);
 				}
 			}
 
@@ -1968,7 +1968,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	private void addInstrument(int instrument) {
 		// At 15 or more staffs no instrument is added.
 		if (scoreHandler.countVisibleNotes() >= 15) {
-			Toast.makeText(this, 2131099718, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.too_many_staves, Toast.LENGTH_LONG).show();
 		} else {
 			LinearLayout list = (LinearLayout) selectedView.getParent();
 			// The row index is also the staff index in the scoreHandler arrays.
@@ -1985,7 +1985,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				// Construct instrument row
-				View newRow = getLayoutInflater().inflate(2130903055, null);
+				View newRow = getLayoutInflater().inflate(R.layout.staff_item, null);
 				StaffConfigItemView layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
 				layout.setLabel((byte) 0);
 				layout.setState(NoteResources.instrumentStaffTypes[instrument], (byte) 0);
@@ -2013,7 +2013,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				// Construct instrument row
-				View newRow = getLayoutInflater().inflate(2130903055, null);
+				View newRow = getLayoutInflater().inflate(R.layout.staff_item, null);
 				StaffConfigItemView layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
 				layout.setLabel((byte) 1);
 				layout.setState((byte) 1, (byte) 0);
@@ -2032,7 +2032,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				insertStaffRow(index + offset, instrument, 1);
 				newRow.invalidate(); // First row of the pair
 
-				newRow = getLayoutInflater().inflate(2130903055, null);
+				newRow = getLayoutInflater().inflate(R.layout.staff_item, null);
 				layout = (StaffConfigItemView) newRow.findViewById(R.id.staff_config_item);
 				layout.setLabel((byte) 2);
 				layout.setState((byte) 2, (byte) 0);
@@ -2059,7 +2059,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	final void showWarningDialog() {
-		new AlertDialog.Builder(this).setTitle("WARNING!").setMessage(2131099701)
+		new AlertDialog.Builder(this).setTitle("WARNING!").setMessage(R.string.delete_staff_warning)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton("DELETE", new StaffRemoveListener(this)).setNegativeButton("Cancel", null)
 				.show();
@@ -2117,7 +2117,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
 							// Split the staff pair
 							if (scoreHandler.countVisibleNotes() >= 15) {
-								Toast.makeText(this, 2131099717, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.split_pair_too_many_staves, Toast.LENGTH_LONG).show();
 							} else if (scoreHandler.noteSelected[index] == 1) {
 								// Update first row
 								((TextView) selectedView.findViewById(R.id.instrument_label))
@@ -2203,9 +2203,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							}
 
 							new AlertDialog.Builder(this)
-									.setTitle(2131099700)
+									.setTitle(R.string.pair_staff_title)
 									.setSingleChoiceItems(
-											2131034112,
+											R.array.staff_pairing_choices,
 											singleChoiceIndex,
 											new ChoiceClickListener(this))
 									.setPositiveButton("OK", new StaffNoteListener(this,

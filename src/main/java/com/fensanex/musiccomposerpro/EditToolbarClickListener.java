@@ -197,7 +197,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 						activity.scoreHandler.selectedColumn.beamMode = 3;
 						activity.rightBarButton.setImageResource(R.drawable.nobeam_show);
 					} else if (activity.scoreHandler.selectedColumn.beamMode == 2) {
-						activity.rightBarButton.setImageResource(2130837737);
+						activity.rightBarButton.setImageResource(R.drawable.text_justify_left);
 					}
 				}
 				

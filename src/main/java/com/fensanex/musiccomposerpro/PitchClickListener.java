@@ -20,51 +20,51 @@ final class PitchClickListener implements View.OnClickListener {
 		switch (view.getId()) {
 
 		case R.id.trackbar_button1:
-			activity.selectTrackButton(activity.trackButton1, (byte) -2, 2130837550);
+			activity.selectTrackButton(activity.trackButton1, (byte) -2, R.drawable.deco_accent);
 			break;
 
 		case R.id.trackbar_button2:
-			activity.selectTrackButton(activity.trackButton2, (byte) +1, 2130837556);
+			activity.selectTrackButton(activity.trackButton2, (byte) +1, R.drawable.deco_staccatissimo);
 			break;
 
 		case R.id.trackbar_button3:
-			activity.selectTrackButton(activity.trackButton3, (byte) +2, 2130837557);
+			activity.selectTrackButton(activity.trackButton3, (byte) +2, R.drawable.deco_staccato);
 			break;
 
 		case R.id.trackbar_button4:
-			activity.selectTrackButton(activity.trackButton4, (byte) -3, 2130837551);
+			activity.selectTrackButton(activity.trackButton4, (byte) -3, R.drawable.deco_fermata);
 			break;
 
 		case R.id.trackbar_button5:
-			activity.selectTrackButton(activity.trackButton5, (byte) +3, 2130837558);
+			activity.selectTrackButton(activity.trackButton5, (byte) +3, R.drawable.deco_tremolo1);
 			break;
 
 		case R.id.trackbar_button6:
-			activity.selectTrackButton(activity.trackButton6, (byte) -1, 2130837552);
+			activity.selectTrackButton(activity.trackButton6, (byte) -1, R.drawable.deco_grace);
 			break;
 
 		case R.id.trackbar_button7:
-			activity.selectTrackButton(activity.trackButton7, (byte) +4, 2130837559);
+			activity.selectTrackButton(activity.trackButton7, (byte) +4, R.drawable.deco_tremolo2);
 			break;
 
 		case R.id.trackbar_button8:
-			activity.selectTrackButton(activity.trackButton8, (byte) +6, 2130837555);
+			activity.selectTrackButton(activity.trackButton8, (byte) +6, R.drawable.deco_mordent);
 			break;
 
 		case R.id.trackbar_button9:
-			activity.selectTrackButton(activity.trackButton9, (byte) +5, 2130837560);
+			activity.selectTrackButton(activity.trackButton9, (byte) +5, R.drawable.deco_trill);
 			break;
 
 		case R.id.trackbar_button10:
-			activity.selectTrackButton(activity.trackButton10, (byte) +7, 2130837553);
+			activity.selectTrackButton(activity.trackButton10, (byte) +7, R.drawable.deco_inverted_mordent);
 			break;
 
 		case R.id.trackbar_button11:
-			activity.selectTrackButton(activity.trackButton11, (byte) +8, 2130837561);
+			activity.selectTrackButton(activity.trackButton11, (byte) +8, R.drawable.deco_turn);
 			break;
 
 		case R.id.trackbar_button12:
-			activity.selectTrackButton(activity.trackButton12, (byte) +9, 2130837554);
+			activity.selectTrackButton(activity.trackButton12, (byte) +9, R.drawable.deco_inverted_turn);
 			break;
 		}
 	}

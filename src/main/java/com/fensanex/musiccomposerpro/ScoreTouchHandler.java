@@ -3884,13 +3884,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											currentColumn.updateNoteOffsets(staffIndex);
 											currentColumn.placeNotes(staffIndex >> 1);
 											currentColumn.updateStaffHeights();
-											Toast.makeText(this.activity, 2131099725, Toast.LENGTH_LONG).show();
+											Toast.makeText(this.activity, R.string.tuplet_note_added, Toast.LENGTH_LONG).show();
 											return;
 										}
 										member = (ScoreSymbol)check.next();
 									} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
 									// A note with lyricIndex 3 or 4 blocks the tuplet.
-									Toast.makeText(this.activity, 2131099705, Toast.LENGTH_LONG).show();
+									Toast.makeText(this.activity, R.string.tuplet_tremolo_error, Toast.LENGTH_LONG).show();
 									return;
 								}
 								Iterator check = list.iterator();
@@ -3927,7 +3927,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									}
 									member = (ScoreSymbol)check.next();
 								} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
-								Toast.makeText(this.activity, 2131099705, Toast.LENGTH_LONG).show();
+								Toast.makeText(this.activity, R.string.tuplet_tremolo_error, Toast.LENGTH_LONG).show();
 								return;
 							}
 							return;
@@ -4047,7 +4047,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else {
-					Toast.makeText(this.activity, 2131099704, Toast.LENGTH_LONG).show();
+					Toast.makeText(this.activity, R.string.tuplet_range_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

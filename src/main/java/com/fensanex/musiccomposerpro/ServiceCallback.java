@@ -36,7 +36,7 @@ implements com.a.a.a.a.m {
     @Override
     public final void b(int result) {
         if (!this.activity.isFinishing()) {
-            String txt = String.format(this.activity.getString(2131099759), result);
+            String txt = String.format(this.activity.getString(R.string.market_cropt_toast), result);
             // Duration 1 is Toast.LENGTH_LONG. The activity finishes after showing it.
             Toast.makeText(this.activity, txt, 1).show();
             this.activity.removeDialog(-3);

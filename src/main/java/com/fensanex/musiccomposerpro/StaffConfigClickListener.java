@@ -21,7 +21,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 		// that moves nothing.
 		EditActivity.unsaved = true;
 		switch (v.getId()) {
-			case 2131230886: {
+			case R.id.cutcopypaste_up: {
 				int cursor = staffLayout.indexOfChild(editor.selectedView);
 				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
 					if (cursor > 0) {
@@ -53,7 +53,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				}
 				break;
 			}
-			case 2131230887: {
+			case R.id.cutcopypaste_down: {
 				int cursor = staffLayout.indexOfChild(editor.selectedView);
 				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
 					if (cursor < staffLayout.getChildCount() - 1) {
@@ -81,18 +81,18 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				}
 				break;
 			}
-			case 2131230888:
+			case R.id.cutcopypaste_delete:
 				editor.showWarningDialog();
 				break;
-			case 2131230889:
+			case R.id.cutcopypaste_cut:
 				// Request codes 2 and 1 let the result handler tell which of the two instrument
 				// changes was asked for.
 				editor.startActivityForResult(new Intent(editor, InstrumentListActivity.class), 2);
 				break;
-			case 2131230890:
+			case R.id.cutcopypaste_copy:
 				editor.startActivityForResult(new Intent(editor, InstrumentListActivity.class), 1);
 				break;
-			case 2131230892: {
+			case R.id.cutcopypaste_paste: {
 				int index = staffLayout.indexOfChild(editor.selectedView);
 				// lineOffsets stays within -7..7. A change refreshes row 0's layout and the line
 				// table and rules for this staff, then copies the value to the item view.
@@ -101,26 +101,26 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
-					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(2131230883);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
 					item.accidental = editor.scoreHandler.lineOffsets[index];
 				}
 				editor.selectedView.invalidate();
 				break;
 			}
-			case 2131230893: {
+			case R.id.cutcopypaste_visibility: {
 				int index = staffLayout.indexOfChild(editor.selectedView);
 				if (editor.scoreHandler.lineOffsets[index] > -7) {
 					editor.scoreHandler.lineOffsets[index] --;
 					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
-					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(2131230883);
+					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
 					item.accidental = editor.scoreHandler.lineOffsets[index];
 				}
 				editor.selectedView.invalidate();
 				break;
 			}
-			case 2131230894:
+			case R.id.cutcopypaste_cancel:
 				editor.closeStaffConfig();
 				break;
 			default:

@@ -18,43 +18,43 @@ final class ToolClickListener implements View.OnClickListener {
 		// Ids not listed fall through, and nothing happens.
 		switch (view.getId()) {
 		case R.id.notebar_button1:
-			activity.selectNoteButton(activity.noteButton1, (byte) 1, 2130837518);
+			activity.selectNoteButton(activity.noteButton1, (byte) 1, R.drawable.tool_dot);
 			break;
 
 		case R.id.notebar_button2:
-			activity.selectNoteButton(activity.noteButton2, (byte) 2, 2130837519);
+			activity.selectNoteButton(activity.noteButton2, (byte) 2, R.drawable.tool_double_dot);
 			break;
 
 		case R.id.notebar_button3:
-			activity.selectNoteButton(activity.noteButton3, (byte) 3, 2130837583);
+			activity.selectNoteButton(activity.noteButton3, (byte) 3, R.drawable.tool_sharp);
 			break;
 
 		case R.id.notebar_button4:
-			activity.selectNoteButton(activity.noteButton4, (byte) 4, 2130837581);
+			activity.selectNoteButton(activity.noteButton4, (byte) 4, R.drawable.tool_flat);
 			break;
 
 		case R.id.notebar_button5:
-			activity.selectNoteButton(activity.noteButton5, (byte) 5, 2130837582);
+			activity.selectNoteButton(activity.noteButton5, (byte) 5, R.drawable.tool_natural);
 			break;
 
 		case R.id.notebar_button6:
-			activity.selectNoteButton(activity.noteButton6, (byte) 6, 2130837580);
+			activity.selectNoteButton(activity.noteButton6, (byte) 6, R.drawable.tool_double_sharp);
 			break;
 
 		case R.id.notebar_button7:
-			activity.selectNoteButton(activity.noteButton7, (byte) 7, 2130837579);
+			activity.selectNoteButton(activity.noteButton7, (byte) 7, R.drawable.tool_double_flat);
 			break;
 
 		case R.id.notebar_button8:
-			activity.selectNoteButton(activity.noteButton8, (byte) 8, 2130837584);
+			activity.selectNoteButton(activity.noteButton8, (byte) 8, R.drawable.tool_slur);
 			break;
 
 		case R.id.notebar_button9:
-			activity.selectNoteButton(activity.noteButton9, (byte) 9, 2130837586);
+			activity.selectNoteButton(activity.noteButton9, (byte) 9, R.drawable.tool_tie);
 			break;
 
 		case R.id.notebar_button10:
-			activity.selectNoteButton(activity.noteButton10, (byte) 10, 2130837587);
+			activity.selectNoteButton(activity.noteButton10, (byte) 10, R.drawable.tool_tuplet);
 			break;
 		}
 	}

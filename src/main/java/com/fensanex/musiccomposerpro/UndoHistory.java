@@ -33,7 +33,7 @@ public final class UndoHistory {
 	static void resetHistoryAndBackground(ScoreTouchHandler touchHandler) {
 		undoStack.clear();
 		NoteResources.clearHighlight();
-		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837572);
+		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.undo_empty_bg);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
 
@@ -67,7 +67,7 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
 
@@ -82,7 +82,7 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
 
@@ -98,7 +98,7 @@ public final class UndoHistory {
 		undoStack.add(voiceSnapshot);
 		pendingNotes.clear();
 		pendingLinks.clear();
-		touchHandler.activity.toolbarButton3.setBackgroundResource(2130837532);
+		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
 
@@ -188,7 +188,7 @@ public final class UndoHistory {
 			// When the last step is undone, the background returns to the one shown with no
 			// history.
 			if (undoStack.isEmpty()) {
-				touchHandler.activity.toolbarButton3.setBackgroundResource(2130837572);
+				touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.undo_empty_bg);
 			}
 			NoteResources.clearHighlight();
 			return true;

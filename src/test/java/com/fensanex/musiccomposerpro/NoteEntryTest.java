@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 10: view the score, enter notes and rests, erase, undo; all through the editor's EditView. */
+/** View the score, enter notes and rests, erase, undo; all through the editor's EditView. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
 public class NoteEntryTest {
