@@ -1,6 +1,5 @@
 package com.fensanex.musiccomposerpro;
 
-import android.content.Context;
 
 final class BackgroundInitThread extends Thread {
     // Initialization thread to set up resources
@@ -17,7 +16,7 @@ final class BackgroundInitThread extends Thread {
      */
     public final void run() {
         NoteResources.prepare(activity);
-        NoteResources.load((Context) activity);
+        NoteResources.load(activity);
         activity.handler.sendEmptyMessage(16);
     }
 }

@@ -1,5 +1,6 @@
 package com.fensanex.musiccomposerpro;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.Toast;
@@ -21,32 +22,29 @@ final class ConfirmDeleteListener implements DialogInterface.OnClickListener
 	 * Deletes only readable files. Once the file is gone, removes the entries keyed by its name
 	 * from all three preference files, committing each synchronously, then reloads the list.
 	 */
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		if(file.canRead() && file.delete())
 		{
-			SharedPreferences localSharedPreferences1 = parent.adapter.activity.getSharedPreferences("xmlFiles", 0);
-			SharedPreferences localSharedPreferences2 = parent.adapter.activity.getSharedPreferences("xmlFilesTime", 0);
-			SharedPreferences localSharedPreferences3 = parent.adapter.activity.getSharedPreferences("xmlFilesIsMute", 0);
-			SharedPreferences.Editor localEditor1 = localSharedPreferences1.edit();
-			localEditor1.remove(file.getName());
-			localEditor1.commit();
-			SharedPreferences.Editor localEditor2 = localSharedPreferences2.edit();
-			localEditor2.remove(file.getName());
-			localEditor2.commit();
-			SharedPreferences.Editor localEditor3 = localSharedPreferences3.edit();
-			localEditor3.remove(file.getName());
-			localEditor3.commit();
-			OpenActivity openActivity = parent.adapter.activity;
-			String folderPath = parent.adapter.activity.filesDir;
-			openActivity.loadFileList();
+			SharedPreferences titles = parent.adapter.activity.getSharedPreferences("xmlFiles", Context.MODE_PRIVATE);
+			SharedPreferences times = parent.adapter.activity.getSharedPreferences("xmlFilesTime", Context.MODE_PRIVATE);
+			SharedPreferences mutes = parent.adapter.activity.getSharedPreferences("xmlFilesIsMute", Context.MODE_PRIVATE);
+			SharedPreferences.Editor titlesEditor = titles.edit();
+			titlesEditor.remove(file.getName());
+			titlesEditor.commit();
+			SharedPreferences.Editor timesEditor = times.edit();
+			timesEditor.remove(file.getName());
+			timesEditor.commit();
+			SharedPreferences.Editor mutesEditor = mutes.edit();
+			mutesEditor.remove(file.getName());
+			mutesEditor.commit();
+			parent.adapter.activity.loadFileList();
 		}
 
 		else
 		{
 			// The file and its entries stay untouched.
-			Toast localToast = Toast.makeText(parent.adapter.activity, parent.adapter.activity.getResources().getString(R.string.permission_denied_toast), 1);
-			localToast.show();
+			Toast.makeText(parent.adapter.activity, parent.adapter.activity.getResources().getString(R.string.permission_denied_toast), Toast.LENGTH_LONG).show();
 		}
 	}
 }

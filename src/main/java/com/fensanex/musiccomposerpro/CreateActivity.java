@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,7 +40,7 @@ public class CreateActivity
 	Animation slideInFromRight;
 	Animation slideOutToRight;
 
-	private Button actionButton1, actionButton2, actionButton3;
+	private Button page1Button, page2Button, page3Button;
 
 	private ImageView[] indicators;
 
@@ -83,7 +82,6 @@ public class CreateActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Get screen info
 		super.onCreate(savedInstanceState);
 		// requestWindowFeature must run before setContentView, or Android throws when the content
 		// is added.
@@ -92,15 +90,12 @@ public class CreateActivity
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		final DisplayMetrics info = getResources().getDisplayMetrics();
-		int screenWidth = info.widthPixels;
-		int screenHeight = info.heightPixels;
 
 		// Initialize view
 		setContentView(R.layout.edit_layout);
-		actionButton1 = (Button) findViewById(R.id.upperButton);
-		actionButton2 = (Button) findViewById(R.id.lowerButton);
-		actionButton3 = (Button) findViewById(R.id.extraButton);
+		page1Button = (Button) findViewById(R.id.upperButton);
+		page2Button = (Button) findViewById(R.id.lowerButton);
+		page3Button = (Button) findViewById(R.id.extraButton);
 
 		indicators = new ImageView[3];
 		indicators[0] = (ImageView) findViewById(R.id.indicator_1);
@@ -204,9 +199,9 @@ public class CreateActivity
 		majorKeyButton.setOnClickListener(listener);
 		minorKeyButton.setOnClickListener(listener);
 		confirmButton.setOnClickListener(listener);
-		actionButton1.setOnClickListener(listener);
-		actionButton2.setOnClickListener(listener);
-		actionButton3.setOnClickListener(listener);
+		page1Button.setOnClickListener(listener);
+		page2Button.setOnClickListener(listener);
+		page3Button.setOnClickListener(listener);
 		
 		// Sets the indicators once for the child shown at start. After that, animation ends
 		// refresh them.
@@ -378,15 +373,15 @@ public class CreateActivity
 	/**
 	 * Uses the same 60 offset as the initial label in onCreate.
 	 */
-	public void onProgressChanged(SeekBar s, int d, boolean b) {
-		tempoLabel.setText(Integer.toString(60 + d));
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		tempoLabel.setText(Integer.toString(60 + progress));
 	}
 
-	public void onStartTrackingTouch(SeekBar s) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 
 	}
 
-	public void onStopTrackingTouch(SeekBar s) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 
 	}
 

@@ -19,7 +19,7 @@ final class DeleteClickListener implements View.OnClickListener
 	/**
 	 * Asks before deleting; only the positive button removes the file.
 	 */
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
 		new AlertDialog.Builder(adapter.activity).setMessage(R.string.delete_music_file_dialog_message).setPositiveButton("Yes", new ConfirmDeleteListener(this, file)).setNegativeButton("No", new NoOpDialogClickListener(this)).show();
 	}

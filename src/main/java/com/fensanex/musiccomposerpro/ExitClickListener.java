@@ -14,7 +14,7 @@ final class ExitClickListener implements DialogInterface.OnClickListener
 	/**
 	 * Any button of the dialog closes the activity.
 	 */
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		activity.finish();
 	}

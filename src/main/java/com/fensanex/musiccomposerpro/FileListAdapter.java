@@ -36,30 +36,30 @@ public final class FileListAdapter extends BaseAdapter
 	}
 
 	@Override
-	public final Object getItem(int paramInt)
+	public final Object getItem(int position)
 	{
-		return activity.titles.get(paramInt);
+		return activity.titles.get(position);
 	}
 
 	@Override
-	public final long getItemId(int paramInt)
+	public final long getItemId(int position)
 	{
-		return paramInt;
+		return position;
 	}
 
 	@Override
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+	public final View getView(int position, View convertView, ViewGroup parent)
 	{
-		// A new row is inflated on every call and paramView is not reused. The view fields only
+		// A new row is inflated on every call and convertView is not reused. The view fields only
 		// hold the latest row. The delete icon is bound to the file at this position.
-		File localFile = new File((String)activity.filePaths.get(paramInt));
-		View localView = LayoutInflater.from(activity).inflate(R.layout.music_file_row, null);
-		titleView = (TextView)localView.findViewById(R.id.file_list_item_title_view);
-		iconView = (ImageView)localView.findViewById(R.id.file_list_item_icon_view);
-		subtitleView = (TextView)localView.findViewById(R.id.file_list_item_subtitle_view);
-		titleView.setText((CharSequence)activity.titles.get(paramInt));
-		subtitleView.setText((CharSequence)activity.fileTimes.get(paramInt));
-		iconView.setOnClickListener(new DeleteClickListener(this, localFile));
-		return localView;
+		File file = new File((String)activity.filePaths.get(position));
+		View row = LayoutInflater.from(activity).inflate(R.layout.music_file_row, null);
+		titleView = (TextView)row.findViewById(R.id.file_list_item_title_view);
+		iconView = (ImageView)row.findViewById(R.id.file_list_item_icon_view);
+		subtitleView = (TextView)row.findViewById(R.id.file_list_item_subtitle_view);
+		titleView.setText((CharSequence)activity.titles.get(position));
+		subtitleView.setText((CharSequence)activity.fileTimes.get(position));
+		iconView.setOnClickListener(new DeleteClickListener(this, file));
+		return row;
 	}
 }

@@ -31,21 +31,21 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
   }
 
   @Override
-  public final Object getChild(int i, int i1)
+  public final Object getChild(int groupPosition, int childPosition)
   {
-    return ((List) groupItems.get(i)).get(i1);
+    return ((List) groupItems.get(groupPosition)).get(childPosition);
   }
 
   @Override
-  public final long getChildId(int i, int i1)
+  public final long getChildId(int groupPosition, int childPosition)
   {
-    return i1;
+    return childPosition;
   }
 
   @Override
-  public final View getChildView(int i, int i1, boolean flag, View view, ViewGroup viewgroup)
+  public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
   {
-    // Inflates a new row on every call and does not reuse view.
+    // Inflates a new row on every call and does not reuse convertView.
     View inflatedView = null;
     TextView textView = null;
     // An exact class match: only CreateActivity itself gets the edit layouts, and any other
@@ -60,20 +60,20 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
       inflatedView = inflater.inflate(R.layout.spinner_item, null);
       textView = (TextView) inflatedView.findViewById(R.id.spinnerTextView);
     }
-    textView.setText((CharSequence) ((List) groupItems.get(i)).get(i1));
+    textView.setText((CharSequence) ((List) groupItems.get(groupPosition)).get(childPosition));
     return inflatedView;
   }
 
   @Override
-  public final int getChildrenCount(int i)
+  public final int getChildrenCount(int groupPosition)
   {
-    return ((List) groupItems.get(i)).size();
+    return ((List) groupItems.get(groupPosition)).size();
   }
 
   @Override
-  public final Object getGroup(int i)
+  public final Object getGroup(int groupPosition)
   {
-    return groupNames.get(i);
+    return groupNames.get(groupPosition);
   }
 
   @Override
@@ -83,13 +83,13 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
   }
 
   @Override
-  public final long getGroupId(int i)
+  public final long getGroupId(int groupPosition)
   {
-    return (long) i;
+    return groupPosition;
   }
 
   @Override
-  public final View getGroupView(int i, boolean flag, View view, ViewGroup viewgroup)
+  public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
   {
     View inflatedView = null;
     TextView textView = null;
@@ -103,7 +103,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
       inflatedView = inflater.inflate(R.layout.spinner_header, null);
       textView = (TextView) inflatedView.findViewById(R.id.spinnerHeaderView);
     }
-    textView.setText((CharSequence) groupNames.get(i));
+    textView.setText((CharSequence) groupNames.get(groupPosition));
     return inflatedView;
   }
 
@@ -114,7 +114,7 @@ public final class InstrumentAdapter extends BaseExpandableListAdapter
   }
 
   @Override
-  public final boolean isChildSelectable(int i, int i1)
+  public final boolean isChildSelectable(int groupPosition, int childPosition)
   {
     return true;
   }

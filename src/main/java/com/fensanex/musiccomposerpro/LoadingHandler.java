@@ -17,9 +17,9 @@ final class LoadingHandler extends Handler
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage)
+	public final void handleMessage(Message msg)
 	{
-		switch(paramMessage.what)
+		switch(msg.what)
 		{
 			case 1:
 			activity.titleText.setText("Localized by Sample Translator 2013");

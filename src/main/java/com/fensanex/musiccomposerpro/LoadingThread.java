@@ -1,6 +1,5 @@
 package com.fensanex.musiccomposerpro;
 
-import android.content.Context;
 
 /**
  * Runs resource setup off the UI thread and reports each stage through the activity's handler.
@@ -27,7 +26,7 @@ final class LoadingThread extends Thread
 		NoteResources.initPaints();
 		NoteResources.initTextPaints();
 		activity.handler.sendEmptyMessage(4);
-		NoteResources.loadSettings((Context) activity);
+		NoteResources.loadSettings(activity);
 		activity.handler.sendEmptyMessage(5);
 	}
 }

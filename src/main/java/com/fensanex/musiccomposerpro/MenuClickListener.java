@@ -15,23 +15,20 @@ final class MenuClickListener implements View.OnClickListener
 	/**
 	 * Opens the screen matching the clicked button; other view ids do nothing.
 	 */
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
-		switch(paramView.getId())
+		switch(v.getId())
 		{
 			case R.id.button1:
-			Intent localIntent1 = new Intent(activity, CreateActivity.class);
-			activity.startActivity(localIntent1);
+			activity.startActivity(new Intent(activity, CreateActivity.class));
 			return;
 
 			case R.id.button2:
-			Intent localIntent2 = new Intent(activity, OpenActivity.class);
-			activity.startActivity(localIntent2);
+			activity.startActivity(new Intent(activity, OpenActivity.class));
 			return;
 
 			case R.id.button3:
-			Intent localIntent3 = new Intent(activity, SettingsActivity.class);
-			activity.startActivity(localIntent3);
+			activity.startActivity(new Intent(activity, SettingsActivity.class));
 			return;
 		}
 

@@ -41,7 +41,7 @@ public class MusicComposerActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
         ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
         handler = new LoadingHandler(this);
@@ -65,12 +65,12 @@ public class MusicComposerActivity extends Activity {
 		fadeAnimation = AnimationUtils.loadAnimation(this, R.anim.fadein);
 		// The menu buttons are looked up before this thread starts, because showMenuButtons reads
 		// them.
-		Thread menuAnim = new LoadingThread(this);
-		menuAnim.start();
-		MenuClickListener buttonActivator = new MenuClickListener(this);
-		firstButton.setOnClickListener(buttonActivator);
-		secondButton.setOnClickListener(buttonActivator);
-		thirdButton.setOnClickListener(buttonActivator);
+		Thread loader = new LoadingThread(this);
+		loader.start();
+		MenuClickListener menuListener = new MenuClickListener(this);
+		firstButton.setOnClickListener(menuListener);
+		secondButton.setOnClickListener(menuListener);
+		thirdButton.setOnClickListener(menuListener);
     }
     
 	// Placeholder salt for the license obfuscator; use your own random bytes.

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 final class NoOpClickListener implements DialogInterface.OnClickListener
 {
-	NoOpClickListener(OpenActivity paramOpenActivity)
+	NoOpClickListener(OpenActivity activity)
 	{
 	}
 
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 	}
 

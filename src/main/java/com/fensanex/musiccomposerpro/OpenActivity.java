@@ -59,19 +59,19 @@ public class OpenActivity extends ListActivity {
     	titles = new ArrayList();
     	filePaths = new ArrayList();
     	fileTimes = new ArrayList();
-    	SharedPreferences prefs = getSharedPreferences("xmlFiles", 0);
-    	Map<String, ?> prefsmap = prefs.getAll();
-    	Set<String> keyList = prefsmap.keySet();
-    	SharedPreferences prefsTime = getSharedPreferences("xmlFilesTime", 0);
-    	Map<String, ?> prefsmapTime = prefsTime.getAll();
+    	SharedPreferences prefs = getSharedPreferences("xmlFiles", MODE_PRIVATE);
+    	Map<String, ?> titlesMap = prefs.getAll();
+    	Set<String> keys = titlesMap.keySet();
+    	SharedPreferences timesPrefs = getSharedPreferences("xmlFilesTime", MODE_PRIVATE);
+    	Map<String, ?> timesMap = timesPrefs.getAll();
     	
-    	for (Iterator<String> it = keyList.iterator(); it.hasNext();) {
-    		String curKey = it.next();
-    		String curKey2 = (String) prefsmap.get(curKey);
-    		String curKey3 = (String) prefsmapTime.get(curKey);
-    		titles.add(curKey2);
-    		filePaths.add(filesDir+"/"+curKey);
-    		fileTimes.add(curKey3);
+    	for (Iterator<String> it = keys.iterator(); it.hasNext();) {
+    		String fileName = it.next();
+    		String title = (String) titlesMap.get(fileName);
+    		String time = (String) timesMap.get(fileName);
+    		titles.add(title);
+    		filePaths.add(filesDir+"/"+fileName);
+    		fileTimes.add(time);
         }
     	setListAdapter(new FileListAdapter(this));
     }
@@ -79,13 +79,13 @@ public class OpenActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// Get the xml file path to load music
-		File sel = new File((String)filePaths.get(position));
-		if (sel.canRead()) {
+		File file = new File((String)filePaths.get(position));
+		if (file.canRead()) {
 			// Launch the editor to show the music score
-			Intent myIntent = new Intent(OpenActivity.this, EditActivity.class);
-			myIntent.putExtra("createorload", false);
-			myIntent.putExtra("Xmlpath", sel.getPath());
-			startActivityForResult(myIntent, 0);
+			Intent intent = new Intent(OpenActivity.this, EditActivity.class);
+			intent.putExtra("createorload", false);
+			intent.putExtra("Xmlpath", file.getPath());
+			startActivityForResult(intent, 0);
 		} else {
 			new AlertDialog.Builder(OpenActivity.this)
 			.setTitle("Message")

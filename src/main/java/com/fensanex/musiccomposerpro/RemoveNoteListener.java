@@ -17,7 +17,7 @@ final class RemoveNoteListener implements View.OnClickListener
 		this.row = row;
 	}
 
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
 		int index = activity.itemContainer.indexOfChild(row);
 		activity.itemContainer.removeView(row);

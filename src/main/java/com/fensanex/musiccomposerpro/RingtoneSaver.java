@@ -10,21 +10,21 @@ import java.io.File;
  * editor's handler rather than touching views directly.
  */
 final class RingtoneSaver extends Thread {
-	RingtoneSaver(RingtoneAlarmDialogClickListener c, File outName, String outName2) {
-		self = c;
-		outputDir = outName;
-		fileName = outName2;
+	RingtoneSaver(RingtoneAlarmDialogClickListener listener, File outputDir, String fileName) {
+		this.listener = listener;
+		this.outputDir = outputDir;
+		this.fileName = fileName;
 	}
-	private RingtoneAlarmDialogClickListener self;
+	private RingtoneAlarmDialogClickListener listener;
 	private final File outputDir;
 	private final String fileName;
 	
 	public final void run() {
-		self.activity.midiExporter = new MidiExporter(self.activity.scoreHandler);
+		listener.activity.midiExporter = new MidiExporter(listener.activity.scoreHandler);
 		try {
 			// The file is written to outputDir/fileName, and that same pair is reported back in
 			// the success message below.
-			self.activity.midiExporter.writeMidiToFile(self.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
+			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -32,21 +32,21 @@ final class RingtoneSaver extends Thread {
 			Bundle bundle = new Bundle();
 			bundle.putString("msg_toast", e.getMessage());
 			msg.setData(bundle);
-			self.activity.removeDialog(6);
-			self.activity.handler.sendMessage(msg);
-			self.activity.scoreHandler.gestureLock = false;
+			listener.activity.removeDialog(6);
+			listener.activity.handler.sendMessage(msg);
+			listener.activity.scoreHandler.gestureLock = false;
 			return;
 		}
 		// Message 9 is sent first, then the redraw, then message 12 with the directory and name
 		// under "ringtoneFullName".
-		self.activity.handler.sendEmptyMessage(9);
-		self.activity.scoreView.postInvalidate();
+		listener.activity.handler.sendEmptyMessage(9);
+		listener.activity.scoreView.postInvalidate();
 		Message msg = new Message();
 		msg.what=12;
 		Bundle bundle = new Bundle();
 		bundle.putString("ringtonesDir_Path", outputDir.getPath());
 		bundle.putString("ringtoneFullName", fileName);
 		msg.setData(bundle);
-		self.activity.handler.sendMessage(msg);
+		listener.activity.handler.sendMessage(msg);
 	}
 }

@@ -7,8 +7,8 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
 	
 	private final SharedPreferences.Editor editor;
 	
-	ScaleSeekListener(SettingsActivity s, SharedPreferences.Editor e){
-		editor = e;
+	ScaleSeekListener(SettingsActivity settings, SharedPreferences.Editor editor){
+		this.editor = editor;
 	}
 
 	@Override

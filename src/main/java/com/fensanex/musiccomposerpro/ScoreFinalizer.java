@@ -6,17 +6,17 @@ import android.os.Message;
 import java.io.IOException;
 
 final class ScoreFinalizer extends Thread {
-	ScoreFinalizer(EditActivity c) {
-		self = c;
+	ScoreFinalizer(EditActivity activity) {
+		this.activity = activity;
 	}
-	private EditActivity self;
+	private EditActivity activity;
 	
 	/**
 	 * Dialog 4 is removed only after saveDocument returns, so it stays up for the whole write. A
 	 * failed write leaves the score unsaved and shows its reason in message 6.
 	 */
 	public final void run() {
-		MusicXmlWriter2 writer = new MusicXmlWriter2(self.scoreHandler);
+		MusicXmlWriter2 writer = new MusicXmlWriter2(activity.scoreHandler);
 		writer.buildDocument();
 		try {
 			writer.saveDocument();
@@ -28,8 +28,8 @@ final class ScoreFinalizer extends Thread {
 			Bundle b = new Bundle();
 			b.putString("msg_toast", e.getMessage());
 			msg.setData(b);
-			self.handler.sendMessage(msg);
+			activity.handler.sendMessage(msg);
 		}
-		self.removeDialog(4);
+		activity.removeDialog(4);
 	}
 }

@@ -22,10 +22,10 @@ import android.widget.SeekBar;
  * dialog.
  */
 public class SettingsActivity extends Activity {
-	private CheckBox tutorialCheckBox, checkBoxC, checkBoxD, checkBoxE, checkBoxF, checkBoxG;
-	private Button confirmButton;
-	private SeekBar volumeSeekBar,speedSeekBar;
-	private int initialSpeed,initialVolume;
+	private CheckBox tutorialCheckBox, barNumbersCheckBox, highlightCheckBox, touchLineCheckBox, autoScrollCheckBox, promptToneCheckBox;
+	private Button aboutButton;
+	private SeekBar scoreViewScaleSeekBar,oneStaffScaleSeekBar;
+	private int initialOneStaffScale,initialScoreViewScale;
 	ProgressDialog progressDialog;
 	
 	Handler handler;
@@ -45,50 +45,50 @@ public class SettingsActivity extends Activity {
 		handler = new SettingsHandler(this);
 		
 		tutorialCheckBox = (CheckBox) findViewById(R.id.tutorial);
-		checkBoxC = (CheckBox) findViewById(R.id.checkbox_note_c);
-		checkBoxD = (CheckBox) findViewById(R.id.checkbox_note_d);
-		checkBoxE = (CheckBox) findViewById(R.id.checkbox_note_e);
-		checkBoxF = (CheckBox) findViewById(R.id.checkbox_note_f);
-		checkBoxG = (CheckBox) findViewById(R.id.checkbox_note_g);
-		confirmButton = (Button) findViewById(R.id.confirm_button);
-		speedSeekBar = (SeekBar) findViewById(R.id.seekbar_speed);
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekbar_volume);
+		barNumbersCheckBox = (CheckBox) findViewById(R.id.checkbox_note_c);
+		highlightCheckBox = (CheckBox) findViewById(R.id.checkbox_note_d);
+		touchLineCheckBox = (CheckBox) findViewById(R.id.checkbox_note_e);
+		autoScrollCheckBox = (CheckBox) findViewById(R.id.checkbox_note_f);
+		promptToneCheckBox = (CheckBox) findViewById(R.id.checkbox_note_g);
+		aboutButton = (Button) findViewById(R.id.confirm_button);
+		oneStaffScaleSeekBar = (SeekBar) findViewById(R.id.seekbar_speed);
+		scoreViewScaleSeekBar = (SeekBar) findViewById(R.id.seekbar_volume);
 		
 		// Stays checked only while both first-time flags are still true; a missing flag counts as
 		// true.
 		tutorialCheckBox.setChecked(preferences.getBoolean("firsttime_editview", true) && 
 				preferences.getBoolean("firsttime_scoreview", true));
-		checkBoxC.setChecked(NoteResources.showBarNumbers);
-		checkBoxD.setChecked(NoteResources.highlightNewStuff);
-		checkBoxE.setChecked(NoteResources.drawTouchLine);
-		checkBoxF.setChecked(NoteResources.autoScrollWhenAddNote);
-		checkBoxG.setChecked(NoteResources.promptToneWhenAddNote);
+		barNumbersCheckBox.setChecked(NoteResources.showBarNumbers);
+		highlightCheckBox.setChecked(NoteResources.highlightNewStuff);
+		touchLineCheckBox.setChecked(NoteResources.drawTouchLine);
+		autoScrollCheckBox.setChecked(NoteResources.autoScrollWhenAddNote);
+		promptToneCheckBox.setChecked(NoteResources.promptToneWhenAddNote);
 		
 		// This is the default value to check against to determine
 		// whether the settings have changed.
 		
-		speedSeekBar.setProgress((int) ((30.0f-ScoreTouchHandler.densityX) / ScoreTouchHandler.FLING_FRICTION));
+		oneStaffScaleSeekBar.setProgress((int) ((30.0f-ScoreTouchHandler.densityX) / ScoreTouchHandler.FLING_FRICTION));
 		// The slider positions are derived back from the current touch values, and the int cast
 		// truncates toward zero.
-		volumeSeekBar.setProgress((int) ((80.0f-ScoreTouchHandler.densityY) / ScoreTouchHandler.FLING_MIN_SPEED));
+		scoreViewScaleSeekBar.setProgress((int) ((80.0f-ScoreTouchHandler.densityY) / ScoreTouchHandler.FLING_MIN_SPEED));
 		
 		// Read after setProgress so onKeyDown compares against what the sliders showed on entry.
-		initialSpeed = speedSeekBar.getProgress();
-		initialVolume = volumeSeekBar.getProgress();
+		initialOneStaffScale = oneStaffScaleSeekBar.getProgress();
+		initialScoreViewScale = scoreViewScaleSeekBar.getProgress();
 		
-		SettingsClickListener settingClickListener = new SettingsClickListener(this);
-		SettingsCheckListener settingCheckListener = new SettingsCheckListener(this,editor);
-		ScaleSeekListener scaleSeekListener = new ScaleSeekListener(this,editor);
+		SettingsClickListener clickListener = new SettingsClickListener(this);
+		SettingsCheckListener checkListener = new SettingsCheckListener(this,editor);
+		ScaleSeekListener seekListener = new ScaleSeekListener(this,editor);
 		
-		tutorialCheckBox.setOnCheckedChangeListener(settingCheckListener);
-		checkBoxC.setOnCheckedChangeListener(settingCheckListener);
-		checkBoxD.setOnCheckedChangeListener(settingCheckListener);
-		checkBoxE.setOnCheckedChangeListener(settingCheckListener);
-		checkBoxF.setOnCheckedChangeListener(settingCheckListener);
-		checkBoxG.setOnCheckedChangeListener(settingCheckListener);
-		confirmButton.setOnClickListener(settingClickListener);
-		volumeSeekBar.setOnSeekBarChangeListener(scaleSeekListener);
-		speedSeekBar.setOnSeekBarChangeListener(scaleSeekListener);
+		tutorialCheckBox.setOnCheckedChangeListener(checkListener);
+		barNumbersCheckBox.setOnCheckedChangeListener(checkListener);
+		highlightCheckBox.setOnCheckedChangeListener(checkListener);
+		touchLineCheckBox.setOnCheckedChangeListener(checkListener);
+		autoScrollCheckBox.setOnCheckedChangeListener(checkListener);
+		promptToneCheckBox.setOnCheckedChangeListener(checkListener);
+		aboutButton.setOnClickListener(clickListener);
+		scoreViewScaleSeekBar.setOnSeekBarChangeListener(seekListener);
+		oneStaffScaleSeekBar.setOnSeekBarChangeListener(seekListener);
 	}
 		
 	@Override
@@ -133,8 +133,8 @@ public class SettingsActivity extends Activity {
 	    // Back is consumed only when a slider changed. Returning true skips the default finish,
 	    // leaving the apply thread to handle it.
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	if(initialSpeed!=speedSeekBar.getProgress() || 
-	    			initialVolume!=volumeSeekBar.getProgress()){
+	    	if(initialOneStaffScale!=oneStaffScaleSeekBar.getProgress() || 
+	    			initialScoreViewScale!=scoreViewScaleSeekBar.getProgress()){
 	    	showDialog(5);
 	    	Thread thread = new ApplySettingsThread(this);
 	    	thread.start();

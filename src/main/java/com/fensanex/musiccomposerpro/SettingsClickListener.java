@@ -1,6 +1,5 @@
 package com.fensanex.musiccomposerpro;
 
-import android.content.Context;
 import android.view.View;
 
 final class SettingsClickListener implements View.OnClickListener
@@ -19,7 +18,7 @@ final class SettingsClickListener implements View.OnClickListener
     switch (v.getId())
     {
     case R.id.confirm_button:
-      NoteResources.showDialog((Context) activity);
+      NoteResources.showDialog(activity);
       break;
     default:
       break;
