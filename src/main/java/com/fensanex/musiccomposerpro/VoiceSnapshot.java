@@ -17,10 +17,10 @@ public final class VoiceSnapshot
 	int[] weights;
 	int[] flags;
 
-	VoiceSnapshot(ScoreTouchHandler paramAlScoreTouchHandler)
+	VoiceSnapshot(ScoreTouchHandler touchHandler)
 	{
-		this.weights = paramAlScoreTouchHandler.accidentalCount;
-		this.flags = paramAlScoreTouchHandler.articulationCount;
+		this.weights = touchHandler.accidentalCount;
+		this.flags = touchHandler.articulationCount;
 	}
 
 	/**
@@ -29,55 +29,53 @@ public final class VoiceSnapshot
 	 */
 	final void sortAndCopy()
 	{
-		int i = this.items.size();
-		if(i > 1)
+		int count = this.items.size();
+		if(count > 1)
 		{
 			// order rows by their row index
-			for(int j = 0; j < i - 1; j++)
+			for(int j = 0; j < count - 1; j++)
 			{
-				for(int k = j + 1; k < i; k++)
+				for(int k = j + 1; k < count; k++)
 				{
-					StaffRow localStaffRow1 = (StaffRow)this.items.get(j);
-					int rowIndex = localStaffRow1.rowIndex;
-					StaffRow localStaffRow2 = (StaffRow)this.items.get(k);
-					if(rowIndex > localStaffRow2.rowIndex)
+					StaffRow earlierRow = this.items.get(j);
+					StaffRow laterRow = this.items.get(k);
+					if(earlierRow.rowIndex > laterRow.rowIndex)
 					{
-						this.items.set(j, localStaffRow2);
-						this.items.set(k, localStaffRow1);
+						this.items.set(j, laterRow);
+						this.items.set(k, earlierRow);
 					}
 				}
 			}
 		}
-		ArrayList localArrayList = new ArrayList();
-		Iterator localIterator = this.items.iterator();
+		ArrayList clones = new ArrayList();
+		Iterator iterator = this.items.iterator();
 
-		while(localIterator.hasNext())
+		while(iterator.hasNext())
 		{
-			StaffRow localStaffRow = (StaffRow)localIterator.next();
-			localArrayList.add((StaffRow)localStaffRow.clone());
+			StaffRow row = (StaffRow)iterator.next();
+			clones.add((StaffRow)row.clone());
 		}
 
-		this.items = localArrayList;
+		this.items = clones;
 	}
 
 	/**
 	 * Two lists per measure, so staffIndex 7 gives measure 3, which is also stored in startIndex.
 	 * Returns clones of that measure's slur slots; an empty slot list gives an empty result.
 	 */
-	final LinkedList copyMeasure(ScoreTouchHandler paramAlScoreTouchHandler)
+	final LinkedList copyMeasure(ScoreTouchHandler touchHandler)
 	{
-		LinkedList localLinkedList = new LinkedList();
-		this.startIndex = (paramAlScoreTouchHandler.staffIndex >> 1);
-		if(!paramAlScoreTouchHandler.noteSlots[this.startIndex].isEmpty())
+		LinkedList copies = new LinkedList();
+		this.startIndex = touchHandler.staffIndex >> 1;
+		if(!touchHandler.noteSlots[this.startIndex].isEmpty())
 		{
-			Iterator localIterator = paramAlScoreTouchHandler.noteSlots[this.startIndex].iterator();
-			while(localIterator.hasNext())
+			Iterator iterator = touchHandler.noteSlots[this.startIndex].iterator();
+			while(iterator.hasNext())
 			{
-				SlurRenderer localSlurRenderer1 = (SlurRenderer)localIterator.next();
-				SlurRenderer localSlurRenderer2 = (SlurRenderer)localSlurRenderer1.clone();
-				localLinkedList.add(localSlurRenderer2);
+				SlurRenderer slurRenderer = (SlurRenderer)iterator.next();
+				copies.add((SlurRenderer)slurRenderer.clone());
 			}
 		}
-		return localLinkedList;
+		return copies;
 	}
 }
