@@ -58,10 +58,10 @@ public final class UndoHistory {
 	 * Both rows go into one snapshot, so a single undo restores them together. A row reached twice
 	 * is saved once.
 	 */
-	static void snapshotNotePair(ScoreTouchHandler touchHandler, StaffRow staffRow, StaffRow staffRow2) {
+	static void snapshotNotePair(ScoreTouchHandler touchHandler, StaffRow staffRow, StaffRow otherRow) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
 		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow);
-		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow2);
+		collectConnectedNotes(touchHandler, voiceSnapshot, otherRow);
 		voiceSnapshot.sortAndCopy();
 		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
 		undoStack.add(voiceSnapshot);
@@ -110,8 +110,8 @@ public final class UndoHistory {
 		}
 		voiceSnapshot.items.add(staffRow);
 		// Scans every voice list of the row, from noteLists[0] to noteLists[rowCount - 1].
-		for (int rowCount = 0; rowCount < touchHandler.rowCount; rowCount++) {
-			for (Iterator iterator = staffRow.noteLists[rowCount].iterator(); iterator.hasNext();) {
+		for (int listIndex = 0; listIndex < touchHandler.rowCount; listIndex++) {
+			for (Iterator iterator = staffRow.noteLists[listIndex].iterator(); iterator.hasNext();) {
 				ScoreSymbol scoreSymbol = (ScoreSymbol) iterator.next();
 				// Rows holding notes linked to this one are saved as well
 				if (scoreSymbol.getChords() != null && !scoreSymbol.getChords().isEmpty()) {
@@ -176,8 +176,8 @@ public final class UndoHistory {
 			// Restored rows are different objects. Every renderer in every slot therefore re-reads
 			// both anchors from rows by rowIndex.
 			for (int slotIndex = 0, slotCount = staffSlots.length; slotIndex < slotCount; slotIndex++) {
-				for (Iterator iterator2 = staffSlots[slotIndex].iterator(); iterator2.hasNext();) {
-					SlurRenderer slurRenderer = (SlurRenderer) iterator2.next();
+				for (Iterator iterator = staffSlots[slotIndex].iterator(); iterator.hasNext();) {
+					SlurRenderer slurRenderer = (SlurRenderer) iterator.next();
 					slurRenderer.anchors[0] = touchHandler.columns.get(slurRenderer.anchors[0].rowIndex);
 					slurRenderer.anchors[1] = touchHandler.columns.get(slurRenderer.anchors[1].rowIndex);
 				}
