@@ -12,51 +12,51 @@ import java.util.LinkedList;
 import org.xml.sax.SAXException;
 
 final class ScoreLoader extends Thread {
-	ScoreLoader(EditActivity c) {
-		self = c;
+	ScoreLoader(EditActivity activity) {
+		this.activity = activity;
 	}
-	private EditActivity self;
+	private EditActivity activity;
 	
 	public final void run() {
       	// A VIEW intent always reloads note resources. A self-launch (null action) loads them only
       	// when images is still null.
-      	if (self.getIntent().getAction() != null &&
-    			self.getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+      	if (activity.getIntent().getAction() != null &&
+    			activity.getIntent().getAction().equals(Intent.ACTION_VIEW)) {
       		// If opened by a VIEW intent, load resources
-      		NoteResources.prepare(self);
-        	NoteResources.load(self);
-      	} else if (self.getIntent().getAction() == null &&
+      		NoteResources.prepare(activity);
+        	NoteResources.load(activity);
+      	} else if (activity.getIntent().getAction() == null &&
       			NoteResources.images == null) {
       		// If the activity is launched by itself, load resources when first start only
-      		NoteResources.prepare(self);
-        	NoteResources.load(self);
+      		NoteResources.prepare(activity);
+        	NoteResources.load(activity);
       	}
 		
-		Intent midiData = self.getIntent();
-		String midiPath;
-		boolean midiInProvider;
+		Intent launchIntent = activity.getIntent();
+		String xmlPath;
+		boolean isUri;
 		// A null action means a launch from OpenActivity with an "Xmlpath" extra. Otherwise the
 		// data URI is used.
-		if (midiData.getAction() == null) {
+		if (launchIntent.getAction() == null) {
 			// Launched from the file list
-			midiPath = midiData.getStringExtra("Xmlpath");
-			midiInProvider = false;
+			xmlPath = launchIntent.getStringExtra("Xmlpath");
+			isUri = false;
 		} else {
 			// Launched by opening a file from another app
-			Uri data = midiData.getData();
-			// Content URIs are passed whole with midiInProvider=true. Other schemes pass only the
+			Uri data = launchIntent.getData();
+			// Content URIs are passed whole with isUri=true. Other schemes pass only the
 			// path.
 			if (data.getScheme().equals("content")) {
-				midiPath = data.toString();
-				midiInProvider = true;
+				xmlPath = data.toString();
+				isUri = true;
 			} else {
-				midiPath = data.getPath();
-				midiInProvider = false;
+				xmlPath = data.getPath();
+				isUri = false;
 			}
 		}
 
 		MusicXmlReader reader = new MusicXmlReader(
-				midiPath, self.scoreHandler, midiInProvider);
+				xmlPath, activity.scoreHandler, isUri);
 		    
 		int parseresult;
 		try {
@@ -64,7 +64,7 @@ final class ScoreLoader extends Thread {
 		} catch (SAXException e) {
 			// A file that is not well-formed XML fails the load as an unreadable one does.
 			e.printStackTrace();
-			reader.errorMessage = self.getResources().getString(R.string.readfailed);
+			reader.errorMessage = activity.getResources().getString(R.string.readfailed);
 			parseresult = MusicXmlReader.RDSTATUS_SCOREEXCEPTION;
 		}
 		
@@ -74,7 +74,7 @@ final class ScoreLoader extends Thread {
 			ArrayList beamgroup = new ArrayList();
 			int barLen;
 			try {
-				barLen = self.scoreHandler.columns.size();
+				barLen = activity.scoreHandler.columns.size();
 			} catch (NullPointerException npe) {
 				throw new NullPointerException(String.valueOf(parseresult));
 			}
@@ -83,7 +83,7 @@ final class ScoreLoader extends Thread {
 			// Beam groups to delete
 			HashSet remBeamSet = new HashSet();
 			for (int i = 0; i < barLen; i ++) {
-				StaffRow currentRow = (StaffRow) self.scoreHandler.columns.get(i);
+				StaffRow currentRow = activity.scoreHandler.columns.get(i);
 				currentRow.rowIndex = i;
 				// Beam mode 3 is kept only on the last row and reset to 0 everywhere else.
 				if (currentRow.beamMode == 3 &&
@@ -95,15 +95,15 @@ final class ScoreLoader extends Thread {
 					for (Object n : noteList) {
 						ScoreSymbol currentSymbol = (ScoreSymbol) n;
 						currentSymbol.onRemoved();
-						EditActivity.refreshSymbol(self, currentSymbol);
+						EditActivity.refreshSymbol(activity, currentSymbol);
 						
 						// A positive stem closes the open group and starts a new one. A zero stem
 						// closes it and clears the tie. A negative stem joins the open group.
 						if (currentSymbol.getStem() > 0) {
-							self.scoreHandler.finishGroup(beamgroup);
+							activity.scoreHandler.finishGroup(beamgroup);
 							beamgroup.add(currentSymbol);
 						} else if (currentSymbol.getStem() == 0) {
-							self.scoreHandler.finishGroup(beamgroup);
+							activity.scoreHandler.finishGroup(beamgroup);
 							currentSymbol.setTie((byte) 0);
 						} else {
 							beamgroup.add(currentSymbol);
@@ -112,10 +112,10 @@ final class ScoreLoader extends Thread {
 						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
 						if (currentSymbol.getNotations() != null && currentSymbol.getNotations() != previousNotation) {
 							if (currentSymbol.getNotations().flagCount == 3) {
-								self.scoreHandler.accidentalCount[currentSymbol.bar] ++;
+								activity.scoreHandler.accidentalCount[currentSymbol.bar] ++;
 							}
 							else if (currentSymbol.getNotations().flagCount == 5) {
-								self.scoreHandler.articulationCount[currentSymbol.bar] ++;
+								activity.scoreHandler.articulationCount[currentSymbol.bar] ++;
 							}
 							previousNotation = currentSymbol.getNotations();
 						}
@@ -135,22 +135,22 @@ final class ScoreLoader extends Thread {
 						}
 					}
 					for (Object note : noteList) {
-						int temp = EditActivity.checkTies(self, (ScoreSymbol) note);
+						int checkResult = EditActivity.checkTies(activity, (ScoreSymbol) note);
 						// Any symbol that validates to 3 raises the overall result to "warnings".
-						if (temp == 3) {
-							parseresult = temp;
+						if (checkResult == 3) {
+							parseresult = checkResult;
 						}
 					}
-					self.scoreHandler.finishGroup(beamgroup);
+					activity.scoreHandler.finishGroup(beamgroup);
 					// Removing a dropped group undoes its per-bar count, using the bar of its
 					// first note.
-					for (Object spr : remBeamSet) {
-						BeamRenderer spn = (BeamRenderer) spr;
-						noteList.removeAll(spn.notes);
-						if (spn.flagCount == 3) {
-							self.scoreHandler.accidentalCount[((ScoreSymbol) spn.notes.get(0)).bar] --;
-						} else if (spn.flagCount == 5) {
-							self.scoreHandler.articulationCount[((ScoreSymbol) spn.notes.get(0)).bar] --;
+					for (Object item : remBeamSet) {
+						BeamRenderer beamGroup = (BeamRenderer) item;
+						noteList.removeAll(beamGroup.notes);
+						if (beamGroup.flagCount == 3) {
+							activity.scoreHandler.accidentalCount[((ScoreSymbol) beamGroup.notes.get(0)).bar] --;
+						} else if (beamGroup.flagCount == 5) {
+							activity.scoreHandler.articulationCount[((ScoreSymbol) beamGroup.notes.get(0)).bar] --;
 						}
 						incorrectBeam = true;
 					}
@@ -161,47 +161,47 @@ final class ScoreLoader extends Thread {
 				currentRow.layout(true);
 				currentRow.recalculate(true);
 				for (LinkedList<ComposerNote> noteList : currentRow.tieLists) {
-					for (ComposerNote h : noteList) {
-						h.setType(h.type);
-						h.updatePosition();
-						h.updateOffsetY();
+					for (ComposerNote marking : noteList) {
+						marking.setType(marking.type);
+						marking.updatePosition();
+						marking.updateOffsetY();
 					}
 				}
 			}
 			if (incorrectBeam) {
-				MusicXmlReader.warnings.add(self.getResources().getString(R.string.brokenbeam));
-				parseresult = 3;
+				MusicXmlReader.warnings.add(activity.getResources().getString(R.string.brokenbeam));
+				parseresult = MusicXmlReader.RDSTATUS_WARNINGS;
 			}
-			for (LinkedList<SlurRenderer> slurList : self.scoreHandler.noteSlots) {
+			for (LinkedList<SlurRenderer> slurList : activity.scoreHandler.noteSlots) {
 				for (SlurRenderer slur : slurList) {
 					slur.computePositions();
 					slur.computeLayout();
 				}
 			}
-			self.scoreHandler.markBeamGroups();
+			activity.scoreHandler.markBeamGroups();
 		} else {
 			// A list launch returns result 2 to OpenActivity and finishes. An external launch
 			// reports the error through handler message 8.
-			if (midiData.getAction() == null) {
+			if (launchIntent.getAction() == null) {
 				Intent intent=new Intent();    
 				intent.putExtra("exceptionString", reader.errorMessage);        
-				self.setResult(2, intent); 
-				self.finish(); 
+				activity.setResult(2, intent); 
+				activity.finish(); 
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putString("text", reader.errorMessage);
 				Message msg = new Message();
 				msg.what = 8;
 				msg.setData(bundle);
-				self.handler.sendMessage(msg);
+				activity.handler.sendMessage(msg);
 			}
 			return;
 		}
 		
 		// Dialog 5 is removed and message 1 sent before any warning dialog (message 5) is queued.
-		self.removeDialog(5);
-		self.handler.sendEmptyMessage(1);
-		if (parseresult == 3) {
+		activity.removeDialog(5);
+		activity.handler.sendEmptyMessage(1);
+		if (parseresult == MusicXmlReader.RDSTATUS_WARNINGS) {
 			String msg = "";
 			// Every warning ends with a newline, including the last one.
 			for (int i = 0; i < MusicXmlReader.warnings.size(); i ++) {
@@ -212,7 +212,7 @@ final class ScoreLoader extends Thread {
     		Message message = new Message();
     		message.what = 5;
     		message.setData(bundle);
-    		self.handler.sendMessage(message);
+    		activity.handler.sendMessage(message);
 		}
 	}
 }
