@@ -30,94 +30,94 @@ public final class MusicXmlWriter2
    * it, and 0 means no bracket. Example: kinds [0,0,3,0,0,0] give [1,3,0,1,2,3]. Needs at least
    * one instrument and partCount equal to its size.
    */
-  private int[] computeBeams(final ArrayList instruments)
+  private int[] computePartGroups(final ArrayList instruments)
   {
-    final int[] beams = new int[partCount];
+    final int[] partGroups = new int[partCount];
     if (instruments.size() != 1)
     {
       if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(0)] == 3)
-        beams[0] = 0;
+        partGroups[0] = 0;
       else
         if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(1)] == 3)
-          beams[0] = 0;
+          partGroups[0] = 0;
         else
-          beams[0] = 1;
+          partGroups[0] = 1;
     } else
     {
-      beams[0] = 0;
+      partGroups[0] = 0;
     }
     for (int i = 1; i < instruments.size() - 1; ++i)
     {
       if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i)] == 3)
-        beams[i] = 0;
+        partGroups[i] = 0;
       else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i - 1)]
           == 3)
         if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i + 1)] == 3)
-          beams[i] = 0;
+          partGroups[i] = 0;
         else
-          beams[i] = 1;
+          partGroups[i] = 1;
       else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(i + 1)]
           == 3)
-        beams[i] = 3;
+        partGroups[i] = 3;
       else
-        beams[i] = 2;
+        partGroups[i] = 2;
     }
     if (partCount > 1)
     {
       if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(instruments.size() - 1)]
           == 3)
-        beams[beams.length - 1] = 0;
+        partGroups[partGroups.length - 1] = 0;
       else if (NoteResources.instrumentStaffTypes[(Byte)instruments.get(instruments.size() - 2)]
           == 3)
-        beams[beams.length - 1] = 0;
+        partGroups[partGroups.length - 1] = 0;
       else
-        beams[beams.length - 1] = 3;
+        partGroups[partGroups.length - 1] = 3;
     }
-    return beams;
+    return partGroups;
   }
   
   public final void buildDocument()
   {
-    int colorCodeOne = 0;
-    int colorCodeTwo = 0;
-    final byte[] pitch = score.noteTypes;
+    int rowInstrument = 0;
+    int rowVoice = 0;
+    final byte[] instrumentCodes = score.noteTypes;
     final byte[] voice = score.noteSelected;
     byte currentVoice = -1;
-    byte currentPitch = -1;
+    byte currentInstrument = -1;
     // Adjacent rows with the same instrument form one part until the voice of that part's first
     // row recurs. Example: instruments [5,5,7] with voices [1,2,1] give parts [5,7].
-    for (int i = 0; i < pitch.length; ++i)
+    for (int i = 0; i < instrumentCodes.length; ++i)
     {
-      if (pitch[i] != currentPitch)
+      if (instrumentCodes[i] != currentInstrument)
       {
-        instruments.add(pitch[i]);
+        instruments.add(instrumentCodes[i]);
         currentVoice = voice[i];
-        currentPitch = pitch[i];
+        currentInstrument = instrumentCodes[i];
       } else if (voice[i] == currentVoice)
       {
-        instruments.add(pitch[i]);
+        instruments.add(instrumentCodes[i]);
         currentVoice = voice[i];
-        currentPitch = pitch[i];
+        currentInstrument = instrumentCodes[i];
       }
     }
     partCount = instruments.size();
-    currentPitch = pitch[0];
+    currentInstrument = instrumentCodes[0];
     currentVoice = voice[0];
     int count = 0;
     int i;
     // Counts the rows of each part using the same grouping; the example gives [2,1]. Needs at
-    // least one row because pitch[0] is read.
-    for (i = 0; i < pitch.length; ++i)
+    // least one row because instrumentCodes[0] is read.
+    for (i = 0; i < instrumentCodes.length; ++i)
     {
-      colorCodeOne = pitch[i];
-      colorCodeTwo = voice[i];
-      if (colorCodeOne == currentPitch)
+      rowInstrument = instrumentCodes[i];
+      rowVoice = voice[i];
+      if (rowInstrument == currentInstrument)
       {
-        if (colorCodeTwo != currentVoice)
+        if (rowVoice != currentVoice)
         {
           ++count;
           count = (byte)count;
-          if (i == pitch.length - 1)
+          if (i == instrumentCodes.length - 1)
           {
             partLengths.add((byte)count);
             break;
@@ -128,7 +128,7 @@ public final class MusicXmlWriter2
         {
           ++count;
           count = (byte)count;
-          if (i == pitch.length - 1)
+          if (i == instrumentCodes.length - 1)
           {
             partLengths.add((byte)count);
             break;
@@ -136,7 +136,7 @@ public final class MusicXmlWriter2
           continue;
         }
         partLengths.add((byte)count);
-        if (i == pitch.length - 1)
+        if (i == instrumentCodes.length - 1)
         {
           partLengths.add((byte)1);
           break;
@@ -145,15 +145,15 @@ public final class MusicXmlWriter2
       else
       {
         partLengths.add((byte)count);
-        if (i == pitch.length - 1)
+        if (i == instrumentCodes.length - 1)
         {
           partLengths.add((byte)1);
           break;
         }
       }
       count = 1;
-      currentVoice = (byte)colorCodeTwo;
-      currentPitch = (byte)colorCodeOne;
+      currentVoice = (byte)rowVoice;
+      currentInstrument = (byte)rowInstrument;
     }
     xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     xml.append("<!DOCTYPE score-partwise PUBLIC \"-//Recordare//DTD MusicXML 3.0 Partwise//EN\" \"http://www.musicxml.org/dtds/partwise.dtd\">");
@@ -173,13 +173,13 @@ public final class MusicXmlWriter2
     elements.append("</identification>");
     xml.append(elements);
 
-    final int[] beams = computeBeams(instruments);
+    final int[] partGroups = computePartGroups(instruments);
     
     xml.append("<part-list>");
     int j = 1;
     for (i = 0; i < partCount; ++i)
     {
-      if (beams[i] == 1)
+      if (partGroups[i] == 1)
       {
         xml.append("<part-group number=\"" + j + "\" type=\"start\">");
         xml.append("<group-symbol default-x=\"-6\">bracket</group-symbol>");
@@ -205,11 +205,9 @@ public final class MusicXmlWriter2
       props.append("<pan>0</pan>");
       props.append("</midi-instrument>");
       props.append("</score-part>");
-      final String ex = props.toString();
-      
-      xml.append(ex);
+      xml.append(props.toString());
 
-      if (beams[i] == 3)
+      if (partGroups[i] == 3)
       {
         xml.append("<part-group number=\"" + j + "\" type=\"stop\"/>");
         ++j;
@@ -232,8 +230,7 @@ public final class MusicXmlWriter2
       partWriter = new MusicXmlWriter();
       partWriter.setup(start, end, score);
       partWriter.writeMeasures();
-      final String partXml = partWriter.xml.toString();
-      xml.append(partXml);
+      xml.append(partWriter.xml.toString());
 
       xml.append("</part>");
       xml.append("<!--=========================================================-->");
