@@ -45,7 +45,7 @@ public final class MusicXmlWriter {
 		int tieState = 1;
 		while (it.hasNext()) {
 			// since we might need to refer to the bar before it
-			StaffRow row = (StaffRow) (it.next());
+			StaffRow row = (StaffRow) it.next();
 			// Zero-based index of the row just returned by next().
 			int measureNumber = it.previousIndex();
 			if (it.previousIndex() == 0) {
@@ -186,13 +186,12 @@ public final class MusicXmlWriter {
 	 * Appends one measure element per row. markerPositions is rescanned for every measure.
 	 */
 	public final void writeMeasures() {
-		MusicXmlExporter singleMeasureWriter = new MusicXmlExporter();
-		ListIterator measureIteratorObject = measures.listIterator();
-		while (measureIteratorObject.hasNext()) {
+		ListIterator measureIterator = measures.listIterator();
+		while (measureIterator.hasNext()) {
 			// markerIterator keeps on circling as each new measure is accessed
 			ListIterator markerIterator = markerPositions.listIterator();
-			StaffRow row = (StaffRow) (measureIteratorObject.next());
-			int measureNumber = measureIteratorObject.previousIndex();
+			StaffRow row = (StaffRow) measureIterator.next();
+			int measureNumber = measureIterator.previousIndex();
 			// raw exporter for holding and organizing all data
 			MusicXmlExporter measureWriter = new MusicXmlExporter();
 			measureWriter.initialize(startIndex, endIndex, row, score);
@@ -257,7 +256,7 @@ public final class MusicXmlWriter {
 															   // clef-staff
 															   // allocation
 				if (numberOfStaves != 1) {
-					xml.append("<staves>" + (numberOfStaves) + "</staves>");// for
+					xml.append("<staves>" + numberOfStaves + "</staves>");// for
 																			// multiple
 																			// staves
 				}	
@@ -302,8 +301,8 @@ public final class MusicXmlWriter {
 			// append internal barlines for left segment
 			while (markerIterator.hasNext()) {
 				if (((Integer) markerIterator.next()).intValue() == measureNumber) {
-					Barline barline = ((Barline) markers.get(markerIterator
-							.previousIndex()));
+					Barline barline = (Barline) markers.get(markerIterator
+							.previousIndex());
 					if (barline.leftSide)
 						xml.append(barline.toXml());
 				}
@@ -314,8 +313,8 @@ public final class MusicXmlWriter {
 			markerIterator = markerPositions.listIterator();
 			while (markerIterator.hasNext()) {
 				if (((Integer) markerIterator.next()).intValue() == measureNumber) {
-					Barline barline = ((Barline) markers.get(markerIterator
-							.previousIndex()));
+					Barline barline = (Barline) markers.get(markerIterator
+							.previousIndex());
 					// if it's the right hand barline
 					if (!barline.leftSide)
 						// convert to xml string
