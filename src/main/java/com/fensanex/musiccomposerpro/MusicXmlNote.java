@@ -157,7 +157,7 @@ public final class MusicXmlNote {
 				// index 5 the voice is 5 - 2*2 + 1 = 2, and it drops to 1 when slot 2*2+1 = 5
 				// is empty.
 				voice = (byte) (note.index
-						- (((note.bar - 1) << 1)) + 1);
+						- ((note.bar - 1) << 1) + 1);
 				if (note.score.noteLists[((note.bar - 1) << 1) + 1]
 						.isEmpty()) {
 					--voice;
@@ -1394,7 +1394,7 @@ public final class MusicXmlNote {
 						serializer.endTag("", "display-octave");
 
 					}
-				if (step == 0 && octave == 0)
+				if (step == PITCH_C && octave == 0)
 					serializer.endTag("", "rest");
 				else
 					serializer.endTag("", "rest");
