@@ -141,7 +141,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
@@ -154,7 +154,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
@@ -167,7 +167,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
@@ -180,7 +180,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
@@ -251,7 +251,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
@@ -264,7 +264,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
@@ -277,7 +277,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
@@ -290,7 +290,7 @@ public final class StaffRow implements Cloneable
             trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
-               StaffRow next = (StaffRow) score.columns.get(index + 1);
+               StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
                }
