@@ -15,8 +15,8 @@ import java.util.ListIterator;
 public final class StaffRow implements Cloneable
 {
    private float leftEdge;
-   private float leadingOffset;
-   private float trailingOffset;
+   private float endRepeatSpace;
+   private float altEndRepeatSpace;
    int rowIndex;
    float rowHeight;
    float offsetX;
@@ -32,10 +32,10 @@ public final class StaffRow implements Cloneable
    float rowWidth;
    float dragStartX;
    ComposerNote pendingTie;
-   private float topBase;
-   private float altTopBase;
-   private float topLine;
-   private float altTopLine;
+   private float clefX;
+   private float altClefX;
+   private float keySigX;
+   private float altKeySigX;
    ScoreTouchHandler score;
    LinkedList[] noteLists;
    ArrayList[] beamLists;
@@ -78,19 +78,19 @@ public final class StaffRow implements Cloneable
       rowIndex = score.columns.indexOf(this);
       // Only the first row computes header offsets; laidOut marks it.
       if (score.columns.get(0) == this) {
-         topBase = NoteResources.unit;
-         topLine = topBase + NoteResources.unit * 3;
+         clefX = NoteResources.unit;
+         keySigX = clefX + NoteResources.unit * 3;
          topNoteXs = new float[score.voiceCount];
          bottomNoteXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
             // Header width: n accidentals take n * step + (n - 1) * gap plus 1.3 unit, none take
             // 0; positive lineOffsets use the sharp sizes, negative the flat sizes. Example: 3
-            // with step 10, gap 2, unit 20 gives 30 + 4 + 26 = 60 past topLine.
+            // with step 10, gap 2, unit 20 gives 30 + 4 + 26 = 60 past keySigX.
             topNoteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
-                  + NoteResources.unit * 1.3F) + topLine;
+                  + NoteResources.unit * 1.3F) + keySigX;
          }
          // A lead-in adds one unit plus 3 halfLineSpacings and headInset before the first note.
          if (score.atStart) {
@@ -104,15 +104,15 @@ public final class StaffRow implements Cloneable
                columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F;
             }
          }
-         altTopBase = NoteResources.unitAlt;
-         altTopLine = altTopBase + NoteResources.unitAlt * 3;
+         altClefX = NoteResources.unitAlt;
+         altKeySigX = altClefX + NoteResources.unitAlt * 3;
          noteXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
             noteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
-                  + NoteResources.unitAlt * 1.3F) + altTopLine;
+                  + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
          if (score.atStart) {
             // The overview header ends after the widest voice, the largest noteXs entry.
@@ -132,13 +132,13 @@ public final class StaffRow implements Cloneable
          rowWidth = NoteResources.baseOffsetAlt;
       }
       // beamMode sets spacing at the row's closing bar: modes 2 and 4 reserve room at this row's
-      // end (leadingOffset in the editing view, trailingOffset in the overview); modes 1 and 4
+      // end (endRepeatSpace in the editing view, altEndRepeatSpace in the overview); modes 1 and 4
       // push the next row's first note right; mode 0 resets the next row. Other values change
       // nothing.
       switch (beamMode) {
          case 0: {
-            leadingOffset = 0.0F;
-            trailingOffset = 0.0F;
+            endRepeatSpace = 0.0F;
+            altEndRepeatSpace = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -150,8 +150,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 1: {
-            leadingOffset = 0.0F;
-            trailingOffset = 0.0F;
+            endRepeatSpace = 0.0F;
+            altEndRepeatSpace = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -163,8 +163,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 2: {
-            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -176,8 +176,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -210,13 +210,13 @@ public final class StaffRow implements Cloneable
       int i = 0;
       // Header offsets are recomputed only on the first row; other rows keep their starts.
       if (laidOut) {
-         topLine = topBase + NoteResources.unit * 3;
+         keySigX = clefX + NoteResources.unit * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
             topNoteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
-                  + NoteResources.unit * 1.3F) + topLine;
+                  + NoteResources.unit * 1.3F) + keySigX;
          }
          if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -229,13 +229,13 @@ public final class StaffRow implements Cloneable
                columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F;
             }
          }
-         altTopLine = altTopBase + NoteResources.unitAlt * 3;
+         altKeySigX = altClefX + NoteResources.unitAlt * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
             noteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
-                  + NoteResources.unitAlt * 1.3F) + altTopLine;
+                  + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
          if (score.atStart) {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
@@ -247,8 +247,8 @@ public final class StaffRow implements Cloneable
       }
       switch (beamMode) {
          case 0: {
-            leadingOffset = 0.0F;
-            trailingOffset = 0.0F;
+            endRepeatSpace = 0.0F;
+            altEndRepeatSpace = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -260,8 +260,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 1: {
-            leadingOffset = 0.0F;
-            trailingOffset = 0.0F;
+            endRepeatSpace = 0.0F;
+            altEndRepeatSpace = 0.0F;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -273,8 +273,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 2: {
-            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -286,8 +286,8 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            leadingOffset = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            trailingOffset = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -424,32 +424,32 @@ public final class StaffRow implements Cloneable
             header:
             switch (score.noteSelected[voice]) {
                case 1:
-                  canvas.drawBitmap(NoteResources.headWhole, altTopBase + offsetX, -1.5F * NoteResources.textScale, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.headWhole, altClefX + offsetX, -1.5F * NoteResources.textScale, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -2.0F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -2.0F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
                            break;
                         // Values above 7 leave the header switch with no accidentals; the
                         // articulation switches below still run.
                         default:
                            break header;
                      }
-                     // Position 0 sits at altTopLine; each following accidental is one step plus
+                     // Position 0 sits at altKeySigX; each following accidental is one step plus
                      // one gap further right.
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -1.5F * score.staffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -1.5F * score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   // Negative lineOffsets draw -lineOffsets flats with the same fall-through.
@@ -458,47 +458,47 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -1.1F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -1.1F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                case 2:
-                  canvas.drawBitmap(NoteResources.headHalf, altTopBase + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.headHalf, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   if (score.lineOffsets[voice] < 0) {
@@ -506,47 +506,47 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.headQuarter, altTopBase + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.headQuarter, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 6.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + 5.0F * (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 4.0F + offsetX, score.halfStaffSpacing * 3.0F, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, 0.0F, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 3.0F + offsetX, 0.0F, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -3.0F * score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) * 2.0F + offsetX, -3.0F * score.halfStaffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, score.halfStaffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.sharpBmp, altTopLine + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
                   if (score.lineOffsets[voice] < 0) {
@@ -554,22 +554,22 @@ public final class StaffRow implements Cloneable
                         case 1:
                            break;
                         case 7:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 6.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 2.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 6:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + 5.0F * (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, 0.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 5:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 4.0F + offsetX, 1.9F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 4:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 3.0F + offsetX, -0.1F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 3:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) * 2.0F + offsetX, 1.4F * score.staffSpacing, NoteResources.bitmapPaint);
                         case 2:
-                           canvas.drawBitmap(NoteResources.flatBmp, altTopLine + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
+                           canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + (NoteResources.flatStepAlt + NoteResources.flatGapAlt) + offsetX, -0.6F * score.staffSpacing, NoteResources.bitmapPaint);
                            break;
                         default:
                            break header;
                      }
-                     canvas.drawBitmap(NoteResources.flatBmp, altTopLine + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
+                     canvas.drawBitmap(NoteResources.flatBmp, altKeySigX + offsetX, 0.9F * score.staffSpacing, NoteResources.bitmapPaint);
                   }
                   break;
                default:
@@ -791,28 +791,28 @@ public final class StaffRow implements Cloneable
          header:
          switch (score.noteSelected[voice]) {
             case 1:
-               canvas.drawBitmap(NoteResources.headWholeAlt, topBase + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headWholeAlt, clefX + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.lineSpacing * 1.5F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.lineSpacing * 1.5F, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -820,47 +820,47 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 1.1F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 1.1F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.headHalfAlt, topBase + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headHalfAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -868,47 +868,47 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.headQuarterAlt, topBase + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.headQuarterAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + 6.0F * (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 5.0F + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 4.0F + offsetX, score.topLineY + score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 3.0F + offsetX, score.topLineY, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) * 2.0F + offsetX, score.topLineY - score.halfLineSpacing * 3.0F, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + (NoteResources.sharpStep + NoteResources.sharpGap) + offsetX, score.topLineY + score.halfLineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.sharpBmpAlt, topLine + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                   break;
                }
                if (score.lineOffsets[voice] < 0) {
@@ -916,22 +916,22 @@ public final class StaffRow implements Cloneable
                      case 1:
                         break;
                      case 7:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + 6.0F * (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY + 2.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 6:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 5.0F + offsetX, score.topLineY + 0.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 5:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 4.0F + offsetX, score.topLineY + 1.9F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 4:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 3.0F + offsetX, score.topLineY - 0.1F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 3:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) * 2.0F + offsetX, score.topLineY + 1.4F * score.lineSpacing, NoteResources.bitmapPaint);
                      case 2:
-                        canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
+                        canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + (NoteResources.flatStep + NoteResources.flatGap) + offsetX, score.topLineY - 0.6F * score.lineSpacing, NoteResources.bitmapPaint);
                         break;
                      default:
                         break header;
                   }
-                  canvas.drawBitmap(NoteResources.flatBmpAlt, topLine + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.flatBmpAlt, keySigX + offsetX, score.topLineY + 0.9F * score.lineSpacing, NoteResources.bitmapPaint);
                }
                break;
             default:
@@ -1432,7 +1432,7 @@ public final class StaffRow implements Cloneable
                }
                if (score.anchorMode == 0) {
                   if (score.noteMode) {
-                     updateTieHover(y);
+                     updateNoteHover(y);
                      continue;
                   }
                   if (score.slurMode) {
@@ -1444,7 +1444,7 @@ public final class StaffRow implements Cloneable
                   }
                   continue;
                }
-               updateTieHover(y);
+               updateNoteHover(y);
                continue;
             }
             // Touch is left of this note's range: no hit.
@@ -1464,7 +1464,7 @@ public final class StaffRow implements Cloneable
                score.touchBounds = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.screenHeight);
                if (score.anchorMode == 0) {
                   if (score.noteMode) {
-                     updateTieHover(y);
+                     updateNoteHover(y);
                      return;
                   }
                   if (score.slurMode) {
@@ -1476,7 +1476,7 @@ public final class StaffRow implements Cloneable
                   }
                   return;
                }
-               updateTieHover(y);
+               updateNoteHover(y);
                return;
             }
             if (!noteIterator.hasNext()) {
@@ -1489,7 +1489,7 @@ public final class StaffRow implements Cloneable
    /**
     * Updates the hover flags for the note under the cursor while placing a note.
     */
-   private void updateTieHover(float y)
+   private void updateNoteHover(float y)
    {
       // Reads the note under the cursor; every path puts the cursor back before returning.
       ScoreSymbol note = (ScoreSymbol) noteIterator.next();
@@ -1961,8 +1961,8 @@ public final class StaffRow implements Cloneable
             ComposerNote tie = (ComposerNote) iterator.next();
             // The overview y is taken from both rows of the tie's pair, row trackIndex << 1 and
             // the row after it.
-            float upperY = findTieY(noteLists[tie.trackIndex << 1].iterator(), tie);
-            float lowerY = findTieY(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
+            float upperY = findTieYScaled(noteLists[tie.trackIndex << 1].iterator(), tie);
+            float lowerY = findTieYScaled(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
             // Keeps the larger y, i.e. the lower position.
             if (!(upperY > lowerY)) {
                upperY = lowerY;
@@ -2585,7 +2585,7 @@ public final class StaffRow implements Cloneable
                         // A chord head is followed in the list by its getStem() members, so this
                         // sublist covers the head and the whole chord.
                         int index = noteLists[row].indexOf(reference);
-                        assignBeamLevels(reference, noteLists[row].subList(index, reference.getStem() + index + 1).listIterator());
+                        applyChordStemDirection(reference, noteLists[row].subList(index, reference.getStem() + index + 1).listIterator());
                      }
                      ScoreSymbol end = reference.duplicate();
                      if (end != null) {
@@ -2604,7 +2604,7 @@ public final class StaffRow implements Cloneable
                      highest.setBeamSide(direction);
                      if (highest.getStem() > 0) {
                         int index = noteLists[row].indexOf(highest);
-                        assignBeamLevels(highest, noteLists[row].subList(index, highest.getStem() + index + 1).listIterator());
+                        applyChordStemDirection(highest, noteLists[row].subList(index, highest.getStem() + index + 1).listIterator());
                      }
                   }
                   reference = highest;
@@ -2646,7 +2646,7 @@ public final class StaffRow implements Cloneable
                            member.setBeamSide(direction);
                            if (member.getStem() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              assignBeamLevels(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
+                              applyChordStemDirection(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
                            }
                         }
                         // Every stem end lies on the line through the anchor's stem end. Example:
@@ -2718,7 +2718,7 @@ public final class StaffRow implements Cloneable
                            member.setBeamSide(direction);
                            if (member.getStem() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              assignBeamLevels(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
+                              applyChordStemDirection(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
                            }
                         }
                         member.setY(reference.getX() + (member.x - reference.x) * slope);
@@ -2744,7 +2744,7 @@ public final class StaffRow implements Cloneable
    /**
     * Applies a beam stem direction to the members of a chord.
     */
-   private void assignBeamLevels(ScoreSymbol note, ListIterator iter)
+   private void applyChordStemDirection(ScoreSymbol note, ListIterator iter)
    {
       // iter must start at the chord head and cover the head plus its getStem() members. The
       // crossing flag is recomputed from scratch.
@@ -2826,12 +2826,12 @@ public final class StaffRow implements Cloneable
             lowerEnd = 0.0F;
          }
          // Staff width is the right edge of the farther last note of the two rows, at least the
-         // empty-staff width, plus leadingOffset.
+         // empty-staff width, plus endRepeatSpace.
          columnHeights[voice] = Math.max(upperEnd, lowerEnd);
          if (columnHeights[voice] < NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset) {
             columnHeights[voice] = NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset;
          }
-         columnHeights[voice] += leadingOffset;
+         columnHeights[voice] += endRepeatSpace;
          // score.rowTotals changes only by the difference, so totals stay right on repeated calls.
          score.rowTotals[voice] += columnHeights[voice] - previous;
          // Thumb: start = rowScroll / total * screenWidth, length = screenWidth * screenWidth /
@@ -2856,8 +2856,8 @@ public final class StaffRow implements Cloneable
          }
       }
       // Overview width: farthest note end over all rows, at least the empty width, plus
-      // trailingOffset; totalWidth changes by the difference.
-      rowHeight = Math.max(end, NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt) + trailingOffset;
+      // altEndRepeatSpace; totalWidth changes by the difference.
+      rowHeight = Math.max(end, NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt) + altEndRepeatSpace;
       score.totalWidth += rowHeight - previous;
       score.cursorLeft = score.columnScroll / score.totalWidth * score.screenWidth;
       score.cursorRight = score.cursorLeft + score.screenWidth / score.totalWidth * score.screenWidth;
@@ -3493,12 +3493,12 @@ public final class StaffRow implements Cloneable
       // The tie's y in the editing view is the lower (larger) of the two rows' positions in the
       // current pair.
       if (score.staffIndex % 2 == 0) {
-         float upper = findTieX(noteLists[score.staffIndex].iterator(), tie);
-         float lower = findTieX(noteLists[score.staffIndex + 1].iterator(), tie);
+         float upper = findTieY(noteLists[score.staffIndex].iterator(), tie);
+         float lower = findTieY(noteLists[score.staffIndex + 1].iterator(), tie);
          tie.setY(!(upper > lower) ? lower : upper);
       } else {
-         float current = findTieX(noteLists[score.staffIndex].iterator(), tie);
-         float partner = findTieX(noteLists[score.staffIndex - 1].iterator(), tie);
+         float current = findTieY(noteLists[score.staffIndex].iterator(), tie);
+         float partner = findTieY(noteLists[score.staffIndex - 1].iterator(), tie);
          tie.setY(!(current > partner) ? partner : current);
       }
    }
@@ -3506,7 +3506,7 @@ public final class StaffRow implements Cloneable
    /**
     * Finds the y position of a tie in the editing view, below the note it overlaps.
     */
-   private float findTieX(Iterator notes, ComposerNote tie)
+   private float findTieY(Iterator notes, ComposerNote tie)
    {
       // Default is six lineSpacings below score.topLineY, used when no note overlaps the tie.
       float top = score.topLineY;
@@ -3531,9 +3531,9 @@ public final class StaffRow implements Cloneable
    /**
     * Finds the y position of a tie in the overview, below the note it overlaps.
     */
-   private float findTieY(Iterator notes, ComposerNote tie)
+   private float findTieYScaled(Iterator notes, ComposerNote tie)
    {
-      // Overview version of findTieX with staffSpacing, width and getY(); y is relative to the
+      // Overview version of findTieY with staffSpacing, width and getY(); y is relative to the
       // staff top.
       float y = 6.0F * score.staffSpacing;
       while (notes.hasNext()) {
