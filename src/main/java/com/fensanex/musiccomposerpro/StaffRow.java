@@ -633,10 +633,9 @@ public final class StaffRow implements Cloneable
          }
          for (Iterator beams = beamLists[row].iterator(); beams.hasNext();) {
             Beam beam = (Beam) beams.next();
-            Paint beamPaint = NoteResources.beamPaint;
             canvas.save();
             canvas.translate(offsetX, 0.0F);
-            canvas.drawPath(beam.altPath, beamPaint);
+            canvas.drawPath(beam.altPath, NoteResources.beamPaint);
             canvas.restore();
          }
          canvas.restore();
@@ -1180,8 +1179,7 @@ public final class StaffRow implements Cloneable
                return;
             }
             if (score.editMode && score.stepIndex < 9) {
-               Paint linePaint = NoteResources.shadePaint;
-               canvas.drawLine(x, 0.0F, x, score.screenHeight, linePaint);
+               canvas.drawLine(x, 0.0F, x, score.screenHeight, NoteResources.shadePaint);
             }
             return;
          }
@@ -1263,8 +1261,7 @@ public final class StaffRow implements Cloneable
             return tie;
          }
       }
-      tie = null;
-      return tie;
+      return null;
    }
 
    final void removeTie(ComposerNote tie)
@@ -1572,8 +1569,7 @@ public final class StaffRow implements Cloneable
             // duration 1 give 4, not over 4.
             if (note.noteValue != 6 && note.noteValue != 12) {
                if (note.getMarking() == 0) {
-                  float filled = columnWidths[score.staffIndex];
-                  if (note.duration * 0.5F + filled > score.measureLength) {
+                  if (note.duration * 0.5F + columnWidths[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
                }
@@ -1591,8 +1587,7 @@ public final class StaffRow implements Cloneable
                   break;
                }
                if (note.getMarking() == 1) {
-                  float filled = columnWidths[score.staffIndex];
-                  if (note.duration / 6.0F + filled > score.measureLength) {
+                  if (note.duration / 6.0F + columnWidths[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
                }
@@ -1875,10 +1870,9 @@ public final class StaffRow implements Cloneable
             for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
                ScoreSymbol note = (ScoreSymbol) iterator.next();
                if (note.getStem() >= 0) {
-                  float filled = columnWidths[row];
                   // Only heads and single notes add duration; the sum is rounded half up to five
                   // decimals.
-                  columnWidths[row] = new BigDecimal(note.duration).setScale(5, 4).floatValue() + filled;
+                  columnWidths[row] = new BigDecimal(note.duration).setScale(5, 4).floatValue() + columnWidths[row];
                }
             }
          }
@@ -2195,8 +2189,7 @@ public final class StaffRow implements Cloneable
       if (last == null) {
          x = columnStarts[row >> 1];
       } else {
-         float lastX = last.x;
-         x = last.offsetX + lastX;
+         x = last.offsetX + last.x;
       }
       rest.x = x;
       noteLists[row].add(rest);
@@ -3003,8 +2996,7 @@ public final class StaffRow implements Cloneable
                   // 20, duration 2, no dots or grace notes; next starting 1 later gets 100 + 20 *
                   // 1 / 2 = 110.
                   if (next.start < other.start + other.duration) {
-                     float otherX = other.x;
-                     float proportional = (otherTrail + lead + other.offsetX) * Math.abs(other.start - next.start) / other.duration + otherX;
+                     float proportional = (otherTrail + lead + other.offsetX) * Math.abs(other.start - next.start) / other.duration + other.x;
                      float afterOwn = lead + ownTrail + own.x;
                      next.x = Math.max(proportional, own.offsetX + afterOwn);
                   } else {
@@ -3244,8 +3236,7 @@ public final class StaffRow implements Cloneable
                      // that note at 50, width 10, duration 1, starting 0.5 earlier, no extra
                      // space: 50 + 10 * 0.5 / 1 = 55.
                      if (chosen.start < placed[j].start + placed[j].duration) {
-                        float otherX = placed[j].width;
-                        x = Math.max((otherTrail + chosenLead + placed[j].offsetY) * Math.abs(placed[j].start - chosen.start) / placed[j].duration + otherX,
+                        x = Math.max((otherTrail + chosenLead + placed[j].offsetY) * Math.abs(placed[j].start - chosen.start) / placed[j].duration + placed[j].width,
                               minTrail + chosenLead + placed[minIdx].width + placed[minIdx].offsetY);
                      } else {
                         x = Math.max(minTrail + placed[minIdx].width + placed[minIdx].offsetY, otherTrail + placed[j].width + placed[j].offsetY) + chosenLead;
@@ -3509,8 +3500,7 @@ public final class StaffRow implements Cloneable
    private float findTieY(Iterator notes, ComposerNote tie)
    {
       // Default is six lineSpacings below score.topLineY, used when no note overlaps the tie.
-      float top = score.topLineY;
-      float y = score.lineSpacing * 6.0F + top;
+      float y = score.lineSpacing * 6.0F + score.topLineY;
       while (notes.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) notes.next();
          // Overlap test between centers: the tie's middle and the note's (x + unit / 2) lie
@@ -3595,8 +3585,7 @@ public final class StaffRow implements Cloneable
             for (Iterator iterator = tieLists[voice].iterator(); iterator.hasNext();) {
                ComposerNote tie = (ComposerNote) iterator.next();
                // Ties and beams are cloned one by one into fresh lists.
-               ComposerNote tieCopy = (ComposerNote) tie.clone();
-               copy.tieLists[voice].add(tieCopy);
+               copy.tieLists[voice].add((ComposerNote) tie.clone());
             }
          }
          copy.columnWidths = columnWidths.clone();
