@@ -1872,7 +1872,7 @@ public final class StaffRow implements Cloneable
                if (note.getStem() >= 0) {
                   // Only heads and single notes add duration; the sum is rounded half up to five
                   // decimals.
-                  columnWidths[row] = new BigDecimal(note.duration).setScale(5, 4).floatValue() + columnWidths[row];
+                  columnWidths[row] = new BigDecimal(note.duration).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue() + columnWidths[row];
                }
             }
          }
@@ -2053,21 +2053,21 @@ public final class StaffRow implements Cloneable
             if (previous != null && previous.getNotations() != note.getNotations()) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
                group.add(note);
             } else if (elapsed > score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
             } else if (elapsed == score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
             } else if (!iterator.hasNext()) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, 4).floatValue();
+               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
                flushed = true;
             }
@@ -2870,7 +2870,7 @@ public final class StaffRow implements Cloneable
          if (note.getStem() >= 0) {
             // Rounded half up to four decimals so notes in different rows that start together
             // compare equal in placeNotes and alignRowTops. Example: 0.99999994 becomes 1.0.
-            note.start = new BigDecimal(time).setScale(4, 4).floatValue();
+            note.start = new BigDecimal(time).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
             time += note.duration;
             head = note;
             continue;
