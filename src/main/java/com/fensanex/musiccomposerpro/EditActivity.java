@@ -531,7 +531,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/** Change page dock state. */
-	final void selectPageButton(ImageButton button, byte pageId, int tabImage) {
+	final void selectPageButton(ImageButton button, byte noteValue, int tabImage) {
 		// The previous button gets its normal background back before the new one is highlighted,
 		// then this bar's scroll is hidden.
 		pageButton.setBackgroundResource(R.drawable.bar_button_bg);
@@ -542,7 +542,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// After any select method exactly one of the four tab flags is true; the other three are
 		// cleared here.
-		scoreHandler.newNoteValue = pageId;
+		scoreHandler.newNoteValue = noteValue;
 		scoreHandler.noteMode = true;
 
 		pageButton = button;
@@ -566,7 +566,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/** Change note dock state. */
-	final void selectNoteButton(ImageButton button, byte duration, int tabImage) {
+	final void selectNoteButton(ImageButton button, byte toolCode, int tabImage) {
 		noteButton.setBackgroundResource(R.drawable.bar_button_bg);
 		noteButton.setAlpha(255);
 		button.setAlpha(255);
@@ -575,7 +575,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
 		// then updateInputMode runs.
-		scoreHandler.noteTypeCode = duration;
+		scoreHandler.noteTypeCode = toolCode;
 		scoreHandler.slurMode = true;
 
 		noteButton = button;
@@ -599,7 +599,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	}
 
 	/** Change track dock state. */
-	final void selectTrackButton(ImageButton button, byte pitch, int tabImage) {
+	final void selectTrackButton(ImageButton button, byte decoration, int tabImage) {
 		trackButton.setBackgroundResource(R.drawable.bar_button_bg);
 		trackButton.setAlpha(255);
 		button.setAlpha(255);
@@ -607,7 +607,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the track bar.
-		scoreHandler.decorationType = pitch;
+		scoreHandler.decorationType = decoration;
 		scoreHandler.decorationMode = true;
 
 		trackButton = button;
@@ -1143,10 +1143,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			break;
 		case 5:
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				File str = Environment.getExternalStorageDirectory();
+				File storageDir = Environment.getExternalStorageDirectory();
 				String[] types = { getResources().getString(R.string.set_as_ringtone),
 						getResources().getString(R.string.set_as_alarm) };
-				DialogInterface.OnClickListener select = new RingtoneAlarmDialogClickListener(this, str);
+				DialogInterface.OnClickListener select = new RingtoneAlarmDialogClickListener(this, storageDir);
 				new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.ringtone_alarm_title))
 						.setItems(types, select).show();
 			} else {
@@ -1406,9 +1406,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				SlurRenderer slot = itr.next();
 				slot.index = i;
 			}
-			LinkedList ttl = scoreHandler.noteSlots[i];
+			LinkedList slurs = scoreHandler.noteSlots[i];
 			scoreHandler.noteSlots[i] = scoreHandler.noteSlots[i - count];
-			scoreHandler.noteSlots[i - count] = ttl;
+			scoreHandler.noteSlots[i - count] = slurs;
 
 			// Swap staff options
 			t = scoreHandler.lineOffsets[i];
@@ -1430,52 +1430,52 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.rowTotals[i] = scoreHandler.rowTotals[i - count];
 			scoreHandler.rowTotals[i - count] = tf;
 
-			Iterator<StaffRow> trlItr = scoreHandler.columns.iterator();
-			while (trlItr.hasNext()) {
-				StaffRow track = trlItr.next();
+			Iterator<StaffRow> trackItr = scoreHandler.columns.iterator();
+			while (trackItr.hasNext()) {
+				StaffRow track = trackItr.next();
 
 				// Update symbols' part index
-				Iterator<ScoreSymbol> slItr = track.noteLists[i << 1].iterator();
-				while (slItr.hasNext()) {
-					ScoreSymbol sym = slItr.next();
+				Iterator<ScoreSymbol> symbolItr = track.noteLists[i << 1].iterator();
+				while (symbolItr.hasNext()) {
+					ScoreSymbol sym = symbolItr.next();
 					sym.setPosition((i - count) << 1);
 				}
-				slItr = track.noteLists[(i - count) << 1].iterator();
-				while (slItr.hasNext()) {
-					ScoreSymbol sym = slItr.next();
+				symbolItr = track.noteLists[(i - count) << 1].iterator();
+				while (symbolItr.hasNext()) {
+					ScoreSymbol sym = symbolItr.next();
 					sym.setPosition(i << 1);
 				}
-				slItr = track.noteLists[(i << 1) + 1].iterator();
-				while (slItr.hasNext()) {
-					ScoreSymbol sym = slItr.next();
+				symbolItr = track.noteLists[(i << 1) + 1].iterator();
+				while (symbolItr.hasNext()) {
+					ScoreSymbol sym = symbolItr.next();
 					sym.setPosition(((i - count) << 1) + 1);
 				}
-				slItr = track.noteLists[((i - count) << 1) + 1].iterator();
-				while (slItr.hasNext()) {
-					ScoreSymbol sym = slItr.next();
+				symbolItr = track.noteLists[((i - count) << 1) + 1].iterator();
+				while (symbolItr.hasNext()) {
+					ScoreSymbol sym = symbolItr.next();
 					sym.setPosition((i << 1) + 1);
 				}
-				LinkedList tsl = track.noteLists[i << 1];
+				LinkedList symbols = track.noteLists[i << 1];
 				track.noteLists[i << 1] = track.noteLists[(i - count) << 1];
-				track.noteLists[(i - count) << 1] = tsl;
-				tsl = track.noteLists[(i << 1) + 1];
+				track.noteLists[(i - count) << 1] = symbols;
+				symbols = track.noteLists[(i << 1) + 1];
 				track.noteLists[(i << 1) + 1] = track.noteLists[((i - count) << 1) + 1];
-				track.noteLists[((i - count) << 1) + 1] = tsl;
+				track.noteLists[((i - count) << 1) + 1] = symbols;
 
 				// Update tie notes' staff index
-				Iterator<ComposerNote> ntiItr = track.tieLists[i].iterator();
-				while (ntiItr.hasNext()) {
-					ComposerNote nti = ntiItr.next();
-					nti.trackIndex = i - count;
+				Iterator<ComposerNote> tieNoteItr = track.tieLists[i].iterator();
+				while (tieNoteItr.hasNext()) {
+					ComposerNote tieNote = tieNoteItr.next();
+					tieNote.trackIndex = i - count;
 				}
-				ntiItr = track.tieLists[i - count].iterator();
-				while (ntiItr.hasNext()) {
-					ComposerNote nti = ntiItr.next();
-					nti.trackIndex = i;
+				tieNoteItr = track.tieLists[i - count].iterator();
+				while (tieNoteItr.hasNext()) {
+					ComposerNote tieNote = tieNoteItr.next();
+					tieNote.trackIndex = i;
 				}
-				LinkedList ntil = track.tieLists[i];
+				LinkedList tieNotes = track.tieLists[i];
 				track.tieLists[i] = track.tieLists[i - count];
-				track.tieLists[i - count] = ntil;
+				track.tieLists[i - count] = tieNotes;
 
 				// Swap part offsets
 				tf = track.columnWidths[i << 1];
@@ -1486,12 +1486,12 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.columnWidths[((i - count) << 1) + 1] = tf;
 
 				// Swap beam lists
-				ArrayList tbe = track.beamLists[i << 1];
+				ArrayList beams = track.beamLists[i << 1];
 				track.beamLists[i << 1] = track.beamLists[(i - count) << 1];
-				track.beamLists[(i - count) << 1] = tbe;
-				tbe = track.beamLists[(i << 1) + 1];
+				track.beamLists[(i - count) << 1] = beams;
+				beams = track.beamLists[(i << 1) + 1];
 				track.beamLists[(i << 1) + 1] = track.beamLists[((i - count) << 1) + 1];
-				track.beamLists[((i - count) << 1) + 1] = tbe;
+				track.beamLists[((i - count) << 1) + 1] = beams;
 
 				// Swap staff heights
 				tf = track.columnHeights[i];
@@ -1529,14 +1529,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Keys are rebuilt for every staff after the rotation instead of being swapped.
 		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
-		for (int count2 = 0; count2 < scoreHandler.voiceCount; ++count2) {
-			scoreHandler.lineTable[count2] = new byte[7];
-			scoreHandler.fillLineTable(count2);
+		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
+			scoreHandler.lineTable[v] = new byte[7];
+			scoreHandler.fillLineTable(v);
 		}
 	}
 
 	/** Insert a new staff row into arrays. */
-	final void insertStaffRow(int numberOfRow, int minPitch, int clef) {
+	final void insertStaffRow(int numberOfRow, int instrument, int clef) {
 		// voiceCount is raised first, so every array below is sized for the new count. numberOfRow
 		// may range from 0 to the new voiceCount - 1. Entries at or after it are read from one
 		// index lower. Example: inserting at 1 into [A,B] yields [A,new,B].
@@ -1545,44 +1545,44 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 
-		byte[] staffTypes = new byte[scoreHandler.voiceCount];
-		int typesCopyOffset = 0;
+		byte[] staffInstruments = new byte[scoreHandler.voiceCount];
+		int instrumentsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				// The value passed as minPitch becomes the new staff's instrument, and clef
+				// The value passed as instrument becomes the new staff's instrument, and clef
 				// becomes its staff type.
-				staffTypes[v] = (byte) minPitch;
-				typesCopyOffset = 1;
+				staffInstruments[v] = (byte) instrument;
+				instrumentsCopyOffset = 1;
 			} else {
-				staffTypes[v] = scoreHandler.noteTypes[v - typesCopyOffset];
+				staffInstruments[v] = scoreHandler.noteTypes[v - instrumentsCopyOffset];
 			}
 		}
-		scoreHandler.noteTypes = staffTypes;
+		scoreHandler.noteTypes = staffInstruments;
 
-		byte[] staffSelected = new byte[scoreHandler.voiceCount];
-		int selectedCopyOffset = 0;
+		byte[] staffClefs = new byte[scoreHandler.voiceCount];
+		int clefsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				staffSelected[v] = (byte) clef;
-				selectedCopyOffset = 1;
+				staffClefs[v] = (byte) clef;
+				clefsCopyOffset = 1;
 			} else {
-				staffSelected[v] = scoreHandler.noteSelected[v - selectedCopyOffset];
+				staffClefs[v] = scoreHandler.noteSelected[v - clefsCopyOffset];
 			}
 		}
-		scoreHandler.noteSelected = staffSelected;
+		scoreHandler.noteSelected = staffClefs;
 
-		boolean[] staffDrawn = new boolean[scoreHandler.voiceCount];
-		int drawnCopyOffset = 0;
+		boolean[] staffHidden = new boolean[scoreHandler.voiceCount];
+		int hiddenCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				// The inserted staff starts visible.
-				staffDrawn[v] = false;
-				drawnCopyOffset = 1;
+				staffHidden[v] = false;
+				hiddenCopyOffset = 1;
 			} else {
-				staffDrawn[v] = scoreHandler.columnDrawn[v - drawnCopyOffset];
+				staffHidden[v] = scoreHandler.columnDrawn[v - hiddenCopyOffset];
 			}
 		}
-		scoreHandler.columnDrawn = staffDrawn;
+		scoreHandler.columnDrawn = staffHidden;
 
 		LinkedList[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
@@ -1607,16 +1607,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 
 		// The new staff's option, channel and volume keep the array default of zero.
-		byte[] staffSix = new byte[scoreHandler.voiceCount];
-		int sixCopyOffset = 0;
+		byte[] staffKeys = new byte[scoreHandler.voiceCount];
+		int keysCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				sixCopyOffset = 1;
+				keysCopyOffset = 1;
 				continue;
 			}
-			staffSix[v] = scoreHandler.lineOffsets[v - sixCopyOffset];
+			staffKeys[v] = scoreHandler.lineOffsets[v - keysCopyOffset];
 		}
-		scoreHandler.lineOffsets = staffSix;
+		scoreHandler.lineOffsets = staffKeys;
 
 		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
 		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
@@ -1624,27 +1624,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.fillLineTable(count);
 		}
 
-		int[] staffFine = new int[scoreHandler.voiceCount];
-		int fineCopyOffset = 0;
+		int[] staffTriplets = new int[scoreHandler.voiceCount];
+		int tripletsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				fineCopyOffset = 1;
+				tripletsCopyOffset = 1;
 				continue;
 			}
-			staffFine[v] = scoreHandler.accidentalCount[v - fineCopyOffset];
+			staffTriplets[v] = scoreHandler.accidentalCount[v - tripletsCopyOffset];
 		}
-		scoreHandler.accidentalCount = staffFine;
+		scoreHandler.accidentalCount = staffTriplets;
 
-		int[] staffArpeggio = new int[scoreHandler.voiceCount];
-		int arpeggioCopyOffset = 0;
+		int[] staffQuintuplets = new int[scoreHandler.voiceCount];
+		int quintupletsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
-				arpeggioCopyOffset = 1;
+				quintupletsCopyOffset = 1;
 				continue;
 			}
-			staffArpeggio[v] = scoreHandler.articulationCount[v - arpeggioCopyOffset];
+			staffQuintuplets[v] = scoreHandler.articulationCount[v - quintupletsCopyOffset];
 		}
-		scoreHandler.articulationCount = staffArpeggio;
+		scoreHandler.articulationCount = staffQuintuplets;
 
 		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
@@ -1692,23 +1692,23 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 			}
 
-			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.voiceCount];
-			int tiNotesCopyOffset = 0;
+			LinkedList<ComposerNote>[] tieNotes = new LinkedList[scoreHandler.voiceCount];
+			int tieNotesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == numberOfRow) {
-					tiNotes[v] = new LinkedList<ComposerNote>();
-					tiNotesCopyOffset = 1;
+					tieNotes[v] = new LinkedList<ComposerNote>();
+					tieNotesCopyOffset = 1;
 				} else {
-					tiNotes[v] = track.tieLists[v - tiNotesCopyOffset];
+					tieNotes[v] = track.tieLists[v - tieNotesCopyOffset];
 				}
 			}
-			track.tieLists = tiNotes;
+			track.tieLists = tieNotes;
 
 			for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
 				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
 				while (itr.hasNext()) {
-					ComposerNote nti = itr.next();
-					nti.trackIndex = v;
+					ComposerNote tieNote = itr.next();
+					tieNote.trackIndex = v;
 				}
 			}
 
@@ -1778,35 +1778,35 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 
-		byte[] staffTypes = new byte[scoreHandler.voiceCount];
-		int typesCopyOffset = 0;
+		byte[] staffInstruments = new byte[scoreHandler.voiceCount];
+		int instrumentsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				typesCopyOffset = 1;
+				instrumentsCopyOffset = 1;
 			}
-			staffTypes[v] = scoreHandler.noteTypes[v + typesCopyOffset];
+			staffInstruments[v] = scoreHandler.noteTypes[v + instrumentsCopyOffset];
 		}
-		scoreHandler.noteTypes = staffTypes;
+		scoreHandler.noteTypes = staffInstruments;
 
-		byte[] staffSelected = new byte[scoreHandler.voiceCount];
-		int selectedCopyOffset = 0;
+		byte[] staffClefs = new byte[scoreHandler.voiceCount];
+		int clefsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				selectedCopyOffset = 1;
+				clefsCopyOffset = 1;
 			}
-			staffSelected[v] = scoreHandler.noteSelected[v + selectedCopyOffset];
+			staffClefs[v] = scoreHandler.noteSelected[v + clefsCopyOffset];
 		}
-		scoreHandler.noteSelected = staffSelected;
+		scoreHandler.noteSelected = staffClefs;
 
-		boolean[] staffDrawn = new boolean[scoreHandler.voiceCount];
-		int drawnCopyOffset = 0;
+		boolean[] staffHidden = new boolean[scoreHandler.voiceCount];
+		int hiddenCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				drawnCopyOffset = 1;
+				hiddenCopyOffset = 1;
 			}
-			staffDrawn[v] = scoreHandler.columnDrawn[v + drawnCopyOffset];
+			staffHidden[v] = scoreHandler.columnDrawn[v + hiddenCopyOffset];
 		}
-		scoreHandler.columnDrawn = staffDrawn;
+		scoreHandler.columnDrawn = staffHidden;
 
 		LinkedList<SlurRenderer>[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
@@ -1828,15 +1828,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 		}
 
-		byte[] staffSix = new byte[scoreHandler.voiceCount];
-		int sixCopyOffset = 0;
+		byte[] staffKeys = new byte[scoreHandler.voiceCount];
+		int keysCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				sixCopyOffset = 1;
+				keysCopyOffset = 1;
 			}
-			staffSix[v] = scoreHandler.lineOffsets[v + sixCopyOffset];
+			staffKeys[v] = scoreHandler.lineOffsets[v + keysCopyOffset];
 		}
-		scoreHandler.lineOffsets = staffSix;
+		scoreHandler.lineOffsets = staffKeys;
 
 		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
 		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
@@ -1844,25 +1844,25 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.fillLineTable(count);
 		}
 
-		int[] staffFine = new int[scoreHandler.voiceCount];
-		int fineCopyOffset = 0;
+		int[] staffTriplets = new int[scoreHandler.voiceCount];
+		int tripletsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				fineCopyOffset = 1;
+				tripletsCopyOffset = 1;
 			}
-			staffFine[v] = scoreHandler.accidentalCount[v + fineCopyOffset];
+			staffTriplets[v] = scoreHandler.accidentalCount[v + tripletsCopyOffset];
 		}
-		scoreHandler.accidentalCount = staffFine;
+		scoreHandler.accidentalCount = staffTriplets;
 
-		int[] staffArpeggio = new int[scoreHandler.voiceCount];
-		int arpeggioCopyOffset = 0;
+		int[] staffQuintuplets = new int[scoreHandler.voiceCount];
+		int quintupletsCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == staffId) {
-				arpeggioCopyOffset = 1;
+				quintupletsCopyOffset = 1;
 			}
-			staffArpeggio[v] = scoreHandler.articulationCount[v + arpeggioCopyOffset];
+			staffQuintuplets[v] = scoreHandler.articulationCount[v + quintupletsCopyOffset];
 		}
-		scoreHandler.articulationCount = staffArpeggio;
+		scoreHandler.articulationCount = staffQuintuplets;
 
 		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
@@ -1899,21 +1899,21 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 			}
 
-			LinkedList<ComposerNote>[] tiNotes = new LinkedList[scoreHandler.voiceCount];
-			int tiNotesCopyOffset = 0;
+			LinkedList<ComposerNote>[] tieNotes = new LinkedList[scoreHandler.voiceCount];
+			int tieNotesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 				if (v == staffId) {
-					tiNotesCopyOffset = 1;
+					tieNotesCopyOffset = 1;
 				}
-				tiNotes[v] = track.tieLists[v + tiNotesCopyOffset];
+				tieNotes[v] = track.tieLists[v + tieNotesCopyOffset];
 			}
-			track.tieLists = tiNotes;
+			track.tieLists = tieNotes;
 
 			for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
 				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
 				while (itr.hasNext()) {
-					ComposerNote nti = itr.next();
-					nti.trackIndex = v;
+					ComposerNote tieNote = itr.next();
+					tieNote.trackIndex = v;
 				}
 			}
 
