@@ -14,13 +14,13 @@ import android.widget.Toast;
 final class StaffNoteListener implements DialogInterface.OnClickListener {
 	private EditActivity activity;
 	private final int position;
-	private final int noteIndex;
+	private final int instrument;
 	private final LinearLayout container;
 
-	StaffNoteListener(EditActivity activity, int noteIndex, int position,
+	StaffNoteListener(EditActivity activity, int instrument, int position,
 			LinearLayout container) {
 		this.activity = activity;
-		this.noteIndex = noteIndex;
+		this.instrument = instrument;
 		this.position = position;
 		this.container = container;
 	}
@@ -29,8 +29,8 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		if (activity.singleChoiceIndex == 0) {
 			((TextView) activity.selectedView.findViewById(R.id.instrument_label))
-					.setText(NoteResources.instrumentNames[noteIndex]);
-			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+					.setText(NoteResources.instrumentNames[instrument]);
+			activity.scoreHandler.noteTypes[position] = (byte) instrument;
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 1);
@@ -45,25 +45,25 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			}
 			activity.selectedView.invalidate();
 			
-			View menuItem = activity.getLayoutInflater().inflate(
+			View newRow = activity.getLayoutInflater().inflate(
 					R.layout.staff_item, null);
-			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
+			StaffConfigItemView staffItem = (StaffConfigItemView) newRow
 					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 2);
 			staffItem.setState((byte) 2, clickedItem.accidental);
 			// A freshly inflated row has no listeners, so all three click targets are wired here
 			// like the existing rows.
-			container.addView(menuItem, position + 1);
-			menuItem.findViewById(R.id.instrument_label).setOnClickListener(
+			container.addView(newRow, position + 1);
+			newRow.findViewById(R.id.instrument_label).setOnClickListener(
 					activity.staffItemClickListener);
-			menuItem.findViewById(R.id.staff_config_item).setOnClickListener(
+			newRow.findViewById(R.id.staff_config_item).setOnClickListener(
 					activity.staffItemClickListener);
-			menuItem.findViewById(R.id.instrument_visibility).setOnClickListener(
+			newRow.findViewById(R.id.instrument_visibility).setOnClickListener(
 					activity.staffItemClickListener);
 			
-			activity.insertStaffRow(position + 1, noteIndex, 2);
-			activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
-			menuItem.invalidate();
+			activity.insertStaffRow(position + 1, instrument, 2);
+			activity.scoreHandler.noteTypes[position+1] = (byte) instrument;
+			newRow.invalidate();
 		} else if (activity.singleChoiceIndex == 1) {
 			// a following item is needed to pair with
 			if (position == container.getChildCount() - 1) {
@@ -83,8 +83,8 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 
 				} else {
 					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
-							.setText(NoteResources.instrumentNames[noteIndex]);
-					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+							.setText(NoteResources.instrumentNames[instrument]);
+					activity.scoreHandler.noteTypes[position] = (byte) instrument;
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 							.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 1);
@@ -96,21 +96,21 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					}
 					activity.selectedView.invalidate();
 					
-					View menuItem = container.getChildAt(position + 1);
-					TextView childDesc = (TextView) menuItem.findViewById(R.id.instrument_label);
+					View otherRow = container.getChildAt(position + 1);
+					TextView otherLabel = (TextView) otherRow.findViewById(R.id.instrument_label);
 					
 					// Only the first row of a pair shows the note label.
-					childDesc.setText("");
-					activity.scoreHandler.noteTypes[position+1] = (byte) noteIndex;
-					StaffConfigItemView childView = (StaffConfigItemView) menuItem
+					otherLabel.setText("");
+					activity.scoreHandler.noteTypes[position+1] = (byte) instrument;
+					StaffConfigItemView otherItem = (StaffConfigItemView) otherRow
 							.findViewById(R.id.staff_config_item);
-					childView.setLabel((byte) 2);
+					otherItem.setLabel((byte) 2);
 					if (activity.scoreHandler.setNoteState(position + 1,
 							(byte) 2)) {
-						childView.setState((byte) 2, childView.accidental);
+						otherItem.setState((byte) 2, otherItem.accidental);
 						restructureNotes = true;
 					}
-					menuItem.invalidate();
+					otherRow.invalidate();
 					if (restructureNotes) {
 						for (StaffRow row : activity.scoreHandler.columns) {
 							row.regroupBeams();
@@ -124,7 +124,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			.setText("");
 			// The clicked row becomes the second half; a new first row is inserted at position,
 			// pushing it to position + 1.
-			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+			activity.scoreHandler.noteTypes[position] = (byte) instrument;
 			
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 					.findViewById(R.id.staff_config_item);
@@ -138,24 +138,24 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			}
 			activity.selectedView.invalidate();
 			
-			View menuItem = activity.getLayoutInflater().inflate(
+			View newRow = activity.getLayoutInflater().inflate(
 					R.layout.staff_item, null);
-			((TextView)menuItem.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[noteIndex]);
-			StaffConfigItemView staffItem = (StaffConfigItemView) menuItem
+			((TextView)newRow.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
+			StaffConfigItemView staffItem = (StaffConfigItemView) newRow
 					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 1);
 			staffItem.setState((byte) 1, clickedItem.accidental);
-			container.addView(menuItem, position);
-			menuItem.findViewById(R.id.instrument_label).setOnClickListener(
+			container.addView(newRow, position);
+			newRow.findViewById(R.id.instrument_label).setOnClickListener(
 					activity.staffItemClickListener);
-			menuItem.findViewById(R.id.staff_config_item).setOnClickListener(
+			newRow.findViewById(R.id.staff_config_item).setOnClickListener(
 					activity.staffItemClickListener);
-			menuItem.findViewById(R.id.instrument_visibility).setOnClickListener(
+			newRow.findViewById(R.id.instrument_visibility).setOnClickListener(
 					activity.staffItemClickListener);
 			
-			activity.insertStaffRow(position, noteIndex, 1);
-			activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
-			menuItem.invalidate();
+			activity.insertStaffRow(position, instrument, 1);
+			activity.scoreHandler.noteTypes[position] = (byte) instrument;
+			newRow.invalidate();
 		} else if (activity.singleChoiceIndex == 3) {
 			// The first row has no previous row to pair with.
 			if (position == 0) {
@@ -176,7 +176,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 				} else {
 					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 							.setText("");
-					activity.scoreHandler.noteTypes[position] = (byte) noteIndex;
+					activity.scoreHandler.noteTypes[position] = (byte) instrument;
 					boolean restructureNotes = false;
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 2);
@@ -186,19 +186,19 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					}
 					activity.selectedView.invalidate();
 					
-					View menuItem = container.getChildAt(position - 1);
-					((TextView) menuItem
+					View otherRow = container.getChildAt(position - 1);
+					((TextView) otherRow
 							.findViewById(R.id.instrument_label))
-							.setText(NoteResources.instrumentNames[noteIndex]);
-					activity.scoreHandler.noteTypes[position - 1] = (byte) noteIndex;
-					StaffConfigItemView childView = (StaffConfigItemView) menuItem.findViewById(R.id.staff_config_item);
-					childView.setLabel((byte) 1);
+							.setText(NoteResources.instrumentNames[instrument]);
+					activity.scoreHandler.noteTypes[position - 1] = (byte) instrument;
+					StaffConfigItemView otherItem = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
+					otherItem.setLabel((byte) 1);
 					if (activity.scoreHandler.setNoteState(position - 1,
 							(byte) 1)) {
-						childView.setState((byte) 1, childView.accidental);
+						otherItem.setState((byte) 1, otherItem.accidental);
 						restructureNotes = true;
 					}
-					menuItem.invalidate();
+					otherRow.invalidate();
 					if (restructureNotes) {
 						for (StaffRow row : activity.scoreHandler.columns) {
 							row.regroupBeams();
