@@ -7,27 +7,27 @@ import android.view.View;
  */
 final class TutorialDismissListener implements View.OnClickListener {
 	/** {@link ScoreTouchHandler} */
-	private ScoreTouchHandler editor;
+	private ScoreTouchHandler scoreHandler;
 
 	/**
 	 * Create new {@link TutorialDismissListener}
 	 * 
-	 * @param h
+	 * @param handler
 	 *            {@link ScoreTouchHandler}
 	 */
-	TutorialDismissListener(ScoreTouchHandler h) {
-		editor = h;
+	TutorialDismissListener(ScoreTouchHandler handler) {
+		scoreHandler = handler;
 	}
 
 	/**
 	 * The false flag is committed, so the overlay does not appear on later visits.
 	 */
 	@Override
-	public final void onClick(View button) {
+	public final void onClick(View v) {
 		// remove the popup from parent
-		editor.activity.contentRoot.removeView(editor.activity.helpOverlay);
+		scoreHandler.activity.contentRoot.removeView(scoreHandler.activity.helpOverlay);
 		// prevent the popup to show on next time
-		editor.activity.settings.edit().putBoolean("firsttime_editview",
+		scoreHandler.activity.settings.edit().putBoolean("firsttime_editview",
 				false).commit();
 	}
 }
