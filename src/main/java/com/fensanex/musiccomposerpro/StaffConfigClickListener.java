@@ -6,9 +6,9 @@ import android.widget.LinearLayout;
 
 final class StaffConfigClickListener implements View.OnClickListener {
 	
-	StaffConfigClickListener(EditActivity p1, LinearLayout p2) {
-		editor = p1;
-		staffLayout = p2;
+	StaffConfigClickListener(EditActivity activity, LinearLayout layout) {
+		editor = activity;
+		staffLayout = layout;
 	}
 
 	private EditActivity editor;
