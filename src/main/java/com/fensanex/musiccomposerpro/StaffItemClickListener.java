@@ -17,9 +17,9 @@ final class StaffItemClickListener implements View.OnClickListener {
 		case R.id.staff_config_item:
 			// The old selection is redrawn so its frame disappears. Selection stores the row
 			// container, not the clicked view.
-			View tmp = activity.selectedView;
+			View previous = activity.selectedView;
 			activity.selectedView = (View) view.getParent();
-			tmp.invalidate();
+			previous.invalidate();
 			activity.selectedView.invalidate();
 			break;
 		case R.id.instrument_visibility:
