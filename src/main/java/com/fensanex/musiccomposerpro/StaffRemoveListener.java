@@ -13,7 +13,7 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public final void onClick(DialogInterface dialog, int item) {
+	public final void onClick(DialogInterface dialog, int which) {
 		// At least one visible note must remain. Duration 1 is Toast.LENGTH_LONG.
 		if (activity.scoreHandler.countVisibleNotes() <= 1)
 			Toast.makeText(activity, R.string.must_have_at_least_one_note,

@@ -17,13 +17,13 @@ final class TabClickListener implements View.OnClickListener {
 	 * Any press leaves bar mode first, even for an unknown id, so updateInputMode can run twice.
 	 */
 	@Override
-	public final void onClick(View row) {
+	public final void onClick(View v) {
 		if (this.activity.scoreHandler.anchorMode == 1) {
 			this.activity.scoreHandler.anchorMode = 0;
 			this.activity.modeButton.setBackgroundResource(R.drawable.evbar_disabled);
 			this.activity.scoreHandler.updateInputMode();
 		}
-		switch (row.getId()) {
+		switch (v.getId()) {
 			case R.id.pagebar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.pageScroll);
 				if (this.activity.scoreHandler.noteMode) {

@@ -30,9 +30,9 @@ final class ToolbarClickListener implements View.OnClickListener
 		this.activity = activity;
 	}
 
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
-		switch(paramView.getId())
+		switch(v.getId())
 		{
 			// The action buttons show page 1, 2 or 3.
 			case R.id.upperButton:
@@ -82,7 +82,7 @@ final class ToolbarClickListener implements View.OnClickListener
 
 		for (int i = 0; i < KEYBOARD_IDS.length; i++)
 		{
-			if (paramView.getId() != KEYBOARD_IDS[i])
+			if (v.getId() != KEYBOARD_IDS[i])
 				continue;
 			if (i < KEYBOARD_TIMES.length)
 			{
