@@ -748,7 +748,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					boolean foundNavMeasure = false;
 					int selectedMeasure = scoreHandler.columns.size() - 1;
 					while (selectedMeasure >= 0) {
-						measureTop += ((StaffRow) scoreHandler.columns.get(selectedMeasure)).rowHeight;
+						measureTop += scoreHandler.columns.get(selectedMeasure).rowHeight;
 						if (measureTop >= scoreHandler.screenWidth) {
 							foundNavMeasure = true;
 							break;
@@ -766,15 +766,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						// as a share of the current staff's height (staffIndex >> 1 is that
 						// staff) and scaled to the whole line height.
 						float reverseScaleRatio = scoreHandler.scrollOffset
-								/ ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).columnHeights[scoreHandler.staffIndex >> 1];
+								/ scoreHandler.columns.get(scoreHandler.columnIndex2).columnHeights[scoreHandler.staffIndex >> 1];
 						scoreHandler.scrollOffset = reverseScaleRatio
-								* ((StaffRow) scoreHandler.columns.get(scoreHandler.columnIndex2)).rowHeight;
+								* scoreHandler.columns.get(scoreHandler.columnIndex2).rowHeight;
 					}
 
 					// columnScroll is the summed height of all lines above columnIndex2, plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
 					for (int i = 0; i < scoreHandler.columnIndex2; ++i) {
-						scoreHandler.columnScroll += ((StaffRow) scoreHandler.columns.get(i)).rowHeight;
+						scoreHandler.columnScroll += scoreHandler.columns.get(i).rowHeight;
 					}
 
 					scoreHandler.columnScroll += scoreHandler.scrollOffset;
@@ -851,7 +851,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (note.ties != null) {
 				// Walks back from the end, so removing the tie at i moves none still to come.
 				for (int i = note.ties.size() - 1; i >= 0; i--) {
-					Slur tie = (Slur) note.ties.get(i);
+					Slur tie = note.ties.get(i);
 					// A tie with no notes array is removed from this note.
 					if (tie.notes == null) {
 						note.ties.remove(i);
@@ -1660,7 +1660,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.rowTotals = staffSpacing;
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+		for (StaffRow track : scoreHandler.columns) {
 			// Each track gets two empty symbol lists and two empty beam lists for the new staff, a
 			// zero part offset pair and a height of 12 staff units.
 			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.voiceCount << 1];
@@ -1761,7 +1761,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 
 		// Layout runs only after every track has its resized arrays.
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+		for (StaffRow track : scoreHandler.columns) {
 			track.refreshLayout();
 		}
 	}
@@ -1874,7 +1874,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.rowTotals = staffSpacing;
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+		for (StaffRow track : scoreHandler.columns) {
 			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.voiceCount << 1];
 			int notesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
@@ -1959,7 +1959,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			track.columnStarts = new float[scoreHandler.voiceCount];
 		}
 
-		for (StaffRow track : (ArrayList<StaffRow>) scoreHandler.columns) {
+		for (StaffRow track : scoreHandler.columns) {
 			track.refreshLayout();
 		}
 	}
