@@ -141,7 +141,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 						activity.scoreHandler.selectedColumn.createBeams(c);
 					}
 				} else {
-					StaffRow prevRow=(StaffRow) activity.scoreHandler.columns.get(activity.scoreHandler.columns.indexOf(activity.scoreHandler.selectedColumn) - 1);
+					StaffRow prevRow=activity.scoreHandler.columns.get(activity.scoreHandler.columns.indexOf(activity.scoreHandler.selectedColumn) - 1);
 					if (prevRow.beamMode == 0) {
 						prevRow.beamMode = 1;
 						activity.leftBarButton.setImageResource(R.drawable.beam_show);

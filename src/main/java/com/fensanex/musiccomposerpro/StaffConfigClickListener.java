@@ -98,7 +98,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				// table and rules for this staff, then copies the value to the item view.
 				if (editor.scoreHandler.lineOffsets[index] < 7) {
 					editor.scoreHandler.lineOffsets[index] ++;
-					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
@@ -111,7 +111,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				int index = staffLayout.indexOfChild(editor.selectedView);
 				if (editor.scoreHandler.lineOffsets[index] > -7) {
 					editor.scoreHandler.lineOffsets[index] --;
-					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
