@@ -27,12 +27,12 @@ final class TabClickListener implements View.OnClickListener {
 			case R.id.pagebar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.pageScroll);
 				if (this.activity.scoreHandler.noteMode) {
-					// 4 is View.INVISIBLE. Pressing the open tab toggles its panel between visible
+					// Pressing the open tab toggles its panel between visible
 					// and invisible, and a GONE panel is left unchanged.
-					if (this.activity.pageScroll.getVisibility() == 4) {
+					if (this.activity.pageScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.pageScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.pageScroll.getVisibility() == View.VISIBLE) {
-						this.activity.pageScroll.setVisibility(4);
+						this.activity.pageScroll.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					// First press on this tab shows its panel, makes it the only open tab and
@@ -57,10 +57,10 @@ final class TabClickListener implements View.OnClickListener {
 			case R.id.notebar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.noteScroll);
 				if (this.activity.scoreHandler.slurMode) {
-					if (this.activity.noteScroll.getVisibility() == 4) {
+					if (this.activity.noteScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.noteScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.noteScroll.getVisibility() == View.VISIBLE) {
-						this.activity.noteScroll.setVisibility(4);
+						this.activity.noteScroll.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					this.activity.noteScroll.setVisibility(View.VISIBLE);
@@ -82,10 +82,10 @@ final class TabClickListener implements View.OnClickListener {
 			case R.id.trackbar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.trackScroll);
 				if (this.activity.scoreHandler.decorationMode) {
-					if (this.activity.trackScroll.getVisibility() == 4) {
+					if (this.activity.trackScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.trackScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.trackScroll.getVisibility() == View.VISIBLE) {
-						this.activity.trackScroll.setVisibility(4);
+						this.activity.trackScroll.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					this.activity.trackScroll.setVisibility(View.VISIBLE);
@@ -107,10 +107,10 @@ final class TabClickListener implements View.OnClickListener {
 			case R.id.staffbar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.staffScroll);
 				if (this.activity.scoreHandler.editMode) {
-					if (this.activity.staffScroll.getVisibility() == 4) {
+					if (this.activity.staffScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.staffScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.staffScroll.getVisibility() == View.VISIBLE) {
-						this.activity.staffScroll.setVisibility(4);
+						this.activity.staffScroll.setVisibility(View.INVISIBLE);
 					}
 				} else {
 					this.activity.staffScroll.setVisibility(View.VISIBLE);
