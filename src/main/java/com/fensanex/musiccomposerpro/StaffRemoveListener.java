@@ -14,10 +14,10 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// At least one visible note must remain. Duration 1 is Toast.LENGTH_LONG.
+		// At least one visible note must remain.
 		if (activity.scoreHandler.countVisibleNotes() <= 1)
 			Toast.makeText(activity, R.string.must_have_at_least_one_note,
-					1).show();
+					Toast.LENGTH_LONG).show();
 		else {
 			LinearLayout container = (LinearLayout) activity.selectedView.getParent();
 			int position = container
