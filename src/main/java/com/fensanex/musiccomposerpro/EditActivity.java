@@ -131,7 +131,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		settings = getSharedPreferences("settings", 0);
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 
 		// Undo and redo history is static, so it is emptied for every new editor.
 		UndoHistory.clearUndoHistory();
@@ -156,7 +156,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		if (getIntent().getAction() == null) {
 			createNewDoc = getIntent().getBooleanExtra("createorload", true);
 		} else {
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
 			ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
 			createNewDoc = false;
@@ -1351,7 +1351,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// swapStaffRows' sign rule.
 			if (index < (list.getChildCount() - count)) {
 				list.removeView(row);
-				list.addView(row, index - (-count));
+				list.addView(row, index + count);
 
 				swapStaffRows(index, -count);
 
