@@ -6,9 +6,9 @@ import android.widget.LinearLayout;
 
 final class StaffConfigClickListener implements View.OnClickListener {
 	
-	StaffConfigClickListener(EditActivity p1, LinearLayout p2) {
-		editor = p1;
-		staffLayout = p2;
+	StaffConfigClickListener(EditActivity activity, LinearLayout layout) {
+		editor = activity;
+		staffLayout = layout;
 	}
 
 	private EditActivity editor;
@@ -98,7 +98,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				// table and rules for this staff, then copies the value to the item view.
 				if (editor.scoreHandler.lineOffsets[index] < 7) {
 					editor.scoreHandler.lineOffsets[index] ++;
-					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
@@ -111,7 +111,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				int index = staffLayout.indexOfChild(editor.selectedView);
 				if (editor.scoreHandler.lineOffsets[index] > -7) {
 					editor.scoreHandler.lineOffsets[index] --;
-					((StaffRow) editor.scoreHandler.columns.get(0)).refreshLayout();
+					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
