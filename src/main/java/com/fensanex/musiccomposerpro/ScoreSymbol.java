@@ -51,18 +51,18 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void layout() {}
 
-    void draw(Canvas offScreenCanvas, float measureStart, Paint brush,
+    void draw(Canvas offScreenCanvas, float viewX, Paint brush,
 	    Paint brushBar, Paint brushStaff) {}
 
-    void draw(Canvas offScreenCanvas, float measureStart, Paint brush,
-	    Paint brushBar, Paint brushStaff, int row) {}
+    void draw(Canvas offScreenCanvas, float viewX, Paint brush,
+	    Paint brushBar, Paint brushStaff, int part) {}
 
-    void drawSelected(Canvas offScreenCanvas, float measureStart, Paint brush,
+    void drawSelected(Canvas offScreenCanvas, float viewX, Paint brush,
 	    Paint brushBar, Paint brushStaff) {}
 
     void setStem(byte stem) {}
 
-    void setBeamSide(byte stem) {}
+    void setBeamSide(byte direction) {}
 
     void invertStem() {}
 
@@ -70,7 +70,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    void setTie(byte tie) {}
+    void setTie(byte direction) {}
 
     byte getTie() {
 	return 0;
@@ -88,7 +88,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return -1;
     }
 
-    void setFlipped(boolean selected) {}
+    void setFlipped(boolean flipped) {}
 
     void deselect() {}
 
@@ -96,7 +96,7 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void hideLyric() {}
 
-    byte getData()[] {
+    byte[] getData() {
 	return null;
     }
 
@@ -118,7 +118,7 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void setTies(Slur[] slur) {}
 
-    void setHasSeconds(boolean dotted) {}
+    void setHasSeconds(boolean mirrored) {}
 
     byte getDots() {
 	return 0;
@@ -138,7 +138,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    void setMarking(byte tuplet) {}
+    void setMarking(byte dots) {}
 
     void setStemDirection(byte value) {}
 
@@ -148,7 +148,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return null;
     }
 
-    void link(ScoreSymbol graphic) {}
+    void link(ScoreSymbol head) {}
 
     Slur[] getTies() {
 	return null;
@@ -170,13 +170,13 @@ public abstract class ScoreSymbol implements Cloneable {
 	return symbol;
     }
 
-    void applyMarking(byte voice) {}
+    void applyMarking(byte dots) {}
 
     void onAdded() {}
 
     void onRemoved() {}
 
-    void setAccidentalShown(boolean invisible) {}
+    void setAccidentalShown(boolean shown) {}
 
     void setArticulation(byte articulation) {}
 
@@ -235,7 +235,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    void setLyricIndex(byte index) {}
+    void setLyricIndex(byte symbolType) {}
 
     NoteItem[] getBeams() {
 	return null;
@@ -245,7 +245,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    void addBeam(byte stemLayer, NoteItem graphic) {}
+    void addBeam(byte mode, NoteItem attachment) {}
 
     BeamRenderer getNotations() {
 	return null;
@@ -253,7 +253,7 @@ public abstract class ScoreSymbol implements Cloneable {
 
     void clearNotations() {}
 
-    void addNotation(byte type, BeamRenderer graphic) {}
+    void addNotation(byte level, BeamRenderer beam) {}
 
     boolean isBeamed() {
 	return false;
