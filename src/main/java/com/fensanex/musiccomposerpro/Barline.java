@@ -72,7 +72,7 @@ public final class Barline {
 		xs.endTag("", "ending");
 	    }
 	    // Only styles 1 and 2 add a repeat: 1 forward, 2 backward.
-	    if (barStyle == (byte) 1 | barStyle == (byte) 2) {
+	    if (barStyle == 1 | barStyle == 2) {
 		xs.startTag("", "repeat");
 		switch (barStyle) {
 		case 1:
