@@ -72,8 +72,7 @@ public final class ComposerNote implements Cloneable {
                     ListIterator it = prev.score.noteLists[prev.index].listIterator();
                     ScoreSymbol note = null;
                     while (it.hasNext()) {
-                        Object next = it.next();
-                        if (next == prev) {
+                        if (it.next() == prev) {
                             it.previous();
                             break;
                         }
@@ -123,8 +122,8 @@ public final class ComposerNote implements Cloneable {
                 }
                 // Linear interpolation along the symbol's slope (offsetY per offsetX), starting at
                 // its width value.
-                float f1 = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.offsetY + note.width;
-                offsetY = f1 - iconHeight / 2;
+                float centerY = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.offsetY + note.width;
+                offsetY = centerY - iconHeight / 2;
                 return;
             }
             // Reached only when the first symbol already lies right of the note's center.
@@ -135,8 +134,8 @@ public final class ComposerNote implements Cloneable {
         offsetY = (x + bodyWidth / 2) / bodyWidth * iconHeight - iconHeight / 2;
     }
 
-    ComposerNote(StaffRow owner, byte type, int trackIndex) {
-        this.host = owner;
+    ComposerNote(StaffRow host, byte type, int trackIndex) {
+        this.host = host;
         bounds = new RectF();
         this.trackIndex = trackIndex;
         // Types 1 to 8 load bitmaps and sizes. Any other value stores the type but leaves them
@@ -196,21 +195,21 @@ public final class ComposerNote implements Cloneable {
     final void setX(float newX) {
         x = newX;
         bounds.left = newX;
-        bounds.right = ((bodyWidth + newX));
+        bounds.right = bodyWidth + newX;
     }
 
     final void setY(float newY) {
         y = newY;
         bounds.top = newY;
-        bounds.bottom = ((bodyHeight + newY));
+        bounds.bottom = bodyHeight + newY;
     }
 
-    public final void setType(byte type2) {
-        type = type2;
-        switch (type2) {
+    public final void setType(byte newType) {
+        type = newType;
+        switch (newType) {
             default:
                 return;
-            case (byte) 1:
+            case 1:
                 headBitmap = NoteResources.headBitmapType1;
                 body = NoteResources.bodyBitmapType1;
                 bodyWidth = NoteResources.bodyWidthType1;
@@ -218,7 +217,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType1;
                 iconHeight = NoteResources.iconHeightType1;
                 return;
-            case (byte) 2:
+            case 2:
                 headBitmap = NoteResources.headBitmapType2;
                 body = NoteResources.bodyBitmapType2;
                 bodyWidth = NoteResources.bodyWidthType2;
@@ -226,7 +225,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType2;
                 iconHeight = NoteResources.iconHeightType2;
                 return;
-            case (byte) 3:
+            case 3:
                 headBitmap = NoteResources.headBitmapType3;
                 body = NoteResources.bodyBitmapType3;
                 bodyWidth = NoteResources.bodyWidthType3;
@@ -234,7 +233,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType3;
                 iconHeight = NoteResources.iconHeightType3;
                 return;
-            case (byte) 4:
+            case 4:
                 headBitmap = NoteResources.headBitmapType4;
                 body = NoteResources.bodyBitmapType4;
                 bodyWidth = NoteResources.bodyWidthType4;
@@ -242,7 +241,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType4;
                 iconHeight = NoteResources.iconHeightType4;
                 return;
-            case (byte) 5:
+            case 5:
                 headBitmap = NoteResources.headBitmapType5;
                 body = NoteResources.bodyBitmapType5;
                 bodyWidth = NoteResources.bodyWidthType5;
@@ -250,7 +249,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType5;
                 iconHeight = NoteResources.iconHeightType5;
                 return;
-            case (byte) 6:
+            case 6:
                 headBitmap = NoteResources.headBitmapType6;
                 body = NoteResources.bodyBitmapType6;
                 bodyWidth = NoteResources.bodyWidthType6;
@@ -258,7 +257,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType6;
                 iconHeight = NoteResources.iconHeightType6;
                 return;
-            case (byte) 7:
+            case 7:
                 headBitmap = NoteResources.headBitmapType7;
                 body = NoteResources.bodyBitmapType7;
                 bodyWidth = NoteResources.bodyWidthType7;
@@ -266,7 +265,7 @@ public final class ComposerNote implements Cloneable {
                 tailBitmap = NoteResources.tailBitmapType7;
                 iconHeight = NoteResources.iconHeightType7;
                 return;
-            case (byte) 8:
+            case 8:
                 headBitmap = NoteResources.headBitmapType8;
                 body = NoteResources.bodyBitmapType8;
                 bodyWidth = NoteResources.bodyWidthType8;
