@@ -52,26 +52,26 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     payload = new byte[bufferSize];
   }
 
-  NoteItem(StaffRow l, byte voice)
+  NoteItem(StaffRow parent, byte value)
   {
-    super(l, voice);
+    super(parent, value);
     this.initFields();
   }
 
   @Override
-  final void draw(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger)
+  final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
-    gl.drawBitmap(NoteResources.noteHead, this.x + k, this.y, paint);
+    canvas.drawBitmap(NoteResources.noteHead, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.score.halfLineSpacing / 3.0f + y,
-          x + NoteResources.headWidth / 2.0f + k, stemTip, paintStem);
+      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
+          x + NoteResources.headWidth / 2.0f + viewX, stemTip, paintStem);
       if (!flagHidden)
       {
-        gl.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + k, stemTip,
+        canvas.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
-        gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + k,
+        canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
+            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
             y - 2.5f * score.score.halfLineSpacing,
             this.index == score.score.staffIndex ? NoteResources.selectedLinePaint
                 : NoteResources.linePaint);
@@ -80,40 +80,40 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   @Override
-  final void draw(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger, int mode)
+  final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger, int part)
   {
-    gl.drawBitmap(NoteResources.noteHeadAlt, this.x + k, this.y, paint);
+    canvas.drawBitmap(NoteResources.noteHeadAlt, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(x + NoteResources.headWidth / 2.0f + k, score.score.halfLineSpacing / 3.0f + y,
-          x + NoteResources.headWidth / 2.0f + k, stemTip, NoteResources.stemPaintAlt);
+      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
+          x + NoteResources.headWidth / 2.0f + viewX, stemTip, NoteResources.stemPaintAlt);
       if (!flagHidden)
       {
-        gl.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + k, stemTip,
+        canvas.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
-        gl.drawLine(x + NoteResources.headWidth / 4.0f + k, y
-            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + k,
+        canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
+            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
             y - 2.5f * score.score.halfLineSpacing, NoteResources.linePaintAlt);
       }
     }
   }
 
   @Override
-  final void drawSelected(Canvas gl, float k, Paint paint, Paint paintStem, Paint paintLedger)
+  final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
-    gl.drawBitmap(NoteResources.noteHeadExtra, this.width + k, this.height, paint);
+    canvas.drawBitmap(NoteResources.noteHeadExtra, this.width + viewX, this.height, paint);
     if (this.stemState == 1)
     {
-      gl.drawLine(this.width + NoteResources.headHeight / 2.0f + k,
+      canvas.drawLine(this.width + NoteResources.headHeight / 2.0f + viewX,
           score.score.halfStaffSpacing / 3.0f + this.height, this.width
-          + NoteResources.headHeight / 2.0f + k, this.stemTipAlt, paintStem);
+          + NoteResources.headHeight / 2.0f + viewX, this.stemTipAlt, paintStem);
       if (!flagHidden)
       {
-        gl.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
-            / 2.0f + k, this.stemTipAlt, paint);
-        gl.drawLine(this.width + NoteResources.headHeight / 4.0f + k, this.height
+        canvas.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
+            / 2.0f + viewX, this.stemTipAlt, paint);
+        canvas.drawLine(this.width + NoteResources.headHeight / 4.0f + viewX, this.height
             - 0.6f * score.score.halfStaffSpacing, this.width
-            + NoteResources.headHeight + k, this.height - 2.5f * score.score.halfStaffSpacing,
+            + NoteResources.headHeight + viewX, this.height - 2.5f * score.score.halfStaffSpacing,
             NoteResources.selectedLinePaint);
       }
     }
@@ -125,9 +125,9 @@ public class NoteItem extends ScoreSymbol implements Cloneable
    * wraps positions outside -128..127.
    */
   @Override
-  final void setX(float x)
+  final void setX(float y)
   {
-    this.y = x;
+    this.y = y;
     this.flags = (byte) Math.round((this.y + score.score.halfLineSpacing / 2.0f - score.score.topLineY)
         / score.score.halfLineSpacing);
     this.height = (this.flags - 1) * score.score.halfStaffSpacing
@@ -139,7 +139,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   @Override
-  final void setBeamSide(byte b)
+  final void setBeamSide(byte direction)
   {
     stemState = 1;
     stemTip = y - score.score.halfLineSpacing * 3;
@@ -174,9 +174,9 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   @Override
-  final void setArticulation(byte b)
+  final void setArticulation(byte articulation)
   {
-    this.tag = b;
+    this.tag = articulation;
   }
 
   @Override
@@ -193,34 +193,34 @@ public class NoteItem extends ScoreSymbol implements Cloneable
 
   /**
    * Turns the staff position into step (0..6) and octave for the current clef. A clef type not
-   * listed leaves q at 0, which gives step 0 and octave 4.
+   * listed leaves clefLevel at 0, which gives step 0 and octave 4.
    */
   @Override
   final void onAdded()
   {
-    int q = 0;
+    int clefLevel = 0;
     switch (score.score.noteSelected[(score.score.staffIndex) >> 1])
     {
     case 1:
-      q = 10 - this.flags;
+      clefLevel = 10 - this.flags;
       break;
     case 2:
-      q = -2 - this.flags;
+      clefLevel = -2 - this.flags;
       break;
     case 4:
-      q = 4 - this.flags;
+      clefLevel = 4 - this.flags;
       break;
     }
-    // Java division truncates toward zero, so a negative q needs the two corrections below to act
-    // as floor division. Example: q -3 gives octave 3 and step 4; q -7 gives octave 3, step 0 and
+    // Java division truncates toward zero, so a negative clefLevel needs the two corrections below to act
+    // as floor division. Example: clefLevel -3 gives octave 3 and step 4; clefLevel -7 gives octave 3, step 0 and
     // no decrement.
-    octave = (byte) (q / 7 + 4);
-    step = (byte) (q % 7);
+    octave = (byte) (clefLevel / 7 + 4);
+    step = (byte) (clefLevel % 7);
     if (step < 0)
     {
       step += 7;
     }
-    if (q < 0 && step != 0)
+    if (clefLevel < 0 && step != 0)
     {
       octave--;
     }
@@ -246,37 +246,36 @@ public class NoteItem extends ScoreSymbol implements Cloneable
 
   /**
    * Inverse of onAdded: rebuilds the staff position from step and octave, then calls setX, which
-   * recomputes the same step and octave. Example: clef 1, octave 4 and step 0 give q 10.
+   * recomputes the same step and octave. Example: clef 1, octave 4 and step 0 give position 10.
    */
   @Override
   final void onRemoved()
   {
-    int q = 0;
+    int position = 0;
     switch (score.score.noteSelected[bar])
     {
     case 1:
-      q = (5 - octave) * 7 + 3 - step;
+      position = (5 - octave) * 7 + 3 - step;
       break;
     case 2:
-      q = (3 - octave) * 7 + 5 - step;
+      position = (3 - octave) * 7 + 5 - step;
       break;
     case 4:
-      q = (4 - octave) * 7 + 4 - step;
+      position = (4 - octave) * 7 + 4 - step;
       break;
     }
     // Subtracting half a space cancels the half space setX adds before rounding, so the position
-    // comes back exactly as q.
-    float yRel = score.score.topLineY + q * score.score.halfLineSpacing
-        - score.score.halfLineSpacing / 2.0f;
-    setX(yRel);
+    // comes back exactly as position.
+    setX(score.score.topLineY + position * score.score.halfLineSpacing
+        - score.score.halfLineSpacing / 2.0f);
   }
 @Override
   public Object clone()
   {
 	// The payload is copied so a clone can change its bytes without touching the original.
-	NoteItem obj = (NoteItem)super.clone();
+	NoteItem copy = (NoteItem)super.clone();
 	if (payload != null)
-		obj.payload = (byte[])obj.payload.clone();
-	return obj; 
+		copy.payload = copy.payload.clone();
+	return copy; 
   }
 }
