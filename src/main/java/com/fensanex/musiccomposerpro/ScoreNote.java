@@ -21,12 +21,12 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	float fermataYLower;
 	private float fermataYUpper;
 
-	final void initLayout(byte previous) {
+	final void initLayout(byte type) {
 		// The column index packs bar and beat as bar * 2 + beat. For example, bar 3, beat 1 gives
 		// 7, which is odd, so the note is shifted down three steps below.
 		index = (byte) ((bar << 1) + beat);
 
-		switch (previous) {
+		switch (type) {
 		case 7: {
 			bitmapMain = NoteResources.wholeNote;
 			bitmapAlt = NoteResources.wholeNotePart;
@@ -182,15 +182,15 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	 * 
 	 * @param parent
 	 *            owning {@link StaffRow}
-	 * @param previousIndex
+	 * @param type
 	 *            symbol type of the note
 	 */
-	ScoreNote(StaffRow parent, byte previousIndex) {
+	ScoreNote(StaffRow parent, byte type) {
 		// Same layout as initLayout, plus the beat length. The parity test uses the index already
 		// set by the superclass.
-		super(parent, previousIndex);
+		super(parent, type);
 
-		switch (previousIndex) {
+		switch (type) {
 		case 7: {
 			bitmapMain = NoteResources.wholeNote;
 			bitmapAlt = NoteResources.wholeNotePart;
@@ -342,17 +342,17 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	/**
 	 * Constructor to create {@link ScoreNote} at a given column
 	 * 
-	 * @param bar
+	 * @param parent
 	 *            owning {@link StaffRow}
-	 * @param length
+	 * @param type
 	 *            symbol type of the note
-	 * @param beat
+	 * @param column
 	 *            column index
 	 */
-	ScoreNote(StaffRow bar, byte length, int beat) {
-		// Here the parity test and the neighbour lookup use the beat argument, not index, so beat
+	ScoreNote(StaffRow parent, byte type, int column) {
+		// Here the parity test and the neighbour lookup use the column argument, not index, so column
 		// + 1 must be a valid column.
-		super(bar, length, beat);
+		super(parent, type, column);
 
 		switch (noteValue) {
 		case 7: {
@@ -365,8 +365,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
 			height = ((score.score.halfStaffSpacing));
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -389,8 +389,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
 			height = ((score.score.staffSpacing * 3));
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -413,8 +413,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = ((score.score.topLineY) + (score.score.lineSpacing));
 			height = ((score.score.staffSpacing));
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -437,8 +437,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
 			height = ((score.score.halfStaffSpacing));
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -461,8 +461,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
 			height = ((score.score.halfStaffSpacing));
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -485,8 +485,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			y = score.score.topLineY;
 			height = 0;
 
-			if (beat % 2 == 0) {
-				if (!score.noteLists[beat + 1].isEmpty()) {
+			if (column % 2 == 0) {
+				if (!score.noteLists[column + 1].isEmpty()) {
 					y -= score.score.halfLineSpacing * 3;
 					height -= score.score.halfStaffSpacing * 3;
 				}
@@ -504,8 +504,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setTie(byte type) {
-		// The tie type is ignored. This only recomputes the fermata positions from the current y.
+	final void setTie(byte direction) {
+		// The direction is ignored. This only recomputes the fermata positions from the current y.
 		showLyric();
 	}
 
@@ -544,27 +544,27 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void draw(Canvas canvas, float paddingLeft, Paint score, Paint tie,
-			Paint symbol) {
+	final void draw(Canvas canvas, float viewX, Paint paint, Paint stemPaint,
+			Paint ledgerPaint) {
 		// The dot x is recomputed on every draw because x can change between draws. For example,
 		// with noteWidth 10 and dotSize 4 the dot sits at x + 11.
-		canvas.drawBitmap(bitmapMain, x + paddingLeft, y,
-				score);
+		canvas.drawBitmap(bitmapMain, x + viewX, y,
+				paint);
 		if (accidentalType == 1) {
 			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 			canvas.drawBitmap(NoteResources.dot, accidentalXUpper
-					+ paddingLeft, accidentalYUpper, score);
+					+ viewX, accidentalYUpper, paint);
 		} else if (accidentalType == 2) {
 			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 			canvas.drawBitmap(NoteResources.doubleDot, accidentalXUpper
-					+ paddingLeft, accidentalYUpper, score);
+					+ viewX, accidentalYUpper, paint);
 		}
 
 		// draw fermata if exists
 		if (hasFermata) {
 			canvas.drawBitmap(NoteResources.fermata, (x + NoteResources.noteWidth / 2 - NoteResources.fermataWidth
 					/ 2)
-					+ paddingLeft, fermataYUpper, score);
+					+ viewX, fermataYUpper, paint);
 		}
 
 		// draw beam if exists
@@ -573,30 +573,30 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			return;
 		// Only the first note of a beam gets this far, so each beam is drawn once. The highlight
 		// paint is used when index equals staffIndex.
-		Paint scoreLine = index == this.score.score.staffIndex ? NoteResources.currentBeamPaint
+		Paint beamPaint = index == this.score.score.staffIndex ? NoteResources.currentBeamPaint
 				: NoteResources.beamPaint;
-		beam.drawBeam(canvas, score, scoreLine);
+		beam.drawBeam(canvas, paint, beamPaint);
 	}
 
 	@Override
-	final void draw(Canvas canvas, float paddingLeft, Paint score,
-			Paint tie, Paint symbol, int part) {
+	final void draw(Canvas canvas, float viewX, Paint paint,
+			Paint stemPaint, Paint ledgerPaint, int part) {
 		// The part value picks one layer: 1 for the head, 2 for the dots, 7 for the fermata. The
 		// beam layer, 6, is handled after the switch. Other values draw nothing.
 		switch (part) {
 		case 1:
-			canvas.drawBitmap(bitmapAlt, x + paddingLeft, y,
-					score);
+			canvas.drawBitmap(bitmapAlt, x + viewX, y,
+					paint);
 			break;
 		case 2:
 			if (accidentalType == 1) {
 				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 				canvas.drawBitmap(NoteResources.dotPart, accidentalXUpper
-						+ paddingLeft, accidentalYUpper, score);
+						+ viewX, accidentalYUpper, paint);
 			} else if (accidentalType == 2) {
 				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 				canvas.drawBitmap(NoteResources.doubleDotPart, accidentalXUpper
-						+ paddingLeft, accidentalYUpper, score);
+						+ viewX, accidentalYUpper, paint);
 			}
 			break;
 		case 7:
@@ -604,7 +604,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			if (hasFermata) {
 				canvas.drawBitmap(NoteResources.fermataPart, (x + NoteResources.noteWidth / 2
 						- NoteResources.fermataWidth / 2)
-						+ paddingLeft, fermataYUpper, score);
+						+ viewX, fermataYUpper, paint);
 			}
 			break;
 		}
@@ -614,35 +614,35 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 				|| beam.notes.get(0) != this)
 			return;
 		if (part == 6) {
-			beam.drawBeamDown(canvas, score, NoteResources.partBeamPaint);
+			beam.drawBeamDown(canvas, paint, NoteResources.partBeamPaint);
 		}
 	}
 
 	@Override
-	final void drawSelected(Canvas canvas, float paddingLeft, Paint score,
-			Paint tie, Paint symbol) {
+	final void drawSelected(Canvas canvas, float viewX, Paint paint,
+			Paint stemPaint, Paint ledgerPaint) {
 		// The selected view uses its own coordinates. height starts from 0, not from topLineY.
-		canvas.drawBitmap(bitmapExtra, width + paddingLeft, height,
-				score);
+		canvas.drawBitmap(bitmapExtra, width + viewX, height,
+				paint);
 		if (accidentalType == 1) {
 			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.dotSelected, accidentalXLower
-					+ paddingLeft, accidentalYLower, score);
+					+ viewX, accidentalYLower, paint);
 		} else if (accidentalType == 2) {
 			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.doubleDotSelected, accidentalXLower
-					+ paddingLeft, accidentalYLower, score);
+					+ viewX, accidentalYLower, paint);
 		}
 		// draw fermata if exists
 		if (hasFermata)
 			canvas.drawBitmap(NoteResources.fermataSelected, (width + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
 					/ 2)
-					+ paddingLeft, fermataYLower, score);
+					+ viewX, fermataYLower, paint);
 		// draw beam if exists
 		if (beam == null || beam.notes.isEmpty()
 				|| beam.notes.get(0) != this)
 			return;
-		beam.drawBeamAlt(canvas, score, NoteResources.currentBeamPaint);
+		beam.drawBeamAlt(canvas, paint, NoteResources.currentBeamPaint);
 	}
 
 	@Override
@@ -653,11 +653,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setMarking(byte type) {
+	final void setMarking(byte dots) {
 		// Because && binds tighter than ||, this rejects a double dot on types 11 and 12 and any
 		// dot on type 12.
-		if (noteValue >= 11 && type == 2 || noteValue == 12
-				&& type > 0) {
+		if (noteValue >= 11 && dots == 2 || noteValue == 12
+				&& dots > 0) {
 			return;
 		}
 
@@ -666,20 +666,20 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			return;
 
 		// The previous beat length, restored when the bar cannot take the longer value.
-		float oldWidth = duration;
+		float oldDuration = duration;
 
 		// Adding a single dot to an undotted quarter gives 1 * 1.5 = 1.5. Switching from a double
 		// dot, or removing the dots, recomputes from getDuration() instead of scaling the already
 		// dotted value. Asking for the dot count already set leaves duration unchanged.
-		if (type == 0) {
+		if (dots == 0) {
 			if (accidentalType != 0)
 				duration = getDuration();
-		} else if (type == 1) {
+		} else if (dots == 1) {
 			if (accidentalType == 0)
 				duration *= 1.5f;
 			else if (accidentalType == 2)
 				duration = getDuration() * 1.5f;
-		} else if (type == 2) {
+		} else if (dots == 2) {
 			if (accidentalType == 0)
 				duration *= 1.75f;
 			else if (accidentalType == 1) {
@@ -688,14 +688,14 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// apply only if the bar still has room for the longer value
-		if (score.columnWidths[score.score.staffIndex] + duration - oldWidth <= score.score.measureLength) {
+		if (score.columnWidths[score.score.staffIndex] + duration - oldDuration <= score.score.measureLength) {
 			// Only the difference is added. For example, with capacity 4 and the bar at 3.5, a
 			// quarter gaining one dot adds 0.5 and reaches exactly 4, which is accepted. The bar
 			// checked is staffIndex, not this note's own bar.
-			score.columnWidths[score.score.staffIndex] += duration - oldWidth;
-			accidentalType = type;
+			score.columnWidths[score.score.staffIndex] += duration - oldDuration;
+			accidentalType = dots;
 		} else
-			duration = oldWidth;
+			duration = oldDuration;
 	}
 
 	@Override
