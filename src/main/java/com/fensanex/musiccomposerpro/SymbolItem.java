@@ -16,7 +16,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	private Bitmap altBitmap;
 	private int mainWidth, mainHeight;
 	/**
-	 * Top-left corner of mainBitmap and altBitmap. draw adds sidebearing to drawX only.
+	 * Top-left corner of mainBitmap and altBitmap. draw adds viewX to drawX only.
 	 */
 	private float drawX, drawY;
 	private Bitmap hoverBitmap;
@@ -32,95 +32,95 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	byte type;
 
 	/**
-	 * Copies every field of noteItem, then moves noteItem's tie and beam links onto this copy.
+	 * Copies every field of source, then moves source's tie and beam links onto this copy.
 	 * Arrays and linked objects are shared rather than duplicated, so later changes to them are
 	 * seen by both notes.
 	 */
-	SymbolItem(ScoreNote2 noteItem, byte symbolType)
+	SymbolItem(ScoreNote2 source, byte symbolType)
 	{
-		this.score = noteItem.score;
-		this.bitmapMain = noteItem.bitmapMain;
-		this.bitmapAlt = noteItem.bitmapAlt;
-		this.bitmapExtra = noteItem.bitmapExtra;
-		this.noteValue = noteItem.noteValue;
-		this.flags = noteItem.flags;
-		this.x = noteItem.x;
-		this.y = noteItem.y;
-		this.width = noteItem.width;
-		this.height = noteItem.height;
-		this.ties = noteItem.ties;
-		this.endTies = noteItem.endTies;
-		this.layer = noteItem.layer;
-		this.index = noteItem.index;
-		this.beat = noteItem.beat;
-		this.bar = noteItem.bar;
-		this.start = noteItem.start;
-		this.duration = noteItem.duration;
-		this.offsetX = noteItem.offsetX;
-		this.offsetY = noteItem.offsetY;
-		this.flagUp = noteItem.flagUp;
-		this.flagUpWide = noteItem.flagUpWide;
-		this.flagDown = noteItem.flagDown;
-		this.flagDownWide = noteItem.flagDownWide;
-		this.flagUpMini = noteItem.flagUpMini;
-		this.flagDownMini = noteItem.flagDownMini;
-		this.flagOffsetY = noteItem.flagOffsetY;
-		this.flagOffsetX = noteItem.flagOffsetX;
-		this.stemState = noteItem.stemState;
-		this.chordHead = noteItem.chordHead;
-		this.step = noteItem.step;
-		this.octave = noteItem.octave;
-		this.articulation = noteItem.articulation;
-		this.markType = noteItem.markType;
-		this.dots = noteItem.dots;
-		this.subCount = noteItem.subCount;
-		this.subValues = noteItem.subValues;
-		this.beamLevel = noteItem.beamLevel;
-		this.beam = noteItem.beam;
-		this.topMark = noteItem.topMark;
-		this.bottomMark = noteItem.bottomMark;
-		this.markOffsetX = noteItem.markOffsetX;
-		this.markOffsetY = noteItem.markOffsetY;
-		this.stemDirection = noteItem.stemDirection;
-		this.tailX = noteItem.tailX;
-		this.tailY = noteItem.tailY;
-		this.ledgerLines = noteItem.ledgerLines;
-		this.ledgerLinesVertical = noteItem.ledgerLinesVertical;
-		this.stemUp = noteItem.stemUp;
-		this.mirrored = noteItem.mirrored;
-		this.hidden = noteItem.hidden;
+		this.score = source.score;
+		this.bitmapMain = source.bitmapMain;
+		this.bitmapAlt = source.bitmapAlt;
+		this.bitmapExtra = source.bitmapExtra;
+		this.noteValue = source.noteValue;
+		this.flags = source.flags;
+		this.x = source.x;
+		this.y = source.y;
+		this.width = source.width;
+		this.height = source.height;
+		this.ties = source.ties;
+		this.endTies = source.endTies;
+		this.layer = source.layer;
+		this.index = source.index;
+		this.beat = source.beat;
+		this.bar = source.bar;
+		this.start = source.start;
+		this.duration = source.duration;
+		this.offsetX = source.offsetX;
+		this.offsetY = source.offsetY;
+		this.flagUp = source.flagUp;
+		this.flagUpWide = source.flagUpWide;
+		this.flagDown = source.flagDown;
+		this.flagDownWide = source.flagDownWide;
+		this.flagUpMini = source.flagUpMini;
+		this.flagDownMini = source.flagDownMini;
+		this.flagOffsetY = source.flagOffsetY;
+		this.flagOffsetX = source.flagOffsetX;
+		this.stemState = source.stemState;
+		this.chordHead = source.chordHead;
+		this.step = source.step;
+		this.octave = source.octave;
+		this.articulation = source.articulation;
+		this.markType = source.markType;
+		this.dots = source.dots;
+		this.subCount = source.subCount;
+		this.subValues = source.subValues;
+		this.beamLevel = source.beamLevel;
+		this.beam = source.beam;
+		this.topMark = source.topMark;
+		this.bottomMark = source.bottomMark;
+		this.markOffsetX = source.markOffsetX;
+		this.markOffsetY = source.markOffsetY;
+		this.stemDirection = source.stemDirection;
+		this.tailX = source.tailX;
+		this.tailY = source.tailY;
+		this.ledgerLines = source.ledgerLines;
+		this.ledgerLinesVertical = source.ledgerLinesVertical;
+		this.stemUp = source.stemUp;
+		this.mirrored = source.mirrored;
+		this.hidden = source.hidden;
 		// Point ties and the beam at this copy instead of the original note
-		if (noteItem.endTies != null)
+		if (source.endTies != null)
 		{
-			if (noteItem.endTies[0] != null)
+			if (source.endTies[0] != null)
 			{
 				// endTies[0] is rewritten at notes[0] and endTies[1] at notes[1], whichever end
-				// held noteItem.
-				noteItem.endTies[0].notes[0] = this;
+				// held source.
+				source.endTies[0].notes[0] = this;
 			}
-			if (noteItem.endTies[1] != null)
+			if (source.endTies[1] != null)
 			{
-				noteItem.endTies[1].notes[1] = this;
+				source.endTies[1].notes[1] = this;
 			}
 		}
 		
-		if (noteItem.ties != null)
+		if (source.ties != null)
 		{
-			for (Slur slur : noteItem.ties)
+			for (Slur slur : source.ties)
 			{
-				// A tie whose notes[0] is not noteItem gets this copy in notes[1].
-				if (slur.notes[0] == noteItem)
+				// A tie whose notes[0] is not source gets this copy in notes[1].
+				if (slur.notes[0] == source)
 					slur.notes[0] = this;
 				else
 					slur.notes[1] = this;
 			}
 		}
 
-		if (noteItem.beam != null)
+		if (source.beam != null)
 		{
-			// noteItem must be in its beam's notes list. Otherwise indexOf returns -1 and set
+			// source must be in its beam's notes list. Otherwise indexOf returns -1 and set
 			// throws IndexOutOfBoundsException.
-			noteItem.beam.notes.set(noteItem.beam.notes.indexOf(noteItem), this);
+			source.beam.notes.set(source.beam.notes.indexOf(source), this);
 		}
 		// Runs after x is copied, because the centred drawX is computed from x.
 		this.setLyricIndex(symbolType);
@@ -128,18 +128,18 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 	/**
 	 * Applies the value through ScoreNote2.applyValue first, then picks the symbol bitmaps and
-	 * sizes again for sourceNoteValue.
+	 * sizes again for symbolType.
 	 */
-	final void setTypes(byte lyricIndex, byte sourceNoteValue)
+	final void setTypes(byte value, byte symbolType)
 	{
-		super.applyValue(lyricIndex);
-		this.setLyricIndex(sourceNoteValue);
+		super.applyValue(value);
+		this.setLyricIndex(symbolType);
 	}
 
 	@Override
-	final void setLyricIndex(byte sourceNoteValue)
+	final void setLyricIndex(byte symbolType)
 	{
-		this.type = sourceNoteValue;
+		this.type = symbolType;
 		switch (this.type)
 		{
 			case 1:
@@ -790,22 +790,22 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	}
 
 	@Override
-	final void draw(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3)
+	final void draw(Canvas canvas, float viewX, Paint paint, Paint stemPaint, Paint ledgerPaint)
 	{
-		// The note is drawn first so the symbol lies over it. sidebearing shifts the symbol only
+		// The note is drawn first so the symbol lies over it. viewX shifts the symbol only
 		// horizontally.
-		super.draw(canvas, sidebearing, paint1, paint2, paint3);
+		super.draw(canvas, viewX, paint, stemPaint, ledgerPaint);
 
-		canvas.drawBitmap(this.mainBitmap, this.drawX + sidebearing, this.drawY, paint1);
+		canvas.drawBitmap(this.mainBitmap, this.drawX + viewX, this.drawY, paint);
 
 	}
 	
 	@Override
-	final void draw(Canvas canvas, float sidebearing, Paint paint1, Paint paint2, Paint paint3, int part)
+	final void draw(Canvas canvas, float viewX, Paint paint, Paint stemPaint, Paint ledgerPaint, int part)
 	{
 		// Draws only the alternate symbol bitmap, not the note itself. part and the other paints
 		// are not used.
-		canvas.drawBitmap(this.altBitmap, this.drawX+sidebearing, this.drawY, paint1);
+		canvas.drawBitmap(this.altBitmap, this.drawX+viewX, this.drawY, paint);
 
 	}
 
@@ -817,20 +817,19 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	}
 	
 	@Override
-	final void drawSelected(Canvas canvas, float lightPoint, Paint savePaint, Paint saveCompressed, Paint paint)
+	final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint stemPaint, Paint ledgerPaint)
 	{
 		// The note's selected form is drawn first, then the hover bitmap, shifted horizontally by
-		// lightPoint.
-		super.drawSelected(canvas, lightPoint, savePaint, saveCompressed, paint);
-		canvas.drawBitmap(this.hoverBitmap, this.hoverX+lightPoint, this.hoverY, savePaint);
+		// viewX.
+		super.drawSelected(canvas, viewX, paint, stemPaint, ledgerPaint);
+		canvas.drawBitmap(this.hoverBitmap, this.hoverX+viewX, this.hoverY, paint);
 	}
 
 	@Override
 	public Object clone()
 	{
 		// Unlike the constructor, this method does not move tie or beam links onto the clone.
-		SymbolItem symbol = (SymbolItem)super.clone();
-		return symbol;
+		return (SymbolItem)super.clone();
 	}
 	
 }
