@@ -505,7 +505,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void setTie(byte direction) {
-		// The direction is ignored. This only recomputes the fermata positions from the current y.
+		// The stem direction is ignored. This only recomputes the fermata positions from the current y.
 		showLyric();
 	}
 
