@@ -68,75 +68,75 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	 * Takes over a SymbolItem's state. Arrays, lists, slurs and the beam are assigned by reference
 	 * and then re-pointed to this note.
 	 */
-	ScoreNote2(SymbolItem journalItem) {
+	ScoreNote2(SymbolItem source) {
 		stemUp = true;
-		score = journalItem.score;
-		bitmapMain = journalItem.bitmapMain;
-		bitmapAlt = journalItem.bitmapAlt;
-		bitmapExtra = journalItem.bitmapExtra;
-		noteValue = journalItem.noteValue;
-		flags = journalItem.flags;
-		x = journalItem.x;
-		y = journalItem.y;
-		width = journalItem.width;
-		height = journalItem.height;
-		index = journalItem.index;
-		beat = journalItem.beat;
-		bar = journalItem.bar;
-		start = journalItem.start;
-		duration = journalItem.duration;
-		offsetX = journalItem.offsetX;
-		offsetY = journalItem.offsetY;
+		score = source.score;
+		bitmapMain = source.bitmapMain;
+		bitmapAlt = source.bitmapAlt;
+		bitmapExtra = source.bitmapExtra;
+		noteValue = source.noteValue;
+		flags = source.flags;
+		x = source.x;
+		y = source.y;
+		width = source.width;
+		height = source.height;
+		index = source.index;
+		beat = source.beat;
+		bar = source.bar;
+		start = source.start;
+		duration = source.duration;
+		offsetX = source.offsetX;
+		offsetY = source.offsetY;
 
-		ties = journalItem.ties;
-		endTies = journalItem.endTies;
+		ties = source.ties;
+		endTies = source.endTies;
 
-		layer = journalItem.layer;
+		layer = source.layer;
 
-		flagUp = journalItem.flagUp;
-		flagUpWide = journalItem.flagUpWide;
-		flagDown = journalItem.flagDown;
-		flagDownWide = journalItem.flagDownWide;
-		flagUpMini = journalItem.flagUpMini;
-		flagDownMini = journalItem.flagDownMini;
+		flagUp = source.flagUp;
+		flagUpWide = source.flagUpWide;
+		flagDown = source.flagDown;
+		flagDownWide = source.flagDownWide;
+		flagUpMini = source.flagUpMini;
+		flagDownMini = source.flagDownMini;
 
-		flagOffsetY = journalItem.flagOffsetY;
-		flagOffsetX = journalItem.flagOffsetX;
+		flagOffsetY = source.flagOffsetY;
+		flagOffsetX = source.flagOffsetX;
 
-		stemState = journalItem.stemState;
-		chordHead = journalItem.chordHead;
+		stemState = source.stemState;
+		chordHead = source.chordHead;
 
-		step = journalItem.step;
-		octave = journalItem.octave;
-		articulation = journalItem.articulation;
+		step = source.step;
+		octave = source.octave;
+		articulation = source.articulation;
 
-		markType = journalItem.markType;
-		dots = journalItem.dots;
+		markType = source.markType;
+		dots = source.dots;
 
-		subCount = journalItem.subCount;
-		subValues = journalItem.subValues;
-		beamLevel = journalItem.beamLevel;
-		beam = journalItem.beam;
+		subCount = source.subCount;
+		subValues = source.subValues;
+		beamLevel = source.beamLevel;
+		beam = source.beam;
 
-		topMark = journalItem.topMark;
-		bottomMark = journalItem.bottomMark;
+		topMark = source.topMark;
+		bottomMark = source.bottomMark;
 
-		markOffsetX = journalItem.markOffsetX;
-		markOffsetY = journalItem.markOffsetY;
+		markOffsetX = source.markOffsetX;
+		markOffsetY = source.markOffsetY;
 
-		stemDirection = journalItem.stemDirection;
+		stemDirection = source.stemDirection;
 
-		tailX = journalItem.tailX;
-		tailY = journalItem.tailY;
+		tailX = source.tailX;
+		tailY = source.tailY;
 
-		ledgerLines = journalItem.ledgerLines;
+		ledgerLines = source.ledgerLines;
 
-		ledgerLinesVertical = journalItem.ledgerLinesVertical;
+		ledgerLinesVertical = source.ledgerLinesVertical;
 
-		stemUp = journalItem.stemUp;
+		stemUp = source.stemUp;
 
-		mirrored = journalItem.mirrored;
-		hidden = journalItem.hidden;
+		mirrored = source.mirrored;
+		hidden = source.hidden;
 
 		// re-point the shared slurs and beam from the source item to this note
 		if (endTies != null) {
@@ -149,9 +149,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (ties != null) {
-			for (Slur slurItem : (ArrayList<Slur>) ties) {
+			for (Slur slurItem : ties) {
 				// A slur that does not start at the source item is taken to end at it.
-				if (slurItem.notes[0] == journalItem) {
+				if (slurItem.notes[0] == source) {
 					slurItem.notes[0] = this;
 				} else {
 					slurItem.notes[1] = this;
@@ -162,7 +162,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		if (beam != null) {
 			// The source item must be in the beam's list; otherwise indexOf gives -1 and set
 			// throws.
-			beam.notes.set(beam.notes.indexOf(journalItem), this);
+			beam.notes.set(beam.notes.indexOf(source), this);
 		}
 	}
 
@@ -419,43 +419,43 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	void draw(Canvas canvas, float offsetX, Paint noteBitmapPaint,
+	void draw(Canvas canvas, float viewX, Paint noteBitmapPaint,
 			Paint stemPaint, Paint ledgerPaint) {
 		// Unless stemUp is set, the head is shifted one staff space right for direction 1 and left
 		// otherwise. Ledger lines move with it.
 		if (stemUp) {
 			if (ledgerLines != null) {
 				for (float[] linedata : ledgerLines) {
-					canvas.drawLine(linedata[0] + offsetX, linedata[2],
-							linedata[1] + offsetX, linedata[2], ledgerPaint);
+					canvas.drawLine(linedata[0] + viewX, linedata[2],
+							linedata[1] + viewX, linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapMain, x + offsetX, y, noteBitmapPaint);
+			canvas.drawBitmap(bitmapMain, x + viewX, y, noteBitmapPaint);
 		} else if (stemDirection == 1) {
 			if (ledgerLines != null) {
 				for (float[] linedata : ledgerLines) {
-					canvas.drawLine(linedata[0] + offsetX
+					canvas.drawLine(linedata[0] + viewX
 							+ (NoteResources.staffSpace), linedata[2], linedata[1]
-							+ offsetX + (NoteResources.staffSpace), linedata[2],
+							+ viewX + (NoteResources.staffSpace), linedata[2],
 							ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapMain, x + offsetX
+			canvas.drawBitmap(bitmapMain, x + viewX
 					+ NoteResources.staffSpace, y, noteBitmapPaint);
 		} else {
 			if (ledgerLines != null) {
 				for (float[] linedata : ledgerLines) {
-					canvas.drawLine(linedata[0] + offsetX
+					canvas.drawLine(linedata[0] + viewX
 							- NoteResources.staffSpace, linedata[2],
-							linedata[1] + offsetX - NoteResources.staffSpace,
+							linedata[1] + viewX - NoteResources.staffSpace,
 							linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapMain, x + offsetX
+			canvas.drawBitmap(bitmapMain, x + viewX
 					- NoteResources.staffSpace, y, noteBitmapPaint);
 		}
 
-		float objectX = 0;
+		float dotShift = 0;
 		if (stemState >= 0) {
 			// score.mirrorNotes is shared between notes. Only notes with stemState >= 0 write it,
 			// and notes with a negative stemState read whatever the last such note drawn left
@@ -463,7 +463,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			score.mirrorNotes = mirrored;
 		}
 		if (score.mirrorNotes && stemDirection == 1) {
-			objectX = NoteResources.staffSpace;
+			dotShift = NoteResources.staffSpace;
 		}
 
 		if (dots == 1) {
@@ -471,26 +471,26 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// odd rows lower it by a third of a line spacing. A negative odd flags yields -1 here
 			// and also takes the odd branch.
 			if (flags % 2 == 0) {
-				canvas.drawBitmap(NoteResources.dotSingle, objectX
+				canvas.drawBitmap(NoteResources.dotSingle, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
-								- NoteResources.dotOffset + offsetX),
+								- NoteResources.dotOffset + viewX),
 						y - NoteResources.dotOffset, noteBitmapPaint);
 			} else {
-				canvas.drawBitmap(NoteResources.dotSingle, objectX
+				canvas.drawBitmap(NoteResources.dotSingle, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
-								- NoteResources.dotOffset + offsetX), y
+								- NoteResources.dotOffset + viewX), y
 						+ score.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		} else if (dots == 2) {
 			if (flags % 2 == 0) {
-				canvas.drawBitmap(NoteResources.dotDouble, objectX
+				canvas.drawBitmap(NoteResources.dotDouble, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
-								- NoteResources.dotOffset + offsetX),
+								- NoteResources.dotOffset + viewX),
 						y - NoteResources.dotOffset, noteBitmapPaint);
 			} else {
-				canvas.drawBitmap(NoteResources.dotDouble, objectX
+				canvas.drawBitmap(NoteResources.dotDouble, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
-								- NoteResources.dotOffset + offsetX), y
+								- NoteResources.dotOffset + viewX), y
 						+ score.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		}
@@ -506,7 +506,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage1, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset1 + offsetX, y
+					- NoteResources.accidentalOffset1 + viewX, y
 					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
@@ -514,7 +514,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage2, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset2 + offsetX, y
+					- NoteResources.accidentalOffset2 + viewX, y
 					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 
@@ -522,7 +522,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage3, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset3 + offsetX, y
+					- NoteResources.accidentalOffset3 + viewX, y
 					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
@@ -530,7 +530,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage4, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset4 + offsetX, y,
+					- NoteResources.accidentalOffset4 + viewX, y,
 					noteBitmapPaint);
 
 			break;
@@ -539,7 +539,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage5, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset5 + offsetX, y
+					- NoteResources.accidentalOffset5 + viewX, y
 					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
@@ -549,13 +549,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		if (topMark) {
 			canvas.drawBitmap(NoteResources.accentImage, x
 					+ NoteResources.staffSpace / 2 - NoteResources.accentOffset
-					/ 2 + offsetX,
+					/ 2 + viewX,
 
 			markOffsetX, noteBitmapPaint);
 		} else if (bottomMark) {
 			canvas.drawBitmap(NoteResources.graceImage, x
 					+ NoteResources.staffSpace / 2 - NoteResources.graceOffset
-					/ 2 + offsetX,
+					/ 2 + viewX,
 
 			markOffsetX, noteBitmapPaint);
 		} else if (attachmentMode != 0) {
@@ -567,7 +567,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
 								: NoteResources.staffSpace)
 						- (shifted ? NoteResources.accidentalOffset4 : 0);
-				attachments[1].draw(canvas, offsetX, noteBitmapPaint,
+				attachments[1].draw(canvas, viewX, noteBitmapPaint,
 						stemPaint, ledgerPaint);
 
 				if (attachments[0] != null) {
@@ -575,7 +575,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 3
 									: NoteResources.staffSpace * 2)
 							- (shifted ? NoteResources.accidentalOffset4 : 0);
-					attachments[0].draw(canvas, offsetX, noteBitmapPaint,
+					attachments[0].draw(canvas, viewX, noteBitmapPaint,
 							stemPaint, ledgerPaint);
 				}
 			} else {
@@ -585,7 +585,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						+ (dots == 0 ? 0
 								: dots == 1 ? NoteResources.dotShiftSingle
 										: NoteResources.dotShiftDouble);
-				attachments[0].draw(canvas, offsetX, noteBitmapPaint,
+				attachments[0].draw(canvas, viewX, noteBitmapPaint,
 						stemPaint, ledgerPaint);
 
 				if (attachments[1] != null) {
@@ -595,7 +595,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							+ (dots == 0 ? 0
 									: dots == 1 ? NoteResources.dotShiftSingle
 											: NoteResources.dotShiftDouble);
-					attachments[1].draw(canvas, offsetX, noteBitmapPaint,
+					attachments[1].draw(canvas, viewX, noteBitmapPaint,
 							stemPaint, ledgerPaint);
 				}
 			}
@@ -604,7 +604,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		switch (noteValue) {
 		case 2:
 		case 3:
-			drawStem(canvas, offsetX, stemPaint);
+			drawStem(canvas, viewX, stemPaint);
 			break;
 
 		case 4:
@@ -617,19 +617,19 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					// An up flag hangs from the stem end. Chord members use the chord head's end,
 					// so their flags start at the same height.
 					canvas.drawBitmap(flagUp, x + NoteResources.staffSpace - 1
-							+ offsetX,
+							+ viewX,
 							(chordHead == null ? tailX : chordHead.tailX),
 							noteBitmapPaint);
 					// The break skips the shared drawStem below, so the stem is drawn once. The
 					// down-flag path falls through to it.
-					drawStem(canvas, offsetX, stemPaint);
+					drawStem(canvas, viewX, stemPaint);
 					break;
 				} else {
-					canvas.drawBitmap(flagDown, x + 1 + offsetX, tailX
+					canvas.drawBitmap(flagDown, x + 1 + viewX, tailX
 							- flagOffsetY, noteBitmapPaint);
 				}
 			}
-			drawStem(canvas, offsetX, stemPaint);
+			drawStem(canvas, viewX, stemPaint);
 			break;
 		}
 
@@ -639,7 +639,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			: NoteResources.slurPaintAlt;
 
-			for (Slur slurItem : (ArrayList<Slur>) ties) {
+			for (Slur slurItem : ties) {
 				// The start note draws the slur and marks it pending. An end note draws only a
 				// slur that is not pending, so a slur whose start was drawn earlier in the pass is
 				// drawn once.
@@ -672,96 +672,96 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		// Only the first note of a beam draws it, so the beam is drawn once.
 		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this) {
-			Paint beamPaintLocal = index == score.score.staffIndex ? NoteResources.beamPaint
+			Paint beamPaint = index == score.score.staffIndex ? NoteResources.beamPaint
 
 			: NoteResources.beamPaintAlt;
 
-			beam.drawBeam(canvas, noteBitmapPaint, beamPaintLocal);
+			beam.drawBeam(canvas, noteBitmapPaint, beamPaint);
 		}
 	}
 
 	@Override
-	void draw(Canvas canvas, float offsetX, Paint hiddenBitmapPaint,
-			Paint unusedStemPaint, Paint stemHiddenPaint, int renderFlags) {
-		// Each renderFlags value draws one layer: 1 heads, ledger lines and mini flags; 2 dots; 3
+	void draw(Canvas canvas, float viewX, Paint noteBitmapPaint,
+			Paint stemPaint, Paint ledgerPaint, int part) {
+		// Each part value draws one layer: 1 heads, ledger lines and mini flags; 2 dots; 3
 		// accidentals; 7 marks and attachments; 6 the beam. The stem is drawn for every value.
-		if (renderFlags == 1) {
+		if (part == 1) {
 			if (stemUp) {
 				if (ledgerLines != null) {
 					for (float[] linedata : ledgerLines) {
-						canvas.drawLine(linedata[0] + offsetX, linedata[2],
-								linedata[1] + offsetX, linedata[2],
-								stemHiddenPaint);
+						canvas.drawLine(linedata[0] + viewX, linedata[2],
+								linedata[1] + viewX, linedata[2],
+								ledgerPaint);
 					}
 				}
-				canvas.drawBitmap(bitmapAlt, x + offsetX, y,
-						hiddenBitmapPaint);
+				canvas.drawBitmap(bitmapAlt, x + viewX, y,
+						noteBitmapPaint);
 			} else if (stemDirection == 1) {
 				if (ledgerLines != null) {
 					for (float[] linedata : ledgerLines) {
-						canvas.drawLine(linedata[0] + offsetX
+						canvas.drawLine(linedata[0] + viewX
 								+ (NoteResources.staffSpace), linedata[2], linedata[1]
-								+ offsetX + (NoteResources.staffSpace),
-								linedata[2], stemHiddenPaint);
+								+ viewX + (NoteResources.staffSpace),
+								linedata[2], ledgerPaint);
 					}
 				}
-				canvas.drawBitmap(bitmapAlt, x + offsetX
-						+ NoteResources.staffSpace, y, hiddenBitmapPaint);
+				canvas.drawBitmap(bitmapAlt, x + viewX
+						+ NoteResources.staffSpace, y, noteBitmapPaint);
 			} else {
 				if (ledgerLines != null) {
 					for (float[] linedata : ledgerLines) {
-						canvas.drawLine(linedata[0] + offsetX
+						canvas.drawLine(linedata[0] + viewX
 								- NoteResources.staffSpace, linedata[2],
-								linedata[1] + offsetX
+								linedata[1] + viewX
 										- NoteResources.staffSpace, linedata[2],
-								stemHiddenPaint);
+								ledgerPaint);
 					}
 				}
-				canvas.drawBitmap(bitmapAlt, x + offsetX
-						- NoteResources.staffSpace, y, hiddenBitmapPaint);
+				canvas.drawBitmap(bitmapAlt, x + viewX
+						- NoteResources.staffSpace, y, noteBitmapPaint);
 			}
-		} else if (renderFlags == 2) {
-			float objectX = 0;
+		} else if (part == 2) {
+			float dotShift = 0;
 			if (stemState >= 0) {
 				score.mirrorNotes = mirrored;
 			}
 			if (score.mirrorNotes && stemDirection == 1) {
-				objectX = NoteResources.staffSpace;
+				dotShift = NoteResources.staffSpace;
 			}
 
 			if (dots == 1) {
 				if (flags % 2 == 0) {
-					canvas.drawBitmap(NoteResources.dotSingleAlt, objectX
+					canvas.drawBitmap(NoteResources.dotSingleAlt, dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
-									- NoteResources.dotOffset + offsetX), y
-							- NoteResources.dotOffset, hiddenBitmapPaint);
+									- NoteResources.dotOffset + viewX), y
+							- NoteResources.dotOffset, noteBitmapPaint);
 				} else {
 					canvas.drawBitmap(NoteResources.dotSingleAlt,
 
-					objectX
+					dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
-									- NoteResources.dotOffset + offsetX), y
+									- NoteResources.dotOffset + viewX), y
 							+ score.score.lineSpacing / 3f,
-							hiddenBitmapPaint);
+							noteBitmapPaint);
 				}
 			} else if (dots == 2) {
 				if (flags % 2 == 0) {
-					canvas.drawBitmap(NoteResources.dotDoubleAlt, objectX
+					canvas.drawBitmap(NoteResources.dotDoubleAlt, dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
-									- NoteResources.dotOffset + offsetX), y
-							- NoteResources.dotOffset, hiddenBitmapPaint);
+									- NoteResources.dotOffset + viewX), y
+							- NoteResources.dotOffset, noteBitmapPaint);
 				} else {
 					canvas.drawBitmap(NoteResources.dotDoubleAlt,
 
-					objectX
+					dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
-									- NoteResources.dotOffset + offsetX), y
+									- NoteResources.dotOffset + viewX), y
 									+ score.score.lineSpacing / 3f,
 
-							hiddenBitmapPaint);
+							noteBitmapPaint);
 				}
 			}
-		} else if (renderFlags == 3) {
+		} else if (part == 3) {
 			int mirrorFix = 0;
 			if (score.mirrorNotes && stemDirection == 2) {
 				mirrorFix = 1;
@@ -773,8 +773,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset1 + offsetX, y
-						- score.score.lineSpacing, hiddenBitmapPaint);
+						- NoteResources.accidentalOffset1 + viewX, y
+						- score.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 2:
@@ -782,9 +782,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset2 + offsetX, y
+						- NoteResources.accidentalOffset2 + viewX, y
 						- score.score.lineSpacing * 1.1f,
-						hiddenBitmapPaint);
+						noteBitmapPaint);
 				break;
 
 			case 3:
@@ -792,8 +792,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset3 + offsetX, y
-						- score.score.lineSpacing, hiddenBitmapPaint);
+						- NoteResources.accidentalOffset3 + viewX, y
+						- score.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 4:
@@ -801,8 +801,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset4 + offsetX, y,
-						hiddenBitmapPaint);
+						- NoteResources.accidentalOffset4 + viewX, y,
+						noteBitmapPaint);
 
 				break;
 
@@ -811,24 +811,24 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset5 + offsetX, y
+						- NoteResources.accidentalOffset5 + viewX, y
 						- score.score.lineSpacing * 1.1f,
-						hiddenBitmapPaint);
+						noteBitmapPaint);
 				break;
 			}
-		} else if (renderFlags == 7) {
+		} else if (part == 7) {
 			if (topMark) {
 				canvas.drawBitmap(NoteResources.accentImageAlt, x
 						+ NoteResources.staffSpace / 2
-						- NoteResources.accentOffset / 2 + offsetX,
+						- NoteResources.accentOffset / 2 + viewX,
 
-				markOffsetX, hiddenBitmapPaint);
+				markOffsetX, noteBitmapPaint);
 			} else if (bottomMark) {
 				canvas.drawBitmap(NoteResources.graceImageAlt, x
 						+ NoteResources.staffSpace / 2
-						- NoteResources.graceOffset / 2 + offsetX,
+						- NoteResources.graceOffset / 2 + viewX,
 
-				markOffsetX, hiddenBitmapPaint);
+				markOffsetX, noteBitmapPaint);
 			} else if (attachmentMode != 0) {
 				if (attachmentMode == 1) {
 					attachments[1].x = (x
@@ -836,8 +836,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
 							: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalOffset4
 							: 0));
-					attachments[1].draw(canvas, offsetX, hiddenBitmapPaint,
-							unusedStemPaint, stemHiddenPaint, 0);
+					attachments[1].draw(canvas, viewX, noteBitmapPaint,
+							stemPaint, ledgerPaint, 0);
 
 					if (attachments[0] != null) {
 						attachments[0].x = (x
@@ -845,8 +845,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 3
 								: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalOffset4
 								: 0));
-						attachments[0].draw(canvas, offsetX, hiddenBitmapPaint,
-								unusedStemPaint, stemHiddenPaint, 0);
+						attachments[0].draw(canvas, viewX, noteBitmapPaint,
+								stemPaint, ledgerPaint, 0);
 					}
 				} else {
 					attachments[0].x = (x
@@ -856,8 +856,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							+ (dots == 0 ? 0
 									: dots == 1 ? NoteResources.dotShiftSingle
 											: NoteResources.dotShiftDouble));
-					attachments[0].draw(canvas, offsetX, hiddenBitmapPaint,
-							unusedStemPaint, stemHiddenPaint, 0);
+					attachments[0].draw(canvas, viewX, noteBitmapPaint,
+							stemPaint, ledgerPaint, 0);
 
 					if (attachments[1] != null) {
 						attachments[1].x = x + ((mirrored && stemDirection == 1) ? NoteResources.staffSpace * 3.5f
@@ -865,8 +865,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 								+ (dots == 0 ? 0
 										: dots == 1 ? NoteResources.dotShiftSingle
 												: NoteResources.dotShiftDouble);
-						attachments[1].draw(canvas, offsetX, hiddenBitmapPaint,
-								unusedStemPaint, stemHiddenPaint, 0);
+						attachments[1].draw(canvas, viewX, noteBitmapPaint,
+								stemPaint, ledgerPaint, 0);
 					}
 				}
 			}
@@ -875,107 +875,107 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		switch (noteValue) {
 		case 2:
 		case 3:
-			drawStem(canvas, offsetX, unusedStemPaint);
+			drawStem(canvas, viewX, stemPaint);
 			break;
 
 		case 4:
 		case 5:
 		case 6:
-			if (renderFlags == 1 && stemState >= 0 && hidden == false) {
+			if (part == 1 && stemState >= 0 && hidden == false) {
 				if (stemDirection == 1) {
 					canvas.drawBitmap(flagUpMini, x + NoteResources.staffSpace
-							- 1 + offsetX,
+							- 1 + viewX,
 							(chordHead == null ? tailX : chordHead.tailX),
-							hiddenBitmapPaint);
-					drawStem(canvas, offsetX, unusedStemPaint);
+							noteBitmapPaint);
+					drawStem(canvas, viewX, stemPaint);
 					break;
 				} else {
-					canvas.drawBitmap(flagDownMini, x + 1 + offsetX, tailX
-							- flagOffsetY, hiddenBitmapPaint);
+					canvas.drawBitmap(flagDownMini, x + 1 + viewX, tailX
+							- flagOffsetY, noteBitmapPaint);
 				}
 			}
-			drawStem(canvas, offsetX, unusedStemPaint);
+			drawStem(canvas, viewX, stemPaint);
 			break;
 		}
 
 		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this
-				&& renderFlags == 6) {
-			beam.drawBeamDown(canvas, hiddenBitmapPaint,
+				&& part == 6) {
+			beam.drawBeamDown(canvas, noteBitmapPaint,
 					NoteResources.beamHighlightPaint);
 		}
 	}
 
 	@Override
-	void drawSelected(Canvas canvas, float offsetX, Paint hiddenBitmapPaint,
-			Paint unusedStemPaint, Paint stemHiddenPaint) {
+	void drawSelected(Canvas canvas, float viewX, Paint noteBitmapPaint,
+			Paint stemPaint, Paint ledgerPaint) {
 		if (stemUp) {
 			if (ledgerLinesVertical != null) {
 				for (float[] linedata : ledgerLinesVertical) {
-					canvas.drawLine(linedata[0] + offsetX, linedata[2],
-							linedata[1] + offsetX, linedata[2],
-							stemHiddenPaint);
+					canvas.drawLine(linedata[0] + viewX, linedata[2],
+							linedata[1] + viewX, linedata[2],
+							ledgerPaint);
 				}
 			}
 			// Mirrors draw for the second layout: width and height take the place of x and y, and
 			// every metric uses its Y variant.
-			canvas.drawBitmap(bitmapExtra, width + offsetX, height,
-					hiddenBitmapPaint);
+			canvas.drawBitmap(bitmapExtra, width + viewX, height,
+					noteBitmapPaint);
 		} else if (stemDirection == 1) {
 			if (ledgerLinesVertical != null) {
 				for (float[] linedata : ledgerLinesVertical) {
-					canvas.drawLine(linedata[0] + offsetX
+					canvas.drawLine(linedata[0] + viewX
 							+ (NoteResources.staffSpaceY), linedata[2],
-							linedata[1] + offsetX
+							linedata[1] + viewX
 									+ (NoteResources.staffSpaceY),
-							linedata[2], stemHiddenPaint);
+							linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapExtra, width + offsetX
-					+ NoteResources.staffSpaceY, height, hiddenBitmapPaint);
+			canvas.drawBitmap(bitmapExtra, width + viewX
+					+ NoteResources.staffSpaceY, height, noteBitmapPaint);
 		} else {
 			if (ledgerLinesVertical != null) {
 				for (float[] linedata : ledgerLinesVertical) {
-					canvas.drawLine(linedata[0] + offsetX
+					canvas.drawLine(linedata[0] + viewX
 							- NoteResources.staffSpaceY, linedata[2],
-							linedata[1] + offsetX - NoteResources.staffSpaceY,
-							linedata[2], stemHiddenPaint);
+							linedata[1] + viewX - NoteResources.staffSpaceY,
+							linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapExtra, width + offsetX
-					- NoteResources.staffSpaceY, height, hiddenBitmapPaint);
+			canvas.drawBitmap(bitmapExtra, width + viewX
+					- NoteResources.staffSpaceY, height, noteBitmapPaint);
 		}
 
-		float objectX = 0;
+		float dotShift = 0;
 		if (stemState >= 0) {
 			score.mirrorNotes = mirrored;
 		}
 		if (score.mirrorNotes && stemDirection == 1) {
-			objectX = NoteResources.staffSpaceY;
+			dotShift = NoteResources.staffSpaceY;
 		}
 
 		if (dots == 1) {
 			if (flags % 2 == 0) {
-				canvas.drawBitmap(NoteResources.dotSingleY, objectX
+				canvas.drawBitmap(NoteResources.dotSingleY, dotShift
 						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + offsetX), height
-						- NoteResources.dotOffsetY, hiddenBitmapPaint);
+								- NoteResources.dotOffsetY + viewX), height
+						- NoteResources.dotOffsetY, noteBitmapPaint);
 			} else {
-				canvas.drawBitmap(NoteResources.dotSingleY, objectX
+				canvas.drawBitmap(NoteResources.dotSingleY, dotShift
 						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + offsetX), height
-						+ score.score.staffSpacing / 3f, hiddenBitmapPaint);
+								- NoteResources.dotOffsetY + viewX), height
+						+ score.score.staffSpacing / 3f, noteBitmapPaint);
 			}
 		} else if (dots == 2) {
 			if (flags % 2 == 0) {
-				canvas.drawBitmap(NoteResources.dotDoubleY, objectX
+				canvas.drawBitmap(NoteResources.dotDoubleY, dotShift
 						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + offsetX), height
-						- NoteResources.dotOffsetY, hiddenBitmapPaint);
+								- NoteResources.dotOffsetY + viewX), height
+						- NoteResources.dotOffsetY, noteBitmapPaint);
 			} else {
-				canvas.drawBitmap(NoteResources.dotDoubleY, objectX
+				canvas.drawBitmap(NoteResources.dotDoubleY, dotShift
 						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + offsetX), height
-						+ score.score.staffSpacing / 3f, hiddenBitmapPaint);
+								- NoteResources.dotOffsetY + viewX), height
+						+ score.score.staffSpacing / 3f, noteBitmapPaint);
 			}
 		}
 
@@ -988,55 +988,55 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.accidentalImage1Y, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset1Y + offsetX, height
-					- score.score.staffSpacing, hiddenBitmapPaint);
+					- NoteResources.accidentalOffset1Y + viewX, height
+					- score.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
 			canvas.drawBitmap(NoteResources.accidentalImage2Y, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset2Y + offsetX, height
-					- score.score.staffSpacing * 1.1f, hiddenBitmapPaint);
+					- NoteResources.accidentalOffset2Y + viewX, height
+					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
 			canvas.drawBitmap(NoteResources.accidentalImage3Y, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset3Y + offsetX, height
-					- score.score.staffSpacing, hiddenBitmapPaint);
+					- NoteResources.accidentalOffset3Y + viewX, height
+					- score.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
 			canvas.drawBitmap(NoteResources.accidentalImage4Y, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset4Y + offsetX, height,
-					hiddenBitmapPaint);
+					- NoteResources.accidentalOffset4Y + viewX, height,
+					noteBitmapPaint);
 			break;
 
 		case 5:
 			canvas.drawBitmap(NoteResources.accidentalImage5Y, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset5Y + offsetX, height
-					- score.score.staffSpacing * 1.1f, hiddenBitmapPaint);
+					- NoteResources.accidentalOffset5Y + viewX, height
+					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
 
 		if (topMark) {
 			canvas.drawBitmap(NoteResources.accentImageY, width
 					+ NoteResources.staffSpaceY / 2
-					- NoteResources.accentOffsetY / 2 + offsetX,
+					- NoteResources.accentOffsetY / 2 + viewX,
 
-			markOffsetY, hiddenBitmapPaint);
+			markOffsetY, noteBitmapPaint);
 		} else if (bottomMark) {
 			canvas.drawBitmap(NoteResources.graceImageY, width
 					+ NoteResources.staffSpaceY / 2
-					- NoteResources.graceOffsetY / 2 + offsetX,
+					- NoteResources.graceOffsetY / 2 + viewX,
 
-			markOffsetY, hiddenBitmapPaint);
+			markOffsetY, noteBitmapPaint);
 		} else if (attachmentMode != 0) {
 			if (attachmentMode == 1) {
 				attachments[1].width = (width
@@ -1044,8 +1044,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
 						: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalOffset4Y
 						: 0));
-				attachments[1].drawSelected(canvas, offsetX, hiddenBitmapPaint,
-						unusedStemPaint, stemHiddenPaint);
+				attachments[1].drawSelected(canvas, viewX, noteBitmapPaint,
+						stemPaint, ledgerPaint);
 
 				if (attachments[0] != null) {
 					attachments[0].width = (width
@@ -1053,8 +1053,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 3
 							: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalOffset4Y
 							: 0));
-					attachments[0].drawSelected(canvas, offsetX,
-							hiddenBitmapPaint, unusedStemPaint, stemHiddenPaint);
+					attachments[0].drawSelected(canvas, viewX,
+							noteBitmapPaint, stemPaint, ledgerPaint);
 				}
 			} else {
 				attachments[0].width = (width
@@ -1064,8 +1064,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						+ (dots == 0 ? 0
 								: dots == 1 ? NoteResources.dotShiftYSingle
 										: NoteResources.dotShiftYDouble));
-				attachments[0].drawSelected(canvas, offsetX, hiddenBitmapPaint,
-						unusedStemPaint, stemHiddenPaint);
+				attachments[0].drawSelected(canvas, viewX, noteBitmapPaint,
+						stemPaint, ledgerPaint);
 
 				if (attachments[1] != null) {
 					attachments[1].width = width
@@ -1074,8 +1074,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							+ (dots == 0 ? 0
 									: dots == 1 ? NoteResources.dotShiftYSingle
 											: NoteResources.dotShiftYDouble);
-					attachments[1].drawSelected(canvas, offsetX,
-							hiddenBitmapPaint, unusedStemPaint, stemHiddenPaint);
+					attachments[1].drawSelected(canvas, viewX,
+							noteBitmapPaint, stemPaint, ledgerPaint);
 				}
 			}
 		}
@@ -1091,12 +1091,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				if (stemState >= 0 && hidden == false) {
 					if (stemDirection == 1) {
 						canvas.drawBitmap(flagUpWide, width
-								+ NoteResources.staffSpaceY + offsetX,
+								+ NoteResources.staffSpaceY + viewX,
 								(chordHead == null ? tailY : chordHead.tailY),
-								hiddenBitmapPaint);
+								noteBitmapPaint);
 					} else {
-						canvas.drawBitmap(flagDownWide, width + offsetX, tailY
-								- flagOffsetX, hiddenBitmapPaint);
+						canvas.drawBitmap(flagDownWide, width + viewX, tailY
+								- flagOffsetX, noteBitmapPaint);
 					}
 				}
 				break;
@@ -1109,26 +1109,26 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			if (stemState >= 0) {
 				if (stemDirection == 1) {
 					canvas.drawLine(
-							width + NoteResources.staffSpaceY + offsetX,
+							width + NoteResources.staffSpaceY + viewX,
 							height + score.score.staffSpacing / 3f,
-							width + NoteResources.staffSpaceY + offsetX,
+							width + NoteResources.staffSpaceY + viewX,
 							((chordHead == null ? tailY : tailY <= chordHead.tailY ? tailY
 									: chordHead.tailY)),
-							unusedStemPaint);
+							stemPaint);
 				} else if (stemState == 0) {
-					canvas.drawLine(width + offsetX, height
-							+ score.score.staffSpacing * 2f / 3f, width + offsetX,
-							tailY, unusedStemPaint);
+					canvas.drawLine(width + viewX, height
+							+ score.score.staffSpacing * 2f / 3f, width + viewX,
+							tailY, stemPaint);
 				} else {
-					canvas.drawLine(width + offsetX, chordHead.height
-							+ score.score.staffSpacing * 2f / 3f, width + offsetX,
-							tailY, unusedStemPaint);
+					canvas.drawLine(width + viewX, chordHead.height
+							+ score.score.staffSpacing * 2f / 3f, width + viewX,
+							tailY, stemPaint);
 				}
 			}
 		}
 
 		if (ties != null) {
-			for (Slur slurItem : (ArrayList<Slur>) ties) {
+			for (Slur slurItem : ties) {
 				if (slurItem.notes[0] == this) {
 					ScoreTouchHandler.pendingDrawables.add(slurItem);
 					slurItem.drawScaledSlur(canvas, true, NoteResources.slurPaint);
@@ -1152,29 +1152,29 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this) {
-			beam.drawBeamAlt(canvas, hiddenBitmapPaint, NoteResources.beamPaint);
+			beam.drawBeamAlt(canvas, noteBitmapPaint, NoteResources.beamPaint);
 		}
 	}
 
-	private void drawStem(Canvas canvas, float offsetX, Paint stemHiddenPaint) {
+	private void drawStem(Canvas canvas, float viewX, Paint stemPaint) {
 		if (stemState >= 0) {
 			// Up stems sit on the head's right edge and run to the smaller of the own and chord
 			// head ends. With tails 100 and 80, the stem reaches 80.
 			if (stemDirection == 1) {
 				canvas.drawLine(
-						x + NoteResources.staffSpace - 1 + offsetX,
+						x + NoteResources.staffSpace - 1 + viewX,
 						y + score.score.lineSpacing / 3f,
-						x + NoteResources.staffSpace - 1 + offsetX,
+						x + NoteResources.staffSpace - 1 + viewX,
 						((chordHead == null ? tailX : tailX <= chordHead.tailX ? tailX
 								: chordHead.tailX)),
-						stemHiddenPaint);
+						stemPaint);
 			} else if (stemState == 0) {
-				canvas.drawLine(x + 1 + offsetX, y + score.score.lineSpacing
-						* 2f / 3f, x + 1 + offsetX, tailX, stemHiddenPaint);
+				canvas.drawLine(x + 1 + viewX, y + score.score.lineSpacing
+						* 2f / 3f, x + 1 + viewX, tailX, stemPaint);
 			} else {
-				canvas.drawLine(x + 1 + offsetX, chordHead.y
-						+ score.score.lineSpacing * 2f / 3f, x + 1 + offsetX,
-						tailX, stemHiddenPaint);
+				canvas.drawLine(x + 1 + viewX, chordHead.y
+						+ score.score.lineSpacing * 2f / 3f, x + 1 + viewX,
+						tailX, stemPaint);
 			}
 		}
 	}
@@ -1285,12 +1285,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setBeamSide(byte tiedNotes) {
+	final void setBeamSide(byte direction) {
 		// Only a note on beat 0 whose following column is empty keeps the requested direction.
 		// index + 1 must lie inside noteLists.
 		if (beat == 0) {
 			if (score.noteLists[index + 1].isEmpty()) {
-				stemDirection = tiedNotes;
+				stemDirection = direction;
 			} else {
 				stemDirection = 1;
 			}
@@ -1329,10 +1329,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setTie(byte tiedNotes) {
-		// A tiedNotes of 0 picks the direction from bottomLineY: heads at or below it get 1 and
+	final void setTie(byte direction) {
+		// A direction of 0 picks the direction from bottomLineY: heads at or below it get 1 and
 		// heads above it get 2. Nonzero values behave as in setBeamSide.
-		if (tiedNotes == 0) {
+		if (direction == 0) {
 			if (beat == 0) {
 				if (score.noteLists[index + 1].isEmpty()) {
 					if (y >= score.score.bottomLineY) {
@@ -1349,7 +1349,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		} else {
 			if (beat == 0) {
 				if (score.noteLists[index + 1].isEmpty()) {
-					stemDirection = tiedNotes;
+					stemDirection = direction;
 				} else {
 					stemDirection = 1;
 				}
@@ -1381,8 +1381,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setDuration(float noteDuration) {
-		y = noteDuration;
+	final void setDuration(float noteY) {
+		y = noteY;
 
 		// Heads at or below topLineY + 3 half line spacings get direction 1, others get 2. setStemDirection
 		// runs before flags is recomputed here.
@@ -1512,14 +1512,14 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void setY(float triggerX) {
-		tailX = triggerX;
+	final void setY(float newTailX) {
+		tailX = newTailX;
 		showLyric();
 	}
 
 	@Override
-	final void setWidth(float triggerY) {
-		tailY = triggerY;
+	final void setWidth(float newTailY) {
+		tailY = newTailY;
 	}
 
 	@Override
@@ -1616,15 +1616,15 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void applyMarking(byte voiceNumber) {
+	final void applyMarking(byte dotCount) {
 		// Scales the current length with no checks, so it assumes length is still the undotted
 		// value. Calling it twice compounds the scaling.
-		if (voiceNumber == 1) {
+		if (dotCount == 1) {
 			duration *= 1.5f;
-			dots = voiceNumber;
-		} else if (voiceNumber == 2) {
+			dots = dotCount;
+		} else if (dotCount == 2) {
 			duration *= 1.75f;
-			dots = voiceNumber;
+			dots = dotCount;
 		}
 	}
 
@@ -1662,28 +1662,28 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void onRemoved() {
-		int erasedHeight = 0;
+		int position = 0;
 
 		switch (score.score.noteSelected[bar]) {
 		case 1:
-			// Each formula inverts the matching onAdded case, so erasedHeight equals the flags
+			// Each formula inverts the matching onAdded case, so position equals the flags
 			// value the note had. For line type 1, onAdded uses clefLevel = 10 - flags and (octave
 			// - 4) * 7 + step = clefLevel. Solving gives flags = 38 - 7 * octave - step, which is
 			// exactly (5 - octave) * 7 + 3 - step. Line types other than 1, 2 and 4 leave
-			// erasedHeight at 0.
-			erasedHeight = ((5 - octave) * 7 + 3 - step);
+			// position at 0.
+			position = ((5 - octave) * 7 + 3 - step);
 			break;
 		case 2:
-			erasedHeight = ((3 - octave) * 7 + 5 - step);
+			position = ((3 - octave) * 7 + 5 - step);
 			break;
 		case 4:
-			erasedHeight = ((4 - octave) * 7 + 4 - step);
+			position = ((4 - octave) * 7 + 4 - step);
 			break;
 		}
 
 		// This inverts the flags formula below, so the recomputed flags round-trips. With topLineY
 		// 100 and halfLineSpacing 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
-		y = ((erasedHeight - 1) * score.score.halfLineSpacing + score.score.topLineY);
+		y = ((position - 1) * score.score.halfLineSpacing + score.score.topLineY);
 		flags = (byte) Math
 				.round((y + score.score.halfLineSpacing - score.score.topLineY)
 						/ score.score.halfLineSpacing);
@@ -1855,39 +1855,39 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void addBeam(byte index, NoteItem p_listener) {
-		// Index 0 clears all attachments, and index values above 2 are ignored. Indices 1 and 2
+	final void addBeam(byte mode, NoteItem attachment) {
+		// Mode 0 clears all attachments, and mode values above 2 are ignored. Modes 1 and 2
 		// keep up to two attachments on one side: a new one takes the nearest slot, moves the
 		// previous one out and drops the oldest. Switching side discards everything from the other
 		// side.
-		if (index == 0) {
+		if (mode == 0) {
 			attachments = null;
-			attachmentMode = index;
-		} else if (index == 1) {
+			attachmentMode = mode;
+		} else if (mode == 1) {
 			if (attachmentMode == 0) {
 				attachments = new NoteItem[2];
-				attachments[1] = p_listener;
-				attachmentMode = index;
+				attachments[1] = attachment;
+				attachmentMode = mode;
 			} else if (attachmentMode == 1) {
 				attachments[0] = attachments[1];
-				attachments[1] = p_listener;
+				attachments[1] = attachment;
 			} else if (attachmentMode == 2) {
 				attachments[0] = null;
-				attachments[1] = p_listener;
-				attachmentMode = index;
+				attachments[1] = attachment;
+				attachmentMode = mode;
 			}
-		} else if (index == 2) {
+		} else if (mode == 2) {
 			if (attachmentMode == 0) {
 				attachments = new NoteItem[2];
-				attachments[0] = p_listener;
-				attachmentMode = index;
+				attachments[0] = attachment;
+				attachmentMode = mode;
 			} else if (attachmentMode == 1) {
-				attachments[0] = p_listener;
+				attachments[0] = attachment;
 				attachments[1] = null;
-				attachmentMode = index;
+				attachmentMode = mode;
 			} else if (attachmentMode == 2) {
 				attachments[1] = attachments[0];
-				attachments[0] = p_listener;
+				attachments[0] = attachment;
 			}
 		}
 	}
@@ -1939,12 +1939,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		// subValues and attachments get their own arrays, and each attachment is cloned as well.
 		if (subValues != null) {
-			clonedNote.subValues = ((byte[]) subValues.clone());
+			clonedNote.subValues = subValues.clone();
 		}
 
 		if (attachments != null) {
-			clonedNote.attachments = ((NoteItem[]) attachments
-					.clone());
+			clonedNote.attachments = attachments.clone();
 			for (int i = 0; i < attachments.length; i++) {
 				if (attachments[i] != null) {
 					clonedNote.attachments[i] = (NoteItem) attachments[i]
@@ -1957,7 +1956,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// list by its end note
 		if (ties != null) {
 			clonedNote.ties = new ArrayList();
-			for (Slur slurItem : (ArrayList<Slur>) ties) {
+			for (Slur slurItem : ties) {
 				if (slurItem != null) {
 					// The start note of a slur must be cloned before its end note. Otherwise the
 					// end note finds no pending copy for that slur.
@@ -2014,17 +2013,16 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// The notes of a beam must be cloned in list order, with no other beam cloned in
 			// between. Later notes reuse whatever copy currentSelection holds.
 			if (beam.notes.get(0) == this) {
-				clonedNote.beam = ((BeamRenderer) beam.clone());
+				clonedNote.beam = (BeamRenderer) beam.clone();
 				UndoHistory.currentSelection = clonedNote.beam;
 			} else {
-				clonedNote.beam = (UndoHistory.currentSelection);
+				clonedNote.beam = UndoHistory.currentSelection;
 			}
 			clonedNote.beam.notes.set(beam.notes.indexOf(this), clonedNote);
 		}
 
 		if (ledgerLines != null) {
-			clonedNote.ledgerLines = ((float[][]) ledgerLines
-					.clone());
+			clonedNote.ledgerLines = ledgerLines.clone();
 			for (float[] linedata : clonedNote.ledgerLines) {
 				if (linedata != null) {
 					linedata.clone();
