@@ -1,7 +1,6 @@
 package com.fensanex.musiccomposerpro;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.ListIterator;
 
@@ -29,7 +28,6 @@ public final class MusicXmlExporter
 
 	public MusicXmlExporter()
 	{
-		new HashSet();
 	}
 	
 	/**
@@ -102,7 +100,7 @@ public final class MusicXmlExporter
 					MusicXmlNote xmlNote = (MusicXmlNote)noteIterator.next();
 					ScoreNote2 pitchedNote = (ScoreNote2)element;
 					xmlNote.owner = pitchedNote;
-					xmlNote.noteKind = 1;
+					xmlNote.noteKind = MusicXmlNote.NOTE;
 					xmlNote.defaultX = pitchedNote.width;
 					xmlNote.chordFlag = pitchedNote.stemState;
 					xmlNote.step = pitchedNote.step;
@@ -259,7 +257,7 @@ public final class MusicXmlExporter
 					MusicXmlNote xmlNote = (MusicXmlNote)noteIterator.next();
 					ScoreNote restNote = (ScoreNote)element;
 					xmlNote.owner = restNote;
-					xmlNote.noteKind = 4;
+					xmlNote.noteKind = MusicXmlNote.REST;
 					xmlNote.defaultX = restNote.width;
 					xmlNote.step = restNote.dotCount;
 					xmlNote.octave = restNote.flagCount;
@@ -424,7 +422,6 @@ public final class MusicXmlExporter
 	{
 		StringBuilder xml = new StringBuilder();
 		ListIterator noteIterator = this.xmlNotes.listIterator();
-		new ArrayList();
 		boolean matched = false;
 		while(noteIterator.hasNext())
 		{
@@ -474,8 +471,7 @@ public final class MusicXmlExporter
 			{
 				if(((String)keyIterator.next()).equals(noteKey))
 				{
-					int i6 = keyIterator.previousIndex();
-					ids.add((String)this.idLists[1].get(i6));
+					ids.add((String)this.idLists[1].get(keyIterator.previousIndex()));
 					matched = true;
 				}
 			}
