@@ -286,13 +286,13 @@ public final class MusicXmlReader {
         }
     }
 
-    private void readNotes(int partIndex, StaffRow previousScoreLine)
+    private void readNotes(int partIndex, StaffRow measure)
             throws ScoreException {
         NodeList noteNodes = measureElement.getElementsByTagName("note");
         float currentPosition = 0;
         int chordsToStop = 0;
-        LinkedList localOverflowVoice3Notes = new LinkedList();
-        LinkedList localOverflowVoice4Notes = new LinkedList();
+        LinkedList overflowVoice3Notes = new LinkedList();
+        LinkedList overflowVoice4Notes = new LinkedList();
 
 
         for (int m = 0; m < noteNodes.getLength(); m++) {
@@ -305,7 +305,7 @@ public final class MusicXmlReader {
             ScoreSymbol currentNote;
 
             if (graceNoteNodes.getLength() != 0) {
-                NoteItem graceNote = new NoteItem(previousScoreLine, (byte) 0);
+                NoteItem graceNote = new NoteItem(measure, (byte) 0);
                 currentNote = graceNote;
 
 
@@ -384,7 +384,7 @@ public final class MusicXmlReader {
                     flushGraceNotes(currentNote, stealPreviousTime);
                 }
             } else if (restNodes.getLength() != 0) {
-                ScoreNote currentRestNote = new ScoreNote(previousScoreLine, (byte) 0);
+                ScoreNote currentRestNote = new ScoreNote(measure, (byte) 0);
                 currentNote = currentRestNote;
                 Element restElement = (Element) restNodes.item(0);
                 if (restElement.getAttribute("measure").equals("yes")) {
@@ -394,9 +394,9 @@ public final class MusicXmlReader {
                     readNoteValue(currentNote, noteNode, partIndex);
 
                     NodeList children = noteNode.getElementsByTagName("dot");
-                    NodeList children1 = noteNode.getElementsByTagName("type");
+                    NodeList typeNodes = noteNode.getElementsByTagName("type");
 
-                    if (children1.getLength() != 0) {
+                    if (typeNodes.getLength() != 0) {
                         currentRestNote.accidentalType = (byte) children
                                 .getLength();
                     }
@@ -433,7 +433,7 @@ public final class MusicXmlReader {
                     }
 
                     //set lengths
-                    if (children1.getLength() != 0) {
+                    if (typeNodes.getLength() != 0) {
                         switch (currentRestNote.noteValue) {
                             case 1:
                             case 7:
@@ -507,9 +507,9 @@ public final class MusicXmlReader {
                     }
                     NodeList timeMods = noteNode.getElementsByTagName("time-modification");
                     if (timeMods.getLength() != 0) {
-                        NodeList children2;
-                        children2 = ((Element) timeMods.item(0)).getElementsByTagName("actual-notes");
-                        String actualNotes = ((Element) children2.item(0)).getTextContent();
+                        NodeList actualNotesNodes;
+                        actualNotesNodes = ((Element) timeMods.item(0)).getElementsByTagName("actual-notes");
+                        String actualNotes = ((Element) actualNotesNodes.item(0)).getTextContent();
                         ((ArrayList) tupletNotes.get(tupletNotes.size() - 1)).add(currentNote);
                         currentRestNote.beam = (BeamRenderer) (tuplets.get(tuplets.size() - 1));
                         currentRestNote.beam.flagCount = Byte.parseByte(actualNotes);
@@ -587,7 +587,7 @@ public final class MusicXmlReader {
                     | (staccatissimoNodes.getLength() != 0)
                     | (staccatoNodes.getLength() != 0)) {
                 SymbolItem currentOrnamentNote = new SymbolItem(
-                        new ScoreNote2(previousScoreLine, (byte) 0), (byte) 1);
+                        new ScoreNote2(measure, (byte) 0), (byte) 1);
                 currentNote = currentOrnamentNote;
                 readPitchedNote(currentOrnamentNote, noteNode, partIndex);
                 if (ornamentsNodes.getLength() != 0) {
@@ -613,14 +613,14 @@ public final class MusicXmlReader {
                         if (name.equals("inverted-turn"))
                             currentOrnamentNote.type = 9;
                     } else {
-                        Node nextSibling1 = firstChild.getNextSibling();
+                        Node secondChild = firstChild.getNextSibling();
                         String name = null;
-                        if (nextSibling1.getNodeType() == Node.ELEMENT_NODE)
-                            name = nextSibling1.getNodeName();
+                        if (secondChild.getNodeType() == Node.ELEMENT_NODE)
+                            name = secondChild.getNodeName();
                         if (name.equals("tremolo")) {
-                            if (nextSibling1.getTextContent().equals("1"))
+                            if (secondChild.getTextContent().equals("1"))
                                 currentOrnamentNote.type = 3;
-                            if (nextSibling1.getTextContent().equals("2"))
+                            if (secondChild.getTextContent().equals("2"))
                                 currentOrnamentNote.type = 4;
                         }
                         if (name.equals("trill-mark"))
@@ -652,7 +652,7 @@ public final class MusicXmlReader {
                 }
                 lastNote = currentNote;
             } else {
-                ScoreNote2 currentPitchedNote = new ScoreNote2(previousScoreLine, (byte) 0);
+                ScoreNote2 currentPitchedNote = new ScoreNote2(measure, (byte) 0);
                 currentNote = currentPitchedNote;
                 readPitchedNote(currentPitchedNote, noteNode, partIndex);
                 if (currentPitchedNote.stemState == -1) {// a chord tail
@@ -679,29 +679,29 @@ public final class MusicXmlReader {
 
             if (currentNote.beat==1 && currentNote.bar ==1) {
                 if (!currentNote.getClass().equals(NoteItem.class))//修饰音符不存slot
-                    previousScoreLine.noteLists[noteRestStartIndex<<1].add(currentNote);
+                    measure.noteLists[noteRestStartIndex<<1].add(currentNote);
                 currentNote.bar = (byte) (noteRestStartIndex);
                 currentNote.beat = 0;
                 currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
             } else if (currentNote.beat == 2 && currentNote.bar == 2) {
                 if (!currentNote.getClass().equals(NoteItem.class))
-                    previousScoreLine.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
+                    measure.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
                 currentNote.bar = (byte) ++noteRestStartIndex;
                 currentNote.beat = 0;
                 currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
             } else if (currentNote.beat == 2 && currentNote.bar == 1) {
                 if (!currentNote.getClass().equals(NoteItem.class))
-                    previousScoreLine.noteLists[((noteRestStartIndex <<1)+1)].add(currentNote);
+                    measure.noteLists[((noteRestStartIndex <<1)+1)].add(currentNote);
                 currentNote.bar = (byte) noteRestStartIndex;
                 currentNote.beat = 1;
                 currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
             } else if (currentNote.beat == 3) {
-                localOverflowVoice3Notes.add(currentNote);
+                overflowVoice3Notes.add(currentNote);
             } else if (currentNote.beat == 4) {
-                localOverflowVoice4Notes.add(currentNote);
+                overflowVoice4Notes.add(currentNote);
             } else if (currentNote.beat == 1 && currentNote.bar == 2) {
                 if (!currentNote.getClass().equals(NoteItem.class))
-                    previousScoreLine.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
+                    measure.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
                 currentNote.bar = (byte) ++noteRestStartIndex;
                 currentNote.beat = 0;
                 currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
@@ -757,24 +757,24 @@ public final class MusicXmlReader {
                 line += staffCounts[i];
             }
 
-            if (previousScoreLine.noteLists[((line + 1)<<1)].isEmpty()
-                    && !localOverflowVoice3Notes.isEmpty()) {
-                previousScoreLine.noteLists[((line + 1)<<1)] = localOverflowVoice3Notes;
-                for (int x = 0; x < previousScoreLine.noteLists[((line + 1)<<1)]
+            if (measure.noteLists[((line + 1)<<1)].isEmpty()
+                    && !overflowVoice3Notes.isEmpty()) {
+                measure.noteLists[((line + 1)<<1)] = overflowVoice3Notes;
+                for (int x = 0; x < measure.noteLists[((line + 1)<<1)]
                         .size(); x++)
                     {
-                    ScoreSymbol note = (ScoreSymbol) previousScoreLine.noteLists[((line + 1)<<1)]
+                    ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)]
                             .get(x);
                     note.bar = (byte) (line + 1);
                     note.beat = 0;
                     note.index = (byte)((note.bar<<1)+note.beat);
                     }
-            } else if (previousScoreLine.noteLists[((line + 1)<<1)+1].isEmpty()
-                    && !localOverflowVoice3Notes.isEmpty()) {
-                previousScoreLine.noteLists[((line + 1)<<1)+1] = localOverflowVoice3Notes;
-                for (int x = 0; x < previousScoreLine.noteLists[((line + 1)<<1)+1]
+            } else if (measure.noteLists[((line + 1)<<1)+1].isEmpty()
+                    && !overflowVoice3Notes.isEmpty()) {
+                measure.noteLists[((line + 1)<<1)+1] = overflowVoice3Notes;
+                for (int x = 0; x < measure.noteLists[((line + 1)<<1)+1]
                         .size(); x++) {
-                    ScoreSymbol note = (ScoreSymbol) previousScoreLine.noteLists[((line + 1)<<1)+1]
+                    ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)+1]
                             .get(x);
                     note.bar = (byte) (line + 1);
                     note.beat = 1;
@@ -782,13 +782,13 @@ public final class MusicXmlReader {
                     }
             }
 
-            if (previousScoreLine.noteLists[((line + 1)<<1)+1].isEmpty()) {
-                if (!localOverflowVoice4Notes.isEmpty()) {
-                    previousScoreLine.noteLists[((line + 1)<<1)+1] = localOverflowVoice4Notes;
-                    for (int x = 0; x < previousScoreLine.noteLists[((line + 1)<<1)+1]
+            if (measure.noteLists[((line + 1)<<1)+1].isEmpty()) {
+                if (!overflowVoice4Notes.isEmpty()) {
+                    measure.noteLists[((line + 1)<<1)+1] = overflowVoice4Notes;
+                    for (int x = 0; x < measure.noteLists[((line + 1)<<1)+1]
                             .size(); x++)
                     {
-                        ScoreSymbol note = (ScoreSymbol) previousScoreLine.noteLists[((line + 1)<<1)+1]
+                        ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)+1]
                                 .get(x);
                         note.bar = (byte) (line + 1);
                         note.beat = 1;
@@ -814,42 +814,42 @@ public final class MusicXmlReader {
         }
         //fill gaps between notes with rests
         for (int noteRow = startingNoteSlot; noteRow <= endingNoteSlot; noteRow++) {
-            if(previousScoreLine.noteLists[noteRow].isEmpty()){
+            if(measure.noteLists[noteRow].isEmpty()){
                 continue;
             }
 
             float blankLength = 0;
-            ListIterator iterator = previousScoreLine.noteLists[noteRow]
+            ListIterator iterator = measure.noteLists[noteRow]
                     .listIterator();
             for (Object currentNote = null; iterator.hasNext(); ) {
                 if (currentNote == null) {
-                    blankLength = ((ScoreSymbol) previousScoreLine.noteLists[noteRow]
+                    blankLength = ((ScoreSymbol) measure.noteLists[noteRow]
                             .get(0)).start;
                     currentNote = iterator.next();
                 } else {
-                    final ScoreSymbol sc = (ScoreSymbol)iterator.next();
-                    if (sc.getClass().equals(ScoreNote2.class)&&((ScoreNote2)sc).stemState==-1) continue;
-                    if (sc.getClass().equals(SymbolItem.class)) {
-                        if(((SymbolItem)sc).stemState == -1) {
+                    final ScoreSymbol nextNote = (ScoreSymbol)iterator.next();
+                    if (nextNote.getClass().equals(ScoreNote2.class)&&((ScoreNote2)nextNote).stemState==-1) continue;
+                    if (nextNote.getClass().equals(SymbolItem.class)) {
+                        if(((SymbolItem)nextNote).stemState == -1) {
                             continue;
                         }
                     }
 
-                    ScoreSymbol lastNote = sc;
+                    ScoreSymbol lastNote = nextNote;
                     blankLength = lastNote.start
                             - (((ScoreSymbol) currentNote).duration
                             + ((ScoreSymbol) currentNote).start);
                     currentNote = lastNote;
                 }
                 if ((blankLength != 0) && (blankLength < (score.beats * 4f / (float) score.beatUnit))) {
-                    fillSpacerRests(previousScoreLine,noteRow, iterator,
+                    fillSpacerRests(measure,noteRow, iterator,
                             blankLength);
                 }
             }
         }
     }
 
-    private void readDirections(int positionPartIndex, StaffRow previousScoreLine) {
+    private void readDirections(int positionPartIndex, StaffRow measure) {
         NodeList dirNodes = measureElement.getElementsByTagName("direction");
         int currentDirectionLine = 0;
         for (int n = 0; n < dirNodes.getLength(); n++) {
@@ -860,7 +860,7 @@ public final class MusicXmlReader {
 
             NodeList dynamicMarks = (NodeList) dirNode
                     .getElementsByTagName("dynamics");
-            NodeList slurs = (NodeList) dirNode
+            NodeList wedges = (NodeList) dirNode
                     .getElementsByTagName("wedge");
             if (dynamicMarks.getLength() != 0) {
                 String dynamicMark = null;
@@ -920,11 +920,11 @@ public final class MusicXmlReader {
                 line = staffNumber + currentDirectionLine;
 
                 ComposerNote marking = new ComposerNote(
-                        Objects.requireNonNull(previousScoreLine), (byte) 0, line);
-                marking.owner = previousScoreLine;
+                        Objects.requireNonNull(measure), (byte) 0, line);
+                marking.owner = measure;
                 marking.type = dynamicType;
                 marking.trackIndex = line;
-                previousScoreLine.tieLists[line].add(marking);
+                measure.tieLists[line].add(marking);
                 marking.zoom = Float.parseFloat(dynamicElement
                         .getAttribute("default-y"));
                 // the next note after this direction, or null
@@ -960,7 +960,7 @@ public final class MusicXmlReader {
                 float div = Float
                         .parseFloat(((Element) root.getElementsByTagName("divisions").item(positionPartIndex)).getTextContent());
                 // the width loadMeasure read, 0 when the measure gives none
-                float currentMeasureWidth = previousScoreLine.rowHeight;
+                float currentMeasureWidth = measure.rowHeight;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float.parseFloat(((Element) children.item(0)).getTextContent()) / div;
@@ -991,32 +991,32 @@ public final class MusicXmlReader {
                             if (tempSibling != null) {
 
                                 int line1 = 1;
-                                NodeList l1;
-                                l1 = ((Element) nextSibling)
+                                NodeList nodes;
+                                nodes = ((Element) nextSibling)
                                         .getElementsByTagName("staff");
-                                if (l1.getLength() != 0) {
-                                    line1 = Integer.parseInt(((Element) l1
+                                if (nodes.getLength() != 0) {
+                                    line1 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int voice1 = 1;
-                                l1 = ((Element) nextSibling)
+                                nodes = ((Element) nextSibling)
                                         .getElementsByTagName("voice");
-                                if (l1.getLength() != 0) {
-                                    voice1 = Integer.parseInt(((Element) l1
+                                if (nodes.getLength() != 0) {
+                                    voice1 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int line2 = 1;
-                                l1 = ((Element) tempSibling)
+                                nodes = ((Element) tempSibling)
                                         .getElementsByTagName("staff");
-                                if (l1.getLength() != 0) {
-                                    line2 = Integer.parseInt(((Element) l1
+                                if (nodes.getLength() != 0) {
+                                    line2 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int voice2 = 1;
-                                l1 = ((Element) tempSibling)
+                                nodes = ((Element) tempSibling)
                                         .getElementsByTagName("voice");
-                                if (l1.getLength() != 0) {
-                                    voice2 = Integer.parseInt(((Element) l1
+                                if (nodes.getLength() != 0) {
+                                    voice2 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 if ((line1 != line2) | (voice1 != voice2)) {
@@ -1056,32 +1056,32 @@ public final class MusicXmlReader {
                                 if (nextSibling != null) {
 
                                     int line1 = 1;
-                                    NodeList l1;
-                                    l1 = ((Element) nextSibling)
+                                    NodeList nodes;
+                                    nodes = ((Element) nextSibling)
                                             .getElementsByTagName("staff");
-                                    if (l1.getLength() != 0) {
-                                        line1 = Integer.parseInt(((Element) l1
+                                    if (nodes.getLength() != 0) {
+                                        line1 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int voice1 = 1;
-                                    l1 = ((Element) nextSibling)
+                                    nodes = ((Element) nextSibling)
                                             .getElementsByTagName("voice");
-                                    if (l1.getLength() != 0) {
-                                        voice1 = Integer.parseInt(((Element) l1
+                                    if (nodes.getLength() != 0) {
+                                        voice1 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int line2 = 1;
-                                    l1 = ((Element) tempSibling)
+                                    nodes = ((Element) tempSibling)
                                             .getElementsByTagName("staff");
-                                    if (l1.getLength() != 0) {
-                                        line2 = Integer.parseInt(((Element) l1
+                                    if (nodes.getLength() != 0) {
+                                        line2 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int voice2 = 1;
-                                    l1 = ((Element) tempSibling)
+                                    nodes = ((Element) tempSibling)
                                             .getElementsByTagName("voice");
-                                    if (l1.getLength() != 0) {
-                                        voice2 = Integer.parseInt(((Element) l1
+                                    if (nodes.getLength() != 0) {
+                                        voice2 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     if ((line1 != line2) | (voice1 != voice2)) {
@@ -1123,21 +1123,21 @@ public final class MusicXmlReader {
                 marking.zoom = Float.parseFloat(dynamicElement
                         .getAttribute("default-y"));
                 if (nextSibling != null) {
-                    NodeList l1;
+                    NodeList nodes;
                     int voice = 1;
                     int pointedStaff = 1;
                     marking.span = Float
                             .parseFloat(((Element) nextSibling)
                                     .getAttribute("default-x"));
-                    l1 = ((Element) nextSibling)
+                    nodes = ((Element) nextSibling)
                             .getElementsByTagName("voice");
-                    if (l1.getLength() != 0)
-                        voice = Integer.parseInt(((Element) l1.item(0))
+                    if (nodes.getLength() != 0)
+                        voice = Integer.parseInt(((Element) nodes.item(0))
                                 .getTextContent());
-                    l1 = ((Element) nextSibling)
+                    nodes = ((Element) nextSibling)
                             .getElementsByTagName("staff");
-                    if (l1.getLength() != 0)
-                        pointedStaff = Integer.parseInt(((Element) l1.item(0))
+                    if (nodes.getLength() != 0)
+                        pointedStaff = Integer.parseInt(((Element) nodes.item(0))
                                 .getTextContent());
                     else {
                         pointedStaff = 1;
@@ -1158,7 +1158,7 @@ public final class MusicXmlReader {
                         marking.capacity = (startingStaff<<1) + 1;
                     } else {
                         if (voice == 3)
-                            if (!previousScoreLine.noteLists[((startingStaff )<<1)+1]
+                            if (!measure.noteLists[((startingStaff )<<1)+1]
                                     .isEmpty())
                                 marking.capacity = (startingStaff + 1)<<1;
                             else
@@ -1172,8 +1172,8 @@ public final class MusicXmlReader {
                     }
                 } else
                     marking.span = -1;
-            } else if (slurs.getLength() != 0) {
-                Element wedgeElement = (Element) slurs.item(0);
+            } else if (wedges.getLength() != 0) {
+                Element wedgeElement = (Element) wedges.item(0);
                 SlurRenderer wedgeRenderer = null;
                 int wedgeRendererMode;
                 // the next note after this direction, or null
@@ -1228,8 +1228,8 @@ public final class MusicXmlReader {
                 if (wedgeType.equals("diminuendo") | wedgeType.equals("crescendo")) {
                     wedgeRendererMode = 1;
                     wedgeRenderer = new SlurRenderer(
-                            previousScoreLine.score, (byte) 0, previousScoreLine,
-                            previousScoreLine, line);
+                            measure.score, (byte) 0, measure,
+                            measure, line);
                     wedgeRenderer.offsets = new float[2];
                     wedgeRenderer.pixelScales = new float[2];
                     wedgeRenderer.stepCounts = new int[2];
@@ -1255,7 +1255,7 @@ public final class MusicXmlReader {
                                 .getTextContent());
 
                 // the width loadMeasure read, 0 when the measure gives none
-                float currentMeasureWidth = previousScoreLine.rowHeight;
+                float currentMeasureWidth = measure.rowHeight;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float
@@ -1290,32 +1290,32 @@ public final class MusicXmlReader {
 
                             if (tempSibling != null) {
                                 int line1 = 1;
-                                NodeList l11;
-                                l11 = ((Element) nextSibling)
+                                NodeList nodes;
+                                nodes = ((Element) nextSibling)
                                         .getElementsByTagName("staff");
-                                if (l11.getLength() != 0) {
-                                    line1 = Integer.parseInt(((Element) l11
+                                if (nodes.getLength() != 0) {
+                                    line1 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int voice1 = 1;
-                                l11 = ((Element) nextSibling)
+                                nodes = ((Element) nextSibling)
                                         .getElementsByTagName("voice");
-                                if (l11.getLength() != 0) {
-                                    voice1 = Integer.parseInt(((Element) l11
+                                if (nodes.getLength() != 0) {
+                                    voice1 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int line2 = 1;
-                                l11 = ((Element) tempSibling)
+                                nodes = ((Element) tempSibling)
                                         .getElementsByTagName("staff");
-                                if (l11.getLength() != 0) {
-                                    line2 = Integer.parseInt(((Element) l11
+                                if (nodes.getLength() != 0) {
+                                    line2 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 int voice2 = 1;
-                                l11 = ((Element) tempSibling)
+                                nodes = ((Element) tempSibling)
                                         .getElementsByTagName("voice");
-                                if (l11.getLength() != 0) {
-                                    voice2 = Integer.parseInt(((Element) l11
+                                if (nodes.getLength() != 0) {
+                                    voice2 = Integer.parseInt(((Element) nodes
                                             .item(0)).getTextContent());
                                 }
                                 if ((line1 != line2) | (voice1 != voice2)) {
@@ -1354,32 +1354,32 @@ public final class MusicXmlReader {
                             if (tempSibling != null) {
                                 if (nextSibling != null) {
                                     int line1 = 1;
-                                    NodeList l11;
-                                    l11 = ((Element) nextSibling)
+                                    NodeList nodes;
+                                    nodes = ((Element) nextSibling)
                                             .getElementsByTagName("staff");
-                                    if (l11.getLength() != 0) {
-                                        line1 = Integer.parseInt(((Element) l11
+                                    if (nodes.getLength() != 0) {
+                                        line1 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int voice1 = 1;
-                                    l11 = ((Element) nextSibling)
+                                    nodes = ((Element) nextSibling)
                                             .getElementsByTagName("voice");
-                                    if (l11.getLength() != 0) {
-                                        voice1 = Integer.parseInt(((Element) l11
+                                    if (nodes.getLength() != 0) {
+                                        voice1 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int line2 = 1;
-                                    l11 = ((Element) tempSibling)
+                                    nodes = ((Element) tempSibling)
                                             .getElementsByTagName("staff");
-                                    if (l11.getLength() != 0) {
-                                        line2 = Integer.parseInt(((Element) l11
+                                    if (nodes.getLength() != 0) {
+                                        line2 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     int voice2 = 1;
-                                    l11 = ((Element) tempSibling)
+                                    nodes = ((Element) tempSibling)
                                             .getElementsByTagName("voice");
-                                    if (l11.getLength() != 0) {
-                                        voice2 = Integer.parseInt(((Element) l11
+                                    if (nodes.getLength() != 0) {
+                                        voice2 = Integer.parseInt(((Element) nodes
                                                 .item(0)).getTextContent());
                                     }
                                     if ((line1 != line2) | (voice1 != voice2)) {
@@ -1424,7 +1424,7 @@ public final class MusicXmlReader {
                         wedgeRenderer.direction = 2;
                     if (wedgeType.equals("crescendo"))
                         wedgeRenderer.direction = 1;
-                    wedgeRenderer.anchors[0] = previousScoreLine;
+                    wedgeRenderer.anchors[0] = measure;
                     if (nextSibling != null) {
                         float span = Float
                                 .parseFloat(((Element) nextSibling)
@@ -1432,18 +1432,18 @@ public final class MusicXmlReader {
                         wedgeRenderer.pixelScales[0] = span;
                         int pointedStaff = 0;
                         int voice = 0;
-                        NodeList l1;
-                        l1 = ((Element) nextSibling)
+                        NodeList nodes;
+                        nodes = ((Element) nextSibling)
                                 .getElementsByTagName("voice");
-                        if (l1.getLength() != 0)
-                            voice = Integer.parseInt(((Element) l1.item(0))
+                        if (nodes.getLength() != 0)
+                            voice = Integer.parseInt(((Element) nodes.item(0))
                                     .getTextContent());
                         else
                             voice = 1;
-                        l1 = ((Element) nextSibling)
+                        nodes = ((Element) nextSibling)
                                 .getElementsByTagName("staff");
-                        if (l1.getLength() != 0)
-                            pointedStaff = Integer.parseInt(((Element) l1
+                        if (nodes.getLength() != 0)
+                            pointedStaff = Integer.parseInt(((Element) nodes
                                     .item(0)).getTextContent());
                         else {
                             pointedStaff = 1;
@@ -1464,7 +1464,7 @@ public final class MusicXmlReader {
                             wedgeRenderer.stepCounts[0] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
-                                if (!previousScoreLine.noteLists[((startingStaff)<<1)+1]
+                                if (!measure.noteLists[((startingStaff)<<1)+1]
                                         .isEmpty())
                                     wedgeRenderer.stepCounts[0] = (startingStaff + 1)<<1;
                                 else
@@ -1483,7 +1483,7 @@ public final class MusicXmlReader {
                 }
                 if (wedgeRendererMode == 2) {
                     wedgeRenderer.offsets[1] = ratio;
-                    wedgeRenderer.anchors[1] = previousScoreLine;
+                    wedgeRenderer.anchors[1] = measure;
                     if (nextSibling != null) {
                         float span = Float
                                 .parseFloat(((Element) nextSibling)
@@ -1491,18 +1491,18 @@ public final class MusicXmlReader {
                         wedgeRenderer.pixelScales[1] = span;
                         int voice = 0;
                         int pointedStaff = 0;
-                        NodeList l1;
-                        l1 = ((Element) nextSibling)
+                        NodeList nodes;
+                        nodes = ((Element) nextSibling)
                                 .getElementsByTagName("voice");
-                        if (l1.getLength() != 0)
-                            voice = Integer.parseInt(((Element) l1.item(0))
+                        if (nodes.getLength() != 0)
+                            voice = Integer.parseInt(((Element) nodes.item(0))
                                     .getTextContent());
                         else
                             voice = 1;
-                        l1 = ((Element) nextSibling)
+                        nodes = ((Element) nextSibling)
                                 .getElementsByTagName("staff");
-                        if (l1.getLength() != 0)
-                            pointedStaff = Integer.parseInt(((Element) l1.item(0))
+                        if (nodes.getLength() != 0)
+                            pointedStaff = Integer.parseInt(((Element) nodes.item(0))
                                     .getTextContent());
                         else {
                             pointedStaff = 1;
@@ -1522,7 +1522,7 @@ public final class MusicXmlReader {
                             wedgeRenderer.stepCounts[1] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
-                                if (!previousScoreLine.noteLists[((startingStaff )<<1)+1]
+                                if (!measure.noteLists[((startingStaff )<<1)+1]
                                         .isEmpty())
                                     wedgeRenderer.stepCounts[1] = (startingStaff + 1)<<1;
                                 else
@@ -1555,19 +1555,19 @@ public final class MusicXmlReader {
             }
         }
         for (int i = 0; i < measures.size(); i++) {
-            StaffRow scoreLine1 = (StaffRow) measures
+            StaffRow measure = (StaffRow) measures
                     .get(i);
             if ((i + 1 == measures.size()) || (barlineFlags[i + 1][0] == 0)) {
-                scoreLine1.beamMode = barlineFlags[i][1];
+                measure.beamMode = barlineFlags[i][1];
             } else if (barlineFlags[i + 1][0] == 1) {
                 if (barlineFlags[i][1] == 0) {
-                    scoreLine1.beamMode = 1;
+                    measure.beamMode = 1;
                 }
                 if (barlineFlags[i][1] == 2) {
-                    scoreLine1.beamMode = 4;
+                    measure.beamMode = 4;
                 }
             }
-            scoreLine1.tieMode = barlineFlags[i][2];
+            measure.tieMode = barlineFlags[i][2];
         }
         if (barlineFlags[0][0] == 1) {
             score.atStart = true;
@@ -1575,9 +1575,9 @@ public final class MusicXmlReader {
 
     }
 
-    private void flushGraceNotes(ScoreSymbol currentNote, boolean beForePrevious) {
+    private void flushGraceNotes(ScoreSymbol currentNote, boolean beforePrevious) {
         if (graceNotes != null) {
-            if (!beForePrevious) {
+            if (!beforePrevious) {
                 if (currentNote.getClass().equals(ScoreNote2.class)) {
                     ((ScoreNote2) currentNote).attachmentMode = 1;
                     ((ScoreNote2) currentNote).attachments = graceNotes;
@@ -1639,9 +1639,9 @@ public final class MusicXmlReader {
 
     private void resolveLinks() {
         ArrayList wBackRefs = new ArrayList();
-        ArrayList wFilterRefs = new ArrayList();
+        ArrayList wAnchorEnds = new ArrayList();
         for (int measureIndex = 0; measureIndex < measures.size(); measureIndex++) {
-            StaffRow currentMeasure = (StaffRow) measures
+            StaffRow measure = (StaffRow) measures
                     .get(measureIndex);
             for (int wedgeSlotIndex = 0; wedgeSlotIndex < wedgeLists.length; wedgeSlotIndex++) {
                 Iterator currentSlotSlurs = wedgeLists[wedgeSlotIndex]
@@ -1649,23 +1649,23 @@ public final class MusicXmlReader {
                 while (currentSlotSlurs.hasNext()) {
                     SlurRenderer currentWedge = (SlurRenderer) currentSlotSlurs
                             .next();
-                    if (currentWedge.anchors[0] == currentMeasure) {
+                    if (currentWedge.anchors[0] == measure) {
                         wBackRefs.add(currentWedge);
-                        wFilterRefs.add(Integer.valueOf(0));
+                        wAnchorEnds.add(Integer.valueOf(0));
                     }
-                    if (currentWedge.anchors[1] == currentMeasure) {
+                    if (currentWedge.anchors[1] == measure) {
                         wBackRefs.add(currentWedge);
-                        wFilterRefs.add(Integer.valueOf(1));
+                        wAnchorEnds.add(Integer.valueOf(1));
                     }
                 }
             }
         }
         Iterator wBackRefsIterator = wBackRefs.iterator();
-        Iterator wFilterRefsIterator = wFilterRefs.iterator();
+        Iterator wAnchorEndsIterator = wAnchorEnds.iterator();
         while (wBackRefsIterator.hasNext()) {
             SlurRenderer currentSlur = (SlurRenderer) wBackRefsIterator
                     .next();
-            int position = ((Integer) wFilterRefsIterator.next())
+            int position = ((Integer) wAnchorEndsIterator.next())
                     .intValue();
             if (currentSlur.stepCounts[position] == -1) {
                 String warning = score.activity.getResources().getString(R.string.wedgeConnectionError);
@@ -1673,15 +1673,15 @@ public final class MusicXmlReader {
                     warnings.add(warning);
                 }
                 wBackRefsIterator.remove();
-                wFilterRefsIterator.remove();
+                wAnchorEndsIterator.remove();
                 wedgeLists[currentSlur.index].remove(currentSlur);
             } else {
-                Iterator noteList = currentSlur.anchors[position].noteLists[currentSlur.stepCounts[position]]
+                Iterator noteIterator = currentSlur.anchors[position].noteLists[currentSlur.stepCounts[position]]
                         .iterator();
                 float pixelSpan = currentSlur.pixelScales[position];
                 if (pixelSpan != -1) {
-                    while (noteList.hasNext()) {
-                        ScoreSymbol currentNote = (ScoreSymbol) noteList
+                    while (noteIterator.hasNext()) {
+                        ScoreSymbol currentNote = (ScoreSymbol) noteIterator
                                 .next();
                         if (currentNote.width == pixelSpan) {
                             if (position == 0) {
@@ -1707,7 +1707,7 @@ public final class MusicXmlReader {
                         warnings.add(warning);
                     }
                     wBackRefsIterator.remove();
-                    wFilterRefsIterator.remove();
+                    wAnchorEndsIterator.remove();
                     wedgeLists[currentSlur.index].remove(currentSlur);
                 } else {
                     if (pixelSpan != -1) {
@@ -1717,7 +1717,7 @@ public final class MusicXmlReader {
                                 warnings.add(warning);
                             }
                             wBackRefsIterator.remove();
-                            wFilterRefsIterator.remove();
+                            wAnchorEndsIterator.remove();
                             wedgeLists[currentSlur.index].remove(currentSlur);
                         }
                     }
@@ -1745,14 +1745,14 @@ public final class MusicXmlReader {
                         } else {
                             Iterator noteIterator = currentLine.noteLists[marking.capacity]
                                     .iterator();
-                            float currentLineErrorProneParam = marking.span;
-                            if (currentLineErrorProneParam != -1) {
+                            float anchorX = marking.span;
+                            if (anchorX != -1) {
                                 while (true) {
                                     if (!noteIterator.hasNext()) {
                                         break;
                                     }
                                     ScoreSymbol scoreSymbol = (ScoreSymbol) noteIterator.next();
-                                    if (scoreSymbol.width == currentLineErrorProneParam) {
+                                    if (scoreSymbol.width == anchorX) {
                                         marking.prev = scoreSymbol;
                                         break;
                                     }
@@ -1760,7 +1760,7 @@ public final class MusicXmlReader {
                             } else {
                                 marking.prev = null;
                             }
-                            if ((currentLineErrorProneParam != -1) && (marking.prev == null)) {
+                            if ((anchorX != -1) && (marking.prev == null)) {
                                 String warning = score.activity.getResources().getString(R.string.rightAnchorLostError);
                                 if (!warnings.contains(warning)) {
                                     warnings.add(warning);
@@ -1781,14 +1781,14 @@ public final class MusicXmlReader {
     private void readMetadata() {
         NodeList children;
         children = root.getElementsByTagName("work-title");
-        NodeList children2 = root.getElementsByTagName("movement-title");
+        NodeList movementTitles = root.getElementsByTagName("movement-title");
 
         if (children.getLength() != 0) {
             String title = ((Element) children.item(0)).getTextContent();
             score.songTitle = title;
         }
-        if (children2.getLength() != 0) {
-            String title = ((Element) children2.item(0)).getTextContent();
+        if (movementTitles.getLength() != 0) {
+            String title = ((Element) movementTitles.item(0)).getTextContent();
             score.songTitle = title;
         } else if (children.getLength() == 0) {
             score.songTitle = "";//untitled
@@ -1827,15 +1827,15 @@ public final class MusicXmlReader {
     }
 
     private int countStaves(Element rootElement) throws ScoreException {
-        NodeList children2;
-        Element node;
-        NodeList parts1 = rootElement.getElementsByTagName("score-part");
+        NodeList midiChannels;
+        Element midiChannelElement;
+        NodeList scoreParts = rootElement.getElementsByTagName("score-part");
 
-        for (int i = 0; i < parts1.getLength(); i++) {
-            children2 = ((Element) parts1.item(i))
+        for (int i = 0; i < scoreParts.getLength(); i++) {
+            midiChannels = ((Element) scoreParts.item(i))
                     .getElementsByTagName("midi-channel");
-            node = (Element) (children2.item(0));
-            int midiChannel = Integer.parseInt(node.getTextContent());
+            midiChannelElement = (Element) (midiChannels.item(0));
+            int midiChannel = Integer.parseInt(midiChannelElement.getTextContent());
             if (midiChannel == 10) {
                 String warning = score.activity.getResources().getString(R.string.noDrumParts);
                 if (!warnings.contains(warning)) {
@@ -1845,7 +1845,7 @@ public final class MusicXmlReader {
             }
         }
 
-        int partNumber = (parts1.getLength() - skippedParts.size());
+        int partNumber = (scoreParts.getLength() - skippedParts.size());
 
         if (partNumber > MAXPARTS) {
             String warning = score.activity.getResources().getString(R.string.truncatePart);
@@ -1857,14 +1857,14 @@ public final class MusicXmlReader {
             throw new ScoreException(this, "Actual part count:" + partNumber);
         }
 
-        Node[] parts = new Node[partNumber];
+        Node[] firstMeasures = new Node[partNumber];
         partIndices = new int[partNumber];
-        Element partElement;
+        Element firstMeasure;
         NodeList children = rootElement.getElementsByTagName("measure");
-        for (int i = 0,j = 0; i < parts1.getLength() && j < MAXPARTS; i++) {
+        for (int i = 0,j = 0; i < scoreParts.getLength() && j < MAXPARTS; i++) {
             if (!skippedParts.contains(i)) {
-                parts[j] = children.item(i * children.getLength()
-                        / parts1.getLength());
+                firstMeasures[j] = children.item(i * children.getLength()
+                        / scoreParts.getLength());
                 partIndices[j] = i;
                 j++;
             }
@@ -1876,24 +1876,24 @@ public final class MusicXmlReader {
 
         int staves = 0;
         for (int i = 0; i < partNumber; i++) {
-            partElement = (Element) (parts[i]);
+            firstMeasure = (Element) (firstMeasures[i]);
 
             int partIndex = partIndices[i];
-            children = partElement.getElementsByTagName("staves");
+            children = firstMeasure.getElementsByTagName("staves");
             int noClefStaves;
             if (children.getLength() != 0) {
                 noClefStaves = Integer.parseInt(((Element) children.item(0))
                         .getTextContent());
             } else {
                 noClefStaves = 1;
-                children = ((Element) (parts1.item(partIndex)))
+                children = ((Element) (scoreParts.item(partIndex)))
                         .getElementsByTagName("midi-program");
                 int midiProgram = Integer.parseInt(((Element) children
                         .item(0)).getTextContent());
                 if (NoteResources.instrumentStaffTypes[midiProgram - 1] == 3) {
                     noClefStaves = 2;
                     hasClefStaff[i] = true;
-                    children = partElement.getElementsByTagName("sign");
+                    children = firstMeasure.getElementsByTagName("sign");
                     String clef = ((Element) children.item(0)).getTextContent();
                     if (clef.equals("G")) {
                         defaultStaves[i] = 1;
@@ -1928,9 +1928,9 @@ public final class MusicXmlReader {
     private void readPartAttributes(int staves) throws ScoreException {
         // populates instrumentTypes and lineOffsets array and fills in
         // beats, beatUnit, and tempo fields
-        NodeList parts1 = root.getElementsByTagName("score-part");
-        int partNumber = parts1.getLength();
-        Element attributesElement;
+        NodeList scoreParts = root.getElementsByTagName("score-part");
+        int partNumber = scoreParts.getLength();
+        Element firstMeasure;
         NodeList children;
         String midiProgramText;
         int midiProgram;
@@ -1939,11 +1939,11 @@ public final class MusicXmlReader {
             throw new ScoreException(this, score.activity.getResources().getString(R.string.tooManyEventsException));
         }
 
-        attributesElement = (Element) (root.getElementsByTagName(
+        firstMeasure = (Element) (root.getElementsByTagName(
                 "measure").item(0));
         score.noteTypes = new byte[score.voiceCount];
         for (int i = 0,j = 0; i < staffCounts.length; i++) {
-            children = ((Element) (parts1.item(partIndices[i])))
+            children = ((Element) (scoreParts.item(partIndices[i])))
                     .getElementsByTagName("midi-program");
             midiProgramText = ((Element) (children.item(0)))
                     .getTextContent();
@@ -2009,7 +2009,7 @@ public final class MusicXmlReader {
             score.fillLineTable(i);
         }
 
-        children = attributesElement
+        children = firstMeasure
                 .getElementsByTagName("beats");
         if (children.getLength() != 0) {
             String beats = ((Element) (children.item(0)))
@@ -2018,7 +2018,7 @@ public final class MusicXmlReader {
         } else {
             score.beats = 4;
         }
-        children = attributesElement
+        children = firstMeasure
                 .getElementsByTagName("beat-type");
         if (children.getLength() != 0) {
             String beatType = ((Element) (children.item(0)))
@@ -2049,7 +2049,7 @@ public final class MusicXmlReader {
             default:
                 throw new ScoreException(this, score.activity.getResources().getString(R.string.invalidTime, "" + score.beats + "/" + score.beatUnit));
         }
-        children = attributesElement
+        children = firstMeasure
                 .getElementsByTagName("sound");
         if (children.getLength() != 0) {
             String tempo = ((Element) (children.item(0)))
@@ -2062,17 +2062,17 @@ public final class MusicXmlReader {
         }
     }
 
-    private float sumTimeShifts(Node tempSibling, int partIndex, boolean first) {
+    private float sumTimeShifts(Node startNode, int partIndex, boolean first) {
         Element element;
 
         ArrayList shifts = new ArrayList();
         // when first is set the start node itself is examined, otherwise scanning starts after it
         boolean beginning = true;
-        Node node = tempSibling;
+        Node node = startNode;
         while (node != null) {
             if (first & beginning) {
                 beginning = false;
-                node = tempSibling;
+                node = startNode;
             } else {
                 node = node.getNextSibling();
             }
@@ -2294,7 +2294,7 @@ public final class MusicXmlReader {
     private void readPitchedNote(ScoreNote2 currentPitchedNote,
                                  Element pitchedNoteNode, int partIndex) throws ScoreException {
         NodeList children;
-        NodeList children1;
+        NodeList actualNotesNodes;
         Element element;
         readNoteValue(currentPitchedNote, pitchedNoteNode, partIndex);
 
@@ -2418,8 +2418,8 @@ public final class MusicXmlReader {
         }
         NodeList timeModifications = pitchedNoteNode.getElementsByTagName("time-modification");
         if (timeModifications.getLength() != 0) {
-            children1 = ((Element)  (timeModifications.item(0))).getElementsByTagName("actual-notes");
-            element = (Element)  (children1.item(0));
+            actualNotesNodes = ((Element)  (timeModifications.item(0))).getElementsByTagName("actual-notes");
+            element = (Element)  (actualNotesNodes.item(0));
             String totalNotes = element.getTextContent();
             ((ArrayList) tupletNotes.get(tupletNotes.size() - 1))
                     .add(currentPitchedNote);
@@ -2475,9 +2475,9 @@ public final class MusicXmlReader {
                 if (previous.getNodeType() != Node.ELEMENT_NODE) {
                     continue;
                 }
-                NodeList l1 = ((Element) (previous))
+                NodeList chordNodes = ((Element) (previous))
                         .getElementsByTagName("chord");
-                if (l1.getLength() == 0) {
+                if (chordNodes.getLength() == 0) {
                     break;
                 }
                 chordsToStart++;
