@@ -124,9 +124,9 @@ public final class MusicXmlReader {
                     }
 
                     readNotes(partIndex,
-                            (StaffRow) (currentMeasure));
+                            currentMeasure);
                     readDirections(partIndex,
-                            (StaffRow) (currentMeasure));
+                            currentMeasure);
 
                     if (isFirst) {
                         measures.add(currentMeasure);
@@ -835,11 +835,10 @@ public final class MusicXmlReader {
                         }
                     }
 
-                    ScoreSymbol lastNote = nextNote;
-                    blankLength = lastNote.start
+                    blankLength = nextNote.start
                             - (((ScoreSymbol) currentNote).duration
                             + ((ScoreSymbol) currentNote).start);
-                    currentNote = lastNote;
+                    currentNote = nextNote;
                 }
                 if ((blankLength != 0) && (blankLength < (score.beats * 4f / (float) score.beatUnit))) {
                     fillSpacerRests(measure,noteRow, iterator,
@@ -854,13 +853,13 @@ public final class MusicXmlReader {
         int currentDirectionLine = 0;
         for (int n = 0; n < dirNodes.getLength(); n++) {
             Element dirNode = (Element) dirNodes.item(n);
-            Node previousSibling = (Node) dirNode;
+            Node previousSibling = dirNode;
             Node nextSibling;
             NodeList children;
 
-            NodeList dynamicMarks = (NodeList) dirNode
+            NodeList dynamicMarks = dirNode
                     .getElementsByTagName("dynamics");
-            NodeList wedges = (NodeList) dirNode
+            NodeList wedges = dirNode
                     .getElementsByTagName("wedge");
             if (dynamicMarks.getLength() != 0) {
                 String dynamicMark = null;
@@ -2094,8 +2093,8 @@ public final class MusicXmlReader {
             Node shiftNode = (Node) shiftIterator.next();
             NodeList children = ((Element) shiftNode)
                     .getElementsByTagName("duration");
-            String duration = ((Element) ((Element) children
-                    .item(0))).getTextContent();
+            String duration = ((Element) children
+                    .item(0)).getTextContent();
             float newres;
             children = measureElement
                     .getElementsByTagName("divisions");
