@@ -2331,7 +2331,7 @@ public final class MusicXmlReader {
             }
         }
         //修长度
-        switch ((currentPitchedNote).noteValue) {
+        switch (currentPitchedNote.noteValue) {
             case 1:
             case 7:
                 if (dots.getLength() == 0) {
@@ -2718,7 +2718,7 @@ public final class MusicXmlReader {
     public MusicXmlReader(String sourceFile, ScoreTouchHandler score, boolean isUri) {
         this.isUri = isUri;
         source = sourceFile;
-        this.score = (score);
+        this.score = score;
         warnings = new LinkedList();
     }
 
