@@ -43,10 +43,10 @@ public final class Slur implements Cloneable {
 		Slur.maxCurveHeightAlt = maxCurveHeightAlt;
 	}
 	
-	Slur(byte k, ScoreNote2 n1, ScoreNote2 n2){
-		kind = k;
-		notes[0] = n1;
-		notes[1] = n2;
+	Slur(byte slurKind, ScoreNote2 startNote, ScoreNote2 endNote){
+		kind = slurKind;
+		notes[0] = startNote;
+		notes[1] = endNote;
 		curve = new Path();
 	}
 	
@@ -95,17 +95,17 @@ public final class Slur implements Cloneable {
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 					int rowCount = notes[0].score.score.columns.size();
-					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
 					// When the end note is on a later row, this column's width in each row from
 					// the start row up to, but not including, the end row is added, so rdx spans
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
-					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
-						row1Index++;
+					while(rowIndex != endRowIndex && rowIndex < rowCount){
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						rowIndex++;
 					}
 					float rdx = endX - startX + offsetX;
 					float dy = endY - startY;
@@ -140,13 +140,13 @@ public final class Slur implements Cloneable {
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 					int rowCount = notes[0].score.score.columns.size();
-					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
-					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
-						row1Index++;
+					while(rowIndex != endRowIndex && rowIndex < rowCount){
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						rowIndex++;
 					}
 													
 					float rdx = endX - startX + offsetX;
@@ -194,13 +194,13 @@ public final class Slur implements Cloneable {
 						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
 					}
 				}
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
 				float dy = endY - startY;
@@ -251,13 +251,13 @@ public final class Slur implements Cloneable {
 				startY = startNote.y - staffOffsetDown;
 				endX = endNote.x;
 				endY = endNote.y - staffOffsetDown;
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
 				float dy = endY - startY;
@@ -282,13 +282,13 @@ public final class Slur implements Cloneable {
 				startY = notes[0].y + notes[0].score.score.lineSpacing + staffOffsetDown;
 				endX = notes[1].x;
 				endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetDown;
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).columnHeights[notes[0].index >> 1];
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
 				float dy = endY - startY;
@@ -376,13 +376,13 @@ public final class Slur implements Cloneable {
 					scaledStartY = startNote.height - noteOffsetUp;
 					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
 					scaledEndY = endNote.height - noteOffsetUp;
-					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 					int rowCount = notes[0].score.score.columns.size();
-					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
-					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
-						row1Index++;
+					while(rowIndex != endRowIndex && rowIndex < rowCount){
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+						rowIndex++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
 					float dy = scaledEndY - scaledStartY;
@@ -406,13 +406,13 @@ public final class Slur implements Cloneable {
 					scaledStartY = startNote.height - noteOffsetUp;
 					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
 					scaledEndY = endNote.height - noteOffsetUp;
-					int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 					int rowCount = notes[0].score.score.columns.size();
-					int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 					float offsetX = 0;
-					while(row1Index != row2Index && row1Index < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
-						row1Index++;
+					while(rowIndex != endRowIndex && rowIndex < rowCount){
+						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+						rowIndex++;
 					}
 													
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -456,13 +456,13 @@ public final class Slur implements Cloneable {
 						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
 					}
 				}
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
 				float dy = scaledEndY - scaledStartY;
@@ -507,13 +507,13 @@ public final class Slur implements Cloneable {
 				scaledStartY = startNote.height - noteOffsetDown;
 				scaledEndX = endNote.width;
 				scaledEndY = endNote.height - noteOffsetDown;
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
 				float dy = scaledEndY - scaledStartY;
@@ -538,13 +538,13 @@ public final class Slur implements Cloneable {
 				scaledStartY = notes[0].height + notes[0].score.score.staffSpacing + noteOffsetDown;
 				scaledEndX = notes[1].width;
 				scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetDown;
-				int row1Index = notes[0].score.score.columns.indexOf(notes[0].score);
+				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
 				int rowCount = notes[0].score.score.columns.size();
-				int row2Index = notes[1].score.score.columns.indexOf(notes[1].score);
+				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
 				float offsetX = 0;
-				while(row1Index != row2Index && row1Index < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(row1Index)).rowHeight;
-					row1Index++;
+				while(rowIndex != endRowIndex && rowIndex < rowCount){
+					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
 				float dy = scaledEndY - scaledStartY;
