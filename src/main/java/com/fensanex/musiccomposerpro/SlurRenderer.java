@@ -39,11 +39,11 @@ public final class SlurRenderer implements Cloneable {
 	private float dragOffset;
 	ScoreTouchHandler owner;
 
-	SlurRenderer(ScoreTouchHandler outer, byte direction, StaffRow startRow, StaffRow endRow, int voiceIndex)
+	SlurRenderer(ScoreTouchHandler handler, byte direction, StaffRow startRow, StaffRow endRow, int voiceIndex)
 	{
 		anchors = new StaffRow[2];
 		dragOffset = 0.0F;
-		owner = outer;
+		owner = handler;
 		this.direction = direction;
 		anchors[0] = startRow;
 		anchors[1] = endRow;
@@ -150,28 +150,28 @@ public final class SlurRenderer implements Cloneable {
 	 */
 	final void computeLayout()
 	{
-		ScoreSymbol scoresymbol = null;
-		ListIterator listiterator = anchors[0].noteLists[index << 1].listIterator();
+		ScoreSymbol note = null;
+		ListIterator startIterator = anchors[0].noteLists[index << 1].listIterator();
 		if (!anchors[0].noteLists[index << 1].isEmpty())
 		{
-			while (listiterator.hasNext())
+			while (startIterator.hasNext())
 			{
-				scoresymbol = (ScoreSymbol) listiterator.next();
-				if (startOffset < scoresymbol.x)
+				note = (ScoreSymbol) startIterator.next();
+				if (startOffset < note.x)
 				{
-					listiterator.previous();
+					startIterator.previous();
 					break;
 				}
 			}
-			if (listiterator.hasPrevious())
+			if (startIterator.hasPrevious())
 			{
-				while (scoresymbol.getStem() < 0)
+				while (note.getStem() < 0)
 				{
-					scoresymbol = (ScoreSymbol) listiterator.previous();
+					note = (ScoreSymbol) startIterator.previous();
 				}
 				// Linear mapping: offset 70, x 50, offsetX 20, offsetY 30 and width 100 give (70 -
 				// 50) / 20 * 30 + 100 = 130.
-				startOffsetAlt = (startOffset - scoresymbol.x) / scoresymbol.offsetX * scoresymbol.offsetY + scoresymbol.width;
+				startOffsetAlt = (startOffset - note.x) / note.offsetX * note.offsetY + note.width;
 			} else
 			{
 				// The offset lies before the list's first note, so it is scaled by rowWidth /
@@ -183,26 +183,26 @@ public final class SlurRenderer implements Cloneable {
 			// An empty list falls back to scaling by rowHeight / columnWidths[index].
 			startOffsetAlt = startOffset / anchors[0].columnWidths[index] * anchors[0].rowHeight;
 		}
-		scoresymbol = null;
-		ListIterator listiterator1 = anchors[1].noteLists[index << 1].listIterator();
+		note = null;
+		ListIterator endIterator = anchors[1].noteLists[index << 1].listIterator();
 		if (!anchors[1].noteLists[index << 1].isEmpty())
 		{
-			while (listiterator1.hasNext())
+			while (endIterator.hasNext())
 			{
-				scoresymbol = (ScoreSymbol) listiterator1.next();
-				if (endOffset < scoresymbol.x)
+				note = (ScoreSymbol) endIterator.next();
+				if (endOffset < note.x)
 				{
-					listiterator1.previous();
+					endIterator.previous();
 					break;
 				}
 			}
-			if (listiterator1.hasPrevious())
+			if (endIterator.hasPrevious())
 			{
-				while (scoresymbol.getStem() < 0)
+				while (note.getStem() < 0)
 				{
-					scoresymbol = (ScoreSymbol) listiterator1.previous();
+					note = (ScoreSymbol) endIterator.previous();
 				}
-				endOffsetAlt = (endOffset - scoresymbol.x) / scoresymbol.offsetX * scoresymbol.offsetY + scoresymbol.width;
+				endOffsetAlt = (endOffset - note.x) / note.offsetX * note.offsetY + note.width;
 			} else
 			{
 				endOffsetAlt = endOffset / anchors[1].columnStarts[index] * anchors[1].rowWidth;
@@ -239,7 +239,6 @@ public final class SlurRenderer implements Cloneable {
 	 */
 	final void drawConnector(Canvas canvas, boolean forward, float offset)
 	{
-		float dragOffset1 = 0.0f;
 		dragOffset = offset;
 		if (anchors[0] == anchors[1])
 		{
@@ -253,9 +252,8 @@ public final class SlurRenderer implements Cloneable {
 			float rowEnd = anchors[0].columnWidths[index];
 			// anchors[1] must come after anchors[0] in owner.columns, or get() runs past the list.
 			// The loop adds the start row and every row in between, but not the end row.
-			while ((StaffRow) owner.columns.get(++rowIndex) != anchors[1]) {
-				dragOffset1 = ((StaffRow) owner.columns.get(rowIndex)).columnWidths[index];
-				rowEnd += dragOffset1;
+			while (owner.columns.get(++rowIndex) != anchors[1]) {
+				rowEnd += owner.columns.get(rowIndex).columnWidths[index];
 			}
 			// For start row width 300, one middle row of 250, offsetX 20 and endOffset 40, the end
 			// lands at 20 + 550 + 40 = 610.
@@ -270,7 +268,7 @@ public final class SlurRenderer implements Cloneable {
 			// Sums the rows from just before the end row back to and including the start row, so
 			// the start sits that far left of the end row.
 			do {
-				row = (StaffRow) owner.columns.get(--rowIndex);
+				row = owner.columns.get(--rowIndex);
 				rowStart += row.columnWidths[index];
 			} while (row != anchors[0]);
 			drawHeadLines(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
@@ -296,8 +294,8 @@ public final class SlurRenderer implements Cloneable {
 			{
 				float startX = offset != 0 ? startOffsetAlt + offset : startOffsetAlt + anchors[0].offsetX;
 				float endX = anchors[0].rowHeight;
-				for (int rowIndex = owner.columns.indexOf(anchors[0]); (StaffRow) owner.columns.get(++rowIndex) != anchors[1]; ) {
-					endX += ((StaffRow) owner.columns.get(rowIndex)).rowHeight;
+				for (int rowIndex = owner.columns.indexOf(anchors[0]); owner.columns.get(++rowIndex) != anchors[1]; ) {
+					endX += owner.columns.get(rowIndex).rowHeight;
 				}
 				endX = offset != 0 ? offset + endX + endOffsetAlt : anchors[0].offsetX + endX + endOffsetAlt;
 				drawHeadLinesBottom(canvas, startX, endX);
@@ -308,7 +306,7 @@ public final class SlurRenderer implements Cloneable {
 				int rowIndex = owner.columns.indexOf(anchors[1]);
 				float rowStart = 0.0f;
 				do {
-					row = (StaffRow) owner.columns.get(--rowIndex);
+					row = owner.columns.get(--rowIndex);
 					rowStart += row.rowHeight;
 				} while (row != anchors[0]);
 				drawHeadLinesBottom(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
@@ -369,8 +367,8 @@ public final class SlurRenderer implements Cloneable {
 			float startX = dragOffset == 0.0F ? startOffset + anchors[0].offsetX : startOffset + dragOffset;
 			int rowIndex = anchors[0].rowIndex;
 			float rowEnd = anchors[0].columnWidths[index];
-			while ((StaffRow) owner.columns.get(++rowIndex) != anchors[1]) {
-				rowEnd += ((StaffRow) owner.columns.get(rowIndex)).columnWidths[index];
+			while (owner.columns.get(++rowIndex) != anchors[1]) {
+				rowEnd += owner.columns.get(rowIndex).columnWidths[index];
 			}
 			float endX = dragOffset == 0.0F ? anchors[0].offsetX + rowEnd + endOffset : dragOffset + rowEnd + endOffset;
 			drawHeadLinesAlt(canvas, startX, endX);
@@ -381,7 +379,7 @@ public final class SlurRenderer implements Cloneable {
 			int rowIndex = anchors[1].rowIndex;
 			float rowStart = 0.0F;
 			do {
-				row = (StaffRow) owner.columns.get(--rowIndex);
+				row = owner.columns.get(--rowIndex);
 				rowStart += row.columnWidths[index];
 			} while (row != anchors[0]);
 			drawHeadLinesAlt(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
@@ -395,11 +393,11 @@ public final class SlurRenderer implements Cloneable {
 	/**
 	 * Also sets hovered, so a miss clears the hover state drawBody shows.
 	 */
-	final boolean hitTest(MotionEvent motionevent)
+	final boolean hitTest(MotionEvent event)
 	{
 		// RectF.contains is false when left >= right, so a span whose end is left of its start
 		// never matches.
-		if ((new RectF(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout)).contains(motionevent.getX(), motionevent.getY()))
+		if ((new RectF(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout)).contains(event.getX(), event.getY()))
 		{
 			hovered = true;
 		} else
@@ -421,7 +419,7 @@ public final class SlurRenderer implements Cloneable {
 		{
 			copy = (SlurRenderer) super.clone();
 			copy.hovered = false;
-		} catch (CloneNotSupportedException clonenotsupportedexception)
+		} catch (CloneNotSupportedException e)
 		{
 			return null;
 		}
