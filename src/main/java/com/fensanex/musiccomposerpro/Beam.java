@@ -22,14 +22,14 @@ final class Beam implements Cloneable
   {
 	// Only the paths are copied, while the notes and layout stay shared. The class is Cloneable,
 	// so super.clone succeeds and null is not returned.
-	Beam obj = null;
+	Beam copy = null;
     try
 	{
-	  obj = (Beam)super.clone();
-	  obj.path = new Path(path);
-	  obj.altPath = new Path(altPath);
+	  copy = (Beam)super.clone();
+	  copy.path = new Path(path);
+	  copy.altPath = new Path(altPath);
 	} catch (CloneNotSupportedException e){}
-    return obj; 
+    return copy; 
   }
   Beam(StaffRow layout)
   {
@@ -58,13 +58,13 @@ final class Beam implements Cloneable
    * Adds shapes to path without clearing it, so each call appends another one. Each level shifts
    * the beam 1.5 half line spaces toward the heads: down for stems up, up for stems down.
    */
-  final void setSlope(float angle)
+  final void setSlope(float slope)
   {
     float vLevel = layout.score.halfLineSpacing * 1.5f;
     float lineLen = layout.score.halfLineSpacing;
 
-    // The stub runs right by two thirds of a head, and angle sets its rise per pixel. Example:
-    // headWidth 12 gives 8 px, so endY = startY + 8 * angle.
+    // The stub runs right by two thirds of a head, and slope sets its rise per pixel. Example:
+    // headWidth 12 gives 8 px, so endY = startY + 8 * slope.
     if (endNote == null)
     {
       if (startNote.getTie() == 1)
@@ -73,8 +73,8 @@ final class Beam implements Cloneable
         startX = startNote.x + NoteResources.headWidth;
         startY = vLevel * level + startNote.getX();
         endX = startX + 2 * NoteResources.headWidth / 3.0f;
-        endY = startY + (endX - startX) * angle;
-        fillVerticalUp(startX, startY, endX, endY);
+        endY = startY + (endX - startX) * slope;
+        fillStemUp(startX, startY, endX, endY);
       }
       else
       {
@@ -82,8 +82,8 @@ final class Beam implements Cloneable
         startX = startNote.x;
         startY = startNote.getX() - vLevel * level;
         endX = startX + 2 * NoteResources.headWidth / 3.0f;
-        endY = startY + (endX - startX) * angle;
-        fillVerticalDown(startX, startY, endX, endY);
+        endY = startY + (endX - startX) * slope;
+        fillStemDown(startX, startY, endX, endY);
       }
     }
     else if (startNote == null)
@@ -94,8 +94,8 @@ final class Beam implements Cloneable
         startX = endNote.x + NoteResources.headWidth;
         startY = vLevel * level + endNote.getX();
         endX = startX - 2 * NoteResources.headWidth / 3.0f;
-        endY = startY + (endX - startX) * angle;
-        fillVerticalUp(startX, startY, endX, endY);
+        endY = startY + (endX - startX) * slope;
+        fillStemUp(startX, startY, endX, endY);
       }
       else
       {
@@ -103,8 +103,8 @@ final class Beam implements Cloneable
         startX = endNote.x;
         startY = endNote.getX() - vLevel * level;
         endX = startX - 2 * NoteResources.headWidth / 3.0f;
-        endY = startY + (endX - startX) * angle;
-        fillVerticalDown(startX, startY, endX, endY);
+        endY = startY + (endX - startX) * slope;
+        fillStemDown(startX, startY, endX, endY);
       }
     }
     else
@@ -121,7 +121,7 @@ final class Beam implements Cloneable
           startY = startNote.getX() + level * vLevel;
           endX = endNote.x + NoteResources.headWidth;
           endY = vLevel * level + endNote.getX();
-          fillVerticalUp(startX, startY, endX, endY);
+          fillStemUp(startX, startY, endX, endY);
         }
         else
         {
@@ -130,7 +130,7 @@ final class Beam implements Cloneable
           startY = startNote.getX() - level * vLevel;
           endX = endNote.x;
           endY = endNote.getX() - vLevel * level;
-          fillVerticalDown(startX, startY, endX, endY);
+          fillStemDown(startX, startY, endX, endY);
         }
       }
       else
@@ -183,7 +183,7 @@ final class Beam implements Cloneable
         altStartY = hLevel * level + startNote.getY();
         altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
-        fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+        fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
       }
       else
       {
@@ -192,7 +192,7 @@ final class Beam implements Cloneable
         altStartY = startNote.getY() - hLevel * level;
         altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
-        fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+        fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
       }
     }
     else if (startNote == null)
@@ -204,7 +204,7 @@ final class Beam implements Cloneable
         altStartY = hLevel * level + endNote.getY();
         altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
-        fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+        fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
       }
       else
       {
@@ -213,7 +213,7 @@ final class Beam implements Cloneable
         altStartY = endNote.getY() - hLevel * level;
         altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
-        fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+        fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
       }
     }
     else
@@ -227,7 +227,7 @@ final class Beam implements Cloneable
           altStartY = startNote.getY() + level * hLevel;
           altEndX = endNote.width + NoteResources.headHeight;
           altEndY = hLevel * level + endNote.getY();
-          fillHorizontalUp(altStartX, altStartY, altEndX, altEndY);
+          fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
         }
         else
         {
@@ -236,7 +236,7 @@ final class Beam implements Cloneable
           altStartY = startNote.getY() - level * hLevel;
           altEndX = endNote.width;
           altEndY = endNote.getY() - hLevel * level;
-          fillHorizontalDown(altStartX, altStartY, altEndX, altEndY);
+          fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
         }
       }
       else
@@ -275,7 +275,7 @@ final class Beam implements Cloneable
    * Builds a quad that hangs one line space below the given top edge; the Down variants build it
    * upward.
    */
-  private void fillVerticalUp(float x1, float y1, float x2, float y2)
+  private void fillStemUp(float x1, float y1, float x2, float y2)
   {
     path.moveTo(x1, y1);
     path.lineTo(x2, y2);
@@ -284,7 +284,7 @@ final class Beam implements Cloneable
     path.close();
   }
 
-  private void fillHorizontalUp(float x1, float y1, float x2, float y2)
+  private void fillAltStemUp(float x1, float y1, float x2, float y2)
   {
     altPath.moveTo(x1, y1);
     altPath.lineTo(x2, y2);
@@ -293,7 +293,7 @@ final class Beam implements Cloneable
     altPath.close();
   }
 
-  private void fillVerticalDown(float x1, float y1, float x2, float y2)
+  private void fillStemDown(float x1, float y1, float x2, float y2)
   {
     path.moveTo(x1, y1);
     path.lineTo(x2, y2);
@@ -302,7 +302,7 @@ final class Beam implements Cloneable
     path.close();
   }
 
-  private void fillHorizontalDown(float x1, float y1, float x2, float y2)
+  private void fillAltStemDown(float x1, float y1, float x2, float y2)
   {
     altPath.moveTo(x1, y1);
     altPath.lineTo(x2, y2);
@@ -312,14 +312,14 @@ final class Beam implements Cloneable
   }
 
   /**
-   * Draws path only, shifted right by k. save and restore keep the translation from reaching later
+   * Draws path only, shifted right by offsetX. save and restore keep the translation from reaching later
    * draws.
    */
-  final void draw(Canvas gl, float k, Paint paint)
+  final void draw(Canvas canvas, float offsetX, Paint paint)
   {
-    gl.save();
-    gl.translate(k, 0.0f);
-    gl.drawPath(path, paint);
-    gl.restore();
+    canvas.save();
+    canvas.translate(offsetX, 0.0f);
+    canvas.drawPath(path, paint);
+    canvas.restore();
   }
 }
