@@ -32,10 +32,10 @@ public final class BeamRenderer implements Cloneable {
 	 * Only notes with getStem() >= 0 are counted, so flagCount picks the bitmap set and can be
 	 * lower than the list size.
 	 */
-	BeamRenderer(ArrayList al) {
-		notes = al;
+	BeamRenderer(ArrayList group) {
+		notes = group;
 		path = new Path();
-		for(Object noteElement:al){
+		for(Object noteElement:group){
 			if(((ScoreSymbol) noteElement).getStem() >= 0) {
 				flagCount++;
 			}
@@ -56,7 +56,7 @@ public final class BeamRenderer implements Cloneable {
 		default:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			bitmapUp = NoteResources.tripletBitmapUp;
 			bitmapDown = NoteResources.tripletBitmapDown;
 			bitmapWidth = NoteResources.tripletBitmapWidth;
@@ -67,7 +67,7 @@ public final class BeamRenderer implements Cloneable {
 			((ScoreSymbol) notes.get(0)).score.score.accidentalCount[((ScoreSymbol) notes.get(0)).bar]++;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			bitmapUp = NoteResources.quintupletBitmapUp;
 			bitmapDown = NoteResources.quintupletBitmapDown;
 			bitmapWidth = NoteResources.quintupletBitmapWidth;
@@ -80,36 +80,36 @@ public final class BeamRenderer implements Cloneable {
 		}
 	}
 
-	final void drawBeam(Canvas canvas, Paint paint, Paint paint1) {
-		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.score.bottomLineY;
+	final void drawBeam(Canvas canvas, Paint paint, Paint bracketPaint) {
+		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		float baseY = row.score.bottomLineY;
 
-		// Both trackers start at the middle line (bottomLineY), so the bracket never sits below it in noteX
-		// or above it in startX.
-		float noteX = staffRowStaffY;
-		float startX = staffRowStaffY;
+		// Both trackers start at the middle line (bottomLineY), so the bracket never sits below it in minY
+		// or above it in maxY.
+		float minY = baseY;
+		float maxY = baseY;
 
 		boolean untied = true;
 		int tiedNotes = 0;
-		boolean anyNoStem = false;
-		// Tie 1 notes push noteX up via getX(), untied notes via y, and tie 2 notes push startX
+		boolean anyUnbeamed = false;
+		// Tie 1 notes push minY up via getX(), untied notes via y, and tie 2 notes push maxY
 		// down. tiedNotes ends as (tie 1 count) minus (tie 2 count).
 		for(Object noteElement: notes)
 		{
-			ScoreSymbol scoreSymbolElement = (ScoreSymbol) noteElement;
-			switch (scoreSymbolElement.getTie())
+			ScoreSymbol note = (ScoreSymbol) noteElement;
+			switch (note.getTie())
 			{
 			case 1:
 				untied = false;
 				tiedNotes++;
-				noteX = Math.min(noteX, scoreSymbolElement.getX());
+				minY = Math.min(minY, note.getX());
 				break;
 			default:
-				noteX = Math.min(noteX, scoreSymbolElement.y);
+				minY = Math.min(minY, note.y);
 				break;
 			case 2:
 				untied = false;
-				startX = Math.max(startX, scoreSymbolElement.getX());
+				maxY = Math.max(maxY, note.getX());
 				tiedNotes--;
 				break;
 			}
@@ -117,20 +117,20 @@ public final class BeamRenderer implements Cloneable {
 			// drawn bracket.
 			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
 			{
-				anyNoStem = true;
+				anyUnbeamed = true;
 			}
 		}
 
 		// Every stemmed note is beamed, so only the number bitmap is drawn and no bracket path is
 		// built.
-		if(anyNoStem == false){
-			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
-			ScoreSymbol scoreSymbolEnd = null;
+		if(anyUnbeamed == false){
+			ScoreSymbol firstNote = (ScoreSymbol) notes.get(0);
+			ScoreSymbol lastNote = null;
 			// Scans back to the last stemmed note. If no note has a stem, the loop ends on
 			// notes.get(0).
 			for(int i = notes.size()-1;i>=0;i--){
-				scoreSymbolEnd = (ScoreSymbol) notes.get(i);
-				if(scoreSymbolEnd.getStem() >= 0){
+				lastNote = (ScoreSymbol) notes.get(i);
+				if(lastNote.getStem() >= 0){
 					break;
 				}
 			}
@@ -138,203 +138,203 @@ public final class BeamRenderer implements Cloneable {
 			// The number is centred between the first and last stemmed notes. bitmapWidth / 2 is
 			// integer division, so a width of 15 shifts it by 7. With tie 1 it sits 1.5 bitmap
 			// heights above the midpoint, otherwise 0.5 heights below.
-			if(scoreSymbol.getTie() == 1){
+			if(firstNote.getTie() == 1){
 				canvas.drawBitmap(bitmapUp,
-						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
-						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
+						(firstNote.getX() + lastNote.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
 			}else{
 				canvas.drawBitmap(bitmapUp,
-						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
-						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
+						(firstNote.getX() + lastNote.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
 			}
 			return;
 		}
 		
 		float beamStart =0;
 		float beamEnd =0;
-		float beamVSpan =0;
+		float beamSpan =0;
 		// The untied and net-tie-1 branches are identical. The horizontal line sits one bitmap
-		// height above noteX, and its end hooks drop by halfLineSpacing.
+		// height above minY, and its end hooks drop by halfLineSpacing.
 		if(untied){
-			noteX -= bitmapHeight;
+			minY -= bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
 			
 			// The two segments leave a gap of 2 * bitmapWidth centred on the span. For start 100,
 			// end 180 and width 10 the midpoint is 140, so the line breaks from 130 to 150.
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, minY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfLineSpacing);
 					
 		}else if(tiedNotes >=0){
-			noteX -= bitmapHeight;
+			minY -= bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
 			
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, minY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfLineSpacing);
 			
 		}else{
-			// More tie 2 notes than tie 1: the line moves one bitmap height past startX, and the
+			// More tie 2 notes than tie 1: the line moves one bitmap height past maxY, and the
 			// hooks turn back by halfLineSpacing.
-			startX += bitmapHeight;
+			maxY += bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart+staffRowElement.offsetX, startX);
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
-			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);		
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart+row.offsetX, maxY - row.score.halfLineSpacing);
+			path.lineTo(beamStart+row.offsetX, maxY);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, maxY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), maxY);
+			path.lineTo(beamEnd + row.offsetX, maxY);
+			path.lineTo(beamEnd +row.offsetX, maxY - row.score.halfLineSpacing);		
 		}
 		
 		
 		// The path is drawn before the bitmap, so the number paints over the bracket.
-		canvas.drawPath(path, paint1);
+		canvas.drawPath(path, bracketPaint);
 		// The bracket sits above the notes unless more notes are tied downwards
-		canvas.drawBitmap(bitmapUp, beamStart + beamVSpan/2.0F - (float)(bitmapWidth/2) + staffRowElement.offsetX, (untied || tiedNotes >= 0 ? noteX : startX) - bitmapHeight/2 , paint);
+		canvas.drawBitmap(bitmapUp, beamStart + beamSpan/2.0F - (float)(bitmapWidth/2) + row.offsetX, (untied || tiedNotes >= 0 ? minY : maxY) - bitmapHeight/2 , paint);
 	}
 
 	/**
 	 * Same layout as drawBeam, but drawn with bitmapDown.
 	 */
-	final void drawBeamDown(Canvas canvas, Paint paint, Paint paint1) {
-		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.score.bottomLineY;
+	final void drawBeamDown(Canvas canvas, Paint paint, Paint bracketPaint) {
+		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		float baseY = row.score.bottomLineY;
 
-		float noteX = staffRowStaffY;
-		float startX = staffRowStaffY;
+		float minY = baseY;
+		float maxY = baseY;
 
 		boolean untied = true;
 		int tiedNotes = 0;
-		boolean anyNoStem = false;
+		boolean anyUnbeamed = false;
 		for(Object noteElement: notes)
 		{
-			ScoreSymbol scoreSymbolElement = (ScoreSymbol) noteElement;
-			switch (scoreSymbolElement.getTie())
+			ScoreSymbol note = (ScoreSymbol) noteElement;
+			switch (note.getTie())
 			{
 			case 1:
 				untied = false;
 				tiedNotes++;
-				noteX = Math.min(noteX, scoreSymbolElement.getX());
+				minY = Math.min(minY, note.getX());
 				break;
 			default:
-				noteX = Math.min(noteX, scoreSymbolElement.y);
+				minY = Math.min(minY, note.y);
 				break;
 			case 2:
 				untied = false;
-				startX = Math.max(startX, scoreSymbolElement.getX());
+				maxY = Math.max(maxY, note.getX());
 				tiedNotes--;
 				break;
 			}
 			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
 			{
-				anyNoStem = true;
+				anyUnbeamed = true;
 			}
 		}
 
-		if(anyNoStem == false){
-			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
-			ScoreSymbol scoreSymbolEnd = null;
+		if(anyUnbeamed == false){
+			ScoreSymbol firstNote = (ScoreSymbol) notes.get(0);
+			ScoreSymbol lastNote = null;
 			for(int i = notes.size()-1;i>=0;i--){
-				scoreSymbolEnd = (ScoreSymbol) notes.get(i);
-				if(scoreSymbolEnd.getStem() >= 0){
+				lastNote = (ScoreSymbol) notes.get(i);
+				if(lastNote.getStem() >= 0){
 					break;
 				}
 			}
 
-			if(scoreSymbol.getTie() == 1){
+			if(firstNote.getTie() == 1){
 				canvas.drawBitmap(bitmapDown,
-						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
-						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
+						(firstNote.getX() + lastNote.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
 			}else{
 				canvas.drawBitmap(bitmapDown,
-						(scoreSymbol.x + scoreSymbolEnd.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + staffRowElement.offsetX,
-						(scoreSymbol.getX() + scoreSymbolEnd.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
+						(firstNote.getX() + lastNote.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
 			}
 			return;
 		}
 		
 		float beamStart =0;
 		float beamEnd =0;
-		float beamVSpan =0;
+		float beamSpan =0;
 		if(untied){
-			noteX -= bitmapHeight;
+			minY -= bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
 			
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, minY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfLineSpacing);
 					
 		}else if(tiedNotes >=0){
-			noteX -= bitmapHeight;
+			minY -= bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, noteX);
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
 			
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, noteX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, noteX + staffRowElement.score.halfLineSpacing);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, minY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfLineSpacing);
 			
 		}else{
-			startX += bitmapHeight;
+			maxY += bitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).x;
 			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).x + NoteResources.noteHeadWidth ;
-			beamVSpan = beamEnd- beamStart;
-			path.moveTo(beamStart+staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);
-			path.lineTo(beamStart+staffRowElement.offsetX, startX);
-			path.lineTo(beamStart + staffRowElement.offsetX+beamVSpan/2 - bitmapWidth, startX);
-			path.moveTo(beamEnd + staffRowElement.offsetX -(beamVSpan/2 - bitmapWidth), startX);
-			path.lineTo(beamEnd + staffRowElement.offsetX, startX);
-			path.lineTo(beamEnd +staffRowElement.offsetX, startX - staffRowElement.score.halfLineSpacing);		
+			beamSpan = beamEnd- beamStart;
+			path.moveTo(beamStart+row.offsetX, maxY - row.score.halfLineSpacing);
+			path.lineTo(beamStart+row.offsetX, maxY);
+			path.lineTo(beamStart + row.offsetX+beamSpan/2 - bitmapWidth, maxY);
+			path.moveTo(beamEnd + row.offsetX -(beamSpan/2 - bitmapWidth), maxY);
+			path.lineTo(beamEnd + row.offsetX, maxY);
+			path.lineTo(beamEnd +row.offsetX, maxY - row.score.halfLineSpacing);		
 		}
 		
 		
-		canvas.drawPath(path, paint1);
-		canvas.drawBitmap(bitmapDown, beamStart + beamVSpan/2.0F - (float)(bitmapWidth/2) + staffRowElement.offsetX, (untied || tiedNotes >= 0 ? noteX : startX) - bitmapHeight/2 , paint);
+		canvas.drawPath(path, bracketPaint);
+		canvas.drawBitmap(bitmapDown, beamStart + beamSpan/2.0F - (float)(bitmapWidth/2) + row.offsetX, (untied || tiedNotes >= 0 ? minY : maxY) - bitmapHeight/2 , paint);
 	}
 
 	/**
 	 * Alt layout uses staffSpacing * 2 as the starting height. It also uses getY()/height for
 	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
 	 */
-	final void drawBeamAlt(Canvas canvas, Paint paint, Paint paint1) {
-		StaffRow staffRowElement = ((ScoreSymbol) notes.get(0)).score;
-		float staffRowStaffY = staffRowElement.score.staffSpacing * 2.0F;
+	final void drawBeamAlt(Canvas canvas, Paint paint, Paint bracketPaint) {
+		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		float baseY = row.score.staffSpacing * 2.0F;
 
-		float minY = staffRowStaffY;
-		float maxY = staffRowStaffY;
+		float minY = baseY;
+		float maxY = baseY;
 		boolean untied = true;
 		int tiedNotes = 0;
-		boolean anyStem = false;
+		boolean anyUnbeamed = false;
 		ScoreSymbol note;
-		// The update clause runs after each body, so it tests the note just read. anyStem matches
-		// anyNoStem in drawBeam.
-		for (Iterator iterator = notes.iterator(); iterator.hasNext(); anyStem |= note
+		// The update clause runs after each body, so it tests the note just read. anyUnbeamed works
+		// as in drawBeam.
+		for (Iterator iterator = notes.iterator(); iterator.hasNext(); anyUnbeamed |= note
 				.getStem() >= 0 && !note.isBeamed())
 		{
 			note = (ScoreSymbol) iterator.next();
@@ -358,25 +358,25 @@ public final class BeamRenderer implements Cloneable {
 
 		// No unbeamed stemmed note: only the number bitmap is drawn, centred between the first and
 		// last stemmed notes as in drawBeam.
-		if (anyStem == false) {
-			ScoreSymbol scoreSymbol = (ScoreSymbol) notes.get(0);
-			ScoreSymbol scoreSymbolEnd = null;
+		if (anyUnbeamed == false) {
+			ScoreSymbol firstNote = (ScoreSymbol) notes.get(0);
+			ScoreSymbol lastNote = null;
 			for(int j = notes.size() -1;j>=0;--j){
-				scoreSymbolEnd = (ScoreSymbol) notes.get(j);
-				if(scoreSymbolEnd.getStem()>=0){
+				lastNote = (ScoreSymbol) notes.get(j);
+				if(lastNote.getStem()>=0){
 					break;
 				}
 			}
-			if (scoreSymbol.getTie() == 1)
+			if (firstNote.getTie() == 1)
 			{
-				canvas.drawBitmap(bitmapAlt, (scoreSymbol.width
-						+ scoreSymbolEnd.width + (float) NoteResources.altNoteHeadWidth) / 2.0F
-						- (float) (altBitmapWidth / 2) + staffRowElement.offsetX,(scoreSymbol.getY() + scoreSymbolEnd.getY()) / 2.0F
+				canvas.drawBitmap(bitmapAlt, (firstNote.width
+						+ lastNote.width + NoteResources.altNoteHeadWidth) / 2.0F
+						- (float) (altBitmapWidth / 2) + row.offsetX,(firstNote.getY() + lastNote.getY()) / 2.0F
 								- (1.5F * (float) altBitmapHeight), paint);
 			} else
 			{
-				canvas.drawBitmap(bitmapAlt, (scoreSymbol.width + scoreSymbolEnd.width + NoteResources.altNoteHeadWidth)
-						/ 2.0F - (float) (altBitmapWidth / 2) + staffRowElement.offsetX, (scoreSymbol.getY() + scoreSymbolEnd.getY()) / 2.0F
+				canvas.drawBitmap(bitmapAlt, (firstNote.width + lastNote.width + NoteResources.altNoteHeadWidth)
+						/ 2.0F - (float) (altBitmapWidth / 2) + row.offsetX, (firstNote.getY() + lastNote.getY()) / 2.0F
 								+ (0.5F * (float) altBitmapHeight), paint);
 			}
 			return;
@@ -391,44 +391,44 @@ public final class BeamRenderer implements Cloneable {
 			minY -= altBitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, minY);
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfStaffSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
 			// The gap is 2 * altBitmapWidth centred on the span, and the bitmap is drawn into it.
-			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
-			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
+			path.lineTo(beamStart + row.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
+			path.moveTo(((beamEnd + row.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfStaffSpacing);
 		} else if (tiedNotes >= 0)
 		{
 			minY -= altBitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, minY);
-			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
-			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, minY + staffRowElement.score.halfStaffSpacing);
+			path.moveTo(beamStart + row.offsetX, minY + row.score.halfStaffSpacing);
+			path.lineTo(beamStart + row.offsetX, minY);
+			path.lineTo(beamStart + row.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, minY);
+			path.moveTo(((beamEnd + row.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), minY);
+			path.lineTo(beamEnd + row.offsetX, minY);
+			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfStaffSpacing);
 		} else
 		{
 			maxY += altBitmapHeight;
 			path.reset();
 			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + (float) NoteResources.altNoteHeadWidth;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
-			path.moveTo(beamStart + staffRowElement.offsetX, maxY - staffRowElement.score.halfStaffSpacing);
-			path.lineTo(beamStart + staffRowElement.offsetX, maxY);
-			path.lineTo(beamStart + staffRowElement.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, maxY);
-			path.moveTo(((beamEnd + staffRowElement.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), maxY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, maxY);
-			path.lineTo(beamEnd + staffRowElement.offsetX, maxY - staffRowElement.score.halfStaffSpacing);
+			path.moveTo(beamStart + row.offsetX, maxY - row.score.halfStaffSpacing);
+			path.lineTo(beamStart + row.offsetX, maxY);
+			path.lineTo(beamStart + row.offsetX + beamSpan / 2.0F - (float) altBitmapWidth, maxY);
+			path.moveTo(((beamEnd + row.offsetX) - (beamSpan / 2.0F - (float) altBitmapWidth)), maxY);
+			path.lineTo(beamEnd + row.offsetX, maxY);
+			path.lineTo(beamEnd + row.offsetX, maxY - row.score.halfStaffSpacing);
 		}
-		canvas.drawPath(path, paint1);
-		canvas.drawBitmap(bitmapAlt, (beamStart + (beamEnd - beamStart) / 2.0F - (float) (altBitmapWidth / 2)) + staffRowElement.offsetX,
+		canvas.drawPath(path, bracketPaint);
+		canvas.drawBitmap(bitmapAlt, (beamStart + (beamEnd - beamStart) / 2.0F - (float) (altBitmapWidth / 2)) + row.offsetX,
 						(untied || tiedNotes >= 0 ? minY : maxY) - altBitmapHeight / 2, paint);
 	}
 	
@@ -445,7 +445,7 @@ public final class BeamRenderer implements Cloneable {
 			beam.path = new Path(path);
 			// Only the list is copied. Both renderers still hold the same note objects.
 			beam.notes = (ArrayList)notes.clone();
-		}catch(CloneNotSupportedException evt){
+		}catch(CloneNotSupportedException e){
 			// Unreachable in practice because the class implements Cloneable.
 			return null;
 		}
