@@ -8,12 +8,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Preview of one staff row. It draws five staff lines, an image chosen by noteType, the
+ * Preview of one staff row. It draws five staff lines, an image chosen by clef, the
  * key-signature accidentals, an optional "1"/"2" label and a selection frame.
  */
 public class StaffConfigItemView extends View {
 	
-	private byte noteType;
+	private byte clef;
 	private EditActivity activity;
 	private byte labelIndex;
 	byte accidental;
@@ -35,14 +35,14 @@ public class StaffConfigItemView extends View {
 		textPaint.setColor(Color.BLACK);
 		// Text size is 2.5/40 of the screen height, e.g. 800 px gives 50 px. The same expression
 		// reserves the label width in onDraw.
-		textPaint.setTextSize((2.5f*activity.scoreHandler.screenHeight/40f));
+		textPaint.setTextSize(2.5f*activity.scoreHandler.screenHeight/40f);
 	}
 
 	/**
 	 * Only stores the values; callers must invalidate to redraw.
 	 */
-	final void setState(byte noteType, byte accidental) {
-		this.noteType = noteType;
+	final void setState(byte clef, byte accidental) {
+		this.clef = clef;
 		this.accidental = accidental;
 	}
 	
@@ -57,7 +57,7 @@ public class StaffConfigItemView extends View {
 		measuredWidth = getMeasuredWidth();
 		// Centers the five lines, which span four gaps. For example, height 200 and lineGap 20
 		// give a top line at 60 and a bottom line at 140.
-		lineOffset = (float) (measuredHeight / 2f - NoteResources.lineGap * 2);
+		lineOffset = measuredHeight / 2f - NoteResources.lineGap * 2;
 	}
 	
 	@Override
@@ -79,26 +79,26 @@ public class StaffConfigItemView extends View {
 		canvas.drawLine(drawX, lineOffset + NoteResources.lineGap * 4, endX, lineOffset + NoteResources.lineGap * 4, NoteResources.staffLinePaint);
 		
 		drawX = NoteResources.margin*2;
-		// A noteType other than 1, 2 or 4 draws no image and no accidentals, and drawX stays at
+		// A clef other than 1, 2 or 4 draws no image and no accidentals, and drawX stays at
 		// twice the margin.
-		if (noteType == 1) {
+		if (clef == 1) {
 			drawY = lineOffset - NoteResources.lineGap * 1.5f;
 			canvas.drawBitmap(NoteResources.noteType1Image, drawX, drawY, null);
 			drawX += (NoteResources.noteType1Width + NoteResources.margin);
-		} else if (noteType == 4) {
+		} else if (clef == 4) {
 			drawY = lineOffset;
 			canvas.drawBitmap(NoteResources.noteType4Image, drawX, drawY, null);
 			drawX += (NoteResources.noteType4Width + NoteResources.margin);
-		} else if (noteType == 2) {
+		} else if (clef == 2) {
 			drawY = lineOffset;
 			canvas.drawBitmap(NoteResources.noteType2Image, drawX, drawY, null);
 			drawX += (NoteResources.noteType2Width + NoteResources.margin);
 		}
 		// key signature: positive values are sharps, negative values are flats
-		switch (noteType) {
+		switch (clef) {
 		case 4:
 			// The kth symbol sits at drawX + (width + spacing) * (k - 1); only the vertical
-			// offsets differ between noteTypes.
+			// offsets differ between clefs.
 			if (accidental > 0) {
 				switch (accidental) {
 				case 7:
@@ -147,7 +147,7 @@ public class StaffConfigItemView extends View {
 				}
 			}
 			break;
-		// Same layout as above, with vertical offsets specific to this noteType.
+		// Same layout as above, with vertical offsets specific to this clef.
 		case 2:
 			if (accidental > 0) {
 				switch (accidental) {
