@@ -850,7 +850,7 @@ final class NoteResources {
 
 	/** Reads the settings and the zoom values that the settings screen writes. */
 	static void loadSettings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		showBarNumbers = settings.getBoolean("displaymeasurenumber", true);
 		highlightNewStuff = settings.getBoolean("highligntnewstuff", true);
 		drawTouchLine = settings.getBoolean("drawtouchline", true);
