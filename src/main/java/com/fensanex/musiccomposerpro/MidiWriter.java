@@ -19,9 +19,9 @@ public final class MidiWriter
   private ArrayList layoutBarIndices;
   private ArrayList layoutBarFills;
   
-  private NoteStreamMerger layout;
+  private NoteStreamMerger merger;
   
-  private byte[] pitches;
+  private byte[] instruments;
   private int partCount;
   
   private ScoreTouchHandler score;
@@ -39,7 +39,7 @@ public final class MidiWriter
     this.layoutBarIndices = new ArrayList();
     this.layoutBarFills = new ArrayList();
     this.score = touchHandler;
-    this.pitches = this.score.noteTypes;
+    this.instruments = this.score.noteTypes;
     this.output = new StringBuilder();
     // Bar length in beat units scaled to quarters. For example, 3 beats of eighths give 3*4/8 =
     // 1.5.
@@ -57,33 +57,33 @@ public final class MidiWriter
   {
     this.partCount = this.score.voiceCount;
     MidiWriter.channelMap = new int[this.partCount];
-    int argh = -1;
+    int channel = -1;
     for (int i = 0; i < MidiWriter.channelMap.length; ++i)
     {
-      final byte pitch = this.pitches[i];
+      final byte instrument = this.instruments[i];
       final byte voice = this.score.noteSelected[i];
       // MIDI channel 9 is skipped
-      if (NoteResources.instrumentStaffTypes[pitch] != 3)
+      if (NoteResources.instrumentStaffTypes[instrument] != 3)
       {
-        ++argh;
+        ++channel;
         // Zero-based channel 9 is the General MIDI percussion channel.
-        if (argh == 9)
-          ++argh;
+        if (channel == 9)
+          ++channel;
       } else
       {
         if (voice == 1)
         {
-          ++argh;
-          if (argh == 9)
-            ++argh;
+          ++channel;
+          if (channel == 9)
+            ++channel;
           
-          MidiWriter.channelMap[i] = argh;
+          MidiWriter.channelMap[i] = channel;
         }
         // Voice 2 falls through and takes the current channel.
         if (voice != 2)
           continue;
       }
-      MidiWriter.channelMap[i] = argh;
+      MidiWriter.channelMap[i] = channel;
     }
   }
   
@@ -99,76 +99,76 @@ public final class MidiWriter
     
     // Meta events type 03 (length 7) and type 04 (length 0x1b = 27). Each length byte must equal
     // the number of byte tokens that follow it.
-    StringBuilder append = new StringBuilder("00 ff 03 07 ");
+    StringBuilder trackStart = new StringBuilder("00 ff 03 07 ");
     
-    append.append("54 72 61 63 6b 20 31 ");
-    append.append("00 ff 04 1b ");
-    append.append("4d 69 63 72 6f 73 6f 66 74 20 47 53 20 b2 a8 b1 ");
-    append.append("ed c8 ed bc fe ba cf b3 c9 c6 f7 ");
+    trackStart.append("54 72 61 63 6b 20 31 ");
+    trackStart.append("00 ff 04 1b ");
+    trackStart.append("4d 69 63 72 6f 73 6f 66 74 20 47 53 20 b2 a8 b1 ");
+    trackStart.append("ed c8 ed bc fe ba cf b3 c9 c6 f7 ");
     final String chan = Integer.toHexString(MidiWriter.channelMap[part]);
     // Program change selects the part's instrument. Control change 0x0a (pan) is then set to 0x40,
     // the centre.
-    append.append("00 c" + chan + " " + Integer.toHexString(this.pitches[part]) + " ");
-    append.append("00 b" + chan + " 0a 40");
-    this.trackBuffer.append(append);
+    trackStart.append("00 c" + chan + " " + Integer.toHexString(this.instruments[part]) + " ");
+    trackStart.append("00 b" + chan + " 0a 40");
+    this.trackBuffer.append(trackStart);
     // The last symbols and time carry across bars so the last note can still be closed at the
     // track end.
     ScoreSymbol leftLast = null;
     ScoreSymbol rightLast = null;
     float lastTime = 0.0f;
-    final Iterator i = this.slurs.iterator();
-    int[] slurLimits = null;
-    if (i.hasNext())
-      slurLimits = (int[])i.next();
-    int itemIndex = firstMeasure - 1;
-    int typicalvalue;
-    // The next bar comes from typicalvalue, so a repeat can send the loop back to its start.
-    for (int j = firstMeasure; j < this.score.columns.size(); j = typicalvalue + 1)
+    final Iterator repeatIterator = this.slurs.iterator();
+    int[] repeat = null;
+    if (repeatIterator.hasNext())
+      repeat = (int[])repeatIterator.next();
+    int previousBar = firstMeasure - 1;
+    int resumeAfter;
+    // The next bar comes from resumeAfter, so a repeat can send the loop back to its start.
+    for (int j = firstMeasure; j < this.score.columns.size(); j = resumeAfter + 1)
     {
-      this.currentBar = (StaffRow)this.score.columns.get(j);
+      this.currentBar = this.score.columns.get(j);
       if (this.currentBar.noteLists[part << 1].isEmpty()
             && this.currentBar.noteLists[(part << 1) + 1].isEmpty())
       {
-        typicalvalue = j;
+        resumeAfter = j;
         continue;
       }
       
       // The merger's writers are static, so they are replaced before every bar is merged.
-      this.layout = new NoteStreamMerger(this.currentBar, part);
+      this.merger = new NoteStreamMerger(this.currentBar, part);
       NoteStreamMerger.leftWriter = new MidiNoteWriter(part);
       NoteStreamMerger.rightWriter = new MidiNoteWriter(part);
-      this.layout.leftLast = leftLast;
-      this.layout.rightLast = rightLast;
+      this.merger.leftLast = leftLast;
+      this.merger.rightLast = rightLast;
       // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
       // gives 0. After row 0, the first row's own width is used instead.
-      if (this.score.autoJoin && itemIndex == 0)
-        this.layout.lastTime = lastTime - ((StaffRow)this.score.columns.get(0)).columnWidths[part << 1];
+      if (this.score.autoJoin && previousBar == 0)
+        this.merger.lastTime = lastTime - this.score.columns.get(0).columnWidths[part << 1];
       else
-        this.layout.lastTime = lastTime - this.barLength;
+        this.merger.lastTime = lastTime - this.barLength;
       
       this.trackBuffer.append(" ");
       
-      this.layout.mergeStreams();
-      this.trackBuffer.append(this.layout.out);
+      this.merger.mergeStreams();
+      this.trackBuffer.append(this.merger.out);
       this.trackBuffer.append(" ");
-      leftLast = this.layout.leftLast;
-      rightLast = this.layout.rightLast;
-      lastTime = this.layout.lastTime;
+      leftLast = this.merger.leftLast;
+      rightLast = this.merger.rightLast;
+      lastTime = this.merger.lastTime;
       // Each repeat is taken once because the next pair is loaded right after the jump. The pairs
       // must therefore be in ascending end-bar order.
-      if (slurLimits != null && slurLimits[0] == j)
+      if (repeat != null && repeat[0] == j)
       {
         // continue again from the bar where this repeat starts
-        typicalvalue = slurLimits[1] - 1;
-        if (i.hasNext())
-          slurLimits = (int[])i.next();
+        resumeAfter = repeat[1] - 1;
+        if (repeatIterator.hasNext())
+          repeat = (int[])repeatIterator.next();
         else
-          slurLimits = null;
+          repeat = null;
       } else
       {
-        typicalvalue = j;
+        resumeAfter = j;
       }
-      itemIndex = j;
+      previousBar = j;
     }
     
     // Closes what is still sounding. A ScoreNote on one side means only the other side needs
@@ -177,31 +177,31 @@ public final class MidiWriter
     if (rightLast == null)
     {
       // encodeNote throws when leftLast is null, which means no symbol was written.
-      final StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+      final StringBuilder event = this.encodeNote(leftLast, this.merger, 1, part);
       this.trackBuffer.append(event);
     } else
     {
       if (leftLast.getClass().equals(ScoreNote2.class)
             && rightLast.getClass().equals(ScoreNote2.class))
       {
-        StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+        StringBuilder event = this.encodeNote(leftLast, this.merger, 1, part);
         this.trackBuffer.append(event);
         this.trackBuffer.append(" ");
-        event = this.encodeNote(rightLast, this.layout, 2, part);
+        event = this.encodeNote(rightLast, this.merger, 2, part);
         this.trackBuffer.append(event);
       }
       
       if (leftLast.getClass().equals(ScoreNote.class)
             && !rightLast.getClass().equals(ScoreNote.class))
       {
-        final StringBuilder event = this.encodeNote(rightLast, this.layout, 2, part);
+        final StringBuilder event = this.encodeNote(rightLast, this.merger, 2, part);
         this.trackBuffer.append(event);
       }
       
       if (rightLast.getClass().equals(ScoreNote.class)
             && !leftLast.getClass().equals(ScoreNote.class))
       {
-        final StringBuilder event = this.encodeNote(leftLast, this.layout, 1, part);
+        final StringBuilder event = this.encodeNote(leftLast, this.merger, 1, part);
         this.trackBuffer.append(event);
       }
     }
@@ -249,7 +249,7 @@ public final class MidiWriter
           holdDuration = endBarTime - lastNote.start;
         } else
         {
-          final StaffRow following = (StaffRow)this.score.columns.get(staffRowIndex + 1);
+          final StaffRow following = this.score.columns.get(staffRowIndex + 1);
           boolean empty = false;
           if (following.noteLists[part << 1].isEmpty()
                 && following.noteLists[(part << 1) + 1].isEmpty())
@@ -260,7 +260,7 @@ public final class MidiWriter
             int emptyRowIndex = staffRowIndex + 1;
             while (emptyRowIndex < this.score.columns.size())
             {
-              final StaffRow currentRow = (StaffRow)this.score.columns.get(emptyRowIndex);
+              final StaffRow currentRow = this.score.columns.get(emptyRowIndex);
               empty = false;
               if (currentRow.noteLists[part << 1].isEmpty()
                     && currentRow.noteLists[(part << 1) + 1].isEmpty())
@@ -394,49 +394,49 @@ public final class MidiWriter
     // Division 0x01e0 = 480 ticks per quarter note.
     this.output.append("01 e0 ");
     
-    final StringBuilder eventHeader = new StringBuilder();
-    eventHeader.append("4d 54 72 6b ");
-    eventHeader.append("00 00 00 1b ");
-    eventHeader.append("00 ff 03 04 b1 ea cc e2 ");
-    String att2 = null;
+    final StringBuilder tempoTrack = new StringBuilder();
+    tempoTrack.append("4d 54 72 6b ");
+    tempoTrack.append("00 00 00 1b ");
+    tempoTrack.append("00 ff 03 04 b1 ea cc e2 ");
+    String denominatorPower = null;
     // The denominator is written as a power of two, so 1, 2, 4 and 8 map to 0..3. Other values
-    // leave att2 null.
+    // leave denominatorPower null.
     switch (this.score.beatUnit)
     {
       case 1:
-        att2 = "00";
+        denominatorPower = "00";
         break;
       case 2:
-        att2 = "01";
+        denominatorPower = "01";
         break;
       case 4:
-        att2 = "02";
+        denominatorPower = "02";
         break;
       case 8:
-        att2 = "03";
+        denominatorPower = "03";
         break;
       default:
         break;
     }
     // 0x18 = 24 MIDI clocks per click, and 8 thirty-second notes per quarter.
-    eventHeader.append("00 ff 58 04 " + Integer.toHexString(this.score.beats) + " " + att2 + " 18 08 ");
+    tempoTrack.append("00 ff 58 04 " + Integer.toHexString(this.score.beats) + " " + denominatorPower + " 18 08 ");
     // Microseconds per quarter note. Tempo 120 gives 500000 = 0x07a120, which is padded to six
     // digits and split into "07 a1 20".
-    final int tempoAtt = (int)(60.0f / this.score.tempo * 1000000.0f);
+    final int microsPerQuarter = (int)(60.0f / this.score.tempo * 1000000.0f);
     final StringBuilder tempoHex = new StringBuilder();
-    tempoHex.append(Integer.toHexString(tempoAtt));
+    tempoHex.append(Integer.toHexString(microsPerQuarter));
     while (tempoHex.length() < 6)
       tempoHex.insert(0, "0");
     
     tempoHex.insert(2, " ");
     tempoHex.insert(5, " ");
     
-    eventHeader.append("00 ff 51 03 " + tempoHex.toString() + " ");
-    eventHeader.append("00 ff 2f 00 ");
-    this.output.append(eventHeader);
+    tempoTrack.append("00 ff 51 03 " + tempoHex.toString() + " ");
+    tempoTrack.append("00 ff 2f 00 ");
+    this.output.append(tempoTrack);
     
     // writeEvents walks slurs, so the pairs must be built first.
-    this.buildSlurs();
+    this.buildRepeats();
     if (selectedPart == -1)
       lastTrack = this.partCount;
     if (selectedPart != -1)
@@ -462,64 +462,64 @@ public final class MidiWriter
    * 2 marks an end, 1 a start after the bar, and 4 both. Each end takes the latest unused start
    * not after it, or bar 0 if none. Example: starts [0,3] and ends [5,8] give {5,3},{8,0}.
    */
-  private void buildSlurs()
+  private void buildRepeats()
   {
     this.slurs = new ArrayList();
-    final ArrayList slurRight = new ArrayList();
-    final ArrayList slurLeft = new ArrayList();
+    final ArrayList repeatEnds = new ArrayList();
+    final ArrayList repeatStarts = new ArrayList();
     if (this.score.atStart)
-      slurLeft.add(0);
+      repeatStarts.add(0);
     
     this.barIterator = this.score.columns.iterator();
     while (this.barIterator.hasNext())
     {
       this.currentBar = (StaffRow)this.barIterator.next();
-      boolean allowed = true;
-      int part = 0;
-      while (part < this.currentBar.noteLists.length)
+      boolean empty = true;
+      int list = 0;
+      while (list < this.currentBar.noteLists.length)
       {
-        if (!this.currentBar.noteLists[part].isEmpty())
-          allowed = false;
-        ++part;
+        if (!this.currentBar.noteLists[list].isEmpty())
+          empty = false;
+        ++list;
       }
-      if (!allowed)
+      if (!empty)
       {
         if (this.currentBar.beamMode == 2)
-          slurRight.add(this.score.columns.indexOf(this.currentBar));
+          repeatEnds.add(this.score.columns.indexOf(this.currentBar));
         
         if (this.currentBar.beamMode == 1)
-          slurLeft.add(this.score.columns.indexOf(this.currentBar) + 1);
+          repeatStarts.add(this.score.columns.indexOf(this.currentBar) + 1);
         
         if (this.currentBar.beamMode == 4)
         {
-          slurRight.add(this.score.columns.indexOf(this.currentBar));
-          slurLeft.add(this.score.columns.indexOf(this.currentBar) + 1);
+          repeatEnds.add(this.score.columns.indexOf(this.currentBar));
+          repeatStarts.add(this.score.columns.indexOf(this.currentBar) + 1);
         }
       }
     }
-    for (int i = 0; i < slurRight.size(); ++i)
+    for (int i = 0; i < repeatEnds.size(); ++i)
     {
-      final int open = (Integer)slurRight.get(i);
-      int[] slur = null;
-      int close = slurLeft.size() - 1;
-      while (close >= 0)
+      final int end = (Integer)repeatEnds.get(i);
+      int[] pair = null;
+      int startIndex = repeatStarts.size() - 1;
+      while (startIndex >= 0)
       {
-        if ((Integer)slurLeft.get(close) > open)
+        if ((Integer)repeatStarts.get(startIndex) > end)
         {
-          --close;
+          --startIndex;
         } else
         {
           // Removing the start keeps two ends from sharing it.
-          slur = new int[] { (Integer)slurRight.get(i), (Integer)slurLeft.remove(close) };
+          pair = new int[] { (Integer)repeatEnds.get(i), (Integer)repeatStarts.remove(startIndex) };
           
-          this.slurs.add(slur);
+          this.slurs.add(pair);
           break;
         }
       }
-      if (slur == null)
+      if (pair == null)
       {
-        slur = new int[] { (Integer)slurRight.get(i), 0 };
-        this.slurs.add(slur);
+        pair = new int[] { (Integer)repeatEnds.get(i), 0 };
+        this.slurs.add(pair);
       }
     }
   }
@@ -534,7 +534,7 @@ public final class MidiWriter
     if (on)
       for (int i = this.score.columns.size() - 1; i >= 0; --i)
       {
-        final StaffRow currentRow = (StaffRow)this.score.columns.get(i);
+        final StaffRow currentRow = this.score.columns.get(i);
         final ArrayList fills = new ArrayList();
         this.layoutBarFills.add(fills);
         this.layoutBarIndices.add(i);
@@ -585,13 +585,13 @@ public final class MidiWriter
     else
       for (int i = 0; i < this.layoutBarIndices.size(); ++i)
       {
-        final ArrayList sharedValue = (ArrayList)this.layoutBarFills.get(i);
+        final ArrayList fills = (ArrayList)this.layoutBarFills.get(i);
         final int barIndex = (Integer)this.layoutBarIndices.get(i);
-        for (int j = 0; j < sharedValue.size(); ++j)
+        for (int j = 0; j < fills.size(); ++j)
         {
-          final int noteListIndex = (Integer)sharedValue.get(j);
-          ((StaffRow)this.score.columns.get(barIndex)).noteLists[noteListIndex].clear();
-          ((StaffRow)this.score.columns.get(barIndex)).columnWidths[noteListIndex] = 0.0f;
+          final int noteListIndex = (Integer)fills.get(j);
+          this.score.columns.get(barIndex).noteLists[noteListIndex].clear();
+          this.score.columns.get(barIndex).columnWidths[noteListIndex] = 0.0f;
         }
       }
   }
