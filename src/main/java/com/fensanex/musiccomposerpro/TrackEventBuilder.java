@@ -56,65 +56,65 @@ public final class TrackEventBuilder {
 			NoteEvent velocityEvent = new NoteEvent(this);
 			LinkedList segmentList = row.noteLists[this.channel << 1];
 			Iterator segmentIter = segmentList.iterator();
-			ScoreSymbol entryPosition = null;
-			ScoreSymbol endPanel = null;
-			// After the scan, endPanel is the last symbol whose width is at or below the offset and
-			// entryPosition the first above it.
+			ScoreSymbol neighbour = null;
+			ScoreSymbol anchor = null;
+			// After the scan, anchor is the last symbol whose width is at or below the offset and
+			// neighbour the first above it.
 			while (segmentIter.hasNext()) {
-				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width <= noteState.offsetY) {
-					endPanel = entryPosition;
+				neighbour = (ScoreSymbol) segmentIter.next();
+				if (neighbour.width <= noteState.offsetY) {
+					anchor = neighbour;
 					continue;
 				}
-				if (entryPosition.width > noteState.offsetY) {
+				if (neighbour.width > noteState.offsetY) {
 					break;
 				}
 			}
 			// Every symbol lay before the offset, so there is no right neighbour and the position
 			// is extrapolated below.
-			if (endPanel == entryPosition) {
-				entryPosition = null;
+			if (anchor == neighbour) {
+				neighbour = null;
 			}
 			// The offset lies before the first symbol. Anchor on the first symbol and take as
 			// neighbour the one after its stemState index, else index 1. An empty
 			// list throws here.
-			if (endPanel == null) {
-				endPanel = (ScoreSymbol) segmentList.get(0);
-				if (endPanel.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) endPanel).stemState;
+			if (anchor == null) {
+				anchor = (ScoreSymbol) segmentList.get(0);
+				if (anchor.getClass().equals(ScoreNote2.class)) {
+					int nextIndex = ((ScoreNote2) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
-				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).stemState;
+				} else if (anchor.getClass().equals(SymbolItem.class)) {
+					int nextIndex = ((SymbolItem) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
 				} else if (segmentList.size() > 1) {
-					entryPosition = (ScoreSymbol) segmentList.get(1);
+					neighbour = (ScoreSymbol) segmentList.get(1);
 				} else {
-					entryPosition = null;
+					neighbour = null;
 				}
 			}
-			// Linear interpolation: endPanel at width 100, start 1.0, length 0.5 and entryPosition
+			// Linear interpolation: anchor at width 100, start 1.0, length 0.5 and neighbour
 			// at width 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
-			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (noteState.offsetY - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
+			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.offsetY - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
 			// A symbol at start 0 scales by the neighbour's start instead, so halfway between
-			// gives half of entryPosition.start.
-			if (endPanel.start == 0.0f && entryPosition != null) {
-				position = (noteState.offsetY - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
+			// gives half of neighbour.start.
+			if (anchor.start == 0.0f && neighbour != null) {
+				position = (noteState.offsetY - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
 			}
 			// No right neighbour: the rest of the measure, len - start, is spread over the space
 			// up to rowHeight.
-			if (entryPosition == null) {
-				position = (len - endPanel.start) * (noteState.offsetY - endPanel.width) / (row.rowHeight - endPanel.width);
-				position = endPanel.start + position;
+			if (neighbour == null) {
+				position = (len - anchor.start) * (noteState.offsetY - anchor.width) / (row.rowHeight - anchor.width);
+				position = anchor.start + position;
 			}
 			velocityEvent.position = position;
 			// Message is space-separated hex text. A type outside 1 to 8 leaves it without a value
@@ -173,127 +173,127 @@ public final class TrackEventBuilder {
 			// startOffsetAlt.
 			LinkedList segmentList = glideState.anchors[0].noteLists[this.channel << 1];
 			Iterator segmentIter = segmentList.iterator();
-			ScoreSymbol entryPosition = null;
-			ScoreSymbol endPanel = null;
+			ScoreSymbol neighbour = null;
+			ScoreSymbol anchor = null;
 			while (segmentIter.hasNext()) {
-				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width <= glideState.startOffsetAlt) {
-					endPanel = entryPosition;
+				neighbour = (ScoreSymbol) segmentIter.next();
+				if (neighbour.width <= glideState.startOffsetAlt) {
+					anchor = neighbour;
 					continue;
 				}
-				if (entryPosition.width > glideState.startOffsetAlt) {
+				if (neighbour.width > glideState.startOffsetAlt) {
 					break;
 				}
 			}
-			if (endPanel == entryPosition) {
-				entryPosition = null;
+			if (anchor == neighbour) {
+				neighbour = null;
 			}
-			if (endPanel == null) {
-				endPanel = (ScoreSymbol) segmentList.get(0);
-				if (endPanel.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) endPanel).stemState;
+			if (anchor == null) {
+				anchor = (ScoreSymbol) segmentList.get(0);
+				if (anchor.getClass().equals(ScoreNote2.class)) {
+					int nextIndex = ((ScoreNote2) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
-				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).stemState;
+				} else if (anchor.getClass().equals(SymbolItem.class)) {
+					int nextIndex = ((SymbolItem) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
 				} else if (segmentList.size() > 1) {
-					entryPosition = (ScoreSymbol) segmentList.get(1);
+					neighbour = (ScoreSymbol) segmentList.get(1);
 				} else {
-					entryPosition = null;
+					neighbour = null;
 				}
 			}
-			float position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (glideState.startOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
-			if (endPanel.start == 0.0f && entryPosition != null) {
-				position = (glideState.startOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
+			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.startOffsetAlt - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
+			if (anchor.start == 0.0f && neighbour != null) {
+				position = (glideState.startOffsetAlt - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
 			}
-			if (entryPosition == null) {
-				position = (len - endPanel.start) * (glideState.startOffsetAlt - endPanel.width) / (glideState.anchors[0].rowHeight - endPanel.width);
-				position = endPanel.start + position;
+			if (neighbour == null) {
+				position = (len - anchor.start) * (glideState.startOffsetAlt - anchor.width) / (glideState.anchors[0].rowHeight - anchor.width);
+				position = anchor.start + position;
 			}
-			float x = position;
+			float startPos = position;
 			// The end point is located the same way in anchors[1], using endOffsetAlt.
 			segmentList = glideState.anchors[1].noteLists[this.channel << 1];
 			segmentIter = segmentList.iterator();
-			entryPosition = null;
-			endPanel = null;
+			neighbour = null;
+			anchor = null;
 			while (segmentIter.hasNext()) {
-				entryPosition = (ScoreSymbol) segmentIter.next();
-				if (entryPosition.width <= glideState.endOffsetAlt) {
-					endPanel = entryPosition;
+				neighbour = (ScoreSymbol) segmentIter.next();
+				if (neighbour.width <= glideState.endOffsetAlt) {
+					anchor = neighbour;
 					continue;
 				}
-				if (entryPosition.width > glideState.endOffsetAlt) {
+				if (neighbour.width > glideState.endOffsetAlt) {
 					break;
 				}
 			}
-			if (endPanel == entryPosition) {
-				entryPosition = null;
+			if (anchor == neighbour) {
+				neighbour = null;
 			}
-			if (endPanel == null) {
-				endPanel = (ScoreSymbol) segmentList.get(0);
-				if (endPanel.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) endPanel).stemState;
+			if (anchor == null) {
+				anchor = (ScoreSymbol) segmentList.get(0);
+				if (anchor.getClass().equals(ScoreNote2.class)) {
+					int nextIndex = ((ScoreNote2) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
-				} else if (endPanel.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) endPanel).stemState;
+				} else if (anchor.getClass().equals(SymbolItem.class)) {
+					int nextIndex = ((SymbolItem) anchor).stemState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
-						entryPosition = (ScoreSymbol) segmentList.get(nextIndex);
+						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
 					} else {
-						entryPosition = null;
+						neighbour = null;
 					}
 				} else if (segmentList.size() > 1) {
-					entryPosition = (ScoreSymbol) segmentList.get(1);
+					neighbour = (ScoreSymbol) segmentList.get(1);
 				} else {
-					entryPosition = null;
+					neighbour = null;
 				}
 			}
-			position = endPanel.start == 0.0f || entryPosition == null ? 0.0f : endPanel.duration * (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) + endPanel.start;
-			if (endPanel.start == 0.0f && entryPosition != null) {
-				position = (glideState.endOffsetAlt - endPanel.width) / (entryPosition.width - endPanel.width) * entryPosition.start;
+			position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.endOffsetAlt - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
+			if (anchor.start == 0.0f && neighbour != null) {
+				position = (glideState.endOffsetAlt - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
 			}
-			if (entryPosition == null) {
-				position = (len - endPanel.start) * (glideState.endOffsetAlt - endPanel.width) / (glideState.anchors[1].rowHeight - endPanel.width);
-				position = endPanel.start + position;
+			if (neighbour == null) {
+				position = (len - anchor.start) * (glideState.endOffsetAlt - anchor.width) / (glideState.anchors[1].rowHeight - anchor.width);
+				position = anchor.start + position;
 			}
-			float y = position;
+			float endPos = position;
 			int startRow = this.state.columns.indexOf(glideState.anchors[0]);
 			// Number of measures the glide crosses. The span below adds every full measure in
 			// between.
-			int column = this.state.columns.indexOf(glideState.anchors[1]) - startRow;
+			int measuresApart = this.state.columns.indexOf(glideState.anchors[1]) - startRow;
 			float span;
-			// With len 4, x 3, y 1 and three measures apart, span is 1 + 2*4 + (4 - 3) = 10. One
+			// With len 4, startPos 3, endPos 1 and three measures apart, span is 1 + 2*4 + (4 - 3) = 10. One
 			// measure apart it is 1 + 1 = 2.
-			if (column == 0) {
-				span = y - x;
-			} else if (column == 1) {
-				span = y + (len - x);
+			if (measuresApart == 0) {
+				span = endPos - startPos;
+			} else if (measuresApart == 1) {
+				span = endPos + (len - startPos);
 			} else {
-				column--;
-				span = y + (column * len + (len - x));
+				measuresApart--;
+				span = endPos + (measuresApart * len + (len - startPos));
 			}
 			// the glide is split into 13 evenly spaced steps
-			float sub_y = span / 12.0f;
+			float stepLength = span / 12.0f;
 			for (int step = 0; step < 13; step++) {
 				NoteEvent velocityEvent = new NoteEvent(this);
-				// Step 0 sits at x and step 12 at x + span, the end point. A span of 10 gives a
+				// Step 0 sits at startPos and step 12 at startPos + span, the end point. A span of 10 gives a
 				// step of 10/12.
-				velocityEvent.position = step * sub_y + x;
+				velocityEvent.position = step * stepLength + startPos;
 				// A position of exactly len stays in the start measure. Beyond it the position
 				// wraps: len 4 and 9.5 give measure start + 2, position 1.5.
 				if (velocityEvent.position <= len) {
