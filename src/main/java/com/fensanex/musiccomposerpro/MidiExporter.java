@@ -15,8 +15,8 @@ public final class MidiExporter {
 	private MidiWriter hexBuffer; // builds the MIDI data as hex text
 	LinkedList events;
 
-	public MidiExporter(ScoreTouchHandler preprocessorRef) {
-		this.score = preprocessorRef;
+	public MidiExporter(ScoreTouchHandler touchHandler) {
+		this.score = touchHandler;
 		hexBuffer = new MidiWriter(score);
 		events = new LinkedList();
 	}
@@ -133,18 +133,18 @@ public final class MidiExporter {
 
 		// ranges of rows to jump over
 		Iterator it = hexBuffer.slurs.iterator();
-		int[] nextSlur;
+		int[] nextRepeat;
 		if (it.hasNext())
-			nextSlur = (int[]) (it.next());
+			nextRepeat = (int[]) (it.next());
 		else
-			nextSlur = null;
+			nextRepeat = null;
 		int row = -1;
 		StaffRow prevRow = null;
 		StaffRow curRow;
-		float tempSubBeat = 0;
+		float rowOffset = 0;
 
 		while (startRow < score.columns.size()) {
-			curRow = (StaffRow) score.columns.get(startRow);
+			curRow = score.columns.get(startRow);
 
 			// skip rows without notes; the previous row stays as it was
 			if (targetPart == -1) {
@@ -195,9 +195,9 @@ public final class MidiExporter {
 					repeat = false;
 					// Only the first note seen at a start time is kept, so other notes of a chord
 					// are dropped.
-					for (Object[] obj : ((LinkedList<Object[]>) noteSet)) {
+					for (Object[] event : ((LinkedList<Object[]>) noteSet)) {
 						// if a note with the same start time exists
-						if (((ScoreSymbol) (obj[1])).start == note.start) {
+						if (((ScoreSymbol) (event[1])).start == note.start) {
 							repeat = true;
 							break;
 						}
@@ -220,11 +220,11 @@ public final class MidiExporter {
 				float min = ((ScoreSymbol) (((Object[]) (noteSet.get(0)))[1])).start;
 
 				// determine the minimum out of the list
-				for (Object[] obj : ((LinkedList<Object[]>) noteSet)) {
+				for (Object[] event : ((LinkedList<Object[]>) noteSet)) {
 					// if it is lesser than or equal to min
-					if (((ScoreSymbol) (obj[1])).start <= min) {
-						min = ((ScoreSymbol) (obj[1])).start;
-						min_idx = noteSet.indexOf(obj);
+					if (((ScoreSymbol) (event[1])).start <= min) {
+						min = ((ScoreSymbol) (event[1])).start;
+						min_idx = noteSet.indexOf(event);
 					}
 				}
 
@@ -237,41 +237,41 @@ public final class MidiExporter {
 			// The offset grows by each earlier kept row's width at index line, which is 0 for all
 			// parts.
 			if (prevRow != null)
-				tempSubBeat += prevRow.columnWidths[line];
+				rowOffset += prevRow.columnWidths[line];
 
 			// setting the event beats to be increasing
-			for (Object[] obj : ((LinkedList<Object[]>) noteSet)) {
+			for (Object[] event : ((LinkedList<Object[]>) noteSet)) {
 				// The first kept row keeps its start time unchanged, and later rows are shifted by
 				// the accumulated widths.
 				if (row > 0)
-					obj[0] = ((ScoreSymbol) (obj[1])).start + tempSubBeat;
+					event[0] = ((ScoreSymbol) (event[1])).start + rowOffset;
 			}
 
 			// adding events to the entire score
 			events.addAll(noteSet);
 
 			// jump to the end of the range starting here
-			if (nextSlur != null && nextSlur[0] == startRow) {
-				// Set to the end minus one so the increment below makes nextSlur[1] the next row
+			if (nextRepeat != null && nextRepeat[0] == startRow) {
+				// Set to the end minus one so the increment below makes nextRepeat[1] the next row
 				// read.
-				startRow = nextSlur[1] - 1;
+				startRow = nextRepeat[1] - 1;
 				if (it.hasNext())
-					nextSlur = (int[]) (it.next());
+					nextRepeat = (int[]) (it.next());
 				else
-					nextSlur = null;
+					nextRepeat = null;
 			}
 			startRow++;
 			prevRow = curRow;
 		}
-		Object[] obj;
+		Object[] event;
 
 		// from beats in length to ms in length
 		for (int j = 0; j < events.size(); j++) {
-			obj = (Object[]) events.get(j);
-			int table;
+			event = (Object[]) events.get(j);
+			int msPerBeat;
 			// milliseconds per beat
-			table = (int) ((60 / (float) score.tempo) * 1000);
-			obj[0] = (int) (((Float) obj[0]) * table);
+			msPerBeat = (int) ((60 / (float) score.tempo) * 1000);
+			event[0] = (int) (((Float) event[0]) * msPerBeat);
 		}
 	}
 }
