@@ -12,7 +12,7 @@ final class PlaybackCursorThread extends Thread {
 	 * Kept across loop passes, so each search resumes where the last one stopped.
 	 */
 	private ListIterator markerIterator;
-	private ScoreSymbol previousSegment;
+	private ScoreSymbol previousSymbol;
 	private int lastPosition;
 
 	PlaybackCursorThread(EditActivity activity) {
@@ -55,11 +55,10 @@ final class PlaybackCursorThread extends Thread {
 
 			if (!this.editor.scoreHandler.autoScrolling && this.editor.scoreHandler.activeSymbol != null) {
 				float oldCursorX = this.editor.scoreHandler.playCursorX;
-				ScoreTouchHandler handler = this.editor.scoreHandler;
 				float symbolX = this.editor.scoreHandler.touchMode == 1
 						? this.editor.scoreHandler.activeSymbol.x
 						: this.editor.scoreHandler.activeSymbol.width;
-				handler.playCursorX = this.editor.scoreHandler.activeSymbol.score.offsetX + symbolX;
+				this.editor.scoreHandler.playCursorX = this.editor.scoreHandler.activeSymbol.score.offsetX + symbolX;
 				if (oldCursorX != this.editor.scoreHandler.playCursorX) {
 					// postInvalidate because this thread is not the UI thread, and only when the
 					// cursor moved.
@@ -78,39 +77,39 @@ final class PlaybackCursorThread extends Thread {
 
 			// The current symbol sits in an earlier row than before, so scroll to the row before
 			// it, or to row 0.
-			if (this.previousSegment != null && this.editor.scoreHandler.activeSymbol != null
-					&& this.editor.scoreHandler.activeSymbol.score.rowIndex < this.previousSegment.score.rowIndex) {
+			if (this.previousSymbol != null && this.editor.scoreHandler.activeSymbol != null
+					&& this.editor.scoreHandler.activeSymbol.score.rowIndex < this.previousSymbol.score.rowIndex) {
 				this.editor.scoreHandler.resetScrollState();
 				this.editor.scoreHandler.columnIndex2 = this.editor.scoreHandler.activeSymbol.score.rowIndex == 0
 						? this.editor.scoreHandler.activeSymbol.score.rowIndex
 						: this.editor.scoreHandler.activeSymbol.score.rowIndex - 1;
 
 				if (this.editor.scoreHandler.touchMode == 2) {
-					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2)).rowHeight
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).rowHeight
 							- NoteResources.rowMargin;
 					this.editor.scoreHandler.columnScroll = 0.0f;
 
 					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
-						this.editor.scoreHandler.columnScroll += ((StaffRow) this.editor.scoreHandler.columns.get(c)).rowHeight;
+						this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.columns.get(c).rowHeight;
 					}
 
 					// Total is all earlier row heights plus this offset. Heights 300 and 320, row
 					// height 280 and margin 20 give 300 + 320 + 260 = 880.
 					this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.scrollOffset;
 				} else {
-					this.editor.scoreHandler.scrollOffset = ((StaffRow) this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2)).columnHeights[this.editor.scoreHandler.staffIndex >> 1]
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).columnHeights[this.editor.scoreHandler.staffIndex >> 1]
 							- NoteResources.columnMargin;
 					this.editor.scoreHandler.rowScroll = 0.0f;
 
 					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
-						this.editor.scoreHandler.rowScroll += ((StaffRow) this.editor.scoreHandler.columns.get(c)).columnHeights[this.editor.scoreHandler.staffIndex >> 1];
+						this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.columns.get(c).columnHeights[this.editor.scoreHandler.staffIndex >> 1];
 					}
 
 					this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.scrollOffset;
 				}
 			}
 
-			this.previousSegment = this.editor.scoreHandler.activeSymbol;
+			this.previousSymbol = this.editor.scoreHandler.activeSymbol;
 
 			try {
 				// Polls about 50 times a second. Interrupts are ignored, so the loop ends only
