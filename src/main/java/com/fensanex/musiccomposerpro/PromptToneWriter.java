@@ -25,73 +25,73 @@ public final class PromptToneWriter {
 	 * B moves the octave. E.g. step 2, offset 0, octave 4 gives 5*12+4 = 64, "40". An unknown
 	 * class gives pitch 12. Any flag but 's' or 'e' returns "".
 	 */
-	private static String noteHex(ScoreSymbol note, char start) {
-		byte midiNote;
+	private static String noteHex(ScoreSymbol note, char kind) {
+		byte pitchClass;
 		byte offset = 0;
-		int octaveAdjust = 0;
+		int octave = 0;
 		if (note.getClass().equals(ScoreNote2.class)) {
-			midiNote = ((ScoreNote2) note).step;
+			pitchClass = ((ScoreNote2) note).step;
 			offset = ((ScoreNote2) note).articulation;
-			octaveAdjust = ((ScoreNote2) note).octave;
+			octave = ((ScoreNote2) note).octave;
 		} else if (note.getClass().equals(SymbolItem.class)) {
-			midiNote = ((SymbolItem) note).step;
+			pitchClass = ((SymbolItem) note).step;
 			offset = ((SymbolItem) note).articulation;
-			octaveAdjust = ((SymbolItem) note).octave;
+			octave = ((SymbolItem) note).octave;
 		} else if (note.getClass().equals(NoteItem.class)) {
-			midiNote = ((NoteItem) note).step;
+			pitchClass = ((NoteItem) note).step;
 			offset = ((NoteItem) note).tag;
-			octaveAdjust = ((NoteItem) note).octave;
+			octave = ((NoteItem) note).octave;
 		} else {
-			midiNote = 0;
+			pitchClass = 0;
 		}
-		switch (midiNote) {
+		switch (pitchClass) {
 		case 0:
 			if (offset >= 0)
-				midiNote += offset;
+				pitchClass += offset;
 			else {
-				midiNote += offset + 12;
-				octaveAdjust--;
+				pitchClass += offset + 12;
+				octave--;
 			}
 			break;
 
 		case 1:
-			midiNote = (byte) (offset + 2);
+			pitchClass = (byte) (offset + 2);
 			break;
 		case 2:
-			midiNote = (byte) (offset + 4);
+			pitchClass = (byte) (offset + 4);
 			break;
 		case 3:
-			midiNote = (byte) (offset + 5);
+			pitchClass = (byte) (offset + 5);
 			break;
 		case 4:
-			midiNote = (byte) (offset + 7);
+			pitchClass = (byte) (offset + 7);
 			break;
 		case 5:
-			midiNote = (byte) (offset + 9);
+			pitchClass = (byte) (offset + 9);
 			break;
 		case 6:
 			if (offset <= 0)
-				midiNote = (byte) (offset + 11);
+				pitchClass = (byte) (offset + 11);
 			else {
-				midiNote = (byte) (offset + 11 - 12);
-				octaveAdjust++;
+				pitchClass = (byte) (offset + 11 - 12);
+				octave++;
 			}
 			break;
 		default:
 			break;
 		}
-		octaveAdjust++; // for central C starting on the 5th octave
+		octave++; // for central C starting on the 5th octave
 
-		// The cast binds only to octaveAdjust. Pitches below 16 give one hex digit, e.g. "c",
+		// The cast binds only to octave. Pitches below 16 give one hex digit, e.g. "c",
 		// which still decodes as one byte.
-		int pitch = (byte) octaveAdjust * 12 + midiNote;
+		int pitch = (byte) octave * 12 + pitchClass;
 		String hexCode = "";
 		// note on
-		if (start == 's') {
+		if (kind == 's') {
 			hexCode = "90 " + Integer.toHexString(pitch) + " 50";
 		}
 		// note off
-		if (start == 'e') {
+		if (kind == 'e') {
 			hexCode = "80 " + Integer.toHexString(pitch) + " 00";
 		}
 		return hexCode;
@@ -121,20 +121,20 @@ public final class PromptToneWriter {
 
 	// track chunk header for a track of the given byte count
 	private static StringBuilder midiHeader(int size) {
-		StringBuilder hexCode = new StringBuilder();
-		hexCode.append("4d 54 72 6b ");
+		StringBuilder header = new StringBuilder();
+		header.append("4d 54 72 6b ");
 
-		String strSize = Integer.toHexString(size);
-		int rem = 8 - strSize.length();
+		String sizeHex = Integer.toHexString(size);
+		int zeros = 8 - sizeHex.length();
 		// converting all numbers to fixed byte length
-		for (int i = 0; i < rem; i++) {
-			strSize = "0" + strSize;
+		for (int i = 0; i < zeros; i++) {
+			sizeHex = "0" + sizeHex;
 		}
-		hexCode.append(strSize);
-		hexCode.insert(14, " ");
-		hexCode.insert(17, " ");
-		hexCode.insert(20, " ");
-		return hexCode;
+		header.append(sizeHex);
+		header.insert(14, " ");
+		header.insert(17, " ");
+		header.insert(20, " ");
+		return header;
 	}
 
 	// writes the given notes as a chord to PromptTone.mid
@@ -153,26 +153,26 @@ public final class PromptToneWriter {
 				"00 ff 2f 00 ";
 		hex.append(tempoTrack);
 		// events for the chord, followed by end of track
-		String compHex = this.chordEvents(notes) + " 00 ff 2f 00";
+		String chordHex = this.chordEvents(notes) + " 00 ff 2f 00";
 
 		int channel = 0;
 		// Two staves per part, so staffIndex / 2 selects the part's program, sent on channel 0.
-		int instrument = score.staffIndex / 2;
-		String toneHex = Integer.toHexString(score.noteTypes[instrument]);
+		int part = score.staffIndex / 2;
+		String programHex = Integer.toHexString(score.noteTypes[part]);
 		String programChange = "00 c" + channel + " "
-				+ toneHex + " ";
+				+ programHex + " ";
 
 		String trackHeader = "00 ff 03 07 54 72 61 63 6b 20 31" + " "
 				+ "00 ff 04 1b 4d 69 63 72 6f 73 6f 66 74 20 47 53 20 b2 a8 b1 ed c8 ed bc fe ba cf b3 c9 c6 f7"
 				+ " " + programChange + "00 b0 0a 40";
 
 		// track 2 body
-		String part2 = trackHeader + compHex;
+		String track2 = trackHeader + chordHex;
 
 		// The length is counted before the header is prepended, and each space-separated token is
 		// one byte. A double space would add an empty token and then fail to decode.
-		part2 = midiHeader(part2.split(" ").length) + " " + part2;
-		hex.append(part2);
+		track2 = midiHeader(track2.split(" ").length) + " " + track2;
+		hex.append(track2);
 
 		// converting the hex to byte
 		String hexString = hex.toString();
