@@ -60,8 +60,8 @@ public final class NoteStreamMerger{
         this.trackSet = trackSet;
         // Each channel owns two note lists: left at 2 * channel and right at 2 * channel + 1.
         // Channel 3 reads lists 6 and 7.
-        leftEvents = trackSet.noteLists[(int)channel<<1];
-        rightEvents = trackSet.noteLists[((int)channel<<1) + 1];
+        leftEvents = trackSet.noteLists[channel<<1];
+        rightEvents = trackSet.noteLists[(channel<<1) + 1];
         leftIterator = leftEvents.iterator();
         rightIterator = rightEvents.iterator();
         // Velocity events are added, then glide events, and then all are collected in sorted
@@ -363,7 +363,7 @@ public final class NoteStreamMerger{
                         ScoreNote2 lastNote = new ScoreNote2();
                         lastNote.step = ((ScoreNote2) leftCurrent).step;
                         lastNote.octave = ((ScoreNote2) leftCurrent).octave;
-                        leftNextPending[0] = (ScoreNote2) lastNote;
+                        leftNextPending[0] = lastNote;
                         for(int j = 0; j < count - 1; j++){
                             leftCurrent = (ScoreSymbol) leftIterator.next();
                             if (((ScoreNote2) leftCurrent).stemState == -1)
@@ -380,7 +380,7 @@ public final class NoteStreamMerger{
                             firstNote.start = ((ScoreNote2) leftCurrent).start;
                             firstNote.step = ((ScoreNote2) leftCurrent).step;
                             firstNote.octave = ((ScoreNote2) leftCurrent).octave;
-                            leftWriter.splitByBeams((ScoreNote2) firstNote, trackSet);
+                            leftWriter.splitByBeams(firstNote, trackSet);
                         } else leftCurrent = null;
                         // All chord notes sound before parts[0], each followed by a zero delta.
                         for(int i = 0; i < count; i++){
@@ -500,7 +500,7 @@ public final class NoteStreamMerger{
                             ScoreNote2 lastNote = new ScoreNote2();
                             lastNote.step = ((SymbolItem) leftCurrent).step;
                             lastNote.octave = ((SymbolItem) leftCurrent).octave;
-                            leftNextPending[0] = (ScoreNote2) lastNote;
+                            leftNextPending[0] = lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
                                 if (((ScoreNote2) leftCurrent).stemState == -1)
@@ -700,7 +700,7 @@ public final class NoteStreamMerger{
                         ScoreNote2 lastNote = new ScoreNote2();
                         lastNote.step = ((ScoreNote2) rightCurrent).step;
                         lastNote.octave = ((ScoreNote2) rightCurrent).octave;
-                        rightNextPending[0] = (ScoreNote2) lastNote;
+                        rightNextPending[0] = lastNote;
                         for(int j = 0; j < count - 1; j++){
                             rightCurrent = (ScoreSymbol) rightIterator.next();
                             if (((ScoreNote2) rightCurrent).stemState == -1){
@@ -715,7 +715,7 @@ public final class NoteStreamMerger{
                             firstNote.start = ((ScoreNote2) rightCurrent).start;
                             firstNote.step = ((ScoreNote2) rightCurrent).step;
                             firstNote.octave = ((ScoreNote2) rightCurrent).octave;
-                            rightWriter.splitByBeams((ScoreNote2) firstNote, trackSet);
+                            rightWriter.splitByBeams(firstNote, trackSet);
                         } else rightCurrent = null;
                         for(int i = 0; i < count; i++){
                             rightWriter.encodeNoteOn((ScoreNote2) rightNextPending[i]);
@@ -822,7 +822,7 @@ public final class NoteStreamMerger{
                             ScoreNote2 lastNote = new ScoreNote2();
                             lastNote.step = ((SymbolItem) rightCurrent).step;
                             lastNote.octave = ((SymbolItem) rightCurrent).octave;
-                            rightNextPending[0] = (ScoreNote2) lastNote;
+                            rightNextPending[0] = lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();
                                 if (((ScoreNote2) rightCurrent).stemState == -1)
@@ -908,27 +908,27 @@ public final class NoteStreamMerger{
         // Fractional ticks are truncated: 0.5 gives 240 ticks, and 0.001 gives 0.
         int value = (int) (deltaTime * 480);
         int octets = 0;
-        int mod = value;
+        int quotient = value;
         // octets counts the bytes before the last one. 240 needs one more byte, and 16384 needs
         // two.
-        while(mod>=0x80){
+        while(quotient>=0x80){
             octets++;
-            mod /= 0x80;
+            quotient /= 0x80;
         }
         String binaryPart = "";
         String hexPart = "";
         String time= "";
-        int n = value;
-        int y = 0;
-        int m = 0;
-        // Each pass takes the next 7-bit group, starting from the top. For 240, y is 1 and then
+        int remainder = value;
+        int group = 0;
+        int consumed = 0;
+        // Each pass takes the next 7-bit group, starting from the top. For 240, group is 1 and then
         // 112.
         for(int i = octets; i>=0; i--){
-            y = (int) (n/Math.pow(0x80, i));
-            m += (int) (Math.pow(0x80, i) * y);
-            n = value - m;
-            binaryPart = Integer.toBinaryString(y);
-            // y always fits in 7 bits, so the "10000000" prefix keeps its leading 1 as the
+            group = (int) (remainder/Math.pow(0x80, i));
+            consumed += (int) (Math.pow(0x80, i) * group);
+            remainder = value - consumed;
+            binaryPart = Integer.toBinaryString(group);
+            // group always fits in 7 bits, so the "10000000" prefix keeps its leading 1 as the
             // continuation bit on every byte but the last, which is padded with zeros. 240 gives
             // 10000001 then 01110000, that is "81 70 ".
             if (i != 0)
