@@ -72,7 +72,7 @@ public final class MidiNoteWriter {
 	}
 	// The octave is raised by one so that octave 4 C gives (4+1)*12 = 60.
 	octave++;
-	midiNote = (int) (octave * 12 + pitchClass);
+	midiNote = octave * 12 + pitchClass;
 	// Unpadded, so notes below 16 give a single hex digit.
 	hexNote = Integer.toHexString(midiNote);
 	// Note-on with velocity 0x50, or 0x6e when topMark is set.
@@ -127,7 +127,7 @@ public final class MidiNoteWriter {
 	    break;
 	}
 	octave++;
-	midiNote = (int) (octave * 12 + pitchClass);
+	midiNote = octave * 12 + pitchClass;
 	hexNote = Integer.toHexString(midiNote);
 	midiMessage = ("8" + channelHex + " " + hexNote + " 00");
     }
