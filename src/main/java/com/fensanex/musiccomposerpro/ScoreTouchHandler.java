@@ -194,19 +194,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void markBeamGroups() {
 		beamMarks = new byte[voiceCount];
 		if(voiceCount >= 2) {
-			int t = 0;
+			int run = 0;
 			for(int i = 0; i < voiceCount; i++) {
 				if(NoteResources.instrumentStaffTypes[noteTypes[i]] == 3) {
-					if(t > 1) {
-						beamMarks[i-t] = BEAM_START;
+					if(run > 1) {
+						beamMarks[i-run] = BEAM_START;
 						beamMarks[i-1] = BEAM_END;
 					}
-					t = 0;
+					run = 0;
 				}
-				else t++;
+				else run++;
 			}
-			if(t > 1) {
-				beamMarks[voiceCount-t] = BEAM_START;
+			if(run > 1) {
+				beamMarks[voiceCount-run] = BEAM_START;
 				beamMarks[voiceCount-1] = BEAM_END;
 			}
 		}
@@ -266,68 +266,68 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	// reapplies the key signature and the accidentals carried through each bar
 	final void applyRowRules(int rowIdx) {
-		for(StaffRow t : (ArrayList<StaffRow>)columns) {
+		for(StaffRow column : (ArrayList<StaffRow>)columns) {
 			for(int j = 0; j <= 1; j++) {
 				// Carried signs start fresh for each of the two lists of each column.
 				Map symbolTable = new HashMap<>();
 				ScoreSymbol stemHead = null;
-				for(Iterator s = t.noteLists[(rowIdx << 1) + j].iterator(); s.hasNext();) {
-					ScoreSymbol head = (ScoreSymbol)s.next();
-					if(head.noteValue <= 6) {
-						if(head.getAccidental() != 0) {
-							if(head.getArticulation() == lineTable[rowIdx][head.getStaffLine()]) {
+				for(Iterator i = column.noteLists[(rowIdx << 1) + j].iterator(); i.hasNext();) {
+					ScoreSymbol note = (ScoreSymbol)i.next();
+					if(note.noteValue <= 6) {
+						if(note.getAccidental() != 0) {
+							if(note.getArticulation() == lineTable[rowIdx][note.getStaffLine()]) {
 								// A sign that only repeats the key signature is dropped, unless an
 								// earlier sign on the same pitch and staff line in this bar
 								// changed it. The lookup key is the pitch and the staff line
 								// concatenated as text.
-								if(((Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine())) == null)
-									head.setAccidental((byte)0);
+								if(((Byte)symbolTable.get("" + (int)note.getPitch() + (int)note.getStaffLine())) == null)
+									note.setAccidental((byte)0);
 							}
-							else symbolTable.put("" + (int)head.getPitch() + (int)head.getStaffLine(), head.getAccidental());
+							else symbolTable.put("" + (int)note.getPitch() + (int)note.getStaffLine(), note.getAccidental());
 						}
 						else {
-							Byte b = (Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine());
-							if(b != null) {
+							Byte sign = (Byte)symbolTable.get("" + (int)note.getPitch() + (int)note.getStaffLine());
+							if(sign != null) {
 								// Accidental codes 1 to 5 stand for the alterations 1, -1, 0, 2
 								// and -2 as kept in articulation. applyAccidental uses the same
 								// pairs for noteTypeCode 3 to 7.
-								switch(b) {
+								switch(sign) {
 								case 1:
-									head.setArticulation((byte)1); break;
+									note.setArticulation((byte)1); break;
 								case 2:
-									head.setArticulation((byte)-1); break;
+									note.setArticulation((byte)-1); break;
 								case 3: 
-									head.setArticulation((byte)0); break;
+									note.setArticulation((byte)0); break;
 								case 4: 
-									head.setArticulation((byte)2); break;
+									note.setArticulation((byte)2); break;
 								case 5:
-									head.setArticulation((byte)-2); break;
+									note.setArticulation((byte)-2); break;
 								default: break;
 								}
 							}
-							else head.setArticulation(lineTable[rowIdx][head.getStaffLine()]);
+							else note.setArticulation(lineTable[rowIdx][note.getStaffLine()]);
 						}
 						
 						// Only the chord head (getStem() >= 0) carries accidentalShown. It is set
 						// from the head's own sign and then raised by any member that has a sign.
 						// The list must start with a head, or stemHead is still null when a member
 						// is reached.
-						if(head.getStem() >= 0) {
-							if(head.getAccidental() == 0)
-								head.setAccidentalShown(false);
-							else head.setAccidentalShown(true);
-							stemHead = head;
+						if(note.getStem() >= 0) {
+							if(note.getAccidental() == 0)
+								note.setAccidentalShown(false);
+							else note.setAccidentalShown(true);
+							stemHead = note;
 							continue;
 						}
-						if(head.getAccidental() != 0) {
+						if(note.getAccidental() != 0) {
 							stemHead.setAccidentalShown(true);
 						}
 					}
 				}
 			}
 			
-			t.regroupBeams();
-			t.recalculate(false);
+			column.regroupBeams();
+			column.recalculate(false);
 		}
 	}
 
@@ -336,12 +336,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Counts the voices that are selected in noteSelected or whose kind is not 3.
 	 */
 	final int countVisibleNotes() {
-		int t = 0;
+		int count = 0;
 		for(int i = 0; i < voiceCount; i++) {
 			if(noteSelected[i] == 1 || NoteResources.instrumentStaffTypes[noteTypes[i]] != 3)
-				t++;
+				count++;
 		}
-		return t;
+		return count;
 	}
 
 
@@ -353,17 +353,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(noteSelected[idx] != state) {
 			noteSelected[idx] = state;
 			
-			for(StaffRow t : (ArrayList<StaffRow>)columns) {
+			for(StaffRow column : (ArrayList<StaffRow>)columns) {
 				for(int j = 0; j < (voiceCount << 1); j++) {
 					if(j == (idx << 1) || j == ((idx << 1) + 1)) {
-						for(Iterator r = t.noteLists[j].iterator(); r.hasNext();) {
-							ScoreSymbol nt = (ScoreSymbol)r.next();
-							nt.onRemoved();
-							nt.setX(nt.y);
+						for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
+							ScoreSymbol note = (ScoreSymbol)i.next();
+							note.onRemoved();
+							note.setX(note.y);
 						}
 					}
-					else if(j % 2 == 0 && t.noteLists[j].isEmpty())
-						t.addSpacers(j, measureLength, measureLength);
+					else if(j % 2 == 0 && column.noteLists[j].isEmpty())
+						column.addSpacers(j, measureLength, measureLength);
 				}
 			}
 			
@@ -442,7 +442,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void appendColumns() {
 		StaffRow newColumn;
-		for(float s = 0; s <= screenWidth; s += newColumn.rowHeight) {
+		for(float covered = 0; covered <= screenWidth; covered += newColumn.rowHeight) {
 			newColumn = new StaffRow(this);
 			columns.add(newColumn);
 			newColumn.layout(false); 
@@ -487,10 +487,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	
-	private void startDecelerate(float d) {
+	private void startDecelerate(float speed) {
 		lastFrameTime = System.currentTimeMillis();
 		decelerating = true;
-		scrollSpeed = d;
+		scrollSpeed = speed;
 		
 		// next frame
 		activity.scoreView.invalidate();
@@ -502,28 +502,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * other scrolls.
 	 */
 	private void scrollStep(boolean fwd) {
-		float p = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
-		scrollOffset += p;
+		float step = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
+		scrollOffset += step;
 		if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 			scrollOffset = -NoteResources.unitWidth;
 			rowScroll = scrollOffset;
 		}
 		else {
-			rowScroll += p;
+			rowScroll += step;
 			// check for crossovers
-			float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-			int d = columns.size();
+			float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+			int count = columns.size();
 			// Advances columnIndex2 while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
 			// two columns and 70 is left. It never passes the last column, so there scrollOffset
 			// may exceed that column's width.
-			while(scrollOffset >= dx) {
+			while(scrollOffset >= width) {
 				columnIndex2++;
-				scrollOffset -= dx;
-				if(columnIndex2 >= d-1)
+				scrollOffset -= width;
+				if(columnIndex2 >= count-1)
 					break;
-				dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-				if(scrollOffset < dx)
+				width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				if(scrollOffset < width)
 					break;
 			}
 			
@@ -563,10 +563,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			float xOfs = -scrollOffset;
 			int n = columnIndex2;
 			while(xOfs < screenWidth) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.drawNotes(g, xOfs);
-				visibleColumns.add(w);
-				xOfs += w.columnHeights[staffIndex >> 1];
+				StaffRow column = (StaffRow)columns.get(n);
+				column.drawNotes(g, xOfs);
+				visibleColumns.add(column);
+				xOfs += column.columnHeights[staffIndex >> 1];
 				n++;
 				// The part view adds empty columns whenever it runs out, so columns always reach
 				// past the right screen edge. columnAt depends on this.
@@ -581,42 +581,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// Up to three columns past the screen edge still get an offsetX, so slurs anchored
 			// there are placed from current values.
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.setOffsetX(xOfs);
-				xOfs += w.columnHeights[staffIndex >> 1];
+				StaffRow column = (StaffRow)columns.get(n);
+				column.setOffsetX(xOfs);
+				xOfs += column.columnHeights[staffIndex >> 1];
 			}
 			
 			for(Iterator i = noteSlots[(staffIndex >> 1)].iterator(); i.hasNext();) {
-				SlurRenderer p = (SlurRenderer)i.next();
+				SlurRenderer slur = (SlurRenderer)i.next();
 				// highlighted records which part of the slur is on screen: 1 the start, 2 the end,
 				// 3 a span crossing the screen with both ends off it, 0 none. The case 9 highlight
 				// below reads it, so this loop must run first.
-				if(visibleColumns.contains(p.anchors[0])) {
-					p.drawConnector(g, true, 0);
-					p.highlighted = 1;
+				if(visibleColumns.contains(slur.anchors[0])) {
+					slur.drawConnector(g, true, 0);
+					slur.highlighted = 1;
 				}
-				else if(visibleColumns.contains(p.anchors[1])) {
-					p.drawConnector(g, false, 0);
-					p.highlighted = 2;
+				else if(visibleColumns.contains(slur.anchors[1])) {
+					slur.drawConnector(g, false, 0);
+					slur.highlighted = 2;
 				}
-				else if(((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
-						((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+				else if(((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
+						((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
 					// For a slur crossing the whole screen, the start anchor's x is found by
 					// walking left from the first visible column, subtracting column widths until
 					// the anchor.
 					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 					if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
-						for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
-							minOffset -= ((StaffRow)columns.get(i2)).columnHeights[staffIndex >> 1];
-							if(columns.get(i2) == p.anchors[0])
+						for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
+							minOffset -= ((StaffRow)columns.get(j)).columnHeights[staffIndex >> 1];
+							if(columns.get(j) == slur.anchors[0])
 								break;
 						}
 					}
 					
-					p.drawConnector(g, true, minOffset);
-					p.highlighted = 3;
+					slur.drawConnector(g, true, minOffset);
+					slur.highlighted = 3;
 				}
-				else p.highlighted = 0;
+				else slur.highlighted = 0;
 			}
 			
 			if(NoteResources.drawTouchLine && !gestureLock && !inDrag) {
@@ -688,9 +688,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					break;
 				}
 				case 8: {
-					ComposerNote ni = (ComposerNote)NoteResources.highlighted;
-					if(visCols.contains(ni.owner))
-						ni.draw(g, ni.owner.offsetX);
+					ComposerNote tie = (ComposerNote)NoteResources.highlighted;
+					if(visCols.contains(tie.owner))
+						tie.draw(g, tie.owner.offsetX);
 					break;
 				}
 				case 9: {
@@ -736,15 +736,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						rowScroll += inc;
 						// check for crossovers
-						float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-						int d = columns.size();
-						while(scrollOffset >= dx) {
+						float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						int count = columns.size();
+						while(scrollOffset >= width) {
 							columnIndex2++;
-							scrollOffset -= dx;
-							if(columnIndex2 >= d-1)
+							scrollOffset -= width;
+							if(columnIndex2 >= count-1)
 								break;
-							dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							if(scrollOffset < dx)
+							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							if(scrollOffset < width)
 								break;
 						}
 					}
@@ -761,30 +761,30 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
-				float s = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += s;
+				float step = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += step;
 				if(targetDistance > 0) {
 					if(playedTime >= targetDistance) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < width)
 									break;
 							}
 						}
@@ -801,13 +801,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
@@ -830,28 +830,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(scrollSpeed > 0) {
 					float df = (thisTime - lastFrameTime) * DECAY_RATE;
 					scrollSpeed -= df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < width)
 									break;
 							}
 						}
@@ -860,18 +860,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					float df = (thisTime - lastFrameTime) * DECAY_RATE;
 					scrollSpeed += df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
@@ -904,10 +904,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// voiceCount may have grown since columnDrawn was sized. Existing flags are kept and
 			// new voices start false.
 			if(columnDrawn.length < voiceCount) {
-				boolean[] col = new boolean[voiceCount];
+				boolean[] drawn = new boolean[voiceCount];
 				for(int j = 0; j < columnDrawn.length; j++)
-					col[j] = columnDrawn[j];
-				columnDrawn = col;
+					drawn[j] = columnDrawn[j];
+				columnDrawn = drawn;
 			}
 			// Scrolled a full screen before column 0, so the title page fills the view.
 			if(scrollOffset <= -screenWidth) {
@@ -922,80 +922,80 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 			float xOfs = -scrollOffset;
 			int n = columnIndex2;
-			boolean flag;
+			boolean endReached;
 
 			while(true) {
 				if(!(xOfs < screenWidth)) {
-					flag = false;
+					endReached = false;
 					break;
 				}
-				// flag tells drawStaffLines whether the last column was reached, so staff lines
+				// endReached tells drawStaffLines whether the last column was reached, so staff lines
 				// end at its right edge instead of at the screen edge.
 				if(n >= columns.size()) {
 					// end reached
-					flag = true;
+					endReached = true;
 					break;
 				}
-				StaffRow q = (StaffRow)columns.get(n);
-				q.draw(g, xOfs);
+				StaffRow column = (StaffRow)columns.get(n);
+				column.draw(g, xOfs);
 				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
 				// scrolling at the end.
 				visibleIndex = n;
 				// The border runs from 4 staff spacings above the first staff to 8 below the top
 				// line of the last one. hitTestColumn and onSingleTapUp accept the same band.
-				if(q == selectedColumn) {
+				if(column == selectedColumn) {
 					// display border
 					g.drawRect(-staffSpacing + xOfs, staffY[0] - 4 * staffSpacing - staffOffset, 
-							q.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
+							column.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
 				}
-				visibleColumns.add(q);
-				xOfs += q.rowHeight;
+				visibleColumns.add(column);
+				xOfs += column.rowHeight;
 				n++;
 			}
 
 			int size = columns.size();
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.setOffsetX(xOfs);
-				xOfs += w.rowHeight;
+				StaffRow column = (StaffRow)columns.get(n);
+				column.setOffsetX(xOfs);
+				xOfs += column.rowHeight;
 			}
 
-			drawStaffLines(g, flag);
+			drawStaffLines(g, endReached);
 			
-			for(int u = 0; u < voiceCount; u++) {
-				Iterator t = noteSlots[u].iterator();
+			for(int voice = 0; voice < voiceCount; voice++) {
+				Iterator slurs = noteSlots[voice].iterator();
 				
 				g.save();
 				// Connectors are drawn relative to each staff's top line, shifted by the vertical
 				// scroll staffOffset.
-				g.translate(0, staffY[u] - staffOffset);
-				while(t.hasNext()) {
-					SlurRenderer p = (SlurRenderer)t.next();
+				g.translate(0, staffY[voice] - staffOffset);
+				while(slurs.hasNext()) {
+					SlurRenderer slur = (SlurRenderer)slurs.next();
 					// visibleColumns is empty when only the title page shows, hence the isEmpty
 					// test before get(0) below.
-					if(visibleColumns.contains(p.anchors[0])) {
-						p.drawConnectorAlt(g, true, 0);
-						p.highlighted = 1;
+					if(visibleColumns.contains(slur.anchors[0])) {
+						slur.drawConnectorAlt(g, true, 0);
+						slur.highlighted = 1;
 					}
-					else if(visibleColumns.contains(p.anchors[1])) {
-						p.drawConnectorAlt(g, false, 0);
-						p.highlighted = 2;
+					else if(visibleColumns.contains(slur.anchors[1])) {
+						slur.drawConnectorAlt(g, false, 0);
+						slur.highlighted = 2;
 					}
-					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
-							((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
+							((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
 						float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 						if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
-							for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
-								minOffset -= ((StaffRow)columns.get(i2)).rowHeight;
-								if(columns.get(i2) == p.anchors[0])
+							for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
+								minOffset -= ((StaffRow)columns.get(j)).rowHeight;
+								if(columns.get(j) == slur.anchors[0])
 									break;
 							}
 						}
 						
-						p.drawConnectorAlt(g, true, minOffset);
-						p.highlighted = 3;
+						slur.drawConnectorAlt(g, true, minOffset);
+						slur.highlighted = 3;
 					}
-					else p.highlighted = 0;
+					else slur.highlighted = 0;
 				}
 				
 				g.restore();
@@ -1019,15 +1019,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					scrollOffset += inc;
 					columnScroll += inc;
-					float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-					int d = columns.size();
-					while(scrollOffset >= dx) {
+					float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+					int count = columns.size();
+					while(scrollOffset >= width) {
 						columnIndex2++;
-						scrollOffset -= dx;
-						if(columnIndex2 >= d-1)
+						scrollOffset -= width;
+						if(columnIndex2 >= count-1)
 							break;
-						dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-						if(scrollOffset < dx)
+						width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+						if(scrollOffset < width)
 							break;
 					}
 				}
@@ -1045,12 +1045,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(scrollSpeed > 0) {
 					float df = (thisTime - lastFrameTime) * DECAY_RATE;
 					scrollSpeed -= df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						// Score mode stops a full screen before column 0, where the title page
 						// shows.
 						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
@@ -1058,17 +1058,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							columnScroll = scrollOffset;
 						}
 						else {
-							int n1 = columns.size();
-							if(columnIndex2 < n1) {
-								columnScroll += s;
-								float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-								while(scrollOffset >= dx) {
+							int count = columns.size();
+							if(columnIndex2 < count) {
+								columnScroll += step;
+								float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								while(scrollOffset >= width) {
 									columnIndex2++;
-									scrollOffset -= dx;
-									if(columnIndex2 >= n1-1)
+									scrollOffset -= width;
+									if(columnIndex2 >= count-1)
 										break;
-									dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-									if(scrollOffset < dx)
+									width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									if(scrollOffset < width)
 										break;
 								}
 							}
@@ -1076,7 +1076,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// When columnIndex2 no longer indexes a column because the list
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
-								columnIndex2 = n1 - 1;
+								columnIndex2 = count - 1;
 								scrollOffset = ((StaffRow)columns.get(columnIndex2)).rowHeight;
 								resetScrollState();
 							}
@@ -1086,18 +1086,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					float df = (thisTime - lastFrameTime) * DECAY_RATE;
 					scrollSpeed += df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
 							scrollOffset = -screenWidth;
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
@@ -1115,14 +1115,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
-				float s = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += s;
+				float step = (thisTime - lastFrameTime) * scrollSpeed;
+				playedTime += step;
 				if(targetDistance > 0) {
 					if(playedTime >= targetDistance) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						// A fling in score mode stops scoreMargin before column 0, not at the
 						// title page.
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
@@ -1130,17 +1130,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								if(scrollOffset < width)
 									break;
 							}
 						}
@@ -1155,13 +1155,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
 							scrollOffset = -NoteResources.scoreMargin;
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
@@ -1191,19 +1191,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Draws five lines per staff, staffSpacing apart below staffY and shifted up by staffOffset.
 	 * They start after the lead-in and, once the last column is on screen, end at its right edge.
 	 */
-	private void drawStaffLines(Canvas g, boolean flag) { 
+	private void drawStaffLines(Canvas g, boolean endReached) { 
 		float xOfs = 0, xMax = screenWidth;
 		if(scrollOffset < 0)
 			xOfs = -scrollOffset;
-		if(flag) // end reached
+		if(endReached) // end reached
 			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).rowHeight;
 
-		for(float r : staffY) {
-			g.drawLine(xOfs, r - staffOffset, xMax, r - staffOffset, NoteResources.staffLinePaint); // top line
-			g.drawLine(xOfs, staffSpacing + r - staffOffset, xMax, staffSpacing + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 2 + r - staffOffset, xMax, staffSpacing * 2 + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 3 + r - staffOffset, xMax, staffSpacing * 3 + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 4 + r - staffOffset, xMax, staffSpacing * 4 + r - staffOffset, NoteResources.staffLinePaint);
+		for(float top : staffY) {
+			g.drawLine(xOfs, top - staffOffset, xMax, top - staffOffset, NoteResources.staffLinePaint); // top line
+			g.drawLine(xOfs, staffSpacing + top - staffOffset, xMax, staffSpacing + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 2 + top - staffOffset, xMax, staffSpacing * 2 + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 3 + top - staffOffset, xMax, staffSpacing * 3 + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 4 + top - staffOffset, xMax, staffSpacing * 4 + top - staffOffset, NoteResources.staffLinePaint);
 		}
 	}
 	
@@ -1217,22 +1217,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * screen height into the line spacings of the part view and the score view. voiceCount is read
 	 * below, so initLayout assigns it first.
 	 */
-	final void layoutMetrics(int ls) {
-		lineSpacing = ls / densityX;
+	final void layoutMetrics(int height) {
+		lineSpacing = height / densityX;
 		halfLineSpacing = lineSpacing / 2;
 		
 		// The part staff is centred, with its middle line at half the screen height, matching the
 		// five guide lines in drawScore. bottomLineY ends on that middle line.
-		topLineY = ls / 2.0F - lineSpacing * 2;
+		topLineY = height / 2.0F - lineSpacing * 2;
 		bottomLineY = topLineY + lineSpacing * 2;
 		
 		// Touches at or below bottomGuideY go to the gesture detector as a scroll strip. With a
 		// height of 1000 and lineSpacing 50, it lies at 1000 - 800 / 4 = 800. Dragging above
 		// topGuideY hides the edit toolbar.
-		bottomGuideY = ls - (ls - lineSpacing * 4) / 4;
+		bottomGuideY = height - (height - lineSpacing * 4) / 4;
 		topGuideY = lineSpacing * 3;
 		
-		staffSpacing = ls / densityY;
+		staffSpacing = height / densityY;
 		halfStaffSpacing = staffSpacing / 2;
 		
 		staffY = new float[voiceCount];
@@ -1240,15 +1240,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// first with its top line 8 spacings above the centre.
 		if(voiceCount == 1) {
 			staffOffset = 0;
-			staffY[0] = ls / 2.0F - staffSpacing * 2;
+			staffY[0] = height / 2.0F - staffSpacing * 2;
 		}
 		else if(voiceCount == 2) {
 			staffOffset = 0;
-			staffY[0] = ls / 2.0F - 8 * staffSpacing;
-			staffY[1] = ls / 2.0F + staffSpacing * 4;
+			staffY[0] = height / 2.0F - 8 * staffSpacing;
+			staffY[1] = height / 2.0F + staffSpacing * 4;
 		}
 		else if(voiceCount >= 3) {
-			staffY[0] = ls / 2.0F - 8 * staffSpacing;
+			staffY[0] = height / 2.0F - 8 * staffSpacing;
 			// With three or more staves, staffOffset scrolls vertically. It starts at 6 spacings
 			// and onScroll clamps it to [0, staffRange].
 			staffOffset = 6 * staffSpacing;
