@@ -135,7 +135,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private float touchY;
 	private boolean rangeStart;
 	private boolean rangeEnd;
-	private ComposerNote pendingItem;
+	private ComposerNote pendingTie;
 	private StaffRow pendingColumn;
 	private SlurRenderer pendingSlur;
 	private ListIterator slurIterator;
@@ -1292,8 +1292,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					touchRegion = 1;
 					if(anchorMode == 1) {
 						currentColumn = columnAt(event);
-						pendingItem = currentColumn.findTieAt(event);
-						if(pendingItem != null) {
+						pendingTie = currentColumn.findTieAt(event);
+						if(pendingTie != null) {
 							pendingColumn = currentColumn;
 							inDrag = false;
 							touchRegion = 2;
@@ -1333,9 +1333,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// In delete mode a touched tie or slur is held for removal on release.
 						// inDrag is cleared so drawScore skips the drag drawing.
 						if(anchorMode == 1) {
-							if(pendingItem == null) {
-								pendingItem = currentColumn.findTieAt(event);
-								if(pendingItem != null) {
+							if(pendingTie == null) {
+								pendingTie = currentColumn.findTieAt(event);
+								if(pendingTie != null) {
 									pendingColumn = currentColumn;
 									inDrag = false;
 								}
@@ -1448,9 +1448,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							currentColumn.selectNoteAt(event);
 						}
 
-						if(pendingItem != null) {
+						if(pendingTie != null) {
 							inDrag = false;
-							pendingItem.checkTouch(event);
+							pendingTie.checkTouch(event);
 						}
 						if(pendingSlur != null) {
 							inDrag = false;
@@ -1638,13 +1638,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 1) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)1);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)1);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)1);
@@ -1659,13 +1659,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 2) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)2);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)2);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)2);
@@ -1684,13 +1684,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(sn.getNotations() == null) {
 											UndoHistory.snapshotSelection(this);
 											if(sn.getLyricIndex() == 0) {
-												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)3);
-												ssn.showLyric();
-												ssn.setSelected(false);
-												ssn.setGrace(false);
-												ssn.addNotation((byte)0, null);
-												currentColumn.noteIterator.set(ssn);
-												NoteResources.setHighlight(ssn, 1);
+												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)3);
+												decorated.showLyric();
+												decorated.setSelected(false);
+												decorated.setGrace(false);
+												decorated.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(decorated);
+												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
 											sn.setLyricIndex((byte)3);
@@ -1709,13 +1709,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(sn.getNotations() == null) {
 											UndoHistory.snapshotSelection(this);
 											if(sn.getLyricIndex() == 0) {
-												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)4);
-												ssn.showLyric();
-												ssn.setSelected(false);
-												ssn.setGrace(false);
-												ssn.addNotation((byte)0, null);
-												currentColumn.noteIterator.set(ssn);
-												NoteResources.setHighlight(ssn, 1);
+												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)4);
+												decorated.showLyric();
+												decorated.setSelected(false);
+												decorated.setGrace(false);
+												decorated.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(decorated);
+												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
 											sn.setLyricIndex((byte)4);
@@ -1733,13 +1733,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 5) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)5);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)5);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)5);
@@ -1754,13 +1754,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 6) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)6);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)6);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)6);
@@ -1775,13 +1775,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 7) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)7);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)7);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)7);
@@ -1796,13 +1796,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 8) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)8);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)8);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)8);
@@ -1817,13 +1817,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 9) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)9);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)9);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)9);
@@ -1898,15 +1898,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						else addedSymbol = null;
 					}
-					else if(pendingItem == null && pendingSlur == null) { // delete mode
+					else if(pendingTie == null && pendingSlur == null) { // delete mode
 						deleteNote();
 						addedSymbol = null;
 					}
-					else if(pendingItem != null) {
+					else if(pendingTie != null) {
 						UndoHistory.snapshotNote(this, pendingColumn);
-						pendingColumn.removeTie(pendingItem);
+						pendingColumn.removeTie(pendingTie);
 						NoteResources.clearHighlight();
-						pendingItem = null;
+						pendingTie = null;
 						addedSymbol = null;
 					}
 					else {
@@ -1939,24 +1939,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					currentColumn.tieCursor = null;
 					
 					// keep editing uninterrupted
-					float f = 0;
-					// Columns touched earlier in the edit are re-measured here. f sums how much
+					float grown = 0;
+					// Columns touched earlier in the edit are re-measured here. grown sums how much
 					// the ones left of the current column grew, because addedSymbol's offsetX was
 					// taken before they grew. For example, a lastColumn that became 30 px wider
 					// puts the new note 30 px further right.
 					if(lastColumn != null && lastColumn != currentColumn) {
-						float z = lastColumn.columnHeights[staffIndex >> 1];
+						float oldWidth = lastColumn.columnHeights[staffIndex >> 1];
 						lastColumn.recalculate(false);
 						if(lastColumn.rowIndex < currentColumn.rowIndex)
-							f = 0 + (lastColumn.columnHeights[staffIndex >> 1] - z);
+							grown = 0 + (lastColumn.columnHeights[staffIndex >> 1] - oldWidth);
 					}
 					if(pendingColumnGroup != null) {
-						for(StaffRow r : (ArrayList<StaffRow>)pendingColumnGroup.items) {
-							if(r != lastColumn && r != currentColumn) {
-								float z = r.columnHeights[staffIndex >> 1];
-								r.recalculate(false);
-								if(r.rowIndex < currentColumn.rowIndex)
-									f = r.columnHeights[staffIndex >> 1] - z + f;
+						for(StaffRow column : (ArrayList<StaffRow>)pendingColumnGroup.items) {
+							if(column != lastColumn && column != currentColumn) {
+								float oldWidth = column.columnHeights[staffIndex >> 1];
+								column.recalculate(false);
+								if(column.rowIndex < currentColumn.rowIndex)
+									grown = column.columnHeights[staffIndex >> 1] - oldWidth + grown;
 							}
 						}
 						pendingColumnGroup = null;
@@ -1968,11 +1968,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// A new note ending past the right edge is brought to mid-screen. One
 						// closer than five unit widths to the left edge is moved back to five unit
 						// widths; that distance is negative, so the fling runs backward.
-						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
-							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - 0.5f * screenWidth);
+						if(addedSymbol.score.offsetX + grown + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
+							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - 0.5f * screenWidth);
 						}
-						else if(addedSymbol.score.offsetX + f + addedSymbol.x < NoteResources.unitWidth * 5) {
-							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - NoteResources.unitWidth * 5);
+						else if(addedSymbol.score.offsetX + grown + addedSymbol.x < NoteResources.unitWidth * 5) {
+							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - NoteResources.unitWidth * 5);
 						}
 					}
 					
@@ -2034,16 +2034,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					rowScroll += touchX - event2.getX();
 					// check for crossovers
-					float z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-					int n = columns.size();
-					if(scrollOffset >= z) {
+					float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+					int count = columns.size();
+					if(scrollOffset >= width) {
 						do {
 							columnIndex2++;
-							scrollOffset -= z;
-							if(columnIndex2 >= n-1)
+							scrollOffset -= width;
+							if(columnIndex2 >= count-1)
 								break;
-							z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-						} while(scrollOffset >= z);
+							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						} while(scrollOffset >= width);
 					}
 					else if(scrollOffset < 0 && columnIndex2 > 0) {
 						do {
@@ -2075,24 +2075,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						columnScroll += touchX - event2.getX();
 						// check for crossovers
-						float z;
+						float width;
 						// columnIndex2 can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
-							z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
 						} catch(IndexOutOfBoundsException ex) {
 							columnIndex2 = columns.size() - 1;
 							return true;
 						}
-						int n = columns.size();
-						if(scrollOffset >= z && columnIndex2 < n-1) {
+						int count = columns.size();
+						if(scrollOffset >= width && columnIndex2 < count-1) {
 							do {
 								columnIndex2++;
-								scrollOffset -= z;
-								if(columnIndex2 >= n-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-							} while(scrollOffset >= z);
+								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							} while(scrollOffset >= width);
 						}
 						else if(scrollOffset < 0 && columnIndex2 > 0) {
 							do {
@@ -2145,8 +2145,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					rowScroll = 0;
 					// rowScroll becomes the part width of all earlier columns, so the scroll bar
 					// matches the new position.
-					for(int q = 0; q < columnIndex2; q++) {
-						rowScroll = ((StaffRow)columns.get(q)).columnHeights[staffIndex >> 1] + rowScroll;
+					for(int i = 0; i < columnIndex2; i++) {
+						rowScroll = ((StaffRow)columns.get(i)).columnHeights[staffIndex >> 1] + rowScroll;
 					}
 					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
 					cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
@@ -2267,11 +2267,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private void updateDragBounds(MotionEvent event) {
 		if(rangeStart) {
 			StaffRow column = columnAt(event);
-			float offsetX = event.getX();
-			if(offsetX > rangeOffset + startColumn.offsetX) {
+			float x = event.getX();
+			if(x > rangeOffset + startColumn.offsetX) {
 				if(nextSlur != null) {
 					if(column.rowIndex < nextSlur.anchors[0].rowIndex || 
-							(column == nextSlur.anchors[0] && (offsetX - column.offsetX < nextSlur.startOffset)))
+							(column == nextSlur.anchors[0] && (x - column.offsetX < nextSlur.startOffset)))
 						rangeEnd = true;
 					else
 						rangeEnd = false;
@@ -2279,10 +2279,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else
 					rangeEnd = true;
 			}
-			else if (offsetX < rangeOffset + startColumn.offsetX) {
+			else if (x < rangeOffset + startColumn.offsetX) {
 				if(prevSlur != null) {
 					if(column.rowIndex > prevSlur.anchors[1].rowIndex || 
-							(column == prevSlur.anchors[1] && (offsetX - column.offsetX > prevSlur.endOffset)))
+							(column == prevSlur.anchors[1] && (x - column.offsetX > prevSlur.endOffset)))
 						rangeEnd = true;
 					else
 						rangeEnd = false;
@@ -2299,13 +2299,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * keeping columns past the right edge in part mode, so any on-screen x resolves.
 	 */
 	private StaffRow columnAt(MotionEvent event) {
-		int t = columnIndex2;
-		float z = ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1] - scrollOffset;
-		for(; event.getX() > z; 
-				z += ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1])
-			t++;
+		int index = columnIndex2;
+		float right = ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1] - scrollOffset;
+		for(; event.getX() > right; 
+				right += ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1])
+			index++;
 			
-		return (StaffRow)columns.get(t);
+		return (StaffRow)columns.get(index);
 	}
 	
 	
@@ -2316,16 +2316,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * column's beamMode, with its own icons for the trailing column.
 	 */
 	private StaffRow hitTestColumn(MotionEvent event) {
-		int t = columnIndex2;
+		int index = columnIndex2;
 		if(scrollOffset < 0 && event.getX() < -scrollOffset)
 			return null;
 		
 		// find hit column
-		float z = ((StaffRow)columns.get(t)).rowHeight - scrollOffset;
-		while(event.getX() > z) {
+		float right = ((StaffRow)columns.get(index)).rowHeight - scrollOffset;
+		while(event.getX() > right) {
 			try {
-				t++;
-				z += ((StaffRow)columns.get(t)).rowHeight;
+				index++;
+				right += ((StaffRow)columns.get(index)).rowHeight;
 			}
 			catch(IndexOutOfBoundsException ex) {
 				return null;
@@ -2335,8 +2335,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(event.getY() >= staffY[0] - 4 * staffSpacing - staffOffset && 
 				event.getY() <= staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset) {
 			// update toolbar state
-			if(t > 0) {
-				switch(((StaffRow)columns.get(t - 1)).beamMode) {
+			if(index > 0) {
+				switch(((StaffRow)columns.get(index - 1)).beamMode) {
 				case 0: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
 				case 1: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
 				case 2: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
@@ -2351,21 +2351,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else {
 				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none);
 			}
-			switch(((StaffRow)columns.get(t)).beamMode) {
+			switch(((StaffRow)columns.get(index)).beamMode) {
 			case 0: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 1: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
 			case 4: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
 			default: break;
 			}
-			if(t == columns.size() - 1) { 
-				switch(((StaffRow)columns.get(t)).beamMode) {
+			if(index == columns.size() - 1) { 
+				switch(((StaffRow)columns.get(index)).beamMode) {
 				case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_left); break;
 				case 3: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 				default: break;
 				}
 			}
-			return (StaffRow)columns.get(t);
+			return (StaffRow)columns.get(index);
 		}
 		
 		return null;
