@@ -2402,29 +2402,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
 				UndoHistory.snapshotSelection(this);
 				
-				ScoreSymbol n1;
+				ScoreSymbol previous;
 				if(!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteIterator.hasPrevious()) {
-					n1 = (ScoreSymbol)currentColumn.noteIterator.previous();
-					pendingNote.x = n1.x + n1.offsetX;
+					previous = (ScoreSymbol)currentColumn.noteIterator.previous();
+					pendingNote.x = previous.x + previous.offsetX;
 					currentColumn.noteIterator.next();
 				}
 				else {
 					// first element
 					pendingNote.x = currentColumn.columnStarts[staffIndex >> 1];
-					n1 = null;
+					previous = null;
 				}
 				
 				// look ahead
-				ScoreSymbol n2;
+				ScoreSymbol following;
 				if(currentColumn.noteIterator.hasNext()) {
-					n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+					following = (ScoreSymbol)currentColumn.noteIterator.next();
 					currentColumn.noteIterator.previous();
 				}
-				else n2 = null;
+				else following = null;
 				
 				// When both neighbours are in notation groups, the point lies inside a tuplet. The
 				// insert is refused and its undo snapshot is dropped.
-				if(n1 != null && n2 != null && n1.getNotations() != null && n2.getNotations() != null) {
+				if(previous != null && following != null && previous.getNotations() != null && following.getNotations() != null) {
 					Toast.makeText(this.activity, R.string.note_error_split_tuplet, Toast.LENGTH_LONG).show();
 					UndoHistory.undoStack.removeLast();
 				}
@@ -2463,9 +2463,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// including the head.
 							int idx = columns.indexOf(currentColumn);
 							if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-								StaffRow e = (StaffRow)columns.get(idx - 1);
-								for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
-									ScoreSymbol symbol = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+								StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+								for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+									ScoreSymbol symbol = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 									if(symbol.getTies() != null && symbol.getTies()[0] != null) {
 										symbol.getTies()[0].notes[1].endTies[1] = null;
 										if(symbol.getTies()[0].notes[1].endTies[0] == null)
@@ -2533,9 +2533,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					byte len = sn.getStem();
 					// Finds the first member above the new note and inserts the note before it,
 					// which keeps the chord sorted.
-					for(byte u = 0; u < len; u++) {
-						ScoreSymbol sn2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(pendingNote.y > sn2.y) {
+					for(byte i = 0; i < len; i++) {
+						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(pendingNote.y > member.y) {
 							currentColumn.noteIterator.previous(); // step back
 							break;
 						}
@@ -2559,18 +2559,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// placed in x-then-y order and takes the tuplet's scaled duration.
 					if(sn.getNotations() != null) {
 						pendingNote.addNotation((byte)0, sn.getNotations());
-						ListIterator o = sn.getNotations().notes.listIterator();
-						while(o.hasNext()) {
-							ScoreSymbol t = (ScoreSymbol)o.next();
-							if(pendingNote.x == t.x && pendingNote.y > t.y || pendingNote.x < t.x) {
-								o.previous();
-								o.add(pendingNote);
+						ListIterator groupIterator = sn.getNotations().notes.listIterator();
+						while(groupIterator.hasNext()) {
+							ScoreSymbol groupNote = (ScoreSymbol)groupIterator.next();
+							if(pendingNote.x == groupNote.x && pendingNote.y > groupNote.y || pendingNote.x < groupNote.x) {
+								groupIterator.previous();
+								groupIterator.add(pendingNote);
 								pendingNote.duration = sn.duration;
 								break;
 							}
 						}
-						if(!o.hasNext()) { // after last
-							o.add(pendingNote);
+						if(!groupIterator.hasNext()) { // after last
+							groupIterator.add(pendingNote);
 							pendingNote.duration = sn.duration;
 						}
 					}
@@ -2649,15 +2649,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(sn.getNotations() != null) {
 								pendingNote.addNotation(sn.getBeamLevel(), sn.getNotations());
 								sn.addNotation((byte)0, sn.getNotations());
-								ListIterator o = sn.getNotations().notes.listIterator();
-								ScoreSymbol t;
+								ListIterator groupIterator = sn.getNotations().notes.listIterator();
+								ScoreSymbol groupNote;
 								do {
-									if(!o.hasNext())
+									if(!groupIterator.hasNext())
 										break notations;
-									t = (ScoreSymbol)o.next();
-								} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
-								o.previous();
-								o.add(pendingNote);
+									groupNote = (ScoreSymbol)groupIterator.next();
+								} while(pendingNote.x != groupNote.x || !(pendingNote.y > groupNote.y));
+								groupIterator.previous();
+								groupIterator.add(pendingNote);
 								pendingNote.duration = sn.duration;
 							}
 						}
@@ -2675,13 +2675,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// The new note is wrapped in a SymbolItem, and the old head is replaced by a
 					// plain ScoreNote2 copy.
 					UndoHistory.snapshotSelection(this);
-					float p = pendingNote.y;
+					float y = pendingNote.y;
 					pendingNote.x = sn.x;
 					pendingNote.setStem((byte)(sn.getStem() + 1));
 					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getLyricIndex());
-					pendingNote.setX(p);
+					pendingNote.setX(y);
 					sn.setStem((byte)-1); 
-					ScoreNote2 a = new ScoreNote2((SymbolItem)sn);
+					ScoreNote2 plainHead = new ScoreNote2((SymbolItem)sn);
 					
 					// splice in and reconnect to higher
 					currentColumn.noteIterator.previous();
@@ -2699,26 +2699,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					notations: {
 						if(sn.getNotations() != null) {
 							pendingNote.addNotation((byte)0, sn.getNotations());
-							ListIterator o = sn.getNotations().notes.listIterator();
-							ScoreSymbol t;
+							ListIterator groupIterator = sn.getNotations().notes.listIterator();
+							ScoreSymbol groupNote;
 							do {
-								if(!o.hasNext())
+								if(!groupIterator.hasNext())
 									break notations;
-								t = (ScoreSymbol)o.next();
-							} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
-							o.previous();
-							o.add(pendingNote);
+								groupNote = (ScoreSymbol)groupIterator.next();
+							} while(pendingNote.x != groupNote.x || !(pendingNote.y > groupNote.y));
+							groupIterator.previous();
+							groupIterator.add(pendingNote);
 							pendingNote.duration = sn.duration;
 						}
 					}
 					// substitute
 					currentColumn.noteIterator.next();
-					currentColumn.noteIterator.set(a);
+					currentColumn.noteIterator.set(plainHead);
 					currentColumn.noteIterator.previous();
 					transferSlurs(sn, pendingNote);
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
-					pendingNote.applyMarking(a.getMarking());
+					pendingNote.applyMarking(plainHead.getMarking());
 					currentColumn.updateNoteOffsets(staffIndex);
 					pendingNote.layout();
 					regroupBeam(pendingNote, false);
@@ -2815,23 +2815,23 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	
-	private void matchPreviousStateAt(ListIterator l, ScoreSymbol note) {
+	private void matchPreviousStateAt(ListIterator iterator, ScoreSymbol note) {
 		// Same as matchPreviousState for any iterator and note; the iterator must sit just after
 		// the note.
 		if(note.noteValue <= 6) {
-			l.previous();
+			iterator.previous();
 			ScoreSymbol lastTone = null;
-			while(l.hasPrevious()) {
-				lastTone = (ScoreSymbol)l.previous();
+			while(iterator.hasPrevious()) {
+				lastTone = (ScoreSymbol)iterator.previous();
 				if(note.getStaffLine() == lastTone.getStaffLine() && note.getPitch() == lastTone.getPitch()) {
 					note.setArticulation(lastTone.getArticulation());
 					break;
 				}
 			}
-			if(!l.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
+			if(!iterator.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
 					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == note))
 				note.setArticulation(lineTable[staffIndex >> 1][note.getStaffLine()]);
-			while(l.next() != note) {}
+			while(iterator.next() != note) {}
 		}
 	}
 
@@ -2849,9 +2849,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				currentColumn.columnWidths[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				// updateBeamsFor needs the iterator where the removed note was, so it runs right
-				// after remove().
-				updateBeamsFor(n);
+				// restoreFollowingAlterations needs the iterator where the removed note was, so it
+				// runs right after remove().
+				restoreFollowingAlterations(n);
 				transferSlurs(n, null);
 				detachTies(n);
 				// Deleting a whole chord dissolves its tuplet.
@@ -2861,7 +2861,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 					currentColumn.noteIterator.remove();
 					NoteResources.clearHighlight();
-					updateBeamsFor(member);
+					restoreFollowingAlterations(member);
 					detachTies(member);
 				}
 			}
@@ -2874,7 +2874,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						continue;
 					currentColumn.noteIterator.remove();
 					NoteResources.clearHighlight();
-					updateBeamsFor(sn);
+					restoreFollowingAlterations(sn);
 					stem--;
 					n.setStem((byte)stem);
 					if(sn.getAccidental() != 0) {
@@ -2891,7 +2891,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// selection, grace, fingering and slurs.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				updateBeamsFor(n);
+				restoreFollowingAlterations(n);
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
@@ -2916,7 +2916,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// SymbolItem.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				updateBeamsFor(n);
+				restoreFollowingAlterations(n);
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
@@ -2985,24 +2985,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private static void detachTies(ScoreSymbol n) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).layer > 0) {
-			for(Slur q : ((ScoreNote2)n).endTies) {
-				if(q != null) {
-					ScoreNote2 p;
-					if(n == q.notes[0])
-						p = q.notes[1];
-					else p = q.notes[0];
+			for(Slur tie : ((ScoreNote2)n).endTies) {
+				if(tie != null) {
+					ScoreNote2 other;
+					if(n == tie.notes[0])
+						other = tie.notes[1];
+					else other = tie.notes[0];
 					
-					if(p.endTies[0] == q) 
-						p.endTies[0] = null;
-					else p.endTies[1] = null;
+					if(other.endTies[0] == tie) 
+						other.endTies[0] = null;
+					else other.endTies[1] = null;
 					
 					// A note that had only this tie has none left. One that had both keeps the
-					// other direction: 2 when q left from p, 1 when q arrived at p.
-					if(p.layer <= 2)
-						p.layer = 0;
-					else if(q.notes[0] == p)
-						p.layer = 2;
-					else p.layer = 1;
+					// other direction: 2 when the tie left from it, 1 when the tie arrived at it.
+					if(other.layer <= 2)
+						other.layer = 0;
+					else if(tie.notes[0] == other)
+						other.layer = 2;
+					else other.layer = 1;
 				}
 			}
 		}
@@ -3010,26 +3010,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Moves n's slurs to n2 by rewriting the end that was n. When no ScoreNote2 can take them,
+	 * Moves n's slurs to target by rewriting the end that was n. When no ScoreNote2 can take them,
 	 * each slur is removed from the note at its other end. Either way n ends with no slurs.
 	 */
-	private static void transferSlurs(ScoreSymbol n, ScoreSymbol n2) {
+	private static void transferSlurs(ScoreSymbol n, ScoreSymbol target) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).ties != null) {
-			if(n2 != null && n2.noteValue <= 6) {
-				for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
-					if(q.notes[0] == n) {
-						q.notes[0] = (ScoreNote2)n2;
+			if(target != null && target.noteValue <= 6) {
+				for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+					if(slur.notes[0] == n) {
+						slur.notes[0] = (ScoreNote2)target;
 						continue;
 					}
-					q.notes[1] = (ScoreNote2)n2;
+					slur.notes[1] = (ScoreNote2)target;
 				}
-				((ScoreNote2)n2).ties = ((ScoreNote2)n).ties;
+				((ScoreNote2)target).ties = ((ScoreNote2)n).ties;
 				((ScoreNote2)n).ties = null;
 				return;
 			}
 			// clear slurs on the other ends
-			for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
-				(n == q.notes[0] ? q.notes[1] : q.notes[0]).ties.remove(q);
+			for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+				(n == slur.notes[0] ? slur.notes[1] : slur.notes[0]).ties.remove(slur);
 			}
 			((ScoreNote2)n).ties = null;
 		}
@@ -3037,42 +3037,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	// restores the alteration of following notes on the same step
-	private void updateBeamsFor(ScoreSymbol n) {
+	private void restoreFollowingAlterations(ScoreSymbol n) {
 		// Called with noteIterator where the removed note n was. If n had a sign, later notes on
 		// its step had inherited that sign. They take back the alteration of the last earlier note
 		// on the step, or the key signature, up to the next note with its own sign. The iterator
 		// ends where it started.
 		int ahead = 0;
 		if(n.getAccidental() != 0) {
-			int q = 0;
-			byte y;
+			int stepsBack = 0;
+			byte inherited;
 			while(true) {
 				if(!currentColumn.noteIterator.hasPrevious()) {
-					y = 0;
+					inherited = 0;
 					break;
 				}
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-				q++;
-				if(n.getStaffLine() == n2.getStaffLine() && n.getPitch() == n2.getPitch()) {
-					y = n2.getArticulation();
+				ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+				stepsBack++;
+				if(n.getStaffLine() == other.getStaffLine() && n.getPitch() == other.getPitch()) {
+					inherited = other.getArticulation();
 					currentColumn.noteIterator.next();
-					q--;
+					stepsBack--;
 					break;
 				}
 			}
-			byte applied = !currentColumn.noteIterator.hasPrevious() ? lineTable[staffIndex >> 1][n.getStaffLine()] : y;
+			byte applied = !currentColumn.noteIterator.hasPrevious() ? lineTable[staffIndex >> 1][n.getStaffLine()] : inherited;
 			
-			while(q-- > 0) {
+			while(stepsBack-- > 0) {
 				currentColumn.noteIterator.next();
 			}
 			while(currentColumn.noteIterator.hasNext()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+				ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
 				ahead++;
-				if(n.getStaffLine() != n2.getStaffLine() || n.getPitch() != n2.getPitch())
+				if(n.getStaffLine() != other.getStaffLine() || n.getPitch() != other.getPitch())
 					continue;
-				if(n2.getAccidental() != 0)
+				if(other.getAccidental() != 0)
 					break;
-				n2.setArticulation(applied);
+				other.setArticulation(applied);
 			}
 			while(ahead-- > 0) {
 				currentColumn.noteIterator.previous();
