@@ -3096,8 +3096,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ArrayList group = new ArrayList<>();
 					n.setMarking((byte)1);
 					group.add(n);
-					byte z = n.getStem();
-					while(z-- > 0) {
+					byte members = n.getStem();
+					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 						member.setMarking(n.getMarking());
 						group.add(member);
@@ -3114,8 +3114,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ArrayList group = new ArrayList<>();
 					n.setMarking((byte)2);
 					group.add(n);
-					byte z = n.getStem();
-					while(z-- > 0) {
+					byte members = n.getStem();
+					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 						member.setMarking(n.getMarking());
 						group.add(member);
@@ -3136,31 +3136,31 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)1);
 					currentColumn.noteIterator.previous();
-					// q starts at 1 to count the previous() above, so walking forward q times
-					// returns the iterator to just after the touched note.
-					int q = 1;
-					boolean w;
+					// stepsBack starts at 1 to count the previous() above, so walking forward
+					// stepsBack times returns the iterator to just after the touched note.
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 1)
+						if(other.getArticulation() == 1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)1);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)1);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3168,17 +3168,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)1);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)1);
 							continue;
 						}
-						if(n2.getAccidental() != 1)
+						if(other.getAccidental() != 1)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3191,29 +3191,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)-1);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == -1)
+						if(other.getArticulation() == -1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)2);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)2);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3221,17 +3221,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)-1);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)-1);
 							continue;
 						}
-						if(n2.getAccidental() != 2)
+						if(other.getAccidental() != 2)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3243,29 +3243,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)0);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 0)
+						if(other.getArticulation() == 0)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)3);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 0)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)3);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3273,17 +3273,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)0);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)0);
 							continue;
 						}
-						if(n2.getAccidental() != 3)
+						if(other.getAccidental() != 3)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3295,29 +3295,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)2);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 2)
+						if(other.getArticulation() == 2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)4);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)4);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3325,17 +3325,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)2);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)2);
 							continue;
 						}
-						if(n2.getAccidental() != 4)
+						if(other.getAccidental() != 4)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3347,29 +3347,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)-2);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == -2)
+						if(other.getArticulation() == -2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)5);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)5);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3377,17 +3377,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)-2);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)-2);
 							continue;
 						}
-						if(n2.getAccidental() != 5)
+						if(other.getAccidental() != 5)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3448,49 +3448,49 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
 						|| leadingColumn.noteLists[staffIndex].isEmpty()) {
 					// search the following columns
-					int t = columns.indexOf(leadingColumn);
-					int k = columns.indexOf(trailingColumn);
+					int index = columns.indexOf(leadingColumn);
+					int lastIndex = columns.indexOf(trailingColumn);
 					int size = columns.size();
 					boolean searching = true;
 					while(searching) {
-						t++;
-						if(t >= size)
+						index++;
+						if(index >= size)
 							break;
-						leadingColumn = (StaffRow)columns.get(t);
-						ListIterator iterator1 = leadingColumn.noteLists[staffIndex].listIterator();
-						while(iterator1.hasNext()) {
-							noteX = (ScoreSymbol)iterator1.next();
+						leadingColumn = (StaffRow)columns.get(index);
+						ListIterator columnIterator = leadingColumn.noteLists[staffIndex].listIterator();
+						while(columnIterator.hasNext()) {
+							noteX = (ScoreSymbol)columnIterator.next();
 							if(noteX.noteValue <= 6) {
 								firstNote = (ScoreNote2)noteX;
 								searching = false;
 								break;
 							}
 						}
-						if(t > k)
+						if(index > lastIndex)
 							break;
 					}
 				}
 				
-				ListIterator iterator1 = trailingColumn.noteLists[staffIndex].listIterator();
-				while(iterator1.hasNext()) {
-					noteX = (ScoreSymbol)iterator1.next();
+				ListIterator trailingIterator = trailingColumn.noteLists[staffIndex].listIterator();
+				while(trailingIterator.hasNext()) {
+					noteX = (ScoreSymbol)trailingIterator.next();
 					if(endOffset < noteX.x + NoteResources.unitWidth / 2) {
-						iterator1.previous();
+						trailingIterator.previous();
 						break;
 					}
 				}
 				
 				ScoreNote2 secondNote;
 				while(true) {
-					if(!iterator1.hasPrevious()) {
+					if(!trailingIterator.hasPrevious()) {
 						secondNote = null;
 						break;
 					}
-					noteX = (ScoreSymbol)iterator1.previous();
+					noteX = (ScoreSymbol)trailingIterator.previous();
 					if(noteX.noteValue <= 6) {
 						// A slur ends on a chord head, so members (getStem() -1) are skipped back
 						// to their head.
-						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)iterator1.previous()) {}
+						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)trailingIterator.previous()) {}
 						secondNote = (ScoreNote2)noteX;
 						break;
 					}
@@ -3499,28 +3499,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!trailingColumn.noteLists[staffIndex].isEmpty() && noteX == trailingColumn.noteLists[staffIndex].getFirst() && secondNote == null
 						|| trailingColumn.noteLists[staffIndex].isEmpty()) {
 					// search the preceding columns
-					int t = columns.indexOf(trailingColumn);
-					int k = columns.indexOf(leadingColumn);
+					int index = columns.indexOf(trailingColumn);
+					int firstIndex = columns.indexOf(leadingColumn);
 					boolean searching = true;
 					while(searching) {
-						t--;
-						if(t < 0)
+						index--;
+						if(index < 0)
 							break;
-						trailingColumn = (StaffRow)columns.get(t);
-						ListIterator iterator2 = trailingColumn.noteLists[staffIndex].listIterator();
-						while(iterator2.hasNext()) {
-							iterator2.next();
+						trailingColumn = (StaffRow)columns.get(index);
+						ListIterator columnIterator = trailingColumn.noteLists[staffIndex].listIterator();
+						while(columnIterator.hasNext()) {
+							columnIterator.next();
 						}
-						while(iterator2.hasPrevious()) {
-							ScoreSymbol candidate = (ScoreSymbol)iterator2.previous();
+						while(columnIterator.hasPrevious()) {
+							ScoreSymbol candidate = (ScoreSymbol)columnIterator.previous();
 							if(candidate.noteValue <= 6) {
-								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)iterator2.previous()) {}
+								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)columnIterator.previous()) {}
 								secondNote = (ScoreNote2)candidate;
 								searching = false;
 								break;
 							}
 						}
-						if(t < k)
+						if(index < firstIndex)
 							break;
 					}
 				}
@@ -3528,7 +3528,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// Both ends must be distinct notes in left-to-right order.
 				if(firstNote != secondNote && firstNote != null && secondNote != null && columns.indexOf(leadingColumn) <= columns.indexOf(trailingColumn)
 						&& (leadingColumn != trailingColumn || leadingColumn.noteLists[staffIndex].indexOf(firstNote) <= trailingColumn.noteLists[staffIndex].indexOf(secondNote))) {
-					Slur q = new Slur((byte)1, firstNote, secondNote);
+					Slur slur = new Slur((byte)1, firstNote, secondNote);
 					// A slur that overlaps one already on firstNote is dropped without a message.
 					conflictCheck: {
 						if(firstNote.ties != null) {
@@ -3536,17 +3536,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							do {
 								if(!slurs.hasNext())
 									break conflictCheck;
-							} while(!((Slur)slurs.next()).overlaps(q));
+							} while(!((Slur)slurs.next()).overlaps(slur));
 							return;
 						}
 						firstNote.ties = new ArrayList<>();
 					}
 					if(secondNote.ties == null)
 						secondNote.ties = new ArrayList<>();
-					if(q.notes[0].score == q.notes[1].score) {
-						UndoHistory.snapshotNote(this, q.notes[0].score);
+					if(slur.notes[0].score == slur.notes[1].score) {
+						UndoHistory.snapshotNote(this, slur.notes[0].score);
 					}
-					else UndoHistory.snapshotNotePair(this, q.notes[0].score, q.notes[1].score);
+					else UndoHistory.snapshotNotePair(this, slur.notes[0].score, slur.notes[1].score);
 					
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
@@ -3559,11 +3559,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(s.tieIndex > highestTier)
 							highestTier = s.tieIndex;
 					}
-					q.tieIndex = highestTier + 1;
-					firstNote.ties.add(q);
-					secondNote.ties.add(q);
+					slur.tieIndex = highestTier + 1;
+					firstNote.ties.add(slur);
+					secondNote.ties.add(slur);
 					ArrayList slurArray = new ArrayList<>();
-					slurArray.add(q);
+					slurArray.add(slur);
 					NoteResources.setHighlight(slurArray, 4);
 					return;
 				}
@@ -3618,14 +3618,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
 							|| leadingColumn.noteLists[staffIndex].isEmpty()) {
-						int t = leadingColumn.rowIndex;
+						int index = leadingColumn.rowIndex;
 						int size = columns.size();
 						boolean searching = true;
 						while(searching) {
-							t++;
-							if(t >= size)
+							index++;
+							if(index >= size)
 								break;
-							leadingColumn = (StaffRow)columns.get(t);
+							leadingColumn = (StaffRow)columns.get(index);
 							iterator = leadingColumn.noteLists[staffIndex].listIterator();
 							while(iterator.hasNext()) {
 								ScoreSymbol candidate = (ScoreSymbol)iterator.next();
@@ -3635,7 +3635,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								}
 							}
-							if(t > trailingColumn.rowIndex)
+							if(index > trailingColumn.rowIndex)
 								break;
 						}
 					}
@@ -3645,8 +3645,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else UndoHistory.snapshotNoteSpan(this, leadingColumn, trailingColumn); 
 					
-					int t = leadingColumn.rowIndex;
-					int k = trailingColumn.rowIndex;
+					int index = leadingColumn.rowIndex;
+					int lastIndex = trailingColumn.rowIndex;
 					boolean added = false;
 					boolean nextColumn = false;
 					// tiedItems holds two chords in turn: the one being read and the one before
@@ -3658,20 +3658,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// walk through the range and tie equal pitches of neighbouring chords
 					while(true) {
 						if(!iterator.hasNext()) {
-							t++;
-							nextColumn = t <= k;
+							index++;
+							nextColumn = index <= lastIndex;
 							if(!nextColumn)
 								break;
 						}
 						if(nextColumn) {
-							iterator = ((StaffRow)columns.get(t)).noteLists[staffIndex].listIterator();
+							iterator = ((StaffRow)columns.get(index)).noteLists[staffIndex].listIterator();
 							nextColumn = false;
 							if(!iterator.hasNext())
 								break;
 						}
 						ScoreSymbol member = (ScoreSymbol)iterator.next();
 						// The walk ends at the first note past the range in the trailing column.
-						if(endOffset < member.x + NoteResources.unitWidth / 2 && t == k)
+						if(endOffset < member.x + NoteResources.unitWidth / 2 && index == lastIndex)
 							break;
 						
 						if(member.noteValue <= 6) {
@@ -3680,22 +3680,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								tiedItems[alternate].clear();
 							}
 							
-							for(Iterator i2 = tiedItems[(alternate + 1) % 2].iterator(); i2.hasNext();) {
-								ScoreNote2 n1 = (ScoreNote2)i2.next();
-								if(n1.getStaffLine() != member.getStaffLine() || n1.getPitch() != member.getPitch())
+							for(Iterator i = tiedItems[(alternate + 1) % 2].iterator(); i.hasNext();) {
+								ScoreNote2 earlier = (ScoreNote2)i.next();
+								if(earlier.getStaffLine() != member.getStaffLine() || earlier.getPitch() != member.getPitch())
 									continue;
 								
-								Slur q = new Slur((byte)2, n1, (ScoreNote2)member);
+								Slur newTie = new Slur((byte)2, earlier, (ScoreNote2)member);
 								boolean free;
-								if(n1.endTies == null) {
-									n1.endTies = new Slur[2];
+								if(earlier.endTies == null) {
+									earlier.endTies = new Slur[2];
 									free = true;
 								}
 								else {
-									Slur[] existing = n1.endTies;
+									Slur[] existing = earlier.endTies;
 									free = true;
 									for(Slur tie : existing) {
-										if(tie != null && tie.overlaps(q))
+										if(tie != null && tie.overlaps(newTie))
 											free = false;
 									}
 								}
@@ -3706,17 +3706,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									// arriving at it, and Slur.notes[0] is the earlier note.
 									// layer is 1 for an outgoing tie only, 2 for an incoming
 									// tie only and 3 for both. detachTies relies on these values.
-									n1.endTies[0] = q;
-									if(n1.layer == 0)
-										n1.layer = 1;
-									else if(n1.layer <= 2)
-										n1.layer = 3;
-									((ScoreNote2)member).endTies[1] = q;
+									earlier.endTies[0] = newTie;
+									if(earlier.layer == 0)
+										earlier.layer = 1;
+									else if(earlier.layer <= 2)
+										earlier.layer = 3;
+									((ScoreNote2)member).endTies[1] = newTie;
 									if(((ScoreNote2)member).layer == 0)
 										((ScoreNote2)member).layer = 2;
 									else if(((ScoreNote2)member).layer <= 2)
 										((ScoreNote2)member).layer = 3;
-									slurArray.add(q);
+									slurArray.add(newTie);
 									added = true;
 								}
 								break;
@@ -3794,26 +3794,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 												extra = new ScoreNote(first.score, first.noteValue);
 											}
 											extra.setX(first.y);
-											ListIterator iterator2 = currentColumn.noteLists[staffIndex].listIterator();
+											ListIterator cursor = currentColumn.noteLists[staffIndex].listIterator();
 											ScoreSymbol lastMember = (ScoreSymbol)list.get(list.size() - 1);
-											while(iterator2.hasNext() && (ScoreSymbol)iterator2.next() != lastMember) {}
+											while(cursor.hasNext() && (ScoreSymbol)cursor.next() != lastMember) {}
 											list.add(extra);
-											if(!currentColumn.noteLists[staffIndex].isEmpty() && iterator2.hasPrevious()) {
-												ScoreSymbol prior = (ScoreSymbol)iterator2.previous();
+											if(!currentColumn.noteLists[staffIndex].isEmpty() && cursor.hasPrevious()) {
+												ScoreSymbol prior = (ScoreSymbol)cursor.previous();
 												float x = prior.x;
 												extra.x = prior.offsetX + x;
-												iterator2.next();
+												cursor.next();
 											}
 											else {
 												extra.x = currentColumn.columnStarts[staffIndex >> 1];
 											}
 											disconnect: {
-												if(iterator2.hasPrevious()) {
+												if(cursor.hasPrevious()) {
 													ScoreSymbol prior;
 													do {
-														if(!iterator2.hasPrevious())
+														if(!cursor.hasPrevious())
 															break disconnect;
-														prior = (ScoreSymbol)iterator2.previous();
+														prior = (ScoreSymbol)cursor.previous();
 														if(prior.getTies() != null && prior.getTies()[0] != null) {
 															prior.getTies()[0].notes[1].endTies[1] = null;
 															if(prior.getTies()[0].notes[1].endTies[0] == null)
@@ -3824,15 +3824,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 														}
 													} while(prior.getStem() < 0);
 													for(int stem = prior.getStem(); stem >= 0; stem--) {
-														iterator2.next();
+														cursor.next();
 													}
 												}
 												else {
 													int idx = columns.indexOf(currentColumn);
 													if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-														StaffRow e = (StaffRow)columns.get(idx - 1);
-														for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
-															ScoreSymbol prior = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+														StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+														for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+															ScoreSymbol prior = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 															if(prior.getTies() != null && prior.getTies()[0] != null) {
 																prior.getTies()[0].notes[1].endTies[1] = null;
 																if(prior.getTies()[0].notes[1].endTies[0] == null)
@@ -3847,9 +3847,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 													}
 												}
 											}
-											iterator2.add(extra);
+											cursor.add(extra);
 											currentColumn.updateNoteOffsets(staffIndex);
-											matchPreviousStateAt(iterator2, extra);
+											matchPreviousStateAt(cursor, extra);
 											currentColumn.columnWidths[staffIndex] += extra.duration;
 											extra.layout();
 											currentColumn.placeNotes(staffIndex >> 1);
