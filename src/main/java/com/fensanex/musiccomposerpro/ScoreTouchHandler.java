@@ -2582,7 +2582,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					pendingNote.layout();
 					// Every added member raises the head's member count by one.
 					sn.setStem((byte)(len + 1));
-					regroupBeam(sn, true);
+					updateChordStems(sn, true);
 					return pendingNote;
 				}
 			}
@@ -2667,7 +2667,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.applyMarking(sn.getMarking());
 						currentColumn.updateNoteOffsets(staffIndex);
 						pendingNote.layout();
-						regroupBeam(pendingNote, false);
+						updateChordStems(pendingNote, false);
 						return pendingNote;
 					}
 					
@@ -2721,7 +2721,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					pendingNote.applyMarking(plainHead.getMarking());
 					currentColumn.updateNoteOffsets(staffIndex);
 					pendingNote.layout();
-					regroupBeam(pendingNote, false);
+					updateChordStems(pendingNote, false);
 					return pendingNote;
 				}
 			}
@@ -2884,7 +2884,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					removeFromGroup(sn.getNotations(), sn, false);
 					break;
 				}
-				regroupSlurs(n, true);
+				updateChordStemsAfterRemoval(n, true);
 			}
 			else if(n.getLyricIndex() == 0) {
 				// Deleting the head makes the next member the head with count - 1. It takes over
@@ -2906,7 +2906,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					((ScoreNote2)sn).attachmentMode = ((ScoreNote2)n).attachmentMode;
 					((ScoreNote2)sn).attachments = ((ScoreNote2)n).attachments;
 				}
-				regroupSlurs(sn, false);
+				updateChordStemsAfterRemoval(sn, false);
 				transferSlurs(n, sn);
 				detachTies(n);
 				removeFromGroup(n.getNotations(), n, true);
@@ -2927,7 +2927,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(n.isAccidentalShown()) { 
 					updateChordAccidentalFlag((ScoreSymbol)null, false);
 				}
-				regroupSlurs(decorated, false);
+				updateChordStemsAfterRemoval(decorated, false);
 				transferSlurs(n, decorated);
 				detachTies(n);
 				removeFromGroup(n.getNotations(), n, true);
@@ -4055,42 +4055,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	// updates the accidental flag kept on the head of the chord
-	private void updateChordAccidentalFlag(ScoreSymbol n, boolean b) {
-		// When b is false, this recomputes accidentalShown for the chord around the iterator from
-		// whether any of its notes has a sign. It walks to the end of that chord and back to its
-		// head, then returns the iterator by the net step count k1. When b is true, it sets the
-		// flag on n's head by walking back over members. The iterator must then lie within or just
+	private void updateChordAccidentalFlag(ScoreSymbol n, boolean hasSign) {
+		// When hasSign is false, this recomputes accidentalShown for the chord around the iterator
+		// from whether any of its notes has a sign. It walks to the end of that chord and back to
+		// its head, then returns the iterator by the net step count netSteps. When hasSign is true,
+		// it sets the flag on n's head by walking back over members. The iterator must then lie within or just
 		// after n's chord.
-		if(!b) {
-			int k1 = 0;
+		if(!hasSign) {
+			int netSteps = 0;
 			boolean shown = false;
 			while(currentColumn.noteIterator.hasNext()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-				k1++;
-				if(n2.getStem() >= 0) {
+				ScoreSymbol note = (ScoreSymbol)currentColumn.noteIterator.next();
+				netSteps++;
+				if(note.getStem() >= 0) {
 					currentColumn.noteIterator.previous();
-					k1--;
+					netSteps--;
 					break;
 				}
 			}
 			while(currentColumn.noteIterator.hasPrevious()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-				k1--;
-				if(n2.getAccidental() != 0)
+				ScoreSymbol note = (ScoreSymbol)currentColumn.noteIterator.previous();
+				netSteps--;
+				if(note.getAccidental() != 0)
 					shown = true;
-				if(n2.getStem() >= 0) {
-					n2.setAccidentalShown(shown);
+				if(note.getStem() >= 0) {
+					note.setAccidentalShown(shown);
 					break;
 				}
 			}
-			if(k1 > 0) {
-				while(k1-- > 0) {
+			if(netSteps > 0) {
+				while(netSteps-- > 0) {
 					currentColumn.noteIterator.previous();
 				}
 				return;
 			}
-			if(k1 < 0) {
-				while(k1++ < 0) {
+			if(netSteps < 0) {
+				while(netSteps++ < 0) {
 					currentColumn.noteIterator.next();
 				}
 				return;
@@ -4124,10 +4124,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				Toast.makeText(activity, R.string.slur_error, Toast.LENGTH_LONG).show();
 			}
 			else {
-				float d = touchX - endColumn.offsetX;
+				float touchOffset = touchX - endColumn.offsetX;
 				SlurRenderer slur;
 				if(startColumn == endColumn) {
-					if(Math.abs(rangeOffset - d) < NoteResources.unitWidth) {
+					if(Math.abs(rangeOffset - touchOffset) < NoteResources.unitWidth) {
 						Toast.makeText(activity, R.string.slur_error_closeness, 
 								Toast.LENGTH_LONG).show();
 						return;
@@ -4136,16 +4136,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					// Type 1 was dragged left to right and type 2 right to left; anchors[0] is
 					// always the left column.
-					if(rangeOffset < d) {
+					if(rangeOffset < touchOffset) {
 						slur = new SlurRenderer(this, (byte)1, 
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
-						slur.endOffset = d;
+						slur.endOffset = touchOffset;
 					}
 					else {
 						slur = new SlurRenderer(this, (byte)2, 
 								startColumn, endColumn, (staffIndex >> 1));
-						slur.startOffset = d;
+						slur.startOffset = touchOffset;
 						slur.endOffset = rangeOffset;
 					}
 					
@@ -4160,9 +4160,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// its offset plus the offset into the right one. A left column 300 wide with
 					// offsets 280 and 5 gives 25.
 					if(this.startColumn.rowIndex - this.endColumn.rowIndex == -1 &&
-							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + d < NoteResources.unitWidth ||
+							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + touchOffset < NoteResources.unitWidth ||
 								this.startColumn.rowIndex - this.endColumn.rowIndex == 1 && 
-									this.endColumn.columnHeights[this.staffIndex >> 1] - d + this.rangeOffset < NoteResources.unitWidth) {
+									this.endColumn.columnHeights[this.staffIndex >> 1] - touchOffset + this.rangeOffset < NoteResources.unitWidth) {
 						Toast.makeText(activity, R.string.slur_error_closeness, 
 								Toast.LENGTH_LONG).show();
 						return;
@@ -4173,7 +4173,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						slur = new SlurRenderer(this, (byte)1, 
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
-						slur.endOffset = d;
+						slur.endOffset = touchOffset;
 						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
@@ -4182,7 +4182,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
 						slur = new SlurRenderer(this, (byte)2, 
 								endColumn, startColumn, (staffIndex >> 1));
-						slur.startOffset = d;
+						slur.startOffset = touchOffset;
 						slur.endOffset = rangeOffset;
 						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
@@ -4193,10 +4193,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				if(slur != null) {
 					// place the slur above the notes it spans
-					int n = columns.indexOf(slur.anchors[0]);
-					int b1 = columns.indexOf(slur.anchors[1]);
+					int firstIndex = columns.indexOf(slur.anchors[0]);
+					int lastIndex = columns.indexOf(slur.anchors[1]);
 					
-					Iterator iterator = columns.subList(n, b1 + 1).iterator();
+					Iterator iterator = columns.subList(firstIndex, lastIndex + 1).iterator();
 					// yTop starts half a slur height above setBaseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
@@ -4252,12 +4252,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Sets the stem side of a chord after a note joined it, then refreshes the flips for seconds.
-	 * When restorationState is false, sn is a new head followed by getStem() members; when true, a
+	 * When memberAdded is false, sn is a new head followed by getStem() members; when true, a
 	 * member was added to head sn. An average line of 4 or more between the head and the top note
 	 * gives side 1, otherwise side 2.
 	 */
-	private void regroupBeam(final ScoreSymbol sn, boolean restorationState) {
-		if(!restorationState) { 
+	private void updateChordStems(final ScoreSymbol sn, boolean memberAdded) {
+		if(!memberAdded) { 
 			byte stemSize = sn.getStem();
 			ScoreSymbol stemGroup = null;
 			while(stemSize-- > 0) {
@@ -4287,24 +4287,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				sn.setBeamSide((byte)2);
 			}
-			refreshBeam(sn);
+			flipSeconds(sn);
 			return;
 		}
 		
 		pendingNote.setBeamSide(sn.getTie());
-		boolean b;
+		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) { 
-			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
-			if(!b) {
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!nextIsHead) {
 				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
-				refreshBeam(sn);
+				flipSeconds(sn);
 				return;
 			}
 		}
-		else b = false;
+		else nextIsHead = false;
 		
 		ScoreSymbol stemGroup;
-		if(b) {
+		if(nextIsHead) {
 			currentColumn.noteIterator.previous();
 			stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
 		}
@@ -4332,16 +4332,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			sn.setBeamSide((byte)2);
 		}
-		refreshBeam(sn);
+		flipSeconds(sn);
 	}
 	
 	
 	/**
-	 * Same as regroupBeam for a chord that lost a note. A chord left with only its head is
+	 * Same as updateChordStems for a chord that lost a note. A chord left with only its head is
 	 * unlinked and returns to its default position.
 	 */
-	private void regroupSlurs(ScoreSymbol sn, boolean restorationState) {
-		if(!restorationState) { 
+	private void updateChordStemsAfterRemoval(ScoreSymbol sn, boolean memberRemoved) {
+		if(!memberRemoved) { 
 			byte stemSize = sn.getStem();
 			ScoreSymbol stemGroup = sn;
 			while(stemSize-- > 0) {
@@ -4374,22 +4374,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				stemGroup.setX(stemGroup.y); // return to default
 				sn.link((ScoreSymbol)null);
 			}
-			refreshBeam(sn);
+			flipSeconds(sn);
 			return;
 		}
 		
-		boolean b;
+		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) {
-			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
-			if(!b) {
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!nextIsHead) {
 				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
-				refreshBeam(sn);
+				flipSeconds(sn);
 				return;
 			}
 		}
-		else b = false;
+		else nextIsHead = false;
 		
-		if(b) {
+		if(nextIsHead) {
 			currentColumn.noteIterator.previous();
 		}
 		ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
@@ -4419,81 +4419,81 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			sn.link((ScoreSymbol)null); // detach
 			sn.setX(sn.y); // return to default
 		}
-		refreshBeam(sn);
+		flipSeconds(sn);
 	}
 	
 	
 	// flips heads of adjacent seconds within the chord
-	private void refreshBeam(ScoreSymbol sn) {
+	private void flipSeconds(ScoreSymbol sn) {
 		// Walks up from the head for stem direction 1, or down from the top note for direction 2.
 		// Marks hasSeconds on the head when any two neighbours are one line apart.
 		sn.setHasSeconds(false);
 		if(sn.getTie() == 1) {
 			sn.setFlipped(true);
-			ScoreSymbol stemGroup = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
-			byte n = sn.getStem();
-			while(n-- > 0) { 
+			ScoreSymbol previous = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
+			byte members = sn.getStem();
+			while(members-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 				member.setFlipped(true);
-				if(linkBeam(stemGroup, member))
+				if(linkBeam(previous, member))
 					sn.setHasSeconds(true);
-				stemGroup = member;
+				previous = member;
 			}
 			return;
 		}
 		if(sn.getTie() == 2) {
 			if(currentColumn.noteIterator.hasNext())
 				currentColumn.noteIterator.next();
-			byte n = sn.getStem();
-			while(n-- > 0) { 
+			byte members = sn.getStem();
+			while(members-- > 0) { 
 				currentColumn.noteIterator.next();
 			}
 			byte back = sn.getStem();
-			ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-			stemGroup.setFlipped(true);
+			ScoreSymbol previous = (ScoreSymbol)currentColumn.noteIterator.previous();
+			previous.setFlipped(true);
 			while(back-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
 				member.setFlipped(true);
-				if(canJoinPrev(member, stemGroup))
+				if(canJoinPrev(member, previous))
 					sn.setHasSeconds(true);
-				stemGroup = member;
+				previous = member;
 			}
 		}
 	}
 	
 	
 	/**
-	 * el must hold a head followed by exactly its getStem() members, lowest first. It is cleared
+	 * chord must hold a head followed by exactly its getStem() members, lowest first. It is cleared
 	 * so the caller can refill it.
 	 */
-	final void finishGroup(ArrayList el) {
-		if(!el.isEmpty()) {
-			ScoreSymbol stemGroup = (ScoreSymbol)el.get(0);
-			ScoreSymbol sn = (ScoreSymbol)el.get(stemGroup.getStem());
-			stemGroup.link(sn);
+	final void finishGroup(ArrayList chord) {
+		if(!chord.isEmpty()) {
+			ScoreSymbol head = (ScoreSymbol)chord.get(0);
+			ScoreSymbol top = (ScoreSymbol)chord.get(head.getStem());
+			head.link(top);
 			
 			int direction;
-			if((stemGroup.flags + sn.flags) / 2 >= 4)
+			if((head.flags + top.flags) / 2 >= 4)
 				direction = 1;
 			else direction = 2;
-			stemGroup.setStemDirection((byte)direction);
-			sn.setStemDirection((byte)direction);
+			head.setStemDirection((byte)direction);
+			top.setStemDirection((byte)direction);
 			
-			if(stemGroup.getTie() == 1) {
-				for(int j = 0; j < stemGroup.getStem(); j++) {
-					((ScoreSymbol)el.get(j)).setStemDirection((byte)1);
-					if(linkBeam((ScoreSymbol)el.get(j), (ScoreSymbol)el.get(j + 1)))
-						stemGroup.setHasSeconds(true);
+			if(head.getTie() == 1) {
+				for(int j = 0; j < head.getStem(); j++) {
+					((ScoreSymbol)chord.get(j)).setStemDirection((byte)1);
+					if(linkBeam((ScoreSymbol)chord.get(j), (ScoreSymbol)chord.get(j + 1)))
+						head.setHasSeconds(true);
 				}
 			}
-			else if(stemGroup.getTie() == 2) {
-				for(int j = stemGroup.getStem(); j > 0; j--) {
-					((ScoreSymbol)el.get(j)).setStemDirection((byte)2);
-					if(canJoinPrev((ScoreSymbol)el.get(j - 1), (ScoreSymbol)el.get(j)))
-						stemGroup.setHasSeconds(true);
+			else if(head.getTie() == 2) {
+				for(int j = head.getStem(); j > 0; j--) {
+					((ScoreSymbol)chord.get(j)).setStemDirection((byte)2);
+					if(canJoinPrev((ScoreSymbol)chord.get(j - 1), (ScoreSymbol)chord.get(j)))
+						head.setHasSeconds(true);
 				}
 			}
-			el.clear();
+			chord.clear();
 		}
 	}
 	
@@ -4502,12 +4502,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * For notes one line apart, the second takes the opposite flip of the first. A chord on lines
 	 * 3, 4 and 5 starting unflipped gives flipped on 4 and unflipped on 5.
 	 */
-	static boolean linkBeam(ScoreSymbol sn, ScoreSymbol sn2) {
+	static boolean linkBeam(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
-			if(sn.isFlipped())
-				sn2.setFlipped(false);
-			else sn2.setFlipped(true);
+		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
+			if(note.isFlipped())
+				next.setFlipped(false);
+			else next.setFlipped(true);
 			
 			ret = true;
 		}
@@ -4519,12 +4519,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Mirror of linkBeam for walking down a chord: the first argument takes the opposite flip of
 	 * the second.
 	 */
-	static boolean canJoinPrev(ScoreSymbol sn, ScoreSymbol sn2) {
+	static boolean canJoinPrev(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
-			if(sn2.isFlipped())
-				sn.setFlipped(false);
-			else sn.setFlipped(true);
+		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
+			if(next.isFlipped())
+				note.setFlipped(false);
+			else note.setFlipped(true);
 			ret = true;
 		}
 		return ret;
@@ -4564,8 +4564,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void updateSlurs() {
 		for(int j = 0; j < voiceCount; j++) {
 			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
-				SlurRenderer p = (SlurRenderer)i.next();
-				p.computeLayout();
+				SlurRenderer slur = (SlurRenderer)i.next();
+				slur.computeLayout();
 			}
 		}
 	}
@@ -4577,18 +4577,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * tail. The new last column gets beamMode 3 if it had 0. Returns whether anything was removed.
 	 */
 	final boolean trimColumns() {
-		boolean flag = false;
+		boolean removedAny = false;
 		while(columns.size() > 5) {
 			StaffRow column = (StaffRow)columns.get(columns.size() - 1);
-			boolean flgB = true;
-			for(int f = 0; f < rowCount; f++) {
-				if(!column.noteLists[f].isEmpty()) {
-					flgB = false;
+			boolean empty = true;
+			for(int j = 0; j < rowCount; j++) {
+				if(!column.noteLists[j].isEmpty()) {
+					empty = false;
 					break;
 				}
 			}
 			
-			if(flgB) {
+			if(empty) {
 				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
 				for(int v = 0; v < voiceCount; v++)
 					rowTotals[v] -= removed.columnHeights[v];
@@ -4597,7 +4597,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)
 						noteSlots[j].removeLast();
 				}
-				flag = true;
+				removedAny = true;
 			}
 			else break;
 		}
@@ -4605,26 +4605,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
 		if(trailingColumn.beamMode == 0)
 			trailingColumn.beamMode = 3; 
-		return flag;
+		return removedAny;
 	}
 
 
-	final void removeColumn(StaffRow r) {
-		boolean flgB; 
+	final void removeColumn(StaffRow column) {
+		boolean wasFirst; 
 		if(columns.size() >= 2) {
-			if(columns.get(columns.size() - 1) == r) {
+			if(columns.get(columns.size() - 1) == column) {
 				StaffRow previous = (StaffRow)columns.get(columns.size() - 2);
 				if(previous.beamMode == 0)
 					previous.beamMode = 3;
 			}
-			flgB = columns.get(0) == r;
+			wasFirst = columns.get(0) == column;
 		}
-		else flgB = false;
+		else wasFirst = false;
 		
-		columns.remove(r);
+		columns.remove(column);
 		selectedColumn = null;
 		
-		if(flgB) {
+		if(wasFirst) {
 			atStart = false;
 			((StaffRow)columns.get(0)).layout(false);
 			((StaffRow)columns.get(0)).regroupBeams();
@@ -4632,17 +4632,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		// columns is never left empty, because drawing and hit tests index into it.
 		if(columns.isEmpty()) {
-			StaffRow band = new StaffRow(this);
-			columns.add(band);
-			band.layout(false);
-			band.beamMode = 3;
+			StaffRow emptyColumn = new StaffRow(this);
+			columns.add(emptyColumn);
+			emptyColumn.layout(false);
+			emptyColumn.beamMode = 3;
 			atStart = false;
 		}
 
 		for(int j = 0; j < voiceCount; j++) {
 			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
-				if(slur.anchors[0] == r || slur.anchors[1] == r)
+				if(slur.anchors[0] == column || slur.anchors[1] == column)
 					i.remove();
 			}
 		}
@@ -4651,37 +4651,37 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// counted keeps a group spread over consecutive notes from being subtracted more than
 			// once.
 			BeamRenderer counted = null;
-			for(Iterator i = r.noteLists[j].iterator(); i.hasNext();) {
+			for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
 					if(((ScoreNote2)sn).ties != null && !((ScoreNote2)sn).ties.isEmpty()) {
 						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
-							ScoreNote2 n;
+							ScoreNote2 other;
 							if(s.notes[0] == sn)
-								n = s.notes[1];
-							else n = s.notes[0];
+								other = s.notes[1];
+							else other = s.notes[0];
 							// Slurs and ties reaching other columns are cut at their far end, so
 							// no remaining note refers to a removed one.
-							if(n.score != r) {
-								n.ties.remove(s);
+							if(other.score != column) {
+								other.ties.remove(s);
 							}
 						}
 					}
 					if(((ScoreNote2)sn).endTies != null) {
 						if(((ScoreNote2)sn).endTies[0] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).endTies[0].notes[1];
-							if(n.score != r) {
-								n.endTies[1] = null;
-								if(n.endTies[0] == null)
-									n.endTies = null;
+							ScoreNote2 other = ((ScoreNote2)sn).endTies[0].notes[1];
+							if(other.score != column) {
+								other.endTies[1] = null;
+								if(other.endTies[0] == null)
+									other.endTies = null;
 							}
 						}
 						if(((ScoreNote2)sn).endTies[1] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
-							if(n.score != r) {
-								n.endTies[0] = null;
-								if(n.endTies[1] == null)
-									n.endTies = null;
+							ScoreNote2 other = ((ScoreNote2)sn).endTies[1].notes[0];
+							if(other.score != column) {
+								other.endTies[0] = null;
+								if(other.endTies[1] == null)
+									other.endTies = null;
 							}
 						}
 					}
@@ -4699,8 +4699,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		
 		// rowIndex must equal the list index, because hit tests and slur code compare it.
-		for(int s = 0, j = columns.size(); s < j; s++) {
-			((StaffRow)columns.get(s)).rowIndex = s;
+		for(int i = 0, size = columns.size(); i < size; i++) {
+			((StaffRow)columns.get(i)).rowIndex = i;
 		}
 		
 		EditActivity.unsaved = true;
@@ -4713,15 +4713,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * of selectedColumn are cut, since the new column now lies between their ends.
 	 */
 	final void insertColumnBefore() {
-		int k = columns.indexOf(selectedColumn);
-		if(k != -1) {
+		int index = columns.indexOf(selectedColumn);
+		if(index != -1) {
 			StaffRow newColumn = new StaffRow(this);
 		
-			if(k == 0) {
+			if(index == 0) {
 				selectedColumn.laidOut = false;
 			}
 			else {
-				StaffRow previous = (StaffRow)columns.get(k - 1);
+				StaffRow previous = (StaffRow)columns.get(index - 1);
 				if(previous.beamMode == 1) {
 					previous.beamMode = 0;
 					previous.refreshLayout();
@@ -4737,19 +4737,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// drop ties coming from the previous column
 			for(int j = 0; j < rowCount; j++) {
 				// The scan stops at the second head, so only the first chord is checked.
-				int k2 = 0; // count stems
+				int heads = 0; // count stems
 				for(Iterator i = selectedColumn.noteLists[j].iterator(); i.hasNext();) {
 					ScoreSymbol sn = (ScoreSymbol)i.next();
 					if(sn.getStem() >= 0) {
-						k2++;
-						if(k2 > 1)
+						heads++;
+						if(heads > 1)
 							break;
 					}
 					if(sn.noteValue > 0 && sn.noteValue <= 6 && ((ScoreNote2)sn).endTies != null && ((ScoreNote2)sn).endTies[1] != null) {
-						ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
-						n.endTies[0] = null;
-						if(n.endTies[1] == null)
-							n.endTies = null;
+						ScoreNote2 other = ((ScoreNote2)sn).endTies[1].notes[0];
+						other.endTies[0] = null;
+						if(other.endTies[1] == null)
+							other.endTies = null;
 						
 						((ScoreNote2)sn).endTies[1] = null;
 						if(((ScoreNote2)sn).endTies[0] == null)
@@ -4758,14 +4758,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			
-			columns.add(k, newColumn);
+			columns.add(index, newColumn);
 			newColumn.layout(false);
 			newColumn.refreshLayout();
 			selectedColumn.refreshLayout();
 			selectedColumn = null;
 			
-			for(int k2 = 0, j = columns.size(); k2 < j; k2++) {
-				((StaffRow)columns.get(k2)).rowIndex = k2;
+			for(int i = 0, size = columns.size(); i < size; i++) {
+				((StaffRow)columns.get(i)).rowIndex = i;
 			}
 		
 			EditActivity.unsaved = true;
@@ -4776,31 +4776,31 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Fills voice j's empty first list with spacers, walking back from the last column. Trailing
+	 * Fills the voice's empty first list with spacers, walking back from the last column. Trailing
 	 * columns with both lists empty stay empty until the first column with notes is met; after
 	 * that, every empty list is filled. A minSpacing of 0 or less falls back to a whole bar.
 	 */
-	final void placeNotes(int j) {
-		boolean flag = false;
+	final void placeNotes(int voice) {
+		boolean seenNotes = false;
 		for(int k = columns.size() - 1; k >= 0; k--) {
 			StaffRow r = (StaffRow)columns.get(k);
-			if(r.noteLists[j << 1].isEmpty()) {
-				if(!flag && r.noteLists[(j << 1) + 1].isEmpty())
+			if(r.noteLists[voice << 1].isEmpty()) {
+				if(!seenNotes && r.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
 				if(autoJoin && r.laidOut) {
-					r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-					r.updateNoteOffsets(j << 1);
+					r.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+					r.updateNoteOffsets(voice << 1);
 				}
 				else {
-					r.addSpacers((j << 1), measureLength, measureLength);
-					r.updateNoteOffsets(j << 1);
+					r.addSpacers((voice << 1), measureLength, measureLength);
+					r.updateNoteOffsets(voice << 1);
 				}
 				r.recalculate(false);
 			}
-			else if(r.columnWidths[j << 1] < measureLength || r.columnWidths[(j << 1) + 1] < measureLength) {
+			else if(r.columnWidths[voice << 1] < measureLength || r.columnWidths[(voice << 1) + 1] < measureLength) {
 				r.recalculate(false);
 			}
-			flag = true;
+			seenNotes = true;
 		}
 	}
 	
@@ -4811,7 +4811,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {
 			StaffRow r = (StaffRow)columns.get(k);
-			boolean flag = false;
+			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
 				if(r.noteLists[j << 1].isEmpty()) {
 					if(autoJoin && r.laidOut) {
@@ -4822,10 +4822,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						r.addSpacers((j << 1), measureLength, measureLength);
 						r.updateNoteOffsets(j << 1);
 					}
-					flag = true;
+					filled = true;
 				}
 			}
-			if(flag) {
+			if(filled) {
 				r.placeNotes(-1);
 				r.updateStaffHeights();
 				r.alignRowTops();
