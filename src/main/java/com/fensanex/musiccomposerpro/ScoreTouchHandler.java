@@ -126,7 +126,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	boolean isInsertion;
 	boolean tieReplace;
 	byte newNoteValue;
-	private float playedTime;
+	private float scrolledDistance;
 	private int frameCount;
 	private float staffRange;
 	private float bottomGuideY;
@@ -460,7 +460,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		autoScrolling = false;
 		flinging = false;
 		decelerating = false;
-		playedTime = 0;
+		scrolledDistance = 0;
 		frameCount = 0;
 	}
 	
@@ -664,8 +664,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				case 2:
 					if(visCols.contains(((ScoreSymbol)((ArrayList)NoteResources.highlighted).get(0)).score)) {
-						for(ScoreSymbol o : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
-							o.draw(g, o.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
+						for(ScoreSymbol note : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
+							note.draw(g, note.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
 						}
 					}
 					break;
@@ -721,10 +721,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(this.autoScrolling) {
 				long thisTime = System.currentTimeMillis();
 				// Speeds are in pixels per millisecond, so each step is elapsed ms times speed.
-				// playedTime sums the steps, and the scroll ends once it reaches targetDistance.
+				// scrolledDistance sums the steps, and the scroll ends once it reaches targetDistance.
 				float inc = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += inc;
-				if(playedTime >= targetDistance) {
+				scrolledDistance += inc;
+				if(scrolledDistance >= targetDistance) {
 					resetScrollState();
 				}
 				else {
@@ -762,9 +762,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
 				float step = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += step;
+				scrolledDistance += step;
 				if(targetDistance > 0) {
-					if(playedTime >= targetDistance) {
+					if(scrolledDistance >= targetDistance) {
 						resetScrollState();
 					}
 					else {
@@ -791,7 +791,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else if(targetDistance < 0) {
-					if(playedTime <= targetDistance) {
+					if(scrolledDistance <= targetDistance) {
 						resetScrollState();
 						// Handler message 4 is sent once when a backward fling ends with notifyEnd
 						// set. The flag is then cleared so the message is not repeated.
@@ -828,8 +828,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				long thisTime = System.currentTimeMillis();
 				// decelerate over time
 				if(scrollSpeed > 0) {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed -= df;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= decay;
 					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
@@ -858,8 +858,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed += df;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += decay;
 					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
@@ -1012,8 +1012,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(this.autoScrolling) {
 				long thisTime = System.currentTimeMillis();
 				float inc = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += inc;
-				if(playedTime >= targetDistance) {
+				scrolledDistance += inc;
+				if(scrolledDistance >= targetDistance) {
 					resetScrollState();
 				}
 				else {
@@ -1043,8 +1043,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				long thisTime = System.currentTimeMillis();
 				// decelerate over time
 				if(scrollSpeed > 0) {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed -= df;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= decay;
 					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
@@ -1084,8 +1084,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed += df;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += decay;
 					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
@@ -1116,9 +1116,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
 				float step = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += step;
+				scrolledDistance += step;
 				if(targetDistance > 0) {
-					if(playedTime >= targetDistance) {
+					if(scrolledDistance >= targetDistance) {
 						resetScrollState();
 					}
 					else {
@@ -1147,7 +1147,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else if(targetDistance < 0) {
-					if(playedTime <= targetDistance) {
+					if(scrolledDistance <= targetDistance) {
 						resetScrollState();
 						if(notifyEnd) {
 							activity.handler.sendEmptyMessage(4);
@@ -3551,13 +3551,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
 					int highestTier = 0;
-					for(Slur s : (ArrayList<Slur>)firstNote.ties) {
-						if(s.tieIndex > highestTier)
-							highestTier = s.tieIndex;
+					for(Slur existing : (ArrayList<Slur>)firstNote.ties) {
+						if(existing.tieIndex > highestTier)
+							highestTier = existing.tieIndex;
 					}
-					for(Slur s : (ArrayList<Slur>)secondNote.ties) {
-						if(s.tieIndex > highestTier)
-							highestTier = s.tieIndex;
+					for(Slur existing : (ArrayList<Slur>)secondNote.ties) {
+						if(existing.tieIndex > highestTier)
+							highestTier = existing.tieIndex;
 					}
 					slur.tieIndex = highestTier + 1;
 					firstNote.ties.add(slur);
@@ -4655,15 +4655,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
 					if(((ScoreNote2)sn).ties != null && !((ScoreNote2)sn).ties.isEmpty()) {
-						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
+						for(Slur slur : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
 							ScoreNote2 other;
-							if(s.notes[0] == sn)
-								other = s.notes[1];
-							else other = s.notes[0];
+							if(slur.notes[0] == sn)
+								other = slur.notes[1];
+							else other = slur.notes[0];
 							// Slurs and ties reaching other columns are cut at their far end, so
 							// no remaining note refers to a removed one.
 							if(other.score != column) {
-								other.ties.remove(s);
+								other.ties.remove(slur);
 							}
 						}
 					}
@@ -4783,22 +4783,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void placeNotes(int voice) {
 		boolean seenNotes = false;
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow r = (StaffRow)columns.get(k);
-			if(r.noteLists[voice << 1].isEmpty()) {
-				if(!seenNotes && r.noteLists[(voice << 1) + 1].isEmpty())
+			StaffRow column = (StaffRow)columns.get(k);
+			if(column.noteLists[voice << 1].isEmpty()) {
+				if(!seenNotes && column.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
-				if(autoJoin && r.laidOut) {
-					r.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-					r.updateNoteOffsets(voice << 1);
+				if(autoJoin && column.laidOut) {
+					column.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+					column.updateNoteOffsets(voice << 1);
 				}
 				else {
-					r.addSpacers((voice << 1), measureLength, measureLength);
-					r.updateNoteOffsets(voice << 1);
+					column.addSpacers((voice << 1), measureLength, measureLength);
+					column.updateNoteOffsets(voice << 1);
 				}
-				r.recalculate(false);
+				column.recalculate(false);
 			}
-			else if(r.columnWidths[voice << 1] < measureLength || r.columnWidths[(voice << 1) + 1] < measureLength) {
-				r.recalculate(false);
+			else if(column.columnWidths[voice << 1] < measureLength || column.columnWidths[(voice << 1) + 1] < measureLength) {
+				column.recalculate(false);
 			}
 			seenNotes = true;
 		}
@@ -4810,30 +4810,30 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow r = (StaffRow)columns.get(k);
+			StaffRow column = (StaffRow)columns.get(k);
 			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
-				if(r.noteLists[j << 1].isEmpty()) {
-					if(autoJoin && r.laidOut) {
-						r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-						r.updateNoteOffsets(j << 1);
+				if(column.noteLists[j << 1].isEmpty()) {
+					if(autoJoin && column.laidOut) {
+						column.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+						column.updateNoteOffsets(j << 1);
 					}
 					else {
-						r.addSpacers((j << 1), measureLength, measureLength);
-						r.updateNoteOffsets(j << 1);
+						column.addSpacers((j << 1), measureLength, measureLength);
+						column.updateNoteOffsets(j << 1);
 					}
 					filled = true;
 				}
 			}
 			if(filled) {
-				r.placeNotes(-1);
-				r.updateStaffHeights();
-				r.alignRowTops();
-				r.assignFlags();
+				column.placeNotes(-1);
+				column.updateStaffHeights();
+				column.alignRowTops();
+				column.assignFlags();
 				
 				for(int j = 0; j < rowCount; j++) {
-					r.layoutColumnTies(j);
-					r.createBeams(j);
+					column.layoutColumnTies(j);
+					column.createBeams(j);
 				}
 			}
 		}
