@@ -266,7 +266,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	// reapplies the key signature and the accidentals carried through each bar
 	final void applyRowRules(int rowIdx) {
-		for(StaffRow column : (ArrayList<StaffRow>)columns) {
+		for(StaffRow column : columns) {
 			for(int j = 0; j <= 1; j++) {
 				// Carried signs start fresh for each of the two lists of each column.
 				Map symbolTable = new HashMap<>();
@@ -353,7 +353,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(noteSelected[idx] != state) {
 			noteSelected[idx] = state;
 			
-			for(StaffRow column : (ArrayList<StaffRow>)columns) {
+			for(StaffRow column : columns) {
 				for(int j = 0; j < (voiceCount << 1); j++) {
 					if(j == (idx << 1) || j == ((idx << 1) + 1)) {
 						for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
@@ -396,10 +396,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void initLayout(int rowSize, int voiceSize) {
 		rowCount = rowSize;
 		voiceCount = voiceSize;
-		int ls = screenHeight;
-		int lw = screenWidth;
-		
-		layoutMetrics(ls);
+		layoutMetrics(screenHeight);
 		staffIndex = 0; 
 		pairedStaffIndex = 1;
 		
@@ -1948,10 +1945,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						float oldWidth = lastColumn.columnHeights[staffIndex >> 1];
 						lastColumn.recalculate(false);
 						if(lastColumn.rowIndex < currentColumn.rowIndex)
-							grown = 0 + (lastColumn.columnHeights[staffIndex >> 1] - oldWidth);
+							grown = lastColumn.columnHeights[staffIndex >> 1] - oldWidth;
 					}
 					if(pendingColumnGroup != null) {
-						for(StaffRow column : (ArrayList<StaffRow>)pendingColumnGroup.items) {
+						for(StaffRow column : pendingColumnGroup.items) {
 							if(column != lastColumn && column != currentColumn) {
 								float oldWidth = column.columnHeights[staffIndex >> 1];
 								column.recalculate(false);
@@ -2517,10 +2514,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
-						float[] rowLength = currentColumn.columnWidths;
-						int staff = staffIndex;
-						float length = rowLength[staff];
-						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 						pendingNote.layout();
 						currentColumn.placeNotes(staffIndex >> 1);
 						currentColumn.updateStaffHeights();
@@ -2602,10 +2596,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
 						pendingNote.layout();
-						float[] rowLength = currentColumn.columnWidths;
-						int staff = staffIndex;
-						float length = rowLength[staff];
-						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 						currentColumn.placeNotes(staffIndex >> 1);
 						currentColumn.updateStaffHeights();
 						result = pendingNote;
@@ -2747,10 +2738,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
 					while(currentColumn.noteIterator.next() != pendingNote) {}
 					pendingNote.layout();
-					float[] rowLength = currentColumn.columnWidths;
-					int staff = staffIndex;
-					float length = rowLength[staff];
-					rowLength[staff] = pendingNote.duration - sn.duration + length;
+					currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 					this.playNoteSound(new ScoreSymbol[] { pendingNote });
 					return pendingNote;
 				}
@@ -2956,10 +2944,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					member.addNotation((byte)0, null);
 					member.clearNotations();
 				}
-				float[] rowLength = this.currentColumn.columnWidths;
-				int staff = this.staffIndex;
-				rowLength[staff] = duration + rowLength[staff];
-				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, 4).floatValue();
+				this.currentColumn.columnWidths[this.staffIndex] += duration;
+				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 				if(group.flagCount == 3) {
 					accidentalCount[this.staffIndex >> 1]--;
 					return;
@@ -3800,8 +3786,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											list.add(extra);
 											if(!currentColumn.noteLists[staffIndex].isEmpty() && cursor.hasPrevious()) {
 												ScoreSymbol prior = (ScoreSymbol)cursor.previous();
-												float x = prior.x;
-												extra.x = prior.offsetX + x;
+												extra.x = prior.offsetX + prior.x;
 												cursor.next();
 											}
 											else {
