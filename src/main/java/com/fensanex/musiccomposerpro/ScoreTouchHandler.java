@@ -126,7 +126,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	boolean isInsertion;
 	boolean tieReplace;
 	byte newNoteValue;
-	private float playedTime;
+	private float scrolledDistance;
 	private int frameCount;
 	private float staffRange;
 	private float bottomGuideY;
@@ -135,7 +135,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private float touchY;
 	private boolean rangeStart;
 	private boolean rangeEnd;
-	private ComposerNote pendingItem;
+	private ComposerNote pendingTie;
 	private StaffRow pendingColumn;
 	private SlurRenderer pendingSlur;
 	private ListIterator slurIterator;
@@ -194,19 +194,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void markBeamGroups() {
 		beamMarks = new byte[voiceCount];
 		if(voiceCount >= 2) {
-			int t = 0;
+			int run = 0;
 			for(int i = 0; i < voiceCount; i++) {
 				if(NoteResources.instrumentStaffTypes[noteTypes[i]] == 3) {
-					if(t > 1) {
-						beamMarks[i-t] = BEAM_START;
+					if(run > 1) {
+						beamMarks[i-run] = BEAM_START;
 						beamMarks[i-1] = BEAM_END;
 					}
-					t = 0;
+					run = 0;
 				}
-				else t++;
+				else run++;
 			}
-			if(t > 1) {
-				beamMarks[voiceCount-t] = BEAM_START;
+			if(run > 1) {
+				beamMarks[voiceCount-run] = BEAM_START;
 				beamMarks[voiceCount-1] = BEAM_END;
 			}
 		}
@@ -266,68 +266,68 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	// reapplies the key signature and the accidentals carried through each bar
 	final void applyRowRules(int rowIdx) {
-		for(StaffRow t : (ArrayList<StaffRow>)columns) {
+		for(StaffRow column : columns) {
 			for(int j = 0; j <= 1; j++) {
 				// Carried signs start fresh for each of the two lists of each column.
 				Map symbolTable = new HashMap<>();
 				ScoreSymbol stemHead = null;
-				for(Iterator s = t.noteLists[(rowIdx << 1) + j].iterator(); s.hasNext();) {
-					ScoreSymbol head = (ScoreSymbol)s.next();
-					if(head.noteValue <= 6) {
-						if(head.getAccidental() != 0) {
-							if(head.getArticulation() == lineTable[rowIdx][head.getStaffLine()]) {
+				for(Iterator i = column.noteLists[(rowIdx << 1) + j].iterator(); i.hasNext();) {
+					ScoreSymbol note = (ScoreSymbol)i.next();
+					if(note.noteValue <= 6) {
+						if(note.getAccidental() != 0) {
+							if(note.getArticulation() == lineTable[rowIdx][note.getStaffLine()]) {
 								// A sign that only repeats the key signature is dropped, unless an
 								// earlier sign on the same pitch and staff line in this bar
 								// changed it. The lookup key is the pitch and the staff line
 								// concatenated as text.
-								if(((Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine())) == null)
-									head.setAccidental((byte)0);
+								if(((Byte)symbolTable.get("" + (int)note.getPitch() + (int)note.getStaffLine())) == null)
+									note.setAccidental((byte)0);
 							}
-							else symbolTable.put("" + (int)head.getPitch() + (int)head.getStaffLine(), head.getAccidental());
+							else symbolTable.put("" + (int)note.getPitch() + (int)note.getStaffLine(), note.getAccidental());
 						}
 						else {
-							Byte b = (Byte)symbolTable.get("" + (int)head.getPitch() + (int)head.getStaffLine());
-							if(b != null) {
+							Byte sign = (Byte)symbolTable.get("" + (int)note.getPitch() + (int)note.getStaffLine());
+							if(sign != null) {
 								// Accidental codes 1 to 5 stand for the alterations 1, -1, 0, 2
 								// and -2 as kept in articulation. applyAccidental uses the same
 								// pairs for noteTypeCode 3 to 7.
-								switch(b) {
+								switch(sign) {
 								case 1:
-									head.setArticulation((byte)1); break;
+									note.setArticulation((byte)1); break;
 								case 2:
-									head.setArticulation((byte)-1); break;
+									note.setArticulation((byte)-1); break;
 								case 3: 
-									head.setArticulation((byte)0); break;
+									note.setArticulation((byte)0); break;
 								case 4: 
-									head.setArticulation((byte)2); break;
+									note.setArticulation((byte)2); break;
 								case 5:
-									head.setArticulation((byte)-2); break;
+									note.setArticulation((byte)-2); break;
 								default: break;
 								}
 							}
-							else head.setArticulation(lineTable[rowIdx][head.getStaffLine()]);
+							else note.setArticulation(lineTable[rowIdx][note.getStaffLine()]);
 						}
 						
 						// Only the chord head (getStem() >= 0) carries accidentalShown. It is set
 						// from the head's own sign and then raised by any member that has a sign.
 						// The list must start with a head, or stemHead is still null when a member
 						// is reached.
-						if(head.getStem() >= 0) {
-							if(head.getAccidental() == 0)
-								head.setAccidentalShown(false);
-							else head.setAccidentalShown(true);
-							stemHead = head;
+						if(note.getStem() >= 0) {
+							if(note.getAccidental() == 0)
+								note.setAccidentalShown(false);
+							else note.setAccidentalShown(true);
+							stemHead = note;
 							continue;
 						}
-						if(head.getAccidental() != 0) {
+						if(note.getAccidental() != 0) {
 							stemHead.setAccidentalShown(true);
 						}
 					}
 				}
 			}
 			
-			t.regroupBeams();
-			t.recalculate(false);
+			column.regroupBeams();
+			column.recalculate(false);
 		}
 	}
 
@@ -336,12 +336,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Counts the voices that are selected in noteSelected or whose kind is not 3.
 	 */
 	final int countVisibleNotes() {
-		int t = 0;
+		int count = 0;
 		for(int i = 0; i < voiceCount; i++) {
 			if(noteSelected[i] == 1 || NoteResources.instrumentStaffTypes[noteTypes[i]] != 3)
-				t++;
+				count++;
 		}
-		return t;
+		return count;
 	}
 
 
@@ -353,17 +353,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(noteSelected[idx] != state) {
 			noteSelected[idx] = state;
 			
-			for(StaffRow t : (ArrayList<StaffRow>)columns) {
+			for(StaffRow column : columns) {
 				for(int j = 0; j < (voiceCount << 1); j++) {
 					if(j == (idx << 1) || j == ((idx << 1) + 1)) {
-						for(Iterator r = t.noteLists[j].iterator(); r.hasNext();) {
-							ScoreSymbol nt = (ScoreSymbol)r.next();
-							nt.onRemoved();
-							nt.setX(nt.y);
+						for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
+							ScoreSymbol note = (ScoreSymbol)i.next();
+							note.onRemoved();
+							note.setX(note.y);
 						}
 					}
-					else if(j % 2 == 0 && t.noteLists[j].isEmpty())
-						t.addSpacers(j, measureLength, measureLength);
+					else if(j % 2 == 0 && column.noteLists[j].isEmpty())
+						column.addSpacers(j, measureLength, measureLength);
 				}
 			}
 			
@@ -396,10 +396,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void initLayout(int rowSize, int voiceSize) {
 		rowCount = rowSize;
 		voiceCount = voiceSize;
-		int ls = screenHeight;
-		int lw = screenWidth;
-		
-		layoutMetrics(ls);
+		layoutMetrics(screenHeight);
 		staffIndex = 0; 
 		pairedStaffIndex = 1;
 		
@@ -442,7 +439,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void appendColumns() {
 		StaffRow newColumn;
-		for(float s = 0; s <= screenWidth; s += newColumn.rowHeight) {
+		for(float covered = 0; covered <= screenWidth; covered += newColumn.rowHeight) {
 			newColumn = new StaffRow(this);
 			columns.add(newColumn);
 			newColumn.layout(false); 
@@ -460,7 +457,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		autoScrolling = false;
 		flinging = false;
 		decelerating = false;
-		playedTime = 0;
+		scrolledDistance = 0;
 		frameCount = 0;
 	}
 	
@@ -487,10 +484,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	
-	private void startDecelerate(float d) {
+	private void startDecelerate(float speed) {
 		lastFrameTime = System.currentTimeMillis();
 		decelerating = true;
-		scrollSpeed = d;
+		scrollSpeed = speed;
 		
 		// next frame
 		activity.scoreView.invalidate();
@@ -502,28 +499,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * other scrolls.
 	 */
 	private void scrollStep(boolean fwd) {
-		float p = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
-		scrollOffset += p;
+		float step = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
+		scrollOffset += step;
 		if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 			scrollOffset = -NoteResources.unitWidth;
 			rowScroll = scrollOffset;
 		}
 		else {
-			rowScroll += p;
+			rowScroll += step;
 			// check for crossovers
-			float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-			int d = columns.size();
+			float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+			int count = columns.size();
 			// Advances columnIndex2 while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
 			// two columns and 70 is left. It never passes the last column, so there scrollOffset
 			// may exceed that column's width.
-			while(scrollOffset >= dx) {
+			while(scrollOffset >= width) {
 				columnIndex2++;
-				scrollOffset -= dx;
-				if(columnIndex2 >= d-1)
+				scrollOffset -= width;
+				if(columnIndex2 >= count-1)
 					break;
-				dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-				if(scrollOffset < dx)
+				width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				if(scrollOffset < width)
 					break;
 			}
 			
@@ -563,10 +560,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			float xOfs = -scrollOffset;
 			int n = columnIndex2;
 			while(xOfs < screenWidth) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.drawNotes(g, xOfs);
-				visibleColumns.add(w);
-				xOfs += w.columnHeights[staffIndex >> 1];
+				StaffRow column = (StaffRow)columns.get(n);
+				column.drawNotes(g, xOfs);
+				visibleColumns.add(column);
+				xOfs += column.columnHeights[staffIndex >> 1];
 				n++;
 				// The part view adds empty columns whenever it runs out, so columns always reach
 				// past the right screen edge. columnAt depends on this.
@@ -581,42 +578,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// Up to three columns past the screen edge still get an offsetX, so slurs anchored
 			// there are placed from current values.
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.setOffsetX(xOfs);
-				xOfs += w.columnHeights[staffIndex >> 1];
+				StaffRow column = (StaffRow)columns.get(n);
+				column.setOffsetX(xOfs);
+				xOfs += column.columnHeights[staffIndex >> 1];
 			}
 			
 			for(Iterator i = noteSlots[(staffIndex >> 1)].iterator(); i.hasNext();) {
-				SlurRenderer p = (SlurRenderer)i.next();
+				SlurRenderer slur = (SlurRenderer)i.next();
 				// highlighted records which part of the slur is on screen: 1 the start, 2 the end,
 				// 3 a span crossing the screen with both ends off it, 0 none. The case 9 highlight
 				// below reads it, so this loop must run first.
-				if(visibleColumns.contains(p.anchors[0])) {
-					p.drawConnector(g, true, 0);
-					p.highlighted = 1;
+				if(visibleColumns.contains(slur.anchors[0])) {
+					slur.drawConnector(g, true, 0);
+					slur.highlighted = 1;
 				}
-				else if(visibleColumns.contains(p.anchors[1])) {
-					p.drawConnector(g, false, 0);
-					p.highlighted = 2;
+				else if(visibleColumns.contains(slur.anchors[1])) {
+					slur.drawConnector(g, false, 0);
+					slur.highlighted = 2;
 				}
-				else if(((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
-						((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+				else if(((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
+						((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
 					// For a slur crossing the whole screen, the start anchor's x is found by
 					// walking left from the first visible column, subtracting column widths until
 					// the anchor.
 					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 					if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
-						for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
-							minOffset -= ((StaffRow)columns.get(i2)).columnHeights[staffIndex >> 1];
-							if(columns.get(i2) == p.anchors[0])
+						for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
+							minOffset -= ((StaffRow)columns.get(j)).columnHeights[staffIndex >> 1];
+							if(columns.get(j) == slur.anchors[0])
 								break;
 						}
 					}
 					
-					p.drawConnector(g, true, minOffset);
-					p.highlighted = 3;
+					slur.drawConnector(g, true, minOffset);
+					slur.highlighted = 3;
 				}
-				else p.highlighted = 0;
+				else slur.highlighted = 0;
 			}
 			
 			if(NoteResources.drawTouchLine && !gestureLock && !inDrag) {
@@ -664,8 +661,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				case 2:
 					if(visCols.contains(((ScoreSymbol)((ArrayList)NoteResources.highlighted).get(0)).score)) {
-						for(ScoreSymbol o : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
-							o.draw(g, o.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
+						for(ScoreSymbol note : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
+							note.draw(g, note.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
 						}
 					}
 					break;
@@ -688,9 +685,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					break;
 				}
 				case 8: {
-					ComposerNote ni = (ComposerNote)NoteResources.highlighted;
-					if(visCols.contains(ni.owner))
-						ni.draw(g, ni.owner.offsetX);
+					ComposerNote tie = (ComposerNote)NoteResources.highlighted;
+					if(visCols.contains(tie.owner))
+						tie.draw(g, tie.owner.offsetX);
 					break;
 				}
 				case 9: {
@@ -721,10 +718,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(this.autoScrolling) {
 				long thisTime = System.currentTimeMillis();
 				// Speeds are in pixels per millisecond, so each step is elapsed ms times speed.
-				// playedTime sums the steps, and the scroll ends once it reaches targetDistance.
+				// scrolledDistance sums the steps, and the scroll ends once it reaches targetDistance.
 				float inc = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += inc;
-				if(playedTime >= targetDistance) {
+				scrolledDistance += inc;
+				if(scrolledDistance >= targetDistance) {
 					resetScrollState();
 				}
 				else {
@@ -736,15 +733,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						rowScroll += inc;
 						// check for crossovers
-						float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-						int d = columns.size();
-						while(scrollOffset >= dx) {
+						float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						int count = columns.size();
+						while(scrollOffset >= width) {
 							columnIndex2++;
-							scrollOffset -= dx;
-							if(columnIndex2 >= d-1)
+							scrollOffset -= width;
+							if(columnIndex2 >= count-1)
 								break;
-							dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							if(scrollOffset < dx)
+							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							if(scrollOffset < width)
 								break;
 						}
 					}
@@ -761,37 +758,37 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
-				float s = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += s;
+				float step = (thisTime - lastFrameTime) * scrollSpeed;
+				scrolledDistance += step;
 				if(targetDistance > 0) {
-					if(playedTime >= targetDistance) {
+					if(scrolledDistance >= targetDistance) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < width)
 									break;
 							}
 						}
 					}
 				}
 				else if(targetDistance < 0) {
-					if(playedTime <= targetDistance) {
+					if(scrolledDistance <= targetDistance) {
 						resetScrollState();
 						// Handler message 4 is sent once when a backward fling ends with notifyEnd
 						// set. The flag is then cleared so the message is not repeated.
@@ -801,13 +798,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
@@ -828,50 +825,50 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				long thisTime = System.currentTimeMillis();
 				// decelerate over time
 				if(scrollSpeed > 0) {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed -= df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= decay;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								if(scrollOffset < width)
 									break;
 							}
 						}
 					}
 				}
 				else {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed += df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += decay;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
-							rowScroll += s;
+							rowScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
@@ -904,10 +901,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// voiceCount may have grown since columnDrawn was sized. Existing flags are kept and
 			// new voices start false.
 			if(columnDrawn.length < voiceCount) {
-				boolean[] col = new boolean[voiceCount];
+				boolean[] drawn = new boolean[voiceCount];
 				for(int j = 0; j < columnDrawn.length; j++)
-					col[j] = columnDrawn[j];
-				columnDrawn = col;
+					drawn[j] = columnDrawn[j];
+				columnDrawn = drawn;
 			}
 			// Scrolled a full screen before column 0, so the title page fills the view.
 			if(scrollOffset <= -screenWidth) {
@@ -922,80 +919,80 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 			float xOfs = -scrollOffset;
 			int n = columnIndex2;
-			boolean flag;
+			boolean endReached;
 
 			while(true) {
 				if(!(xOfs < screenWidth)) {
-					flag = false;
+					endReached = false;
 					break;
 				}
-				// flag tells drawStaffLines whether the last column was reached, so staff lines
+				// endReached tells drawStaffLines whether the last column was reached, so staff lines
 				// end at its right edge instead of at the screen edge.
 				if(n >= columns.size()) {
 					// end reached
-					flag = true;
+					endReached = true;
 					break;
 				}
-				StaffRow q = (StaffRow)columns.get(n);
-				q.draw(g, xOfs);
+				StaffRow column = (StaffRow)columns.get(n);
+				column.draw(g, xOfs);
 				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
 				// scrolling at the end.
 				visibleIndex = n;
 				// The border runs from 4 staff spacings above the first staff to 8 below the top
 				// line of the last one. hitTestColumn and onSingleTapUp accept the same band.
-				if(q == selectedColumn) {
+				if(column == selectedColumn) {
 					// display border
 					g.drawRect(-staffSpacing + xOfs, staffY[0] - 4 * staffSpacing - staffOffset, 
-							q.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
+							column.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
 				}
-				visibleColumns.add(q);
-				xOfs += q.rowHeight;
+				visibleColumns.add(column);
+				xOfs += column.rowHeight;
 				n++;
 			}
 
 			int size = columns.size();
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow w = (StaffRow)columns.get(n);
-				w.setOffsetX(xOfs);
-				xOfs += w.rowHeight;
+				StaffRow column = (StaffRow)columns.get(n);
+				column.setOffsetX(xOfs);
+				xOfs += column.rowHeight;
 			}
 
-			drawStaffLines(g, flag);
+			drawStaffLines(g, endReached);
 			
-			for(int u = 0; u < voiceCount; u++) {
-				Iterator t = noteSlots[u].iterator();
+			for(int voice = 0; voice < voiceCount; voice++) {
+				Iterator slurs = noteSlots[voice].iterator();
 				
 				g.save();
 				// Connectors are drawn relative to each staff's top line, shifted by the vertical
 				// scroll staffOffset.
-				g.translate(0, staffY[u] - staffOffset);
-				while(t.hasNext()) {
-					SlurRenderer p = (SlurRenderer)t.next();
+				g.translate(0, staffY[voice] - staffOffset);
+				while(slurs.hasNext()) {
+					SlurRenderer slur = (SlurRenderer)slurs.next();
 					// visibleColumns is empty when only the title page shows, hence the isEmpty
 					// test before get(0) below.
-					if(visibleColumns.contains(p.anchors[0])) {
-						p.drawConnectorAlt(g, true, 0);
-						p.highlighted = 1;
+					if(visibleColumns.contains(slur.anchors[0])) {
+						slur.drawConnectorAlt(g, true, 0);
+						slur.highlighted = 1;
 					}
-					else if(visibleColumns.contains(p.anchors[1])) {
-						p.drawConnectorAlt(g, false, 0);
-						p.highlighted = 2;
+					else if(visibleColumns.contains(slur.anchors[1])) {
+						slur.drawConnectorAlt(g, false, 0);
+						slur.highlighted = 2;
 					}
-					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > p.anchors[0].rowIndex &&
-							((StaffRow)visibleColumns.get(0)).rowIndex < p.anchors[1].rowIndex) {
+					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
+							((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
 						float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 						if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
-							for(int i2 = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; i2 >= 0; i2--) {
-								minOffset -= ((StaffRow)columns.get(i2)).rowHeight;
-								if(columns.get(i2) == p.anchors[0])
+							for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
+								minOffset -= ((StaffRow)columns.get(j)).rowHeight;
+								if(columns.get(j) == slur.anchors[0])
 									break;
 							}
 						}
 						
-						p.drawConnectorAlt(g, true, minOffset);
-						p.highlighted = 3;
+						slur.drawConnectorAlt(g, true, minOffset);
+						slur.highlighted = 3;
 					}
-					else p.highlighted = 0;
+					else slur.highlighted = 0;
 				}
 				
 				g.restore();
@@ -1012,22 +1009,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(this.autoScrolling) {
 				long thisTime = System.currentTimeMillis();
 				float inc = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += inc;
-				if(playedTime >= targetDistance) {
+				scrolledDistance += inc;
+				if(scrolledDistance >= targetDistance) {
 					resetScrollState();
 				}
 				else {
 					scrollOffset += inc;
 					columnScroll += inc;
-					float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-					int d = columns.size();
-					while(scrollOffset >= dx) {
+					float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+					int count = columns.size();
+					while(scrollOffset >= width) {
 						columnIndex2++;
-						scrollOffset -= dx;
-						if(columnIndex2 >= d-1)
+						scrollOffset -= width;
+						if(columnIndex2 >= count-1)
 							break;
-						dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-						if(scrollOffset < dx)
+						width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+						if(scrollOffset < width)
 							break;
 					}
 				}
@@ -1043,14 +1040,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				long thisTime = System.currentTimeMillis();
 				// decelerate over time
 				if(scrollSpeed > 0) {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed -= df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;	
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed -= decay;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;	
 					if(scrollSpeed <= DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						// Score mode stops a full screen before column 0, where the title page
 						// shows.
 						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
@@ -1058,17 +1055,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							columnScroll = scrollOffset;
 						}
 						else {
-							int n1 = columns.size();
-							if(columnIndex2 < n1) {
-								columnScroll += s;
-								float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-								while(scrollOffset >= dx) {
+							int count = columns.size();
+							if(columnIndex2 < count) {
+								columnScroll += step;
+								float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								while(scrollOffset >= width) {
 									columnIndex2++;
-									scrollOffset -= dx;
-									if(columnIndex2 >= n1-1)
+									scrollOffset -= width;
+									if(columnIndex2 >= count-1)
 										break;
-									dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-									if(scrollOffset < dx)
+									width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									if(scrollOffset < width)
 										break;
 								}
 							}
@@ -1076,7 +1073,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// When columnIndex2 no longer indexes a column because the list
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
-								columnIndex2 = n1 - 1;
+								columnIndex2 = count - 1;
 								scrollOffset = ((StaffRow)columns.get(columnIndex2)).rowHeight;
 								resetScrollState();
 							}
@@ -1084,20 +1081,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 				else {
-					float df = (thisTime - lastFrameTime) * DECAY_RATE;
-					scrollSpeed += df;
-					float s = (thisTime - lastFrameTime) * scrollSpeed;
+					float decay = (thisTime - lastFrameTime) * DECAY_RATE;
+					scrollSpeed += decay;
+					float step = (thisTime - lastFrameTime) * scrollSpeed;
 					if(scrollSpeed >= -DECAY_THRESHOLD) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
 							scrollOffset = -screenWidth;
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
@@ -1115,14 +1112,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
-				float s = (thisTime - lastFrameTime) * scrollSpeed;
-				playedTime += s;
+				float step = (thisTime - lastFrameTime) * scrollSpeed;
+				scrolledDistance += step;
 				if(targetDistance > 0) {
-					if(playedTime >= targetDistance) {
+					if(scrolledDistance >= targetDistance) {
 						resetScrollState();
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						// A fling in score mode stops scoreMargin before column 0, not at the
 						// title page.
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
@@ -1130,24 +1127,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
-							float dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-							int d = columns.size();
-							while(scrollOffset >= dx) {
+							float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							int count = columns.size();
+							while(scrollOffset >= width) {
 								columnIndex2++;
-								scrollOffset -= dx;
-								if(columnIndex2 >= d-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								dx = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-								if(scrollOffset < dx)
+								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								if(scrollOffset < width)
 									break;
 							}
 						}
 					}
 				}
 				else if(targetDistance < 0) {
-					if(playedTime <= targetDistance) {
+					if(scrolledDistance <= targetDistance) {
 						resetScrollState();
 						if(notifyEnd) {
 							activity.handler.sendEmptyMessage(4);
@@ -1155,13 +1152,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					else {
-						scrollOffset += s;
+						scrollOffset += step;
 						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
 							scrollOffset = -NoteResources.scoreMargin;
 							columnScroll = scrollOffset;
 						}
 						else {
-							columnScroll += s;
+							columnScroll += step;
 							// check for crossovers
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
@@ -1191,19 +1188,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Draws five lines per staff, staffSpacing apart below staffY and shifted up by staffOffset.
 	 * They start after the lead-in and, once the last column is on screen, end at its right edge.
 	 */
-	private void drawStaffLines(Canvas g, boolean flag) { 
+	private void drawStaffLines(Canvas g, boolean endReached) { 
 		float xOfs = 0, xMax = screenWidth;
 		if(scrollOffset < 0)
 			xOfs = -scrollOffset;
-		if(flag) // end reached
+		if(endReached) // end reached
 			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).rowHeight;
 
-		for(float r : staffY) {
-			g.drawLine(xOfs, r - staffOffset, xMax, r - staffOffset, NoteResources.staffLinePaint); // top line
-			g.drawLine(xOfs, staffSpacing + r - staffOffset, xMax, staffSpacing + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 2 + r - staffOffset, xMax, staffSpacing * 2 + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 3 + r - staffOffset, xMax, staffSpacing * 3 + r - staffOffset, NoteResources.staffLinePaint);
-			g.drawLine(xOfs, staffSpacing * 4 + r - staffOffset, xMax, staffSpacing * 4 + r - staffOffset, NoteResources.staffLinePaint);
+		for(float top : staffY) {
+			g.drawLine(xOfs, top - staffOffset, xMax, top - staffOffset, NoteResources.staffLinePaint); // top line
+			g.drawLine(xOfs, staffSpacing + top - staffOffset, xMax, staffSpacing + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 2 + top - staffOffset, xMax, staffSpacing * 2 + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 3 + top - staffOffset, xMax, staffSpacing * 3 + top - staffOffset, NoteResources.staffLinePaint);
+			g.drawLine(xOfs, staffSpacing * 4 + top - staffOffset, xMax, staffSpacing * 4 + top - staffOffset, NoteResources.staffLinePaint);
 		}
 	}
 	
@@ -1217,22 +1214,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * screen height into the line spacings of the part view and the score view. voiceCount is read
 	 * below, so initLayout assigns it first.
 	 */
-	final void layoutMetrics(int ls) {
-		lineSpacing = ls / densityX;
+	final void layoutMetrics(int height) {
+		lineSpacing = height / densityX;
 		halfLineSpacing = lineSpacing / 2;
 		
 		// The part staff is centred, with its middle line at half the screen height, matching the
 		// five guide lines in drawScore. bottomLineY ends on that middle line.
-		topLineY = ls / 2.0F - lineSpacing * 2;
+		topLineY = height / 2.0F - lineSpacing * 2;
 		bottomLineY = topLineY + lineSpacing * 2;
 		
 		// Touches at or below bottomGuideY go to the gesture detector as a scroll strip. With a
 		// height of 1000 and lineSpacing 50, it lies at 1000 - 800 / 4 = 800. Dragging above
 		// topGuideY hides the edit toolbar.
-		bottomGuideY = ls - (ls - lineSpacing * 4) / 4;
+		bottomGuideY = height - (height - lineSpacing * 4) / 4;
 		topGuideY = lineSpacing * 3;
 		
-		staffSpacing = ls / densityY;
+		staffSpacing = height / densityY;
 		halfStaffSpacing = staffSpacing / 2;
 		
 		staffY = new float[voiceCount];
@@ -1240,15 +1237,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// first with its top line 8 spacings above the centre.
 		if(voiceCount == 1) {
 			staffOffset = 0;
-			staffY[0] = ls / 2.0F - staffSpacing * 2;
+			staffY[0] = height / 2.0F - staffSpacing * 2;
 		}
 		else if(voiceCount == 2) {
 			staffOffset = 0;
-			staffY[0] = ls / 2.0F - 8 * staffSpacing;
-			staffY[1] = ls / 2.0F + staffSpacing * 4;
+			staffY[0] = height / 2.0F - 8 * staffSpacing;
+			staffY[1] = height / 2.0F + staffSpacing * 4;
 		}
 		else if(voiceCount >= 3) {
-			staffY[0] = ls / 2.0F - 8 * staffSpacing;
+			staffY[0] = height / 2.0F - 8 * staffSpacing;
 			// With three or more staves, staffOffset scrolls vertically. It starts at 6 spacings
 			// and onScroll clamps it to [0, staffRange].
 			staffOffset = 6 * staffSpacing;
@@ -1292,8 +1289,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					touchRegion = 1;
 					if(anchorMode == 1) {
 						currentColumn = columnAt(event);
-						pendingItem = currentColumn.findTieAt(event);
-						if(pendingItem != null) {
+						pendingTie = currentColumn.findTieAt(event);
+						if(pendingTie != null) {
 							pendingColumn = currentColumn;
 							inDrag = false;
 							touchRegion = 2;
@@ -1333,9 +1330,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// In delete mode a touched tie or slur is held for removal on release.
 						// inDrag is cleared so drawScore skips the drag drawing.
 						if(anchorMode == 1) {
-							if(pendingItem == null) {
-								pendingItem = currentColumn.findTieAt(event);
-								if(pendingItem != null) {
+							if(pendingTie == null) {
+								pendingTie = currentColumn.findTieAt(event);
+								if(pendingTie != null) {
 									pendingColumn = currentColumn;
 									inDrag = false;
 								}
@@ -1448,9 +1445,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							currentColumn.selectNoteAt(event);
 						}
 
-						if(pendingItem != null) {
+						if(pendingTie != null) {
 							inDrag = false;
-							pendingItem.checkTouch(event);
+							pendingTie.checkTouch(event);
 						}
 						if(pendingSlur != null) {
 							inDrag = false;
@@ -1638,13 +1635,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 1) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)1);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)1);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)1);
@@ -1659,13 +1656,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 2) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)2);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)2);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)2);
@@ -1684,13 +1681,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(sn.getNotations() == null) {
 											UndoHistory.snapshotSelection(this);
 											if(sn.getLyricIndex() == 0) {
-												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)3);
-												ssn.showLyric();
-												ssn.setSelected(false);
-												ssn.setGrace(false);
-												ssn.addNotation((byte)0, null);
-												currentColumn.noteIterator.set(ssn);
-												NoteResources.setHighlight(ssn, 1);
+												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)3);
+												decorated.showLyric();
+												decorated.setSelected(false);
+												decorated.setGrace(false);
+												decorated.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(decorated);
+												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
 											sn.setLyricIndex((byte)3);
@@ -1709,13 +1706,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(sn.getNotations() == null) {
 											UndoHistory.snapshotSelection(this);
 											if(sn.getLyricIndex() == 0) {
-												SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)4);
-												ssn.showLyric();
-												ssn.setSelected(false);
-												ssn.setGrace(false);
-												ssn.addNotation((byte)0, null);
-												currentColumn.noteIterator.set(ssn);
-												NoteResources.setHighlight(ssn, 1);
+												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)4);
+												decorated.showLyric();
+												decorated.setSelected(false);
+												decorated.setGrace(false);
+												decorated.addNotation((byte)0, null);
+												currentColumn.noteIterator.set(decorated);
+												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
 											sn.setLyricIndex((byte)4);
@@ -1733,13 +1730,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 5) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)5);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)5);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)5);
@@ -1754,13 +1751,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 6) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)6);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)6);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)6);
@@ -1775,13 +1772,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 7) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)7);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)7);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)7);
@@ -1796,13 +1793,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 8) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)8);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)8);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)8);
@@ -1817,13 +1814,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(sn.noteValue <= 6 && sn.getLyricIndex() != 9) {
 										UndoHistory.snapshotSelection(this);
 										if(sn.getLyricIndex() == 0) {
-											SymbolItem ssn = new SymbolItem((ScoreNote2)sn, (byte)9);
-											ssn.showLyric();
-											ssn.setSelected(false);
-											ssn.setGrace(false);
-											ssn.addNotation((byte)0, null);
-											currentColumn.noteIterator.set(ssn);
-											NoteResources.setHighlight(ssn, 1);
+											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)9);
+											decorated.showLyric();
+											decorated.setSelected(false);
+											decorated.setGrace(false);
+											decorated.addNotation((byte)0, null);
+											currentColumn.noteIterator.set(decorated);
+											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
 										sn.setLyricIndex((byte)9);
@@ -1898,15 +1895,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						else addedSymbol = null;
 					}
-					else if(pendingItem == null && pendingSlur == null) { // delete mode
+					else if(pendingTie == null && pendingSlur == null) { // delete mode
 						deleteNote();
 						addedSymbol = null;
 					}
-					else if(pendingItem != null) {
+					else if(pendingTie != null) {
 						UndoHistory.snapshotNote(this, pendingColumn);
-						pendingColumn.removeTie(pendingItem);
+						pendingColumn.removeTie(pendingTie);
 						NoteResources.clearHighlight();
-						pendingItem = null;
+						pendingTie = null;
 						addedSymbol = null;
 					}
 					else {
@@ -1939,24 +1936,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					currentColumn.tieCursor = null;
 					
 					// keep editing uninterrupted
-					float f = 0;
-					// Columns touched earlier in the edit are re-measured here. f sums how much
+					float grown = 0;
+					// Columns touched earlier in the edit are re-measured here. grown sums how much
 					// the ones left of the current column grew, because addedSymbol's offsetX was
 					// taken before they grew. For example, a lastColumn that became 30 px wider
 					// puts the new note 30 px further right.
 					if(lastColumn != null && lastColumn != currentColumn) {
-						float z = lastColumn.columnHeights[staffIndex >> 1];
+						float oldWidth = lastColumn.columnHeights[staffIndex >> 1];
 						lastColumn.recalculate(false);
 						if(lastColumn.rowIndex < currentColumn.rowIndex)
-							f = 0 + (lastColumn.columnHeights[staffIndex >> 1] - z);
+							grown = lastColumn.columnHeights[staffIndex >> 1] - oldWidth;
 					}
 					if(pendingColumnGroup != null) {
-						for(StaffRow r : (ArrayList<StaffRow>)pendingColumnGroup.items) {
-							if(r != lastColumn && r != currentColumn) {
-								float z = r.columnHeights[staffIndex >> 1];
-								r.recalculate(false);
-								if(r.rowIndex < currentColumn.rowIndex)
-									f = r.columnHeights[staffIndex >> 1] - z + f;
+						for(StaffRow column : pendingColumnGroup.items) {
+							if(column != lastColumn && column != currentColumn) {
+								float oldWidth = column.columnHeights[staffIndex >> 1];
+								column.recalculate(false);
+								if(column.rowIndex < currentColumn.rowIndex)
+									grown = column.columnHeights[staffIndex >> 1] - oldWidth + grown;
 							}
 						}
 						pendingColumnGroup = null;
@@ -1968,11 +1965,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// A new note ending past the right edge is brought to mid-screen. One
 						// closer than five unit widths to the left edge is moved back to five unit
 						// widths; that distance is negative, so the fling runs backward.
-						if(addedSymbol.score.offsetX + f + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
-							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - 0.5f * screenWidth);
+						if(addedSymbol.score.offsetX + grown + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
+							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - 0.5f * screenWidth);
 						}
-						else if(addedSymbol.score.offsetX + f + addedSymbol.x < NoteResources.unitWidth * 5) {
-							startFlingScroll(addedSymbol.score.offsetX + f + addedSymbol.x - NoteResources.unitWidth * 5);
+						else if(addedSymbol.score.offsetX + grown + addedSymbol.x < NoteResources.unitWidth * 5) {
+							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - NoteResources.unitWidth * 5);
 						}
 					}
 					
@@ -2034,16 +2031,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					rowScroll += touchX - event2.getX();
 					// check for crossovers
-					float z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-					int n = columns.size();
-					if(scrollOffset >= z) {
+					float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+					int count = columns.size();
+					if(scrollOffset >= width) {
 						do {
 							columnIndex2++;
-							scrollOffset -= z;
-							if(columnIndex2 >= n-1)
+							scrollOffset -= width;
+							if(columnIndex2 >= count-1)
 								break;
-							z = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
-						} while(scrollOffset >= z);
+							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						} while(scrollOffset >= width);
 					}
 					else if(scrollOffset < 0 && columnIndex2 > 0) {
 						do {
@@ -2075,24 +2072,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						columnScroll += touchX - event2.getX();
 						// check for crossovers
-						float z;
+						float width;
 						// columnIndex2 can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
-							z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
 						} catch(IndexOutOfBoundsException ex) {
 							columnIndex2 = columns.size() - 1;
 							return true;
 						}
-						int n = columns.size();
-						if(scrollOffset >= z && columnIndex2 < n-1) {
+						int count = columns.size();
+						if(scrollOffset >= width && columnIndex2 < count-1) {
 							do {
 								columnIndex2++;
-								scrollOffset -= z;
-								if(columnIndex2 >= n-1)
+								scrollOffset -= width;
+								if(columnIndex2 >= count-1)
 									break;
-								z = ((StaffRow)columns.get(columnIndex2)).rowHeight;
-							} while(scrollOffset >= z);
+								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							} while(scrollOffset >= width);
 						}
 						else if(scrollOffset < 0 && columnIndex2 > 0) {
 							do {
@@ -2145,8 +2142,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					rowScroll = 0;
 					// rowScroll becomes the part width of all earlier columns, so the scroll bar
 					// matches the new position.
-					for(int q = 0; q < columnIndex2; q++) {
-						rowScroll = ((StaffRow)columns.get(q)).columnHeights[staffIndex >> 1] + rowScroll;
+					for(int i = 0; i < columnIndex2; i++) {
+						rowScroll = ((StaffRow)columns.get(i)).columnHeights[staffIndex >> 1] + rowScroll;
 					}
 					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
 					cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
@@ -2267,11 +2264,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private void updateDragBounds(MotionEvent event) {
 		if(rangeStart) {
 			StaffRow column = columnAt(event);
-			float offsetX = event.getX();
-			if(offsetX > rangeOffset + startColumn.offsetX) {
+			float x = event.getX();
+			if(x > rangeOffset + startColumn.offsetX) {
 				if(nextSlur != null) {
 					if(column.rowIndex < nextSlur.anchors[0].rowIndex || 
-							(column == nextSlur.anchors[0] && (offsetX - column.offsetX < nextSlur.startOffset)))
+							(column == nextSlur.anchors[0] && (x - column.offsetX < nextSlur.startOffset)))
 						rangeEnd = true;
 					else
 						rangeEnd = false;
@@ -2279,10 +2276,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else
 					rangeEnd = true;
 			}
-			else if (offsetX < rangeOffset + startColumn.offsetX) {
+			else if (x < rangeOffset + startColumn.offsetX) {
 				if(prevSlur != null) {
 					if(column.rowIndex > prevSlur.anchors[1].rowIndex || 
-							(column == prevSlur.anchors[1] && (offsetX - column.offsetX > prevSlur.endOffset)))
+							(column == prevSlur.anchors[1] && (x - column.offsetX > prevSlur.endOffset)))
 						rangeEnd = true;
 					else
 						rangeEnd = false;
@@ -2299,13 +2296,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * keeping columns past the right edge in part mode, so any on-screen x resolves.
 	 */
 	private StaffRow columnAt(MotionEvent event) {
-		int t = columnIndex2;
-		float z = ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1] - scrollOffset;
-		for(; event.getX() > z; 
-				z += ((StaffRow)columns.get(t)).columnHeights[staffIndex >> 1])
-			t++;
+		int index = columnIndex2;
+		float right = ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1] - scrollOffset;
+		for(; event.getX() > right; 
+				right += ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1])
+			index++;
 			
-		return (StaffRow)columns.get(t);
+		return (StaffRow)columns.get(index);
 	}
 	
 	
@@ -2316,16 +2313,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * column's beamMode, with its own icons for the trailing column.
 	 */
 	private StaffRow hitTestColumn(MotionEvent event) {
-		int t = columnIndex2;
+		int index = columnIndex2;
 		if(scrollOffset < 0 && event.getX() < -scrollOffset)
 			return null;
 		
 		// find hit column
-		float z = ((StaffRow)columns.get(t)).rowHeight - scrollOffset;
-		while(event.getX() > z) {
+		float right = ((StaffRow)columns.get(index)).rowHeight - scrollOffset;
+		while(event.getX() > right) {
 			try {
-				t++;
-				z += ((StaffRow)columns.get(t)).rowHeight;
+				index++;
+				right += ((StaffRow)columns.get(index)).rowHeight;
 			}
 			catch(IndexOutOfBoundsException ex) {
 				return null;
@@ -2335,8 +2332,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(event.getY() >= staffY[0] - 4 * staffSpacing - staffOffset && 
 				event.getY() <= staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset) {
 			// update toolbar state
-			if(t > 0) {
-				switch(((StaffRow)columns.get(t - 1)).beamMode) {
+			if(index > 0) {
+				switch(((StaffRow)columns.get(index - 1)).beamMode) {
 				case 0: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
 				case 1: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
 				case 2: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
@@ -2351,21 +2348,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else {
 				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none);
 			}
-			switch(((StaffRow)columns.get(t)).beamMode) {
+			switch(((StaffRow)columns.get(index)).beamMode) {
 			case 0: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 1: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
 			case 4: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
 			default: break;
 			}
-			if(t == columns.size() - 1) { 
-				switch(((StaffRow)columns.get(t)).beamMode) {
+			if(index == columns.size() - 1) { 
+				switch(((StaffRow)columns.get(index)).beamMode) {
 				case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_left); break;
 				case 3: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 				default: break;
 				}
 			}
-			return (StaffRow)columns.get(t);
+			return (StaffRow)columns.get(index);
 		}
 		
 		return null;
@@ -2402,29 +2399,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
 				UndoHistory.snapshotSelection(this);
 				
-				ScoreSymbol n1;
+				ScoreSymbol previous;
 				if(!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteIterator.hasPrevious()) {
-					n1 = (ScoreSymbol)currentColumn.noteIterator.previous();
-					pendingNote.x = n1.x + n1.offsetX;
+					previous = (ScoreSymbol)currentColumn.noteIterator.previous();
+					pendingNote.x = previous.x + previous.offsetX;
 					currentColumn.noteIterator.next();
 				}
 				else {
 					// first element
 					pendingNote.x = currentColumn.columnStarts[staffIndex >> 1];
-					n1 = null;
+					previous = null;
 				}
 				
 				// look ahead
-				ScoreSymbol n2;
+				ScoreSymbol following;
 				if(currentColumn.noteIterator.hasNext()) {
-					n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+					following = (ScoreSymbol)currentColumn.noteIterator.next();
 					currentColumn.noteIterator.previous();
 				}
-				else n2 = null;
+				else following = null;
 				
 				// When both neighbours are in notation groups, the point lies inside a tuplet. The
 				// insert is refused and its undo snapshot is dropped.
-				if(n1 != null && n2 != null && n1.getNotations() != null && n2.getNotations() != null) {
+				if(previous != null && following != null && previous.getNotations() != null && following.getNotations() != null) {
 					Toast.makeText(this.activity, R.string.note_error_split_tuplet, Toast.LENGTH_LONG).show();
 					UndoHistory.undoStack.removeLast();
 				}
@@ -2463,9 +2460,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// including the head.
 							int idx = columns.indexOf(currentColumn);
 							if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-								StaffRow e = (StaffRow)columns.get(idx - 1);
-								for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
-									ScoreSymbol symbol = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+								StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+								for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+									ScoreSymbol symbol = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 									if(symbol.getTies() != null && symbol.getTies()[0] != null) {
 										symbol.getTies()[0].notes[1].endTies[1] = null;
 										if(symbol.getTies()[0].notes[1].endTies[0] == null)
@@ -2517,10 +2514,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
-						float[] rowLength = currentColumn.columnWidths;
-						int staff = staffIndex;
-						float length = rowLength[staff];
-						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 						pendingNote.layout();
 						currentColumn.placeNotes(staffIndex >> 1);
 						currentColumn.updateStaffHeights();
@@ -2533,9 +2527,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					byte len = sn.getStem();
 					// Finds the first member above the new note and inserts the note before it,
 					// which keeps the chord sorted.
-					for(byte u = 0; u < len; u++) {
-						ScoreSymbol sn2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(pendingNote.y > sn2.y) {
+					for(byte i = 0; i < len; i++) {
+						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(pendingNote.y > member.y) {
 							currentColumn.noteIterator.previous(); // step back
 							break;
 						}
@@ -2559,18 +2553,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// placed in x-then-y order and takes the tuplet's scaled duration.
 					if(sn.getNotations() != null) {
 						pendingNote.addNotation((byte)0, sn.getNotations());
-						ListIterator o = sn.getNotations().notes.listIterator();
-						while(o.hasNext()) {
-							ScoreSymbol t = (ScoreSymbol)o.next();
-							if(pendingNote.x == t.x && pendingNote.y > t.y || pendingNote.x < t.x) {
-								o.previous();
-								o.add(pendingNote);
+						ListIterator groupIterator = sn.getNotations().notes.listIterator();
+						while(groupIterator.hasNext()) {
+							ScoreSymbol groupNote = (ScoreSymbol)groupIterator.next();
+							if(pendingNote.x == groupNote.x && pendingNote.y > groupNote.y || pendingNote.x < groupNote.x) {
+								groupIterator.previous();
+								groupIterator.add(pendingNote);
 								pendingNote.duration = sn.duration;
 								break;
 							}
 						}
-						if(!o.hasNext()) { // after last
-							o.add(pendingNote);
+						if(!groupIterator.hasNext()) { // after last
+							groupIterator.add(pendingNote);
 							pendingNote.duration = sn.duration;
 						}
 					}
@@ -2582,7 +2576,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					pendingNote.layout();
 					// Every added member raises the head's member count by one.
 					sn.setStem((byte)(len + 1));
-					regroupBeam(sn, true);
+					updateChordStems(sn, true);
 					return pendingNote;
 				}
 			}
@@ -2602,10 +2596,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
 						pendingNote.layout();
-						float[] rowLength = currentColumn.columnWidths;
-						int staff = staffIndex;
-						float length = rowLength[staff];
-						rowLength[staff] = pendingNote.duration - sn.duration + length;
+						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 						currentColumn.placeNotes(staffIndex >> 1);
 						currentColumn.updateStaffHeights();
 						result = pendingNote;
@@ -2649,15 +2640,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(sn.getNotations() != null) {
 								pendingNote.addNotation(sn.getBeamLevel(), sn.getNotations());
 								sn.addNotation((byte)0, sn.getNotations());
-								ListIterator o = sn.getNotations().notes.listIterator();
-								ScoreSymbol t;
+								ListIterator groupIterator = sn.getNotations().notes.listIterator();
+								ScoreSymbol groupNote;
 								do {
-									if(!o.hasNext())
+									if(!groupIterator.hasNext())
 										break notations;
-									t = (ScoreSymbol)o.next();
-								} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
-								o.previous();
-								o.add(pendingNote);
+									groupNote = (ScoreSymbol)groupIterator.next();
+								} while(pendingNote.x != groupNote.x || !(pendingNote.y > groupNote.y));
+								groupIterator.previous();
+								groupIterator.add(pendingNote);
 								pendingNote.duration = sn.duration;
 							}
 						}
@@ -2667,7 +2658,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.applyMarking(sn.getMarking());
 						currentColumn.updateNoteOffsets(staffIndex);
 						pendingNote.layout();
-						regroupBeam(pendingNote, false);
+						updateChordStems(pendingNote, false);
 						return pendingNote;
 					}
 					
@@ -2675,13 +2666,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// The new note is wrapped in a SymbolItem, and the old head is replaced by a
 					// plain ScoreNote2 copy.
 					UndoHistory.snapshotSelection(this);
-					float p = pendingNote.y;
+					float y = pendingNote.y;
 					pendingNote.x = sn.x;
 					pendingNote.setStem((byte)(sn.getStem() + 1));
 					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getLyricIndex());
-					pendingNote.setX(p);
+					pendingNote.setX(y);
 					sn.setStem((byte)-1); 
-					ScoreNote2 a = new ScoreNote2((SymbolItem)sn);
+					ScoreNote2 plainHead = new ScoreNote2((SymbolItem)sn);
 					
 					// splice in and reconnect to higher
 					currentColumn.noteIterator.previous();
@@ -2699,29 +2690,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					notations: {
 						if(sn.getNotations() != null) {
 							pendingNote.addNotation((byte)0, sn.getNotations());
-							ListIterator o = sn.getNotations().notes.listIterator();
-							ScoreSymbol t;
+							ListIterator groupIterator = sn.getNotations().notes.listIterator();
+							ScoreSymbol groupNote;
 							do {
-								if(!o.hasNext())
+								if(!groupIterator.hasNext())
 									break notations;
-								t = (ScoreSymbol)o.next();
-							} while(pendingNote.x != t.x || !(pendingNote.y > t.y));
-							o.previous();
-							o.add(pendingNote);
+								groupNote = (ScoreSymbol)groupIterator.next();
+							} while(pendingNote.x != groupNote.x || !(pendingNote.y > groupNote.y));
+							groupIterator.previous();
+							groupIterator.add(pendingNote);
 							pendingNote.duration = sn.duration;
 						}
 					}
 					// substitute
 					currentColumn.noteIterator.next();
-					currentColumn.noteIterator.set(a);
+					currentColumn.noteIterator.set(plainHead);
 					currentColumn.noteIterator.previous();
 					transferSlurs(sn, pendingNote);
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
-					pendingNote.applyMarking(a.getMarking());
+					pendingNote.applyMarking(plainHead.getMarking());
 					currentColumn.updateNoteOffsets(staffIndex);
 					pendingNote.layout();
-					regroupBeam(pendingNote, false);
+					updateChordStems(pendingNote, false);
 					return pendingNote;
 				}
 			}
@@ -2747,10 +2738,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
 					while(currentColumn.noteIterator.next() != pendingNote) {}
 					pendingNote.layout();
-					float[] rowLength = currentColumn.columnWidths;
-					int staff = staffIndex;
-					float length = rowLength[staff];
-					rowLength[staff] = pendingNote.duration - sn.duration + length;
+					currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
 					this.playNoteSound(new ScoreSymbol[] { pendingNote });
 					return pendingNote;
 				}
@@ -2815,23 +2803,23 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	
-	private void matchPreviousStateAt(ListIterator l, ScoreSymbol note) {
+	private void matchPreviousStateAt(ListIterator iterator, ScoreSymbol note) {
 		// Same as matchPreviousState for any iterator and note; the iterator must sit just after
 		// the note.
 		if(note.noteValue <= 6) {
-			l.previous();
+			iterator.previous();
 			ScoreSymbol lastTone = null;
-			while(l.hasPrevious()) {
-				lastTone = (ScoreSymbol)l.previous();
+			while(iterator.hasPrevious()) {
+				lastTone = (ScoreSymbol)iterator.previous();
 				if(note.getStaffLine() == lastTone.getStaffLine() && note.getPitch() == lastTone.getPitch()) {
 					note.setArticulation(lastTone.getArticulation());
 					break;
 				}
 			}
-			if(!l.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
+			if(!iterator.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
 					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == note))
 				note.setArticulation(lineTable[staffIndex >> 1][note.getStaffLine()]);
-			while(l.next() != note) {}
+			while(iterator.next() != note) {}
 		}
 	}
 
@@ -2849,9 +2837,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				currentColumn.columnWidths[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				// updateBeamsFor needs the iterator where the removed note was, so it runs right
-				// after remove().
-				updateBeamsFor(n);
+				// restoreFollowingAlterations needs the iterator where the removed note was, so it
+				// runs right after remove().
+				restoreFollowingAlterations(n);
 				transferSlurs(n, null);
 				detachTies(n);
 				// Deleting a whole chord dissolves its tuplet.
@@ -2861,7 +2849,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 					currentColumn.noteIterator.remove();
 					NoteResources.clearHighlight();
-					updateBeamsFor(member);
+					restoreFollowingAlterations(member);
 					detachTies(member);
 				}
 			}
@@ -2874,7 +2862,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						continue;
 					currentColumn.noteIterator.remove();
 					NoteResources.clearHighlight();
-					updateBeamsFor(sn);
+					restoreFollowingAlterations(sn);
 					stem--;
 					n.setStem((byte)stem);
 					if(sn.getAccidental() != 0) {
@@ -2884,14 +2872,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					removeFromGroup(sn.getNotations(), sn, false);
 					break;
 				}
-				regroupSlurs(n, true);
+				updateChordStemsAfterRemoval(n, true);
 			}
 			else if(n.getLyricIndex() == 0) {
 				// Deleting the head makes the next member the head with count - 1. It takes over
 				// selection, grace, fingering and slurs.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				updateBeamsFor(n);
+				restoreFollowingAlterations(n);
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
@@ -2906,7 +2894,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					((ScoreNote2)sn).attachmentMode = ((ScoreNote2)n).attachmentMode;
 					((ScoreNote2)sn).attachments = ((ScoreNote2)n).attachments;
 				}
-				regroupSlurs(sn, false);
+				updateChordStemsAfterRemoval(sn, false);
 				transferSlurs(n, sn);
 				detachTies(n);
 				removeFromGroup(n.getNotations(), n, true);
@@ -2916,7 +2904,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// SymbolItem.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
-				updateBeamsFor(n);
+				restoreFollowingAlterations(n);
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
@@ -2927,7 +2915,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(n.isAccidentalShown()) { 
 					updateChordAccidentalFlag((ScoreSymbol)null, false);
 				}
-				regroupSlurs(decorated, false);
+				updateChordStemsAfterRemoval(decorated, false);
 				transferSlurs(n, decorated);
 				detachTies(n);
 				removeFromGroup(n.getNotations(), n, true);
@@ -2956,10 +2944,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					member.addNotation((byte)0, null);
 					member.clearNotations();
 				}
-				float[] rowLength = this.currentColumn.columnWidths;
-				int staff = this.staffIndex;
-				rowLength[staff] = duration + rowLength[staff];
-				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, 4).floatValue();
+				this.currentColumn.columnWidths[this.staffIndex] += duration;
+				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 				if(group.flagCount == 3) {
 					accidentalCount[this.staffIndex >> 1]--;
 					return;
@@ -2985,24 +2971,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private static void detachTies(ScoreSymbol n) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).layer > 0) {
-			for(Slur q : ((ScoreNote2)n).endTies) {
-				if(q != null) {
-					ScoreNote2 p;
-					if(n == q.notes[0])
-						p = q.notes[1];
-					else p = q.notes[0];
+			for(Slur tie : ((ScoreNote2)n).endTies) {
+				if(tie != null) {
+					ScoreNote2 other;
+					if(n == tie.notes[0])
+						other = tie.notes[1];
+					else other = tie.notes[0];
 					
-					if(p.endTies[0] == q) 
-						p.endTies[0] = null;
-					else p.endTies[1] = null;
+					if(other.endTies[0] == tie) 
+						other.endTies[0] = null;
+					else other.endTies[1] = null;
 					
 					// A note that had only this tie has none left. One that had both keeps the
-					// other direction: 2 when q left from p, 1 when q arrived at p.
-					if(p.layer <= 2)
-						p.layer = 0;
-					else if(q.notes[0] == p)
-						p.layer = 2;
-					else p.layer = 1;
+					// other direction: 2 when the tie left from it, 1 when the tie arrived at it.
+					if(other.layer <= 2)
+						other.layer = 0;
+					else if(tie.notes[0] == other)
+						other.layer = 2;
+					else other.layer = 1;
 				}
 			}
 		}
@@ -3010,26 +2996,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Moves n's slurs to n2 by rewriting the end that was n. When no ScoreNote2 can take them,
+	 * Moves n's slurs to target by rewriting the end that was n. When no ScoreNote2 can take them,
 	 * each slur is removed from the note at its other end. Either way n ends with no slurs.
 	 */
-	private static void transferSlurs(ScoreSymbol n, ScoreSymbol n2) {
+	private static void transferSlurs(ScoreSymbol n, ScoreSymbol target) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).ties != null) {
-			if(n2 != null && n2.noteValue <= 6) {
-				for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
-					if(q.notes[0] == n) {
-						q.notes[0] = (ScoreNote2)n2;
+			if(target != null && target.noteValue <= 6) {
+				for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+					if(slur.notes[0] == n) {
+						slur.notes[0] = (ScoreNote2)target;
 						continue;
 					}
-					q.notes[1] = (ScoreNote2)n2;
+					slur.notes[1] = (ScoreNote2)target;
 				}
-				((ScoreNote2)n2).ties = ((ScoreNote2)n).ties;
+				((ScoreNote2)target).ties = ((ScoreNote2)n).ties;
 				((ScoreNote2)n).ties = null;
 				return;
 			}
 			// clear slurs on the other ends
-			for(Slur q : (ArrayList<Slur>)((ScoreNote2)n).ties) {
-				(n == q.notes[0] ? q.notes[1] : q.notes[0]).ties.remove(q);
+			for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+				(n == slur.notes[0] ? slur.notes[1] : slur.notes[0]).ties.remove(slur);
 			}
 			((ScoreNote2)n).ties = null;
 		}
@@ -3037,42 +3023,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	// restores the alteration of following notes on the same step
-	private void updateBeamsFor(ScoreSymbol n) {
+	private void restoreFollowingAlterations(ScoreSymbol n) {
 		// Called with noteIterator where the removed note n was. If n had a sign, later notes on
 		// its step had inherited that sign. They take back the alteration of the last earlier note
 		// on the step, or the key signature, up to the next note with its own sign. The iterator
 		// ends where it started.
 		int ahead = 0;
 		if(n.getAccidental() != 0) {
-			int q = 0;
-			byte y;
+			int stepsBack = 0;
+			byte inherited;
 			while(true) {
 				if(!currentColumn.noteIterator.hasPrevious()) {
-					y = 0;
+					inherited = 0;
 					break;
 				}
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-				q++;
-				if(n.getStaffLine() == n2.getStaffLine() && n.getPitch() == n2.getPitch()) {
-					y = n2.getArticulation();
+				ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+				stepsBack++;
+				if(n.getStaffLine() == other.getStaffLine() && n.getPitch() == other.getPitch()) {
+					inherited = other.getArticulation();
 					currentColumn.noteIterator.next();
-					q--;
+					stepsBack--;
 					break;
 				}
 			}
-			byte applied = !currentColumn.noteIterator.hasPrevious() ? lineTable[staffIndex >> 1][n.getStaffLine()] : y;
+			byte applied = !currentColumn.noteIterator.hasPrevious() ? lineTable[staffIndex >> 1][n.getStaffLine()] : inherited;
 			
-			while(q-- > 0) {
+			while(stepsBack-- > 0) {
 				currentColumn.noteIterator.next();
 			}
 			while(currentColumn.noteIterator.hasNext()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
+				ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
 				ahead++;
-				if(n.getStaffLine() != n2.getStaffLine() || n.getPitch() != n2.getPitch())
+				if(n.getStaffLine() != other.getStaffLine() || n.getPitch() != other.getPitch())
 					continue;
-				if(n2.getAccidental() != 0)
+				if(other.getAccidental() != 0)
 					break;
-				n2.setArticulation(applied);
+				other.setArticulation(applied);
 			}
 			while(ahead-- > 0) {
 				currentColumn.noteIterator.previous();
@@ -3096,8 +3082,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ArrayList group = new ArrayList<>();
 					n.setMarking((byte)1);
 					group.add(n);
-					byte z = n.getStem();
-					while(z-- > 0) {
+					byte members = n.getStem();
+					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 						member.setMarking(n.getMarking());
 						group.add(member);
@@ -3114,8 +3100,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ArrayList group = new ArrayList<>();
 					n.setMarking((byte)2);
 					group.add(n);
-					byte z = n.getStem();
-					while(z-- > 0) {
+					byte members = n.getStem();
+					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 						member.setMarking(n.getMarking());
 						group.add(member);
@@ -3136,31 +3122,31 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)1);
 					currentColumn.noteIterator.previous();
-					// q starts at 1 to count the previous() above, so walking forward q times
-					// returns the iterator to just after the touched note.
-					int q = 1;
-					boolean w;
+					// stepsBack starts at 1 to count the previous() above, so walking forward
+					// stepsBack times returns the iterator to just after the touched note.
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 1)
+						if(other.getArticulation() == 1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)1);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)1);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3168,17 +3154,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)1);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)1);
 							continue;
 						}
-						if(n2.getAccidental() != 1)
+						if(other.getAccidental() != 1)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3191,29 +3177,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)-1);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == -1)
+						if(other.getArticulation() == -1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)2);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)2);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3221,17 +3207,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)-1);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)-1);
 							continue;
 						}
-						if(n2.getAccidental() != 2)
+						if(other.getAccidental() != 2)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3243,29 +3229,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)0);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 0)
+						if(other.getArticulation() == 0)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)3);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 0)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)3);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3273,17 +3259,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)0);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)0);
 							continue;
 						}
-						if(n2.getAccidental() != 3)
+						if(other.getAccidental() != 3)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3295,29 +3281,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)2);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == 2)
+						if(other.getArticulation() == 2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)4);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == 2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)4);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3325,17 +3311,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)2);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)2);
 							continue;
 						}
-						if(n2.getAccidental() != 4)
+						if(other.getAccidental() != 4)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3347,29 +3333,29 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					accidentalTarget.setArticulation((byte)-2);
 					currentColumn.noteIterator.previous();
-					int q = 1;
-					boolean w;
+					int stepsBack = 1;
+					boolean found;
 					while(true) {
 						if(!currentColumn.noteIterator.hasPrevious()) {
-							w = false;
+							found = false;
 							break;
 						}
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-						q++;
-						if(n2.getPitch() != accidentalTarget.getPitch() || n2.getStaffLine() != accidentalTarget.getStaffLine())
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
+						stepsBack++;
+						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(n2.getArticulation() == -2)
+						if(other.getArticulation() == -2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)5);
-						w = true;
+						found = true;
 						break;
 					}
-					if(!w) {
+					if(!found) {
 						if(lineTable[staffIndex >> 1][accidentalTarget.getStaffLine()] == -2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)5);
 					}
-					while(q-- > 0) {
+					while(stepsBack-- > 0) {
 						currentColumn.noteIterator.next();
 					}
 					NoteResources.setHighlight(accidentalTarget, 3);
@@ -3377,17 +3363,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(accidentalTarget, false);
 					else updateChordAccidentalFlag(accidentalTarget, true);
 					while(currentColumn.noteIterator.hasNext()) {
-						ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-						if(n2.getStaffLine() != accidentalTarget.getStaffLine() || n2.getPitch() != accidentalTarget.getPitch() || n2 == accidentalTarget)
+						ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.next();
+						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
-						if(n2.getAccidental() == 0) {
-							n2.setArticulation((byte)-2);
+						if(other.getAccidental() == 0) {
+							other.setArticulation((byte)-2);
 							continue;
 						}
-						if(n2.getAccidental() != 5)
+						if(other.getAccidental() != 5)
 							break;
-						n2.setAccidental((byte)0);
-						updateChordAccidentalFlag(n2, false);
+						other.setAccidental((byte)0);
+						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
 					currentColumn.updateStaffHeights();
@@ -3448,49 +3434,49 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
 						|| leadingColumn.noteLists[staffIndex].isEmpty()) {
 					// search the following columns
-					int t = columns.indexOf(leadingColumn);
-					int k = columns.indexOf(trailingColumn);
+					int index = columns.indexOf(leadingColumn);
+					int lastIndex = columns.indexOf(trailingColumn);
 					int size = columns.size();
 					boolean searching = true;
 					while(searching) {
-						t++;
-						if(t >= size)
+						index++;
+						if(index >= size)
 							break;
-						leadingColumn = (StaffRow)columns.get(t);
-						ListIterator iterator1 = leadingColumn.noteLists[staffIndex].listIterator();
-						while(iterator1.hasNext()) {
-							noteX = (ScoreSymbol)iterator1.next();
+						leadingColumn = (StaffRow)columns.get(index);
+						ListIterator columnIterator = leadingColumn.noteLists[staffIndex].listIterator();
+						while(columnIterator.hasNext()) {
+							noteX = (ScoreSymbol)columnIterator.next();
 							if(noteX.noteValue <= 6) {
 								firstNote = (ScoreNote2)noteX;
 								searching = false;
 								break;
 							}
 						}
-						if(t > k)
+						if(index > lastIndex)
 							break;
 					}
 				}
 				
-				ListIterator iterator1 = trailingColumn.noteLists[staffIndex].listIterator();
-				while(iterator1.hasNext()) {
-					noteX = (ScoreSymbol)iterator1.next();
+				ListIterator trailingIterator = trailingColumn.noteLists[staffIndex].listIterator();
+				while(trailingIterator.hasNext()) {
+					noteX = (ScoreSymbol)trailingIterator.next();
 					if(endOffset < noteX.x + NoteResources.unitWidth / 2) {
-						iterator1.previous();
+						trailingIterator.previous();
 						break;
 					}
 				}
 				
 				ScoreNote2 secondNote;
 				while(true) {
-					if(!iterator1.hasPrevious()) {
+					if(!trailingIterator.hasPrevious()) {
 						secondNote = null;
 						break;
 					}
-					noteX = (ScoreSymbol)iterator1.previous();
+					noteX = (ScoreSymbol)trailingIterator.previous();
 					if(noteX.noteValue <= 6) {
 						// A slur ends on a chord head, so members (getStem() -1) are skipped back
 						// to their head.
-						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)iterator1.previous()) {}
+						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)trailingIterator.previous()) {}
 						secondNote = (ScoreNote2)noteX;
 						break;
 					}
@@ -3499,28 +3485,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!trailingColumn.noteLists[staffIndex].isEmpty() && noteX == trailingColumn.noteLists[staffIndex].getFirst() && secondNote == null
 						|| trailingColumn.noteLists[staffIndex].isEmpty()) {
 					// search the preceding columns
-					int t = columns.indexOf(trailingColumn);
-					int k = columns.indexOf(leadingColumn);
+					int index = columns.indexOf(trailingColumn);
+					int firstIndex = columns.indexOf(leadingColumn);
 					boolean searching = true;
 					while(searching) {
-						t--;
-						if(t < 0)
+						index--;
+						if(index < 0)
 							break;
-						trailingColumn = (StaffRow)columns.get(t);
-						ListIterator iterator2 = trailingColumn.noteLists[staffIndex].listIterator();
-						while(iterator2.hasNext()) {
-							iterator2.next();
+						trailingColumn = (StaffRow)columns.get(index);
+						ListIterator columnIterator = trailingColumn.noteLists[staffIndex].listIterator();
+						while(columnIterator.hasNext()) {
+							columnIterator.next();
 						}
-						while(iterator2.hasPrevious()) {
-							ScoreSymbol candidate = (ScoreSymbol)iterator2.previous();
+						while(columnIterator.hasPrevious()) {
+							ScoreSymbol candidate = (ScoreSymbol)columnIterator.previous();
 							if(candidate.noteValue <= 6) {
-								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)iterator2.previous()) {}
+								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)columnIterator.previous()) {}
 								secondNote = (ScoreNote2)candidate;
 								searching = false;
 								break;
 							}
 						}
-						if(t < k)
+						if(index < firstIndex)
 							break;
 					}
 				}
@@ -3528,7 +3514,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// Both ends must be distinct notes in left-to-right order.
 				if(firstNote != secondNote && firstNote != null && secondNote != null && columns.indexOf(leadingColumn) <= columns.indexOf(trailingColumn)
 						&& (leadingColumn != trailingColumn || leadingColumn.noteLists[staffIndex].indexOf(firstNote) <= trailingColumn.noteLists[staffIndex].indexOf(secondNote))) {
-					Slur q = new Slur((byte)1, firstNote, secondNote);
+					Slur slur = new Slur((byte)1, firstNote, secondNote);
 					// A slur that overlaps one already on firstNote is dropped without a message.
 					conflictCheck: {
 						if(firstNote.ties != null) {
@@ -3536,34 +3522,34 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							do {
 								if(!slurs.hasNext())
 									break conflictCheck;
-							} while(!((Slur)slurs.next()).overlaps(q));
+							} while(!((Slur)slurs.next()).overlaps(slur));
 							return;
 						}
 						firstNote.ties = new ArrayList<>();
 					}
 					if(secondNote.ties == null)
 						secondNote.ties = new ArrayList<>();
-					if(q.notes[0].score == q.notes[1].score) {
-						UndoHistory.snapshotNote(this, q.notes[0].score);
+					if(slur.notes[0].score == slur.notes[1].score) {
+						UndoHistory.snapshotNote(this, slur.notes[0].score);
 					}
-					else UndoHistory.snapshotNotePair(this, q.notes[0].score, q.notes[1].score);
+					else UndoHistory.snapshotNotePair(this, slur.notes[0].score, slur.notes[1].score);
 					
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
 					int highestTier = 0;
-					for(Slur s : (ArrayList<Slur>)firstNote.ties) {
-						if(s.tieIndex > highestTier)
-							highestTier = s.tieIndex;
+					for(Slur existing : (ArrayList<Slur>)firstNote.ties) {
+						if(existing.tieIndex > highestTier)
+							highestTier = existing.tieIndex;
 					}
-					for(Slur s : (ArrayList<Slur>)secondNote.ties) {
-						if(s.tieIndex > highestTier)
-							highestTier = s.tieIndex;
+					for(Slur existing : (ArrayList<Slur>)secondNote.ties) {
+						if(existing.tieIndex > highestTier)
+							highestTier = existing.tieIndex;
 					}
-					q.tieIndex = highestTier + 1;
-					firstNote.ties.add(q);
-					secondNote.ties.add(q);
+					slur.tieIndex = highestTier + 1;
+					firstNote.ties.add(slur);
+					secondNote.ties.add(slur);
 					ArrayList slurArray = new ArrayList<>();
-					slurArray.add(q);
+					slurArray.add(slur);
 					NoteResources.setHighlight(slurArray, 4);
 					return;
 				}
@@ -3618,14 +3604,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					if(!leadingColumn.noteLists[staffIndex].isEmpty() && noteX == leadingColumn.noteLists[staffIndex].getLast() && firstNote == null
 							|| leadingColumn.noteLists[staffIndex].isEmpty()) {
-						int t = leadingColumn.rowIndex;
+						int index = leadingColumn.rowIndex;
 						int size = columns.size();
 						boolean searching = true;
 						while(searching) {
-							t++;
-							if(t >= size)
+							index++;
+							if(index >= size)
 								break;
-							leadingColumn = (StaffRow)columns.get(t);
+							leadingColumn = (StaffRow)columns.get(index);
 							iterator = leadingColumn.noteLists[staffIndex].listIterator();
 							while(iterator.hasNext()) {
 								ScoreSymbol candidate = (ScoreSymbol)iterator.next();
@@ -3635,7 +3621,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								}
 							}
-							if(t > trailingColumn.rowIndex)
+							if(index > trailingColumn.rowIndex)
 								break;
 						}
 					}
@@ -3645,8 +3631,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else UndoHistory.snapshotNoteSpan(this, leadingColumn, trailingColumn); 
 					
-					int t = leadingColumn.rowIndex;
-					int k = trailingColumn.rowIndex;
+					int index = leadingColumn.rowIndex;
+					int lastIndex = trailingColumn.rowIndex;
 					boolean added = false;
 					boolean nextColumn = false;
 					// tiedItems holds two chords in turn: the one being read and the one before
@@ -3658,20 +3644,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// walk through the range and tie equal pitches of neighbouring chords
 					while(true) {
 						if(!iterator.hasNext()) {
-							t++;
-							nextColumn = t <= k;
+							index++;
+							nextColumn = index <= lastIndex;
 							if(!nextColumn)
 								break;
 						}
 						if(nextColumn) {
-							iterator = ((StaffRow)columns.get(t)).noteLists[staffIndex].listIterator();
+							iterator = ((StaffRow)columns.get(index)).noteLists[staffIndex].listIterator();
 							nextColumn = false;
 							if(!iterator.hasNext())
 								break;
 						}
 						ScoreSymbol member = (ScoreSymbol)iterator.next();
 						// The walk ends at the first note past the range in the trailing column.
-						if(endOffset < member.x + NoteResources.unitWidth / 2 && t == k)
+						if(endOffset < member.x + NoteResources.unitWidth / 2 && index == lastIndex)
 							break;
 						
 						if(member.noteValue <= 6) {
@@ -3680,22 +3666,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								tiedItems[alternate].clear();
 							}
 							
-							for(Iterator i2 = tiedItems[(alternate + 1) % 2].iterator(); i2.hasNext();) {
-								ScoreNote2 n1 = (ScoreNote2)i2.next();
-								if(n1.getStaffLine() != member.getStaffLine() || n1.getPitch() != member.getPitch())
+							for(Iterator i = tiedItems[(alternate + 1) % 2].iterator(); i.hasNext();) {
+								ScoreNote2 earlier = (ScoreNote2)i.next();
+								if(earlier.getStaffLine() != member.getStaffLine() || earlier.getPitch() != member.getPitch())
 									continue;
 								
-								Slur q = new Slur((byte)2, n1, (ScoreNote2)member);
+								Slur newTie = new Slur((byte)2, earlier, (ScoreNote2)member);
 								boolean free;
-								if(n1.endTies == null) {
-									n1.endTies = new Slur[2];
+								if(earlier.endTies == null) {
+									earlier.endTies = new Slur[2];
 									free = true;
 								}
 								else {
-									Slur[] existing = n1.endTies;
+									Slur[] existing = earlier.endTies;
 									free = true;
 									for(Slur tie : existing) {
-										if(tie != null && tie.overlaps(q))
+										if(tie != null && tie.overlaps(newTie))
 											free = false;
 									}
 								}
@@ -3706,17 +3692,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									// arriving at it, and Slur.notes[0] is the earlier note.
 									// layer is 1 for an outgoing tie only, 2 for an incoming
 									// tie only and 3 for both. detachTies relies on these values.
-									n1.endTies[0] = q;
-									if(n1.layer == 0)
-										n1.layer = 1;
-									else if(n1.layer <= 2)
-										n1.layer = 3;
-									((ScoreNote2)member).endTies[1] = q;
+									earlier.endTies[0] = newTie;
+									if(earlier.layer == 0)
+										earlier.layer = 1;
+									else if(earlier.layer <= 2)
+										earlier.layer = 3;
+									((ScoreNote2)member).endTies[1] = newTie;
 									if(((ScoreNote2)member).layer == 0)
 										((ScoreNote2)member).layer = 2;
 									else if(((ScoreNote2)member).layer <= 2)
 										((ScoreNote2)member).layer = 3;
-									slurArray.add(q);
+									slurArray.add(newTie);
 									added = true;
 								}
 								break;
@@ -3794,26 +3780,25 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 												extra = new ScoreNote(first.score, first.noteValue);
 											}
 											extra.setX(first.y);
-											ListIterator iterator2 = currentColumn.noteLists[staffIndex].listIterator();
+											ListIterator cursor = currentColumn.noteLists[staffIndex].listIterator();
 											ScoreSymbol lastMember = (ScoreSymbol)list.get(list.size() - 1);
-											while(iterator2.hasNext() && (ScoreSymbol)iterator2.next() != lastMember) {}
+											while(cursor.hasNext() && (ScoreSymbol)cursor.next() != lastMember) {}
 											list.add(extra);
-											if(!currentColumn.noteLists[staffIndex].isEmpty() && iterator2.hasPrevious()) {
-												ScoreSymbol prior = (ScoreSymbol)iterator2.previous();
-												float x = prior.x;
-												extra.x = prior.offsetX + x;
-												iterator2.next();
+											if(!currentColumn.noteLists[staffIndex].isEmpty() && cursor.hasPrevious()) {
+												ScoreSymbol prior = (ScoreSymbol)cursor.previous();
+												extra.x = prior.offsetX + prior.x;
+												cursor.next();
 											}
 											else {
 												extra.x = currentColumn.columnStarts[staffIndex >> 1];
 											}
 											disconnect: {
-												if(iterator2.hasPrevious()) {
+												if(cursor.hasPrevious()) {
 													ScoreSymbol prior;
 													do {
-														if(!iterator2.hasPrevious())
+														if(!cursor.hasPrevious())
 															break disconnect;
-														prior = (ScoreSymbol)iterator2.previous();
+														prior = (ScoreSymbol)cursor.previous();
 														if(prior.getTies() != null && prior.getTies()[0] != null) {
 															prior.getTies()[0].notes[1].endTies[1] = null;
 															if(prior.getTies()[0].notes[1].endTies[0] == null)
@@ -3824,15 +3809,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 														}
 													} while(prior.getStem() < 0);
 													for(int stem = prior.getStem(); stem >= 0; stem--) {
-														iterator2.next();
+														cursor.next();
 													}
 												}
 												else {
 													int idx = columns.indexOf(currentColumn);
 													if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-														StaffRow e = (StaffRow)columns.get(idx - 1);
-														for(int j = e.noteLists[staffIndex].size() - 1; j >= 0; j--) {
-															ScoreSymbol prior = (ScoreSymbol)e.noteLists[staffIndex].get(j);
+														StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+														for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
+															ScoreSymbol prior = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 															if(prior.getTies() != null && prior.getTies()[0] != null) {
 																prior.getTies()[0].notes[1].endTies[1] = null;
 																if(prior.getTies()[0].notes[1].endTies[0] == null)
@@ -3847,9 +3832,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 													}
 												}
 											}
-											iterator2.add(extra);
+											cursor.add(extra);
 											currentColumn.updateNoteOffsets(staffIndex);
-											matchPreviousStateAt(iterator2, extra);
+											matchPreviousStateAt(cursor, extra);
 											currentColumn.columnWidths[staffIndex] += extra.duration;
 											extra.layout();
 											currentColumn.placeNotes(staffIndex >> 1);
@@ -4055,42 +4040,42 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	// updates the accidental flag kept on the head of the chord
-	private void updateChordAccidentalFlag(ScoreSymbol n, boolean b) {
-		// When b is false, this recomputes accidentalShown for the chord around the iterator from
-		// whether any of its notes has a sign. It walks to the end of that chord and back to its
-		// head, then returns the iterator by the net step count k1. When b is true, it sets the
-		// flag on n's head by walking back over members. The iterator must then lie within or just
+	private void updateChordAccidentalFlag(ScoreSymbol n, boolean hasSign) {
+		// When hasSign is false, this recomputes accidentalShown for the chord around the iterator
+		// from whether any of its notes has a sign. It walks to the end of that chord and back to
+		// its head, then returns the iterator by the net step count netSteps. When hasSign is true,
+		// it sets the flag on n's head by walking back over members. The iterator must then lie within or just
 		// after n's chord.
-		if(!b) {
-			int k1 = 0;
+		if(!hasSign) {
+			int netSteps = 0;
 			boolean shown = false;
 			while(currentColumn.noteIterator.hasNext()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.next();
-				k1++;
-				if(n2.getStem() >= 0) {
+				ScoreSymbol note = (ScoreSymbol)currentColumn.noteIterator.next();
+				netSteps++;
+				if(note.getStem() >= 0) {
 					currentColumn.noteIterator.previous();
-					k1--;
+					netSteps--;
 					break;
 				}
 			}
 			while(currentColumn.noteIterator.hasPrevious()) {
-				ScoreSymbol n2 = (ScoreSymbol)currentColumn.noteIterator.previous();
-				k1--;
-				if(n2.getAccidental() != 0)
+				ScoreSymbol note = (ScoreSymbol)currentColumn.noteIterator.previous();
+				netSteps--;
+				if(note.getAccidental() != 0)
 					shown = true;
-				if(n2.getStem() >= 0) {
-					n2.setAccidentalShown(shown);
+				if(note.getStem() >= 0) {
+					note.setAccidentalShown(shown);
 					break;
 				}
 			}
-			if(k1 > 0) {
-				while(k1-- > 0) {
+			if(netSteps > 0) {
+				while(netSteps-- > 0) {
 					currentColumn.noteIterator.previous();
 				}
 				return;
 			}
-			if(k1 < 0) {
-				while(k1++ < 0) {
+			if(netSteps < 0) {
+				while(netSteps++ < 0) {
 					currentColumn.noteIterator.next();
 				}
 				return;
@@ -4124,10 +4109,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				Toast.makeText(activity, R.string.slur_error, Toast.LENGTH_LONG).show();
 			}
 			else {
-				float d = touchX - endColumn.offsetX;
+				float touchOffset = touchX - endColumn.offsetX;
 				SlurRenderer slur;
 				if(startColumn == endColumn) {
-					if(Math.abs(rangeOffset - d) < NoteResources.unitWidth) {
+					if(Math.abs(rangeOffset - touchOffset) < NoteResources.unitWidth) {
 						Toast.makeText(activity, R.string.slur_error_closeness, 
 								Toast.LENGTH_LONG).show();
 						return;
@@ -4136,16 +4121,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					// Type 1 was dragged left to right and type 2 right to left; anchors[0] is
 					// always the left column.
-					if(rangeOffset < d) {
+					if(rangeOffset < touchOffset) {
 						slur = new SlurRenderer(this, (byte)1, 
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
-						slur.endOffset = d;
+						slur.endOffset = touchOffset;
 					}
 					else {
 						slur = new SlurRenderer(this, (byte)2, 
 								startColumn, endColumn, (staffIndex >> 1));
-						slur.startOffset = d;
+						slur.startOffset = touchOffset;
 						slur.endOffset = rangeOffset;
 					}
 					
@@ -4160,9 +4145,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// its offset plus the offset into the right one. A left column 300 wide with
 					// offsets 280 and 5 gives 25.
 					if(this.startColumn.rowIndex - this.endColumn.rowIndex == -1 &&
-							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + d < NoteResources.unitWidth ||
+							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + touchOffset < NoteResources.unitWidth ||
 								this.startColumn.rowIndex - this.endColumn.rowIndex == 1 && 
-									this.endColumn.columnHeights[this.staffIndex >> 1] - d + this.rangeOffset < NoteResources.unitWidth) {
+									this.endColumn.columnHeights[this.staffIndex >> 1] - touchOffset + this.rangeOffset < NoteResources.unitWidth) {
 						Toast.makeText(activity, R.string.slur_error_closeness, 
 								Toast.LENGTH_LONG).show();
 						return;
@@ -4173,7 +4158,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						slur = new SlurRenderer(this, (byte)1, 
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
-						slur.endOffset = d;
+						slur.endOffset = touchOffset;
 						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
@@ -4182,7 +4167,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
 						slur = new SlurRenderer(this, (byte)2, 
 								endColumn, startColumn, (staffIndex >> 1));
-						slur.startOffset = d;
+						slur.startOffset = touchOffset;
 						slur.endOffset = rangeOffset;
 						slur.yTop = SlurRenderer.setBaseY;
 						slurIterator.add(slur);
@@ -4193,10 +4178,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				if(slur != null) {
 					// place the slur above the notes it spans
-					int n = columns.indexOf(slur.anchors[0]);
-					int b1 = columns.indexOf(slur.anchors[1]);
+					int firstIndex = columns.indexOf(slur.anchors[0]);
+					int lastIndex = columns.indexOf(slur.anchors[1]);
 					
-					Iterator iterator = columns.subList(n, b1 + 1).iterator();
+					Iterator iterator = columns.subList(firstIndex, lastIndex + 1).iterator();
 					// yTop starts half a slur height above setBaseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
@@ -4252,12 +4237,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Sets the stem side of a chord after a note joined it, then refreshes the flips for seconds.
-	 * When restorationState is false, sn is a new head followed by getStem() members; when true, a
+	 * When memberAdded is false, sn is a new head followed by getStem() members; when true, a
 	 * member was added to head sn. An average line of 4 or more between the head and the top note
 	 * gives side 1, otherwise side 2.
 	 */
-	private void regroupBeam(final ScoreSymbol sn, boolean restorationState) {
-		if(!restorationState) { 
+	private void updateChordStems(final ScoreSymbol sn, boolean memberAdded) {
+		if(!memberAdded) { 
 			byte stemSize = sn.getStem();
 			ScoreSymbol stemGroup = null;
 			while(stemSize-- > 0) {
@@ -4287,24 +4272,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				sn.setBeamSide((byte)2);
 			}
-			refreshBeam(sn);
+			flipSeconds(sn);
 			return;
 		}
 		
 		pendingNote.setBeamSide(sn.getTie());
-		boolean b;
+		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) { 
-			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
-			if(!b) {
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!nextIsHead) {
 				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
-				refreshBeam(sn);
+				flipSeconds(sn);
 				return;
 			}
 		}
-		else b = false;
+		else nextIsHead = false;
 		
 		ScoreSymbol stemGroup;
-		if(b) {
+		if(nextIsHead) {
 			currentColumn.noteIterator.previous();
 			stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
 		}
@@ -4332,16 +4317,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			sn.setBeamSide((byte)2);
 		}
-		refreshBeam(sn);
+		flipSeconds(sn);
 	}
 	
 	
 	/**
-	 * Same as regroupBeam for a chord that lost a note. A chord left with only its head is
+	 * Same as updateChordStems for a chord that lost a note. A chord left with only its head is
 	 * unlinked and returns to its default position.
 	 */
-	private void regroupSlurs(ScoreSymbol sn, boolean restorationState) {
-		if(!restorationState) { 
+	private void updateChordStemsAfterRemoval(ScoreSymbol sn, boolean memberRemoved) {
+		if(!memberRemoved) { 
 			byte stemSize = sn.getStem();
 			ScoreSymbol stemGroup = sn;
 			while(stemSize-- > 0) {
@@ -4374,22 +4359,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				stemGroup.setX(stemGroup.y); // return to default
 				sn.link((ScoreSymbol)null);
 			}
-			refreshBeam(sn);
+			flipSeconds(sn);
 			return;
 		}
 		
-		boolean b;
+		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) {
-			b = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
-			if(!b) {
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			if(!nextIsHead) {
 				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
-				refreshBeam(sn);
+				flipSeconds(sn);
 				return;
 			}
 		}
-		else b = false;
+		else nextIsHead = false;
 		
-		if(b) {
+		if(nextIsHead) {
 			currentColumn.noteIterator.previous();
 		}
 		ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
@@ -4419,81 +4404,81 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			sn.link((ScoreSymbol)null); // detach
 			sn.setX(sn.y); // return to default
 		}
-		refreshBeam(sn);
+		flipSeconds(sn);
 	}
 	
 	
 	// flips heads of adjacent seconds within the chord
-	private void refreshBeam(ScoreSymbol sn) {
+	private void flipSeconds(ScoreSymbol sn) {
 		// Walks up from the head for stem direction 1, or down from the top note for direction 2.
 		// Marks hasSeconds on the head when any two neighbours are one line apart.
 		sn.setHasSeconds(false);
 		if(sn.getTie() == 1) {
 			sn.setFlipped(true);
-			ScoreSymbol stemGroup = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
-			byte n = sn.getStem();
-			while(n-- > 0) { 
+			ScoreSymbol previous = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
+			byte members = sn.getStem();
+			while(members-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 				member.setFlipped(true);
-				if(linkBeam(stemGroup, member))
+				if(linkBeam(previous, member))
 					sn.setHasSeconds(true);
-				stemGroup = member;
+				previous = member;
 			}
 			return;
 		}
 		if(sn.getTie() == 2) {
 			if(currentColumn.noteIterator.hasNext())
 				currentColumn.noteIterator.next();
-			byte n = sn.getStem();
-			while(n-- > 0) { 
+			byte members = sn.getStem();
+			while(members-- > 0) { 
 				currentColumn.noteIterator.next();
 			}
 			byte back = sn.getStem();
-			ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-			stemGroup.setFlipped(true);
+			ScoreSymbol previous = (ScoreSymbol)currentColumn.noteIterator.previous();
+			previous.setFlipped(true);
 			while(back-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
 				member.setFlipped(true);
-				if(canJoinPrev(member, stemGroup))
+				if(canJoinPrev(member, previous))
 					sn.setHasSeconds(true);
-				stemGroup = member;
+				previous = member;
 			}
 		}
 	}
 	
 	
 	/**
-	 * el must hold a head followed by exactly its getStem() members, lowest first. It is cleared
+	 * chord must hold a head followed by exactly its getStem() members, lowest first. It is cleared
 	 * so the caller can refill it.
 	 */
-	final void finishGroup(ArrayList el) {
-		if(!el.isEmpty()) {
-			ScoreSymbol stemGroup = (ScoreSymbol)el.get(0);
-			ScoreSymbol sn = (ScoreSymbol)el.get(stemGroup.getStem());
-			stemGroup.link(sn);
+	final void finishGroup(ArrayList chord) {
+		if(!chord.isEmpty()) {
+			ScoreSymbol head = (ScoreSymbol)chord.get(0);
+			ScoreSymbol top = (ScoreSymbol)chord.get(head.getStem());
+			head.link(top);
 			
 			int direction;
-			if((stemGroup.flags + sn.flags) / 2 >= 4)
+			if((head.flags + top.flags) / 2 >= 4)
 				direction = 1;
 			else direction = 2;
-			stemGroup.setStemDirection((byte)direction);
-			sn.setStemDirection((byte)direction);
+			head.setStemDirection((byte)direction);
+			top.setStemDirection((byte)direction);
 			
-			if(stemGroup.getTie() == 1) {
-				for(int j = 0; j < stemGroup.getStem(); j++) {
-					((ScoreSymbol)el.get(j)).setStemDirection((byte)1);
-					if(linkBeam((ScoreSymbol)el.get(j), (ScoreSymbol)el.get(j + 1)))
-						stemGroup.setHasSeconds(true);
+			if(head.getTie() == 1) {
+				for(int j = 0; j < head.getStem(); j++) {
+					((ScoreSymbol)chord.get(j)).setStemDirection((byte)1);
+					if(linkBeam((ScoreSymbol)chord.get(j), (ScoreSymbol)chord.get(j + 1)))
+						head.setHasSeconds(true);
 				}
 			}
-			else if(stemGroup.getTie() == 2) {
-				for(int j = stemGroup.getStem(); j > 0; j--) {
-					((ScoreSymbol)el.get(j)).setStemDirection((byte)2);
-					if(canJoinPrev((ScoreSymbol)el.get(j - 1), (ScoreSymbol)el.get(j)))
-						stemGroup.setHasSeconds(true);
+			else if(head.getTie() == 2) {
+				for(int j = head.getStem(); j > 0; j--) {
+					((ScoreSymbol)chord.get(j)).setStemDirection((byte)2);
+					if(canJoinPrev((ScoreSymbol)chord.get(j - 1), (ScoreSymbol)chord.get(j)))
+						head.setHasSeconds(true);
 				}
 			}
-			el.clear();
+			chord.clear();
 		}
 	}
 	
@@ -4502,12 +4487,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * For notes one line apart, the second takes the opposite flip of the first. A chord on lines
 	 * 3, 4 and 5 starting unflipped gives flipped on 4 and unflipped on 5.
 	 */
-	static boolean linkBeam(ScoreSymbol sn, ScoreSymbol sn2) {
+	static boolean linkBeam(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
-			if(sn.isFlipped())
-				sn2.setFlipped(false);
-			else sn2.setFlipped(true);
+		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
+			if(note.isFlipped())
+				next.setFlipped(false);
+			else next.setFlipped(true);
 			
 			ret = true;
 		}
@@ -4519,12 +4504,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Mirror of linkBeam for walking down a chord: the first argument takes the opposite flip of
 	 * the second.
 	 */
-	static boolean canJoinPrev(ScoreSymbol sn, ScoreSymbol sn2) {
+	static boolean canJoinPrev(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(sn2.flags - sn.flags == 1 || sn2.flags - sn.flags == -1) { // neighbouring steps
-			if(sn2.isFlipped())
-				sn.setFlipped(false);
-			else sn.setFlipped(true);
+		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
+			if(next.isFlipped())
+				note.setFlipped(false);
+			else note.setFlipped(true);
 			ret = true;
 		}
 		return ret;
@@ -4564,8 +4549,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void updateSlurs() {
 		for(int j = 0; j < voiceCount; j++) {
 			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
-				SlurRenderer p = (SlurRenderer)i.next();
-				p.computeLayout();
+				SlurRenderer slur = (SlurRenderer)i.next();
+				slur.computeLayout();
 			}
 		}
 	}
@@ -4577,18 +4562,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * tail. The new last column gets beamMode 3 if it had 0. Returns whether anything was removed.
 	 */
 	final boolean trimColumns() {
-		boolean flag = false;
+		boolean removedAny = false;
 		while(columns.size() > 5) {
 			StaffRow column = (StaffRow)columns.get(columns.size() - 1);
-			boolean flgB = true;
-			for(int f = 0; f < rowCount; f++) {
-				if(!column.noteLists[f].isEmpty()) {
-					flgB = false;
+			boolean empty = true;
+			for(int j = 0; j < rowCount; j++) {
+				if(!column.noteLists[j].isEmpty()) {
+					empty = false;
 					break;
 				}
 			}
 			
-			if(flgB) {
+			if(empty) {
 				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
 				for(int v = 0; v < voiceCount; v++)
 					rowTotals[v] -= removed.columnHeights[v];
@@ -4597,7 +4582,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)
 						noteSlots[j].removeLast();
 				}
-				flag = true;
+				removedAny = true;
 			}
 			else break;
 		}
@@ -4605,26 +4590,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
 		if(trailingColumn.beamMode == 0)
 			trailingColumn.beamMode = 3; 
-		return flag;
+		return removedAny;
 	}
 
 
-	final void removeColumn(StaffRow r) {
-		boolean flgB; 
+	final void removeColumn(StaffRow column) {
+		boolean wasFirst; 
 		if(columns.size() >= 2) {
-			if(columns.get(columns.size() - 1) == r) {
+			if(columns.get(columns.size() - 1) == column) {
 				StaffRow previous = (StaffRow)columns.get(columns.size() - 2);
 				if(previous.beamMode == 0)
 					previous.beamMode = 3;
 			}
-			flgB = columns.get(0) == r;
+			wasFirst = columns.get(0) == column;
 		}
-		else flgB = false;
+		else wasFirst = false;
 		
-		columns.remove(r);
+		columns.remove(column);
 		selectedColumn = null;
 		
-		if(flgB) {
+		if(wasFirst) {
 			atStart = false;
 			((StaffRow)columns.get(0)).layout(false);
 			((StaffRow)columns.get(0)).regroupBeams();
@@ -4632,17 +4617,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		// columns is never left empty, because drawing and hit tests index into it.
 		if(columns.isEmpty()) {
-			StaffRow band = new StaffRow(this);
-			columns.add(band);
-			band.layout(false);
-			band.beamMode = 3;
+			StaffRow emptyColumn = new StaffRow(this);
+			columns.add(emptyColumn);
+			emptyColumn.layout(false);
+			emptyColumn.beamMode = 3;
 			atStart = false;
 		}
 
 		for(int j = 0; j < voiceCount; j++) {
 			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
-				if(slur.anchors[0] == r || slur.anchors[1] == r)
+				if(slur.anchors[0] == column || slur.anchors[1] == column)
 					i.remove();
 			}
 		}
@@ -4651,37 +4636,37 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// counted keeps a group spread over consecutive notes from being subtracted more than
 			// once.
 			BeamRenderer counted = null;
-			for(Iterator i = r.noteLists[j].iterator(); i.hasNext();) {
+			for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
 					if(((ScoreNote2)sn).ties != null && !((ScoreNote2)sn).ties.isEmpty()) {
-						for(Slur s : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
-							ScoreNote2 n;
-							if(s.notes[0] == sn)
-								n = s.notes[1];
-							else n = s.notes[0];
+						for(Slur slur : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
+							ScoreNote2 other;
+							if(slur.notes[0] == sn)
+								other = slur.notes[1];
+							else other = slur.notes[0];
 							// Slurs and ties reaching other columns are cut at their far end, so
 							// no remaining note refers to a removed one.
-							if(n.score != r) {
-								n.ties.remove(s);
+							if(other.score != column) {
+								other.ties.remove(slur);
 							}
 						}
 					}
 					if(((ScoreNote2)sn).endTies != null) {
 						if(((ScoreNote2)sn).endTies[0] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).endTies[0].notes[1];
-							if(n.score != r) {
-								n.endTies[1] = null;
-								if(n.endTies[0] == null)
-									n.endTies = null;
+							ScoreNote2 other = ((ScoreNote2)sn).endTies[0].notes[1];
+							if(other.score != column) {
+								other.endTies[1] = null;
+								if(other.endTies[0] == null)
+									other.endTies = null;
 							}
 						}
 						if(((ScoreNote2)sn).endTies[1] != null) {
-							ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
-							if(n.score != r) {
-								n.endTies[0] = null;
-								if(n.endTies[1] == null)
-									n.endTies = null;
+							ScoreNote2 other = ((ScoreNote2)sn).endTies[1].notes[0];
+							if(other.score != column) {
+								other.endTies[0] = null;
+								if(other.endTies[1] == null)
+									other.endTies = null;
 							}
 						}
 					}
@@ -4699,8 +4684,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		
 		// rowIndex must equal the list index, because hit tests and slur code compare it.
-		for(int s = 0, j = columns.size(); s < j; s++) {
-			((StaffRow)columns.get(s)).rowIndex = s;
+		for(int i = 0, size = columns.size(); i < size; i++) {
+			((StaffRow)columns.get(i)).rowIndex = i;
 		}
 		
 		EditActivity.unsaved = true;
@@ -4713,15 +4698,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * of selectedColumn are cut, since the new column now lies between their ends.
 	 */
 	final void insertColumnBefore() {
-		int k = columns.indexOf(selectedColumn);
-		if(k != -1) {
+		int index = columns.indexOf(selectedColumn);
+		if(index != -1) {
 			StaffRow newColumn = new StaffRow(this);
 		
-			if(k == 0) {
+			if(index == 0) {
 				selectedColumn.laidOut = false;
 			}
 			else {
-				StaffRow previous = (StaffRow)columns.get(k - 1);
+				StaffRow previous = (StaffRow)columns.get(index - 1);
 				if(previous.beamMode == 1) {
 					previous.beamMode = 0;
 					previous.refreshLayout();
@@ -4737,19 +4722,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// drop ties coming from the previous column
 			for(int j = 0; j < rowCount; j++) {
 				// The scan stops at the second head, so only the first chord is checked.
-				int k2 = 0; // count stems
+				int heads = 0; // count stems
 				for(Iterator i = selectedColumn.noteLists[j].iterator(); i.hasNext();) {
 					ScoreSymbol sn = (ScoreSymbol)i.next();
 					if(sn.getStem() >= 0) {
-						k2++;
-						if(k2 > 1)
+						heads++;
+						if(heads > 1)
 							break;
 					}
 					if(sn.noteValue > 0 && sn.noteValue <= 6 && ((ScoreNote2)sn).endTies != null && ((ScoreNote2)sn).endTies[1] != null) {
-						ScoreNote2 n = ((ScoreNote2)sn).endTies[1].notes[0];
-						n.endTies[0] = null;
-						if(n.endTies[1] == null)
-							n.endTies = null;
+						ScoreNote2 other = ((ScoreNote2)sn).endTies[1].notes[0];
+						other.endTies[0] = null;
+						if(other.endTies[1] == null)
+							other.endTies = null;
 						
 						((ScoreNote2)sn).endTies[1] = null;
 						if(((ScoreNote2)sn).endTies[0] == null)
@@ -4758,14 +4743,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			
-			columns.add(k, newColumn);
+			columns.add(index, newColumn);
 			newColumn.layout(false);
 			newColumn.refreshLayout();
 			selectedColumn.refreshLayout();
 			selectedColumn = null;
 			
-			for(int k2 = 0, j = columns.size(); k2 < j; k2++) {
-				((StaffRow)columns.get(k2)).rowIndex = k2;
+			for(int i = 0, size = columns.size(); i < size; i++) {
+				((StaffRow)columns.get(i)).rowIndex = i;
 			}
 		
 			EditActivity.unsaved = true;
@@ -4776,31 +4761,31 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Fills voice j's empty first list with spacers, walking back from the last column. Trailing
+	 * Fills the voice's empty first list with spacers, walking back from the last column. Trailing
 	 * columns with both lists empty stay empty until the first column with notes is met; after
 	 * that, every empty list is filled. A minSpacing of 0 or less falls back to a whole bar.
 	 */
-	final void placeNotes(int j) {
-		boolean flag = false;
+	final void placeNotes(int voice) {
+		boolean seenNotes = false;
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow r = (StaffRow)columns.get(k);
-			if(r.noteLists[j << 1].isEmpty()) {
-				if(!flag && r.noteLists[(j << 1) + 1].isEmpty())
+			StaffRow column = (StaffRow)columns.get(k);
+			if(column.noteLists[voice << 1].isEmpty()) {
+				if(!seenNotes && column.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
-				if(autoJoin && r.laidOut) {
-					r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-					r.updateNoteOffsets(j << 1);
+				if(autoJoin && column.laidOut) {
+					column.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+					column.updateNoteOffsets(voice << 1);
 				}
 				else {
-					r.addSpacers((j << 1), measureLength, measureLength);
-					r.updateNoteOffsets(j << 1);
+					column.addSpacers((voice << 1), measureLength, measureLength);
+					column.updateNoteOffsets(voice << 1);
 				}
-				r.recalculate(false);
+				column.recalculate(false);
 			}
-			else if(r.columnWidths[j << 1] < measureLength || r.columnWidths[(j << 1) + 1] < measureLength) {
-				r.recalculate(false);
+			else if(column.columnWidths[voice << 1] < measureLength || column.columnWidths[(voice << 1) + 1] < measureLength) {
+				column.recalculate(false);
 			}
-			flag = true;
+			seenNotes = true;
 		}
 	}
 	
@@ -4810,30 +4795,30 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow r = (StaffRow)columns.get(k);
-			boolean flag = false;
+			StaffRow column = (StaffRow)columns.get(k);
+			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
-				if(r.noteLists[j << 1].isEmpty()) {
-					if(autoJoin && r.laidOut) {
-						r.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-						r.updateNoteOffsets(j << 1);
+				if(column.noteLists[j << 1].isEmpty()) {
+					if(autoJoin && column.laidOut) {
+						column.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+						column.updateNoteOffsets(j << 1);
 					}
 					else {
-						r.addSpacers((j << 1), measureLength, measureLength);
-						r.updateNoteOffsets(j << 1);
+						column.addSpacers((j << 1), measureLength, measureLength);
+						column.updateNoteOffsets(j << 1);
 					}
-					flag = true;
+					filled = true;
 				}
 			}
-			if(flag) {
-				r.placeNotes(-1);
-				r.updateStaffHeights();
-				r.alignRowTops();
-				r.assignFlags();
+			if(filled) {
+				column.placeNotes(-1);
+				column.updateStaffHeights();
+				column.alignRowTops();
+				column.assignFlags();
 				
 				for(int j = 0; j < rowCount; j++) {
-					r.layoutColumnTies(j);
-					r.createBeams(j);
+					column.layoutColumnTies(j);
+					column.createBeams(j);
 				}
 			}
 		}
