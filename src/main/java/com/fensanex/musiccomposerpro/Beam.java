@@ -179,9 +179,9 @@ final class Beam implements Cloneable
       if (startNote.getTie() == 1)
       {
         // stem up
-        altStartX = startNote.width + NoteResources.headHeight;
+        altStartX = startNote.width + NoteResources.scoreHeadWidth;
         altStartY = hLevel * level + startNote.getY();
-        altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
+        altEndX = altStartX + 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
       }
@@ -190,7 +190,7 @@ final class Beam implements Cloneable
         // stem down
         altStartX = startNote.width;
         altStartY = startNote.getY() - hLevel * level;
-        altEndX = altStartX + 2 * NoteResources.headHeight / 3.0f;
+        altEndX = altStartX + 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
       }
@@ -200,9 +200,9 @@ final class Beam implements Cloneable
       if (endNote.getTie() == 1)
       {
         // stem up
-        altStartX = endNote.width + NoteResources.headHeight;
+        altStartX = endNote.width + NoteResources.scoreHeadWidth;
         altStartY = hLevel * level + endNote.getY();
-        altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
+        altEndX = altStartX - 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
       }
@@ -211,7 +211,7 @@ final class Beam implements Cloneable
         // stem down
         altStartX = endNote.width;
         altStartY = endNote.getY() - hLevel * level;
-        altEndX = altStartX - 2 * NoteResources.headHeight / 3.0f;
+        altEndX = altStartX - 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
       }
@@ -223,9 +223,9 @@ final class Beam implements Cloneable
         if (startNote.getTie() == 1)
         {
           // stem up
-          altStartX = startNote.width + NoteResources.headHeight;
+          altStartX = startNote.width + NoteResources.scoreHeadWidth;
           altStartY = startNote.getY() + level * hLevel;
-          altEndX = endNote.width + NoteResources.headHeight;
+          altEndX = endNote.width + NoteResources.scoreHeadWidth;
           altEndY = hLevel * level + endNote.getY();
           fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
         }
@@ -244,9 +244,9 @@ final class Beam implements Cloneable
         if (startNote.getTie() == 1)
         {
           // stem up
-          altStartX = startNote.width + NoteResources.headHeight / 2.0f;
+          altStartX = startNote.width + NoteResources.scoreHeadWidth / 2.0f;
           altStartY = startNote.getY() + level * spacing;
-          altEndX = endNote.width + NoteResources.headHeight / 2.0f;
+          altEndX = endNote.width + NoteResources.scoreHeadWidth / 2.0f;
           altEndY = endNote.getY() + spacing * level;
           altPath.moveTo(altStartX, altStartY);
           altPath.lineTo(altEndX, altEndY);

@@ -210,68 +210,68 @@ public final class ComposerNote implements Cloneable {
             default:
                 return;
             case 1:
-                headBitmap = NoteResources.headBitmapType1;
-                body = NoteResources.bodyBitmapType1;
-                bodyWidth = NoteResources.bodyWidthType1;
-                bodyHeight = NoteResources.bodyHeightType1;
-                tailBitmap = NoteResources.tailBitmapType1;
-                iconHeight = NoteResources.iconHeightType1;
+                headBitmap = NoteResources.dynamicMf;
+                body = NoteResources.dynamicMfTinted;
+                bodyWidth = NoteResources.dynamicMfWidth;
+                bodyHeight = NoteResources.dynamicMfHeight;
+                tailBitmap = NoteResources.dynamicMfY;
+                iconHeight = NoteResources.dynamicMfHeightY;
                 return;
             case 2:
-                headBitmap = NoteResources.headBitmapType2;
-                body = NoteResources.bodyBitmapType2;
-                bodyWidth = NoteResources.bodyWidthType2;
-                bodyHeight = NoteResources.bodyHeightType2;
-                tailBitmap = NoteResources.tailBitmapType2;
-                iconHeight = NoteResources.iconHeightType2;
+                headBitmap = NoteResources.dynamicF;
+                body = NoteResources.dynamicFTinted;
+                bodyWidth = NoteResources.dynamicFWidth;
+                bodyHeight = NoteResources.dynamicFHeight;
+                tailBitmap = NoteResources.dynamicFY;
+                iconHeight = NoteResources.dynamicFHeightY;
                 return;
             case 3:
-                headBitmap = NoteResources.headBitmapType3;
-                body = NoteResources.bodyBitmapType3;
-                bodyWidth = NoteResources.bodyWidthType3;
-                bodyHeight = NoteResources.bodyHeightType3;
-                tailBitmap = NoteResources.tailBitmapType3;
-                iconHeight = NoteResources.iconHeightType3;
+                headBitmap = NoteResources.dynamicFf;
+                body = NoteResources.dynamicFfTinted;
+                bodyWidth = NoteResources.dynamicFfWidth;
+                bodyHeight = NoteResources.dynamicFfHeight;
+                tailBitmap = NoteResources.dynamicFfY;
+                iconHeight = NoteResources.dynamicFfHeightY;
                 return;
             case 4:
-                headBitmap = NoteResources.headBitmapType4;
-                body = NoteResources.bodyBitmapType4;
-                bodyWidth = NoteResources.bodyWidthType4;
-                bodyHeight = NoteResources.bodyHeightType4;
-                tailBitmap = NoteResources.tailBitmapType4;
-                iconHeight = NoteResources.iconHeightType4;
+                headBitmap = NoteResources.dynamicFff;
+                body = NoteResources.dynamicFffTinted;
+                bodyWidth = NoteResources.dynamicFffWidth;
+                bodyHeight = NoteResources.dynamicFffHeight;
+                tailBitmap = NoteResources.dynamicFffY;
+                iconHeight = NoteResources.dynamicFffHeightY;
                 return;
             case 5:
-                headBitmap = NoteResources.headBitmapType5;
-                body = NoteResources.bodyBitmapType5;
-                bodyWidth = NoteResources.bodyWidthType5;
-                bodyHeight = NoteResources.bodyHeightType5;
-                tailBitmap = NoteResources.tailBitmapType5;
-                iconHeight = NoteResources.iconHeightType5;
+                headBitmap = NoteResources.dynamicMp;
+                body = NoteResources.dynamicMpTinted;
+                bodyWidth = NoteResources.dynamicMpWidth;
+                bodyHeight = NoteResources.dynamicMpHeight;
+                tailBitmap = NoteResources.dynamicMpY;
+                iconHeight = NoteResources.dynamicMpHeightY;
                 return;
             case 6:
-                headBitmap = NoteResources.headBitmapType6;
-                body = NoteResources.bodyBitmapType6;
-                bodyWidth = NoteResources.bodyWidthType6;
-                bodyHeight = NoteResources.bodyHeightType6;
-                tailBitmap = NoteResources.tailBitmapType6;
-                iconHeight = NoteResources.iconHeightType6;
+                headBitmap = NoteResources.dynamicP;
+                body = NoteResources.dynamicPTinted;
+                bodyWidth = NoteResources.dynamicPWidth;
+                bodyHeight = NoteResources.dynamicPHeight;
+                tailBitmap = NoteResources.dynamicPY;
+                iconHeight = NoteResources.dynamicPHeightY;
                 return;
             case 7:
-                headBitmap = NoteResources.headBitmapType7;
-                body = NoteResources.bodyBitmapType7;
-                bodyWidth = NoteResources.bodyWidthType7;
-                bodyHeight = NoteResources.bodyHeightType7;
-                tailBitmap = NoteResources.tailBitmapType7;
-                iconHeight = NoteResources.iconHeightType7;
+                headBitmap = NoteResources.dynamicPp;
+                body = NoteResources.dynamicPpTinted;
+                bodyWidth = NoteResources.dynamicPpWidth;
+                bodyHeight = NoteResources.dynamicPpHeight;
+                tailBitmap = NoteResources.dynamicPpY;
+                iconHeight = NoteResources.dynamicPpHeightY;
                 return;
             case 8:
-                headBitmap = NoteResources.headBitmapType8;
-                body = NoteResources.bodyBitmapType8;
-                bodyWidth = NoteResources.bodyWidthType8;
-                bodyHeight = NoteResources.bodyHeightType8;
-                tailBitmap = NoteResources.tailBitmapType8;
-                iconHeight = NoteResources.iconHeightType8;
+                headBitmap = NoteResources.dynamicPpp;
+                body = NoteResources.dynamicPppTinted;
+                bodyWidth = NoteResources.dynamicPppWidth;
+                bodyHeight = NoteResources.dynamicPppHeight;
+                tailBitmap = NoteResources.dynamicPppY;
+                iconHeight = NoteResources.dynamicPppHeightY;
                 return;
         }
     }

@@ -112,34 +112,34 @@ public class KeySelectView extends View {
     	// Upper values without a case here, such as 8 or 10, draw nothing.
     	switch (upperMarker) {
     		case 1:
-    			canvas.drawBitmap(NoteResources.markerBitmap1, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit1, x, lineTop, null);
     			break;
     		case 2:
-    			canvas.drawBitmap(NoteResources.markerBitmap2, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit2, x, lineTop, null);
     			break;
     		case 3:
-    			canvas.drawBitmap(NoteResources.markerBitmap3, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit3, x, lineTop, null);
     			break;
     		case 4:
-    			canvas.drawBitmap(NoteResources.markerBitmap4, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit4, x, lineTop, null);
     			break;
     		case 5:
-    			canvas.drawBitmap(NoteResources.markerBitmap5, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit5, x, lineTop, null);
     			break;
     		case 6:
-    			canvas.drawBitmap(NoteResources.markerBitmap6, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit6, x, lineTop, null);
     			break;
     		case 7:
-    			canvas.drawBitmap(NoteResources.markerBitmap7, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit7, x, lineTop, null);
     			break;
     		case 9:
-    			canvas.drawBitmap(NoteResources.markerBitmap9, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit9, x, lineTop, null);
     			break;
     		case 11:
-    			canvas.drawBitmap(NoteResources.markerBitmap11, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit11, x, lineTop, null);
     			break;
     		case 12:
-    			canvas.drawBitmap(NoteResources.markerBitmap12, x, lineTop, null);
+    			canvas.drawBitmap(NoteResources.previewDigit12, x, lineTop, null);
     			break;
     	}
     	
@@ -147,13 +147,13 @@ public class KeySelectView extends View {
     	// spaces lower.
     	switch (lowerMarker) {
     		case 2:
-    			canvas.drawBitmap(NoteResources.markerBitmap2, x, lineTop + NoteResources.lineSpacing * 2, null);
+    			canvas.drawBitmap(NoteResources.previewDigit2, x, lineTop + NoteResources.lineSpacing * 2, null);
     			break;
     		case 4:
-    			canvas.drawBitmap(NoteResources.markerBitmap4, x, lineTop + NoteResources.lineSpacing * 2, null);
+    			canvas.drawBitmap(NoteResources.previewDigit4, x, lineTop + NoteResources.lineSpacing * 2, null);
     			break;
     		case 8:
-    			canvas.drawBitmap(NoteResources.markerBitmap8, x, lineTop + NoteResources.lineSpacing * 2, null);
+    			canvas.drawBitmap(NoteResources.previewDigit8, x, lineTop + NoteResources.lineSpacing * 2, null);
     			break;
     	}
     }

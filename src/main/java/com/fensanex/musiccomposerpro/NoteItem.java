@@ -45,9 +45,9 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void initFields()
   {
     this.noteValue = -1;
-    bitmapMain = NoteResources.noteHead;
-    bitmapAlt = NoteResources.noteHeadAlt;
-    bitmapExtra = NoteResources.noteHeadExtra;
+    bitmapMain = NoteResources.graceHead;
+    bitmapAlt = NoteResources.graceHeadAlt;
+    bitmapExtra = NoteResources.graceHeadExtra;
     bufferSize = 2;
     payload = new byte[bufferSize];
   }
@@ -61,14 +61,14 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
-    canvas.drawBitmap(NoteResources.noteHead, this.x + viewX, this.y, paint);
+    canvas.drawBitmap(NoteResources.graceHead, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
       canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, paintStem);
       if (!flagHidden)
       {
-        canvas.drawBitmap(NoteResources.flagBitmap, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
+        canvas.drawBitmap(NoteResources.graceFlag, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
         canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
             - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
@@ -82,14 +82,14 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger, int part)
   {
-    canvas.drawBitmap(NoteResources.noteHeadAlt, this.x + viewX, this.y, paint);
+    canvas.drawBitmap(NoteResources.graceHeadAlt, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
       canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, NoteResources.stemPaintAlt);
       if (!flagHidden)
       {
-        canvas.drawBitmap(NoteResources.flagBitmapAlt, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
+        canvas.drawBitmap(NoteResources.graceFlagAlt, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
         canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
             - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
@@ -101,19 +101,19 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
-    canvas.drawBitmap(NoteResources.noteHeadExtra, this.width + viewX, this.height, paint);
+    canvas.drawBitmap(NoteResources.graceHeadExtra, this.width + viewX, this.height, paint);
     if (this.stemState == 1)
     {
-      canvas.drawLine(this.width + NoteResources.headHeight / 2.0f + viewX,
+      canvas.drawLine(this.width + NoteResources.scoreHeadWidth / 2.0f + viewX,
           score.score.halfStaffSpacing / 3.0f + this.height, this.width
-          + NoteResources.headHeight / 2.0f + viewX, this.stemTipAlt, paintStem);
+          + NoteResources.scoreHeadWidth / 2.0f + viewX, this.stemTipAlt, paintStem);
       if (!flagHidden)
       {
-        canvas.drawBitmap(NoteResources.flagBitmapExtra, this.width + NoteResources.headHeight
+        canvas.drawBitmap(NoteResources.graceFlagExtra, this.width + NoteResources.scoreHeadWidth
             / 2.0f + viewX, this.stemTipAlt, paint);
-        canvas.drawLine(this.width + NoteResources.headHeight / 4.0f + viewX, this.height
+        canvas.drawLine(this.width + NoteResources.scoreHeadWidth / 4.0f + viewX, this.height
             - 0.6f * score.score.halfStaffSpacing, this.width
-            + NoteResources.headHeight + viewX, this.height - 2.5f * score.score.halfStaffSpacing,
+            + NoteResources.scoreHeadWidth + viewX, this.height - 2.5f * score.score.halfStaffSpacing,
             NoteResources.selectedLinePaint);
       }
     }

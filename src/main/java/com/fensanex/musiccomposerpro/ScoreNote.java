@@ -28,9 +28,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (type) {
 		case 7: {
-			bitmapMain = NoteResources.wholeNote;
-			bitmapAlt = NoteResources.wholeNotePart;
-			bitmapExtra = NoteResources.wholeNoteSelected;
+			bitmapMain = NoteResources.wholeRest;
+			bitmapAlt = NoteResources.wholeRestPart;
+			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
 			offsetY = NoteResources.selectedNoteWidth * 11;
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
@@ -56,9 +56,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 8: {
-			bitmapMain = NoteResources.halfNote;
-			bitmapAlt = NoteResources.halfNotePart;
-			bitmapExtra = NoteResources.halfNoteSelected;
+			bitmapMain = NoteResources.halfRest;
+			bitmapAlt = NoteResources.halfRestPart;
+			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
 			offsetY = NoteResources.selectedNoteWidth * 6;
 			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
@@ -79,9 +79,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 9: {
-			bitmapMain = NoteResources.quarterNote;
-			bitmapAlt = NoteResources.quarterNotePart;
-			bitmapExtra = NoteResources.quarterNoteSelected;
+			bitmapMain = NoteResources.quarterRest;
+			bitmapAlt = NoteResources.quarterRestPart;
+			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
 			offsetY = NoteResources.selectedNoteWidth * 4;
 			y = ((score.score.topLineY) + (score.score.lineSpacing));
@@ -102,9 +102,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 10: {
-			bitmapMain = NoteResources.eighthNote;
-			bitmapAlt = NoteResources.eighthNotePart;
-			bitmapExtra = NoteResources.eighthNoteSelected;
+			bitmapMain = NoteResources.eighthRest;
+			bitmapAlt = NoteResources.eighthRestPart;
+			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
 			offsetY = NoteResources.selectedNoteWidth * 3;
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
@@ -125,9 +125,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 11: {
-			bitmapMain = NoteResources.sixteenthNote;
-			bitmapAlt = NoteResources.sixteenthNotePart;
-			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			bitmapMain = NoteResources.sixteenthRest;
+			bitmapAlt = NoteResources.sixteenthRestPart;
+			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
 			offsetY = NoteResources.selectedNoteWidth * 2.5f;
 			y = ((score.score.topLineY) + score.score.halfLineSpacing);
@@ -148,9 +148,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 12: {
-			bitmapMain = NoteResources.thirtySecondNote;
-			bitmapAlt = NoteResources.thirtySecondNotePart;
-			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			bitmapMain = NoteResources.thirtySecondRest;
+			bitmapAlt = NoteResources.thirtySecondRestPart;
+			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
 			offsetY = NoteResources.selectedNoteWidth * 2;
 			y = score.score.topLineY;
@@ -192,9 +192,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (type) {
 		case 7: {
-			bitmapMain = NoteResources.wholeNote;
-			bitmapAlt = NoteResources.wholeNotePart;
-			bitmapExtra = NoteResources.wholeNoteSelected;
+			bitmapMain = NoteResources.wholeRest;
+			bitmapAlt = NoteResources.wholeRestPart;
+			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
 			offsetY = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
@@ -216,9 +216,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 8: {
-			bitmapMain = NoteResources.halfNote;
-			bitmapAlt = NoteResources.halfNotePart;
-			bitmapExtra = NoteResources.halfNoteSelected;
+			bitmapMain = NoteResources.halfRest;
+			bitmapAlt = NoteResources.halfRestPart;
+			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
 			offsetY = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
@@ -240,9 +240,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 9: {
-			bitmapMain = NoteResources.quarterNote;
-			bitmapAlt = NoteResources.quarterNotePart;
-			bitmapExtra = NoteResources.quarterNoteSelected;
+			bitmapMain = NoteResources.quarterRest;
+			bitmapAlt = NoteResources.quarterRestPart;
+			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
 			offsetY = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
@@ -264,9 +264,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 10: {
-			bitmapMain = NoteResources.eighthNote;
-			bitmapAlt = NoteResources.eighthNotePart;
-			bitmapExtra = NoteResources.eighthNoteSelected;
+			bitmapMain = NoteResources.eighthRest;
+			bitmapAlt = NoteResources.eighthRestPart;
+			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
 			offsetY = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
@@ -288,9 +288,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 11: {
-			bitmapMain = NoteResources.sixteenthNote;
-			bitmapAlt = NoteResources.sixteenthNotePart;
-			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			bitmapMain = NoteResources.sixteenthRest;
+			bitmapAlt = NoteResources.sixteenthRestPart;
+			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
 			offsetY = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
@@ -312,9 +312,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 12: {
-			bitmapMain = NoteResources.thirtySecondNote;
-			bitmapAlt = NoteResources.thirtySecondNotePart;
-			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			bitmapMain = NoteResources.thirtySecondRest;
+			bitmapAlt = NoteResources.thirtySecondRestPart;
+			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
 			offsetY = NoteResources.selectedNoteWidth * 2;
 			duration = (float) 0.125;
@@ -356,9 +356,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 		switch (noteValue) {
 		case 7: {
-			bitmapMain = NoteResources.wholeNote;
-			bitmapAlt = NoteResources.wholeNotePart;
-			bitmapExtra = NoteResources.wholeNoteSelected;
+			bitmapMain = NoteResources.wholeRest;
+			bitmapAlt = NoteResources.wholeRestPart;
+			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
 			offsetY = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
@@ -380,9 +380,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 8: {
-			bitmapMain = NoteResources.halfNote;
-			bitmapAlt = NoteResources.halfNotePart;
-			bitmapExtra = NoteResources.halfNoteSelected;
+			bitmapMain = NoteResources.halfRest;
+			bitmapAlt = NoteResources.halfRestPart;
+			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
 			offsetY = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
@@ -404,9 +404,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 9: {
-			bitmapMain = NoteResources.quarterNote;
-			bitmapAlt = NoteResources.quarterNotePart;
-			bitmapExtra = NoteResources.quarterNoteSelected;
+			bitmapMain = NoteResources.quarterRest;
+			bitmapAlt = NoteResources.quarterRestPart;
+			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
 			offsetY = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
@@ -428,9 +428,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 10: {
-			bitmapMain = NoteResources.eighthNote;
-			bitmapAlt = NoteResources.eighthNotePart;
-			bitmapExtra = NoteResources.eighthNoteSelected;
+			bitmapMain = NoteResources.eighthRest;
+			bitmapAlt = NoteResources.eighthRestPart;
+			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
 			offsetY = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
@@ -452,9 +452,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 11: {
-			bitmapMain = NoteResources.sixteenthNote;
-			bitmapAlt = NoteResources.sixteenthNotePart;
-			bitmapExtra = NoteResources.sixteenthNoteSelected;
+			bitmapMain = NoteResources.sixteenthRest;
+			bitmapAlt = NoteResources.sixteenthRestPart;
+			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
 			offsetY = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
@@ -476,9 +476,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 		case 12: {
-			bitmapMain = NoteResources.thirtySecondNote;
-			bitmapAlt = NoteResources.thirtySecondNotePart;
-			bitmapExtra = NoteResources.thirtySecondNoteSelected;
+			bitmapMain = NoteResources.thirtySecondRest;
+			bitmapAlt = NoteResources.thirtySecondRestPart;
+			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
 			offsetY = NoteResources.selectedNoteWidth * 2;
 			duration = (float) 0.125;

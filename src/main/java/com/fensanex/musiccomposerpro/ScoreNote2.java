@@ -227,8 +227,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini8;
 			flagDownWide = NoteResources.flagDownAlt8;
 
-			flagOffsetY = NoteResources.flagUpOffset8;
-			flagOffsetX = NoteResources.flagUpOffsetY8;
+			flagOffsetY = NoteResources.flagDownOffset8;
+			flagOffsetX = NoteResources.flagDownOffsetY8;
 
 			subCount = 1;
 			subValues = new byte[subCount];
@@ -252,8 +252,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini16;
 			flagDownWide = NoteResources.flagDownAlt16;
 
-			flagOffsetY = NoteResources.flagUpOffset16;
-			flagOffsetX = NoteResources.flagUpOffsetY16;
+			flagOffsetY = NoteResources.flagDownOffset16;
+			flagOffsetX = NoteResources.flagDownOffsetY16;
 
 			subCount = 2;
 			subValues = new byte[subCount];
@@ -277,8 +277,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini32;
 			flagDownWide = NoteResources.flagDownAlt32;
 
-			flagOffsetY = NoteResources.flagUpOffset32;
-			flagOffsetX = NoteResources.flagUpOffsetY32;
+			flagOffsetY = NoteResources.flagDownOffset32;
+			flagOffsetX = NoteResources.flagDownOffsetY32;
 
 			subCount = 3;
 			subValues = new byte[subCount];
@@ -338,8 +338,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini8;
 			flagDownWide = NoteResources.flagDownAlt8;
 
-			flagOffsetY = NoteResources.flagUpOffset8;
-			flagOffsetX = NoteResources.flagUpOffsetY8;
+			flagOffsetY = NoteResources.flagDownOffset8;
+			flagOffsetX = NoteResources.flagDownOffsetY8;
 
 			subCount = 1;
 			subValues = new byte[subCount];
@@ -361,8 +361,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini16;
 			flagDownWide = NoteResources.flagDownAlt16;
 
-			flagOffsetY = NoteResources.flagUpOffset16;
-			flagOffsetX = NoteResources.flagUpOffsetY16;
+			flagOffsetY = NoteResources.flagDownOffset16;
+			flagOffsetX = NoteResources.flagDownOffsetY16;
 
 			subCount = 2;
 			subValues = new byte[subCount];
@@ -384,8 +384,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			flagDownMini = NoteResources.flagDownMini32;
 			flagDownWide = NoteResources.flagDownAlt32;
 
-			flagOffsetY = NoteResources.flagUpOffset32;
-			flagOffsetX = NoteResources.flagUpOffsetY32;
+			flagOffsetY = NoteResources.flagDownOffset32;
+			flagOffsetX = NoteResources.flagDownOffsetY32;
 
 			subCount = 3;
 			subValues = new byte[subCount];
@@ -503,43 +503,43 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 		switch (markType) {
 		case 1:
-			canvas.drawBitmap(NoteResources.accidentalImage1, x
+			canvas.drawBitmap(NoteResources.accidentalSharp, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset1 + viewX, y
+					- NoteResources.accidentalSharpOffset + viewX, y
 					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
-			canvas.drawBitmap(NoteResources.accidentalImage2, x
+			canvas.drawBitmap(NoteResources.accidentalFlat, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset2 + viewX, y
+					- NoteResources.accidentalFlatOffset + viewX, y
 					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
-			canvas.drawBitmap(NoteResources.accidentalImage3, x
+			canvas.drawBitmap(NoteResources.accidentalNatural, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset3 + viewX, y
+					- NoteResources.accidentalNaturalOffset + viewX, y
 					- score.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
-			canvas.drawBitmap(NoteResources.accidentalImage4, x
+			canvas.drawBitmap(NoteResources.accidentalDoubleSharp, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset4 + viewX, y,
+					- NoteResources.accidentalDoubleSharpOffset + viewX, y,
 					noteBitmapPaint);
 
 			break;
 
 		case 5:
-			canvas.drawBitmap(NoteResources.accidentalImage5, x
+			canvas.drawBitmap(NoteResources.accidentalDoubleFlat, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
-					- NoteResources.accidentalOffset5 + viewX, y
+					- NoteResources.accidentalDoubleFlatOffset + viewX, y
 					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
@@ -553,8 +553,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			markOffsetX, noteBitmapPaint);
 		} else if (bottomMark) {
-			canvas.drawBitmap(NoteResources.graceImage, x
-					+ NoteResources.staffSpace / 2 - NoteResources.graceOffset
+			canvas.drawBitmap(NoteResources.fermataImage, x
+					+ NoteResources.staffSpace / 2 - NoteResources.fermataOffset
 					/ 2 + viewX,
 
 			markOffsetX, noteBitmapPaint);
@@ -566,7 +566,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				attachments[1].x = x
 						- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
 								: NoteResources.staffSpace)
-						- (shifted ? NoteResources.accidentalOffset4 : 0);
+						- (shifted ? NoteResources.accidentalDoubleSharpOffset : 0);
 				attachments[1].draw(canvas, viewX, noteBitmapPaint,
 						stemPaint, ledgerPaint);
 
@@ -574,7 +574,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					attachments[0].x = x
 							- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 3
 									: NoteResources.staffSpace * 2)
-							- (shifted ? NoteResources.accidentalOffset4 : 0);
+							- (shifted ? NoteResources.accidentalDoubleSharpOffset : 0);
 					attachments[0].draw(canvas, viewX, noteBitmapPaint,
 							stemPaint, ledgerPaint);
 				}
@@ -769,49 +769,49 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			switch (markType) {
 			case 1:
-				canvas.drawBitmap(NoteResources.accidentalImageAlt1, x
+				canvas.drawBitmap(NoteResources.accidentalSharpAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset1 + viewX, y
+						- NoteResources.accidentalSharpOffset + viewX, y
 						- score.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 2:
-				canvas.drawBitmap(NoteResources.accidentalImageAlt2, x
+				canvas.drawBitmap(NoteResources.accidentalFlatAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset2 + viewX, y
+						- NoteResources.accidentalFlatOffset + viewX, y
 						- score.score.lineSpacing * 1.1f,
 						noteBitmapPaint);
 				break;
 
 			case 3:
-				canvas.drawBitmap(NoteResources.accidentalImageAlt3, x
+				canvas.drawBitmap(NoteResources.accidentalNaturalAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset3 + viewX, y
+						- NoteResources.accidentalNaturalOffset + viewX, y
 						- score.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 4:
-				canvas.drawBitmap(NoteResources.accidentalImageAlt4, x
+				canvas.drawBitmap(NoteResources.accidentalDoubleSharpAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset4 + viewX, y,
+						- NoteResources.accidentalDoubleSharpOffset + viewX, y,
 						noteBitmapPaint);
 
 				break;
 
 			case 5:
-				canvas.drawBitmap(NoteResources.accidentalImageAlt5, x
+				canvas.drawBitmap(NoteResources.accidentalDoubleFlatAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
-						- NoteResources.accidentalOffset5 + viewX, y
+						- NoteResources.accidentalDoubleFlatOffset + viewX, y
 						- score.score.lineSpacing * 1.1f,
 						noteBitmapPaint);
 				break;
@@ -824,9 +824,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 				markOffsetX, noteBitmapPaint);
 			} else if (bottomMark) {
-				canvas.drawBitmap(NoteResources.graceImageAlt, x
+				canvas.drawBitmap(NoteResources.fermataImageAlt, x
 						+ NoteResources.staffSpace / 2
-						- NoteResources.graceOffset / 2 + viewX,
+						- NoteResources.fermataOffset / 2 + viewX,
 
 				markOffsetX, noteBitmapPaint);
 			} else if (attachmentMode != 0) {
@@ -834,7 +834,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					attachments[1].x = (x
 
 					- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
-							: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalOffset4
+							: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 							: 0));
 					attachments[1].draw(canvas, viewX, noteBitmapPaint,
 							stemPaint, ledgerPaint, 0);
@@ -843,7 +843,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						attachments[0].x = (x
 
 						- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 3
-								: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalOffset4
+								: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 								: 0));
 						attachments[0].draw(canvas, viewX, noteBitmapPaint,
 								stemPaint, ledgerPaint, 0);
@@ -985,42 +985,42 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 		switch (markType) {
 		case 1:
-			canvas.drawBitmap(NoteResources.accidentalImage1Y, width
+			canvas.drawBitmap(NoteResources.accidentalSharpY, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset1Y + viewX, height
+					- NoteResources.accidentalSharpOffsetY + viewX, height
 					- score.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
-			canvas.drawBitmap(NoteResources.accidentalImage2Y, width
+			canvas.drawBitmap(NoteResources.accidentalFlatY, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset2Y + viewX, height
+					- NoteResources.accidentalFlatOffsetY + viewX, height
 					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
-			canvas.drawBitmap(NoteResources.accidentalImage3Y, width
+			canvas.drawBitmap(NoteResources.accidentalNaturalY, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset3Y + viewX, height
+					- NoteResources.accidentalNaturalOffsetY + viewX, height
 					- score.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
-			canvas.drawBitmap(NoteResources.accidentalImage4Y, width
+			canvas.drawBitmap(NoteResources.accidentalDoubleSharpY, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset4Y + viewX, height,
+					- NoteResources.accidentalDoubleSharpOffsetY + viewX, height,
 					noteBitmapPaint);
 			break;
 
 		case 5:
-			canvas.drawBitmap(NoteResources.accidentalImage5Y, width
+			canvas.drawBitmap(NoteResources.accidentalDoubleFlatY, width
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalOffset5Y + viewX, height
+					- NoteResources.accidentalDoubleFlatOffsetY + viewX, height
 					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
@@ -1032,9 +1032,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			markOffsetY, noteBitmapPaint);
 		} else if (bottomMark) {
-			canvas.drawBitmap(NoteResources.graceImageY, width
+			canvas.drawBitmap(NoteResources.fermataImageY, width
 					+ NoteResources.staffSpaceY / 2
-					- NoteResources.graceOffsetY / 2 + viewX,
+					- NoteResources.fermataOffsetY / 2 + viewX,
 
 			markOffsetY, noteBitmapPaint);
 		} else if (attachmentMode != 0) {
@@ -1042,7 +1042,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				attachments[1].width = (width
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
-						: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalOffset4Y
+						: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
 						: 0));
 				attachments[1].drawSelected(canvas, viewX, noteBitmapPaint,
 						stemPaint, ledgerPaint);
@@ -1051,7 +1051,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					attachments[0].width = (width
 
 					- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 3
-							: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalOffset4Y
+							: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
 							: 0));
 					attachments[0].drawSelected(canvas, viewX,
 							noteBitmapPaint, stemPaint, ledgerPaint);
@@ -1192,12 +1192,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			attachments[1].x = (x
 
 			- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
-					: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalOffset4
+					: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 					: 0));
 			attachments[1].width = (width
 
 			- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
-					: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalOffset4Y
+					: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
 
 					: 0));
 
@@ -1205,14 +1205,14 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				attachments[0].x = (x
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 3
-						: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalOffset4
+						: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 						: 0));
 
 				attachments[0].width = (width
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 3
 
-						: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalOffset4Y
+						: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
 						: 0));
 			}
 		} else if (attachmentMode == 2) {
@@ -1760,12 +1760,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				if (tailX > score.score.topLineY) {
 					markOffsetX = score.score.topLineY
 							- score.score.halfLineSpacing
-							- NoteResources.markPadX;
+							- NoteResources.markHeight;
 					markOffsetY = -score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
 					markOffsetX = tailX - score.score.halfLineSpacing
-							- NoteResources.markPadX;
+							- NoteResources.markHeight;
 					markOffsetY = tailY - score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
@@ -1774,12 +1774,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (y > score.score.topLineY) {
 						markOffsetX = score.score.topLineY
 								- score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
 						markOffsetX = y - score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
@@ -1787,12 +1787,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (chordHead.y > score.score.topLineY) {
 						markOffsetX = score.score.topLineY
 								- score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
 						markOffsetX = chordHead.y - score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = chordHead.height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
@@ -1803,12 +1803,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				if (tailX > score.score.topLineY) {
 					markOffsetX = score.score.topLineY
 							- score.score.halfLineSpacing
-							- NoteResources.markPadX;
+							- NoteResources.markHeight;
 					markOffsetY = -score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
 					markOffsetX = tailX - score.score.halfLineSpacing
-							- NoteResources.markPadX;
+							- NoteResources.markHeight;
 					markOffsetY = tailY - score.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
@@ -1817,12 +1817,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (y > score.score.topLineY) {
 						markOffsetX = score.score.topLineY
 								- score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
 						markOffsetX = y - score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
@@ -1830,12 +1830,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (chordHead.y > score.score.topLineY) {
 						markOffsetX = score.score.topLineY
 								- score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = -score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
 						markOffsetX = chordHead.y - score.score.halfLineSpacing
-								- NoteResources.markPadX;
+								- NoteResources.markHeight;
 						markOffsetY = chordHead.height - score.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}

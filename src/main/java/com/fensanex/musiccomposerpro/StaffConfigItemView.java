@@ -83,16 +83,16 @@ public class StaffConfigItemView extends View {
 		// twice the margin.
 		if (clef == 1) {
 			drawY = lineOffset - NoteResources.lineGap * 1.5f;
-			canvas.drawBitmap(NoteResources.noteType1Image, drawX, drawY, null);
-			drawX += (NoteResources.noteType1Width + NoteResources.margin);
+			canvas.drawBitmap(NoteResources.previewTrebleClef, drawX, drawY, null);
+			drawX += (NoteResources.previewTrebleClefWidth + NoteResources.margin);
 		} else if (clef == 4) {
 			drawY = lineOffset;
-			canvas.drawBitmap(NoteResources.noteType4Image, drawX, drawY, null);
-			drawX += (NoteResources.noteType4Width + NoteResources.margin);
+			canvas.drawBitmap(NoteResources.previewAltoClef, drawX, drawY, null);
+			drawX += (NoteResources.previewAltoClefWidth + NoteResources.margin);
 		} else if (clef == 2) {
 			drawY = lineOffset;
-			canvas.drawBitmap(NoteResources.noteType2Image, drawX, drawY, null);
-			drawX += (NoteResources.noteType2Width + NoteResources.margin);
+			canvas.drawBitmap(NoteResources.previewBassClef, drawX, drawY, null);
+			drawX += (NoteResources.previewBassClefWidth + NoteResources.margin);
 		}
 		// key signature: positive values are sharps, negative values are flats
 		switch (clef) {

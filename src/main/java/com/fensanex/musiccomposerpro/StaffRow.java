@@ -96,7 +96,7 @@ public final class StaffRow implements Cloneable
          if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -117,7 +117,7 @@ public final class StaffRow implements Cloneable
          if (score.atStart) {
             // The overview header ends after the widest voice, the largest noteXs entry.
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
             rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
@@ -156,15 +156,15 @@ public final class StaffRow implements Cloneable
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
-                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
          case 2: {
-            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -176,15 +176,15 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
                for (int voice = 0; voice < score.voiceCount; voice++) {
-                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+                  next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -221,7 +221,7 @@ public final class StaffRow implements Cloneable
          if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
@@ -239,7 +239,7 @@ public final class StaffRow implements Cloneable
          }
          if (score.atStart) {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
             leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
             rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
@@ -266,15 +266,15 @@ public final class StaffRow implements Cloneable
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
-                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
          case 2: {
-            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
@@ -286,15 +286,15 @@ public final class StaffRow implements Cloneable
             break;
          }
          case 4: {
-            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.headInset;
-            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+            endRepeatSpace = score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+            altEndRepeatSpace = score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             int index = score.columns.indexOf(this);
             if (index < score.columns.size() - 1) {
                StaffRow next = score.columns.get(index + 1);
                for (; i < score.voiceCount; i++) {
-                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.headInset;
+                  next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.headInsetAlt;
+               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -323,14 +323,14 @@ public final class StaffRow implements Cloneable
             // 1, and never a bracket.
             if (NoteResources.instrumentStaffTypes[score.noteTypes[i]] == 3) {
                if (score.noteSelected[i] == 1) {
-                  canvas.drawBitmap(NoteResources.restBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2, 0.0F,
+                  canvas.drawBitmap(NoteResources.braceBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2, 0.0F,
                         NoteResources.bitmapPaint);
                   canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
                         8.8F * NoteResources.textScale, NoteResources.labelPaint);
                }
             } else {
                if (score.beamMarks[i] == ScoreTouchHandler.BEAM_START) {
-                  canvas.drawBitmap(NoteResources.beamStartBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
+                  canvas.drawBitmap(NoteResources.bracketTopBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
                         -NoteResources.glyphOffset - score.halfStaffSpacing, NoteResources.bitmapPaint);
                   int end;
                   // A BEAM_END mark must exist at or after i, or this scan runs past the array.
@@ -341,8 +341,8 @@ public final class StaffRow implements Cloneable
                   // span 1 gives 16 staffSpacings.
                   float height = score.staffSpacing * 4.0F + span * score.staffSpacing * 12.0F;
                   canvas.drawRect(-NoteResources.glyphInset - NoteResources.unitAlt / 2, -NoteResources.glyphOffset,
-                        -NoteResources.glyphInset, score.halfStaffSpacing + height, NoteResources.fingerHighlight);
-                  canvas.drawBitmap(NoteResources.beamEndBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
+                        -NoteResources.glyphInset, score.halfStaffSpacing + height, NoteResources.staffBracketPaint);
+                  canvas.drawBitmap(NoteResources.bracketBottomBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
                         score.staffSpacing * 4.0F + span * score.staffSpacing * 12.0F + score.halfStaffSpacing, NoteResources.bitmapPaint);
                }
                canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
@@ -376,10 +376,10 @@ public final class StaffRow implements Cloneable
                      1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
                canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
                      1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                     score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                     5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+                     score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+                     5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
                canvas.restore();
             }
             canvas.save();
@@ -388,10 +388,10 @@ public final class StaffRow implements Cloneable
                   1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
             canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
                   1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                  score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt + leftEdge,
-                  5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+                  score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+                  5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
             canvas.restore();
          }
          // With several staves a single line joins them at the row start.
@@ -424,7 +424,7 @@ public final class StaffRow implements Cloneable
             header:
             switch (score.noteSelected[voice]) {
                case 1:
-                  canvas.drawBitmap(NoteResources.headWhole, altClefX + offsetX, -1.5F * NoteResources.textScale, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.trebleClef, altClefX + offsetX, -1.5F * NoteResources.textScale, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
@@ -477,7 +477,7 @@ public final class StaffRow implements Cloneable
                   }
                   break;
                case 2:
-                  canvas.drawBitmap(NoteResources.headHalf, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.bassClef, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
@@ -525,7 +525,7 @@ public final class StaffRow implements Cloneable
                   }
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.headQuarter, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.altoClef, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
                   if (score.lineOffsets[voice] > 0) {
                      switch (score.lineOffsets[voice]) {
                         case 1:
@@ -578,34 +578,34 @@ public final class StaffRow implements Cloneable
             // Articulation glyphs sit at the voice's noteXs entry; unlisted values draw nothing.
             switch (score.beats) {
                case 1:
-                  canvas.drawBitmap(NoteResources.artic1, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit1, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 2:
-                  canvas.drawBitmap(NoteResources.artic2, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit2, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 3:
-                  canvas.drawBitmap(NoteResources.artic3, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit3, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.artic4, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit4, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 5:
-                  canvas.drawBitmap(NoteResources.artic5, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit5, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 6:
-                  canvas.drawBitmap(NoteResources.artic6, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit6, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 7:
-                  canvas.drawBitmap(NoteResources.artic7, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit7, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 9:
-                  canvas.drawBitmap(NoteResources.artic9, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit9, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 11:
-                  canvas.drawBitmap(NoteResources.artic11, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit11, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 12:
-                  canvas.drawBitmap(NoteResources.artic12, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit12, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                default:
                   break;
@@ -613,13 +613,13 @@ public final class StaffRow implements Cloneable
             // A second glyph two staffSpacings lower, only for values 2, 4 and 8.
             switch (score.beatUnit) {
                case 2:
-                  canvas.drawBitmap(NoteResources.artic2, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit2, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.artic4, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit4, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 8:
-                  canvas.drawBitmap(NoteResources.artic8, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit8, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                default:
                   break;
@@ -670,19 +670,19 @@ public final class StaffRow implements Cloneable
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
                canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
             canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
             canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          case 2:
             for (int i = 0; i < score.voiceCount - 1; i++) {
@@ -690,19 +690,19 @@ public final class StaffRow implements Cloneable
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
                canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
             canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
             canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          case 3:
             for (int i = 0; i < score.voiceCount - 1; i++) {
@@ -722,31 +722,31 @@ public final class StaffRow implements Cloneable
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset + 1.0F, NoteResources.linePaint);
                canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
                canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[i] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
                      score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                     score.staffY[i] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             }
             canvas.drawRect(barX - score.halfStaffSpacing / 2.0F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing / 2.0F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset + 1.0F, NoteResources.linePaint);
             canvas.drawLine(barX + score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX + score.halfStaffSpacing * 1.5F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             canvas.drawLine(barX - score.halfStaffSpacing * 1.5F, score.staffY[lastVoice] - score.staffOffset, barX - score.halfStaffSpacing * 1.5F,
                   score.staffY[lastVoice] + score.staffSpacing * 4.0F - score.staffOffset, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGrip, barX - score.halfStaffSpacing * 3.0F - NoteResources.headInsetAlt,
-                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.headInsetAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDot, barX - score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt,
+                  score.staffY[lastVoice] + 5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt - score.staffOffset, NoteResources.bitmapPaint);
             break;
          default:
             break;
@@ -780,17 +780,17 @@ public final class StaffRow implements Cloneable
             canvas.drawLine(bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), score.topLineY,
                   bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
-                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.headInset + bottomNoteXs[voice],
-                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + bottomNoteXs[voice],
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + bottomNoteXs[voice],
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
          }
          // Same header and accidental layout as draw, in editing-view metrics, with y measured
          // from score.topLineY.
          header:
          switch (score.noteSelected[voice]) {
             case 1:
-               canvas.drawBitmap(NoteResources.headWholeAlt, clefX + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.trebleClefAlt, clefX + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
@@ -838,7 +838,7 @@ public final class StaffRow implements Cloneable
                }
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.headHalfAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.bassClefAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
@@ -886,7 +886,7 @@ public final class StaffRow implements Cloneable
                }
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.headQuarterAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.altoClefAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
                if (score.lineOffsets[voice] > 0) {
                   switch (score.lineOffsets[voice]) {
                      case 1:
@@ -938,47 +938,47 @@ public final class StaffRow implements Cloneable
          }
          switch (score.beats) {
             case 1:
-               canvas.drawBitmap(NoteResources.artic1Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit1Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit2Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 3:
-               canvas.drawBitmap(NoteResources.artic3Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit3Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit4Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 5:
-               canvas.drawBitmap(NoteResources.artic5Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit5Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 6:
-               canvas.drawBitmap(NoteResources.artic6Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit6Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 7:
-               canvas.drawBitmap(NoteResources.artic7Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit7Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 9:
-               canvas.drawBitmap(NoteResources.artic9Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit9Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 11:
-               canvas.drawBitmap(NoteResources.artic11Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit11Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 12:
-               canvas.drawBitmap(NoteResources.artic12Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit12Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             default:
                break;
          }
          switch (score.beatUnit) {
             case 2:
-               canvas.drawBitmap(NoteResources.artic2Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit2Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.artic4Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit4Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 8:
-               canvas.drawBitmap(NoteResources.artic8Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit8Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             default:
                break;
@@ -1022,36 +1022,36 @@ public final class StaffRow implements Cloneable
                   1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
             canvas.drawLine(score.halfLineSpacing * 1.5F + barX, score.topLineY, score.halfLineSpacing * 1.5F + barX,
                   score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
             break;
          case 2:
             canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
                   1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
             canvas.drawLine(barX - score.halfLineSpacing * 1.5F, score.topLineY, barX - score.halfLineSpacing * 1.5F,
                   score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
             break;
          case 4:
             canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
                   1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);
             canvas.drawLine(score.halfLineSpacing * 1.5F + barX, score.topLineY, score.halfLineSpacing * 1.5F + barX,
                   score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
             canvas.drawLine(barX - score.halfLineSpacing * 1.5F, score.topLineY, barX - score.halfLineSpacing * 1.5F,
                   score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.headInset, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.tieGripAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.headInset,
-                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.headInset, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
+            canvas.drawBitmap(NoteResources.repeatDotAlt, barX - score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius,
+                  score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
          case 3:
             canvas.drawRect(barX - score.halfLineSpacing / 2.0F, score.topLineY, score.halfLineSpacing / 2.0F + barX,
                   1.0F + (score.topLineY + score.lineSpacing * 4.0F), NoteResources.linePaint);

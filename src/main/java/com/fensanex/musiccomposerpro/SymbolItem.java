@@ -143,101 +143,101 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		switch (this.type)
 		{
 			case 1:
-				this.mainBitmap = NoteResources.symbol1Bitmap;
-				this.altBitmap = NoteResources.symbol1AltBitmap;
-				this.mainWidth = NoteResources.symbol1Width;
-				this.mainHeight = NoteResources.symbol1Height;
+				this.mainBitmap = NoteResources.staccatissimoBitmap;
+				this.altBitmap = NoteResources.staccatissimoAltBitmap;
+				this.mainWidth = NoteResources.staccatissimoWidth;
+				this.mainHeight = NoteResources.staccatissimoHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth/ 2 - this.mainWidth / 2;
-				this.hoverBitmap = NoteResources.symbol1HoverBitmap;
-				this.hoverWidth = NoteResources.symbol1HoverWidth;
-				this.hoverHeight = NoteResources.symbol1HoverHeight;
+				this.hoverBitmap = NoteResources.staccatissimoHoverBitmap;
+				this.hoverWidth = NoteResources.staccatissimoHoverWidth;
+				this.hoverHeight = NoteResources.staccatissimoHoverHeight;
 				break;
 			case 2:
-				this.mainBitmap = NoteResources.symbol2Bitmap;
-				this.altBitmap = NoteResources.symbol2AltBitmap;
+				this.mainBitmap = NoteResources.staccatoBitmap;
+				this.altBitmap = NoteResources.staccatoAltBitmap;
 				// Square symbol: width and height are both twice symbol2Radius, so a radius of 7
 				// gives 14 by 14.
-				this.mainWidth = NoteResources.symbol2Radius << 1;
+				this.mainWidth = NoteResources.staccatoRadius << 1;
 				this.mainHeight = this.mainWidth;
 				this.drawX = this.x + NoteResources.noteHeadWidth/ 2 - this.mainWidth / 2;
-				this.hoverBitmap = NoteResources.symbol2HoverBitmap;
+				this.hoverBitmap = NoteResources.staccatoHoverBitmap;
 				// The hover size is also square, at twice symbol2HoverRadius.
-				this.hoverWidth = NoteResources.symbol2HoverRadius << 1;
+				this.hoverWidth = NoteResources.staccatoHoverRadius << 1;
 				this.hoverHeight = this.hoverWidth;
 				break;
 			case 3:
-				this.mainBitmap = NoteResources.symbol3Bitmap;
-				this.altBitmap = NoteResources.symbol3AltBitmap;
-				this.mainWidth = NoteResources.symbol3Width;
-				this.mainHeight = NoteResources.symbol3Height;
-				this.hoverBitmap = NoteResources.symbol3HoverBitmap;
-				this.hoverWidth = NoteResources.symbol3HoverWidth;
-				this.hoverHeight = NoteResources.symbol3HoverHeight;
+				this.mainBitmap = NoteResources.tremolo1Bitmap;
+				this.altBitmap = NoteResources.tremolo1AltBitmap;
+				this.mainWidth = NoteResources.tremolo1Width;
+				this.mainHeight = NoteResources.tremolo1Height;
+				this.hoverBitmap = NoteResources.tremolo1HoverBitmap;
+				this.hoverWidth = NoteResources.tremolo1HoverWidth;
+				this.hoverHeight = NoteResources.tremolo1HoverHeight;
 
 				break;
 			case 4:
-				this.mainBitmap = NoteResources.symbol4Bitmap;
-				this.altBitmap = NoteResources.symbol4AltBitmap;
-				this.mainWidth = NoteResources.symbol4Width;
-				this.mainHeight = NoteResources.symbol4Height;
-				this.hoverBitmap = NoteResources.symbol4HoverBitmap;
-				this.hoverWidth = NoteResources.symbol4HoverWidth;
-				this.hoverHeight = NoteResources.symbol4HoverHeight;
+				this.mainBitmap = NoteResources.tremolo2Bitmap;
+				this.altBitmap = NoteResources.tremolo2AltBitmap;
+				this.mainWidth = NoteResources.tremolo2Width;
+				this.mainHeight = NoteResources.tremolo2Height;
+				this.hoverBitmap = NoteResources.tremolo2HoverBitmap;
+				this.hoverWidth = NoteResources.tremolo2HoverWidth;
+				this.hoverHeight = NoteResources.tremolo2HoverHeight;
 
 				break;
 			case 5:
-				this.mainBitmap = NoteResources.symbol5Bitmap;
-				this.altBitmap = NoteResources.symbol5AltBitmap;
-				this.mainWidth = NoteResources.symbol5Width;
-				this.mainHeight = NoteResources.symbol5Height;
+				this.mainBitmap = NoteResources.trillBitmap;
+				this.altBitmap = NoteResources.trillAltBitmap;
+				this.mainWidth = NoteResources.trillWidth;
+				this.mainHeight = NoteResources.trillHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverBitmap = NoteResources.symbol5HoverBitmap;
-				this.hoverWidth = NoteResources.symbol5HoverWidth;
-				this.hoverHeight = NoteResources.symbol5HoverHeight;
+				this.hoverBitmap = NoteResources.trillHoverBitmap;
+				this.hoverWidth = NoteResources.trillHoverWidth;
+				this.hoverHeight = NoteResources.trillHoverHeight;
 
 				break;
 			case 6:
-				this.mainBitmap = NoteResources.symbol6Bitmap;
-				this.altBitmap = NoteResources.symbol6AltBitmap;
-				this.mainWidth = NoteResources.symbol6Width;
-				this.mainHeight = NoteResources.symbol6Height;
+				this.mainBitmap = NoteResources.mordentBitmap;
+				this.altBitmap = NoteResources.mordentAltBitmap;
+				this.mainWidth = NoteResources.mordentWidth;
+				this.mainHeight = NoteResources.mordentHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverBitmap = NoteResources.symbol6HoverBitmap;
-				this.hoverWidth = NoteResources.symbol6HoverWidth;
-				this.hoverHeight = NoteResources.symbol6HoverHeight;
+				this.hoverBitmap = NoteResources.mordentHoverBitmap;
+				this.hoverWidth = NoteResources.mordentHoverWidth;
+				this.hoverHeight = NoteResources.mordentHoverHeight;
 
 				break;
 			case 7:
-				this.mainBitmap = NoteResources.symbol7Bitmap;
-				this.altBitmap = NoteResources.symbol7AltBitmap;
-				this.mainWidth = NoteResources.symbol7Width;
-				this.mainHeight = NoteResources.symbol7Height;
+				this.mainBitmap = NoteResources.invertedMordentBitmap;
+				this.altBitmap = NoteResources.invertedMordentAltBitmap;
+				this.mainWidth = NoteResources.invertedMordentWidth;
+				this.mainHeight = NoteResources.invertedMordentHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverBitmap = NoteResources.symbol7HoverBitmap;
-				this.hoverWidth = NoteResources.symbol7HoverWidth;
-				this.hoverHeight = NoteResources.symbol7HoverHeight;
+				this.hoverBitmap = NoteResources.invertedMordentHoverBitmap;
+				this.hoverWidth = NoteResources.invertedMordentHoverWidth;
+				this.hoverHeight = NoteResources.invertedMordentHoverHeight;
 
 				break;
 			case 8:
-				this.mainBitmap = NoteResources.symbol8Bitmap;
-				this.altBitmap = NoteResources.symbol8AltBitmap;
-				this.mainWidth = NoteResources.symbol8Width;
-				this.mainHeight = NoteResources.symbol8Height;
+				this.mainBitmap = NoteResources.turnBitmap;
+				this.altBitmap = NoteResources.turnAltBitmap;
+				this.mainWidth = NoteResources.turnWidth;
+				this.mainHeight = NoteResources.turnHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverBitmap = NoteResources.symbol8HoverBitmap;
-				this.hoverWidth = NoteResources.symbol8HoverWidth;
-				this.hoverHeight = NoteResources.symbol8HoverHeight;
+				this.hoverBitmap = NoteResources.turnHoverBitmap;
+				this.hoverWidth = NoteResources.turnHoverWidth;
+				this.hoverHeight = NoteResources.turnHoverHeight;
 
 				break;
 			case 9:
-				this.mainBitmap = NoteResources.symbol9Bitmap;
-				this.altBitmap = NoteResources.symbol9AltBitmap;
-				this.mainWidth = NoteResources.symbol9Width;
-				this.mainHeight = NoteResources.symbol9Height;
+				this.mainBitmap = NoteResources.invertedTurnBitmap;
+				this.altBitmap = NoteResources.invertedTurnAltBitmap;
+				this.mainWidth = NoteResources.invertedTurnWidth;
+				this.mainHeight = NoteResources.invertedTurnHeight;
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverBitmap = NoteResources.symbol9HoverBitmap;
-				this.hoverWidth = NoteResources.symbol9HoverWidth;
-				this.hoverHeight = NoteResources.symbol9HoverHeight;
+				this.hoverBitmap = NoteResources.invertedTurnHoverBitmap;
+				this.hoverWidth = NoteResources.invertedTurnHoverWidth;
+				this.hoverHeight = NoteResources.invertedTurnHoverHeight;
 
 				break;
 		}
@@ -342,18 +342,18 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				// bottom edge halfLineSpacing above y, or above chordHead.y when chordHead is set.
 				if (this.stemDirection == 1)
 				{
-					this.mainBitmap = NoteResources.symbol1UpBitmap;
-					this.altBitmap = NoteResources.symbol1UpAltBitmap;
+					this.mainBitmap = NoteResources.staccatissimoUpBitmap;
+					this.altBitmap = NoteResources.staccatissimoUpAltBitmap;
 					this.drawY = this.y + this.score.score.halfLineSpacing * 3.0F;
-					this.hoverBitmap = NoteResources.symbol1UpHoverBitmap;
+					this.hoverBitmap = NoteResources.staccatissimoUpHoverBitmap;
 					this.hoverY = this.height + this.score.score.halfStaffSpacing * 3.0F;
 
 				}
 				else
 				{
-					this.mainBitmap = NoteResources.symbol1Bitmap;
-					this.altBitmap = NoteResources.symbol1AltBitmap;
-					this.hoverBitmap = NoteResources.symbol1HoverBitmap;
+					this.mainBitmap = NoteResources.staccatissimoBitmap;
+					this.altBitmap = NoteResources.staccatissimoAltBitmap;
+					this.hoverBitmap = NoteResources.staccatissimoHoverBitmap;
 
 					if (this.chordHead == null)
 					{
