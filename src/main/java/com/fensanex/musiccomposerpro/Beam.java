@@ -67,11 +67,11 @@ final class Beam implements Cloneable
     // headWidth 12 gives 8 px, so endY = startY + 8 * slope.
     if (endNote == null)
     {
-      if (startNote.getTie() == 1)
+      if (startNote.getStemDirection() == 1)
       {
         // stem up
         startX = startNote.x + NoteResources.headWidth;
-        startY = vLevel * level + startNote.getX();
+        startY = vLevel * level + startNote.getStemEndY();
         endX = startX + 2 * NoteResources.headWidth / 3.0f;
         endY = startY + (endX - startX) * slope;
         fillStemUp(startX, startY, endX, endY);
@@ -80,7 +80,7 @@ final class Beam implements Cloneable
       {
         // stem down
         startX = startNote.x;
-        startY = startNote.getX() - vLevel * level;
+        startY = startNote.getStemEndY() - vLevel * level;
         endX = startX + 2 * NoteResources.headWidth / 3.0f;
         endY = startY + (endX - startX) * slope;
         fillStemDown(startX, startY, endX, endY);
@@ -88,11 +88,11 @@ final class Beam implements Cloneable
     }
     else if (startNote == null)
     {
-      if (endNote.getTie() == 1)
+      if (endNote.getStemDirection() == 1)
       {
         // stem up
         startX = endNote.x + NoteResources.headWidth;
-        startY = vLevel * level + endNote.getX();
+        startY = vLevel * level + endNote.getStemEndY();
         endX = startX - 2 * NoteResources.headWidth / 3.0f;
         endY = startY + (endX - startX) * slope;
         fillStemUp(startX, startY, endX, endY);
@@ -101,7 +101,7 @@ final class Beam implements Cloneable
       {
         // stem down
         startX = endNote.x;
-        startY = endNote.getX() - vLevel * level;
+        startY = endNote.getStemEndY() - vLevel * level;
         endX = startX - 2 * NoteResources.headWidth / 3.0f;
         endY = startY + (endX - startX) * slope;
         fillStemDown(startX, startY, endX, endY);
@@ -114,34 +114,34 @@ final class Beam implements Cloneable
       // level 2 and stem up span getX() + 30 to getX() + 40.
       if (startNote.noteValue > 0)
       {
-        if (startNote.getTie() == 1)
+        if (startNote.getStemDirection() == 1)
         {
           // stem up
           startX = startNote.x + NoteResources.headWidth;
-          startY = startNote.getX() + level * vLevel;
+          startY = startNote.getStemEndY() + level * vLevel;
           endX = endNote.x + NoteResources.headWidth;
-          endY = vLevel * level + endNote.getX();
+          endY = vLevel * level + endNote.getStemEndY();
           fillStemUp(startX, startY, endX, endY);
         }
         else
         {
           // stem down
           startX = startNote.x;
-          startY = startNote.getX() - level * vLevel;
+          startY = startNote.getStemEndY() - level * vLevel;
           endX = endNote.x;
-          endY = endNote.getX() - vLevel * level;
+          endY = endNote.getStemEndY() - vLevel * level;
           fillStemDown(startX, startY, endX, endY);
         }
       }
       else
       {
-        if (startNote.getTie() == 1)
+        if (startNote.getStemDirection() == 1)
         {
           // stem up
           startX = startNote.x + NoteResources.headWidth / 2.0f;
-          startY = startNote.getX() + level * lineLen;
+          startY = startNote.getStemEndY() + level * lineLen;
           endX = endNote.x + NoteResources.headWidth / 2.0f;
-          endY = endNote.getX() + lineLen * level;
+          endY = endNote.getStemEndY() + lineLen * level;
           path.moveTo(startX, startY);
           path.lineTo(endX, endY);
           path.lineTo(endX, endY + layout.score.halfLineSpacing / 2.0f);
@@ -152,9 +152,9 @@ final class Beam implements Cloneable
         {
           // stem down
           startX = startNote.x;
-          startY = startNote.getX() - level * lineLen;
+          startY = startNote.getStemEndY() - level * lineLen;
           endX = endNote.x;
-          endY = endNote.getX() - lineLen * level;
+          endY = endNote.getStemEndY() - lineLen * level;
           path.moveTo(startX, startY);
           path.lineTo(endX, endY);
           path.lineTo(endX, endY - layout.score.halfLineSpacing / 2.0f);
@@ -176,11 +176,11 @@ final class Beam implements Cloneable
 
     if (endNote == null)
     {
-      if (startNote.getTie() == 1)
+      if (startNote.getStemDirection() == 1)
       {
         // stem up
-        altStartX = startNote.width + NoteResources.scoreHeadWidth;
-        altStartY = hLevel * level + startNote.getY();
+        altStartX = startNote.scoreX + NoteResources.scoreHeadWidth;
+        altStartY = hLevel * level + startNote.getScoreStemEndY();
         altEndX = altStartX + 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
@@ -188,8 +188,8 @@ final class Beam implements Cloneable
       else
       {
         // stem down
-        altStartX = startNote.width;
-        altStartY = startNote.getY() - hLevel * level;
+        altStartX = startNote.scoreX;
+        altStartY = startNote.getScoreStemEndY() - hLevel * level;
         altEndX = altStartX + 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
@@ -197,11 +197,11 @@ final class Beam implements Cloneable
     }
     else if (startNote == null)
     {
-      if (endNote.getTie() == 1)
+      if (endNote.getStemDirection() == 1)
       {
         // stem up
-        altStartX = endNote.width + NoteResources.scoreHeadWidth;
-        altStartY = hLevel * level + endNote.getY();
+        altStartX = endNote.scoreX + NoteResources.scoreHeadWidth;
+        altStartY = hLevel * level + endNote.getScoreStemEndY();
         altEndX = altStartX - 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
@@ -209,8 +209,8 @@ final class Beam implements Cloneable
       else
       {
         // stem down
-        altStartX = endNote.width;
-        altStartY = endNote.getY() - hLevel * level;
+        altStartX = endNote.scoreX;
+        altStartY = endNote.getScoreStemEndY() - hLevel * level;
         altEndX = altStartX - 2 * NoteResources.scoreHeadWidth / 3.0f;
         altEndY = altStartY + (altEndX - altStartX) * slope;
         fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
@@ -220,34 +220,34 @@ final class Beam implements Cloneable
     {
       if (startNote.noteValue > 0)
       {
-        if (startNote.getTie() == 1)
+        if (startNote.getStemDirection() == 1)
         {
           // stem up
-          altStartX = startNote.width + NoteResources.scoreHeadWidth;
-          altStartY = startNote.getY() + level * hLevel;
-          altEndX = endNote.width + NoteResources.scoreHeadWidth;
-          altEndY = hLevel * level + endNote.getY();
+          altStartX = startNote.scoreX + NoteResources.scoreHeadWidth;
+          altStartY = startNote.getScoreStemEndY() + level * hLevel;
+          altEndX = endNote.scoreX + NoteResources.scoreHeadWidth;
+          altEndY = hLevel * level + endNote.getScoreStemEndY();
           fillAltStemUp(altStartX, altStartY, altEndX, altEndY);
         }
         else
         {
           // stem down
-          altStartX = startNote.width;
-          altStartY = startNote.getY() - level * hLevel;
-          altEndX = endNote.width;
-          altEndY = endNote.getY() - hLevel * level;
+          altStartX = startNote.scoreX;
+          altStartY = startNote.getScoreStemEndY() - level * hLevel;
+          altEndX = endNote.scoreX;
+          altEndY = endNote.getScoreStemEndY() - hLevel * level;
           fillAltStemDown(altStartX, altStartY, altEndX, altEndY);
         }
       }
       else
       {
-        if (startNote.getTie() == 1)
+        if (startNote.getStemDirection() == 1)
         {
           // stem up
-          altStartX = startNote.width + NoteResources.scoreHeadWidth / 2.0f;
-          altStartY = startNote.getY() + level * spacing;
-          altEndX = endNote.width + NoteResources.scoreHeadWidth / 2.0f;
-          altEndY = endNote.getY() + spacing * level;
+          altStartX = startNote.scoreX + NoteResources.scoreHeadWidth / 2.0f;
+          altStartY = startNote.getScoreStemEndY() + level * spacing;
+          altEndX = endNote.scoreX + NoteResources.scoreHeadWidth / 2.0f;
+          altEndY = endNote.getScoreStemEndY() + spacing * level;
           altPath.moveTo(altStartX, altStartY);
           altPath.lineTo(altEndX, altEndY);
           altPath.lineTo(altEndX, altEndY + layout.score.halfStaffSpacing / 2.0f);
@@ -257,10 +257,10 @@ final class Beam implements Cloneable
         else
         {
           // stem down
-          altStartX = startNote.width;
-          altStartY = startNote.getY() - level * spacing;
-          altEndX = endNote.width;
-          altEndY = endNote.getY() - spacing * level;
+          altStartX = startNote.scoreX;
+          altStartY = startNote.getScoreStemEndY() - level * spacing;
+          altEndX = endNote.scoreX;
+          altEndY = endNote.getScoreStemEndY() - spacing * level;
           altPath.moveTo(altStartX, altStartY);
           altPath.lineTo(altEndX, altEndY);
           altPath.lineTo(altEndX, altEndY - layout.score.halfStaffSpacing / 2.0f);

@@ -36,7 +36,7 @@ public final class BeamRenderer implements Cloneable {
 		notes = group;
 		path = new Path();
 		for(Object noteElement:group){
-			if(((ScoreSymbol) noteElement).getStem() >= 0) {
+			if(((ScoreSymbol) noteElement).getChordState() >= 0) {
 				flagCount++;
 			}
 		}
@@ -64,7 +64,7 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.tripletBitmapAlt;
 			altBitmapWidth = NoteResources.tripletAltBitmapWidth;
 			altBitmapHeight = NoteResources.tripletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).score.score.accidentalCount[((ScoreSymbol) notes.get(0)).bar]++;
+			((ScoreSymbol) notes.get(0)).measure.score.accidentalCount[((ScoreSymbol) notes.get(0)).voice]++;
 			break;
 
 		case 5:
@@ -75,13 +75,13 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.quintupletBitmapAlt;
 			altBitmapWidth = NoteResources.quintupletAltBitmapWidth;
 			altBitmapHeight = NoteResources.quintupletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).score.score.articulationCount[((ScoreSymbol) notes.get(0)).bar]++;
+			((ScoreSymbol) notes.get(0)).measure.score.articulationCount[((ScoreSymbol) notes.get(0)).voice]++;
 			break;
 		}
 	}
 
 	final void drawBeam(Canvas canvas, Paint paint, Paint bracketPaint) {
-		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.bottomLineY;
 
 		// Both trackers start at the middle line (bottomLineY), so the bracket never sits below it in minY
@@ -97,25 +97,25 @@ public final class BeamRenderer implements Cloneable {
 		for(Object noteElement: notes)
 		{
 			ScoreSymbol note = (ScoreSymbol) noteElement;
-			switch (note.getTie())
+			switch (note.getStemDirection())
 			{
 			case 1:
 				untied = false;
 				tiedNotes++;
-				minY = Math.min(minY, note.getX());
+				minY = Math.min(minY, note.getStemEndY());
 				break;
 			default:
 				minY = Math.min(minY, note.y);
 				break;
 			case 2:
 				untied = false;
-				maxY = Math.max(maxY, note.getX());
+				maxY = Math.max(maxY, note.getStemEndY());
 				tiedNotes--;
 				break;
 			}
 			// Set when at least one stemmed note is not beamed. That is the only case that gets a
 			// drawn bracket.
-			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
+			if (((ScoreSymbol) noteElement).getChordState() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
 			{
 				anyUnbeamed = true;
 			}
@@ -130,7 +130,7 @@ public final class BeamRenderer implements Cloneable {
 			// notes.get(0).
 			for(int i = notes.size()-1;i>=0;i--){
 				lastNote = (ScoreSymbol) notes.get(i);
-				if(lastNote.getStem() >= 0){
+				if(lastNote.getChordState() >= 0){
 					break;
 				}
 			}
@@ -138,14 +138,14 @@ public final class BeamRenderer implements Cloneable {
 			// The number is centred between the first and last stemmed notes. bitmapWidth / 2 is
 			// integer division, so a width of 15 shifts it by 7. With tie 1 it sits 1.5 bitmap
 			// heights above the midpoint, otherwise 0.5 heights below.
-			if(firstNote.getTie() == 1){
+			if(firstNote.getStemDirection() == 1){
 				canvas.drawBitmap(bitmapUp,
 						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
-						(firstNote.getX() + lastNote.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+						(firstNote.getStemEndY() + lastNote.getStemEndY())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
 			}else{
 				canvas.drawBitmap(bitmapUp,
 						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
-						(firstNote.getX() + lastNote.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+						(firstNote.getStemEndY() + lastNote.getStemEndY())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
 			}
 			return;
 		}
@@ -212,7 +212,7 @@ public final class BeamRenderer implements Cloneable {
 	 * Same layout as drawBeam, but drawn with bitmapDown.
 	 */
 	final void drawBeamDown(Canvas canvas, Paint paint, Paint bracketPaint) {
-		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.bottomLineY;
 
 		float minY = baseY;
@@ -224,23 +224,23 @@ public final class BeamRenderer implements Cloneable {
 		for(Object noteElement: notes)
 		{
 			ScoreSymbol note = (ScoreSymbol) noteElement;
-			switch (note.getTie())
+			switch (note.getStemDirection())
 			{
 			case 1:
 				untied = false;
 				tiedNotes++;
-				minY = Math.min(minY, note.getX());
+				minY = Math.min(minY, note.getStemEndY());
 				break;
 			default:
 				minY = Math.min(minY, note.y);
 				break;
 			case 2:
 				untied = false;
-				maxY = Math.max(maxY, note.getX());
+				maxY = Math.max(maxY, note.getStemEndY());
 				tiedNotes--;
 				break;
 			}
-			if (((ScoreSymbol) noteElement).getStem() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
+			if (((ScoreSymbol) noteElement).getChordState() >= 0 && !((ScoreSymbol) noteElement).isBeamed())
 			{
 				anyUnbeamed = true;
 			}
@@ -251,19 +251,19 @@ public final class BeamRenderer implements Cloneable {
 			ScoreSymbol lastNote = null;
 			for(int i = notes.size()-1;i>=0;i--){
 				lastNote = (ScoreSymbol) notes.get(i);
-				if(lastNote.getStem() >= 0){
+				if(lastNote.getChordState() >= 0){
 					break;
 				}
 			}
 
-			if(firstNote.getTie() == 1){
+			if(firstNote.getStemDirection() == 1){
 				canvas.drawBitmap(bitmapDown,
 						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
-						(firstNote.getX() + lastNote.getX())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
+						(firstNote.getStemEndY() + lastNote.getStemEndY())/ 2.0F - 1.5F * (float)bitmapHeight, paint);
 			}else{
 				canvas.drawBitmap(bitmapDown,
 						(firstNote.x + lastNote.x + NoteResources.noteHeadWidth)/ 2.0F - (float) (bitmapWidth / 2) + row.offsetX,
-						(firstNote.getX() + lastNote.getX())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
+						(firstNote.getStemEndY() + lastNote.getStemEndY())/ 2.0F + 0.5F * (float)bitmapHeight , paint);
 			}
 			return;
 		}
@@ -323,7 +323,7 @@ public final class BeamRenderer implements Cloneable {
 	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
 	 */
 	final void drawBeamAlt(Canvas canvas, Paint paint, Paint bracketPaint) {
-		StaffRow row = ((ScoreSymbol) notes.get(0)).score;
+		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.staffSpacing * 2.0F;
 
 		float minY = baseY;
@@ -335,23 +335,23 @@ public final class BeamRenderer implements Cloneable {
 		// The update clause runs after each body, so it tests the note just read. anyUnbeamed works
 		// as in drawBeam.
 		for (Iterator iterator = notes.iterator(); iterator.hasNext(); anyUnbeamed |= note
-				.getStem() >= 0 && !note.isBeamed())
+				.getChordState() >= 0 && !note.isBeamed())
 		{
 			note = (ScoreSymbol) iterator.next();
-			switch (note.getTie())
+			switch (note.getStemDirection())
 			{
 			case 1:
 				untied = false;
 				tiedNotes++;
-				minY = Math.min(minY, note.getY());
+				minY = Math.min(minY, note.getScoreStemEndY());
 				break;
 			default:
-				minY = Math.min(minY, note.height);
+				minY = Math.min(minY, note.scoreY);
 				break;
 			case 2:
 				untied = false;
 				tiedNotes--;
-				maxY = Math.max(maxY, note.getY());
+				maxY = Math.max(maxY, note.getScoreStemEndY());
 				break;
 			}
 		}
@@ -363,20 +363,20 @@ public final class BeamRenderer implements Cloneable {
 			ScoreSymbol lastNote = null;
 			for(int j = notes.size() -1;j>=0;--j){
 				lastNote = (ScoreSymbol) notes.get(j);
-				if(lastNote.getStem()>=0){
+				if(lastNote.getChordState()>=0){
 					break;
 				}
 			}
-			if (firstNote.getTie() == 1)
+			if (firstNote.getStemDirection() == 1)
 			{
-				canvas.drawBitmap(bitmapAlt, (firstNote.width
-						+ lastNote.width + NoteResources.altNoteHeadWidth) / 2.0F
-						- (float) (altBitmapWidth / 2) + row.offsetX,(firstNote.getY() + lastNote.getY()) / 2.0F
+				canvas.drawBitmap(bitmapAlt, (firstNote.scoreX
+						+ lastNote.scoreX + NoteResources.altNoteHeadWidth) / 2.0F
+						- (float) (altBitmapWidth / 2) + row.offsetX,(firstNote.getScoreStemEndY() + lastNote.getScoreStemEndY()) / 2.0F
 								- (1.5F * (float) altBitmapHeight), paint);
 			} else
 			{
-				canvas.drawBitmap(bitmapAlt, (firstNote.width + lastNote.width + NoteResources.altNoteHeadWidth)
-						/ 2.0F - (float) (altBitmapWidth / 2) + row.offsetX, (firstNote.getY() + lastNote.getY()) / 2.0F
+				canvas.drawBitmap(bitmapAlt, (firstNote.scoreX + lastNote.scoreX + NoteResources.altNoteHeadWidth)
+						/ 2.0F - (float) (altBitmapWidth / 2) + row.offsetX, (firstNote.getScoreStemEndY() + lastNote.getScoreStemEndY()) / 2.0F
 								+ (0.5F * (float) altBitmapHeight), paint);
 			}
 			return;
@@ -390,8 +390,8 @@ public final class BeamRenderer implements Cloneable {
 		{
 			minY -= altBitmapHeight;
 			path.reset();
-			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
+			beamStart = ((ScoreSymbol) notes.get(0)).scoreX;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).scoreX + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
 			path.moveTo(beamStart + row.offsetX, minY + row.score.halfStaffSpacing);
 			path.lineTo(beamStart + row.offsetX, minY);
@@ -404,8 +404,8 @@ public final class BeamRenderer implements Cloneable {
 		{
 			minY -= altBitmapHeight;
 			path.reset();
-			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
+			beamStart = ((ScoreSymbol) notes.get(0)).scoreX;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).scoreX + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
 			path.moveTo(beamStart + row.offsetX, minY + row.score.halfStaffSpacing);
 			path.lineTo(beamStart + row.offsetX, minY);
@@ -417,8 +417,8 @@ public final class BeamRenderer implements Cloneable {
 		{
 			maxY += altBitmapHeight;
 			path.reset();
-			beamStart = ((ScoreSymbol) notes.get(0)).width;
-			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).width + NoteResources.altNoteHeadWidth;
+			beamStart = ((ScoreSymbol) notes.get(0)).scoreX;
+			beamEnd = ((ScoreSymbol) notes.get(notes.size() - 1)).scoreX + NoteResources.altNoteHeadWidth;
 			float beamSpan = beamEnd - beamStart;
 			path.moveTo(beamStart + row.offsetX, maxY - row.score.halfStaffSpacing);
 			path.lineTo(beamStart + row.offsetX, maxY);

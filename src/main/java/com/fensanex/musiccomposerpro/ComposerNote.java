@@ -14,7 +14,7 @@ public final class ComposerNote implements Cloneable {
     int bodyWidth;
     Bitmap headBitmap;
     int iconHeight;
-    Bitmap tailBitmap;
+    Bitmap scoreBitmap;
 
     /**
      * The current (horizontal) position in pixels.
@@ -32,7 +32,7 @@ public final class ComposerNote implements Cloneable {
     /**
      * The symbol this note is positioned relative to; may be null when ratio is negative.
      */
-    ScoreSymbol prev;
+    ScoreSymbol anchor;
 
     /**
      * Horizontal offset from 'prev', in the same units as its length.
@@ -41,23 +41,23 @@ public final class ComposerNote implements Cloneable {
 
     boolean hovered;
     float offsetY;
-    float zoom;
+    float scoreY;
     RectF bounds;
     StaffRow owner;
     final StaffRow host;
-    float span;
+    float anchorX;
 
     int trackIndex;
 
-    int capacity;
+    int noteListIndex;
 
     final void updatePosition() {
         if (ratio >= 0) {
             // A non-negative ratio requires a non-null prev. For example, ratio 2 with prev length
             // 4 places the note halfway along prev's offsetX.
-            setX(prev.x + ratio / prev.duration * prev.offsetX);
+            setX(anchor.x + ratio / anchor.duration * anchor.offsetX);
         } else {
-            if (prev == null) {
+            if (anchor == null) {
                 // With no prev, the position is taken from the last symbol of the track list at
                 // index trackIndex * 2 of owner, not host.
                 ScoreSymbol last = (ScoreSymbol) owner.noteLists[trackIndex << 1].getLast();
@@ -68,11 +68,11 @@ public final class ComposerNote implements Cloneable {
             } else {
                 // When prev is first in its list there is nothing before it to measure from, so
                 // the note sits exactly at prev's x.
-                if (prev != prev.score.noteLists[prev.index].getFirst()) {
-                    ListIterator it = prev.score.noteLists[prev.index].listIterator();
+                if (anchor != anchor.measure.noteLists[anchor.index].getFirst()) {
+                    ListIterator it = anchor.measure.noteLists[anchor.index].listIterator();
                     ScoreSymbol note = null;
                     while (it.hasNext()) {
-                        if (it.next() == prev) {
+                        if (it.next() == anchor) {
                             it.previous();
                             break;
                         }
@@ -80,7 +80,7 @@ public final class ComposerNote implements Cloneable {
                     // Walk back to the nearest symbol with a non-negative stem.
                     while (it.hasPrevious()) {
                         note = (ScoreSymbol) it.previous();
-                        if (note.getStem() >= 0) {
+                        if (note.getChordState() >= 0) {
                             break;
                         }
                     }
@@ -91,7 +91,7 @@ public final class ComposerNote implements Cloneable {
                     float ratioScale = (note.duration + ratio) / note.duration;
                     setX(baseX + note.offsetX * ratioScale);
                 } else {
-                    setX(prev.x);
+                    setX(anchor.x);
                 }
             }
         }
@@ -117,12 +117,12 @@ public final class ComposerNote implements Cloneable {
                 }
             }
             if (it.hasPrevious()) {
-                while (note.getStem() < 0) {
+                while (note.getChordState() < 0) {
                     note = (ScoreSymbol) it.previous();
                 }
                 // Linear interpolation along the symbol's slope (offsetY per offsetX), starting at
                 // its width value.
-                float centerY = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.offsetY + note.width;
+                float centerY = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
                 offsetY = centerY - iconHeight / 2;
                 return;
             }
@@ -214,7 +214,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicMfTinted;
                 bodyWidth = NoteResources.dynamicMfWidth;
                 bodyHeight = NoteResources.dynamicMfHeight;
-                tailBitmap = NoteResources.dynamicMfY;
+                scoreBitmap = NoteResources.dynamicMfY;
                 iconHeight = NoteResources.dynamicMfHeightY;
                 return;
             case 2:
@@ -222,7 +222,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicFTinted;
                 bodyWidth = NoteResources.dynamicFWidth;
                 bodyHeight = NoteResources.dynamicFHeight;
-                tailBitmap = NoteResources.dynamicFY;
+                scoreBitmap = NoteResources.dynamicFY;
                 iconHeight = NoteResources.dynamicFHeightY;
                 return;
             case 3:
@@ -230,7 +230,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicFfTinted;
                 bodyWidth = NoteResources.dynamicFfWidth;
                 bodyHeight = NoteResources.dynamicFfHeight;
-                tailBitmap = NoteResources.dynamicFfY;
+                scoreBitmap = NoteResources.dynamicFfY;
                 iconHeight = NoteResources.dynamicFfHeightY;
                 return;
             case 4:
@@ -238,7 +238,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicFffTinted;
                 bodyWidth = NoteResources.dynamicFffWidth;
                 bodyHeight = NoteResources.dynamicFffHeight;
-                tailBitmap = NoteResources.dynamicFffY;
+                scoreBitmap = NoteResources.dynamicFffY;
                 iconHeight = NoteResources.dynamicFffHeightY;
                 return;
             case 5:
@@ -246,7 +246,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicMpTinted;
                 bodyWidth = NoteResources.dynamicMpWidth;
                 bodyHeight = NoteResources.dynamicMpHeight;
-                tailBitmap = NoteResources.dynamicMpY;
+                scoreBitmap = NoteResources.dynamicMpY;
                 iconHeight = NoteResources.dynamicMpHeightY;
                 return;
             case 6:
@@ -254,7 +254,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicPTinted;
                 bodyWidth = NoteResources.dynamicPWidth;
                 bodyHeight = NoteResources.dynamicPHeight;
-                tailBitmap = NoteResources.dynamicPY;
+                scoreBitmap = NoteResources.dynamicPY;
                 iconHeight = NoteResources.dynamicPHeightY;
                 return;
             case 7:
@@ -262,7 +262,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicPpTinted;
                 bodyWidth = NoteResources.dynamicPpWidth;
                 bodyHeight = NoteResources.dynamicPpHeight;
-                tailBitmap = NoteResources.dynamicPpY;
+                scoreBitmap = NoteResources.dynamicPpY;
                 iconHeight = NoteResources.dynamicPpHeightY;
                 return;
             case 8:
@@ -270,7 +270,7 @@ public final class ComposerNote implements Cloneable {
                 body = NoteResources.dynamicPppTinted;
                 bodyWidth = NoteResources.dynamicPppWidth;
                 bodyHeight = NoteResources.dynamicPppHeight;
-                tailBitmap = NoteResources.dynamicPppY;
+                scoreBitmap = NoteResources.dynamicPppY;
                 iconHeight = NoteResources.dynamicPppHeightY;
                 return;
         }

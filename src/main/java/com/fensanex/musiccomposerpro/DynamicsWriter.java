@@ -73,7 +73,7 @@ final class DynamicsWriter
 		{
 			ScoreSymbol note = (ScoreSymbol)iterator.next();
 			// chord members share their head's place
-			if (note.getStem() < 0)
+			if (note.getChordState() < 0)
 				continue;
 			if (anchor != null && note.x > position)
 				break;
@@ -105,7 +105,7 @@ final class DynamicsWriter
 			{
 				xs.startTag("", "dynamics");
 				// MusicXmlReader reads default-y back into zoom.
-				xs.attribute("", "default-y", String.valueOf(marking.zoom));
+				xs.attribute("", "default-y", String.valueOf(marking.scoreY));
 				String mark = null;
 				switch (marking.type)
 				{

@@ -460,11 +460,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// When present, the two linked symbols are recalculated after the note's own layout.
 			if (note.attachments != null) {
 				if (note.attachments[0] != null) {
-					note.attachments[0].onRemoved();
+					note.attachments[0].positionFromPitch();
 					note.attachments[0].layout();
 				}
 				if (note.attachments[1] != null) {
-					note.attachments[1].onRemoved();
+					note.attachments[1].positionFromPitch();
 					note.attachments[1].layout();
 				}
 			}
@@ -848,13 +848,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		int result = 1;
 		if (symbol.getClass().equals(ScoreNote2.class)) {
 			ScoreNote2 note = (ScoreNote2) symbol;
-			if (note.ties != null) {
+			if (note.slurs != null) {
 				// Walks back from the end, so removing the tie at i moves none still to come.
-				for (int i = note.ties.size() - 1; i >= 0; i--) {
-					Slur tie = note.ties.get(i);
+				for (int i = note.slurs.size() - 1; i >= 0; i--) {
+					Slur tie = note.slurs.get(i);
 					// A tie with no notes array is removed from this note.
 					if (tie.notes == null) {
-						note.ties.remove(i);
+						note.slurs.remove(i);
 						String message = activity.getResources().getString(R.string.broken_tie_removed);
 						// Each warning text is added at most once.
 						if (!MusicXmlReader.warnings.contains(message)) {
@@ -865,8 +865,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						if (tie.notes[0].index == tie.notes[1].index) {
 							continue;
 						}
-						tie.notes[0].ties.remove(tie);
-						tie.notes[1].ties.remove(tie);
+						tie.notes[0].slurs.remove(tie);
+						tie.notes[1].slurs.remove(tie);
 						String message = activity.getResources().getString(R.string.tie_across_parts_removed);
 						if (!MusicXmlReader.warnings.contains(message)) {
 							MusicXmlReader.warnings.add(message);
@@ -880,7 +880,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						if (tie.notes[1] != null && tie.notes[1].equals(note)) {
 							tie.notes[1] = null;
 						}
-						note.ties.remove(i);
+						note.slurs.remove(i);
 						String message = activity.getResources().getString(R.string.broken_tie_removed);
 						if (!MusicXmlReader.warnings.contains(message)) {
 							MusicXmlReader.warnings.add(message);

@@ -32,40 +32,40 @@ public final class MidiNoteWriter {
 	// A step outside 0–6 leaves pitchClass and octave from the previous call.
 	switch (note.step) {
 	case 0:
-	    if (note.articulation >= 0) {
-		pitchClass = (byte) (note.step + note.articulation);
+	    if (note.alter >= 0) {
+		pitchClass = (byte) (note.step + note.alter);
 		octave = note.octave;
 	    } else {
-		pitchClass = (byte) (note.step + note.articulation + 12);
+		pitchClass = (byte) (note.step + note.alter + 12);
 		octave = (byte) (note.octave - 1);
 	    }
 	    break;
 	case 1:
-	    pitchClass = (byte) (2 + note.articulation);
+	    pitchClass = (byte) (2 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 2:
-	    pitchClass = (byte) (4 + note.articulation);
+	    pitchClass = (byte) (4 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 3:
-	    pitchClass = (byte) (5 + note.articulation);
+	    pitchClass = (byte) (5 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 4:
-	    pitchClass = (byte) (7 + note.articulation);
+	    pitchClass = (byte) (7 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 5:
-	    pitchClass = (byte) (9 + note.articulation);
+	    pitchClass = (byte) (9 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 6:
-	    if (note.articulation <= 0) {
-		pitchClass = (byte) (11 + note.articulation);
+	    if (note.alter <= 0) {
+		pitchClass = (byte) (11 + note.alter);
 		octave = note.octave;
 	    } else {
-		pitchClass = (byte) (11 + note.articulation - 12);
+		pitchClass = (byte) (11 + note.alter - 12);
 		octave = (byte) (note.octave + 1);
 	    }
 	    break;
@@ -77,7 +77,7 @@ public final class MidiNoteWriter {
 	hexNote = Integer.toHexString(midiNote);
 	// Note-on with velocity 0x50, or 0x6e when topMark is set.
 	midiMessage = ("9" + channelHex + " " + hexNote + " 50");
-	if (note.topMark)
+	if (note.hasAccent)
 	    midiMessage = ("9" + channelHex + " " + hexNote + " 6e");
     }
 
@@ -88,40 +88,40 @@ public final class MidiNoteWriter {
     final void encodeNoteOff(ScoreNote2 note) {
 	switch (note.step) {
 	case 0:
-	    if (note.articulation >= 0) {
-		pitchClass = (byte) (note.step + note.articulation);
+	    if (note.alter >= 0) {
+		pitchClass = (byte) (note.step + note.alter);
 		octave = note.octave;
 	    } else {
-		pitchClass = (byte) (note.step + note.articulation + 12);
+		pitchClass = (byte) (note.step + note.alter + 12);
 		octave = (byte) (note.octave - 1);
 	    }
 	    break;
 	case 1:
-	    pitchClass = (byte) (2 + note.articulation);
+	    pitchClass = (byte) (2 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 2:
-	    pitchClass = (byte) (4 + note.articulation);
+	    pitchClass = (byte) (4 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 3:
-	    pitchClass = (byte) (5 + note.articulation);
+	    pitchClass = (byte) (5 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 4:
-	    pitchClass = (byte) (7 + note.articulation);
+	    pitchClass = (byte) (7 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 5:
-	    pitchClass = (byte) (9 + note.articulation);
+	    pitchClass = (byte) (9 + note.alter);
 	    octave = note.octave;
 	    break;
 	case 6:
-	    if (note.articulation <= 0) {
-		pitchClass = (byte) (11 + note.articulation);
+	    if (note.alter <= 0) {
+		pitchClass = (byte) (11 + note.alter);
 		octave = note.octave;
 	    } else {
-		pitchClass = (byte) (11 + note.articulation - 12);
+		pitchClass = (byte) (11 + note.alter - 12);
 		octave = (byte) (note.octave + 1);
 	    }
 	    break;
@@ -152,7 +152,7 @@ public final class MidiNoteWriter {
 	    note.start = symbol.start;
 	    note.step = (byte) symbol.step;
 	    note.octave = (byte) symbol.octave;
-	    note.articulation = (byte) symbol.articulation;
+	    note.alter = (byte) symbol.alter;
 	    tieNote = new ScoreNote(score,(byte)0);
 	    tieNote.duration = (float) (symbol.duration * 0.75);
 	    tieNote.start = symbol.start + symbol.duration / 4;
@@ -165,7 +165,7 @@ public final class MidiNoteWriter {
 	    note.start = symbol.start;
 	    note.step = (byte) symbol.step;
 	    note.octave = (byte) symbol.octave;
-	    note.articulation = (byte) symbol.articulation;
+	    note.alter = (byte) symbol.alter;
 	    tieNote = new ScoreNote(score,(byte)0);
 	    tieNote.duration = (float) (symbol.duration / 2);
 	    tieNote.start = symbol.start + symbol.duration / 2;
@@ -187,7 +187,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 4:
@@ -199,7 +199,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 5:
@@ -213,7 +213,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 6:
@@ -227,7 +227,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    }
@@ -246,7 +246,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 4:
@@ -258,7 +258,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 5:
@@ -270,7 +270,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    case 6:
@@ -282,7 +282,7 @@ public final class MidiNoteWriter {
 		    parts[i].duration = symbol.duration / count;
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		}
 		break;
 	    }
@@ -301,16 +301,16 @@ public final class MidiNoteWriter {
 		if (i % 2 == 0) {
 		    parts[i].step = (byte) symbol.step;
 		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].articulation = (byte) symbol.articulation;
+		    parts[i].alter = (byte) symbol.alter;
 		} else {
 		    if (symbol.step != 6) {
 			parts[i].step = (byte) (symbol.step + 1);
 			parts[i].octave = (byte) symbol.octave;
-			parts[i].articulation = (byte) symbol.articulation;
+			parts[i].alter = (byte) symbol.alter;
 		    } else {
 			parts[i].step = 0;
 			parts[i].octave = (byte) (symbol.octave + 1);
-			parts[i].articulation = (byte) symbol.articulation;
+			parts[i].alter = (byte) symbol.alter;
 		    }
 		}
 	    }
@@ -332,25 +332,25 @@ public final class MidiNoteWriter {
 	    parts[0].start = symbol.start;
 	    parts[0].step = (byte) symbol.step;
 	    parts[0].octave = (byte) symbol.octave;
-	    parts[0].articulation = (byte) symbol.articulation;
+	    parts[0].alter = (byte) symbol.alter;
 	    // second note
 	    parts[1].duration = sliceLength;
 	    parts[1].start = symbol.start + sliceLength;
 	    if (symbol.step != 6) {
 		parts[1].step = (byte) (symbol.step + 1);
 		parts[1].octave = (byte) symbol.octave;
-		parts[1].articulation = (byte) symbol.articulation;
+		parts[1].alter = (byte) symbol.alter;
 	    } else {
 		parts[1].step = 0;
 		parts[1].octave = (byte) (symbol.octave + 1);
-		parts[1].articulation = (byte) symbol.articulation;
+		parts[1].alter = (byte) symbol.alter;
 	    }
 	    // third note
 	    parts[2].duration = symbol.duration - sliceLength * 2;
 	    parts[2].start = symbol.start + sliceLength * 2;
 	    parts[2].step = (byte) symbol.step;
 	    parts[2].octave = (byte) symbol.octave;
-	    parts[2].articulation = (byte) symbol.articulation;
+	    parts[2].alter = (byte) symbol.alter;
 	    break;
 	// Same as type 6 with the step below; step 0 wraps to step 6 of the octave below.
 	case 7:
@@ -363,25 +363,25 @@ public final class MidiNoteWriter {
 	    parts[0].start = symbol.start;
 	    parts[0].step = (byte) symbol.step;
 	    parts[0].octave = (byte) symbol.octave;
-	    parts[0].articulation = (byte) symbol.articulation;
+	    parts[0].alter = (byte) symbol.alter;
 	    // second note
 	    parts[1].duration = sliceLength;
 	    parts[1].start = symbol.start + sliceLength;
 	    if (symbol.step != 0) {
 		parts[1].step = (byte) (symbol.step - 1);
 		parts[1].octave = (byte) symbol.octave;
-		parts[1].articulation = (byte) symbol.articulation;
+		parts[1].alter = (byte) symbol.alter;
 	    } else {
 		parts[1].step = 6;
 		parts[1].octave = (byte) (symbol.octave - 1);
-		parts[1].articulation = (byte) symbol.articulation;
+		parts[1].alter = (byte) symbol.alter;
 	    }
 	    // third note
 	    parts[2].duration = symbol.duration - sliceLength * 2;
 	    parts[2].start = symbol.start + sliceLength * 2;
 	    parts[2].step = (byte) symbol.step;
 	    parts[2].octave = (byte) symbol.octave;
-	    parts[2].articulation = (byte) symbol.articulation;
+	    parts[2].alter = (byte) symbol.alter;
 	    break;
 	// Four equal quarters: upper, main, lower, main.
 	case 8:
@@ -396,36 +396,36 @@ public final class MidiNoteWriter {
 	    if (symbol.step != 6) {
 		parts[0].step = (byte) (symbol.step + 1);
 		parts[0].octave = (byte) symbol.octave;
-		parts[0].articulation = (byte) symbol.articulation;
+		parts[0].alter = (byte) symbol.alter;
 	    } else {
 		parts[0].step = 0;
 		parts[0].octave = (byte) (symbol.octave + 1);
-		parts[0].articulation = (byte) symbol.articulation;
+		parts[0].alter = (byte) symbol.alter;
 	    }
 	    // second note
 	    parts[1].duration = symbol.duration / 4;
 	    parts[1].start = symbol.start + symbol.duration / 4;
 	    parts[1].step = (byte) symbol.step;
 	    parts[1].octave = (byte) symbol.octave;
-	    parts[1].articulation = (byte) symbol.articulation;
+	    parts[1].alter = (byte) symbol.alter;
 	    // third note
 	    parts[2].duration = symbol.duration / 4;
 	    parts[2].start = symbol.start + symbol.duration / 2;
 	    if (symbol.step != 0) {
 		parts[2].step = (byte) (symbol.step - 1);
 		parts[2].octave = (byte) symbol.octave;
-		parts[2].articulation = (byte) symbol.articulation;
+		parts[2].alter = (byte) symbol.alter;
 	    } else {
 		parts[2].step = 6;
 		parts[2].octave = (byte) (symbol.octave - 1);
-		parts[2].articulation = (byte) symbol.articulation;
+		parts[2].alter = (byte) symbol.alter;
 	    }
 	    // fourth note
 	    parts[3].duration = symbol.duration / 4;
 	    parts[3].start = symbol.start + symbol.duration * 3 / 4;
 	    parts[3].step = (byte) symbol.step;
 	    parts[3].octave = (byte) symbol.octave;
-	    parts[3].articulation = (byte) symbol.articulation;
+	    parts[3].alter = (byte) symbol.alter;
 	    break;
 	// Four equal quarters: lower, main, upper, main.
 	case 9:
@@ -439,36 +439,36 @@ public final class MidiNoteWriter {
 	    if (symbol.step != 0) {
 		parts[0].step = (byte) (symbol.step - 1);
 		parts[0].octave = (byte) symbol.octave;
-		parts[0].articulation = (byte) symbol.articulation;
+		parts[0].alter = (byte) symbol.alter;
 	    } else {
 		parts[0].step = 6;
 		parts[0].octave = (byte) (symbol.octave - 1);
-		parts[0].articulation = (byte) symbol.articulation;
+		parts[0].alter = (byte) symbol.alter;
 	    }
 	    // second note
 	    parts[1].duration = symbol.duration / 4;
 	    parts[1].start = symbol.start + symbol.duration / 4;
 	    parts[1].step = (byte) symbol.step;
 	    parts[1].octave = (byte) symbol.octave;
-	    parts[1].articulation = (byte) symbol.articulation;
+	    parts[1].alter = (byte) symbol.alter;
 	    // third note
 	    parts[2].duration = symbol.duration / 4;
 	    parts[2].start = symbol.start + symbol.duration / 2;
 	    if (symbol.step != 6) {
 		parts[2].step = (byte) (symbol.step + 1);
 		parts[2].octave = (byte) symbol.octave;
-		parts[2].articulation = (byte) symbol.articulation;
+		parts[2].alter = (byte) symbol.alter;
 	    } else {
 		parts[2].step = 0;
 		parts[2].octave = (byte) (symbol.octave + 1);
-		parts[2].articulation = (byte) symbol.articulation;
+		parts[2].alter = (byte) symbol.alter;
 	    }
 	    // fourth note
 	    parts[3].duration = symbol.duration / 4;
 	    parts[3].start = symbol.start + symbol.duration * 3 / 4;
 	    parts[3].step = (byte) symbol.step;
 	    parts[3].octave = (byte) symbol.octave;
-	    parts[3].articulation = (byte) symbol.articulation;
+	    parts[3].alter = (byte) symbol.alter;
 	    break;
 	}
     }
@@ -497,13 +497,13 @@ public final class MidiNoteWriter {
 		// set pitch
 		parts[0].step = note.attachments[1].step;
 		parts[0].octave = note.attachments[1].octave;
-		parts[0].articulation = note.attachments[1].tag;
+		parts[0].alter = note.attachments[1].alter;
 		parts[1].duration = note.duration - sliceLength;
 		parts[1].start = note.start + sliceLength;
 		// set pitch
 		parts[1].step = note.step;
 		parts[1].octave = note.octave;
-		parts[1].articulation = note.articulation;
+		parts[1].alter = note.alter;
 	    } else {
 		count = 3;
 		parts = new ScoreNote2[count];
@@ -514,19 +514,19 @@ public final class MidiNoteWriter {
 		// set pitch
 		parts[0].step = note.attachments[0].step;
 		parts[0].octave = note.attachments[0].octave;
-		parts[0].articulation = note.attachments[0].tag;
+		parts[0].alter = note.attachments[0].alter;
 		parts[1].duration = sliceLength;
 		parts[1].start = note.start + sliceLength;
 		// set pitch
 		parts[1].step = note.attachments[1].step;
 		parts[1].octave = note.attachments[1].octave;
-		parts[1].articulation = note.attachments[1].tag;
+		parts[1].alter = note.attachments[1].alter;
 		parts[2].duration = note.duration - sliceLength * 2;
 		parts[2].start = note.start + sliceLength * 2;
 		// set pitch
 		parts[2].step = note.step;
 		parts[2].octave = note.octave;
-		parts[2].articulation = note.articulation;
+		parts[2].alter = note.alter;
 	    }
 	}
 	// Graces come after the note. A visible attachments[0] plays alone; otherwise [0] then [1] end
@@ -542,13 +542,13 @@ public final class MidiNoteWriter {
 		// set pitch for first note
 		parts[0].step = note.step;
 		parts[0].octave = note.octave;
-		parts[0].articulation = note.articulation;
+		parts[0].alter = note.alter;
 		// release is broken off into an additional note
 		parts[1].duration = sliceLength;
 		parts[1].start = note.start + note.duration - sliceLength;
 		parts[1].step = note.attachments[0].step;
 		parts[1].octave = note.attachments[0].octave;
-		parts[1].articulation = note.attachments[0].tag;
+		parts[1].alter = note.attachments[0].alter;
 	    } else {
 		count = 3;
 		parts = new ScoreNote2[count];
@@ -560,18 +560,18 @@ public final class MidiNoteWriter {
 		// set pitch for first note
 		parts[0].step = note.step;
 		parts[0].octave = note.octave;
-		parts[0].articulation = note.articulation;
+		parts[0].alter = note.alter;
 		parts[1].duration = sliceLength;
 		parts[1].start = note.start + note.duration - sliceLength * 2;
 		parts[1].step = note.attachments[0].step;
 		parts[1].octave = note.attachments[0].octave;
-		parts[1].articulation = note.attachments[0].tag;
+		parts[1].alter = note.attachments[0].alter;
 		// last note
 		parts[2].duration = sliceLength;
 		parts[2].start = note.start + note.duration - sliceLength;
 		parts[2].step = note.attachments[1].step;
 		parts[2].octave = note.attachments[1].octave;
-		parts[2].articulation = note.attachments[1].tag;
+		parts[2].alter = note.attachments[1].alter;
 	    }
 	}
     }

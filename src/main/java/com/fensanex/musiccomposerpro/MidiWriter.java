@@ -231,8 +231,8 @@ public final class MidiWriter
     
     float endBarTime;
     // In a laid-out score, the bar end is the row's own stream width.
-    if (lastNote.score.laidOut && this.score.autoJoin)
-      endBarTime = lastNote.score.columnWidths[part << 1];
+    if (lastNote.measure.laidOut && this.score.autoJoin)
+      endBarTime = lastNote.measure.columnWidths[part << 1];
     else
       endBarTime = this.barLength;
     
@@ -241,9 +241,9 @@ public final class MidiWriter
     final MidiNoteWriter nw = new MidiNoteWriter(part);
     if (lastNote.getClass().equals(ScoreNote2.class))
     {
-      if (((ScoreNote2)lastNote).layer == 1)
+      if (((ScoreNote2)lastNote).tieState == 1)
       {
-        final int staffRowIndex = this.score.columns.indexOf(lastNote.score);
+        final int staffRowIndex = this.score.columns.indexOf(lastNote.measure);
         if (staffRowIndex == this.score.columns.size() - 1)
         {
           holdDuration = endBarTime - lastNote.start;

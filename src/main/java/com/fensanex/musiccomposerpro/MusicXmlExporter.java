@@ -101,33 +101,33 @@ public final class MusicXmlExporter
 					ScoreNote2 pitchedNote = (ScoreNote2)element;
 					xmlNote.owner = pitchedNote;
 					xmlNote.noteKind = MusicXmlNote.NOTE;
-					xmlNote.defaultX = pitchedNote.width;
-					xmlNote.chordFlag = pitchedNote.stemState;
+					xmlNote.defaultX = pitchedNote.scoreX;
+					xmlNote.chordFlag = pitchedNote.chordState;
 					xmlNote.step = pitchedNote.step;
-					xmlNote.alter = pitchedNote.articulation;
+					xmlNote.alter = pitchedNote.alter;
 					xmlNote.octave = pitchedNote.octave;
-					xmlNote.spareLevel = pitchedNote.beat;
+					xmlNote.spareLevel = pitchedNote.voiceLayer;
 					xmlNote.noteType = pitchedNote.noteValue;
 					xmlNote.dots = pitchedNote.dots;
 					xmlNote.spacing = pitchedNote.duration;
-					xmlNote.accidental = pitchedNote.markType;
+					xmlNote.accidental = pitchedNote.accidental;
 					xmlNote.stemDirection = pitchedNote.stemDirection;
-					xmlNote.stemY = pitchedNote.tailY;
-					xmlNote.beamCount = pitchedNote.subCount;
-					xmlNote.beamStates = pitchedNote.subValues;
-					xmlNote.slurs = pitchedNote.ties;
-					xmlNote.tie = pitchedNote.layer;
-					xmlNote.tuplet = pitchedNote.beamLevel;
-					if(pitchedNote.beam != null)
-						xmlNote.tupletActual = pitchedNote.beam.flagCount;
-					xmlNote.noteIndex = pitchedNote.bar;
+					xmlNote.stemY = pitchedNote.scoreStemEndY;
+					xmlNote.beamCount = pitchedNote.beamCount;
+					xmlNote.beamStates = pitchedNote.beamStates;
+					xmlNote.slurs = pitchedNote.slurs;
+					xmlNote.tie = pitchedNote.tieState;
+					xmlNote.tuplet = pitchedNote.tupletRole;
+					if(pitchedNote.tuplet != null)
+						xmlNote.tupletActual = pitchedNote.tuplet.flagCount;
+					xmlNote.noteIndex = pitchedNote.voice;
 					// Kind 3 means the note's staff comes from noteSelected: 1 or 2. Other
 					// noteSelected values leave staff unchanged.
-					byte staffType = NoteResources.instrumentStaffTypes[pitchedNote.score.score.noteTypes[xmlNote.noteIndex]];
+					byte staffType = NoteResources.instrumentStaffTypes[pitchedNote.measure.score.noteTypes[xmlNote.noteIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = pitchedNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = pitchedNote.measure.score.noteSelected[xmlNote.noteIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -140,29 +140,29 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = pitchedNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = pitchedNote.measure.score.noteSelected[xmlNote.noteIndex];
 						// Voice example: index 7, bar 3, staff 1 gives 7-6+1 = 2. On
 						// staff 2 it gives 7-4+1 = 4, dropping to 3 when list 5 is empty. The byte
 						// cast truncates.
 						if(selectedStaff == 1)
-							xmlNote.voice = (byte)(pitchedNote.index - (pitchedNote.bar << 1) + 1);
+							xmlNote.voice = (byte)(pitchedNote.index - (pitchedNote.voice << 1) + 1);
 						if(selectedStaff == 2)
 						{
-							xmlNote.voice = (byte)(pitchedNote.index - ((pitchedNote.bar - 1) << 1) + 1);
-							if(pitchedNote.score.noteLists[((pitchedNote.bar - 1) << 1) + 1].isEmpty())
+							xmlNote.voice = (byte)(pitchedNote.index - ((pitchedNote.voice - 1) << 1) + 1);
+							if(pitchedNote.measure.noteLists[((pitchedNote.voice - 1) << 1) + 1].isEmpty())
 								xmlNote.voice--;
 						}
 					} else
 					{
-						xmlNote.voice = (byte)(pitchedNote.beat + 1);
+						xmlNote.voice = (byte)(pitchedNote.voiceLayer + 1);
 					}
 					// topMark wins over bottomMark; with neither, notation keeps its value.
-					if(pitchedNote.topMark)
+					if(pitchedNote.hasAccent)
 						xmlNote.notation = 1;
 					else
-					if(pitchedNote.bottomMark)
+					if(pitchedNote.hasFermata)
 						xmlNote.notation = 2;
-					xmlNote.ornamentY = pitchedNote.markOffsetY;
+					xmlNote.ornamentY = pitchedNote.scoreMarkY;
 					xmlNote.offsetY = pitchedNote.start;
 					// Mode 1 attachments are written before this note in generateXml, mode 2 after
 					// it.
@@ -189,31 +189,31 @@ public final class MusicXmlExporter
 					SymbolItem ornamentNote = (SymbolItem)element;
 					xmlNote.owner = ornamentNote;
 					xmlNote.noteKind = 3;
-					xmlNote.defaultX = ornamentNote.width;
-					xmlNote.chordFlag = ornamentNote.stemState;
+					xmlNote.defaultX = ornamentNote.scoreX;
+					xmlNote.chordFlag = ornamentNote.chordState;
 					xmlNote.step = ornamentNote.step;
-					xmlNote.alter = ornamentNote.articulation;
+					xmlNote.alter = ornamentNote.alter;
 					xmlNote.octave = ornamentNote.octave;
-					xmlNote.spareLevel = ornamentNote.beat;
+					xmlNote.spareLevel = ornamentNote.voiceLayer;
 					xmlNote.noteType = ornamentNote.noteValue;
 					xmlNote.dots = ornamentNote.dots;
 					xmlNote.spacing = ornamentNote.duration;
-					xmlNote.accidental = ornamentNote.markType;
+					xmlNote.accidental = ornamentNote.accidental;
 					xmlNote.stemDirection = ornamentNote.stemDirection;
-					xmlNote.stemY = ornamentNote.tailY;
-					xmlNote.beamCount = ornamentNote.subCount;
-					xmlNote.beamStates = ornamentNote.subValues;
-					xmlNote.slurs = ornamentNote.ties;
-					xmlNote.tie = ornamentNote.layer;
-					xmlNote.tuplet = ornamentNote.beamLevel;
-					if(ornamentNote.beam != null)
-						xmlNote.tupletActual = ornamentNote.beam.flagCount;
-					xmlNote.noteIndex = ornamentNote.bar;
-					byte staffType = NoteResources.instrumentStaffTypes[ornamentNote.score.score.noteTypes[xmlNote.noteIndex]];
+					xmlNote.stemY = ornamentNote.scoreStemEndY;
+					xmlNote.beamCount = ornamentNote.beamCount;
+					xmlNote.beamStates = ornamentNote.beamStates;
+					xmlNote.slurs = ornamentNote.slurs;
+					xmlNote.tie = ornamentNote.tieState;
+					xmlNote.tuplet = ornamentNote.tupletRole;
+					if(ornamentNote.tuplet != null)
+						xmlNote.tupletActual = ornamentNote.tuplet.flagCount;
+					xmlNote.noteIndex = ornamentNote.voice;
+					byte staffType = NoteResources.instrumentStaffTypes[ornamentNote.measure.score.noteTypes[xmlNote.noteIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = ornamentNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = ornamentNote.measure.score.noteSelected[xmlNote.noteIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -226,28 +226,28 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = ornamentNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = ornamentNote.measure.score.noteSelected[xmlNote.noteIndex];
 						if(selectedStaff == 1)
-							xmlNote.voice = (byte)(ornamentNote.index - (ornamentNote.bar << 1) + 1);
+							xmlNote.voice = (byte)(ornamentNote.index - (ornamentNote.voice << 1) + 1);
 						if(selectedStaff == 2)
 						{
-							xmlNote.voice = (byte)(ornamentNote.index - ((ornamentNote.bar - 1) << 1) + 1);
-							if(ornamentNote.score.noteLists[((ornamentNote.bar - 1) << 1) + 1].isEmpty())
+							xmlNote.voice = (byte)(ornamentNote.index - ((ornamentNote.voice - 1) << 1) + 1);
+							if(ornamentNote.measure.noteLists[((ornamentNote.voice - 1) << 1) + 1].isEmpty())
 								xmlNote.voice--;
 						}
 					} else
 					{
-						xmlNote.voice = (byte)(ornamentNote.beat + 1);
+						xmlNote.voice = (byte)(ornamentNote.voiceLayer + 1);
 					}
-					if(ornamentNote.topMark)
+					if(ornamentNote.hasAccent)
 						xmlNote.notation = 1;
 					else
-					if(ornamentNote.bottomMark)
+					if(ornamentNote.hasFermata)
 						xmlNote.notation = 2;
-					xmlNote.ornamentY = ornamentNote.markOffsetY;
+					xmlNote.ornamentY = ornamentNote.scoreMarkY;
 					xmlNote.ornament = ornamentNote.type;
-					xmlNote.staccatissimoX = ornamentNote.hoverX;
-					xmlNote.ornamentY = ornamentNote.hoverY;
+					xmlNote.staccatissimoX = ornamentNote.scoreSymbolX;
+					xmlNote.ornamentY = ornamentNote.scoreSymbolY;
 					xmlNote.offsetY = ornamentNote.start;
 				}
 				// This kind fills step, octave, dots and tuplet from dotCount, flagCount,
@@ -258,23 +258,23 @@ public final class MusicXmlExporter
 					ScoreNote restNote = (ScoreNote)element;
 					xmlNote.owner = restNote;
 					xmlNote.noteKind = MusicXmlNote.REST;
-					xmlNote.defaultX = restNote.width;
-					xmlNote.step = restNote.dotCount;
-					xmlNote.octave = restNote.flagCount;
-					xmlNote.spareLevel = restNote.beat;
+					xmlNote.defaultX = restNote.scoreX;
+					xmlNote.step = restNote.displayStep;
+					xmlNote.octave = restNote.displayOctave;
+					xmlNote.spareLevel = restNote.voiceLayer;
 					xmlNote.noteType = restNote.noteValue;
-					xmlNote.dots = restNote.accidentalType;
+					xmlNote.dots = restNote.numDots;
 					xmlNote.spacing = restNote.duration;
 					xmlNote.offsetY = restNote.start;
-					xmlNote.tuplet = restNote.beamIndex;
-					if(restNote.beam != null)
-						xmlNote.tupletActual = restNote.beam.flagCount;
-					xmlNote.noteIndex = restNote.bar;
-					byte staffType = NoteResources.instrumentStaffTypes[restNote.score.score.noteTypes[xmlNote.noteIndex]];
+					xmlNote.tuplet = restNote.tupletRole;
+					if(restNote.tuplet != null)
+						xmlNote.tupletActual = restNote.tuplet.flagCount;
+					xmlNote.noteIndex = restNote.voice;
+					byte staffType = NoteResources.instrumentStaffTypes[restNote.measure.score.noteTypes[xmlNote.noteIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = restNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = restNote.measure.score.noteSelected[xmlNote.noteIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -287,24 +287,24 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = restNote.score.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = restNote.measure.score.noteSelected[xmlNote.noteIndex];
 						if(selectedStaff == 1)
-							xmlNote.voice = (byte)(restNote.index - (restNote.bar << 1) + 1);
+							xmlNote.voice = (byte)(restNote.index - (restNote.voice << 1) + 1);
 						if(selectedStaff == 2)
 						{
-							xmlNote.voice = (byte)(restNote.index - ((restNote.bar - 1) << 1) + 1);
-							if(restNote.score.noteLists[((restNote.bar - 1) << 1) + 1].isEmpty())
+							xmlNote.voice = (byte)(restNote.index - ((restNote.voice - 1) << 1) + 1);
+							if(restNote.measure.noteLists[((restNote.voice - 1) << 1) + 1].isEmpty())
 								xmlNote.voice--;
 						}
 					} else
 					{
-						xmlNote.voice = (byte)(restNote.beat + 1);
+						xmlNote.voice = (byte)(restNote.voiceLayer + 1);
 					}
 					// A fermata uses notation 2 with its lower Y as ornamentY.
 					if(restNote.hasFermata)
 					{
 						xmlNote.notation = 2;
-						xmlNote.ornamentY = restNote.fermataYLower;
+						xmlNote.ornamentY = restNote.scoreFermataY;
 					}
 				}
 			}

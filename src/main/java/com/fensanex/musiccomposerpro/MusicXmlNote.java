@@ -101,40 +101,40 @@ public final class MusicXmlNote {
 		// notation and slur fields keep whatever they held before.
 		noteKind = GRACE_NOTE;
 
-		defaultX = note.width;
+		defaultX = note.scoreX;
 		step = note.step;
-		alter = note.tag;
+		alter = note.alter;
 
 		octave = note.octave;
 
-		spareLevel = note.beat;
+		spareLevel = note.voiceLayer;
 
 		noteType = note.noteValue;
 
 		spacing = note.duration;
 		stemDirection = note.stemState;
 
-		stemY = note.stemTipAlt;
+		stemY = note.scoreStemTip;
 
-		stealTimePrevious = note.visible;
+		stealTimePrevious = note.stealTimePrevious;
 		// With flagHidden the note gets two beam levels taken from payload[0] and payload[1].
 		// Without it there are no beams, which the grace branch writes as a slashed eighth.
 		if (!note.flagHidden) {
 			beamCount = 0;
 		} else {
 			beamCount = 2;
-			beamStates[0] = note.payload[0];
-			beamStates[1] = note.payload[1];
+			beamStates[0] = note.beamStates[0];
+			beamStates[1] = note.beamStates[1];
 		}
 
-		noteIndex = note.bar;
+		noteIndex = note.voice;
 
-		byte slotType = NoteResources.instrumentStaffTypes[note.score.score.noteTypes[noteIndex]];
+		byte slotType = NoteResources.instrumentStaffTypes[note.measure.score.noteTypes[noteIndex]];
 		// Slot kind 3 is the only kind that writes a staff element. Subtype 1 or 2 picks the staff
 		// number, and any other subtype leaves staff as it was.
 		if (slotType == 3) {
 			hasStaff = true;
-			byte staffIndex = note.score.score.noteSelected[noteIndex];
+			byte staffIndex = note.measure.score.noteSelected[noteIndex];
 			if (staffIndex == 1) {
 				staff = 1;
 			}
@@ -146,19 +146,19 @@ public final class MusicXmlNote {
 			staff = 1;
 		}
 		if (slotType == 3) {
-			byte staffIndex = note.score.score.noteSelected[noteIndex];
+			byte staffIndex = note.measure.score.noteSelected[noteIndex];
 			if (staffIndex == 1) {
 				// For the first staff the voice counts lines from twice the note bar. With bar
 				// 2 and index 5 the voice is 5 - 4 + 1 = 2.
-				voice = (byte) ((note.index - (note.bar << 1)) + 1);
+				voice = (byte) ((note.index - (note.voice << 1)) + 1);
 			}
 			if (staffIndex == 2) {
 				// For the second staff the base comes from the previous bar. With bar 3 and
 				// index 5 the voice is 5 - 2*2 + 1 = 2, and it drops to 1 when slot 2*2+1 = 5
 				// is empty.
 				voice = (byte) (note.index
-						- ((note.bar - 1) << 1) + 1);
-				if (note.score.noteLists[((note.bar - 1) << 1) + 1]
+						- ((note.voice - 1) << 1) + 1);
+				if (note.measure.noteLists[((note.voice - 1) << 1) + 1]
 						.isEmpty()) {
 					--voice;
 				}
@@ -166,7 +166,7 @@ public final class MusicXmlNote {
 		} else {
 			// Parts other than slot kind 3 take the voice straight from the beat, so beat 0
 			// becomes voice 1; MusicXML voice numbers start at 1.
-			voice = (byte) (note.beat + 1);
+			voice = (byte) (note.voiceLayer + 1);
 		}
 		offsetY = note.start;
 	}

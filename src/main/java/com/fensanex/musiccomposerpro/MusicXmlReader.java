@@ -333,7 +333,7 @@ public final class MusicXmlReader {
                 if (children.getLength() != 0) {
                     String alter = ((Element) children.item(0))
                             .getTextContent();
-                    graceNote.tag = Byte.parseByte(alter);
+                    graceNote.alter = Byte.parseByte(alter);
                 }
 
                 children = noteNode.getElementsByTagName("octave");
@@ -397,19 +397,19 @@ public final class MusicXmlReader {
                     NodeList typeNodes = noteNode.getElementsByTagName("type");
 
                     if (typeNodes.getLength() != 0) {
-                        currentRestNote.accidentalType = (byte) children
+                        currentRestNote.numDots = (byte) children
                                 .getLength();
                     }
 
-                    if (currentRestNote.accidentalType > 2) {
-                        throw new ScoreException(this, score.activity.getResources().getString(R.string.tripleDotException) + currentRestNote.accidentalType);
+                    if (currentRestNote.numDots > 2) {
+                        throw new ScoreException(this, score.activity.getResources().getString(R.string.tripleDotException) + currentRestNote.numDots);
                     }
 
-                    if (currentRestNote.accidentalType == 1) {
+                    if (currentRestNote.numDots == 1) {
                         if (currentRestNote.noteValue == 12) {
                             throw new ScoreException(this, score.activity.getResources().getString(R.string.sixTyFourthDotException));
                         }
-                    } else if (currentRestNote.accidentalType == 2) {
+                    } else if (currentRestNote.numDots == 2) {
                         if (currentRestNote.noteValue == 11) {
                             throw new ScoreException(this, score.activity.getResources().getString(R.string.thirtySecondDoubleDoteException));
                         }
@@ -424,11 +424,11 @@ public final class MusicXmlReader {
                         String tupletType = tupletElement.getAttribute("type");
                         if (tupletType.equals("start"))        //connect
                         {
-                            currentRestNote.beamIndex = 1;
+                            currentRestNote.tupletRole = 1;
                             tuplets.add(new BeamRenderer());
                             tupletNotes.add(new ArrayList());
                         } else if (tupletType.equals("stop")) {        //end
-                            currentRestNote.beamIndex = 3;
+                            currentRestNote.tupletRole = 3;
                         }
                     }
 
@@ -511,17 +511,17 @@ public final class MusicXmlReader {
                         actualNotesNodes = ((Element) timeMods.item(0)).getElementsByTagName("actual-notes");
                         String actualNotes = ((Element) actualNotesNodes.item(0)).getTextContent();
                         ((ArrayList) tupletNotes.get(tupletNotes.size() - 1)).add(currentNote);
-                        currentRestNote.beam = (BeamRenderer) (tuplets.get(tuplets.size() - 1));
-                        currentRestNote.beam.flagCount = Byte.parseByte(actualNotes);
+                        currentRestNote.tuplet = (BeamRenderer) (tuplets.get(tuplets.size() - 1));
+                        currentRestNote.tuplet.flagCount = Byte.parseByte(actualNotes);
                         if (tupletNodes.getLength() == 0) {
-                            currentRestNote.beamIndex = 2;
+                            currentRestNote.tupletRole = 2;
                         }
 
-                        if ((currentRestNote.beam.flagCount != 3) & (currentRestNote.beam.flagCount != 5)) {
-                            throw new ScoreException(this, score.activity.getResources().getString(R.string.tupletMarkIsNot3or5, currentRestNote.beam.flagCount));
+                        if ((currentRestNote.tuplet.flagCount != 3) & (currentRestNote.tuplet.flagCount != 5)) {
+                            throw new ScoreException(this, score.activity.getResources().getString(R.string.tupletMarkIsNot3or5, currentRestNote.tuplet.flagCount));
                         }
                         //corrects lengths
-                        switch (currentRestNote.beam.flagCount) {
+                        switch (currentRestNote.tuplet.flagCount) {
                             case 3:
                                 currentRestNote.duration *= 2;
                                 currentRestNote.duration /= 3;
@@ -532,7 +532,7 @@ public final class MusicXmlReader {
                             case 6:
                             case 7:
                                 currentRestNote.duration *= 4;
-                                currentRestNote.duration /= currentRestNote.beam.flagCount;
+                                currentRestNote.duration /= currentRestNote.tuplet.flagCount;
                                 break;
 
                             case 9:
@@ -543,7 +543,7 @@ public final class MusicXmlReader {
                             case 14:
                             case 15:
                                 currentRestNote.duration *= 8;
-                                currentRestNote.duration /= currentRestNote.beam.flagCount;
+                                currentRestNote.duration /= currentRestNote.tuplet.flagCount;
                                 break;
                         }
                     }
@@ -555,23 +555,23 @@ public final class MusicXmlReader {
                         String step = ((Element) children.item(0))
                                 .getTextContent();
                         if (step.equals("C"))
-                            currentRestNote.dotCount = 0;
+                            currentRestNote.displayStep = 0;
                         if (step.equals("D"))
-                            currentRestNote.dotCount = 1;
+                            currentRestNote.displayStep = 1;
                         if (step.equals("E"))
-                            currentRestNote.dotCount = 2;
+                            currentRestNote.displayStep = 2;
                         if (step.equals("F"))
-                            currentRestNote.dotCount = 3;
+                            currentRestNote.displayStep = 3;
                         if (step.equals("G"))
-                            currentRestNote.dotCount = 4;
+                            currentRestNote.displayStep = 4;
                         if (step.equals("A"))
-                            currentRestNote.dotCount = 5;
+                            currentRestNote.displayStep = 5;
                         if (step.equals("B"))
-                            currentRestNote.dotCount = 6;
+                            currentRestNote.displayStep = 6;
                     }
                     children = noteNode.getElementsByTagName("display-octave");
                     if (children.getLength() != 0) {
-                        currentRestNote.flagCount = Byte
+                        currentRestNote.displayOctave = Byte
                                 .parseByte(((Element) children.item(0))
                                         .getTextContent());
                     }
@@ -639,10 +639,10 @@ public final class MusicXmlReader {
                     currentOrnamentNote.type = 1;
                 else if (staccatoNodes.getLength() != 0)
                     currentOrnamentNote.type = 2;
-                if (currentOrnamentNote.stemState == -1) {
+                if (currentOrnamentNote.chordState == -1) {
                     if (chordRemaining != 0) {
-                        currentNote.bar = chordStaff;
-                        currentNote.beat = chordVoice;
+                        currentNote.voice = chordStaff;
+                        currentNote.voiceLayer = chordVoice;
                         chordRemaining--;
                         if (chordRemaining == 0) {
                             chordStaff = 0;
@@ -655,10 +655,10 @@ public final class MusicXmlReader {
                 ScoreNote2 currentPitchedNote = new ScoreNote2(measure, (byte) 0);
                 currentNote = currentPitchedNote;
                 readPitchedNote(currentPitchedNote, noteNode, partIndex);
-                if (currentPitchedNote.stemState == -1) {// a chord tail
+                if (currentPitchedNote.chordState == -1) {// a chord tail
                     if (chordRemaining != 0) {
-                        currentNote.bar = chordStaff;
-                        currentNote.beat = chordVoice;
+                        currentNote.voice = chordStaff;
+                        currentNote.voiceLayer = chordVoice;
                         chordRemaining--;
                         if (chordRemaining == 0) {
                             chordStaff = 0;
@@ -666,7 +666,7 @@ public final class MusicXmlReader {
                         }
                     }
                 }
-                if (currentPitchedNote.stemState != -1) {
+                if (currentPitchedNote.chordState != -1) {
                     lastNote = currentNote;
                 }
 
@@ -677,36 +677,36 @@ public final class MusicXmlReader {
                 noteRestStartIndex += staffCounts[i];
             }
 
-            if (currentNote.beat==1 && currentNote.bar ==1) {
+            if (currentNote.voiceLayer==1 && currentNote.voice ==1) {
                 if (!currentNote.getClass().equals(NoteItem.class))//修饰音符不存slot
                     measure.noteLists[noteRestStartIndex<<1].add(currentNote);
-                currentNote.bar = (byte) (noteRestStartIndex);
-                currentNote.beat = 0;
-                currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
-            } else if (currentNote.beat == 2 && currentNote.bar == 2) {
+                currentNote.voice = (byte) (noteRestStartIndex);
+                currentNote.voiceLayer = 0;
+                currentNote.index = (byte)((currentNote.voice<<1)+currentNote.voiceLayer);
+            } else if (currentNote.voiceLayer == 2 && currentNote.voice == 2) {
                 if (!currentNote.getClass().equals(NoteItem.class))
                     measure.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
-                currentNote.bar = (byte) ++noteRestStartIndex;
-                currentNote.beat = 0;
-                currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
-            } else if (currentNote.beat == 2 && currentNote.bar == 1) {
+                currentNote.voice = (byte) ++noteRestStartIndex;
+                currentNote.voiceLayer = 0;
+                currentNote.index = (byte)((currentNote.voice<<1)+currentNote.voiceLayer);
+            } else if (currentNote.voiceLayer == 2 && currentNote.voice == 1) {
                 if (!currentNote.getClass().equals(NoteItem.class))
                     measure.noteLists[((noteRestStartIndex <<1)+1)].add(currentNote);
-                currentNote.bar = (byte) noteRestStartIndex;
-                currentNote.beat = 1;
-                currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
-            } else if (currentNote.beat == 3) {
+                currentNote.voice = (byte) noteRestStartIndex;
+                currentNote.voiceLayer = 1;
+                currentNote.index = (byte)((currentNote.voice<<1)+currentNote.voiceLayer);
+            } else if (currentNote.voiceLayer == 3) {
                 overflowVoice3Notes.add(currentNote);
-            } else if (currentNote.beat == 4) {
+            } else if (currentNote.voiceLayer == 4) {
                 overflowVoice4Notes.add(currentNote);
-            } else if (currentNote.beat == 1 && currentNote.bar == 2) {
+            } else if (currentNote.voiceLayer == 1 && currentNote.voice == 2) {
                 if (!currentNote.getClass().equals(NoteItem.class))
                     measure.noteLists[((noteRestStartIndex + 1)<<1)].add(currentNote);
-                currentNote.bar = (byte) ++noteRestStartIndex;
-                currentNote.beat = 0;
-                currentNote.index = (byte)((currentNote.bar<<1)+currentNote.beat);
+                currentNote.voice = (byte) ++noteRestStartIndex;
+                currentNote.voiceLayer = 0;
+                currentNote.index = (byte)((currentNote.voice<<1)+currentNote.voiceLayer);
             } else {
-                String warning = score.activity.getResources().getString(R.string.ghostNote, currentNote.beat+"");
+                String warning = score.activity.getResources().getString(R.string.ghostNote, currentNote.voiceLayer+"");
                 if (!warnings.contains(warning)) {
                     warnings.add(warning);
                 }
@@ -729,21 +729,21 @@ public final class MusicXmlReader {
                     + noteTimeShift;
 
             if (currentNote.getClass().equals(ScoreNote2.class)) {
-                if (((ScoreNote2) currentNote).stemState > 0) {// chord head
-                    chordsToStop = ((ScoreNote2) currentNote).stemState - 1;
+                if (((ScoreNote2) currentNote).chordState > 0) {// chord head
+                    chordsToStop = ((ScoreNote2) currentNote).chordState - 1;
                     currentPosition = currentNote.start;
-                } else if ((((ScoreNote2) currentNote).stemState == -1)
+                } else if ((((ScoreNote2) currentNote).chordState == -1)
                         && (chordsToStop != 0)) {
                     currentPosition = currentNote.start;
                     chordsToStop--;
-                } else if ((((ScoreNote2) currentNote).stemState == -1)
+                } else if ((((ScoreNote2) currentNote).chordState == -1)
                         && (chordsToStop == 0)) {
                     currentPosition = currentNote.start + currentNote.duration
                             + noteTimeShift;
                 }
             } else if (currentNote.getClass().equals(SymbolItem.class)) {
-                if (((SymbolItem) currentNote).stemState > 0) {
-                    byte headCount = ((SymbolItem) currentNote).stemState;
+                if (((SymbolItem) currentNote).chordState > 0) {
+                    byte headCount = ((SymbolItem) currentNote).chordState;
                     currentPosition = currentNote.start;
                     chordsToStop = headCount - 1;
                 }
@@ -765,9 +765,9 @@ public final class MusicXmlReader {
                     {
                     ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)]
                             .get(x);
-                    note.bar = (byte) (line + 1);
-                    note.beat = 0;
-                    note.index = (byte)((note.bar<<1)+note.beat);
+                    note.voice = (byte) (line + 1);
+                    note.voiceLayer = 0;
+                    note.index = (byte)((note.voice<<1)+note.voiceLayer);
                     }
             } else if (measure.noteLists[((line + 1)<<1)+1].isEmpty()
                     && !overflowVoice3Notes.isEmpty()) {
@@ -776,9 +776,9 @@ public final class MusicXmlReader {
                         .size(); x++) {
                     ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)+1]
                             .get(x);
-                    note.bar = (byte) (line + 1);
-                    note.beat = 1;
-                    note.index = (byte)((note.bar<<1)+note.beat);
+                    note.voice = (byte) (line + 1);
+                    note.voiceLayer = 1;
+                    note.index = (byte)((note.voice<<1)+note.voiceLayer);
                     }
             }
 
@@ -790,9 +790,9 @@ public final class MusicXmlReader {
                     {
                         ScoreSymbol note = (ScoreSymbol) measure.noteLists[((line + 1)<<1)+1]
                                 .get(x);
-                        note.bar = (byte) (line + 1);
-                        note.beat = 1;
-                        note.index = (byte)((note.bar<<1)+note.beat);
+                        note.voice = (byte) (line + 1);
+                        note.voiceLayer = 1;
+                        note.index = (byte)((note.voice<<1)+note.voiceLayer);
                         }
                 }
             }
@@ -828,9 +828,9 @@ public final class MusicXmlReader {
                     currentNote = iterator.next();
                 } else {
                     final ScoreSymbol nextNote = (ScoreSymbol)iterator.next();
-                    if (nextNote.getClass().equals(ScoreNote2.class)&&((ScoreNote2)nextNote).stemState==-1) continue;
+                    if (nextNote.getClass().equals(ScoreNote2.class)&&((ScoreNote2)nextNote).chordState==-1) continue;
                     if (nextNote.getClass().equals(SymbolItem.class)) {
-                        if(((SymbolItem)nextNote).stemState == -1) {
+                        if(((SymbolItem)nextNote).chordState == -1) {
                             continue;
                         }
                     }
@@ -924,7 +924,7 @@ public final class MusicXmlReader {
                 marking.type = dynamicType;
                 marking.trackIndex = line;
                 measure.tieLists[line].add(marking);
-                marking.zoom = Float.parseFloat(dynamicElement
+                marking.scoreY = Float.parseFloat(dynamicElement
                         .getAttribute("default-y"));
                 // the next note after this direction, or null
                 nextSibling = dirNode;
@@ -1119,13 +1119,13 @@ public final class MusicXmlReader {
                         ratio = 0;
                 }
                 marking.ratio = ratio;
-                marking.zoom = Float.parseFloat(dynamicElement
+                marking.scoreY = Float.parseFloat(dynamicElement
                         .getAttribute("default-y"));
                 if (nextSibling != null) {
                     NodeList nodes;
                     int voice = 1;
                     int pointedStaff = 1;
-                    marking.span = Float
+                    marking.anchorX = Float
                             .parseFloat(((Element) nextSibling)
                                     .getAttribute("default-x"));
                     nodes = ((Element) nextSibling)
@@ -1150,27 +1150,27 @@ public final class MusicXmlReader {
                     }
 
                     if ((voice == 1) && (pointedStaff == 1)) {//偶数
-                        marking.capacity = startingStaff<<1;
+                        marking.noteListIndex = startingStaff<<1;
                     } else if ((voice == 2) && (pointedStaff == 2)) {
-                        marking.capacity = (startingStaff + 1)<<1;
+                        marking.noteListIndex = (startingStaff + 1)<<1;
                     } else if ((voice == 2) && (pointedStaff == 1)) {
-                        marking.capacity = (startingStaff<<1) + 1;
+                        marking.noteListIndex = (startingStaff<<1) + 1;
                     } else {
                         if (voice == 3)
                             if (!measure.noteLists[((startingStaff )<<1)+1]
                                     .isEmpty())
-                                marking.capacity = (startingStaff + 1)<<1;
+                                marking.noteListIndex = (startingStaff + 1)<<1;
                             else
-                                marking.capacity = ((startingStaff + 1)<<1)+1;
+                                marking.noteListIndex = ((startingStaff + 1)<<1)+1;
                         else if (voice == 4)
-                            marking.capacity = ((startingStaff + 1)<<1)+1;
+                            marking.noteListIndex = ((startingStaff + 1)<<1)+1;
                         else if ((voice == 1) && (pointedStaff == 2))
-                            marking.capacity = (startingStaff + 1)<<1;
+                            marking.noteListIndex = (startingStaff + 1)<<1;
                         else
-                            marking.capacity = -1;
+                            marking.noteListIndex = -1;
                     }
                 } else
-                    marking.span = -1;
+                    marking.anchorX = -1;
             } else if (wedges.getLength() != 0) {
                 Element wedgeElement = (Element) wedges.item(0);
                 SlurRenderer wedgeRenderer = null;
@@ -1682,7 +1682,7 @@ public final class MusicXmlReader {
                     while (noteIterator.hasNext()) {
                         ScoreSymbol currentNote = (ScoreSymbol) noteIterator
                                 .next();
-                        if (currentNote.width == pixelSpan) {
+                        if (currentNote.scoreX == pixelSpan) {
                             if (position == 0) {
                                 currentSlur.noteRefs = new ScoreSymbol[2];
                                 currentSlur.noteRefs[position] = currentNote;
@@ -1733,7 +1733,7 @@ public final class MusicXmlReader {
                     while (markingIterator.hasNext()) {
                         ComposerNote marking = (ComposerNote) markingIterator
                                 .next();
-                        if (marking.capacity == -1) {
+                        if (marking.noteListIndex == -1) {
                             String warning = score.activity.getResources().getString(R.string.markLinkException);
                             if (!warnings.contains(warning)) {
                                 warnings.add(warning);
@@ -1742,24 +1742,24 @@ public final class MusicXmlReader {
                             currentLine.tieLists[marking.trackIndex]
                                     .remove(marking);
                         } else {
-                            Iterator noteIterator = currentLine.noteLists[marking.capacity]
+                            Iterator noteIterator = currentLine.noteLists[marking.noteListIndex]
                                     .iterator();
-                            float anchorX = marking.span;
+                            float anchorX = marking.anchorX;
                             if (anchorX != -1) {
                                 while (true) {
                                     if (!noteIterator.hasNext()) {
                                         break;
                                     }
                                     ScoreSymbol scoreSymbol = (ScoreSymbol) noteIterator.next();
-                                    if (scoreSymbol.width == anchorX) {
-                                        marking.prev = scoreSymbol;
+                                    if (scoreSymbol.scoreX == anchorX) {
+                                        marking.anchor = scoreSymbol;
                                         break;
                                     }
                                 }
                             } else {
-                                marking.prev = null;
+                                marking.anchor = null;
                             }
-                            if ((anchorX != -1) && (marking.prev == null)) {
+                            if ((anchorX != -1) && (marking.anchor == null)) {
                                 String warning = score.activity.getResources().getString(R.string.rightAnchorLostError);
                                 if (!warnings.contains(warning)) {
                                     warnings.add(warning);
@@ -2199,58 +2199,58 @@ public final class MusicXmlReader {
 
                 if (div == 4f) {
                     currentNote.noteValue = 7;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
                 } else if (div == 6f) {
                     currentNote.noteValue = 7;
-                    ((ScoreNote) currentNote).accidentalType = 1;
+                    ((ScoreNote) currentNote).numDots = 1;
                 } else if (div == 7f) {
                     currentNote.noteValue = 7;
-                    ((ScoreNote) currentNote).accidentalType = 2;
+                    ((ScoreNote) currentNote).numDots = 2;
                 }
                 if (div == 2f) {
                     currentNote.noteValue = 8;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
                 } else if (div == 3f) {
                     currentNote.noteValue = 8;
-                    ((ScoreNote) currentNote).accidentalType = 1;
+                    ((ScoreNote) currentNote).numDots = 1;
                 } else if (div == 3.5) {
                     currentNote.noteValue = 8;
-                    ((ScoreNote) currentNote).accidentalType = 2;
+                    ((ScoreNote) currentNote).numDots = 2;
                 }
 
                 if (div == 1f) {
                     currentNote.noteValue = 9;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
                 } else if (div == 1.5) {
                     currentNote.noteValue = 9;
-                    ((ScoreNote) currentNote).accidentalType = 1;
+                    ((ScoreNote) currentNote).numDots = 1;
                 } else if (div == 1.75) {
                     currentNote.noteValue = 9;
-                    ((ScoreNote) currentNote).accidentalType = 2;
+                    ((ScoreNote) currentNote).numDots = 2;
                 }
                 if (div == .5) {
                     currentNote.noteValue = 10;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
                 }
                 if (div == .75) {
                     currentNote.noteValue = 10;
-                    ((ScoreNote) currentNote).accidentalType = 1;
+                    ((ScoreNote) currentNote).numDots = 1;
                 }
                 if (div == .875) {
                     currentNote.noteValue = 10;
-                    ((ScoreNote) currentNote).accidentalType = 2;
+                    ((ScoreNote) currentNote).numDots = 2;
                 }
                 if (div == .25) {
                     currentNote.noteValue = 11;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
                 }
                 if (div == .375) {
                     currentNote.noteValue = 11;
-                    ((ScoreNote) currentNote).accidentalType = 1;
+                    ((ScoreNote) currentNote).numDots = 1;
                 }
                 if (div == .125) {
                     currentNote.noteValue = 12;
-                    ((ScoreNote) currentNote).accidentalType = 0;
+                    ((ScoreNote) currentNote).numDots = 0;
 
                 }
                 if (currentNote.noteValue == 0) {
@@ -2259,32 +2259,32 @@ public final class MusicXmlReader {
                 currentNote.duration = div;
             } else {
                 currentNote.noteValue = 7;
-                ((ScoreNote) currentNote).accidentalType = 0;
+                ((ScoreNote) currentNote).numDots = 0;
                 currentNote.duration = 4f;
             }
         }
         String defaultX = noteNode.getAttribute("default-x");
         if (defaultX != "") {
             float defaultPosition = Float.parseFloat(defaultX);
-            currentNote.width = defaultPosition;
+            currentNote.scoreX = defaultPosition;
         }
 
         children = noteNode.getElementsByTagName("voice");
         if (children.getLength() != 0) {
             String voice = ((Element) children.item(0))
                     .getTextContent();
-            currentNote.beat =  Byte.parseByte(voice);
+            currentNote.voiceLayer =  Byte.parseByte(voice);
         } else
-            currentNote.beat = 1;
+            currentNote.voiceLayer = 1;
 
         children = noteNode.getElementsByTagName("staff");
         if (children.getLength() != 0) {
             String line = ((Element) children.item(0)).getTextContent();
-            currentNote.bar = Byte.parseByte(line);
+            currentNote.voice = Byte.parseByte(line);
         } else {
-            currentNote.bar = 1;
+            currentNote.voice = 1;
             if (hasClefStaff[partIndex]) {
-                currentNote.bar = defaultStaves[partIndex];
+                currentNote.voice = defaultStaves[partIndex];
             }
         }
 
@@ -2321,13 +2321,13 @@ public final class MusicXmlReader {
             String tupletType = tupletElement.getAttribute("type");
             if (tupletType.equals("start"))		//connect
             {
-                currentPitchedNote.beamLevel = 1;
+                currentPitchedNote.tupletRole = 1;
                 tuplets.add(new BeamRenderer());
                 tupletNotes.add(new ArrayList());
             }
             if (tupletType.equals("stop"))	//end
             {
-                currentPitchedNote.beamLevel = 3;
+                currentPitchedNote.tupletRole = 3;
             }
         }
         //修长度
@@ -2422,19 +2422,19 @@ public final class MusicXmlReader {
             String totalNotes = element.getTextContent();
             ((ArrayList) tupletNotes.get(tupletNotes.size() - 1))
                     .add(currentPitchedNote);
-            currentPitchedNote.beam = (BeamRenderer) (tuplets
+            currentPitchedNote.tuplet = (BeamRenderer) (tuplets
                     .get(tuplets.size() - 1));
-            currentPitchedNote.beam.flagCount = Byte.parseByte(totalNotes);
+            currentPitchedNote.tuplet.flagCount = Byte.parseByte(totalNotes);
             // a middle note, unless it is a chord tail (its stemState is set further down)
             if ((tupletNodes.getLength() == 0) & (pitchedNoteNode.getElementsByTagName("chord").getLength() == 0)) {
-                currentPitchedNote.beamLevel = 2;
+                currentPitchedNote.tupletRole = 2;
             }
-            if((currentPitchedNote.beam.flagCount != 3) & (currentPitchedNote.beam.flagCount != 5)) {
+            if((currentPitchedNote.tuplet.flagCount != 3) & (currentPitchedNote.tuplet.flagCount != 5)) {
                 throw new ScoreException(this, score.activity.getResources().getString(
-                        R.string.tupletMarkIsNot3or5, currentPitchedNote.beam.flagCount+""));
+                        R.string.tupletMarkIsNot3or5, currentPitchedNote.tuplet.flagCount+""));
             }
 
-            switch (currentPitchedNote.beam.flagCount) {
+            switch (currentPitchedNote.tuplet.flagCount) {
                 case 3:
                     currentPitchedNote.duration *= 2;
                     currentPitchedNote.duration /= 3;
@@ -2445,7 +2445,7 @@ public final class MusicXmlReader {
                 case 6:
                 case 7:
                     currentPitchedNote.duration *= 4;
-                    currentPitchedNote.duration /= currentPitchedNote.beam.flagCount;
+                    currentPitchedNote.duration /= currentPitchedNote.tuplet.flagCount;
                     break;
 
                 case 9:
@@ -2456,7 +2456,7 @@ public final class MusicXmlReader {
                 case 14:
                 case 15:
                     currentPitchedNote.duration *= 8;
-                    currentPitchedNote.duration /= currentPitchedNote.beam.flagCount;
+                    currentPitchedNote.duration /= currentPitchedNote.tuplet.flagCount;
                     break;
             }
         }
@@ -2481,14 +2481,14 @@ public final class MusicXmlReader {
                 }
                 chordsToStart++;
             }
-            currentPitchedNote.stemState = (byte) chordsToStart;
-            if (currentPitchedNote.stemState > 0) {
-                chordStaff = currentPitchedNote.bar;
-                chordVoice = currentPitchedNote.beat;
-                chordRemaining = currentPitchedNote.stemState;
+            currentPitchedNote.chordState = (byte) chordsToStart;
+            if (currentPitchedNote.chordState > 0) {
+                chordStaff = currentPitchedNote.voice;
+                chordVoice = currentPitchedNote.voiceLayer;
+                chordRemaining = currentPitchedNote.chordState;
             }
         } else {//isATail
-            currentPitchedNote.stemState = -1;
+            currentPitchedNote.chordState = -1;
         }
 
         flushGraceNotes(currentPitchedNote, stealPreviousTime);
@@ -2514,7 +2514,7 @@ public final class MusicXmlReader {
         if (children.getLength() != 0) {
             String alter = ((Element) (children.item(0)))
                     .getTextContent();
-            currentPitchedNote.articulation = Byte.parseByte(alter);
+            currentPitchedNote.alter = Byte.parseByte(alter);
         }
 
         children = pitchedNoteNode.getElementsByTagName("octave");
@@ -2526,31 +2526,31 @@ public final class MusicXmlReader {
             String accidental = ((Element) (children.item(0)))
                     .getTextContent();
             if (accidental.equals("sharp"))
-                currentPitchedNote.markType = 1;
+                currentPitchedNote.accidental = 1;
             if (accidental.equals("flat"))
-                currentPitchedNote.markType = 2;
+                currentPitchedNote.accidental = 2;
             if (accidental.equals("natural"))
-                currentPitchedNote.markType = 3;
+                currentPitchedNote.accidental = 3;
             if (accidental.equals("double-sharp"))
-                currentPitchedNote.markType = 4;
+                currentPitchedNote.accidental = 4;
             if (accidental.equals("flat-flat"))
-                currentPitchedNote.markType = 5;
+                currentPitchedNote.accidental = 5;
         }
 
         NodeList fermata = pitchedNoteNode.getElementsByTagName("fermata");
         if (fermata.getLength() != 0) {
-            currentPitchedNote.bottomMark = true;
+            currentPitchedNote.hasFermata = true;
         }
 
         NodeList accents = pitchedNoteNode.getElementsByTagName("accent");
         if (accents.getLength() != 0) {
-            currentPitchedNote.topMark = true;
+            currentPitchedNote.hasAccent = true;
         }
 
         children = pitchedNoteNode.getElementsByTagName("slur");
         if (children.getLength() != 0) {
             Element currentSlurNode;
-            currentPitchedNote.ties = new ArrayList();
+            currentPitchedNote.slurs = new ArrayList();
             for (int i = 0; i < children.getLength(); i++) {
                 currentSlurNode = (Element)  (children.item(i));
 
@@ -2563,7 +2563,7 @@ public final class MusicXmlReader {
                     connector.kind = 1;
                     connector.notes[0] = currentPitchedNote;
                     tieLists[partIndex].add(connector);
-                    currentPitchedNote.ties.add(connector);
+                    currentPitchedNote.slurs.add(connector);
                 }
                 if (kind.equals("stop")) {
                     Slur connector = null;
@@ -2582,7 +2582,7 @@ public final class MusicXmlReader {
 
                     if (connector != null) {
                         connector.notes[1] = currentPitchedNote;
-                        currentPitchedNote.ties.add(connector);
+                        currentPitchedNote.slurs.add(connector);
                     }
                 }
             }
@@ -2593,18 +2593,18 @@ public final class MusicXmlReader {
             Slur connector = null;
             Iterator connectorIterator;
             if (connectorNodes.getLength() == 2) {
-                currentPitchedNote.layer = 3;
+                currentPitchedNote.tieState = 3;
                 connectorIterator = tieLists[partIndex]
                         .iterator();
-                if (currentPitchedNote.stemState != 0) {// is a head
+                if (currentPitchedNote.chordState != 0) {// is a head
                     while (connectorIterator.hasNext()) {
                         Slur nextConnector = (Slur) connectorIterator
                                 .next();
                         if ((nextConnector.notes[1] == null)
                                 & (nextConnector.kind != 1)
-                                & (currentPitchedNote.bar == nextConnector.lineIndex)
-                                & (currentPitchedNote.beat == nextConnector.voiceIndex)
-                                & (nextConnector.notes[0].stemState != 0)) {
+                                & (currentPitchedNote.voice == nextConnector.lineIndex)
+                                & (currentPitchedNote.voiceLayer == nextConnector.voiceIndex)
+                                & (nextConnector.notes[0].chordState != 0)) {
                             connector = nextConnector;
                             break;
                         }
@@ -2612,7 +2612,7 @@ public final class MusicXmlReader {
                 }
 
                 if ((connector == null)
-                        | (currentPitchedNote.stemState == 0)) {
+                        | (currentPitchedNote.chordState == 0)) {
                     connectorIterator = tieLists[partIndex]
                             .iterator();
                     while (connectorIterator.hasNext()) {
@@ -2620,8 +2620,8 @@ public final class MusicXmlReader {
                                 .next();
                         if ((nextConnector.notes[1] == null)
                                 & (nextConnector.kind != 1)
-                                & (currentPitchedNote.bar == nextConnector.lineIndex)
-                                & (currentPitchedNote.beat == nextConnector.voiceIndex)) {
+                                & (currentPitchedNote.voice == nextConnector.lineIndex)
+                                & (currentPitchedNote.voiceLayer == nextConnector.voiceIndex)) {
                             connector = nextConnector;
                         }
                     }
@@ -2633,15 +2633,15 @@ public final class MusicXmlReader {
                         currentPitchedNote.endTies = new Slur[2];
                     currentPitchedNote.endTies[1] = connector;
                 } else
-                    currentPitchedNote.layer = 1;
+                    currentPitchedNote.tieState = 1;
                 connector = new Slur((byte) 2, currentPitchedNote, null);
                 connector.kind = 2;
                 connector.notes[0] = currentPitchedNote;
                 if (currentPitchedNote.endTies == null)
                     currentPitchedNote.endTies = new Slur[2];
                 currentPitchedNote.endTies[0] = connector;
-                connector.lineIndex = currentPitchedNote.bar;
-                connector.voiceIndex = currentPitchedNote.beat;
+                connector.lineIndex = currentPitchedNote.voice;
+                connector.voiceIndex = currentPitchedNote.voiceLayer;
 
                 tieLists[partIndex].add(connector);
             } else {
@@ -2650,37 +2650,37 @@ public final class MusicXmlReader {
 
                 String kind = connectorNode.getAttribute("type");
                 if (kind.equals("start")) {
-                    currentPitchedNote.layer = 1;
+                    currentPitchedNote.tieState = 1;
                     connector = new Slur((byte) 2, currentPitchedNote, null);
                     connector.kind = 2;
                     connector.notes[0] = currentPitchedNote;
                     if (currentPitchedNote.endTies == null)
                         currentPitchedNote.endTies = new Slur[2];
                     currentPitchedNote.endTies[0] = connector;
-                    connector.lineIndex = currentPitchedNote.bar;
-                    connector.voiceIndex = currentPitchedNote.beat;
+                    connector.lineIndex = currentPitchedNote.voice;
+                    connector.voiceIndex = currentPitchedNote.voiceLayer;
                     tieLists[partIndex].add(connector);
                 }
                 if (connectorNode.getAttribute("type").equals("stop")) {
-                    currentPitchedNote.layer = 2;
+                    currentPitchedNote.tieState = 2;
                     connectorIterator = tieLists[partIndex]
                             .iterator();
-                    if (currentPitchedNote.stemState != 0) {// is a head
+                    if (currentPitchedNote.chordState != 0) {// is a head
                         while (connectorIterator.hasNext()) {
                             Slur nextConnector = (Slur) connectorIterator
                                     .next();
                             if ((nextConnector.notes[1] == null)
                                     & (nextConnector.kind != 1)
-                                    & (currentPitchedNote.bar == nextConnector.lineIndex)
-                                    & (currentPitchedNote.beat == nextConnector.voiceIndex)
-                                    & (nextConnector.notes[0].stemState != 0)) {
+                                    & (currentPitchedNote.voice == nextConnector.lineIndex)
+                                    & (currentPitchedNote.voiceLayer == nextConnector.voiceIndex)
+                                    & (nextConnector.notes[0].chordState != 0)) {
                                 connector = nextConnector;
                                 break;
                             }
                         }
                     }
                     if ((connector == null)
-                            | (currentPitchedNote.stemState == 0)) {
+                            | (currentPitchedNote.chordState == 0)) {
                         connectorIterator = tieLists[partIndex]
                                 .iterator();
                         while (connectorIterator.hasNext()) {
@@ -2688,8 +2688,8 @@ public final class MusicXmlReader {
                                     .next();
                             if ((nextConnector.notes[1] == null)
                                     & (nextConnector.kind != 1)
-                                    & (currentPitchedNote.bar == nextConnector.lineIndex)
-                                    & (currentPitchedNote.beat == nextConnector.voiceIndex)) {
+                                    & (currentPitchedNote.voice == nextConnector.lineIndex)
+                                    & (currentPitchedNote.voiceLayer == nextConnector.voiceIndex)) {
                                 connector = nextConnector;
                             }
                         }
@@ -2700,7 +2700,7 @@ public final class MusicXmlReader {
                             currentPitchedNote.endTies = new Slur[2];
                         currentPitchedNote.endTies[1] = connector;
                     } else
-                        currentPitchedNote.layer = 0;
+                        currentPitchedNote.tieState = 0;
                 }
             }
         }

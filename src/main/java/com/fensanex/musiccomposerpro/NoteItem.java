@@ -31,12 +31,12 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     leftToRightHighlight.setGradientType(GradientDrawable.LINEAR_GRADIENT);
   }
   float stemTip;
-  boolean visible;
-  float stemTipAlt;
+  boolean stealTimePrevious;
+  float scoreStemTip;
   byte stemState;
   boolean flagHidden;
-  byte tag;
-  byte[] payload;
+  byte alter;
+  byte[] beamStates;
   private byte bufferSize;
 
   /**
@@ -49,7 +49,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     bitmapAlt = NoteResources.graceHeadAlt;
     bitmapExtra = NoteResources.graceHeadExtra;
     bufferSize = 2;
-    payload = new byte[bufferSize];
+    beamStates = new byte[bufferSize];
   }
 
   NoteItem(StaffRow parent, byte value)
@@ -64,16 +64,16 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     canvas.drawBitmap(NoteResources.graceHead, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
-      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
+      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, measure.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, paintStem);
       if (!flagHidden)
       {
         canvas.drawBitmap(NoteResources.graceFlag, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
         canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
-            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
-            y - 2.5f * score.score.halfLineSpacing,
-            this.index == score.score.staffIndex ? NoteResources.selectedLinePaint
+            - 0.6f * measure.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
+            y - 2.5f * measure.score.halfLineSpacing,
+            this.index == measure.score.staffIndex ? NoteResources.selectedLinePaint
                 : NoteResources.linePaint);
       }
     }
@@ -85,15 +85,15 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     canvas.drawBitmap(NoteResources.graceHeadAlt, this.x + viewX, this.y, paint);
     if (this.stemState == 1)
     {
-      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, score.score.halfLineSpacing / 3.0f + y,
+      canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, measure.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, NoteResources.stemPaintAlt);
       if (!flagHidden)
       {
         canvas.drawBitmap(NoteResources.graceFlagAlt, x + NoteResources.headWidth / 2.0f + viewX, stemTip,
             paint);
         canvas.drawLine(x + NoteResources.headWidth / 4.0f + viewX, y
-            - 0.6f * score.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
-            y - 2.5f * score.score.halfLineSpacing, NoteResources.linePaintAlt);
+            - 0.6f * measure.score.halfLineSpacing, x + NoteResources.headWidth + viewX,
+            y - 2.5f * measure.score.halfLineSpacing, NoteResources.linePaintAlt);
       }
     }
   }
@@ -101,19 +101,19 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
-    canvas.drawBitmap(NoteResources.graceHeadExtra, this.width + viewX, this.height, paint);
+    canvas.drawBitmap(NoteResources.graceHeadExtra, this.scoreX + viewX, this.scoreY, paint);
     if (this.stemState == 1)
     {
-      canvas.drawLine(this.width + NoteResources.scoreHeadWidth / 2.0f + viewX,
-          score.score.halfStaffSpacing / 3.0f + this.height, this.width
-          + NoteResources.scoreHeadWidth / 2.0f + viewX, this.stemTipAlt, paintStem);
+      canvas.drawLine(this.scoreX + NoteResources.scoreHeadWidth / 2.0f + viewX,
+          measure.score.halfStaffSpacing / 3.0f + this.scoreY, this.scoreX
+          + NoteResources.scoreHeadWidth / 2.0f + viewX, this.scoreStemTip, paintStem);
       if (!flagHidden)
       {
-        canvas.drawBitmap(NoteResources.graceFlagExtra, this.width + NoteResources.scoreHeadWidth
-            / 2.0f + viewX, this.stemTipAlt, paint);
-        canvas.drawLine(this.width + NoteResources.scoreHeadWidth / 4.0f + viewX, this.height
-            - 0.6f * score.score.halfStaffSpacing, this.width
-            + NoteResources.scoreHeadWidth + viewX, this.height - 2.5f * score.score.halfStaffSpacing,
+        canvas.drawBitmap(NoteResources.graceFlagExtra, this.scoreX + NoteResources.scoreHeadWidth
+            / 2.0f + viewX, this.scoreStemTip, paint);
+        canvas.drawLine(this.scoreX + NoteResources.scoreHeadWidth / 4.0f + viewX, this.scoreY
+            - 0.6f * measure.score.halfStaffSpacing, this.scoreX
+            + NoteResources.scoreHeadWidth + viewX, this.scoreY - 2.5f * measure.score.halfStaffSpacing,
             NoteResources.selectedLinePaint);
       }
     }
@@ -125,35 +125,35 @@ public class NoteItem extends ScoreSymbol implements Cloneable
    * wraps positions outside -128..127.
    */
   @Override
-  final void setX(float y)
+  final void setHeadY(float y)
   {
     this.y = y;
-    this.flags = (byte) Math.round((this.y + score.score.halfLineSpacing / 2.0f - score.score.topLineY)
-        / score.score.halfLineSpacing);
-    this.height = (this.flags - 1) * score.score.halfStaffSpacing
-        + score.score.halfStaffSpacing / 2.0f;
+    this.staffPosition = (byte) Math.round((this.y + measure.score.halfLineSpacing / 2.0f - measure.score.topLineY)
+        / measure.score.halfLineSpacing);
+    this.scoreY = (this.staffPosition - 1) * measure.score.halfStaffSpacing
+        + measure.score.halfStaffSpacing / 2.0f;
     this.stemState = 1;
-    this.stemTip = this.y - score.score.halfLineSpacing * 3;
-    this.stemTipAlt = this.height - score.score.halfStaffSpacing * 3;
-    onAdded();
+    this.stemTip = this.y - measure.score.halfLineSpacing * 3;
+    this.scoreStemTip = this.scoreY - measure.score.halfStaffSpacing * 3;
+    pitchFromPosition();
   }
 
   @Override
   final void setBeamSide(byte direction)
   {
     stemState = 1;
-    stemTip = y - score.score.halfLineSpacing * 3;
-    stemTipAlt = height - score.score.halfStaffSpacing * 3;
+    stemTip = y - measure.score.halfLineSpacing * 3;
+    scoreStemTip = scoreY - measure.score.halfStaffSpacing * 3;
   }
 
   @Override
-  final byte getTie()
+  final byte getStemDirection()
   {
     return this.stemState;
   }
 
   @Override
-  final void setY(float y)
+  final void setStemEndY(float y)
   {
     this.stemTip = y;
   }
@@ -162,31 +162,31 @@ public class NoteItem extends ScoreSymbol implements Cloneable
    * Beam reads this as the stem tip y for the main view; getY gives the selected-view one.
    */
   @Override
-  final float getX()
+  final float getStemEndY()
   {
     return this.stemTip;
   }
 
   @Override
-  final float getY()
+  final float getScoreStemEndY()
   {
-    return this.stemTipAlt;
+    return this.scoreStemTip;
   }
 
   @Override
-  final void setArticulation(byte articulation)
+  final void setAlter(byte articulation)
   {
-    this.tag = articulation;
+    this.alter = articulation;
   }
 
   @Override
-  final byte[] getData()
+  final byte[] getBeamStates()
   {
-    return this.payload;
+    return this.beamStates;
   }
 
   @Override
-  final byte getDots()
+  final byte getBeamCount()
   {
     return this.bufferSize;
   }
@@ -196,19 +196,19 @@ public class NoteItem extends ScoreSymbol implements Cloneable
    * listed leaves clefLevel at 0, which gives step 0 and octave 4.
    */
   @Override
-  final void onAdded()
+  final void pitchFromPosition()
   {
     int clefLevel = 0;
-    switch (score.score.noteSelected[(score.score.staffIndex) >> 1])
+    switch (measure.score.noteSelected[(measure.score.staffIndex) >> 1])
     {
     case 1:
-      clefLevel = 10 - this.flags;
+      clefLevel = 10 - this.staffPosition;
       break;
     case 2:
-      clefLevel = -2 - this.flags;
+      clefLevel = -2 - this.staffPosition;
       break;
     case 4:
-      clefLevel = 4 - this.flags;
+      clefLevel = 4 - this.staffPosition;
       break;
     }
     // Java division truncates toward zero, so a negative clefLevel needs the two corrections below to act
@@ -239,9 +239,9 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   @Override
-  final byte getArticulation()
+  final byte getAlter()
   {
-    return tag;
+    return alter;
   }
 
   /**
@@ -249,10 +249,10 @@ public class NoteItem extends ScoreSymbol implements Cloneable
    * recomputes the same step and octave. Example: clef 1, octave 4 and step 0 give position 10.
    */
   @Override
-  final void onRemoved()
+  final void positionFromPitch()
   {
     int position = 0;
-    switch (score.score.noteSelected[bar])
+    switch (measure.score.noteSelected[voice])
     {
     case 1:
       position = (5 - octave) * 7 + 3 - step;
@@ -266,16 +266,16 @@ public class NoteItem extends ScoreSymbol implements Cloneable
     }
     // Subtracting half a space cancels the half space setX adds before rounding, so the position
     // comes back exactly as position.
-    setX(score.score.topLineY + position * score.score.halfLineSpacing
-        - score.score.halfLineSpacing / 2.0f);
+    setHeadY(measure.score.topLineY + position * measure.score.halfLineSpacing
+        - measure.score.halfLineSpacing / 2.0f);
   }
 @Override
   public Object clone()
   {
 	// The payload is copied so a clone can change its bytes without touching the original.
 	NoteItem copy = (NoteItem)super.clone();
-	if (payload != null)
-		copy.payload = copy.payload.clone();
+	if (beamStates != null)
+		copy.beamStates = copy.beamStates.clone();
 	return copy; 
   }
 }

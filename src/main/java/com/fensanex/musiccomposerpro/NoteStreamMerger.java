@@ -232,7 +232,7 @@ public final class NoteStreamMerger{
                 if (leftLast != null){
                     // Once a previous note exists, notes in layer 2 or 3 are skipped without any
                     // output. The first left note is written whatever its layer.
-                    if (((ScoreNote2) leftCurrent).layer == 2 || ((ScoreNote2) leftCurrent).layer == 3){
+                    if (((ScoreNote2) leftCurrent).tieState == 2 || ((ScoreNote2) leftCurrent).tieState == 3){
                         if (leftIterator.hasNext())
                             leftCurrent = (ScoreSymbol) leftIterator.next();
                         else leftCurrent = null;
@@ -313,10 +313,10 @@ public final class NoteStreamMerger{
                             // counts its children. The next stemState symbols are each sounded at
                             // zero delta and kept in leftPending without their own stemState being
                             // checked. Example: a parent with stemState 2 adds two note-ons.
-                            if (((ScoreNote2) leftCurrent).stemState == -1){ 
+                            if (((ScoreNote2) leftCurrent).chordState == -1){ 
                                 // the next note is a chord note
-                                leftPending = new ScoreNote2[((ScoreNote2) leftLast).stemState];
-                                for(int k = 0; k < ((ScoreNote2) leftLast).stemState; k++){
+                                leftPending = new ScoreNote2[((ScoreNote2) leftLast).chordState];
+                                for(int k = 0; k < ((ScoreNote2) leftLast).chordState; k++){
                                     leftWriter.encodeNoteOn((ScoreNote2) leftCurrent);
                                     out.append(" 00 " + leftWriter.midiMessage);
                                     leftPending[k] = (ScoreNote2) leftCurrent;
@@ -353,9 +353,9 @@ public final class NoteStreamMerger{
                     // Chord parent of a split note: its pitch fills slot 0. The next count - 1
                     // symbols are read without hasNext, so they must exist. Only those with
                     // stemState -1 fill their slot; any other leaves it null.
-                    if (((ScoreNote2) leftCurrent).stemState > 0){ 
+                    if (((ScoreNote2) leftCurrent).chordState > 0){ 
                         // the first note is a chord. iterate chorded notes
-                        byte count = ((ScoreNote2) leftCurrent).stemState;
+                        byte count = ((ScoreNote2) leftCurrent).chordState;
                         leftNextPending = new ScoreNote2[count];
                         ScoreNote2 firstNote = new ScoreNote2();
                         firstNote.attachmentMode = ((ScoreNote2) leftCurrent).attachmentMode;
@@ -366,7 +366,7 @@ public final class NoteStreamMerger{
                         leftNextPending[0] = lastNote;
                         for(int j = 0; j < count - 1; j++){
                             leftCurrent = (ScoreSymbol) leftIterator.next();
-                            if (((ScoreNote2) leftCurrent).stemState == -1)
+                            if (((ScoreNote2) leftCurrent).chordState == -1)
                                 // if the next note is a child note
                                 leftNextPending[j + 1] = (ScoreNote2) leftCurrent;
                         }
@@ -494,8 +494,8 @@ public final class NoteStreamMerger{
                         noteType == 7 ||
                         noteType == 8 ||
                         noteType == 9){
-                        if (((SymbolItem) leftCurrent).stemState > 0){
-                            byte count = ((SymbolItem) leftCurrent).stemState;
+                        if (((SymbolItem) leftCurrent).chordState > 0){
+                            byte count = ((SymbolItem) leftCurrent).chordState;
                             leftNextPending = new ScoreNote2[count];
                             ScoreNote2 lastNote = new ScoreNote2();
                             lastNote.step = ((SymbolItem) leftCurrent).step;
@@ -503,7 +503,7 @@ public final class NoteStreamMerger{
                             leftNextPending[0] = lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
-                                if (((ScoreNote2) leftCurrent).stemState == -1)
+                                if (((ScoreNote2) leftCurrent).chordState == -1)
                                     // if the next note is a child note
                                     leftNextPending[j + 1] = (ScoreNote2) leftCurrent;
                             }
@@ -532,8 +532,8 @@ public final class NoteStreamMerger{
                     // read without hasNext, so they must exist.
                     if (noteType == 4 ||
                         noteType == 3)
-                        if (((SymbolItem) leftCurrent).stemState > 0){
-                            byte count = ((SymbolItem) leftCurrent).stemState;
+                        if (((SymbolItem) leftCurrent).chordState > 0){
+                            byte count = ((SymbolItem) leftCurrent).chordState;
                             leftTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -566,8 +566,8 @@ public final class NoteStreamMerger{
                     // Same trailing handling for types 1 and 2 in the single-note form.
                     if (noteType == 1 ||
                         noteType == 2)
-                        if (((SymbolItem) leftCurrent).stemState > 0){
-                            byte count = ((SymbolItem) leftCurrent).stemState;
+                        if (((SymbolItem) leftCurrent).chordState > 0){
+                            byte count = ((SymbolItem) leftCurrent).chordState;
                             leftTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -593,7 +593,7 @@ public final class NoteStreamMerger{
         if (rightCurrent.getClass().equals(ScoreNote2.class)){
             if (((ScoreNote2) rightCurrent).attachmentMode == 0){
                 if (rightLast != null){
-                    if (((ScoreNote2) rightCurrent).layer == 2 || ((ScoreNote2) rightCurrent).layer == 3){
+                    if (((ScoreNote2) rightCurrent).tieState == 2 || ((ScoreNote2) rightCurrent).tieState == 3){
                         if (rightIterator.hasNext())
                             rightCurrent = (ScoreSymbol) rightIterator.next();
                         else rightCurrent = null;
@@ -658,10 +658,10 @@ public final class NoteStreamMerger{
                     if (rightIterator.hasNext()){
                         rightCurrent = (ScoreSymbol) rightIterator.next();
                         if (rightCurrent.getClass().equals(ScoreNote2.class)){
-                            if (((ScoreNote2) rightCurrent).stemState == -1){ 
+                            if (((ScoreNote2) rightCurrent).chordState == -1){ 
                                 // the next note is a chord note
-                                rightPending = new ScoreNote2[((ScoreNote2) rightLast).stemState];
-                                for(int k = 0; k < ((ScoreNote2) rightLast).stemState; k++){
+                                rightPending = new ScoreNote2[((ScoreNote2) rightLast).chordState];
+                                for(int k = 0; k < ((ScoreNote2) rightLast).chordState; k++){
                                     rightWriter.encodeNoteOn((ScoreNote2) rightCurrent);
                                     out.append(" 00 " + rightWriter.midiMessage);
                                     rightPending[k] = (ScoreNote2) rightCurrent;
@@ -690,9 +690,9 @@ public final class NoteStreamMerger{
                     } else { // no last
                         out.append("00 ");
                     }
-                    if (((ScoreNote2) rightCurrent).stemState > 0){ 
+                    if (((ScoreNote2) rightCurrent).chordState > 0){ 
                         // the first note is a chord. iterate chorded notes
-                        byte count = ((ScoreNote2) rightCurrent).stemState;
+                        byte count = ((ScoreNote2) rightCurrent).chordState;
                         rightNextPending = new ScoreNote2[count];
                         ScoreNote2 firstNote = new ScoreNote2();
                         firstNote.attachmentMode = ((ScoreNote2) rightCurrent).attachmentMode;
@@ -703,7 +703,7 @@ public final class NoteStreamMerger{
                         rightNextPending[0] = lastNote;
                         for(int j = 0; j < count - 1; j++){
                             rightCurrent = (ScoreSymbol) rightIterator.next();
-                            if (((ScoreNote2) rightCurrent).stemState == -1){
+                            if (((ScoreNote2) rightCurrent).chordState == -1){
                                 // if the next note is a child note
                                 rightNextPending[j + 1] = (ScoreNote2) rightCurrent;
                             }
@@ -816,8 +816,8 @@ public final class NoteStreamMerger{
                         noteType == 7 ||
                         noteType == 8 ||
                         noteType == 9){
-                        if (((SymbolItem) rightCurrent).stemState > 0){
-                            byte count = ((SymbolItem) rightCurrent).stemState;
+                        if (((SymbolItem) rightCurrent).chordState > 0){
+                            byte count = ((SymbolItem) rightCurrent).chordState;
                             rightNextPending = new ScoreNote2[count];
                             ScoreNote2 lastNote = new ScoreNote2();
                             lastNote.step = ((SymbolItem) rightCurrent).step;
@@ -825,7 +825,7 @@ public final class NoteStreamMerger{
                             rightNextPending[0] = lastNote;
                             for(int j = 0; j < count - 1; j++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();
-                                if (((ScoreNote2) rightCurrent).stemState == -1)
+                                if (((ScoreNote2) rightCurrent).chordState == -1)
                                     // if the next note is a child note
                                     rightNextPending[j + 1] = (ScoreNote2) rightCurrent;
                             }
@@ -851,8 +851,8 @@ public final class NoteStreamMerger{
                     out.append(rightWriter.midiMessage);
                     if (noteType == 4 ||
                         noteType == 3)
-                        if (((SymbolItem) rightCurrent).stemState > 0){
-                            byte count = ((SymbolItem) rightCurrent).stemState;
+                        if (((SymbolItem) rightCurrent).chordState > 0){
+                            byte count = ((SymbolItem) rightCurrent).chordState;
                             rightTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();
@@ -884,8 +884,8 @@ public final class NoteStreamMerger{
                     out.append(rightWriter.midiMessage);
                     if (noteType == 1 ||
                         noteType == 2)
-                        if (((SymbolItem) rightCurrent).stemState > 0){
-                            byte count = ((SymbolItem) rightCurrent).stemState;
+                        if (((SymbolItem) rightCurrent).chordState > 0){
+                            byte count = ((SymbolItem) rightCurrent).chordState;
                             rightTrailing = new ScoreNote2[count];
                             for(int i = 0; i < count; i++){
                                 rightCurrent = (ScoreSymbol) rightIterator.next();

@@ -57,8 +57,8 @@ final class PlaybackCursorThread extends Thread {
 				float oldCursorX = this.editor.scoreHandler.playCursorX;
 				float symbolX = this.editor.scoreHandler.touchMode == 1
 						? this.editor.scoreHandler.activeSymbol.x
-						: this.editor.scoreHandler.activeSymbol.width;
-				this.editor.scoreHandler.playCursorX = this.editor.scoreHandler.activeSymbol.score.offsetX + symbolX;
+						: this.editor.scoreHandler.activeSymbol.scoreX;
+				this.editor.scoreHandler.playCursorX = this.editor.scoreHandler.activeSymbol.measure.offsetX + symbolX;
 				if (oldCursorX != this.editor.scoreHandler.playCursorX) {
 					// postInvalidate because this thread is not the UI thread, and only when the
 					// cursor moved.
@@ -78,11 +78,11 @@ final class PlaybackCursorThread extends Thread {
 			// The current symbol sits in an earlier row than before, so scroll to the row before
 			// it, or to row 0.
 			if (this.previousSymbol != null && this.editor.scoreHandler.activeSymbol != null
-					&& this.editor.scoreHandler.activeSymbol.score.rowIndex < this.previousSymbol.score.rowIndex) {
+					&& this.editor.scoreHandler.activeSymbol.measure.rowIndex < this.previousSymbol.measure.rowIndex) {
 				this.editor.scoreHandler.resetScrollState();
-				this.editor.scoreHandler.columnIndex2 = this.editor.scoreHandler.activeSymbol.score.rowIndex == 0
-						? this.editor.scoreHandler.activeSymbol.score.rowIndex
-						: this.editor.scoreHandler.activeSymbol.score.rowIndex - 1;
+				this.editor.scoreHandler.columnIndex2 = this.editor.scoreHandler.activeSymbol.measure.rowIndex == 0
+						? this.editor.scoreHandler.activeSymbol.measure.rowIndex
+						: this.editor.scoreHandler.activeSymbol.measure.rowIndex - 1;
 
 				if (this.editor.scoreHandler.touchMode == 2) {
 					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).rowHeight

@@ -31,15 +31,15 @@ public final class PromptToneWriter {
 		int octave = 0;
 		if (note.getClass().equals(ScoreNote2.class)) {
 			pitchClass = ((ScoreNote2) note).step;
-			offset = ((ScoreNote2) note).articulation;
+			offset = ((ScoreNote2) note).alter;
 			octave = ((ScoreNote2) note).octave;
 		} else if (note.getClass().equals(SymbolItem.class)) {
 			pitchClass = ((SymbolItem) note).step;
-			offset = ((SymbolItem) note).articulation;
+			offset = ((SymbolItem) note).alter;
 			octave = ((SymbolItem) note).octave;
 		} else if (note.getClass().equals(NoteItem.class)) {
 			pitchClass = ((NoteItem) note).step;
-			offset = ((NoteItem) note).tag;
+			offset = ((NoteItem) note).alter;
 			octave = ((NoteItem) note).octave;
 		} else {
 			pitchClass = 0;

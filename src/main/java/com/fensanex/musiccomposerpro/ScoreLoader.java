@@ -94,42 +94,42 @@ final class ScoreLoader extends Thread {
 					BeamRenderer previousNotation = null;
 					for (Object n : noteList) {
 						ScoreSymbol currentSymbol = (ScoreSymbol) n;
-						currentSymbol.onRemoved();
+						currentSymbol.positionFromPitch();
 						EditActivity.refreshSymbol(activity, currentSymbol);
 						
 						// A positive stem closes the open group and starts a new one. A zero stem
 						// closes it and clears the tie. A negative stem joins the open group.
-						if (currentSymbol.getStem() > 0) {
+						if (currentSymbol.getChordState() > 0) {
 							activity.scoreHandler.finishGroup(beamgroup);
 							beamgroup.add(currentSymbol);
-						} else if (currentSymbol.getStem() == 0) {
+						} else if (currentSymbol.getChordState() == 0) {
 							activity.scoreHandler.finishGroup(beamgroup);
-							currentSymbol.setTie((byte) 0);
+							currentSymbol.updateStemDirection((byte) 0);
 						} else {
 							beamgroup.add(currentSymbol);
 						}
 						// Consecutive symbols that share one notation count it only once per bar:
 						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
-						if (currentSymbol.getNotations() != null && currentSymbol.getNotations() != previousNotation) {
-							if (currentSymbol.getNotations().flagCount == 3) {
-								activity.scoreHandler.accidentalCount[currentSymbol.bar] ++;
+						if (currentSymbol.getTuplet() != null && currentSymbol.getTuplet() != previousNotation) {
+							if (currentSymbol.getTuplet().flagCount == 3) {
+								activity.scoreHandler.accidentalCount[currentSymbol.voice] ++;
 							}
-							else if (currentSymbol.getNotations().flagCount == 5) {
-								activity.scoreHandler.articulationCount[currentSymbol.bar] ++;
+							else if (currentSymbol.getTuplet().flagCount == 5) {
+								activity.scoreHandler.articulationCount[currentSymbol.voice] ++;
 							}
-							previousNotation = currentSymbol.getNotations();
+							previousNotation = currentSymbol.getTuplet();
 						}
 						// Mark groups whose notes differ in length or are tuplets for removal
-						if (currentSymbol.getBeamLevel() == 1) {
+						if (currentSymbol.getTupletRole() == 1) {
 							previousSymbol = currentSymbol;
-						} else if (currentSymbol.getBeamLevel() == 2) {
-							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getMarking() > 0 || previousSymbol.getMarking() > 0) {
-								remBeamSet.add(currentSymbol.getNotations());
+						} else if (currentSymbol.getTupletRole() == 2) {
+							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getDotCount() > 0 || previousSymbol.getDotCount() > 0) {
+								remBeamSet.add(currentSymbol.getTuplet());
 							}
 							previousSymbol = currentSymbol;
-						} else if (currentSymbol.getBeamLevel() == 3) {
-							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getMarking() > 0 || previousSymbol.getMarking() > 0) {
-								remBeamSet.add(currentSymbol.getNotations());
+						} else if (currentSymbol.getTupletRole() == 3) {
+							if (currentSymbol.duration != previousSymbol.duration || currentSymbol.getDotCount() > 0 || previousSymbol.getDotCount() > 0) {
+								remBeamSet.add(currentSymbol.getTuplet());
 							}
 							previousSymbol = null;
 						}
@@ -148,9 +148,9 @@ final class ScoreLoader extends Thread {
 						BeamRenderer beamGroup = (BeamRenderer) item;
 						noteList.removeAll(beamGroup.notes);
 						if (beamGroup.flagCount == 3) {
-							activity.scoreHandler.accidentalCount[((ScoreSymbol) beamGroup.notes.get(0)).bar] --;
+							activity.scoreHandler.accidentalCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
 						} else if (beamGroup.flagCount == 5) {
-							activity.scoreHandler.articulationCount[((ScoreSymbol) beamGroup.notes.get(0)).bar] --;
+							activity.scoreHandler.articulationCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
 						}
 						incorrectBeam = true;
 					}

@@ -8,23 +8,23 @@ import android.graphics.Paint;
  * 0.5, 0.25 or 0.125. Any other type keeps what the superclass set.
  */
 public class ScoreNote extends ScoreSymbol implements Cloneable {
-	byte accidentalType;
-	byte flagCount;
-	byte dotCount;
-	byte beamIndex;
-	BeamRenderer beam;
+	byte numDots;
+	byte displayOctave;
+	byte displayStep;
+	byte tupletRole;
+	BeamRenderer tuplet;
 	boolean hasFermata;
 	private float accidentalXUpper;
 	private float accidentalYUpper;
 	private float accidentalXLower;
 	private float accidentalYLower;
-	float fermataYLower;
+	float scoreFermataY;
 	private float fermataYUpper;
 
 	final void initLayout(byte type) {
 		// The column index packs bar and beat as bar * 2 + beat. For example, bar 3, beat 1 gives
 		// 7, which is odd, so the note is shifted down three steps below.
-		index = (byte) ((bar << 1) + beat);
+		index = (byte) ((voice << 1) + voiceLayer);
 
 		switch (type) {
 		case 7: {
@@ -32,27 +32,27 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.wholeRestPart;
 			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
-			offsetY = NoteResources.selectedNoteWidth * 11;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			// On an even index the note rises three steps only when the next column holds
 			// something. An odd index always drops three steps. Index + 1 must be inside noteLists,
 			// or the lookup throws.
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
 			// The dot offset from y depends on the type. Type 12 never sets the dot positions, so
 			// it keeps its earlier values.
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
@@ -60,22 +60,22 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.halfRestPart;
 			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
-			offsetY = NoteResources.selectedNoteWidth * 6;
-			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
-			height = (score.score.staffSpacing * 3);
+			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
+			scoreY = (measure.score.staffSpacing * 3);
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = height - NoteResources.selectedDotSize;
+			accidentalYLower = scoreY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
@@ -83,22 +83,22 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.quarterRestPart;
 			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
-			offsetY = NoteResources.selectedNoteWidth * 4;
-			y = ((score.score.topLineY) + (score.score.lineSpacing));
-			height = ((score.score.staffSpacing));
+			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
+			scoreY = ((measure.score.staffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
@@ -106,22 +106,22 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.eighthRestPart;
 			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
-			offsetY = NoteResources.selectedNoteWidth * 3;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
@@ -129,22 +129,22 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.sixteenthRestPart;
 			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
-			offsetY = NoteResources.selectedNoteWidth * 2.5f;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
@@ -152,18 +152,18 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.thirtySecondRestPart;
 			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
-			offsetY = NoteResources.selectedNoteWidth * 2;
-			y = score.score.topLineY;
-			height = 0;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2;
+			y = measure.score.topLineY;
+			scoreY = 0;
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -174,7 +174,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// The line count below the staff top is round((y + lineSpacing - topLineY) / lineSpacing).
 		// For example, with lineSpacing 20 and y = topLineY + 20 it gives 40 / 20 = 2. The byte cast
 		// wraps any result outside -128..127.
-		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
+		staffPosition = (byte) Math.round(((y + measure.score.lineSpacing) - measure.score.topLineY) / measure.score.lineSpacing);
 	}
 
 	/**
@@ -196,23 +196,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.wholeRestPart;
 			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
-			offsetY = NoteResources.selectedNoteWidth * 11;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
@@ -220,23 +220,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.halfRestPart;
 			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
-			offsetY = NoteResources.selectedNoteWidth * 6;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
-			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
-			height = ((score.score.staffSpacing * 3));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
+			scoreY = ((measure.score.staffSpacing * 3));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = height - NoteResources.selectedDotSize;
+			accidentalYLower = scoreY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
@@ -244,23 +244,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.quarterRestPart;
 			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
-			offsetY = NoteResources.selectedNoteWidth * 4;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
-			y = ((score.score.topLineY) + (score.score.lineSpacing));
-			height = ((score.score.staffSpacing));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
+			scoreY = ((measure.score.staffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
@@ -268,23 +268,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.eighthRestPart;
 			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
-			offsetY = NoteResources.selectedNoteWidth * 3;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
@@ -292,23 +292,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.sixteenthRestPart;
 			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
-			offsetY = NoteResources.selectedNoteWidth * 2.5f;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
@@ -316,19 +316,19 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.thirtySecondRestPart;
 			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
-			offsetY = NoteResources.selectedNoteWidth * 2;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2;
 			duration = (float) 0.125;
-			y = score.score.topLineY;
-			height = 0;
+			y = measure.score.topLineY;
+			scoreY = 0;
 
 			if (index % 2 == 0) {
-				if (!score.noteLists[index + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[index + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -336,7 +336,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
+		staffPosition = (byte) Math.round(((y + measure.score.lineSpacing) - measure.score.topLineY) / measure.score.lineSpacing);
 	}
 
 	/**
@@ -360,23 +360,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.wholeRestPart;
 			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
-			offsetY = NoteResources.selectedNoteWidth * 11;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 8: {
@@ -384,23 +384,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.halfRestPart;
 			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
-			offsetY = NoteResources.selectedNoteWidth * 6;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
-			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
-			height = ((score.score.staffSpacing * 3));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
+			scoreY = ((measure.score.staffSpacing * 3));
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
 			accidentalYUpper = y - NoteResources.dotSize;
-			accidentalYLower = height - NoteResources.selectedDotSize;
+			accidentalYLower = scoreY - NoteResources.selectedDotSize;
 			break;
 		}
 		case 9: {
@@ -408,23 +408,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.quarterRestPart;
 			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
-			offsetY = NoteResources.selectedNoteWidth * 4;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
-			y = ((score.score.topLineY) + (score.score.lineSpacing));
-			height = ((score.score.staffSpacing));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
+			scoreY = ((measure.score.staffSpacing));
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.halfLineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.halfStaffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.halfLineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.halfStaffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 10: {
@@ -432,23 +432,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.eighthRestPart;
 			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
-			offsetY = NoteResources.selectedNoteWidth * 3;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 11: {
@@ -456,23 +456,23 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.sixteenthRestPart;
 			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
-			offsetY = NoteResources.selectedNoteWidth * 2.5f;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 
-			accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-			accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+			accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+			accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 			break;
 		}
 		case 12: {
@@ -480,19 +480,19 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.thirtySecondRestPart;
 			bitmapExtra = NoteResources.thirtySecondRestSelected;
 			offsetX = NoteResources.noteWidth * 2;
-			offsetY = NoteResources.selectedNoteWidth * 2;
+			scoreOffsetX = NoteResources.selectedNoteWidth * 2;
 			duration = (float) 0.125;
-			y = score.score.topLineY;
-			height = 0;
+			y = measure.score.topLineY;
+			scoreY = 0;
 
 			if (column % 2 == 0) {
-				if (!score.noteLists[column + 1].isEmpty()) {
-					y -= score.score.halfLineSpacing * 3;
-					height -= score.score.halfStaffSpacing * 3;
+				if (!measure.noteLists[column + 1].isEmpty()) {
+					y -= measure.score.halfLineSpacing * 3;
+					scoreY -= measure.score.halfStaffSpacing * 3;
 				}
 			} else {
-				y += score.score.halfLineSpacing * 3;
-				height += score.score.halfStaffSpacing * 3;
+				y += measure.score.halfLineSpacing * 3;
+				scoreY += measure.score.halfStaffSpacing * 3;
 			}
 			break;
 		}
@@ -500,17 +500,17 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
+		staffPosition = (byte) Math.round(((y + measure.score.lineSpacing) - measure.score.topLineY) / measure.score.lineSpacing);
 	}
 
 	@Override
-	final void setTie(byte direction) {
+	final void updateStemDirection(byte direction) {
 		// The stem direction is ignored. This only recomputes the fermata positions from the current y.
-		showLyric();
+		updateDecorationY();
 	}
 
 	@Override
-	final void clearNotations() {
+	final void resetDuration() {
 		// Restores the undotted beat length for the type. The stored dot type and the bar totals
 		// are not touched here.
 		switch (noteValue) {
@@ -550,11 +550,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// with noteWidth 10 and dotSize 4 the dot sits at x + 11.
 		canvas.drawBitmap(bitmapMain, x + viewX, y,
 				paint);
-		if (accidentalType == 1) {
+		if (numDots == 1) {
 			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 			canvas.drawBitmap(NoteResources.dot, accidentalXUpper
 					+ viewX, accidentalYUpper, paint);
-		} else if (accidentalType == 2) {
+		} else if (numDots == 2) {
 			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 			canvas.drawBitmap(NoteResources.doubleDot, accidentalXUpper
 					+ viewX, accidentalYUpper, paint);
@@ -568,14 +568,14 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// draw beam if exists
-		if (beam == null || beam.notes.isEmpty()
-				|| beam.notes.get(0) != this)
+		if (tuplet == null || tuplet.notes.isEmpty()
+				|| tuplet.notes.get(0) != this)
 			return;
 		// Only the first note of a beam gets this far, so each beam is drawn once. The highlight
 		// paint is used when index equals staffIndex.
-		Paint beamPaint = index == this.score.score.staffIndex ? NoteResources.currentBeamPaint
+		Paint beamPaint = index == this.measure.score.staffIndex ? NoteResources.currentBeamPaint
 				: NoteResources.beamPaint;
-		beam.drawBeam(canvas, paint, beamPaint);
+		tuplet.drawBeam(canvas, paint, beamPaint);
 	}
 
 	@Override
@@ -589,11 +589,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 					paint);
 			break;
 		case 2:
-			if (accidentalType == 1) {
+			if (numDots == 1) {
 				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 				canvas.drawBitmap(NoteResources.dotPart, accidentalXUpper
 						+ viewX, accidentalYUpper, paint);
-			} else if (accidentalType == 2) {
+			} else if (numDots == 2) {
 				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
 				canvas.drawBitmap(NoteResources.doubleDotPart, accidentalXUpper
 						+ viewX, accidentalYUpper, paint);
@@ -610,11 +610,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// draw beam if exists
-		if (beam == null || beam.notes.isEmpty()
-				|| beam.notes.get(0) != this)
+		if (tuplet == null || tuplet.notes.isEmpty()
+				|| tuplet.notes.get(0) != this)
 			return;
 		if (part == 6) {
-			beam.drawBeamDown(canvas, paint, NoteResources.partBeamPaint);
+			tuplet.drawBeamDown(canvas, paint, NoteResources.partBeamPaint);
 		}
 	}
 
@@ -622,38 +622,38 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	final void drawSelected(Canvas canvas, float viewX, Paint paint,
 			Paint stemPaint, Paint ledgerPaint) {
 		// The selected view uses its own coordinates. height starts from 0, not from topLineY.
-		canvas.drawBitmap(bitmapExtra, width + viewX, height,
+		canvas.drawBitmap(bitmapExtra, scoreX + viewX, scoreY,
 				paint);
-		if (accidentalType == 1) {
-			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+		if (numDots == 1) {
+			accidentalXLower = (scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.dotSelected, accidentalXLower
 					+ viewX, accidentalYLower, paint);
-		} else if (accidentalType == 2) {
-			accidentalXLower = (width + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+		} else if (numDots == 2) {
+			accidentalXLower = (scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
 			canvas.drawBitmap(NoteResources.doubleDotSelected, accidentalXLower
 					+ viewX, accidentalYLower, paint);
 		}
 		// draw fermata if exists
 		if (hasFermata)
-			canvas.drawBitmap(NoteResources.fermataSelected, (width + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
+			canvas.drawBitmap(NoteResources.fermataSelected, (scoreX + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
 					/ 2)
-					+ viewX, fermataYLower, paint);
+					+ viewX, scoreFermataY, paint);
 		// draw beam if exists
-		if (beam == null || beam.notes.isEmpty()
-				|| beam.notes.get(0) != this)
+		if (tuplet == null || tuplet.notes.isEmpty()
+				|| tuplet.notes.get(0) != this)
 			return;
-		beam.drawBeamAlt(canvas, paint, NoteResources.currentBeamPaint);
+		tuplet.drawBeamAlt(canvas, paint, NoteResources.currentBeamPaint);
 	}
 
 	@Override
-	final byte getMarking() {
+	final byte getDotCount() {
 		// Returns the dot count that draw uses: 0 for none, 1 for a single dot, 2 for a double
 		// dot.
-		return accidentalType;
+		return numDots;
 	}
 
 	@Override
-	final void setMarking(byte dots) {
+	final void setDotCount(byte dots) {
 		// Because && binds tighter than ||, this rejects a double dot on types 11 and 12 and any
 		// dot on type 12.
 		if (noteValue >= 11 && dots == 2 || noteValue == 12
@@ -662,7 +662,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// A note inside a beam keeps its current dots.
-		if (beam != null)
+		if (tuplet != null)
 			return;
 
 		// The previous beat length, restored when the bar cannot take the longer value.
@@ -672,169 +672,169 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// dot, or removing the dots, recomputes from getDuration() instead of scaling the already
 		// dotted value. Asking for the dot count already set leaves duration unchanged.
 		if (dots == 0) {
-			if (accidentalType != 0)
+			if (numDots != 0)
 				duration = getDuration();
 		} else if (dots == 1) {
-			if (accidentalType == 0)
+			if (numDots == 0)
 				duration *= 1.5f;
-			else if (accidentalType == 2)
+			else if (numDots == 2)
 				duration = getDuration() * 1.5f;
 		} else if (dots == 2) {
-			if (accidentalType == 0)
+			if (numDots == 0)
 				duration *= 1.75f;
-			else if (accidentalType == 1) {
+			else if (numDots == 1) {
 				duration = getDuration() * 1.75f;
 			}
 		}
 
 		// apply only if the bar still has room for the longer value
-		if (score.columnWidths[score.score.staffIndex] + duration - oldDuration <= score.score.measureLength) {
+		if (measure.columnWidths[measure.score.staffIndex] + duration - oldDuration <= measure.score.measureLength) {
 			// Only the difference is added. For example, with capacity 4 and the bar at 3.5, a
 			// quarter gaining one dot adds 0.5 and reaches exactly 4, which is accepted. The bar
 			// checked is staffIndex, not this note's own bar.
-			score.columnWidths[score.score.staffIndex] += duration - oldDuration;
-			accidentalType = dots;
+			measure.columnWidths[measure.score.staffIndex] += duration - oldDuration;
+			numDots = dots;
 		} else
 			duration = oldDuration;
 	}
 
 	@Override
-	final boolean isGrace() {
+	final boolean hasFermata() {
 		// The grace flag and the fermata flag are the same field, so setting one sets the other.
 		return hasFermata;
 	}
 
 	@Override
-	final void setGrace(boolean grace) {
+	final void setFermata(boolean grace) {
 		hasFermata = grace;
 	}
 
 	@Override
-	final void showLyric() {
+	final void updateDecorationY() {
 		// Positions are computed only while the flag is on. Call this again after y changes.
 		if (hasFermata) {
 			// Y grows downward. When the head is below the staff top, the fermata sits one line
 			// spacing above the staff; otherwise it sits one line spacing above the head.
-			if (y > score.score.topLineY) {
-				fermataYUpper = score.score.topLineY - score.score.lineSpacing - NoteResources.fermataHeight;
-				fermataYLower = -score.score.staffSpacing - NoteResources.selectedFermataHeight;
+			if (y > measure.score.topLineY) {
+				fermataYUpper = measure.score.topLineY - measure.score.lineSpacing - NoteResources.fermataHeight;
+				scoreFermataY = -measure.score.staffSpacing - NoteResources.selectedFermataHeight;
 
 			} else {
-				fermataYUpper = y - score.score.lineSpacing - NoteResources.fermataHeight;
-				fermataYLower = height - score.score.staffSpacing - NoteResources.selectedFermataHeight;
+				fermataYUpper = y - measure.score.lineSpacing - NoteResources.fermataHeight;
+				scoreFermataY = scoreY - measure.score.staffSpacing - NoteResources.selectedFermataHeight;
 			}
 		}
 	}
 
 	@Override
-	final byte getBeamLevel() {
-		return beamIndex;
+	final byte getTupletRole() {
+		return tupletRole;
 	}
 
 	@Override
-	final void setBeamLevel(byte level) {
-		beamIndex = level;
+	final void setTupletRole(byte level) {
+		tupletRole = level;
 	}
 
 	@Override
-	final BeamRenderer getNotations() {
-		return beam;
+	final BeamRenderer getTuplet() {
+		return tuplet;
 	}
 
 	@Override
-	final void addNotation(byte level, BeamRenderer notation) {
+	final void setTuplet(byte level, BeamRenderer notation) {
 		// Level and beam are always set together so getBeamLevel matches the beam held.
-		beamIndex = level;
-		beam = notation;
+		tupletRole = level;
+		tuplet = notation;
 	}
 
 	@Override
-	final void deselect() {
+	final void raiseRest() {
 		// Each type goes to its base position raised by three steps, the same as an even column
 		// with an occupied neighbour. The fermata is not moved here; showLyric does that.
 		switch (noteValue) {
 		case 7: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
-			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 8: {
-			y = ((score.score.topLineY) + (score.score.lineSpacing * 3)) - score.score.halfLineSpacing * 3;
-			height = ((score.score.staffSpacing * 3)) - score.score.halfStaffSpacing * 3;
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3)) - measure.score.halfLineSpacing * 3;
+			scoreY = ((measure.score.staffSpacing * 3)) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 9: {
-			y = ((score.score.topLineY) + (score.score.lineSpacing)) - score.score.halfLineSpacing * 3;
-			height = ((score.score.staffSpacing)) - score.score.halfStaffSpacing * 3;
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing)) - measure.score.halfLineSpacing * 3;
+			scoreY = ((measure.score.staffSpacing)) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 10: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
-			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 11: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing) - score.score.halfLineSpacing * 3;
-			height = ((score.score.halfStaffSpacing)) - score.score.halfStaffSpacing * 3;
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 12: {
-			y = score.score.topLineY - score.score.halfLineSpacing * 3;
-			height = -3 * score.score.halfStaffSpacing;
+			y = measure.score.topLineY - measure.score.halfLineSpacing * 3;
+			scoreY = -3 * measure.score.halfStaffSpacing;
 			break;
 		}
 		default:
 			break;
 		}
 
-		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
+		accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
 		// Recomputed because y has moved. The formula is the same as in initLayout.
-		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
+		staffPosition = (byte) Math.round(((y + measure.score.lineSpacing) - measure.score.topLineY) / measure.score.lineSpacing);
 	}
 
 	@Override
-	final void invertStem() {
+	final void resetRestPosition() {
 		// Each type returns to its base position with no three-step shift. The dot and line count
 		// follow, but the fermata does not.
 		switch (noteValue) {
 		case 7: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 			break;
 		}
 		case 8: {
-			y = ((score.score.topLineY) + (score.score.lineSpacing * 3));
-			height = ((score.score.staffSpacing * 3));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
+			scoreY = ((measure.score.staffSpacing * 3));
 			break;
 		}
 		case 9: {
-			y = ((score.score.topLineY) + (score.score.lineSpacing));
-			height = ((score.score.staffSpacing));
+			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
+			scoreY = ((measure.score.staffSpacing));
 			break;
 		}
 		case 10: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 			break;
 		}
 		case 11: {
-			y = ((score.score.topLineY) + score.score.halfLineSpacing);
-			height = ((score.score.halfStaffSpacing));
+			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
+			scoreY = ((measure.score.halfStaffSpacing));
 			break;
 		}
 		case 12: {
-			y = score.score.topLineY;
-			height = 0;
+			y = measure.score.topLineY;
+			scoreY = 0;
 			break;
 		}
 		default:
 			break;
 		}
 
-		accidentalYUpper = y + score.score.lineSpacing - NoteResources.dotSize;
-		accidentalYLower = height + score.score.staffSpacing - NoteResources.selectedDotSize;
-		flags = (byte) Math.round(((y + score.score.lineSpacing) - score.score.topLineY) / score.score.lineSpacing);
+		accidentalYUpper = y + measure.score.lineSpacing - NoteResources.dotSize;
+		accidentalYLower = scoreY + measure.score.staffSpacing - NoteResources.selectedDotSize;
+		staffPosition = (byte) Math.round(((y + measure.score.lineSpacing) - measure.score.topLineY) / measure.score.lineSpacing);
 	}
 
 	@Override
@@ -845,16 +845,16 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// null beam.
 		ScoreNote symbol = (ScoreNote) super.clone();
 		// if it's first item of beam then clone it
-		if (beam != null) {
-			if (beam.notes.get(0) == this) {
-				symbol.beam = ((BeamRenderer) beam.clone());
-				UndoHistory.currentSelection = symbol.beam;
+		if (tuplet != null) {
+			if (tuplet.notes.get(0) == this) {
+				symbol.tuplet = ((BeamRenderer) tuplet.clone());
+				UndoHistory.currentSelection = symbol.tuplet;
 			} else {
-				symbol.beam = UndoHistory.currentSelection;
+				symbol.tuplet = UndoHistory.currentSelection;
 			}
 			// Puts the clone at this note's position in the cloned beam's list, so the copy refers
 			// to cloned notes.
-			symbol.beam.notes.set(beam.notes
+			symbol.tuplet.notes.set(tuplet.notes
 					.indexOf(this), symbol);
 		}
 		return symbol;

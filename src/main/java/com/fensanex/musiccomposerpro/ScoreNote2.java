@@ -14,54 +14,54 @@ import java.util.Iterator;
  * references.
  */
 public class ScoreNote2 extends ScoreSymbol implements Cloneable {
-	ScoreNote2 chordHead;
-	float tailX;
-	float tailY;
+	ScoreNote2 chordTop;
+	float stemEndY;
+	float scoreStemEndY;
 	float[][] ledgerLines;
-	float[][] ledgerLinesVertical;
+	float[][] scoreLedgerLines;
 	Bitmap flagUp;
-	Bitmap flagUpWide;
+	Bitmap scoreFlagUp;
 	Bitmap flagDown;
-	Bitmap flagDownWide;
+	Bitmap scoreFlagDown;
 	Bitmap flagUpMini;
 	Bitmap flagDownMini;
-	int flagOffsetY;
-	int flagOffsetX;
+	int downFlagHeight;
+	int scoreDownFlagHeight;
 
-	byte subCount;
-	byte[] subValues;
+	byte beamCount;
+	byte[] beamStates;
 
-	boolean topMark;
-	boolean bottomMark;
+	boolean hasAccent;
+	boolean hasFermata;
 
-	float markOffsetX;
-	float markOffsetY;
+	float markY;
+	float scoreMarkY;
 
 	private boolean shifted;
-	boolean hidden;
-	boolean stemUp;
+	boolean beamed;
+	boolean normalSide;
 	boolean mirrored;
 
 	byte step;
 	byte octave;
-	byte articulation;
-	byte markType;
+	byte alter;
+	byte accidental;
 	byte dots;
 
 	byte stemDirection;
-	byte stemState;
-	byte layer;
-	byte beamLevel;
+	byte chordState;
+	byte tieState;
+	byte tupletRole;
 
 	byte attachmentMode;
 	NoteItem[] attachments;
-	ArrayList<Slur> ties;
+	ArrayList<Slur> slurs;
 	Slur[] endTies;
 
-	BeamRenderer beam;
+	BeamRenderer tuplet;
 
 	ScoreNote2() {
-		stemUp = true;
+		normalSide = true;
 	}
 
 	/**
@@ -69,74 +69,74 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	 * and then re-pointed to this note.
 	 */
 	ScoreNote2(SymbolItem source) {
-		stemUp = true;
-		score = source.score;
+		normalSide = true;
+		measure = source.measure;
 		bitmapMain = source.bitmapMain;
 		bitmapAlt = source.bitmapAlt;
 		bitmapExtra = source.bitmapExtra;
 		noteValue = source.noteValue;
-		flags = source.flags;
+		staffPosition = source.staffPosition;
 		x = source.x;
 		y = source.y;
-		width = source.width;
-		height = source.height;
+		scoreX = source.scoreX;
+		scoreY = source.scoreY;
 		index = source.index;
-		beat = source.beat;
-		bar = source.bar;
+		voiceLayer = source.voiceLayer;
+		voice = source.voice;
 		start = source.start;
 		duration = source.duration;
 		offsetX = source.offsetX;
-		offsetY = source.offsetY;
+		scoreOffsetX = source.scoreOffsetX;
 
-		ties = source.ties;
+		slurs = source.slurs;
 		endTies = source.endTies;
 
-		layer = source.layer;
+		tieState = source.tieState;
 
 		flagUp = source.flagUp;
-		flagUpWide = source.flagUpWide;
+		scoreFlagUp = source.scoreFlagUp;
 		flagDown = source.flagDown;
-		flagDownWide = source.flagDownWide;
+		scoreFlagDown = source.scoreFlagDown;
 		flagUpMini = source.flagUpMini;
 		flagDownMini = source.flagDownMini;
 
-		flagOffsetY = source.flagOffsetY;
-		flagOffsetX = source.flagOffsetX;
+		downFlagHeight = source.downFlagHeight;
+		scoreDownFlagHeight = source.scoreDownFlagHeight;
 
-		stemState = source.stemState;
-		chordHead = source.chordHead;
+		chordState = source.chordState;
+		chordTop = source.chordTop;
 
 		step = source.step;
 		octave = source.octave;
-		articulation = source.articulation;
+		alter = source.alter;
 
-		markType = source.markType;
+		accidental = source.accidental;
 		dots = source.dots;
 
-		subCount = source.subCount;
-		subValues = source.subValues;
-		beamLevel = source.beamLevel;
-		beam = source.beam;
+		beamCount = source.beamCount;
+		beamStates = source.beamStates;
+		tupletRole = source.tupletRole;
+		tuplet = source.tuplet;
 
-		topMark = source.topMark;
-		bottomMark = source.bottomMark;
+		hasAccent = source.hasAccent;
+		hasFermata = source.hasFermata;
 
-		markOffsetX = source.markOffsetX;
-		markOffsetY = source.markOffsetY;
+		markY = source.markY;
+		scoreMarkY = source.scoreMarkY;
 
 		stemDirection = source.stemDirection;
 
-		tailX = source.tailX;
-		tailY = source.tailY;
+		stemEndY = source.stemEndY;
+		scoreStemEndY = source.scoreStemEndY;
 
 		ledgerLines = source.ledgerLines;
 
-		ledgerLinesVertical = source.ledgerLinesVertical;
+		scoreLedgerLines = source.scoreLedgerLines;
 
-		stemUp = source.stemUp;
+		normalSide = source.normalSide;
 
 		mirrored = source.mirrored;
-		hidden = source.hidden;
+		beamed = source.beamed;
 
 		// re-point the shared slurs and beam from the source item to this note
 		if (endTies != null) {
@@ -148,8 +148,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		}
 
-		if (ties != null) {
-			for (Slur slurItem : ties) {
+		if (slurs != null) {
+			for (Slur slurItem : slurs) {
 				// A slur that does not start at the source item is taken to end at it.
 				if (slurItem.notes[0] == source) {
 					slurItem.notes[0] = this;
@@ -159,10 +159,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		}
 
-		if (beam != null) {
+		if (tuplet != null) {
 			// The source item must be in the beam's list; otherwise indexOf gives -1 and set
 			// throws.
-			beam.notes.set(beam.notes.indexOf(source), this);
+			tuplet.notes.set(tuplet.notes.indexOf(source), this);
 		}
 	}
 
@@ -173,7 +173,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	 */
 	ScoreNote2(StaffRow staffLine, byte duration) {
 		super(staffLine, duration);
-		stemUp = true;
+		normalSide = true;
 
 		switch (duration) {
 		case 1:
@@ -182,7 +182,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.wholeNoteHeadExtra;
 
 			offsetX = 11 * NoteResources.staffSpace;
-			offsetY = 11 * NoteResources.staffSpaceY;
+			scoreOffsetX = 11 * NoteResources.staffSpaceY;
 
 			this.duration = 4f;
 			break;
@@ -193,7 +193,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.halfNoteHeadExtra;
 
 			offsetX = 6 * NoteResources.staffSpace;
-			offsetY = 6 * NoteResources.staffSpaceY;
+			scoreOffsetX = 6 * NoteResources.staffSpaceY;
 
 			this.duration = 2f;
 			break;
@@ -204,7 +204,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 4 * NoteResources.staffSpace;
-			offsetY = 4 * NoteResources.staffSpaceY;
+			scoreOffsetX = 4 * NoteResources.staffSpaceY;
 
 			this.duration = 1f;
 			break;
@@ -215,23 +215,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 3 * NoteResources.staffSpace;
-			offsetY = 3 * NoteResources.staffSpaceY;
+			scoreOffsetX = 3 * NoteResources.staffSpaceY;
 
 			this.duration = 0.5f;
 
 			flagUp = NoteResources.flagUp8;
 			flagUpMini = NoteResources.flagUpMini8;
-			flagUpWide = NoteResources.flagUpAlt8;
+			scoreFlagUp = NoteResources.flagUpAlt8;
 
 			flagDown = NoteResources.flagDown8;
 			flagDownMini = NoteResources.flagDownMini8;
-			flagDownWide = NoteResources.flagDownAlt8;
+			scoreFlagDown = NoteResources.flagDownAlt8;
 
-			flagOffsetY = NoteResources.flagDownOffset8;
-			flagOffsetX = NoteResources.flagDownOffsetY8;
+			downFlagHeight = NoteResources.flagDownOffset8;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY8;
 
-			subCount = 1;
-			subValues = new byte[subCount];
+			beamCount = 1;
+			beamStates = new byte[beamCount];
 			break;
 
 		case 5:
@@ -240,23 +240,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = (NoteResources.staffSpace * 2.5f);
-			offsetY = (NoteResources.staffSpaceY * 2.5f);
+			scoreOffsetX = (NoteResources.staffSpaceY * 2.5f);
 
 			this.duration = 0.25f;
 
 			flagUp = NoteResources.flagUp16;
 			flagUpMini = NoteResources.flagUpMini16;
-			flagUpWide = NoteResources.flagUpAlt16;
+			scoreFlagUp = NoteResources.flagUpAlt16;
 
 			flagDown = NoteResources.flagDown16;
 			flagDownMini = NoteResources.flagDownMini16;
-			flagDownWide = NoteResources.flagDownAlt16;
+			scoreFlagDown = NoteResources.flagDownAlt16;
 
-			flagOffsetY = NoteResources.flagDownOffset16;
-			flagOffsetX = NoteResources.flagDownOffsetY16;
+			downFlagHeight = NoteResources.flagDownOffset16;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY16;
 
-			subCount = 2;
-			subValues = new byte[subCount];
+			beamCount = 2;
+			beamStates = new byte[beamCount];
 			break;
 
 		case 6:
@@ -265,23 +265,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 2 * NoteResources.staffSpace;
-			offsetY = 2 * NoteResources.staffSpaceY;
+			scoreOffsetX = 2 * NoteResources.staffSpaceY;
 
 			this.duration = 0.125f;
 
 			flagUp = NoteResources.flagUp32;
 			flagUpMini = NoteResources.flagUpMini32;
-			flagUpWide = NoteResources.flagUpAlt32;
+			scoreFlagUp = NoteResources.flagUpAlt32;
 
 			flagDown = NoteResources.flagDown32;
 			flagDownMini = NoteResources.flagDownMini32;
-			flagDownWide = NoteResources.flagDownAlt32;
+			scoreFlagDown = NoteResources.flagDownAlt32;
 
-			flagOffsetY = NoteResources.flagDownOffset32;
-			flagOffsetX = NoteResources.flagDownOffsetY32;
+			downFlagHeight = NoteResources.flagDownOffset32;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY32;
 
-			subCount = 3;
-			subValues = new byte[subCount];
+			beamCount = 3;
+			beamStates = new byte[beamCount];
 			break;
 		}
 	}
@@ -298,7 +298,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.wholeNoteHeadExtra;
 
 			offsetX = 11 * NoteResources.staffSpace;
-			offsetY = 11 * NoteResources.staffSpaceY;
+			scoreOffsetX = 11 * NoteResources.staffSpaceY;
 
 			break;
 
@@ -308,7 +308,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.halfNoteHeadExtra;
 
 			offsetX = 6 * NoteResources.staffSpace;
-			offsetY = 6 * NoteResources.staffSpaceY;
+			scoreOffsetX = 6 * NoteResources.staffSpaceY;
 
 			break;
 
@@ -318,7 +318,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 4 * NoteResources.staffSpace;
-			offsetY = 4 * NoteResources.staffSpaceY;
+			scoreOffsetX = 4 * NoteResources.staffSpaceY;
 
 			break;
 
@@ -328,21 +328,21 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 3 * NoteResources.staffSpace;
-			offsetY = 3 * NoteResources.staffSpaceY;
+			scoreOffsetX = 3 * NoteResources.staffSpaceY;
 
 			flagUp = NoteResources.flagUp8;
 			flagUpMini = NoteResources.flagUpMini8;
-			flagUpWide = NoteResources.flagUpAlt8;
+			scoreFlagUp = NoteResources.flagUpAlt8;
 
 			flagDown = NoteResources.flagDown8;
 			flagDownMini = NoteResources.flagDownMini8;
-			flagDownWide = NoteResources.flagDownAlt8;
+			scoreFlagDown = NoteResources.flagDownAlt8;
 
-			flagOffsetY = NoteResources.flagDownOffset8;
-			flagOffsetX = NoteResources.flagDownOffsetY8;
+			downFlagHeight = NoteResources.flagDownOffset8;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY8;
 
-			subCount = 1;
-			subValues = new byte[subCount];
+			beamCount = 1;
+			beamStates = new byte[beamCount];
 			break;
 
 		case 5:
@@ -351,21 +351,21 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = (NoteResources.staffSpace * 2.5f);
-			offsetY = (NoteResources.staffSpaceY * 2.5f);
+			scoreOffsetX = (NoteResources.staffSpaceY * 2.5f);
 
 			flagUp = NoteResources.flagUp16;
 			flagUpMini = NoteResources.flagUpMini16;
-			flagUpWide = NoteResources.flagUpAlt16;
+			scoreFlagUp = NoteResources.flagUpAlt16;
 
 			flagDown = NoteResources.flagDown16;
 			flagDownMini = NoteResources.flagDownMini16;
-			flagDownWide = NoteResources.flagDownAlt16;
+			scoreFlagDown = NoteResources.flagDownAlt16;
 
-			flagOffsetY = NoteResources.flagDownOffset16;
-			flagOffsetX = NoteResources.flagDownOffsetY16;
+			downFlagHeight = NoteResources.flagDownOffset16;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY16;
 
-			subCount = 2;
-			subValues = new byte[subCount];
+			beamCount = 2;
+			beamStates = new byte[beamCount];
 			break;
 
 		case 6:
@@ -374,27 +374,27 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
 			offsetX = 2 * NoteResources.staffSpace;
-			offsetY = 2 * NoteResources.staffSpaceY;
+			scoreOffsetX = 2 * NoteResources.staffSpaceY;
 
 			flagUp = NoteResources.flagUp32;
 			flagUpMini = NoteResources.flagUpMini32;
-			flagUpWide = NoteResources.flagUpAlt32;
+			scoreFlagUp = NoteResources.flagUpAlt32;
 
 			flagDown = NoteResources.flagDown32;
 			flagDownMini = NoteResources.flagDownMini32;
-			flagDownWide = NoteResources.flagDownAlt32;
+			scoreFlagDown = NoteResources.flagDownAlt32;
 
-			flagOffsetY = NoteResources.flagDownOffset32;
-			flagOffsetX = NoteResources.flagDownOffsetY32;
+			downFlagHeight = NoteResources.flagDownOffset32;
+			scoreDownFlagHeight = NoteResources.flagDownOffsetY32;
 
-			subCount = 3;
-			subValues = new byte[subCount];
+			beamCount = 3;
+			beamStates = new byte[beamCount];
 			break;
 		}
 	}
 
 	@Override
-	final void clearNotations() {
+	final void resetDuration() {
 		// Resets length to the undotted value for noteValue and leaves dots unchanged.
 		switch (noteValue) {
 		case 1:
@@ -423,7 +423,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			Paint stemPaint, Paint ledgerPaint) {
 		// Unless stemUp is set, the head is shifted one staff space right for direction 1 and left
 		// otherwise. Ledger lines move with it.
-		if (stemUp) {
+		if (normalSide) {
 			if (ledgerLines != null) {
 				for (float[] linedata : ledgerLines) {
 					canvas.drawLine(linedata[0] + viewX, linedata[2],
@@ -456,13 +456,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		float dotShift = 0;
-		if (stemState >= 0) {
+		if (chordState >= 0) {
 			// score.mirrorNotes is shared between notes. Only notes with stemState >= 0 write it,
 			// and notes with a negative stemState read whatever the last such note drawn left
 			// there, so the order in which notes are drawn matters.
-			score.mirrorNotes = mirrored;
+			measure.mirrorNotes = mirrored;
 		}
-		if (score.mirrorNotes && stemDirection == 1) {
+		if (measure.mirrorNotes && stemDirection == 1) {
 			dotShift = NoteResources.staffSpace;
 		}
 
@@ -470,7 +470,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// The parity of flags picks the dot height. Even rows raise the dot by dotOffset, and
 			// odd rows lower it by a third of a line spacing. A negative odd flags yields -1 here
 			// and also takes the odd branch.
-			if (flags % 2 == 0) {
+			if (staffPosition % 2 == 0) {
 				canvas.drawBitmap(NoteResources.dotSingle, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + viewX),
@@ -479,10 +479,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotSingle, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + viewX), y
-						+ score.score.lineSpacing / 3f, noteBitmapPaint);
+						+ measure.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		} else if (dots == 2) {
-			if (flags % 2 == 0) {
+			if (staffPosition % 2 == 0) {
 				canvas.drawBitmap(NoteResources.dotDouble, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + viewX),
@@ -491,23 +491,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				canvas.drawBitmap(NoteResources.dotDouble, dotShift
 						+ (x + NoteResources.staffSpace * 1.5f
 								- NoteResources.dotOffset + viewX), y
-						+ score.score.lineSpacing / 3f, noteBitmapPaint);
+						+ measure.score.lineSpacing / 3f, noteBitmapPaint);
 			}
 		}
 
 		int mirrorFix = 0;
 		// When mirrored with direction 2, accidentals move one more staff space left. Every case
 		// subtracts (mirrorFix + 0.2) staff spaces.
-		if (score.mirrorNotes && stemDirection == 2) {
+		if (measure.mirrorNotes && stemDirection == 2) {
 			mirrorFix = 1;
 		}
-		switch (markType) {
+		switch (accidental) {
 		case 1:
 			canvas.drawBitmap(NoteResources.accidentalSharp, x
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalSharpOffset + viewX, y
-					- score.score.lineSpacing, noteBitmapPaint);
+					- measure.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
@@ -515,7 +515,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalFlatOffset + viewX, y
-					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
+					- measure.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
@@ -523,7 +523,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalNaturalOffset + viewX, y
-					- score.score.lineSpacing, noteBitmapPaint);
+					- measure.score.lineSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
@@ -540,24 +540,24 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpace
 					- NoteResources.accidentalDoubleFlatOffset + viewX, y
-					- score.score.lineSpacing * 1.1f, noteBitmapPaint);
+					- measure.score.lineSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
 
 		// Only one of accent, grace or attachments is drawn, in that priority. markOffsetX is
 		// passed as the y coordinate, and showLyric computes it.
-		if (topMark) {
+		if (hasAccent) {
 			canvas.drawBitmap(NoteResources.accentImage, x
 					+ NoteResources.staffSpace / 2 - NoteResources.accentOffset
 					/ 2 + viewX,
 
-			markOffsetX, noteBitmapPaint);
-		} else if (bottomMark) {
+			markY, noteBitmapPaint);
+		} else if (hasFermata) {
 			canvas.drawBitmap(NoteResources.fermataImage, x
 					+ NoteResources.staffSpace / 2 - NoteResources.fermataOffset
 					/ 2 + viewX,
 
-			markOffsetX, noteBitmapPaint);
+			markY, noteBitmapPaint);
 		} else if (attachmentMode != 0) {
 			// Mode 1 places attachments left of the head, slot 1 nearest and slot 0 one staff
 			// space further. Mode 2 places them right of the head after any dots, slot 0 nearest.
@@ -612,34 +612,34 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		case 6:
 			// hidden and a negative stemState suppress only the flag; drawStem still applies its
 			// own stemState test.
-			if (stemState >= 0 && hidden == false) {
+			if (chordState >= 0 && beamed == false) {
 				if (stemDirection == 1) {
 					// An up flag hangs from the stem end. Chord members use the chord head's end,
 					// so their flags start at the same height.
 					canvas.drawBitmap(flagUp, x + NoteResources.staffSpace - 1
 							+ viewX,
-							(chordHead == null ? tailX : chordHead.tailX),
+							(chordTop == null ? stemEndY : chordTop.stemEndY),
 							noteBitmapPaint);
 					// The break skips the shared drawStem below, so the stem is drawn once. The
 					// down-flag path falls through to it.
 					drawStem(canvas, viewX, stemPaint);
 					break;
 				} else {
-					canvas.drawBitmap(flagDown, x + 1 + viewX, tailX
-							- flagOffsetY, noteBitmapPaint);
+					canvas.drawBitmap(flagDown, x + 1 + viewX, stemEndY
+							- downFlagHeight, noteBitmapPaint);
 				}
 			}
 			drawStem(canvas, viewX, stemPaint);
 			break;
 		}
 
-		if (ties != null) {
+		if (slurs != null) {
 			// The current staff uses the main paint and other staffs the alternate one.
-			Paint slurTiePaint = index == score.score.staffIndex ? NoteResources.slurPaint
+			Paint slurTiePaint = index == measure.score.staffIndex ? NoteResources.slurPaint
 
 			: NoteResources.slurPaintAlt;
 
-			for (Slur slurItem : ties) {
+			for (Slur slurItem : slurs) {
 				// The start note draws the slur and marks it pending. An end note draws only a
 				// slur that is not pending, so a slur whose start was drawn earlier in the pass is
 				// drawn once.
@@ -654,7 +654,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (endTies != null) {
-			Paint slurLinkPaint = index == score.score.staffIndex ? NoteResources.slurPaint
+			Paint slurLinkPaint = index == measure.score.staffIndex ? NoteResources.slurPaint
 
 			: NoteResources.slurPaintAlt;
 
@@ -671,12 +671,12 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		// Only the first note of a beam draws it, so the beam is drawn once.
-		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this) {
-			Paint beamPaint = index == score.score.staffIndex ? NoteResources.beamPaint
+		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this) {
+			Paint beamPaint = index == measure.score.staffIndex ? NoteResources.beamPaint
 
 			: NoteResources.beamPaintAlt;
 
-			beam.drawBeam(canvas, noteBitmapPaint, beamPaint);
+			tuplet.drawBeam(canvas, noteBitmapPaint, beamPaint);
 		}
 	}
 
@@ -686,7 +686,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// Each part value draws one layer: 1 heads, ledger lines and mini flags; 2 dots; 3
 		// accidentals; 7 marks and attachments; 6 the beam. The stem is drawn for every value.
 		if (part == 1) {
-			if (stemUp) {
+			if (normalSide) {
 				if (ledgerLines != null) {
 					for (float[] linedata : ledgerLines) {
 						canvas.drawLine(linedata[0] + viewX, linedata[2],
@@ -722,15 +722,15 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		} else if (part == 2) {
 			float dotShift = 0;
-			if (stemState >= 0) {
-				score.mirrorNotes = mirrored;
+			if (chordState >= 0) {
+				measure.mirrorNotes = mirrored;
 			}
-			if (score.mirrorNotes && stemDirection == 1) {
+			if (measure.mirrorNotes && stemDirection == 1) {
 				dotShift = NoteResources.staffSpace;
 			}
 
 			if (dots == 1) {
-				if (flags % 2 == 0) {
+				if (staffPosition % 2 == 0) {
 					canvas.drawBitmap(NoteResources.dotSingleAlt, dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + viewX), y
@@ -741,11 +741,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + viewX), y
-							+ score.score.lineSpacing / 3f,
+							+ measure.score.lineSpacing / 3f,
 							noteBitmapPaint);
 				}
 			} else if (dots == 2) {
-				if (flags % 2 == 0) {
+				if (staffPosition % 2 == 0) {
 					canvas.drawBitmap(NoteResources.dotDoubleAlt, dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + viewX), y
@@ -756,25 +756,25 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					dotShift
 							+ (x + NoteResources.staffSpace * 1.5f
 									- NoteResources.dotOffset + viewX), y
-									+ score.score.lineSpacing / 3f,
+									+ measure.score.lineSpacing / 3f,
 
 							noteBitmapPaint);
 				}
 			}
 		} else if (part == 3) {
 			int mirrorFix = 0;
-			if (score.mirrorNotes && stemDirection == 2) {
+			if (measure.mirrorNotes && stemDirection == 2) {
 				mirrorFix = 1;
 			}
 
-			switch (markType) {
+			switch (accidental) {
 			case 1:
 				canvas.drawBitmap(NoteResources.accidentalSharpAlt, x
 
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalSharpOffset + viewX, y
-						- score.score.lineSpacing, noteBitmapPaint);
+						- measure.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 2:
@@ -783,7 +783,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalFlatOffset + viewX, y
-						- score.score.lineSpacing * 1.1f,
+						- measure.score.lineSpacing * 1.1f,
 						noteBitmapPaint);
 				break;
 
@@ -793,7 +793,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalNaturalOffset + viewX, y
-						- score.score.lineSpacing, noteBitmapPaint);
+						- measure.score.lineSpacing, noteBitmapPaint);
 				break;
 
 			case 4:
@@ -812,23 +812,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				- (mirrorFix + 0.2f)
 						* NoteResources.staffSpace
 						- NoteResources.accidentalDoubleFlatOffset + viewX, y
-						- score.score.lineSpacing * 1.1f,
+						- measure.score.lineSpacing * 1.1f,
 						noteBitmapPaint);
 				break;
 			}
 		} else if (part == 7) {
-			if (topMark) {
+			if (hasAccent) {
 				canvas.drawBitmap(NoteResources.accentImageAlt, x
 						+ NoteResources.staffSpace / 2
 						- NoteResources.accentOffset / 2 + viewX,
 
-				markOffsetX, noteBitmapPaint);
-			} else if (bottomMark) {
+				markY, noteBitmapPaint);
+			} else if (hasFermata) {
 				canvas.drawBitmap(NoteResources.fermataImageAlt, x
 						+ NoteResources.staffSpace / 2
 						- NoteResources.fermataOffset / 2 + viewX,
 
-				markOffsetX, noteBitmapPaint);
+				markY, noteBitmapPaint);
 			} else if (attachmentMode != 0) {
 				if (attachmentMode == 1) {
 					attachments[1].x = (x
@@ -881,26 +881,26 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		case 4:
 		case 5:
 		case 6:
-			if (part == 1 && stemState >= 0 && hidden == false) {
+			if (part == 1 && chordState >= 0 && beamed == false) {
 				if (stemDirection == 1) {
 					canvas.drawBitmap(flagUpMini, x + NoteResources.staffSpace
 							- 1 + viewX,
-							(chordHead == null ? tailX : chordHead.tailX),
+							(chordTop == null ? stemEndY : chordTop.stemEndY),
 							noteBitmapPaint);
 					drawStem(canvas, viewX, stemPaint);
 					break;
 				} else {
-					canvas.drawBitmap(flagDownMini, x + 1 + viewX, tailX
-							- flagOffsetY, noteBitmapPaint);
+					canvas.drawBitmap(flagDownMini, x + 1 + viewX, stemEndY
+							- downFlagHeight, noteBitmapPaint);
 				}
 			}
 			drawStem(canvas, viewX, stemPaint);
 			break;
 		}
 
-		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this
+		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this
 				&& part == 6) {
-			beam.drawBeamDown(canvas, noteBitmapPaint,
+			tuplet.drawBeamDown(canvas, noteBitmapPaint,
 					NoteResources.beamHighlightPaint);
 		}
 	}
@@ -908,9 +908,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	void drawSelected(Canvas canvas, float viewX, Paint noteBitmapPaint,
 			Paint stemPaint, Paint ledgerPaint) {
-		if (stemUp) {
-			if (ledgerLinesVertical != null) {
-				for (float[] linedata : ledgerLinesVertical) {
+		if (normalSide) {
+			if (scoreLedgerLines != null) {
+				for (float[] linedata : scoreLedgerLines) {
 					canvas.drawLine(linedata[0] + viewX, linedata[2],
 							linedata[1] + viewX, linedata[2],
 							ledgerPaint);
@@ -918,11 +918,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 			// Mirrors draw for the second layout: width and height take the place of x and y, and
 			// every metric uses its Y variant.
-			canvas.drawBitmap(bitmapExtra, width + viewX, height,
+			canvas.drawBitmap(bitmapExtra, scoreX + viewX, scoreY,
 					noteBitmapPaint);
 		} else if (stemDirection == 1) {
-			if (ledgerLinesVertical != null) {
-				for (float[] linedata : ledgerLinesVertical) {
+			if (scoreLedgerLines != null) {
+				for (float[] linedata : scoreLedgerLines) {
 					canvas.drawLine(linedata[0] + viewX
 							+ (NoteResources.staffSpaceY), linedata[2],
 							linedata[1] + viewX
@@ -930,116 +930,116 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapExtra, width + viewX
-					+ NoteResources.staffSpaceY, height, noteBitmapPaint);
+			canvas.drawBitmap(bitmapExtra, scoreX + viewX
+					+ NoteResources.staffSpaceY, scoreY, noteBitmapPaint);
 		} else {
-			if (ledgerLinesVertical != null) {
-				for (float[] linedata : ledgerLinesVertical) {
+			if (scoreLedgerLines != null) {
+				for (float[] linedata : scoreLedgerLines) {
 					canvas.drawLine(linedata[0] + viewX
 							- NoteResources.staffSpaceY, linedata[2],
 							linedata[1] + viewX - NoteResources.staffSpaceY,
 							linedata[2], ledgerPaint);
 				}
 			}
-			canvas.drawBitmap(bitmapExtra, width + viewX
-					- NoteResources.staffSpaceY, height, noteBitmapPaint);
+			canvas.drawBitmap(bitmapExtra, scoreX + viewX
+					- NoteResources.staffSpaceY, scoreY, noteBitmapPaint);
 		}
 
 		float dotShift = 0;
-		if (stemState >= 0) {
-			score.mirrorNotes = mirrored;
+		if (chordState >= 0) {
+			measure.mirrorNotes = mirrored;
 		}
-		if (score.mirrorNotes && stemDirection == 1) {
+		if (measure.mirrorNotes && stemDirection == 1) {
 			dotShift = NoteResources.staffSpaceY;
 		}
 
 		if (dots == 1) {
-			if (flags % 2 == 0) {
+			if (staffPosition % 2 == 0) {
 				canvas.drawBitmap(NoteResources.dotSingleY, dotShift
-						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + viewX), height
+						+ (scoreX + NoteResources.staffSpaceY * 1.5f
+								- NoteResources.dotOffsetY + viewX), scoreY
 						- NoteResources.dotOffsetY, noteBitmapPaint);
 			} else {
 				canvas.drawBitmap(NoteResources.dotSingleY, dotShift
-						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + viewX), height
-						+ score.score.staffSpacing / 3f, noteBitmapPaint);
+						+ (scoreX + NoteResources.staffSpaceY * 1.5f
+								- NoteResources.dotOffsetY + viewX), scoreY
+						+ measure.score.staffSpacing / 3f, noteBitmapPaint);
 			}
 		} else if (dots == 2) {
-			if (flags % 2 == 0) {
+			if (staffPosition % 2 == 0) {
 				canvas.drawBitmap(NoteResources.dotDoubleY, dotShift
-						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + viewX), height
+						+ (scoreX + NoteResources.staffSpaceY * 1.5f
+								- NoteResources.dotOffsetY + viewX), scoreY
 						- NoteResources.dotOffsetY, noteBitmapPaint);
 			} else {
 				canvas.drawBitmap(NoteResources.dotDoubleY, dotShift
-						+ (width + NoteResources.staffSpaceY * 1.5f
-								- NoteResources.dotOffsetY + viewX), height
-						+ score.score.staffSpacing / 3f, noteBitmapPaint);
+						+ (scoreX + NoteResources.staffSpaceY * 1.5f
+								- NoteResources.dotOffsetY + viewX), scoreY
+						+ measure.score.staffSpacing / 3f, noteBitmapPaint);
 			}
 		}
 
 		int mirrorFix = 0;
-		if (score.mirrorNotes && stemDirection == 2) {
+		if (measure.mirrorNotes && stemDirection == 2) {
 			mirrorFix = 1;
 		}
-		switch (markType) {
+		switch (accidental) {
 		case 1:
-			canvas.drawBitmap(NoteResources.accidentalSharpY, width
+			canvas.drawBitmap(NoteResources.accidentalSharpY, scoreX
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalSharpOffsetY + viewX, height
-					- score.score.staffSpacing, noteBitmapPaint);
+					- NoteResources.accidentalSharpOffsetY + viewX, scoreY
+					- measure.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 2:
-			canvas.drawBitmap(NoteResources.accidentalFlatY, width
+			canvas.drawBitmap(NoteResources.accidentalFlatY, scoreX
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalFlatOffsetY + viewX, height
-					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
+					- NoteResources.accidentalFlatOffsetY + viewX, scoreY
+					- measure.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 
 		case 3:
-			canvas.drawBitmap(NoteResources.accidentalNaturalY, width
+			canvas.drawBitmap(NoteResources.accidentalNaturalY, scoreX
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalNaturalOffsetY + viewX, height
-					- score.score.staffSpacing, noteBitmapPaint);
+					- NoteResources.accidentalNaturalOffsetY + viewX, scoreY
+					- measure.score.staffSpacing, noteBitmapPaint);
 			break;
 
 		case 4:
-			canvas.drawBitmap(NoteResources.accidentalDoubleSharpY, width
+			canvas.drawBitmap(NoteResources.accidentalDoubleSharpY, scoreX
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalDoubleSharpOffsetY + viewX, height,
+					- NoteResources.accidentalDoubleSharpOffsetY + viewX, scoreY,
 					noteBitmapPaint);
 			break;
 
 		case 5:
-			canvas.drawBitmap(NoteResources.accidentalDoubleFlatY, width
+			canvas.drawBitmap(NoteResources.accidentalDoubleFlatY, scoreX
 					- (mirrorFix + 0.2f)
 					* NoteResources.staffSpaceY
-					- NoteResources.accidentalDoubleFlatOffsetY + viewX, height
-					- score.score.staffSpacing * 1.1f, noteBitmapPaint);
+					- NoteResources.accidentalDoubleFlatOffsetY + viewX, scoreY
+					- measure.score.staffSpacing * 1.1f, noteBitmapPaint);
 			break;
 		}
 
-		if (topMark) {
-			canvas.drawBitmap(NoteResources.accentImageY, width
+		if (hasAccent) {
+			canvas.drawBitmap(NoteResources.accentImageY, scoreX
 					+ NoteResources.staffSpaceY / 2
 					- NoteResources.accentOffsetY / 2 + viewX,
 
-			markOffsetY, noteBitmapPaint);
-		} else if (bottomMark) {
-			canvas.drawBitmap(NoteResources.fermataImageY, width
+			scoreMarkY, noteBitmapPaint);
+		} else if (hasFermata) {
+			canvas.drawBitmap(NoteResources.fermataImageY, scoreX
 					+ NoteResources.staffSpaceY / 2
 					- NoteResources.fermataOffsetY / 2 + viewX,
 
-			markOffsetY, noteBitmapPaint);
+			scoreMarkY, noteBitmapPaint);
 		} else if (attachmentMode != 0) {
 			if (attachmentMode == 1) {
-				attachments[1].width = (width
+				attachments[1].scoreX = (scoreX
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
 						: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
@@ -1048,7 +1048,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						stemPaint, ledgerPaint);
 
 				if (attachments[0] != null) {
-					attachments[0].width = (width
+					attachments[0].scoreX = (scoreX
 
 					- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 3
 							: NoteResources.staffSpaceY * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
@@ -1057,7 +1057,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							noteBitmapPaint, stemPaint, ledgerPaint);
 				}
 			} else {
-				attachments[0].width = (width
+				attachments[0].scoreX = (scoreX
 
 				+ ((mirrored && stemDirection == 1) ? NoteResources.staffSpaceY * 2.5f
 						: NoteResources.staffSpaceY * 1.5f)
@@ -1068,7 +1068,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						stemPaint, ledgerPaint);
 
 				if (attachments[1] != null) {
-					attachments[1].width = width
+					attachments[1].scoreX = scoreX
 							+ ((mirrored && stemDirection == 1) ? NoteResources.staffSpaceY * 3.5f
 									: NoteResources.staffSpaceY * 2.5f)
 							+ (dots == 0 ? 0
@@ -1088,15 +1088,15 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			case 4:
 			case 5:
 			case 6:
-				if (stemState >= 0 && hidden == false) {
+				if (chordState >= 0 && beamed == false) {
 					if (stemDirection == 1) {
-						canvas.drawBitmap(flagUpWide, width
+						canvas.drawBitmap(scoreFlagUp, scoreX
 								+ NoteResources.staffSpaceY + viewX,
-								(chordHead == null ? tailY : chordHead.tailY),
+								(chordTop == null ? scoreStemEndY : chordTop.scoreStemEndY),
 								noteBitmapPaint);
 					} else {
-						canvas.drawBitmap(flagDownWide, width + viewX, tailY
-								- flagOffsetX, noteBitmapPaint);
+						canvas.drawBitmap(scoreFlagDown, scoreX + viewX, scoreStemEndY
+								- scoreDownFlagHeight, noteBitmapPaint);
 					}
 				}
 				break;
@@ -1106,29 +1106,29 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 			// This applies the same stem rule as drawStem in the second layout. A positive
 			// stemState reads chordHead.height, so chordHead must be set.
-			if (stemState >= 0) {
+			if (chordState >= 0) {
 				if (stemDirection == 1) {
 					canvas.drawLine(
-							width + NoteResources.staffSpaceY + viewX,
-							height + score.score.staffSpacing / 3f,
-							width + NoteResources.staffSpaceY + viewX,
-							((chordHead == null ? tailY : tailY <= chordHead.tailY ? tailY
-									: chordHead.tailY)),
+							scoreX + NoteResources.staffSpaceY + viewX,
+							scoreY + measure.score.staffSpacing / 3f,
+							scoreX + NoteResources.staffSpaceY + viewX,
+							((chordTop == null ? scoreStemEndY : scoreStemEndY <= chordTop.scoreStemEndY ? scoreStemEndY
+									: chordTop.scoreStemEndY)),
 							stemPaint);
-				} else if (stemState == 0) {
-					canvas.drawLine(width + viewX, height
-							+ score.score.staffSpacing * 2f / 3f, width + viewX,
-							tailY, stemPaint);
+				} else if (chordState == 0) {
+					canvas.drawLine(scoreX + viewX, scoreY
+							+ measure.score.staffSpacing * 2f / 3f, scoreX + viewX,
+							scoreStemEndY, stemPaint);
 				} else {
-					canvas.drawLine(width + viewX, chordHead.height
-							+ score.score.staffSpacing * 2f / 3f, width + viewX,
-							tailY, stemPaint);
+					canvas.drawLine(scoreX + viewX, chordTop.scoreY
+							+ measure.score.staffSpacing * 2f / 3f, scoreX + viewX,
+							scoreStemEndY, stemPaint);
 				}
 			}
 		}
 
-		if (ties != null) {
-			for (Slur slurItem : ties) {
+		if (slurs != null) {
+			for (Slur slurItem : slurs) {
 				if (slurItem.notes[0] == this) {
 					ScoreTouchHandler.pendingDrawables.add(slurItem);
 					slurItem.drawScaledSlur(canvas, true, NoteResources.slurPaint);
@@ -1151,41 +1151,41 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		}
 
-		if (beam != null && !beam.notes.isEmpty() && beam.notes.get(0) == this) {
-			beam.drawBeamAlt(canvas, noteBitmapPaint, NoteResources.beamPaint);
+		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this) {
+			tuplet.drawBeamAlt(canvas, noteBitmapPaint, NoteResources.beamPaint);
 		}
 	}
 
 	private void drawStem(Canvas canvas, float viewX, Paint stemPaint) {
-		if (stemState >= 0) {
+		if (chordState >= 0) {
 			// Up stems sit on the head's right edge and run to the smaller of the own and chord
 			// head ends. With tails 100 and 80, the stem reaches 80.
 			if (stemDirection == 1) {
 				canvas.drawLine(
 						x + NoteResources.staffSpace - 1 + viewX,
-						y + score.score.lineSpacing / 3f,
+						y + measure.score.lineSpacing / 3f,
 						x + NoteResources.staffSpace - 1 + viewX,
-						((chordHead == null ? tailX : tailX <= chordHead.tailX ? tailX
-								: chordHead.tailX)),
+						((chordTop == null ? stemEndY : stemEndY <= chordTop.stemEndY ? stemEndY
+								: chordTop.stemEndY)),
 						stemPaint);
-			} else if (stemState == 0) {
-				canvas.drawLine(x + 1 + viewX, y + score.score.lineSpacing
-						* 2f / 3f, x + 1 + viewX, tailX, stemPaint);
+			} else if (chordState == 0) {
+				canvas.drawLine(x + 1 + viewX, y + measure.score.lineSpacing
+						* 2f / 3f, x + 1 + viewX, stemEndY, stemPaint);
 			} else {
-				canvas.drawLine(x + 1 + viewX, chordHead.y
-						+ score.score.lineSpacing * 2f / 3f, x + 1 + viewX,
-						tailX, stemPaint);
+				canvas.drawLine(x + 1 + viewX, chordTop.y
+						+ measure.score.lineSpacing * 2f / 3f, x + 1 + viewX,
+						stemEndY, stemPaint);
 			}
 		}
 	}
 
 	@Override
-	final ScoreSymbol duplicate() {
-		return chordHead;
+	final ScoreSymbol getChordTop() {
+		return chordTop;
 	}
 
 	@Override
-	void hideLyric() {
+	void updateDecorationX() {
 		// Recomputes attachment positions for both layouts without drawing, using the same offsets
 		// as draw and drawSelected.
 		if (attachmentMode == 1) {
@@ -1194,7 +1194,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
 					: NoteResources.staffSpace) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 					: 0));
-			attachments[1].width = (width
+			attachments[1].scoreX = (scoreX
 
 			- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 2
 					: NoteResources.staffSpaceY) - (shifted ? NoteResources.accidentalDoubleSharpOffsetY
@@ -1208,7 +1208,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						: NoteResources.staffSpace * 2) - (shifted ? NoteResources.accidentalDoubleSharpOffset
 						: 0));
 
-				attachments[0].width = (width
+				attachments[0].scoreX = (scoreX
 
 				- ((mirrored && stemDirection == 2) ? NoteResources.staffSpaceY * 3
 
@@ -1224,7 +1224,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					+ (dots == 0 ? 0 : dots == 1 ? NoteResources.dotShiftSingle
 							: NoteResources.dotShiftDouble));
 
-			attachments[0].width = (width
+			attachments[0].scoreX = (scoreX
 
 			+ ((mirrored && stemDirection == 1) ? NoteResources.staffSpaceY * 2.5f
 					: NoteResources.staffSpaceY * 1.5f)
@@ -1241,7 +1241,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 								: dots == 1 ? NoteResources.dotShiftSingle
 										: NoteResources.dotShiftDouble));
 
-				attachments[1].width = width
+				attachments[1].scoreX = scoreX
 						+ ((mirrored && stemDirection == 1) ? NoteResources.staffSpaceY * 3.5f
 								: NoteResources.staffSpaceY * 2.5f)
 
@@ -1253,43 +1253,43 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final byte getStem() {
-		return stemState;
+	final byte getChordState() {
+		return chordState;
 	}
 
 	@Override
-	final void setStem(byte value) {
-		stemState = value;
+	final void setChordState(byte value) {
+		chordState = value;
 	}
 
 	@Override
-	final void setX(float noteY) {
+	final void setHeadY(float noteY) {
 		y = noteY;
 		// flags is the row of the head, one row per halfLineSpacing, with 1 at topLineY. With topLineY
 		// 100 and halfLineSpacing 10, y 130 gives (130 + 10 - 100) / 10 = 4. The byte cast wraps
 		// results outside -128..127.
-		flags = (byte) Math
-				.round((y + score.score.halfLineSpacing - score.score.topLineY)
-						/ score.score.halfLineSpacing);
+		staffPosition = (byte) Math
+				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
+						/ measure.score.halfLineSpacing);
 		// Places the same row in the second layout: flags 4 with halfStaffSpacing 8 gives height 24.
-		height = ((flags - 1) * score.score.halfStaffSpacing);
+		scoreY = ((staffPosition - 1) * measure.score.halfStaffSpacing);
 
 		// Rows 4 and greater request direction 1 and rows above request 2. setBeamSide may still
 		// override this from the beat and the next column.
-		if (flags >= 4) {
+		if (staffPosition >= 4) {
 			setBeamSide((byte) 1);
 		} else {
 			setBeamSide((byte) 2);
 		}
-		onAdded();
+		pitchFromPosition();
 	}
 
 	@Override
 	final void setBeamSide(byte direction) {
 		// Only a note on beat 0 whose following column is empty keeps the requested direction.
 		// index + 1 must lie inside noteLists.
-		if (beat == 0) {
-			if (score.noteLists[index + 1].isEmpty()) {
+		if (voiceLayer == 0) {
+			if (measure.noteLists[index + 1].isEmpty()) {
 				stemDirection = direction;
 			} else {
 				stemDirection = 1;
@@ -1303,39 +1303,39 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// 2 spacings instead: with topLineY 100 and lineSpacing 10, y 180 gives 120 rather than
 		// 150.
 		if (stemDirection == 1) {
-			tailX = y - score.score.lineSpacing * 3;
-			tailY = height - score.score.staffSpacing * 3;
+			stemEndY = y - measure.score.lineSpacing * 3;
+			scoreStemEndY = scoreY - measure.score.staffSpacing * 3;
 
-			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
+			if (y >= measure.score.topLineY + measure.score.lineSpacing * 7) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
 				// The second layout has no origin term, so its pulled end is just two line
 				// spacings.
-				tailY = score.score.staffSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 
 		} else if (stemDirection == 2) {
 			// Direction 2 ends 4 spacings below the head. A head at or above topLineY - 4 spacings
 			// is pulled to topLineY + 2 spacings: y 50 gives 120 rather than 90.
-			tailX = y + score.score.lineSpacing * 4;
-			tailY = height + score.score.staffSpacing * 4;
+			stemEndY = y + measure.score.lineSpacing * 4;
+			scoreStemEndY = scoreY + measure.score.staffSpacing * 4;
 
-			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
-				tailY = score.score.staffSpacing * 2;
+			if (y <= measure.score.topLineY - measure.score.lineSpacing * 4) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 		}
 
-		showLyric();
+		updateDecorationY();
 	}
 
 	@Override
-	final void setTie(byte direction) {
+	final void updateStemDirection(byte direction) {
 		// A direction of 0 picks the direction from bottomLineY: heads at or below it get 1 and
 		// heads above it get 2. Nonzero values behave as in setBeamSide.
 		if (direction == 0) {
-			if (beat == 0) {
-				if (score.noteLists[index + 1].isEmpty()) {
-					if (y >= score.score.bottomLineY) {
+			if (voiceLayer == 0) {
+				if (measure.noteLists[index + 1].isEmpty()) {
+					if (y >= measure.score.bottomLineY) {
 						stemDirection = 1;
 					} else {
 						stemDirection = 2;
@@ -1347,8 +1347,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				stemDirection = 2;
 			}
 		} else {
-			if (beat == 0) {
-				if (score.noteLists[index + 1].isEmpty()) {
+			if (voiceLayer == 0) {
+				if (measure.noteLists[index + 1].isEmpty()) {
 					stemDirection = direction;
 				} else {
 					stemDirection = 1;
@@ -1359,42 +1359,42 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (stemDirection == 1) {
-			tailX = y - score.score.lineSpacing * 3;
-			tailY = height - score.score.staffSpacing * 3;
+			stemEndY = y - measure.score.lineSpacing * 3;
+			scoreStemEndY = scoreY - measure.score.staffSpacing * 3;
 
-			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
-				tailY = score.score.staffSpacing * 2;
+			if (y >= measure.score.topLineY + measure.score.lineSpacing * 7) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 
 		} else if (stemDirection == 2) {
-			tailX = y + score.score.lineSpacing * 4;
-			tailY = height + score.score.staffSpacing * 4;
+			stemEndY = y + measure.score.lineSpacing * 4;
+			scoreStemEndY = scoreY + measure.score.staffSpacing * 4;
 
-			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
-				tailY = score.score.staffSpacing * 2;
+			if (y <= measure.score.topLineY - measure.score.lineSpacing * 4) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 		}
 
-		showLyric();
+		updateDecorationY();
 	}
 
 	@Override
-	final void setDuration(float noteY) {
+	final void setPartHeadY(float noteY) {
 		y = noteY;
 
 		// Heads at or below topLineY + 3 half line spacings get direction 1, others get 2. setStemDirection
 		// runs before flags is recomputed here.
-		if (y >= score.score.topLineY + score.score.halfLineSpacing * 3) {
+		if (y >= measure.score.topLineY + measure.score.halfLineSpacing * 3) {
 			setStemDirection((byte) 1);
 		} else {
 			setStemDirection((byte) 2);
 		}
-		flags = (byte) Math
-				.round((y + score.score.halfLineSpacing - score.score.topLineY)
-						/ score.score.halfLineSpacing);
-		onAdded();
+		staffPosition = (byte) Math
+				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
+						/ measure.score.halfLineSpacing);
+		pitchFromPosition();
 	}
 
 	@Override
@@ -1402,34 +1402,34 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		this.stemDirection = stemDirection;
 
 		if (this.stemDirection == 1) {
-			tailX = y - score.score.lineSpacing * 3;
-			tailY = height - score.score.staffSpacing * 3;
+			stemEndY = y - measure.score.lineSpacing * 3;
+			scoreStemEndY = scoreY - measure.score.staffSpacing * 3;
 
-			if (y >= score.score.topLineY + score.score.lineSpacing * 7) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
-				tailY = score.score.staffSpacing * 2;
+			if (y >= measure.score.topLineY + measure.score.lineSpacing * 7) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 
 		} else if (this.stemDirection == 2) {
-			tailX = y + score.score.lineSpacing * 4;
-			tailY = height + score.score.staffSpacing * 4;
+			stemEndY = y + measure.score.lineSpacing * 4;
+			scoreStemEndY = scoreY + measure.score.staffSpacing * 4;
 
-			if (y <= score.score.topLineY - score.score.lineSpacing * 4) {
-				tailX = score.score.topLineY + score.score.lineSpacing * 2;
-				tailY = score.score.staffSpacing * 2;
+			if (y <= measure.score.topLineY - measure.score.lineSpacing * 4) {
+				stemEndY = measure.score.topLineY + measure.score.lineSpacing * 2;
+				scoreStemEndY = measure.score.staffSpacing * 2;
 			}
 		}
 
-		showLyric();
+		updateDecorationY();
 	}
 
 	@Override
 	final void layout() {
 		ledgerLines = null;
-		ledgerLinesVertical = null;
+		scoreLedgerLines = null;
 		// The row is flags / 2, and rows 0 to 4 get no ledger lines. Division truncates toward
 		// zero, so flags -1 still maps to row 0.
-		int currentRow = flags / 2;
+		int currentRow = staffPosition / 2;
 
 		// ledger lines below the staff
 		if (currentRow >= 5) {
@@ -1437,99 +1437,99 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// topLineY + 6 and + 5 line spacings. Each entry is {left x, right x, y}; the vertical
 			// entries use no origin.
 			ledgerLines = new float[currentRow - 4][3];
-			ledgerLinesVertical = new float[currentRow - 4][3];
+			scoreLedgerLines = new float[currentRow - 4][3];
 
 			float ledgerX1 = x - 0.5f * NoteResources.staffSpace;
 			float ledgerX2 = x + 1.5f * NoteResources.staffSpace;
 
-			float ledgerY1 = width - 0.5f * NoteResources.staffSpaceY;
-			float ledgerY2 = width + 1.5f * NoteResources.staffSpaceY;
+			float ledgerY1 = scoreX - 0.5f * NoteResources.staffSpaceY;
+			float ledgerY2 = scoreX + 1.5f * NoteResources.staffSpaceY;
 
 			for (int i = 0; currentRow > 4; currentRow--, i++) {
 				ledgerLines[i][0] = ledgerX1;
 				ledgerLines[i][1] = ledgerX2;
-				ledgerLines[i][2] = score.score.topLineY
+				ledgerLines[i][2] = measure.score.topLineY
 						+ currentRow
-						* score.score.lineSpacing;
+						* measure.score.lineSpacing;
 
-				ledgerLinesVertical[i][0] = ledgerY1;
-				ledgerLinesVertical[i][1] = ledgerY2;
-				ledgerLinesVertical[i][2] = currentRow
-						* score.score.staffSpacing;
+				scoreLedgerLines[i][0] = ledgerY1;
+				scoreLedgerLines[i][1] = ledgerY2;
+				scoreLedgerLines[i][2] = currentRow
+						* measure.score.staffSpacing;
 			}
 			// Returning skips the above-staff pass, so a note gets ledger lines on one side only.
 			return;
 		}
 
 		// ledger lines above the staff
-		currentRow = flags / 2;
+		currentRow = staffPosition / 2;
 		if (currentRow < 0) {
 			// Adds one line per row from currentRow up to -1. flags -4 gives row -2, so lines at
 			// topLineY - 2 and - 1 line spacings.
 			ledgerLines = new float[Math.abs(currentRow)][3];
-			ledgerLinesVertical = new float[Math.abs(currentRow)][3];
+			scoreLedgerLines = new float[Math.abs(currentRow)][3];
 
 			float ledgerX1 = x - 0.5f * NoteResources.staffSpace;
 			float ledgerX2 = x + 1.5f * NoteResources.staffSpace;
 
-			float ledgerY1 = width - 0.5f * NoteResources.staffSpaceY;
-			float ledgerY2 = width + 1.5f * NoteResources.staffSpaceY;
+			float ledgerY1 = scoreX - 0.5f * NoteResources.staffSpaceY;
+			float ledgerY2 = scoreX + 1.5f * NoteResources.staffSpaceY;
 
 			for (int j = 0; currentRow < 0; currentRow++, j++) {
 				ledgerLines[j][0] = ledgerX1;
 				ledgerLines[j][1] = ledgerX2;
-				ledgerLines[j][2] = score.score.topLineY
+				ledgerLines[j][2] = measure.score.topLineY
 						+ currentRow
-						* score.score.lineSpacing;
+						* measure.score.lineSpacing;
 
-				ledgerLinesVertical[j][0] = ledgerY1;
-				ledgerLinesVertical[j][1] = ledgerY2;
-				ledgerLinesVertical[j][2] = currentRow
-						* score.score.staffSpacing;
+				scoreLedgerLines[j][0] = ledgerY1;
+				scoreLedgerLines[j][1] = ledgerY2;
+				scoreLedgerLines[j][2] = currentRow
+						* measure.score.staffSpacing;
 			}
 		}
 	}
 
 	@Override
-	final byte getTie() {
+	final byte getStemDirection() {
 		return stemDirection;
 	}
 
 	@Override
-	final float getX() {
+	final float getStemEndY() {
 		// For direction 1 this returns the smaller of the own and chord head tails, for direction
 		// 2 the own tail, and for any other direction 0.
-		return stemDirection == 1 ? (chordHead == null ? tailX
-				: tailX <= chordHead.tailX ? tailX : chordHead.tailX)
-				: stemDirection == 2 ? tailX : 0;
+		return stemDirection == 1 ? (chordTop == null ? stemEndY
+				: stemEndY <= chordTop.stemEndY ? stemEndY : chordTop.stemEndY)
+				: stemDirection == 2 ? stemEndY : 0;
 	}
 
 	@Override
-	final float getY() {
-		return stemDirection == 1 ? (chordHead == null ? tailY
-				: tailY <= chordHead.tailY ? tailY : chordHead.tailY)
-				: stemDirection == 2 ? tailY : 0;
+	final float getScoreStemEndY() {
+		return stemDirection == 1 ? (chordTop == null ? scoreStemEndY
+				: scoreStemEndY <= chordTop.scoreStemEndY ? scoreStemEndY : chordTop.scoreStemEndY)
+				: stemDirection == 2 ? scoreStemEndY : 0;
 	}
 
 	@Override
-	final void setY(float newTailX) {
-		tailX = newTailX;
-		showLyric();
+	final void setStemEndY(float newTailX) {
+		stemEndY = newTailX;
+		updateDecorationY();
 	}
 
 	@Override
-	final void setWidth(float newTailY) {
-		tailY = newTailY;
+	final void setScoreStemEndY(float newTailY) {
+		scoreStemEndY = newTailY;
 	}
 
 	@Override
-	final void setFlipped(boolean state) {
-		stemUp = state;
+	final void setNormalSide(boolean state) {
+		normalSide = state;
 	}
 
 	@Override
-	final boolean isFlipped() {
-		return stemUp;
+	final boolean isNormalSide() {
+		return normalSide;
 	}
 
 	@Override
@@ -1538,45 +1538,45 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final boolean isDotted() {
+	final boolean hasSeconds() {
 		return mirrored;
 	}
 
 	@Override
-	final byte[] getData() {
-		return subValues;
+	final byte[] getBeamStates() {
+		return beamStates;
 	}
 
 	@Override
-	final byte getDots() {
-		return subCount;
+	final byte getBeamCount() {
+		return beamCount;
 	}
 
-	final ScoreNote2 getHeadNote() {
-		return chordHead;
-	}
-
-	@Override
-	final void link(ScoreSymbol linkedNote) {
-		chordHead = (ScoreNote2) linkedNote;
+	final ScoreNote2 getChordTopNote() {
+		return chordTop;
 	}
 
 	@Override
-	final void setTied(boolean state) {
-		hidden = state;
+	final void setChordTop(ScoreSymbol linkedNote) {
+		chordTop = (ScoreNote2) linkedNote;
 	}
 
 	@Override
-	final byte getMarking() {
+	final void setBeamed(boolean state) {
+		beamed = state;
+	}
+
+	@Override
+	final byte getDotCount() {
 		return dots;
 	}
 
 	@Override
-	final void setMarking(byte value) {
+	final void setDotCount(byte value) {
 		// Double dots are refused from noteValue 5 up, and noteValue 6 accepts only value 0 or
 		// less. Notes with a beam never change here.
 		if ((noteValue < 5 || value != 2)
-				&& (noteValue != 6 || value <= 0) && beam == null) {
+				&& (noteValue != 6 || value <= 0) && tuplet == null) {
 			float oldLength = duration;
 
 			// A dot extends length by half and a double dot by three quarters, so length 1 becomes
@@ -1601,10 +1601,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 
 			// the longer note must still fit into the staff
-			if (stemState >= 0) {
-				if (score.columnWidths[score.score.staffIndex] + duration
-						- oldLength <= score.score.measureLength) {
-					score.columnWidths[score.score.staffIndex] += duration
+			if (chordState >= 0) {
+				if (measure.columnWidths[measure.score.staffIndex] + duration
+						- oldLength <= measure.score.measureLength) {
+					measure.columnWidths[measure.score.staffIndex] += duration
 							- oldLength;
 				} else {
 					duration = oldLength;
@@ -1616,7 +1616,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void applyMarking(byte dotCount) {
+	final void applyDots(byte dotCount) {
 		// Scales the current length with no checks, so it assumes length is still the undotted
 		// value. Calling it twice compounds the scaling.
 		if (dotCount == 1) {
@@ -1629,17 +1629,17 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void onAdded() {
+	final void pitchFromPosition() {
 		int clefLevel = 0;
-		switch (score.score.noteSelected[index >> 1]) {
+		switch (measure.score.noteSelected[index >> 1]) {
 		case 1:
-			clefLevel = 10 - flags;
+			clefLevel = 10 - staffPosition;
 			break;
 		case 2:
-			clefLevel = -2 - flags;
+			clefLevel = -2 - staffPosition;
 			break;
 		case 4:
-			clefLevel = 4 - flags;
+			clefLevel = 4 - staffPosition;
 			break;
 		}
 
@@ -1661,10 +1661,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final void onRemoved() {
+	final void positionFromPitch() {
 		int position = 0;
 
-		switch (score.score.noteSelected[bar]) {
+		switch (measure.score.noteSelected[voice]) {
 		case 1:
 			// Each formula inverts the matching onAdded case, so position equals the flags
 			// value the note had. For line type 1, onAdded uses clefLevel = 10 - flags and (octave
@@ -1683,11 +1683,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		// This inverts the flags formula below, so the recomputed flags round-trips. With topLineY
 		// 100 and halfLineSpacing 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
-		y = ((position - 1) * score.score.halfLineSpacing + score.score.topLineY);
-		flags = (byte) Math
-				.round((y + score.score.halfLineSpacing - score.score.topLineY)
-						/ score.score.halfLineSpacing);
-		height = ((flags - 1) * score.score.halfStaffSpacing);
+		y = ((position - 1) * measure.score.halfLineSpacing + measure.score.topLineY);
+		staffPosition = (byte) Math
+				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
+						/ measure.score.halfLineSpacing);
+		scoreY = ((staffPosition - 1) * measure.score.halfStaffSpacing);
 	}
 
 	@Override
@@ -1702,37 +1702,37 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final byte getAccidental() {
-		return markType;
+		return accidental;
 	}
 
 	@Override
 	final void setAccidental(byte markType) {
-		this.markType = markType;
+		this.accidental = markType;
 	}
 
 	@Override
-	final byte getArticulation() {
-		return articulation;
+	final byte getAlter() {
+		return alter;
 	}
 
 	@Override
-	final void setArticulation(byte articulation) {
-		this.articulation = articulation;
+	final void setAlter(byte articulation) {
+		this.alter = articulation;
 	}
 
 	@Override
-	final boolean isSelected() {
-		return topMark;
+	final boolean hasAccent() {
+		return hasAccent;
 	}
 
 	@Override
-	final void setSelected(boolean state) {
-		topMark = state;
+	final void setAccent(boolean state) {
+		hasAccent = state;
 	}
 
 	@Override
-	final void setGrace(boolean state) {
-		bottomMark = state;
+	final void setFermata(boolean state) {
+		hasFermata = state;
 	}
 
 	@Override
@@ -1746,97 +1746,97 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final boolean isGrace() {
-		return bottomMark;
+	final boolean hasFermata() {
+		return hasFermata;
 	}
 
 	@Override
-	void showLyric() {
+	void updateDecorationY() {
 		// Marks sit half a line spacing above the stem end for direction 1, or above the head otherwise
 		// (the chord head's, if any). Anything past topLineY is held at topLineY - halfLineSpacing -
 		// markPadX. An accent takes precedence over a grace mark.
-		if (topMark) {
+		if (hasAccent) {
 			if (stemDirection == 1) {
-				if (tailX > score.score.topLineY) {
-					markOffsetX = score.score.topLineY
-							- score.score.halfLineSpacing
+				if (stemEndY > measure.score.topLineY) {
+					markY = measure.score.topLineY
+							- measure.score.halfLineSpacing
 							- NoteResources.markHeight;
-					markOffsetY = -score.score.halfStaffSpacing
+					scoreMarkY = -measure.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
-					markOffsetX = tailX - score.score.halfLineSpacing
+					markY = stemEndY - measure.score.halfLineSpacing
 							- NoteResources.markHeight;
-					markOffsetY = tailY - score.score.halfStaffSpacing
+					scoreMarkY = scoreStemEndY - measure.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
 			} else {
-				if (chordHead == null) {
-					if (y > score.score.topLineY) {
-						markOffsetX = score.score.topLineY
-								- score.score.halfLineSpacing
+				if (chordTop == null) {
+					if (y > measure.score.topLineY) {
+						markY = measure.score.topLineY
+								- measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = -score.score.halfStaffSpacing
+						scoreMarkY = -measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = y - score.score.halfLineSpacing
+						markY = y - measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = height - score.score.halfStaffSpacing
+						scoreMarkY = scoreY - measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				} else {
-					if (chordHead.y > score.score.topLineY) {
-						markOffsetX = score.score.topLineY
-								- score.score.halfLineSpacing
+					if (chordTop.y > measure.score.topLineY) {
+						markY = measure.score.topLineY
+								- measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = -score.score.halfStaffSpacing
+						scoreMarkY = -measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = chordHead.y - score.score.halfLineSpacing
+						markY = chordTop.y - measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = chordHead.height - score.score.halfStaffSpacing
+						scoreMarkY = chordTop.scoreY - measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				}
 			}
-		} else if (bottomMark) {
+		} else if (hasFermata) {
 			if (stemDirection == 1) {
-				if (tailX > score.score.topLineY) {
-					markOffsetX = score.score.topLineY
-							- score.score.halfLineSpacing
+				if (stemEndY > measure.score.topLineY) {
+					markY = measure.score.topLineY
+							- measure.score.halfLineSpacing
 							- NoteResources.markHeight;
-					markOffsetY = -score.score.halfStaffSpacing
+					scoreMarkY = -measure.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				} else {
-					markOffsetX = tailX - score.score.halfLineSpacing
+					markY = stemEndY - measure.score.halfLineSpacing
 							- NoteResources.markHeight;
-					markOffsetY = tailY - score.score.halfStaffSpacing
+					scoreMarkY = scoreStemEndY - measure.score.halfStaffSpacing
 							- NoteResources.accentOffsetY;
 				}
 			} else {
-				if (chordHead == null) {
-					if (y > score.score.topLineY) {
-						markOffsetX = score.score.topLineY
-								- score.score.halfLineSpacing
+				if (chordTop == null) {
+					if (y > measure.score.topLineY) {
+						markY = measure.score.topLineY
+								- measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = -score.score.halfStaffSpacing
+						scoreMarkY = -measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = y - score.score.halfLineSpacing
+						markY = y - measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = height - score.score.halfStaffSpacing
+						scoreMarkY = scoreY - measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				} else {
-					if (chordHead.y > score.score.topLineY) {
-						markOffsetX = score.score.topLineY
-								- score.score.halfLineSpacing
+					if (chordTop.y > measure.score.topLineY) {
+						markY = measure.score.topLineY
+								- measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = -score.score.halfStaffSpacing
+						scoreMarkY = -measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					} else {
-						markOffsetX = chordHead.y - score.score.halfLineSpacing
+						markY = chordTop.y - measure.score.halfLineSpacing
 								- NoteResources.markHeight;
-						markOffsetY = chordHead.height - score.score.halfStaffSpacing
+						scoreMarkY = chordTop.scoreY - measure.score.halfStaffSpacing
 								- NoteResources.accentOffsetY;
 					}
 				}
@@ -1845,17 +1845,17 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	@Override
-	final byte getFingering() {
+	final byte getAttachmentMode() {
 		return attachmentMode;
 	}
 
 	@Override
-	final NoteItem[] getBeams() {
+	final NoteItem[] getAttachments() {
 		return attachments;
 	}
 
 	@Override
-	final void addBeam(byte mode, NoteItem attachment) {
+	final void addAttachment(byte mode, NoteItem attachment) {
 		// Mode 0 clears all attachments, and mode values above 2 are ignored. Modes 1 and 2
 		// keep up to two attachments on one side: a new one takes the nearest slot, moves the
 		// previous one out and drops the oldest. Switching side discards everything from the other
@@ -1894,33 +1894,33 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final boolean isBeamed() {
-		return hidden;
+		return beamed;
 	}
 
 	@Override
-	final byte getBeamLevel() {
-		return beamLevel;
+	final byte getTupletRole() {
+		return tupletRole;
 	}
 
 	@Override
-	final void setBeamLevel(byte value) {
-		beamLevel = value;
+	final void setTupletRole(byte value) {
+		tupletRole = value;
 	}
 
 	@Override
-	final BeamRenderer getNotations() {
-		return beam;
+	final BeamRenderer getTuplet() {
+		return tuplet;
 	}
 
 	@Override
-	final void addNotation(byte level, BeamRenderer noteBeam) {
-		beamLevel = level;
-		beam = noteBeam;
+	final void setTuplet(byte level, BeamRenderer noteBeam) {
+		tupletRole = level;
+		tuplet = noteBeam;
 	}
 
 	@Override
-	final ArrayList getChords() {
-		return ties;
+	final ArrayList getSlurs() {
+		return slurs;
 	}
 
 	@Override
@@ -1938,8 +1938,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		ScoreNote2 clonedNote = (ScoreNote2) super.clone();
 
 		// subValues and attachments get their own arrays, and each attachment is cloned as well.
-		if (subValues != null) {
-			clonedNote.subValues = subValues.clone();
+		if (beamStates != null) {
+			clonedNote.beamStates = beamStates.clone();
 		}
 
 		if (attachments != null) {
@@ -1954,9 +1954,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		// a slur is copied by its start note and picked up from the pending
 		// list by its end note
-		if (ties != null) {
-			clonedNote.ties = new ArrayList();
-			for (Slur slurItem : ties) {
+		if (slurs != null) {
+			clonedNote.slurs = new ArrayList();
+			for (Slur slurItem : slurs) {
 				if (slurItem != null) {
 					// The start note of a slur must be cloned before its end note. Otherwise the
 					// end note finds no pending copy for that slur.
@@ -1964,7 +1964,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 						Slur tieCopy = (Slur) slurItem.clone();
 						tieCopy.notes[0] = clonedNote;
 						UndoHistory.pendingNotes.add(tieCopy);
-						clonedNote.ties.add(tieCopy);
+						clonedNote.slurs.add(tieCopy);
 					} else {
 						// The first slur that does not start here collects every pending copy
 						// ending on this note and removes it from the list. Later iterations then
@@ -1974,7 +1974,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							Slur tieCopy = (Slur) iterator.next();
 							if (tieCopy.notes[1] == this) {
 								tieCopy.notes[1] = clonedNote;
-								clonedNote.ties.add(tieCopy);
+								clonedNote.slurs.add(tieCopy);
 								iterator.remove();
 							}
 						}
@@ -2009,16 +2009,16 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		// the first note of a beam copies it; the following notes share that copy
-		if (beam != null && !beam.notes.isEmpty()) {
+		if (tuplet != null && !tuplet.notes.isEmpty()) {
 			// The notes of a beam must be cloned in list order, with no other beam cloned in
 			// between. Later notes reuse whatever copy currentSelection holds.
-			if (beam.notes.get(0) == this) {
-				clonedNote.beam = (BeamRenderer) beam.clone();
-				UndoHistory.currentSelection = clonedNote.beam;
+			if (tuplet.notes.get(0) == this) {
+				clonedNote.tuplet = (BeamRenderer) tuplet.clone();
+				UndoHistory.currentSelection = clonedNote.tuplet;
 			} else {
-				clonedNote.beam = UndoHistory.currentSelection;
+				clonedNote.tuplet = UndoHistory.currentSelection;
 			}
-			clonedNote.beam.notes.set(beam.notes.indexOf(this), clonedNote);
+			clonedNote.tuplet.notes.set(tuplet.notes.indexOf(this), clonedNote);
 		}
 
 		if (ledgerLines != null) {

@@ -12,13 +12,13 @@ import java.util.ArrayList;
  */
 public abstract class ScoreSymbol implements Cloneable {
     Bitmap bitmapMain, bitmapAlt, bitmapExtra;
-    float x, y, width, height;
-    float start, duration, offsetX, offsetY;
-    byte noteValue, flags, index, bar, beat;
-    StaffRow score;
+    float x, y, scoreX, scoreY;
+    float start, duration, offsetX, scoreOffsetX;
+    byte noteValue, staffPosition, index, voice, voiceLayer;
+    StaffRow measure;
 
     ScoreSymbol(StaffRow score, byte noteValue, int index) {
-	this.score = score;
+	this.measure = score;
 	this.noteValue = noteValue;
 	this.setPosition(index);
     }
@@ -27,7 +27,7 @@ public abstract class ScoreSymbol implements Cloneable {
      * The position defaults to the current note list (staffIndex).
      */
     ScoreSymbol(StaffRow score, byte noteValue) {
-	this.score = score;
+	this.measure = score;
 	this.noteValue = noteValue;
 	this.setPosition(score.score.staffIndex);
     }
@@ -39,15 +39,15 @@ public abstract class ScoreSymbol implements Cloneable {
      */
     final void setPosition(int index) {
 	this.index = (byte) index;
-	this.beat = (byte) (index % (score.score.rowCount / score.score.voiceCount));
-	this.bar = (byte) (index / (score.score.rowCount / score.score.voiceCount));
+	this.voiceLayer = (byte) (index % (measure.score.rowCount / measure.score.voiceCount));
+	this.voice = (byte) (index / (measure.score.rowCount / measure.score.voiceCount));
     }
 
     ScoreSymbol() {}
 
-    void setX(float x) {}
+    void setHeadY(float x) {}
 
-    void setY(float y) {}
+    void setStemEndY(float y) {}
 
     void layout() {}
 
@@ -60,19 +60,19 @@ public abstract class ScoreSymbol implements Cloneable {
     void drawSelected(Canvas offScreenCanvas, float viewX, Paint brush,
 	    Paint brushBar, Paint brushStaff) {}
 
-    void setStem(byte stem) {}
+    void setChordState(byte stem) {}
 
     void setBeamSide(byte direction) {}
 
-    void invertStem() {}
+    void resetRestPosition() {}
 
-    byte getStem() {
+    byte getChordState() {
 	return 0;
     }
 
-    void setTie(byte direction) {}
+    void updateStemDirection(byte direction) {}
 
-    byte getTie() {
+    byte getStemDirection() {
 	return 0;
     }
 
@@ -80,7 +80,7 @@ public abstract class ScoreSymbol implements Cloneable {
 	return -1;
     }
 
-    ArrayList getChords() {
+    ArrayList getSlurs() {
 	return null;
     }
 
@@ -88,43 +88,43 @@ public abstract class ScoreSymbol implements Cloneable {
 	return -1;
     }
 
-    void setFlipped(boolean flipped) {}
+    void setNormalSide(boolean flipped) {}
 
-    void deselect() {}
+    void raiseRest() {}
 
-    void showLyric() {}
+    void updateDecorationY() {}
 
-    void hideLyric() {}
+    void updateDecorationX() {}
 
-    byte[] getData() {
+    byte[] getBeamStates() {
 	return null;
     }
 
-    boolean isFlipped() {
+    boolean isNormalSide() {
 	return true;
     }
 
-    void setTied(boolean tied) {}
+    void setBeamed(boolean tied) {}
 
-    float getX() {
+    float getStemEndY() {
 	return 0;
     }
 
-    float getY() {
+    float getScoreStemEndY() {
 	return 0;
     }
 
-    void setWidth(float width) {}
+    void setScoreStemEndY(float width) {}
 
     void setTies(Slur[] slur) {}
 
     void setHasSeconds(boolean mirrored) {}
 
-    byte getDots() {
+    byte getBeamCount() {
 	return 0;
     }
 
-    boolean isDotted() {
+    boolean hasSeconds() {
 	return false;
     }
 
@@ -134,21 +134,21 @@ public abstract class ScoreSymbol implements Cloneable {
 	return 0;
     }
 
-    byte getMarking() {
+    byte getDotCount() {
 	return 0;
     }
 
-    void setMarking(byte dots) {}
+    void setDotCount(byte dots) {}
 
     void setStemDirection(byte value) {}
 
-    void setDuration(float value) {}
+    void setPartHeadY(float value) {}
 
-    ScoreSymbol duplicate() {
+    ScoreSymbol getChordTop() {
 	return null;
     }
 
-    void link(ScoreSymbol head) {}
+    void setChordTop(ScoreSymbol head) {}
 
     Slur[] getTies() {
 	return null;
@@ -170,31 +170,31 @@ public abstract class ScoreSymbol implements Cloneable {
 	return symbol;
     }
 
-    void applyMarking(byte dots) {}
+    void applyDots(byte dots) {}
 
-    void onAdded() {}
+    void pitchFromPosition() {}
 
-    void onRemoved() {}
+    void positionFromPitch() {}
 
     void setAccidentalShown(boolean shown) {}
 
-    void setArticulation(byte articulation) {}
+    void setAlter(byte articulation) {}
 
-    byte getArticulation() {
+    byte getAlter() {
 	return 0;
     }
 
-    void setSelected(boolean accented) {}
+    void setAccent(boolean accented) {}
 
-    boolean isSelected() {
+    boolean hasAccent() {
 	return false;
     }
 
-    boolean isGrace() {
+    boolean hasFermata() {
 	return false;
     }
 
-    void setGrace(boolean grace) {}
+    void setFermata(boolean grace) {}
 
     /**
      * Codes 1–6 and 7–12 give the same lengths, halving from 4 down to 0.125; code 3 or 9 gives 1.
@@ -231,37 +231,37 @@ public abstract class ScoreSymbol implements Cloneable {
 	return duration;
     }
 
-    byte getLyricIndex() {
+    byte getSymbolType() {
 	return 0;
     }
 
-    void setLyricIndex(byte symbolType) {}
+    void setSymbolType(byte symbolType) {}
 
-    NoteItem[] getBeams() {
+    NoteItem[] getAttachments() {
 	return null;
     }
 
-    byte getFingering() {
+    byte getAttachmentMode() {
 	return 0;
     }
 
-    void addBeam(byte mode, NoteItem attachment) {}
+    void addAttachment(byte mode, NoteItem attachment) {}
 
-    BeamRenderer getNotations() {
+    BeamRenderer getTuplet() {
 	return null;
     }
 
-    void clearNotations() {}
+    void resetDuration() {}
 
-    void addNotation(byte level, BeamRenderer beam) {}
+    void setTuplet(byte level, BeamRenderer beam) {}
 
     boolean isBeamed() {
 	return false;
     }
 
-    byte getBeamLevel() {
+    byte getTupletRole() {
 	return 0;
     }
 
-    void setBeamLevel(byte level) {}
+    void setTupletRole(byte level) {}
 }

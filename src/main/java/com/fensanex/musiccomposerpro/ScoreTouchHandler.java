@@ -275,7 +275,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ScoreSymbol note = (ScoreSymbol)i.next();
 					if(note.noteValue <= 6) {
 						if(note.getAccidental() != 0) {
-							if(note.getArticulation() == lineTable[rowIdx][note.getStaffLine()]) {
+							if(note.getAlter() == lineTable[rowIdx][note.getStaffLine()]) {
 								// A sign that only repeats the key signature is dropped, unless an
 								// earlier sign on the same pitch and staff line in this bar
 								// changed it. The lookup key is the pitch and the staff line
@@ -293,26 +293,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// pairs for noteTypeCode 3 to 7.
 								switch(sign) {
 								case 1:
-									note.setArticulation((byte)1); break;
+									note.setAlter((byte)1); break;
 								case 2:
-									note.setArticulation((byte)-1); break;
+									note.setAlter((byte)-1); break;
 								case 3: 
-									note.setArticulation((byte)0); break;
+									note.setAlter((byte)0); break;
 								case 4: 
-									note.setArticulation((byte)2); break;
+									note.setAlter((byte)2); break;
 								case 5:
-									note.setArticulation((byte)-2); break;
+									note.setAlter((byte)-2); break;
 								default: break;
 								}
 							}
-							else note.setArticulation(lineTable[rowIdx][note.getStaffLine()]);
+							else note.setAlter(lineTable[rowIdx][note.getStaffLine()]);
 						}
 						
 						// Only the chord head (getStem() >= 0) carries accidentalShown. It is set
 						// from the head's own sign and then raised by any member that has a sign.
 						// The list must start with a head, or stemHead is still null when a member
 						// is reached.
-						if(note.getStem() >= 0) {
+						if(note.getChordState() >= 0) {
 							if(note.getAccidental() == 0)
 								note.setAccidentalShown(false);
 							else note.setAccidentalShown(true);
@@ -358,8 +358,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					if(j == (idx << 1) || j == ((idx << 1) + 1)) {
 						for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
 							ScoreSymbol note = (ScoreSymbol)i.next();
-							note.onRemoved();
-							note.setX(note.y);
+							note.positionFromPitch();
+							note.setHeadY(note.y);
 						}
 					}
 					else if(j % 2 == 0 && column.noteLists[j].isEmpty())
@@ -655,33 +655,33 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				switch(NoteResources.highlightType) {
 				case 1: {
 					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
-					if(visCols.contains(sym.score))
-						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightNotePaint, NoteResources.highlightLinePaint, 1);
+					if(visCols.contains(sym.measure))
+						sym.draw(g, sym.measure.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightNotePaint, NoteResources.highlightLinePaint, 1);
 					break;
 				}
 				case 2:
-					if(visCols.contains(((ScoreSymbol)((ArrayList)NoteResources.highlighted).get(0)).score)) {
+					if(visCols.contains(((ScoreSymbol)((ArrayList)NoteResources.highlighted).get(0)).measure)) {
 						for(ScoreSymbol note : (ArrayList<ScoreSymbol>)NoteResources.highlighted) {
-							note.draw(g, note.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
+							note.draw(g, note.measure.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 2);
 						}
 					}
 					break;
 				case 3: {
 					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
-					if(visCols.contains(sym.score))
-						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 3);
+					if(visCols.contains(sym.measure))
+						sym.draw(g, sym.measure.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 3);
 					break;
 				}
 				case 6: {
 					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
-					if(visCols.contains(sym.score))
-						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 6);
+					if(visCols.contains(sym.measure))
+						sym.draw(g, sym.measure.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 6);
 					break;
 				}
 				case 7: {
 					ScoreSymbol sym = (ScoreSymbol)NoteResources.highlighted;
-					if(visCols.contains(sym.score))
-						sym.draw(g, sym.score.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 7);
+					if(visCols.contains(sym.measure))
+						sym.draw(g, sym.measure.offsetX, NoteResources.highlightHeadPaint, NoteResources.highlightGroupPaint, NoteResources.staffLinePaint, 7);
 					break;
 				}
 				case 8: {
@@ -754,7 +754,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				// The play cursor follows activeSymbol. Part mode adds its x within the column;
 				// score mode uses width.
-				playCursorX = activeSymbol.score.offsetX + activeSymbol.x;
+				playCursorX = activeSymbol.measure.offsetX + activeSymbol.x;
 			}
 			else if(this.flinging) {
 				long thisTime = System.currentTimeMillis();
@@ -1034,7 +1034,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// next frame
 				activity.scoreView.invalidate();
 
-				playCursorX = activeSymbol.score.offsetX + activeSymbol.width;
+				playCursorX = activeSymbol.measure.offsetX + activeSymbol.scoreX;
 			}
 			else if(this.decelerating) {
 				long thisTime = System.currentTimeMillis();
@@ -1570,41 +1570,41 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 								switch(decorationType) {
 								case -3:
-									if(!sn.isGrace()) {
+									if(!sn.hasFermata()) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
-											sn.setSelected(false);
-											sn.setGrace(true);
-											sn.addNotation((byte)0, null);
-											sn.showLyric();
+										if(sn.getSymbolType() == 0) {
+											sn.setAccent(false);
+											sn.setFermata(true);
+											sn.setTuplet((byte)0, null);
+											sn.updateDecorationY();
 											NoteResources.setHighlight(sn, 7);
 											break;
 										}
 										ScoreNote2 plain = new ScoreNote2((SymbolItem)sn);
-										plain.setSelected(false);
-										plain.setGrace(true);
-										plain.addNotation((byte)0, null);
-										plain.showLyric();
+										plain.setAccent(false);
+										plain.setFermata(true);
+										plain.setTuplet((byte)0, null);
+										plain.updateDecorationY();
 										currentColumn.noteIterator.set(plain);
 										NoteResources.setHighlight(plain, 7);
 									}
 									break;
 								case -2:
-									if(sn.noteValue <= 6 && !sn.isSelected()) {
+									if(sn.noteValue <= 6 && !sn.hasAccent()) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
-											sn.setSelected(true);
-											sn.setGrace(false);
-											sn.addNotation((byte)0, null);
-											sn.showLyric();
+										if(sn.getSymbolType() == 0) {
+											sn.setAccent(true);
+											sn.setFermata(false);
+											sn.setTuplet((byte)0, null);
+											sn.updateDecorationY();
 											NoteResources.setHighlight(sn, 7);
 											break;
 										}
 										ScoreNote2 plain = new ScoreNote2((SymbolItem)sn);
-										plain.setSelected(true);
-										plain.setGrace(false);
-										plain.addNotation((byte)0, null);
-										plain.showLyric();
+										plain.setAccent(true);
+										plain.setFermata(false);
+										plain.setTuplet((byte)0, null);
+										plain.updateDecorationY();
 										currentColumn.noteIterator.set(plain);
 										NoteResources.setHighlight(plain, 7);
 									}
@@ -1612,89 +1612,89 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								case -1:
 									if(sn.noteValue <= 6) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() != 0) {
+										if(sn.getSymbolType() != 0) {
 											sn = new ScoreNote2((SymbolItem)sn);
 											currentColumn.noteIterator.set(sn);
 										}
 										
-										sn.setSelected(false);
-										sn.setGrace(false);
+										sn.setAccent(false);
+										sn.setFermata(false);
 										
 										NoteItem noteItem = new NoteItem(currentColumn, (byte)-1);
-										noteItem.setX(topLineY + noteRow * halfLineSpacing - halfLineSpacing / 2.0F);
+										noteItem.setHeadY(topLineY + noteRow * halfLineSpacing - halfLineSpacing / 2.0F);
 										if(stemFlip)
-											sn.addBeam((byte)2, noteItem);
-										else sn.addBeam((byte)1, noteItem);
-										noteItem.visible = stemFlip;
+											sn.addAttachment((byte)2, noteItem);
+										else sn.addAttachment((byte)1, noteItem);
+										noteItem.stealTimePrevious = stemFlip;
 										currentColumn.placeNotes(staffIndex >> 1);
 										currentColumn.updateStaffHeights();
 										NoteResources.setHighlight(sn, 7);
 									}
 									break;
 								case 1:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 1) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 1) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)1);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)1);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)1);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
 								case 2:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 2) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 2) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)2);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)2);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)2);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;
 								case 3:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 3) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 3) {
 										// Types 3 and 4 refuse a note already in a notation group,
 										// and tuplets in turn refuse notes with these two lyric
 										// indexes.
-										if(sn.getNotations() == null) {
+										if(sn.getTuplet() == null) {
 											UndoHistory.snapshotSelection(this);
-											if(sn.getLyricIndex() == 0) {
+											if(sn.getSymbolType() == 0) {
 												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)3);
-												decorated.showLyric();
-												decorated.setSelected(false);
-												decorated.setGrace(false);
-												decorated.addNotation((byte)0, null);
+												decorated.updateDecorationY();
+												decorated.setAccent(false);
+												decorated.setFermata(false);
+												decorated.setTuplet((byte)0, null);
 												currentColumn.noteIterator.set(decorated);
 												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
-											sn.setLyricIndex((byte)3);
-											sn.showLyric();
-											sn.setSelected(false);
-											sn.setGrace(false);
-											sn.addNotation((byte)0, null);
+											sn.setSymbolType((byte)3);
+											sn.updateDecorationY();
+											sn.setAccent(false);
+											sn.setFermata(false);
+											sn.setTuplet((byte)0, null);
 											NoteResources.setHighlight(sn, 1);
 											break;
 										}
@@ -1702,24 +1702,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									}
 									break;	
 								case 4:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 4) {
-										if(sn.getNotations() == null) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 4) {
+										if(sn.getTuplet() == null) {
 											UndoHistory.snapshotSelection(this);
-											if(sn.getLyricIndex() == 0) {
+											if(sn.getSymbolType() == 0) {
 												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)4);
-												decorated.showLyric();
-												decorated.setSelected(false);
-												decorated.setGrace(false);
-												decorated.addNotation((byte)0, null);
+												decorated.updateDecorationY();
+												decorated.setAccent(false);
+												decorated.setFermata(false);
+												decorated.setTuplet((byte)0, null);
 												currentColumn.noteIterator.set(decorated);
 												NoteResources.setHighlight(decorated, 1);
 												break;
 											}
-											sn.setLyricIndex((byte)4);
-											sn.showLyric();
-											sn.setSelected(false);
-											sn.setGrace(false);
-											sn.addNotation((byte)0, null);
+											sn.setSymbolType((byte)4);
+											sn.updateDecorationY();
+											sn.setAccent(false);
+											sn.setFermata(false);
+											sn.setTuplet((byte)0, null);
 											NoteResources.setHighlight(sn, 1);
 											break;
 										}
@@ -1727,107 +1727,107 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									}
 									break;	
 								case 5:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 5) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 5) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)5);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)5);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)5);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
 								case 6:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 6) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 6) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)6);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)6);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)6);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
 								case 7:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 7) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 7) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)7);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)7);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)7);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
 								case 8:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 8) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 8) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)8);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)8);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)8);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
 								case 9:
-									if(sn.noteValue <= 6 && sn.getLyricIndex() != 9) {
+									if(sn.noteValue <= 6 && sn.getSymbolType() != 9) {
 										UndoHistory.snapshotSelection(this);
-										if(sn.getLyricIndex() == 0) {
+										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)9);
-											decorated.showLyric();
-											decorated.setSelected(false);
-											decorated.setGrace(false);
-											decorated.addNotation((byte)0, null);
+											decorated.updateDecorationY();
+											decorated.setAccent(false);
+											decorated.setFermata(false);
+											decorated.setTuplet((byte)0, null);
 											currentColumn.noteIterator.set(decorated);
 											NoteResources.setHighlight(decorated, 1);
 											break;
 										}
-										sn.setLyricIndex((byte)9);
-										sn.showLyric();
-										sn.setSelected(false);
-										sn.setGrace(false);
-										sn.addNotation((byte)0, null);
+										sn.setSymbolType((byte)9);
+										sn.updateDecorationY();
+										sn.setAccent(false);
+										sn.setFermata(false);
+										sn.setTuplet((byte)0, null);
 										NoteResources.setHighlight(sn, 1);
 									}
 									break;	
@@ -1965,11 +1965,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// A new note ending past the right edge is brought to mid-screen. One
 						// closer than five unit widths to the left edge is moved back to five unit
 						// widths; that distance is negative, so the fling runs backward.
-						if(addedSymbol.score.offsetX + grown + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
-							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - 0.5f * screenWidth);
+						if(addedSymbol.measure.offsetX + grown + addedSymbol.x + addedSymbol.offsetX > screenWidth) {
+							startFlingScroll(addedSymbol.measure.offsetX + grown + addedSymbol.x - 0.5f * screenWidth);
 						}
-						else if(addedSymbol.score.offsetX + grown + addedSymbol.x < NoteResources.unitWidth * 5) {
-							startFlingScroll(addedSymbol.score.offsetX + grown + addedSymbol.x - NoteResources.unitWidth * 5);
+						else if(addedSymbol.measure.offsetX + grown + addedSymbol.x < NoteResources.unitWidth * 5) {
+							startFlingScroll(addedSymbol.measure.offsetX + grown + addedSymbol.x - NoteResources.unitWidth * 5);
 						}
 					}
 					
@@ -2394,7 +2394,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private ScoreSymbol insertNoteAtCursor() {
 		ScoreSymbol result = null;
-		pendingNote.setX(topLineY + (noteRow - 1) * halfLineSpacing);
+		pendingNote.setHeadY(topLineY + (noteRow - 1) * halfLineSpacing);
 		if(!isInsertion) { 
 			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
 				UndoHistory.snapshotSelection(this);
@@ -2421,7 +2421,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				// When both neighbours are in notation groups, the point lies inside a tuplet. The
 				// insert is refused and its undo snapshot is dropped.
-				if(previous != null && following != null && previous.getNotations() != null && following.getNotations() != null) {
+				if(previous != null && following != null && previous.getTuplet() != null && following.getTuplet() != null) {
 					Toast.makeText(this.activity, R.string.note_error_split_tuplet, Toast.LENGTH_LONG).show();
 					UndoHistory.undoStack.removeLast();
 				}
@@ -2446,11 +2446,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									if(note.getTies()[1] == null)
 										note.setTies((Slur[])null);
 								}
-							} while(note.getStem() < 0);
+							} while(note.getChordState() < 0);
 							// Moves forward over the head and its getStem() members. When the
 							// cursor sat right after a complete chord, this returns the iterator
 							// to the insertion point.
-							for(int stem = note.getStem(); stem >= 0; stem--) {
+							for(int stem = note.getChordState(); stem >= 0; stem--) {
 								currentColumn.noteIterator.next();
 							}
 						}
@@ -2471,7 +2471,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										if(symbol.getTies()[1] == null)
 											symbol.setTies((Slur[])null);
 									}
-									if(symbol.getStem() >= 0)
+									if(symbol.getChordState() >= 0)
 										break;
 								}
 							}
@@ -2503,7 +2503,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
-					if(sn.getNotations() != null) {
+					if(sn.getTuplet() != null) {
 						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
 						UndoHistory.undoStack.removeLast();
 					}
@@ -2524,7 +2524,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else if(!noMerge && !noSplit && pendingNote.noteValue == sn.noteValue) {
 					UndoHistory.snapshotSelection(this);
 					
-					byte len = sn.getStem();
+					byte len = sn.getChordState();
 					// Finds the first member above the new note and inserts the note before it,
 					// which keeps the chord sorted.
 					for(byte i = 0; i < len; i++) {
@@ -2535,7 +2535,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					pendingNote.x = sn.x;
-					pendingNote.setStem((byte)-1);
+					pendingNote.setChordState((byte)-1);
 					currentColumn.noteIterator.add(pendingNote);
 					NoteResources.setHighlight(pendingNote, 1);
 					
@@ -2551,9 +2551,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					// A note joining a chord that belongs to a tuplet joins the group too. It is
 					// placed in x-then-y order and takes the tuplet's scaled duration.
-					if(sn.getNotations() != null) {
-						pendingNote.addNotation((byte)0, sn.getNotations());
-						ListIterator groupIterator = sn.getNotations().notes.listIterator();
+					if(sn.getTuplet() != null) {
+						pendingNote.setTuplet((byte)0, sn.getTuplet());
+						ListIterator groupIterator = sn.getTuplet().notes.listIterator();
 						while(groupIterator.hasNext()) {
 							ScoreSymbol groupNote = (ScoreSymbol)groupIterator.next();
 							if(pendingNote.x == groupNote.x && pendingNote.y > groupNote.y || pendingNote.x < groupNote.x) {
@@ -2571,11 +2571,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
-					pendingNote.applyMarking(sn.getMarking());
+					pendingNote.applyDots(sn.getDotCount());
 					currentColumn.updateNoteOffsets(staffIndex);
 					pendingNote.layout();
 					// Every added member raises the head's member count by one.
-					sn.setStem((byte)(len + 1));
+					sn.setChordState((byte)(len + 1));
 					updateChordStems(sn, true);
 					return pendingNote;
 				}
@@ -2584,7 +2584,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
-					if(sn.getNotations() != null) {
+					if(sn.getTuplet() != null) {
 						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
 						UndoHistory.undoStack.removeLast();
 					}
@@ -2606,14 +2606,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// A note below the head becomes the new head, and the old head turns into a
 					// member. The new head takes the old count plus one, along with the selection,
 					// grace, accidental display and fingering, all of which live on the head.
-					if(sn.getLyricIndex() == 0) {
+					if(sn.getSymbolType() == 0) {
 						UndoHistory.snapshotSelection(this);
-						pendingNote.setStem((byte)(sn.getStem() + 1));
-						sn.setStem((byte)-1);
-						pendingNote.setSelected(sn.isSelected());
-						pendingNote.setGrace(sn.isGrace());
-						sn.setSelected(false);
-						sn.setGrace(false);
+						pendingNote.setChordState((byte)(sn.getChordState() + 1));
+						sn.setChordState((byte)-1);
+						pendingNote.setAccent(sn.hasAccent());
+						pendingNote.setFermata(sn.hasFermata());
+						sn.setAccent(false);
+						sn.setFermata(false);
 						pendingNote.x = sn.x;
 						currentColumn.noteIterator.previous();
 						currentColumn.noteIterator.add(pendingNote);
@@ -2621,26 +2621,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.setAccidentalShown(sn.isAccidentalShown());
 						sn.setAccidentalShown(false);
 						
-						if(sn.getFingering() != 0) {
+						if(sn.getAttachmentMode() != 0) {
 							((ScoreNote2)pendingNote).attachmentMode = ((ScoreNote2)sn).attachmentMode;
 							((ScoreNote2)pendingNote).attachments = ((ScoreNote2)sn).attachments;
 							((ScoreNote2)sn).attachmentMode = 0;
 							((ScoreNote2)sn).attachments = null;
 						}
 						
-						ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getStem() + 1];
+						ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getChordState() + 1];
 						currentColumn.noteIterator.previous();
-						for(int j = 0; j < pendingNote.getStem() + 1; j++) {
+						for(int j = 0; j < pendingNote.getChordState() + 1; j++) {
 							toneGroup[j] = (ScoreSymbol)currentColumn.noteIterator.next();
 						}
 						
 						while(currentColumn.noteIterator.previous() != pendingNote) {}
 						currentColumn.noteIterator.next();
 						notations: {
-							if(sn.getNotations() != null) {
-								pendingNote.addNotation(sn.getBeamLevel(), sn.getNotations());
-								sn.addNotation((byte)0, sn.getNotations());
-								ListIterator groupIterator = sn.getNotations().notes.listIterator();
+							if(sn.getTuplet() != null) {
+								pendingNote.setTuplet(sn.getTupletRole(), sn.getTuplet());
+								sn.setTuplet((byte)0, sn.getTuplet());
+								ListIterator groupIterator = sn.getTuplet().notes.listIterator();
 								ScoreSymbol groupNote;
 								do {
 									if(!groupIterator.hasNext())
@@ -2655,7 +2655,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(toneGroup);
-						pendingNote.applyMarking(sn.getMarking());
+						pendingNote.applyDots(sn.getDotCount());
 						currentColumn.updateNoteOffsets(staffIndex);
 						pendingNote.layout();
 						updateChordStems(pendingNote, false);
@@ -2668,10 +2668,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					UndoHistory.snapshotSelection(this);
 					float y = pendingNote.y;
 					pendingNote.x = sn.x;
-					pendingNote.setStem((byte)(sn.getStem() + 1));
-					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getLyricIndex());
-					pendingNote.setX(y);
-					sn.setStem((byte)-1); 
+					pendingNote.setChordState((byte)(sn.getChordState() + 1));
+					pendingNote = new SymbolItem((ScoreNote2)pendingNote, sn.getSymbolType());
+					pendingNote.setHeadY(y);
+					sn.setChordState((byte)-1); 
 					ScoreNote2 plainHead = new ScoreNote2((SymbolItem)sn);
 					
 					// splice in and reconnect to higher
@@ -2679,18 +2679,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					currentColumn.noteIterator.add(pendingNote);
 					NoteResources.setHighlight(pendingNote, 1);
 					
-					ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getStem() + 1];
+					ScoreSymbol[] toneGroup = new ScoreSymbol[pendingNote.getChordState() + 1];
 					currentColumn.noteIterator.previous();
-					for(int j = 0; j < pendingNote.getStem() + 1; j++) {
+					for(int j = 0; j < pendingNote.getChordState() + 1; j++) {
 						toneGroup[j] = (ScoreSymbol)currentColumn.noteIterator.next();
 					}
 					
 					while(currentColumn.noteIterator.previous() != pendingNote) {}
 					currentColumn.noteIterator.next();
 					notations: {
-						if(sn.getNotations() != null) {
-							pendingNote.addNotation((byte)0, sn.getNotations());
-							ListIterator groupIterator = sn.getNotations().notes.listIterator();
+						if(sn.getTuplet() != null) {
+							pendingNote.setTuplet((byte)0, sn.getTuplet());
+							ListIterator groupIterator = sn.getTuplet().notes.listIterator();
 							ScoreSymbol groupNote;
 							do {
 								if(!groupIterator.hasNext())
@@ -2709,7 +2709,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					transferSlurs(sn, pendingNote);
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
-					pendingNote.applyMarking(plainHead.getMarking());
+					pendingNote.applyDots(plainHead.getDotCount());
 					currentColumn.updateNoteOffsets(staffIndex);
 					pendingNote.layout();
 					updateChordStems(pendingNote, false);
@@ -2721,7 +2721,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// group is refused.
 				UndoHistory.snapshotSelection(this);
 				pendingNote.x = sn.x;
-				if(sn.getNotations() == null) {
+				if(sn.getTuplet() == null) {
 					currentColumn.noteIterator.set(pendingNote);
 					NoteResources.setHighlight(pendingNote, 1);
 					currentColumn.updateNoteOffsets(staffIndex);
@@ -2730,12 +2730,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					while(currentColumn.noteIterator.hasPrevious()) {
 						ScoreSymbol prior = (ScoreSymbol)currentColumn.noteIterator.previous();
 						if(pendingNote.getStaffLine() == prior.getStaffLine() && pendingNote.getPitch() == prior.getPitch()) {
-							pendingNote.setArticulation(prior.getArticulation());
+							pendingNote.setAlter(prior.getAlter());
 							break;
 						}
 					}
 					if(!currentColumn.noteIterator.hasPrevious() && pendingNote.getStaffLine() >= 0)
-						pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
+						pendingNote.setAlter(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
 					while(currentColumn.noteIterator.next() != pendingNote) {}
 					pendingNote.layout();
 					currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
@@ -2791,13 +2791,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			while(currentColumn.noteIterator.hasPrevious()) {
 				lastTone = (ScoreSymbol)currentColumn.noteIterator.previous();
 				if(pendingNote.getStaffLine() == lastTone.getStaffLine() && pendingNote.getPitch() == lastTone.getPitch()) {
-					pendingNote.setArticulation(lastTone.getArticulation());
+					pendingNote.setAlter(lastTone.getAlter());
 					break;
 				}
 			}
 			if(!currentColumn.noteIterator.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
 					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == pendingNote))
-				pendingNote.setArticulation(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
+				pendingNote.setAlter(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
 			while(currentColumn.noteIterator.next() != pendingNote) {}
 		}
 	}
@@ -2812,13 +2812,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			while(iterator.hasPrevious()) {
 				lastTone = (ScoreSymbol)iterator.previous();
 				if(note.getStaffLine() == lastTone.getStaffLine() && note.getPitch() == lastTone.getPitch()) {
-					note.setArticulation(lastTone.getArticulation());
+					note.setAlter(lastTone.getAlter());
 					break;
 				}
 			}
 			if(!iterator.hasPrevious() && (lastTone != null && lastTone.getAccidental() == 0 || 
 					!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[staffIndex].getFirst() == note))
-				note.setArticulation(lineTable[staffIndex >> 1][note.getStaffLine()]);
+				note.setAlter(lineTable[staffIndex >> 1][note.getStaffLine()]);
 			while(iterator.next() != note) {}
 		}
 	}
@@ -2828,11 +2828,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// The touched height in pendingNote.y picks which chord note to remove. Without noSplit,
 		// or for a single note, the whole chord goes. Each removal restores later alterations and
 		// cuts ties and slurs, so no note keeps a reference to a removed one.
-		pendingNote.setX(topLineY + (noteRow - 1) * halfLineSpacing);
+		pendingNote.setHeadY(topLineY + (noteRow - 1) * halfLineSpacing);
 		if(isInsertion) {
 			UndoHistory.snapshotSelection(this);
 			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
-			int stem = n.getStem();
+			int stem = n.getChordState();
 			if(!noSplit || stem <= 0) {
 				currentColumn.columnWidths[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
@@ -2843,7 +2843,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				transferSlurs(n, null);
 				detachTies(n);
 				// Deleting a whole chord dissolves its tuplet.
-				removeFromGroup(n.getNotations(), null, false);
+				removeFromGroup(n.getTuplet(), null, false);
 				
 				while(stem-- > 0) {
 					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
@@ -2864,17 +2864,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					NoteResources.clearHighlight();
 					restoreFollowingAlterations(sn);
 					stem--;
-					n.setStem((byte)stem);
+					n.setChordState((byte)stem);
 					if(sn.getAccidental() != 0) {
 						updateChordAccidentalFlag((ScoreSymbol)null, false);
 					}
 					detachTies(sn);
-					removeFromGroup(sn.getNotations(), sn, false);
+					removeFromGroup(sn.getTuplet(), sn, false);
 					break;
 				}
 				updateChordStemsAfterRemoval(n, true);
 			}
-			else if(n.getLyricIndex() == 0) {
+			else if(n.getSymbolType() == 0) {
 				// Deleting the head makes the next member the head with count - 1. It takes over
 				// selection, grace, fingering and slurs.
 				currentColumn.noteIterator.remove();
@@ -2883,21 +2883,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
-				sn.setStem((byte)stem);
-				sn.setSelected(n.isSelected());
-				sn.setGrace(n.isGrace());
+				sn.setChordState((byte)stem);
+				sn.setAccent(n.hasAccent());
+				sn.setFermata(n.hasFermata());
 				
 				if(n.isAccidentalShown()) {
 					updateChordAccidentalFlag((ScoreSymbol)null, false);
 				}
-				if(n.getFingering() != 0) {
+				if(n.getAttachmentMode() != 0) {
 					((ScoreNote2)sn).attachmentMode = ((ScoreNote2)n).attachmentMode;
 					((ScoreNote2)sn).attachments = ((ScoreNote2)n).attachments;
 				}
 				updateChordStemsAfterRemoval(sn, false);
 				transferSlurs(n, sn);
 				detachTies(n);
-				removeFromGroup(n.getNotations(), n, true);
+				removeFromGroup(n.getTuplet(), n, true);
 			}
 			else {
 				// A decorated head passes its lyricIndex on by wrapping the new head in a
@@ -2908,8 +2908,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				
 				ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 				stem--;
-				sn.setStem((byte)stem);
-				SymbolItem decorated = new SymbolItem((ScoreNote2)sn, n.getLyricIndex());
+				sn.setChordState((byte)stem);
+				SymbolItem decorated = new SymbolItem((ScoreNote2)sn, n.getSymbolType());
 				currentColumn.noteIterator.set(decorated);
 
 				if(n.isAccidentalShown()) { 
@@ -2918,7 +2918,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				updateChordStemsAfterRemoval(decorated, false);
 				transferSlurs(n, decorated);
 				detachTies(n);
-				removeFromGroup(n.getNotations(), n, true);
+				removeFromGroup(n.getTuplet(), n, true);
 			}
 			
 			currentColumn.updateNoteOffsets(staffIndex);
@@ -2941,8 +2941,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// dissolve the whole tuplet
 				float duration = ((ScoreSymbol)group.notes.get(0)).duration;
 				for(ScoreSymbol member : (ArrayList<ScoreSymbol>)group.notes) {
-					member.addNotation((byte)0, null);
-					member.clearNotations();
+					member.setTuplet((byte)0, null);
+					member.resetDuration();
 				}
 				this.currentColumn.columnWidths[this.staffIndex] += duration;
 				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -2958,7 +2958,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(passRole) {
 				int next = group.notes.indexOf(n) + 1;
 				if(next <= group.notes.size() - 1) {
-					((ScoreSymbol)group.notes.get(next)).setBeamLevel(n.getBeamLevel());
+					((ScoreSymbol)group.notes.get(next)).setTupletRole(n.getTupletRole());
 				}
 			}
 			group.notes.remove(n);
@@ -2970,7 +2970,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Clears the far end of every tie on n and lowers that note's layer.
 	 */
 	private static void detachTies(ScoreSymbol n) {
-		if(n.noteValue <= 6 && ((ScoreNote2)n).layer > 0) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).tieState > 0) {
 			for(Slur tie : ((ScoreNote2)n).endTies) {
 				if(tie != null) {
 					ScoreNote2 other;
@@ -2984,11 +2984,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 					// A note that had only this tie has none left. One that had both keeps the
 					// other direction: 2 when the tie left from it, 1 when the tie arrived at it.
-					if(other.layer <= 2)
-						other.layer = 0;
+					if(other.tieState <= 2)
+						other.tieState = 0;
 					else if(tie.notes[0] == other)
-						other.layer = 2;
-					else other.layer = 1;
+						other.tieState = 2;
+					else other.tieState = 1;
 				}
 			}
 		}
@@ -3000,24 +3000,24 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * each slur is removed from the note at its other end. Either way n ends with no slurs.
 	 */
 	private static void transferSlurs(ScoreSymbol n, ScoreSymbol target) {
-		if(n.noteValue <= 6 && ((ScoreNote2)n).ties != null) {
+		if(n.noteValue <= 6 && ((ScoreNote2)n).slurs != null) {
 			if(target != null && target.noteValue <= 6) {
-				for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
+				for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
 					if(slur.notes[0] == n) {
 						slur.notes[0] = (ScoreNote2)target;
 						continue;
 					}
 					slur.notes[1] = (ScoreNote2)target;
 				}
-				((ScoreNote2)target).ties = ((ScoreNote2)n).ties;
-				((ScoreNote2)n).ties = null;
+				((ScoreNote2)target).slurs = ((ScoreNote2)n).slurs;
+				((ScoreNote2)n).slurs = null;
 				return;
 			}
 			// clear slurs on the other ends
-			for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).ties) {
-				(n == slur.notes[0] ? slur.notes[1] : slur.notes[0]).ties.remove(slur);
+			for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+				(n == slur.notes[0] ? slur.notes[1] : slur.notes[0]).slurs.remove(slur);
 			}
-			((ScoreNote2)n).ties = null;
+			((ScoreNote2)n).slurs = null;
 		}
 	}
 	
@@ -3040,7 +3040,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				ScoreSymbol other = (ScoreSymbol)currentColumn.noteIterator.previous();
 				stepsBack++;
 				if(n.getStaffLine() == other.getStaffLine() && n.getPitch() == other.getPitch()) {
-					inherited = other.getArticulation();
+					inherited = other.getAlter();
 					currentColumn.noteIterator.next();
 					stepsBack--;
 					break;
@@ -3058,7 +3058,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					continue;
 				if(other.getAccidental() != 0)
 					break;
-				other.setArticulation(applied);
+				other.setAlter(applied);
 			}
 			while(ahead-- > 0) {
 				currentColumn.noteIterator.previous();
@@ -3080,12 +3080,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!chordLocked) {
 					UndoHistory.snapshotSelection(this);
 					ArrayList group = new ArrayList<>();
-					n.setMarking((byte)1);
+					n.setDotCount((byte)1);
 					group.add(n);
-					byte members = n.getStem();
+					byte members = n.getChordState();
 					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
-						member.setMarking(n.getMarking());
+						member.setDotCount(n.getDotCount());
 						group.add(member);
 					}
 					NoteResources.setHighlight(group, 2);
@@ -3098,12 +3098,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(!chordLocked) {
 					UndoHistory.snapshotSelection(this);
 					ArrayList group = new ArrayList<>();
-					n.setMarking((byte)2);
+					n.setDotCount((byte)2);
 					group.add(n);
-					byte members = n.getStem();
+					byte members = n.getChordState();
 					while(members-- > 0) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
-						member.setMarking(n.getMarking());
+						member.setDotCount(n.getDotCount());
 						group.add(member);
 					}
 					NoteResources.setHighlight(group, 2);
@@ -3118,9 +3118,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// notes on the step without a sign then inherit the alteration. A later sign of
 				// the same kind becomes redundant and is cleared, and any other sign ends the run.
 				// Cases 4 to 7 repeat this with alterations -1, 0, 2 and -2 and signs 2 to 5.
-				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 1) {
+				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 1) {
 					UndoHistory.snapshotSelection(this);
-					accidentalTarget.setArticulation((byte)1);
+					accidentalTarget.setAlter((byte)1);
 					currentColumn.noteIterator.previous();
 					// stepsBack starts at 1 to count the previous() above, so walking forward
 					// stepsBack times returns the iterator to just after the touched note.
@@ -3135,7 +3135,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						stepsBack++;
 						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(other.getArticulation() == 1)
+						if(other.getAlter() == 1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)1);
 						found = true;
@@ -3158,7 +3158,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
 						if(other.getAccidental() == 0) {
-							other.setArticulation((byte)1);
+							other.setAlter((byte)1);
 							continue;
 						}
 						if(other.getAccidental() != 1)
@@ -3173,9 +3173,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 4:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != -1) {
+				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != -1) {
 					UndoHistory.snapshotSelection(this);
-					accidentalTarget.setArticulation((byte)-1);
+					accidentalTarget.setAlter((byte)-1);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
 					boolean found;
@@ -3188,7 +3188,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						stepsBack++;
 						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(other.getArticulation() == -1)
+						if(other.getAlter() == -1)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)2);
 						found = true;
@@ -3211,7 +3211,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
 						if(other.getAccidental() == 0) {
-							other.setArticulation((byte)-1);
+							other.setAlter((byte)-1);
 							continue;
 						}
 						if(other.getAccidental() != 2)
@@ -3225,9 +3225,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 5:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 0) {
+				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 0) {
 					UndoHistory.snapshotSelection(this);
-					accidentalTarget.setArticulation((byte)0);
+					accidentalTarget.setAlter((byte)0);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
 					boolean found;
@@ -3240,7 +3240,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						stepsBack++;
 						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(other.getArticulation() == 0)
+						if(other.getAlter() == 0)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)3);
 						found = true;
@@ -3263,7 +3263,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
 						if(other.getAccidental() == 0) {
-							other.setArticulation((byte)0);
+							other.setAlter((byte)0);
 							continue;
 						}
 						if(other.getAccidental() != 3)
@@ -3277,9 +3277,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 6:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != 2) {
+				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 2) {
 					UndoHistory.snapshotSelection(this);
-					accidentalTarget.setArticulation((byte)2);
+					accidentalTarget.setAlter((byte)2);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
 					boolean found;
@@ -3292,7 +3292,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						stepsBack++;
 						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(other.getArticulation() == 2)
+						if(other.getAlter() == 2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)4);
 						found = true;
@@ -3315,7 +3315,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
 						if(other.getAccidental() == 0) {
-							other.setArticulation((byte)2);
+							other.setAlter((byte)2);
 							continue;
 						}
 						if(other.getAccidental() != 4)
@@ -3329,9 +3329,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 7:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getArticulation() != -2) {
+				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != -2) {
 					UndoHistory.snapshotSelection(this);
-					accidentalTarget.setArticulation((byte)-2);
+					accidentalTarget.setAlter((byte)-2);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
 					boolean found;
@@ -3344,7 +3344,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						stepsBack++;
 						if(other.getPitch() != accidentalTarget.getPitch() || other.getStaffLine() != accidentalTarget.getStaffLine())
 							continue;
-						if(other.getArticulation() == -2)
+						if(other.getAlter() == -2)
 							accidentalTarget.setAccidental((byte)0);
 						else accidentalTarget.setAccidental((byte)5);
 						found = true;
@@ -3367,7 +3367,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(other.getStaffLine() != accidentalTarget.getStaffLine() || other.getPitch() != accidentalTarget.getPitch() || other == accidentalTarget)
 							continue;
 						if(other.getAccidental() == 0) {
-							other.setArticulation((byte)-2);
+							other.setAlter((byte)-2);
 							continue;
 						}
 						if(other.getAccidental() != 5)
@@ -3476,7 +3476,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					if(noteX.noteValue <= 6) {
 						// A slur ends on a chord head, so members (getStem() -1) are skipped back
 						// to their head.
-						for(; noteX.getStem() == -1; noteX = (ScoreSymbol)trailingIterator.previous()) {}
+						for(; noteX.getChordState() == -1; noteX = (ScoreSymbol)trailingIterator.previous()) {}
 						secondNote = (ScoreNote2)noteX;
 						break;
 					}
@@ -3500,7 +3500,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						while(columnIterator.hasPrevious()) {
 							ScoreSymbol candidate = (ScoreSymbol)columnIterator.previous();
 							if(candidate.noteValue <= 6) {
-								for(; candidate.getStem() == -1; candidate = (ScoreSymbol)columnIterator.previous()) {}
+								for(; candidate.getChordState() == -1; candidate = (ScoreSymbol)columnIterator.previous()) {}
 								secondNote = (ScoreNote2)candidate;
 								searching = false;
 								break;
@@ -3517,37 +3517,37 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					Slur slur = new Slur((byte)1, firstNote, secondNote);
 					// A slur that overlaps one already on firstNote is dropped without a message.
 					conflictCheck: {
-						if(firstNote.ties != null) {
-							Iterator slurs = firstNote.ties.iterator();
+						if(firstNote.slurs != null) {
+							Iterator slurs = firstNote.slurs.iterator();
 							do {
 								if(!slurs.hasNext())
 									break conflictCheck;
 							} while(!((Slur)slurs.next()).overlaps(slur));
 							return;
 						}
-						firstNote.ties = new ArrayList<>();
+						firstNote.slurs = new ArrayList<>();
 					}
-					if(secondNote.ties == null)
-						secondNote.ties = new ArrayList<>();
-					if(slur.notes[0].score == slur.notes[1].score) {
-						UndoHistory.snapshotNote(this, slur.notes[0].score);
+					if(secondNote.slurs == null)
+						secondNote.slurs = new ArrayList<>();
+					if(slur.notes[0].measure == slur.notes[1].measure) {
+						UndoHistory.snapshotNote(this, slur.notes[0].measure);
 					}
-					else UndoHistory.snapshotNotePair(this, slur.notes[0].score, slur.notes[1].score);
+					else UndoHistory.snapshotNotePair(this, slur.notes[0].measure, slur.notes[1].measure);
 					
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
 					int highestTier = 0;
-					for(Slur existing : (ArrayList<Slur>)firstNote.ties) {
+					for(Slur existing : (ArrayList<Slur>)firstNote.slurs) {
 						if(existing.tieIndex > highestTier)
 							highestTier = existing.tieIndex;
 					}
-					for(Slur existing : (ArrayList<Slur>)secondNote.ties) {
+					for(Slur existing : (ArrayList<Slur>)secondNote.slurs) {
 						if(existing.tieIndex > highestTier)
 							highestTier = existing.tieIndex;
 					}
 					slur.tieIndex = highestTier + 1;
-					firstNote.ties.add(slur);
-					secondNote.ties.add(slur);
+					firstNote.slurs.add(slur);
+					secondNote.slurs.add(slur);
 					ArrayList slurArray = new ArrayList<>();
 					slurArray.add(slur);
 					NoteResources.setHighlight(slurArray, 4);
@@ -3661,7 +3661,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							break;
 						
 						if(member.noteValue <= 6) {
-							if(member.getStem() >= 0) {
+							if(member.getChordState() >= 0) {
 								alternate = (alternate + 1) % 2;
 								tiedItems[alternate].clear();
 							}
@@ -3693,15 +3693,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									// layer is 1 for an outgoing tie only, 2 for an incoming
 									// tie only and 3 for both. detachTies relies on these values.
 									earlier.endTies[0] = newTie;
-									if(earlier.layer == 0)
-										earlier.layer = 1;
-									else if(earlier.layer <= 2)
-										earlier.layer = 3;
+									if(earlier.tieState == 0)
+										earlier.tieState = 1;
+									else if(earlier.tieState <= 2)
+										earlier.tieState = 3;
 									((ScoreNote2)member).endTies[1] = newTie;
-									if(((ScoreNote2)member).layer == 0)
-										((ScoreNote2)member).layer = 2;
-									else if(((ScoreNote2)member).layer <= 2)
-										((ScoreNote2)member).layer = 3;
+									if(((ScoreNote2)member).tieState == 0)
+										((ScoreNote2)member).tieState = 2;
+									else if(((ScoreNote2)member).tieState <= 2)
+										((ScoreNote2)member).tieState = 3;
 									slurArray.add(newTie);
 									added = true;
 								}
@@ -3745,7 +3745,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								ScoreSymbol member = (ScoreSymbol)iterator.next();
 								if(!(startOffset <= member.x + NoteResources.unitWidth / 2) || !(member.x + NoteResources.unitWidth / 2 <= endOffset))
 									continue;
-								if(member.getStem() >= 0) {
+								if(member.getChordState() >= 0) {
 									first = heads == 0 ? member : first;
 									heads++;
 									last = member;
@@ -3753,7 +3753,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								list.add(member);
 								// All heads must share one duration, and no note may already be in
 								// a group or carry a marking.
-								if(duration != member.duration && heads > 1 || member.getNotations() != null || member.getMarking() > 0) {
+								if(duration != member.duration && heads > 1 || member.getTuplet() != null || member.getDotCount() > 0) {
 									valid = false;
 									break;
 								}
@@ -3774,12 +3774,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											UndoHistory.snapshotSelection(this);
 											ScoreSymbol extra;
 											if(first.noteValue <= 6) {
-												extra = new ScoreNote2(first.score, first.noteValue);
+												extra = new ScoreNote2(first.measure, first.noteValue);
 											}
 											else {
-												extra = new ScoreNote(first.score, first.noteValue);
+												extra = new ScoreNote(first.measure, first.noteValue);
 											}
-											extra.setX(first.y);
+											extra.setHeadY(first.y);
 											ListIterator cursor = currentColumn.noteLists[staffIndex].listIterator();
 											ScoreSymbol lastMember = (ScoreSymbol)list.get(list.size() - 1);
 											while(cursor.hasNext() && (ScoreSymbol)cursor.next() != lastMember) {}
@@ -3807,8 +3807,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 															if(prior.getTies()[1] == null)
 																prior.setTies((Slur[])null);
 														}
-													} while(prior.getStem() < 0);
-													for(int stem = prior.getStem(); stem >= 0; stem--) {
+													} while(prior.getChordState() < 0);
+													for(int stem = prior.getChordState(); stem >= 0; stem--) {
 														cursor.next();
 													}
 												}
@@ -3826,7 +3826,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 																if(prior.getTies()[1] == null)
 																	prior.setTies((Slur[])null);
 															}
-															if(prior.getStem() >= 0)
+															if(prior.getChordState() >= 0)
 																break;
 														}
 													}
@@ -3845,23 +3845,23 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											// columnWidths rises by 0.5 for the added note and drops
 											// by 0.5 below, so the bar length is unchanged.
 											float tupletDuration = first.duration * heads / (heads + 1);
-											first.score.columnWidths[staffIndex] -= first.duration;
+											first.measure.columnWidths[staffIndex] -= first.duration;
 											BeamRenderer group = new BeamRenderer(list);
 											for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 												// Roles: 1 for the first head, 3 for the last head
 												// (here the added note), 2 for the other heads, and
 												// 0 for chord members.
 												if(m == first) {
-													m.addNotation((byte)1, group);
+													m.setTuplet((byte)1, group);
 												}
 												else if(m == extra) {
-													m.addNotation((byte)3, group);
+													m.setTuplet((byte)3, group);
 												}
-												else if(m.getStem() >= 0) {
-													m.addNotation((byte)2, group);
+												else if(m.getChordState() >= 0) {
+													m.setTuplet((byte)2, group);
 												}
 												else {
-													m.addNotation((byte)0, group);
+													m.setTuplet((byte)0, group);
 												}
 												m.duration = tupletDuration;
 											}
@@ -3873,7 +3873,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											return;
 										}
 										member = (ScoreSymbol)check.next();
-									} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
+									} while(member.getSymbolType() != 3 && member.getSymbolType() != 4);
 									// A note with lyricIndex 3 or 4 blocks the tuplet.
 									Toast.makeText(this.activity, R.string.tuplet_tremolo_error, Toast.LENGTH_LONG).show();
 									return;
@@ -3887,20 +3887,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										// fewer. Three quarters of 1.0 become 0.667 each, and
 										// columnWidths drops by one original duration, 1.0.
 										float tupletDuration = first.duration * (heads - 1) / heads;
-										first.score.columnWidths[staffIndex] -= first.duration;
+										first.measure.columnWidths[staffIndex] -= first.duration;
 										BeamRenderer group = new BeamRenderer(list);
 										for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 											if(m == first) {
-												m.addNotation((byte)1, group);
+												m.setTuplet((byte)1, group);
 											}
 											else if(m == last) {
-												m.addNotation((byte)3, group);
+												m.setTuplet((byte)3, group);
 											}
-											else if(m.getStem() >= 0) {
-												m.addNotation((byte)2, group);
+											else if(m.getChordState() >= 0) {
+												m.setTuplet((byte)2, group);
 											}
 											else {
-												m.addNotation((byte)0, group);
+												m.setTuplet((byte)0, group);
 											}
 											m.duration = tupletDuration;
 										}
@@ -3911,7 +3911,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										return;
 									}
 									member = (ScoreSymbol)check.next();
-								} while(member.getLyricIndex() != 3 && member.getLyricIndex() != 4);
+								} while(member.getSymbolType() != 3 && member.getSymbolType() != 4);
 								Toast.makeText(this.activity, R.string.tuplet_tremolo_error, Toast.LENGTH_LONG).show();
 								return;
 							}
@@ -3933,13 +3933,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									ScoreSymbol member = (ScoreSymbol)iterator.next();
 									if(!(startOffset <= member.x + NoteResources.unitWidth / 2))
 										continue;
-									if(member.getStem() >= 0) {
+									if(member.getChordState() >= 0) {
 										firstHead = heads == 0 ? member : firstHead;
 										heads++;
 										lastHead = member;
 									}
 									list.add(member);
-									if((duration == member.duration || heads <= 1) && member.getNotations() == null && member.getMarking() <= 0) {
+									if((duration == member.duration || heads <= 1) && member.getTuplet() == null && member.getDotCount() <= 0) {
 										duration = member.duration;
 										continue;
 									}
@@ -3948,20 +3948,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								if(complete && (heads == 3 || heads == 5)) {
 									UndoHistory.snapshotSelection(this);
 									float tupletDuration = firstHead.duration * (heads - 1) / heads;
-									firstHead.score.columnWidths[staffIndex] -= firstHead.duration;
+									firstHead.measure.columnWidths[staffIndex] -= firstHead.duration;
 									BeamRenderer group = new BeamRenderer(list);
 									for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 										if(m == firstHead) {
-											m.addNotation((byte)1, group);
+											m.setTuplet((byte)1, group);
 										}
 										else if(m == lastHead) {
-											m.addNotation((byte)3, group);
+											m.setTuplet((byte)3, group);
 										}
-										else if(m.getStem() >= 0) {
-											m.addNotation((byte)2, group);
+										else if(m.getChordState() >= 0) {
+											m.setTuplet((byte)2, group);
 										}
 										else {
-											m.addNotation((byte)0, group);
+											m.setTuplet((byte)0, group);
 										}
 										m.duration = tupletDuration;
 									}
@@ -3988,14 +3988,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								ScoreSymbol member = (ScoreSymbol)iterator.next();
 								if(!(member.x + NoteResources.unitWidth / 2 <= endOffset))
 									continue;
-								if(member.getStem() >= 0) {
+								if(member.getChordState() >= 0) {
 									if(heads == 0)
 										firstHead = member;
 									heads++;
 									lastHead = member;
 								}
 								list.add(member);
-								if(duration != member.duration && heads > 1 || member.getNotations() != null || member.getMarking() > 0) {
+								if(duration != member.duration && heads > 1 || member.getTuplet() != null || member.getDotCount() > 0) {
 									complete = false;
 									break;
 								}
@@ -4004,20 +4004,20 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(complete && (heads == 3 || heads == 5)) {
 								UndoHistory.snapshotSelection(this);
 								float tupletDuration = firstHead.duration * (heads - 1) / heads;
-								firstHead.score.columnWidths[staffIndex] -= firstHead.duration;
+								firstHead.measure.columnWidths[staffIndex] -= firstHead.duration;
 								BeamRenderer group = new BeamRenderer(list);
 								for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 									if(m == firstHead) {
-										m.addNotation((byte)1, group);
+										m.setTuplet((byte)1, group);
 									}
 									else if(m == lastHead) {
-										m.addNotation((byte)3, group);
+										m.setTuplet((byte)3, group);
 									}
-									else if(m.getStem() >= 0) {
-										m.addNotation((byte)2, group);
+									else if(m.getChordState() >= 0) {
+										m.setTuplet((byte)2, group);
 									}
 									else {
-										m.addNotation((byte)0, group);
+										m.setTuplet((byte)0, group);
 									}
 									m.duration = tupletDuration;
 								}
@@ -4052,7 +4052,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			while(currentColumn.noteIterator.hasNext()) {
 				ScoreSymbol note = (ScoreSymbol)currentColumn.noteIterator.next();
 				netSteps++;
-				if(note.getStem() >= 0) {
+				if(note.getChordState() >= 0) {
 					currentColumn.noteIterator.previous();
 					netSteps--;
 					break;
@@ -4063,7 +4063,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				netSteps--;
 				if(note.getAccidental() != 0)
 					shown = true;
-				if(note.getStem() >= 0) {
+				if(note.getChordState() >= 0) {
 					note.setAccidentalShown(shown);
 					break;
 				}
@@ -4082,9 +4082,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			return;
 		}
-		if(n.getStem() < 0) {
+		if(n.getChordState() < 0) {
 			int steps = 0;
-			while(n.getStem() == -1) {
+			while(n.getChordState() == -1) {
 				n = (ScoreSymbol)currentColumn.noteIterator.previous();
 				steps++;
 			}
@@ -4192,11 +4192,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.startOffset <= note.x + NoteResources.unitWidth) {
-									if(note.getTie() == 1) {
-										slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+									if(note.getStemDirection() == 1) {
+										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
 										continue;
 									}
-									if(note.getTie() == 2) {
+									if(note.getStemDirection() == 2) {
 										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 									}
 								}
@@ -4207,11 +4207,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.endOffset >= note.x) {
-									if(note.getTie() == 1) {
-										slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+									if(note.getStemDirection() == 1) {
+										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
 										continue;
 									}
-									if(note.getTie() == 2) {
+									if(note.getStemDirection() == 2) {
 										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 									}
 								}
@@ -4220,11 +4220,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
 							ScoreSymbol note = (ScoreSymbol)i.next();
-							if(note.getTie() == 1) {
-								slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+							if(note.getStemDirection() == 1) {
+								slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
 								continue;
 							}
-							if(note.getTie() == 2) {
+							if(note.getStemDirection() == 2) {
 								slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
 							}
 						}
@@ -4243,19 +4243,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private void updateChordStems(final ScoreSymbol sn, boolean memberAdded) {
 		if(!memberAdded) { 
-			byte stemSize = sn.getStem();
+			byte stemSize = sn.getChordState();
 			ScoreSymbol stemGroup = null;
 			while(stemSize-- > 0) {
 				stemGroup = (ScoreSymbol)currentColumn.noteIterator.next();
 			}
 			
-			sn.link(stemGroup);
-			if((sn.flags + stemGroup.flags) / 2 >= 4) {
+			sn.setChordTop(stemGroup);
+			if((sn.staffPosition + stemGroup.staffPosition) / 2 >= 4) {
 				while(true) {
 					stemGroup.setBeamSide((byte)1);
 					if(currentColumn.noteIterator.hasPrevious()) {
 						stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-						if(stemGroup.getStem() < 0)
+						if(stemGroup.getChordState() < 0)
 							continue;
 					}
 					sn.setBeamSide((byte)1);
@@ -4266,7 +4266,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				stemGroup.setBeamSide((byte)2);
 				while(currentColumn.noteIterator.hasPrevious()) {
 					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
-					if(member.getStem() >= 0)
+					if(member.getChordState() >= 0)
 						break;
 					member.setBeamSide((byte)2);
 				}
@@ -4276,12 +4276,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			return;
 		}
 		
-		pendingNote.setBeamSide(sn.getTie());
+		pendingNote.setBeamSide(sn.getStemDirection());
 		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) { 
-			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getChordState() >= 0;
 			if(!nextIsHead) {
-				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
+				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getChordState() < 0) {}
 				flipSeconds(sn);
 				return;
 			}
@@ -4297,21 +4297,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			stemGroup = pendingNote;
 		}
 		
-		sn.link(stemGroup);
-		if((sn.flags + stemGroup.flags) / 2 >= 4) {
+		sn.setChordTop(stemGroup);
+		if((sn.staffPosition + stemGroup.staffPosition) / 2 >= 4) {
 			do {
 				stemGroup.setBeamSide((byte)1);
 				if(!currentColumn.noteIterator.hasPrevious())
 					break;
 				stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-			} while(stemGroup.getStem() < 0);
+			} while(stemGroup.getChordState() < 0);
 			sn.setBeamSide((byte)1);
 		}
 		else {
 			stemGroup.setBeamSide((byte)2);
 			while(currentColumn.noteIterator.hasPrevious()) {
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
-				if(member.getStem() >= 0)
+				if(member.getChordState() >= 0)
 					break;
 				member.setBeamSide((byte)2);
 			}
@@ -4327,28 +4327,28 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private void updateChordStemsAfterRemoval(ScoreSymbol sn, boolean memberRemoved) {
 		if(!memberRemoved) { 
-			byte stemSize = sn.getStem();
+			byte stemSize = sn.getChordState();
 			ScoreSymbol stemGroup = sn;
 			while(stemSize-- > 0) {
 				stemGroup = (ScoreSymbol)currentColumn.noteIterator.next();
 			}
 			
-			sn.link(stemGroup);
+			sn.setChordTop(stemGroup);
 			if(sn != stemGroup) {
-				if((sn.flags + stemGroup.flags) / 2 >= 4) {
+				if((sn.staffPosition + stemGroup.staffPosition) / 2 >= 4) {
 					do {
 						stemGroup.setBeamSide((byte)1);
 						if(!currentColumn.noteIterator.hasPrevious())
 							break;
 						stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-					} while(stemGroup.getStem() < 0);
+					} while(stemGroup.getChordState() < 0);
 					sn.setBeamSide((byte)1);
 				}
 				else {
 					stemGroup.setBeamSide((byte)2);
 					while(currentColumn.noteIterator.hasPrevious()) {
 						ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
-						if(member.getStem() >= 0)
+						if(member.getChordState() >= 0)
 							break;
 						member.setBeamSide((byte)2);
 					}
@@ -4356,8 +4356,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			else {
-				stemGroup.setX(stemGroup.y); // return to default
-				sn.link((ScoreSymbol)null);
+				stemGroup.setHeadY(stemGroup.y); // return to default
+				sn.setChordTop((ScoreSymbol)null);
 			}
 			flipSeconds(sn);
 			return;
@@ -4365,9 +4365,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		
 		boolean nextIsHead;
 		if(currentColumn.noteIterator.hasNext()) {
-			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getStem() >= 0;
+			nextIsHead = ((ScoreSymbol)currentColumn.noteIterator.next()).getChordState() >= 0;
 			if(!nextIsHead) {
-				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getStem() < 0) {}
+				while(currentColumn.noteIterator.hasPrevious() && ((ScoreSymbol)currentColumn.noteIterator.previous()).getChordState() < 0) {}
 				flipSeconds(sn);
 				return;
 			}
@@ -4378,22 +4378,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			currentColumn.noteIterator.previous();
 		}
 		ScoreSymbol stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-		sn.link(stemGroup);
+		sn.setChordTop(stemGroup);
 		if(sn != stemGroup) {
-			if((sn.flags + stemGroup.flags) / 2 >= 4) {
+			if((sn.staffPosition + stemGroup.staffPosition) / 2 >= 4) {
 				do {
 					stemGroup.setBeamSide((byte)1);
 					if(!currentColumn.noteIterator.hasPrevious())
 						break;
 					stemGroup = (ScoreSymbol)currentColumn.noteIterator.previous();
-				} while(stemGroup.getStem() < 0);
+				} while(stemGroup.getChordState() < 0);
 				sn.setBeamSide((byte)1);
 			}
 			else {
 				stemGroup.setBeamSide((byte)2);
 				while(currentColumn.noteIterator.hasPrevious()) {
 					ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
-					if(member.getStem() >= 0)
+					if(member.getChordState() >= 0)
 						break;
 					member.setBeamSide((byte)2);
 				}
@@ -4401,8 +4401,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 		}
 		else {
-			sn.link((ScoreSymbol)null); // detach
-			sn.setX(sn.y); // return to default
+			sn.setChordTop((ScoreSymbol)null); // detach
+			sn.setHeadY(sn.y); // return to default
 		}
 		flipSeconds(sn);
 	}
@@ -4413,32 +4413,32 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// Walks up from the head for stem direction 1, or down from the top note for direction 2.
 		// Marks hasSeconds on the head when any two neighbours are one line apart.
 		sn.setHasSeconds(false);
-		if(sn.getTie() == 1) {
-			sn.setFlipped(true);
+		if(sn.getStemDirection() == 1) {
+			sn.setNormalSide(true);
 			ScoreSymbol previous = currentColumn.noteIterator.hasNext() ? (ScoreSymbol)currentColumn.noteIterator.next() : null;
-			byte members = sn.getStem();
+			byte members = sn.getChordState();
 			while(members-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
-				member.setFlipped(true);
+				member.setNormalSide(true);
 				if(linkBeam(previous, member))
 					sn.setHasSeconds(true);
 				previous = member;
 			}
 			return;
 		}
-		if(sn.getTie() == 2) {
+		if(sn.getStemDirection() == 2) {
 			if(currentColumn.noteIterator.hasNext())
 				currentColumn.noteIterator.next();
-			byte members = sn.getStem();
+			byte members = sn.getChordState();
 			while(members-- > 0) { 
 				currentColumn.noteIterator.next();
 			}
-			byte back = sn.getStem();
+			byte back = sn.getChordState();
 			ScoreSymbol previous = (ScoreSymbol)currentColumn.noteIterator.previous();
-			previous.setFlipped(true);
+			previous.setNormalSide(true);
 			while(back-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
-				member.setFlipped(true);
+				member.setNormalSide(true);
 				if(canJoinPrev(member, previous))
 					sn.setHasSeconds(true);
 				previous = member;
@@ -4454,25 +4454,25 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void finishGroup(ArrayList chord) {
 		if(!chord.isEmpty()) {
 			ScoreSymbol head = (ScoreSymbol)chord.get(0);
-			ScoreSymbol top = (ScoreSymbol)chord.get(head.getStem());
-			head.link(top);
+			ScoreSymbol top = (ScoreSymbol)chord.get(head.getChordState());
+			head.setChordTop(top);
 			
 			int direction;
-			if((head.flags + top.flags) / 2 >= 4)
+			if((head.staffPosition + top.staffPosition) / 2 >= 4)
 				direction = 1;
 			else direction = 2;
 			head.setStemDirection((byte)direction);
 			top.setStemDirection((byte)direction);
 			
-			if(head.getTie() == 1) {
-				for(int j = 0; j < head.getStem(); j++) {
+			if(head.getStemDirection() == 1) {
+				for(int j = 0; j < head.getChordState(); j++) {
 					((ScoreSymbol)chord.get(j)).setStemDirection((byte)1);
 					if(linkBeam((ScoreSymbol)chord.get(j), (ScoreSymbol)chord.get(j + 1)))
 						head.setHasSeconds(true);
 				}
 			}
-			else if(head.getTie() == 2) {
-				for(int j = head.getStem(); j > 0; j--) {
+			else if(head.getStemDirection() == 2) {
+				for(int j = head.getChordState(); j > 0; j--) {
 					((ScoreSymbol)chord.get(j)).setStemDirection((byte)2);
 					if(canJoinPrev((ScoreSymbol)chord.get(j - 1), (ScoreSymbol)chord.get(j)))
 						head.setHasSeconds(true);
@@ -4489,10 +4489,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	static boolean linkBeam(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
-			if(note.isFlipped())
-				next.setFlipped(false);
-			else next.setFlipped(true);
+		if(next.staffPosition - note.staffPosition == 1 || next.staffPosition - note.staffPosition == -1) { // neighbouring steps
+			if(note.isNormalSide())
+				next.setNormalSide(false);
+			else next.setNormalSide(true);
 			
 			ret = true;
 		}
@@ -4506,10 +4506,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	static boolean canJoinPrev(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
-		if(next.flags - note.flags == 1 || next.flags - note.flags == -1) { // neighbouring steps
-			if(next.isFlipped())
-				note.setFlipped(false);
-			else note.setFlipped(true);
+		if(next.staffPosition - note.staffPosition == 1 || next.staffPosition - note.staffPosition == -1) { // neighbouring steps
+			if(next.isNormalSide())
+				note.setNormalSide(false);
+			else note.setNormalSide(true);
 			ret = true;
 		}
 		return ret;
@@ -4639,23 +4639,23 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			for(Iterator i = column.noteLists[j].iterator(); i.hasNext();) {
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
-					if(((ScoreNote2)sn).ties != null && !((ScoreNote2)sn).ties.isEmpty()) {
-						for(Slur slur : (ArrayList<Slur>)((ScoreNote2)sn).ties) {
+					if(((ScoreNote2)sn).slurs != null && !((ScoreNote2)sn).slurs.isEmpty()) {
+						for(Slur slur : (ArrayList<Slur>)((ScoreNote2)sn).slurs) {
 							ScoreNote2 other;
 							if(slur.notes[0] == sn)
 								other = slur.notes[1];
 							else other = slur.notes[0];
 							// Slurs and ties reaching other columns are cut at their far end, so
 							// no remaining note refers to a removed one.
-							if(other.score != column) {
-								other.ties.remove(slur);
+							if(other.measure != column) {
+								other.slurs.remove(slur);
 							}
 						}
 					}
 					if(((ScoreNote2)sn).endTies != null) {
 						if(((ScoreNote2)sn).endTies[0] != null) {
 							ScoreNote2 other = ((ScoreNote2)sn).endTies[0].notes[1];
-							if(other.score != column) {
+							if(other.measure != column) {
 								other.endTies[1] = null;
 								if(other.endTies[0] == null)
 									other.endTies = null;
@@ -4663,7 +4663,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						if(((ScoreNote2)sn).endTies[1] != null) {
 							ScoreNote2 other = ((ScoreNote2)sn).endTies[1].notes[0];
-							if(other.score != column) {
+							if(other.measure != column) {
 								other.endTies[0] = null;
 								if(other.endTies[1] == null)
 									other.endTies = null;
@@ -4672,13 +4672,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 				}
 					
-				if(sn.getNotations() != null && sn.getNotations() != counted) {
-					if(sn.getNotations().flagCount == 3)
+				if(sn.getTuplet() != null && sn.getTuplet() != counted) {
+					if(sn.getTuplet().flagCount == 3)
 						accidentalCount[j >> 1]--;
-					else if(sn.getNotations().flagCount == 5)
+					else if(sn.getTuplet().flagCount == 5)
 						articulationCount[j >> 1]--;
 					
-					counted = sn.getNotations();
+					counted = sn.getTuplet();
 				}
 			}
 		}
@@ -4725,7 +4725,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				int heads = 0; // count stems
 				for(Iterator i = selectedColumn.noteLists[j].iterator(); i.hasNext();) {
 					ScoreSymbol sn = (ScoreSymbol)i.next();
-					if(sn.getStem() >= 0) {
+					if(sn.getChordState() >= 0) {
 						heads++;
 						if(heads > 1)
 							break;

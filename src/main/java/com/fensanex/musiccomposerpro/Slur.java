@@ -65,9 +65,9 @@ public final class Slur implements Cloneable {
 		// goes up, and an odd index always goes down. For even indices, index + 1 must be a valid
 		// noteLists index.
 		if(kind == 1){		
-			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
-				if(notes[0].getTie() == notes[1].getTie()){
-					if(notes[0].getTie() == 2)
+			if(notes[0].index % 2 == 0 && notes[0].measure.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getStemDirection() == notes[1].getStemDirection()){
+					if(notes[0].getStemDirection() == 2)
 						slurUp = true;
 					else
 						slurUp = false;
@@ -80,31 +80,31 @@ public final class Slur implements Cloneable {
 			ScoreNote2 startNote, endNote;
 			// Upward curves anchor on the head note when one exists.
 			if(slurUp){
-				if(notes[0].getHeadNote() == null)
+				if(notes[0].getChordTopNote() == null)
 					startNote = notes[0];
 				else
-					startNote = notes[0].getHeadNote();
-				if(notes[1].getHeadNote() == null)
+					startNote = notes[0].getChordTopNote();
+				if(notes[1].getChordTopNote() == null)
 					endNote = notes[1];
 				else
-					endNote = notes[1].getHeadNote();
+					endNote = notes[1].getChordTopNote();
 				// With tie 1 the start sits one note width further right (1.5 instead of 0.5
 				// widths).
-				if(notes[0].getTie() == 1){
+				if(notes[0].getStemDirection() == 1){
 					startX = startNote.x + 1.5f * NoteResources.noteWidth;
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-					int rowCount = notes[0].score.score.columns.size();
-					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+					int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+					int rowCount = notes[0].measure.score.columns.size();
+					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					// When the end note is on a later row, this column's width in each row from
 					// the start row up to, but not including, the end row is added, so rdx spans
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
 						rowIndex++;
 					}
 					float rdx = endX - startX + offsetX;
@@ -140,12 +140,12 @@ public final class Slur implements Cloneable {
 					startY = startNote.y - staffOffsetUp;
 					endX = endNote.x + 0.5f * NoteResources.noteWidth;
 					endY = endNote.y - staffOffsetUp;
-					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-					int rowCount = notes[0].score.score.columns.size();
-					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+					int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+					int rowCount = notes[0].measure.score.columns.size();
+					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
 						rowIndex++;
 					}
 													
@@ -171,35 +171,35 @@ public final class Slur implements Cloneable {
 				// Downward curves use the notes themselves and sit below the staff, shifted by
 				// lineSpacing.
 				startX = notes[0].x + 0.5f * NoteResources.noteWidth;
-				startY = notes[0].y + notes[0].score.score.lineSpacing + staffOffsetUp;
+				startY = notes[0].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
 				// Both outer branches give the same result. Only notes[1]'s tie decides whether
 				// the end sits half a note width right of its x (tie 1) or left of it.
-				if(notes[0].getTie() == 1){
-					if(notes[1].getTie() == 1){
+				if(notes[0].getStemDirection() == 1){
+					if(notes[1].getStemDirection() == 1){
 						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
+						endY = notes[1].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
 					}
 					else{
 						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
+						endY = notes[1].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
 					}
 				}
 				else{
-					if(notes[1].getTie() == 1){
+					if(notes[1].getStemDirection() == 1){
 						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
+						endY = notes[1].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
 					}
 					else{
 						endX = notes[1].x - 0.5f * NoteResources.noteWidth;
-						endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetUp;
+						endY = notes[1].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
 					}
 				}
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -228,9 +228,9 @@ public final class Slur implements Cloneable {
 			// from the remaining note.
 			if(Slur.detachSlur(this))
 				return;
-			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
-				if(notes[0].getTie() == notes[1].getTie()){
-					if(notes[0].getTie() == 2)
+			if(notes[0].index % 2 == 0 && notes[0].measure.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getStemDirection() == notes[1].getStemDirection()){
+					if(notes[0].getStemDirection() == 2)
 						slurUp = true;
 					else
 						slurUp = false;
@@ -251,12 +251,12 @@ public final class Slur implements Cloneable {
 				startY = startNote.y - staffOffsetDown;
 				endX = endNote.x;
 				endY = endNote.y - staffOffsetDown;
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -279,15 +279,15 @@ public final class Slur implements Cloneable {
 			}
 			else{
 				startX = notes[0].x + NoteResources.noteWidth;
-				startY = notes[0].y + notes[0].score.score.lineSpacing + staffOffsetDown;
+				startY = notes[0].y + notes[0].measure.score.lineSpacing + staffOffsetDown;
 				endX = notes[1].x;
-				endY = notes[1].y + notes[0].score.score.lineSpacing + staffOffsetDown;
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				endY = notes[1].y + notes[0].measure.score.lineSpacing + staffOffsetDown;
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -317,18 +317,18 @@ public final class Slur implements Cloneable {
 			// this column's width for each row from the one before the current row back to the
 			// slur's own row.
 			float offsetX = 0;
-			int i = notes[0].score.score.columnIndex2;
-			int j = notes[0].score.score.columns.indexOf(notes[0].score);
-			offsetX = ((StaffRow) notes[0].score.score.columns.get(i)).offsetX;
+			int i = notes[0].measure.score.columnIndex2;
+			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
+			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].score.score.columns.get(i)).columnHeights[notes[0].index >> 1];
+				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).columnHeights[notes[0].index >> 1];
 				i--;
 			}
 			canvas.translate(startX + offsetX, startY);
 		}
 		else
-			canvas.translate(startX + notes[0].score.offsetX, startY);
+			canvas.translate(startX + notes[0].measure.offsetX, startY);
 		canvas.rotate(angle);
 		
 		// Selected slurs in operation mode 4 use selectedPaint. contains relies on equals, which
@@ -349,9 +349,9 @@ public final class Slur implements Cloneable {
 	final void drawScaledSlur(Canvas canvas, boolean attachedToNote, Paint paint){
 		boolean slurUp = false;
 		if(kind == 1){		
-			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
-				if(notes[0].getTie() == notes[1].getTie()){
-					if(notes[0].getTie() == 2)
+			if(notes[0].index % 2 == 0 && notes[0].measure.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getStemDirection() == notes[1].getStemDirection()){
+					if(notes[0].getStemDirection() == 2)
 						slurUp = true;
 					else
 						slurUp = false;
@@ -363,25 +363,25 @@ public final class Slur implements Cloneable {
 				slurUp = true;
 			ScoreNote2 startNote, endNote;
 			if(slurUp){
-				if(notes[0].getHeadNote() == null)
+				if(notes[0].getChordTopNote() == null)
 					startNote = notes[0];
 				else
-					startNote = notes[0].getHeadNote();
-				if(notes[1].getHeadNote() == null)
+					startNote = notes[0].getChordTopNote();
+				if(notes[1].getChordTopNote() == null)
 					endNote = notes[1];
 				else
-					endNote = notes[1].getHeadNote();
-				if(notes[0].getTie() == 1){
-					scaledStartX = startNote.width + 1.5f * NoteResources.scaledNoteWidth;
-					scaledStartY = startNote.height - noteOffsetUp;
-					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
-					scaledEndY = endNote.height - noteOffsetUp;
-					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-					int rowCount = notes[0].score.score.columns.size();
-					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+					endNote = notes[1].getChordTopNote();
+				if(notes[0].getStemDirection() == 1){
+					scaledStartX = startNote.scoreX + 1.5f * NoteResources.scaledNoteWidth;
+					scaledStartY = startNote.scoreY - noteOffsetUp;
+					scaledEndX = endNote.scoreX + 0.5f * NoteResources.scaledNoteWidth;
+					scaledEndY = endNote.scoreY - noteOffsetUp;
+					int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+					int rowCount = notes[0].measure.score.columns.size();
+					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
 						rowIndex++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -402,16 +402,16 @@ public final class Slur implements Cloneable {
 					curve.cubicTo(len - len / 8, -cpy + curveDepthAlt, len / 8, -cpy + curveDepthAlt, 0, 0);
 				}
 				else{
-					scaledStartX = startNote.width + 0.5f * NoteResources.scaledNoteWidth;
-					scaledStartY = startNote.height - noteOffsetUp;
-					scaledEndX = endNote.width + 0.5f * NoteResources.scaledNoteWidth;
-					scaledEndY = endNote.height - noteOffsetUp;
-					int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-					int rowCount = notes[0].score.score.columns.size();
-					int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+					scaledStartX = startNote.scoreX + 0.5f * NoteResources.scaledNoteWidth;
+					scaledStartY = startNote.scoreY - noteOffsetUp;
+					scaledEndX = endNote.scoreX + 0.5f * NoteResources.scaledNoteWidth;
+					scaledEndY = endNote.scoreY - noteOffsetUp;
+					int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+					int rowCount = notes[0].measure.score.columns.size();
+					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
 						rowIndex++;
 					}
 													
@@ -434,34 +434,34 @@ public final class Slur implements Cloneable {
 				}
 			}
 			else{
-				scaledStartX = notes[0].width + 0.5f * NoteResources.scaledNoteWidth;
-				scaledStartY = notes[0].height + notes[0].score.score.staffSpacing + noteOffsetUp;
-				if(notes[0].getTie() == 1){
-					if(notes[1].getTie() == 1){
-						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
+				scaledStartX = notes[0].scoreX + 0.5f * NoteResources.scaledNoteWidth;
+				scaledStartY = notes[0].scoreY + notes[0].measure.score.staffSpacing + noteOffsetUp;
+				if(notes[0].getStemDirection() == 1){
+					if(notes[1].getStemDirection() == 1){
+						scaledEndX = notes[1].scoreX + 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].scoreY + notes[0].measure.score.staffSpacing + noteOffsetUp;
 					}
 					else{
-						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
+						scaledEndX = notes[1].scoreX - 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].scoreY + notes[0].measure.score.staffSpacing + noteOffsetUp;
 					}
 				}
 				else{
-					if(notes[1].getTie() == 1){
-						scaledEndX = notes[1].width + 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
+					if(notes[1].getStemDirection() == 1){
+						scaledEndX = notes[1].scoreX + 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].scoreY + notes[0].measure.score.staffSpacing + noteOffsetUp;
 					}
 					else{
-						scaledEndX = notes[1].width - 0.5f * NoteResources.scaledNoteWidth;
-						scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetUp;
+						scaledEndX = notes[1].scoreX - 0.5f * NoteResources.scaledNoteWidth;
+						scaledEndY = notes[1].scoreY + notes[0].measure.score.staffSpacing + noteOffsetUp;
 					}
 				}
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -486,9 +486,9 @@ public final class Slur implements Cloneable {
 		else{
 			if(Slur.detachSlur(this))
 				return;
-			if(notes[0].index % 2 == 0 && notes[0].score.noteLists[notes[0].index + 1].isEmpty()){
-				if(notes[0].getTie() == notes[1].getTie()){
-					if(notes[0].getTie() == 2)
+			if(notes[0].index % 2 == 0 && notes[0].measure.noteLists[notes[0].index + 1].isEmpty()){
+				if(notes[0].getStemDirection() == notes[1].getStemDirection()){
+					if(notes[0].getStemDirection() == 2)
 						slurUp = true;
 					else
 						slurUp = false;
@@ -503,16 +503,16 @@ public final class Slur implements Cloneable {
 			if(slurUp){
 				startNote = notes[0];
 				endNote = notes[1];
-				scaledStartX = startNote.width + NoteResources.scaledNoteWidth;
-				scaledStartY = startNote.height - noteOffsetDown;
-				scaledEndX = endNote.width;
-				scaledEndY = endNote.height - noteOffsetDown;
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				scaledStartX = startNote.scoreX + NoteResources.scaledNoteWidth;
+				scaledStartY = startNote.scoreY - noteOffsetDown;
+				scaledEndX = endNote.scoreX;
+				scaledEndY = endNote.scoreY - noteOffsetDown;
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -534,16 +534,16 @@ public final class Slur implements Cloneable {
 				curve.cubicTo(len - len / 8, -cpy + curveDepthAlt, len / 8, -cpy + curveDepthAlt, 0, 0);
 			}
 			else{
-				scaledStartX = notes[0].width + NoteResources.scaledNoteWidth;
-				scaledStartY = notes[0].height + notes[0].score.score.staffSpacing + noteOffsetDown;
-				scaledEndX = notes[1].width;
-				scaledEndY = notes[1].height + notes[0].score.score.staffSpacing + noteOffsetDown;
-				int rowIndex = notes[0].score.score.columns.indexOf(notes[0].score);
-				int rowCount = notes[0].score.score.columns.size();
-				int endRowIndex = notes[1].score.score.columns.indexOf(notes[1].score);
+				scaledStartX = notes[0].scoreX + NoteResources.scaledNoteWidth;
+				scaledStartY = notes[0].scoreY + notes[0].measure.score.staffSpacing + noteOffsetDown;
+				scaledEndX = notes[1].scoreX;
+				scaledEndY = notes[1].scoreY + notes[0].measure.score.staffSpacing + noteOffsetDown;
+				int rowIndex = notes[0].measure.score.columns.indexOf(notes[0].measure);
+				int rowCount = notes[0].measure.score.columns.size();
+				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].score.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -568,18 +568,18 @@ public final class Slur implements Cloneable {
 		canvas.save();
 		if(!attachedToNote){
 			float offsetX = 0;
-			int i = notes[0].score.score.columnIndex2;
-			int j = notes[0].score.score.columns.indexOf(notes[0].score);
-			offsetX = ((StaffRow) notes[0].score.score.columns.get(i)).offsetX;
+			int i = notes[0].measure.score.columnIndex2;
+			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
+			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].score.score.columns.get(i)).rowHeight;
+				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).rowHeight;
 				i--;
 			}
 			canvas.translate(scaledStartX + offsetX, scaledStartY);
 		}
 		else
-			canvas.translate(scaledStartX + notes[0].score.offsetX, scaledStartY);
+			canvas.translate(scaledStartX + notes[0].measure.offsetX, scaledStartY);
 		canvas.rotate(angle);
 		
 		canvas.drawPath(curve, paint);
@@ -600,21 +600,21 @@ public final class Slur implements Cloneable {
 				if(s == s.notes[1].endTies[0]){
 					s.notes[1].endTies[0] = null;
 					if(s.notes[1].endTies[1] != null){
-						s.notes[1].layer = 2;
+						s.notes[1].tieState = 2;
 						return true;
 					}
 				}
 				else if(s == s.notes[1].endTies[1]){
 					s.notes[1].endTies[1] = null;
 					if(s.notes[1].endTies[0] != null){
-						s.notes[1].layer = 1;
+						s.notes[1].tieState = 1;
 						return true;
 					}
 				}
 				else
 					return true;
 			}
-			s.notes[1].layer = 0;
+			s.notes[1].tieState = 0;
 			return true;
 		}
 		else if(s.notes[1] == null){
@@ -622,21 +622,21 @@ public final class Slur implements Cloneable {
 				if(s == s.notes[0].endTies[0]){
 					s.notes[0].endTies[0] = null;
 					if(s.notes[0].endTies[1] != null){
-						s.notes[0].layer = 2;
+						s.notes[0].tieState = 2;
 						return true;
 					}
 				}
 				else if(s == s.notes[0].endTies[1]){
 					s.notes[0].endTies[1] = null;
 					if(s.notes[0].endTies[0] != null){
-						s.notes[0].layer = 1;
+						s.notes[0].tieState = 1;
 						return true;
 					}
 				}
 				else
 					return true;
 			}
-			s.notes[0].layer = 0;
+			s.notes[0].tieState = 0;
 			return true;
 		}
 		return false;

@@ -75,10 +75,10 @@ public final class SlurRenderer implements Cloneable {
 			// gives 3/4 of offsetX.
 			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[index << 1].getLast();
 			startOffset = lastNote.x + ((lastNote.duration + offsets[0]) / lastNote.duration) * lastNote.offsetX;
-		} else if (noteRefs[0] != noteRefs[0].score.noteLists[noteRefs[0].index].getFirst())
+		} else if (noteRefs[0] != noteRefs[0].measure.noteLists[noteRefs[0].index].getFirst())
 		{
 			// This branch uses noteRefs[0].index as the list index directly, not index << 1.
-			ListIterator noteIterator = noteRefs[0].score.noteLists[noteRefs[0].index].listIterator();
+			ListIterator noteIterator = noteRefs[0].measure.noteLists[noteRefs[0].index].listIterator();
 			ScoreSymbol previousNote = null;
 			while (noteIterator.hasNext())
 			{
@@ -95,7 +95,7 @@ public final class SlurRenderer implements Cloneable {
 				// The note is not first, so at least one earlier element exists and previousNote
 				// is never null. If none has a stem, the list's first element is used.
 				previousNote = (ScoreSymbol) noteIterator.previous();
-				if (previousNote.getStem() >= 0)
+				if (previousNote.getChordState() >= 0)
 				{
 					break;
 				}
@@ -114,9 +114,9 @@ public final class SlurRenderer implements Cloneable {
 		{
 			ScoreSymbol lastNote = (ScoreSymbol) anchors[1].noteLists[index << 1].getLast();
 			endOffset = lastNote.x + ((lastNote.duration + offsets[1]) / lastNote.duration) * lastNote.offsetX;
-		} else if (noteRefs[1] != noteRefs[1].score.noteLists[noteRefs[1].index].getFirst())
+		} else if (noteRefs[1] != noteRefs[1].measure.noteLists[noteRefs[1].index].getFirst())
 		{
-			ListIterator noteIterator = noteRefs[1].score.noteLists[noteRefs[1].index].listIterator();
+			ListIterator noteIterator = noteRefs[1].measure.noteLists[noteRefs[1].index].listIterator();
 			ScoreSymbol previousNote = null;
 			while (noteIterator.hasNext())
 			{
@@ -130,7 +130,7 @@ public final class SlurRenderer implements Cloneable {
 			while (noteIterator.hasPrevious())
 			{
 				previousNote = (ScoreSymbol) noteIterator.previous();
-				if (previousNote.getStem() >= 0)
+				if (previousNote.getChordState() >= 0)
 				{
 					break;
 				}
@@ -165,13 +165,13 @@ public final class SlurRenderer implements Cloneable {
 			}
 			if (startIterator.hasPrevious())
 			{
-				while (note.getStem() < 0)
+				while (note.getChordState() < 0)
 				{
 					note = (ScoreSymbol) startIterator.previous();
 				}
 				// Linear mapping: offset 70, x 50, offsetX 20, offsetY 30 and width 100 give (70 -
 				// 50) / 20 * 30 + 100 = 130.
-				startOffsetAlt = (startOffset - note.x) / note.offsetX * note.offsetY + note.width;
+				startOffsetAlt = (startOffset - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
 			} else
 			{
 				// The offset lies before the list's first note, so it is scaled by rowWidth /
@@ -198,11 +198,11 @@ public final class SlurRenderer implements Cloneable {
 			}
 			if (endIterator.hasPrevious())
 			{
-				while (note.getStem() < 0)
+				while (note.getChordState() < 0)
 				{
 					note = (ScoreSymbol) endIterator.previous();
 				}
-				endOffsetAlt = (endOffset - note.x) / note.offsetX * note.offsetY + note.width;
+				endOffsetAlt = (endOffset - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
 			} else
 			{
 				endOffsetAlt = endOffset / anchors[1].columnStarts[index] * anchors[1].rowWidth;

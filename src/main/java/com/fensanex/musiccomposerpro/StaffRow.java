@@ -647,7 +647,7 @@ public final class StaffRow implements Cloneable
          canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          while (ties.hasNext()) {
             ComposerNote tie = (ComposerNote) ties.next();
-            canvas.drawBitmap(tie.tailBitmap, tie.offsetY + offsetX, tie.zoom, NoteResources.bitmapPaint);
+            canvas.drawBitmap(tie.scoreBitmap, tie.offsetY + offsetX, tie.scoreY, NoteResources.bitmapPaint);
          }
          canvas.restore();
       }
@@ -1376,7 +1376,7 @@ public final class StaffRow implements Cloneable
          while (noteIterator.hasPrevious()) {
             // If the cursor is already at the row start, note stays the row's first note.
             note = (ScoreSymbol) noteIterator.previous();
-            if (note.getStem() >= 0) {
+            if (note.getChordState() >= 0) {
                break;
             }
          }
@@ -1385,8 +1385,8 @@ public final class StaffRow implements Cloneable
          // Hit range in row coordinates: x - 0.3 unit to x + 1.3 unit; for a chord with a
          // displaced head it reaches x + 2.3 unit with stems up, or starts at x - 1.3 unit
          // otherwise. Example: unit 20, x 100 gives 94 to 126.
-         if (note.getStem() != 0 && note.isDotted()) {
-            if (note.getTie() == 1) {
+         if (note.getChordState() != 0 && note.hasSeconds()) {
+            if (note.getStemDirection() == 1) {
                start = note.x - 0.3F * NoteResources.unit;
                end = note.x + 2.3F * NoteResources.unit;
             } else {
@@ -1401,8 +1401,8 @@ public final class StaffRow implements Cloneable
             // Touch is right of this range: move on to the next note and test it.
             if (x > end) {
                note = (ScoreSymbol) noteIterator.next();
-               if (note.getStem() != 0 && note.isDotted()) {
-                  if (note.getTie() == 1) {
+               if (note.getChordState() != 0 && note.hasSeconds()) {
+                  if (note.getStemDirection() == 1) {
                      start = note.x - 0.3F * NoteResources.unit;
                      end = note.x + 2.3F * NoteResources.unit;
                   } else {
@@ -1490,7 +1490,7 @@ public final class StaffRow implements Cloneable
    {
       // Reads the note under the cursor; every path puts the cursor back before returning.
       ScoreSymbol note = (ScoreSymbol) noteIterator.next();
-      byte chordSize = note.getStem();
+      byte chordSize = note.getChordState();
       // Type differs from the note being placed: single notes set replaceMode, chords set noMerge.
       if (note.noteValue != score.pendingNote.noteValue) {
          if (chordSize == 0) {
@@ -1512,7 +1512,7 @@ public final class StaffRow implements Cloneable
          score.replaceMode = false;
          score.noMerge = false;
          // noSplit is set when the note itself or one of its chord members lies on noteRow.
-         if (note.flags == score.noteRow) {
+         if (note.staffPosition == score.noteRow) {
             score.noSplit = true;
          } else {
             // Chord members are searched only when y is above note.y + halfLineSpacing.
@@ -1525,7 +1525,7 @@ public final class StaffRow implements Cloneable
                   if (remaining > 0) {
                      ScoreSymbol member = (ScoreSymbol) noteIterator.next();
                      stepped++;
-                     if (member.flags != score.noteRow) {
+                     if (member.staffPosition != score.noteRow) {
                         remaining = next;
                         continue;
                      }
@@ -1568,7 +1568,7 @@ public final class StaffRow implements Cloneable
             // * duration added to the filled width exceeds measureLength, e.g. filled 3.5 and
             // duration 1 give 4, not over 4.
             if (note.noteValue != 6 && note.noteValue != 12) {
-               if (note.getMarking() == 0) {
+               if (note.getDotCount() == 0) {
                   if (note.duration * 0.5F + columnWidths[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
@@ -1582,11 +1582,11 @@ public final class StaffRow implements Cloneable
             // Mode 2: types 5, 6, 11 and 12 always set it. getMarking() 0 adds 0.75 * duration;
             // getMarking() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
             if (note.noteValue != 6 && note.noteValue != 12 && note.noteValue != 5 && note.noteValue != 11) {
-               if (note.getMarking() == 0 && columnWidths[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
+               if (note.getDotCount() == 0 && columnWidths[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
                   score.chordLocked = true;
                   break;
                }
-               if (note.getMarking() == 1) {
+               if (note.getDotCount() == 1) {
                   if (note.duration / 6.0F + columnWidths[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
@@ -1603,19 +1603,19 @@ public final class StaffRow implements Cloneable
             // Modes 3 to 7: for types up to 6, noSplit and accidentalTarget pick the head or the chord
             // member on noteRow.
             if (note.noteValue <= 6) {
-               if (score.noteRow == note.flags) {
+               if (score.noteRow == note.staffPosition) {
                   score.noSplit = true;
                   score.accidentalTarget = note;
                   break;
                }
                score.noSplit = false;
-               byte remaining = note.getStem();
+               byte remaining = note.getChordState();
                while (true) {
                   byte next = (byte) (remaining - 1);
                   if (remaining > 0) {
                      ScoreSymbol member = (ScoreSymbol) noteIterator.next();
                      stepped++;
-                     if (score.noteRow != member.flags) {
+                     if (score.noteRow != member.staffPosition) {
                         remaining = next;
                         continue;
                      }
@@ -1648,7 +1648,7 @@ public final class StaffRow implements Cloneable
       switch (score.decorationType) {
          case -3:
             // -3: needs type above 0 and no accent.
-            if (!note.isGrace() && note.noteValue > 0) {
+            if (!note.hasFermata() && note.noteValue > 0) {
                score.canFill = true;
                break;
             }
@@ -1656,7 +1656,7 @@ public final class StaffRow implements Cloneable
             break;
          case -2:
             // -2: needs type 1 to 6 and no tie.
-            if (note.noteValue <= 6 && !note.isSelected() && note.noteValue > 0) {
+            if (note.noteValue <= 6 && !note.hasAccent() && note.noteValue > 0) {
                score.canFill = true;
                break;
             }
@@ -1692,63 +1692,63 @@ public final class StaffRow implements Cloneable
          case 1:
             // Values 1 to 9 all follow one rule: type 1 to 6 and getLyricIndex() different from the
             // mode value.
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 1) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 1) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 2:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 2) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 2) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 3:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 3) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 3) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 4:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 4) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 4) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 5:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 5) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 5) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 6:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 6) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 6) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 7:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 7) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 7) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 8:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 8) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 8) {
                score.canFill = true;
                break;
             }
             score.canFill = false;
             break;
          case 9:
-            if (note.noteValue <= 6 && note.noteValue > 0 && note.getLyricIndex() != 9) {
+            if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 9) {
                score.canFill = true;
                break;
             }
@@ -1783,41 +1783,41 @@ public final class StaffRow implements Cloneable
          ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
             ScoreSymbol note = (ScoreSymbol) iterator.next();
-            note.setTied(false);
-            if (note.getStem() == 0) {
-               note.setX(note.y);
-            } else if (note.getStem() > 0) {
+            note.setBeamed(false);
+            if (note.getChordState() == 0) {
+               note.setHeadY(note.y);
+            } else if (note.getChordState() > 0) {
                // Integer average of head and chord-end lines; 4 or more gives stems up (1).
                // Example: lines 3 and 6 average 4, up; lines 3 and 4 average 3, down.
-               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+               if ((note.staffPosition + note.getChordTop().staffPosition) / 2 >= 4) {
                   note.setStemDirection((byte) 1);
-                  note.setFlipped(true);
+                  note.setNormalSide(true);
                   previous = note;
                   chordHead = note;
                } else {
                   note.setStemDirection((byte) 2);
-                  note.duplicate().setFlipped(true);
+                  note.getChordTop().setNormalSide(true);
                   group.add(note);
                   chordHead = note;
                }
             } else {
                // Members follow the head's direction. With stems up, a member within one line of
                // the previous note takes the opposite side.
-               note.setStemDirection(chordHead.getTie());
-               if (chordHead.getTie() == 1) {
-                  if (Math.abs(previous.flags - note.flags) <= 1) {
-                     note.setFlipped(!previous.isFlipped());
+               note.setStemDirection(chordHead.getStemDirection());
+               if (chordHead.getStemDirection() == 1) {
+                  if (Math.abs(previous.staffPosition - note.staffPosition) <= 1) {
+                     note.setNormalSide(!previous.isNormalSide());
                   }
                   previous = note;
-               } else if (chordHead.getTie() == 2) {
+               } else if (chordHead.getStemDirection() == 2) {
                   // With stems down, sides are settled from the chord end back towards the head
                   // once the end is reached.
                   group.add(note);
-                  if (note == chordHead.duplicate()) {
-                     note.setFlipped(true);
+                  if (note == chordHead.getChordTop()) {
+                     note.setNormalSide(true);
                      for (int k = group.size() - 1; k > 0; k--) {
-                        if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) <= 1) {
-                           ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
+                        if (Math.abs(((ScoreSymbol) group.get(k - 1)).staffPosition - ((ScoreSymbol) group.get(k)).staffPosition) <= 1) {
+                           ((ScoreSymbol) group.get(k - 1)).setNormalSide(!((ScoreSymbol) group.get(k)).isNormalSide());
                         }
                      }
                      group.clear();
@@ -1826,11 +1826,11 @@ public final class StaffRow implements Cloneable
             }
             // A nonzero getFingering() requires getBeams() to be non-null, since & evaluates both
             // index reads. Both grace notes lose their beam and take a stem from their own y.
-            if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
-               note.getBeams()[0].flagHidden = false;
-               note.getBeams()[0].setX(note.getBeams()[0].y);
-               note.getBeams()[1].flagHidden = false;
-               note.getBeams()[1].setX(note.getBeams()[1].y);
+            if (note.getAttachmentMode() != 0 && (note.getAttachments()[0] != null & note.getAttachments()[1] != null)) {
+               note.getAttachments()[0].flagHidden = false;
+               note.getAttachments()[0].setHeadY(note.getAttachments()[0].y);
+               note.getAttachments()[1].flagHidden = false;
+               note.getAttachments()[1].setHeadY(note.getAttachments()[1].y);
             }
          }
          return;
@@ -1839,22 +1839,22 @@ public final class StaffRow implements Cloneable
       // as they are.
       for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
          ScoreSymbol note = (ScoreSymbol) iterator.next();
-         note.setTied(false);
-         if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
-            note.getBeams()[0].flagHidden = false;
-            note.getBeams()[0].setX(note.getBeams()[0].y);
-            note.getBeams()[1].flagHidden = false;
-            note.getBeams()[1].setX(note.getBeams()[1].y);
+         note.setBeamed(false);
+         if (note.getAttachmentMode() != 0 && (note.getAttachments()[0] != null & note.getAttachments()[1] != null)) {
+            note.getAttachments()[0].flagHidden = false;
+            note.getAttachments()[0].setHeadY(note.getAttachments()[0].y);
+            note.getAttachments()[1].flagHidden = false;
+            note.getAttachments()[1].setHeadY(note.getAttachments()[1].y);
          }
       }
       for (Iterator iterator = noteLists[partner].iterator(); iterator.hasNext();) {
          ScoreSymbol note = (ScoreSymbol) iterator.next();
-         note.setTied(false);
-         if (note.getFingering() != 0 && (note.getBeams()[0] != null & note.getBeams()[1] != null)) {
-            note.getBeams()[0].flagHidden = false;
-            note.getBeams()[0].setX(note.getBeams()[0].y);
-            note.getBeams()[1].flagHidden = false;
-            note.getBeams()[1].setX(note.getBeams()[1].y);
+         note.setBeamed(false);
+         if (note.getAttachmentMode() != 0 && (note.getAttachments()[0] != null & note.getAttachments()[1] != null)) {
+            note.getAttachments()[0].flagHidden = false;
+            note.getAttachments()[0].setHeadY(note.getAttachments()[0].y);
+            note.getAttachments()[1].flagHidden = false;
+            note.getAttachments()[1].setHeadY(note.getAttachments()[1].y);
          }
       }
    }
@@ -1869,7 +1869,7 @@ public final class StaffRow implements Cloneable
          for (int row = 0; row < score.rowCount; row++) {
             for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
                ScoreSymbol note = (ScoreSymbol) iterator.next();
-               if (note.getStem() >= 0) {
+               if (note.getChordState() >= 0) {
                   // Only heads and single notes add duration; the sum is rounded half up to five
                   // decimals.
                   columnWidths[row] = new BigDecimal(note.duration).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue() + columnWidths[row];
@@ -1961,7 +1961,7 @@ public final class StaffRow implements Cloneable
             if (!(upperY > lowerY)) {
                upperY = lowerY;
             }
-            tie.zoom = upperY;
+            tie.scoreY = upperY;
          }
          // keeps the slurs of this voice above the stems they span
          boolean found = false;
@@ -1980,11 +1980,11 @@ public final class StaffRow implements Cloneable
                   // Stems up use the stem end, stems down the note head, minus
                   // SlurRenderer.setLayout; yTop only ever moves up (smaller y).
                   if (note.x + NoteResources.unit >= slur.startOffset && note.x <= slur.endOffset) {
-                     if (note.getTie() == 1) {
-                        slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+                     if (note.getStemDirection() == 1) {
+                        slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
                         continue;
                      }
-                     if (note.getTie() == 2) {
+                     if (note.getStemDirection() == 2) {
                         slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                      }
                   }
@@ -1998,11 +1998,11 @@ public final class StaffRow implements Cloneable
                   for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
                      ScoreSymbol note = (ScoreSymbol) notes.next();
                      if (note.x <= slur.endOffset) {
-                        if (note.getTie() == 1) {
-                           slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+                        if (note.getStemDirection() == 1) {
+                           slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
                            continue;
                         }
-                        if (note.getTie() == 2) {
+                        if (note.getStemDirection() == 2) {
                            slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                         }
                      }
@@ -2016,11 +2016,11 @@ public final class StaffRow implements Cloneable
             for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
                ScoreSymbol note = (ScoreSymbol) notes.next();
                if (note.x + NoteResources.unit >= slur.startOffset) {
-                  if (note.getTie() == 1) {
-                     slur.yTop = Math.min(note.getX() - SlurRenderer.setLayout, slur.yTop);
+                  if (note.getStemDirection() == 1) {
+                     slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
                      continue;
                   }
-                  if (note.getTie() == 2) {
+                  if (note.getStemDirection() == 2) {
                      slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
                   }
                }
@@ -2043,25 +2043,25 @@ public final class StaffRow implements Cloneable
       boolean flushed = false;
       while (iterator.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) iterator.next();
-         if (note.getStem() >= 0) {
-            if (note.getNotations() != null && note.getNotations().notes.get(0) == note) {
-               elapsed += note.getDuration() * (note.getNotations().flagCount - 1);
-            } else if (note.getNotations() == null) {
+         if (note.getChordState() >= 0) {
+            if (note.getTuplet() != null && note.getTuplet().notes.get(0) == note) {
+               elapsed += note.getDuration() * (note.getTuplet().flagCount - 1);
+            } else if (note.getTuplet() == null) {
                elapsed += note.duration;
             }
             group.add(note);
-            if (previous != null && previous.getNotations() != note.getNotations()) {
+            if (previous != null && previous.getTuplet() != note.getTuplet()) {
                group.remove(note);
                groupBeam(group);
                elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
                group.add(note);
-            } else if (elapsed > score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
+            } else if (elapsed > score.zoomScale && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
                group.remove(note);
                groupBeam(group);
                elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
-            } else if (elapsed == score.zoomScale && (previous != null && previous.getNotations() == null && note.getNotations() == null || previous == null && note.getNotations() == null)) {
+            } else if (elapsed == score.zoomScale && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
                groupBeam(group);
                elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
@@ -2071,36 +2071,36 @@ public final class StaffRow implements Cloneable
                group.clear();
                flushed = true;
             }
-            if (note.getFingering() != 0 && note.getBeams()[0] != null && note.getBeams()[1] != null) {
-               NoteItem first = note.getBeams()[0];
-               NoteItem second = note.getBeams()[1];
-               first.payload[0] = 1;
-               first.payload[1] = 1;
-               second.payload[0] = 3;
-               second.payload[1] = 3;
+            if (note.getAttachmentMode() != 0 && note.getAttachments()[0] != null && note.getAttachments()[1] != null) {
+               NoteItem first = note.getAttachments()[0];
+               NoteItem second = note.getAttachments()[1];
+               first.beamStates[0] = 1;
+               first.beamStates[1] = 1;
+               second.beamStates[0] = 3;
+               second.beamStates[1] = 3;
                float slope = 0.0F;
                float altSlope = 0.0F;
                if (second.y > first.y) {
                   slope = score.halfLineSpacing / (second.x - first.x);
-                  altSlope = score.halfStaffSpacing / (second.width - first.width);
+                  altSlope = score.halfStaffSpacing / (second.scoreX - first.scoreX);
                } else if (second.y < first.y) {
                   slope = -score.halfLineSpacing / (second.x - first.x);
-                  altSlope = -score.halfStaffSpacing / (second.width - first.width);
+                  altSlope = -score.halfStaffSpacing / (second.scoreX - first.scoreX);
                }
                if (first.stemState == 1) {
                   if (second.y > first.y) {
                      second.stemTip = first.stemTip + (second.x - first.x) * slope;
-                     second.stemTipAlt = first.stemTipAlt + (second.width - first.width) * altSlope;
+                     second.scoreStemTip = first.scoreStemTip + (second.scoreX - first.scoreX) * altSlope;
                   } else if (second.y < first.y) {
                      first.stemTip = second.stemTip + (first.x - second.x) * slope;
-                     first.stemTipAlt = second.stemTipAlt + (first.width - second.width) * altSlope;
+                     first.scoreStemTip = second.scoreStemTip + (first.scoreX - second.scoreX) * altSlope;
                   }
                } else if (second.y > first.y) {
                   first.stemTip = second.stemTip + (first.x - second.x) * slope;
-                  first.stemTipAlt = second.stemTipAlt + (first.width - second.width) * altSlope;
+                  first.scoreStemTip = second.scoreStemTip + (first.scoreX - second.scoreX) * altSlope;
                } else if (second.y < first.y) {
                   second.stemTip = first.stemTip + (second.x - first.x) * slope;
-                  second.stemTipAlt = first.stemTipAlt + (second.width - first.width) * altSlope;
+                  second.scoreStemTip = first.scoreStemTip + (second.scoreX - first.scoreX) * altSlope;
                }
                Beam upperBeam = new Beam(this, first, second);
                upperBeam.level = 0;
@@ -2211,35 +2211,35 @@ public final class StaffRow implements Cloneable
       if (size == 2) {
          ScoreSymbol first = (ScoreSymbol) group.get(0);
          ScoreSymbol second = (ScoreSymbol) group.get(1);
-         byte firstCount = first.getDots();
-         byte secondCount = second.getDots();
+         byte firstCount = first.getBeamCount();
+         byte secondCount = second.getBeamCount();
          if (firstCount > 0 && secondCount > 0) {
-            byte countA = first.getDots();
-            byte countB = second.getDots();
+            byte countA = first.getBeamCount();
+            byte countB = second.getBeamCount();
             if (countA == countB) {
                for (; i < countA; i++) {
-                  first.getData()[i] = 1;
-                  second.getData()[i] = 3;
+                  first.getBeamStates()[i] = 1;
+                  second.getBeamStates()[i] = 3;
                }
                return;
             }
             if (countA > countB) {
                for (; i < countB; i++) {
-                  first.getData()[i] = 1;
-                  second.getData()[i] = 3;
+                  first.getBeamStates()[i] = 1;
+                  second.getBeamStates()[i] = 3;
                }
                for (; i < countA; i++) {
-                  first.getData()[i] = 4;
+                  first.getBeamStates()[i] = 4;
                }
                return;
             }
             if (countA < countB) {
                for (; i < countA; i++) {
-                  first.getData()[i] = 1;
-                  second.getData()[i] = 3;
+                  first.getBeamStates()[i] = 1;
+                  second.getBeamStates()[i] = 3;
                }
                for (; i < countB; i++) {
-                  second.getData()[i] = 5;
+                  second.getBeamStates()[i] = 5;
                }
                return;
             }
@@ -2249,24 +2249,24 @@ public final class StaffRow implements Cloneable
          // the last two together at the end.
          ScoreSymbol first = (ScoreSymbol) group.get(0);
          ScoreSymbol second = (ScoreSymbol) group.get(1);
-         byte prevCount = first.getDots();
-         byte secondCount = second.getDots();
+         byte prevCount = first.getBeamCount();
+         byte secondCount = second.getBeamCount();
          boolean restart;
          // When the first note has more beams than the second, its extra levels become right stubs
          // (4).
          if (prevCount > 0 && secondCount > 0) {
             if (prevCount <= secondCount) {
                for (int k = 0; k < prevCount; k++) {
-                  first.getData()[k] = 1;
+                  first.getBeamStates()[k] = 1;
                }
                restart = false;
             } else {
                int k;
                for (k = 0; k < secondCount; k++) {
-                  first.getData()[k] = 1;
+                  first.getBeamStates()[k] = 1;
                }
                for (; k < prevCount; k++) {
-                  first.getData()[k] = 4;
+                  first.getBeamStates()[k] = 4;
                }
                restart = false;
             }
@@ -2282,8 +2282,8 @@ public final class StaffRow implements Cloneable
          while (index <= size - 3) {
             ScoreSymbol current = (ScoreSymbol) group.get(index);
             ScoreSymbol following = (ScoreSymbol) group.get(index + 1);
-            byte currentCount = current.getDots();
-            byte followingCount = following.getDots();
+            byte currentCount = current.getBeamCount();
+            byte followingCount = following.getBeamCount();
             if (currentCount > 0 && followingCount > 0) {
                if (currentCount > followingCount) {
                   // After a beamless note, current opens the levels it shares with following and
@@ -2291,25 +2291,25 @@ public final class StaffRow implements Cloneable
                   if (restart) {
                      int k;
                      for (k = 0; k < followingCount; k++) {
-                        current.getData()[k] = 1;
+                        current.getBeamStates()[k] = 1;
                      }
                      for (; k < currentCount; k++) {
-                        current.getData()[k] = 4;
+                        current.getBeamStates()[k] = 4;
                      }
                   } else if (followingCount >= prevCount) {
                      int k;
                      for (k = 0; k < followingCount; k++) {
                         if (k < prevCount) {
-                           current.getData()[k] = 2;
+                           current.getBeamStates()[k] = 2;
                         } else {
-                           current.getData()[k] = 1;
+                           current.getBeamStates()[k] = 1;
                         }
                      }
                      for (; k < currentCount; k++) {
                         if (k < prevCount) {
-                           current.getData()[k] = 3;
+                           current.getBeamStates()[k] = 3;
                         } else {
-                           current.getData()[k] = 4;
+                           current.getBeamStates()[k] = 4;
                         }
                      }
                   } else {
@@ -2319,29 +2319,29 @@ public final class StaffRow implements Cloneable
                      int k;
                      for (k = 0; k < followingCount; k++) {
                         if (k < prevCount) {
-                           current.getData()[k] = 2;
+                           current.getBeamStates()[k] = 2;
                         } else {
-                           current.getData()[k] = 1;
+                           current.getBeamStates()[k] = 1;
                         }
                      }
                      for (; k < currentCount; k++) {
                         if (k < prevCount) {
-                           current.getData()[k] = 3;
+                           current.getBeamStates()[k] = 3;
                         } else {
-                           current.getData()[k] = 5;
+                           current.getBeamStates()[k] = 5;
                         }
                      }
                   }
                } else if (restart) {
                   for (int k = 0; k < currentCount; k++) {
-                     current.getData()[k] = 1;
+                     current.getBeamStates()[k] = 1;
                   }
                } else {
                   for (int k = 0; k < currentCount; k++) {
                      if (k < prevCount) {
-                        current.getData()[k] = 2;
+                        current.getBeamStates()[k] = 2;
                      } else {
-                        current.getData()[k] = 1;
+                        current.getBeamStates()[k] = 1;
                      }
                   }
                }
@@ -2355,11 +2355,11 @@ public final class StaffRow implements Cloneable
                int k;
                for (k = 0; k < prevCount; k++) {
                   if (k < currentCount) {
-                     current.getData()[k] = 3;
+                     current.getBeamStates()[k] = 3;
                   }
                }
                for (; k < currentCount; k++) {
-                  current.getData()[k] = 5;
+                  current.getBeamStates()[k] = 5;
                }
                restart = false;
             }
@@ -2370,74 +2370,74 @@ public final class StaffRow implements Cloneable
          // takes left stubs (5).
          ScoreSymbol current = (ScoreSymbol) group.get(index);
          ScoreSymbol last = (ScoreSymbol) group.get(index + 1);
-         byte currentCount = current.getDots();
-         byte lastCount = last.getDots();
+         byte currentCount = current.getBeamCount();
+         byte lastCount = last.getBeamCount();
          if (currentCount > 0 && lastCount > 0) {
             if (currentCount <= lastCount) {
                if (restart) {
                   for (; i < currentCount; i++) {
-                     current.getData()[i] = 1;
-                     last.getData()[i] = 3;
+                     current.getBeamStates()[i] = 1;
+                     last.getBeamStates()[i] = 3;
                   }
                   for (; i < lastCount; i++) {
-                     last.getData()[i] = 5;
+                     last.getBeamStates()[i] = 5;
                   }
                   return;
                }
                for (; i < currentCount; i++) {
                   if (i < prevCount) {
-                     current.getData()[i] = 2;
+                     current.getBeamStates()[i] = 2;
                   } else {
-                     current.getData()[i] = 1;
+                     current.getBeamStates()[i] = 1;
                   }
-                  last.getData()[i] = 3;
+                  last.getBeamStates()[i] = 3;
                }
                for (; i < lastCount; i++) {
-                  last.getData()[i] = 5;
+                  last.getBeamStates()[i] = 5;
                }
                return;
             }
             if (restart) {
                for (; i < lastCount; i++) {
-                  current.getData()[i] = 1;
-                  last.getData()[i] = 3;
+                  current.getBeamStates()[i] = 1;
+                  last.getBeamStates()[i] = 3;
                }
                for (; i < currentCount; i++) {
-                  current.getData()[i] = 4;
+                  current.getBeamStates()[i] = 4;
                }
                return;
             }
             if (lastCount >= prevCount) {
                for (; i < lastCount; i++) {
                   if (i < prevCount) {
-                     current.getData()[i] = 2;
+                     current.getBeamStates()[i] = 2;
                   } else {
-                     current.getData()[i] = 1;
+                     current.getBeamStates()[i] = 1;
                   }
-                  last.getData()[i] = 3;
+                  last.getBeamStates()[i] = 3;
                }
                for (; i < currentCount; i++) {
                   if (i < prevCount) {
-                     current.getData()[i] = 3;
+                     current.getBeamStates()[i] = 3;
                   } else {
-                     current.getData()[i] = 4;
+                     current.getBeamStates()[i] = 4;
                   }
                }
                return;
             }
             for (; i < lastCount; i++) {
                if (i < prevCount) {
-                  current.getData()[i] = 2;
+                  current.getBeamStates()[i] = 2;
                } else {
-                  current.getData()[i] = 1;
+                  current.getBeamStates()[i] = 1;
                }
-               last.getData()[i] = 3;
+               last.getBeamStates()[i] = 3;
             }
             for (; i < currentCount; i++) {
                if (i < prevCount) {
-                  current.getData()[i] = 3;
+                  current.getBeamStates()[i] = 3;
                } else {
-                  current.getData()[i] = 5;
+                  current.getBeamStates()[i] = 5;
                }
             }
             return;
@@ -2447,11 +2447,11 @@ public final class StaffRow implements Cloneable
             int k;
             for (k = 0; k < prevCount; k++) {
                if (k < currentCount) {
-                  current.getData()[k] = 3;
+                  current.getBeamStates()[k] = 3;
                }
             }
             for (; k < currentCount; k++) {
-               current.getData()[k] = 5;
+               current.getBeamStates()[k] = 5;
             }
          }
       }
@@ -2470,11 +2470,11 @@ public final class StaffRow implements Cloneable
       int beamCount = 0;
       while (iter.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) iter.next();
-         byte[] beamCodes = note.getData();
-         byte count = note.getDots();
+         byte[] beamCodes = note.getBeamStates();
+         byte count = note.getBeamCount();
          // Chord members (getStem() < 0) are skipped; only heads and single notes carry beam
          // codes.
-         if (beamCodes != null && note.getStem() >= 0) {
+         if (beamCodes != null && note.getChordState() >= 0) {
             boolean groupClosed = false;
             boolean hasBeam = false;
             for (int level = 0; level < count; level++) {
@@ -2544,13 +2544,13 @@ public final class StaffRow implements Cloneable
                float minY = score.screenHeight + 100;
                for (int k = 0; k < size; k++) {
                   ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
-                  member.setTied(true);
+                  member.setBeamed(true);
                   if (member.y > maxY) {
                      maxY = member.y;
                      lowestIndex = k;
                   }
-                  if (member.duplicate() != null) {
-                     member = member.duplicate();
+                  if (member.getChordTop() != null) {
+                     member = member.getChordTop();
                   }
                   if (member.y < minY) {
                      minY = member.y;
@@ -2564,40 +2564,40 @@ public final class StaffRow implements Cloneable
                byte direction;
                // the note farthest from the middle line decides the stem direction
                if (Math.abs(reference.y + score.halfLineSpacing - score.bottomLineY)
-                     >= (highest.duplicate() == null ? Math.abs(highest.y + score.halfLineSpacing - score.bottomLineY)
-                        : Math.abs(highest.duplicate().y + score.halfLineSpacing - score.bottomLineY))) {
-                  direction = reference.getTie();
+                     >= (highest.getChordTop() == null ? Math.abs(highest.y + score.halfLineSpacing - score.bottomLineY)
+                        : Math.abs(highest.getChordTop().y + score.halfLineSpacing - score.bottomLineY))) {
+                  direction = reference.getStemDirection();
                   // In even rows the highest note becomes the anchor that is forced to the group's
                   // direction; in odd rows the lowest note stays the anchor.
                   if (row % 2 != 1) {
                      reference = highest;
                   }
-                  if (reference.getTie() != direction) {
+                  if (reference.getStemDirection() != direction) {
                      reference.setBeamSide(direction);
-                     if (reference.getStem() > 0) {
+                     if (reference.getChordState() > 0) {
                         // A chord head is followed in the list by its getStem() members, so this
                         // sublist covers the head and the whole chord.
                         int index = noteLists[row].indexOf(reference);
-                        applyChordStemDirection(reference, noteLists[row].subList(index, reference.getStem() + index + 1).listIterator());
+                        applyChordStemDirection(reference, noteLists[row].subList(index, reference.getChordState() + index + 1).listIterator());
                      }
-                     ScoreSymbol end = reference.duplicate();
+                     ScoreSymbol end = reference.getChordTop();
                      if (end != null) {
                         end.setBeamSide(direction);
-                        reference.setY(end.getX());
+                        reference.setStemEndY(end.getStemEndY());
                      }
                   }
                } else {
-                  direction = highest.getTie();
+                  direction = highest.getStemDirection();
                   // In odd rows, or when the lower row of the pair is empty, the lowest note
                   // becomes the anchor instead of the highest.
                   if (row % 2 != 0 || noteLists[row + 1].isEmpty()) {
                      highest = reference;
                   }
-                  if (highest.getTie() != direction) {
+                  if (highest.getStemDirection() != direction) {
                      highest.setBeamSide(direction);
-                     if (highest.getStem() > 0) {
+                     if (highest.getChordState() > 0) {
                         int index = noteLists[row].indexOf(highest);
-                        applyChordStemDirection(highest, noteLists[row].subList(index, highest.getStem() + index + 1).listIterator());
+                        applyChordStemDirection(highest, noteLists[row].subList(index, highest.getChordState() + index + 1).listIterator());
                      }
                   }
                   reference = highest;
@@ -2611,21 +2611,21 @@ public final class StaffRow implements Cloneable
                // chord ends are compared instead of the heads.
                if (size == 2) {
                   if (direction == 1) {
-                     if (firstNote.duplicate() != null) {
-                        firstNote = firstNote.duplicate();
+                     if (firstNote.getChordTop() != null) {
+                        firstNote = firstNote.getChordTop();
                      }
-                     if (lastNote.duplicate() != null) {
-                        lastNote = lastNote.duplicate();
+                     if (lastNote.getChordTop() != null) {
+                        lastNote = lastNote.getChordTop();
                      }
                   }
                   int k;
                   if (lastNote.y > firstNote.y) {
                      slope = score.halfLineSpacing / (lastNote.x - firstNote.x);
-                     altSlope = score.halfStaffSpacing / (lastNote.width - firstNote.width);
+                     altSlope = score.halfStaffSpacing / (lastNote.scoreX - firstNote.scoreX);
                      k = 0;
                   } else if (lastNote.y < firstNote.y) {
                      slope = -score.halfLineSpacing / (lastNote.x - firstNote.x);
-                     altSlope = -score.halfStaffSpacing / (lastNote.width - firstNote.width);
+                     altSlope = -score.halfStaffSpacing / (lastNote.scoreX - firstNote.scoreX);
                      k = 0;
                   } else {
                      altSlope = 0.0F;
@@ -2635,17 +2635,17 @@ public final class StaffRow implements Cloneable
                   for (; k < size; k++) {
                      ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
                      if (member != reference) {
-                        if (member.getTie() != direction) {
+                        if (member.getStemDirection() != direction) {
                            member.setBeamSide(direction);
-                           if (member.getStem() > 0) {
+                           if (member.getChordState() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              applyChordStemDirection(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
+                              applyChordStemDirection(member, noteLists[row].subList(index, member.getChordState() + index + 1).listIterator());
                            }
                         }
                         // Every stem end lies on the line through the anchor's stem end. Example:
                         // slope 0.2, anchor at x 100 with end 60, a note at x 150 gets 70.
-                        member.setY(reference.getX() + (member.x - reference.x) * slope);
-                        member.setWidth(reference.getY() + (member.width - reference.width) * altSlope);
+                        member.setStemEndY(reference.getStemEndY() + (member.x - reference.x) * slope);
+                        member.setScoreStemEndY(reference.getScoreStemEndY() + (member.scoreX - reference.scoreX) * altSlope);
                      }
                   }
                } else {
@@ -2660,11 +2660,11 @@ public final class StaffRow implements Cloneable
                      ScoreSymbol curNote = (ScoreSymbol) beamedNotes.get(k);
                      ScoreSymbol prevNote = (ScoreSymbol) beamedNotes.get(k - 1);
                      if (direction == 1) {
-                        if (curNote.duplicate() != null) {
-                           curNote = curNote.duplicate();
+                        if (curNote.getChordTop() != null) {
+                           curNote = curNote.getChordTop();
                         }
-                        if (prevNote.duplicate() != null) {
-                           prevNote = prevNote.duplicate();
+                        if (prevNote.getChordTop() != null) {
+                           prevNote = prevNote.getChordTop();
                         }
                      }
                      if (curNote.y > prevNote.y) {
@@ -2696,10 +2696,10 @@ public final class StaffRow implements Cloneable
                   // direction.
                   if (longestRun > steepness) {
                      slope = score.halfLineSpacing / (lastNote.x - firstNote.x);
-                     altSlope = score.halfStaffSpacing / (lastNote.width - firstNote.width);
+                     altSlope = score.halfStaffSpacing / (lastNote.scoreX - firstNote.scoreX);
                   } else if (longestRun < -steepness) {
                      slope = -score.halfLineSpacing / (lastNote.x - firstNote.x);
-                     altSlope = -score.halfStaffSpacing / (lastNote.width - firstNote.width);
+                     altSlope = -score.halfStaffSpacing / (lastNote.scoreX - firstNote.scoreX);
                   } else {
                      altSlope = 0.0F;
                      slope = 0.0F;
@@ -2707,15 +2707,15 @@ public final class StaffRow implements Cloneable
                   for (int k = 0; k < size; k++) {
                      ScoreSymbol member = (ScoreSymbol) beamedNotes.get(k);
                      if (member != reference) {
-                        if (member.getTie() != direction) {
+                        if (member.getStemDirection() != direction) {
                            member.setBeamSide(direction);
-                           if (member.getStem() > 0) {
+                           if (member.getChordState() > 0) {
                               int index = noteLists[row].indexOf(member);
-                              applyChordStemDirection(member, noteLists[row].subList(index, member.getStem() + index + 1).listIterator());
+                              applyChordStemDirection(member, noteLists[row].subList(index, member.getChordState() + index + 1).listIterator());
                            }
                         }
-                        member.setY(reference.getX() + (member.x - reference.x) * slope);
-                        member.setWidth(reference.getY() + (member.width - reference.width) * altSlope);
+                        member.setStemEndY(reference.getStemEndY() + (member.x - reference.x) * slope);
+                        member.setScoreStemEndY(reference.getScoreStemEndY() + (member.scoreX - reference.scoreX) * altSlope);
                      }
                   }
                }
@@ -2744,19 +2744,19 @@ public final class StaffRow implements Cloneable
       note.setHasSeconds(false);
       // Stems up: walk from the head to the last member, forcing each up and onto the normal side;
       // the head then takes the last member's stem end.
-      if (note.getTie() == 1) {
-         note.setFlipped(true);
+      if (note.getStemDirection() == 1) {
+         note.setNormalSide(true);
          ScoreSymbol previous = (ScoreSymbol) iter.next();
-         byte remaining = note.getStem();
+         byte remaining = note.getChordState();
          while (true) {
             byte next = (byte) (remaining - 1);
             if (remaining <= 0) {
-               note.setY(previous.getX());
+               note.setStemEndY(previous.getStemEndY());
                return;
             }
             ScoreSymbol member = (ScoreSymbol) iter.next();
             member.setBeamSide((byte) 1);
-            member.setFlipped(true);
+            member.setNormalSide(true);
             if (ScoreTouchHandler.linkBeam(previous, member)) {
                note.setHasSeconds(true);
             }
@@ -2766,24 +2766,24 @@ public final class StaffRow implements Cloneable
       }
       // Stems down: the first pass sets the direction going forward, the second walks back from
       // the last member to the head, setting sides and checking crossing.
-      if (note.getTie() == 2) {
+      if (note.getStemDirection() == 2) {
          iter.next();
-         byte remaining = note.getStem();
+         byte remaining = note.getChordState();
          while (true) {
             byte next = (byte) (remaining - 1);
             if (remaining <= 0) {
                // The iterator now sits after the last member, so the first previous() returns that
                // member.
-               byte back = note.getStem();
+               byte back = note.getChordState();
                ScoreSymbol previous = (ScoreSymbol) iter.previous();
-               previous.setFlipped(true);
+               previous.setNormalSide(true);
                while (true) {
                   byte nextBack = (byte) (back - 1);
                   if (back <= 0) {
                      return;
                   }
                   ScoreSymbol member = (ScoreSymbol) iter.previous();
-                  member.setFlipped(true);
+                  member.setNormalSide(true);
                   if (ScoreTouchHandler.canJoinPrev(member, previous)) {
                      note.setHasSeconds(true);
                   }
@@ -2845,7 +2845,7 @@ public final class StaffRow implements Cloneable
       for (LinkedList list : noteLists) {
          if (!list.isEmpty()) {
             ScoreSymbol last = (ScoreSymbol) list.getLast();
-            end = Math.max(end, last.offsetY + last.width);
+            end = Math.max(end, last.scoreOffsetX + last.scoreX);
          }
       }
       // Overview width: farthest note end over all rows, at least the empty width, plus
@@ -2867,7 +2867,7 @@ public final class StaffRow implements Cloneable
       float time = 0.0F;
       for (Iterator iterator = noteLists[row].iterator(); iterator.hasNext();) {
          ScoreSymbol note = (ScoreSymbol) iterator.next();
-         if (note.getStem() >= 0) {
+         if (note.getChordState() >= 0) {
             // Rounded half up to four decimals so notes in different rows that start together
             // compare equal in placeNotes and alignRowTops. Example: 0.99999994 becomes 1.0.
             note.start = new BigDecimal(time).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
@@ -2910,9 +2910,9 @@ public final class StaffRow implements Cloneable
             lastLower.x = leadingSpace(lastLower) + columnStarts[voice];
             upperChord.x = Math.max(upperChord.x, lastLower.x);
             lastLower.x = upperChord.x;
-            upperChord.hideLyric();
+            upperChord.updateDecorationX();
             upperChord.layout();
-            lastLower.hideLyric();
+            lastLower.updateDecorationX();
             lastLower.layout();
             ScoreSymbol lowerChord = lastLower;
             ScoreSymbol lastUpper = upperChord;
@@ -2923,7 +2923,7 @@ public final class StaffRow implements Cloneable
                ScoreSymbol next;
                if (upperIter.hasNext()) {
                   next = (ScoreSymbol) upperIter.next();
-                  if (next.getStem() > 0) {
+                  if (next.getChordState() > 0) {
                      upperChord = next;
                   }
                   hasUpper = true;
@@ -2935,7 +2935,7 @@ public final class StaffRow implements Cloneable
                boolean hasLower;
                if (lowerIter.hasNext()) {
                   lowerNext = (ScoreSymbol) lowerIter.next();
-                  if (lowerNext.getStem() > 0) {
+                  if (lowerNext.getChordState() > 0) {
                      lowerChord = lowerNext;
                   }
                   hasLower = true;
@@ -2968,7 +2968,7 @@ public final class StaffRow implements Cloneable
                   }
                   for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
                      member.x = widest;
-                     member.hideLyric();
+                     member.updateDecorationX();
                      member.layout();
                   }
                   column.clear();
@@ -2987,7 +2987,7 @@ public final class StaffRow implements Cloneable
                   other = lastUpper;
                   own = lastLower;
                }
-               if (next.getStem() >= 0) {
+               if (next.getChordState() >= 0) {
                   float otherTrail = trailingSpace(other);
                   float ownTrail = trailingSpace(own);
                   float lead = leadingSpace(next);
@@ -3013,7 +3013,7 @@ public final class StaffRow implements Cloneable
                } else {
                   next.x = lowerChord.x;
                }
-               next.hideLyric();
+               next.updateDecorationX();
                next.layout();
                if (lastUpper.index == next.index) {
                   lastUpper = next;
@@ -3027,11 +3027,11 @@ public final class StaffRow implements Cloneable
             Iterator iter = noteLists[upper].iterator();
             ScoreSymbol prev = (ScoreSymbol) iter.next();
             prev.x = leadingSpace(prev) + columnStarts[voice];
-            prev.hideLyric();
+            prev.updateDecorationX();
             prev.layout();
             while (iter.hasNext()) {
                ScoreSymbol cur = (ScoreSymbol) iter.next();
-               if (cur.getStem() >= 0) {
+               if (cur.getChordState() >= 0) {
                   // x = previous x + previous width + previous trailing space + this note's
                   // leading space.
                   float x = trailingSpace(prev) + leadingSpace(cur) + prev.x;
@@ -3040,7 +3040,7 @@ public final class StaffRow implements Cloneable
                } else {
                   cur.x = prev.x;
                }
-               cur.hideLyric();
+               cur.updateDecorationX();
                cur.layout();
             }
          } else if (!noteLists[lower].isEmpty()) {
@@ -3048,18 +3048,18 @@ public final class StaffRow implements Cloneable
             Iterator iter = noteLists[lower].iterator();
             ScoreSymbol prev = (ScoreSymbol) iter.next();
             prev.x = leadingSpace(prev) + columnStarts[voice];
-            prev.hideLyric();
+            prev.updateDecorationX();
             prev.layout();
             while (iter.hasNext()) {
                ScoreSymbol cur = (ScoreSymbol) iter.next();
-               if (cur.getStem() >= 0) {
+               if (cur.getChordState() >= 0) {
                   float x = trailingSpace(prev) + leadingSpace(cur) + prev.x;
                   cur.x = prev.offsetX + x;
                   prev = cur;
                } else {
                   cur.x = prev.x;
                }
-               cur.hideLyric();
+               cur.updateDecorationX();
                cur.layout();
             }
          }
@@ -3071,7 +3071,7 @@ public final class StaffRow implements Cloneable
             }
             for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
                member.x = widest;
-               member.hideLyric();
+               member.updateDecorationX();
                member.layout();
             }
          }
@@ -3087,9 +3087,9 @@ public final class StaffRow implements Cloneable
       // Accidental space, plus one unit for a grace note before the note (getFingering() 1 with
       // slot 1 set) and another when slot 0 is set too.
       float space = note.isAccidentalShown() ? NoteResources.accidentalSpace : 0;
-      if (note.getFingering() == 1 && note.getBeams() != null && note.getBeams()[1] != null) {
+      if (note.getAttachmentMode() == 1 && note.getAttachments() != null && note.getAttachments()[1] != null) {
          space += NoteResources.unit;
-         if (note.getBeams()[0] != null) {
+         if (note.getAttachments()[0] != null) {
             space += NoteResources.unit;
          }
       }
@@ -3104,16 +3104,16 @@ public final class StaffRow implements Cloneable
       float space;
       // Dot space (dotLeadA for one dot, dotLeadB for more), plus one unit per grace note after
       // the note (getFingering() 2, slot 0 required, slot 1 optional).
-      if (note.getMarking() == 0) {
+      if (note.getDotCount() == 0) {
          space = 0.0F;
-      } else if (note.getMarking() == 1) {
+      } else if (note.getDotCount() == 1) {
          space = NoteResources.dotLeadA;
       } else {
          space = NoteResources.dotLeadB;
       }
-      if (note.getFingering() == 2 && note.getBeams() != null && note.getBeams()[0] != null) {
+      if (note.getAttachmentMode() == 2 && note.getAttachments() != null && note.getAttachments()[0] != null) {
          space += NoteResources.unit;
-         if (note.getBeams()[1] != null) {
+         if (note.getAttachments()[1] != null) {
             space += NoteResources.unit;
          }
       }
@@ -3163,8 +3163,8 @@ public final class StaffRow implements Cloneable
             lead = Math.max(leadingSpaceScaled(placed[j]), lead);
          }
          for (int j = 0; j < rows.length; j++) {
-            placed[j].width = rowWidth + lead;
-            placed[j].hideLyric();
+            placed[j].scoreX = rowWidth + lead;
+            placed[j].updateDecorationX();
             placed[j].layout();
          }
          ScoreSymbol[] chordHeads = new ScoreSymbol[rows.length];
@@ -3179,7 +3179,7 @@ public final class StaffRow implements Cloneable
             for (int j = 0; j < rows.length; j++) {
                if (iters[j].hasNext()) {
                   cur[j] = (ScoreSymbol) iters[j].next();
-                  if (cur[j].getStem() > 0) {
+                  if (cur[j].getChordState() > 0) {
                      chordHeads[j] = cur[j];
                   }
                   hasNext[j] = true;
@@ -3200,11 +3200,11 @@ public final class StaffRow implements Cloneable
             if (!column.isEmpty() && ((ScoreSymbol) column.getLast()).start != chosen.start) {
                float widest = 0.0F;
                for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
-                  widest = Math.max(widest, member.width);
+                  widest = Math.max(widest, member.scoreX);
                }
                for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
-                  member.width = widest;
-                  member.hideLyric();
+                  member.scoreX = widest;
+                  member.updateDecorationX();
                   member.layout();
                }
                column.clear();
@@ -3223,11 +3223,11 @@ public final class StaffRow implements Cloneable
             }
             // The base x follows the chosen row's last placed note: its width + offsetY + its
             // trailing space + the chosen note's leading space.
-            if (chosen.getStem() >= 0) {
+            if (chosen.getChordState() >= 0) {
                float ownTrail = trailingSpaceScaled(placed[minIdx]);
                float chosenLead = leadingSpaceScaled(chosen);
-               float afterOwn = ownTrail + chosenLead + placed[minIdx].width;
-               float x = placed[minIdx].offsetY + afterOwn;
+               float afterOwn = ownTrail + chosenLead + placed[minIdx].scoreX;
+               float x = placed[minIdx].scoreOffsetX + afterOwn;
                for (int j = 0; j < rows.length; j++) {
                   if (chosen.index != placed[j].index) {
                      float otherTrail = trailingSpaceScaled(placed[j]);
@@ -3236,19 +3236,19 @@ public final class StaffRow implements Cloneable
                      // that note at 50, width 10, duration 1, starting 0.5 earlier, no extra
                      // space: 50 + 10 * 0.5 / 1 = 55.
                      if (chosen.start < placed[j].start + placed[j].duration) {
-                        x = Math.max((otherTrail + chosenLead + placed[j].offsetY) * Math.abs(placed[j].start - chosen.start) / placed[j].duration + placed[j].width,
-                              minTrail + chosenLead + placed[minIdx].width + placed[minIdx].offsetY);
+                        x = Math.max((otherTrail + chosenLead + placed[j].scoreOffsetX) * Math.abs(placed[j].start - chosen.start) / placed[j].duration + placed[j].scoreX,
+                              minTrail + chosenLead + placed[minIdx].scoreX + placed[minIdx].scoreOffsetX);
                      } else {
-                        x = Math.max(minTrail + placed[minIdx].width + placed[minIdx].offsetY, otherTrail + placed[j].width + placed[j].offsetY) + chosenLead;
+                        x = Math.max(minTrail + placed[minIdx].scoreX + placed[minIdx].scoreOffsetX, otherTrail + placed[j].scoreX + placed[j].scoreOffsetX) + chosenLead;
                      }
                   }
                }
-               chosen.width = x;
+               chosen.scoreX = x;
             } else {
                // Chord members take their chord head's width.
-               chosen.width = chordHeads[minIdx].width;
+               chosen.scoreX = chordHeads[minIdx].scoreX;
             }
-            chosen.hideLyric();
+            chosen.updateDecorationX();
             chosen.layout();
             // placed always holds the last note placed in each row.
             placed[minIdx] = chosen;
@@ -3256,11 +3256,11 @@ public final class StaffRow implements Cloneable
          if (!column.isEmpty()) {
             float widest = 0.0F;
             for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
-               widest = Math.max(widest, member.width);
+               widest = Math.max(widest, member.scoreX);
             }
             for (ScoreSymbol member : (LinkedList<ScoreSymbol>) column) {
-               member.width = widest;
-               member.hideLyric();
+               member.scoreX = widest;
+               member.updateDecorationX();
                member.layout();
             }
          }
@@ -3275,9 +3275,9 @@ public final class StaffRow implements Cloneable
    {
       // Overview version of leadingSpace with the Alt sizes.
       float space = note.isAccidentalShown() ? NoteResources.accidentalSpaceAlt : 0;
-      if (note.getFingering() == 1 && note.getBeams() != null && note.getBeams()[1] != null) {
+      if (note.getAttachmentMode() == 1 && note.getAttachments() != null && note.getAttachments()[1] != null) {
          space += NoteResources.unitAlt;
-         if (note.getBeams()[0] != null) {
+         if (note.getAttachments()[0] != null) {
             space += NoteResources.unitAlt;
          }
       }
@@ -3290,16 +3290,16 @@ public final class StaffRow implements Cloneable
    private static float trailingSpaceScaled(ScoreSymbol note)
    {
       float space;
-      if (note.getMarking() == 0) {
+      if (note.getDotCount() == 0) {
          space = 0.0F;
-      } else if (note.getMarking() == 1) {
+      } else if (note.getDotCount() == 1) {
          space = NoteResources.dotLeadAltA;
       } else {
          space = NoteResources.dotLeadAltB;
       }
-      if (note.getFingering() == 2 && note.getBeams() != null && note.getBeams()[0] != null) {
+      if (note.getAttachmentMode() == 2 && note.getAttachments() != null && note.getAttachments()[0] != null) {
          space += NoteResources.unitAlt;
-         if (note.getBeams()[1] != null) {
+         if (note.getAttachments()[1] != null) {
             space += NoteResources.unitAlt;
          }
       }
@@ -3318,20 +3318,20 @@ public final class StaffRow implements Cloneable
             ScoreSymbol previous = null;
             for (Iterator iterator = noteLists[score.pairedStaffIndex].iterator(); iterator.hasNext();) {
                ScoreSymbol note = (ScoreSymbol) iterator.next();
-               note.deselect();
+               note.raiseRest();
                note.setStemDirection((byte) 1);
-               if (note.getStem() > 0) {
-                  note.setFlipped(true);
+               if (note.getChordState() > 0) {
+                  note.setNormalSide(true);
                   previous = note;
                   continue;
                }
-               if (note.getStem() == -1) {
+               if (note.getChordState() == -1) {
                   // A line difference of exactly 1 flips the side; any other difference, 0
                   // included, resets it to normal.
-                  if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
-                     note.setFlipped(true);
+                  if (previous.staffPosition - note.staffPosition != 1 && previous.staffPosition - note.staffPosition != -1) {
+                     note.setNormalSide(true);
                   } else {
-                     note.setFlipped(!previous.isFlipped());
+                     note.setNormalSide(!previous.isNormalSide());
                   }
                   previous = note;
                }
@@ -3346,48 +3346,48 @@ public final class StaffRow implements Cloneable
          ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
             ScoreSymbol note = (ScoreSymbol) iterator.next();
-            note.invertStem();
-            if (note.getStem() == 0) {
-               note.setX(note.y);
+            note.resetRestPosition();
+            if (note.getChordState() == 0) {
+               note.setHeadY(note.y);
                continue;
             }
-            if (note.getStem() > 0) {
-               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+            if (note.getChordState() > 0) {
+               if ((note.staffPosition + note.getChordTop().staffPosition) / 2 >= 4) {
                   note.setStemDirection((byte) 1);
-                  note.setFlipped(true);
+                  note.setNormalSide(true);
                   previous = note;
                   chordHead = note;
                   continue;
                }
                // Stems down: group collects this chord and is resolved when its end is reached.
                note.setStemDirection((byte) 2);
-               note.duplicate().setFlipped(true);
+               note.getChordTop().setNormalSide(true);
                group.clear();
                group.add(note);
                chordHead = note;
                continue;
             }
-            note.setStemDirection(chordHead.getTie());
-            if (chordHead.getTie() == 1) {
-               if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
-                  note.setFlipped(true);
+            note.setStemDirection(chordHead.getStemDirection());
+            if (chordHead.getStemDirection() == 1) {
+               if (previous.staffPosition - note.staffPosition != 1 && previous.staffPosition - note.staffPosition != -1) {
+                  note.setNormalSide(true);
                } else {
-                  note.setFlipped(!previous.isFlipped());
+                  note.setNormalSide(!previous.isNormalSide());
                }
                previous = note;
                continue;
             }
-            if (chordHead.getTie() == 2) {
+            if (chordHead.getStemDirection() == 2) {
                group.add(note);
-               if (note == chordHead.duplicate()) {
-                  note.setFlipped(true);
+               if (note == chordHead.getChordTop()) {
+                  note.setNormalSide(true);
                   // Walks from the chord end back to the head: a note one line from the note after
                   // it takes the opposite side, any other takes the normal side.
                   for (int k = group.size() - 1; k > 0; k--) {
-                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) == 1) {
-                        ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
+                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).staffPosition - ((ScoreSymbol) group.get(k)).staffPosition) == 1) {
+                        ((ScoreSymbol) group.get(k - 1)).setNormalSide(!((ScoreSymbol) group.get(k)).isNormalSide());
                      } else {
-                        ((ScoreSymbol) group.get(k - 1)).setFlipped(true);
+                        ((ScoreSymbol) group.get(k - 1)).setNormalSide(true);
                      }
                   }
                }
@@ -3406,45 +3406,45 @@ public final class StaffRow implements Cloneable
          ScoreSymbol chordHead = null;
          while (iterator.hasNext()) {
             ScoreSymbol note = (ScoreSymbol) iterator.next();
-            note.invertStem();
-            if (note.getStem() == 0) {
-               note.setX(note.y);
+            note.resetRestPosition();
+            if (note.getChordState() == 0) {
+               note.setHeadY(note.y);
                continue;
             }
-            if (note.getStem() > 0) {
-               if ((note.flags + note.duplicate().flags) / 2 >= 4) {
+            if (note.getChordState() > 0) {
+               if ((note.staffPosition + note.getChordTop().staffPosition) / 2 >= 4) {
                   note.setStemDirection((byte) 1);
-                  note.setFlipped(true);
+                  note.setNormalSide(true);
                   previous = note;
                   chordHead = note;
                   continue;
                }
                note.setStemDirection((byte) 2);
-               note.duplicate().setFlipped(true);
+               note.getChordTop().setNormalSide(true);
                group.clear();
                group.add(note);
                chordHead = note;
                continue;
             }
-            note.setStemDirection(chordHead.getTie());
-            if (chordHead.getTie() == 1) {
-               if (Math.abs(previous.flags - note.flags) == 1) {
-                  note.setFlipped(!previous.isFlipped());
+            note.setStemDirection(chordHead.getStemDirection());
+            if (chordHead.getStemDirection() == 1) {
+               if (Math.abs(previous.staffPosition - note.staffPosition) == 1) {
+                  note.setNormalSide(!previous.isNormalSide());
                } else {
-                  note.setFlipped(true);
+                  note.setNormalSide(true);
                }
                previous = note;
                continue;
             }
-            if (chordHead.getTie() == 2) {
+            if (chordHead.getStemDirection() == 2) {
                group.add(note);
-               if (note == chordHead.duplicate()) {
-                  note.setFlipped(true);
+               if (note == chordHead.getChordTop()) {
+                  note.setNormalSide(true);
                   for (int k = group.size() - 1; k > 0; k--) {
-                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).flags - ((ScoreSymbol) group.get(k)).flags) == 1) {
-                        ((ScoreSymbol) group.get(k - 1)).setFlipped(!((ScoreSymbol) group.get(k)).isFlipped());
+                     if (Math.abs(((ScoreSymbol) group.get(k - 1)).staffPosition - ((ScoreSymbol) group.get(k)).staffPosition) == 1) {
+                        ((ScoreSymbol) group.get(k - 1)).setNormalSide(!((ScoreSymbol) group.get(k)).isNormalSide());
                      } else {
-                        ((ScoreSymbol) group.get(k - 1)).setFlipped(true);
+                        ((ScoreSymbol) group.get(k - 1)).setNormalSide(true);
                      }
                   }
                }
@@ -3460,18 +3460,18 @@ public final class StaffRow implements Cloneable
          ScoreSymbol previous = null;
          for (Iterator iterator = noteLists[score.pairedStaffIndex].iterator(); iterator.hasNext();) {
             ScoreSymbol note = (ScoreSymbol) iterator.next();
-            note.deselect();
+            note.raiseRest();
             note.setStemDirection((byte) 1);
-            if (note.getStem() > 0) {
-               note.setFlipped(true);
+            if (note.getChordState() > 0) {
+               note.setNormalSide(true);
                previous = note;
                continue;
             }
-            if (note.getStem() == -1) {
-               if (previous.flags - note.flags != 1 && previous.flags - note.flags != -1) {
-                  note.setFlipped(true);
+            if (note.getChordState() == -1) {
+               if (previous.staffPosition - note.staffPosition != 1 && previous.staffPosition - note.staffPosition != -1) {
+                  note.setNormalSide(true);
                } else {
-                  note.setFlipped(!previous.isFlipped());
+                  note.setNormalSide(!previous.isNormalSide());
                }
                previous = note;
             }
@@ -3509,8 +3509,8 @@ public final class StaffRow implements Cloneable
          if (Math.abs(tie.x + tie.bodyWidth / 2 - (note.x + NoteResources.unit / 2)) <= tie.bodyWidth / 2 + NoteResources.unit / 2) {
             // Stems down: one gap below the stem end; stems up: two gaps below the head; never
             // above the default. Only the first overlapping note counts.
-            y = note.getTie() == 2
-                  ? note.getX() > score.topLineY + score.lineSpacing * 6.0F ? note.getX() + score.lineSpacing : score.topLineY + score.lineSpacing * 6.0F
+            y = note.getStemDirection() == 2
+                  ? note.getStemEndY() > score.topLineY + score.lineSpacing * 6.0F ? note.getStemEndY() + score.lineSpacing : score.topLineY + score.lineSpacing * 6.0F
                   : note.y + score.lineSpacing > score.topLineY + score.lineSpacing * 6.0F ? note.y + score.lineSpacing * 2.0F : score.topLineY + score.lineSpacing * 6.0F;
             break;
          }
@@ -3528,10 +3528,10 @@ public final class StaffRow implements Cloneable
       float y = 6.0F * score.staffSpacing;
       while (notes.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) notes.next();
-         if (Math.abs(tie.offsetY + tie.iconHeight / 2 - (note.width + NoteResources.unitAlt / 2)) <= tie.iconHeight / 2 + NoteResources.unitAlt / 2) {
-            y = note.getTie() == 2
-                  ? note.getY() > score.staffSpacing * 6.0F ? note.getY() + score.staffSpacing : score.staffSpacing * 6.0F
-                  : note.height + score.staffSpacing > score.staffSpacing * 6.0F ? note.height + score.staffSpacing * 2.0F : score.staffSpacing * 6.0F;
+         if (Math.abs(tie.offsetY + tie.iconHeight / 2 - (note.scoreX + NoteResources.unitAlt / 2)) <= tie.iconHeight / 2 + NoteResources.unitAlt / 2) {
+            y = note.getStemDirection() == 2
+                  ? note.getScoreStemEndY() > score.staffSpacing * 6.0F ? note.getScoreStemEndY() + score.staffSpacing : score.staffSpacing * 6.0F
+                  : note.scoreY + score.staffSpacing > score.staffSpacing * 6.0F ? note.scoreY + score.staffSpacing * 2.0F : score.staffSpacing * 6.0F;
             break;
          }
       }
@@ -3557,23 +3557,23 @@ public final class StaffRow implements Cloneable
                ScoreSymbol note = (ScoreSymbol) iterator.next();
                ScoreSymbol noteCopy = (ScoreSymbol) note.clone();
                // Copied notes point back to the copied row.
-               noteCopy.score = copy;
+               noteCopy.measure = copy;
                copy.noteLists[row].add(noteCopy);
-               if (note.getStem() == 0) {
+               if (note.getChordState() == 0) {
                   chordCopy = null;
                   chordHead = null;
                   continue;
                }
-               if (note.getStem() > 0) {
+               if (note.getChordState() > 0) {
                   chordCopy = noteCopy;
                   chordHead = note;
                   continue;
                }
                // relink the copied chord head to its copied last member
-               if (chordHead.duplicate() == note) {
+               if (chordHead.getChordTop() == note) {
                   // Links the copied head to its copied last member so the copy's chords do not
                   // refer to the original notes.
-                  chordCopy.link(noteCopy);
+                  chordCopy.setChordTop(noteCopy);
                   chordCopy = null;
                   chordHead = null;
                }

@@ -24,7 +24,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	 * Computed from width and height in the same way drawX and drawY are computed from x and y,
 	 * but with hover sizes and offsets.
 	 */
-	float hoverX, hoverY;
+	float scoreSymbolX, scoreSymbolY;
 	private int hoverWidth, hoverHeight;
 	/**
 	 * Symbol type, from 1 to 9. Any other value keeps the previous bitmaps, sizes and positions.
@@ -38,57 +38,57 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	 */
 	SymbolItem(ScoreNote2 source, byte symbolType)
 	{
-		this.score = source.score;
+		this.measure = source.measure;
 		this.bitmapMain = source.bitmapMain;
 		this.bitmapAlt = source.bitmapAlt;
 		this.bitmapExtra = source.bitmapExtra;
 		this.noteValue = source.noteValue;
-		this.flags = source.flags;
+		this.staffPosition = source.staffPosition;
 		this.x = source.x;
 		this.y = source.y;
-		this.width = source.width;
-		this.height = source.height;
-		this.ties = source.ties;
+		this.scoreX = source.scoreX;
+		this.scoreY = source.scoreY;
+		this.slurs = source.slurs;
 		this.endTies = source.endTies;
-		this.layer = source.layer;
+		this.tieState = source.tieState;
 		this.index = source.index;
-		this.beat = source.beat;
-		this.bar = source.bar;
+		this.voiceLayer = source.voiceLayer;
+		this.voice = source.voice;
 		this.start = source.start;
 		this.duration = source.duration;
 		this.offsetX = source.offsetX;
-		this.offsetY = source.offsetY;
+		this.scoreOffsetX = source.scoreOffsetX;
 		this.flagUp = source.flagUp;
-		this.flagUpWide = source.flagUpWide;
+		this.scoreFlagUp = source.scoreFlagUp;
 		this.flagDown = source.flagDown;
-		this.flagDownWide = source.flagDownWide;
+		this.scoreFlagDown = source.scoreFlagDown;
 		this.flagUpMini = source.flagUpMini;
 		this.flagDownMini = source.flagDownMini;
-		this.flagOffsetY = source.flagOffsetY;
-		this.flagOffsetX = source.flagOffsetX;
-		this.stemState = source.stemState;
-		this.chordHead = source.chordHead;
+		this.downFlagHeight = source.downFlagHeight;
+		this.scoreDownFlagHeight = source.scoreDownFlagHeight;
+		this.chordState = source.chordState;
+		this.chordTop = source.chordTop;
 		this.step = source.step;
 		this.octave = source.octave;
-		this.articulation = source.articulation;
-		this.markType = source.markType;
+		this.alter = source.alter;
+		this.accidental = source.accidental;
 		this.dots = source.dots;
-		this.subCount = source.subCount;
-		this.subValues = source.subValues;
-		this.beamLevel = source.beamLevel;
-		this.beam = source.beam;
-		this.topMark = source.topMark;
-		this.bottomMark = source.bottomMark;
-		this.markOffsetX = source.markOffsetX;
-		this.markOffsetY = source.markOffsetY;
+		this.beamCount = source.beamCount;
+		this.beamStates = source.beamStates;
+		this.tupletRole = source.tupletRole;
+		this.tuplet = source.tuplet;
+		this.hasAccent = source.hasAccent;
+		this.hasFermata = source.hasFermata;
+		this.markY = source.markY;
+		this.scoreMarkY = source.scoreMarkY;
 		this.stemDirection = source.stemDirection;
-		this.tailX = source.tailX;
-		this.tailY = source.tailY;
+		this.stemEndY = source.stemEndY;
+		this.scoreStemEndY = source.scoreStemEndY;
 		this.ledgerLines = source.ledgerLines;
-		this.ledgerLinesVertical = source.ledgerLinesVertical;
-		this.stemUp = source.stemUp;
+		this.scoreLedgerLines = source.scoreLedgerLines;
+		this.normalSide = source.normalSide;
 		this.mirrored = source.mirrored;
-		this.hidden = source.hidden;
+		this.beamed = source.beamed;
 		// Point ties and the beam at this copy instead of the original note
 		if (source.endTies != null)
 		{
@@ -104,9 +104,9 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			}
 		}
 		
-		if (source.ties != null)
+		if (source.slurs != null)
 		{
-			for (Slur slur : source.ties)
+			for (Slur slur : source.slurs)
 			{
 				// A tie whose notes[0] is not source gets this copy in notes[1].
 				if (slur.notes[0] == source)
@@ -116,14 +116,14 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			}
 		}
 
-		if (source.beam != null)
+		if (source.tuplet != null)
 		{
 			// source must be in its beam's notes list. Otherwise indexOf returns -1 and set
 			// throws IndexOutOfBoundsException.
-			source.beam.notes.set(source.beam.notes.indexOf(source), this);
+			source.tuplet.notes.set(source.tuplet.notes.indexOf(source), this);
 		}
 		// Runs after x is copied, because the centred drawX is computed from x.
-		this.setLyricIndex(symbolType);
+		this.setSymbolType(symbolType);
 	}
 
 	/**
@@ -133,11 +133,11 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	final void setTypes(byte value, byte symbolType)
 	{
 		super.applyValue(value);
-		this.setLyricIndex(symbolType);
+		this.setSymbolType(symbolType);
 	}
 
 	@Override
-	final void setLyricIndex(byte symbolType)
+	final void setSymbolType(byte symbolType)
 	{
 		this.type = symbolType;
 		switch (this.type)
@@ -245,17 +245,17 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	}
 
 	@Override
-	final void hideLyric()
+	final void updateDecorationX()
 	{
 		switch (this.type)
 		{
 			case 1:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				break;
 			case 2:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				break;
 			case 3:
 				// With noteValue above 1, the symbol is centred on the stem side of the head: on x
@@ -266,18 +266,18 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					if (this.stemDirection == 1)
 					{
 						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
-						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+						this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
 					}
 					else
 					{
 						this.drawX = this.x - this.mainWidth/ 2;
-						this.hoverX = this.width - this.hoverWidth / 2;
+						this.scoreSymbolX = this.scoreX - this.hoverWidth / 2;
 					}
 				}
 				else
 				{
 					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+					this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				}
 
 				break;
@@ -288,51 +288,51 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					if (this.stemDirection == 1)
 					{
 						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
-						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+						this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
 					}
 					else
 					{
 						this.drawX = this.x - this.mainWidth/ 2;
-						this.hoverX = this.width - this.hoverWidth / 2;
+						this.scoreSymbolX = this.scoreX - this.hoverWidth / 2;
 					}
 				}
 				else
 				{
 					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+					this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				}
 
 				break;
 			case 5:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 
 				break;
 			case 6:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 
 				break;
 			case 7:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 
 				break;
 			case 8:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 
 				break;
 			case 9:
 				this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-				this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+				this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 
 				break;
 		}
 	}
 
 	@Override
-	final void showLyric()
+	final void updateDecorationY()
 	{
 		switch (this.type)
 		{
@@ -344,9 +344,9 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				{
 					this.mainBitmap = NoteResources.staccatissimoUpBitmap;
 					this.altBitmap = NoteResources.staccatissimoUpAltBitmap;
-					this.drawY = this.y + this.score.score.halfLineSpacing * 3.0F;
+					this.drawY = this.y + this.measure.score.halfLineSpacing * 3.0F;
 					this.hoverBitmap = NoteResources.staccatissimoUpHoverBitmap;
-					this.hoverY = this.height + this.score.score.halfStaffSpacing * 3.0F;
+					this.scoreSymbolY = this.scoreY + this.measure.score.halfStaffSpacing * 3.0F;
 
 				}
 				else
@@ -355,15 +355,15 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					this.altBitmap = NoteResources.staccatissimoAltBitmap;
 					this.hoverBitmap = NoteResources.staccatissimoHoverBitmap;
 
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 
 				}
@@ -374,21 +374,21 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				// Placed the same way as type 1, but the bitmaps never change.
 				if (this.stemDirection == 1)
 				{
-					this.drawY = this.y + this.score.score.halfLineSpacing * 3.0F;
-					this.hoverY = this.height + this.score.score.halfStaffSpacing * 3.0F;
+					this.drawY = this.y + this.measure.score.halfLineSpacing * 3.0F;
+					this.scoreSymbolY = this.scoreY + this.measure.score.halfStaffSpacing * 3.0F;
 
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 
@@ -399,18 +399,18 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					if (this.stemDirection == 1)
 					{
 						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
-						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+						this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
 					}
 					else
 					{
 						this.drawX = this.x - this.mainWidth/ 2;
-						this.hoverX = this.width - this.hoverWidth / 2;
+						this.scoreSymbolX = this.scoreX - this.hoverWidth / 2;
 					}
 				}
 				else
 				{
 					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+					this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				}
 
 				// The vertical gap from the tail grows with noteValue. For example, noteValue 5,
@@ -422,50 +422,50 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 1.5F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 1.5F;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 2.0F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 2.0F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 2.0F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 2.0F;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 2.2F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 2.2F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 2.2F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 2.2F;
 					}
 				}
 				else
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing - this.hoverHeight;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing * 1.5F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing * 1.5F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing * 2.0F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing * 2.0F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing * 2.0F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing * 2.0F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing * 2.0F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing * 2.0F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing * 2.0F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing * 2.0F - this.hoverHeight;
 					}
 				}
 
@@ -477,18 +477,18 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 					if (this.stemDirection == 1)
 					{
 						this.drawX = this.x + NoteResources.noteHeadWidth - this.mainWidth/ 2;
-						this.hoverX = this.width + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
+						this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth - this.hoverWidth/ 2;
 					}
 					else
 					{
 						this.drawX = this.x - this.mainWidth/ 2;
-						this.hoverX = this.width - this.hoverWidth / 2;
+						this.scoreSymbolX = this.scoreX - this.hoverWidth / 2;
 					}
 				}
 				else
 				{
 					this.drawX = this.x + NoteResources.noteHeadWidth / 2 - this.mainWidth/ 2;
-					this.hoverX = this.width + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
+					this.scoreSymbolX = this.scoreX + NoteResources.hoverNoteHeadWidth / 2 - this.hoverWidth/ 2;
 				}
 
 				// Type 4 uses 1.5 × halfLineSpacing for noteValue up to 3, and lineSpacing factors above
@@ -497,50 +497,50 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.halfLineSpacing * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.halfStaffSpacing * 1.5F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.halfLineSpacing * 1.5F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.halfStaffSpacing * 1.5F;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.1F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.1F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 1.1F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 1.1F;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 1.5F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 1.5F;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = (this.chordHead == null ? this.tailX : this.chordHead.tailX) + this.score.score.lineSpacing * 1.5F;
-						this.hoverY = (this.chordHead == null ? this.tailY : this.chordHead.tailY) + this.score.score.staffSpacing * 1.5F;
+						this.drawY = (this.chordTop == null ? this.stemEndY : this.chordTop.stemEndY) + this.measure.score.lineSpacing * 1.5F;
+						this.scoreSymbolY = (this.chordTop == null ? this.scoreStemEndY : this.chordTop.scoreStemEndY) + this.measure.score.staffSpacing * 1.5F;
 					}
 				}
 				else
 				{
 					if (this.noteValue <= 3)
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing * 1.5F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing * 1.5F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing * 1.5F - this.hoverHeight;
 					}
 					else if (this.noteValue == 4)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 5)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing * 1.5F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing * 1.5F - this.hoverHeight;
 
 					}
 					else if (this.noteValue == 6)
 					{
-						this.drawY = this.tailX - this.score.score.lineSpacing * 1.5F - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.staffSpacing * 1.5F - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.lineSpacing * 1.5F - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.staffSpacing * 1.5F - this.hoverHeight;
 					}
 				}
 
@@ -553,45 +553,45 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				// mainHeight 10 give 25. The clamped hoverY takes 0 as its reference.
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.score.topLineY)
+					if (this.stemEndY > this.measure.score.topLineY)
 					{
-						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						if (this.y > this.score.score.topLineY)
+						if (this.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.score.topLineY)
+						if (this.chordTop.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -601,44 +601,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 6:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.score.topLineY)
+					if (this.stemEndY > this.measure.score.topLineY)
 					{
-						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						if (this.y > this.score.score.topLineY)
+						if (this.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.score.topLineY)
+						if (this.chordTop.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -648,44 +648,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.score.topLineY)
+					if (this.stemEndY > this.measure.score.topLineY)
 					{
-						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						if (this.y > this.score.score.topLineY)
+						if (this.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.score.topLineY)
+						if (this.chordTop.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -695,44 +695,44 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 8:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.score.topLineY)
+					if (this.stemEndY > this.measure.score.topLineY)
 					{
-						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						if (this.y > this.score.score.topLineY)
+						if (this.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.score.topLineY)
+						if (this.chordTop.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -741,45 +741,45 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 9:
 				if (this.stemDirection == 1)
 				{
-					if (this.tailX > this.score.score.topLineY)
+					if (this.stemEndY > this.measure.score.topLineY)
 					{
-						this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 					else
 					{
-						this.drawY = this.tailX - this.score.score.halfLineSpacing - this.mainHeight;
-						this.hoverY = this.tailY - this.score.score.halfStaffSpacing - this.hoverHeight;
+						this.drawY = this.stemEndY - this.measure.score.halfLineSpacing - this.mainHeight;
+						this.scoreSymbolY = this.scoreStemEndY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 					}
 				}
 				else
 				{
-					if (this.chordHead == null)
+					if (this.chordTop == null)
 					{
-						if (this.y > this.score.score.topLineY)
+						if (this.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 
 						}
 					}
 					else
 					{
 
-						if (this.chordHead.y > this.score.score.topLineY)
+						if (this.chordTop.y > this.measure.score.topLineY)
 						{
-							this.drawY = this.score.score.topLineY - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = -this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.measure.score.topLineY - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = -this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 						else
 						{
-							this.drawY = this.chordHead.y - this.score.score.halfLineSpacing - this.mainHeight;
-							this.hoverY = this.chordHead.height - this.score.score.halfStaffSpacing - this.hoverHeight;
+							this.drawY = this.chordTop.y - this.measure.score.halfLineSpacing - this.mainHeight;
+							this.scoreSymbolY = this.chordTop.scoreY - this.measure.score.halfStaffSpacing - this.hoverHeight;
 						}
 					}
 
@@ -810,7 +810,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	}
 
 	@Override
-	final byte getLyricIndex()
+	final byte getSymbolType()
 	{
 		// The symbol type last set by setLyricIndex.
 		return this.type;
@@ -822,7 +822,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		// The note's selected form is drawn first, then the hover bitmap, shifted horizontally by
 		// viewX.
 		super.drawSelected(canvas, viewX, paint, stemPaint, ledgerPaint);
-		canvas.drawBitmap(this.hoverBitmap, this.hoverX+viewX, this.hoverY, paint);
+		canvas.drawBitmap(this.hoverBitmap, this.scoreSymbolX+viewX, this.scoreSymbolY, paint);
 	}
 
 	@Override

@@ -62,11 +62,11 @@ public final class TrackEventBuilder {
 			// neighbour the first above it.
 			while (segmentIter.hasNext()) {
 				neighbour = (ScoreSymbol) segmentIter.next();
-				if (neighbour.width <= noteState.offsetY) {
+				if (neighbour.scoreX <= noteState.offsetY) {
 					anchor = neighbour;
 					continue;
 				}
-				if (neighbour.width > noteState.offsetY) {
+				if (neighbour.scoreX > noteState.offsetY) {
 					break;
 				}
 			}
@@ -81,7 +81,7 @@ public final class TrackEventBuilder {
 			if (anchor == null) {
 				anchor = (ScoreSymbol) segmentList.get(0);
 				if (anchor.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) anchor).stemState;
+					int nextIndex = ((ScoreNote2) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -89,7 +89,7 @@ public final class TrackEventBuilder {
 						neighbour = null;
 					}
 				} else if (anchor.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) anchor).stemState;
+					int nextIndex = ((SymbolItem) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -104,16 +104,16 @@ public final class TrackEventBuilder {
 			}
 			// Linear interpolation: anchor at width 100, start 1.0, length 0.5 and neighbour
 			// at width 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
-			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.offsetY - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
+			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.offsetY - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
 			// A symbol at start 0 scales by the neighbour's start instead, so halfway between
 			// gives half of neighbour.start.
 			if (anchor.start == 0.0f && neighbour != null) {
-				position = (noteState.offsetY - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
+				position = (noteState.offsetY - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			// No right neighbour: the rest of the measure, len - start, is spread over the space
 			// up to rowHeight.
 			if (neighbour == null) {
-				position = (len - anchor.start) * (noteState.offsetY - anchor.width) / (row.rowHeight - anchor.width);
+				position = (len - anchor.start) * (noteState.offsetY - anchor.scoreX) / (row.rowHeight - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			velocityEvent.position = position;
@@ -177,11 +177,11 @@ public final class TrackEventBuilder {
 			ScoreSymbol anchor = null;
 			while (segmentIter.hasNext()) {
 				neighbour = (ScoreSymbol) segmentIter.next();
-				if (neighbour.width <= glideState.startOffsetAlt) {
+				if (neighbour.scoreX <= glideState.startOffsetAlt) {
 					anchor = neighbour;
 					continue;
 				}
-				if (neighbour.width > glideState.startOffsetAlt) {
+				if (neighbour.scoreX > glideState.startOffsetAlt) {
 					break;
 				}
 			}
@@ -191,7 +191,7 @@ public final class TrackEventBuilder {
 			if (anchor == null) {
 				anchor = (ScoreSymbol) segmentList.get(0);
 				if (anchor.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) anchor).stemState;
+					int nextIndex = ((ScoreNote2) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -199,7 +199,7 @@ public final class TrackEventBuilder {
 						neighbour = null;
 					}
 				} else if (anchor.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) anchor).stemState;
+					int nextIndex = ((SymbolItem) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -212,12 +212,12 @@ public final class TrackEventBuilder {
 					neighbour = null;
 				}
 			}
-			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.startOffsetAlt - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
+			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.startOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
 			if (anchor.start == 0.0f && neighbour != null) {
-				position = (glideState.startOffsetAlt - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
+				position = (glideState.startOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			if (neighbour == null) {
-				position = (len - anchor.start) * (glideState.startOffsetAlt - anchor.width) / (glideState.anchors[0].rowHeight - anchor.width);
+				position = (len - anchor.start) * (glideState.startOffsetAlt - anchor.scoreX) / (glideState.anchors[0].rowHeight - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			float startPos = position;
@@ -228,11 +228,11 @@ public final class TrackEventBuilder {
 			anchor = null;
 			while (segmentIter.hasNext()) {
 				neighbour = (ScoreSymbol) segmentIter.next();
-				if (neighbour.width <= glideState.endOffsetAlt) {
+				if (neighbour.scoreX <= glideState.endOffsetAlt) {
 					anchor = neighbour;
 					continue;
 				}
-				if (neighbour.width > glideState.endOffsetAlt) {
+				if (neighbour.scoreX > glideState.endOffsetAlt) {
 					break;
 				}
 			}
@@ -242,7 +242,7 @@ public final class TrackEventBuilder {
 			if (anchor == null) {
 				anchor = (ScoreSymbol) segmentList.get(0);
 				if (anchor.getClass().equals(ScoreNote2.class)) {
-					int nextIndex = ((ScoreNote2) anchor).stemState;
+					int nextIndex = ((ScoreNote2) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -250,7 +250,7 @@ public final class TrackEventBuilder {
 						neighbour = null;
 					}
 				} else if (anchor.getClass().equals(SymbolItem.class)) {
-					int nextIndex = ((SymbolItem) anchor).stemState;
+					int nextIndex = ((SymbolItem) anchor).chordState;
 					if (segmentList.size() > nextIndex + 1) {
 						nextIndex = nextIndex + 1;
 						neighbour = (ScoreSymbol) segmentList.get(nextIndex);
@@ -263,12 +263,12 @@ public final class TrackEventBuilder {
 					neighbour = null;
 				}
 			}
-			position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.endOffsetAlt - anchor.width) / (neighbour.width - anchor.width) + anchor.start;
+			position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (glideState.endOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
 			if (anchor.start == 0.0f && neighbour != null) {
-				position = (glideState.endOffsetAlt - anchor.width) / (neighbour.width - anchor.width) * neighbour.start;
+				position = (glideState.endOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			if (neighbour == null) {
-				position = (len - anchor.start) * (glideState.endOffsetAlt - anchor.width) / (glideState.anchors[1].rowHeight - anchor.width);
+				position = (len - anchor.start) * (glideState.endOffsetAlt - anchor.scoreX) / (glideState.anchors[1].rowHeight - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			float endPos = position;

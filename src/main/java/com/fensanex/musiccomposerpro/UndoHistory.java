@@ -114,11 +114,11 @@ public final class UndoHistory {
 			for (Iterator iterator = staffRow.noteLists[listIndex].iterator(); iterator.hasNext();) {
 				ScoreSymbol scoreSymbol = (ScoreSymbol) iterator.next();
 				// Rows holding notes linked to this one are saved as well
-				if (scoreSymbol.getChords() != null && !scoreSymbol.getChords().isEmpty()) {
-					for (Slur slur : (ArrayList<Slur>) scoreSymbol.getChords()) {
+				if (scoreSymbol.getSlurs() != null && !scoreSymbol.getSlurs().isEmpty()) {
+					for (Slur slur : (ArrayList<Slur>) scoreSymbol.getSlurs()) {
 						// The linked partner is whichever end of the link is not this symbol.
 						ScoreSymbol chordSymbol = slur.notes[0] == scoreSymbol ? slur.notes[1] : slur.notes[0];
-						collectConnectedNotes(touchHandler, voiceSnapshot, chordSymbol.score);
+						collectConnectedNotes(touchHandler, voiceSnapshot, chordSymbol.measure);
 					}
 				}
 				if (scoreSymbol.getTies() != null) {
@@ -126,11 +126,11 @@ public final class UndoHistory {
 					// Either slot of the two-slot slurs array may be null.
 					if (slurs[0] != null) {
 						ScoreSymbol slurSymbol = slurs[0].notes[0] == scoreSymbol ? slurs[0].notes[1] : slurs[0].notes[0];
-						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.score);
+						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.measure);
 					}
 					if (slurs[1] != null) {
 						ScoreSymbol slurSymbol = slurs[1].notes[0] == scoreSymbol ? slurs[1].notes[1] : slurs[1].notes[0];
-						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.score);
+						collectConnectedNotes(touchHandler, voiceSnapshot, slurSymbol.measure);
 					}
 				}
 			}

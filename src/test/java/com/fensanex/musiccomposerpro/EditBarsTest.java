@@ -111,15 +111,15 @@ public class EditBarsTest {
         assertEquals(undo + 8, undos());
 
         ScoreTouchHandler s = saveAndReopen(a).scoreHandler;
-        assertEquals(1, note(s, 0, 0).getMarking());
+        assertEquals(1, note(s, 0, 0).getDotCount());
         assertEquals(1.5f, note(s, 0, 0).duration, 0.001f);
-        assertEquals(1, note(s, 0, 1).getArticulation());
+        assertEquals(1, note(s, 0, 1).getAlter());
         assertEquals(1, note(s, 0, 1).getAccidental());
-        Slur slur = ((ScoreNote2) note(s, 0, 0)).ties.get(0);
+        Slur slur = ((ScoreNote2) note(s, 0, 0)).slurs.get(0);
         assertSame(note(s, 0, 1), slur.notes[1]);
         assertSame(note(s, 0, 3), note(s, 0, 2).getTies()[0].notes[1]);
-        assertNotNull(note(s, 1, 0).getNotations());
-        assertSame(note(s, 1, 0).getNotations(), note(s, 1, 2).getNotations());
+        assertNotNull(note(s, 1, 0).getTuplet());
+        assertSame(note(s, 1, 0).getTuplet(), note(s, 1, 2).getTuplet());
         assertEquals(1 / 3f, note(s, 1, 2).duration, 0.001f);
     }
 
@@ -145,11 +145,11 @@ public class EditBarsTest {
         assertEquals(undo + 5, undos());
 
         ScoreTouchHandler s = saveAndReopen(a).scoreHandler;
-        NoteItem grace = note(s, 0, 0).getBeams()[1];
+        NoteItem grace = note(s, 0, 0).getAttachments()[1];
         assertEquals(0, grace.step);
         assertEquals(5, grace.octave);
-        assertTrue(note(s, 0, 1).isSelected());
-        assertTrue(note(s, 0, 2).isGrace());
+        assertTrue(note(s, 0, 1).hasAccent());
+        assertTrue(note(s, 0, 2).hasFermata());
         assertEquals(5, ((SymbolItem) note(s, 0, 3)).type);
         assertEquals(2, ((SymbolItem) note(s, 0, 4)).type);
     }
@@ -171,7 +171,7 @@ public class EditBarsTest {
      */
     static float onNote(StaffRow c, int i, float lead) {
         ScoreSymbol at = (ScoreSymbol) c.noteLists[0].get(i), next = (ScoreSymbol) c.noteLists[0].get(i + 1);
-        return c.offsetX + next.x + (at.width + lead - next.width) * next.offsetX / next.offsetY;
+        return c.offsetX + next.x + (at.scoreX + lead - next.scoreX) * next.offsetX / next.scoreOffsetX;
     }
 
     /** The mf and the crescendo over measure 2; then the f and the crescendo on the third quarter of measure 3. */
@@ -277,16 +277,16 @@ public class EditBarsTest {
         add(a, a.pageButton1, 0, 7);
         add(a, a.pageButton1, 0, 6);
         add(a, a.pageButton1, 0, 7);
-        assertEquals(1, note(a, 0, 0).getArticulation());
+        assertEquals(1, note(a, 0, 0).getAlter());
         assertEquals(0, note(a, 0, 0).getAccidental());
         a.noteButton5.performClick();
         tap(a, at(a, 0, 0), row(a, 7));
         assertEquals(3, note(a, 0, 0).getAccidental());
-        assertEquals(0, note(a, 0, 2).getArticulation());
+        assertEquals(0, note(a, 0, 2).getAlter());
         assertEquals(0, note(a, 0, 2).getAccidental());
         a.noteButton3.performClick();
         tap(a, at(a, 0, 2), row(a, 7));
-        assertEquals(1, note(a, 0, 2).getArticulation());
+        assertEquals(1, note(a, 0, 2).getAlter());
         assertEquals(1, note(a, 0, 2).getAccidental());
     }
 
@@ -299,7 +299,7 @@ public class EditBarsTest {
         add(a, a.pageButton2, 0, 8);
         a.noteButton2.performClick();
         tap(a, at(a, 0, 1), row(a, 7));
-        assertEquals(0, note(a, 0, 1).getMarking());
+        assertEquals(0, note(a, 0, 1).getDotCount());
 
         add(a, a.pageButton2, 1, 4);
         add(a, a.pageButton2, 1, 5);
@@ -313,7 +313,7 @@ public class EditBarsTest {
         a.noteButton10.performClick();
         span(a, 1, 0, 1, 2, row(a, 2));
         assertToast(R.string.tuplet_tremolo_error);
-        assertNull(note(a, 1, 1).getNotations());
+        assertNull(note(a, 1, 1).getTuplet());
         assertEquals(undo, undos());
     }
 
@@ -329,7 +329,7 @@ public class EditBarsTest {
         a.trackButton7.performClick();
         tap(a, at(a, 0, 1), row(a, 2));
         assertToast(R.string.note_error_lyric_combine);
-        assertEquals(0, note(a, 0, 1).getLyricIndex());
+        assertEquals(0, note(a, 0, 1).getSymbolType());
         a.pageButton2.performClick();
         tap(a, (at(a, 0, 0) + at(a, 0, 1)) / 2, row(a, 8));
         assertToast(R.string.note_error_split_tuplet);

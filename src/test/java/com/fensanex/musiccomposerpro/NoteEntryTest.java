@@ -74,7 +74,7 @@ public class NoteEntryTest {
         StringBuilder b = new StringBuilder();
         for (Object o : bar(s)) {
             ScoreSymbol n = (ScoreSymbol) o;
-            b.append(n.noteValue <= 6 ? n.noteValue + "@" + n.flags : "" + n.noteValue).append(' ');
+            b.append(n.noteValue <= 6 ? n.noteValue + "@" + n.staffPosition : "" + n.noteValue).append(' ');
         }
         return b.toString().trim();
     }
@@ -255,8 +255,8 @@ public class NoteEntryTest {
         Screens.tap(a, after(s), row(s, 4));
         Screens.tap(a, at(s, 0), row(s, 3));
         assertEquals("3@6 3@3 3@4", values(s));
-        assertEquals(1, note(s, 0).getStem());
-        assertEquals(-1, note(s, 1).getStem());
+        assertEquals(1, note(s, 0).getChordState());
+        assertEquals(-1, note(s, 1).getChordState());
 
         a.pageTab.performClick();
         a.pageButton2.performClick();
@@ -270,7 +270,7 @@ public class NoteEntryTest {
         a.pageTab.performClick();
         a.pageButton2.performClick();
         Screens.tap(a, after(s), row(s, 8));
-        assertEquals(1, note(s, 3).getArticulation());
+        assertEquals(1, note(s, 3).getAlter());
         assertEquals(0, note(s, 3).getAccidental());
     }
 
@@ -293,11 +293,11 @@ public class NoteEntryTest {
         assertEquals(2.25f, s.columns.get(0).columnWidths[0], 0);
 
         // No button takes the dots off; the engine call removes them from the note and the rest.
-        note(s, 0).setMarking((byte) 0);
-        note(s, 1).setMarking((byte) 0);
+        note(s, 0).setDotCount((byte) 0);
+        note(s, 1).setDotCount((byte) 0);
         assertEquals(1.5f, s.columns.get(0).columnWidths[0], 0);
         assertEquals(0.5f, note(s, 1).duration, 0);
-        note(s, 1).setMarking((byte) 1);
+        note(s, 1).setDotCount((byte) 1);
         assertEquals(0.75f, note(s, 1).duration, 0);
 
         assertEquals(1, players.size());

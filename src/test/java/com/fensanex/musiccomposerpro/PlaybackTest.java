@@ -58,7 +58,7 @@ public class PlaybackTest {
         assertTrue(tracks.get(1).stream().anyMatch(e -> e[0] == 0 && e[1] == 0xb0 && e[2] == 7));
 
         ScoreSymbol last = (ScoreSymbol) score.columns.get(0).noteLists[0].get(2);
-        float lastX = last.score.offsetX + last.width;
+        float lastX = last.measure.offsetX + last.scoreX;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Screens.idleUntil(() -> score.activeSymbol == last && score.playCursorX == lastX);
 
