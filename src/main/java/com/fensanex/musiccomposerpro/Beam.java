@@ -58,7 +58,7 @@ final class Beam implements Cloneable
    * Adds shapes to path without clearing it, so each call appends another one. Each level shifts
    * the beam 1.5 half line spaces toward the heads: down for stems up, up for stems down.
    */
-  final void setSlope(float slope)
+  final void buildPath(float slope)
   {
     float vLevel = layout.score.halfLineSpacing * 1.5f;
     float lineLen = layout.score.halfLineSpacing;
@@ -169,7 +169,7 @@ final class Beam implements Cloneable
    * Same geometry as setSlope for the selected view, using width, getY, headHeight and
    * halfStaffSpacing, and written into altPath.
    */
-  final void setAltSlope(float slope)
+  final void buildScorePath(float slope)
   {
     float hLevel = layout.score.halfStaffSpacing * 1.5f;
     float spacing = layout.score.halfStaffSpacing;

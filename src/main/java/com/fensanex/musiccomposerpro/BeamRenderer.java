@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public final class BeamRenderer implements Cloneable {
 	ArrayList notes;
-	byte flagCount;
+	byte actualNotes;
 	private Path path;
 	private Bitmap bitmapUp;
 	private Bitmap bitmapAlt;
@@ -37,7 +37,7 @@ public final class BeamRenderer implements Cloneable {
 		path = new Path();
 		for(Object noteElement:group){
 			if(((ScoreSymbol) noteElement).getChordState() >= 0) {
-				flagCount++;
+				actualNotes++;
 			}
 		}
 		// Bitmaps stay null unless exactly 3 or 5 stemmed notes were counted, so the draw methods
@@ -52,7 +52,7 @@ public final class BeamRenderer implements Cloneable {
 	 * call on the same group counts it twice.
 	 */
 	final void updateBitmaps() {
-		switch (flagCount) {
+		switch (actualNotes) {
 		default:
 			break;
 
@@ -80,7 +80,7 @@ public final class BeamRenderer implements Cloneable {
 		}
 	}
 
-	final void drawBeam(Canvas canvas, Paint paint, Paint bracketPaint) {
+	final void drawTuplet(Canvas canvas, Paint paint, Paint bracketPaint) {
 		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.bottomLineY;
 
@@ -211,7 +211,7 @@ public final class BeamRenderer implements Cloneable {
 	/**
 	 * Same layout as drawBeam, but drawn with bitmapDown.
 	 */
-	final void drawBeamDown(Canvas canvas, Paint paint, Paint bracketPaint) {
+	final void drawTupletHighlighted(Canvas canvas, Paint paint, Paint bracketPaint) {
 		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.bottomLineY;
 
@@ -322,7 +322,7 @@ public final class BeamRenderer implements Cloneable {
 	 * Alt layout uses staffSpacing * 2 as the starting height. It also uses getY()/height for
 	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
 	 */
-	final void drawBeamAlt(Canvas canvas, Paint paint, Paint bracketPaint) {
+	final void drawScoreTuplet(Canvas canvas, Paint paint, Paint bracketPaint) {
 		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
 		float baseY = row.score.staffSpacing * 2.0F;
 

@@ -60,7 +60,7 @@ final class DynamicsWriter
 			position = marking.x;
 		} else
 		{
-			staffIndex = spanner.index;
+			staffIndex = spanner.voice;
 			if (end.equals("F"))
 				position = spanner.startOffset;
 			else

@@ -748,7 +748,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					boolean foundNavMeasure = false;
 					int selectedMeasure = scoreHandler.columns.size() - 1;
 					while (selectedMeasure >= 0) {
-						measureTop += scoreHandler.columns.get(selectedMeasure).rowHeight;
+						measureTop += scoreHandler.columns.get(selectedMeasure).scoreWidth;
 						if (measureTop >= scoreHandler.screenWidth) {
 							foundNavMeasure = true;
 							break;
@@ -766,15 +766,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						// as a share of the current staff's height (staffIndex >> 1 is that
 						// staff) and scaled to the whole line height.
 						float reverseScaleRatio = scoreHandler.scrollOffset
-								/ scoreHandler.columns.get(scoreHandler.columnIndex2).columnHeights[scoreHandler.staffIndex >> 1];
+								/ scoreHandler.columns.get(scoreHandler.columnIndex2).partWidths[scoreHandler.staffIndex >> 1];
 						scoreHandler.scrollOffset = reverseScaleRatio
-								* scoreHandler.columns.get(scoreHandler.columnIndex2).rowHeight;
+								* scoreHandler.columns.get(scoreHandler.columnIndex2).scoreWidth;
 					}
 
 					// columnScroll is the summed height of all lines above columnIndex2, plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
 					for (int i = 0; i < scoreHandler.columnIndex2; ++i) {
-						scoreHandler.columnScroll += scoreHandler.columns.get(i).rowHeight;
+						scoreHandler.columnScroll += scoreHandler.columns.get(i).scoreWidth;
 					}
 
 					scoreHandler.columnScroll += scoreHandler.scrollOffset;
@@ -1399,12 +1399,12 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[i].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.index = i - count;
+				slot.voice = i - count;
 			}
 			itr = scoreHandler.noteSlots[i - count].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.index = i;
+				slot.voice = i;
 			}
 			LinkedList slurs = scoreHandler.noteSlots[i];
 			scoreHandler.noteSlots[i] = scoreHandler.noteSlots[i - count];
@@ -1463,27 +1463,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.noteLists[((i - count) << 1) + 1] = symbols;
 
 				// Update tie notes' staff index
-				Iterator<ComposerNote> tieNoteItr = track.tieLists[i].iterator();
+				Iterator<ComposerNote> tieNoteItr = track.dynamicsLists[i].iterator();
 				while (tieNoteItr.hasNext()) {
 					ComposerNote tieNote = tieNoteItr.next();
 					tieNote.trackIndex = i - count;
 				}
-				tieNoteItr = track.tieLists[i - count].iterator();
+				tieNoteItr = track.dynamicsLists[i - count].iterator();
 				while (tieNoteItr.hasNext()) {
 					ComposerNote tieNote = tieNoteItr.next();
 					tieNote.trackIndex = i;
 				}
-				LinkedList tieNotes = track.tieLists[i];
-				track.tieLists[i] = track.tieLists[i - count];
-				track.tieLists[i - count] = tieNotes;
+				LinkedList tieNotes = track.dynamicsLists[i];
+				track.dynamicsLists[i] = track.dynamicsLists[i - count];
+				track.dynamicsLists[i - count] = tieNotes;
 
 				// Swap part offsets
-				tf = track.columnWidths[i << 1];
-				track.columnWidths[i << 1] = track.columnWidths[(i - count) << 1];
-				track.columnWidths[(i - count) << 1] = tf;
-				tf = track.columnWidths[(i << 1) + 1];
-				track.columnWidths[(i << 1) + 1] = track.columnWidths[((i - count) << 1) + 1];
-				track.columnWidths[((i - count) << 1) + 1] = tf;
+				tf = track.filledDurations[i << 1];
+				track.filledDurations[i << 1] = track.filledDurations[(i - count) << 1];
+				track.filledDurations[(i - count) << 1] = tf;
+				tf = track.filledDurations[(i << 1) + 1];
+				track.filledDurations[(i << 1) + 1] = track.filledDurations[((i - count) << 1) + 1];
+				track.filledDurations[((i - count) << 1) + 1] = tf;
 
 				// Swap beam lists
 				ArrayList beams = track.beamLists[i << 1];
@@ -1494,27 +1494,27 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.beamLists[((i - count) << 1) + 1] = beams;
 
 				// Swap staff heights
-				tf = track.columnHeights[i];
-				track.columnHeights[i] = track.columnHeights[i - count];
-				track.columnHeights[i - count] = tf;
+				tf = track.partWidths[i];
+				track.partWidths[i] = track.partWidths[i - count];
+				track.partWidths[i - count] = tf;
 
 				// Swap the optional per-staff arrays
-				if (track.topNoteXs != null) {
-					tf = track.topNoteXs[i];
-					track.topNoteXs[i] = track.topNoteXs[i - count];
-					track.topNoteXs[i - count] = tf;
+				if (track.timeSigXs != null) {
+					tf = track.timeSigXs[i];
+					track.timeSigXs[i] = track.timeSigXs[i - count];
+					track.timeSigXs[i - count] = tf;
 				}
 
-				if (track.bottomNoteXs != null) {
-					tf = track.bottomNoteXs[i];
-					track.bottomNoteXs[i] = track.bottomNoteXs[i - count];
-					track.bottomNoteXs[i - count] = tf;
+				if (track.headerEndXs != null) {
+					tf = track.headerEndXs[i];
+					track.headerEndXs[i] = track.headerEndXs[i - count];
+					track.headerEndXs[i - count] = tf;
 				}
 
-				if (track.noteXs != null) {
-					tf = track.noteXs[i];
-					track.noteXs[i] = track.noteXs[i - count];
-					track.noteXs[i - count] = tf;
+				if (track.scoreTimeSigXs != null) {
+					tf = track.scoreTimeSigXs[i];
+					track.scoreTimeSigXs[i] = track.scoreTimeSigXs[i - count];
+					track.scoreTimeSigXs[i - count] = tf;
 				}
 
 				if (track.columnStarts != null) {
@@ -1602,7 +1602,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.index = v;
+				slot.voice = v;
 			}
 		}
 
@@ -1699,13 +1699,13 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					tieNotes[v] = new LinkedList<ComposerNote>();
 					tieNotesCopyOffset = 1;
 				} else {
-					tieNotes[v] = track.tieLists[v - tieNotesCopyOffset];
+					tieNotes[v] = track.dynamicsLists[v - tieNotesCopyOffset];
 				}
 			}
-			track.tieLists = tieNotes;
+			track.dynamicsLists = tieNotes;
 
 			for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
-				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
+				Iterator<ComposerNote> itr = track.dynamicsLists[v].iterator();
 				while (itr.hasNext()) {
 					ComposerNote tieNote = itr.next();
 					tieNote.trackIndex = v;
@@ -1719,10 +1719,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					widthCopyOffset = 1;
 					continue;
 				}
-				staffWidth[v << 1] = track.columnWidths[(v - widthCopyOffset) << 1];
-				staffWidth[(v << 1) + 1] = track.columnWidths[((v - widthCopyOffset) << 1) + 1];
+				staffWidth[v << 1] = track.filledDurations[(v - widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.filledDurations[((v - widthCopyOffset) << 1) + 1];
 			}
-			track.columnWidths = staffWidth;
+			track.filledDurations = staffWidth;
 
 			ArrayList[] staffBeams = new ArrayList[scoreHandler.voiceCount << 1];
 			int beamsCopyOffset = 0;
@@ -1745,16 +1745,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					staffHeight[v] = NoteResources.unit * 12;
 					heightCopyOffset = 1;
 				} else {
-					staffHeight[v] = track.columnHeights[v - heightCopyOffset];
+					staffHeight[v] = track.partWidths[v - heightCopyOffset];
 				}
 			}
-			track.columnHeights = staffHeight;
+			track.partWidths = staffHeight;
 
 			// Recreate the per-staff arrays
 			if (track.rowIndex == 0) {
-				track.topNoteXs = new float[scoreHandler.voiceCount];
-				track.bottomNoteXs = new float[scoreHandler.voiceCount];
-				track.noteXs = new float[scoreHandler.voiceCount];
+				track.timeSigXs = new float[scoreHandler.voiceCount];
+				track.headerEndXs = new float[scoreHandler.voiceCount];
+				track.scoreTimeSigXs = new float[scoreHandler.voiceCount];
 			}
 
 			track.columnStarts = new float[scoreHandler.voiceCount];
@@ -1824,7 +1824,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
-				slot.index = v;
+				slot.voice = v;
 			}
 		}
 
@@ -1905,12 +1905,12 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (v == staffId) {
 					tieNotesCopyOffset = 1;
 				}
-				tieNotes[v] = track.tieLists[v + tieNotesCopyOffset];
+				tieNotes[v] = track.dynamicsLists[v + tieNotesCopyOffset];
 			}
-			track.tieLists = tieNotes;
+			track.dynamicsLists = tieNotes;
 
 			for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
-				Iterator<ComposerNote> itr = track.tieLists[v].iterator();
+				Iterator<ComposerNote> itr = track.dynamicsLists[v].iterator();
 				while (itr.hasNext()) {
 					ComposerNote tieNote = itr.next();
 					tieNote.trackIndex = v;
@@ -1923,10 +1923,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (v == staffId) {
 					widthCopyOffset = 1;
 				}
-				staffWidth[v << 1] = track.columnWidths[(v + widthCopyOffset) << 1];
-				staffWidth[(v << 1) + 1] = track.columnWidths[((v + widthCopyOffset) << 1) + 1];
+				staffWidth[v << 1] = track.filledDurations[(v + widthCopyOffset) << 1];
+				staffWidth[(v << 1) + 1] = track.filledDurations[((v + widthCopyOffset) << 1) + 1];
 			}
-			track.columnWidths = staffWidth;
+			track.filledDurations = staffWidth;
 
 			ArrayList[] staffBeams = new ArrayList[scoreHandler.voiceCount << 1];
 			int beamsCopyOffset = 0;
@@ -1945,15 +1945,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				if (v == staffId) {
 					heightCopyOffset = 1;
 				}
-				staffHeight[v] = track.columnHeights[v + heightCopyOffset];
+				staffHeight[v] = track.partWidths[v + heightCopyOffset];
 			}
-			track.columnHeights = staffHeight;
+			track.partWidths = staffHeight;
 
 			// Recreate the per-staff arrays
 			if (track.rowIndex == 0) {
-				track.topNoteXs = new float[scoreHandler.voiceCount];
-				track.bottomNoteXs = new float[scoreHandler.voiceCount];
-				track.noteXs = new float[scoreHandler.voiceCount];
+				track.timeSigXs = new float[scoreHandler.voiceCount];
+				track.headerEndXs = new float[scoreHandler.voiceCount];
+				track.scoreTimeSigXs = new float[scoreHandler.voiceCount];
 			}
 
 			track.columnStarts = new float[scoreHandler.voiceCount];
@@ -2101,7 +2101,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
-								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 								selectedView.invalidate();
 								Iterator<StaffRow> itr = scoreHandler.columns.iterator();
 								while (itr.hasNext()) {
@@ -2128,7 +2128,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
 								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
 								}
@@ -2141,7 +2141,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
 									if (scoreHandler.setNoteState(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
@@ -2164,7 +2164,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
 								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
 								}
@@ -2177,7 +2177,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
 									if (scoreHandler.setNoteState(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.accidental);
+										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
 									}

@@ -29,9 +29,9 @@ final class EditToolbarClickListener implements View.OnClickListener {
 					for (int c=0; c < activity.scoreHandler.voiceCount; c++) {
 						// Take the row's heights out of the column offsets and total height before
 						// removing it; nothing happens when no row is selected.
-						activity.scoreHandler.rowTotals[c] -= activity.scoreHandler.selectedColumn.columnHeights[c];
+						activity.scoreHandler.rowTotals[c] -= activity.scoreHandler.selectedColumn.partWidths[c];
 					}
-					activity.scoreHandler.totalWidth -= activity.scoreHandler.selectedColumn.rowHeight;
+					activity.scoreHandler.totalWidth -= activity.scoreHandler.selectedColumn.scoreWidth;
 					activity.scoreHandler.removeColumn(activity.scoreHandler.selectedColumn);
 					activity.scoreView.invalidate();
 				}
@@ -137,22 +137,22 @@ final class EditToolbarClickListener implements View.OnClickListener {
 					activity.scoreHandler.selectedColumn.refreshLayout();
 					
 					for (int c = 0; c < activity.scoreHandler.rowCount; c++) {
-						activity.scoreHandler.selectedColumn.layoutColumnTies(c);
+						activity.scoreHandler.selectedColumn.groupBeams(c);
 						activity.scoreHandler.selectedColumn.createBeams(c);
 					}
 				} else {
 					StaffRow prevRow=activity.scoreHandler.columns.get(activity.scoreHandler.columns.indexOf(activity.scoreHandler.selectedColumn) - 1);
-					if (prevRow.beamMode == 0) {
-						prevRow.beamMode = 1;
+					if (prevRow.barlineType == 0) {
+						prevRow.barlineType = 1;
 						activity.leftBarButton.setImageResource(R.drawable.beam_show);
-					} else if (prevRow.beamMode == 1) {
-						prevRow.beamMode = 0;
+					} else if (prevRow.barlineType == 1) {
+						prevRow.barlineType = 0;
 						activity.leftBarButton.setImageResource(R.drawable.beam_hide);
-					} else if (prevRow.beamMode == 2) {
-						prevRow.beamMode = 4;
+					} else if (prevRow.barlineType == 2) {
+						prevRow.barlineType = 4;
 						activity.leftBarButton.setImageResource(R.drawable.beam_show);
-					} else if (prevRow.beamMode == 4) {
-						prevRow.beamMode = 2;
+					} else if (prevRow.barlineType == 4) {
+						prevRow.barlineType = 2;
 						activity.leftBarButton.setImageResource(R.drawable.beam_hide);
 					}
 
@@ -160,7 +160,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 					activity.scoreHandler.selectedColumn.refreshLayout();
 					
 					for (int c = 0; c < activity.scoreHandler.rowCount; c++) {
-						activity.scoreHandler.selectedColumn.layoutColumnTies(c);
+						activity.scoreHandler.selectedColumn.groupBeams(c);
 						activity.scoreHandler.selectedColumn.createBeams(c);
 					}
 				}
@@ -171,21 +171,21 @@ final class EditToolbarClickListener implements View.OnClickListener {
 			// Flag button handler
 			case R.id.toolbar_button8:
 				// Cycle the beam mode of the currently selected row
-				if (activity.scoreHandler.selectedColumn.beamMode == 0) {
+				if (activity.scoreHandler.selectedColumn.barlineType == 0) {
 					// Mode pairs 0/2 and 1/4 swap, and 3 moves to 2.
-					activity.scoreHandler.selectedColumn.beamMode = 2;
+					activity.scoreHandler.selectedColumn.barlineType = 2;
 					activity.rightBarButton.setImageResource(R.drawable.beam_show);
-				} else if (activity.scoreHandler.selectedColumn.beamMode == 2) {
-					activity.scoreHandler.selectedColumn.beamMode = 0;
+				} else if (activity.scoreHandler.selectedColumn.barlineType == 2) {
+					activity.scoreHandler.selectedColumn.barlineType = 0;
 					activity.rightBarButton.setImageResource(R.drawable.nobeam_show);
-				} else if (activity.scoreHandler.selectedColumn.beamMode == 1) {
-					activity.scoreHandler.selectedColumn.beamMode = 4;
+				} else if (activity.scoreHandler.selectedColumn.barlineType == 1) {
+					activity.scoreHandler.selectedColumn.barlineType = 4;
 					activity.rightBarButton.setImageResource(R.drawable.beam_show);
-				} else if (activity.scoreHandler.selectedColumn.beamMode == 4) {
-					activity.scoreHandler.selectedColumn.beamMode = 1;
+				} else if (activity.scoreHandler.selectedColumn.barlineType == 4) {
+					activity.scoreHandler.selectedColumn.barlineType = 1;
 					activity.rightBarButton.setImageResource(R.drawable.nobeam_show);
-				} else if (activity.scoreHandler.selectedColumn.beamMode == 3) {
-					activity.scoreHandler.selectedColumn.beamMode = 2;
+				} else if (activity.scoreHandler.selectedColumn.barlineType == 3) {
+					activity.scoreHandler.selectedColumn.barlineType = 2;
 					activity.rightBarButton.setImageResource(R.drawable.beam_show);					
 				}
 				
@@ -193,10 +193,10 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				if (activity.scoreHandler.selectedColumn.rowIndex == activity.scoreHandler.columns.size() - 1) {
 					// On the last row a resulting 0 is replaced by 3, so that row alternates
 					// between 2 and 3.
-					if (activity.scoreHandler.selectedColumn.beamMode == 0) {
-						activity.scoreHandler.selectedColumn.beamMode = 3;
+					if (activity.scoreHandler.selectedColumn.barlineType == 0) {
+						activity.scoreHandler.selectedColumn.barlineType = 3;
 						activity.rightBarButton.setImageResource(R.drawable.nobeam_show);
-					} else if (activity.scoreHandler.selectedColumn.beamMode == 2) {
+					} else if (activity.scoreHandler.selectedColumn.barlineType == 2) {
 						activity.rightBarButton.setImageResource(R.drawable.text_justify_left);
 					}
 				}

@@ -13,8 +13,8 @@ import android.view.View;
 public class KeySelectView extends View {
 
     byte accidentalCount = 0;
-    byte upperMarker = 4;
-    byte lowerMarker = 4;
+    byte beats = 4;
+    byte beatType = 4;
 
     private float lineTop;
     private int viewWidth;
@@ -110,7 +110,7 @@ public class KeySelectView extends View {
     	}
     	
     	// Upper values without a case here, such as 8 or 10, draw nothing.
-    	switch (upperMarker) {
+    	switch (beats) {
     		case 1:
     			canvas.drawBitmap(NoteResources.previewDigit1, x, lineTop, null);
     			break;
@@ -145,7 +145,7 @@ public class KeySelectView extends View {
     	
     	// Only 2, 4 and 8 draw. The lower marker shares x with the upper one and sits two line
     	// spaces lower.
-    	switch (lowerMarker) {
+    	switch (beatType) {
     		case 2:
     			canvas.drawBitmap(NoteResources.previewDigit2, x, lineTop + NoteResources.lineSpacing * 2, null);
     			break;

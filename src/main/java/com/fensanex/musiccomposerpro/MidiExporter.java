@@ -237,7 +237,7 @@ public final class MidiExporter {
 			// The offset grows by each earlier kept row's width at index line, which is 0 for all
 			// parts.
 			if (prevRow != null)
-				rowOffset += prevRow.columnWidths[line];
+				rowOffset += prevRow.filledDurations[line];
 
 			// setting the event beats to be increasing
 			for (Object[] event : ((LinkedList<Object[]>) noteSet)) {

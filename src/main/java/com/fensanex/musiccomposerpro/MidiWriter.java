@@ -142,7 +142,7 @@ public final class MidiWriter
       // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
       // gives 0. After row 0, the first row's own width is used instead.
       if (this.score.autoJoin && previousBar == 0)
-        this.merger.lastTime = lastTime - this.score.columns.get(0).columnWidths[part << 1];
+        this.merger.lastTime = lastTime - this.score.columns.get(0).filledDurations[part << 1];
       else
         this.merger.lastTime = lastTime - this.barLength;
       
@@ -231,8 +231,8 @@ public final class MidiWriter
     
     float endBarTime;
     // In a laid-out score, the bar end is the row's own stream width.
-    if (lastNote.measure.laidOut && this.score.autoJoin)
-      endBarTime = lastNote.measure.columnWidths[part << 1];
+    if (lastNote.measure.isFirst && this.score.autoJoin)
+      endBarTime = lastNote.measure.filledDurations[part << 1];
     else
       endBarTime = this.barLength;
     
@@ -484,13 +484,13 @@ public final class MidiWriter
       }
       if (!empty)
       {
-        if (this.currentBar.beamMode == 2)
+        if (this.currentBar.barlineType == 2)
           repeatEnds.add(this.score.columns.indexOf(this.currentBar));
         
-        if (this.currentBar.beamMode == 1)
+        if (this.currentBar.barlineType == 1)
           repeatStarts.add(this.score.columns.indexOf(this.currentBar) + 1);
         
-        if (this.currentBar.beamMode == 4)
+        if (this.currentBar.barlineType == 4)
         {
           repeatEnds.add(this.score.columns.indexOf(this.currentBar));
           repeatStarts.add(this.score.columns.indexOf(this.currentBar) + 1);
@@ -544,7 +544,7 @@ public final class MidiWriter
             if (!currentRow.noteLists[voice << 1].isEmpty())
             {
               fills.add((voice << 1) + 1);
-              if (this.score.autoJoin && currentRow.laidOut)
+              if (this.score.autoJoin && currentRow.isFirst)
               {
                 // minSpacing is used when positive; otherwise measureLength.
                 final float left = (this.score.minSpacing <= 0)
@@ -552,12 +552,12 @@ public final class MidiWriter
                 final float right = (this.score.minSpacing <= 0)
                     ? this.score.measureLength : this.score.minSpacing;
                 currentRow.addSpacers((voice << 1) + 1, left, right);
-                currentRow.updateNoteOffsets((voice << 1) + 1);
+                currentRow.updateStartTimes((voice << 1) + 1);
               } else
               {
                 currentRow.addSpacers((voice << 1) + 1,
                                       this.score.measureLength, this.score.measureLength);
-                currentRow.updateNoteOffsets((voice << 1) + 1);
+                currentRow.updateStartTimes((voice << 1) + 1);
               }
             }
         if (voice == -1)
@@ -566,19 +566,19 @@ public final class MidiWriter
               if (currentRow.noteLists[(j << 1) + 1].isEmpty())
               {
                 fills.add((j << 1) + 1);
-                if (this.score.autoJoin && currentRow.laidOut)
+                if (this.score.autoJoin && currentRow.isFirst)
                 {
                   final float left = (this.score.minSpacing <= 0)
                       ? this.score.measureLength : this.score.minSpacing;
                   final float right = (this.score.minSpacing <= 0)
                       ? this.score.measureLength : this.score.minSpacing;
                   currentRow.addSpacers((j << 1) + 1, left, right);
-                  currentRow.updateNoteOffsets((j << 1) + 1);
+                  currentRow.updateStartTimes((j << 1) + 1);
                 } else
                 {
                   currentRow.addSpacers((j << 1) + 1,
                                         this.score.measureLength, this.score.measureLength);
-                  currentRow.updateNoteOffsets((j << 1) + 1);
+                  currentRow.updateStartTimes((j << 1) + 1);
                 }
               }
       }
@@ -591,7 +591,7 @@ public final class MidiWriter
         {
           final int noteListIndex = (Integer)fills.get(j);
           this.score.columns.get(barIndex).noteLists[noteListIndex].clear();
-          this.score.columns.get(barIndex).columnWidths[noteListIndex] = 0.0f;
+          this.score.columns.get(barIndex).filledDurations[noteListIndex] = 0.0f;
         }
       }
   }

@@ -119,7 +119,7 @@ public final class MusicXmlExporter
 					xmlNote.tie = pitchedNote.tieState;
 					xmlNote.tuplet = pitchedNote.tupletRole;
 					if(pitchedNote.tuplet != null)
-						xmlNote.tupletActual = pitchedNote.tuplet.flagCount;
+						xmlNote.tupletActual = pitchedNote.tuplet.actualNotes;
 					xmlNote.noteIndex = pitchedNote.voice;
 					// Kind 3 means the note's staff comes from noteSelected: 1 or 2. Other
 					// noteSelected values leave staff unchanged.
@@ -207,7 +207,7 @@ public final class MusicXmlExporter
 					xmlNote.tie = ornamentNote.tieState;
 					xmlNote.tuplet = ornamentNote.tupletRole;
 					if(ornamentNote.tuplet != null)
-						xmlNote.tupletActual = ornamentNote.tuplet.flagCount;
+						xmlNote.tupletActual = ornamentNote.tuplet.actualNotes;
 					xmlNote.noteIndex = ornamentNote.voice;
 					byte staffType = NoteResources.instrumentStaffTypes[ornamentNote.measure.score.noteTypes[xmlNote.noteIndex]];
 					if(staffType == 3)
@@ -268,7 +268,7 @@ public final class MusicXmlExporter
 					xmlNote.offsetY = restNote.start;
 					xmlNote.tuplet = restNote.tupletRole;
 					if(restNote.tuplet != null)
-						xmlNote.tupletActual = restNote.tuplet.flagCount;
+						xmlNote.tupletActual = restNote.tuplet.actualNotes;
 					xmlNote.noteIndex = restNote.voice;
 					byte staffType = NoteResources.instrumentStaffTypes[restNote.measure.score.noteTypes[xmlNote.noteIndex]];
 					if(staffType == 3)
@@ -387,7 +387,7 @@ public final class MusicXmlExporter
 		}
 
 		// Tie entries get "PS" ids with no F/S suffix.
-		for(ListIterator markingIterator = staffRow.tieLists[measureIndex].listIterator(); markingIterator.hasNext();)
+		for(ListIterator markingIterator = staffRow.dynamicsLists[measureIndex].listIterator(); markingIterator.hasNext();)
 		{
 			ComposerNote marking = (ComposerNote)markingIterator.next();
 			DynamicsWriter dynamicsWriter = new DynamicsWriter();
@@ -502,7 +502,7 @@ public final class MusicXmlExporter
 					{
 						int measure = Integer.parseInt(id.substring(2, 4));
 						String entry = id.substring(4, id.length());
-						dynamicsWriter.setDynamic((ComposerNote)staffRow.tieLists[measure].get(Integer.parseInt(entry)));
+						dynamicsWriter.setDynamic((ComposerNote)staffRow.dynamicsLists[measure].get(Integer.parseInt(entry)));
 					}
 					dynamicsWriter.computeOffset(staffRow, this);
 					xml.append(dynamicsWriter.toXml());

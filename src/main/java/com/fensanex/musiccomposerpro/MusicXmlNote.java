@@ -578,7 +578,7 @@ public final class MusicXmlNote {
 												String.valueOf(slur.scaledStartY));
 
 										serializer.attribute("", "number",
-												String.valueOf(slur.tieIndex));
+												String.valueOf(slur.slurNumber));
 
 										serializer.attribute("", "type", "start");
 										serializer.endTag("", "slur");
@@ -595,7 +595,7 @@ public final class MusicXmlNote {
 												String.valueOf(slur.scaledEndY));
 
 										serializer.attribute("", "number",
-												String.valueOf(slur.tieIndex));
+												String.valueOf(slur.slurNumber));
 
 										serializer.attribute("", "type", "continue");
 										serializer.endTag("", "slur");
@@ -610,7 +610,7 @@ public final class MusicXmlNote {
 												String.valueOf(slur.scaledStartY));
 
 										serializer.attribute("", "number",
-												String.valueOf(slur.tieIndex));
+												String.valueOf(slur.slurNumber));
 
 										serializer.attribute("", "type", "continue");
 										serializer.endTag("", "slur");
@@ -620,7 +620,7 @@ public final class MusicXmlNote {
 										serializer.startTag("", "slur");
 
 										serializer.attribute("", "number",
-												String.valueOf(slur.tieIndex));
+												String.valueOf(slur.slurNumber));
 
 										serializer.attribute("", "type", "stop");
 										serializer.endTag("", "slur");
@@ -1246,7 +1246,7 @@ public final class MusicXmlNote {
 								serializer.attribute("", "default-y",
 										String.valueOf(slur.scaledStartY));
 								serializer.attribute("", "number",
-										String.valueOf(slur.tieIndex));
+										String.valueOf(slur.slurNumber));
 								serializer.attribute("", "type", "start");
 								serializer.endTag("", "slur");
 							}
@@ -1258,7 +1258,7 @@ public final class MusicXmlNote {
 								serializer.attribute("", "default-y",
 										String.valueOf(slur.scaledEndY));
 								serializer.attribute("", "number",
-										String.valueOf(slur.tieIndex));
+										String.valueOf(slur.slurNumber));
 								serializer.attribute("", "type", "continue");
 								serializer.endTag("", "slur");
 							}
@@ -1270,7 +1270,7 @@ public final class MusicXmlNote {
 								serializer.attribute("", "default-y",
 										String.valueOf(slur.scaledStartY));
 								serializer.attribute("", "number",
-										String.valueOf(slur.tieIndex));
+										String.valueOf(slur.slurNumber));
 								serializer.attribute("", "type", "continue");
 								serializer.endTag("", "slur");
 							}
@@ -1278,7 +1278,7 @@ public final class MusicXmlNote {
 							if (owner == slur.notes[1]) {
 								serializer.startTag("", "slur");
 								serializer.attribute("", "number",
-										String.valueOf(slur.tieIndex));
+										String.valueOf(slur.slurNumber));
 								serializer.attribute("", "type", "stop");
 								serializer.endTag("", "slur");
 							}

@@ -282,7 +282,7 @@ public final class MusicXmlReader {
         String w = measureElement.getAttribute("width");
         if (w != "") {
             float width = Float.parseFloat(w);
-            currentMeasure.rowHeight = width;
+            currentMeasure.scoreWidth = width;
         }
     }
 
@@ -512,16 +512,16 @@ public final class MusicXmlReader {
                         String actualNotes = ((Element) actualNotesNodes.item(0)).getTextContent();
                         ((ArrayList) tupletNotes.get(tupletNotes.size() - 1)).add(currentNote);
                         currentRestNote.tuplet = (BeamRenderer) (tuplets.get(tuplets.size() - 1));
-                        currentRestNote.tuplet.flagCount = Byte.parseByte(actualNotes);
+                        currentRestNote.tuplet.actualNotes = Byte.parseByte(actualNotes);
                         if (tupletNodes.getLength() == 0) {
                             currentRestNote.tupletRole = 2;
                         }
 
-                        if ((currentRestNote.tuplet.flagCount != 3) & (currentRestNote.tuplet.flagCount != 5)) {
-                            throw new ScoreException(this, score.activity.getResources().getString(R.string.tupletMarkIsNot3or5, currentRestNote.tuplet.flagCount));
+                        if ((currentRestNote.tuplet.actualNotes != 3) & (currentRestNote.tuplet.actualNotes != 5)) {
+                            throw new ScoreException(this, score.activity.getResources().getString(R.string.tupletMarkIsNot3or5, currentRestNote.tuplet.actualNotes));
                         }
                         //corrects lengths
-                        switch (currentRestNote.tuplet.flagCount) {
+                        switch (currentRestNote.tuplet.actualNotes) {
                             case 3:
                                 currentRestNote.duration *= 2;
                                 currentRestNote.duration /= 3;
@@ -532,7 +532,7 @@ public final class MusicXmlReader {
                             case 6:
                             case 7:
                                 currentRestNote.duration *= 4;
-                                currentRestNote.duration /= currentRestNote.tuplet.flagCount;
+                                currentRestNote.duration /= currentRestNote.tuplet.actualNotes;
                                 break;
 
                             case 9:
@@ -543,7 +543,7 @@ public final class MusicXmlReader {
                             case 14:
                             case 15:
                                 currentRestNote.duration *= 8;
-                                currentRestNote.duration /= currentRestNote.tuplet.flagCount;
+                                currentRestNote.duration /= currentRestNote.tuplet.actualNotes;
                                 break;
                         }
                     }
@@ -923,7 +923,7 @@ public final class MusicXmlReader {
                 marking.owner = measure;
                 marking.type = dynamicType;
                 marking.trackIndex = line;
-                measure.tieLists[line].add(marking);
+                measure.dynamicsLists[line].add(marking);
                 marking.scoreY = Float.parseFloat(dynamicElement
                         .getAttribute("default-y"));
                 // the next note after this direction, or null
@@ -959,7 +959,7 @@ public final class MusicXmlReader {
                 float div = Float
                         .parseFloat(((Element) root.getElementsByTagName("divisions").item(positionPartIndex)).getTextContent());
                 // the width loadMeasure read, 0 when the measure gives none
-                float currentMeasureWidth = measure.rowHeight;
+                float currentMeasureWidth = measure.scoreWidth;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float.parseFloat(((Element) children.item(0)).getTextContent()) / div;
@@ -1230,8 +1230,8 @@ public final class MusicXmlReader {
                             measure.score, (byte) 0, measure,
                             measure, line);
                     wedgeRenderer.offsets = new float[2];
-                    wedgeRenderer.pixelScales = new float[2];
-                    wedgeRenderer.stepCounts = new int[2];
+                    wedgeRenderer.anchorXs = new float[2];
+                    wedgeRenderer.noteListIndices = new int[2];
                     wedgeLists[line].add(wedgeRenderer);
                 } else if (wedgeType.equals("stop")) {
                     wedgeRendererMode = 0;
@@ -1239,7 +1239,7 @@ public final class MusicXmlReader {
                     Iterator iterator = wedgeLists[line].iterator();
                     while (iterator.hasNext()) {
                         wedgeRenderer = (SlurRenderer) iterator.next();
-                        if (!wedgeRenderer.hasStart) {
+                        if (!wedgeRenderer.hasStop) {
                             wedgeRendererMode = 2;
                             break;
                         }
@@ -1254,7 +1254,7 @@ public final class MusicXmlReader {
                                 .getTextContent());
 
                 // the width loadMeasure read, 0 when the measure gives none
-                float currentMeasureWidth = measure.rowHeight;
+                float currentMeasureWidth = measure.scoreWidth;
                 float ratio = 0;
                 if (children.getLength() != 0) {
                     ratio = Float
@@ -1428,7 +1428,7 @@ public final class MusicXmlReader {
                         float span = Float
                                 .parseFloat(((Element) nextSibling)
                                         .getAttribute("default-x"));
-                        wedgeRenderer.pixelScales[0] = span;
+                        wedgeRenderer.anchorXs[0] = span;
                         int pointedStaff = 0;
                         int voice = 0;
                         NodeList nodes;
@@ -1456,28 +1456,28 @@ public final class MusicXmlReader {
                         }
 
                         if ((voice == 1) & (pointedStaff == 1))
-                            wedgeRenderer.stepCounts[0] = startingStaff<<1;
+                            wedgeRenderer.noteListIndices[0] = startingStaff<<1;
                         else if ((voice == 2) & (pointedStaff == 2))
-                            wedgeRenderer.stepCounts[0] = (startingStaff + 1)<<1;
+                            wedgeRenderer.noteListIndices[0] = (startingStaff + 1)<<1;
                         else if ((voice == 2) & (pointedStaff == 1))
-                            wedgeRenderer.stepCounts[0] = (startingStaff<<1) + 1;
+                            wedgeRenderer.noteListIndices[0] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
                                 if (!measure.noteLists[((startingStaff)<<1)+1]
                                         .isEmpty())
-                                    wedgeRenderer.stepCounts[0] = (startingStaff + 1)<<1;
+                                    wedgeRenderer.noteListIndices[0] = (startingStaff + 1)<<1;
                                 else
-                                    wedgeRenderer.stepCounts[0] = ((startingStaff + 1)<<1)+1;
+                                    wedgeRenderer.noteListIndices[0] = ((startingStaff + 1)<<1)+1;
                             else if (voice == 4)
-                                wedgeRenderer.stepCounts[0] = ((startingStaff + 1)<<1)+1;
+                                wedgeRenderer.noteListIndices[0] = ((startingStaff + 1)<<1)+1;
                             else if ((voice == 1) & (pointedStaff == 2))
-                                wedgeRenderer.stepCounts[0] = (startingStaff + 1)<<1;
+                                wedgeRenderer.noteListIndices[0] = (startingStaff + 1)<<1;
                             else
-                                wedgeRenderer.stepCounts[0] = -1;
+                                wedgeRenderer.noteListIndices[0] = -1;
                         }
                     } else
-                        wedgeRenderer.pixelScales[0] = -1;
-                    wedgeRenderer.hasStart = false;
+                        wedgeRenderer.anchorXs[0] = -1;
+                    wedgeRenderer.hasStop = false;
                     wedgeRendererMode = 0;
                 }
                 if (wedgeRendererMode == 2) {
@@ -1487,7 +1487,7 @@ public final class MusicXmlReader {
                         float span = Float
                                 .parseFloat(((Element) nextSibling)
                                         .getAttribute("default-x"));
-                        wedgeRenderer.pixelScales[1] = span;
+                        wedgeRenderer.anchorXs[1] = span;
                         int voice = 0;
                         int pointedStaff = 0;
                         NodeList nodes;
@@ -1514,28 +1514,28 @@ public final class MusicXmlReader {
                         }
 
                         if ((voice == 1) & (pointedStaff == 1))
-                            wedgeRenderer.stepCounts[1] = startingStaff<<1;
+                            wedgeRenderer.noteListIndices[1] = startingStaff<<1;
                         else if ((voice == 2) & (pointedStaff == 2))
-                            wedgeRenderer.stepCounts[1] = (startingStaff + 1)<<1;
+                            wedgeRenderer.noteListIndices[1] = (startingStaff + 1)<<1;
                         else if ((voice == 2) & (pointedStaff == 1))
-                            wedgeRenderer.stepCounts[1] = (startingStaff<<1) + 1;
+                            wedgeRenderer.noteListIndices[1] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
                                 if (!measure.noteLists[((startingStaff )<<1)+1]
                                         .isEmpty())
-                                    wedgeRenderer.stepCounts[1] = (startingStaff + 1)<<1;
+                                    wedgeRenderer.noteListIndices[1] = (startingStaff + 1)<<1;
                                 else
-                                    wedgeRenderer.stepCounts[1] = ((startingStaff+1)<<1)+1;
+                                    wedgeRenderer.noteListIndices[1] = ((startingStaff+1)<<1)+1;
                             else if (voice == 4)
-                                wedgeRenderer.stepCounts[1] = ((startingStaff+1)<<1)+1;
+                                wedgeRenderer.noteListIndices[1] = ((startingStaff+1)<<1)+1;
                             else if ((voice == 1) & (pointedStaff == 2))
-                                wedgeRenderer.stepCounts[1] = (startingStaff + 1)<<1;
+                                wedgeRenderer.noteListIndices[1] = (startingStaff + 1)<<1;
                             else
-                                wedgeRenderer.stepCounts[1] = -1;
+                                wedgeRenderer.noteListIndices[1] = -1;
                         }
                     } else
-                        wedgeRenderer.pixelScales[1] = -1;
-                    wedgeRenderer.hasStart = true;
+                        wedgeRenderer.anchorXs[1] = -1;
+                    wedgeRenderer.hasStop = true;
                 }
             }
         }
@@ -1557,16 +1557,16 @@ public final class MusicXmlReader {
             StaffRow measure = (StaffRow) measures
                     .get(i);
             if ((i + 1 == measures.size()) || (barlineFlags[i + 1][0] == 0)) {
-                measure.beamMode = barlineFlags[i][1];
+                measure.barlineType = barlineFlags[i][1];
             } else if (barlineFlags[i + 1][0] == 1) {
                 if (barlineFlags[i][1] == 0) {
-                    measure.beamMode = 1;
+                    measure.barlineType = 1;
                 }
                 if (barlineFlags[i][1] == 2) {
-                    measure.beamMode = 4;
+                    measure.barlineType = 4;
                 }
             }
-            measure.tieMode = barlineFlags[i][2];
+            measure.endingNumber = barlineFlags[i][2];
         }
         if (barlineFlags[0][0] == 1) {
             score.atStart = true;
@@ -1666,18 +1666,18 @@ public final class MusicXmlReader {
                     .next();
             int position = ((Integer) wAnchorEndsIterator.next())
                     .intValue();
-            if (currentSlur.stepCounts[position] == -1) {
+            if (currentSlur.noteListIndices[position] == -1) {
                 String warning = score.activity.getResources().getString(R.string.wedgeConnectionError);
                 if (!warnings.contains(warning)) {
                     warnings.add(warning);
                 }
                 wBackRefsIterator.remove();
                 wAnchorEndsIterator.remove();
-                wedgeLists[currentSlur.index].remove(currentSlur);
+                wedgeLists[currentSlur.voice].remove(currentSlur);
             } else {
-                Iterator noteIterator = currentSlur.anchors[position].noteLists[currentSlur.stepCounts[position]]
+                Iterator noteIterator = currentSlur.anchors[position].noteLists[currentSlur.noteListIndices[position]]
                         .iterator();
-                float pixelSpan = currentSlur.pixelScales[position];
+                float pixelSpan = currentSlur.anchorXs[position];
                 if (pixelSpan != -1) {
                     while (noteIterator.hasNext()) {
                         ScoreSymbol currentNote = (ScoreSymbol) noteIterator
@@ -1707,7 +1707,7 @@ public final class MusicXmlReader {
                     }
                     wBackRefsIterator.remove();
                     wAnchorEndsIterator.remove();
-                    wedgeLists[currentSlur.index].remove(currentSlur);
+                    wedgeLists[currentSlur.voice].remove(currentSlur);
                 } else {
                     if (pixelSpan != -1) {
                         if (currentSlur.noteRefs[position] == null) {
@@ -1717,7 +1717,7 @@ public final class MusicXmlReader {
                             }
                             wBackRefsIterator.remove();
                             wAnchorEndsIterator.remove();
-                            wedgeLists[currentSlur.index].remove(currentSlur);
+                            wedgeLists[currentSlur.voice].remove(currentSlur);
                         }
                     }
                 }
@@ -1726,9 +1726,9 @@ public final class MusicXmlReader {
         Iterator measureIterator = measures.iterator();
         while (measureIterator.hasNext()) {
             StaffRow currentLine = (StaffRow) measureIterator.next();
-            for (int lineIndex = 0; lineIndex < currentLine.tieLists.length; lineIndex++) {
-                if (!currentLine.tieLists[lineIndex].isEmpty()) {
-                    Iterator markingIterator = currentLine.tieLists[lineIndex]
+            for (int lineIndex = 0; lineIndex < currentLine.dynamicsLists.length; lineIndex++) {
+                if (!currentLine.dynamicsLists[lineIndex].isEmpty()) {
+                    Iterator markingIterator = currentLine.dynamicsLists[lineIndex]
                             .iterator();
                     while (markingIterator.hasNext()) {
                         ComposerNote marking = (ComposerNote) markingIterator
@@ -1739,7 +1739,7 @@ public final class MusicXmlReader {
                                 warnings.add(warning);
                             }
                             markingIterator.remove();
-                            currentLine.tieLists[marking.trackIndex]
+                            currentLine.dynamicsLists[marking.trackIndex]
                                     .remove(marking);
                         } else {
                             Iterator noteIterator = currentLine.noteLists[marking.noteListIndex]
@@ -1765,7 +1765,7 @@ public final class MusicXmlReader {
                                     warnings.add(warning);
                                 }
                                 markingIterator.remove();
-                                currentLine.tieLists[marking.trackIndex]
+                                currentLine.dynamicsLists[marking.trackIndex]
                                         .remove(marking);
                             }
                         }
@@ -2424,17 +2424,17 @@ public final class MusicXmlReader {
                     .add(currentPitchedNote);
             currentPitchedNote.tuplet = (BeamRenderer) (tuplets
                     .get(tuplets.size() - 1));
-            currentPitchedNote.tuplet.flagCount = Byte.parseByte(totalNotes);
+            currentPitchedNote.tuplet.actualNotes = Byte.parseByte(totalNotes);
             // a middle note, unless it is a chord tail (its stemState is set further down)
             if ((tupletNodes.getLength() == 0) & (pitchedNoteNode.getElementsByTagName("chord").getLength() == 0)) {
                 currentPitchedNote.tupletRole = 2;
             }
-            if((currentPitchedNote.tuplet.flagCount != 3) & (currentPitchedNote.tuplet.flagCount != 5)) {
+            if((currentPitchedNote.tuplet.actualNotes != 3) & (currentPitchedNote.tuplet.actualNotes != 5)) {
                 throw new ScoreException(this, score.activity.getResources().getString(
-                        R.string.tupletMarkIsNot3or5, currentPitchedNote.tuplet.flagCount+""));
+                        R.string.tupletMarkIsNot3or5, currentPitchedNote.tuplet.actualNotes+""));
             }
 
-            switch (currentPitchedNote.tuplet.flagCount) {
+            switch (currentPitchedNote.tuplet.actualNotes) {
                 case 3:
                     currentPitchedNote.duration *= 2;
                     currentPitchedNote.duration /= 3;
@@ -2445,7 +2445,7 @@ public final class MusicXmlReader {
                 case 6:
                 case 7:
                     currentPitchedNote.duration *= 4;
-                    currentPitchedNote.duration /= currentPitchedNote.tuplet.flagCount;
+                    currentPitchedNote.duration /= currentPitchedNote.tuplet.actualNotes;
                     break;
 
                 case 9:
@@ -2456,7 +2456,7 @@ public final class MusicXmlReader {
                 case 14:
                 case 15:
                     currentPitchedNote.duration *= 8;
-                    currentPitchedNote.duration /= currentPitchedNote.tuplet.flagCount;
+                    currentPitchedNote.duration /= currentPitchedNote.tuplet.actualNotes;
                     break;
             }
         }
@@ -2559,7 +2559,7 @@ public final class MusicXmlReader {
                     // number is optional and defaults to 1
                     String number = currentSlurNode.hasAttribute("number") ? currentSlurNode.getAttribute("number") : "1";
                     Slur connector = new Slur((byte) 1, currentPitchedNote, null);
-                    connector.tieIndex = Byte.parseByte(number);
+                    connector.slurNumber = Byte.parseByte(number);
                     connector.kind = 1;
                     connector.notes[0] = currentPitchedNote;
                     tieLists[partIndex].add(connector);
@@ -2575,7 +2575,7 @@ public final class MusicXmlReader {
                                 .next();
                         if ((nextConnector.notes[1] == null)
                                 & (nextConnector.kind != 2)
-                                && (Byte.parseByte(currentSlurNode.hasAttribute("number") ? currentSlurNode.getAttribute("number") : "1") == nextConnector.tieIndex)) {
+                                && (Byte.parseByte(currentSlurNode.hasAttribute("number") ? currentSlurNode.getAttribute("number") : "1") == nextConnector.slurNumber)) {
                             connector = nextConnector;
                         }
                     }

@@ -60,14 +60,14 @@ public final class MusicXmlWriter {
 
 			// The left barline is filed under the next measure so it opens that one. On the last
 			// row the position equals measures.size(), so it is never written.
-			if (row.beamMode == 1) {
+			if (row.barlineType == 1) {
 				markers.add(new Barline());
 				((Barline) markers.get(markers.size() - 1)).barStyle = 1;
 				((Barline) markers.get(markers.size() - 1)).ending = 0;
 				((Barline) markers.get(markers.size() - 1)).leftSide = true;
 				markerPositions.add(measureNumber + 1);
 			}
-			if (row.beamMode == 2) {
+			if (row.barlineType == 2) {
 				markers.add(new Barline());
 				((Barline) markers.get(markers.size() - 1)).barStyle = 2;
 				((Barline) markers.get(markers.size() - 1)).ending = 0;
@@ -75,7 +75,7 @@ public final class MusicXmlWriter {
 				markerPositions.add(measureNumber);
 			}
 			// The right barline closes this measure, then a left barline opens the next one.
-			if (row.beamMode == 4) // start stop right in the middle
+			if (row.barlineType == 4) // start stop right in the middle
 			{
 				markers.add(new Barline());
 				((Barline) markers.get(markers.size() - 1)).barStyle = 2;
@@ -90,8 +90,8 @@ public final class MusicXmlWriter {
 			}
 
 			// for tie front rendering
-			if (tieState == 1 && row.tieMode == 1) {
-				switch (row.beamMode) {
+			if (tieState == 1 && row.endingNumber == 1) {
+				switch (row.barlineType) {
 				case 0:
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 0;
@@ -119,7 +119,7 @@ public final class MusicXmlWriter {
 
 			// for tie end rendering. mode =2 means that a tie was already
 			// created
-			if (tieState == 2 && row.tieMode == 2)
+			if (tieState == 2 && row.endingNumber == 2)
 			// if tie stops here
 			{
 				// Reached only after a start was recorded. The right barline goes on the previous
@@ -141,7 +141,7 @@ public final class MusicXmlWriter {
 			// end of the measures
 			if (it.nextIndex() == measures.size()) {
 				// if ended on a tie
-				if (row.tieMode == 2) {
+				if (row.endingNumber == 2) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 3;
 					((Barline) markers.get(markers.size() - 1)).ending = 22;
@@ -149,7 +149,7 @@ public final class MusicXmlWriter {
 					markerPositions.add(measureNumber);
 				}
 				// if ordinary ending (an end repeat already closes the last measure)
-				if (row.tieMode == 0 && row.beamMode != 2) {
+				if (row.endingNumber == 0 && row.barlineType != 2) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 3;
 					((Barline) markers.get(markers.size() - 1)).ending = 0;
@@ -201,13 +201,13 @@ public final class MusicXmlWriter {
 			// if it is the first measure then set the number to 1
 			if (score.autoJoin == false) {
 				xml.append("<measure number=\"" + (measureNumber + 1)
-						+ "\" width=\"" + String.valueOf(row.rowHeight) + "\">");
+						+ "\" width=\"" + String.valueOf(row.scoreWidth) + "\">");
 			} else if (measureNumber == 0) {
 				xml.append("<measure implicit=\"yes\" number=\"" + measureNumber
-						+ "\" width=\"" + String.valueOf(row.rowHeight) + "\">");
+						+ "\" width=\"" + String.valueOf(row.scoreWidth) + "\">");
 			} else {
 				xml.append("<measure number=\"" + measureNumber + "\" width=\""
-						+ String.valueOf(row.rowHeight) + "\">");
+						+ String.valueOf(row.scoreWidth) + "\">");
 			}
 
 			// Only the first measure carries print layout, attributes and the sound tempo.

@@ -85,24 +85,24 @@ final class PlaybackCursorThread extends Thread {
 						: this.editor.scoreHandler.activeSymbol.measure.rowIndex - 1;
 
 				if (this.editor.scoreHandler.touchMode == 2) {
-					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).rowHeight
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).scoreWidth
 							- NoteResources.rowMargin;
 					this.editor.scoreHandler.columnScroll = 0.0f;
 
 					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
-						this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.columns.get(c).rowHeight;
+						this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.columns.get(c).scoreWidth;
 					}
 
 					// Total is all earlier row heights plus this offset. Heights 300 and 320, row
 					// height 280 and margin 20 give 300 + 320 + 260 = 880.
 					this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.scrollOffset;
 				} else {
-					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).columnHeights[this.editor.scoreHandler.staffIndex >> 1]
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).partWidths[this.editor.scoreHandler.staffIndex >> 1]
 							- NoteResources.columnMargin;
 					this.editor.scoreHandler.rowScroll = 0.0f;
 
 					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
-						this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.columns.get(c).columnHeights[this.editor.scoreHandler.staffIndex >> 1];
+						this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.columns.get(c).partWidths[this.editor.scoreHandler.staffIndex >> 1];
 					}
 
 					this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.scrollOffset;

@@ -86,9 +86,9 @@ final class ScoreLoader extends Thread {
 				StaffRow currentRow = activity.scoreHandler.columns.get(i);
 				currentRow.rowIndex = i;
 				// Beam mode 3 is kept only on the last row and reset to 0 everywhere else.
-				if (currentRow.beamMode == 3 &&
+				if (currentRow.barlineType == 3 &&
 						currentRow.rowIndex != barLen - 1) {
-					currentRow.beamMode = 0;
+					currentRow.barlineType = 0;
 				}
 				for (LinkedList noteList : currentRow.noteLists) {
 					BeamRenderer previousNotation = null;
@@ -111,10 +111,10 @@ final class ScoreLoader extends Thread {
 						// Consecutive symbols that share one notation count it only once per bar:
 						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
 						if (currentSymbol.getTuplet() != null && currentSymbol.getTuplet() != previousNotation) {
-							if (currentSymbol.getTuplet().flagCount == 3) {
+							if (currentSymbol.getTuplet().actualNotes == 3) {
 								activity.scoreHandler.accidentalCount[currentSymbol.voice] ++;
 							}
-							else if (currentSymbol.getTuplet().flagCount == 5) {
+							else if (currentSymbol.getTuplet().actualNotes == 5) {
 								activity.scoreHandler.articulationCount[currentSymbol.voice] ++;
 							}
 							previousNotation = currentSymbol.getTuplet();
@@ -147,9 +147,9 @@ final class ScoreLoader extends Thread {
 					for (Object item : remBeamSet) {
 						BeamRenderer beamGroup = (BeamRenderer) item;
 						noteList.removeAll(beamGroup.notes);
-						if (beamGroup.flagCount == 3) {
+						if (beamGroup.actualNotes == 3) {
 							activity.scoreHandler.accidentalCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
-						} else if (beamGroup.flagCount == 5) {
+						} else if (beamGroup.actualNotes == 5) {
 							activity.scoreHandler.articulationCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
 						}
 						incorrectBeam = true;
@@ -160,7 +160,7 @@ final class ScoreLoader extends Thread {
 				// ties read the new note positions.
 				currentRow.layout(true);
 				currentRow.recalculate(true);
-				for (LinkedList<ComposerNote> noteList : currentRow.tieLists) {
+				for (LinkedList<ComposerNote> noteList : currentRow.dynamicsLists) {
 					for (ComposerNote marking : noteList) {
 						marking.setType(marking.type);
 						marking.updatePosition();

@@ -575,7 +575,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// paint is used when index equals staffIndex.
 		Paint beamPaint = index == this.measure.score.staffIndex ? NoteResources.currentBeamPaint
 				: NoteResources.beamPaint;
-		tuplet.drawBeam(canvas, paint, beamPaint);
+		tuplet.drawTuplet(canvas, paint, beamPaint);
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 				|| tuplet.notes.get(0) != this)
 			return;
 		if (part == 6) {
-			tuplet.drawBeamDown(canvas, paint, NoteResources.partBeamPaint);
+			tuplet.drawTupletHighlighted(canvas, paint, NoteResources.partBeamPaint);
 		}
 	}
 
@@ -642,7 +642,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		if (tuplet == null || tuplet.notes.isEmpty()
 				|| tuplet.notes.get(0) != this)
 			return;
-		tuplet.drawBeamAlt(canvas, paint, NoteResources.currentBeamPaint);
+		tuplet.drawScoreTuplet(canvas, paint, NoteResources.currentBeamPaint);
 	}
 
 	@Override
@@ -688,11 +688,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		}
 
 		// apply only if the bar still has room for the longer value
-		if (measure.columnWidths[measure.score.staffIndex] + duration - oldDuration <= measure.score.measureLength) {
+		if (measure.filledDurations[measure.score.staffIndex] + duration - oldDuration <= measure.score.measureLength) {
 			// Only the difference is added. For example, with capacity 4 and the bar at 3.5, a
 			// quarter gaining one dot adds 0.5 and reaches exactly 4, which is accepted. The bar
 			// checked is staffIndex, not this note's own bar.
-			measure.columnWidths[measure.score.staffIndex] += duration - oldDuration;
+			measure.filledDurations[measure.score.staffIndex] += duration - oldDuration;
 			numDots = dots;
 		} else
 			duration = oldDuration;

@@ -676,7 +676,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			: NoteResources.beamPaintAlt;
 
-			tuplet.drawBeam(canvas, noteBitmapPaint, beamPaint);
+			tuplet.drawTuplet(canvas, noteBitmapPaint, beamPaint);
 		}
 	}
 
@@ -900,7 +900,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this
 				&& part == 6) {
-			tuplet.drawBeamDown(canvas, noteBitmapPaint,
+			tuplet.drawTupletHighlighted(canvas, noteBitmapPaint,
 					NoteResources.beamHighlightPaint);
 		}
 	}
@@ -1152,7 +1152,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this) {
-			tuplet.drawBeamAlt(canvas, noteBitmapPaint, NoteResources.beamPaint);
+			tuplet.drawScoreTuplet(canvas, noteBitmapPaint, NoteResources.beamPaint);
 		}
 	}
 
@@ -1602,9 +1602,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 			// the longer note must still fit into the staff
 			if (chordState >= 0) {
-				if (measure.columnWidths[measure.score.staffIndex] + duration
+				if (measure.filledDurations[measure.score.staffIndex] + duration
 						- oldLength <= measure.score.measureLength) {
-					measure.columnWidths[measure.score.staffIndex] += duration
+					measure.filledDurations[measure.score.staffIndex] += duration
 							- oldLength;
 				} else {
 					duration = oldLength;

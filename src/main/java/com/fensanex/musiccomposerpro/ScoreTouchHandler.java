@@ -439,12 +439,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void appendColumns() {
 		StaffRow newColumn;
-		for(float covered = 0; covered <= screenWidth; covered += newColumn.rowHeight) {
+		for(float covered = 0; covered <= screenWidth; covered += newColumn.scoreWidth) {
 			newColumn = new StaffRow(this);
 			columns.add(newColumn);
 			newColumn.layout(false); 
 		}
-		((StaffRow)columns.get((columns.size() - 1))).beamMode = 3;
+		((StaffRow)columns.get((columns.size() - 1))).barlineType = 3;
 		columnIndex2 = 0;
 		scrollOffset = 0;
 	}
@@ -508,7 +508,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		else {
 			rowScroll += step;
 			// check for crossovers
-			float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+			float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 			int count = columns.size();
 			// Advances columnIndex2 while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
@@ -519,14 +519,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				scrollOffset -= width;
 				if(columnIndex2 >= count-1)
 					break;
-				width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 				if(scrollOffset < width)
 					break;
 			}
 			
 			while(scrollOffset < 0 && columnIndex2 > 0) {
 				columnIndex2--;
-				scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+				scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 				if(scrollOffset < 0 && columnIndex2 > 0)
 					continue;
 				break;
@@ -563,7 +563,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				StaffRow column = (StaffRow)columns.get(n);
 				column.drawNotes(g, xOfs);
 				visibleColumns.add(column);
-				xOfs += column.columnHeights[staffIndex >> 1];
+				xOfs += column.partWidths[staffIndex >> 1];
 				n++;
 				// The part view adds empty columns whenever it runs out, so columns always reach
 				// past the right screen edge. columnAt depends on this.
@@ -580,7 +580,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			for(int i = 0; i < 3 && n < size; n++, i++) {
 				StaffRow column = (StaffRow)columns.get(n);
 				column.setOffsetX(xOfs);
-				xOfs += column.columnHeights[staffIndex >> 1];
+				xOfs += column.partWidths[staffIndex >> 1];
 			}
 			
 			for(Iterator i = noteSlots[(staffIndex >> 1)].iterator(); i.hasNext();) {
@@ -590,11 +590,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// below reads it, so this loop must run first.
 				if(visibleColumns.contains(slur.anchors[0])) {
 					slur.drawConnector(g, true, 0);
-					slur.highlighted = 1;
+					slur.visiblePart = 1;
 				}
 				else if(visibleColumns.contains(slur.anchors[1])) {
 					slur.drawConnector(g, false, 0);
-					slur.highlighted = 2;
+					slur.visiblePart = 2;
 				}
 				else if(((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
 						((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
@@ -604,16 +604,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 					if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
 						for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
-							minOffset -= ((StaffRow)columns.get(j)).columnHeights[staffIndex >> 1];
+							minOffset -= ((StaffRow)columns.get(j)).partWidths[staffIndex >> 1];
 							if(columns.get(j) == slur.anchors[0])
 								break;
 						}
 					}
 					
 					slur.drawConnector(g, true, minOffset);
-					slur.highlighted = 3;
+					slur.visiblePart = 3;
 				}
-				else slur.highlighted = 0;
+				else slur.visiblePart = 0;
 			}
 			
 			if(NoteResources.drawTouchLine && !gestureLock && !inDrag) {
@@ -692,15 +692,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				case 9: {
 					SlurRenderer slur = (SlurRenderer)NoteResources.highlighted;
-					if(slur.highlighted == 1) {
+					if(slur.visiblePart == 1) {
 						slur.drawHighlighted(g, true);
 						break;
 					}
-					if(slur.highlighted == 2) {
+					if(slur.visiblePart == 2) {
 						slur.drawHighlighted(g, false);
 						break;
 					}
-					if(slur.highlighted == 3)
+					if(slur.visiblePart == 3)
 						slur.drawHighlighted(g, true);
 					break;
 				}
@@ -733,14 +733,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						rowScroll += inc;
 						// check for crossovers
-						float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+						float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 						int count = columns.size();
 						while(scrollOffset >= width) {
 							columnIndex2++;
 							scrollOffset -= width;
 							if(columnIndex2 >= count-1)
 								break;
-							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 							if(scrollOffset < width)
 								break;
 						}
@@ -773,14 +773,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								columnIndex2++;
 								scrollOffset -= width;
 								if(columnIndex2 >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -809,7 +809,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
 									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 								} while(scrollOffset < 0 && columnIndex2 > 0);
 							}
 						}
@@ -840,14 +840,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								columnIndex2++;
 								scrollOffset -= width;
 								if(columnIndex2 >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+								width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -873,7 +873,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
 									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 								} while(scrollOffset < 0 && columnIndex2 > 0);
 							}
 						}
@@ -934,7 +934,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					break;
 				}
 				StaffRow column = (StaffRow)columns.get(n);
-				column.draw(g, xOfs);
+				column.drawScoreView(g, xOfs);
 				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
 				// scrolling at the end.
 				visibleIndex = n;
@@ -943,10 +943,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(column == selectedColumn) {
 					// display border
 					g.drawRect(-staffSpacing + xOfs, staffY[0] - 4 * staffSpacing - staffOffset, 
-							column.rowHeight + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
+							column.scoreWidth + staffSpacing + xOfs, staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset, NoteResources.selectionPaint);
 				}
 				visibleColumns.add(column);
-				xOfs += column.rowHeight;
+				xOfs += column.scoreWidth;
 				n++;
 			}
 
@@ -954,7 +954,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			for(int i = 0; i < 3 && n < size; n++, i++) {
 				StaffRow column = (StaffRow)columns.get(n);
 				column.setOffsetX(xOfs);
-				xOfs += column.rowHeight;
+				xOfs += column.scoreWidth;
 			}
 
 			drawStaffLines(g, endReached);
@@ -972,27 +972,27 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// test before get(0) below.
 					if(visibleColumns.contains(slur.anchors[0])) {
 						slur.drawConnectorAlt(g, true, 0);
-						slur.highlighted = 1;
+						slur.visiblePart = 1;
 					}
 					else if(visibleColumns.contains(slur.anchors[1])) {
 						slur.drawConnectorAlt(g, false, 0);
-						slur.highlighted = 2;
+						slur.visiblePart = 2;
 					}
 					else if(!visibleColumns.isEmpty() && ((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
 							((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
 						float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 						if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
 							for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
-								minOffset -= ((StaffRow)columns.get(j)).rowHeight;
+								minOffset -= ((StaffRow)columns.get(j)).scoreWidth;
 								if(columns.get(j) == slur.anchors[0])
 									break;
 							}
 						}
 						
 						slur.drawConnectorAlt(g, true, minOffset);
-						slur.highlighted = 3;
+						slur.visiblePart = 3;
 					}
-					else slur.highlighted = 0;
+					else slur.visiblePart = 0;
 				}
 				
 				g.restore();
@@ -1016,14 +1016,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					scrollOffset += inc;
 					columnScroll += inc;
-					float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+					float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 					int count = columns.size();
 					while(scrollOffset >= width) {
 						columnIndex2++;
 						scrollOffset -= width;
 						if(columnIndex2 >= count-1)
 							break;
-						width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+						width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 						if(scrollOffset < width)
 							break;
 					}
@@ -1058,13 +1058,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							int count = columns.size();
 							if(columnIndex2 < count) {
 								columnScroll += step;
-								float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 								while(scrollOffset >= width) {
 									columnIndex2++;
 									scrollOffset -= width;
 									if(columnIndex2 >= count-1)
 										break;
-									width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 									if(scrollOffset < width)
 										break;
 								}
@@ -1074,7 +1074,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
 								columnIndex2 = count - 1;
-								scrollOffset = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								scrollOffset = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 								resetScrollState();
 							}
 						}
@@ -1099,7 +1099,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do  {
 									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 								} while(scrollOffset < 0 && columnIndex2 > 0);
 							}
 						}
@@ -1129,14 +1129,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							columnScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								columnIndex2++;
 								scrollOffset -= width;
 								if(columnIndex2 >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 								if(scrollOffset < width)
 									break;
 							}
@@ -1163,7 +1163,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && columnIndex2 > 0) {
 								do {
 									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+									scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 								} while(scrollOffset < 0 && columnIndex2 > 0);
 							}
 						}
@@ -1193,7 +1193,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(scrollOffset < 0)
 			xOfs = -scrollOffset;
 		if(endReached) // end reached
-			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).rowHeight;
+			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).scoreWidth;
 
 		for(float top : staffY) {
 			g.drawLine(xOfs, top - staffOffset, xMax, top - staffOffset, NoteResources.staffLinePaint); // top line
@@ -1289,7 +1289,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					touchRegion = 1;
 					if(anchorMode == 1) {
 						currentColumn = columnAt(event);
-						pendingTie = currentColumn.findTieAt(event);
+						pendingTie = currentColumn.findDynamicAt(event);
 						if(pendingTie != null) {
 							pendingColumn = currentColumn;
 							inDrag = false;
@@ -1331,7 +1331,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// inDrag is cleared so drawScore skips the drag drawing.
 						if(anchorMode == 1) {
 							if(pendingTie == null) {
-								pendingTie = currentColumn.findTieAt(event);
+								pendingTie = currentColumn.findDynamicAt(event);
 								if(pendingTie != null) {
 									pendingColumn = currentColumn;
 									inDrag = false;
@@ -1356,7 +1356,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// taken at their offsets, and is SlurRenderer.setLayout tall from
 								// yTop. Only the first slur hit is taken.
 								if(new RectF(slur.anchors[0].offsetX + slur.startOffset, slur.yTop, slur.anchors[1].offsetX + slur.endOffset, 
-										slur.yTop + SlurRenderer.setLayout).contains(slurX, slurY)) {
+										slur.yTop + SlurRenderer.wedgeHeight).contains(slurX, slurY)) {
 									slur.selected = true;
 									slur.hovered = true;
 									break;
@@ -1376,8 +1376,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						
 						if(editMode) {
 							if(stepIndex < 9) {
-								currentColumn.tieCursor = currentColumn.tieLists[staffIndex >> 1].listIterator();
-								currentColumn.beginTieDrag(event);
+								currentColumn.dynamicsCursor = currentColumn.dynamicsLists[staffIndex >> 1].listIterator();
+								currentColumn.beginDynamicDrag(event);
 							}
 							else {
 								// updateSelection decides whether a slur range may start here.
@@ -1462,7 +1462,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(oldColumn == currentColumn) {
 							if(editMode) {
 								if(stepIndex < 9) {
-									currentColumn.updateTieDrag(event, touchX);
+									currentColumn.updateDynamicDrag(event, touchX);
 								}
 								else {
 									// A range drag within the left or right tenth of the screen
@@ -1499,9 +1499,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							
 							if(editMode) {
 								if(stepIndex < 9) {
-									currentColumn.tieCursor = currentColumn.tieLists[staffIndex >> 1].listIterator();
+									currentColumn.dynamicsCursor = currentColumn.dynamicsLists[staffIndex >> 1].listIterator();
 									tieReplace = false;
-									currentColumn.beginTieDrag(event); 
+									currentColumn.beginDynamicDrag(event); 
 								}
 								else {
 									if(x > screenWidth * 0.9f) {
@@ -1553,7 +1553,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// removes what ACTION_DOWN picked.
 					if(this.anchorMode == 0) {
 						if(noteMode) {
-							currentColumn.assignFlagsSimple();
+							currentColumn.assignStemsUp();
 							addedSymbol = insertNoteAtCursor();
 						}
 						else if(slurMode) {
@@ -1627,7 +1627,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										else sn.addAttachment((byte)1, noteItem);
 										noteItem.stealTimePrevious = stemFlip;
 										currentColumn.placeNotes(staffIndex >> 1);
-										currentColumn.updateStaffHeights();
+										currentColumn.updatePartWidths();
 										NoteResources.setHighlight(sn, 7);
 									}
 									break;
@@ -1849,41 +1849,41 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								else {
 									UndoHistory.snapshotSelection(this);
 									// The new tie is centred on the drag start.
-									currentColumn.pendingTie.setX(currentColumn.dragStartX - currentColumn.pendingTie.bodyWidth / 2);
+									currentColumn.pendingDynamic.setX(currentColumn.dragX - currentColumn.pendingDynamic.bodyWidth / 2);
 									// set() changes the element that next() or previous() last
 									// returned. After the look-ahead, the two previous() calls
 									// bring it back onto the tie being replaced. If the following
 									// tie starts within one tie width, nothing is replaced.
 									if(tieReplace) {
-										currentColumn.tieCursor.next();
+										currentColumn.dynamicsCursor.next();
 										boolean isMatched;
-										if(currentColumn.tieCursor.hasNext()) { 
-											if(((ComposerNote)currentColumn.tieCursor.next()).x - currentColumn.pendingTie.x <= currentColumn.pendingTie.bodyWidth) {
+										if(currentColumn.dynamicsCursor.hasNext()) { 
+											if(((ComposerNote)currentColumn.dynamicsCursor.next()).x - currentColumn.pendingDynamic.x <= currentColumn.pendingDynamic.bodyWidth) {
 												isMatched = false;
 											}
 											else {
-												currentColumn.tieCursor.previous();
-												currentColumn.tieCursor.previous();
+												currentColumn.dynamicsCursor.previous();
+												currentColumn.dynamicsCursor.previous();
 												isMatched = true;
 											}
 										}
 										else isMatched = true;
 										
 										if(isMatched) {
-											currentColumn.positionTie(currentColumn.pendingTie); 
-											currentColumn.pendingTie.owner = currentColumn;
-											currentColumn.tieCursor.set(currentColumn.pendingTie); 
-											NoteResources.setHighlight(currentColumn.pendingTie, 8);
+											currentColumn.positionDynamic(currentColumn.pendingDynamic); 
+											currentColumn.pendingDynamic.owner = currentColumn;
+											currentColumn.dynamicsCursor.set(currentColumn.pendingDynamic); 
+											NoteResources.setHighlight(currentColumn.pendingDynamic, 8);
 										}
 									}
 									else { 
-										currentColumn.positionTie(currentColumn.pendingTie);
-										currentColumn.pendingTie.owner = currentColumn;
-										currentColumn.tieCursor.add(currentColumn.pendingTie); 
-										NoteResources.setHighlight(currentColumn.pendingTie, 8);
+										currentColumn.positionDynamic(currentColumn.pendingDynamic);
+										currentColumn.pendingDynamic.owner = currentColumn;
+										currentColumn.dynamicsCursor.add(currentColumn.pendingDynamic); 
+										NoteResources.setHighlight(currentColumn.pendingDynamic, 8);
 									}
 									
-									currentColumn.pendingTie = null;
+									currentColumn.pendingDynamic = null;
 									addedSymbol = null;
 								}
 							}
@@ -1901,7 +1901,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else if(pendingTie != null) {
 						UndoHistory.snapshotNote(this, pendingColumn);
-						pendingColumn.removeTie(pendingTie);
+						pendingColumn.removeDynamic(pendingTie);
 						NoteResources.clearHighlight();
 						pendingTie = null;
 						addedSymbol = null;
@@ -1933,7 +1933,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					tieReplace = false;
 					overflow = false;
 					currentColumn.noteIterator = null;
-					currentColumn.tieCursor = null;
+					currentColumn.dynamicsCursor = null;
 					
 					// keep editing uninterrupted
 					float grown = 0;
@@ -1942,18 +1942,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// taken before they grew. For example, a lastColumn that became 30 px wider
 					// puts the new note 30 px further right.
 					if(lastColumn != null && lastColumn != currentColumn) {
-						float oldWidth = lastColumn.columnHeights[staffIndex >> 1];
+						float oldWidth = lastColumn.partWidths[staffIndex >> 1];
 						lastColumn.recalculate(false);
 						if(lastColumn.rowIndex < currentColumn.rowIndex)
-							grown = lastColumn.columnHeights[staffIndex >> 1] - oldWidth;
+							grown = lastColumn.partWidths[staffIndex >> 1] - oldWidth;
 					}
 					if(pendingColumnGroup != null) {
 						for(StaffRow column : pendingColumnGroup.items) {
 							if(column != lastColumn && column != currentColumn) {
-								float oldWidth = column.columnHeights[staffIndex >> 1];
+								float oldWidth = column.partWidths[staffIndex >> 1];
 								column.recalculate(false);
 								if(column.rowIndex < currentColumn.rowIndex)
-									grown = column.columnHeights[staffIndex >> 1] - oldWidth + grown;
+									grown = column.partWidths[staffIndex >> 1] - oldWidth + grown;
 							}
 						}
 						pendingColumnGroup = null;
@@ -2031,7 +2031,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					rowScroll += touchX - event2.getX();
 					// check for crossovers
-					float width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+					float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 					int count = columns.size();
 					if(scrollOffset >= width) {
 						do {
@@ -2039,13 +2039,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							scrollOffset -= width;
 							if(columnIndex2 >= count-1)
 								break;
-							width = ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 						} while(scrollOffset >= width);
 					}
 					else if(scrollOffset < 0 && columnIndex2 > 0) {
 						do {
 							columnIndex2--;
-							scrollOffset += ((StaffRow)columns.get(columnIndex2)).columnHeights[staffIndex >> 1];
+							scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
 						} while(scrollOffset < 0 && columnIndex2 > 0);
 					}
 				}
@@ -2062,7 +2062,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 
 				// stop scrolling forward once the last column is fully shown
-				if(visibleIndex < columns.size() - 1 || !(screenWidth - ((StaffRow)columns.get(columns.size()-1)).offsetX > ((StaffRow)columns.get(columns.size()-1)).rowHeight + NoteResources.scoreMargin)
+				if(visibleIndex < columns.size() - 1 || !(screenWidth - ((StaffRow)columns.get(columns.size()-1)).offsetX > ((StaffRow)columns.get(columns.size()-1)).scoreWidth + NoteResources.scoreMargin)
 						|| !(touchX > event2.getX())) {
 					scrollOffset += touchX - event2.getX();
 					if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
@@ -2076,7 +2076,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// columnIndex2 can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
-							width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+							width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 						} catch(IndexOutOfBoundsException ex) {
 							columnIndex2 = columns.size() - 1;
 							return true;
@@ -2088,13 +2088,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								scrollOffset -= width;
 								if(columnIndex2 >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 							} while(scrollOffset >= width);
 						}
 						else if(scrollOffset < 0 && columnIndex2 > 0) {
 							do {
 								columnIndex2--;
-								scrollOffset += ((StaffRow)columns.get(columnIndex2)).rowHeight;
+								scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
 							} while(scrollOffset < 0 && columnIndex2 > 0);
 						}
 					}
@@ -2133,7 +2133,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						activity.columnToolbar.startAnimation(activity.fadeInAnimation);
 					}
 				}
-				else if(event.getX() > selectedColumn.offsetX && event.getX() < selectedColumn.offsetX + selectedColumn.rowHeight
+				else if(event.getX() > selectedColumn.offsetX && event.getX() < selectedColumn.offsetX + selectedColumn.scoreWidth
 						&& event.getY() >= staffY[0] - 4 * staffSpacing - staffOffset
 						&& event.getY() <= staffY[voiceCount - 1] + staffSpacing * 8 - staffOffset) {
 					// enter part mode
@@ -2143,7 +2143,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// rowScroll becomes the part width of all earlier columns, so the scroll bar
 					// matches the new position.
 					for(int i = 0; i < columnIndex2; i++) {
-						rowScroll = ((StaffRow)columns.get(i)).columnHeights[staffIndex >> 1] + rowScroll;
+						rowScroll = ((StaffRow)columns.get(i)).partWidths[staffIndex >> 1] + rowScroll;
 					}
 					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
 					cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
@@ -2163,8 +2163,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
 					// Score mode marks the trailing column with beamMode 3. Part mode uses 0
 					// there, and trimColumns sets 3 back.
-					if(trailingColumn.beamMode == 3)
-						trailingColumn.beamMode = 0; 
+					if(trailingColumn.barlineType == 3)
+						trailingColumn.barlineType = 0; 
 					
 					touchMode = 1;
 					activity.modeButton.setImageResource(R.drawable.pencil_stroke);
@@ -2297,9 +2297,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private StaffRow columnAt(MotionEvent event) {
 		int index = columnIndex2;
-		float right = ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1] - scrollOffset;
+		float right = ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1] - scrollOffset;
 		for(; event.getX() > right; 
-				right += ((StaffRow)columns.get(index)).columnHeights[staffIndex >> 1])
+				right += ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1])
 			index++;
 			
 		return (StaffRow)columns.get(index);
@@ -2318,11 +2318,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			return null;
 		
 		// find hit column
-		float right = ((StaffRow)columns.get(index)).rowHeight - scrollOffset;
+		float right = ((StaffRow)columns.get(index)).scoreWidth - scrollOffset;
 		while(event.getX() > right) {
 			try {
 				index++;
-				right += ((StaffRow)columns.get(index)).rowHeight;
+				right += ((StaffRow)columns.get(index)).scoreWidth;
 			}
 			catch(IndexOutOfBoundsException ex) {
 				return null;
@@ -2333,7 +2333,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				event.getY() <= staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset) {
 			// update toolbar state
 			if(index > 0) {
-				switch(((StaffRow)columns.get(index - 1)).beamMode) {
+				switch(((StaffRow)columns.get(index - 1)).barlineType) {
 				case 0: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
 				case 1: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
 				case 2: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
@@ -2348,7 +2348,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else {
 				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none);
 			}
-			switch(((StaffRow)columns.get(index)).beamMode) {
+			switch(((StaffRow)columns.get(index)).barlineType) {
 			case 0: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 1: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
@@ -2356,7 +2356,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			default: break;
 			}
 			if(index == columns.size() - 1) { 
-				switch(((StaffRow)columns.get(index)).beamMode) {
+				switch(((StaffRow)columns.get(index)).barlineType) {
 				case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_left); break;
 				case 3: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 				default: break;
@@ -2380,7 +2380,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		else if(newNoteValue <= 12)
 			pendingNote = new ScoreNote(currentColumn, newNoteValue);
 		
-		if(currentColumn.columnWidths[staffIndex] + pendingNote.duration > measureLength) 
+		if(currentColumn.filledDurations[staffIndex] + pendingNote.duration > measureLength) 
 			overflow = true;
 	}
 	
@@ -2481,16 +2481,16 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					currentColumn.noteIterator.add(pendingNote);
 					NoteResources.setHighlight(pendingNote, 1);
 					
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					matchPreviousState();
 					
 					// play the sound of the new note
 					this.playNoteSound(new ScoreSymbol[] { pendingNote });
 				
-					currentColumn.columnWidths[staffIndex] += pendingNote.duration;
+					currentColumn.filledDurations[staffIndex] += pendingNote.duration;
 					pendingNote.layout();
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 					
 					result = pendingNote;
 				}
@@ -2500,7 +2500,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 			// A smaller y is higher on the staff, and the head is the lowest note of its chord.
 			if(pendingNote.y < sn.y) {
-				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
 					if(sn.getTuplet() != null) {
@@ -2510,14 +2510,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						currentColumn.noteIterator.set(pendingNote);
 						NoteResources.setHighlight(pendingNote, 1);
-						currentColumn.updateNoteOffsets(staffIndex);
+						currentColumn.updateStartTimes(staffIndex);
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
-						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
+						currentColumn.filledDurations[staffIndex] += pendingNote.duration - sn.duration;
 						pendingNote.layout();
 						currentColumn.placeNotes(staffIndex >> 1);
-						currentColumn.updateStaffHeights();
+						currentColumn.updatePartWidths();
 						result = pendingNote;
 					}
 				}
@@ -2572,7 +2572,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
 					pendingNote.applyDots(sn.getDotCount());
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					pendingNote.layout();
 					// Every added member raises the head's member count by one.
 					sn.setChordState((byte)(len + 1));
@@ -2581,7 +2581,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			else if(pendingNote.y > sn.y) {
-				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
+				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
 					UndoHistory.snapshotSelection(this);
 					pendingNote.x = sn.x;
 					if(sn.getTuplet() != null) {
@@ -2591,14 +2591,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						currentColumn.noteIterator.set(pendingNote);
 						NoteResources.setHighlight(pendingNote, 1);
-						currentColumn.updateNoteOffsets(staffIndex);
+						currentColumn.updateStartTimes(staffIndex);
 						transferSlurs(sn, pendingNote);
 						matchPreviousState();
 						this.playNoteSound(new ScoreSymbol[] { pendingNote });
 						pendingNote.layout();
-						currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
+						currentColumn.filledDurations[staffIndex] += pendingNote.duration - sn.duration;
 						currentColumn.placeNotes(staffIndex >> 1);
-						currentColumn.updateStaffHeights();
+						currentColumn.updatePartWidths();
 						result = pendingNote;
 					}
 				}
@@ -2656,7 +2656,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						matchPreviousState();
 						this.playNoteSound(toneGroup);
 						pendingNote.applyDots(sn.getDotCount());
-						currentColumn.updateNoteOffsets(staffIndex);
+						currentColumn.updateStartTimes(staffIndex);
 						pendingNote.layout();
 						updateChordStems(pendingNote, false);
 						return pendingNote;
@@ -2710,13 +2710,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					matchPreviousState();
 					this.playNoteSound(toneGroup);
 					pendingNote.applyDots(plainHead.getDotCount());
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					pendingNote.layout();
 					updateChordStems(pendingNote, false);
 					return pendingNote;
 				}
 			}
-			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.columnWidths[staffIndex] <= measureLength) {
+			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
 				// At the same height only a replacement is possible, and a note in a notation
 				// group is refused.
 				UndoHistory.snapshotSelection(this);
@@ -2724,7 +2724,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(sn.getTuplet() == null) {
 					currentColumn.noteIterator.set(pendingNote);
 					NoteResources.setHighlight(pendingNote, 1);
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					transferSlurs(sn, pendingNote);
 					currentColumn.noteIterator.previous();
 					while(currentColumn.noteIterator.hasPrevious()) {
@@ -2738,7 +2738,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						pendingNote.setAlter(lineTable[staffIndex >> 1][pendingNote.getStaffLine()]);
 					while(currentColumn.noteIterator.next() != pendingNote) {}
 					pendingNote.layout();
-					currentColumn.columnWidths[staffIndex] += pendingNote.duration - sn.duration;
+					currentColumn.filledDurations[staffIndex] += pendingNote.duration - sn.duration;
 					this.playNoteSound(new ScoreSymbol[] { pendingNote });
 					return pendingNote;
 				}
@@ -2834,7 +2834,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
 			int stem = n.getChordState();
 			if(!noSplit || stem <= 0) {
-				currentColumn.columnWidths[staffIndex] -= n.duration;
+				currentColumn.filledDurations[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
 				// restoreFollowingAlterations needs the iterator where the removed note was, so it
@@ -2921,9 +2921,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				removeFromGroup(n.getTuplet(), n, true);
 			}
 			
-			currentColumn.updateNoteOffsets(staffIndex);
+			currentColumn.updateStartTimes(staffIndex);
 			currentColumn.placeNotes(staffIndex >> 1);
-			currentColumn.updateStaffHeights();
+			currentColumn.updatePartWidths();
 		}
 	}
 
@@ -2944,13 +2944,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					member.setTuplet((byte)0, null);
 					member.resetDuration();
 				}
-				this.currentColumn.columnWidths[this.staffIndex] += duration;
-				this.currentColumn.columnWidths[this.staffIndex] = new BigDecimal(this.currentColumn.columnWidths[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
-				if(group.flagCount == 3) {
+				this.currentColumn.filledDurations[this.staffIndex] += duration;
+				this.currentColumn.filledDurations[this.staffIndex] = new BigDecimal(this.currentColumn.filledDurations[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
+				if(group.actualNotes == 3) {
 					accidentalCount[this.staffIndex >> 1]--;
 					return;
 				}
-				if(group.flagCount == 5) {
+				if(group.actualNotes == 5) {
 					articulationCount[this.staffIndex >> 1]--;
 				}
 				return;
@@ -3089,9 +3089,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						group.add(member);
 					}
 					NoteResources.setHighlight(group, 2);
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				break;
 			case 2:
@@ -3107,9 +3107,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						group.add(member);
 					}
 					NoteResources.setHighlight(group, 2);
-					currentColumn.updateNoteOffsets(staffIndex);
+					currentColumn.updateStartTimes(staffIndex);
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				break;
 			case 3:
@@ -3167,7 +3167,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				// accidentalTarget is used for one release only.
 				accidentalTarget = null;
@@ -3220,7 +3220,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				accidentalTarget = null;
 				break;
@@ -3272,7 +3272,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				accidentalTarget = null;
 				break;
@@ -3324,7 +3324,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				accidentalTarget = null;
 				break;
@@ -3376,7 +3376,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						updateChordAccidentalFlag(other, false);
 					}
 					currentColumn.placeNotes(staffIndex >> 1);
-					currentColumn.updateStaffHeights();
+					currentColumn.updatePartWidths();
 				}
 				accidentalTarget = null;
 				break;
@@ -3522,7 +3522,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							do {
 								if(!slurs.hasNext())
 									break conflictCheck;
-							} while(!((Slur)slurs.next()).overlaps(slur));
+							} while(!((Slur)slurs.next()).matches(slur));
 							return;
 						}
 						firstNote.slurs = new ArrayList<>();
@@ -3538,14 +3538,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// stack.
 					int highestTier = 0;
 					for(Slur existing : (ArrayList<Slur>)firstNote.slurs) {
-						if(existing.tieIndex > highestTier)
-							highestTier = existing.tieIndex;
+						if(existing.slurNumber > highestTier)
+							highestTier = existing.slurNumber;
 					}
 					for(Slur existing : (ArrayList<Slur>)secondNote.slurs) {
-						if(existing.tieIndex > highestTier)
-							highestTier = existing.tieIndex;
+						if(existing.slurNumber > highestTier)
+							highestTier = existing.slurNumber;
 					}
-					slur.tieIndex = highestTier + 1;
+					slur.slurNumber = highestTier + 1;
 					firstNote.slurs.add(slur);
 					secondNote.slurs.add(slur);
 					ArrayList slurArray = new ArrayList<>();
@@ -3681,7 +3681,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									Slur[] existing = earlier.endTies;
 									free = true;
 									for(Slur tie : existing) {
-										if(tie != null && tie.overlaps(newTie))
+										if(tie != null && tie.matches(newTie))
 											free = false;
 									}
 								}
@@ -3833,19 +3833,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 												}
 											}
 											cursor.add(extra);
-											currentColumn.updateNoteOffsets(staffIndex);
+											currentColumn.updateStartTimes(staffIndex);
 											matchPreviousStateAt(cursor, extra);
-											currentColumn.columnWidths[staffIndex] += extra.duration;
+											currentColumn.filledDurations[staffIndex] += extra.duration;
 											extra.layout();
 											currentColumn.placeNotes(staffIndex >> 1);
-											currentColumn.updateStaffHeights();
+											currentColumn.updatePartWidths();
 											// The selected heads plus the added note share the
 											// time of the original heads. For example, two eighths
 											// of 0.5 become three of 0.5 * 2 / 3 ≈ 0.333.
 											// columnWidths rises by 0.5 for the added note and drops
 											// by 0.5 below, so the bar length is unchanged.
 											float tupletDuration = first.duration * heads / (heads + 1);
-											first.measure.columnWidths[staffIndex] -= first.duration;
+											first.measure.filledDurations[staffIndex] -= first.duration;
 											BeamRenderer group = new BeamRenderer(list);
 											for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 												// Roles: 1 for the first head, 3 for the last head
@@ -3866,9 +3866,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 												m.duration = tupletDuration;
 											}
 											NoteResources.setHighlight(first, 6);
-											currentColumn.updateNoteOffsets(staffIndex);
+											currentColumn.updateStartTimes(staffIndex);
 											currentColumn.placeNotes(staffIndex >> 1);
-											currentColumn.updateStaffHeights();
+											currentColumn.updatePartWidths();
 											Toast.makeText(this.activity, R.string.tuplet_note_added, Toast.LENGTH_LONG).show();
 											return;
 										}
@@ -3887,7 +3887,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										// fewer. Three quarters of 1.0 become 0.667 each, and
 										// columnWidths drops by one original duration, 1.0.
 										float tupletDuration = first.duration * (heads - 1) / heads;
-										first.measure.columnWidths[staffIndex] -= first.duration;
+										first.measure.filledDurations[staffIndex] -= first.duration;
 										BeamRenderer group = new BeamRenderer(list);
 										for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 											if(m == first) {
@@ -3905,9 +3905,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											m.duration = tupletDuration;
 										}
 										NoteResources.setHighlight(first, 6);
-										currentColumn.updateNoteOffsets(staffIndex);
+										currentColumn.updateStartTimes(staffIndex);
 										currentColumn.placeNotes(staffIndex >> 1);
-										currentColumn.updateStaffHeights();
+										currentColumn.updatePartWidths();
 										return;
 									}
 									member = (ScoreSymbol)check.next();
@@ -3948,7 +3948,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								if(complete && (heads == 3 || heads == 5)) {
 									UndoHistory.snapshotSelection(this);
 									float tupletDuration = firstHead.duration * (heads - 1) / heads;
-									firstHead.measure.columnWidths[staffIndex] -= firstHead.duration;
+									firstHead.measure.filledDurations[staffIndex] -= firstHead.duration;
 									BeamRenderer group = new BeamRenderer(list);
 									for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 										if(m == firstHead) {
@@ -3966,9 +3966,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										m.duration = tupletDuration;
 									}
 									NoteResources.setHighlight(firstHead, 6);
-									currentColumn.updateNoteOffsets(staffIndex);
+									currentColumn.updateStartTimes(staffIndex);
 									currentColumn.placeNotes(staffIndex >> 1);
-									currentColumn.updateStaffHeights();
+									currentColumn.updatePartWidths();
 								}
 								break;
 							}
@@ -4004,7 +4004,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(complete && (heads == 3 || heads == 5)) {
 								UndoHistory.snapshotSelection(this);
 								float tupletDuration = firstHead.duration * (heads - 1) / heads;
-								firstHead.measure.columnWidths[staffIndex] -= firstHead.duration;
+								firstHead.measure.filledDurations[staffIndex] -= firstHead.duration;
 								BeamRenderer group = new BeamRenderer(list);
 								for(ScoreSymbol m : (ArrayList<ScoreSymbol>)list) {
 									if(m == firstHead) {
@@ -4022,9 +4022,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									m.duration = tupletDuration;
 								}
 								NoteResources.setHighlight(firstHead, 6);
-								currentColumn.updateNoteOffsets(staffIndex);
+								currentColumn.updateStartTimes(staffIndex);
 								currentColumn.placeNotes(staffIndex >> 1);
-								currentColumn.updateStaffHeights();
+								currentColumn.updatePartWidths();
 								return;
 							}
 							return;
@@ -4134,7 +4134,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						slur.endOffset = rangeOffset;
 					}
 					
-					slur.yTop = SlurRenderer.setBaseY;
+					slur.yTop = SlurRenderer.wedgeBaseY;
 					// Inserted where updateSelection left slurIterator, which keeps the list
 					// ordered.
 					slurIterator.add(slur);
@@ -4145,9 +4145,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// its offset plus the offset into the right one. A left column 300 wide with
 					// offsets 280 and 5 gives 25.
 					if(this.startColumn.rowIndex - this.endColumn.rowIndex == -1 &&
-							this.startColumn.columnHeights[staffIndex >> 1] - this.rangeOffset + touchOffset < NoteResources.unitWidth ||
+							this.startColumn.partWidths[staffIndex >> 1] - this.rangeOffset + touchOffset < NoteResources.unitWidth ||
 								this.startColumn.rowIndex - this.endColumn.rowIndex == 1 && 
-									this.endColumn.columnHeights[this.staffIndex >> 1] - touchOffset + this.rangeOffset < NoteResources.unitWidth) {
+									this.endColumn.partWidths[this.staffIndex >> 1] - touchOffset + this.rangeOffset < NoteResources.unitWidth) {
 						Toast.makeText(activity, R.string.slur_error_closeness, 
 								Toast.LENGTH_LONG).show();
 						return;
@@ -4159,7 +4159,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
 						slur.endOffset = touchOffset;
-						slur.yTop = SlurRenderer.setBaseY;
+						slur.yTop = SlurRenderer.wedgeBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
 					}
@@ -4169,7 +4169,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								endColumn, startColumn, (staffIndex >> 1));
 						slur.startOffset = touchOffset;
 						slur.endOffset = rangeOffset;
-						slur.yTop = SlurRenderer.setBaseY;
+						slur.yTop = SlurRenderer.wedgeBaseY;
 						slurIterator.add(slur);
 						NoteResources.setHighlight(slur, 9);
 					}
@@ -4185,47 +4185,47 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// yTop starts half a slur height above setBaseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
-					slur.yTop = SlurRenderer.setBaseY - SlurRenderer.setLayout / 2;
+					slur.yTop = SlurRenderer.wedgeBaseY - SlurRenderer.wedgeHeight / 2;
 					while(iterator.hasNext()) { 
 						StaffRow column = (StaffRow)iterator.next();
 						if(column == slur.anchors[0]) {
-							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+							for(Iterator i = column.noteLists[slur.voice << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.startOffset <= note.x + NoteResources.unitWidth) {
 									if(note.getStemDirection() == 1) {
-										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
 										continue;
 									}
 									if(note.getStemDirection() == 2) {
-										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+										slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
 									}
 								}
 							}
 							continue;
 						}
 						if(column == slur.anchors[1]) {
-							for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+							for(Iterator i = column.noteLists[slur.voice << 1].iterator(); i.hasNext();) {
 								ScoreSymbol note = (ScoreSymbol)i.next();
 								if(slur.endOffset >= note.x) {
 									if(note.getStemDirection() == 1) {
-										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+										slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
 										continue;
 									}
 									if(note.getStemDirection() == 2) {
-										slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+										slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
 									}
 								}
 							}
 							continue;
 						}
-						for(Iterator i = column.noteLists[slur.index << 1].iterator(); i.hasNext();) {
+						for(Iterator i = column.noteLists[slur.voice << 1].iterator(); i.hasNext();) {
 							ScoreSymbol note = (ScoreSymbol)i.next();
 							if(note.getStemDirection() == 1) {
-								slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+								slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
 								continue;
 							}
 							if(note.getStemDirection() == 2) {
-								slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+								slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
 							}
 						}
 					}
@@ -4576,8 +4576,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(empty) {
 				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
 				for(int v = 0; v < voiceCount; v++)
-					rowTotals[v] -= removed.columnHeights[v];
-				totalWidth -= removed.rowHeight;
+					rowTotals[v] -= removed.partWidths[v];
+				totalWidth -= removed.scoreWidth;
 				for(int j = 0; j < voiceCount; j++) {
 					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)
 						noteSlots[j].removeLast();
@@ -4588,8 +4588,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		}
 		
 		StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
-		if(trailingColumn.beamMode == 0)
-			trailingColumn.beamMode = 3; 
+		if(trailingColumn.barlineType == 0)
+			trailingColumn.barlineType = 3; 
 		return removedAny;
 	}
 
@@ -4599,8 +4599,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(columns.size() >= 2) {
 			if(columns.get(columns.size() - 1) == column) {
 				StaffRow previous = (StaffRow)columns.get(columns.size() - 2);
-				if(previous.beamMode == 0)
-					previous.beamMode = 3;
+				if(previous.barlineType == 0)
+					previous.barlineType = 3;
 			}
 			wasFirst = columns.get(0) == column;
 		}
@@ -4620,7 +4620,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			StaffRow emptyColumn = new StaffRow(this);
 			columns.add(emptyColumn);
 			emptyColumn.layout(false);
-			emptyColumn.beamMode = 3;
+			emptyColumn.barlineType = 3;
 			atStart = false;
 		}
 
@@ -4673,9 +4673,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 					
 				if(sn.getTuplet() != null && sn.getTuplet() != counted) {
-					if(sn.getTuplet().flagCount == 3)
+					if(sn.getTuplet().actualNotes == 3)
 						accidentalCount[j >> 1]--;
-					else if(sn.getTuplet().flagCount == 5)
+					else if(sn.getTuplet().actualNotes == 5)
 						articulationCount[j >> 1]--;
 					
 					counted = sn.getTuplet();
@@ -4703,19 +4703,19 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			StaffRow newColumn = new StaffRow(this);
 		
 			if(index == 0) {
-				selectedColumn.laidOut = false;
+				selectedColumn.isFirst = false;
 			}
 			else {
 				StaffRow previous = (StaffRow)columns.get(index - 1);
-				if(previous.beamMode == 1) {
-					previous.beamMode = 0;
+				if(previous.barlineType == 1) {
+					previous.barlineType = 0;
 					previous.refreshLayout();
-					newColumn.beamMode = 1;
+					newColumn.barlineType = 1;
 				}
-				else if(previous.beamMode == 4) {
-					previous.beamMode = 2;
+				else if(previous.barlineType == 4) {
+					previous.barlineType = 2;
 					previous.refreshLayout();
-					newColumn.beamMode = 1;
+					newColumn.barlineType = 1;
 				}
 			}
 
@@ -4772,17 +4772,17 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(column.noteLists[voice << 1].isEmpty()) {
 				if(!seenNotes && column.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
-				if(autoJoin && column.laidOut) {
+				if(autoJoin && column.isFirst) {
 					column.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-					column.updateNoteOffsets(voice << 1);
+					column.updateStartTimes(voice << 1);
 				}
 				else {
 					column.addSpacers((voice << 1), measureLength, measureLength);
-					column.updateNoteOffsets(voice << 1);
+					column.updateStartTimes(voice << 1);
 				}
 				column.recalculate(false);
 			}
-			else if(column.columnWidths[voice << 1] < measureLength || column.columnWidths[(voice << 1) + 1] < measureLength) {
+			else if(column.filledDurations[voice << 1] < measureLength || column.filledDurations[(voice << 1) + 1] < measureLength) {
 				column.recalculate(false);
 			}
 			seenNotes = true;
@@ -4799,25 +4799,25 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
 				if(column.noteLists[j << 1].isEmpty()) {
-					if(autoJoin && column.laidOut) {
+					if(autoJoin && column.isFirst) {
 						column.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
-						column.updateNoteOffsets(j << 1);
+						column.updateStartTimes(j << 1);
 					}
 					else {
 						column.addSpacers((j << 1), measureLength, measureLength);
-						column.updateNoteOffsets(j << 1);
+						column.updateStartTimes(j << 1);
 					}
 					filled = true;
 				}
 			}
 			if(filled) {
 				column.placeNotes(-1);
-				column.updateStaffHeights();
-				column.alignRowTops();
-				column.assignFlags();
+				column.updatePartWidths();
+				column.placeScoreNotes();
+				column.assignStems();
 				
 				for(int j = 0; j < rowCount; j++) {
-					column.layoutColumnTies(j);
+					column.groupBeams(j);
 					column.createBeams(j);
 				}
 			}

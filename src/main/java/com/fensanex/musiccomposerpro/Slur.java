@@ -22,7 +22,7 @@ public final class Slur implements Cloneable {
 	ScoreNote2[] notes = new ScoreNote2[2];
 	
 	byte kind;
-	int tieIndex;
+	int slurNumber;
 	int lineIndex;
 	int voiceIndex;
 	
@@ -54,7 +54,7 @@ public final class Slur implements Cloneable {
 	 * Compares notes by reference, so two slurs built separately over the same two notes with the
 	 * same kind match.
 	 */
-	final boolean overlaps(Slur otherSlur){
+	final boolean matches(Slur otherSlur){
 		return kind == otherSlur.kind && (notes[0] == otherSlur.notes[0] && notes[1] == otherSlur.notes[1]);
 	}
 	
@@ -104,7 +104,7 @@ public final class Slur implements Cloneable {
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
 						rowIndex++;
 					}
 					float rdx = endX - startX + offsetX;
@@ -145,7 +145,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
 						rowIndex++;
 					}
 													
@@ -199,7 +199,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -256,7 +256,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -287,7 +287,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).columnHeights[notes[0].index >> 1];
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -322,7 +322,7 @@ public final class Slur implements Cloneable {
 			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).columnHeights[notes[0].index >> 1];
+				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).partWidths[notes[0].index >> 1];
 				i--;
 			}
 			canvas.translate(startX + offsetX, startY);
@@ -381,7 +381,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
 						rowIndex++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -411,7 +411,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
+						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
 						rowIndex++;
 					}
 													
@@ -461,7 +461,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -512,7 +512,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -543,7 +543,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).rowHeight;
+					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -573,7 +573,7 @@ public final class Slur implements Cloneable {
 			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).rowHeight;
+				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).scoreWidth;
 				i--;
 			}
 			canvas.translate(scaledStartX + offsetX, scaledStartY);

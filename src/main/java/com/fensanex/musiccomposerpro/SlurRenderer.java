@@ -19,22 +19,22 @@ public final class SlurRenderer implements Cloneable {
 	 * Static, so every instance shares one band height, alt band height and centre line.
 	 * setLayoutValues changes them all.
 	 */
-	static public float setLayout;
-	static public float setLayoutAlt;
-	static public float setBaseY;
-	int highlighted;
+	static public float wedgeHeight;
+	static public float scoreWedgeHeight;
+	static public float wedgeBaseY;
+	int visiblePart;
 	boolean selected;
 	boolean hovered;
-	int index;
+	int voice;
 	float startOffset;
 	float endOffset;
 	float yTop;
 	float startOffsetAlt;
 	float endOffsetAlt;
-	float yBottom;
-	int stepCounts[];
-	float pixelScales[];
-	boolean hasStart;
+	float scoreYTop;
+	int noteListIndices[];
+	float anchorXs[];
+	boolean hasStop;
 	byte direction;
 	private float dragOffset;
 	ScoreTouchHandler owner;
@@ -47,14 +47,14 @@ public final class SlurRenderer implements Cloneable {
 		this.direction = direction;
 		anchors[0] = startRow;
 		anchors[1] = endRow;
-		index = voiceIndex;
+		voice = voiceIndex;
 	}
 
 	static void setLayoutValues(float layout, float layoutAlt, float baseY)
 	{
-		setLayout = layout;
-		setLayoutAlt = layoutAlt;
-		setBaseY = baseY;
+		wedgeHeight = layout;
+		scoreWedgeHeight = layoutAlt;
+		wedgeBaseY = baseY;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class SlurRenderer implements Cloneable {
 			// index << 1 picks the even list for this voice, so voice 2 reads noteLists[4]. A
 			// negative offset counts back from the end of the last note: length 4 with offset -1
 			// gives 3/4 of offsetX.
-			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[index << 1].getLast();
+			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[voice << 1].getLast();
 			startOffset = lastNote.x + ((lastNote.duration + offsets[0]) / lastNote.duration) * lastNote.offsetX;
 		} else if (noteRefs[0] != noteRefs[0].measure.noteLists[noteRefs[0].index].getFirst())
 		{
@@ -112,7 +112,7 @@ public final class SlurRenderer implements Cloneable {
 			endOffset = noteRefs[1].x + (offsets[1] / noteRefs[1].duration) * noteRefs[1].offsetX;
 		} else if (noteRefs[1] == null)
 		{
-			ScoreSymbol lastNote = (ScoreSymbol) anchors[1].noteLists[index << 1].getLast();
+			ScoreSymbol lastNote = (ScoreSymbol) anchors[1].noteLists[voice << 1].getLast();
 			endOffset = lastNote.x + ((lastNote.duration + offsets[1]) / lastNote.duration) * lastNote.offsetX;
 		} else if (noteRefs[1] != noteRefs[1].measure.noteLists[noteRefs[1].index].getFirst())
 		{
@@ -142,7 +142,7 @@ public final class SlurRenderer implements Cloneable {
 			endOffset = noteRefs[1].x;
 		}
 		// Centres a band of height setLayout on setBaseY. Base 200 and layout 40 give 180 to 220.
-		yTop = setBaseY - setLayout / 2.0F;
+		yTop = wedgeBaseY - wedgeHeight / 2.0F;
 	}
 
 	/**
@@ -151,8 +151,8 @@ public final class SlurRenderer implements Cloneable {
 	final void computeLayout()
 	{
 		ScoreSymbol note = null;
-		ListIterator startIterator = anchors[0].noteLists[index << 1].listIterator();
-		if (!anchors[0].noteLists[index << 1].isEmpty())
+		ListIterator startIterator = anchors[0].noteLists[voice << 1].listIterator();
+		if (!anchors[0].noteLists[voice << 1].isEmpty())
 		{
 			while (startIterator.hasNext())
 			{
@@ -176,16 +176,16 @@ public final class SlurRenderer implements Cloneable {
 			{
 				// The offset lies before the list's first note, so it is scaled by rowWidth /
 				// columnStarts[index].
-				startOffsetAlt = startOffset / anchors[0].columnStarts[index] * anchors[0].rowWidth;
+				startOffsetAlt = startOffset / anchors[0].columnStarts[voice] * anchors[0].scoreColumnStart;
 			}
 		} else
 		{
 			// An empty list falls back to scaling by rowHeight / columnWidths[index].
-			startOffsetAlt = startOffset / anchors[0].columnWidths[index] * anchors[0].rowHeight;
+			startOffsetAlt = startOffset / anchors[0].filledDurations[voice] * anchors[0].scoreWidth;
 		}
 		note = null;
-		ListIterator endIterator = anchors[1].noteLists[index << 1].listIterator();
-		if (!anchors[1].noteLists[index << 1].isEmpty())
+		ListIterator endIterator = anchors[1].noteLists[voice << 1].listIterator();
+		if (!anchors[1].noteLists[voice << 1].isEmpty())
 		{
 			while (endIterator.hasNext())
 			{
@@ -205,16 +205,16 @@ public final class SlurRenderer implements Cloneable {
 				endOffsetAlt = (endOffset - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
 			} else
 			{
-				endOffsetAlt = endOffset / anchors[1].columnStarts[index] * anchors[1].rowWidth;
+				endOffsetAlt = endOffset / anchors[1].columnStarts[voice] * anchors[1].scoreColumnStart;
 			}
 		} else
 		{
-			endOffsetAlt = endOffset / anchors[1].columnWidths[index] * anchors[1].rowHeight;
+			endOffsetAlt = endOffset / anchors[1].filledDurations[voice] * anchors[1].scoreWidth;
 		}
 		// Maps the band's bottom edge, yTop + setLayout, to alt units relative to topLineY, then
 		// lifts it by setLayoutAlt so the alt band ends there. For reference 300, edge 220,
 		// spacings 10 and 8, and setLayoutAlt 32, the band runs from -96 to -64.
-		yBottom = -(owner.topLineY - (yTop + setLayout)) / owner.lineSpacing * owner.staffSpacing - setLayoutAlt;
+		scoreYTop = -(owner.topLineY - (yTop + wedgeHeight)) / owner.lineSpacing * owner.staffSpacing - scoreWedgeHeight;
 	}
 
 	private void drawBody(Canvas canvas)
@@ -225,12 +225,12 @@ public final class SlurRenderer implements Cloneable {
 			{
 				// When hovered, the hover rectangle is drawn first and the active rectangle is
 				// painted over it.
-				canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.hoverRectPaint);
+				canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + wedgeHeight, NoteResources.hoverRectPaint);
 			}
-			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.activeRectPaint);
+			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + wedgeHeight, NoteResources.activeRectPaint);
 		} else
 		{
-			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout, NoteResources.rectPaint);
+			canvas.drawRect(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + wedgeHeight, NoteResources.rectPaint);
 		}
 	}
 
@@ -249,11 +249,11 @@ public final class SlurRenderer implements Cloneable {
 			// ends.
 			float startX = offset != 0 ? startOffset + offset : startOffset + anchors[0].offsetX;
 			int rowIndex = anchors[0].rowIndex;
-			float rowEnd = anchors[0].columnWidths[index];
+			float rowEnd = anchors[0].filledDurations[voice];
 			// anchors[1] must come after anchors[0] in owner.columns, or get() runs past the list.
 			// The loop adds the start row and every row in between, but not the end row.
 			while (owner.columns.get(++rowIndex) != anchors[1]) {
-				rowEnd += owner.columns.get(rowIndex).columnWidths[index];
+				rowEnd += owner.columns.get(rowIndex).filledDurations[voice];
 			}
 			// For start row width 300, one middle row of 250, offsetX 20 and endOffset 40, the end
 			// lands at 20 + 550 + 40 = 610.
@@ -269,7 +269,7 @@ public final class SlurRenderer implements Cloneable {
 			// the start sits that far left of the end row.
 			do {
 				row = owner.columns.get(--rowIndex);
-				rowStart += row.columnWidths[index];
+				rowStart += row.filledDurations[voice];
 			} while (row != anchors[0]);
 			drawHeadLines(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
@@ -293,9 +293,9 @@ public final class SlurRenderer implements Cloneable {
 			if (forward)
 			{
 				float startX = offset != 0 ? startOffsetAlt + offset : startOffsetAlt + anchors[0].offsetX;
-				float endX = anchors[0].rowHeight;
+				float endX = anchors[0].scoreWidth;
 				for (int rowIndex = owner.columns.indexOf(anchors[0]); owner.columns.get(++rowIndex) != anchors[1]; ) {
-					endX += owner.columns.get(rowIndex).rowHeight;
+					endX += owner.columns.get(rowIndex).scoreWidth;
 				}
 				endX = offset != 0 ? offset + endX + endOffsetAlt : anchors[0].offsetX + endX + endOffsetAlt;
 				drawHeadLinesBottom(canvas, startX, endX);
@@ -307,7 +307,7 @@ public final class SlurRenderer implements Cloneable {
 				float rowStart = 0.0f;
 				do {
 					row = owner.columns.get(--rowIndex);
-					rowStart += row.rowHeight;
+					rowStart += row.scoreWidth;
 				} while (row != anchors[0]);
 				drawHeadLinesBottom(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
 			}
@@ -320,12 +320,12 @@ public final class SlurRenderer implements Cloneable {
 		// right. Any other value narrows to a point on the right.
 		if (direction == 1)
 		{
-			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop, NoteResources.linePaint);
-			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop + setLayout, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop + wedgeHeight / 2.0F, endX, yTop, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop + wedgeHeight / 2.0F, endX, yTop + wedgeHeight, NoteResources.linePaint);
 		} else
 		{
-			canvas.drawLine(startX, yTop, endX, yTop + setLayout / 2.0F, NoteResources.linePaint);
-			canvas.drawLine(startX, yTop + setLayout, endX, yTop + setLayout / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop, endX, yTop + wedgeHeight / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, yTop + wedgeHeight, endX, yTop + wedgeHeight / 2.0F, NoteResources.linePaint);
 		}
 	}
 
@@ -333,12 +333,12 @@ public final class SlurRenderer implements Cloneable {
 	{
 		if (direction == 1)
 		{
-			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop, NoteResources.lineAltPaint);
-			canvas.drawLine(startX, yTop + setLayout / 2.0F, endX, yTop + setLayout, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop + wedgeHeight / 2.0F, endX, yTop, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop + wedgeHeight / 2.0F, endX, yTop + wedgeHeight, NoteResources.lineAltPaint);
 		} else
 		{
-			canvas.drawLine(startX, yTop, endX, yTop + setLayout / 2.0F, NoteResources.lineAltPaint);
-			canvas.drawLine(startX, yTop + setLayout, endX, yTop + setLayout / 2.0F, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop, endX, yTop + wedgeHeight / 2.0F, NoteResources.lineAltPaint);
+			canvas.drawLine(startX, yTop + wedgeHeight, endX, yTop + wedgeHeight / 2.0F, NoteResources.lineAltPaint);
 		}
 	}
 
@@ -346,12 +346,12 @@ public final class SlurRenderer implements Cloneable {
 	{
 		if (direction == 1)
 		{
-			canvas.drawLine(startX, yBottom + setLayoutAlt / 2.0F, endX, yBottom, NoteResources.linePaint);
-			canvas.drawLine(startX, yBottom + setLayoutAlt / 2.0F, endX, yBottom + setLayoutAlt, NoteResources.linePaint);
+			canvas.drawLine(startX, scoreYTop + scoreWedgeHeight / 2.0F, endX, scoreYTop, NoteResources.linePaint);
+			canvas.drawLine(startX, scoreYTop + scoreWedgeHeight / 2.0F, endX, scoreYTop + scoreWedgeHeight, NoteResources.linePaint);
 		} else
 		{
-			canvas.drawLine(startX, yBottom, endX, yBottom + setLayoutAlt / 2.0F, NoteResources.linePaint);
-			canvas.drawLine(startX, yBottom + setLayoutAlt, endX, yBottom + setLayoutAlt / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, scoreYTop, endX, scoreYTop + scoreWedgeHeight / 2.0F, NoteResources.linePaint);
+			canvas.drawLine(startX, scoreYTop + scoreWedgeHeight, endX, scoreYTop + scoreWedgeHeight / 2.0F, NoteResources.linePaint);
 		}
 	}
 
@@ -366,9 +366,9 @@ public final class SlurRenderer implements Cloneable {
 			// start row's offsetX.
 			float startX = dragOffset == 0.0F ? startOffset + anchors[0].offsetX : startOffset + dragOffset;
 			int rowIndex = anchors[0].rowIndex;
-			float rowEnd = anchors[0].columnWidths[index];
+			float rowEnd = anchors[0].filledDurations[voice];
 			while (owner.columns.get(++rowIndex) != anchors[1]) {
-				rowEnd += owner.columns.get(rowIndex).columnWidths[index];
+				rowEnd += owner.columns.get(rowIndex).filledDurations[voice];
 			}
 			float endX = dragOffset == 0.0F ? anchors[0].offsetX + rowEnd + endOffset : dragOffset + rowEnd + endOffset;
 			drawHeadLinesAlt(canvas, startX, endX);
@@ -380,7 +380,7 @@ public final class SlurRenderer implements Cloneable {
 			float rowStart = 0.0F;
 			do {
 				row = owner.columns.get(--rowIndex);
-				rowStart += row.columnWidths[index];
+				rowStart += row.filledDurations[voice];
 			} while (row != anchors[0]);
 			drawHeadLinesAlt(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
@@ -397,7 +397,7 @@ public final class SlurRenderer implements Cloneable {
 	{
 		// RectF.contains is false when left >= right, so a span whose end is left of its start
 		// never matches.
-		if ((new RectF(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + setLayout)).contains(event.getX(), event.getY()))
+		if ((new RectF(anchors[0].offsetX + startOffset, yTop, anchors[1].offsetX + endOffset, yTop + wedgeHeight)).contains(event.getX(), event.getY()))
 		{
 			hovered = true;
 		} else

@@ -102,7 +102,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
-					item.accidental = editor.scoreHandler.lineOffsets[index];
+					item.keySignature = editor.scoreHandler.lineOffsets[index];
 				}
 				editor.selectedView.invalidate();
 				break;
@@ -115,7 +115,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					editor.scoreHandler.fillLineTable(index);
 					editor.scoreHandler.applyRowRules(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
-					item.accidental = editor.scoreHandler.lineOffsets[index];
+					item.keySignature = editor.scoreHandler.lineOffsets[index];
 				}
 				editor.selectedView.invalidate();
 				break;

@@ -16,7 +16,7 @@ public class StaffConfigItemView extends View {
 	private byte clef;
 	private EditActivity activity;
 	private byte labelIndex;
-	byte accidental;
+	byte keySignature;
 	private int measuredHeight;
 	private int measuredWidth;
 	private float lineOffset;
@@ -43,7 +43,7 @@ public class StaffConfigItemView extends View {
 	 */
 	final void setState(byte clef, byte accidental) {
 		this.clef = clef;
-		this.accidental = accidental;
+		this.keySignature = accidental;
 	}
 	
 	final void setLabel(byte kind){
@@ -99,8 +99,8 @@ public class StaffConfigItemView extends View {
 		case 4:
 			// The kth symbol sits at drawX + (width + spacing) * (k - 1); only the vertical
 			// offsets differ between clefs.
-			if (accidental > 0) {
-				switch (accidental) {
+			if (keySignature > 0) {
+				switch (keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX + (NoteResources.sharpWidth +
 							NoteResources.sharpSpacing) * 6, lineOffset + NoteResources.lineGap, null);
@@ -122,8 +122,8 @@ public class StaffConfigItemView extends View {
 				case 1:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX, lineOffset - NoteResources.lineGap, null);
 				}
-			} else if (accidental < 0) {
-				switch (-accidental) {
+			} else if (keySignature < 0) {
+				switch (-keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.flatImage, drawX + (NoteResources.flatWidth +
 							NoteResources.flatSpacing) * 6, lineOffset + NoteResources.lineGap * 2.4f, null);
@@ -149,8 +149,8 @@ public class StaffConfigItemView extends View {
 			break;
 		// Same layout as above, with vertical offsets specific to this clef.
 		case 2:
-			if (accidental > 0) {
-				switch (accidental) {
+			if (keySignature > 0) {
+				switch (keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX + (NoteResources.sharpWidth +
 							NoteResources.sharpSpacing) * 6, lineOffset + NoteResources.lineGap * 3f / 2f, null);
@@ -172,8 +172,8 @@ public class StaffConfigItemView extends View {
 				case 1:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX, lineOffset - NoteResources.lineGap / 2f, null);
 				}
-			} else if (accidental < 0) {
-				switch (-accidental) {
+			} else if (keySignature < 0) {
+				switch (-keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.flatImage, drawX + (NoteResources.flatWidth +
 							NoteResources.flatSpacing) * 6, lineOffset + NoteResources.lineGap * 2.9f, null);
@@ -198,8 +198,8 @@ public class StaffConfigItemView extends View {
 			}
 			break;
 		case 1:
-			if (accidental > 0) {
-				switch (accidental) {
+			if (keySignature > 0) {
+				switch (keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX + (NoteResources.sharpWidth +
 							NoteResources.sharpSpacing) * 6, lineOffset + NoteResources.lineGap / 2, null);
@@ -221,8 +221,8 @@ public class StaffConfigItemView extends View {
 				case 1:
 					canvas.drawBitmap(NoteResources.sharpImage, drawX, lineOffset - NoteResources.lineGap * 1.5f, null);
 				}
-			} else if (accidental < 0) {
-				switch (-accidental) {
+			} else if (keySignature < 0) {
+				switch (-keySignature) {
 				case 7:
 					canvas.drawBitmap(NoteResources.flatImage, drawX + (NoteResources.flatWidth +
 							NoteResources.flatSpacing) * 6, lineOffset + NoteResources.lineGap * 1.9f, null);

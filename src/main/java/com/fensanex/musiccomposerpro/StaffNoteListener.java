@@ -37,7 +37,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			// Rows are regrouped and recalculated, and the view state is changed, only when
 			// setNoteState reports a change.
 			if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
-				clickedItem.setState((byte) 1, clickedItem.accidental);
+				clickedItem.setState((byte) 1, clickedItem.keySignature);
 				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
 					row.recalculate(false);
@@ -50,7 +50,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			StaffConfigItemView staffItem = (StaffConfigItemView) newRow
 					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 2);
-			staffItem.setState((byte) 2, clickedItem.accidental);
+			staffItem.setState((byte) 2, clickedItem.keySignature);
 			// A freshly inflated row has no listeners, so all three click targets are wired here
 			// like the existing rows.
 			container.addView(newRow, position + 1);
@@ -91,7 +91,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					// Collected across both rows so regrouping runs at most once.
 					boolean restructureNotes = false;
 					if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
-						clickedItem.setState((byte) 1, clickedItem.accidental);
+						clickedItem.setState((byte) 1, clickedItem.keySignature);
 						restructureNotes = true;
 					}
 					activity.selectedView.invalidate();
@@ -107,7 +107,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					otherItem.setLabel((byte) 2);
 					if (activity.scoreHandler.setNoteState(position + 1,
 							(byte) 2)) {
-						otherItem.setState((byte) 2, otherItem.accidental);
+						otherItem.setState((byte) 2, otherItem.keySignature);
 						restructureNotes = true;
 					}
 					otherRow.invalidate();
@@ -130,7 +130,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 2);
 			if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
-				clickedItem.setState((byte) 2, clickedItem.accidental);
+				clickedItem.setState((byte) 2, clickedItem.keySignature);
 				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
 					row.recalculate(false);
@@ -144,7 +144,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			StaffConfigItemView staffItem = (StaffConfigItemView) newRow
 					.findViewById(R.id.staff_config_item);
 			staffItem.setLabel((byte) 1);
-			staffItem.setState((byte) 1, clickedItem.accidental);
+			staffItem.setState((byte) 1, clickedItem.keySignature);
 			container.addView(newRow, position);
 			newRow.findViewById(R.id.instrument_label).setOnClickListener(
 					activity.staffItemClickListener);
@@ -181,7 +181,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 2);
 					if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
-						clickedItem.setState((byte) 2, clickedItem.accidental);
+						clickedItem.setState((byte) 2, clickedItem.keySignature);
 						restructureNotes = true;
 					}
 					activity.selectedView.invalidate();
@@ -195,7 +195,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					otherItem.setLabel((byte) 1);
 					if (activity.scoreHandler.setNoteState(position - 1,
 							(byte) 1)) {
-						otherItem.setState((byte) 1, otherItem.accidental);
+						otherItem.setState((byte) 1, otherItem.keySignature);
 						restructureNotes = true;
 					}
 					otherRow.invalidate();

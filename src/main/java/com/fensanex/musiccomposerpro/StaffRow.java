@@ -18,20 +18,20 @@ public final class StaffRow implements Cloneable
    private float endRepeatSpace;
    private float altEndRepeatSpace;
    int rowIndex;
-   float rowHeight;
+   float scoreWidth;
    float offsetX;
    ListIterator noteIterator;
-   byte beamMode;
-   byte tieMode;
-   ListIterator tieCursor;
+   byte barlineType;
+   byte endingNumber;
+   ListIterator dynamicsCursor;
    boolean mirrorNotes;
-   boolean laidOut;
-   float[] topNoteXs;
-   float[] noteXs;
-   float[] bottomNoteXs;
-   float rowWidth;
-   float dragStartX;
-   ComposerNote pendingTie;
+   boolean isFirst;
+   float[] timeSigXs;
+   float[] scoreTimeSigXs;
+   float[] headerEndXs;
+   float scoreColumnStart;
+   float dragX;
+   ComposerNote pendingDynamic;
    private float clefX;
    private float altClefX;
    private float keySigX;
@@ -39,9 +39,9 @@ public final class StaffRow implements Cloneable
    ScoreTouchHandler score;
    LinkedList[] noteLists;
    ArrayList[] beamLists;
-   float[] columnWidths;
-   LinkedList[] tieLists;
-   float[] columnHeights;
+   float[] filledDurations;
+   LinkedList[] dynamicsLists;
+   float[] partWidths;
    float[] columnStarts;
 
    StaffRow(ScoreTouchHandler score)
@@ -56,14 +56,14 @@ public final class StaffRow implements Cloneable
          noteLists[row] = new LinkedList();
          beamLists[row] = new ArrayList();
       }
-      columnWidths = new float[this.score.rowCount];
+      filledDurations = new float[this.score.rowCount];
       // One tie list per row pair, i.e. per voice.
-      tieLists = new LinkedList[this.score.rowCount >> 1];
+      dynamicsLists = new LinkedList[this.score.rowCount >> 1];
       for (; i < this.score.rowCount / 2; i++) {
-         tieLists[i] = new LinkedList();
+         dynamicsLists[i] = new LinkedList();
       }
       // Per voice: staff width and first-note x in the editing view.
-      columnHeights = new float[this.score.voiceCount];
+      partWidths = new float[this.score.voiceCount];
       columnStarts = new float[this.score.voiceCount];
    }
 
@@ -80,13 +80,13 @@ public final class StaffRow implements Cloneable
       if (score.columns.get(0) == this) {
          clefX = NoteResources.unit;
          keySigX = clefX + NoteResources.unit * 3;
-         topNoteXs = new float[score.voiceCount];
-         bottomNoteXs = new float[score.voiceCount];
+         timeSigXs = new float[score.voiceCount];
+         headerEndXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
             // Header width: n accidentals take n * step + (n - 1) * gap plus 1.3 unit, none take
             // 0; positive lineOffsets use the sharp sizes, negative the flat sizes. Example: 3
             // with step 10, gap 2, unit 20 gives 30 + 4 + 26 = 60 past keySigX.
-            topNoteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
+            timeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
@@ -95,20 +95,20 @@ public final class StaffRow implements Cloneable
          // A lead-in adds one unit plus 3 halfLineSpacings and headInset before the first note.
          if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
-               bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+               headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft + NoteResources.unit;
+               columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
-               bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F;
+               headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft;
+               columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F;
             }
          }
          altClefX = NoteResources.unitAlt;
          altKeySigX = altClefX + NoteResources.unitAlt * 3;
-         noteXs = new float[score.voiceCount];
+         scoreTimeSigXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            noteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
+            scoreTimeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
@@ -116,26 +116,26 @@ public final class StaffRow implements Cloneable
          }
          if (score.atStart) {
             // The overview header ends after the widest voice, the largest noteXs entry.
-            leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
+            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
-            leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
+            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
+            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F;
          }
-         laidOut = true;
+         isFirst = true;
       } else if (!keepStarts) {
          // Later rows restart at baseOffset unless keepStarts keeps what the previous row's layout
          // wrote; rows must be laid out in order with keepStarts true to keep those values.
          for (int voice = 0; voice < score.voiceCount; voice++) {
             columnStarts[voice] = NoteResources.baseOffset;
          }
-         rowWidth = NoteResources.baseOffsetAlt;
+         scoreColumnStart = NoteResources.baseOffsetAlt;
       }
       // beamMode sets spacing at the row's closing bar: modes 2 and 4 reserve room at this row's
       // end (endRepeatSpace in the editing view, altEndRepeatSpace in the overview); modes 1 and 4
       // push the next row's first note right; mode 0 resets the next row. Other values change
       // nothing.
-      switch (beamMode) {
+      switch (barlineType) {
          case 0: {
             endRepeatSpace = 0.0F;
             altEndRepeatSpace = 0.0F;
@@ -145,7 +145,7 @@ public final class StaffRow implements Cloneable
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt;
             }
             break;
          }
@@ -158,7 +158,7 @@ public final class StaffRow implements Cloneable
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -171,7 +171,7 @@ public final class StaffRow implements Cloneable
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt;
             }
             break;
          }
@@ -184,7 +184,7 @@ public final class StaffRow implements Cloneable
                for (int voice = 0; voice < score.voiceCount; voice++) {
                   next.columnStarts[voice] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -195,11 +195,11 @@ public final class StaffRow implements Cloneable
       // score.rowTotals, and rowHeight to score.totalWidth, so a second layout call on the same
       // row counts it twice.
       for (; i < score.voiceCount; i++) {
-         columnHeights[i] = NoteResources.unit * 12 + columnStarts[i] - NoteResources.baseOffset;
-         score.rowTotals[i] += columnHeights[i];
+         partWidths[i] = NoteResources.unit * 12 + columnStarts[i] - NoteResources.baseOffset;
+         score.rowTotals[i] += partWidths[i];
       }
-      rowHeight = NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt;
-      score.totalWidth += rowHeight;
+      scoreWidth = NoteResources.unitAlt * 12 + scoreColumnStart - NoteResources.baseOffsetAlt;
+      score.totalWidth += scoreWidth;
    }
 
    /**
@@ -209,10 +209,10 @@ public final class StaffRow implements Cloneable
    {
       int i = 0;
       // Header offsets are recomputed only on the first row; other rows keep their starts.
-      if (laidOut) {
+      if (isFirst) {
          keySigX = clefX + NoteResources.unit * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            topNoteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
+            timeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
@@ -220,32 +220,32 @@ public final class StaffRow implements Cloneable
          }
          if (score.atStart) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
-               bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft + NoteResources.unit;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
+               headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft + NoteResources.unit;
+               columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
             }
          } else {
             for (int voice = 0; voice < score.voiceCount; voice++) {
-               bottomNoteXs[voice] = topNoteXs[voice] + NoteResources.marginLeft;
-               columnStarts[voice] = bottomNoteXs[voice] + NoteResources.unit * 1.5F;
+               headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft;
+               columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F;
             }
          }
          altKeySigX = altClefX + NoteResources.unitAlt * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            noteXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
+            scoreTimeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
                   : (score.lineOffsets[voice] > 0
                      ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
                      : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
                   + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
          if (score.atStart) {
-            leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
+            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
-            leftEdge = NoteResources.maxValue(noteXs) + NoteResources.marginLeftAlt;
-            rowWidth = leftEdge + NoteResources.unitAlt * 1.5F;
+            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
+            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F;
          }
       }
-      switch (beamMode) {
+      switch (barlineType) {
          case 0: {
             endRepeatSpace = 0.0F;
             altEndRepeatSpace = 0.0F;
@@ -255,7 +255,7 @@ public final class StaffRow implements Cloneable
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt;
             }
             break;
          }
@@ -268,7 +268,7 @@ public final class StaffRow implements Cloneable
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -281,7 +281,7 @@ public final class StaffRow implements Cloneable
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt;
             }
             break;
          }
@@ -294,7 +294,7 @@ public final class StaffRow implements Cloneable
                for (; i < score.voiceCount; i++) {
                   next.columnStarts[i] = NoteResources.baseOffset + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
                }
-               next.rowWidth = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+               next.scoreColumnStart = NoteResources.baseOffsetAlt + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
             }
             break;
          }
@@ -304,9 +304,9 @@ public final class StaffRow implements Cloneable
       // Unlike layout, totals change here only by difference in updateStaffHeights and
       // updateHeight, so repeated calls do not accumulate. Start times are not recomputed.
       placeNotes(-1);
-      updateStaffHeights();
-      alignRowTops();
-      updateHeight();
+      updatePartWidths();
+      placeScoreNotes();
+      updateScoreWidth();
    }
 
    /**
@@ -358,11 +358,11 @@ public final class StaffRow implements Cloneable
     * @param canvas the Canvas to draw on
     * @param offsetX horizontal offset
     */
-   final void draw(Canvas canvas, float offsetX)
+   final void drawScoreView(Canvas canvas, float offsetX)
    {
       // offsetX is kept so hit tests can turn touch x into row coordinates.
       this.offsetX = offsetX;
-      if (laidOut) {
+      if (isFirst) {
          drawLabels(canvas);
          // Lead-in bars at leftEdge: a thick bar halfStaffSpacing wide, a thin line 1.5 halfStaffSpacing right
          // of it, and two grips at 3 halfStaffSpacing.
@@ -415,9 +415,9 @@ public final class StaffRow implements Cloneable
          canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          // The highlight is drawn once per staff, from its even row, across the whole row width.
          if (score.columnDrawn[voice] && row % 2 == 0) {
-            canvas.drawRect(offsetX, -score.staffSpacing, offsetX + rowHeight, 5.0F * score.staffSpacing, NoteResources.columnPaint);
+            canvas.drawRect(offsetX, -score.staffSpacing, offsetX + scoreWidth, 5.0F * score.staffSpacing, NoteResources.columnPaint);
          }
-         if (laidOut) {
+         if (isFirst) {
             // noteSelected picks the header glyph (1, 2 or 4); other values draw no header and no
             // accidentals. The accidental cases fall through: value n draws positions n - 1 down
             // to 1, then position 0 after the switch. Example: 3 draws 2 and 1, then 0.
@@ -578,34 +578,34 @@ public final class StaffRow implements Cloneable
             // Articulation glyphs sit at the voice's noteXs entry; unlisted values draw nothing.
             switch (score.beats) {
                case 1:
-                  canvas.drawBitmap(NoteResources.timeDigit1, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit1, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 2:
-                  canvas.drawBitmap(NoteResources.timeDigit2, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit2, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 3:
-                  canvas.drawBitmap(NoteResources.timeDigit3, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit3, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.timeDigit4, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit4, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 5:
-                  canvas.drawBitmap(NoteResources.timeDigit5, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit5, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 6:
-                  canvas.drawBitmap(NoteResources.timeDigit6, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit6, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 7:
-                  canvas.drawBitmap(NoteResources.timeDigit7, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit7, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 9:
-                  canvas.drawBitmap(NoteResources.timeDigit9, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit9, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 11:
-                  canvas.drawBitmap(NoteResources.timeDigit11, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit11, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                case 12:
-                  canvas.drawBitmap(NoteResources.timeDigit12, noteXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit12, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
                   break;
                default:
                   break;
@@ -613,13 +613,13 @@ public final class StaffRow implements Cloneable
             // A second glyph two staffSpacings lower, only for values 2, 4 and 8.
             switch (score.beatUnit) {
                case 2:
-                  canvas.drawBitmap(NoteResources.timeDigit2, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit2, scoreTimeSigXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 4:
-                  canvas.drawBitmap(NoteResources.timeDigit4, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit4, scoreTimeSigXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                case 8:
-                  canvas.drawBitmap(NoteResources.timeDigit8, noteXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
+                  canvas.drawBitmap(NoteResources.timeDigit8, scoreTimeSigXs[voice] + offsetX, score.staffSpacing * 2.0F, NoteResources.bitmapPaint);
                   break;
                default:
                   break;
@@ -642,7 +642,7 @@ public final class StaffRow implements Cloneable
       }
       // Ties of each voice use their tail bitmap at offsetX and zoom.
       for (int voice = 0; voice < score.voiceCount; voice++) {
-         Iterator ties = tieLists[voice].iterator();
+         Iterator ties = dynamicsLists[voice].iterator();
          canvas.save();
          canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          while (ties.hasNext()) {
@@ -652,12 +652,12 @@ public final class StaffRow implements Cloneable
          canvas.restore();
       }
       // closing barline of the row
-      float barX = rowHeight + offsetX;
+      float barX = scoreWidth + offsetX;
       int lastVoice = score.voiceCount - 1;
       // Closing bar by beamMode: 0 a single line; 1 a thick bar with a thin line and grips to its
       // right; 2 the same mirrored to the left; 3 a thick bar with a thin line on the left and no
       // grips; 4 both sides.
-      switch (beamMode) {
+      switch (barlineType) {
          case 0:
             for (int i = 0; i < score.voiceCount - 1; i++) {
                canvas.drawLine(barX, score.staffY[i] - score.staffOffset, barX, score.staffY[i] + 12.0F * score.staffSpacing - score.staffOffset, NoteResources.linePaint);
@@ -771,18 +771,18 @@ public final class StaffRow implements Cloneable
       this.offsetX = offsetX;
       // The editing view shows one staff, the one holding score.staffIndex.
       int voice = score.staffIndex >> 1;
-      if (laidOut) {
+      if (isFirst) {
          // Lead-in bars in editing-view metrics (halfLineSpacing, lineSpacing) at bottomNoteXs.
          if (score.atStart) {
-            canvas.drawRect(bottomNoteXs[voice] + (offsetX - score.halfLineSpacing / 2.0F), score.topLineY,
-                  bottomNoteXs[voice] + (offsetX + score.halfLineSpacing / 2.0F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
+            canvas.drawRect(headerEndXs[voice] + (offsetX - score.halfLineSpacing / 2.0F), score.topLineY,
+                  headerEndXs[voice] + (offsetX + score.halfLineSpacing / 2.0F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
-            canvas.drawLine(bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), score.topLineY,
-                  bottomNoteXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
+            canvas.drawLine(headerEndXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), score.topLineY,
+                  headerEndXs[voice] + (offsetX + score.halfLineSpacing * 1.5F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + bottomNoteXs[voice],
+            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + headerEndXs[voice],
                   score.topLineY + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + bottomNoteXs[voice],
+            canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + headerEndXs[voice],
                   score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
          }
          // Same header and accidental layout as draw, in editing-view metrics, with y measured
@@ -938,47 +938,47 @@ public final class StaffRow implements Cloneable
          }
          switch (score.beats) {
             case 1:
-               canvas.drawBitmap(NoteResources.timeDigit1Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit1Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 2:
-               canvas.drawBitmap(NoteResources.timeDigit2Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit2Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 3:
-               canvas.drawBitmap(NoteResources.timeDigit3Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit3Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.timeDigit4Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit4Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 5:
-               canvas.drawBitmap(NoteResources.timeDigit5Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit5Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 6:
-               canvas.drawBitmap(NoteResources.timeDigit6Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit6Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 7:
-               canvas.drawBitmap(NoteResources.timeDigit7Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit7Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 9:
-               canvas.drawBitmap(NoteResources.timeDigit9Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit9Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 11:
-               canvas.drawBitmap(NoteResources.timeDigit11Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit11Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             case 12:
-               canvas.drawBitmap(NoteResources.timeDigit12Alt, topNoteXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit12Alt, timeSigXs[voice] + offsetX, score.topLineY, NoteResources.bitmapPaint);
                break;
             default:
                break;
          }
          switch (score.beatUnit) {
             case 2:
-               canvas.drawBitmap(NoteResources.timeDigit2Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit2Alt, timeSigXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 4:
-               canvas.drawBitmap(NoteResources.timeDigit4Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit4Alt, timeSigXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             case 8:
-               canvas.drawBitmap(NoteResources.timeDigit8Alt, topNoteXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
+               canvas.drawBitmap(NoteResources.timeDigit8Alt, timeSigXs[voice] + offsetX, score.topLineY + score.lineSpacing * 2.0F, NoteResources.bitmapPaint);
                break;
             default:
                break;
@@ -1003,7 +1003,7 @@ public final class StaffRow implements Cloneable
          beam.draw(canvas, offsetX, NoteResources.beamPaintAlt);
       }
       // Ties of this staff; borders are added only in anchorMode 1.
-      for (Iterator ties = tieLists[voice].iterator(); ties.hasNext();) {
+      for (Iterator ties = dynamicsLists[voice].iterator(); ties.hasNext();) {
          ComposerNote tie = (ComposerNote) ties.next();
          canvas.drawBitmap(tie.headBitmap, tie.x + offsetX, tie.y, NoteResources.bitmapPaint);
          if (tie.host.score.anchorMode == 1) {
@@ -1011,9 +1011,9 @@ public final class StaffRow implements Cloneable
          }
       }
       // closing barline of the staff
-      float barX = columnHeights[voice] + offsetX;
+      float barX = partWidths[voice] + offsetX;
       // barX is the staff's right end; the bar shapes follow beamMode as in draw.
-      switch (beamMode) {
+      switch (barlineType) {
          case 0:
             canvas.drawLine(barX, score.topLineY, barX, score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
             break;
@@ -1078,7 +1078,7 @@ public final class StaffRow implements Cloneable
       // noteArea marks the touched staff position, noteRow - 1 to noteRow + 1 halfLineSpacings
       // below score.topLineY, across the staff width.
       RectF noteArea = new RectF(offsetX, score.topLineY + (score.noteRow - 1) * score.halfLineSpacing,
-            offsetX + columnHeights[score.staffIndex >> 1], score.topLineY + (score.noteRow + 1) * score.halfLineSpacing);
+            offsetX + partWidths[score.staffIndex >> 1], score.topLineY + (score.noteRow + 1) * score.halfLineSpacing);
       RectF area;
       Paint notePaint;
       Paint areaPaint;
@@ -1245,13 +1245,13 @@ public final class StaffRow implements Cloneable
    /**
     * Finds the tie under the touch point and marks it as picked.
     */
-   final ComposerNote findTieAt(MotionEvent event)
+   final ComposerNote findDynamicAt(MotionEvent event)
    {
       // Touch x is made row-relative; y is used as is. Returns the first tie containing the point,
       // or null.
       float x = event.getX() - offsetX;
       float y = event.getY();
-      Iterator iter = tieLists[score.staffIndex >> 1].iterator();
+      Iterator iter = dynamicsLists[score.staffIndex >> 1].iterator();
       ComposerNote tie;
       while (iter.hasNext()) {
          tie = (ComposerNote) iter.next();
@@ -1264,63 +1264,63 @@ public final class StaffRow implements Cloneable
       return null;
    }
 
-   final void removeTie(ComposerNote tie)
+   final void removeDynamic(ComposerNote tie)
    {
       // A hovered tie is removed from the current staff's list; otherwise only its flags are
       // cleared.
       if (tie.hovered) {
-         tieLists[score.staffIndex >> 1].remove(tie);
+         dynamicsLists[score.staffIndex >> 1].remove(tie);
       } else {
          tie.selected = false;
          tie.hovered = false;
       }
    }
 
-   final void beginTieDrag(MotionEvent event)
+   final void beginDynamicDrag(MotionEvent event)
    {
       // tieCursor must already be set over this staff's ties, in x order.
-      pendingTie = new ComposerNote(this, score.stepIndex, score.staffIndex >> 1);
-      dragStartX = event.getX() - offsetX;
+      pendingDynamic = new ComposerNote(this, score.stepIndex, score.staffIndex >> 1);
+      dragX = event.getX() - offsetX;
       boolean searching = true;
-      while (tieCursor.hasNext() && searching) {
-         ComposerNote tie = (ComposerNote) tieCursor.next();
+      while (dynamicsCursor.hasNext() && searching) {
+         ComposerNote tie = (ComposerNote) dynamicsCursor.next();
          // Stop before the first tie that starts right of the touch, less half the new tie's
          // width. Example: tie at 100, bodyWidth 40, new width 40: 80 to 160 counts as a hit.
-         if (dragStartX < tie.x - pendingTie.bodyWidth / 2) {
-            tieCursor.previous();
+         if (dragX < tie.x - pendingDynamic.bodyWidth / 2) {
+            dynamicsCursor.previous();
             searching = false;
             continue;
          }
          // Inside that padded span: a hit, and the cursor is moved back before the tie.
-         if (dragStartX <= tie.bodyWidth + tie.x + pendingTie.bodyWidth / 2) {
+         if (dragX <= tie.bodyWidth + tie.x + pendingDynamic.bodyWidth / 2) {
             score.tieReplace = true;
-            tieCursor.previous();
+            dynamicsCursor.previous();
             searching = false;
          }
       }
    }
 
-   final void updateTieDrag(MotionEvent event, float prevX)
+   final void updateDynamicDrag(MotionEvent event, float prevX)
    {
-      dragStartX = event.getX() - offsetX;
+      dragX = event.getX() - offsetX;
       // Nothing changes while x stays the same.
-      if (dragStartX != prevX) {
+      if (dragX != prevX) {
          // Steps back once so the tie found last is tested again.
-         if (tieCursor.hasPrevious()) {
-            tieCursor.previous();
+         if (dynamicsCursor.hasPrevious()) {
+            dynamicsCursor.previous();
          }
          boolean searching = true;
-         while (tieCursor.hasNext() && searching) {
-            ComposerNote tie = (ComposerNote) tieCursor.next();
-            if (dragStartX < tie.x - pendingTie.bodyWidth / 2) {
+         while (dynamicsCursor.hasNext() && searching) {
+            ComposerNote tie = (ComposerNote) dynamicsCursor.next();
+            if (dragX < tie.x - pendingDynamic.bodyWidth / 2) {
                score.tieReplace = false;
-               tieCursor.previous();
+               dynamicsCursor.previous();
                searching = false;
                continue;
             }
-            if (dragStartX <= tie.bodyWidth + tie.x + pendingTie.bodyWidth / 2) {
+            if (dragX <= tie.bodyWidth + tie.x + pendingDynamic.bodyWidth / 2) {
                score.tieReplace = true;
-               tieCursor.previous();
+               dynamicsCursor.previous();
                searching = false;
                continue;
             }
@@ -1498,7 +1498,7 @@ public final class StaffRow implements Cloneable
             // skipNext is set when swapping durations would overflow the row, only in anchorMode 0.
             // Example: 3.5 filled, measureLength 4, a 0.5 note replaced by 1: 1 - 0.5 + 3.5 = 4, not
             // over, so false.
-            if (score.pendingNote.duration - note.duration + columnWidths[score.staffIndex] > score.measureLength && score.anchorMode == 0) {
+            if (score.pendingNote.duration - note.duration + filledDurations[score.staffIndex] > score.measureLength && score.anchorMode == 0) {
                score.skipNext = true;
             } else {
                score.skipNext = false;
@@ -1569,7 +1569,7 @@ public final class StaffRow implements Cloneable
             // duration 1 give 4, not over 4.
             if (note.noteValue != 6 && note.noteValue != 12) {
                if (note.getDotCount() == 0) {
-                  if (note.duration * 0.5F + columnWidths[score.staffIndex] > score.measureLength) {
+                  if (note.duration * 0.5F + filledDurations[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
                }
@@ -1582,12 +1582,12 @@ public final class StaffRow implements Cloneable
             // Mode 2: types 5, 6, 11 and 12 always set it. getMarking() 0 adds 0.75 * duration;
             // getMarking() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
             if (note.noteValue != 6 && note.noteValue != 12 && note.noteValue != 5 && note.noteValue != 11) {
-               if (note.getDotCount() == 0 && columnWidths[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
+               if (note.getDotCount() == 0 && filledDurations[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
                   score.chordLocked = true;
                   break;
                }
                if (note.getDotCount() == 1) {
-                  if (note.duration / 6.0F + columnWidths[score.staffIndex] > score.measureLength) {
+                  if (note.duration / 6.0F + filledDurations[score.staffIndex] > score.measureLength) {
                      score.chordLocked = true;
                   }
                }
@@ -1872,7 +1872,7 @@ public final class StaffRow implements Cloneable
                if (note.getChordState() >= 0) {
                   // Only heads and single notes add duration; the sum is rounded half up to five
                   // decimals.
-                  columnWidths[row] = new BigDecimal(note.duration).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue() + columnWidths[row];
+                  filledDurations[row] = new BigDecimal(note.duration).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue() + filledDurations[row];
                }
             }
          }
@@ -1880,10 +1880,10 @@ public final class StaffRow implements Cloneable
       // laidOut is set only in layout's first-row branch, so this path is the first row with
       // autoJoin: rows are padded to the longest row instead of measureLength, and
       // minSpacing records that length.
-      if (laidOut && score.autoJoin) {
+      if (isFirst && score.autoJoin) {
          float longest = 0.0F;
          for (int row = 0; row < score.rowCount; row++) {
-            longest = Math.max(longest, columnWidths[row]);
+            longest = Math.max(longest, filledDurations[row]);
          }
          score.minSpacing = longest;
          for (int row = 0; row < score.rowCount; row++) {
@@ -1891,33 +1891,33 @@ public final class StaffRow implements Cloneable
                // An upper row is padded if partly filled, or if its lower row or the voice's ties
                // have content, so an empty upper row is filled completely. Example: longest 3, a
                // row at 2.5 gets one eighth rest.
-               if (columnWidths[row] != 0.0F && columnWidths[row] < longest || !noteLists[row + 1].isEmpty() || !tieLists[row >> 1].isEmpty()) {
-                  addSpacers(row, longest - columnWidths[row], score.minSpacing);
+               if (filledDurations[row] != 0.0F && filledDurations[row] < longest || !noteLists[row + 1].isEmpty() || !dynamicsLists[row >> 1].isEmpty()) {
+                  addSpacers(row, longest - filledDurations[row], score.minSpacing);
                }
-            } else if (columnWidths[row] != 0.0F && columnWidths[row] < longest) {
-               addSpacers(row, longest - columnWidths[row], score.minSpacing);
+            } else if (filledDurations[row] != 0.0F && filledDurations[row] < longest) {
+               addSpacers(row, longest - filledDurations[row], score.minSpacing);
             }
          }
       } else {
          for (int voice = 0; voice < score.voiceCount; voice++) {
             int upper = voice << 1;
             int lower = upper + 1;
-            float missing = score.measureLength - columnWidths[upper];
+            float missing = score.measureLength - filledDurations[upper];
             // Same rule against measureLength. Example: measureLength 4 and an empty upper row above a
             // non-empty lower row gets one whole rest.
-            if (columnWidths[upper] != 0.0F && columnWidths[upper] < score.measureLength || !noteLists[lower].isEmpty() || !tieLists[voice].isEmpty()) {
+            if (filledDurations[upper] != 0.0F && filledDurations[upper] < score.measureLength || !noteLists[lower].isEmpty() || !dynamicsLists[voice].isEmpty()) {
                addSpacers(upper, missing, score.measureLength);
             }
-            float missingLower = score.measureLength - columnWidths[lower];
+            float missingLower = score.measureLength - filledDurations[lower];
             // A lower row is padded only when partly filled; an empty lower row stays empty.
-            if (columnWidths[lower] != 0.0F && columnWidths[lower] < score.measureLength) {
+            if (filledDurations[lower] != 0.0F && filledDurations[lower] < score.measureLength) {
                addSpacers(lower, missingLower, score.measureLength);
             }
          }
       }
       // Start times must be set before placeNotes, which merges rows by start.
       for (int row = 0; row < score.rowCount; row++) {
-         updateNoteOffsets(row);
+         updateStartTimes(row);
       }
       // Stems are reset here only when durations were not just added.
       if (!addDurations) {
@@ -1926,32 +1926,32 @@ public final class StaffRow implements Cloneable
       // Order matters: editing x first, then staff widths, overview x and totals; beams come last
       // because their slopes use x and width.
       placeNotes(-1);
-      updateStaffHeights();
-      alignRowTops();
-      updateHeight();
+      updatePartWidths();
+      placeScoreNotes();
+      updateScoreWidth();
       // layoutColumnTies clears the list and adds grace-note beams; createBeams appends the regular
       // beams after them.
       for (int row = 0; row < score.rowCount; row++) {
-         layoutColumnTies(row);
+         groupBeams(row);
          createBeams(row);
       }
       for (int voice = 0; voice < score.voiceCount; voice++) {
-         Iterator ties = tieLists[voice].iterator();
+         Iterator ties = dynamicsLists[voice].iterator();
          while (ties.hasNext()) {
             ComposerNote tie = (ComposerNote) ties.next();
             // Ties whose middle lies beyond the staff width are removed; the others are
             // repositioned.
-            if (tie.x + tie.bodyWidth / 2 < columnHeights[voice]) {
-               positionTie(tie);
+            if (tie.x + tie.bodyWidth / 2 < partWidths[voice]) {
+               positionDynamic(tie);
                continue;
             }
             ties.remove();
          }
-         for (Iterator iterator = tieLists[voice].iterator(); iterator.hasNext();) {
+         for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
             tie.updateOffsetY();
          }
-         for (Iterator iterator = tieLists[voice].iterator(); iterator.hasNext();) {
+         for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
             // The overview y is taken from both rows of the tie's pair, row trackIndex << 1 and
             // the row after it.
@@ -1981,11 +1981,11 @@ public final class StaffRow implements Cloneable
                   // SlurRenderer.setLayout; yTop only ever moves up (smaller y).
                   if (note.x + NoteResources.unit >= slur.startOffset && note.x <= slur.endOffset) {
                      if (note.getStemDirection() == 1) {
-                        slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+                        slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
                         continue;
                      }
                      if (note.getStemDirection() == 2) {
-                        slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+                        slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
                      }
                   }
                }
@@ -1999,11 +1999,11 @@ public final class StaffRow implements Cloneable
                      ScoreSymbol note = (ScoreSymbol) notes.next();
                      if (note.x <= slur.endOffset) {
                         if (note.getStemDirection() == 1) {
-                           slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+                           slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
                            continue;
                         }
                         if (note.getStemDirection() == 2) {
-                           slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+                           slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
                         }
                      }
                   }
@@ -2017,11 +2017,11 @@ public final class StaffRow implements Cloneable
                ScoreSymbol note = (ScoreSymbol) notes.next();
                if (note.x + NoteResources.unit >= slur.startOffset) {
                   if (note.getStemDirection() == 1) {
-                     slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.setLayout, slur.yTop);
+                     slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
                      continue;
                   }
                   if (note.getStemDirection() == 2) {
-                     slur.yTop = Math.min(note.y - SlurRenderer.setLayout, slur.yTop);
+                     slur.yTop = Math.min(note.y - SlurRenderer.wedgeHeight, slur.yTop);
                   }
                }
             }
@@ -2033,7 +2033,7 @@ public final class StaffRow implements Cloneable
    /**
     * Splits a row's notes into beam groups and links grace note pairs with beams.
     */
-   final void layoutColumnTies(int row)
+   final void groupBeams(int row)
    {
       beamLists[row].clear();
       Iterator iterator = noteLists[row].iterator();
@@ -2045,7 +2045,7 @@ public final class StaffRow implements Cloneable
          ScoreSymbol note = (ScoreSymbol) iterator.next();
          if (note.getChordState() >= 0) {
             if (note.getTuplet() != null && note.getTuplet().notes.get(0) == note) {
-               elapsed += note.getDuration() * (note.getTuplet().flagCount - 1);
+               elapsed += note.getDuration() * (note.getTuplet().actualNotes - 1);
             } else if (note.getTuplet() == null) {
                elapsed += note.duration;
             }
@@ -2104,13 +2104,13 @@ public final class StaffRow implements Cloneable
                }
                Beam upperBeam = new Beam(this, first, second);
                upperBeam.level = 0;
-               upperBeam.setSlope(slope);
-               upperBeam.setAltSlope(altSlope);
+               upperBeam.buildPath(slope);
+               upperBeam.buildScorePath(altSlope);
                beamLists[first.index].add(upperBeam);
                Beam lowerBeam = new Beam(this, first, second);
                lowerBeam.level = 1;
-               lowerBeam.setSlope(slope);
-               lowerBeam.setAltSlope(altSlope);
+               lowerBeam.buildPath(slope);
+               lowerBeam.buildScorePath(altSlope);
                beamLists[first.index].add(lowerBeam);
                first.flagHidden = true;
                second.flagHidden = true;
@@ -2171,7 +2171,7 @@ public final class StaffRow implements Cloneable
       // A remainder below 1/8 stays unfilled and is taken off target. When totalWidth is target
       // minus the current width, as recalculate passes it, this equals the old width plus the
       // total of the added rests; with 3.75 the remainder is 0 and the width becomes target.
-      columnWidths[row] = target - (rem - steps / 8.0F);
+      filledDurations[row] = target - (rem - steps / 8.0F);
    }
 
    private void appendRest(int row, byte type)
@@ -2724,8 +2724,8 @@ public final class StaffRow implements Cloneable
                // beamCount is reset after each closed group, so only the last beamCount beams,
                // this group's, receive the slope.
                for (int k = 0; k < beamCount; k++) {
-                  ((Beam) beamLists[row].get(total - k - 1)).setSlope(slope);
-                  ((Beam) beamLists[row].get(total - k - 1)).setAltSlope(altSlope);
+                  ((Beam) beamLists[row].get(total - k - 1)).buildPath(slope);
+                  ((Beam) beamLists[row].get(total - k - 1)).buildScorePath(altSlope);
                }
                beamedNotes.clear();
                beamCount = 0;
@@ -2800,10 +2800,10 @@ public final class StaffRow implements Cloneable
    /**
     * Updates the staff widths of the editing view and the scroll thumb.
     */
-   final void updateStaffHeights()
+   final void updatePartWidths()
    {
       for (int voice = 0; voice < score.voiceCount; voice++) {
-         float previous = columnHeights[voice];
+         float previous = partWidths[voice];
          float upperEnd;
          if (!noteLists[voice << 1].isEmpty()) {
             ScoreSymbol last = (ScoreSymbol) noteLists[voice << 1].getLast();
@@ -2820,13 +2820,13 @@ public final class StaffRow implements Cloneable
          }
          // Staff width is the right edge of the farther last note of the two rows, at least the
          // empty-staff width, plus endRepeatSpace.
-         columnHeights[voice] = Math.max(upperEnd, lowerEnd);
-         if (columnHeights[voice] < NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset) {
-            columnHeights[voice] = NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset;
+         partWidths[voice] = Math.max(upperEnd, lowerEnd);
+         if (partWidths[voice] < NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset) {
+            partWidths[voice] = NoteResources.unit * 12 + columnStarts[voice] - NoteResources.baseOffset;
          }
-         columnHeights[voice] += endRepeatSpace;
+         partWidths[voice] += endRepeatSpace;
          // score.rowTotals changes only by the difference, so totals stay right on repeated calls.
-         score.rowTotals[voice] += columnHeights[voice] - previous;
+         score.rowTotals[voice] += partWidths[voice] - previous;
          // Thumb: start = rowScroll / total * screenWidth, length = screenWidth * screenWidth /
          // total. Example: total 4000, screen 1000, scroll 500 gives 125 to 375. Each voice
          // overwrites it, so the last voice's total wins.
@@ -2838,9 +2838,9 @@ public final class StaffRow implements Cloneable
    /**
     * Updates the overview width of the row and the scroll thumb.
     */
-   final void updateHeight()
+   final void updateScoreWidth()
    {
-      float previous = rowHeight;
+      float previous = scoreWidth;
       float end = 0.0F;
       for (LinkedList list : noteLists) {
          if (!list.isEmpty()) {
@@ -2850,8 +2850,8 @@ public final class StaffRow implements Cloneable
       }
       // Overview width: farthest note end over all rows, at least the empty width, plus
       // altEndRepeatSpace; totalWidth changes by the difference.
-      rowHeight = Math.max(end, NoteResources.unitAlt * 12 + rowWidth - NoteResources.baseOffsetAlt) + altEndRepeatSpace;
-      score.totalWidth += rowHeight - previous;
+      scoreWidth = Math.max(end, NoteResources.unitAlt * 12 + scoreColumnStart - NoteResources.baseOffsetAlt) + altEndRepeatSpace;
+      score.totalWidth += scoreWidth - previous;
       score.cursorLeft = score.columnScroll / score.totalWidth * score.screenWidth;
       score.cursorRight = score.cursorLeft + score.screenWidth / score.totalWidth * score.screenWidth;
    }
@@ -2859,7 +2859,7 @@ public final class StaffRow implements Cloneable
    /**
     * Sets the start time of every note in a row; chord members share their head's time.
     */
-   final void updateNoteOffsets(int row)
+   final void updateStartTimes(int row)
    {
       // The row must not start with a chord member; a member is given the time of the head before
       // it.
@@ -3123,7 +3123,7 @@ public final class StaffRow implements Cloneable
    /**
     * Places the notes of all rows in the overview.
     */
-   final void alignRowTops()
+   final void placeScoreNotes()
    {
       // Overview counterpart of placeNotes: merges all non-empty rows by start and sets
       // width.
@@ -3163,7 +3163,7 @@ public final class StaffRow implements Cloneable
             lead = Math.max(leadingSpaceScaled(placed[j]), lead);
          }
          for (int j = 0; j < rows.length; j++) {
-            placed[j].scoreX = rowWidth + lead;
+            placed[j].scoreX = scoreColumnStart + lead;
             placed[j].updateDecorationX();
             placed[j].layout();
          }
@@ -3309,7 +3309,7 @@ public final class StaffRow implements Cloneable
    /**
     * Resets stem directions and chord head sides for the current row pair.
     */
-   final void assignFlags()
+   final void assignStems()
    {
       // Odd current row that is empty: every note of the partner row gets stems up; members within
       // one line of the previous note flip side.
@@ -3453,7 +3453,7 @@ public final class StaffRow implements Cloneable
       }
    }
 
-   final void assignFlagsSimple()
+   final void assignStemsUp()
    {
       // All notes of the partner row get stems up when the current odd row is empty.
       if (score.staffIndex % 2 == 1 && noteLists[score.staffIndex].isEmpty()) {
@@ -3479,7 +3479,7 @@ public final class StaffRow implements Cloneable
       }
    }
 
-   final void positionTie(ComposerNote tie)
+   final void positionDynamic(ComposerNote tie)
    {
       // The tie's y in the editing view is the lower (larger) of the two rows' positions in the
       // current pair.
@@ -3579,16 +3579,16 @@ public final class StaffRow implements Cloneable
                }
             }
          }
-         copy.tieLists = tieLists.clone();
+         copy.dynamicsLists = dynamicsLists.clone();
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            copy.tieLists[voice] = new LinkedList();
-            for (Iterator iterator = tieLists[voice].iterator(); iterator.hasNext();) {
+            copy.dynamicsLists[voice] = new LinkedList();
+            for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
                ComposerNote tie = (ComposerNote) iterator.next();
                // Ties and beams are cloned one by one into fresh lists.
-               copy.tieLists[voice].add((ComposerNote) tie.clone());
+               copy.dynamicsLists[voice].add((ComposerNote) tie.clone());
             }
          }
-         copy.columnWidths = columnWidths.clone();
+         copy.filledDurations = filledDurations.clone();
          copy.beamLists = beamLists.clone();
          for (int row = 0; row < score.rowCount; row++) {
             copy.beamLists[row] = new ArrayList();

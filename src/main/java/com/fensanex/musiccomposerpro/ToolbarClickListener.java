@@ -71,8 +71,8 @@ final class ToolbarClickListener implements View.OnClickListener
 			intent.putExtra("tempoMark", activity.tempoInput.getText().toString());
 			intent.putExtra("tempo", 60 + activity.tempoSeekBar.getProgress());
 			intent.putExtra("key", activity.keySelector.accidentalCount);
-			intent.putExtra("beats", activity.keySelector.upperMarker);
-			intent.putExtra("beatType", activity.keySelector.lowerMarker);
+			intent.putExtra("beats", activity.keySelector.beats);
+			intent.putExtra("beatType", activity.keySelector.beatType);
 			// The Byte list, as EditActivity.setupStaffArrays takes it.
 			intent.putExtra("instruments", activity.selectedNotes);
 			activity.startActivity(intent);
@@ -86,8 +86,8 @@ final class ToolbarClickListener implements View.OnClickListener
 				continue;
 			if (i < KEYBOARD_TIMES.length)
 			{
-				activity.keySelector.upperMarker = KEYBOARD_TIMES[i][0];
-				activity.keySelector.lowerMarker = KEYBOARD_TIMES[i][1];
+				activity.keySelector.beats = KEYBOARD_TIMES[i][0];
+				activity.keySelector.beatType = KEYBOARD_TIMES[i][1];
 			}
 			else if (i == KEYBOARD_TIMES.length)
 				activity.raiseKey();

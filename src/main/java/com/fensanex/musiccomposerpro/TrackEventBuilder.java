@@ -50,7 +50,7 @@ public final class TrackEventBuilder {
 		// Measure length in quarter notes: 3/4 gives 4*3/4 = 3.0, and 6/8 gives 3.0 too, since the
 		// float division keeps fractions.
 		float len = 4.0f * this.state.beats / this.state.beatUnit;
-		this.eventLists = row.tieLists;
+		this.eventLists = row.dynamicsLists;
 		for (Iterator noteIter = this.eventLists[this.channel].iterator(); noteIter.hasNext();) {
 			ComposerNote noteState = (ComposerNote) noteIter.next();
 			NoteEvent velocityEvent = new NoteEvent(this);
@@ -113,7 +113,7 @@ public final class TrackEventBuilder {
 			// No right neighbour: the rest of the measure, len - start, is spread over the space
 			// up to rowHeight.
 			if (neighbour == null) {
-				position = (len - anchor.start) * (noteState.offsetY - anchor.scoreX) / (row.rowHeight - anchor.scoreX);
+				position = (len - anchor.start) * (noteState.offsetY - anchor.scoreX) / (row.scoreWidth - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			velocityEvent.position = position;
@@ -217,7 +217,7 @@ public final class TrackEventBuilder {
 				position = (glideState.startOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			if (neighbour == null) {
-				position = (len - anchor.start) * (glideState.startOffsetAlt - anchor.scoreX) / (glideState.anchors[0].rowHeight - anchor.scoreX);
+				position = (len - anchor.start) * (glideState.startOffsetAlt - anchor.scoreX) / (glideState.anchors[0].scoreWidth - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			float startPos = position;
@@ -268,7 +268,7 @@ public final class TrackEventBuilder {
 				position = (glideState.endOffsetAlt - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			if (neighbour == null) {
-				position = (len - anchor.start) * (glideState.endOffsetAlt - anchor.scoreX) / (glideState.anchors[1].rowHeight - anchor.scoreX);
+				position = (len - anchor.start) * (glideState.endOffsetAlt - anchor.scoreX) / (glideState.anchors[1].scoreWidth - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			float endPos = position;

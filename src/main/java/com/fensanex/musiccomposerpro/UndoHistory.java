@@ -149,14 +149,14 @@ public final class UndoHistory {
 				// The row is laid out again first, because its new column height is compared with
 				// the replaced row's height below.
 				staffRow.placeNotes(-1);
-				staffRow.updateStaffHeights();
-				staffRow.alignRowTops();
-				staffRow.updateHeight();
+				staffRow.updatePartWidths();
+				staffRow.placeScoreNotes();
+				staffRow.updateScoreWidth();
 				StaffRow previousRow = touchHandler.columns.set(staffRow.rowIndex, staffRow);
 				// The scroll offset at slot staffIndex >> 1 moves by the height change; staves 4
 				// and 5 both use slot 2. For example, a restored height of 120 over a replaced 100
 				// adds 20.
-				touchHandler.rowTotals[touchHandler.staffIndex >> 1] += staffRow.columnHeights[touchHandler.staffIndex >> 1] - previousRow.columnHeights[touchHandler.staffIndex >> 1];
+				touchHandler.rowTotals[touchHandler.staffIndex >> 1] += staffRow.partWidths[touchHandler.staffIndex >> 1] - previousRow.partWidths[touchHandler.staffIndex >> 1];
 				// currentColumn and lastColumn are repointed by rowIndex, so they refer to the
 				// restored row objects instead of the replaced ones.
 				if (touchHandler.currentColumn != null) {

@@ -211,7 +211,7 @@ public class EditBarsTest {
 
         EditActivity reopened = saveAndReopen(a);
         ScoreTouchHandler s = reopened.scoreHandler;
-        ComposerNote mf = (ComposerNote) s.columns.get(0).tieLists[0].getFirst();
+        ComposerNote mf = (ComposerNote) s.columns.get(0).dynamicsLists[0].getFirst();
         assertEquals(1, mf.type);
         SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
         assertEquals(1, wedge.direction);
@@ -352,7 +352,7 @@ public class EditBarsTest {
         assertToast(R.string.slur_error);
         drag(a, at(a, 0, 0), at(a, 0, 0) + NoteResources.unitWidth / 2, row(a, 12));
         assertToast(R.string.slur_error_closeness);
-        assertTrue(empty.tieLists[0].isEmpty());
+        assertTrue(empty.dynamicsLists[0].isEmpty());
         assertTrue(a.scoreHandler.noteSlots[0].isEmpty());
         assertEquals(undo, undos());
     }
@@ -367,7 +367,7 @@ public class EditBarsTest {
         tap(a, at(a, 0, 0), row(a, 12));
         a.staffButton2.performClick();
         drag(a, at(a, 0, 2), at(a, 0, 0), row(a, 12));
-        LinkedList marks = a.scoreHandler.columns.get(0).tieLists[0];
+        LinkedList marks = a.scoreHandler.columns.get(0).dynamicsLists[0];
         assertEquals(1, marks.size());
         assertEquals(2, ((ComposerNote) marks.getFirst()).type);
         a.staffButton9.performClick();

@@ -77,7 +77,7 @@ public class MeasureToolbarTest {
         assertEquals(1, list.titles.size());
         list.getListView().performItemClick(null, 0, 0);
         EditActivity reopened = Screens.edit(shadowOf(list).getNextStartedActivity());
-        assertEquals(2, reopened.scoreHandler.columns.get(1).beamMode);
+        assertEquals(2, reopened.scoreHandler.columns.get(1).barlineType);
         assertEquals(2 * score.voiceCount, thickBars(reopened));
         notes = Screens.tracks(Screens.play(reopened, 8000)).get(1);
         assertEquals(List.of("0:60", "1920:64", "3840:60", "5760:64"), Screens.noteOns(notes));
@@ -90,7 +90,7 @@ public class MeasureToolbarTest {
         Files.write(file.toPath(), new String(getClass().getResourceAsStream("/toolbar-three-bars.xml").readAllBytes()).replace("</note></measure>\n<measure number=\"3\">",
                 "</note><barline location=\"right\"><bar-style>light-heavy</bar-style><ending number=\"1\" type=\"stop\"/><repeat direction=\"backward\"/></barline></measure>\n<measure number=\"3\">").getBytes());
         EditActivity activity = Screens.open(file.getPath());
-        assertEquals(2, activity.scoreHandler.columns.get(1).beamMode);
+        assertEquals(2, activity.scoreHandler.columns.get(1).barlineType);
         Screens.toggleMute(activity, 0);
         String xml = save(activity);
         assertEquals(xml, 2, xml.split("<repeat direction=\"backward\" />").length);

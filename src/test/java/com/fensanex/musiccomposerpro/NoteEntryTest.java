@@ -115,7 +115,7 @@ public class NoteEntryTest {
         Screens.glide(a);
 
         int k = s.columnIndex2;
-        while (s.columns.get(k).offsetX + s.columns.get(k).rowHeight < s.screenWidth / 2) {
+        while (s.columns.get(k).offsetX + s.columns.get(k).scoreWidth < s.screenWidth / 2) {
             k++;
         }
         StaffRow column = s.columns.get(k);
@@ -176,7 +176,7 @@ public class NoteEntryTest {
         assertEquals(1, drawn(a, "glyph_rest_8"));
         assertEquals("3@6 3@4 3@2 10", values(s));
         assertFalse(promptTone.exists());
-        assertEquals(3.5f, s.columns.get(0).columnWidths[0], 0);
+        assertEquals(3.5f, s.columns.get(0).filledDurations[0], 0);
         assertEquals(4, UndoHistory.undoStack.size());
 
         a.pageTab.performClick();
@@ -231,14 +231,14 @@ public class NoteEntryTest {
         Screens.drag(a, at(s, 0) - NoteResources.unit, at(s, 1) + NoteResources.unit, row(s, 11), 200);
         Screens.draw(a);
         StaffRow c = s.columns.get(0);
-        ComposerNote dynamic = (ComposerNote) c.tieLists[0].getFirst();
+        ComposerNote dynamic = (ComposerNote) c.dynamicsLists[0].getFirst();
         SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
 
         a.modeButton.performClick();
         Screens.tap(a, c.offsetX + dynamic.bounds.centerX(), dynamic.bounds.centerY());
-        assertTrue(c.tieLists[0].isEmpty());
+        assertTrue(c.dynamicsLists[0].isEmpty());
         Screens.tap(a, (wedge.anchors[0].offsetX + wedge.startOffset + wedge.anchors[1].offsetX + wedge.endOffset) / 2,
-                wedge.yTop + SlurRenderer.setLayout / 2);
+                wedge.yTop + SlurRenderer.wedgeHeight / 2);
         assertTrue(s.noteSlots[0].isEmpty());
         assertEquals("3@6 3@6", values(s));
         a.toolbarButton3.performClick();
@@ -262,7 +262,7 @@ public class NoteEntryTest {
         a.pageButton2.performClick();
         Screens.tap(a, at(s, 2), row(s, 8));
         assertEquals("3@6 3@3 4@8", values(s));
-        assertEquals(1.5f, s.columns.get(0).columnWidths[0], 0);
+        assertEquals(1.5f, s.columns.get(0).filledDurations[0], 0);
 
         a.noteTab.performClick();
         a.noteButton3.performClick();
@@ -290,12 +290,12 @@ public class NoteEntryTest {
         a.noteButton1.performClick();
         Screens.tap(a, at(s, 0), row(s, 6));
         Screens.tap(a, at(s, 1), row(s, 4));
-        assertEquals(2.25f, s.columns.get(0).columnWidths[0], 0);
+        assertEquals(2.25f, s.columns.get(0).filledDurations[0], 0);
 
         // No button takes the dots off; the engine call removes them from the note and the rest.
         note(s, 0).setDotCount((byte) 0);
         note(s, 1).setDotCount((byte) 0);
-        assertEquals(1.5f, s.columns.get(0).columnWidths[0], 0);
+        assertEquals(1.5f, s.columns.get(0).filledDurations[0], 0);
         assertEquals(0.5f, note(s, 1).duration, 0);
         note(s, 1).setDotCount((byte) 1);
         assertEquals(0.75f, note(s, 1).duration, 0);

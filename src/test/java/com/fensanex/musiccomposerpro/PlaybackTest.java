@@ -124,8 +124,8 @@ public class PlaybackTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Screens.draw(activity);
         StaffRow first = score.columns.get(0);
-        Screens.tap(activity, first.offsetX + first.rowHeight / 2, score.staffY[1] + 2 * score.staffSpacing);
-        Screens.tap(activity, first.offsetX + first.rowHeight / 2, score.staffY[1] + 2 * score.staffSpacing);
+        Screens.tap(activity, first.offsetX + first.scoreWidth / 2, score.staffY[1] + 2 * score.staffSpacing);
+        Screens.tap(activity, first.offsetX + first.scoreWidth / 2, score.staffY[1] + 2 * score.staffSpacing);
         assertEquals(2, score.staffIndex);
         activity.findViewById(R.id.toolbar_button6).performClick();
         Screens.idleUntil(() -> activity.editToolbar.getVisibility() == View.VISIBLE);

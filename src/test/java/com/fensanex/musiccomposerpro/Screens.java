@@ -198,7 +198,7 @@ final class Screens {
     /** Taps the middle of a measure on the first staff in score view: the first tap selects it, the next opens it in part view. */
     static void select(EditActivity editor, int measure) {
         StaffRow column = editor.scoreHandler.columns.get(measure);
-        tap(editor, column.offsetX + column.rowHeight / 2, editor.scoreHandler.staffY[0] + 2 * editor.scoreHandler.staffSpacing);
+        tap(editor, column.offsetX + column.scoreWidth / 2, editor.scoreHandler.staffY[0] + 2 * editor.scoreHandler.staffSpacing);
     }
 
     /** Opens the first measure of the first staff in part view. */
