@@ -24,7 +24,7 @@ final class AlarmSaver extends Thread {
 		try {
 			// On failure this sends toast message 6, removes dialog 6, clears gestureLock and
 			// returns before message 13.
-			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
+			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.exportStartBar, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -34,7 +34,7 @@ final class AlarmSaver extends Thread {
 			msg.setData(bundle);
 			listener.activity.removeDialog(6);
 			listener.activity.handler.sendMessage(msg);
-			listener.activity.scoreHandler.gestureLock = false;
+			listener.activity.scoreHandler.playing = false;
 			return;
 		}
 		// Order on success: message 9, then the redraw, then message 13 carrying the directory and

@@ -64,7 +64,7 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.tripletBitmapAlt;
 			altBitmapWidth = NoteResources.tripletAltBitmapWidth;
 			altBitmapHeight = NoteResources.tripletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).measure.score.accidentalCount[((ScoreSymbol) notes.get(0)).voice]++;
+			((ScoreSymbol) notes.get(0)).measure.score.tripletCounts[((ScoreSymbol) notes.get(0)).voice]++;
 			break;
 
 		case 5:
@@ -75,7 +75,7 @@ public final class BeamRenderer implements Cloneable {
 			bitmapAlt = NoteResources.quintupletBitmapAlt;
 			altBitmapWidth = NoteResources.quintupletAltBitmapWidth;
 			altBitmapHeight = NoteResources.quintupletAltBitmapHeight;
-			((ScoreSymbol) notes.get(0)).measure.score.articulationCount[((ScoreSymbol) notes.get(0)).voice]++;
+			((ScoreSymbol) notes.get(0)).measure.score.quintupletCounts[((ScoreSymbol) notes.get(0)).voice]++;
 			break;
 		}
 	}

@@ -148,7 +148,7 @@ public final class ComposerNote implements Cloneable {
      */
     final void draw(Canvas surface, float viewX) {
         surface.drawBitmap(body, x + viewX, y, NoteResources.bitmapPaint);
-        if (host.score.anchorMode == 1) {
+        if (host.score.deleteMode == 1) {
             drawBorder(surface, viewX);
         }
     }

@@ -83,8 +83,8 @@ final class DynamicsWriter
 		if (anchor != null)
 			offset = (position - anchor.x) / anchor.offsetX * anchor.duration * exporter.scaleFactor;
 		// The staff element is written as for the notes: only on parts of kind 3.
-		hasStaff = NoteResources.instrumentStaffTypes[row.score.noteTypes[staffIndex]] == 3;
-		staff = row.score.noteSelected[staffIndex];
+		hasStaff = NoteResources.instrumentStaffTypes[row.score.staffInstruments[staffIndex]] == 3;
+		staff = row.score.staffClefs[staffIndex];
 	}
 
 	/**

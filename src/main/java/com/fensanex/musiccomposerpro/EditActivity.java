@@ -136,7 +136,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// Undo and redo history is static, so it is emptied for every new editor.
 		UndoHistory.clearUndoHistory();
 		UndoHistory.undoStack.clear();
-		UndoHistory.pendingNotes.clear();
+		UndoHistory.pendingSlurCopies.clear();
 
 		showAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_show);
 		hideAnimation = AnimationUtils.loadAnimation(this, R.anim.bar_hide);
@@ -157,8 +157,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			createNewDoc = getIntent().getBooleanExtra("createorload", true);
 		} else {
 			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-			ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
-			ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
+			ScoreTouchHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
+			ScoreTouchHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
 			createNewDoc = false;
 
 			// A score from another app has not passed the main menu, so the licence is checked
@@ -364,8 +364,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Only the page tab starts selected. Note, track and staff get default values, but their
 		// selected flags are false.
-		scoreHandler.noteTypeCode = 1;
-		scoreHandler.slurMode = false;
+		scoreHandler.toolCode = 1;
+		scoreHandler.toolMode = false;
 		noteButton = noteButton1;
 		noteTab.setAlpha(255);
 		noteTab.setImageResource(R.drawable.tool_dot);
@@ -400,8 +400,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackButton11.setAlpha(255);
 		trackButton12.setAlpha(255);
 
-		scoreHandler.stepIndex = 1;
-		scoreHandler.editMode = false;
+		scoreHandler.dynamicType = 1;
+		scoreHandler.dynamicsMode = false;
 		staffButton = staffButton1;
 		staffTab.setAlpha(255);
 		staffTab.setImageResource(R.drawable.dyn_mf);
@@ -496,8 +496,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 			}
 
-			scoreHandler.noteTypes = new byte[staffArraySize];
-			scoreHandler.noteSelected = new byte[staffArraySize];
+			scoreHandler.staffInstruments = new byte[staffArraySize];
+			scoreHandler.staffClefs = new byte[staffArraySize];
 
 			int count = 0;
 			instrumentItr = instruments.iterator();
@@ -505,26 +505,26 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				byte instrument = instrumentItr.next();
 				if (NoteResources.instrumentStaffTypes[instrument] == 3) {
 					// First staff of the pair
-					scoreHandler.noteTypes[count] = instrument;
-					scoreHandler.noteSelected[count++] = 1;
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffClefs[count++] = 1;
 					// Second staff of the pair
-					scoreHandler.noteTypes[count] = instrument;
-					scoreHandler.noteSelected[count++] = 2;
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffClefs[count++] = 2;
 				} else {
-					scoreHandler.noteTypes[count] = instrument;
-					scoreHandler.noteSelected[count++] = NoteResources.instrumentStaffTypes[instrument];
+					scoreHandler.staffInstruments[count] = instrument;
+					scoreHandler.staffClefs[count++] = NoteResources.instrumentStaffTypes[instrument];
 				}
 			}
 
 			return staffArraySize;
 		} else { // New score
 			// An empty list yields the default two staffs, both instrument 0, typed 1 and 2.
-			scoreHandler.noteTypes = new byte[2];
-			scoreHandler.noteTypes[0] = 0;
-			scoreHandler.noteTypes[1] = 0;
-			scoreHandler.noteSelected = new byte[2];
-			scoreHandler.noteSelected[0] = 1;
-			scoreHandler.noteSelected[1] = 2;
+			scoreHandler.staffInstruments = new byte[2];
+			scoreHandler.staffInstruments[0] = 0;
+			scoreHandler.staffInstruments[1] = 0;
+			scoreHandler.staffClefs = new byte[2];
+			scoreHandler.staffClefs[0] = 1;
+			scoreHandler.staffClefs[1] = 2;
 
 			return 2;
 		}
@@ -550,7 +550,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		pageTab.setImageResource(tabImage);
 		pageTab.setBackgroundResource(R.drawable.evbar_enabled);
 
-		scoreHandler.slurMode = false;
+		scoreHandler.toolMode = false;
 		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
@@ -558,7 +558,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 		trackTab.setAlpha(255);
 
-		scoreHandler.editMode = false;
+		scoreHandler.dynamicsMode = false;
 		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
@@ -575,8 +575,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		// Same pattern as selectPageButton: this bar's flag is set, the other three are cleared,
 		// then updateInputMode runs.
-		scoreHandler.noteTypeCode = toolCode;
-		scoreHandler.slurMode = true;
+		scoreHandler.toolCode = toolCode;
+		scoreHandler.toolMode = true;
 
 		noteButton = button;
 		noteTab.setAlpha(255);
@@ -587,7 +587,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 		trackTab.setAlpha(255);
 
-		scoreHandler.editMode = false;
+		scoreHandler.dynamicsMode = false;
 		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
@@ -615,11 +615,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		trackTab.setImageResource(tabImage);
 		trackTab.setBackgroundResource(R.drawable.evbar_enabled);
 
-		scoreHandler.slurMode = false;
+		scoreHandler.toolMode = false;
 		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
-		scoreHandler.editMode = false;
+		scoreHandler.dynamicsMode = false;
 		staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 		staffTab.setAlpha(255);
 
@@ -639,15 +639,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		staffScroll.setVisibility(View.INVISIBLE);
 
 		// Same pattern for the staff bar.
-		scoreHandler.stepIndex = type;
-		scoreHandler.editMode = true;
+		scoreHandler.dynamicType = type;
+		scoreHandler.dynamicsMode = true;
 
 		staffButton = button;
 		staffTab.setAlpha(255);
 		staffTab.setImageResource(tabImage);
 		staffTab.setBackgroundResource(R.drawable.evbar_enabled);
 
-		scoreHandler.slurMode = false;
+		scoreHandler.toolMode = false;
 		noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 		noteTab.setAlpha(255);
 
@@ -708,8 +708,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// In view mode 1, a back press during playback stops it and brings the playback bar
 			// back. Only a further press leaves the mode.
 			if (scoreHandler.touchMode == 1) {
-				if (scoreHandler.gestureLock) { // Stop playback
-					scoreHandler.gestureLock = false;
+				if (scoreHandler.playing) { // Stop playback
+					scoreHandler.playing = false;
 					player.stop();
 
 					editToolbar.setVisibility(View.VISIBLE);
@@ -736,11 +736,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					// Leaving mode 1 re-lays the score and then recomputes the scroll state for
 					// mode 2.
 					scoreHandler.trimColumns();
-					scoreHandler.updateSlurs();
+					scoreHandler.updateWedges();
 
 					// Keep the top line inside the score
-					if (scoreHandler.columnIndex2 >= scoreHandler.columns.size()) {
-						scoreHandler.columnIndex2 = scoreHandler.columns.size() - 1;
+					if (scoreHandler.firstVisibleColumn >= scoreHandler.columns.size()) {
+						scoreHandler.firstVisibleColumn = scoreHandler.columns.size() - 1;
 					}
 
 					// Find the line from which the rest of the score fills the view
@@ -758,22 +758,22 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 					// If that line lies above the current top line, the view would show space past
 					// the end, so the top is pulled back to it.
-					if (foundNavMeasure && selectedMeasure < scoreHandler.columnIndex2) {
-						scoreHandler.columnIndex2 = selectedMeasure;
+					if (foundNavMeasure && selectedMeasure < scoreHandler.firstVisibleColumn) {
+						scoreHandler.firstVisibleColumn = selectedMeasure;
 						scoreHandler.scrollOffset = measureTop - scoreHandler.screenWidth;
 					} else {
 						// Otherwise scrollOffset is kept as the same fraction of the line. It is read
 						// as a share of the current staff's height (staffIndex >> 1 is that
 						// staff) and scaled to the whole line height.
 						float reverseScaleRatio = scoreHandler.scrollOffset
-								/ scoreHandler.columns.get(scoreHandler.columnIndex2).partWidths[scoreHandler.staffIndex >> 1];
+								/ scoreHandler.columns.get(scoreHandler.firstVisibleColumn).partWidths[scoreHandler.staffIndex >> 1];
 						scoreHandler.scrollOffset = reverseScaleRatio
-								* scoreHandler.columns.get(scoreHandler.columnIndex2).scoreWidth;
+								* scoreHandler.columns.get(scoreHandler.firstVisibleColumn).scoreWidth;
 					}
 
 					// columnScroll is the summed height of all lines above columnIndex2, plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
-					for (int i = 0; i < scoreHandler.columnIndex2; ++i) {
+					for (int i = 0; i < scoreHandler.firstVisibleColumn; ++i) {
 						scoreHandler.columnScroll += scoreHandler.columns.get(i).scoreWidth;
 					}
 
@@ -798,8 +798,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				scoreView.invalidate();
 				return true;
 			} else {
-				if (scoreHandler.gestureLock) { // Stop playback
-					scoreHandler.gestureLock = false;
+				if (scoreHandler.playing) { // Stop playback
+					scoreHandler.playing = false;
 					player.stop();
 					scoreView.invalidate();
 					return true;
@@ -814,9 +814,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// The menu key stops playback only in mode 2, and the event is still passed on.
-			if (scoreHandler.gestureLock && scoreHandler.touchMode == 2) {
+			if (scoreHandler.playing && scoreHandler.touchMode == 2) {
 				// Stop playback
-				scoreHandler.gestureLock = false;
+				scoreHandler.playing = false;
 				player.stop();
 				scoreView.invalidate();
 			}
@@ -1186,7 +1186,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			// Playback needs at least one visible staff. With no staffs, or all of them hidden,
 			// the toast is shown instead.
 			for (int i = 0; i < scoreHandler.voiceCount; ++i) {
-				if (!scoreHandler.columnDrawn[i]) {
+				if (!scoreHandler.staffHidden[i]) {
 					isEmptyScore = false;
 					break;
 				}
@@ -1205,7 +1205,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				}
 
 				// Set target playback location
-				scoreHandler.playPosition = scoreHandler.columnIndex2;
+				scoreHandler.playPosition = scoreHandler.firstVisibleColumn;
 				// If the top line is partly scrolled off, scroll back by scrollOffset plus the margin
 				// and leave notifyEnd set. Otherwise message 4 goes to the handler at once.
 				if (scoreHandler.scrollOffset > 0.0f) {
@@ -1280,23 +1280,23 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				imageView.setOnClickListener(staffItemClickListener);
 
 				// Set visual states
-				layout.setState(scoreHandler.noteSelected[count], scoreHandler.lineOffsets[count]);
+				layout.setState(scoreHandler.staffClefs[count], scoreHandler.staffKeys[count]);
 				// A paired instrument shows its name on the first row only; the second row gets
 				// label 2 and no text.
-				if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[count]] != 3) {
+				if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[count]] != 3) {
 					layout.setLabel((byte) 0);
-					label.setText(NoteResources.instrumentNames[scoreHandler.noteTypes[count]]);
-				} else if (scoreHandler.noteSelected[count] == 1) {
+					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
+				} else if (scoreHandler.staffClefs[count] == 1) {
 					layout.setLabel((byte) 1);
-					label.setText(NoteResources.instrumentNames[scoreHandler.noteTypes[count]]);
-				} else if (scoreHandler.noteSelected[count] == 2) {
+					label.setText(NoteResources.instrumentNames[scoreHandler.staffInstruments[count]]);
+				} else if (scoreHandler.staffClefs[count] == 2) {
 					layout.setLabel((byte) 2);
 					label.setText("");
 				}
 				layout.invalidate();
 
 				// Set visibility icon
-				if (scoreHandler.columnDrawn[count]) {
+				if (scoreHandler.staffHidden[count]) {
 					imageView.setImageResource(R.drawable.staff_hidden);
 				} else {
 					imageView.setImageResource(R.drawable.staff_visible);
@@ -1343,7 +1343,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				// keeps describing staff k.
 				swapStaffRows(index, count);
 
-				scoreHandler.markBeamGroups();
+				scoreHandler.markBracketGroups();
 			}
 		} else { // Down
 			// Moving down needs index + count to stay inside the child count. The view goes to
@@ -1355,7 +1355,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 				swapStaffRows(index, -count);
 
-				scoreHandler.markBeamGroups();
+				scoreHandler.markBracketGroups();
 			}
 		}
 	}
@@ -1381,49 +1381,49 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		final int step = (count > 0 ? -1 : 1);
 		while (count != 0) {
 			// Swap staff instruments
-			byte t = scoreHandler.noteTypes[i];
-			scoreHandler.noteTypes[i] = scoreHandler.noteTypes[i - count];
-			scoreHandler.noteTypes[i - count] = t;
+			byte t = scoreHandler.staffInstruments[i];
+			scoreHandler.staffInstruments[i] = scoreHandler.staffInstruments[i - count];
+			scoreHandler.staffInstruments[i - count] = t;
 
 			// Swap staff types
-			t = scoreHandler.noteSelected[i];
-			scoreHandler.noteSelected[i] = scoreHandler.noteSelected[i - count];
-			scoreHandler.noteSelected[i - count] = t;
+			t = scoreHandler.staffClefs[i];
+			scoreHandler.staffClefs[i] = scoreHandler.staffClefs[i - count];
+			scoreHandler.staffClefs[i - count] = t;
 
 			// Swap staff hidden flags
-			boolean td = scoreHandler.columnDrawn[i];
-			scoreHandler.columnDrawn[i] = scoreHandler.columnDrawn[i - count];
-			scoreHandler.columnDrawn[i - count] = td;
+			boolean td = scoreHandler.staffHidden[i];
+			scoreHandler.staffHidden[i] = scoreHandler.staffHidden[i - count];
+			scoreHandler.staffHidden[i - count] = td;
 
 			// Swap staff slurs and update their staff index
-			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[i].iterator();
+			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[i].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
 				slot.voice = i - count;
 			}
-			itr = scoreHandler.noteSlots[i - count].iterator();
+			itr = scoreHandler.wedgeLists[i - count].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
 				slot.voice = i;
 			}
-			LinkedList slurs = scoreHandler.noteSlots[i];
-			scoreHandler.noteSlots[i] = scoreHandler.noteSlots[i - count];
-			scoreHandler.noteSlots[i - count] = slurs;
+			LinkedList slurs = scoreHandler.wedgeLists[i];
+			scoreHandler.wedgeLists[i] = scoreHandler.wedgeLists[i - count];
+			scoreHandler.wedgeLists[i - count] = slurs;
 
 			// Swap staff options
-			t = scoreHandler.lineOffsets[i];
-			scoreHandler.lineOffsets[i] = scoreHandler.lineOffsets[i - count];
-			scoreHandler.lineOffsets[i - count] = t;
+			t = scoreHandler.staffKeys[i];
+			scoreHandler.staffKeys[i] = scoreHandler.staffKeys[i - count];
+			scoreHandler.staffKeys[i - count] = t;
 
 			// Swap staff channels
-			int ti = scoreHandler.accidentalCount[i];
-			scoreHandler.accidentalCount[i] = scoreHandler.accidentalCount[i - count];
-			scoreHandler.accidentalCount[i - count] = ti;
+			int ti = scoreHandler.tripletCounts[i];
+			scoreHandler.tripletCounts[i] = scoreHandler.tripletCounts[i - count];
+			scoreHandler.tripletCounts[i - count] = ti;
 
 			// Swap staff volumes
-			ti = scoreHandler.articulationCount[i];
-			scoreHandler.articulationCount[i] = scoreHandler.articulationCount[i - count];
-			scoreHandler.articulationCount[i - count] = ti;
+			ti = scoreHandler.quintupletCounts[i];
+			scoreHandler.quintupletCounts[i] = scoreHandler.quintupletCounts[i - count];
+			scoreHandler.quintupletCounts[i - count] = ti;
 
 			// Swap staff spacing
 			float tf = scoreHandler.rowTotals[i];
@@ -1554,10 +1554,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				staffInstruments[v] = (byte) instrument;
 				instrumentsCopyOffset = 1;
 			} else {
-				staffInstruments[v] = scoreHandler.noteTypes[v - instrumentsCopyOffset];
+				staffInstruments[v] = scoreHandler.staffInstruments[v - instrumentsCopyOffset];
 			}
 		}
-		scoreHandler.noteTypes = staffInstruments;
+		scoreHandler.staffInstruments = staffInstruments;
 
 		byte[] staffClefs = new byte[scoreHandler.voiceCount];
 		int clefsCopyOffset = 0;
@@ -1566,10 +1566,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				staffClefs[v] = (byte) clef;
 				clefsCopyOffset = 1;
 			} else {
-				staffClefs[v] = scoreHandler.noteSelected[v - clefsCopyOffset];
+				staffClefs[v] = scoreHandler.staffClefs[v - clefsCopyOffset];
 			}
 		}
-		scoreHandler.noteSelected = staffClefs;
+		scoreHandler.staffClefs = staffClefs;
 
 		boolean[] staffHidden = new boolean[scoreHandler.voiceCount];
 		int hiddenCopyOffset = 0;
@@ -1579,10 +1579,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				staffHidden[v] = false;
 				hiddenCopyOffset = 1;
 			} else {
-				staffHidden[v] = scoreHandler.columnDrawn[v - hiddenCopyOffset];
+				staffHidden[v] = scoreHandler.staffHidden[v - hiddenCopyOffset];
 			}
 		}
-		scoreHandler.columnDrawn = staffHidden;
+		scoreHandler.staffHidden = staffHidden;
 
 		LinkedList[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
@@ -1591,15 +1591,15 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				staffSlur[v] = new LinkedList();
 				slurCopyOffset = 1;
 			} else {
-				staffSlur[v] = scoreHandler.noteSlots[v - slurCopyOffset];
+				staffSlur[v] = scoreHandler.wedgeLists[v - slurCopyOffset];
 			}
 		}
-		scoreHandler.noteSlots = staffSlur;
+		scoreHandler.wedgeLists = staffSlur;
 
 		// Slurs from the inserted row onward now sit one index higher and are renumbered; slurs
 		// above it keep their index.
 		for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
-			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
+			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
 				slot.voice = v;
@@ -1614,9 +1614,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				keysCopyOffset = 1;
 				continue;
 			}
-			staffKeys[v] = scoreHandler.lineOffsets[v - keysCopyOffset];
+			staffKeys[v] = scoreHandler.staffKeys[v - keysCopyOffset];
 		}
-		scoreHandler.lineOffsets = staffKeys;
+		scoreHandler.staffKeys = staffKeys;
 
 		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
 		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
@@ -1631,9 +1631,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				tripletsCopyOffset = 1;
 				continue;
 			}
-			staffTriplets[v] = scoreHandler.accidentalCount[v - tripletsCopyOffset];
+			staffTriplets[v] = scoreHandler.tripletCounts[v - tripletsCopyOffset];
 		}
-		scoreHandler.accidentalCount = staffTriplets;
+		scoreHandler.tripletCounts = staffTriplets;
 
 		int[] staffQuintuplets = new int[scoreHandler.voiceCount];
 		int quintupletsCopyOffset = 0;
@@ -1642,9 +1642,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				quintupletsCopyOffset = 1;
 				continue;
 			}
-			staffQuintuplets[v] = scoreHandler.articulationCount[v - quintupletsCopyOffset];
+			staffQuintuplets[v] = scoreHandler.quintupletCounts[v - quintupletsCopyOffset];
 		}
-		scoreHandler.articulationCount = staffQuintuplets;
+		scoreHandler.quintupletCounts = staffQuintuplets;
 
 		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
@@ -1769,7 +1769,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	/**
 	 * Remove a staff by its ID (row index).
 	 */
-	final void refreshRow(int staffId) {
+	final void removeStaffRow(int staffId) {
 		// voiceCount is lowered first. Entries from staffId onward are read from one index higher,
 		// which drops row staffId. Example: removing 1 from [A,B,C] yields [A,C]. staffId must be
 		// below the old count.
@@ -1784,9 +1784,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				instrumentsCopyOffset = 1;
 			}
-			staffInstruments[v] = scoreHandler.noteTypes[v + instrumentsCopyOffset];
+			staffInstruments[v] = scoreHandler.staffInstruments[v + instrumentsCopyOffset];
 		}
-		scoreHandler.noteTypes = staffInstruments;
+		scoreHandler.staffInstruments = staffInstruments;
 
 		byte[] staffClefs = new byte[scoreHandler.voiceCount];
 		int clefsCopyOffset = 0;
@@ -1794,9 +1794,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				clefsCopyOffset = 1;
 			}
-			staffClefs[v] = scoreHandler.noteSelected[v + clefsCopyOffset];
+			staffClefs[v] = scoreHandler.staffClefs[v + clefsCopyOffset];
 		}
-		scoreHandler.noteSelected = staffClefs;
+		scoreHandler.staffClefs = staffClefs;
 
 		boolean[] staffHidden = new boolean[scoreHandler.voiceCount];
 		int hiddenCopyOffset = 0;
@@ -1804,9 +1804,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				hiddenCopyOffset = 1;
 			}
-			staffHidden[v] = scoreHandler.columnDrawn[v + hiddenCopyOffset];
+			staffHidden[v] = scoreHandler.staffHidden[v + hiddenCopyOffset];
 		}
-		scoreHandler.columnDrawn = staffHidden;
+		scoreHandler.staffHidden = staffHidden;
 
 		LinkedList<SlurRenderer>[] staffSlur = new LinkedList[scoreHandler.voiceCount];
 		int slurCopyOffset = 0;
@@ -1814,14 +1814,14 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				slurCopyOffset = 1;
 			}
-			staffSlur[v] = scoreHandler.noteSlots[v + slurCopyOffset];
+			staffSlur[v] = scoreHandler.wedgeLists[v + slurCopyOffset];
 		}
-		scoreHandler.noteSlots = staffSlur;
+		scoreHandler.wedgeLists = staffSlur;
 
 		// Slurs, symbols and tie notes from staffId onward move down one index and are renumbered
 		// to match.
 		for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
-			Iterator<SlurRenderer> itr = scoreHandler.noteSlots[v].iterator();
+			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[v].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
 				slot.voice = v;
@@ -1834,9 +1834,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				keysCopyOffset = 1;
 			}
-			staffKeys[v] = scoreHandler.lineOffsets[v + keysCopyOffset];
+			staffKeys[v] = scoreHandler.staffKeys[v + keysCopyOffset];
 		}
-		scoreHandler.lineOffsets = staffKeys;
+		scoreHandler.staffKeys = staffKeys;
 
 		scoreHandler.lineTable = new byte[scoreHandler.voiceCount][];
 		for (int count = 0; count < scoreHandler.voiceCount; ++count) {
@@ -1850,9 +1850,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				tripletsCopyOffset = 1;
 			}
-			staffTriplets[v] = scoreHandler.accidentalCount[v + tripletsCopyOffset];
+			staffTriplets[v] = scoreHandler.tripletCounts[v + tripletsCopyOffset];
 		}
-		scoreHandler.accidentalCount = staffTriplets;
+		scoreHandler.tripletCounts = staffTriplets;
 
 		int[] staffQuintuplets = new int[scoreHandler.voiceCount];
 		int quintupletsCopyOffset = 0;
@@ -1860,9 +1860,9 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (v == staffId) {
 				quintupletsCopyOffset = 1;
 			}
-			staffQuintuplets[v] = scoreHandler.articulationCount[v + quintupletsCopyOffset];
+			staffQuintuplets[v] = scoreHandler.quintupletCounts[v + quintupletsCopyOffset];
 		}
-		scoreHandler.articulationCount = staffQuintuplets;
+		scoreHandler.quintupletCounts = staffQuintuplets;
 
 		float[] staffSpacing = new float[scoreHandler.voiceCount];
 		int spacingCopyOffset = 0;
@@ -1967,7 +1967,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 	/** Add a new instrument to the score */
 	private void addInstrument(int instrument) {
 		// At 15 or more staffs no instrument is added.
-		if (scoreHandler.countVisibleNotes() >= 15) {
+		if (scoreHandler.countParts() >= 15) {
 			Toast.makeText(this, R.string.too_many_staves, Toast.LENGTH_LONG).show();
 		} else {
 			LinearLayout list = (LinearLayout) selectedView.getParent();
@@ -1977,8 +1977,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			if (NoteResources.instrumentStaffTypes[instrument] != 3) {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
-				if (!(scoreHandler.noteSelected[index] == 1
-						&& NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3)) {
+				if (!(scoreHandler.staffClefs[index] == 1
+						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3)) {
 					offset = 1;
 				} else {
 					offset = 2;
@@ -2005,8 +2005,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			} else {
 				int offset = 1;
 				// Skip both rows if the selected row heads a staff pair
-				if (scoreHandler.noteSelected[index] == 1
-						&& NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
+				if (scoreHandler.staffClefs[index] == 1
+						&& NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
 					offset = 2;
 				} else {
 					offset = 1;
@@ -2046,7 +2046,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 
 			// Staffs are refreshed once, after all insertions.
-			scoreHandler.markBeamGroups();
+			scoreHandler.markBracketGroups();
 			scoreView.invalidate();
 		}
 	}
@@ -2076,29 +2076,29 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					int index = list.indexOfChild(selectedView);
 
 					// Check if both or neither are staff pairs
-					if (!(NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3 || NoteResources.instrumentStaffTypes[instrument] == 3)
-							|| (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3
+					if (!(NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3 || NoteResources.instrumentStaffTypes[instrument] == 3)
+							|| (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3
 							&& NoteResources.instrumentStaffTypes[instrument] == 3)) {
 						// Same kind on both sides, so the instrument is replaced in place. For a
 						// pair, the name and instrument are kept on the pair's first row.
-						if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
-							if (scoreHandler.noteSelected[index] == 1) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
+							if (scoreHandler.staffClefs[index] == 1) {
 								// First row of the pair
 								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.noteTypes[index] = (byte) instrument;
+								scoreHandler.staffInstruments[index] = (byte) instrument;
 							} else {
 								// Second row of the pair
 								((TextView) list.getChildAt(index - 1).findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.noteTypes[index - 1] = (byte) instrument;
+								scoreHandler.staffInstruments[index - 1] = (byte) instrument;
 							}
 						} else {
 							// Simple staff row
 							((TextView) selectedView.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
-							scoreHandler.noteTypes[index] = (byte) instrument;
+							scoreHandler.staffInstruments[index] = (byte) instrument;
 							// Tracks are reset and rebuilt only when setNoteState returns true.
-							if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+							if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
 								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
@@ -2114,20 +2114,20 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 					} else {
 						// Paired to single: both rows of the pair keep their place and become
 						// single staffs of the new instrument.
-						if (NoteResources.instrumentStaffTypes[scoreHandler.noteTypes[index]] == 3) {
+						if (NoteResources.instrumentStaffTypes[scoreHandler.staffInstruments[index]] == 3) {
 							// Split the staff pair
-							if (scoreHandler.countVisibleNotes() >= 15) {
+							if (scoreHandler.countParts() >= 15) {
 								Toast.makeText(this, R.string.split_pair_too_many_staves, Toast.LENGTH_LONG).show();
-							} else if (scoreHandler.noteSelected[index] == 1) {
+							} else if (scoreHandler.staffClefs[index] == 1) {
 								// Update first row
 								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.noteTypes[index] = (byte) instrument;
+								scoreHandler.staffInstruments[index] = (byte) instrument;
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+								if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
@@ -2137,10 +2137,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									View otherRow = list.getChildAt(index + 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
 											.setText(NoteResources.instrumentNames[instrument]);
-									scoreHandler.noteTypes[index + 1] = (byte) instrument;
+									scoreHandler.staffInstruments[index + 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setNoteState(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									if (scoreHandler.setStaffClef(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
@@ -2154,16 +2154,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										track.recalculate(false);
 									}
 								}
-							} else if (scoreHandler.noteSelected[index] == 2) {
+							} else if (scoreHandler.staffClefs[index] == 2) {
 								// Update second row
 								((TextView) selectedView.findViewById(R.id.instrument_label))
 										.setText(NoteResources.instrumentNames[instrument]);
-								scoreHandler.noteTypes[index] = (byte) instrument;
+								scoreHandler.staffInstruments[index] = (byte) instrument;
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setNoteState(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+								if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
@@ -2173,10 +2173,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									View otherRow = list.getChildAt(index - 1);
 									((TextView) otherRow.findViewById(R.id.instrument_label))
 											.setText(NoteResources.instrumentNames[instrument]);
-									scoreHandler.noteTypes[index - 1] = (byte) instrument;
+									scoreHandler.staffInstruments[index - 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setNoteState(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+									if (scoreHandler.setStaffClef(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
@@ -2194,11 +2194,11 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						} else {
 							// New staff pair
 							singleChoiceIndex = 0;
-							if (scoreHandler.noteSelected[index] == 1) {
+							if (scoreHandler.staffClefs[index] == 1) {
 								singleChoiceIndex = 0;
-							} else if (scoreHandler.noteSelected[index] == 2) {
+							} else if (scoreHandler.staffClefs[index] == 2) {
 								singleChoiceIndex = 2;
-							} else if (scoreHandler.noteSelected[index] == 4) {
+							} else if (scoreHandler.staffClefs[index] == 4) {
 								singleChoiceIndex = 0;
 							}
 

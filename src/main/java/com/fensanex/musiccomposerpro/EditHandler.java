@@ -49,7 +49,7 @@ final class EditHandler extends Handler {
 				e.printStackTrace();
 				return;
 			}
-			activity.scoreHandler.gestureLock = true;
+			activity.scoreHandler.playing = true;
 			new PlaybackCursorThread(activity).start();
 			break;
 		case 4: // Start playback: the whole score in score view, the edited part in part view
@@ -113,12 +113,12 @@ final class EditHandler extends Handler {
 			// Without an instrument list setupStaffArrays gives its default two staffs.
 			ArrayList instruments = (ArrayList) intent.getSerializableExtra("instruments");
 			int staffs = activity.setupStaffArrays(instruments == null ? new ArrayList() : instruments);
-			score.lineOffsets = new byte[staffs];
+			score.staffKeys = new byte[staffs];
 			for (int i = 0; i < staffs; i++) {
-				score.lineOffsets[i] = intent.getByteExtra("key", (byte) 0);
+				score.staffKeys[i] = intent.getByteExtra("key", (byte) 0);
 			}
 			score.initLayout(staffs << 1, staffs);
-			score.markBeamGroups();
+			score.markBracketGroups();
 			score.appendColumns();
 			score.setTouchMode((byte) 2);
 			// The flag is static: an earlier editor's changes must not count against the new score.

@@ -95,11 +95,11 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				
 				// Playback restarts from columnIndex2; when scrolled, scroll back past the top by
 				// scrollMargin and flag notifyEnd, otherwise send message 4 at once.
-				activity.scoreHandler.placeNotes(activity.scoreHandler.staffIndex >> 1);
+				activity.scoreHandler.fillSpacers(activity.scoreHandler.staffIndex >> 1);
 				// The MIDI reads each wedge's score-view span, which only updateSlurs lays out.
-				activity.scoreHandler.updateSlurs();
+				activity.scoreHandler.updateWedges();
 				activity.editToolbar.setVisibility(View.INVISIBLE);
-				activity.scoreHandler.playPosition = activity.scoreHandler.columnIndex2;
+				activity.scoreHandler.playPosition = activity.scoreHandler.firstVisibleColumn;
 				
 				if (activity.scoreHandler.scrollOffset > 0) {
 					activity.scoreHandler.startFlingScroll(-activity.scoreHandler.scrollOffset - NoteResources.scrollMargin);
@@ -112,11 +112,11 @@ final class EditToolbarClickListener implements View.OnClickListener {
 			// Mode button handler
 			// Switch between input (anchorMode 0) and delete mode (anchorMode 1)
 			case R.id.mode_button:
-				if (activity.scoreHandler.anchorMode == 0) {
-					activity.scoreHandler.anchorMode = 1;
+				if (activity.scoreHandler.deleteMode == 0) {
+					activity.scoreHandler.deleteMode = 1;
 					v.setBackgroundResource(R.drawable.evbar_enabled);
 				} else {
-					activity.scoreHandler.anchorMode = 0;
+					activity.scoreHandler.deleteMode = 0;
 					v.setBackgroundResource(R.drawable.evbar_disabled);
 				}
 				activity.scoreHandler.updateInputMode();
@@ -127,11 +127,11 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				// The first row has no previous row, so it toggles atStart; other rows toggle
 				// the previous row's beamMode between 0/1 or 2/4.
 				if (activity.scoreHandler.selectedColumn == activity.scoreHandler.columns.get(0)) {
-					if (activity.scoreHandler.atStart) {
-						activity.scoreHandler.atStart = false;
+					if (activity.scoreHandler.startsWithRepeat) {
+						activity.scoreHandler.startsWithRepeat = false;
 						activity.leftBarButton.setImageResource(R.drawable.beam_hide);
 					} else {
-						activity.scoreHandler.atStart = true;
+						activity.scoreHandler.startsWithRepeat = true;
 						activity.leftBarButton.setImageResource(R.drawable.beam_show);
 					}
 					activity.scoreHandler.selectedColumn.refreshLayout();

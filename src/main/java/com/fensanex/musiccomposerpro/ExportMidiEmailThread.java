@@ -23,7 +23,7 @@ final class ExportMidiEmailThread extends Thread {
     public final void run() {
         activity.midiExporter = new MidiExporter(activity.scoreHandler);
         try {
-            activity.midiExporter.writeMidiToFile(activity.scoreHandler.partNdx, -1, directory + "/" + fileName);
+            activity.midiExporter.writeMidiToFile(activity.scoreHandler.exportStartBar, -1, directory + "/" + fileName);
         } catch (MidiException me) {
             // Failure removes dialog 6, sends message 6 with "msg_toast", and resets gestureLock.
             // Message 11 is never sent on this path.
@@ -35,7 +35,7 @@ final class ExportMidiEmailThread extends Thread {
             msg.setData(b);
             activity.removeDialog(6);
             activity.handler.sendMessage(msg);
-            activity.scoreHandler.gestureLock = false;
+            activity.scoreHandler.playing = false;
             return;
         }
         // On success, message 9 is sent and a redraw is posted from this worker thread before the

@@ -18,7 +18,7 @@ final class ExportMidiThread extends Thread {
     public final void run() {
         parent.activity.midiExporter = new MidiExporter(parent.activity.scoreHandler);
         try {
-            parent.activity.midiExporter.writeMidiToFile(parent.activity.scoreHandler.partNdx, -1, savePath);
+            parent.activity.midiExporter.writeMidiToFile(parent.activity.scoreHandler.exportStartBar, -1, savePath);
         } catch (MidiException me) {
             // On MidiException, dialog 6 is removed, message 6 carries the exception text under
             // "msg_toast", and gestureLock is reset to false. The early return skips both success
@@ -31,7 +31,7 @@ final class ExportMidiThread extends Thread {
             msg.setData(b);
             parent.activity.removeDialog(6);
             parent.activity.handler.sendMessage(msg);
-            parent.activity.scoreHandler.gestureLock = false;
+            parent.activity.scoreHandler.playing = false;
             return;
         }
         // On success, message 9 is sent, then scoreView is redrawn with postInvalidate because this

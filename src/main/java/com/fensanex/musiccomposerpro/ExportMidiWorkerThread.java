@@ -19,7 +19,7 @@ final class ExportMidiWorkerThread extends Thread {
     public final void run() {
         activity.midiExporter = new MidiExporter(activity.scoreHandler);
         try {
-            activity.midiExporter.writeMidiToFile(activity.scoreHandler.partNdx, -1, savePath);
+            activity.midiExporter.writeMidiToFile(activity.scoreHandler.exportStartBar, -1, savePath);
         } catch (MidiException me) {
             // Failure removes dialog 6, sends message 6 with "msg_toast", and resets gestureLock. No
             // success message follows.
@@ -31,7 +31,7 @@ final class ExportMidiWorkerThread extends Thread {
             msg.setData(b);
             activity.removeDialog(6);
             activity.handler.sendMessage(msg);
-            activity.scoreHandler.gestureLock = false;
+            activity.scoreHandler.playing = false;
             return;
         }
         // On success, message 9 is sent, a redraw is posted from this worker thread, and message

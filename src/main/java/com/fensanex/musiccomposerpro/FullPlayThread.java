@@ -29,7 +29,7 @@ final class FullPlayThread extends Thread {
 			owner.activity.removeDialog(6);
 			owner.activity.handler.sendMessage(msg);
 			// Unlike the half-play path, no message 15 follows this failure.
-			owner.activity.scoreHandler.gestureLock = false;
+			owner.activity.scoreHandler.playing = false;
 			return;
 		}
 		owner.activity.midiExporter.collectEvents(owner.activity.scoreHandler.playPosition, -1);

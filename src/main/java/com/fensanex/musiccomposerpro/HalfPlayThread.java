@@ -30,7 +30,7 @@ final class HalfPlayThread extends Thread {
 			msg.setData(bndl);
 			owner.activity.removeDialog(6);
 			owner.activity.handler.sendMessage(msg);
-			owner.activity.scoreHandler.gestureLock = false;
+			owner.activity.scoreHandler.playing = false;
 			owner.activity.handler.sendEmptyMessage(15);
 			return;
 		}

@@ -132,7 +132,7 @@ public final class MidiExporter {
 		boolean repeat; // indicates if there is a repeated time
 
 		// ranges of rows to jump over
-		Iterator it = hexBuffer.slurs.iterator();
+		Iterator it = hexBuffer.repeats.iterator();
 		int[] nextRepeat;
 		if (it.hasNext())
 			nextRepeat = (int[]) (it.next());
@@ -186,7 +186,7 @@ public final class MidiExporter {
 			for (int i = line; i < lineEnd; i++) {
 				// columnDrawn is indexed per part (two lists each). A true value leaves the part
 				// out.
-				if (score.columnDrawn[i / 2])
+				if (score.staffHidden[i / 2])
 					continue; // skip this part
 
 				// collecting events within the row

@@ -21,7 +21,7 @@ public final class MidiNoteWriter {
     ScoreNote2[] parts;
     int count;
     private float sliceLength;
-    ScoreNote tieNote;
+    ScoreNote trailingRest;
 
     /**
      * step is a diatonic step from C (0–6) and articulation is a semitone shift. Steps 0 and 6
@@ -153,9 +153,9 @@ public final class MidiNoteWriter {
 	    note.step = (byte) symbol.step;
 	    note.octave = (byte) symbol.octave;
 	    note.alter = (byte) symbol.alter;
-	    tieNote = new ScoreNote(score,(byte)0);
-	    tieNote.duration = (float) (symbol.duration * 0.75);
-	    tieNote.start = symbol.start + symbol.duration / 4;
+	    trailingRest = new ScoreNote(score,(byte)0);
+	    trailingRest.duration = (float) (symbol.duration * 0.75);
+	    trailingRest.start = symbol.start + symbol.duration / 4;
 	    break;
 	// The note and tieNote each get half.
 	case 2:
@@ -166,9 +166,9 @@ public final class MidiNoteWriter {
 	    note.step = (byte) symbol.step;
 	    note.octave = (byte) symbol.octave;
 	    note.alter = (byte) symbol.alter;
-	    tieNote = new ScoreNote(score,(byte)0);
-	    tieNote.duration = (float) (symbol.duration / 2);
-	    tieNote.start = symbol.start + symbol.duration / 2;
+	    trailingRest = new ScoreNote(score,(byte)0);
+	    trailingRest.duration = (float) (symbol.duration / 2);
+	    trailingRest.start = symbol.start + symbol.duration / 2;
 	    break;
 	// Repeated notes whose slice depends on noteValue: 0.5 for 1–3, then 0.25, 0.125, 0.0625.
 	// count truncates, but each part gets duration/count, so the parts cover the whole length. A
@@ -478,7 +478,7 @@ public final class MidiNoteWriter {
      * notes use the 0.00417 slice, so the graces are almost instant. Modes other than 1 and 2
      * leave count and parts unchanged.
      */
-    final void splitByBeams(ScoreNote2 note, StaffRow score) {
+    final void splitGraceNotes(ScoreNote2 note, StaffRow score) {
 	if (note.duration > 0.25f)
 	    sliceLength = 0.125f;
 	else

@@ -13,7 +13,7 @@ public final class MidiWriter
   private StringBuilder trackBuffer;
   StringBuilder output;
   StaffRow currentBar;
-  public ArrayList slurs;
+  public ArrayList repeats;
   private Iterator barIterator;
   
   private ArrayList layoutBarIndices;
@@ -39,7 +39,7 @@ public final class MidiWriter
     this.layoutBarIndices = new ArrayList();
     this.layoutBarFills = new ArrayList();
     this.score = touchHandler;
-    this.instruments = this.score.noteTypes;
+    this.instruments = this.score.staffInstruments;
     this.output = new StringBuilder();
     // Bar length in beat units scaled to quarters. For example, 3 beats of eighths give 3*4/8 =
     // 1.5.
@@ -61,7 +61,7 @@ public final class MidiWriter
     for (int i = 0; i < MidiWriter.channelMap.length; ++i)
     {
       final byte instrument = this.instruments[i];
-      final byte voice = this.score.noteSelected[i];
+      final byte voice = this.score.staffClefs[i];
       // MIDI channel 9 is skipped
       if (NoteResources.instrumentStaffTypes[instrument] != 3)
       {
@@ -116,7 +116,7 @@ public final class MidiWriter
     ScoreSymbol leftLast = null;
     ScoreSymbol rightLast = null;
     float lastTime = 0.0f;
-    final Iterator repeatIterator = this.slurs.iterator();
+    final Iterator repeatIterator = this.repeats.iterator();
     int[] repeat = null;
     if (repeatIterator.hasNext())
       repeat = (int[])repeatIterator.next();
@@ -141,7 +141,7 @@ public final class MidiWriter
       this.merger.rightLast = rightLast;
       // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
       // gives 0. After row 0, the first row's own width is used instead.
-      if (this.score.autoJoin && previousBar == 0)
+      if (this.score.hasPickup && previousBar == 0)
         this.merger.lastTime = lastTime - this.score.columns.get(0).filledDurations[part << 1];
       else
         this.merger.lastTime = lastTime - this.barLength;
@@ -231,7 +231,7 @@ public final class MidiWriter
     
     float endBarTime;
     // In a laid-out score, the bar end is the row's own stream width.
-    if (lastNote.measure.isFirst && this.score.autoJoin)
+    if (lastNote.measure.isFirst && this.score.hasPickup)
       endBarTime = lastNote.measure.filledDurations[part << 1];
     else
       endBarTime = this.barLength;
@@ -379,8 +379,8 @@ public final class MidiWriter
     if (selectedPart == -1)
     {
       int invisiblePartCount = 0;
-      for (int j = 0; j < this.score.columnDrawn.length; ++j)
-        if (this.score.columnDrawn[j])
+      for (int j = 0; j < this.score.staffHidden.length; ++j)
+        if (this.score.staffHidden[j])
           ++invisiblePartCount;
       // One track per visible part plus the tempo track. A columnDrawn entry of true marks a part
       // that is not written.
@@ -447,7 +447,7 @@ public final class MidiWriter
     for (int i = firstTrack; i < lastTrack; ++i)
     {
       // Each writeEvents call rebuilds trackBuffer, so it is appended right after.
-      if (!this.score.columnDrawn[i])
+      if (!this.score.staffHidden[i])
       {
         this.writeEvents(i, firstMeasure);
         final String translated = compactSpaces(this.trackBuffer);
@@ -464,10 +464,10 @@ public final class MidiWriter
    */
   private void buildRepeats()
   {
-    this.slurs = new ArrayList();
+    this.repeats = new ArrayList();
     final ArrayList repeatEnds = new ArrayList();
     final ArrayList repeatStarts = new ArrayList();
-    if (this.score.atStart)
+    if (this.score.startsWithRepeat)
       repeatStarts.add(0);
     
     this.barIterator = this.score.columns.iterator();
@@ -512,14 +512,14 @@ public final class MidiWriter
           // Removing the start keeps two ends from sharing it.
           pair = new int[] { (Integer)repeatEnds.get(i), (Integer)repeatStarts.remove(startIndex) };
           
-          this.slurs.add(pair);
+          this.repeats.add(pair);
           break;
         }
       }
       if (pair == null)
       {
         pair = new int[] { (Integer)repeatEnds.get(i), 0 };
-        this.slurs.add(pair);
+        this.repeats.add(pair);
       }
     }
   }
@@ -544,13 +544,13 @@ public final class MidiWriter
             if (!currentRow.noteLists[voice << 1].isEmpty())
             {
               fills.add((voice << 1) + 1);
-              if (this.score.autoJoin && currentRow.isFirst)
+              if (this.score.hasPickup && currentRow.isFirst)
               {
                 // minSpacing is used when positive; otherwise measureLength.
-                final float left = (this.score.minSpacing <= 0)
-                    ? this.score.measureLength : this.score.minSpacing;
-                final float right = (this.score.minSpacing <= 0)
-                    ? this.score.measureLength : this.score.minSpacing;
+                final float left = (this.score.pickupLength <= 0)
+                    ? this.score.measureLength : this.score.pickupLength;
+                final float right = (this.score.pickupLength <= 0)
+                    ? this.score.measureLength : this.score.pickupLength;
                 currentRow.addSpacers((voice << 1) + 1, left, right);
                 currentRow.updateStartTimes((voice << 1) + 1);
               } else
@@ -562,16 +562,16 @@ public final class MidiWriter
             }
         if (voice == -1)
           for (int j = 0; j < this.score.voiceCount; ++j)
-            if (!this.score.columnDrawn[j])
+            if (!this.score.staffHidden[j])
               if (currentRow.noteLists[(j << 1) + 1].isEmpty())
               {
                 fills.add((j << 1) + 1);
-                if (this.score.autoJoin && currentRow.isFirst)
+                if (this.score.hasPickup && currentRow.isFirst)
                 {
-                  final float left = (this.score.minSpacing <= 0)
-                      ? this.score.measureLength : this.score.minSpacing;
-                  final float right = (this.score.minSpacing <= 0)
-                      ? this.score.measureLength : this.score.minSpacing;
+                  final float left = (this.score.pickupLength <= 0)
+                      ? this.score.measureLength : this.score.pickupLength;
+                  final float right = (this.score.pickupLength <= 0)
+                      ? this.score.measureLength : this.score.pickupLength;
                   currentRow.addSpacers((j << 1) + 1, left, right);
                   currentRow.updateStartTimes((j << 1) + 1);
                 } else

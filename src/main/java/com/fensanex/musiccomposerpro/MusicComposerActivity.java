@@ -42,8 +42,8 @@ public class MusicComposerActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
         SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
-        ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
-        ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
+        ScoreTouchHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
+        ScoreTouchHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
         handler = new LoadingHandler(this);
         
         String deviceId = Settings.Secure.getString(getContentResolver(),

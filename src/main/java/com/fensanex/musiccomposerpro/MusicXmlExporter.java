@@ -41,9 +41,9 @@ public final class MusicXmlExporter
 		boolean hasArticulations = false;
 		for(int i = startMeasure; i <= endMeasure; i++)
 		{
-			if(score.accidentalCount[i] > 0)
+			if(score.tripletCounts[i] > 0)
 				hasAccidentals = true;
-			if(score.articulationCount[i] > 0)
+			if(score.quintupletCounts[i] > 0)
 				hasArticulations = true;
 		}
 	
@@ -60,7 +60,7 @@ public final class MusicXmlExporter
 		for(Iterator i = xmlNotes.iterator(); i.hasNext();)
 		{
 			MusicXmlNote note = (MusicXmlNote)i.next();
-			note.duration = Math.round(note.spacing * scaleFactor);
+			note.duration = Math.round(note.noteLength * scaleFactor);
 		}
 	}
 	
@@ -106,10 +106,10 @@ public final class MusicXmlExporter
 					xmlNote.step = pitchedNote.step;
 					xmlNote.alter = pitchedNote.alter;
 					xmlNote.octave = pitchedNote.octave;
-					xmlNote.spareLevel = pitchedNote.voiceLayer;
+					xmlNote.layer = pitchedNote.voiceLayer;
 					xmlNote.noteType = pitchedNote.noteValue;
 					xmlNote.dots = pitchedNote.dots;
-					xmlNote.spacing = pitchedNote.duration;
+					xmlNote.noteLength = pitchedNote.duration;
 					xmlNote.accidental = pitchedNote.accidental;
 					xmlNote.stemDirection = pitchedNote.stemDirection;
 					xmlNote.stemY = pitchedNote.scoreStemEndY;
@@ -120,14 +120,14 @@ public final class MusicXmlExporter
 					xmlNote.tuplet = pitchedNote.tupletRole;
 					if(pitchedNote.tuplet != null)
 						xmlNote.tupletActual = pitchedNote.tuplet.actualNotes;
-					xmlNote.noteIndex = pitchedNote.voice;
+					xmlNote.voiceIndex = pitchedNote.voice;
 					// Kind 3 means the note's staff comes from noteSelected: 1 or 2. Other
 					// noteSelected values leave staff unchanged.
-					byte staffType = NoteResources.instrumentStaffTypes[pitchedNote.measure.score.noteTypes[xmlNote.noteIndex]];
+					byte staffType = NoteResources.instrumentStaffTypes[pitchedNote.measure.score.staffInstruments[xmlNote.voiceIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = pitchedNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -140,7 +140,7 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = pitchedNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						// Voice example: index 7, bar 3, staff 1 gives 7-6+1 = 2. On
 						// staff 2 it gives 7-4+1 = 4, dropping to 3 when list 5 is empty. The byte
 						// cast truncates.
@@ -163,18 +163,18 @@ public final class MusicXmlExporter
 					if(pitchedNote.hasFermata)
 						xmlNote.notation = 2;
 					xmlNote.ornamentY = pitchedNote.scoreMarkY;
-					xmlNote.offsetY = pitchedNote.start;
+					xmlNote.start = pitchedNote.start;
 					// Mode 1 attachments are written before this note in generateXml, mode 2 after
 					// it.
 					if(pitchedNote.attachmentMode == 1)
 					{
-						xmlNote.extraByte = 1;
-						xmlNote.noteSources = pitchedNote.attachments;
+						xmlNote.attachmentMode = 1;
+						xmlNote.attachments = pitchedNote.attachments;
 					} else
 					if(pitchedNote.attachmentMode == 2)
 					{
-						xmlNote.extraByte = 2;
-						xmlNote.noteSources = pitchedNote.attachments;
+						xmlNote.attachmentMode = 2;
+						xmlNote.attachments = pitchedNote.attachments;
 					}
 				}
 				if(element.getClass().equals(NoteItem.class))
@@ -194,10 +194,10 @@ public final class MusicXmlExporter
 					xmlNote.step = ornamentNote.step;
 					xmlNote.alter = ornamentNote.alter;
 					xmlNote.octave = ornamentNote.octave;
-					xmlNote.spareLevel = ornamentNote.voiceLayer;
+					xmlNote.layer = ornamentNote.voiceLayer;
 					xmlNote.noteType = ornamentNote.noteValue;
 					xmlNote.dots = ornamentNote.dots;
-					xmlNote.spacing = ornamentNote.duration;
+					xmlNote.noteLength = ornamentNote.duration;
 					xmlNote.accidental = ornamentNote.accidental;
 					xmlNote.stemDirection = ornamentNote.stemDirection;
 					xmlNote.stemY = ornamentNote.scoreStemEndY;
@@ -208,12 +208,12 @@ public final class MusicXmlExporter
 					xmlNote.tuplet = ornamentNote.tupletRole;
 					if(ornamentNote.tuplet != null)
 						xmlNote.tupletActual = ornamentNote.tuplet.actualNotes;
-					xmlNote.noteIndex = ornamentNote.voice;
-					byte staffType = NoteResources.instrumentStaffTypes[ornamentNote.measure.score.noteTypes[xmlNote.noteIndex]];
+					xmlNote.voiceIndex = ornamentNote.voice;
+					byte staffType = NoteResources.instrumentStaffTypes[ornamentNote.measure.score.staffInstruments[xmlNote.voiceIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = ornamentNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -226,7 +226,7 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = ornamentNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						if(selectedStaff == 1)
 							xmlNote.voice = (byte)(ornamentNote.index - (ornamentNote.voice << 1) + 1);
 						if(selectedStaff == 2)
@@ -248,7 +248,7 @@ public final class MusicXmlExporter
 					xmlNote.ornament = ornamentNote.type;
 					xmlNote.staccatissimoX = ornamentNote.scoreSymbolX;
 					xmlNote.ornamentY = ornamentNote.scoreSymbolY;
-					xmlNote.offsetY = ornamentNote.start;
+					xmlNote.start = ornamentNote.start;
 				}
 				// This kind fills step, octave, dots and tuplet from dotCount, flagCount,
 				// accidentalType and beamIndex.
@@ -261,20 +261,20 @@ public final class MusicXmlExporter
 					xmlNote.defaultX = restNote.scoreX;
 					xmlNote.step = restNote.displayStep;
 					xmlNote.octave = restNote.displayOctave;
-					xmlNote.spareLevel = restNote.voiceLayer;
+					xmlNote.layer = restNote.voiceLayer;
 					xmlNote.noteType = restNote.noteValue;
 					xmlNote.dots = restNote.numDots;
-					xmlNote.spacing = restNote.duration;
-					xmlNote.offsetY = restNote.start;
+					xmlNote.noteLength = restNote.duration;
+					xmlNote.start = restNote.start;
 					xmlNote.tuplet = restNote.tupletRole;
 					if(restNote.tuplet != null)
 						xmlNote.tupletActual = restNote.tuplet.actualNotes;
-					xmlNote.noteIndex = restNote.voice;
-					byte staffType = NoteResources.instrumentStaffTypes[restNote.measure.score.noteTypes[xmlNote.noteIndex]];
+					xmlNote.voiceIndex = restNote.voice;
+					byte staffType = NoteResources.instrumentStaffTypes[restNote.measure.score.staffInstruments[xmlNote.voiceIndex]];
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = restNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						if(selectedStaff == 1)
 							xmlNote.staff = 1;
 						if(selectedStaff == 2)
@@ -287,7 +287,7 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = restNote.measure.score.noteSelected[xmlNote.noteIndex];
+						byte selectedStaff = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						if(selectedStaff == 1)
 							xmlNote.voice = (byte)(restNote.index - (restNote.voice << 1) + 1);
 						if(selectedStaff == 2)
@@ -329,7 +329,7 @@ public final class MusicXmlExporter
 	 */
 	private void collectVoiceIds(StaffRow staffRow, ScoreTouchHandler scoreTouchHandler, int measureIndex)
 	{
-		for(ListIterator slotIterator = scoreTouchHandler.noteSlots[measureIndex].listIterator(); slotIterator.hasNext();)
+		for(ListIterator slotIterator = scoreTouchHandler.wedgeLists[measureIndex].listIterator(); slotIterator.hasNext();)
 		{
 			SlurRenderer slurRenderer = (SlurRenderer)slotIterator.next();
 			if(staffRow == slurRenderer.anchors[0])
@@ -426,25 +426,25 @@ public final class MusicXmlExporter
 		while(noteIterator.hasNext())
 		{
 			MusicXmlNote note = (MusicXmlNote)noteIterator.next();
-			if(note.extraByte == 1)
+			if(note.attachmentMode == 1)
 			{
 				// One note is reused for both sources; each is appended before the next loadFrom.
 				MusicXmlNote graceNote = new MusicXmlNote();
-				if(note.noteSources[0] != null)
+				if(note.attachments[0] != null)
 				{
-					graceNote.loadFrom(note.noteSources[0]);
+					graceNote.loadFrom(note.attachments[0]);
 					xml.append(graceNote.toMusicXml());
 				}
-				if(note.noteSources[1] != null)
+				if(note.attachments[1] != null)
 				{
-					graceNote.loadFrom(note.noteSources[1]);
+					graceNote.loadFrom(note.attachments[1]);
 					xml.append(graceNote.toMusicXml());
 				}
 			}
 			// The key's list index is 2*noteIndex + spareLevel: noteIndex 4, spareLevel 1 gives
 			// "09".
 			int position = noteIterator.previousIndex();
-			String listDigits = String.valueOf((note.noteIndex << 1) + note.spareLevel);
+			String listDigits = String.valueOf((note.voiceIndex << 1) + note.layer);
 			if(listDigits.length() == 1)
 				listDigits = "0" + listDigits;
 			// position of the note inside its own note list
@@ -489,13 +489,13 @@ public final class MusicXmlExporter
 						{
 							int measure = Integer.parseInt(id.substring(2, 4));
 							String slot = id.substring(4, id.length() - 1);
-							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.noteSlots[measure].get(Integer.parseInt(slot)), "F");
+							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[measure].get(Integer.parseInt(slot)), "F");
 						}
 						if(id.charAt(id.length() - 1) == 'S')
 						{
 							int measure = Integer.parseInt(id.substring(2, 4));
 							String slot = id.substring(4, id.length() - 1);
-							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.noteSlots[measure].get(Integer.parseInt(slot)), "S");
+							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[measure].get(Integer.parseInt(slot)), "S");
 						}
 					}
 					if(id.substring(0, 2).equals("PS"))
@@ -511,17 +511,17 @@ public final class MusicXmlExporter
 				matched = false;
 			}
 			xml.append(note.toMusicXml());
-			if(note.extraByte == 2)
+			if(note.attachmentMode == 2)
 			{
 				MusicXmlNote graceNote = new MusicXmlNote();
-				if(note.noteSources[0] != null)
+				if(note.attachments[0] != null)
 				{
-					graceNote.loadFrom(note.noteSources[0]);
+					graceNote.loadFrom(note.attachments[0]);
 					xml.append(graceNote.toMusicXml());
 				}
-				if(note.noteSources[1] != null)
+				if(note.attachments[1] != null)
 				{
-					graceNote.loadFrom(note.noteSources[1]);
+					graceNote.loadFrom(note.attachments[1]);
 					xml.append(graceNote.toMusicXml());
 				}
 			}
@@ -535,7 +535,7 @@ public final class MusicXmlExporter
 				// Gap to the next note: scale 8, offsetY 0, duration 8, next offsetY 2 gives 16-8
 				// = 8, so a forward of 8. A negative gap becomes a backup. Chord flags force it to
 				// 0.
-				int gap = Math.round(nextNote.offsetY * this.scaleFactor - (note.offsetY * this.scaleFactor + note.duration));
+				int gap = Math.round(nextNote.start * this.scaleFactor - (note.start * this.scaleFactor + note.duration));
 				if(note.chordFlag > 0)
 					gap = 0;
 				if((note.chordFlag == -1) && (nextNote.chordFlag == -1))

@@ -39,7 +39,7 @@ public final class MusicXmlNote {
 
 	public static final byte REST = 4;
 
-	byte spareLevel;
+	byte layer;
 	byte noteKind;
 	byte chordFlag;
 
@@ -57,7 +57,7 @@ public final class MusicXmlNote {
 
 	byte tie; // 1 start, 2 stop, 3 stop and start again
 
-	byte noteIndex;
+	byte voiceIndex;
 
 	float defaultX;
 	int duration;
@@ -71,7 +71,7 @@ public final class MusicXmlNote {
 	byte[] beamStates = new byte[3];
 	byte beamCount;
 
-	float spacing;
+	float noteLength;
 	byte tuplet;
 	byte notation;
 	byte ornament;
@@ -83,10 +83,10 @@ public final class MusicXmlNote {
 	byte tupletActual;
 
 	private boolean stealTimePrevious;
-	float offsetY;
-	byte extraByte;
+	float start;
+	byte attachmentMode;
 
-	NoteItem[] noteSources;
+	NoteItem[] attachments;
 
 	ScoreSymbol owner;
 
@@ -107,11 +107,11 @@ public final class MusicXmlNote {
 
 		octave = note.octave;
 
-		spareLevel = note.voiceLayer;
+		layer = note.voiceLayer;
 
 		noteType = note.noteValue;
 
-		spacing = note.duration;
+		noteLength = note.duration;
 		stemDirection = note.stemState;
 
 		stemY = note.scoreStemTip;
@@ -127,14 +127,14 @@ public final class MusicXmlNote {
 			beamStates[1] = note.beamStates[1];
 		}
 
-		noteIndex = note.voice;
+		voiceIndex = note.voice;
 
-		byte slotType = NoteResources.instrumentStaffTypes[note.measure.score.noteTypes[noteIndex]];
+		byte slotType = NoteResources.instrumentStaffTypes[note.measure.score.staffInstruments[voiceIndex]];
 		// Slot kind 3 is the only kind that writes a staff element. Subtype 1 or 2 picks the staff
 		// number, and any other subtype leaves staff as it was.
 		if (slotType == 3) {
 			hasStaff = true;
-			byte staffIndex = note.measure.score.noteSelected[noteIndex];
+			byte staffIndex = note.measure.score.staffClefs[voiceIndex];
 			if (staffIndex == 1) {
 				staff = 1;
 			}
@@ -146,7 +146,7 @@ public final class MusicXmlNote {
 			staff = 1;
 		}
 		if (slotType == 3) {
-			byte staffIndex = note.measure.score.noteSelected[noteIndex];
+			byte staffIndex = note.measure.score.staffClefs[voiceIndex];
 			if (staffIndex == 1) {
 				// For the first staff the voice counts lines from twice the note bar. With bar
 				// 2 and index 5 the voice is 5 - 4 + 1 = 2.
@@ -168,7 +168,7 @@ public final class MusicXmlNote {
 			// becomes voice 1; MusicXML voice numbers start at 1.
 			voice = (byte) (note.voiceLayer + 1);
 		}
-		offsetY = note.start;
+		start = note.start;
 	}
 
 	/**

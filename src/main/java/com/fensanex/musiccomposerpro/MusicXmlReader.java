@@ -60,7 +60,7 @@ public final class MusicXmlReader {
     private int chordRemaining = 0;
 
 
-    public final int parse2() throws SAXException {
+    public final int parse() throws SAXException {
         try {
             Document document;
             {
@@ -227,7 +227,7 @@ public final class MusicXmlReader {
     private void initMuteFlags(){
         score.columns = new ArrayList();
         measures = score.columns;
-        wedgeLists = score.noteSlots;
+        wedgeLists = score.wedgeLists;
         tieLists = new ArrayList[staffCounts.length];
         for (int i = 0; i < tieLists.length; i++) {
             tieLists[i] = new ArrayList();
@@ -249,19 +249,19 @@ public final class MusicXmlReader {
             String v = (String)mp.get(k);
 
             if(v != null){
-                score.columnDrawn = new boolean[v.length()];
+                score.staffHidden = new boolean[v.length()];
                 for(int x=0;x < v.length();x++){
                     if(v.charAt(x) == '0'){
-                        score.columnDrawn[x] = false;
+                        score.staffHidden[x] = false;
                     }else if(v.charAt(x) == '1'){
-                        score.columnDrawn[x] = true;
+                        score.staffHidden[x] = true;
                     }
                 }
             }else{
-                score.columnDrawn = new boolean[score.voiceCount];
+                score.staffHidden = new boolean[score.voiceCount];
             }
         }else {
-            score.columnDrawn = new boolean[score.voiceCount];
+            score.staffHidden = new boolean[score.voiceCount];
         }
     }
 
@@ -277,7 +277,7 @@ public final class MusicXmlReader {
 
         measureElement = (Element) measureNodes.item(index);
         if (measureElement.getAttribute("implicit").equals("yes")) {
-            score.autoJoin = true;
+            score.hasPickup = true;
         }
         String w = measureElement.getAttribute("width");
         if (w != "") {
@@ -1569,7 +1569,7 @@ public final class MusicXmlReader {
             measure.endingNumber = barlineFlags[i][2];
         }
         if (barlineFlags[0][0] == 1) {
-            score.atStart = true;
+            score.startsWithRepeat = true;
         }
 
     }
@@ -1940,7 +1940,7 @@ public final class MusicXmlReader {
 
         firstMeasure = (Element) (root.getElementsByTagName(
                 "measure").item(0));
-        score.noteTypes = new byte[score.voiceCount];
+        score.staffInstruments = new byte[score.voiceCount];
         for (int i = 0,j = 0; i < staffCounts.length; i++) {
             children = ((Element) (scoreParts.item(partIndices[i])))
                     .getElementsByTagName("midi-program");
@@ -1948,30 +1948,30 @@ public final class MusicXmlReader {
                     .getTextContent();
             midiProgram = Integer.parseInt(midiProgramText);
             for (int m = 0; m < staffCounts[i]; m++) {
-                score.noteTypes[j++] = (byte) (midiProgram-1);
+                score.staffInstruments[j++] = (byte) (midiProgram-1);
             }
         }
         /**
          * 需要初始化音源类型
          */
-        score.noteSelected = new byte[staves];
+        score.staffClefs = new byte[staves];
         int pianoTune = 1;
-        for (int i = 0; i < score.noteSelected.length; i++) {
-            byte noteType = score.noteTypes[i];
+        for (int i = 0; i < score.staffClefs.length; i++) {
+            byte noteType = score.staffInstruments[i];
             byte instrumentType = NoteResources.instrumentStaffTypes[noteType];
             if (instrumentType == 3) {
                 switch (pianoTune) {
                     case 1:
-                        score.noteSelected[i] = 1;
+                        score.staffClefs[i] = 1;
                         pianoTune = 2;
                         break;
                     case 2:
-                        score.noteSelected[i] = 2;
+                        score.staffClefs[i] = 2;
                         pianoTune = 1;
                         break;
                 }
             } else {
-                score.noteSelected[i] = instrumentType;
+                score.staffClefs[i] = instrumentType;
             }
         }
 
@@ -1998,9 +1998,9 @@ public final class MusicXmlReader {
                 }
             }
         }
-        score.lineOffsets = new byte[lineOffsetStrings.size()];
-        for (int i = 0; i < score.lineOffsets.length; i++) {
-            score.lineOffsets[i] = Byte
+        score.staffKeys = new byte[lineOffsetStrings.size()];
+        for (int i = 0; i < score.staffKeys.length; i++) {
+            score.staffKeys[i] = Byte
                     .parseByte((String) lineOffsetStrings.get(i));
         }
         score.lineTable = new byte[staves][7];

@@ -49,7 +49,7 @@ public final class MusicXmlWriter {
 			// Zero-based index of the row just returned by next().
 			int measureNumber = it.previousIndex();
 			if (it.previousIndex() == 0) {
-				if (row.score.atStart) {
+				if (row.score.startsWithRepeat) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 1;
 					((Barline) markers.get(markers.size() - 1)).ending = 0;
@@ -166,7 +166,7 @@ public final class MusicXmlWriter {
 																// staves
 		int index = 0;
 		for (int i = startIndex; i < endIndex + 1; i++) {
-			this.keyFifths[index] = this.score.lineOffsets[i];
+			this.keyFifths[index] = this.score.staffKeys[i];
 			index++;
 		}
 		this.mode = "major";
@@ -174,7 +174,7 @@ public final class MusicXmlWriter {
 		this.beats = this.score.beats;
 		this.beatType = this.score.beatUnit;
 		// copying clefs
-		this.clefs = this.score.noteSelected;
+		this.clefs = this.score.staffClefs;
 		// copying the tempo
 		this.tempo = this.score.tempo;
 
@@ -199,7 +199,7 @@ public final class MusicXmlWriter {
 
 			// open the measure
 			// if it is the first measure then set the number to 1
-			if (score.autoJoin == false) {
+			if (score.hasPickup == false) {
 				xml.append("<measure number=\"" + (measureNumber + 1)
 						+ "\" width=\"" + String.valueOf(row.scoreWidth) + "\">");
 			} else if (measureNumber == 0) {

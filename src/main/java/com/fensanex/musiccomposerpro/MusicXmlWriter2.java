@@ -80,8 +80,8 @@ public final class MusicXmlWriter2
   {
     int rowInstrument = 0;
     int rowVoice = 0;
-    final byte[] instrumentCodes = score.noteTypes;
-    final byte[] voice = score.noteSelected;
+    final byte[] instrumentCodes = score.staffInstruments;
+    final byte[] voice = score.staffClefs;
     byte currentVoice = -1;
     byte currentInstrument = -1;
     // Adjacent rows with the same instrument form one part until the voice of that part's first
@@ -309,8 +309,8 @@ public final class MusicXmlWriter2
     
     updateTime = "";
     // One character per part, "1" where columnDrawn is set. Example: [false, true] gives "01".
-    for (int i = 0; i < score.columnDrawn.length; ++i)
-      if (score.columnDrawn[i])
+    for (int i = 0; i < score.staffHidden.length; ++i)
+      if (score.staffHidden[i])
         updateTime = updateTime + "1";
       else
         updateTime = updateTime + "0";

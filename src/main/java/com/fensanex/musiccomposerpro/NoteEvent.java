@@ -8,7 +8,7 @@ final class NoteEvent {
 	/**
 	 * Stays 0 unless set. collectSortedEvents filters only pending events by it.
 	 */
-	int column;
+	int measure;
 	String message;
 	float position;
 

@@ -199,7 +199,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void pitchFromPosition()
   {
     int clefLevel = 0;
-    switch (measure.score.noteSelected[(measure.score.staffIndex) >> 1])
+    switch (measure.score.staffClefs[(measure.score.staffIndex) >> 1])
     {
     case 1:
       clefLevel = 10 - this.staffPosition;
@@ -252,7 +252,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void positionFromPitch()
   {
     int position = 0;
-    switch (measure.score.noteSelected[voice])
+    switch (measure.score.staffClefs[voice])
     {
     case 1:
       position = (5 - octave) * 7 + 3 - step;

@@ -592,8 +592,8 @@ final class NoteResources {
 	private static void zoomMetrics() {
 		// The same line spacings as ScoreTouchHandler.layoutMetrics: lineSpacing in the part view,
 		// staffSpacing in the score view.
-		float l = screenHeight / ScoreTouchHandler.densityX;
-		float s = screenHeight / ScoreTouchHandler.densityY;
+		float l = screenHeight / ScoreTouchHandler.scaleOneStaff;
+		float s = screenHeight / ScoreTouchHandler.scaleScoreView;
 		partSpace = l;
 		scoreSpace = s;
 
@@ -856,8 +856,8 @@ final class NoteResources {
 		drawTouchLine = settings.getBoolean("drawtouchline", true);
 		autoScrollWhenAddNote = settings.getBoolean("automaticallyscrollwhenaddnote", true);
 		promptToneWhenAddNote = settings.getBoolean("prompttonewhenaddnote", true);
-		ScoreTouchHandler.densityX = settings.getFloat("scaleonestaff", 15.0f);
-		ScoreTouchHandler.densityY = settings.getFloat("scalescoreview", 40.0f);
+		ScoreTouchHandler.scaleOneStaff = settings.getFloat("scaleonestaff", 15.0f);
+		ScoreTouchHandler.scaleScoreView = settings.getFloat("scalescoreview", 40.0f);
 	}
 
 	/**

@@ -68,7 +68,7 @@ public final class NoteStreamMerger{
         // order. The merge relies on tail events coming in position order.
         tailTrack = new TrackEventBuilder(channel, trackSet.score);
         tailTrack.addVelocityEvents(trackSet);
-        tailTrack.addGlideEvents();
+        tailTrack.addWedgeEvents();
         tailTrack.collectSortedEvents(trackSet);
         tailIterator = tailTrack.sortedEvents.iterator();
         
@@ -331,7 +331,7 @@ public final class NoteStreamMerger{
             } else { // attachmentMode != 0
                 // splitByBeams fills leftWriter.parts and count. parts[0] is sounded now and
                 // parts[1] becomes current, so at least two parts are needed.
-                leftWriter.splitByBeams((ScoreNote2) leftCurrent, trackSet);
+                leftWriter.splitGraceNotes((ScoreNote2) leftCurrent, trackSet);
                 if (partIndex < leftWriter.count){
                     if (leftLast != null){
                         // The delta runs to the first part's start rather than to
@@ -380,7 +380,7 @@ public final class NoteStreamMerger{
                             firstNote.start = ((ScoreNote2) leftCurrent).start;
                             firstNote.step = ((ScoreNote2) leftCurrent).step;
                             firstNote.octave = ((ScoreNote2) leftCurrent).octave;
-                            leftWriter.splitByBeams(firstNote, trackSet);
+                            leftWriter.splitGraceNotes(firstNote, trackSet);
                         } else leftCurrent = null;
                         // All chord notes sound before parts[0], each followed by a zero delta.
                         for(int i = 0; i < count; i++){
@@ -442,7 +442,7 @@ public final class NoteStreamMerger{
                         leftTrailing = null;
                     }
                     leftWriter.note = null;
-                    leftWriter.tieNote = null;
+                    leftWriter.trailingRest = null;
                     if (leftPending != null){
                         for(int i = 0; i < leftPending.length; i++){
                             leftWriter.encodeNoteOff((ScoreNote2) leftPending[i]);
@@ -579,7 +579,7 @@ public final class NoteStreamMerger{
                     lastTime = leftWriter.note.start;
                     leftLast = leftWriter.note;
                     // The iterator is not advanced here; the tie note becomes the current symbol.
-                    leftCurrent = leftWriter.tieNote;
+                    leftCurrent = leftWriter.trailingRest;
                 }
             }
         }
@@ -674,7 +674,7 @@ public final class NoteStreamMerger{
                     } else rightCurrent = null;
                 }
             } else { // attachmentMode != 0
-                rightWriter.splitByBeams((ScoreNote2) rightCurrent, trackSet);
+                rightWriter.splitGraceNotes((ScoreNote2) rightCurrent, trackSet);
                 if (partIndex < rightWriter.count){
                     if (rightLast != null){
                         float deltaTime = rightWriter.parts[0].start - lastTime;
@@ -715,7 +715,7 @@ public final class NoteStreamMerger{
                             firstNote.start = ((ScoreNote2) rightCurrent).start;
                             firstNote.step = ((ScoreNote2) rightCurrent).step;
                             firstNote.octave = ((ScoreNote2) rightCurrent).octave;
-                            rightWriter.splitByBeams(firstNote, trackSet);
+                            rightWriter.splitGraceNotes(firstNote, trackSet);
                         } else rightCurrent = null;
                         for(int i = 0; i < count; i++){
                             rightWriter.encodeNoteOn((ScoreNote2) rightNextPending[i]);
@@ -769,7 +769,7 @@ public final class NoteStreamMerger{
                         rightTrailing = null;
                     }
                     rightWriter.note = null;
-                    rightWriter.tieNote = null;
+                    rightWriter.trailingRest = null;
                     if (rightPending != null){
                         for(int i = 0; i < rightPending.length; i++){
                             rightWriter.encodeNoteOff((ScoreNote2) rightPending[i]);
@@ -896,7 +896,7 @@ public final class NoteStreamMerger{
                         }
                     lastTime = rightWriter.note.start;
                     rightLast = rightWriter.note;
-                    rightCurrent = rightWriter.tieNote;
+                    rightCurrent = rightWriter.trailingRest;
                 }
             }
         }

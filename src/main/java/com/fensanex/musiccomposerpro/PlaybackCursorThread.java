@@ -27,7 +27,7 @@ final class PlaybackCursorThread extends Thread {
 
 	@Override
 	public final void run() {
-		while (this.editor.scoreHandler.gestureLock) {
+		while (this.editor.scoreHandler.playing) {
 			this.lastPosition = this.editor.player.getCurrentPosition();
 			boolean isLastSegment = true;
 
@@ -80,16 +80,16 @@ final class PlaybackCursorThread extends Thread {
 			if (this.previousSymbol != null && this.editor.scoreHandler.activeSymbol != null
 					&& this.editor.scoreHandler.activeSymbol.measure.rowIndex < this.previousSymbol.measure.rowIndex) {
 				this.editor.scoreHandler.resetScrollState();
-				this.editor.scoreHandler.columnIndex2 = this.editor.scoreHandler.activeSymbol.measure.rowIndex == 0
+				this.editor.scoreHandler.firstVisibleColumn = this.editor.scoreHandler.activeSymbol.measure.rowIndex == 0
 						? this.editor.scoreHandler.activeSymbol.measure.rowIndex
 						: this.editor.scoreHandler.activeSymbol.measure.rowIndex - 1;
 
 				if (this.editor.scoreHandler.touchMode == 2) {
-					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).scoreWidth
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.firstVisibleColumn).scoreWidth
 							- NoteResources.rowMargin;
 					this.editor.scoreHandler.columnScroll = 0.0f;
 
-					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
+					for (int c = 0; c < this.editor.scoreHandler.firstVisibleColumn; ++c) {
 						this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.columns.get(c).scoreWidth;
 					}
 
@@ -97,11 +97,11 @@ final class PlaybackCursorThread extends Thread {
 					// height 280 and margin 20 give 300 + 320 + 260 = 880.
 					this.editor.scoreHandler.columnScroll += this.editor.scoreHandler.scrollOffset;
 				} else {
-					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.columnIndex2).partWidths[this.editor.scoreHandler.staffIndex >> 1]
+					this.editor.scoreHandler.scrollOffset = this.editor.scoreHandler.columns.get(this.editor.scoreHandler.firstVisibleColumn).partWidths[this.editor.scoreHandler.staffIndex >> 1]
 							- NoteResources.columnMargin;
 					this.editor.scoreHandler.rowScroll = 0.0f;
 
-					for (int c = 0; c < this.editor.scoreHandler.columnIndex2; ++c) {
+					for (int c = 0; c < this.editor.scoreHandler.firstVisibleColumn; ++c) {
 						this.editor.scoreHandler.rowScroll += this.editor.scoreHandler.columns.get(c).partWidths[this.editor.scoreHandler.staffIndex >> 1];
 					}
 

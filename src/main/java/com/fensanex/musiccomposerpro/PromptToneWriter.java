@@ -158,7 +158,7 @@ public final class PromptToneWriter {
 		int channel = 0;
 		// Two staves per part, so staffIndex / 2 selects the part's program, sent on channel 0.
 		int part = score.staffIndex / 2;
-		String programHex = Integer.toHexString(score.noteTypes[part]);
+		String programHex = Integer.toHexString(score.staffInstruments[part]);
 		String programChange = "00 c" + channel + " "
 				+ programHex + " ";
 

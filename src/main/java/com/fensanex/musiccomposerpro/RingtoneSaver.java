@@ -24,7 +24,7 @@ final class RingtoneSaver extends Thread {
 		try {
 			// The file is written to outputDir/fileName, and that same pair is reported back in
 			// the success message below.
-			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.partNdx, -1, outputDir+"/"+fileName);
+			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.exportStartBar, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {
 			e.printStackTrace();
 			Message msg = new Message();
@@ -34,7 +34,7 @@ final class RingtoneSaver extends Thread {
 			msg.setData(bundle);
 			listener.activity.removeDialog(6);
 			listener.activity.handler.sendMessage(msg);
-			listener.activity.scoreHandler.gestureLock = false;
+			listener.activity.scoreHandler.playing = false;
 			return;
 		}
 		// Message 9 is sent first, then the redraw, then message 12 with the directory and name

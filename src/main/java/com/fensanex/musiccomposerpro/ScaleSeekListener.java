@@ -26,16 +26,16 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// checked.
 		if(seekBar.getId() == R.id.seekbar_speed){
 			// Progress 0 stores 30.0f, and each step lowers the value by FLING_FRICTION.
-			final float val = 30.0f - ScoreTouchHandler.FLING_FRICTION * progress;
+			final float val = 30.0f - ScoreTouchHandler.ONE_STAFF_SCALE_STEP * progress;
 			if(editor.putFloat("scaleonestaff", val).commit()){
-				ScoreTouchHandler.densityX = val;
+				ScoreTouchHandler.scaleOneStaff = val;
 			}
 		}
 		else if(seekBar.getId() == R.id.seekbar_volume){
 			// Progress 0 stores 80.0f, and each step lowers the value by FLING_MIN_SPEED.
-			final float val = 80.0f - ScoreTouchHandler.FLING_MIN_SPEED * progress;
+			final float val = 80.0f - ScoreTouchHandler.SCORE_VIEW_SCALE_STEP * progress;
 			if(editor.putFloat("scalescoreview", val).commit()){
-				ScoreTouchHandler.densityY = val;
+				ScoreTouchHandler.scaleScoreView = val;
 			}
 		}
 	}

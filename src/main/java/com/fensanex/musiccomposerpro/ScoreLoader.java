@@ -60,7 +60,7 @@ final class ScoreLoader extends Thread {
 		    
 		int parseresult;
 		try {
-			parseresult = reader.parse2();
+			parseresult = reader.parse();
 		} catch (SAXException e) {
 			// A file that is not well-formed XML fails the load as an unreadable one does.
 			e.printStackTrace();
@@ -112,10 +112,10 @@ final class ScoreLoader extends Thread {
 						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
 						if (currentSymbol.getTuplet() != null && currentSymbol.getTuplet() != previousNotation) {
 							if (currentSymbol.getTuplet().actualNotes == 3) {
-								activity.scoreHandler.accidentalCount[currentSymbol.voice] ++;
+								activity.scoreHandler.tripletCounts[currentSymbol.voice] ++;
 							}
 							else if (currentSymbol.getTuplet().actualNotes == 5) {
-								activity.scoreHandler.articulationCount[currentSymbol.voice] ++;
+								activity.scoreHandler.quintupletCounts[currentSymbol.voice] ++;
 							}
 							previousNotation = currentSymbol.getTuplet();
 						}
@@ -148,9 +148,9 @@ final class ScoreLoader extends Thread {
 						BeamRenderer beamGroup = (BeamRenderer) item;
 						noteList.removeAll(beamGroup.notes);
 						if (beamGroup.actualNotes == 3) {
-							activity.scoreHandler.accidentalCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
+							activity.scoreHandler.tripletCounts[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
 						} else if (beamGroup.actualNotes == 5) {
-							activity.scoreHandler.articulationCount[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
+							activity.scoreHandler.quintupletCounts[((ScoreSymbol) beamGroup.notes.get(0)).voice] --;
 						}
 						incorrectBeam = true;
 					}
@@ -172,13 +172,13 @@ final class ScoreLoader extends Thread {
 				MusicXmlReader.warnings.add(activity.getResources().getString(R.string.brokenbeam));
 				parseresult = MusicXmlReader.RDSTATUS_WARNINGS;
 			}
-			for (LinkedList<SlurRenderer> slurList : activity.scoreHandler.noteSlots) {
+			for (LinkedList<SlurRenderer> slurList : activity.scoreHandler.wedgeLists) {
 				for (SlurRenderer slur : slurList) {
 					slur.computePositions();
 					slur.computeLayout();
 				}
 			}
-			activity.scoreHandler.markBeamGroups();
+			activity.scoreHandler.markBracketGroups();
 		} else {
 			// A list launch returns result 2 to OpenActivity and finishes. An external launch
 			// reports the error through handler message 8.

@@ -848,9 +848,9 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		if (tuplet != null) {
 			if (tuplet.notes.get(0) == this) {
 				symbol.tuplet = ((BeamRenderer) tuplet.clone());
-				UndoHistory.currentSelection = symbol.tuplet;
+				UndoHistory.lastClonedBeam = symbol.tuplet;
 			} else {
-				symbol.tuplet = UndoHistory.currentSelection;
+				symbol.tuplet = UndoHistory.lastClonedBeam;
 			}
 			// Puts the clone at this note's position in the cloned beam's list, so the copy refers
 			// to cloned notes.

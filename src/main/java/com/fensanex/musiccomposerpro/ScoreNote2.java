@@ -1631,7 +1631,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void pitchFromPosition() {
 		int clefLevel = 0;
-		switch (measure.score.noteSelected[index >> 1]) {
+		switch (measure.score.staffClefs[index >> 1]) {
 		case 1:
 			clefLevel = 10 - staffPosition;
 			break;
@@ -1664,7 +1664,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	final void positionFromPitch() {
 		int position = 0;
 
-		switch (measure.score.noteSelected[voice]) {
+		switch (measure.score.staffClefs[voice]) {
 		case 1:
 			// Each formula inverts the matching onAdded case, so position equals the flags
 			// value the note had. For line type 1, onAdded uses clefLevel = 10 - flags and (octave
@@ -1963,13 +1963,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (slurItem.notes[0] == this) {
 						Slur tieCopy = (Slur) slurItem.clone();
 						tieCopy.notes[0] = clonedNote;
-						UndoHistory.pendingNotes.add(tieCopy);
+						UndoHistory.pendingSlurCopies.add(tieCopy);
 						clonedNote.slurs.add(tieCopy);
 					} else {
 						// The first slur that does not start here collects every pending copy
 						// ending on this note and removes it from the list. Later iterations then
 						// find nothing, so no copy is added twice.
-						Iterator iterator = UndoHistory.pendingNotes.iterator();
+						Iterator iterator = UndoHistory.pendingSlurCopies.iterator();
 						while (iterator.hasNext()) {
 							Slur tieCopy = (Slur) iterator.next();
 							if (tieCopy.notes[1] == this) {
@@ -1991,10 +1991,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 					if (tieItem.notes[0] == this) {
 						Slur linkCopy = (Slur) tieItem.clone();
 						linkCopy.notes[0] = clonedNote;
-						UndoHistory.pendingLinks.add(linkCopy);
+						UndoHistory.pendingTieCopies.add(linkCopy);
 						clonedNote.endTies[i] = linkCopy;
 					} else {
-						Iterator iterator = UndoHistory.pendingLinks.iterator();
+						Iterator iterator = UndoHistory.pendingTieCopies.iterator();
 						while (iterator.hasNext()) {
 							Slur linkCopy = (Slur) iterator.next();
 							if (linkCopy.notes[1] == this) {
@@ -2014,9 +2014,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// between. Later notes reuse whatever copy currentSelection holds.
 			if (tuplet.notes.get(0) == this) {
 				clonedNote.tuplet = (BeamRenderer) tuplet.clone();
-				UndoHistory.currentSelection = clonedNote.tuplet;
+				UndoHistory.lastClonedBeam = clonedNote.tuplet;
 			} else {
-				clonedNote.tuplet = UndoHistory.currentSelection;
+				clonedNote.tuplet = UndoHistory.lastClonedBeam;
 			}
 			clonedNote.tuplet.notes.set(tuplet.notes.indexOf(this), clonedNote);
 		}

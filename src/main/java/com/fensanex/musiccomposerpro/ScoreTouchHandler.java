@@ -28,13 +28,13 @@ import java.util.Map;
  */
 public final class ScoreTouchHandler implements GestureDetector.OnGestureListener {
 
-	static float densityX;
-	static float densityY;
-	static byte BEAM_START = 1;
-	static byte BEAM_END = 2;
+	static float scaleOneStaff;
+	static float scaleScoreView;
+	static byte BRACKET_START = 1;
+	static byte BRACKET_END = 2;
 	static ArrayList pendingDrawables = new ArrayList<>();
-	static float FLING_FRICTION = 0.2F;
-	static float FLING_MIN_SPEED = 0.5F;
+	static float ONE_STAFF_SCALE_STEP = 0.2F;
+	static float SCORE_VIEW_SCALE_STEP = 0.5F;
 
 	private static final float DECAY_RATE = 0.005f;
 	private static final float DECAY_THRESHOLD = 0.01f;
@@ -43,12 +43,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	String lyricist;
 	String arranger;
 	String copyright;
-	byte[] noteTypes;
-	byte[] noteSelected;
-	boolean[] columnDrawn;
-	byte[] beamMarks;
-	int partNdx;
-	byte[] lineOffsets; // key signature per staff
+	byte[] staffInstruments;
+	byte[] staffClefs;
+	boolean[] staffHidden;
+	byte[] bracketMarks;
+	int exportStartBar;
+	byte[] staffKeys; // key signature per staff
 	/**
 	 * Per voice, the alteration the key gives each of the seven staff steps: -1, 0 or 1 from
 	 * fillLineTable.
@@ -57,7 +57,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	byte beats;
 	byte beatUnit;
 	float measureLength;
-	float minSpacing;
+	float pickupLength;
 	boolean sticky;
 	ArrayList<StaffRow> columns;
 	float staffSpacing;
@@ -67,22 +67,22 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	float halfLineSpacing;
 	float topLineY;
 	float bottomLineY;
-	boolean atStart;
+	boolean startsWithRepeat;
 	String fileName;
 	RectF touchBounds;
 	Rect clipRect;
-	boolean stemFlip;
-	boolean canFill;
+	boolean graceAfter;
+	boolean decorationAllowed;
 	boolean overflow;
-	boolean noSplit;
+	boolean pitchTouched;
 	boolean replaceMode;
-	boolean skipNext;
+	boolean replaceOverflow;
 	boolean noMerge;
-	boolean chordLocked;
-	boolean autoFill;
+	boolean dotBlocked;
+	boolean graceAllowed;
 	VoiceSnapshot pendingColumnGroup;
 	ScoreSymbol accidentalTarget;
-	float zoomScale;
+	float beatLength;
 	private byte touchRegion;
 	private boolean inDrag;
 	private MotionEvent lastEvent;
@@ -93,14 +93,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private float targetDistance;
 	private float scrollSpeed;
 	private long lastFrameTime;
-	boolean autoJoin;
+	boolean hasPickup;
 	/**
 	 * One list of SlurRenderer per voice, kept in left-to-right order; updateSelection and
 	 * trimColumns rely on that order.
 	 */
-	LinkedList[] noteSlots; // slurs
-	int[] accidentalCount;
-	int[] articulationCount;
+	LinkedList[] wedgeLists; // slurs
+	int[] tripletCounts;
+	int[] quintupletCounts;
 	StaffRow selectedColumn;
 	float cursorLeft;
 	float cursorRight;
@@ -115,7 +115,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	float rowScroll;
 	float columnScroll;
-	boolean gestureLock;
+	boolean playing;
 	float playCursorX;
 	boolean notifyEnd;
 	int screenMode;
@@ -123,8 +123,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	ScoreSymbol activeSymbol;
 	float staffOffset;
 	ScoreSymbol pendingNote;
-	boolean isInsertion;
-	boolean tieReplace;
+	boolean noteTouched;
+	boolean dynamicReplace;
 	byte newNoteValue;
 	private float scrolledDistance;
 	private int frameCount;
@@ -145,14 +145,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private StaffRow startColumn;
 	private StaffRow endColumn;
 	boolean noteMode;
-	byte noteTypeCode;
-	boolean slurMode;
+	byte toolCode;
+	boolean toolMode;
 	byte decorationType;
 	boolean decorationMode;
-	byte stepIndex;
-	boolean editMode;
+	byte dynamicType;
+	boolean dynamicsMode;
 	byte touchMode;
-	byte anchorMode;
+	byte deleteMode;
 	StaffRow currentColumn;
 	StaffRow lastColumn;
 	int noteRow;
@@ -164,7 +164,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	int pairedStaffIndex;
 	int rowCount;
 	int voiceCount;
-	int columnIndex2;
+	int firstVisibleColumn;
 	/**
 	 * Pixel distance from the left edge of column columnIndex2 to the left screen edge. It is
 	 * negative only at column 0, where the lead-in before the first column shows. The lead-in
@@ -191,23 +191,23 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * an end. Kinds 1, 1, 3, 1 give START on voice 0 and END on voice 1, and the lone voice 3
 	 * stays unmarked. Fewer than two voices leave all marks zero.
 	 */
-	final void markBeamGroups() {
-		beamMarks = new byte[voiceCount];
+	final void markBracketGroups() {
+		bracketMarks = new byte[voiceCount];
 		if(voiceCount >= 2) {
 			int run = 0;
 			for(int i = 0; i < voiceCount; i++) {
-				if(NoteResources.instrumentStaffTypes[noteTypes[i]] == 3) {
+				if(NoteResources.instrumentStaffTypes[staffInstruments[i]] == 3) {
 					if(run > 1) {
-						beamMarks[i-run] = BEAM_START;
-						beamMarks[i-1] = BEAM_END;
+						bracketMarks[i-run] = BRACKET_START;
+						bracketMarks[i-1] = BRACKET_END;
 					}
 					run = 0;
 				}
 				else run++;
 			}
 			if(run > 1) {
-				beamMarks[voiceCount-run] = BEAM_START;
-				beamMarks[voiceCount-1] = BEAM_END;
+				bracketMarks[voiceCount-run] = BRACKET_START;
+				bracketMarks[voiceCount-1] = BRACKET_END;
 			}
 		}
 	}
@@ -221,8 +221,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		for(int i = 0; i < 7; i++)
 			lineTable[idx][i] = 0;
 		
-		if(lineOffsets[idx] > 0) {
-			switch(lineOffsets[idx]) {
+		if(staffKeys[idx] > 0) {
+			switch(staffKeys[idx]) {
 			case 7:
 				lineTable[idx][6] = 1;
 			case 6:
@@ -241,8 +241,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				break;
 			}
 		}
-		else if(lineOffsets[idx] < 0) {
-			switch(lineOffsets[idx]) {
+		else if(staffKeys[idx] < 0) {
+			switch(staffKeys[idx]) {
 			case -7:
 				lineTable[idx][3] = -1;
 			case -6:
@@ -265,7 +265,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	// reapplies the key signature and the accidentals carried through each bar
-	final void applyRowRules(int rowIdx) {
+	final void applyKeySignature(int rowIdx) {
 		for(StaffRow column : columns) {
 			for(int j = 0; j <= 1; j++) {
 				// Carried signs start fresh for each of the two lists of each column.
@@ -335,10 +335,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * Counts the voices that are selected in noteSelected or whose kind is not 3.
 	 */
-	final int countVisibleNotes() {
+	final int countParts() {
 		int count = 0;
 		for(int i = 0; i < voiceCount; i++) {
-			if(noteSelected[i] == 1 || NoteResources.instrumentStaffTypes[noteTypes[i]] != 3)
+			if(staffClefs[i] == 1 || NoteResources.instrumentStaffTypes[staffInstruments[i]] != 3)
 				count++;
 		}
 		return count;
@@ -349,9 +349,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setX,
 	 * and every other voice's empty first list gets a bar of spacers.
 	 */
-	final boolean setNoteState(int idx, byte state) {
-		if(noteSelected[idx] != state) {
-			noteSelected[idx] = state;
+	final boolean setStaffClef(int idx, byte state) {
+		if(staffClefs[idx] != state) {
+			staffClefs[idx] = state;
 			
 			for(StaffRow column : columns) {
 				for(int j = 0; j < (voiceCount << 1); j++) {
@@ -400,14 +400,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		staffIndex = 0; 
 		pairedStaffIndex = 1;
 		
-		columnDrawn = new boolean[voiceSize];
+		staffHidden = new boolean[voiceSize];
 		columns = new ArrayList<>();
 		
-		accidentalCount = new int[voiceSize];
-		articulationCount = new int[voiceSize];
-		noteSlots = new LinkedList[rowSize >> 1];
+		tripletCounts = new int[voiceSize];
+		quintupletCounts = new int[voiceSize];
+		wedgeLists = new LinkedList[rowSize >> 1];
 		for (int i = 0; i < rowSize >> 1; i++)
-			noteSlots[i] = new LinkedList<>();
+			wedgeLists[i] = new LinkedList<>();
 		
 		rowTotals = new float[voiceSize];
 		lineTable = new byte[voiceSize][7];
@@ -418,11 +418,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// Beat units other than 2, 4 and 8 leave zoomScale unchanged.
 		switch(beatUnit) {
 		case 2:
-			zoomScale = 2; break;
+			beatLength = 2; break;
 		case 4:
-			zoomScale = 1; break;
+			beatLength = 1; break;
 		case 8:
-			zoomScale = 0.5f; break;
+			beatLength = 0.5f; break;
 		default: break;
 		}
 		
@@ -445,7 +445,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			newColumn.layout(false); 
 		}
 		((StaffRow)columns.get((columns.size() - 1))).barlineType = 3;
-		columnIndex2 = 0;
+		firstVisibleColumn = 0;
 		scrollOffset = 0;
 	}
 
@@ -501,33 +501,33 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private void scrollStep(boolean fwd) {
 		float step = fwd ? 0.02f * screenWidth : -0.02f * screenWidth;
 		scrollOffset += step;
-		if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+		if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 			scrollOffset = -NoteResources.unitWidth;
 			rowScroll = scrollOffset;
 		}
 		else {
 			rowScroll += step;
 			// check for crossovers
-			float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+			float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 			int count = columns.size();
 			// Advances columnIndex2 while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
 			// two columns and 70 is left. It never passes the last column, so there scrollOffset
 			// may exceed that column's width.
 			while(scrollOffset >= width) {
-				columnIndex2++;
+				firstVisibleColumn++;
 				scrollOffset -= width;
-				if(columnIndex2 >= count-1)
+				if(firstVisibleColumn >= count-1)
 					break;
-				width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+				width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 				if(scrollOffset < width)
 					break;
 			}
 			
-			while(scrollOffset < 0 && columnIndex2 > 0) {
-				columnIndex2--;
-				scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
-				if(scrollOffset < 0 && columnIndex2 > 0)
+			while(scrollOffset < 0 && firstVisibleColumn > 0) {
+				firstVisibleColumn--;
+				scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+				if(scrollOffset < 0 && firstVisibleColumn > 0)
 					continue;
 				break;
 			}
@@ -558,7 +558,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			g.drawLine(startOffset, screenHeight / 2.0F - lineSpacing * 2, screenWidth, screenHeight / 2.0F - lineSpacing * 2, NoteResources.staffLinePaint);
 			
 			float xOfs = -scrollOffset;
-			int n = columnIndex2;
+			int n = firstVisibleColumn;
 			while(xOfs < screenWidth) {
 				StaffRow column = (StaffRow)columns.get(n);
 				column.drawNotes(g, xOfs);
@@ -583,7 +583,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				xOfs += column.partWidths[staffIndex >> 1];
 			}
 			
-			for(Iterator i = noteSlots[(staffIndex >> 1)].iterator(); i.hasNext();) {
+			for(Iterator i = wedgeLists[(staffIndex >> 1)].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
 				// highlighted records which part of the slur is on screen: 1 the start, 2 the end,
 				// 3 a span crossing the screen with both ends off it, 0 none. The case 9 highlight
@@ -616,7 +616,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else slur.visiblePart = 0;
 			}
 			
-			if(NoteResources.drawTouchLine && !gestureLock && !inDrag) {
+			if(NoteResources.drawTouchLine && !playing && !inDrag) {
 				g.drawLine(0, bottomGuideY, screenWidth, bottomGuideY, NoteResources.guideLinePaint);
 			}
 			
@@ -627,7 +627,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			
 			// editing
 			if(inDrag) {
-				if(editMode && stepIndex >= 9 && anchorMode == 0) {
+				if(dynamicsMode && dynamicType >= 9 && deleteMode == 0) {
 					if(rangeStart && rangeEnd) {
 						g.drawLine(rangeOffset + startColumn.offsetX, 0, rangeOffset + startColumn.offsetX, screenHeight, NoteResources.rangePaint);
 						g.drawRect(Math.min(rangeOffset + startColumn.offsetX, touchX), 0, Math.max(rangeOffset + startColumn.offsetX, touchX), 
@@ -639,7 +639,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								screenHeight, NoteResources.blockedRangeFillPaint);
 					}
 				}
-				else if(slurMode && noteTypeCode >= 8 && anchorMode == 0) {
+				else if(toolMode && toolCode >= 8 && deleteMode == 0) {
 					g.drawLine(rangeOffset + startColumn.offsetX, 0, rangeOffset + startColumn.offsetX, screenHeight, NoteResources.rangePaint);
 					g.drawLine(touchX, 0, touchX, screenHeight, NoteResources.rangePaint);
 					g.drawRect(Math.min(rangeOffset + startColumn.offsetX, touchX), 0, Math.max(rangeOffset + startColumn.offsetX, touchX), 
@@ -726,21 +726,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				else {
 					scrollOffset += inc;
-					if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+					if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 						scrollOffset = -NoteResources.unitWidth;
 						rowScroll = scrollOffset;
 					}
 					else {
 						rowScroll += inc;
 						// check for crossovers
-						float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+						float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 						int count = columns.size();
 						while(scrollOffset >= width) {
-							columnIndex2++;
+							firstVisibleColumn++;
 							scrollOffset -= width;
-							if(columnIndex2 >= count-1)
+							if(firstVisibleColumn >= count-1)
 								break;
-							width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+							width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 							if(scrollOffset < width)
 								break;
 						}
@@ -766,21 +766,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+							float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
-								columnIndex2++;
+								firstVisibleColumn++;
 								scrollOffset -= width;
-								if(columnIndex2 >= count-1)
+								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+								width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -799,18 +799,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
 							rowScroll += step;
 							// check for crossovers
-							if(scrollOffset < 0 && columnIndex2 > 0) {
+							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do {
-									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
-								} while(scrollOffset < 0 && columnIndex2 > 0);
+									firstVisibleColumn--;
+									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
 					}
@@ -833,21 +833,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+							float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
-								columnIndex2++;
+								firstVisibleColumn++;
 								scrollOffset -= width;
-								if(columnIndex2 >= count-1)
+								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+								width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -863,18 +863,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 							scrollOffset = -NoteResources.unitWidth;
 							rowScroll = scrollOffset;
 						}
 						else {
 							rowScroll += step;
 							// check for crossovers
-							if(scrollOffset < 0 && columnIndex2 > 0) {
+							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do  {
-									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
-								} while(scrollOffset < 0 && columnIndex2 > 0);
+									firstVisibleColumn--;
+									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
 					}
@@ -900,11 +900,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		else {
 			// voiceCount may have grown since columnDrawn was sized. Existing flags are kept and
 			// new voices start false.
-			if(columnDrawn.length < voiceCount) {
+			if(staffHidden.length < voiceCount) {
 				boolean[] drawn = new boolean[voiceCount];
-				for(int j = 0; j < columnDrawn.length; j++)
-					drawn[j] = columnDrawn[j];
-				columnDrawn = drawn;
+				for(int j = 0; j < staffHidden.length; j++)
+					drawn[j] = staffHidden[j];
+				staffHidden = drawn;
 			}
 			// Scrolled a full screen before column 0, so the title page fills the view.
 			if(scrollOffset <= -screenWidth) {
@@ -918,7 +918,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 
 			float xOfs = -scrollOffset;
-			int n = columnIndex2;
+			int n = firstVisibleColumn;
 			boolean endReached;
 
 			while(true) {
@@ -960,7 +960,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			drawStaffLines(g, endReached);
 			
 			for(int voice = 0; voice < voiceCount; voice++) {
-				Iterator slurs = noteSlots[voice].iterator();
+				Iterator slurs = wedgeLists[voice].iterator();
 				
 				g.save();
 				// Connectors are drawn relative to each staff's top line, shifted by the vertical
@@ -1016,14 +1016,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					scrollOffset += inc;
 					columnScroll += inc;
-					float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+					float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 					int count = columns.size();
 					while(scrollOffset >= width) {
-						columnIndex2++;
+						firstVisibleColumn++;
 						scrollOffset -= width;
-						if(columnIndex2 >= count-1)
+						if(firstVisibleColumn >= count-1)
 							break;
-						width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+						width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 						if(scrollOffset < width)
 							break;
 					}
@@ -1050,21 +1050,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						scrollOffset += step;
 						// Score mode stops a full screen before column 0, where the title page
 						// shows.
-						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -screenWidth) {
 							scrollOffset = -screenWidth;
 							columnScroll = scrollOffset;
 						}
 						else {
 							int count = columns.size();
-							if(columnIndex2 < count) {
+							if(firstVisibleColumn < count) {
 								columnScroll += step;
-								float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+								float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 								while(scrollOffset >= width) {
-									columnIndex2++;
+									firstVisibleColumn++;
 									scrollOffset -= width;
-									if(columnIndex2 >= count-1)
+									if(firstVisibleColumn >= count-1)
 										break;
-									width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+									width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 									if(scrollOffset < width)
 										break;
 								}
@@ -1073,8 +1073,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// When columnIndex2 no longer indexes a column because the list
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
-								columnIndex2 = count - 1;
-								scrollOffset = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+								firstVisibleColumn = count - 1;
+								scrollOffset = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 								resetScrollState();
 							}
 						}
@@ -1089,18 +1089,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+						if(firstVisibleColumn == 0 && scrollOffset < -screenWidth) {
 							scrollOffset = -screenWidth;
 							columnScroll = scrollOffset;
 						}
 						else {
 							columnScroll += step;
 							// check for crossovers
-							if(scrollOffset < 0 && columnIndex2 > 0) {
+							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do  {
-									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
-								} while(scrollOffset < 0 && columnIndex2 > 0);
+									firstVisibleColumn--;
+									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
 					}
@@ -1122,21 +1122,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						scrollOffset += step;
 						// A fling in score mode stops scoreMargin before column 0, not at the
 						// title page.
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.scoreMargin) {
 							scrollOffset = -NoteResources.scoreMargin;
 							columnScroll = scrollOffset;
 						}
 						else {
 							columnScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+							float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 							int count = columns.size();
 							while(scrollOffset >= width) {
-								columnIndex2++;
+								firstVisibleColumn++;
 								scrollOffset -= width;
-								if(columnIndex2 >= count-1)
+								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+								width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 								if(scrollOffset < width)
 									break;
 							}
@@ -1153,18 +1153,18 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					else {
 						scrollOffset += step;
-						if(columnIndex2 == 0 && scrollOffset < -NoteResources.scoreMargin) {
+						if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.scoreMargin) {
 							scrollOffset = -NoteResources.scoreMargin;
 							columnScroll = scrollOffset;
 						}
 						else {
 							columnScroll += step;
 							// check for crossovers
-							if(scrollOffset < 0 && columnIndex2 > 0) {
+							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do {
-									columnIndex2--;
-									scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
-								} while(scrollOffset < 0 && columnIndex2 > 0);
+									firstVisibleColumn--;
+									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
 					}
@@ -1179,7 +1179,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		
 		// While gestureLock is held during playback, the play cursor is drawn at playCursorX in
 		// both modes.
-		if(this.gestureLock)
+		if(this.playing)
 			g.drawLine(playCursorX, 0, playCursorX, screenHeight, NoteResources.playCursorPaint);
 	}
 	
@@ -1215,7 +1215,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * below, so initLayout assigns it first.
 	 */
 	final void layoutMetrics(int height) {
-		lineSpacing = height / densityX;
+		lineSpacing = height / scaleOneStaff;
 		halfLineSpacing = lineSpacing / 2;
 		
 		// The part staff is centred, with its middle line at half the screen height, matching the
@@ -1229,7 +1229,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		bottomGuideY = height - (height - lineSpacing * 4) / 4;
 		topGuideY = lineSpacing * 3;
 		
-		staffSpacing = height / densityY;
+		staffSpacing = height / scaleScoreView;
 		halfStaffSpacing = staffSpacing / 2;
 		
 		staffY = new float[voiceCount];
@@ -1279,7 +1279,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		switch(touchMode) {
 		case 1:
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
-				if(gestureLock) {
+				if(playing) {
 					return gestureDetector.onTouchEvent(event);
 				}
 				// The strip below bottomGuideY scrolls (touchRegion 1). In delete mode (anchorMode
@@ -1287,7 +1287,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// can be removed.
 				if(y >= bottomGuideY) {
 					touchRegion = 1;
-					if(anchorMode == 1) {
+					if(deleteMode == 1) {
 						currentColumn = columnAt(event);
 						pendingTie = currentColumn.findDynamicAt(event);
 						if(pendingTie != null) {
@@ -1305,7 +1305,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					if(simpleInput) {
 						inDrag = true;
 						// These switches are cleared at the start of each gesture.
-						noSplit = false;
+						pitchTouched = false;
 						replaceMode = false;
 						noMerge = false;
 						StaffRow oldColumn = currentColumn;
@@ -1329,7 +1329,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						touchY = y;
 						// In delete mode a touched tie or slur is held for removal on release.
 						// inDrag is cleared so drawScore skips the drag drawing.
-						if(anchorMode == 1) {
+						if(deleteMode == 1) {
 							if(pendingTie == null) {
 								pendingTie = currentColumn.findDynamicAt(event);
 								if(pendingTie != null) {
@@ -1344,7 +1344,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// check slurs
 							float slurX = event.getX();
 							float slurY = event.getY();
-							Iterator i = noteSlots[(staffIndex >> 1)].iterator();
+							Iterator i = wedgeLists[(staffIndex >> 1)].iterator();
 							SlurRenderer slur;
 							while(true) {
 								if(!i.hasNext()) {
@@ -1374,8 +1374,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						currentColumn = columnAt(event);
 						lastEvent = event;
 						
-						if(editMode) {
-							if(stepIndex < 9) {
+						if(dynamicsMode) {
+							if(dynamicType < 9) {
 								currentColumn.dynamicsCursor = currentColumn.dynamicsLists[staffIndex >> 1].listIterator();
 								currentColumn.beginDynamicDrag(event);
 							}
@@ -1388,7 +1388,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								rangeOffset = x - startColumn.offsetX;
 							}
 						}
-						else if (slurMode && noteTypeCode >= 8) {
+						else if (toolMode && toolCode >= 8) {
 							startColumn = currentColumn;
 							rangeOffset = x - startColumn.offsetX;
 						}
@@ -1406,7 +1406,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				break;
 			}
 			if(event.getAction() == MotionEvent.ACTION_MOVE) {
-				if(gestureLock) {
+				if(playing) {
 					return gestureDetector.onTouchEvent(event);
 				}
 				if(touchRegion == 2) {
@@ -1431,7 +1431,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						else {
 							inDrag = true;
-							isInsertion = false;
+							noteTouched = false;
 							overflow = false;
 							
 							// Only the column under the finger holds a live noteIterator.
@@ -1460,8 +1460,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						currentColumn = columnAt(event);
 						
 						if(oldColumn == currentColumn) {
-							if(editMode) {
-								if(stepIndex < 9) {
+							if(dynamicsMode) {
+								if(dynamicType < 9) {
 									currentColumn.updateDynamicDrag(event, touchX);
 								}
 								else {
@@ -1480,7 +1480,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									updateDragBounds(event);
 								}
 							}
-							else if(slurMode && (noteTypeCode == 8 || noteTypeCode == 9 || noteTypeCode == 10)) {
+							else if(toolMode && (toolCode == 8 || toolCode == 9 || toolCode == 10)) {
 								if(x > screenWidth * 0.9f) {
 									edgeScroll = true;
 								}
@@ -1497,10 +1497,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							oldColumn.noteIterator = null;
 							
-							if(editMode) {
-								if(stepIndex < 9) {
+							if(dynamicsMode) {
+								if(dynamicType < 9) {
 									currentColumn.dynamicsCursor = currentColumn.dynamicsLists[staffIndex >> 1].listIterator();
-									tieReplace = false;
+									dynamicReplace = false;
 									currentColumn.beginDynamicDrag(event); 
 								}
 								else {
@@ -1516,7 +1516,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									updateDragBounds(event);
 								}
 							}
-							else if(slurMode && (noteTypeCode == 8 || noteTypeCode == 9 || noteTypeCode == 10)) {
+							else if(toolMode && (toolCode == 8 || toolCode == 9 || toolCode == 10)) {
 								if(x > screenWidth * 0.9f) {
 									edgeScroll = true;
 								}
@@ -1537,7 +1537,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				break;
 			}
 			if(event.getAction() == MotionEvent.ACTION_UP) {
-				if(gestureLock)
+				if(playing)
 					return gestureDetector.onTouchEvent(event);
 				if(touchRegion == 2) {
 					if(this.activity.editToolbar.getVisibility() != View.VISIBLE) {
@@ -1551,12 +1551,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					ScoreSymbol addedSymbol;
 					// anchorMode 0 is input. Any other value is delete mode, where the release
 					// removes what ACTION_DOWN picked.
-					if(this.anchorMode == 0) {
+					if(this.deleteMode == 0) {
 						if(noteMode) {
 							currentColumn.assignStemsUp();
 							addedSymbol = insertNoteAtCursor();
 						}
-						else if(slurMode) {
+						else if(toolMode) {
 							applyAccidental();
 							addedSymbol = null;
 						}
@@ -1566,12 +1566,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// in a SymbolItem to carry lyricIndex 1 to 9. A decorated note is
 							// turned back into a plain ScoreNote2 for types -1 to -3. Otherwise
 							// the note changes in place.
-							if(isInsertion) {
+							if(noteTouched) {
 								ScoreSymbol sn = (ScoreSymbol)currentColumn.noteIterator.next();
 								switch(decorationType) {
 								case -3:
 									if(!sn.hasFermata()) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											sn.setAccent(false);
 											sn.setFermata(true);
@@ -1591,7 +1591,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								case -2:
 									if(sn.noteValue <= 6 && !sn.hasAccent()) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											sn.setAccent(true);
 											sn.setFermata(false);
@@ -1611,7 +1611,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								case -1:
 									if(sn.noteValue <= 6) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() != 0) {
 											sn = new ScoreNote2((SymbolItem)sn);
 											currentColumn.noteIterator.set(sn);
@@ -1622,10 +1622,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										
 										NoteItem noteItem = new NoteItem(currentColumn, (byte)-1);
 										noteItem.setHeadY(topLineY + noteRow * halfLineSpacing - halfLineSpacing / 2.0F);
-										if(stemFlip)
+										if(graceAfter)
 											sn.addAttachment((byte)2, noteItem);
 										else sn.addAttachment((byte)1, noteItem);
-										noteItem.stealTimePrevious = stemFlip;
+										noteItem.stealTimePrevious = graceAfter;
 										currentColumn.placeNotes(staffIndex >> 1);
 										currentColumn.updatePartWidths();
 										NoteResources.setHighlight(sn, 7);
@@ -1633,7 +1633,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								case 1:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 1) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)1);
 											decorated.updateDecorationY();
@@ -1654,7 +1654,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 2:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 2) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)2);
 											decorated.updateDecorationY();
@@ -1679,7 +1679,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										// and tuplets in turn refuse notes with these two lyric
 										// indexes.
 										if(sn.getTuplet() == null) {
-											UndoHistory.snapshotSelection(this);
+											UndoHistory.snapshotCurrentColumn(this);
 											if(sn.getSymbolType() == 0) {
 												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)3);
 												decorated.updateDecorationY();
@@ -1704,7 +1704,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								case 4:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 4) {
 										if(sn.getTuplet() == null) {
-											UndoHistory.snapshotSelection(this);
+											UndoHistory.snapshotCurrentColumn(this);
 											if(sn.getSymbolType() == 0) {
 												SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)4);
 												decorated.updateDecorationY();
@@ -1728,7 +1728,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 5:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 5) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)5);
 											decorated.updateDecorationY();
@@ -1749,7 +1749,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 6:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 6) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)6);
 											decorated.updateDecorationY();
@@ -1770,7 +1770,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 7:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 7) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)7);
 											decorated.updateDecorationY();
@@ -1791,7 +1791,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 8:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 8) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)8);
 											decorated.updateDecorationY();
@@ -1812,7 +1812,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;	
 								case 9:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 9) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										if(sn.getSymbolType() == 0) {
 											SymbolItem decorated = new SymbolItem((ScoreNote2)sn, (byte)9);
 											decorated.updateDecorationY();
@@ -1840,21 +1840,21 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							}
 							addedSymbol = null;
 						}
-						else if(editMode) {
-							if(stepIndex <= 8) {
+						else if(dynamicsMode) {
+							if(dynamicType <= 8) {
 								if(currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteLists[pairedStaffIndex].isEmpty()) {
 									Toast.makeText(this.activity, R.string.note_error_tie, Toast.LENGTH_LONG).show();
 									addedSymbol = null;
 								}
 								else {
-									UndoHistory.snapshotSelection(this);
+									UndoHistory.snapshotCurrentColumn(this);
 									// The new tie is centred on the drag start.
 									currentColumn.pendingDynamic.setX(currentColumn.dragX - currentColumn.pendingDynamic.bodyWidth / 2);
 									// set() changes the element that next() or previous() last
 									// returned. After the look-ahead, the two previous() calls
 									// bring it back onto the tie being replaced. If the following
 									// tie starts within one tie width, nothing is replaced.
-									if(tieReplace) {
+									if(dynamicReplace) {
 										currentColumn.dynamicsCursor.next();
 										boolean isMatched;
 										if(currentColumn.dynamicsCursor.hasNext()) { 
@@ -1900,7 +1900,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						addedSymbol = null;
 					}
 					else if(pendingTie != null) {
-						UndoHistory.snapshotNote(this, pendingColumn);
+						UndoHistory.snapshotColumn(this, pendingColumn);
 						pendingColumn.removeDynamic(pendingTie);
 						NoteResources.clearHighlight();
 						pendingTie = null;
@@ -1909,14 +1909,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						if(pendingSlur != null) {
 							if(pendingSlur.anchors[0] == pendingSlur.anchors[1])
-								UndoHistory.snapshotNote(this, pendingSlur.anchors[0]);
-							else UndoHistory.snapshotNotePair(this, pendingSlur.anchors[0], pendingSlur.anchors[1]);
+								UndoHistory.snapshotColumn(this, pendingSlur.anchors[0]);
+							else UndoHistory.snapshotColumnPair(this, pendingSlur.anchors[0], pendingSlur.anchors[1]);
 							
 							SlurRenderer slur = pendingSlur;
 							// A slur whose hovered flag was cleared during the drag is only
 							// deselected.
 							if(slur.hovered) {
-								noteSlots[staffIndex >> 1].remove(slur);
+								wedgeLists[staffIndex >> 1].remove(slur);
 							}
 							else {
 								slur.selected = false;
@@ -1929,8 +1929,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					
 					inDrag = false;
-					isInsertion = false;
-					tieReplace = false;
+					noteTouched = false;
+					dynamicReplace = false;
 					overflow = false;
 					currentColumn.noteIterator = null;
 					currentColumn.dynamicsCursor = null;
@@ -1994,7 +1994,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	@Override
 	public final boolean onDown(MotionEvent event) {
-		if(!gestureLock) {
+		if(!playing) {
 			touchX = event.getX();
 			touchY = event.getY();
 		}
@@ -2004,7 +2004,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	@Override
 	public final boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
-		if(!gestureLock) {
+		if(!playing) {
 			// velocityX is in px/s, while scroll speeds are in px/ms and run opposite to the
 			// finger.
 			startDecelerate(-velocityX / 1000f);
@@ -2019,34 +2019,34 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	@Override
 	public final boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
-		if(!gestureLock) {
+		if(!playing) {
 			if(touchMode == 1) {
 				// Uses the distance from the last seen x rather than distanceX, and stores
 				// event2's x each time.
 				scrollOffset += touchX - event2.getX();
-				if(columnIndex2 == 0 && scrollOffset < -NoteResources.unitWidth) {
+				if(firstVisibleColumn == 0 && scrollOffset < -NoteResources.unitWidth) {
 					scrollOffset = -NoteResources.unitWidth;
 					rowScroll = scrollOffset;
 				}
 				else {
 					rowScroll += touchX - event2.getX();
 					// check for crossovers
-					float width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+					float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 					int count = columns.size();
 					if(scrollOffset >= width) {
 						do {
-							columnIndex2++;
+							firstVisibleColumn++;
 							scrollOffset -= width;
-							if(columnIndex2 >= count-1)
+							if(firstVisibleColumn >= count-1)
 								break;
-							width = ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
+							width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 						} while(scrollOffset >= width);
 					}
-					else if(scrollOffset < 0 && columnIndex2 > 0) {
+					else if(scrollOffset < 0 && firstVisibleColumn > 0) {
 						do {
-							columnIndex2--;
-							scrollOffset += ((StaffRow)columns.get(columnIndex2)).partWidths[staffIndex >> 1];
-						} while(scrollOffset < 0 && columnIndex2 > 0);
+							firstVisibleColumn--;
+							scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+						} while(scrollOffset < 0 && firstVisibleColumn > 0);
 					}
 				}
 				touchX = event2.getX();
@@ -2065,7 +2065,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(visibleIndex < columns.size() - 1 || !(screenWidth - ((StaffRow)columns.get(columns.size()-1)).offsetX > ((StaffRow)columns.get(columns.size()-1)).scoreWidth + NoteResources.scoreMargin)
 						|| !(touchX > event2.getX())) {
 					scrollOffset += touchX - event2.getX();
-					if(columnIndex2 == 0 && scrollOffset < -screenWidth) {
+					if(firstVisibleColumn == 0 && scrollOffset < -screenWidth) {
 						scrollOffset = -screenWidth;
 						columnScroll = scrollOffset;
 					}
@@ -2076,26 +2076,26 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// columnIndex2 can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
-							width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+							width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 						} catch(IndexOutOfBoundsException ex) {
-							columnIndex2 = columns.size() - 1;
+							firstVisibleColumn = columns.size() - 1;
 							return true;
 						}
 						int count = columns.size();
-						if(scrollOffset >= width && columnIndex2 < count-1) {
+						if(scrollOffset >= width && firstVisibleColumn < count-1) {
 							do {
-								columnIndex2++;
+								firstVisibleColumn++;
 								scrollOffset -= width;
-								if(columnIndex2 >= count-1)
+								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(columnIndex2)).scoreWidth;
+								width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
 							} while(scrollOffset >= width);
 						}
-						else if(scrollOffset < 0 && columnIndex2 > 0) {
+						else if(scrollOffset < 0 && firstVisibleColumn > 0) {
 							do {
-								columnIndex2--;
-								scrollOffset += ((StaffRow)columns.get(columnIndex2)).scoreWidth;
-							} while(scrollOffset < 0 && columnIndex2 > 0);
+								firstVisibleColumn--;
+								scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+							} while(scrollOffset < 0 && firstVisibleColumn > 0);
 						}
 					}
 				}
@@ -2115,8 +2115,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	@Override
 	public final boolean onSingleTapUp(MotionEvent event) {
 		if(touchMode == 2) {
-			if(gestureLock) {
-				gestureLock = false;
+			if(playing) {
+				playing = false;
 				activity.player.stop();
 				activity.scoreView.invalidate();
 			}
@@ -2138,11 +2138,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						&& event.getY() <= staffY[voiceCount - 1] + staffSpacing * 8 - staffOffset) {
 					// enter part mode
 					scrollOffset = 0;
-					columnIndex2 = columns.indexOf(selectedColumn);
+					firstVisibleColumn = columns.indexOf(selectedColumn);
 					rowScroll = 0;
 					// rowScroll becomes the part width of all earlier columns, so the scroll bar
 					// matches the new position.
-					for(int i = 0; i < columnIndex2; i++) {
+					for(int i = 0; i < firstVisibleColumn; i++) {
 						rowScroll = ((StaffRow)columns.get(i)).partWidths[staffIndex >> 1] + rowScroll;
 					}
 					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
@@ -2191,9 +2191,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				activity.scoreView.invalidate();
 			}
 		}
-		else if(gestureLock) {
+		else if(playing) {
 			// Outside touchMode 2, a tap during playback only stops it.
-			gestureLock = false;
+			playing = false;
 			activity.player.stop();
 			activity.editToolbar.setVisibility(View.VISIBLE);
 			activity.editToolbar.startAnimation(activity.showAnimation);
@@ -2216,7 +2216,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// in left-to-right order.
 		prevSlur = null;
 		nextSlur = null;
-		slurIterator = noteSlots[staffIndex >> 1].listIterator();
+		slurIterator = wedgeLists[staffIndex >> 1].listIterator();
 		StaffRow column = columnAt(event);
 		float offsetX = event.getX() - column.offsetX;
 		rangeStart = true;
@@ -2247,10 +2247,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		
 		// No slur ends after the touch, so the last slur bounds the range on the left and the
 		// iterator stays at the end of the list.
-		if(noteSlots[staffIndex >> 1].isEmpty())
+		if(wedgeLists[staffIndex >> 1].isEmpty())
 			prevSlur = null;
 		else {
-			prevSlur = (SlurRenderer)noteSlots[staffIndex >> 1].getLast();
+			prevSlur = (SlurRenderer)wedgeLists[staffIndex >> 1].getLast();
 			nextSlur = null;
 		}
 	}
@@ -2296,7 +2296,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * keeping columns past the right edge in part mode, so any on-screen x resolves.
 	 */
 	private StaffRow columnAt(MotionEvent event) {
-		int index = columnIndex2;
+		int index = firstVisibleColumn;
 		float right = ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1] - scrollOffset;
 		for(; event.getX() > right; 
 				right += ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1])
@@ -2313,7 +2313,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * column's beamMode, with its own icons for the trailing column.
 	 */
 	private StaffRow hitTestColumn(MotionEvent event) {
-		int index = columnIndex2;
+		int index = firstVisibleColumn;
 		if(scrollOffset < 0 && event.getX() < -scrollOffset)
 			return null;
 		
@@ -2342,7 +2342,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				default: break;
 				}
 			}
-			else if(atStart) {
+			else if(startsWithRepeat) {
 				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled);
 			}
 			else {
@@ -2395,9 +2395,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private ScoreSymbol insertNoteAtCursor() {
 		ScoreSymbol result = null;
 		pendingNote.setHeadY(topLineY + (noteRow - 1) * halfLineSpacing);
-		if(!isInsertion) { 
+		if(!noteTouched) { 
 			if(!overflow && currentColumn != null && currentColumn.noteIterator != null) {
-				UndoHistory.snapshotSelection(this);
+				UndoHistory.snapshotCurrentColumn(this);
 				
 				ScoreSymbol previous;
 				if(!currentColumn.noteLists[staffIndex].isEmpty() && currentColumn.noteIterator.hasPrevious()) {
@@ -2501,7 +2501,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// A smaller y is higher on the staff, and the head is the lowest note of its chord.
 			if(pendingNote.y < sn.y) {
 				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
-					UndoHistory.snapshotSelection(this);
+					UndoHistory.snapshotCurrentColumn(this);
 					pendingNote.x = sn.x;
 					if(sn.getTuplet() != null) {
 						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
@@ -2521,8 +2521,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						result = pendingNote;
 					}
 				}
-				else if(!noMerge && !noSplit && pendingNote.noteValue == sn.noteValue) {
-					UndoHistory.snapshotSelection(this);
+				else if(!noMerge && !pitchTouched && pendingNote.noteValue == sn.noteValue) {
+					UndoHistory.snapshotCurrentColumn(this);
 					
 					byte len = sn.getChordState();
 					// Finds the first member above the new note and inserts the note before it,
@@ -2582,7 +2582,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(pendingNote.y > sn.y) {
 				if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
-					UndoHistory.snapshotSelection(this);
+					UndoHistory.snapshotCurrentColumn(this);
 					pendingNote.x = sn.x;
 					if(sn.getTuplet() != null) {
 						Toast.makeText(this.activity, R.string.note_error_stemize, Toast.LENGTH_LONG).show();
@@ -2607,7 +2607,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// member. The new head takes the old count plus one, along with the selection,
 					// grace, accidental display and fingering, all of which live on the head.
 					if(sn.getSymbolType() == 0) {
-						UndoHistory.snapshotSelection(this);
+						UndoHistory.snapshotCurrentColumn(this);
 						pendingNote.setChordState((byte)(sn.getChordState() + 1));
 						sn.setChordState((byte)-1);
 						pendingNote.setAccent(sn.hasAccent());
@@ -2665,7 +2665,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// For a decorated head (lyricIndex != 0), the decoration stays on the head.
 					// The new note is wrapped in a SymbolItem, and the old head is replaced by a
 					// plain ScoreNote2 copy.
-					UndoHistory.snapshotSelection(this);
+					UndoHistory.snapshotCurrentColumn(this);
 					float y = pendingNote.y;
 					pendingNote.x = sn.x;
 					pendingNote.setChordState((byte)(sn.getChordState() + 1));
@@ -2719,7 +2719,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
 				// At the same height only a replacement is possible, and a note in a notation
 				// group is refused.
-				UndoHistory.snapshotSelection(this);
+				UndoHistory.snapshotCurrentColumn(this);
 				pendingNote.x = sn.x;
 				if(sn.getTuplet() == null) {
 					currentColumn.noteIterator.set(pendingNote);
@@ -2829,11 +2829,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		// or for a single note, the whole chord goes. Each removal restores later alterations and
 		// cuts ties and slurs, so no note keeps a reference to a removed one.
 		pendingNote.setHeadY(topLineY + (noteRow - 1) * halfLineSpacing);
-		if(isInsertion) {
-			UndoHistory.snapshotSelection(this);
+		if(noteTouched) {
+			UndoHistory.snapshotCurrentColumn(this);
 			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
 			int stem = n.getChordState();
-			if(!noSplit || stem <= 0) {
+			if(!pitchTouched || stem <= 0) {
 				currentColumn.filledDurations[staffIndex] -= n.duration;
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
@@ -2947,11 +2947,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				this.currentColumn.filledDurations[this.staffIndex] += duration;
 				this.currentColumn.filledDurations[this.staffIndex] = new BigDecimal(this.currentColumn.filledDurations[this.staffIndex]).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
 				if(group.actualNotes == 3) {
-					accidentalCount[this.staffIndex >> 1]--;
+					tripletCounts[this.staffIndex >> 1]--;
 					return;
 				}
 				if(group.actualNotes == 5) {
-					articulationCount[this.staffIndex >> 1]--;
+					quintupletCounts[this.staffIndex >> 1]--;
 				}
 				return;
 			}
@@ -3073,12 +3073,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * tuplet over the dragged range.
 	 */
 	private void applyAccidental() {
-		if(isInsertion) {
+		if(noteTouched) {
 			ScoreSymbol n = (ScoreSymbol)currentColumn.noteIterator.next();
-			switch(noteTypeCode) {
+			switch(toolCode) {
 			case 1:
-				if(!chordLocked) {
-					UndoHistory.snapshotSelection(this);
+				if(!dotBlocked) {
+					UndoHistory.snapshotCurrentColumn(this);
 					ArrayList group = new ArrayList<>();
 					n.setDotCount((byte)1);
 					group.add(n);
@@ -3095,8 +3095,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				break;
 			case 2:
-				if(!chordLocked) {
-					UndoHistory.snapshotSelection(this);
+				if(!dotBlocked) {
+					UndoHistory.snapshotCurrentColumn(this);
 					ArrayList group = new ArrayList<>();
 					n.setDotCount((byte)2);
 					group.add(n);
@@ -3118,8 +3118,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				// notes on the step without a sign then inherit the alteration. A later sign of
 				// the same kind becomes redundant and is cleared, and any other sign ends the run.
 				// Cases 4 to 7 repeat this with alterations -1, 0, 2 and -2 and signs 2 to 5.
-				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 1) {
-					UndoHistory.snapshotSelection(this);
+				if(accidentalTarget != null && pitchTouched && accidentalTarget.getAlter() != 1) {
+					UndoHistory.snapshotCurrentColumn(this);
 					accidentalTarget.setAlter((byte)1);
 					currentColumn.noteIterator.previous();
 					// stepsBack starts at 1 to count the previous() above, so walking forward
@@ -3173,8 +3173,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 4:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != -1) {
-					UndoHistory.snapshotSelection(this);
+				if(accidentalTarget != null && pitchTouched && accidentalTarget.getAlter() != -1) {
+					UndoHistory.snapshotCurrentColumn(this);
 					accidentalTarget.setAlter((byte)-1);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
@@ -3225,8 +3225,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 5:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 0) {
-					UndoHistory.snapshotSelection(this);
+				if(accidentalTarget != null && pitchTouched && accidentalTarget.getAlter() != 0) {
+					UndoHistory.snapshotCurrentColumn(this);
 					accidentalTarget.setAlter((byte)0);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
@@ -3277,8 +3277,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 6:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != 2) {
-					UndoHistory.snapshotSelection(this);
+				if(accidentalTarget != null && pitchTouched && accidentalTarget.getAlter() != 2) {
+					UndoHistory.snapshotCurrentColumn(this);
 					accidentalTarget.setAlter((byte)2);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
@@ -3329,8 +3329,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				accidentalTarget = null;
 				break;
 			case 7:
-				if(accidentalTarget != null && noSplit && accidentalTarget.getAlter() != -2) {
-					UndoHistory.snapshotSelection(this);
+				if(accidentalTarget != null && pitchTouched && accidentalTarget.getAlter() != -2) {
+					UndoHistory.snapshotCurrentColumn(this);
 					accidentalTarget.setAlter((byte)-2);
 					currentColumn.noteIterator.previous();
 					int stepsBack = 1;
@@ -3385,7 +3385,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 		}
 		else {
-			if(noteTypeCode == 8) { // slur
+			if(toolCode == 8) { // slur
 				endColumn = currentColumn;
 				StaffRow leadingColumn, trailingColumn;
 				float endOffset, startOffset;
@@ -3530,9 +3530,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					if(secondNote.slurs == null)
 						secondNote.slurs = new ArrayList<>();
 					if(slur.notes[0].measure == slur.notes[1].measure) {
-						UndoHistory.snapshotNote(this, slur.notes[0].measure);
+						UndoHistory.snapshotColumn(this, slur.notes[0].measure);
 					}
-					else UndoHistory.snapshotNotePair(this, slur.notes[0].measure, slur.notes[1].measure);
+					else UndoHistory.snapshotColumnPair(this, slur.notes[0].measure, slur.notes[1].measure);
 					
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
@@ -3555,7 +3555,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				return;
 			}
-			if(noteTypeCode == 9) { // ties
+			if(toolCode == 9) { // ties
 				ArrayList slurArray = new ArrayList<>();
 				endColumn = currentColumn;
 				StaffRow leadingColumn, trailingColumn;
@@ -3627,9 +3627,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					
 					if(leadingColumn == trailingColumn) {
-						UndoHistory.snapshotSelection(this);
+						UndoHistory.snapshotCurrentColumn(this);
 					}
-					else UndoHistory.snapshotNoteSpan(this, leadingColumn, trailingColumn); 
+					else UndoHistory.snapshotColumnRange(this, leadingColumn, trailingColumn); 
 					
 					int index = leadingColumn.rowIndex;
 					int lastIndex = trailingColumn.rowIndex;
@@ -3722,7 +3722,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					return;
 				}
 			}
-			else if(noteTypeCode == 10) { // tuplets
+			else if(toolCode == 10) { // tuplets
 				endColumn = currentColumn;
 				// Tuplets form only inside one column; any other range shows a message.
 				if(startColumn == endColumn) {
@@ -3771,7 +3771,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									do {
 										if(!check.hasNext()) {
 											// add one more note to complete the tuplet
-											UndoHistory.snapshotSelection(this);
+											UndoHistory.snapshotCurrentColumn(this);
 											ScoreSymbol extra;
 											if(first.noteValue <= 6) {
 												extra = new ScoreNote2(first.measure, first.noteValue);
@@ -3882,7 +3882,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								ScoreSymbol member;
 								do {
 									if(!check.hasNext()) {
-										UndoHistory.snapshotSelection(this);
+										UndoHistory.snapshotCurrentColumn(this);
 										// Three or five heads are squeezed into the time of one
 										// fewer. Three quarters of 1.0 become 0.667 each, and
 										// columnWidths drops by one original duration, 1.0.
@@ -3946,7 +3946,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									complete = false;
 								}
 								if(complete && (heads == 3 || heads == 5)) {
-									UndoHistory.snapshotSelection(this);
+									UndoHistory.snapshotCurrentColumn(this);
 									float tupletDuration = firstHead.duration * (heads - 1) / heads;
 									firstHead.measure.filledDurations[staffIndex] -= firstHead.duration;
 									BeamRenderer group = new BeamRenderer(list);
@@ -4002,7 +4002,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								duration = member.duration;
 							}
 							if(complete && (heads == 3 || heads == 5)) {
-								UndoHistory.snapshotSelection(this);
+								UndoHistory.snapshotCurrentColumn(this);
 								float tupletDuration = firstHead.duration * (heads - 1) / heads;
 								firstHead.measure.filledDurations[staffIndex] -= firstHead.duration;
 								BeamRenderer group = new BeamRenderer(list);
@@ -4117,7 +4117,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					UndoHistory.snapshotNote(this, startColumn);
+					UndoHistory.snapshotColumn(this, startColumn);
 					
 					// Type 1 was dragged left to right and type 2 right to left; anchors[0] is
 					// always the left column.
@@ -4154,7 +4154,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					
 					if(startColumn.rowIndex < endColumn.rowIndex) {
-						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
+						UndoHistory.snapshotColumnPair(this, startColumn, endColumn);
 						slur = new SlurRenderer(this, (byte)1, 
 								startColumn, endColumn, (staffIndex >> 1));
 						slur.startOffset = rangeOffset;
@@ -4164,7 +4164,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						NoteResources.setHighlight(slur, 9);
 					}
 					else if(startColumn.rowIndex > endColumn.rowIndex) {
-						UndoHistory.snapshotNotePair(this, startColumn, endColumn);
+						UndoHistory.snapshotColumnPair(this, startColumn, endColumn);
 						slur = new SlurRenderer(this, (byte)2, 
 								endColumn, startColumn, (staffIndex >> 1));
 						slur.startOffset = touchOffset;
@@ -4420,7 +4420,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			while(members-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.next();
 				member.setNormalSide(true);
-				if(linkBeam(previous, member))
+				if(flipSecondUp(previous, member))
 					sn.setHasSeconds(true);
 				previous = member;
 			}
@@ -4439,7 +4439,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			while(back-- > 0) { 
 				ScoreSymbol member = (ScoreSymbol)currentColumn.noteIterator.previous();
 				member.setNormalSide(true);
-				if(canJoinPrev(member, previous))
+				if(flipSecondDown(member, previous))
 					sn.setHasSeconds(true);
 				previous = member;
 			}
@@ -4467,14 +4467,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			if(head.getStemDirection() == 1) {
 				for(int j = 0; j < head.getChordState(); j++) {
 					((ScoreSymbol)chord.get(j)).setStemDirection((byte)1);
-					if(linkBeam((ScoreSymbol)chord.get(j), (ScoreSymbol)chord.get(j + 1)))
+					if(flipSecondUp((ScoreSymbol)chord.get(j), (ScoreSymbol)chord.get(j + 1)))
 						head.setHasSeconds(true);
 				}
 			}
 			else if(head.getStemDirection() == 2) {
 				for(int j = head.getChordState(); j > 0; j--) {
 					((ScoreSymbol)chord.get(j)).setStemDirection((byte)2);
-					if(canJoinPrev((ScoreSymbol)chord.get(j - 1), (ScoreSymbol)chord.get(j)))
+					if(flipSecondDown((ScoreSymbol)chord.get(j - 1), (ScoreSymbol)chord.get(j)))
 						head.setHasSeconds(true);
 				}
 			}
@@ -4487,7 +4487,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * For notes one line apart, the second takes the opposite flip of the first. A chord on lines
 	 * 3, 4 and 5 starting unflipped gives flipped on 4 and unflipped on 5.
 	 */
-	static boolean linkBeam(ScoreSymbol note, ScoreSymbol next) {
+	static boolean flipSecondUp(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
 		if(next.staffPosition - note.staffPosition == 1 || next.staffPosition - note.staffPosition == -1) { // neighbouring steps
 			if(note.isNormalSide())
@@ -4504,7 +4504,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * Mirror of linkBeam for walking down a chord: the first argument takes the opposite flip of
 	 * the second.
 	 */
-	static boolean canJoinPrev(ScoreSymbol note, ScoreSymbol next) {
+	static boolean flipSecondDown(ScoreSymbol note, ScoreSymbol next) {
 		boolean ret = false;
 		if(next.staffPosition - note.staffPosition == 1 || next.staffPosition - note.staffPosition == -1) { // neighbouring steps
 			if(next.isNormalSide())
@@ -4537,8 +4537,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void updateInputMode() {
 		// Range tools (slurMode with code 8 or more, and editMode) need the two-point drag path.
 		// In delete mode the simple path does the picking.
-		if((slurMode && noteTypeCode >= 8) || editMode) {
-			if(anchorMode == 0)
+		if((toolMode && toolCode >= 8) || dynamicsMode) {
+			if(deleteMode == 0)
 				simpleInput = false;
 			else simpleInput = true;
 		}
@@ -4546,9 +4546,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 
 
-	final void updateSlurs() {
+	final void updateWedges() {
 		for(int j = 0; j < voiceCount; j++) {
-			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
+			for(Iterator i = wedgeLists[j].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
 				slur.computeLayout();
 			}
@@ -4579,8 +4579,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					rowTotals[v] -= removed.partWidths[v];
 				totalWidth -= removed.scoreWidth;
 				for(int j = 0; j < voiceCount; j++) {
-					while(!noteSlots[j].isEmpty() && ((SlurRenderer)noteSlots[j].getLast()).anchors[1] == column)
-						noteSlots[j].removeLast();
+					while(!wedgeLists[j].isEmpty() && ((SlurRenderer)wedgeLists[j].getLast()).anchors[1] == column)
+						wedgeLists[j].removeLast();
 				}
 				removedAny = true;
 			}
@@ -4610,7 +4610,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		selectedColumn = null;
 		
 		if(wasFirst) {
-			atStart = false;
+			startsWithRepeat = false;
 			((StaffRow)columns.get(0)).layout(false);
 			((StaffRow)columns.get(0)).regroupBeams();
 			((StaffRow)columns.get(0)).recalculate(false);
@@ -4621,11 +4621,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			columns.add(emptyColumn);
 			emptyColumn.layout(false);
 			emptyColumn.barlineType = 3;
-			atStart = false;
+			startsWithRepeat = false;
 		}
 
 		for(int j = 0; j < voiceCount; j++) {
-			for(Iterator i = noteSlots[j].iterator(); i.hasNext();) {
+			for(Iterator i = wedgeLists[j].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
 				if(slur.anchors[0] == column || slur.anchors[1] == column)
 					i.remove();
@@ -4674,9 +4674,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					
 				if(sn.getTuplet() != null && sn.getTuplet() != counted) {
 					if(sn.getTuplet().actualNotes == 3)
-						accidentalCount[j >> 1]--;
+						tripletCounts[j >> 1]--;
 					else if(sn.getTuplet().actualNotes == 5)
-						articulationCount[j >> 1]--;
+						quintupletCounts[j >> 1]--;
 					
 					counted = sn.getTuplet();
 				}
@@ -4765,15 +4765,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 * columns with both lists empty stay empty until the first column with notes is met; after
 	 * that, every empty list is filled. A minSpacing of 0 or less falls back to a whole bar.
 	 */
-	final void placeNotes(int voice) {
+	final void fillSpacers(int voice) {
 		boolean seenNotes = false;
 		for(int k = columns.size() - 1; k >= 0; k--) {
 			StaffRow column = (StaffRow)columns.get(k);
 			if(column.noteLists[voice << 1].isEmpty()) {
 				if(!seenNotes && column.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
-				if(autoJoin && column.isFirst) {
-					column.addSpacers((voice << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+				if(hasPickup && column.isFirst) {
+					column.addSpacers((voice << 1), pickupLength <= 0 ? measureLength : pickupLength, pickupLength <= 0 ? measureLength : pickupLength);
 					column.updateStartTimes(voice << 1);
 				}
 				else {
@@ -4799,8 +4799,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
 				if(column.noteLists[j << 1].isEmpty()) {
-					if(autoJoin && column.isFirst) {
-						column.addSpacers((j << 1), minSpacing <= 0 ? measureLength : minSpacing, minSpacing <= 0 ? measureLength : minSpacing);
+					if(hasPickup && column.isFirst) {
+						column.addSpacers((j << 1), pickupLength <= 0 ? measureLength : pickupLength, pickupLength <= 0 ? measureLength : pickupLength);
 						column.updateStartTimes(j << 1);
 					}
 					else {

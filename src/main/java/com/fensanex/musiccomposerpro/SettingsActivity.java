@@ -67,10 +67,10 @@ public class SettingsActivity extends Activity {
 		// This is the default value to check against to determine
 		// whether the settings have changed.
 		
-		oneStaffScaleSeekBar.setProgress((int) ((30.0f-ScoreTouchHandler.densityX) / ScoreTouchHandler.FLING_FRICTION));
+		oneStaffScaleSeekBar.setProgress((int) ((30.0f-ScoreTouchHandler.scaleOneStaff) / ScoreTouchHandler.ONE_STAFF_SCALE_STEP));
 		// The slider positions are derived back from the current touch values, and the int cast
 		// truncates toward zero.
-		scoreViewScaleSeekBar.setProgress((int) ((80.0f-ScoreTouchHandler.densityY) / ScoreTouchHandler.FLING_MIN_SPEED));
+		scoreViewScaleSeekBar.setProgress((int) ((80.0f-ScoreTouchHandler.scaleScoreView) / ScoreTouchHandler.SCORE_VIEW_SCALE_STEP));
 		
 		// Read after setProgress so onKeyDown compares against what the sliders showed on entry.
 		initialOneStaffScale = oneStaffScaleSeekBar.getProgress();

@@ -317,7 +317,7 @@ public final class Slur implements Cloneable {
 			// this column's width for each row from the one before the current row back to the
 			// slur's own row.
 			float offsetX = 0;
-			int i = notes[0].measure.score.columnIndex2;
+			int i = notes[0].measure.score.firstVisibleColumn;
 			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
 			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;
@@ -568,7 +568,7 @@ public final class Slur implements Cloneable {
 		canvas.save();
 		if(!attachedToNote){
 			float offsetX = 0;
-			int i = notes[0].measure.score.columnIndex2;
+			int i = notes[0].measure.score.firstVisibleColumn;
 			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
 			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
 			i--;

@@ -273,7 +273,7 @@ public final class SlurRenderer implements Cloneable {
 			} while (row != anchors[0]);
 			drawHeadLines(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
-		if (owner.anchorMode == 1)
+		if (owner.deleteMode == 1)
 		{
 			drawBody(canvas);
 		}
@@ -384,7 +384,7 @@ public final class SlurRenderer implements Cloneable {
 			} while (row != anchors[0]);
 			drawHeadLinesAlt(canvas, anchors[1].offsetX - rowStart + startOffset, endX);
 		}
-		if (owner.anchorMode == 1)
+		if (owner.deleteMode == 1)
 		{
 			drawBody(canvas);
 		}

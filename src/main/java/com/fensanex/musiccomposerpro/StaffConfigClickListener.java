@@ -23,18 +23,18 @@ final class StaffConfigClickListener implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.cutcopypaste_up: {
 				int cursor = staffLayout.indexOfChild(editor.selectedView);
-				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
+				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor]] != 3) {
 					if (cursor > 0) {
-						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 1]] != 3 ? 1 : span;
+						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor - 1]] != 3 ? 1 : span;
 						editor.moveStaff(staffLayout, cursor, step, true);
 					}
 					break;
 				}
 				// noteSelected 1 moves this staff together with the one below it. Value 2 moves
 				// it together with the one above.
-				if (editor.scoreHandler.noteSelected[cursor] == 1) {
+				if (editor.scoreHandler.staffClefs[cursor] == 1) {
 					if (cursor > 0) {
-						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 1]] != 3) {
+						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor - 1]] != 3) {
 							span = 1;
 						}
 						// Going up, the upper staff moves first. Going down, the lower one moves
@@ -44,8 +44,8 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				if (editor.scoreHandler.noteSelected[cursor] == 2 && cursor > 1) {
-					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor - 2]] != 3) {
+				if (editor.scoreHandler.staffClefs[cursor] == 2 && cursor > 1) {
+					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor - 2]] != 3) {
 						span = 1;
 					}
 					editor.moveStaff(staffLayout, cursor - 1, span, true);
@@ -55,16 +55,16 @@ final class StaffConfigClickListener implements View.OnClickListener {
 			}
 			case R.id.cutcopypaste_down: {
 				int cursor = staffLayout.indexOfChild(editor.selectedView);
-				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor]] != 3) {
+				if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor]] != 3) {
 					if (cursor < staffLayout.getChildCount() - 1) {
-						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 1]] != 3 ? 1 : span;
+						int step = NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor + 1]] != 3 ? 1 : span;
 						editor.moveStaff(staffLayout, cursor, step, false);
 					}
 					break;
 				}
-				if (editor.scoreHandler.noteSelected[cursor] == 1) {
+				if (editor.scoreHandler.staffClefs[cursor] == 1) {
 					if (cursor < staffLayout.getChildCount() - 2) {
-						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 2]] != 3) {
+						if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor + 2]] != 3) {
 							span = 1;
 						}
 						editor.moveStaff(staffLayout, cursor + 1, span, false);
@@ -72,8 +72,8 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				if (editor.scoreHandler.noteSelected[cursor] == 2 && cursor < staffLayout.getChildCount() - 1) {
-					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.noteTypes[cursor + 1]] != 3) {
+				if (editor.scoreHandler.staffClefs[cursor] == 2 && cursor < staffLayout.getChildCount() - 1) {
+					if (NoteResources.instrumentStaffTypes[editor.scoreHandler.staffInstruments[cursor + 1]] != 3) {
 						span = 1;
 					}
 					editor.moveStaff(staffLayout, cursor, span, false);
@@ -96,26 +96,26 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				int index = staffLayout.indexOfChild(editor.selectedView);
 				// lineOffsets stays within -7..7. A change refreshes row 0's layout and the line
 				// table and rules for this staff, then copies the value to the item view.
-				if (editor.scoreHandler.lineOffsets[index] < 7) {
-					editor.scoreHandler.lineOffsets[index] ++;
+				if (editor.scoreHandler.staffKeys[index] < 7) {
+					editor.scoreHandler.staffKeys[index] ++;
 					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
-					editor.scoreHandler.applyRowRules(index);
+					editor.scoreHandler.applyKeySignature(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
-					item.keySignature = editor.scoreHandler.lineOffsets[index];
+					item.keySignature = editor.scoreHandler.staffKeys[index];
 				}
 				editor.selectedView.invalidate();
 				break;
 			}
 			case R.id.cutcopypaste_visibility: {
 				int index = staffLayout.indexOfChild(editor.selectedView);
-				if (editor.scoreHandler.lineOffsets[index] > -7) {
-					editor.scoreHandler.lineOffsets[index] --;
+				if (editor.scoreHandler.staffKeys[index] > -7) {
+					editor.scoreHandler.staffKeys[index] --;
 					editor.scoreHandler.columns.get(0).refreshLayout();
 					editor.scoreHandler.fillLineTable(index);
-					editor.scoreHandler.applyRowRules(index);
+					editor.scoreHandler.applyKeySignature(index);
 					StaffConfigItemView item = (StaffConfigItemView) editor.selectedView.findViewById(R.id.staff_config_item);
-					item.keySignature = editor.scoreHandler.lineOffsets[index];
+					item.keySignature = editor.scoreHandler.staffKeys[index];
 				}
 				editor.selectedView.invalidate();
 				break;

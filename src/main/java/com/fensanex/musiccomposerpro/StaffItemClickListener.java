@@ -30,8 +30,8 @@ final class StaffItemClickListener implements View.OnClickListener {
 			int position = container
 					.indexOfChild((View) view.getParent());
 			// Toggles the flag, and the icon is switched to match its new value.
-			activity.scoreHandler.columnDrawn[position] = !activity.scoreHandler.columnDrawn[position];
-			if (activity.scoreHandler.columnDrawn[position])
+			activity.scoreHandler.staffHidden[position] = !activity.scoreHandler.staffHidden[position];
+			if (activity.scoreHandler.staffHidden[position])
 				((ImageView) view).setImageResource(R.drawable.checked);
 			else
 				((ImageView) view).setImageResource(R.drawable.check);

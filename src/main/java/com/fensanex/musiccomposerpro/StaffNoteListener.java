@@ -30,13 +30,13 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 		if (activity.singleChoiceIndex == 0) {
 			((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 					.setText(NoteResources.instrumentNames[instrument]);
-			activity.scoreHandler.noteTypes[position] = (byte) instrument;
+			activity.scoreHandler.staffInstruments[position] = (byte) instrument;
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 1);
 			// Rows are regrouped and recalculated, and the view state is changed, only when
 			// setNoteState reports a change.
-			if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
+			if (activity.scoreHandler.setStaffClef(position, (byte) 1)) {
 				clickedItem.setState((byte) 1, clickedItem.keySignature);
 				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
@@ -62,7 +62,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					activity.staffItemClickListener);
 			
 			activity.insertStaffRow(position + 1, instrument, 2);
-			activity.scoreHandler.noteTypes[position+1] = (byte) instrument;
+			activity.scoreHandler.staffInstruments[position+1] = (byte) instrument;
 			newRow.invalidate();
 		} else if (activity.singleChoiceIndex == 1) {
 			// a following item is needed to pair with
@@ -75,7 +75,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			} else {
 				// Rejected before anything is modified, so returning here leaves the score
 				// untouched.
-				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position + 1]] == 3) {
+				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.staffInstruments[position + 1]] == 3) {
 					Toast.makeText(activity,
 							R.string.unable_to_expand_beyond_sixteenth_note,
 							Toast.LENGTH_LONG).show();
@@ -84,13 +84,13 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 				} else {
 					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 							.setText(NoteResources.instrumentNames[instrument]);
-					activity.scoreHandler.noteTypes[position] = (byte) instrument;
+					activity.scoreHandler.staffInstruments[position] = (byte) instrument;
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 							.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 1);
 					// Collected across both rows so regrouping runs at most once.
 					boolean restructureNotes = false;
-					if (activity.scoreHandler.setNoteState(position, (byte) 1)) {
+					if (activity.scoreHandler.setStaffClef(position, (byte) 1)) {
 						clickedItem.setState((byte) 1, clickedItem.keySignature);
 						restructureNotes = true;
 					}
@@ -101,11 +101,11 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					
 					// Only the first row of a pair shows the note label.
 					otherLabel.setText("");
-					activity.scoreHandler.noteTypes[position+1] = (byte) instrument;
+					activity.scoreHandler.staffInstruments[position+1] = (byte) instrument;
 					StaffConfigItemView otherItem = (StaffConfigItemView) otherRow
 							.findViewById(R.id.staff_config_item);
 					otherItem.setLabel((byte) 2);
-					if (activity.scoreHandler.setNoteState(position + 1,
+					if (activity.scoreHandler.setStaffClef(position + 1,
 							(byte) 2)) {
 						otherItem.setState((byte) 2, otherItem.keySignature);
 						restructureNotes = true;
@@ -124,12 +124,12 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			.setText("");
 			// The clicked row becomes the second half; a new first row is inserted at position,
 			// pushing it to position + 1.
-			activity.scoreHandler.noteTypes[position] = (byte) instrument;
+			activity.scoreHandler.staffInstruments[position] = (byte) instrument;
 			
 			StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView
 					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 2);
-			if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
+			if (activity.scoreHandler.setStaffClef(position, (byte) 2)) {
 				clickedItem.setState((byte) 2, clickedItem.keySignature);
 				for (StaffRow row : activity.scoreHandler.columns) {
 					row.regroupBeams();
@@ -154,7 +154,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					activity.staffItemClickListener);
 			
 			activity.insertStaffRow(position, instrument, 1);
-			activity.scoreHandler.noteTypes[position] = (byte) instrument;
+			activity.scoreHandler.staffInstruments[position] = (byte) instrument;
 			newRow.invalidate();
 		} else if (activity.singleChoiceIndex == 3) {
 			// The first row has no previous row to pair with.
@@ -167,7 +167,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			} else {
 				// Rejected before anything is modified, so returning here leaves the score
 				// untouched.
-				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position - 1]] == 3) {
+				if (NoteResources.instrumentStaffTypes[activity.scoreHandler.staffInstruments[position - 1]] == 3) {
 					Toast.makeText(activity,
 							R.string.unable_to_expand_beyond_sixteenth_note_backward,
 							Toast.LENGTH_LONG).show();
@@ -176,11 +176,11 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 				} else {
 					((TextView) activity.selectedView.findViewById(R.id.instrument_label))
 							.setText("");
-					activity.scoreHandler.noteTypes[position] = (byte) instrument;
+					activity.scoreHandler.staffInstruments[position] = (byte) instrument;
 					boolean restructureNotes = false;
 					StaffConfigItemView clickedItem = (StaffConfigItemView) activity.selectedView.findViewById(R.id.staff_config_item);
 					clickedItem.setLabel((byte) 2);
-					if (activity.scoreHandler.setNoteState(position, (byte) 2)) {
+					if (activity.scoreHandler.setStaffClef(position, (byte) 2)) {
 						clickedItem.setState((byte) 2, clickedItem.keySignature);
 						restructureNotes = true;
 					}
@@ -190,10 +190,10 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					((TextView) otherRow
 							.findViewById(R.id.instrument_label))
 							.setText(NoteResources.instrumentNames[instrument]);
-					activity.scoreHandler.noteTypes[position - 1] = (byte) instrument;
+					activity.scoreHandler.staffInstruments[position - 1] = (byte) instrument;
 					StaffConfigItemView otherItem = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 					otherItem.setLabel((byte) 1);
-					if (activity.scoreHandler.setNoteState(position - 1,
+					if (activity.scoreHandler.setStaffClef(position - 1,
 							(byte) 1)) {
 						otherItem.setState((byte) 1, otherItem.keySignature);
 						restructureNotes = true;
@@ -209,7 +209,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 			}
 		}
 		// Reached only when no rejection toast returned early.
-		activity.scoreHandler.markBeamGroups();
+		activity.scoreHandler.markBracketGroups();
 		activity.scoreView.invalidate();
 	}
 }

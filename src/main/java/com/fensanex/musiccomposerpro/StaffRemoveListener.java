@@ -15,7 +15,7 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// At least one visible note must remain.
-		if (activity.scoreHandler.countVisibleNotes() <= 1)
+		if (activity.scoreHandler.countParts() <= 1)
 			Toast.makeText(activity, R.string.must_have_at_least_one_note,
 					Toast.LENGTH_LONG).show();
 		else {
@@ -24,7 +24,7 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 					.indexOfChild(activity.selectedView);
 			// A row of kind 3 is removed together with its partner. noteSelected 1 means the
 			// partner follows, and 2 means it precedes.
-			if (NoteResources.instrumentStaffTypes[activity.scoreHandler.noteTypes[position]] != 3) {
+			if (NoteResources.instrumentStaffTypes[activity.scoreHandler.staffInstruments[position]] != 3) {
 				container.removeView(activity.selectedView);
 				if(position==0){
 					activity.selectedView = container.getChildAt(0);
@@ -33,10 +33,10 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 					activity.selectedView = container.getChildAt(position-1);
 				}
 				activity.selectedView.invalidate();
-				activity.refreshRow(position);
+				activity.removeStaffRow(position);
 			} else {
 				
-				if(activity.scoreHandler.noteSelected[position]==1){
+				if(activity.scoreHandler.staffClefs[position]==1){
 					// The second removal at the same index takes the partner that shifted into
 					// place.
 					container.removeViewAt(position);
@@ -47,9 +47,9 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 						activity.selectedView = container.getChildAt(position-1);
 					}
 					activity.selectedView.invalidate();
-					activity.refreshRow(position);
-					activity.refreshRow(position);
-				} else if(activity.scoreHandler.noteSelected[position]==2){
+					activity.removeStaffRow(position);
+					activity.removeStaffRow(position);
+				} else if(activity.scoreHandler.staffClefs[position]==2){
 					// The later index is removed first so position - 1 still points at the
 					// partner.
 					container.removeViewAt(position);
@@ -60,11 +60,11 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 						activity.selectedView = container.getChildAt(position-2);
 					}
 					activity.selectedView.invalidate();
-					activity.refreshRow(position);
-					activity.refreshRow(position-1);
+					activity.removeStaffRow(position);
+					activity.removeStaffRow(position-1);
 				}
 			}
-			activity.scoreHandler.markBeamGroups();
+			activity.scoreHandler.markBracketGroups();
 			activity.scoreView.invalidate();
 		}
 	}

@@ -86,14 +86,14 @@ public final class StaffRow implements Cloneable
             // Header width: n accidentals take n * step + (n - 1) * gap plus 1.3 unit, none take
             // 0; positive lineOffsets use the sharp sizes, negative the flat sizes. Example: 3
             // with step 10, gap 2, unit 20 gives 30 + 4 + 26 = 60 past keySigX.
-            timeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
-                  : (score.lineOffsets[voice] > 0
-                     ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
-                     : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
+            timeSigXs[voice] = (score.staffKeys[voice] == 0 ? 0.0F
+                  : (score.staffKeys[voice] > 0
+                     ? NoteResources.sharpStep * score.staffKeys[voice] + NoteResources.sharpGap * (score.staffKeys[voice] - 1)
+                     : NoteResources.flatStep * -score.staffKeys[voice] + NoteResources.flatGap * (-score.staffKeys[voice] - 1))
                   + NoteResources.unit * 1.3F) + keySigX;
          }
          // A lead-in adds one unit plus 3 halfLineSpacings and headInset before the first note.
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft + NoteResources.unit;
                columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
@@ -108,13 +108,13 @@ public final class StaffRow implements Cloneable
          altKeySigX = altClefX + NoteResources.unitAlt * 3;
          scoreTimeSigXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            scoreTimeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
-                  : (score.lineOffsets[voice] > 0
-                     ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
-                     : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
+            scoreTimeSigXs[voice] = (score.staffKeys[voice] == 0 ? 0.0F
+                  : (score.staffKeys[voice] > 0
+                     ? NoteResources.sharpStepAlt * score.staffKeys[voice] + NoteResources.sharpGapAlt * (score.staffKeys[voice] - 1)
+                     : NoteResources.flatStepAlt * -score.staffKeys[voice] + NoteResources.flatGapAlt * (-score.staffKeys[voice] - 1))
                   + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             // The overview header ends after the widest voice, the largest noteXs entry.
             leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
             scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
@@ -212,13 +212,13 @@ public final class StaffRow implements Cloneable
       if (isFirst) {
          keySigX = clefX + NoteResources.unit * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            timeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
-                  : (score.lineOffsets[voice] > 0
-                     ? NoteResources.sharpStep * score.lineOffsets[voice] + NoteResources.sharpGap * (score.lineOffsets[voice] - 1)
-                     : NoteResources.flatStep * -score.lineOffsets[voice] + NoteResources.flatGap * (-score.lineOffsets[voice] - 1))
+            timeSigXs[voice] = (score.staffKeys[voice] == 0 ? 0.0F
+                  : (score.staffKeys[voice] > 0
+                     ? NoteResources.sharpStep * score.staffKeys[voice] + NoteResources.sharpGap * (score.staffKeys[voice] - 1)
+                     : NoteResources.flatStep * -score.staffKeys[voice] + NoteResources.flatGap * (-score.staffKeys[voice] - 1))
                   + NoteResources.unit * 1.3F) + keySigX;
          }
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft + NoteResources.unit;
                columnStarts[voice] = headerEndXs[voice] + NoteResources.unit * 1.5F + score.halfLineSpacing * 3.0F + NoteResources.repeatDotRadius;
@@ -231,13 +231,13 @@ public final class StaffRow implements Cloneable
          }
          altKeySigX = altClefX + NoteResources.unitAlt * 3;
          for (int voice = 0; voice < score.voiceCount; voice++) {
-            scoreTimeSigXs[voice] = (score.lineOffsets[voice] == 0 ? 0.0F
-                  : (score.lineOffsets[voice] > 0
-                     ? NoteResources.sharpStepAlt * score.lineOffsets[voice] + NoteResources.sharpGapAlt * (score.lineOffsets[voice] - 1)
-                     : NoteResources.flatStepAlt * -score.lineOffsets[voice] + NoteResources.flatGapAlt * (-score.lineOffsets[voice] - 1))
+            scoreTimeSigXs[voice] = (score.staffKeys[voice] == 0 ? 0.0F
+                  : (score.staffKeys[voice] > 0
+                     ? NoteResources.sharpStepAlt * score.staffKeys[voice] + NoteResources.sharpGapAlt * (score.staffKeys[voice] - 1)
+                     : NoteResources.flatStepAlt * -score.staffKeys[voice] + NoteResources.flatGapAlt * (-score.staffKeys[voice] - 1))
                   + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
             scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
@@ -321,20 +321,20 @@ public final class StaffRow implements Cloneable
             canvas.translate(offsetX, score.staffY[i] - score.staffOffset);
             // Staves whose instrumentStaffTypes entry is 3 get a bitmap and name only when noteSelected is
             // 1, and never a bracket.
-            if (NoteResources.instrumentStaffTypes[score.noteTypes[i]] == 3) {
-               if (score.noteSelected[i] == 1) {
+            if (NoteResources.instrumentStaffTypes[score.staffInstruments[i]] == 3) {
+               if (score.staffClefs[i] == 1) {
                   canvas.drawBitmap(NoteResources.braceBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2, 0.0F,
                         NoteResources.bitmapPaint);
-                  canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
+                  canvas.drawText(NoteResources.instrumentNames[score.staffInstruments[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
                         8.8F * NoteResources.textScale, NoteResources.labelPaint);
                }
             } else {
-               if (score.beamMarks[i] == ScoreTouchHandler.BEAM_START) {
+               if (score.bracketMarks[i] == ScoreTouchHandler.BRACKET_START) {
                   canvas.drawBitmap(NoteResources.bracketTopBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
                         -NoteResources.glyphOffset - score.halfStaffSpacing, NoteResources.bitmapPaint);
                   int end;
                   // A BEAM_END mark must exist at or after i, or this scan runs past the array.
-                  for (end = i; score.beamMarks[end] != ScoreTouchHandler.BEAM_END; end++) {
+                  for (end = i; score.bracketMarks[end] != ScoreTouchHandler.BRACKET_END; end++) {
                   }
                   int span = end - i;
                   // Bracket height: 4 staffSpacings for one staff plus 12 per further staff. Example:
@@ -345,7 +345,7 @@ public final class StaffRow implements Cloneable
                   canvas.drawBitmap(NoteResources.bracketBottomBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
                         score.staffSpacing * 4.0F + span * score.staffSpacing * 12.0F + score.halfStaffSpacing, NoteResources.bitmapPaint);
                }
-               canvas.drawText(NoteResources.instrumentNames[score.noteTypes[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
+               canvas.drawText(NoteResources.instrumentNames[score.staffInstruments[i]], -NoteResources.glyphInset - NoteResources.unitAlt * 2,
                      2.8F * NoteResources.textScale, NoteResources.labelPaint);
             }
             canvas.restore();
@@ -366,7 +366,7 @@ public final class StaffRow implements Cloneable
          drawLabels(canvas);
          // Lead-in bars at leftEdge: a thick bar halfStaffSpacing wide, a thin line 1.5 halfStaffSpacing right
          // of it, and two grips at 3 halfStaffSpacing.
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             // Every staff but the last is drawn 12 staffSpacings tall so its bar reaches the next
             // staff; the last covers only its own 4.
             for (int i = 0; i < score.voiceCount - 1; i++) {
@@ -414,7 +414,7 @@ public final class StaffRow implements Cloneable
          canvas.save();
          canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          // The highlight is drawn once per staff, from its even row, across the whole row width.
-         if (score.columnDrawn[voice] && row % 2 == 0) {
+         if (score.staffHidden[voice] && row % 2 == 0) {
             canvas.drawRect(offsetX, -score.staffSpacing, offsetX + scoreWidth, 5.0F * score.staffSpacing, NoteResources.columnPaint);
          }
          if (isFirst) {
@@ -422,11 +422,11 @@ public final class StaffRow implements Cloneable
             // accidentals. The accidental cases fall through: value n draws positions n - 1 down
             // to 1, then position 0 after the switch. Example: 3 draws 2 and 1, then 0.
             header:
-            switch (score.noteSelected[voice]) {
+            switch (score.staffClefs[voice]) {
                case 1:
                   canvas.drawBitmap(NoteResources.trebleClef, altClefX + offsetX, -1.5F * NoteResources.textScale, NoteResources.bitmapPaint);
-                  if (score.lineOffsets[voice] > 0) {
-                     switch (score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] > 0) {
+                     switch (score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -453,8 +453,8 @@ public final class StaffRow implements Cloneable
                      break;
                   }
                   // Negative lineOffsets draw -lineOffsets flats with the same fall-through.
-                  if (score.lineOffsets[voice] < 0) {
-                     switch (-score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] < 0) {
+                     switch (-score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -478,8 +478,8 @@ public final class StaffRow implements Cloneable
                   break;
                case 2:
                   canvas.drawBitmap(NoteResources.bassClef, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
-                  if (score.lineOffsets[voice] > 0) {
-                     switch (score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] > 0) {
+                     switch (score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -501,8 +501,8 @@ public final class StaffRow implements Cloneable
                      canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -score.halfStaffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
-                  if (score.lineOffsets[voice] < 0) {
-                     switch (-score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] < 0) {
+                     switch (-score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -526,8 +526,8 @@ public final class StaffRow implements Cloneable
                   break;
                case 4:
                   canvas.drawBitmap(NoteResources.altoClef, altClefX + offsetX, 0.0F, NoteResources.bitmapPaint);
-                  if (score.lineOffsets[voice] > 0) {
-                     switch (score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] > 0) {
+                     switch (score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -549,8 +549,8 @@ public final class StaffRow implements Cloneable
                      canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
-                  if (score.lineOffsets[voice] < 0) {
-                     switch (-score.lineOffsets[voice]) {
+                  if (score.staffKeys[voice] < 0) {
+                     switch (-score.staffKeys[voice]) {
                         case 1:
                            break;
                         case 7:
@@ -755,7 +755,7 @@ public final class StaffRow implements Cloneable
       if (NoteResources.showBarNumbers) {
          canvas.save();
          canvas.translate(0.0F, score.staffY[0] - score.staffOffset);
-         canvas.drawText("" + (score.autoJoin ? rowIndex : rowIndex + 1), offsetX,
+         canvas.drawText("" + (score.hasPickup ? rowIndex : rowIndex + 1), offsetX,
                -10.0F * NoteResources.labelSize, NoteResources.barNumberPaint);
          canvas.restore();
       }
@@ -773,7 +773,7 @@ public final class StaffRow implements Cloneable
       int voice = score.staffIndex >> 1;
       if (isFirst) {
          // Lead-in bars in editing-view metrics (halfLineSpacing, lineSpacing) at bottomNoteXs.
-         if (score.atStart) {
+         if (score.startsWithRepeat) {
             canvas.drawRect(headerEndXs[voice] + (offsetX - score.halfLineSpacing / 2.0F), score.topLineY,
                   headerEndXs[voice] + (offsetX + score.halfLineSpacing / 2.0F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
                   NoteResources.linePaint);
@@ -788,11 +788,11 @@ public final class StaffRow implements Cloneable
          // Same header and accidental layout as draw, in editing-view metrics, with y measured
          // from score.topLineY.
          header:
-         switch (score.noteSelected[voice]) {
+         switch (score.staffClefs[voice]) {
             case 1:
                canvas.drawBitmap(NoteResources.trebleClefAlt, clefX + offsetX, score.topLineY - NoteResources.labelOffset * 1.5F, NoteResources.bitmapPaint);
-               if (score.lineOffsets[voice] > 0) {
-                  switch (score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] > 0) {
+                  switch (score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -814,8 +814,8 @@ public final class StaffRow implements Cloneable
                   canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.lineSpacing * 1.5F, NoteResources.bitmapPaint);
                   break;
                }
-               if (score.lineOffsets[voice] < 0) {
-                  switch (-score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] < 0) {
+                  switch (-score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -839,8 +839,8 @@ public final class StaffRow implements Cloneable
                break;
             case 2:
                canvas.drawBitmap(NoteResources.bassClefAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
-               if (score.lineOffsets[voice] > 0) {
-                  switch (score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] > 0) {
+                  switch (score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -862,8 +862,8 @@ public final class StaffRow implements Cloneable
                   canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.halfLineSpacing, NoteResources.bitmapPaint);
                   break;
                }
-               if (score.lineOffsets[voice] < 0) {
-                  switch (-score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] < 0) {
+                  switch (-score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -887,8 +887,8 @@ public final class StaffRow implements Cloneable
                break;
             case 4:
                canvas.drawBitmap(NoteResources.altoClefAlt, clefX + offsetX, score.topLineY, NoteResources.bitmapPaint);
-               if (score.lineOffsets[voice] > 0) {
-                  switch (score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] > 0) {
+                  switch (score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -910,8 +910,8 @@ public final class StaffRow implements Cloneable
                   canvas.drawBitmap(NoteResources.sharpBmpAlt, keySigX + offsetX, score.topLineY - score.lineSpacing, NoteResources.bitmapPaint);
                   break;
                }
-               if (score.lineOffsets[voice] < 0) {
-                  switch (-score.lineOffsets[voice]) {
+               if (score.staffKeys[voice] < 0) {
+                  switch (-score.staffKeys[voice]) {
                      case 1:
                         break;
                      case 7:
@@ -1006,7 +1006,7 @@ public final class StaffRow implements Cloneable
       for (Iterator ties = dynamicsLists[voice].iterator(); ties.hasNext();) {
          ComposerNote tie = (ComposerNote) ties.next();
          canvas.drawBitmap(tie.headBitmap, tie.x + offsetX, tie.y, NoteResources.bitmapPaint);
-         if (tie.host.score.anchorMode == 1) {
+         if (tie.host.score.deleteMode == 1) {
             tie.drawBorder(canvas, offsetX);
          }
       }
@@ -1062,7 +1062,7 @@ public final class StaffRow implements Cloneable
             break;
       }
       if (NoteResources.showBarNumbers) {
-         canvas.drawText("" + (score.autoJoin ? rowIndex : rowIndex + 1), offsetX, NoteResources.barNumberY,
+         canvas.drawText("" + (score.hasPickup ? rowIndex : rowIndex + 1), offsetX, NoteResources.barNumberY,
                NoteResources.barNumberPaintAlt);
       }
    }
@@ -1082,22 +1082,22 @@ public final class StaffRow implements Cloneable
       RectF area;
       Paint notePaint;
       Paint areaPaint;
-      if (score.anchorMode == 0) {
+      if (score.deleteMode == 0) {
          if (score.noteMode) {
             drawGuideLines(canvas, left, right);
             RectF hitArea;
             Paint areaFill;
             Paint noteFill;
             if (score.overflow) {
-               if (score.isInsertion) {
+               if (score.noteTouched) {
                   hitArea = score.touchBounds;
                   areaFill = NoteResources.selectShade;
                   noteFill = NoteResources.shadePaint;
-                  if (score.noSplit) {
+                  if (score.pitchTouched) {
                      noteFill = NoteResources.selectPaint;
                   } else if (score.replaceMode) {
                      noteFill = NoteResources.shadePaint;
-                     if (score.skipNext) {
+                     if (score.replaceOverflow) {
                         noteFill = NoteResources.selectPaint;
                         areaFill = NoteResources.selectPaint;
                      }
@@ -1114,12 +1114,12 @@ public final class StaffRow implements Cloneable
             } else {
                noteFill = NoteResources.shadePaint;
                areaFill = NoteResources.selectShade;
-               if (score.isInsertion) {
-                  if (score.noSplit) {
+               if (score.noteTouched) {
+                  if (score.pitchTouched) {
                      noteFill = NoteResources.selectPaint;
                   } else if (score.replaceMode) {
                      noteFill = NoteResources.shadePaint;
-                     if (score.skipNext) {
+                     if (score.replaceOverflow) {
                         noteFill = NoteResources.selectPaint;
                         areaFill = NoteResources.selectPaint;
                      }
@@ -1139,19 +1139,19 @@ public final class StaffRow implements Cloneable
          }
          // Neither tie nor note dragging: show beam-drag hits, or only a line at x for highlight
          // types below 9.
-         if (!score.slurMode) {
+         if (!score.toolMode) {
             if (score.decorationMode) {
-               if (score.isInsertion) {
+               if (score.noteTouched) {
                   // decorationType other than -1 shades the hit range by canFill; -1 draws
                   // insertion markers when autoFill.
                   if (score.decorationType != -1) {
-                     canvas.drawRect(score.touchBounds, score.canFill ? NoteResources.selectShade : NoteResources.hoverShade);
+                     canvas.drawRect(score.touchBounds, score.decorationAllowed ? NoteResources.selectShade : NoteResources.hoverShade);
                      return;
                   }
-                  if (score.autoFill) {
+                  if (score.graceAllowed) {
                      Paint noteFill;
-                     if (score.canFill) {
-                        if (score.stemFlip) {
+                     if (score.decorationAllowed) {
+                        if (score.graceAfter) {
                            NoteItem.rightToLeftShade.setBounds(score.clipRect);
                            NoteItem.rightToLeftShade.draw(canvas);
                         } else {
@@ -1160,7 +1160,7 @@ public final class StaffRow implements Cloneable
                         }
                         noteFill = NoteResources.shadePaint;
                      } else {
-                        if (score.stemFlip) {
+                        if (score.graceAfter) {
                            NoteItem.rightToLeftHighlight.setBounds(score.clipRect);
                            NoteItem.rightToLeftHighlight.draw(canvas);
                         } else {
@@ -1178,34 +1178,34 @@ public final class StaffRow implements Cloneable
                canvas.drawRect(new RectF(left, 0.0F, right, score.screenHeight), NoteResources.selectPaint);
                return;
             }
-            if (score.editMode && score.stepIndex < 9) {
+            if (score.dynamicsMode && score.dynamicType < 9) {
                canvas.drawLine(x, 0.0F, x, score.screenHeight, NoteResources.shadePaint);
             }
             return;
          }
          // noteTypeCode up to 2 shades only the hit area; higher modes also paint noteArea.
-         if (score.isInsertion) {
+         if (score.noteTouched) {
             area = score.touchBounds;
-            if (score.noteTypeCode <= 2) {
-               canvas.drawRect(area, score.chordLocked ? NoteResources.selectPaint : NoteResources.selectShade);
+            if (score.toolCode <= 2) {
+               canvas.drawRect(area, score.dotBlocked ? NoteResources.selectPaint : NoteResources.selectShade);
                return;
             }
-            notePaint = score.noSplit ? NoteResources.selectShade : NoteResources.selectPaint;
+            notePaint = score.pitchTouched ? NoteResources.selectShade : NoteResources.selectPaint;
             areaPaint = NoteResources.shadePaint;
          } else {
             area = new RectF(left, 0.0F, right, score.screenHeight);
-            if (score.noteTypeCode <= 2) {
+            if (score.toolCode <= 2) {
                canvas.drawRect(area, NoteResources.selectPaint);
                return;
             }
             areaPaint = NoteResources.selectPaint;
             notePaint = NoteResources.selectPaint;
          }
-      } else if (score.isInsertion) {
+      } else if (score.noteTouched) {
          area = score.touchBounds;
          areaPaint = NoteResources.selectShade;
          notePaint = NoteResources.selectPaint;
-         if (score.noSplit) {
+         if (score.pitchTouched) {
             notePaint = NoteResources.shadePaint;
          }
       } else {
@@ -1279,7 +1279,7 @@ public final class StaffRow implements Cloneable
    final void beginDynamicDrag(MotionEvent event)
    {
       // tieCursor must already be set over this staff's ties, in x order.
-      pendingDynamic = new ComposerNote(this, score.stepIndex, score.staffIndex >> 1);
+      pendingDynamic = new ComposerNote(this, score.dynamicType, score.staffIndex >> 1);
       dragX = event.getX() - offsetX;
       boolean searching = true;
       while (dynamicsCursor.hasNext() && searching) {
@@ -1293,7 +1293,7 @@ public final class StaffRow implements Cloneable
          }
          // Inside that padded span: a hit, and the cursor is moved back before the tie.
          if (dragX <= tie.bodyWidth + tie.x + pendingDynamic.bodyWidth / 2) {
-            score.tieReplace = true;
+            score.dynamicReplace = true;
             dynamicsCursor.previous();
             searching = false;
          }
@@ -1313,18 +1313,18 @@ public final class StaffRow implements Cloneable
          while (dynamicsCursor.hasNext() && searching) {
             ComposerNote tie = (ComposerNote) dynamicsCursor.next();
             if (dragX < tie.x - pendingDynamic.bodyWidth / 2) {
-               score.tieReplace = false;
+               score.dynamicReplace = false;
                dynamicsCursor.previous();
                searching = false;
                continue;
             }
             if (dragX <= tie.bodyWidth + tie.x + pendingDynamic.bodyWidth / 2) {
-               score.tieReplace = true;
+               score.dynamicReplace = true;
                dynamicsCursor.previous();
                searching = false;
                continue;
             }
-            score.tieReplace = false;
+            score.dynamicReplace = false;
          }
       }
    }
@@ -1342,7 +1342,7 @@ public final class StaffRow implements Cloneable
             continue;
          }
          if (x <= note.x + 1.3F * NoteResources.unit) {
-            score.isInsertion = true;
+            score.noteTouched = true;
             score.touchBounds = new RectF(offsetX + note.x, 0.0F, note.x + offsetX + NoteResources.unit, score.screenHeight);
             searching = false;
          }
@@ -1364,7 +1364,7 @@ public final class StaffRow implements Cloneable
          boolean searching = true;
          boolean advanced = false;
          // isInsertion is cleared first and set again only on a hit.
-         score.isInsertion = false;
+         score.noteTouched = false;
          ScoreSymbol note = (ScoreSymbol) noteLists[score.staffIndex].getFirst();
          // First use: the cursor is created at the row start and advanced by selectNoteAt, which
          // calls back here; the cursor is no longer null then, so this does not repeat.
@@ -1419,7 +1419,7 @@ public final class StaffRow implements Cloneable
             // Inside the range: the highlight is the range minus 0.3 unit on each side, e.g. 100
             // to 120 for 94 to 126, shifted by offsetX.
             if (x >= start) {
-               score.isInsertion = true;
+               score.noteTouched = true;
                score.touchBounds = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.screenHeight);
                searching = false;
                // After advancing, the cursor sits past the hit note; stepping back gives the
@@ -1427,12 +1427,12 @@ public final class StaffRow implements Cloneable
                if (advanced) {
                   noteIterator.previous();
                }
-               if (score.anchorMode == 0) {
+               if (score.deleteMode == 0) {
                   if (score.noteMode) {
                      updateNoteHover(y);
                      continue;
                   }
-                  if (score.slurMode) {
+                  if (score.toolMode) {
                      updateEditHover();
                      continue;
                   }
@@ -1457,14 +1457,14 @@ public final class StaffRow implements Cloneable
                if (!noteIterator.hasNext()) {
                   noteIterator.previous();
                }
-               score.isInsertion = true;
+               score.noteTouched = true;
                score.touchBounds = new RectF(offsetX + start + 0.3F * NoteResources.unit, 0.0F, offsetX + end - 0.3F * NoteResources.unit, score.screenHeight);
-               if (score.anchorMode == 0) {
+               if (score.deleteMode == 0) {
                   if (score.noteMode) {
                      updateNoteHover(y);
                      return;
                   }
-                  if (score.slurMode) {
+                  if (score.toolMode) {
                      updateEditHover();
                      return;
                   }
@@ -1498,10 +1498,10 @@ public final class StaffRow implements Cloneable
             // skipNext is set when swapping durations would overflow the row, only in anchorMode 0.
             // Example: 3.5 filled, measureLength 4, a 0.5 note replaced by 1: 1 - 0.5 + 3.5 = 4, not
             // over, so false.
-            if (score.pendingNote.duration - note.duration + filledDurations[score.staffIndex] > score.measureLength && score.anchorMode == 0) {
-               score.skipNext = true;
+            if (score.pendingNote.duration - note.duration + filledDurations[score.staffIndex] > score.measureLength && score.deleteMode == 0) {
+               score.replaceOverflow = true;
             } else {
-               score.skipNext = false;
+               score.replaceOverflow = false;
             }
             score.noMerge = false;
          } else if (chordSize != 0) {
@@ -1513,11 +1513,11 @@ public final class StaffRow implements Cloneable
          score.noMerge = false;
          // noSplit is set when the note itself or one of its chord members lies on noteRow.
          if (note.staffPosition == score.noteRow) {
-            score.noSplit = true;
+            score.pitchTouched = true;
          } else {
             // Chord members are searched only when y is above note.y + halfLineSpacing.
             if (chordSize > 0 && y < note.y + score.halfLineSpacing) {
-               score.noSplit = false;
+               score.pitchTouched = false;
                int remaining = chordSize;
                int stepped = 0;
                while (true) {
@@ -1529,7 +1529,7 @@ public final class StaffRow implements Cloneable
                         remaining = next;
                         continue;
                      }
-                     score.noSplit = true;
+                     score.pitchTouched = true;
                   }
                   // Steps back once per member read and once more for the head.
                   while (true) {
@@ -1543,7 +1543,7 @@ public final class StaffRow implements Cloneable
                   }
                }
             }
-            score.noSplit = false;
+            score.pitchTouched = false;
          }
       } else {
          score.replaceMode = false;
@@ -1561,39 +1561,39 @@ public final class StaffRow implements Cloneable
       // noteTypeCode; the cursor is put back on every path.
       byte stepped = 0;
       ScoreSymbol note = (ScoreSymbol) noteIterator.next();
-      switch (score.noteTypeCode) {
+      switch (score.toolCode) {
          case 1:
-            score.chordLocked = false;
+            score.dotBlocked = false;
             // Mode 1: types 6 and 12 always set chordLocked. With getMarking() 0, it is set when 0.5
             // * duration added to the filled width exceeds measureLength, e.g. filled 3.5 and
             // duration 1 give 4, not over 4.
             if (note.noteValue != 6 && note.noteValue != 12) {
                if (note.getDotCount() == 0) {
                   if (note.duration * 0.5F + filledDurations[score.staffIndex] > score.measureLength) {
-                     score.chordLocked = true;
+                     score.dotBlocked = true;
                   }
                }
                break;
             }
-            score.chordLocked = true;
+            score.dotBlocked = true;
             break;
          case 2:
-            score.chordLocked = false;
+            score.dotBlocked = false;
             // Mode 2: types 5, 6, 11 and 12 always set it. getMarking() 0 adds 0.75 * duration;
             // getMarking() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
             if (note.noteValue != 6 && note.noteValue != 12 && note.noteValue != 5 && note.noteValue != 11) {
                if (note.getDotCount() == 0 && filledDurations[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
-                  score.chordLocked = true;
+                  score.dotBlocked = true;
                   break;
                }
                if (note.getDotCount() == 1) {
                   if (note.duration / 6.0F + filledDurations[score.staffIndex] > score.measureLength) {
-                     score.chordLocked = true;
+                     score.dotBlocked = true;
                   }
                }
                break;
             }
-            score.chordLocked = true;
+            score.dotBlocked = true;
             break;
          case 3:
          case 4:
@@ -1604,11 +1604,11 @@ public final class StaffRow implements Cloneable
             // member on noteRow.
             if (note.noteValue <= 6) {
                if (score.noteRow == note.staffPosition) {
-                  score.noSplit = true;
+                  score.pitchTouched = true;
                   score.accidentalTarget = note;
                   break;
                }
-               score.noSplit = false;
+               score.pitchTouched = false;
                byte remaining = note.getChordState();
                while (true) {
                   byte next = (byte) (remaining - 1);
@@ -1619,7 +1619,7 @@ public final class StaffRow implements Cloneable
                         remaining = next;
                         continue;
                      }
-                     score.noSplit = true;
+                     score.pitchTouched = true;
                      score.accidentalTarget = member;
                   }
                   while (true) {
@@ -1649,110 +1649,110 @@ public final class StaffRow implements Cloneable
          case -3:
             // -3: needs type above 0 and no accent.
             if (!note.hasFermata() && note.noteValue > 0) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case -2:
             // -2: needs type 1 to 6 and no tie.
             if (note.noteValue <= 6 && !note.hasAccent() && note.noteValue > 0) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case -1:
             // -1: insertion, valid only for types up to 6. The side is the half of [start, end]
             // that x falls in, and clipRect spans half a range width on that side. Example: start
             // 94, end 126: left 78 to 110, right 110 to 142, plus offsetX.
             if (note.noteValue <= 6) {
-               score.autoFill = true;
+               score.graceAllowed = true;
                if (x <= (start + end) / 2.0F) {
                   if (note.noteValue <= 6) {
-                     score.canFill = true;
+                     score.decorationAllowed = true;
                   } else {
-                     score.canFill = false;
+                     score.decorationAllowed = false;
                   }
-                  score.stemFlip = false;
+                  score.graceAfter = false;
                   score.clipRect = new Rect((int) (start - (end - start) / 2.0F + offsetX), 0, (int) ((start + end) / 2.0F + offsetX), score.screenHeight);
                   break;
                }
                if (note.noteValue <= 6) {
-                  score.canFill = true;
+                  score.decorationAllowed = true;
                } else {
-                  score.canFill = false;
+                  score.decorationAllowed = false;
                }
-               score.stemFlip = true;
+               score.graceAfter = true;
                score.clipRect = new Rect((int) ((start + end) / 2.0F + offsetX), 0, (int) ((end - start) / 2.0F + end + offsetX), score.screenHeight);
                break;
             }
-            score.autoFill = false;
+            score.graceAllowed = false;
             break;
          case 1:
             // Values 1 to 9 all follow one rule: type 1 to 6 and getLyricIndex() different from the
             // mode value.
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 1) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 2:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 2) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 3:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 3) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 4:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 4) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 5:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 5) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 6:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 6) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 7:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 7) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 8:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 8) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          case 9:
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 9) {
-               score.canFill = true;
+               score.decorationAllowed = true;
                break;
             }
-            score.canFill = false;
+            score.decorationAllowed = false;
             break;
          default:
             break;
@@ -1880,22 +1880,22 @@ public final class StaffRow implements Cloneable
       // laidOut is set only in layout's first-row branch, so this path is the first row with
       // autoJoin: rows are padded to the longest row instead of measureLength, and
       // minSpacing records that length.
-      if (isFirst && score.autoJoin) {
+      if (isFirst && score.hasPickup) {
          float longest = 0.0F;
          for (int row = 0; row < score.rowCount; row++) {
             longest = Math.max(longest, filledDurations[row]);
          }
-         score.minSpacing = longest;
+         score.pickupLength = longest;
          for (int row = 0; row < score.rowCount; row++) {
             if (row % 2 == 0) {
                // An upper row is padded if partly filled, or if its lower row or the voice's ties
                // have content, so an empty upper row is filled completely. Example: longest 3, a
                // row at 2.5 gets one eighth rest.
                if (filledDurations[row] != 0.0F && filledDurations[row] < longest || !noteLists[row + 1].isEmpty() || !dynamicsLists[row >> 1].isEmpty()) {
-                  addSpacers(row, longest - filledDurations[row], score.minSpacing);
+                  addSpacers(row, longest - filledDurations[row], score.pickupLength);
                }
             } else if (filledDurations[row] != 0.0F && filledDurations[row] < longest) {
-               addSpacers(row, longest - filledDurations[row], score.minSpacing);
+               addSpacers(row, longest - filledDurations[row], score.pickupLength);
             }
          }
       } else {
@@ -1965,7 +1965,7 @@ public final class StaffRow implements Cloneable
          }
          // keeps the slurs of this voice above the stems they span
          boolean found = false;
-         for (Iterator slurs = score.noteSlots[voice].iterator(); slurs.hasNext();) {
+         for (Iterator slurs = score.wedgeLists[voice].iterator(); slurs.hasNext();) {
             SlurRenderer slur = (SlurRenderer) slurs.next();
             // noteSlots[voice] is walked in order; once a slur touching this row was handled, the
             // first slur starting in a later row ends the walk.
@@ -2053,21 +2053,21 @@ public final class StaffRow implements Cloneable
             if (previous != null && previous.getTuplet() != note.getTuplet()) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
+               elapsed = new BigDecimal(elapsed % score.beatLength).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
                group.add(note);
-            } else if (elapsed > score.zoomScale && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
+            } else if (elapsed > score.beatLength && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
                group.remove(note);
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
+               elapsed = new BigDecimal(elapsed % score.beatLength).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
-            } else if (elapsed == score.zoomScale && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
+            } else if (elapsed == score.beatLength && (previous != null && previous.getTuplet() == null && note.getTuplet() == null || previous == null && note.getTuplet() == null)) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
+               elapsed = new BigDecimal(elapsed % score.beatLength).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
             } else if (!iterator.hasNext()) {
                groupBeam(group);
-               elapsed = new BigDecimal(elapsed % score.zoomScale).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
+               elapsed = new BigDecimal(elapsed % score.beatLength).setScale(5, BigDecimal.ROUND_HALF_UP).floatValue();
                group.clear();
                flushed = true;
             }
@@ -2757,7 +2757,7 @@ public final class StaffRow implements Cloneable
             ScoreSymbol member = (ScoreSymbol) iter.next();
             member.setBeamSide((byte) 1);
             member.setNormalSide(true);
-            if (ScoreTouchHandler.linkBeam(previous, member)) {
+            if (ScoreTouchHandler.flipSecondUp(previous, member)) {
                note.setHasSeconds(true);
             }
             previous = member;
@@ -2784,7 +2784,7 @@ public final class StaffRow implements Cloneable
                   }
                   ScoreSymbol member = (ScoreSymbol) iter.previous();
                   member.setNormalSide(true);
-                  if (ScoreTouchHandler.canJoinPrev(member, previous)) {
+                  if (ScoreTouchHandler.flipSecondDown(member, previous)) {
                      note.setHasSeconds(true);
                   }
                   previous = member;

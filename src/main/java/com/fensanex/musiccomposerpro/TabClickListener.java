@@ -18,8 +18,8 @@ final class TabClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View v) {
-		if (this.activity.scoreHandler.anchorMode == 1) {
-			this.activity.scoreHandler.anchorMode = 0;
+		if (this.activity.scoreHandler.deleteMode == 1) {
+			this.activity.scoreHandler.deleteMode = 0;
 			this.activity.modeButton.setBackgroundResource(R.drawable.evbar_disabled);
 			this.activity.scoreHandler.updateInputMode();
 		}
@@ -42,13 +42,13 @@ final class TabClickListener implements View.OnClickListener {
 					this.activity.scoreHandler.noteMode = true;
 					this.activity.pageTab.setBackgroundResource(R.drawable.evbar_enabled);
 					this.activity.pageTab.setAlpha(255);
-					this.activity.scoreHandler.slurMode = false;
+					this.activity.scoreHandler.toolMode = false;
 					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.noteTab.setAlpha(255);
 					this.activity.scoreHandler.decorationMode = false;
 					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.trackTab.setAlpha(255);
-					this.activity.scoreHandler.editMode = false;
+					this.activity.scoreHandler.dynamicsMode = false;
 					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.staffTab.setAlpha(255);
 				}
@@ -56,7 +56,7 @@ final class TabClickListener implements View.OnClickListener {
 			}
 			case R.id.notebar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.noteScroll);
-				if (this.activity.scoreHandler.slurMode) {
+				if (this.activity.scoreHandler.toolMode) {
 					if (this.activity.noteScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.noteScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.noteScroll.getVisibility() == View.VISIBLE) {
@@ -64,13 +64,13 @@ final class TabClickListener implements View.OnClickListener {
 					}
 				} else {
 					this.activity.noteScroll.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.slurMode = true;
+					this.activity.scoreHandler.toolMode = true;
 					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_enabled);
 					this.activity.noteTab.setAlpha(255);
 					this.activity.scoreHandler.decorationMode = false;
 					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.trackTab.setAlpha(255);
-					this.activity.scoreHandler.editMode = false;
+					this.activity.scoreHandler.dynamicsMode = false;
 					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.staffTab.setAlpha(255);
 					this.activity.scoreHandler.noteMode = false;
@@ -92,10 +92,10 @@ final class TabClickListener implements View.OnClickListener {
 					this.activity.scoreHandler.decorationMode = true;
 					this.activity.trackTab.setBackgroundResource(R.drawable.evbar_enabled);
 					this.activity.trackTab.setAlpha(255);
-					this.activity.scoreHandler.slurMode = false;
+					this.activity.scoreHandler.toolMode = false;
 					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.noteTab.setAlpha(255);
-					this.activity.scoreHandler.editMode = false;
+					this.activity.scoreHandler.dynamicsMode = false;
 					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.staffTab.setAlpha(255);
 					this.activity.scoreHandler.noteMode = false;
@@ -106,7 +106,7 @@ final class TabClickListener implements View.OnClickListener {
 			}
 			case R.id.staffbar_title: {
 				this.activity.hideScrollViewsExcept(this.activity.staffScroll);
-				if (this.activity.scoreHandler.editMode) {
+				if (this.activity.scoreHandler.dynamicsMode) {
 					if (this.activity.staffScroll.getVisibility() == View.INVISIBLE) {
 						this.activity.staffScroll.setVisibility(View.VISIBLE);
 					} else if (this.activity.staffScroll.getVisibility() == View.VISIBLE) {
@@ -114,10 +114,10 @@ final class TabClickListener implements View.OnClickListener {
 					}
 				} else {
 					this.activity.staffScroll.setVisibility(View.VISIBLE);
-					this.activity.scoreHandler.editMode = true;
+					this.activity.scoreHandler.dynamicsMode = true;
 					this.activity.staffTab.setBackgroundResource(R.drawable.evbar_enabled);
 					this.activity.staffTab.setAlpha(255);
-					this.activity.scoreHandler.slurMode = false;
+					this.activity.scoreHandler.toolMode = false;
 					this.activity.noteTab.setBackgroundResource(R.drawable.evbar_disabled);
 					this.activity.noteTab.setAlpha(255);
 					this.activity.scoreHandler.decorationMode = false;

@@ -164,9 +164,9 @@ public final class TrackEventBuilder {
 	 * Adds 13 evenly spaced events per glide of this channel, running from the start anchor's row
 	 * to the end anchor's row. Their values step through a fixed table.
 	 */
-	final void addGlideEvents() {
+	final void addWedgeEvents() {
 		float len = 4.0f * this.state.beats / this.state.beatUnit;
-		this.segmentLists = this.state.noteSlots;
+		this.segmentLists = this.state.wedgeLists;
 		for (Iterator glideIter = this.segmentLists[this.channel].iterator(); glideIter.hasNext();) {
 			SlurRenderer glideState = (SlurRenderer) glideIter.next();
 			// The start point is located in anchors[0] exactly as in addVelocityEvents, using
@@ -297,11 +297,11 @@ public final class TrackEventBuilder {
 				// A position of exactly len stays in the start measure. Beyond it the position
 				// wraps: len 4 and 9.5 give measure start + 2, position 1.5.
 				if (velocityEvent.position <= len) {
-					velocityEvent.column = this.state.columns.indexOf(glideState.anchors[0]);
+					velocityEvent.measure = this.state.columns.indexOf(glideState.anchors[0]);
 				} else {
 					int measures = (int) (velocityEvent.position / len);
 					velocityEvent.position = velocityEvent.position - measures * len;
-					velocityEvent.column = measures + this.state.columns.indexOf(glideState.anchors[0]);
+					velocityEvent.measure = measures + this.state.columns.indexOf(glideState.anchors[0]);
 				}
 				velocityEvent.message = "b" + this.channelHex + " 07";
 				// Direction 2 uses the same table reversed. Any other direction leaves the message
@@ -437,7 +437,7 @@ public final class TrackEventBuilder {
 		Iterator pendingIter = this.pendingEvents.iterator();
 		while (pendingIter.hasNext()) {
 			NoteEvent event = (NoteEvent) pendingIter.next();
-			if (event.column != this.state.columns.indexOf(row)) continue;
+			if (event.measure != this.state.columns.indexOf(row)) continue;
 			rowEvents.add(event);
 			// Removing while iterating would make the iterator throw
 			// ConcurrentModificationException, so the scan restarts from the front after each

@@ -9,14 +9,14 @@ import java.util.LinkedList;
  * edit touches, plus a slot list and counters. undo restores entries last-in, first-out.
  */
 public final class UndoHistory {
-	static BeamRenderer currentSelection;
+	static BeamRenderer lastClonedBeam;
 
 	/**
 	 * The newest snapshot is at the end, and undo removes it from there.
 	 */
 	static LinkedList undoStack = new LinkedList();
-	static LinkedList pendingNotes = new LinkedList();
-	static LinkedList pendingLinks = new LinkedList();
+	static LinkedList pendingSlurCopies = new LinkedList();
+	static LinkedList pendingTieCopies = new LinkedList();
 
 	/**
 	 * Drops every undo step without changing the score view background.
@@ -42,14 +42,14 @@ public final class UndoHistory {
 	 * pendingLinks, sets the background shown while undo is possible, and marks EditActivity
 	 * unsaved.
 	 */
-	static void snapshotNote(ScoreTouchHandler touchHandler, StaffRow staffRow) {
+	static void snapshotColumn(ScoreTouchHandler touchHandler, StaffRow staffRow) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
 		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow);
 		voiceSnapshot.sortAndCopy();
-		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		voiceSnapshot.wedges = voiceSnapshot.copyWedges(touchHandler);
 		undoStack.add(voiceSnapshot);
-		pendingNotes.clear();
-		pendingLinks.clear();
+		pendingSlurCopies.clear();
+		pendingTieCopies.clear();
 		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
@@ -58,15 +58,15 @@ public final class UndoHistory {
 	 * Both rows go into one snapshot, so a single undo restores them together. A row reached twice
 	 * is saved once.
 	 */
-	static void snapshotNotePair(ScoreTouchHandler touchHandler, StaffRow staffRow, StaffRow otherRow) {
+	static void snapshotColumnPair(ScoreTouchHandler touchHandler, StaffRow staffRow, StaffRow otherRow) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
 		collectConnectedNotes(touchHandler, voiceSnapshot, staffRow);
 		collectConnectedNotes(touchHandler, voiceSnapshot, otherRow);
 		voiceSnapshot.sortAndCopy();
-		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		voiceSnapshot.wedges = voiceSnapshot.copyWedges(touchHandler);
 		undoStack.add(voiceSnapshot);
-		pendingNotes.clear();
-		pendingLinks.clear();
+		pendingSlurCopies.clear();
+		pendingTieCopies.clear();
 		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
@@ -74,19 +74,19 @@ public final class UndoHistory {
 	/**
 	 * Snapshots touchHandler.currentColumn, which must not be null here.
 	 */
-	static void snapshotSelection(ScoreTouchHandler touchHandler) {
+	static void snapshotCurrentColumn(ScoreTouchHandler touchHandler) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
 		collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.currentColumn);
 		voiceSnapshot.sortAndCopy();
-		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		voiceSnapshot.wedges = voiceSnapshot.copyWedges(touchHandler);
 		undoStack.add(voiceSnapshot);
-		pendingNotes.clear();
-		pendingLinks.clear();
+		pendingSlurCopies.clear();
+		pendingTieCopies.clear();
 		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
 
-	static void snapshotNoteSpan(ScoreTouchHandler touchHandler, StaffRow startRow, StaffRow endRow) {
+	static void snapshotColumnRange(ScoreTouchHandler touchHandler, StaffRow startRow, StaffRow endRow) {
 		VoiceSnapshot voiceSnapshot = new VoiceSnapshot(touchHandler);
 		// Covers rows from startRow to endRow inclusive, by rowIndex. If startRow comes after
 		// endRow, no rows are collected, but a snapshot is still pushed.
@@ -94,10 +94,10 @@ public final class UndoHistory {
 			collectConnectedNotes(touchHandler, voiceSnapshot, touchHandler.columns.get(rowIndex));
 		}
 		voiceSnapshot.sortAndCopy();
-		voiceSnapshot.list = voiceSnapshot.copyMeasure(touchHandler);
+		voiceSnapshot.wedges = voiceSnapshot.copyWedges(touchHandler);
 		undoStack.add(voiceSnapshot);
-		pendingNotes.clear();
-		pendingLinks.clear();
+		pendingSlurCopies.clear();
+		pendingTieCopies.clear();
 		touchHandler.activity.toolbarButton3.setBackgroundResource(R.drawable.evbar_disabled);
 		EditActivity.unsaved = true;
 	}
@@ -105,7 +105,7 @@ public final class UndoHistory {
 	private static void collectConnectedNotes(ScoreTouchHandler touchHandler, VoiceSnapshot voiceSnapshot, StaffRow staffRow) {
 		// The rowIndex set ends the recursion. Without it, rows linked to each other would call
 		// back and forth without end.
-		if (!voiceSnapshot.uniqueItems.add(staffRow.rowIndex)) {
+		if (!voiceSnapshot.visitedRowIndexes.add(staffRow.rowIndex)) {
 			return;
 		}
 		voiceSnapshot.items.add(staffRow);
@@ -171,8 +171,8 @@ public final class UndoHistory {
 				}
 			}
 			// The whole slot list saved for startIndex replaces the current one.
-			touchHandler.noteSlots[voiceSnapshot.startIndex] = voiceSnapshot.list;
-			LinkedList[] staffSlots = touchHandler.noteSlots;
+			touchHandler.wedgeLists[voiceSnapshot.voiceIndex] = voiceSnapshot.wedges;
+			LinkedList[] staffSlots = touchHandler.wedgeLists;
 			// Restored rows are different objects. Every renderer in every slot therefore re-reads
 			// both anchors from rows by rowIndex.
 			for (int slotIndex = 0, slotCount = staffSlots.length; slotIndex < slotCount; slotIndex++) {
@@ -183,8 +183,8 @@ public final class UndoHistory {
 				}
 			}
 			// The counters go back to the values held in the snapshot.
-			touchHandler.accidentalCount = voiceSnapshot.weights;
-			touchHandler.articulationCount = voiceSnapshot.flags;
+			touchHandler.tripletCounts = voiceSnapshot.tripletCounts;
+			touchHandler.quintupletCounts = voiceSnapshot.quintupletCounts;
 			// When the last step is undone, the background returns to the one shown with no
 			// history.
 			if (undoStack.isEmpty()) {

@@ -10,17 +10,17 @@ import java.util.LinkedList;
  */
 public final class VoiceSnapshot
 {
-	LinkedList list;
-	int startIndex;
+	LinkedList wedges;
+	int voiceIndex;
 	ArrayList<StaffRow> items = new ArrayList();
-	HashSet uniqueItems = new HashSet();
-	int[] weights;
-	int[] flags;
+	HashSet visitedRowIndexes = new HashSet();
+	int[] tripletCounts;
+	int[] quintupletCounts;
 
 	VoiceSnapshot(ScoreTouchHandler touchHandler)
 	{
-		this.weights = touchHandler.accidentalCount;
-		this.flags = touchHandler.articulationCount;
+		this.tripletCounts = touchHandler.tripletCounts;
+		this.quintupletCounts = touchHandler.quintupletCounts;
 	}
 
 	/**
@@ -63,13 +63,13 @@ public final class VoiceSnapshot
 	 * Two lists per measure, so staffIndex 7 gives measure 3, which is also stored in startIndex.
 	 * Returns clones of that measure's slur slots; an empty slot list gives an empty result.
 	 */
-	final LinkedList copyMeasure(ScoreTouchHandler touchHandler)
+	final LinkedList copyWedges(ScoreTouchHandler touchHandler)
 	{
 		LinkedList copies = new LinkedList();
-		this.startIndex = touchHandler.staffIndex >> 1;
-		if(!touchHandler.noteSlots[this.startIndex].isEmpty())
+		this.voiceIndex = touchHandler.staffIndex >> 1;
+		if(!touchHandler.wedgeLists[this.voiceIndex].isEmpty())
 		{
-			Iterator iterator = touchHandler.noteSlots[this.startIndex].iterator();
+			Iterator iterator = touchHandler.wedgeLists[this.voiceIndex].iterator();
 			while(iterator.hasNext())
 			{
 				SlurRenderer slurRenderer = (SlurRenderer)iterator.next();

@@ -60,9 +60,9 @@ public class CreateScoreTest {
         EditActivity editor = Screens.edit(started);
         ScoreTouchHandler score = editor.scoreHandler;
         assertEquals(3, score.voiceCount);
-        assertArrayEquals(new byte[] { 0, 0, 40 }, score.noteTypes);
-        assertArrayEquals(new byte[] { 1, 2, 1 }, score.noteSelected);
-        assertArrayEquals(new byte[] { -2, -2, -2 }, score.lineOffsets);
+        assertArrayEquals(new byte[] { 0, 0, 40 }, score.staffInstruments);
+        assertArrayEquals(new byte[] { 1, 2, 1 }, score.staffClefs);
+        assertArrayEquals(new byte[] { -2, -2, -2 }, score.staffKeys);
         assertEquals(3, score.beats);
         assertEquals(4, score.beatUnit);
         assertEquals(90, score.tempo);
@@ -118,8 +118,8 @@ public class CreateScoreTest {
         assertTrue(create.selectedNotes.isEmpty());
         click(create, R.id.confirm_button);
         EditActivity editor = Screens.edit(shadowOf(create).getNextStartedActivity());
-        assertArrayEquals(new byte[] { 0, 0 }, editor.scoreHandler.noteTypes);
-        assertArrayEquals(new byte[] { 1, 2 }, editor.scoreHandler.noteSelected);
+        assertArrayEquals(new byte[] { 0, 0 }, editor.scoreHandler.staffInstruments);
+        assertArrayEquals(new byte[] { 1, 2 }, editor.scoreHandler.staffClefs);
         assertEquals(2, editor.scoreHandler.voiceCount);
     }
 }

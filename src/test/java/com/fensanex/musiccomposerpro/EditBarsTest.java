@@ -98,8 +98,8 @@ public class EditBarsTest {
         a.noteButton3.performClick();
         tap(a, at(a, 0, 1), row(a, 7));
         a.noteButton8.performClick();
-        assertEquals(8, a.scoreHandler.noteTypeCode);
-        assertTrue(a.scoreHandler.slurMode);
+        assertEquals(8, a.scoreHandler.toolCode);
+        assertTrue(a.scoreHandler.toolMode);
         span(a, 0, 0, 0, 1, row(a, 2));
         a.noteButton9.performClick();
         span(a, 0, 2, 0, 3, row(a, 2));
@@ -201,8 +201,8 @@ public class EditBarsTest {
         a.staffButton1.performClick();
         tap(a, at(a, 0, 1), row(a, 12));
         a.staffButton9.performClick();
-        assertEquals(9, a.scoreHandler.stepIndex);
-        assertTrue(a.scoreHandler.editMode);
+        assertEquals(9, a.scoreHandler.dynamicType);
+        assertTrue(a.scoreHandler.dynamicsMode);
         drag(a, at(a, 1, 0) - NoteResources.unit, at(a, 1, 0) + 8 * NoteResources.unit, row(a, 12));
         assertEquals(undo + 2, undos());
         for (int k = 6; k > 2; k--) {
@@ -213,7 +213,7 @@ public class EditBarsTest {
         ScoreTouchHandler s = reopened.scoreHandler;
         ComposerNote mf = (ComposerNote) s.columns.get(0).dynamicsLists[0].getFirst();
         assertEquals(1, mf.type);
-        SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
+        SlurRenderer wedge = (SlurRenderer) s.wedgeLists[0].getFirst();
         assertEquals(1, wedge.direction);
         assertSame(s.columns.get(1), wedge.anchors[0]);
 
@@ -230,7 +230,7 @@ public class EditBarsTest {
         File midi = Screens.playFile(reopened, 8000);
         shadowOf(reopened).clickMenuItem(1);
         Screens.glide(reopened); // back to the top line, then it plays
-        Screens.idleUntil(() -> s.gestureLock);
+        Screens.idleUntil(() -> s.playing);
         Screens.tap(reopened, 10, 10); // stops playing
         assertVolumes(midi);
 
@@ -255,7 +255,7 @@ public class EditBarsTest {
         File midi = Screens.playFile(a, 8000);
         shadowOf(a).clickMenuItem(1);
         Screens.glide(a);
-        Screens.idleUntil(() -> a.scoreHandler.gestureLock);
+        Screens.idleUntil(() -> a.scoreHandler.playing);
         Screens.tap(a, 10, 10);
         List<int[]> volumes = volumes(midi);
         assertEquals(13, volumes.size());
@@ -353,7 +353,7 @@ public class EditBarsTest {
         drag(a, at(a, 0, 0), at(a, 0, 0) + NoteResources.unitWidth / 2, row(a, 12));
         assertToast(R.string.slur_error_closeness);
         assertTrue(empty.dynamicsLists[0].isEmpty());
-        assertTrue(a.scoreHandler.noteSlots[0].isEmpty());
+        assertTrue(a.scoreHandler.wedgeLists[0].isEmpty());
         assertEquals(undo, undos());
     }
 
@@ -372,6 +372,6 @@ public class EditBarsTest {
         assertEquals(2, ((ComposerNote) marks.getFirst()).type);
         a.staffButton9.performClick();
         drag(a, at(a, 0, 2), at(a, 0, 0), row(a, 12));
-        assertEquals(2, ((SlurRenderer) a.scoreHandler.noteSlots[0].getFirst()).direction);
+        assertEquals(2, ((SlurRenderer) a.scoreHandler.wedgeLists[0].getFirst()).direction);
     }
 }

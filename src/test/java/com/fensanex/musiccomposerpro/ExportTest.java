@@ -99,7 +99,7 @@ public class ExportTest {
         Screens.answer(AlertDialog.BUTTON_POSITIVE);
         Screens.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(file.getPath() + " (Is a directory)", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.scoreHandler.gestureLock);
+        assertFalse(activity.scoreHandler.playing);
     }
 
     @Test

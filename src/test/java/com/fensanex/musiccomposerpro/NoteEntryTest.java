@@ -114,7 +114,7 @@ public class NoteEntryTest {
         assertEquals(-200, s.scrollOffset, 0.01);
         Screens.glide(a);
 
-        int k = s.columnIndex2;
+        int k = s.firstVisibleColumn;
         while (s.columns.get(k).offsetX + s.columns.get(k).scoreWidth < s.screenWidth / 2) {
             k++;
         }
@@ -126,7 +126,7 @@ public class NoteEntryTest {
         Screens.tap(a, x, y);
         assertEquals(1, s.touchMode);
         assertEquals(2, s.staffIndex);
-        assertEquals(k, s.columnIndex2);
+        assertEquals(k, s.firstVisibleColumn);
         assertEquals(View.VISIBLE, a.editToolbar.getVisibility());
         Screens.draw(a);
         float part = s.rowScroll;
@@ -196,7 +196,7 @@ public class NoteEntryTest {
         assertEquals(R.drawable.evbar_disabled, background(a.toolbarButton3));
 
         a.modeButton.performClick();
-        assertEquals(1, s.anchorMode);
+        assertEquals(1, s.deleteMode);
         Screens.tap(a, at(s, 1), row(s, 4));
         assertEquals("3@6 3@2 10", values(s));
         assertEquals(2, drawn(a, "glyph_head_quarter"));
@@ -232,17 +232,17 @@ public class NoteEntryTest {
         Screens.draw(a);
         StaffRow c = s.columns.get(0);
         ComposerNote dynamic = (ComposerNote) c.dynamicsLists[0].getFirst();
-        SlurRenderer wedge = (SlurRenderer) s.noteSlots[0].getFirst();
+        SlurRenderer wedge = (SlurRenderer) s.wedgeLists[0].getFirst();
 
         a.modeButton.performClick();
         Screens.tap(a, c.offsetX + dynamic.bounds.centerX(), dynamic.bounds.centerY());
         assertTrue(c.dynamicsLists[0].isEmpty());
         Screens.tap(a, (wedge.anchors[0].offsetX + wedge.startOffset + wedge.anchors[1].offsetX + wedge.endOffset) / 2,
                 wedge.yTop + SlurRenderer.wedgeHeight / 2);
-        assertTrue(s.noteSlots[0].isEmpty());
+        assertTrue(s.wedgeLists[0].isEmpty());
         assertEquals("3@6 3@6", values(s));
         a.toolbarButton3.performClick();
-        assertEquals(1, s.noteSlots[0].size());
+        assertEquals(1, s.wedgeLists[0].size());
     }
 
     @Test

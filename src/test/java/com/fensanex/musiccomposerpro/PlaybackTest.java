@@ -63,7 +63,7 @@ public class PlaybackTest {
         Screens.idleUntil(() -> score.activeSymbol == last && score.playCursorX == lastX);
 
         Screens.tap(activity, 10, 10);
-        assertFalse(score.gestureLock);
+        assertFalse(score.playing);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.player).getState());
     }
 
@@ -85,12 +85,12 @@ public class PlaybackTest {
         for (int key : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU }) {
             Screens.play(activity, 2000);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-            assertFalse(score.gestureLock);
+            assertFalse(score.playing);
             assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.player).getState());
         }
         Screens.play(activity, 2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertFalse(score.gestureLock);
+        assertFalse(score.playing);
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.player).getState());
     }
 
@@ -113,12 +113,12 @@ public class PlaybackTest {
 
         activity.findViewById(R.id.toolbar_button6).performClick();
         assertEquals(View.INVISIBLE, activity.editToolbar.getVisibility());
-        Screens.idleUntil(() -> score.gestureLock);
+        Screens.idleUntil(() -> score.playing);
         List<List<int[]>> tracks = Screens.tracks(midi);
         assertEquals(2, tracks.size());
         assertEquals(List.of("0:60", "1920:62", "3840:64"), Screens.noteOns(tracks.get(1)));
         Screens.tap(activity, 10, 10);
-        assertFalse(score.gestureLock);
+        assertFalse(score.playing);
         assertEquals(View.VISIBLE, activity.editToolbar.getVisibility());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -130,7 +130,7 @@ public class PlaybackTest {
         activity.findViewById(R.id.toolbar_button6).performClick();
         Screens.idleUntil(() -> activity.editToolbar.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.error_no_rest), ShadowToast.getTextOfLatestToast());
-        assertFalse(score.gestureLock);
+        assertFalse(score.playing);
     }
 
     @Test
@@ -152,7 +152,7 @@ public class PlaybackTest {
         }
         File midi = Screens.playFile(a, 4000);
         a.findViewById(R.id.toolbar_button6).performClick();
-        Screens.idleUntil(() -> s.gestureLock);
+        Screens.idleUntil(() -> s.playing);
         Screens.tap(a, 10, 10);
         List<String> offs = new ArrayList<>();
         for (int[] e : Screens.tracks(midi).get(1)) {

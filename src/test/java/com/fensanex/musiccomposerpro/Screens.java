@@ -135,7 +135,7 @@ final class Screens {
     static File play(EditActivity editor, int durationMs) throws InterruptedException {
         File midi = playFile(editor, durationMs);
         shadowOf(editor).clickMenuItem(1);
-        idleUntil(() -> editor.scoreHandler.gestureLock);
+        idleUntil(() -> editor.scoreHandler.playing);
         return midi;
     }
 
@@ -164,7 +164,7 @@ final class Screens {
         for (int frame = 0; frame < 1000; frame++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
             draw(editor);
-            float[] now = { s.columnIndex2, s.scrollOffset, s.columnScroll, s.rowScroll, s.staffOffset };
+            float[] now = { s.firstVisibleColumn, s.scrollOffset, s.columnScroll, s.rowScroll, s.staffOffset };
             if (Arrays.equals(now, last)) {
                 return;
             }

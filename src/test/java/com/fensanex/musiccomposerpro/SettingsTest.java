@@ -69,7 +69,7 @@ public class SettingsTest {
         float zoom = 30f - 0.2f * part.getProgress();
         assertTrue(zoom > 15f);
         assertEquals(zoom, prefs.getFloat("scaleonestaff", 0), 0);
-        assertEquals(zoom, ScoreTouchHandler.densityX, 0);
+        assertEquals(zoom, ScoreTouchHandler.scaleOneStaff, 0);
 
         activity.findViewById(R.id.confirm_button).performClick();
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -62,9 +62,9 @@ public class StaffConfigTest {
     }
 
     void assertStaves(byte[] instruments, byte[] kinds, byte[] keys) {
-        assertArrayEquals(instruments, activity.scoreHandler.noteTypes);
-        assertArrayEquals(kinds, activity.scoreHandler.noteSelected);
-        assertArrayEquals(keys, activity.scoreHandler.lineOffsets);
+        assertArrayEquals(instruments, activity.scoreHandler.staffInstruments);
+        assertArrayEquals(kinds, activity.scoreHandler.staffClefs);
+        assertArrayEquals(keys, activity.scoreHandler.staffKeys);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class StaffConfigTest {
 
         activity = Screens.open(Screens.save(activity).getPath());
         assertStaves(new byte[] { FLUTE, PIANO, PIANO }, new byte[] { 1, 1, 2 }, new byte[] { 0, 2, 0 });
-        assertArrayEquals(new boolean[] { true, false, false }, activity.scoreHandler.columnDrawn);
+        assertArrayEquals(new boolean[] { true, false, false }, activity.scoreHandler.staffHidden);
         StringBuilder flute = new StringBuilder();
         for (Object note : activity.scoreHandler.columns.get(0).noteLists[0]) {
             flute.append("CDEFGAB".charAt(((ScoreNote2) note).step)).append(((ScoreNote2) note).octave).append(' ');
@@ -142,19 +142,19 @@ public class StaffConfigTest {
         for (int i = 0; i < 15; i++) {
             press(R.id.cutcopypaste_paste);
         }
-        assertEquals(7, activity.scoreHandler.lineOffsets[0]);
+        assertEquals(7, activity.scoreHandler.staffKeys[0]);
         for (int i = 0; i < 15; i++) {
             press(R.id.cutcopypaste_visibility);
         }
-        assertEquals(-7, activity.scoreHandler.lineOffsets[0]);
+        assertEquals(-7, activity.scoreHandler.staffKeys[0]);
 
         pick(R.id.cutcopypaste_cut, 0, 0);
-        assertArrayEquals(new byte[] { 1, 2, 1, 2 }, activity.scoreHandler.noteSelected);
+        assertArrayEquals(new byte[] { 1, 2, 1, 2 }, activity.scoreHandler.staffClefs);
         for (int i = 0; i < 14; i++) {
             pick(R.id.cutcopypaste_cut, 5, 0);
         }
         assertEquals(activity.getString(R.string.too_many_staves), ShadowToast.getTextOfLatestToast());
         assertEquals(17, rows().getChildCount());
-        assertEquals(15, activity.scoreHandler.countVisibleNotes());
+        assertEquals(15, activity.scoreHandler.countParts());
     }
 }
