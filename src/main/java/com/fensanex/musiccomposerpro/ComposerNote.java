@@ -40,7 +40,7 @@ public final class ComposerNote implements Cloneable {
     float ratio;
 
     boolean hovered;
-    float offsetY;
+    float scoreX;
     float scoreY;
     RectF bounds;
     StaffRow owner;
@@ -103,7 +103,7 @@ public final class ComposerNote implements Cloneable {
     /**
      * Interpolates the vertical offset from the symbols of this track around the note's center.
      */
-    final void updateOffsetY() {
+    final void updateScoreX() {
         ScoreSymbol note = null;
         ListIterator it = host.noteLists[trackIndex << 1].listIterator();
         if (!host.noteLists[trackIndex << 1].isEmpty()) {
@@ -123,15 +123,15 @@ public final class ComposerNote implements Cloneable {
                 // Linear interpolation along the symbol's slope (offsetY per offsetX), starting at
                 // its width value.
                 float centerY = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
-                offsetY = centerY - iconHeight / 2;
+                scoreX = centerY - iconHeight / 2;
                 return;
             }
             // Reached only when the first symbol already lies right of the note's center.
-            offsetY = ((x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.scoreColumnStart - iconHeight / 2);
+            scoreX = ((x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.scoreColumnStart - iconHeight / 2);
             return;
         }
         // With an empty track list, the offset scales the center by iconHeight / bodyWidth.
-        offsetY = (x + bodyWidth / 2) / bodyWidth * iconHeight - iconHeight / 2;
+        scoreX = (x + bodyWidth / 2) / bodyWidth * iconHeight - iconHeight / 2;
     }
 
     ComposerNote(StaffRow host, byte type, int trackIndex) {

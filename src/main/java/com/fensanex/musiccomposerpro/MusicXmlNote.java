@@ -112,7 +112,7 @@ public final class MusicXmlNote {
 		noteType = note.noteValue;
 
 		noteLength = note.duration;
-		stemDirection = note.stemState;
+		stemDirection = note.stemDirection;
 
 		stemY = note.scoreStemTip;
 

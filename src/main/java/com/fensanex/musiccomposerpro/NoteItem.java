@@ -33,7 +33,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   float stemTip;
   boolean stealTimePrevious;
   float scoreStemTip;
-  byte stemState;
+  byte stemDirection;
   boolean flagHidden;
   byte alter;
   byte[] beamStates;
@@ -62,7 +62,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
     canvas.drawBitmap(NoteResources.graceHead, this.x + viewX, this.y, paint);
-    if (this.stemState == 1)
+    if (this.stemDirection == 1)
     {
       canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, measure.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, paintStem);
@@ -83,7 +83,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void draw(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger, int part)
   {
     canvas.drawBitmap(NoteResources.graceHeadAlt, this.x + viewX, this.y, paint);
-    if (this.stemState == 1)
+    if (this.stemDirection == 1)
     {
       canvas.drawLine(x + NoteResources.headWidth / 2.0f + viewX, measure.score.halfLineSpacing / 3.0f + y,
           x + NoteResources.headWidth / 2.0f + viewX, stemTip, NoteResources.stemPaintAlt);
@@ -102,7 +102,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint paintStem, Paint paintLedger)
   {
     canvas.drawBitmap(NoteResources.graceHeadExtra, this.scoreX + viewX, this.scoreY, paint);
-    if (this.stemState == 1)
+    if (this.stemDirection == 1)
     {
       canvas.drawLine(this.scoreX + NoteResources.scoreHeadWidth / 2.0f + viewX,
           measure.score.halfStaffSpacing / 3.0f + this.scoreY, this.scoreX
@@ -132,7 +132,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
         / measure.score.halfLineSpacing);
     this.scoreY = (this.staffPosition - 1) * measure.score.halfStaffSpacing
         + measure.score.halfStaffSpacing / 2.0f;
-    this.stemState = 1;
+    this.stemDirection = 1;
     this.stemTip = this.y - measure.score.halfLineSpacing * 3;
     this.scoreStemTip = this.scoreY - measure.score.halfStaffSpacing * 3;
     pitchFromPosition();
@@ -141,7 +141,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final void setBeamSide(byte direction)
   {
-    stemState = 1;
+    stemDirection = 1;
     stemTip = y - measure.score.halfLineSpacing * 3;
     scoreStemTip = scoreY - measure.score.halfStaffSpacing * 3;
   }
@@ -149,7 +149,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   @Override
   final byte getStemDirection()
   {
-    return this.stemState;
+    return this.stemDirection;
   }
 
   @Override

@@ -164,7 +164,7 @@ final class ScoreLoader extends Thread {
 					for (ComposerNote marking : noteList) {
 						marking.setType(marking.type);
 						marking.updatePosition();
-						marking.updateOffsetY();
+						marking.updateScoreX();
 					}
 				}
 			}

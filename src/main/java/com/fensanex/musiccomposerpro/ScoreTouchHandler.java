@@ -135,7 +135,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private float touchY;
 	private boolean rangeStart;
 	private boolean rangeEnd;
-	private ComposerNote pendingTie;
+	private ComposerNote pendingDynamic;
 	private StaffRow pendingColumn;
 	private SlurRenderer pendingSlur;
 	private ListIterator slurIterator;
@@ -1289,8 +1289,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					touchRegion = 1;
 					if(deleteMode == 1) {
 						currentColumn = columnAt(event);
-						pendingTie = currentColumn.findDynamicAt(event);
-						if(pendingTie != null) {
+						pendingDynamic = currentColumn.findDynamicAt(event);
+						if(pendingDynamic != null) {
 							pendingColumn = currentColumn;
 							inDrag = false;
 							touchRegion = 2;
@@ -1330,9 +1330,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// In delete mode a touched tie or slur is held for removal on release.
 						// inDrag is cleared so drawScore skips the drag drawing.
 						if(deleteMode == 1) {
-							if(pendingTie == null) {
-								pendingTie = currentColumn.findDynamicAt(event);
-								if(pendingTie != null) {
+							if(pendingDynamic == null) {
+								pendingDynamic = currentColumn.findDynamicAt(event);
+								if(pendingDynamic != null) {
 									pendingColumn = currentColumn;
 									inDrag = false;
 								}
@@ -1445,9 +1445,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							currentColumn.selectNoteAt(event);
 						}
 
-						if(pendingTie != null) {
+						if(pendingDynamic != null) {
 							inDrag = false;
-							pendingTie.checkTouch(event);
+							pendingDynamic.checkTouch(event);
 						}
 						if(pendingSlur != null) {
 							inDrag = false;
@@ -1895,15 +1895,15 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						else addedSymbol = null;
 					}
-					else if(pendingTie == null && pendingSlur == null) { // delete mode
+					else if(pendingDynamic == null && pendingSlur == null) { // delete mode
 						deleteNote();
 						addedSymbol = null;
 					}
-					else if(pendingTie != null) {
+					else if(pendingDynamic != null) {
 						UndoHistory.snapshotColumn(this, pendingColumn);
-						pendingColumn.removeDynamic(pendingTie);
+						pendingColumn.removeDynamic(pendingDynamic);
 						NoteResources.clearHighlight();
-						pendingTie = null;
+						pendingDynamic = null;
 						addedSymbol = null;
 					}
 					else {

@@ -287,7 +287,7 @@ public final class SlurRenderer implements Cloneable {
 	{
 		if (anchors[0] == anchors[1])
 		{
-			drawHeadLinesBottom(canvas, startOffsetAlt + anchors[0].offsetX, endOffsetAlt + anchors[0].offsetX);
+			drawHeadLinesScore(canvas, startOffsetAlt + anchors[0].offsetX, endOffsetAlt + anchors[0].offsetX);
 		} else
 		{
 			if (forward)
@@ -298,7 +298,7 @@ public final class SlurRenderer implements Cloneable {
 					endX += owner.columns.get(rowIndex).scoreWidth;
 				}
 				endX = offset != 0 ? offset + endX + endOffsetAlt : anchors[0].offsetX + endX + endOffsetAlt;
-				drawHeadLinesBottom(canvas, startX, endX);
+				drawHeadLinesScore(canvas, startX, endX);
 			} else
 			{
 				float endX = endOffsetAlt + anchors[1].offsetX;
@@ -309,7 +309,7 @@ public final class SlurRenderer implements Cloneable {
 					row = owner.columns.get(--rowIndex);
 					rowStart += row.scoreWidth;
 				} while (row != anchors[0]);
-				drawHeadLinesBottom(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
+				drawHeadLinesScore(canvas, anchors[1].offsetX - rowStart + startOffsetAlt, endX);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public final class SlurRenderer implements Cloneable {
 		}
 	}
 
-	private void drawHeadLinesBottom(Canvas canvas, float startX, float endX)
+	private void drawHeadLinesScore(Canvas canvas, float startX, float endX)
 	{
 		if (direction == 1)
 		{

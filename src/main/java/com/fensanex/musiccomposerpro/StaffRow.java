@@ -14,7 +14,7 @@ import java.util.ListIterator;
 
 public final class StaffRow implements Cloneable
 {
-   private float leftEdge;
+   private float scoreHeaderEndX;
    private float endRepeatSpace;
    private float altEndRepeatSpace;
    int rowIndex;
@@ -116,11 +116,11 @@ public final class StaffRow implements Cloneable
          }
          if (score.startsWithRepeat) {
             // The overview header ends after the widest voice, the largest noteXs entry.
-            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+            scoreHeaderEndX = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
+            scoreColumnStart = scoreHeaderEndX + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
-            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
-            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F;
+            scoreHeaderEndX = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
+            scoreColumnStart = scoreHeaderEndX + NoteResources.unitAlt * 1.5F;
          }
          isFirst = true;
       } else if (!keepStarts) {
@@ -238,11 +238,11 @@ public final class StaffRow implements Cloneable
                   + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
          if (score.startsWithRepeat) {
-            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
-            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
+            scoreHeaderEndX = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
+            scoreColumnStart = scoreHeaderEndX + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
-            leftEdge = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
-            scoreColumnStart = leftEdge + NoteResources.unitAlt * 1.5F;
+            scoreHeaderEndX = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt;
+            scoreColumnStart = scoreHeaderEndX + NoteResources.unitAlt * 1.5F;
          }
       }
       switch (barlineType) {
@@ -372,25 +372,25 @@ public final class StaffRow implements Cloneable
             for (int i = 0; i < score.voiceCount - 1; i++) {
                canvas.save();
                canvas.translate(0.0F, score.staffY[i] - score.staffOffset);
-               canvas.drawRect(leftEdge + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing / 2.0F),
+               canvas.drawRect(scoreHeaderEndX + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, scoreHeaderEndX + (offsetX + score.halfStaffSpacing / 2.0F),
                      1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
-               canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
+               canvas.drawLine(scoreHeaderEndX + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, scoreHeaderEndX + (offsetX + score.halfStaffSpacing * 1.5F),
                      1.0F + 12.0F * score.staffSpacing, NoteResources.linePaint);
-               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + scoreHeaderEndX,
                      score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
-               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+               canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + scoreHeaderEndX,
                      5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
                canvas.restore();
             }
             canvas.save();
             canvas.translate(0.0F, score.staffY[score.voiceCount - 1] - score.staffOffset);
-            canvas.drawRect(leftEdge + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing / 2.0F),
+            canvas.drawRect(scoreHeaderEndX + (offsetX - score.halfStaffSpacing / 2.0F), 0.0F, scoreHeaderEndX + (offsetX + score.halfStaffSpacing / 2.0F),
                   1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
-            canvas.drawLine(leftEdge + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, leftEdge + (offsetX + score.halfStaffSpacing * 1.5F),
+            canvas.drawLine(scoreHeaderEndX + (offsetX + score.halfStaffSpacing * 1.5F), 0.0F, scoreHeaderEndX + (offsetX + score.halfStaffSpacing * 1.5F),
                   1.0F + score.staffSpacing * 4.0F, NoteResources.linePaint);
-            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + scoreHeaderEndX,
                   score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
-            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + leftEdge,
+            canvas.drawBitmap(NoteResources.repeatDot, offsetX + score.halfStaffSpacing * 3.0F - NoteResources.repeatDotRadiusAlt + scoreHeaderEndX,
                   5.0F * score.halfStaffSpacing - NoteResources.repeatDotRadiusAlt, NoteResources.bitmapPaint);
             canvas.restore();
          }
@@ -647,7 +647,7 @@ public final class StaffRow implements Cloneable
          canvas.translate(0.0F, score.staffY[voice] - score.staffOffset);
          while (ties.hasNext()) {
             ComposerNote tie = (ComposerNote) ties.next();
-            canvas.drawBitmap(tie.scoreBitmap, tie.offsetY + offsetX, tie.scoreY, NoteResources.bitmapPaint);
+            canvas.drawBitmap(tie.scoreBitmap, tie.scoreX + offsetX, tie.scoreY, NoteResources.bitmapPaint);
          }
          canvas.restore();
       }
@@ -1921,7 +1921,7 @@ public final class StaffRow implements Cloneable
       }
       // Stems are reset here only when durations were not just added.
       if (!addDurations) {
-         assignFlagsForPair();
+         assignStemsForPair();
       }
       // Order matters: editing x first, then staff widths, overview x and totals; beams come last
       // because their slopes use x and width.
@@ -1949,14 +1949,14 @@ public final class StaffRow implements Cloneable
          }
          for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
-            tie.updateOffsetY();
+            tie.updateScoreX();
          }
          for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
             // The overview y is taken from both rows of the tie's pair, row trackIndex << 1 and
             // the row after it.
-            float upperY = findTieYScaled(noteLists[tie.trackIndex << 1].iterator(), tie);
-            float lowerY = findTieYScaled(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
+            float upperY = findDynamicYScaled(noteLists[tie.trackIndex << 1].iterator(), tie);
+            float lowerY = findDynamicYScaled(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
             // Keeps the larger y, i.e. the lower position.
             if (!(upperY > lowerY)) {
                upperY = lowerY;
@@ -2087,7 +2087,7 @@ public final class StaffRow implements Cloneable
                   slope = -score.halfLineSpacing / (second.x - first.x);
                   altSlope = -score.halfStaffSpacing / (second.scoreX - first.scoreX);
                }
-               if (first.stemState == 1) {
+               if (first.stemDirection == 1) {
                   if (second.y > first.y) {
                      second.stemTip = first.stemTip + (second.x - first.x) * slope;
                      second.scoreStemTip = first.scoreStemTip + (second.scoreX - first.scoreX) * altSlope;
@@ -3396,7 +3396,7 @@ public final class StaffRow implements Cloneable
       }
    }
 
-   private void assignFlagsForPair()
+   private void assignStemsForPair()
    {
       // Same computation, on the upper row, when the current odd row is empty.
       if (score.staffIndex % 2 == 1 && noteLists[score.staffIndex].isEmpty()) {
@@ -3484,12 +3484,12 @@ public final class StaffRow implements Cloneable
       // The tie's y in the editing view is the lower (larger) of the two rows' positions in the
       // current pair.
       if (score.staffIndex % 2 == 0) {
-         float upper = findTieY(noteLists[score.staffIndex].iterator(), tie);
-         float lower = findTieY(noteLists[score.staffIndex + 1].iterator(), tie);
+         float upper = findDynamicY(noteLists[score.staffIndex].iterator(), tie);
+         float lower = findDynamicY(noteLists[score.staffIndex + 1].iterator(), tie);
          tie.setY(!(upper > lower) ? lower : upper);
       } else {
-         float current = findTieY(noteLists[score.staffIndex].iterator(), tie);
-         float partner = findTieY(noteLists[score.staffIndex - 1].iterator(), tie);
+         float current = findDynamicY(noteLists[score.staffIndex].iterator(), tie);
+         float partner = findDynamicY(noteLists[score.staffIndex - 1].iterator(), tie);
          tie.setY(!(current > partner) ? partner : current);
       }
    }
@@ -3497,7 +3497,7 @@ public final class StaffRow implements Cloneable
    /**
     * Finds the y position of a tie in the editing view, below the note it overlaps.
     */
-   private float findTieY(Iterator notes, ComposerNote tie)
+   private float findDynamicY(Iterator notes, ComposerNote tie)
    {
       // Default is six lineSpacings below score.topLineY, used when no note overlaps the tie.
       float y = score.lineSpacing * 6.0F + score.topLineY;
@@ -3521,14 +3521,14 @@ public final class StaffRow implements Cloneable
    /**
     * Finds the y position of a tie in the overview, below the note it overlaps.
     */
-   private float findTieYScaled(Iterator notes, ComposerNote tie)
+   private float findDynamicYScaled(Iterator notes, ComposerNote tie)
    {
       // Overview version of findTieY with staffSpacing, width and getY(); y is relative to the
       // staff top.
       float y = 6.0F * score.staffSpacing;
       while (notes.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) notes.next();
-         if (Math.abs(tie.offsetY + tie.iconHeight / 2 - (note.scoreX + NoteResources.unitAlt / 2)) <= tie.iconHeight / 2 + NoteResources.unitAlt / 2) {
+         if (Math.abs(tie.scoreX + tie.iconHeight / 2 - (note.scoreX + NoteResources.unitAlt / 2)) <= tie.iconHeight / 2 + NoteResources.unitAlt / 2) {
             y = note.getStemDirection() == 2
                   ? note.getScoreStemEndY() > score.staffSpacing * 6.0F ? note.getScoreStemEndY() + score.staffSpacing : score.staffSpacing * 6.0F
                   : note.scoreY + score.staffSpacing > score.staffSpacing * 6.0F ? note.scoreY + score.staffSpacing * 2.0F : score.staffSpacing * 6.0F;

@@ -62,11 +62,11 @@ public final class TrackEventBuilder {
 			// neighbour the first above it.
 			while (segmentIter.hasNext()) {
 				neighbour = (ScoreSymbol) segmentIter.next();
-				if (neighbour.scoreX <= noteState.offsetY) {
+				if (neighbour.scoreX <= noteState.scoreX) {
 					anchor = neighbour;
 					continue;
 				}
-				if (neighbour.scoreX > noteState.offsetY) {
+				if (neighbour.scoreX > noteState.scoreX) {
 					break;
 				}
 			}
@@ -104,16 +104,16 @@ public final class TrackEventBuilder {
 			}
 			// Linear interpolation: anchor at width 100, start 1.0, length 0.5 and neighbour
 			// at width 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
-			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.offsetY - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
+			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.scoreX - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
 			// A symbol at start 0 scales by the neighbour's start instead, so halfway between
 			// gives half of neighbour.start.
 			if (anchor.start == 0.0f && neighbour != null) {
-				position = (noteState.offsetY - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
+				position = (noteState.scoreX - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			// No right neighbour: the rest of the measure, len - start, is spread over the space
 			// up to rowHeight.
 			if (neighbour == null) {
-				position = (len - anchor.start) * (noteState.offsetY - anchor.scoreX) / (row.scoreWidth - anchor.scoreX);
+				position = (len - anchor.start) * (noteState.scoreX - anchor.scoreX) / (row.scoreWidth - anchor.scoreX);
 				position = anchor.start + position;
 			}
 			velocityEvent.position = position;
