@@ -2098,10 +2098,10 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							((TextView) selectedView.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 							scoreHandler.staffInstruments[index] = (byte) instrument;
 							// Tracks are reset and rebuilt only when setNoteState returns true.
-							if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
+							if (scoreHandler.setStaffClef(index, NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);
-								layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
+								layout.setState(NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 								selectedView.invalidate();
 								Iterator<StaffRow> itr = scoreHandler.columns.iterator();
 								while (itr.hasNext()) {
@@ -2127,8 +2127,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
+								if (scoreHandler.setStaffClef(index, NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState(NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
 								}
@@ -2140,8 +2140,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									scoreHandler.staffInstruments[index + 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffClef(index + 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
+									if (scoreHandler.setStaffClef(index + 1, NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState(NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
 									}
@@ -2163,8 +2163,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 										.findViewById(R.id.staff_config_item);
 								layout.setLabel((byte) 0);
 								boolean staffChanged = false;
-								if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-									layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
+								if (scoreHandler.setStaffClef(index, NoteResources.instrumentStaffTypes[instrument])) {
+									layout.setState(NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 									selectedView.invalidate();
 									staffChanged = true;
 								}
@@ -2176,8 +2176,8 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 									scoreHandler.staffInstruments[index - 1] = (byte) instrument;
 									layout = (StaffConfigItemView) otherRow.findViewById(R.id.staff_config_item);
 									layout.setLabel((byte) 0);
-									if (scoreHandler.setStaffClef(index - 1, (byte) NoteResources.instrumentStaffTypes[instrument])) {
-										layout.setState((byte) NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
+									if (scoreHandler.setStaffClef(index - 1, NoteResources.instrumentStaffTypes[instrument])) {
+										layout.setState(NoteResources.instrumentStaffTypes[instrument], layout.keySignature);
 										otherRow.invalidate();
 										staffChanged = true;
 									}

@@ -150,9 +150,9 @@ public final class MidiNoteWriter {
 	    note = new ScoreNote2(score, (byte) 0);
 	    note.duration = symbol.duration / 4;
 	    note.start = symbol.start;
-	    note.step = (byte) symbol.step;
-	    note.octave = (byte) symbol.octave;
-	    note.alter = (byte) symbol.alter;
+	    note.step = symbol.step;
+	    note.octave = symbol.octave;
+	    note.alter = symbol.alter;
 	    trailingRest = new ScoreNote(score,(byte)0);
 	    trailingRest.duration = (float) (symbol.duration * 0.75);
 	    trailingRest.start = symbol.start + symbol.duration / 4;
@@ -163,11 +163,11 @@ public final class MidiNoteWriter {
 	    note = new ScoreNote2(score, (byte) 0);
 	    note.duration = symbol.duration / 2;
 	    note.start = symbol.start;
-	    note.step = (byte) symbol.step;
-	    note.octave = (byte) symbol.octave;
-	    note.alter = (byte) symbol.alter;
+	    note.step = symbol.step;
+	    note.octave = symbol.octave;
+	    note.alter = symbol.alter;
 	    trailingRest = new ScoreNote(score,(byte)0);
-	    trailingRest.duration = (float) (symbol.duration / 2);
+	    trailingRest.duration = symbol.duration / 2;
 	    trailingRest.start = symbol.start + symbol.duration / 2;
 	    break;
 	// Repeated notes whose slice depends on noteValue: 0.5 for 1–3, then 0.25, 0.125, 0.0625.
@@ -179,55 +179,55 @@ public final class MidiNoteWriter {
 	    case 1:
 	    case 2:
 	    case 3:
-		count = (int) ((float) symbol.duration / 0.5f);
+		count = (int) (symbol.duration / 0.5f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 4:
-		count = (int) ((float) symbol.duration / 0.25f);
+		count = (int) (symbol.duration / 0.25f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 5:
 		// subdivision count based on the
 		// duration's fraction of a whole note/measure
-		count = (int) ((float) symbol.duration / 0.125f);
+		count = (int) (symbol.duration / 0.125f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 6:
 		// subdivision count based on the
 		// duration's fraction of a whole note/measure
-		count = (int) ((float) symbol.duration / 0.0625f);
+		count = (int) (symbol.duration / 0.0625f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    }
@@ -238,51 +238,51 @@ public final class MidiNoteWriter {
 	    case 1:
 	    case 2:
 	    case 3:
-		count = (int) ((float) symbol.duration / 0.25f);
+		count = (int) (symbol.duration / 0.25f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 4:
-		count = (int) ((float) symbol.duration / 0.125f);
+		count = (int) (symbol.duration / 0.125f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 5:
-		count = (int) ((float) symbol.duration / 0.0625f);
+		count = (int) (symbol.duration / 0.0625f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    case 6:
-		count = (int) ((float) symbol.duration / 0.03125f);
+		count = (int) (symbol.duration / 0.03125f);
 		parts = new ScoreNote2[count];
 		for (int i = 0; i < count; i++) {
 		    parts[i] = new ScoreNote2(score, (byte) 0);
 		    parts[i].start = symbol.start + i * symbol.duration / count;
 		    parts[i].duration = symbol.duration / count;
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		}
 		break;
 	    }
@@ -291,7 +291,7 @@ public final class MidiNoteWriter {
 	// octave. Duration 0.5 gives 4 parts of 0.125. An odd count ends on the upper step.
 	case 5:
 	    if (symbol.duration > 0.25f)
-		count = (int) ((float) symbol.duration / 0.125f);
+		count = (int) (symbol.duration / 0.125f);
 	    else
 		count =(int)  (symbol.duration / 0.0125);
 	    parts = new ScoreNote2[count];
@@ -299,18 +299,18 @@ public final class MidiNoteWriter {
 	    for (int i = 0; i < count; i++) {
 		parts[i] = new ScoreNote2(score, (byte) 0);
 		if (i % 2 == 0) {
-		    parts[i].step = (byte) symbol.step;
-		    parts[i].octave = (byte) symbol.octave;
-		    parts[i].alter = (byte) symbol.alter;
+		    parts[i].step = symbol.step;
+		    parts[i].octave = symbol.octave;
+		    parts[i].alter = symbol.alter;
 		} else {
 		    if (symbol.step != 6) {
 			parts[i].step = (byte) (symbol.step + 1);
-			parts[i].octave = (byte) symbol.octave;
-			parts[i].alter = (byte) symbol.alter;
+			parts[i].octave = symbol.octave;
+			parts[i].alter = symbol.alter;
 		    } else {
 			parts[i].step = 0;
 			parts[i].octave = (byte) (symbol.octave + 1);
-			parts[i].alter = (byte) symbol.alter;
+			parts[i].alter = symbol.alter;
 		    }
 		}
 	    }
@@ -330,27 +330,27 @@ public final class MidiNoteWriter {
 		parts[i] = new ScoreNote2(score, (byte) 0);
 	    parts[0].duration = sliceLength;
 	    parts[0].start = symbol.start;
-	    parts[0].step = (byte) symbol.step;
-	    parts[0].octave = (byte) symbol.octave;
-	    parts[0].alter = (byte) symbol.alter;
+	    parts[0].step = symbol.step;
+	    parts[0].octave = symbol.octave;
+	    parts[0].alter = symbol.alter;
 	    // second note
 	    parts[1].duration = sliceLength;
 	    parts[1].start = symbol.start + sliceLength;
 	    if (symbol.step != 6) {
 		parts[1].step = (byte) (symbol.step + 1);
-		parts[1].octave = (byte) symbol.octave;
-		parts[1].alter = (byte) symbol.alter;
+		parts[1].octave = symbol.octave;
+		parts[1].alter = symbol.alter;
 	    } else {
 		parts[1].step = 0;
 		parts[1].octave = (byte) (symbol.octave + 1);
-		parts[1].alter = (byte) symbol.alter;
+		parts[1].alter = symbol.alter;
 	    }
 	    // third note
 	    parts[2].duration = symbol.duration - sliceLength * 2;
 	    parts[2].start = symbol.start + sliceLength * 2;
-	    parts[2].step = (byte) symbol.step;
-	    parts[2].octave = (byte) symbol.octave;
-	    parts[2].alter = (byte) symbol.alter;
+	    parts[2].step = symbol.step;
+	    parts[2].octave = symbol.octave;
+	    parts[2].alter = symbol.alter;
 	    break;
 	// Same as type 6 with the step below; step 0 wraps to step 6 of the octave below.
 	case 7:
@@ -361,27 +361,27 @@ public final class MidiNoteWriter {
 		parts[i] = new ScoreNote2(score, (byte) 0);
 	    parts[0].duration = sliceLength;
 	    parts[0].start = symbol.start;
-	    parts[0].step = (byte) symbol.step;
-	    parts[0].octave = (byte) symbol.octave;
-	    parts[0].alter = (byte) symbol.alter;
+	    parts[0].step = symbol.step;
+	    parts[0].octave = symbol.octave;
+	    parts[0].alter = symbol.alter;
 	    // second note
 	    parts[1].duration = sliceLength;
 	    parts[1].start = symbol.start + sliceLength;
 	    if (symbol.step != 0) {
 		parts[1].step = (byte) (symbol.step - 1);
-		parts[1].octave = (byte) symbol.octave;
-		parts[1].alter = (byte) symbol.alter;
+		parts[1].octave = symbol.octave;
+		parts[1].alter = symbol.alter;
 	    } else {
 		parts[1].step = 6;
 		parts[1].octave = (byte) (symbol.octave - 1);
-		parts[1].alter = (byte) symbol.alter;
+		parts[1].alter = symbol.alter;
 	    }
 	    // third note
 	    parts[2].duration = symbol.duration - sliceLength * 2;
 	    parts[2].start = symbol.start + sliceLength * 2;
-	    parts[2].step = (byte) symbol.step;
-	    parts[2].octave = (byte) symbol.octave;
-	    parts[2].alter = (byte) symbol.alter;
+	    parts[2].step = symbol.step;
+	    parts[2].octave = symbol.octave;
+	    parts[2].alter = symbol.alter;
 	    break;
 	// Four equal quarters: upper, main, lower, main.
 	case 8:
@@ -395,37 +395,37 @@ public final class MidiNoteWriter {
 	    parts[0].start = symbol.start;
 	    if (symbol.step != 6) {
 		parts[0].step = (byte) (symbol.step + 1);
-		parts[0].octave = (byte) symbol.octave;
-		parts[0].alter = (byte) symbol.alter;
+		parts[0].octave = symbol.octave;
+		parts[0].alter = symbol.alter;
 	    } else {
 		parts[0].step = 0;
 		parts[0].octave = (byte) (symbol.octave + 1);
-		parts[0].alter = (byte) symbol.alter;
+		parts[0].alter = symbol.alter;
 	    }
 	    // second note
 	    parts[1].duration = symbol.duration / 4;
 	    parts[1].start = symbol.start + symbol.duration / 4;
-	    parts[1].step = (byte) symbol.step;
-	    parts[1].octave = (byte) symbol.octave;
-	    parts[1].alter = (byte) symbol.alter;
+	    parts[1].step = symbol.step;
+	    parts[1].octave = symbol.octave;
+	    parts[1].alter = symbol.alter;
 	    // third note
 	    parts[2].duration = symbol.duration / 4;
 	    parts[2].start = symbol.start + symbol.duration / 2;
 	    if (symbol.step != 0) {
 		parts[2].step = (byte) (symbol.step - 1);
-		parts[2].octave = (byte) symbol.octave;
-		parts[2].alter = (byte) symbol.alter;
+		parts[2].octave = symbol.octave;
+		parts[2].alter = symbol.alter;
 	    } else {
 		parts[2].step = 6;
 		parts[2].octave = (byte) (symbol.octave - 1);
-		parts[2].alter = (byte) symbol.alter;
+		parts[2].alter = symbol.alter;
 	    }
 	    // fourth note
 	    parts[3].duration = symbol.duration / 4;
 	    parts[3].start = symbol.start + symbol.duration * 3 / 4;
-	    parts[3].step = (byte) symbol.step;
-	    parts[3].octave = (byte) symbol.octave;
-	    parts[3].alter = (byte) symbol.alter;
+	    parts[3].step = symbol.step;
+	    parts[3].octave = symbol.octave;
+	    parts[3].alter = symbol.alter;
 	    break;
 	// Four equal quarters: lower, main, upper, main.
 	case 9:
@@ -438,37 +438,37 @@ public final class MidiNoteWriter {
 	    parts[0].start = symbol.start;
 	    if (symbol.step != 0) {
 		parts[0].step = (byte) (symbol.step - 1);
-		parts[0].octave = (byte) symbol.octave;
-		parts[0].alter = (byte) symbol.alter;
+		parts[0].octave = symbol.octave;
+		parts[0].alter = symbol.alter;
 	    } else {
 		parts[0].step = 6;
 		parts[0].octave = (byte) (symbol.octave - 1);
-		parts[0].alter = (byte) symbol.alter;
+		parts[0].alter = symbol.alter;
 	    }
 	    // second note
 	    parts[1].duration = symbol.duration / 4;
 	    parts[1].start = symbol.start + symbol.duration / 4;
-	    parts[1].step = (byte) symbol.step;
-	    parts[1].octave = (byte) symbol.octave;
-	    parts[1].alter = (byte) symbol.alter;
+	    parts[1].step = symbol.step;
+	    parts[1].octave = symbol.octave;
+	    parts[1].alter = symbol.alter;
 	    // third note
 	    parts[2].duration = symbol.duration / 4;
 	    parts[2].start = symbol.start + symbol.duration / 2;
 	    if (symbol.step != 6) {
 		parts[2].step = (byte) (symbol.step + 1);
-		parts[2].octave = (byte) symbol.octave;
-		parts[2].alter = (byte) symbol.alter;
+		parts[2].octave = symbol.octave;
+		parts[2].alter = symbol.alter;
 	    } else {
 		parts[2].step = 0;
 		parts[2].octave = (byte) (symbol.octave + 1);
-		parts[2].alter = (byte) symbol.alter;
+		parts[2].alter = symbol.alter;
 	    }
 	    // fourth note
 	    parts[3].duration = symbol.duration / 4;
 	    parts[3].start = symbol.start + symbol.duration * 3 / 4;
-	    parts[3].step = (byte) symbol.step;
-	    parts[3].octave = (byte) symbol.octave;
-	    parts[3].alter = (byte) symbol.alter;
+	    parts[3].step = symbol.step;
+	    parts[3].octave = symbol.octave;
+	    parts[3].alter = symbol.alter;
 	    break;
 	}
     }

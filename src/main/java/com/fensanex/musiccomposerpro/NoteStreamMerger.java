@@ -251,13 +251,13 @@ public final class NoteStreamMerger{
                         // again with this note just below.
                         if (leftTrailing != null){
                             for(int i = 0; i < leftTrailing.length; i++){
-                                leftWriter.encodeNoteOff((ScoreNote2) leftTrailing[i]);
+                                leftWriter.encodeNoteOff(leftTrailing[i]);
                                 out.append(" 00 " + leftWriter.midiMessage);
                             }
                         }
                         if (leftPending != null){
                             for(int i = 0; i < leftPending.length; i++){
-                                leftWriter.encodeNoteOff((ScoreNote2) leftPending[i]);
+                                leftWriter.encodeNoteOff(leftPending[i]);
                                 out.append(" 00 " + leftWriter.midiMessage);
                             }
                             leftPending = null;
@@ -272,7 +272,7 @@ public final class NoteStreamMerger{
                     out.append(" 00 " + leftWriter.midiMessage);
                     if (leftTrailing != null){
                         for(int i = 0; i < leftTrailing.length; i++){
-                            leftWriter.encodeNoteOn((ScoreNote2) leftTrailing[i]);
+                            leftWriter.encodeNoteOn(leftTrailing[i]);
                             out.append(" 00 " + leftWriter.midiMessage);
                         }
                     }
@@ -384,11 +384,11 @@ public final class NoteStreamMerger{
                         } else leftCurrent = null;
                         // All chord notes sound before parts[0], each followed by a zero delta.
                         for(int i = 0; i < count; i++){
-                            leftWriter.encodeNoteOn((ScoreNote2) leftNextPending[i]);
+                            leftWriter.encodeNoteOn(leftNextPending[i]);
                             out.append(leftWriter.midiMessage + " 00 ");
                         }
                     } // end of if(current chord stem)
-                    leftWriter.encodeNoteOn((ScoreNote2) leftWriter.parts[0]);
+                    leftWriter.encodeNoteOn(leftWriter.parts[0]);
                     out.append(leftWriter.midiMessage);
                     lastTime = leftWriter.parts[0].start;
                     leftLast = leftWriter.parts[0];
@@ -436,7 +436,7 @@ public final class NoteStreamMerger{
                     out.append(leftWriter.midiMessage);
                     if (leftTrailing != null){
                         for(int i = 0; i < leftTrailing.length; i++){
-                            leftWriter.encodeNoteOff((ScoreNote2) leftTrailing[i]);
+                            leftWriter.encodeNoteOff(leftTrailing[i]);
                             out.append(" 00 " + leftWriter.midiMessage);
                         }
                         leftTrailing = null;
@@ -445,7 +445,7 @@ public final class NoteStreamMerger{
                     leftWriter.trailingRest = null;
                     if (leftPending != null){
                         for(int i = 0; i < leftPending.length; i++){
-                            leftWriter.encodeNoteOff((ScoreNote2) leftPending[i]);
+                            leftWriter.encodeNoteOff(leftPending[i]);
                             out.append(" 00 " + leftWriter.midiMessage);
                         }
                         leftPending = null;
@@ -520,12 +520,12 @@ public final class NoteStreamMerger{
                                 leftWriter.subdivide(newSymbol, trackSet);
                             }else leftCurrent = null;
                             for(int i = 0; i < count; i++){
-                                leftWriter.encodeNoteOn((ScoreNote2) leftNextPending[i]);
+                                leftWriter.encodeNoteOn(leftNextPending[i]);
                                 out.append(leftWriter.midiMessage + " 00 ");
                             }
                         } // end of if(current chord stem)
                     }
-                    leftWriter.encodeNoteOn((ScoreNote2) leftWriter.parts[0]);
+                    leftWriter.encodeNoteOn(leftWriter.parts[0]);
                     out.append(leftWriter.midiMessage);
                     // For types 3 and 4 in the parts form, the next stemState symbols are sounded
                     // at zero delta right after the main note and kept in leftTrailing. They are
@@ -561,7 +561,7 @@ public final class NoteStreamMerger{
                     } else { // no last
                         out.append("00 ");
                     }
-                    leftWriter.encodeNoteOn((ScoreNote2) leftWriter.note);
+                    leftWriter.encodeNoteOn(leftWriter.note);
                     out.append(leftWriter.midiMessage);
                     // Same trailing handling for types 1 and 2 in the single-note form.
                     if (noteType == 1 ||
@@ -607,13 +607,13 @@ public final class NoteStreamMerger{
                         out.append(rightWriter.midiMessage);
                         if (rightTrailing != null){
                             for(int i = 0; i < rightTrailing.length; i++){
-                                rightWriter.encodeNoteOff((ScoreNote2) rightTrailing[i]);
+                                rightWriter.encodeNoteOff(rightTrailing[i]);
                                 out.append(" 00 " + rightWriter.midiMessage);
                             }
                         }
                         if (rightPending != null){
                             for(int i = 0; i < rightPending.length; i++){
-                                rightWriter.encodeNoteOff((ScoreNote2) rightPending[i]);
+                                rightWriter.encodeNoteOff(rightPending[i]);
                                 out.append(" 00 " + rightWriter.midiMessage);
                             }
                             rightPending = null;
@@ -626,7 +626,7 @@ public final class NoteStreamMerger{
                     out.append(" 00 " + rightWriter.midiMessage);
                     if (rightTrailing != null){
                         for(int i = 0; i < rightTrailing.length; i++){
-                            rightWriter.encodeNoteOn((ScoreNote2) rightTrailing[i]);
+                            rightWriter.encodeNoteOn(rightTrailing[i]);
                             out.append(" 00 " + rightWriter.midiMessage);
                         }
                     }
@@ -718,11 +718,11 @@ public final class NoteStreamMerger{
                             rightWriter.splitGraceNotes(firstNote, trackSet);
                         } else rightCurrent = null;
                         for(int i = 0; i < count; i++){
-                            rightWriter.encodeNoteOn((ScoreNote2) rightNextPending[i]);
+                            rightWriter.encodeNoteOn(rightNextPending[i]);
                             out.append(rightWriter.midiMessage + " 00 ");
                         }
                     } // end of if(current chord stem)
-                    rightWriter.encodeNoteOn((ScoreNote2) rightWriter.parts[0]);
+                    rightWriter.encodeNoteOn(rightWriter.parts[0]);
                     out.append(rightWriter.midiMessage);
                     lastTime = rightWriter.parts[0].start;
                     rightLast = rightWriter.parts[0];
@@ -762,7 +762,7 @@ public final class NoteStreamMerger{
                     out.append(rightWriter.midiMessage);
                     if (rightTrailing != null){
                         for(int i = 0; i < rightTrailing.length; i++){
-                            rightWriter.encodeNoteOff((ScoreNote2) rightTrailing[i]);
+                            rightWriter.encodeNoteOff(rightTrailing[i]);
                             out.append(" 00 " + rightWriter.midiMessage);
 
                         }
@@ -772,7 +772,7 @@ public final class NoteStreamMerger{
                     rightWriter.trailingRest = null;
                     if (rightPending != null){
                         for(int i = 0; i < rightPending.length; i++){
-                            rightWriter.encodeNoteOff((ScoreNote2) rightPending[i]);
+                            rightWriter.encodeNoteOff(rightPending[i]);
                             out.append(" 00 " + rightWriter.midiMessage);
                         }
                         rightPending = null;
@@ -842,12 +842,12 @@ public final class NoteStreamMerger{
                                 rightWriter.subdivide(newSymbol, trackSet);
                             }else rightCurrent = null;
                             for(int i = 0; i < count; i++){
-                                rightWriter.encodeNoteOn((ScoreNote2) rightNextPending[i]);
+                                rightWriter.encodeNoteOn(rightNextPending[i]);
                                 out.append(rightWriter.midiMessage + " 00 ");
                             }
                         } // end of if(current chord stem)
                     }
-                    rightWriter.encodeNoteOn((ScoreNote2) rightWriter.parts[0]);
+                    rightWriter.encodeNoteOn(rightWriter.parts[0]);
                     out.append(rightWriter.midiMessage);
                     if (noteType == 4 ||
                         noteType == 3)
@@ -880,7 +880,7 @@ public final class NoteStreamMerger{
                     } else { // no last
                         out.append("00 ");
                     }
-                    rightWriter.encodeNoteOn((ScoreNote2) rightWriter.note);
+                    rightWriter.encodeNoteOn(rightWriter.note);
                     out.append(rightWriter.midiMessage);
                     if (noteType == 1 ||
                         noteType == 2)

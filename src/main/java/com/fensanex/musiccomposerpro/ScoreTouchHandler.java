@@ -444,7 +444,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			columns.add(newColumn);
 			newColumn.layout(false); 
 		}
-		((StaffRow)columns.get((columns.size() - 1))).barlineType = 3;
+		columns.get((columns.size() - 1)).barlineType = 3;
 		firstVisibleColumn = 0;
 		scrollOffset = 0;
 	}
@@ -508,7 +508,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		else {
 			rowScroll += step;
 			// check for crossovers
-			float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+			float width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 			int count = columns.size();
 			// Advances columnIndex2 while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
@@ -519,14 +519,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				scrollOffset -= width;
 				if(firstVisibleColumn >= count-1)
 					break;
-				width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+				width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 				if(scrollOffset < width)
 					break;
 			}
 			
 			while(scrollOffset < 0 && firstVisibleColumn > 0) {
 				firstVisibleColumn--;
-				scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+				scrollOffset += columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 				if(scrollOffset < 0 && firstVisibleColumn > 0)
 					continue;
 				break;
@@ -560,7 +560,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			float xOfs = -scrollOffset;
 			int n = firstVisibleColumn;
 			while(xOfs < screenWidth) {
-				StaffRow column = (StaffRow)columns.get(n);
+				StaffRow column = columns.get(n);
 				column.drawNotes(g, xOfs);
 				visibleColumns.add(column);
 				xOfs += column.partWidths[staffIndex >> 1];
@@ -578,7 +578,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// Up to three columns past the screen edge still get an offsetX, so slurs anchored
 			// there are placed from current values.
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow column = (StaffRow)columns.get(n);
+				StaffRow column = columns.get(n);
 				column.setOffsetX(xOfs);
 				xOfs += column.partWidths[staffIndex >> 1];
 			}
@@ -604,7 +604,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 					if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
 						for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
-							minOffset -= ((StaffRow)columns.get(j)).partWidths[staffIndex >> 1];
+							minOffset -= columns.get(j).partWidths[staffIndex >> 1];
 							if(columns.get(j) == slur.anchors[0])
 								break;
 						}
@@ -733,14 +733,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					else {
 						rowScroll += inc;
 						// check for crossovers
-						float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+						float width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 						int count = columns.size();
 						while(scrollOffset >= width) {
 							firstVisibleColumn++;
 							scrollOffset -= width;
 							if(firstVisibleColumn >= count-1)
 								break;
-							width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+							width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 							if(scrollOffset < width)
 								break;
 						}
@@ -773,14 +773,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+							float width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								firstVisibleColumn++;
 								scrollOffset -= width;
 								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+								width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -809,7 +809,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do {
 									firstVisibleColumn--;
-									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+									scrollOffset += columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
@@ -840,14 +840,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							rowScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+							float width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								firstVisibleColumn++;
 								scrollOffset -= width;
 								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+								width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 								if(scrollOffset < width)
 									break;
 							}
@@ -873,7 +873,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do  {
 									firstVisibleColumn--;
-									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+									scrollOffset += columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
@@ -933,7 +933,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					endReached = true;
 					break;
 				}
-				StaffRow column = (StaffRow)columns.get(n);
+				StaffRow column = columns.get(n);
 				column.drawScoreView(g, xOfs);
 				// visibleIndex ends as the last column drawn; onScroll uses it to stop forward
 				// scrolling at the end.
@@ -952,7 +952,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 			int size = columns.size();
 			for(int i = 0; i < 3 && n < size; n++, i++) {
-				StaffRow column = (StaffRow)columns.get(n);
+				StaffRow column = columns.get(n);
 				column.setOffsetX(xOfs);
 				xOfs += column.scoreWidth;
 			}
@@ -983,7 +983,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
 						if(((StaffRow)visibleColumns.get(0)).rowIndex > 0) {
 							for(int j = ((StaffRow)visibleColumns.get(0)).rowIndex - 1; j >= 0; j--) {
-								minOffset -= ((StaffRow)columns.get(j)).scoreWidth;
+								minOffset -= columns.get(j).scoreWidth;
 								if(columns.get(j) == slur.anchors[0])
 									break;
 							}
@@ -1016,14 +1016,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					scrollOffset += inc;
 					columnScroll += inc;
-					float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+					float width = columns.get(firstVisibleColumn).scoreWidth;
 					int count = columns.size();
 					while(scrollOffset >= width) {
 						firstVisibleColumn++;
 						scrollOffset -= width;
 						if(firstVisibleColumn >= count-1)
 							break;
-						width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+						width = columns.get(firstVisibleColumn).scoreWidth;
 						if(scrollOffset < width)
 							break;
 					}
@@ -1058,13 +1058,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							int count = columns.size();
 							if(firstVisibleColumn < count) {
 								columnScroll += step;
-								float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								float width = columns.get(firstVisibleColumn).scoreWidth;
 								while(scrollOffset >= width) {
 									firstVisibleColumn++;
 									scrollOffset -= width;
 									if(firstVisibleColumn >= count-1)
 										break;
-									width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+									width = columns.get(firstVisibleColumn).scoreWidth;
 									if(scrollOffset < width)
 										break;
 								}
@@ -1074,7 +1074,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
 								firstVisibleColumn = count - 1;
-								scrollOffset = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								scrollOffset = columns.get(firstVisibleColumn).scoreWidth;
 								resetScrollState();
 							}
 						}
@@ -1099,7 +1099,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do  {
 									firstVisibleColumn--;
-									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+									scrollOffset += columns.get(firstVisibleColumn).scoreWidth;
 								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
@@ -1129,14 +1129,14 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						else {
 							columnScroll += step;
 							// check for crossovers
-							float width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+							float width = columns.get(firstVisibleColumn).scoreWidth;
 							int count = columns.size();
 							while(scrollOffset >= width) {
 								firstVisibleColumn++;
 								scrollOffset -= width;
 								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								width = columns.get(firstVisibleColumn).scoreWidth;
 								if(scrollOffset < width)
 									break;
 							}
@@ -1163,7 +1163,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							if(scrollOffset < 0 && firstVisibleColumn > 0) {
 								do {
 									firstVisibleColumn--;
-									scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+									scrollOffset += columns.get(firstVisibleColumn).scoreWidth;
 								} while(scrollOffset < 0 && firstVisibleColumn > 0);
 							}
 						}
@@ -1193,7 +1193,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		if(scrollOffset < 0)
 			xOfs = -scrollOffset;
 		if(endReached) // end reached
-			xMax = ((StaffRow)columns.get(columns.size() - 1)).offsetX + ((StaffRow)columns.get(columns.size() - 1)).scoreWidth;
+			xMax = columns.get(columns.size() - 1).offsetX + columns.get(columns.size() - 1).scoreWidth;
 
 		for(float top : staffY) {
 			g.drawLine(xOfs, top - staffOffset, xMax, top - staffOffset, NoteResources.staffLinePaint); // top line
@@ -2031,7 +2031,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				else {
 					rowScroll += touchX - event2.getX();
 					// check for crossovers
-					float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+					float width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 					int count = columns.size();
 					if(scrollOffset >= width) {
 						do {
@@ -2039,13 +2039,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							scrollOffset -= width;
 							if(firstVisibleColumn >= count-1)
 								break;
-							width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+							width = columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 						} while(scrollOffset >= width);
 					}
 					else if(scrollOffset < 0 && firstVisibleColumn > 0) {
 						do {
 							firstVisibleColumn--;
-							scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
+							scrollOffset += columns.get(firstVisibleColumn).partWidths[staffIndex >> 1];
 						} while(scrollOffset < 0 && firstVisibleColumn > 0);
 					}
 				}
@@ -2062,7 +2062,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 
 				// stop scrolling forward once the last column is fully shown
-				if(visibleIndex < columns.size() - 1 || !(screenWidth - ((StaffRow)columns.get(columns.size()-1)).offsetX > ((StaffRow)columns.get(columns.size()-1)).scoreWidth + NoteResources.scoreMargin)
+				if(visibleIndex < columns.size() - 1 || !(screenWidth - columns.get(columns.size()-1).offsetX > columns.get(columns.size()-1).scoreWidth + NoteResources.scoreMargin)
 						|| !(touchX > event2.getX())) {
 					scrollOffset += touchX - event2.getX();
 					if(firstVisibleColumn == 0 && scrollOffset < -screenWidth) {
@@ -2076,7 +2076,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						// columnIndex2 can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
-							width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+							width = columns.get(firstVisibleColumn).scoreWidth;
 						} catch(IndexOutOfBoundsException ex) {
 							firstVisibleColumn = columns.size() - 1;
 							return true;
@@ -2088,13 +2088,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								scrollOffset -= width;
 								if(firstVisibleColumn >= count-1)
 									break;
-								width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								width = columns.get(firstVisibleColumn).scoreWidth;
 							} while(scrollOffset >= width);
 						}
 						else if(scrollOffset < 0 && firstVisibleColumn > 0) {
 							do {
 								firstVisibleColumn--;
-								scrollOffset += ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
+								scrollOffset += columns.get(firstVisibleColumn).scoreWidth;
 							} while(scrollOffset < 0 && firstVisibleColumn > 0);
 						}
 					}
@@ -2143,7 +2143,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// rowScroll becomes the part width of all earlier columns, so the scroll bar
 					// matches the new position.
 					for(int i = 0; i < firstVisibleColumn; i++) {
-						rowScroll = ((StaffRow)columns.get(i)).partWidths[staffIndex >> 1] + rowScroll;
+						rowScroll = columns.get(i).partWidths[staffIndex >> 1] + rowScroll;
 					}
 					cursorLeft = rowScroll / rowTotals[staffIndex >> 1] * screenWidth;
 					cursorRight = cursorLeft + screenWidth / rowTotals[staffIndex >> 1] * screenWidth;
@@ -2160,7 +2160,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 					}
 					
-					StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
+					StaffRow trailingColumn = columns.get(columns.size() - 1);
 					// Score mode marks the trailing column with beamMode 3. Part mode uses 0
 					// there, and trimColumns sets 3 back.
 					if(trailingColumn.barlineType == 3)
@@ -2297,12 +2297,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	private StaffRow columnAt(MotionEvent event) {
 		int index = firstVisibleColumn;
-		float right = ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1] - scrollOffset;
+		float right = columns.get(index).partWidths[staffIndex >> 1] - scrollOffset;
 		for(; event.getX() > right; 
-				right += ((StaffRow)columns.get(index)).partWidths[staffIndex >> 1])
+				right += columns.get(index).partWidths[staffIndex >> 1])
 			index++;
 			
-		return (StaffRow)columns.get(index);
+		return columns.get(index);
 	}
 	
 	
@@ -2318,11 +2318,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			return null;
 		
 		// find hit column
-		float right = ((StaffRow)columns.get(index)).scoreWidth - scrollOffset;
+		float right = columns.get(index).scoreWidth - scrollOffset;
 		while(event.getX() > right) {
 			try {
 				index++;
-				right += ((StaffRow)columns.get(index)).scoreWidth;
+				right += columns.get(index).scoreWidth;
 			}
 			catch(IndexOutOfBoundsException ex) {
 				return null;
@@ -2333,7 +2333,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				event.getY() <= staffY[voiceCount - 1] + 8 * staffSpacing - staffOffset) {
 			// update toolbar state
 			if(index > 0) {
-				switch(((StaffRow)columns.get(index - 1)).barlineType) {
+				switch(columns.get(index - 1).barlineType) {
 				case 0: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
 				case 1: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_filled); break;
 				case 2: this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none); break;
@@ -2348,7 +2348,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else {
 				this.activity.leftBarButton.setImageResource(R.drawable.text_justify_none);
 			}
-			switch(((StaffRow)columns.get(index)).barlineType) {
+			switch(columns.get(index).barlineType) {
 			case 0: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 1: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 			case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_filled); break;
@@ -2356,13 +2356,13 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			default: break;
 			}
 			if(index == columns.size() - 1) { 
-				switch(((StaffRow)columns.get(index)).barlineType) {
+				switch(columns.get(index).barlineType) {
 				case 2: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_left); break;
 				case 3: this.activity.rightBarButton.setImageResource(R.drawable.text_justify_right); break;
 				default: break;
 				}
 			}
-			return (StaffRow)columns.get(index);
+			return columns.get(index);
 		}
 		
 		return null;
@@ -2459,8 +2459,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							// previous column. Its notes are scanned from the end back to and
 							// including the head.
 							int idx = columns.indexOf(currentColumn);
-							if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-								StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+							if(idx != 0 && !columns.get(idx - 1).noteLists[staffIndex].isEmpty()) {
+								StaffRow previousColumn = columns.get(idx - 1);
 								for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
 									ScoreSymbol symbol = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 									if(symbol.getTies() != null && symbol.getTies()[0] != null) {
@@ -3002,7 +3002,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private static void transferSlurs(ScoreSymbol n, ScoreSymbol target) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).slurs != null) {
 			if(target != null && target.noteValue <= 6) {
-				for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+				for(Slur slur : ((ScoreNote2)n).slurs) {
 					if(slur.notes[0] == n) {
 						slur.notes[0] = (ScoreNote2)target;
 						continue;
@@ -3014,7 +3014,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				return;
 			}
 			// clear slurs on the other ends
-			for(Slur slur : (ArrayList<Slur>)((ScoreNote2)n).slurs) {
+			for(Slur slur : ((ScoreNote2)n).slurs) {
 				(n == slur.notes[0] ? slur.notes[1] : slur.notes[0]).slurs.remove(slur);
 			}
 			((ScoreNote2)n).slurs = null;
@@ -3442,7 +3442,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						index++;
 						if(index >= size)
 							break;
-						leadingColumn = (StaffRow)columns.get(index);
+						leadingColumn = columns.get(index);
 						ListIterator columnIterator = leadingColumn.noteLists[staffIndex].listIterator();
 						while(columnIterator.hasNext()) {
 							noteX = (ScoreSymbol)columnIterator.next();
@@ -3492,7 +3492,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						index--;
 						if(index < 0)
 							break;
-						trailingColumn = (StaffRow)columns.get(index);
+						trailingColumn = columns.get(index);
 						ListIterator columnIterator = trailingColumn.noteLists[staffIndex].listIterator();
 						while(columnIterator.hasNext()) {
 							columnIterator.next();
@@ -3537,11 +3537,11 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					// The new slur sits one level above every slur at either end, so nested slurs
 					// stack.
 					int highestTier = 0;
-					for(Slur existing : (ArrayList<Slur>)firstNote.slurs) {
+					for(Slur existing : firstNote.slurs) {
 						if(existing.slurNumber > highestTier)
 							highestTier = existing.slurNumber;
 					}
-					for(Slur existing : (ArrayList<Slur>)secondNote.slurs) {
+					for(Slur existing : secondNote.slurs) {
 						if(existing.slurNumber > highestTier)
 							highestTier = existing.slurNumber;
 					}
@@ -3611,7 +3611,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							index++;
 							if(index >= size)
 								break;
-							leadingColumn = (StaffRow)columns.get(index);
+							leadingColumn = columns.get(index);
 							iterator = leadingColumn.noteLists[staffIndex].listIterator();
 							while(iterator.hasNext()) {
 								ScoreSymbol candidate = (ScoreSymbol)iterator.next();
@@ -3650,7 +3650,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								break;
 						}
 						if(nextColumn) {
-							iterator = ((StaffRow)columns.get(index)).noteLists[staffIndex].listIterator();
+							iterator = columns.get(index).noteLists[staffIndex].listIterator();
 							nextColumn = false;
 							if(!iterator.hasNext())
 								break;
@@ -3814,8 +3814,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 												}
 												else {
 													int idx = columns.indexOf(currentColumn);
-													if(idx != 0 && !((StaffRow)columns.get(idx - 1)).noteLists[staffIndex].isEmpty()) {
-														StaffRow previousColumn = (StaffRow)columns.get(idx - 1);
+													if(idx != 0 && !columns.get(idx - 1).noteLists[staffIndex].isEmpty()) {
+														StaffRow previousColumn = columns.get(idx - 1);
 														for(int j = previousColumn.noteLists[staffIndex].size() - 1; j >= 0; j--) {
 															ScoreSymbol prior = (ScoreSymbol)previousColumn.noteLists[staffIndex].get(j);
 															if(prior.getTies() != null && prior.getTies()[0] != null) {
@@ -4564,7 +4564,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final boolean trimColumns() {
 		boolean removedAny = false;
 		while(columns.size() > 5) {
-			StaffRow column = (StaffRow)columns.get(columns.size() - 1);
+			StaffRow column = columns.get(columns.size() - 1);
 			boolean empty = true;
 			for(int j = 0; j < rowCount; j++) {
 				if(!column.noteLists[j].isEmpty()) {
@@ -4574,7 +4574,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			
 			if(empty) {
-				StaffRow removed = (StaffRow)columns.remove(columns.size() - 1);
+				StaffRow removed = columns.remove(columns.size() - 1);
 				for(int v = 0; v < voiceCount; v++)
 					rowTotals[v] -= removed.partWidths[v];
 				totalWidth -= removed.scoreWidth;
@@ -4587,7 +4587,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			else break;
 		}
 		
-		StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
+		StaffRow trailingColumn = columns.get(columns.size() - 1);
 		if(trailingColumn.barlineType == 0)
 			trailingColumn.barlineType = 3; 
 		return removedAny;
@@ -4598,7 +4598,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		boolean wasFirst; 
 		if(columns.size() >= 2) {
 			if(columns.get(columns.size() - 1) == column) {
-				StaffRow previous = (StaffRow)columns.get(columns.size() - 2);
+				StaffRow previous = columns.get(columns.size() - 2);
 				if(previous.barlineType == 0)
 					previous.barlineType = 3;
 			}
@@ -4611,9 +4611,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		
 		if(wasFirst) {
 			startsWithRepeat = false;
-			((StaffRow)columns.get(0)).layout(false);
-			((StaffRow)columns.get(0)).regroupBeams();
-			((StaffRow)columns.get(0)).recalculate(false);
+			columns.get(0).layout(false);
+			columns.get(0).regroupBeams();
+			columns.get(0).recalculate(false);
 		}
 		// columns is never left empty, because drawing and hit tests index into it.
 		if(columns.isEmpty()) {
@@ -4640,7 +4640,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				ScoreSymbol sn = (ScoreSymbol)i.next();
 				if(sn.noteValue > 0 && sn.noteValue <= 6) {
 					if(((ScoreNote2)sn).slurs != null && !((ScoreNote2)sn).slurs.isEmpty()) {
-						for(Slur slur : (ArrayList<Slur>)((ScoreNote2)sn).slurs) {
+						for(Slur slur : ((ScoreNote2)sn).slurs) {
 							ScoreNote2 other;
 							if(slur.notes[0] == sn)
 								other = slur.notes[1];
@@ -4685,7 +4685,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		
 		// rowIndex must equal the list index, because hit tests and slur code compare it.
 		for(int i = 0, size = columns.size(); i < size; i++) {
-			((StaffRow)columns.get(i)).rowIndex = i;
+			columns.get(i).rowIndex = i;
 		}
 		
 		EditActivity.unsaved = true;
@@ -4706,7 +4706,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				selectedColumn.isFirst = false;
 			}
 			else {
-				StaffRow previous = (StaffRow)columns.get(index - 1);
+				StaffRow previous = columns.get(index - 1);
 				if(previous.barlineType == 1) {
 					previous.barlineType = 0;
 					previous.refreshLayout();
@@ -4750,7 +4750,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			selectedColumn = null;
 			
 			for(int i = 0, size = columns.size(); i < size; i++) {
-				((StaffRow)columns.get(i)).rowIndex = i;
+				columns.get(i).rowIndex = i;
 			}
 		
 			EditActivity.unsaved = true;
@@ -4768,7 +4768,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	final void fillSpacers(int voice) {
 		boolean seenNotes = false;
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow column = (StaffRow)columns.get(k);
+			StaffRow column = columns.get(k);
 			if(column.noteLists[voice << 1].isEmpty()) {
 				if(!seenNotes && column.noteLists[(voice << 1) + 1].isEmpty())
 					continue;
@@ -4795,7 +4795,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	 */
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {
-			StaffRow column = (StaffRow)columns.get(k);
+			StaffRow column = columns.get(k);
 			boolean filled = false;
 			for(int j = 0; j < voiceCount; j++) {
 				if(column.noteLists[j << 1].isEmpty()) {

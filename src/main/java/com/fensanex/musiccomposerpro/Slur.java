@@ -104,7 +104,7 @@ public final class Slur implements Cloneable {
 					// the break. index >> 1 maps two note lists to one column. The loop also stops
 					// at rowCount.
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
+						offsetX += notes[0].measure.score.columns.get(rowIndex).partWidths[notes[0].index >> 1];
 						rowIndex++;
 					}
 					float rdx = endX - startX + offsetX;
@@ -145,7 +145,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
+						offsetX += notes[0].measure.score.columns.get(rowIndex).partWidths[notes[0].index >> 1];
 						rowIndex++;
 					}
 													
@@ -199,7 +199,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
+					offsetX += notes[0].measure.score.columns.get(rowIndex).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -256,7 +256,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
+					offsetX += notes[0].measure.score.columns.get(rowIndex).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -287,7 +287,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
+					offsetX += notes[0].measure.score.columns.get(rowIndex).partWidths[notes[0].index >> 1];
 					rowIndex++;
 				}
 				float rdx = endX - startX + offsetX;
@@ -319,10 +319,10 @@ public final class Slur implements Cloneable {
 			float offsetX = 0;
 			int i = notes[0].measure.score.firstVisibleColumn;
 			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
-			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
+			offsetX = notes[0].measure.score.columns.get(i).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).partWidths[notes[0].index >> 1];
+				offsetX -= notes[0].measure.score.columns.get(i).partWidths[notes[0].index >> 1];
 				i--;
 			}
 			canvas.translate(startX + offsetX, startY);
@@ -381,7 +381,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
+						offsetX += notes[0].measure.score.columns.get(rowIndex).scoreWidth;
 						rowIndex++;
 					}
 					float rdx = scaledEndX - scaledStartX + offsetX;
@@ -411,7 +411,7 @@ public final class Slur implements Cloneable {
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
-						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
+						offsetX += notes[0].measure.score.columns.get(rowIndex).scoreWidth;
 						rowIndex++;
 					}
 													
@@ -461,7 +461,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
+					offsetX += notes[0].measure.score.columns.get(rowIndex).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -512,7 +512,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
+					offsetX += notes[0].measure.score.columns.get(rowIndex).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -543,7 +543,7 @@ public final class Slur implements Cloneable {
 				int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 				float offsetX = 0;
 				while(rowIndex != endRowIndex && rowIndex < rowCount){
-					offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).scoreWidth;
+					offsetX += notes[0].measure.score.columns.get(rowIndex).scoreWidth;
 					rowIndex++;
 				}
 				float rdx = scaledEndX - scaledStartX + offsetX;
@@ -570,10 +570,10 @@ public final class Slur implements Cloneable {
 			float offsetX = 0;
 			int i = notes[0].measure.score.firstVisibleColumn;
 			int j = notes[0].measure.score.columns.indexOf(notes[0].measure);
-			offsetX = ((StaffRow) notes[0].measure.score.columns.get(i)).offsetX;
+			offsetX = notes[0].measure.score.columns.get(i).offsetX;
 			i--;
 			while(i >= 0 && i >= j){
-				offsetX -= ((StaffRow) notes[0].measure.score.columns.get(i)).scoreWidth;
+				offsetX -= notes[0].measure.score.columns.get(i).scoreWidth;
 				i--;
 			}
 			canvas.translate(scaledStartX + offsetX, scaledStartY);
