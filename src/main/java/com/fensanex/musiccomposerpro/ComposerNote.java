@@ -127,7 +127,7 @@ public final class ComposerNote implements Cloneable {
                 return;
             }
             // Reached only when the first symbol already lies right of the note's center.
-            scoreX = ((x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.scoreColumnStart - iconHeight / 2);
+            scoreX = (x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.scoreColumnStart - iconHeight / 2;
             return;
         }
         // With an empty track list, the offset scales the center by iconHeight / bodyWidth.

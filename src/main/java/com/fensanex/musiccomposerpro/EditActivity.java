@@ -1378,7 +1378,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// 2, count = 2. Swapping 2 with 0 gives [C,B,A], then swapping 2 with 1 gives [C,A,B].
 		// That matches a view moved from index 2 to index 0. Moving down with i = 0, count = -2
 		// gives [B,C,A].
-		final int step = (count > 0 ? -1 : 1);
+		final int step = count > 0 ? -1 : 1;
 		while (count != 0) {
 			// Swap staff instruments
 			byte t = scoreHandler.staffInstruments[i];
@@ -1541,7 +1541,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// may range from 0 to the new voiceCount - 1. Entries at or after it are read from one
 		// index lower. Example: inserting at 1 into [A,B] yields [A,new,B].
 		scoreHandler.voiceCount++;
-		scoreHandler.rowCount = (scoreHandler.voiceCount << 1);
+		scoreHandler.rowCount = scoreHandler.voiceCount << 1;
 
 		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 
@@ -1774,7 +1774,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		// which drops row staffId. Example: removing 1 from [A,B,C] yields [A,C]. staffId must be
 		// below the old count.
 		scoreHandler.voiceCount--;
-		scoreHandler.rowCount = (scoreHandler.voiceCount << 1);
+		scoreHandler.rowCount = scoreHandler.voiceCount << 1;
 
 		scoreHandler.layoutMetrics(scoreHandler.screenHeight);
 

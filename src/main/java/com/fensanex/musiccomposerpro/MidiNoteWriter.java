@@ -76,9 +76,9 @@ public final class MidiNoteWriter {
 	// Unpadded, so notes below 16 give a single hex digit.
 	hexNote = Integer.toHexString(midiNote);
 	// Note-on with velocity 0x50, or 0x6e when topMark is set.
-	midiMessage = ("9" + channelHex + " " + hexNote + " 50");
+	midiMessage = "9" + channelHex + " " + hexNote + " 50";
 	if (note.hasAccent)
-	    midiMessage = ("9" + channelHex + " " + hexNote + " 6e");
+	    midiMessage = "9" + channelHex + " " + hexNote + " 6e";
     }
 
     /**
@@ -129,7 +129,7 @@ public final class MidiNoteWriter {
 	octave++;
 	midiNote = octave * 12 + pitchClass;
 	hexNote = Integer.toHexString(midiNote);
-	midiMessage = ("8" + channelHex + " " + hexNote + " 00");
+	midiMessage = "8" + channelHex + " " + hexNote + " 00";
     }
 
     /**

@@ -1157,7 +1157,7 @@ public final class MusicXmlReader {
                         marking.noteListIndex = (startingStaff<<1) + 1;
                     } else {
                         if (voice == 3)
-                            if (!measure.noteLists[((startingStaff )<<1)+1]
+                            if (!measure.noteLists[(startingStaff<<1)+1]
                                     .isEmpty())
                                 marking.noteListIndex = (startingStaff + 1)<<1;
                             else
@@ -1463,7 +1463,7 @@ public final class MusicXmlReader {
                             wedgeRenderer.noteListIndices[0] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
-                                if (!measure.noteLists[((startingStaff)<<1)+1]
+                                if (!measure.noteLists[(startingStaff<<1)+1]
                                         .isEmpty())
                                     wedgeRenderer.noteListIndices[0] = (startingStaff + 1)<<1;
                                 else
@@ -1521,7 +1521,7 @@ public final class MusicXmlReader {
                             wedgeRenderer.noteListIndices[1] = (startingStaff<<1) + 1;
                         else {
                             if (voice == 3)
-                                if (!measure.noteLists[((startingStaff )<<1)+1]
+                                if (!measure.noteLists[(startingStaff<<1)+1]
                                         .isEmpty())
                                     wedgeRenderer.noteListIndices[1] = (startingStaff + 1)<<1;
                                 else
@@ -1844,7 +1844,7 @@ public final class MusicXmlReader {
             }
         }
 
-        int partNumber = (scoreParts.getLength() - skippedParts.size());
+        int partNumber = scoreParts.getLength() - skippedParts.size();
 
         if (partNumber > MAXPARTS) {
             String warning = score.activity.getResources().getString(R.string.truncatePart);
@@ -2461,7 +2461,7 @@ public final class MusicXmlReader {
             }
         }
         Node previous;
-        if ((pitchedNoteNode.getElementsByTagName("chord").getLength() == 0)) {	//not a chord tail
+        if (pitchedNoteNode.getElementsByTagName("chord").getLength() == 0) {	//not a chord tail
             int chordsToStart = 0;
             previous = pitchedNoteNode;
 

@@ -199,7 +199,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   final void pitchFromPosition()
   {
     int clefLevel = 0;
-    switch (measure.score.staffClefs[(measure.score.staffIndex) >> 1])
+    switch (measure.score.staffClefs[measure.score.staffIndex >> 1])
     {
     case 1:
       clefLevel = 10 - this.staffPosition;

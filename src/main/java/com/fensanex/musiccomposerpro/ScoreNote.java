@@ -33,8 +33,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.wholeRestSelected;
 			offsetX = NoteResources.noteWidth * 11;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			// On an even index the note rises three steps only when the next column holds
 			// something. An odd index always drops three steps. Index + 1 must be inside noteLists,
@@ -61,8 +61,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.halfRestSelected;
 			offsetX = NoteResources.noteWidth * 6;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
-			scoreY = (measure.score.staffSpacing * 3);
+			y = measure.score.topLineY + (measure.score.lineSpacing * 3);
+			scoreY = measure.score.staffSpacing * 3;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -84,8 +84,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.quarterRestSelected;
 			offsetX = NoteResources.noteWidth * 4;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
-			scoreY = ((measure.score.staffSpacing));
+			y = measure.score.topLineY + measure.score.lineSpacing;
+			scoreY = measure.score.staffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -107,8 +107,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.eighthRestSelected;
 			offsetX = NoteResources.noteWidth * 3;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -130,8 +130,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			bitmapExtra = NoteResources.sixteenthRestSelected;
 			offsetX = NoteResources.noteWidth * 2.5f;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -198,8 +198,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 11;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -222,8 +222,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 6;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
-			scoreY = ((measure.score.staffSpacing * 3));
+			y = measure.score.topLineY + (measure.score.lineSpacing * 3);
+			scoreY = measure.score.staffSpacing * 3;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -246,8 +246,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 4;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
-			scoreY = ((measure.score.staffSpacing));
+			y = measure.score.topLineY + measure.score.lineSpacing;
+			scoreY = measure.score.staffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -270,8 +270,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 3;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -294,8 +294,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 2.5f;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (index % 2 == 0) {
 				if (!measure.noteLists[index + 1].isEmpty()) {
@@ -362,8 +362,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 11;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 11;
 			duration = 4;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (column % 2 == 0) {
 				if (!measure.noteLists[column + 1].isEmpty()) {
@@ -386,8 +386,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 6;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 6;
 			duration = 2;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
-			scoreY = ((measure.score.staffSpacing * 3));
+			y = measure.score.topLineY + (measure.score.lineSpacing * 3);
+			scoreY = measure.score.staffSpacing * 3;
 
 			if (column % 2 == 0) {
 				if (!measure.noteLists[column + 1].isEmpty()) {
@@ -410,8 +410,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 4;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 4;
 			duration = 1;
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
-			scoreY = ((measure.score.staffSpacing));
+			y = measure.score.topLineY + measure.score.lineSpacing;
+			scoreY = measure.score.staffSpacing;
 
 			if (column % 2 == 0) {
 				if (!measure.noteLists[column + 1].isEmpty()) {
@@ -434,8 +434,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 3;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 3;
 			duration = (float) 0.5;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (column % 2 == 0) {
 				if (!measure.noteLists[column + 1].isEmpty()) {
@@ -458,8 +458,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			offsetX = NoteResources.noteWidth * 2.5f;
 			scoreOffsetX = NoteResources.selectedNoteWidth * 2.5f;
 			duration = (float) 0.25;
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 
 			if (column % 2 == 0) {
 				if (!measure.noteLists[column + 1].isEmpty()) {
@@ -551,11 +551,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		canvas.drawBitmap(bitmapMain, x + viewX, y,
 				paint);
 		if (numDots == 1) {
-			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+			accidentalXUpper = x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize;
 			canvas.drawBitmap(NoteResources.dot, accidentalXUpper
 					+ viewX, accidentalYUpper, paint);
 		} else if (numDots == 2) {
-			accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+			accidentalXUpper = x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize;
 			canvas.drawBitmap(NoteResources.doubleDot, accidentalXUpper
 					+ viewX, accidentalYUpper, paint);
 		}
@@ -590,11 +590,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		case 2:
 			if (numDots == 1) {
-				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+				accidentalXUpper = x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize;
 				canvas.drawBitmap(NoteResources.dotPart, accidentalXUpper
 						+ viewX, accidentalYUpper, paint);
 			} else if (numDots == 2) {
-				accidentalXUpper = (x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize);
+				accidentalXUpper = x + NoteResources.noteWidth * 1.5f - NoteResources.dotSize;
 				canvas.drawBitmap(NoteResources.doubleDotPart, accidentalXUpper
 						+ viewX, accidentalYUpper, paint);
 			}
@@ -625,11 +625,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		canvas.drawBitmap(bitmapExtra, scoreX + viewX, scoreY,
 				paint);
 		if (numDots == 1) {
-			accidentalXLower = (scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			accidentalXLower = scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize;
 			canvas.drawBitmap(NoteResources.dotSelected, accidentalXLower
 					+ viewX, accidentalYLower, paint);
 		} else if (numDots == 2) {
-			accidentalXLower = (scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize);
+			accidentalXLower = scoreX + NoteResources.selectedNoteWidth * 1.5f - NoteResources.selectedDotSize;
 			canvas.drawBitmap(NoteResources.doubleDotSelected, accidentalXLower
 					+ viewX, accidentalYLower, paint);
 		}
@@ -754,28 +754,28 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// with an occupied neighbour. The fermata is not moved here; showLyric does that.
 		switch (noteValue) {
 		case 7: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
-			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
+			y = (measure.score.topLineY + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = measure.score.halfStaffSpacing - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 8: {
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3)) - measure.score.halfLineSpacing * 3;
-			scoreY = ((measure.score.staffSpacing * 3)) - measure.score.halfStaffSpacing * 3;
+			y = (measure.score.topLineY + (measure.score.lineSpacing * 3)) - measure.score.halfLineSpacing * 3;
+			scoreY = (measure.score.staffSpacing * 3) - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 9: {
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing)) - measure.score.halfLineSpacing * 3;
-			scoreY = ((measure.score.staffSpacing)) - measure.score.halfStaffSpacing * 3;
+			y = (measure.score.topLineY + measure.score.lineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = measure.score.staffSpacing - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 10: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
-			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
+			y = (measure.score.topLineY + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = measure.score.halfStaffSpacing - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 11: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
-			scoreY = ((measure.score.halfStaffSpacing)) - measure.score.halfStaffSpacing * 3;
+			y = (measure.score.topLineY + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
+			scoreY = measure.score.halfStaffSpacing - measure.score.halfStaffSpacing * 3;
 			break;
 		}
 		case 12: {
@@ -799,28 +799,28 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// follow, but the fermata does not.
 		switch (noteValue) {
 		case 7: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 			break;
 		}
 		case 8: {
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing * 3));
-			scoreY = ((measure.score.staffSpacing * 3));
+			y = measure.score.topLineY + (measure.score.lineSpacing * 3);
+			scoreY = measure.score.staffSpacing * 3;
 			break;
 		}
 		case 9: {
-			y = ((measure.score.topLineY) + (measure.score.lineSpacing));
-			scoreY = ((measure.score.staffSpacing));
+			y = measure.score.topLineY + measure.score.lineSpacing;
+			scoreY = measure.score.staffSpacing;
 			break;
 		}
 		case 10: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 			break;
 		}
 		case 11: {
-			y = ((measure.score.topLineY) + measure.score.halfLineSpacing);
-			scoreY = ((measure.score.halfStaffSpacing));
+			y = measure.score.topLineY + measure.score.halfLineSpacing;
+			scoreY = measure.score.halfStaffSpacing;
 			break;
 		}
 		case 12: {
@@ -847,7 +847,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 		// if it's first item of beam then clone it
 		if (tuplet != null) {
 			if (tuplet.notes.get(0) == this) {
-				symbol.tuplet = ((BeamRenderer) tuplet.clone());
+				symbol.tuplet = (BeamRenderer) tuplet.clone();
 				UndoHistory.lastClonedBeam = symbol.tuplet;
 			} else {
 				symbol.tuplet = UndoHistory.lastClonedBeam;

@@ -239,8 +239,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.quarterNoteHeadAlt;
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
-			offsetX = (NoteResources.staffSpace * 2.5f);
-			scoreOffsetX = (NoteResources.staffSpaceY * 2.5f);
+			offsetX = NoteResources.staffSpace * 2.5f;
+			scoreOffsetX = NoteResources.staffSpaceY * 2.5f;
 
 			this.duration = 0.25f;
 
@@ -350,8 +350,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			bitmapAlt = NoteResources.quarterNoteHeadAlt;
 			bitmapExtra = NoteResources.quarterNoteHeadExtra;
 
-			offsetX = (NoteResources.staffSpace * 2.5f);
-			scoreOffsetX = (NoteResources.staffSpaceY * 2.5f);
+			offsetX = NoteResources.staffSpace * 2.5f;
+			scoreOffsetX = NoteResources.staffSpaceY * 2.5f;
 
 			flagUp = NoteResources.flagUp16;
 			flagUpMini = NoteResources.flagUpMini16;
@@ -435,8 +435,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			if (ledgerLines != null) {
 				for (float[] linedata : ledgerLines) {
 					canvas.drawLine(linedata[0] + viewX
-							+ (NoteResources.staffSpace), linedata[2], linedata[1]
-							+ viewX + (NoteResources.staffSpace), linedata[2],
+							+ NoteResources.staffSpace, linedata[2], linedata[1]
+							+ viewX + NoteResources.staffSpace, linedata[2],
 							ledgerPaint);
 				}
 			}
@@ -700,8 +700,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				if (ledgerLines != null) {
 					for (float[] linedata : ledgerLines) {
 						canvas.drawLine(linedata[0] + viewX
-								+ (NoteResources.staffSpace), linedata[2], linedata[1]
-								+ viewX + (NoteResources.staffSpace),
+								+ NoteResources.staffSpace, linedata[2], linedata[1]
+								+ viewX + NoteResources.staffSpace,
 								linedata[2], ledgerPaint);
 					}
 				}
@@ -924,9 +924,9 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			if (scoreLedgerLines != null) {
 				for (float[] linedata : scoreLedgerLines) {
 					canvas.drawLine(linedata[0] + viewX
-							+ (NoteResources.staffSpaceY), linedata[2],
+							+ NoteResources.staffSpaceY, linedata[2],
 							linedata[1] + viewX
-									+ (NoteResources.staffSpaceY),
+									+ NoteResources.staffSpaceY,
 							linedata[2], ledgerPaint);
 				}
 			}
@@ -1272,7 +1272,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
 						/ measure.score.halfLineSpacing);
 		// Places the same row in the second layout: flags 4 with halfStaffSpacing 8 gives height 24.
-		scoreY = ((staffPosition - 1) * measure.score.halfStaffSpacing);
+		scoreY = (staffPosition - 1) * measure.score.halfStaffSpacing;
 
 		// Rows 4 and greater request direction 1 and rows above request 2. setBeamSide may still
 		// override this from the beat and the next column.
@@ -1671,23 +1671,23 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			// - 4) * 7 + step = clefLevel. Solving gives flags = 38 - 7 * octave - step, which is
 			// exactly (5 - octave) * 7 + 3 - step. Line types other than 1, 2 and 4 leave
 			// position at 0.
-			position = ((5 - octave) * 7 + 3 - step);
+			position = (5 - octave) * 7 + 3 - step;
 			break;
 		case 2:
-			position = ((3 - octave) * 7 + 5 - step);
+			position = (3 - octave) * 7 + 5 - step;
 			break;
 		case 4:
-			position = ((4 - octave) * 7 + 4 - step);
+			position = (4 - octave) * 7 + 4 - step;
 			break;
 		}
 
 		// This inverts the flags formula below, so the recomputed flags round-trips. With topLineY
 		// 100 and halfLineSpacing 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
-		y = ((position - 1) * measure.score.halfLineSpacing + measure.score.topLineY);
+		y = (position - 1) * measure.score.halfLineSpacing + measure.score.topLineY;
 		staffPosition = (byte) Math
 				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
 						/ measure.score.halfLineSpacing);
-		scoreY = ((staffPosition - 1) * measure.score.halfStaffSpacing);
+		scoreY = (staffPosition - 1) * measure.score.halfStaffSpacing;
 	}
 
 	@Override

@@ -444,7 +444,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			columns.add(newColumn);
 			newColumn.layout(false); 
 		}
-		columns.get((columns.size() - 1)).barlineType = 3;
+		columns.get(columns.size() - 1).barlineType = 3;
 		firstVisibleColumn = 0;
 		scrollOffset = 0;
 	}

@@ -84,15 +84,15 @@ public class StaffConfigItemView extends View {
 		if (clef == 1) {
 			drawY = lineOffset - NoteResources.lineGap * 1.5f;
 			canvas.drawBitmap(NoteResources.previewTrebleClef, drawX, drawY, null);
-			drawX += (NoteResources.previewTrebleClefWidth + NoteResources.margin);
+			drawX += NoteResources.previewTrebleClefWidth + NoteResources.margin;
 		} else if (clef == 4) {
 			drawY = lineOffset;
 			canvas.drawBitmap(NoteResources.previewAltoClef, drawX, drawY, null);
-			drawX += (NoteResources.previewAltoClefWidth + NoteResources.margin);
+			drawX += NoteResources.previewAltoClefWidth + NoteResources.margin;
 		} else if (clef == 2) {
 			drawY = lineOffset;
 			canvas.drawBitmap(NoteResources.previewBassClef, drawX, drawY, null);
-			drawX += (NoteResources.previewBassClefWidth + NoteResources.margin);
+			drawX += NoteResources.previewBassClefWidth + NoteResources.margin;
 		}
 		// key signature: positive values are sharps, negative values are flats
 		switch (clef) {
