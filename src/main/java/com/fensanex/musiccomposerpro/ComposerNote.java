@@ -35,7 +35,7 @@ public final class ComposerNote implements Cloneable {
     ScoreSymbol anchor;
 
     /**
-     * Horizontal offset from 'prev', in the same units as its length.
+     * Horizontal offset from 'anchor', in the same units as its length.
      */
     float ratio;
 
@@ -53,12 +53,12 @@ public final class ComposerNote implements Cloneable {
 
     final void updatePosition() {
         if (ratio >= 0) {
-            // A non-negative ratio requires a non-null prev. For example, ratio 2 with prev length
-            // 4 places the note halfway along prev's offsetX.
+            // A non-negative ratio requires a non-null anchor. For example, ratio 2 with anchor length
+            // 4 places the note halfway along anchor's offsetX.
             setX(anchor.x + ratio / anchor.duration * anchor.offsetX);
         } else {
             if (anchor == null) {
-                // With no prev, the position is taken from the last symbol of the track list at
+                // With no anchor, the position is taken from the last symbol of the track list at
                 // index trackIndex * 2 of owner, not host.
                 ScoreSymbol last = (ScoreSymbol) owner.noteLists[trackIndex << 1].getLast();
                 float baseX = last.x;
@@ -66,8 +66,8 @@ public final class ComposerNote implements Cloneable {
                 setX(baseX + last.offsetX * ratioScale);
 
             } else {
-                // When prev is first in its list there is nothing before it to measure from, so
-                // the note sits exactly at prev's x.
+                // When anchor is first in its list there is nothing before it to measure from, so
+                // the note sits exactly at anchor's x.
                 if (anchor != anchor.measure.noteLists[anchor.index].getFirst()) {
                     ListIterator it = anchor.measure.noteLists[anchor.index].listIterator();
                     ScoreSymbol note = null;
@@ -77,7 +77,7 @@ public final class ComposerNote implements Cloneable {
                             break;
                         }
                     }
-                    // Walk back to the nearest symbol with a non-negative stem.
+                    // Walk back to the nearest symbol with a non-negative chord state.
                     while (it.hasPrevious()) {
                         note = (ScoreSymbol) it.previous();
                         if (note.getChordState() >= 0) {
@@ -95,13 +95,13 @@ public final class ComposerNote implements Cloneable {
                 }
             }
         }
-        // The vertical position does not depend on prev. It is always six line spacings below the
+        // The vertical position does not depend on anchor. It is always six line spacings below the
         // staff top.
         setY(host.score.topLineY + host.score.lineSpacing * 6f);
     }
 
     /**
-     * Interpolates the vertical offset from the symbols of this track around the note's center.
+     * Interpolates the score-view x from the symbols of this track around the note's center.
      */
     final void updateScoreX() {
         ScoreSymbol note = null;
@@ -120,8 +120,8 @@ public final class ComposerNote implements Cloneable {
                 while (note.getChordState() < 0) {
                     note = (ScoreSymbol) it.previous();
                 }
-                // Linear interpolation along the symbol's slope (offsetY per offsetX), starting at
-                // its width value.
+                // Linear interpolation along the symbol's slope (scoreOffsetX per offsetX), starting at
+                // its scoreX value.
                 float centerY = (this.x + this.bodyWidth / 2 - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
                 scoreX = centerY - iconHeight / 2;
                 return;
@@ -130,7 +130,7 @@ public final class ComposerNote implements Cloneable {
             scoreX = ((x + bodyWidth / 2) / host.columnStarts[trackIndex] * host.scoreColumnStart - iconHeight / 2);
             return;
         }
-        // With an empty track list, the offset scales the center by iconHeight / bodyWidth.
+        // With an empty track list, scoreX scales the center by iconHeight / bodyWidth.
         scoreX = (x + bodyWidth / 2) / bodyWidth * iconHeight - iconHeight / 2;
     }
 

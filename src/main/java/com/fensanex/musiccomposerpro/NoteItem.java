@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 
 /**
- * A note on the staff. It keeps two coordinate sets, derived together in setX: x, y and stemTip
- * for the main view, and width, height and stemTipAlt for the selected view.
+ * A note on the staff. It keeps two coordinate sets, derived together in setHeadY: x, y and stemTip
+ * for the part view, and scoreX, scoreY and scoreStemTip for the score view.
  */
 public class NoteItem extends ScoreSymbol implements Cloneable
 {
@@ -40,7 +40,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   private byte bufferSize;
 
   /**
-   * payload always starts as 2 zero bytes, and getDots reports that length.
+   * beamStates always starts as 2 zero bytes, and getBeamCount reports that length.
    */
   final void initFields()
   {
@@ -159,7 +159,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   /**
-   * Beam reads this as the stem tip y for the main view; getY gives the selected-view one.
+   * Beam reads this as the stem tip y for the part view; getScoreStemEndY gives the score-view one.
    */
   @Override
   final float getStemEndY()
@@ -245,8 +245,8 @@ public class NoteItem extends ScoreSymbol implements Cloneable
   }
 
   /**
-   * Inverse of onAdded: rebuilds the staff position from step and octave, then calls setX, which
-   * recomputes the same step and octave. Example: clef 1, octave 4 and step 0 give position 10.
+   * Inverse of pitchFromPosition: rebuilds the staff position from step and octave, then calls
+   * setHeadY, which recomputes the same step and octave. Example: clef 1, octave 4, step 0 give 10.
    */
   @Override
   final void positionFromPitch()
@@ -264,7 +264,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
       position = (4 - octave) * 7 + 4 - step;
       break;
     }
-    // Subtracting half a space cancels the half space setX adds before rounding, so the position
+    // Subtracting half a space cancels the half space setHeadY adds before rounding, so the position
     // comes back exactly as position.
     setHeadY(measure.score.topLineY + position * measure.score.halfLineSpacing
         - measure.score.halfLineSpacing / 2.0f);
@@ -272,7 +272,7 @@ public class NoteItem extends ScoreSymbol implements Cloneable
 @Override
   public Object clone()
   {
-	// The payload is copied so a clone can change its bytes without touching the original.
+	// beamStates is copied so a clone can change its bytes without touching the original.
 	NoteItem copy = (NoteItem)super.clone();
 	if (beamStates != null)
 		copy.beamStates = copy.beamStates.clone();

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * A note symbol. Symbol types 7 to 12 each pick a bitmap, a width and a beat length of 4, 2, 1,
+ * A rest symbol. Symbol types 7 to 12 each pick a bitmap, a width and a beat length of 4, 2, 1,
  * 0.5, 0.25 or 0.125. Any other type keeps what the superclass set.
  */
 public class ScoreNote extends ScoreSymbol implements Cloneable {
@@ -22,7 +22,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	private float fermataYUpper;
 
 	final void initLayout(byte type) {
-		// The column index packs bar and beat as bar * 2 + beat. For example, bar 3, beat 1 gives
+		// The column index packs voice and voiceLayer as voice * 2 + voiceLayer. For example, voice 3, voiceLayer 1 gives
 		// 7, which is odd, so the note is shifted down three steps below.
 		index = (byte) ((voice << 1) + voiceLayer);
 
@@ -567,11 +567,11 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 					+ viewX, fermataYUpper, paint);
 		}
 
-		// draw beam if exists
+		// draw tuplet if exists
 		if (tuplet == null || tuplet.notes.isEmpty()
 				|| tuplet.notes.get(0) != this)
 			return;
-		// Only the first note of a beam gets this far, so each beam is drawn once. The highlight
+		// Only the first note of a tuplet gets this far, so each tuplet is drawn once. The highlight
 		// paint is used when index equals staffIndex.
 		Paint beamPaint = index == this.measure.score.staffIndex ? NoteResources.currentBeamPaint
 				: NoteResources.beamPaint;
@@ -609,7 +609,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		// draw beam if exists
+		// draw tuplet if exists
 		if (tuplet == null || tuplet.notes.isEmpty()
 				|| tuplet.notes.get(0) != this)
 			return;
@@ -621,7 +621,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	@Override
 	final void drawSelected(Canvas canvas, float viewX, Paint paint,
 			Paint stemPaint, Paint ledgerPaint) {
-		// The selected view uses its own coordinates. height starts from 0, not from topLineY.
+		// The score view uses its own coordinates. scoreY starts from 0, not from topLineY.
 		canvas.drawBitmap(bitmapExtra, scoreX + viewX, scoreY,
 				paint);
 		if (numDots == 1) {
@@ -638,7 +638,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			canvas.drawBitmap(NoteResources.fermataSelected, (scoreX + NoteResources.selectedNoteWidth / 2 - NoteResources.selectedFermataWidth
 					/ 2)
 					+ viewX, scoreFermataY, paint);
-		// draw beam if exists
+		// draw tuplet if exists
 		if (tuplet == null || tuplet.notes.isEmpty()
 				|| tuplet.notes.get(0) != this)
 			return;
@@ -661,7 +661,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			return;
 		}
 
-		// A note inside a beam keeps its current dots.
+		// A note inside a tuplet keeps its current dots.
 		if (tuplet != null)
 			return;
 
@@ -700,7 +700,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final boolean hasFermata() {
-		// The grace flag and the fermata flag are the same field, so setting one sets the other.
+		// The fermata flag, set by setFermata.
 		return hasFermata;
 	}
 
@@ -743,7 +743,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void setTuplet(byte level, BeamRenderer notation) {
-		// Level and beam are always set together so getBeamLevel matches the beam held.
+		// Role and tuplet are always set together so getTupletRole matches the tuplet held.
 		tupletRole = level;
 		tuplet = notation;
 	}
@@ -751,7 +751,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	@Override
 	final void raiseRest() {
 		// Each type goes to its base position raised by three steps, the same as an even column
-		// with an occupied neighbour. The fermata is not moved here; showLyric does that.
+		// with an occupied neighbour. The fermata is not moved here; updateDecorationY does that.
 		switch (noteValue) {
 		case 7: {
 			y = ((measure.score.topLineY) + measure.score.halfLineSpacing) - measure.score.halfLineSpacing * 3;
@@ -839,12 +839,12 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 
 	@Override
 	public Object clone() {
-		// A beam is shared by all its notes. The first note clones it and leaves the copy in
-		// UndoHistory.currentSelection, where later notes of the same beam pick it up. Notes must therefore
-		// be cloned with the beam's first note before the others, or a later note reads a stale or
-		// null beam.
+		// A tuplet is shared by all its notes. The first note clones it and leaves the copy in
+		// UndoHistory.lastClonedBeam, where later notes of the same tuplet pick it up. Notes must therefore
+		// be cloned with the tuplet's first note before the others, or a later note reads a stale or
+		// null tuplet.
 		ScoreNote symbol = (ScoreNote) super.clone();
-		// if it's first item of beam then clone it
+		// if it's first item of tuplet then clone it
 		if (tuplet != null) {
 			if (tuplet.notes.get(0) == this) {
 				symbol.tuplet = ((BeamRenderer) tuplet.clone());
@@ -852,7 +852,7 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 			} else {
 				symbol.tuplet = UndoHistory.lastClonedBeam;
 			}
-			// Puts the clone at this note's position in the cloned beam's list, so the copy refers
+			// Puts the clone at this note's position in the cloned tuplet's list, so the copy refers
 			// to cloned notes.
 			symbol.tuplet.notes.set(tuplet.notes
 					.indexOf(this), symbol);

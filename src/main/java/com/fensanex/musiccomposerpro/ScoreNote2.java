@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * A note symbol kept in two layouts. draw uses x, y and tailX with the staff-space and
- * line-spacing metrics. drawSelected uses width, height and tailY with the Y metrics. Slurs and
- * the beam refer back to their notes, and the copying constructor and clone re-point those
+ * A note symbol kept in two layouts. draw uses x, y and stemEndY with the staff-space and
+ * line-spacing metrics. drawSelected uses scoreX, scoreY and scoreStemEndY with the Y metrics. Slurs and
+ * the tuplet refer back to their notes, and the copying constructor and clone re-point those
  * references.
  */
 public class ScoreNote2 extends ScoreSymbol implements Cloneable {
@@ -65,7 +65,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	/**
-	 * Takes over a SymbolItem's state. Arrays, lists, slurs and the beam are assigned by reference
+	 * Takes over a SymbolItem's state. Arrays, lists, slurs and the tuplet are assigned by reference
 	 * and then re-pointed to this note.
 	 */
 	ScoreNote2(SymbolItem source) {
@@ -138,7 +138,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		mirrored = source.mirrored;
 		beamed = source.beamed;
 
-		// re-point the shared slurs and beam from the source item to this note
+		// re-point the shared slurs and tuplet from the source item to this note
 		if (endTies != null) {
 			if (endTies[0] != null) {
 				endTies[0].notes[0] = this;
@@ -160,7 +160,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (tuplet != null) {
-			// The source item must be in the beam's list; otherwise indexOf gives -1 and set
+			// The source item must be in the tuplet's list; otherwise indexOf gives -1 and set
 			// throws.
 			tuplet.notes.set(tuplet.notes.indexOf(source), this);
 		}
@@ -168,7 +168,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	/**
 	 * Duration codes 1 to 6 halve the length at each step: code k gives 4 / 2^(k-1), so code 5
-	 * gives 0.25. Codes 4 to 6 add flag bitmaps and 1 to 3 sub-values. Other codes set nothing
+	 * gives 0.25. Codes 4 to 6 add flag bitmaps and 1 to 3 beam states. Other codes set nothing
 	 * here.
 	 */
 	ScoreNote2(StaffRow staffLine, byte duration) {
@@ -287,8 +287,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	}
 
 	/**
-	 * Sets the same assets as the duration constructor but leaves length alone; clearNotations
-	 * restores it from noteValue. Codes 4 to 6 replace subValues with a new zeroed array.
+	 * Sets the same assets as the duration constructor but leaves length alone; resetDuration
+	 * restores it from noteValue. Codes 4 to 6 replace beamStates with a new zeroed array.
 	 */
 	final void applyValue(byte value) {
 		switch (value) {
@@ -421,7 +421,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	void draw(Canvas canvas, float viewX, Paint noteBitmapPaint,
 			Paint stemPaint, Paint ledgerPaint) {
-		// Unless stemUp is set, the head is shifted one staff space right for direction 1 and left
+		// Unless normalSide is set, the head is shifted one staff space right for direction 1 and left
 		// otherwise. Ledger lines move with it.
 		if (normalSide) {
 			if (ledgerLines != null) {
@@ -457,8 +457,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		float dotShift = 0;
 		if (chordState >= 0) {
-			// score.mirrorNotes is shared between notes. Only notes with stemState >= 0 write it,
-			// and notes with a negative stemState read whatever the last such note drawn left
+			// measure.mirrorNotes is shared between notes. Only notes with chordState >= 0 write it,
+			// and notes with a negative chordState read whatever the last such note drawn left
 			// there, so the order in which notes are drawn matters.
 			measure.mirrorNotes = mirrored;
 		}
@@ -467,8 +467,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		}
 
 		if (dots == 1) {
-			// The parity of flags picks the dot height. Even rows raise the dot by dotOffset, and
-			// odd rows lower it by a third of a line spacing. A negative odd flags yields -1 here
+			// The parity of staffPosition picks the dot height. Even rows raise the dot by dotOffset, and
+			// odd rows lower it by a third of a line spacing. A negative odd staffPosition yields -1 here
 			// and also takes the odd branch.
 			if (staffPosition % 2 == 0) {
 				canvas.drawBitmap(NoteResources.dotSingle, dotShift
@@ -544,8 +544,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		// Only one of accent, grace or attachments is drawn, in that priority. markOffsetX is
-		// passed as the y coordinate, and showLyric computes it.
+		// Only one of accent, fermata or attachments is drawn, in that priority. markY is
+		// passed as the y coordinate, and updateDecorationY computes it.
 		if (hasAccent) {
 			canvas.drawBitmap(NoteResources.accentImage, x
 					+ NoteResources.staffSpace / 2 - NoteResources.accentOffset
@@ -561,7 +561,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		} else if (attachmentMode != 0) {
 			// Mode 1 places attachments left of the head, slot 1 nearest and slot 0 one staff
 			// space further. Mode 2 places them right of the head after any dots, slot 0 nearest.
-			// addBeam always writes the nearest slot for its mode.
+			// addAttachment always writes the nearest slot for its mode.
 			if (attachmentMode == 1) {
 				attachments[1].x = x
 						- ((mirrored && stemDirection == 2) ? NoteResources.staffSpace * 2
@@ -610,11 +610,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		case 4:
 		case 5:
 		case 6:
-			// hidden and a negative stemState suppress only the flag; drawStem still applies its
-			// own stemState test.
+			// beamed and a negative chordState suppress only the flag; drawStem still applies its
+			// own chordState test.
 			if (chordState >= 0 && beamed == false) {
 				if (stemDirection == 1) {
-					// An up flag hangs from the stem end. Chord members use the chord head's end,
+					// An up flag hangs from the stem end. Chord members use the chord top's end,
 					// so their flags start at the same height.
 					canvas.drawBitmap(flagUp, x + NoteResources.staffSpace - 1
 							+ viewX,
@@ -670,7 +670,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		}
 
-		// Only the first note of a beam draws it, so the beam is drawn once.
+		// Only the first note of a tuplet draws it, so the tuplet is drawn once.
 		if (tuplet != null && !tuplet.notes.isEmpty() && tuplet.notes.get(0) == this) {
 			Paint beamPaint = index == measure.score.staffIndex ? NoteResources.beamPaint
 
@@ -684,7 +684,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	void draw(Canvas canvas, float viewX, Paint noteBitmapPaint,
 			Paint stemPaint, Paint ledgerPaint, int part) {
 		// Each part value draws one layer: 1 heads, ledger lines and mini flags; 2 dots; 3
-		// accidentals; 7 marks and attachments; 6 the beam. The stem is drawn for every value.
+		// accidentals; 7 marks and attachments; 6 the tuplet. The stem is drawn for every value.
 		if (part == 1) {
 			if (normalSide) {
 				if (ledgerLines != null) {
@@ -916,7 +916,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 							ledgerPaint);
 				}
 			}
-			// Mirrors draw for the second layout: width and height take the place of x and y, and
+			// Mirrors draw for the second layout: scoreX and scoreY take the place of x and y, and
 			// every metric uses its Y variant.
 			canvas.drawBitmap(bitmapExtra, scoreX + viewX, scoreY,
 					noteBitmapPaint);
@@ -1105,7 +1105,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 				break stem;
 			}
 			// This applies the same stem rule as drawStem in the second layout. A positive
-			// stemState reads chordHead.height, so chordHead must be set.
+			// chordState reads chordTop.scoreY, so chordTop must be set.
 			if (chordState >= 0) {
 				if (stemDirection == 1) {
 					canvas.drawLine(
@@ -1159,7 +1159,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	private void drawStem(Canvas canvas, float viewX, Paint stemPaint) {
 		if (chordState >= 0) {
 			// Up stems sit on the head's right edge and run to the smaller of the own and chord
-			// head ends. With tails 100 and 80, the stem reaches 80.
+			// top ends. With tails 100 and 80, the stem reaches 80.
 			if (stemDirection == 1) {
 				canvas.drawLine(
 						x + NoteResources.staffSpace - 1 + viewX,
@@ -1265,17 +1265,17 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void setHeadY(float noteY) {
 		y = noteY;
-		// flags is the row of the head, one row per halfLineSpacing, with 1 at topLineY. With topLineY
+		// staffPosition is the row of the head, one row per halfLineSpacing, with 1 at topLineY. With topLineY
 		// 100 and halfLineSpacing 10, y 130 gives (130 + 10 - 100) / 10 = 4. The byte cast wraps
 		// results outside -128..127.
 		staffPosition = (byte) Math
 				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
 						/ measure.score.halfLineSpacing);
-		// Places the same row in the second layout: flags 4 with halfStaffSpacing 8 gives height 24.
+		// Places the same row in the second layout: staffPosition 4 with halfStaffSpacing 8 gives scoreY 24.
 		scoreY = ((staffPosition - 1) * measure.score.halfStaffSpacing);
 
 		// Rows 4 and greater request direction 1 and rows above request 2. setBeamSide may still
-		// override this from the beat and the next column.
+		// override this from the voiceLayer and the next column.
 		if (staffPosition >= 4) {
 			setBeamSide((byte) 1);
 		} else {
@@ -1286,7 +1286,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final void setBeamSide(byte direction) {
-		// Only a note on beat 0 whose following column is empty keeps the requested direction.
+		// Only a note in voiceLayer 0 whose following column is empty keeps the requested direction.
 		// index + 1 must lie inside noteLists.
 		if (voiceLayer == 0) {
 			if (measure.noteLists[index + 1].isEmpty()) {
@@ -1298,7 +1298,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			stemDirection = 2;
 		}
 
-		// tailX and tailY are the vertical stem ends in the two layouts. Direction 1 ends 3 line
+		// stemEndY and scoreStemEndY are the vertical stem ends in the two layouts. Direction 1 ends 3 line
 		// spacings above the head. A head at or below topLineY + 7 spacings is pulled to topLineY +
 		// 2 spacings instead: with topLineY 100 and lineSpacing 10, y 180 gives 120 rather than
 		// 150.
@@ -1385,7 +1385,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		y = noteY;
 
 		// Heads at or below topLineY + 3 half line spacings get direction 1, others get 2. setStemDirection
-		// runs before flags is recomputed here.
+		// runs before staffPosition is recomputed here.
 		if (y >= measure.score.topLineY + measure.score.halfLineSpacing * 3) {
 			setStemDirection((byte) 1);
 		} else {
@@ -1427,13 +1427,13 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	final void layout() {
 		ledgerLines = null;
 		scoreLedgerLines = null;
-		// The row is flags / 2, and rows 0 to 4 get no ledger lines. Division truncates toward
-		// zero, so flags -1 still maps to row 0.
+		// The row is staffPosition / 2, and rows 0 to 4 get no ledger lines. Division truncates toward
+		// zero, so staffPosition -1 still maps to row 0.
 		int currentRow = staffPosition / 2;
 
 		// ledger lines below the staff
 		if (currentRow >= 5) {
-			// Adds one line per row, from currentRow down to 5. flags 12 gives row 6, so lines at
+			// Adds one line per row, from currentRow down to 5. staffPosition 12 gives row 6, so lines at
 			// topLineY + 6 and + 5 line spacings. Each entry is {left x, right x, y}; the vertical
 			// entries use no origin.
 			ledgerLines = new float[currentRow - 4][3];
@@ -1464,7 +1464,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 		// ledger lines above the staff
 		currentRow = staffPosition / 2;
 		if (currentRow < 0) {
-			// Adds one line per row from currentRow up to -1. flags -4 gives row -2, so lines at
+			// Adds one line per row from currentRow up to -1. staffPosition -4 gives row -2, so lines at
 			// topLineY - 2 and - 1 line spacings.
 			ledgerLines = new float[Math.abs(currentRow)][3];
 			scoreLedgerLines = new float[Math.abs(currentRow)][3];
@@ -1497,7 +1497,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 	@Override
 	final float getStemEndY() {
-		// For direction 1 this returns the smaller of the own and chord head tails, for direction
+		// For direction 1 this returns the smaller of the own and chord top tails, for direction
 		// 2 the own tail, and for any other direction 0.
 		return stemDirection == 1 ? (chordTop == null ? stemEndY
 				: stemEndY <= chordTop.stemEndY ? stemEndY : chordTop.stemEndY)
@@ -1574,7 +1574,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	final void setDotCount(byte value) {
 		// Double dots are refused from noteValue 5 up, and noteValue 6 accepts only value 0 or
-		// less. Notes with a beam never change here.
+		// less. Notes in a tuplet never change here.
 		if ((noteValue < 5 || value != 2)
 				&& (noteValue != 6 || value <= 0) && tuplet == null) {
 			float oldLength = duration;
@@ -1666,11 +1666,11 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 
 		switch (measure.score.staffClefs[voice]) {
 		case 1:
-			// Each formula inverts the matching onAdded case, so position equals the flags
-			// value the note had. For line type 1, onAdded uses clefLevel = 10 - flags and (octave
-			// - 4) * 7 + step = clefLevel. Solving gives flags = 38 - 7 * octave - step, which is
-			// exactly (5 - octave) * 7 + 3 - step. Line types other than 1, 2 and 4 leave
-			// position at 0.
+			// Each formula inverts the matching pitchFromPosition case, so position equals the
+			// staffPosition value the note had. For line type 1, pitchFromPosition uses clefLevel =
+			// 10 - staffPosition and (octave - 4) * 7 + step = clefLevel. Solving gives
+			// staffPosition = 38 - 7 * octave - step, which is exactly (5 - octave) * 7 + 3 - step.
+			// Line types other than 1, 2 and 4 leave position at 0.
 			position = ((5 - octave) * 7 + 3 - step);
 			break;
 		case 2:
@@ -1681,8 +1681,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			break;
 		}
 
-		// This inverts the flags formula below, so the recomputed flags round-trips. With topLineY
-		// 100 and halfLineSpacing 10, flags 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
+		// This inverts the staffPosition formula below, so staffPosition round-trips. With topLineY
+		// 100 and halfLineSpacing 10, staffPosition 4 gives y 130, and (130 + 10 - 100) / 10 is 4 again.
 		y = ((position - 1) * measure.score.halfLineSpacing + measure.score.topLineY);
 		staffPosition = (byte) Math
 				.round((y + measure.score.halfLineSpacing - measure.score.topLineY)
@@ -1753,8 +1753,8 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	@Override
 	void updateDecorationY() {
 		// Marks sit half a line spacing above the stem end for direction 1, or above the head otherwise
-		// (the chord head's, if any). Anything past topLineY is held at topLineY - halfLineSpacing -
-		// markPadX. An accent takes precedence over a grace mark.
+		// (the chord top's, if any). Anything past topLineY is held at topLineY - halfLineSpacing -
+		// markHeight. An accent takes precedence over a fermata.
 		if (hasAccent) {
 			if (stemDirection == 1) {
 				if (stemEndY > measure.score.topLineY) {
@@ -1937,7 +1937,7 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 	public Object clone() {
 		ScoreNote2 clonedNote = (ScoreNote2) super.clone();
 
-		// subValues and attachments get their own arrays, and each attachment is cloned as well.
+		// beamStates and attachments get their own arrays, and each attachment is cloned as well.
 		if (beamStates != null) {
 			clonedNote.beamStates = beamStates.clone();
 		}
@@ -2008,10 +2008,10 @@ public class ScoreNote2 extends ScoreSymbol implements Cloneable {
 			}
 		}
 
-		// the first note of a beam copies it; the following notes share that copy
+		// the first note of a tuplet copies it; the following notes share that copy
 		if (tuplet != null && !tuplet.notes.isEmpty()) {
-			// The notes of a beam must be cloned in list order, with no other beam cloned in
-			// between. Later notes reuse whatever copy currentSelection holds.
+			// The notes of a tuplet must be cloned in list order, with no other tuplet cloned in
+			// between. Later notes reuse whatever copy lastClonedBeam holds.
 			if (tuplet.notes.get(0) == this) {
 				clonedNote.tuplet = (BeamRenderer) tuplet.clone();
 				UndoHistory.lastClonedBeam = clonedNote.tuplet;

@@ -33,8 +33,8 @@ public abstract class ScoreSymbol implements Cloneable {
     }
 
     /**
-     * Splits the note-list index into bar (the voice) and beat (the list within the voice's pair)
-     * by lists per voice. With rowCount 4 and voiceCount 2, index 3 gives bar 1, beat 1.
+     * Splits the note-list index into voice and voiceLayer (the list within the voice's pair)
+     * by lists per voice. With rowCount 4 and voiceCount 2, index 3 gives voice 1, voiceLayer 1.
      * voiceCount must be nonzero and no larger than rowCount, or the divisor is 0 and this throws.
      */
     final void setPosition(int index) {

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 
 /**
  * A note that also draws one extra symbol, chosen by a type from 1 to 9, using three bitmaps: main
- * for draw, alt for the six-argument draw and hover for drawSelected. setLyricIndex picks the bitmaps and
- * sizes. hoverX is set only by hideLyric, and by showLyric for types 3 and 4. drawY and hoverY are
- * set only by showLyric.
+ * for draw, alt for the six-argument draw and hover for drawSelected. setSymbolType picks the
+ * bitmaps and sizes. scoreSymbolX is set only by updateDecorationX, and by updateDecorationY for
+ * types 3 and 4. drawY and scoreSymbolY are set only by updateDecorationY.
  */
 public class SymbolItem extends ScoreNote2 implements Cloneable
 {
@@ -21,7 +21,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	private float drawX, drawY;
 	private Bitmap hoverBitmap;
 	/**
-	 * Computed from width and height in the same way drawX and drawY are computed from x and y,
+	 * Computed from scoreX and scoreY in the same way drawX and drawY are computed from x and y,
 	 * but with hover sizes and offsets.
 	 */
 	float scoreSymbolX, scoreSymbolY;
@@ -32,7 +32,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	byte type;
 
 	/**
-	 * Copies every field of source, then moves source's tie and beam links onto this copy.
+	 * Copies every field of source, then moves source's tie, slur and tuplet links onto this copy.
 	 * Arrays and linked objects are shared rather than duplicated, so later changes to them are
 	 * seen by both notes.
 	 */
@@ -89,7 +89,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		this.normalSide = source.normalSide;
 		this.mirrored = source.mirrored;
 		this.beamed = source.beamed;
-		// Point ties and the beam at this copy instead of the original note
+		// Point ties, slurs and the tuplet at this copy instead of the original note
 		if (source.endTies != null)
 		{
 			if (source.endTies[0] != null)
@@ -108,7 +108,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 		{
 			for (Slur slur : source.slurs)
 			{
-				// A tie whose notes[0] is not source gets this copy in notes[1].
+				// A slur whose notes[0] is not source gets this copy in notes[1].
 				if (slur.notes[0] == source)
 					slur.notes[0] = this;
 				else
@@ -118,7 +118,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 		if (source.tuplet != null)
 		{
-			// source must be in its beam's notes list. Otherwise indexOf returns -1 and set
+			// source must be in its tuplet's notes list. Otherwise indexOf returns -1 and set
 			// throws IndexOutOfBoundsException.
 			source.tuplet.notes.set(source.tuplet.notes.indexOf(source), this);
 		}
@@ -155,13 +155,13 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 2:
 				this.mainBitmap = NoteResources.staccatoBitmap;
 				this.altBitmap = NoteResources.staccatoAltBitmap;
-				// Square symbol: width and height are both twice symbol2Radius, so a radius of 7
+				// Square symbol: width and height are both twice staccatoRadius, so a radius of 7
 				// gives 14 by 14.
 				this.mainWidth = NoteResources.staccatoRadius << 1;
 				this.mainHeight = this.mainWidth;
 				this.drawX = this.x + NoteResources.noteHeadWidth/ 2 - this.mainWidth / 2;
 				this.hoverBitmap = NoteResources.staccatoHoverBitmap;
-				// The hover size is also square, at twice symbol2HoverRadius.
+				// The hover size is also square, at twice staccatoHoverRadius.
 				this.hoverWidth = NoteResources.staccatoHoverRadius << 1;
 				this.hoverHeight = this.hoverWidth;
 				break;
@@ -339,7 +339,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 			case 1:
 				// Type 1 swaps bitmaps by stem direction. With stemDirection 1, it uses the up
 				// bitmaps at y + 3 × halfLineSpacing. Otherwise it returns to the normal bitmaps, with the
-				// bottom edge halfLineSpacing above y, or above chordHead.y when chordHead is set.
+				// bottom edge halfLineSpacing above y, or above chordTop.y when chordTop is set.
 				if (this.stemDirection == 1)
 				{
 					this.mainBitmap = NoteResources.staccatissimoUpBitmap;
@@ -415,9 +415,9 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 
 				// The vertical gap from the tail grows with noteValue. For example, noteValue 5,
 				// tail 200 and lineSpacing 8 give drawY 216 with stemDirection 1. In the other
-				// direction, the bottom edge sits that gap above the note's own tailX, so
-				// chordHead is used only with stemDirection 1. A noteValue above 6 leaves drawY
-				// and hoverY unchanged.
+				// direction, the bottom edge sits that gap above the note's own stemEndY, so
+				// chordTop is used only with stemDirection 1. A noteValue above 6 leaves drawY
+				// and scoreSymbolY unchanged.
 				if (this.stemDirection == 1)
 				{
 					if (this.noteValue <= 3)
@@ -547,10 +547,10 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				break;
 			case 5:
 				// Types 5 to 9 place the bottom edge halfLineSpacing above a reference point. The
-				// reference is tailX when stemDirection is 1, otherwise y of the note or of
-				// chordHead. A reference past topLineY is clamped to topLineY, so drawY never exceeds
-				// topLineY - halfLineSpacing - mainHeight. For example, topLineY 40, tailX 55, halfLineSpacing 5 and
-				// mainHeight 10 give 25. The clamped hoverY takes 0 as its reference.
+				// reference is stemEndY when stemDirection is 1, otherwise y of the note or of
+				// chordTop. A reference past topLineY is clamped to topLineY, so drawY never exceeds
+				// topLineY - halfLineSpacing - mainHeight. For example, topLineY 40, stemEndY 55, halfLineSpacing 5 and
+				// mainHeight 10 give 25. The clamped scoreSymbolY takes 0 as its reference.
 				if (this.stemDirection == 1)
 				{
 					if (this.stemEndY > this.measure.score.topLineY)
@@ -812,14 +812,14 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	@Override
 	final byte getSymbolType()
 	{
-		// The symbol type last set by setLyricIndex.
+		// The symbol type last set by setSymbolType.
 		return this.type;
 	}
 	
 	@Override
 	final void drawSelected(Canvas canvas, float viewX, Paint paint, Paint stemPaint, Paint ledgerPaint)
 	{
-		// The note's selected form is drawn first, then the hover bitmap, shifted horizontally by
+		// The note's score-view form is drawn first, then the hover bitmap, shifted horizontally by
 		// viewX.
 		super.drawSelected(canvas, viewX, paint, stemPaint, ledgerPaint);
 		canvas.drawBitmap(this.hoverBitmap, this.scoreSymbolX+viewX, this.scoreSymbolY, paint);
@@ -828,7 +828,7 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 	@Override
 	public Object clone()
 	{
-		// Unlike the constructor, this method does not move tie or beam links onto the clone.
+		// Unlike the constructor, this method does not move tie, slur or tuplet links onto the clone.
 		return (SymbolItem)super.clone();
 	}
 	
