@@ -5,8 +5,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 /**
- * A beam stacked at level on the stems of startNote and endNote. path serves the main view and
- * altPath the selected one. With one note null it draws a short stub from the other; at least one
+ * A beam stacked at level on the stems of startNote and endNote. path serves the part view and
+ * altPath the score view. With one note null it draws a short stub from the other; at least one
  * note must be set.
  */
 final class Beam implements Cloneable
@@ -111,7 +111,7 @@ final class Beam implements Cloneable
     {
       // A positive noteValue gets a full beam one line space thick. Otherwise a band half a space
       // thick starts at the stem centre, with levels one space apart. Example: halfLineSpacing 10,
-      // level 2 and stem up span getX() + 30 to getX() + 40.
+      // level 2 and stem up span getStemEndY() + 30 to getStemEndY() + 40.
       if (startNote.noteValue > 0)
       {
         if (startNote.getStemDirection() == 1)
@@ -166,8 +166,8 @@ final class Beam implements Cloneable
   }
 
   /**
-   * Same geometry as setSlope for the selected view, using width, getY, headHeight and
-   * halfStaffSpacing, and written into altPath.
+   * Same geometry as buildPath for the score view, using scoreX, getScoreStemEndY,
+   * scoreHeadWidth and halfStaffSpacing, and written into altPath.
    */
   final void buildScorePath(float slope)
   {

@@ -29,7 +29,7 @@ public final class BeamRenderer implements Cloneable {
 	}
 
 	/**
-	 * Only notes with getStem() >= 0 are counted, so flagCount picks the bitmap set and can be
+	 * Only notes with getChordState() >= 0 are counted, so actualNotes picks the bitmap set and can be
 	 * lower than the list size.
 	 */
 	BeamRenderer(ArrayList group) {
@@ -48,7 +48,7 @@ public final class BeamRenderer implements Cloneable {
 
 	
 	/**
-	 * Each call also increments the staff's per-bar counter for the first note's bar, so a second
+	 * Each call also increments the per-voice tuplet counter for the first note's voice, so a second
 	 * call on the same group counts it twice.
 	 */
 	final void updateBitmaps() {
@@ -92,8 +92,8 @@ public final class BeamRenderer implements Cloneable {
 		boolean untied = true;
 		int tiedNotes = 0;
 		boolean anyUnbeamed = false;
-		// Tie 1 notes push minY up via getX(), untied notes via y, and tie 2 notes push maxY
-		// down. tiedNotes ends as (tie 1 count) minus (tie 2 count).
+		// Direction 1 notes push minY up via getStemEndY(), other notes via y, and direction 2 notes
+		// push maxY down. tiedNotes ends as (direction 1 count) minus (direction 2 count).
 		for(Object noteElement: notes)
 		{
 			ScoreSymbol note = (ScoreSymbol) noteElement;
@@ -136,7 +136,7 @@ public final class BeamRenderer implements Cloneable {
 			}
 
 			// The number is centred between the first and last stemmed notes. bitmapWidth / 2 is
-			// integer division, so a width of 15 shifts it by 7. With tie 1 it sits 1.5 bitmap
+			// integer division, so a width of 15 shifts it by 7. With stem direction 1 it sits 1.5 bitmap
 			// heights above the midpoint, otherwise 0.5 heights below.
 			if(firstNote.getStemDirection() == 1){
 				canvas.drawBitmap(bitmapUp,
@@ -153,7 +153,7 @@ public final class BeamRenderer implements Cloneable {
 		float beamStart =0;
 		float beamEnd =0;
 		float beamSpan =0;
-		// The untied and net-tie-1 branches are identical. The horizontal line sits one bitmap
+		// The untied and net-direction-1 branches are identical. The horizontal line sits one bitmap
 		// height above minY, and its end hooks drop by halfLineSpacing.
 		if(untied){
 			minY -= bitmapHeight;
@@ -186,7 +186,7 @@ public final class BeamRenderer implements Cloneable {
 			path.lineTo(beamEnd + row.offsetX, minY + row.score.halfLineSpacing);
 			
 		}else{
-			// More tie 2 notes than tie 1: the line moves one bitmap height past maxY, and the
+			// More direction 2 notes than direction 1: the line moves one bitmap height past maxY, and the
 			// hooks turn back by halfLineSpacing.
 			maxY += bitmapHeight;
 			path.reset();
@@ -204,12 +204,12 @@ public final class BeamRenderer implements Cloneable {
 		
 		// The path is drawn before the bitmap, so the number paints over the bracket.
 		canvas.drawPath(path, bracketPaint);
-		// The bracket sits above the notes unless more notes are tied downwards
+		// The bracket sits above the notes unless more notes have their stems down
 		canvas.drawBitmap(bitmapUp, beamStart + beamSpan/2.0F - (float)(bitmapWidth/2) + row.offsetX, (untied || tiedNotes >= 0 ? minY : maxY) - bitmapHeight/2 , paint);
 	}
 
 	/**
-	 * Same layout as drawBeam, but drawn with bitmapDown.
+	 * Same layout as drawTuplet, but drawn with bitmapDown.
 	 */
 	final void drawTupletHighlighted(Canvas canvas, Paint paint, Paint bracketPaint) {
 		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
@@ -319,8 +319,8 @@ public final class BeamRenderer implements Cloneable {
 	}
 
 	/**
-	 * Alt layout uses staffSpacing * 2 as the starting height. It also uses getY()/height for
-	 * vertical, width for horizontal, and the alt head width, bitmap sizes and hook height.
+	 * Alt layout uses staffSpacing * 2 as the starting height. It also uses getScoreStemEndY()/scoreY for
+	 * vertical, scoreX for horizontal, and the alt head width, bitmap sizes and hook height.
 	 */
 	final void drawScoreTuplet(Canvas canvas, Paint paint, Paint bracketPaint) {
 		StaffRow row = ((ScoreSymbol) notes.get(0)).measure;
@@ -333,7 +333,7 @@ public final class BeamRenderer implements Cloneable {
 		boolean anyUnbeamed = false;
 		ScoreSymbol note;
 		// The update clause runs after each body, so it tests the note just read. anyUnbeamed works
-		// as in drawBeam.
+		// as in drawTuplet.
 		for (Iterator iterator = notes.iterator(); iterator.hasNext(); anyUnbeamed |= note
 				.getChordState() >= 0 && !note.isBeamed())
 		{
@@ -357,7 +357,7 @@ public final class BeamRenderer implements Cloneable {
 		}
 
 		// No unbeamed stemmed note: only the number bitmap is drawn, centred between the first and
-		// last stemmed notes as in drawBeam.
+		// last stemmed notes as in drawTuplet.
 		if (anyUnbeamed == false) {
 			ScoreSymbol firstNote = (ScoreSymbol) notes.get(0);
 			ScoreSymbol lastNote = null;
@@ -384,7 +384,7 @@ public final class BeamRenderer implements Cloneable {
 		
 		float beamStart = 0.0F;
 		float beamEnd = 0.0F;
-		// The untied and net-tie-1 branches are identical: the line sits altBitmapHeight above
+		// The untied and net-direction-1 branches are identical: the line sits altBitmapHeight above
 		// minY. The else branch places it altBitmapHeight past maxY, with hooks turned back.
 		if (untied)
 		{

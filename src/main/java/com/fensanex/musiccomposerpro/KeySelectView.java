@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a five-line staff with a clef, a key signature and two stacked markers. A positive
+ * Draws a five-line staff with a clef, a key signature and a time signature. A positive
  * accidentalCount draws sharps and a negative one draws flats; CreateActivity keeps it within
  * -7..7.
  */
@@ -43,7 +43,7 @@ public class KeySelectView extends View {
     			lineTop + NoteResources.lineSpacing * 4, NoteResources.linePaint);
     	
         // x moves left to right: the clef starts at 2 * marginX, then comes the key signature,
-        // then the markers.
+        // then the time signature.
         float x = NoteResources.marginX * 2;
     	canvas.drawBitmap(NoteResources.clefBitmap, x, lineTop - NoteResources.lineSpacing * 1.5f, null);
     	x += NoteResources.clefWidth + NoteResources.marginX;
@@ -109,7 +109,7 @@ public class KeySelectView extends View {
     		x += -accidentalCount * (NoteResources.flatWidth + NoteResources.flatGap) + NoteResources.lineSpacing;
     	}
     	
-    	// Upper values without a case here, such as 8 or 10, draw nothing.
+    	// beats values without a case here, such as 8 or 10, draw nothing.
     	switch (beats) {
     		case 1:
     			canvas.drawBitmap(NoteResources.previewDigit1, x, lineTop, null);
@@ -143,7 +143,7 @@ public class KeySelectView extends View {
     			break;
     	}
     	
-    	// Only 2, 4 and 8 draw. The lower marker shares x with the upper one and sits two line
+    	// Only 2, 4 and 8 draw. The beatType digit shares x with the beats digit and sits two line
     	// spaces lower.
     	switch (beatType) {
     		case 2:

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import java.util.ArrayList;
 
 /**
- * A curve drawn between notes[0] and notes[1]. Kind 1 is placed from tie values and head notes.
+ * A curve drawn between notes[0] and notes[1]. Kind 1 is placed from stem directions and chord top notes.
  * Any other kind first goes through detachSlur, which stops drawing when an end is null. Shape
  * metrics are static and shared by every instance.
  */
@@ -61,7 +61,7 @@ public final class Slur implements Cloneable {
 	final void drawSlur(Canvas canvas, boolean attachedToNote, Paint paint){
 		boolean slurUp = false;
 		// Up or down: on an even index whose neighbouring odd list is empty, the curve goes up
-		// when the ties differ or both equal 2. An even index with a non-empty neighbour always
+		// when the stem directions differ or both equal 2. An even index with a non-empty neighbour always
 		// goes up, and an odd index always goes down. For even indices, index + 1 must be a valid
 		// noteLists index.
 		if(kind == 1){		
@@ -78,7 +78,7 @@ public final class Slur implements Cloneable {
 			else if(notes[0].index % 2 == 0)
 				slurUp = true;
 			ScoreNote2 startNote, endNote;
-			// Upward curves anchor on the head note when one exists.
+			// Upward curves anchor on the chord top note when one exists.
 			if(slurUp){
 				if(notes[0].getChordTopNote() == null)
 					startNote = notes[0];
@@ -88,7 +88,7 @@ public final class Slur implements Cloneable {
 					endNote = notes[1];
 				else
 					endNote = notes[1].getChordTopNote();
-				// With tie 1 the start sits one note width further right (1.5 instead of 0.5
+				// With stem direction 1 the start sits one note width further right (1.5 instead of 0.5
 				// widths).
 				if(notes[0].getStemDirection() == 1){
 					startX = startNote.x + 1.5f * NoteResources.noteWidth;
@@ -99,9 +99,9 @@ public final class Slur implements Cloneable {
 					int rowCount = notes[0].measure.score.columns.size();
 					int endRowIndex = notes[1].measure.score.columns.indexOf(notes[1].measure);
 					float offsetX = 0;
-					// When the end note is on a later row, this column's width in each row from
+					// When the end note is on a later row, this voice's part width in each row from
 					// the start row up to, but not including, the end row is added, so rdx spans
-					// the break. index >> 1 maps two note lists to one column. The loop also stops
+					// the break. index >> 1 maps two note lists to one voice. The loop also stops
 					// at rowCount.
 					while(rowIndex != endRowIndex && rowIndex < rowCount){
 						offsetX += ((StaffRow) notes[0].measure.score.columns.get(rowIndex)).partWidths[notes[0].index >> 1];
@@ -172,8 +172,8 @@ public final class Slur implements Cloneable {
 				// lineSpacing.
 				startX = notes[0].x + 0.5f * NoteResources.noteWidth;
 				startY = notes[0].y + notes[0].measure.score.lineSpacing + staffOffsetUp;
-				// Both outer branches give the same result. Only notes[1]'s tie decides whether
-				// the end sits half a note width right of its x (tie 1) or left of it.
+				// Both outer branches give the same result. Only notes[1]'s stem direction decides whether
+				// the end sits half a note width right of its x (direction 1) or left of it.
 				if(notes[0].getStemDirection() == 1){
 					if(notes[1].getStemDirection() == 1){
 						endX = notes[1].x + 0.5f * NoteResources.noteWidth;
@@ -314,7 +314,7 @@ public final class Slur implements Cloneable {
 		canvas.save();
 		if(!attachedToNote){
 			// When not attached, placement starts from the current row's offsetX. It subtracts
-			// this column's width for each row from the one before the current row back to the
+			// this voice's part width for each row from the one before the current row back to the
 			// slur's own row.
 			float offsetX = 0;
 			int i = notes[0].measure.score.firstVisibleColumn;
@@ -342,8 +342,8 @@ public final class Slur implements Cloneable {
 	}
 	
 	/**
-	 * Same placement as drawSlur, but it reads the notes' width and height fields as scaled
-	 * coordinates. It uses rowHeight for row steps and the Alt and note-offset metrics. Selection
+	 * Same placement as drawSlur, but it reads the notes' scoreX and scoreY fields as scaled
+	 * coordinates. It uses scoreWidth for row steps and the Alt and note-offset metrics. Selection
 	 * paint is never applied here.
 	 */
 	final void drawScaledSlur(Canvas canvas, boolean attachedToNote, Paint paint){
@@ -592,10 +592,10 @@ public final class Slur implements Cloneable {
 		if(s.notes[0] == null && s.notes[1] == null)
 			return true;
 		else if(s.notes[0] == null){
-			// If endTies exists but neither slot holds this slur, the note's layer is left
+			// If endTies exists but neither slot holds this slur, the note's tieState is left
 			// untouched.
 			if(s.notes[1].endTies != null){
-				// After clearing its slot, the note's layer follows the slot still in use: 2 if
+				// After clearing its slot, the note's tieState follows the slot still in use: 2 if
 				// slot 1 holds a slur, 1 if slot 0 does, 0 if neither does.
 				if(s == s.notes[1].endTies[0]){
 					s.notes[1].endTies[0] = null;

@@ -70,14 +70,14 @@ public final class SlurRenderer implements Cloneable {
 			startOffset = noteRefs[0].x + (offsets[0] / noteRefs[0].duration) * noteRefs[0].offsetX;
 		} else if (noteRefs[0] == null)
 		{
-			// index << 1 picks the even list for this voice, so voice 2 reads noteLists[4]. A
+			// voice << 1 picks the even list for this voice, so voice 2 reads noteLists[4]. A
 			// negative offset counts back from the end of the last note: length 4 with offset -1
 			// gives 3/4 of offsetX.
 			ScoreSymbol lastNote = (ScoreSymbol) anchors[0].noteLists[voice << 1].getLast();
 			startOffset = lastNote.x + ((lastNote.duration + offsets[0]) / lastNote.duration) * lastNote.offsetX;
 		} else if (noteRefs[0] != noteRefs[0].measure.noteLists[noteRefs[0].index].getFirst())
 		{
-			// This branch uses noteRefs[0].index as the list index directly, not index << 1.
+			// This branch uses noteRefs[0].index as the list index directly, not voice << 1.
 			ListIterator noteIterator = noteRefs[0].measure.noteLists[noteRefs[0].index].listIterator();
 			ScoreSymbol previousNote = null;
 			while (noteIterator.hasNext())
@@ -141,7 +141,7 @@ public final class SlurRenderer implements Cloneable {
 		{
 			endOffset = noteRefs[1].x;
 		}
-		// Centres a band of height setLayout on setBaseY. Base 200 and layout 40 give 180 to 220.
+		// Centres a band of height wedgeHeight on wedgeBaseY. Base 200 and layout 40 give 180 to 220.
 		yTop = wedgeBaseY - wedgeHeight / 2.0F;
 	}
 
@@ -169,18 +169,18 @@ public final class SlurRenderer implements Cloneable {
 				{
 					note = (ScoreSymbol) startIterator.previous();
 				}
-				// Linear mapping: offset 70, x 50, offsetX 20, offsetY 30 and width 100 give (70 -
+				// Linear mapping: offset 70, x 50, offsetX 20, scoreOffsetX 30 and scoreX 100 give (70 -
 				// 50) / 20 * 30 + 100 = 130.
 				startOffsetAlt = (startOffset - note.x) / note.offsetX * note.scoreOffsetX + note.scoreX;
 			} else
 			{
-				// The offset lies before the list's first note, so it is scaled by rowWidth /
-				// columnStarts[index].
+				// The offset lies before the list's first note, so it is scaled by scoreColumnStart /
+				// columnStarts[voice].
 				startOffsetAlt = startOffset / anchors[0].columnStarts[voice] * anchors[0].scoreColumnStart;
 			}
 		} else
 		{
-			// An empty list falls back to scaling by rowHeight / columnWidths[index].
+			// An empty list falls back to scaling by scoreWidth / filledDurations[voice].
 			startOffsetAlt = startOffset / anchors[0].filledDurations[voice] * anchors[0].scoreWidth;
 		}
 		note = null;
@@ -211,9 +211,9 @@ public final class SlurRenderer implements Cloneable {
 		{
 			endOffsetAlt = endOffset / anchors[1].filledDurations[voice] * anchors[1].scoreWidth;
 		}
-		// Maps the band's bottom edge, yTop + setLayout, to alt units relative to topLineY, then
-		// lifts it by setLayoutAlt so the alt band ends there. For reference 300, edge 220,
-		// spacings 10 and 8, and setLayoutAlt 32, the band runs from -96 to -64.
+		// Maps the band's bottom edge, yTop + wedgeHeight, to alt units relative to topLineY, then
+		// lifts it by scoreWedgeHeight so the alt band ends there. For reference 300, edge 220,
+		// spacings 10 and 8, and scoreWedgeHeight 32, the band runs from -96 to -64.
 		scoreYTop = -(owner.topLineY - (yTop + wedgeHeight)) / owner.lineSpacing * owner.staffSpacing - scoreWedgeHeight;
 	}
 
@@ -280,7 +280,7 @@ public final class SlurRenderer implements Cloneable {
 	}
 
 	/**
-	 * Mirrors drawConnector with rowHeight and the alt offsets. It never draws the body or changes
+	 * Mirrors drawConnector with scoreWidth and the alt offsets. It never draws the body or changes
 	 * dragOffset.
 	 */
 	final void drawConnectorAlt(Canvas canvas, boolean forward, float offset)

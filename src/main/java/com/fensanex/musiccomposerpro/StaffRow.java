@@ -57,7 +57,7 @@ public final class StaffRow implements Cloneable
          beamLists[row] = new ArrayList();
       }
       filledDurations = new float[this.score.rowCount];
-      // One tie list per row pair, i.e. per voice.
+      // One dynamics list per row pair, i.e. per voice.
       dynamicsLists = new LinkedList[this.score.rowCount >> 1];
       for (; i < this.score.rowCount / 2; i++) {
          dynamicsLists[i] = new LinkedList();
@@ -74,9 +74,9 @@ public final class StaffRow implements Cloneable
    final void layout(boolean keepStarts)
    {
       int i = 0;
-      // rowIndex is this row's position in score.columns, used for bar numbers and slur ordering.
+      // rowIndex is this row's position in score.columns, used for bar numbers and wedge ordering.
       rowIndex = score.columns.indexOf(this);
-      // Only the first row computes header offsets; laidOut marks it.
+      // Only the first row computes header offsets; isFirst marks it.
       if (score.columns.get(0) == this) {
          clefX = NoteResources.unit;
          keySigX = clefX + NoteResources.unit * 3;
@@ -84,7 +84,7 @@ public final class StaffRow implements Cloneable
          headerEndXs = new float[score.voiceCount];
          for (int voice = 0; voice < score.voiceCount; voice++) {
             // Header width: n accidentals take n * step + (n - 1) * gap plus 1.3 unit, none take
-            // 0; positive lineOffsets use the sharp sizes, negative the flat sizes. Example: 3
+            // 0; positive staffKeys use the sharp sizes, negative the flat sizes. Example: 3
             // with step 10, gap 2, unit 20 gives 30 + 4 + 26 = 60 past keySigX.
             timeSigXs[voice] = (score.staffKeys[voice] == 0 ? 0.0F
                   : (score.staffKeys[voice] > 0
@@ -92,7 +92,7 @@ public final class StaffRow implements Cloneable
                      : NoteResources.flatStep * -score.staffKeys[voice] + NoteResources.flatGap * (-score.staffKeys[voice] - 1))
                   + NoteResources.unit * 1.3F) + keySigX;
          }
-         // A lead-in adds one unit plus 3 halfLineSpacings and headInset before the first note.
+         // A lead-in adds one unit plus 3 halfLineSpacings and repeatDotRadius before the first note.
          if (score.startsWithRepeat) {
             for (int voice = 0; voice < score.voiceCount; voice++) {
                headerEndXs[voice] = timeSigXs[voice] + NoteResources.marginLeft + NoteResources.unit;
@@ -115,7 +115,7 @@ public final class StaffRow implements Cloneable
                   + NoteResources.unitAlt * 1.3F) + altKeySigX;
          }
          if (score.startsWithRepeat) {
-            // The overview header ends after the widest voice, the largest noteXs entry.
+            // The overview header ends after the widest voice, the largest scoreTimeSigXs entry.
             scoreHeaderEndX = NoteResources.maxValue(scoreTimeSigXs) + NoteResources.marginLeftAlt + NoteResources.unitAlt;
             scoreColumnStart = scoreHeaderEndX + NoteResources.unitAlt * 1.5F + score.halfStaffSpacing * 3.0F + NoteResources.repeatDotRadiusAlt;
          } else {
@@ -131,7 +131,7 @@ public final class StaffRow implements Cloneable
          }
          scoreColumnStart = NoteResources.baseOffsetAlt;
       }
-      // beamMode sets spacing at the row's closing bar: modes 2 and 4 reserve room at this row's
+      // barlineType sets spacing at the row's closing bar: modes 2 and 4 reserve room at this row's
       // end (endRepeatSpace in the editing view, altEndRepeatSpace in the overview); modes 1 and 4
       // push the next row's first note right; mode 0 resets the next row. Other values change
       // nothing.
@@ -192,7 +192,7 @@ public final class StaffRow implements Cloneable
             break;
       }
       // Empty-staff width is 12 units plus any start beyond baseOffset. The result is added to
-      // score.rowTotals, and rowHeight to score.totalWidth, so a second layout call on the same
+      // score.rowTotals, and scoreWidth to score.totalWidth, so a second layout call on the same
       // row counts it twice.
       for (; i < score.voiceCount; i++) {
          partWidths[i] = NoteResources.unit * 12 + columnStarts[i] - NoteResources.baseOffset;
@@ -301,8 +301,8 @@ public final class StaffRow implements Cloneable
          default:
             break;
       }
-      // Unlike layout, totals change here only by difference in updateStaffHeights and
-      // updateHeight, so repeated calls do not accumulate. Start times are not recomputed.
+      // Unlike layout, totals change here only by difference in updatePartWidths and
+      // updateScoreWidth, so repeated calls do not accumulate. Start times are not recomputed.
       placeNotes(-1);
       updatePartWidths();
       placeScoreNotes();
@@ -319,7 +319,7 @@ public final class StaffRow implements Cloneable
          for (int i = 0; i < score.voiceCount; i++) {
             canvas.save();
             canvas.translate(offsetX, score.staffY[i] - score.staffOffset);
-            // Staves whose instrumentStaffTypes entry is 3 get a bitmap and name only when noteSelected is
+            // Staves whose instrumentStaffTypes entry is 3 get a bitmap and name only when staffClefs[i] is
             // 1, and never a bracket.
             if (NoteResources.instrumentStaffTypes[score.staffInstruments[i]] == 3) {
                if (score.staffClefs[i] == 1) {
@@ -333,7 +333,7 @@ public final class StaffRow implements Cloneable
                   canvas.drawBitmap(NoteResources.bracketTopBmp, -NoteResources.glyphInset - NoteResources.unitAlt / 2,
                         -NoteResources.glyphOffset - score.halfStaffSpacing, NoteResources.bitmapPaint);
                   int end;
-                  // A BEAM_END mark must exist at or after i, or this scan runs past the array.
+                  // A BRACKET_END mark must exist at or after i, or this scan runs past the array.
                   for (end = i; score.bracketMarks[end] != ScoreTouchHandler.BRACKET_END; end++) {
                   }
                   int span = end - i;
@@ -364,8 +364,8 @@ public final class StaffRow implements Cloneable
       this.offsetX = offsetX;
       if (isFirst) {
          drawLabels(canvas);
-         // Lead-in bars at leftEdge: a thick bar halfStaffSpacing wide, a thin line 1.5 halfStaffSpacing right
-         // of it, and two grips at 3 halfStaffSpacing.
+         // Lead-in bars at scoreHeaderEndX: a thick bar halfStaffSpacing wide, a thin line 1.5
+         // halfStaffSpacing right of it, and two repeat dots at 3 halfStaffSpacing.
          if (score.startsWithRepeat) {
             // Every staff but the last is drawn 12 staffSpacings tall so its bar reaches the next
             // staff; the last covers only its own 4.
@@ -418,7 +418,7 @@ public final class StaffRow implements Cloneable
             canvas.drawRect(offsetX, -score.staffSpacing, offsetX + scoreWidth, 5.0F * score.staffSpacing, NoteResources.columnPaint);
          }
          if (isFirst) {
-            // noteSelected picks the header glyph (1, 2 or 4); other values draw no header and no
+            // staffClefs picks the header glyph (1, 2 or 4); other values draw no header and no
             // accidentals. The accidental cases fall through: value n draws positions n - 1 down
             // to 1, then position 0 after the switch. Example: 3 draws 2 and 1, then 0.
             header:
@@ -443,7 +443,7 @@ public final class StaffRow implements Cloneable
                            canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + (NoteResources.sharpStepAlt + NoteResources.sharpGapAlt) + offsetX, 0.0F, NoteResources.bitmapPaint);
                            break;
                         // Values above 7 leave the header switch with no accidentals; the
-                        // articulation switches below still run.
+                        // time-signature switches below still run.
                         default:
                            break header;
                      }
@@ -452,7 +452,7 @@ public final class StaffRow implements Cloneable
                      canvas.drawBitmap(NoteResources.sharpBmp, altKeySigX + offsetX, -1.5F * score.staffSpacing, NoteResources.bitmapPaint);
                      break;
                   }
-                  // Negative lineOffsets draw -lineOffsets flats with the same fall-through.
+                  // Negative staffKeys draw -staffKeys flats with the same fall-through.
                   if (score.staffKeys[voice] < 0) {
                      switch (-score.staffKeys[voice]) {
                         case 1:
@@ -575,7 +575,7 @@ public final class StaffRow implements Cloneable
                default:
                   break;
             }
-            // Articulation glyphs sit at the voice's noteXs entry; unlisted values draw nothing.
+            // Time-signature digits sit at the voice's scoreTimeSigXs entry; unlisted values draw nothing.
             switch (score.beats) {
                case 1:
                   canvas.drawBitmap(NoteResources.timeDigit1, scoreTimeSigXs[voice] + offsetX, 0.0F, NoteResources.bitmapPaint);
@@ -640,7 +640,7 @@ public final class StaffRow implements Cloneable
          }
          canvas.restore();
       }
-      // Ties of each voice use their tail bitmap at offsetX and zoom.
+      // Dynamics marks of each voice use their scoreBitmap at scoreX and scoreY.
       for (int voice = 0; voice < score.voiceCount; voice++) {
          Iterator ties = dynamicsLists[voice].iterator();
          canvas.save();
@@ -654,9 +654,9 @@ public final class StaffRow implements Cloneable
       // closing barline of the row
       float barX = scoreWidth + offsetX;
       int lastVoice = score.voiceCount - 1;
-      // Closing bar by beamMode: 0 a single line; 1 a thick bar with a thin line and grips to its
+      // Closing bar by barlineType: 0 a single line; 1 a thick bar with a thin line and repeat dots to its
       // right; 2 the same mirrored to the left; 3 a thick bar with a thin line on the left and no
-      // grips; 4 both sides.
+      // repeat dots; 4 both sides.
       switch (barlineType) {
          case 0:
             for (int i = 0; i < score.voiceCount - 1; i++) {
@@ -751,7 +751,7 @@ public final class StaffRow implements Cloneable
          default:
             break;
       }
-      // Bar numbers show rowIndex, plus 1 unless autoJoin.
+      // Bar numbers show rowIndex, plus 1 unless hasPickup.
       if (NoteResources.showBarNumbers) {
          canvas.save();
          canvas.translate(0.0F, score.staffY[0] - score.staffOffset);
@@ -772,7 +772,7 @@ public final class StaffRow implements Cloneable
       // The editing view shows one staff, the one holding score.staffIndex.
       int voice = score.staffIndex >> 1;
       if (isFirst) {
-         // Lead-in bars in editing-view metrics (halfLineSpacing, lineSpacing) at bottomNoteXs.
+         // Lead-in bars in editing-view metrics (halfLineSpacing, lineSpacing) at headerEndXs.
          if (score.startsWithRepeat) {
             canvas.drawRect(headerEndXs[voice] + (offsetX - score.halfLineSpacing / 2.0F), score.topLineY,
                   headerEndXs[voice] + (offsetX + score.halfLineSpacing / 2.0F), 1.0F + (score.topLineY + score.lineSpacing * 4.0F),
@@ -785,7 +785,7 @@ public final class StaffRow implements Cloneable
             canvas.drawBitmap(NoteResources.repeatDotAlt, offsetX + score.halfLineSpacing * 3.0F - NoteResources.repeatDotRadius + headerEndXs[voice],
                   score.topLineY + score.halfLineSpacing * 5.0F - NoteResources.repeatDotRadius, NoteResources.bitmapPaint);
          }
-         // Same header and accidental layout as draw, in editing-view metrics, with y measured
+         // Same header and accidental layout as drawScoreView, in editing-view metrics, with y measured
          // from score.topLineY.
          header:
          switch (score.staffClefs[voice]) {
@@ -1002,7 +1002,7 @@ public final class StaffRow implements Cloneable
          Beam beam = (Beam) beams.next();
          beam.draw(canvas, offsetX, NoteResources.beamPaintAlt);
       }
-      // Ties of this staff; borders are added only in anchorMode 1.
+      // Dynamics marks of this staff; borders are added only in deleteMode 1.
       for (Iterator ties = dynamicsLists[voice].iterator(); ties.hasNext();) {
          ComposerNote tie = (ComposerNote) ties.next();
          canvas.drawBitmap(tie.headBitmap, tie.x + offsetX, tie.y, NoteResources.bitmapPaint);
@@ -1012,7 +1012,7 @@ public final class StaffRow implements Cloneable
       }
       // closing barline of the staff
       float barX = partWidths[voice] + offsetX;
-      // barX is the staff's right end; the bar shapes follow beamMode as in draw.
+      // barX is the staff's right end; the bar shapes follow barlineType as in drawScoreView.
       switch (barlineType) {
          case 0:
             canvas.drawLine(barX, score.topLineY, barX, score.lineSpacing * 4.0F + score.topLineY, NoteResources.linePaint);
@@ -1137,13 +1137,13 @@ public final class StaffRow implements Cloneable
             canvas.drawRect(noteArea, noteFill);
             return;
          }
-         // Neither tie nor note dragging: show beam-drag hits, or only a line at x for highlight
+         // Neither note nor tool mode: show decoration hits, or only a line at x for dynamic
          // types below 9.
          if (!score.toolMode) {
             if (score.decorationMode) {
                if (score.noteTouched) {
-                  // decorationType other than -1 shades the hit range by canFill; -1 draws
-                  // insertion markers when autoFill.
+                  // decorationType other than -1 shades the hit range by decorationAllowed; -1 draws
+                  // insertion markers when graceAllowed.
                   if (score.decorationType != -1) {
                      canvas.drawRect(score.touchBounds, score.decorationAllowed ? NoteResources.selectShade : NoteResources.hoverShade);
                      return;
@@ -1183,7 +1183,7 @@ public final class StaffRow implements Cloneable
             }
             return;
          }
-         // noteTypeCode up to 2 shades only the hit area; higher modes also paint noteArea.
+         // toolCode up to 2 shades only the hit area; higher modes also paint noteArea.
          if (score.noteTouched) {
             area = score.touchBounds;
             if (score.toolCode <= 2) {
@@ -1243,12 +1243,12 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Finds the tie under the touch point and marks it as picked.
+    * Finds the dynamics mark under the touch point and marks it as picked.
     */
    final ComposerNote findDynamicAt(MotionEvent event)
    {
-      // Touch x is made row-relative; y is used as is. Returns the first tie containing the point,
-      // or null.
+      // Touch x is made row-relative; y is used as is. Returns the first dynamics mark
+      // containing the point, or null.
       float x = event.getX() - offsetX;
       float y = event.getY();
       Iterator iter = dynamicsLists[score.staffIndex >> 1].iterator();
@@ -1266,7 +1266,7 @@ public final class StaffRow implements Cloneable
 
    final void removeDynamic(ComposerNote tie)
    {
-      // A hovered tie is removed from the current staff's list; otherwise only its flags are
+      // A hovered dynamics mark is removed from the current staff's list; otherwise only its flags are
       // cleared.
       if (tie.hovered) {
          dynamicsLists[score.staffIndex >> 1].remove(tie);
@@ -1278,20 +1278,20 @@ public final class StaffRow implements Cloneable
 
    final void beginDynamicDrag(MotionEvent event)
    {
-      // tieCursor must already be set over this staff's ties, in x order.
+      // dynamicsCursor must already be set over this staff's dynamics marks, in x order.
       pendingDynamic = new ComposerNote(this, score.dynamicType, score.staffIndex >> 1);
       dragX = event.getX() - offsetX;
       boolean searching = true;
       while (dynamicsCursor.hasNext() && searching) {
          ComposerNote tie = (ComposerNote) dynamicsCursor.next();
-         // Stop before the first tie that starts right of the touch, less half the new tie's
-         // width. Example: tie at 100, bodyWidth 40, new width 40: 80 to 160 counts as a hit.
+         // Stop before the first mark that starts right of the touch, less half the new mark's
+         // width. Example: mark at 100, bodyWidth 40, new width 40: 80 to 160 counts as a hit.
          if (dragX < tie.x - pendingDynamic.bodyWidth / 2) {
             dynamicsCursor.previous();
             searching = false;
             continue;
          }
-         // Inside that padded span: a hit, and the cursor is moved back before the tie.
+         // Inside that padded span: a hit, and the cursor is moved back before the mark.
          if (dragX <= tie.bodyWidth + tie.x + pendingDynamic.bodyWidth / 2) {
             score.dynamicReplace = true;
             dynamicsCursor.previous();
@@ -1305,7 +1305,7 @@ public final class StaffRow implements Cloneable
       dragX = event.getX() - offsetX;
       // Nothing changes while x stays the same.
       if (dragX != prevX) {
-         // Steps back once so the tie found last is tested again.
+         // Steps back once so the mark found last is tested again.
          if (dynamicsCursor.hasPrevious()) {
             dynamicsCursor.previous();
          }
@@ -1363,7 +1363,7 @@ public final class StaffRow implements Cloneable
       if ((event.getX() != prevX || y != prevY) && !noteLists[score.staffIndex].isEmpty()) {
          boolean searching = true;
          boolean advanced = false;
-         // isInsertion is cleared first and set again only on a hit.
+         // noteTouched is cleared first and set again only on a hit.
          score.noteTouched = false;
          ScoreSymbol note = (ScoreSymbol) noteLists[score.staffIndex].getFirst();
          // First use: the cursor is created at the row start and advanced by selectNoteAt, which
@@ -1495,7 +1495,7 @@ public final class StaffRow implements Cloneable
       if (note.noteValue != score.pendingNote.noteValue) {
          if (chordSize == 0) {
             score.replaceMode = true;
-            // skipNext is set when swapping durations would overflow the row, only in anchorMode 0.
+            // replaceOverflow is set when swapping durations would overflow the row, only in deleteMode 0.
             // Example: 3.5 filled, measureLength 4, a 0.5 note replaced by 1: 1 - 0.5 + 3.5 = 4, not
             // over, so false.
             if (score.pendingNote.duration - note.duration + filledDurations[score.staffIndex] > score.measureLength && score.deleteMode == 0) {
@@ -1511,7 +1511,7 @@ public final class StaffRow implements Cloneable
       } else if (score.pendingNote.noteValue > 0 && score.pendingNote.noteValue <= 6) {
          score.replaceMode = false;
          score.noMerge = false;
-         // noSplit is set when the note itself or one of its chord members lies on noteRow.
+         // pitchTouched is set when the note itself or one of its chord members lies on noteRow.
          if (note.staffPosition == score.noteRow) {
             score.pitchTouched = true;
          } else {
@@ -1557,14 +1557,14 @@ public final class StaffRow implements Cloneable
     */
    private void updateEditHover()
    {
-      // Reads the note under the cursor and sets chordLocked, or noSplit and accidentalTarget, by
-      // noteTypeCode; the cursor is put back on every path.
+      // Reads the note under the cursor and sets dotBlocked, or pitchTouched and accidentalTarget, by
+      // toolCode; the cursor is put back on every path.
       byte stepped = 0;
       ScoreSymbol note = (ScoreSymbol) noteIterator.next();
       switch (score.toolCode) {
          case 1:
             score.dotBlocked = false;
-            // Mode 1: types 6 and 12 always set chordLocked. With getMarking() 0, it is set when 0.5
+            // Mode 1: types 6 and 12 always set dotBlocked. With getDotCount() 0, it is set when 0.5
             // * duration added to the filled width exceeds measureLength, e.g. filled 3.5 and
             // duration 1 give 4, not over 4.
             if (note.noteValue != 6 && note.noteValue != 12) {
@@ -1579,8 +1579,8 @@ public final class StaffRow implements Cloneable
             break;
          case 2:
             score.dotBlocked = false;
-            // Mode 2: types 5, 6, 11 and 12 always set it. getMarking() 0 adds 0.75 * duration;
-            // getMarking() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
+            // Mode 2: types 5, 6, 11 and 12 always set it. getDotCount() 0 adds 0.75 * duration;
+            // getDotCount() 1 adds duration / 6, e.g. 1.5 gives 0.25. Higher dot counts never set it.
             if (note.noteValue != 6 && note.noteValue != 12 && note.noteValue != 5 && note.noteValue != 11) {
                if (note.getDotCount() == 0 && filledDurations[score.staffIndex] + note.duration * 0.75F > score.measureLength) {
                   score.dotBlocked = true;
@@ -1600,7 +1600,7 @@ public final class StaffRow implements Cloneable
          case 5:
          case 6:
          case 7:
-            // Modes 3 to 7: for types up to 6, noSplit and accidentalTarget pick the head or the chord
+            // Modes 3 to 7: for types up to 6, pitchTouched and accidentalTarget pick the head or the chord
             // member on noteRow.
             if (note.noteValue <= 6) {
                if (score.noteRow == note.staffPosition) {
@@ -1647,7 +1647,7 @@ public final class StaffRow implements Cloneable
       ScoreSymbol note = (ScoreSymbol) noteIterator.next();
       switch (score.decorationType) {
          case -3:
-            // -3: needs type above 0 and no accent.
+            // -3: needs type above 0 and no fermata.
             if (!note.hasFermata() && note.noteValue > 0) {
                score.decorationAllowed = true;
                break;
@@ -1655,7 +1655,7 @@ public final class StaffRow implements Cloneable
             score.decorationAllowed = false;
             break;
          case -2:
-            // -2: needs type 1 to 6 and no tie.
+            // -2: needs type 1 to 6 and no accent.
             if (note.noteValue <= 6 && !note.hasAccent() && note.noteValue > 0) {
                score.decorationAllowed = true;
                break;
@@ -1663,7 +1663,7 @@ public final class StaffRow implements Cloneable
             score.decorationAllowed = false;
             break;
          case -1:
-            // -1: insertion, valid only for types up to 6. The side is the half of [start, end]
+            // -1: grace note, valid only for types up to 6. The side is the half of [start, end]
             // that x falls in, and clipRect spans half a range width on that side. Example: start
             // 94, end 126: left 78 to 110, right 110 to 142, plus offsetX.
             if (note.noteValue <= 6) {
@@ -1690,7 +1690,7 @@ public final class StaffRow implements Cloneable
             score.graceAllowed = false;
             break;
          case 1:
-            // Values 1 to 9 all follow one rule: type 1 to 6 and getLyricIndex() different from the
+            // Values 1 to 9 all follow one rule: type 1 to 6 and getSymbolType() different from the
             // mode value.
             if (note.noteValue <= 6 && note.noteValue > 0 && note.getSymbolType() != 1) {
                score.decorationAllowed = true;
@@ -1824,7 +1824,7 @@ public final class StaffRow implements Cloneable
                   }
                }
             }
-            // A nonzero getFingering() requires getBeams() to be non-null, since & evaluates both
+            // A nonzero getAttachmentMode() requires getAttachments() to be non-null, since & evaluates both
             // index reads. Both grace notes lose their beam and take a stem from their own y.
             if (note.getAttachmentMode() != 0 && (note.getAttachments()[0] != null & note.getAttachments()[1] != null)) {
                note.getAttachments()[0].flagHidden = false;
@@ -1860,7 +1860,7 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Recalculates the whole row: pads rows with rests, places notes, builds beams and positions ties and slurs.
+    * Recalculates the whole row: pads rows with rests, places notes, builds beams and positions dynamics and wedges.
     * @param addDurations true to add the note durations to the filled widths first
     */
    final void recalculate(boolean addDurations)
@@ -1877,9 +1877,9 @@ public final class StaffRow implements Cloneable
             }
          }
       }
-      // laidOut is set only in layout's first-row branch, so this path is the first row with
-      // autoJoin: rows are padded to the longest row instead of measureLength, and
-      // minSpacing records that length.
+      // isFirst is set only in layout's first-row branch, so this path is the first row with
+      // hasPickup: rows are padded to the longest row instead of measureLength, and
+      // pickupLength records that length.
       if (isFirst && score.hasPickup) {
          float longest = 0.0F;
          for (int row = 0; row < score.rowCount; row++) {
@@ -1888,8 +1888,8 @@ public final class StaffRow implements Cloneable
          score.pickupLength = longest;
          for (int row = 0; row < score.rowCount; row++) {
             if (row % 2 == 0) {
-               // An upper row is padded if partly filled, or if its lower row or the voice's ties
-               // have content, so an empty upper row is filled completely. Example: longest 3, a
+               // An upper row is padded if partly filled, or if its lower row or the voice's dynamics
+               // marks have content, so an empty upper row is filled completely. Example: longest 3, a
                // row at 2.5 gets one eighth rest.
                if (filledDurations[row] != 0.0F && filledDurations[row] < longest || !noteLists[row + 1].isEmpty() || !dynamicsLists[row >> 1].isEmpty()) {
                   addSpacers(row, longest - filledDurations[row], score.pickupLength);
@@ -1929,7 +1929,7 @@ public final class StaffRow implements Cloneable
       updatePartWidths();
       placeScoreNotes();
       updateScoreWidth();
-      // layoutColumnTies clears the list and adds grace-note beams; createBeams appends the regular
+      // groupBeams clears the list and adds grace-note beams; createBeams appends the regular
       // beams after them.
       for (int row = 0; row < score.rowCount; row++) {
          groupBeams(row);
@@ -1939,7 +1939,7 @@ public final class StaffRow implements Cloneable
          Iterator ties = dynamicsLists[voice].iterator();
          while (ties.hasNext()) {
             ComposerNote tie = (ComposerNote) ties.next();
-            // Ties whose middle lies beyond the staff width are removed; the others are
+            // Dynamics marks whose middle lies beyond the staff width are removed; the others are
             // repositioned.
             if (tie.x + tie.bodyWidth / 2 < partWidths[voice]) {
                positionDynamic(tie);
@@ -1953,7 +1953,7 @@ public final class StaffRow implements Cloneable
          }
          for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
             ComposerNote tie = (ComposerNote) iterator.next();
-            // The overview y is taken from both rows of the tie's pair, row trackIndex << 1 and
+            // The overview y is taken from both rows of the mark's pair, row trackIndex << 1 and
             // the row after it.
             float upperY = findDynamicYScaled(noteLists[tie.trackIndex << 1].iterator(), tie);
             float lowerY = findDynamicYScaled(noteLists[(tie.trackIndex << 1) + 1].iterator(), tie);
@@ -1963,22 +1963,22 @@ public final class StaffRow implements Cloneable
             }
             tie.scoreY = upperY;
          }
-         // keeps the slurs of this voice above the stems they span
+         // keeps the wedges of this voice above the stems they span
          boolean found = false;
          for (Iterator slurs = score.wedgeLists[voice].iterator(); slurs.hasNext();) {
             SlurRenderer slur = (SlurRenderer) slurs.next();
-            // noteSlots[voice] is walked in order; once a slur touching this row was handled, the
-            // first slur starting in a later row ends the walk.
+            // wedgeLists[voice] is walked in order; once a wedge touching this row was handled, the
+            // first wedge starting in a later row ends the walk.
             if (found && slur.anchors[0].rowIndex > rowIndex) {
                break;
             }
-            // Slur starting and ending in this row: only upper-row notes between its offsets can
+            // Wedge starting and ending in this row: only upper-row notes between its offsets can
             // lift yTop.
             if (slur.anchors[0] == this && slur.anchors[1] == this) {
                for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
                   ScoreSymbol note = (ScoreSymbol) notes.next();
                   // Stems up use the stem end, stems down the note head, minus
-                  // SlurRenderer.setLayout; yTop only ever moves up (smaller y).
+                  // SlurRenderer.wedgeHeight; yTop only ever moves up (smaller y).
                   if (note.x + NoteResources.unit >= slur.startOffset && note.x <= slur.endOffset) {
                      if (note.getStemDirection() == 1) {
                         slur.yTop = Math.min(note.getStemEndY() - SlurRenderer.wedgeHeight, slur.yTop);
@@ -1992,7 +1992,7 @@ public final class StaffRow implements Cloneable
                found = true;
                continue;
             }
-            // Slur ending in this row: upper-row notes up to endOffset count.
+            // Wedge ending in this row: upper-row notes up to endOffset count.
             if (slur.anchors[0] != this) {
                if (slur.anchors[1] == this) {
                   for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
@@ -2011,7 +2011,7 @@ public final class StaffRow implements Cloneable
                }
                continue;
             }
-            // Slur starting here and ending later: upper-row notes from startOffset to the row end
+            // Wedge starting here and ending later: upper-row notes from startOffset to the row end
             // count, and the walk stops after it.
             for (Iterator notes = noteLists[voice << 1].iterator(); notes.hasNext();) {
                ScoreSymbol note = (ScoreSymbol) notes.next();
@@ -2472,7 +2472,7 @@ public final class StaffRow implements Cloneable
          ScoreSymbol note = (ScoreSymbol) iter.next();
          byte[] beamCodes = note.getBeamStates();
          byte count = note.getBeamCount();
-         // Chord members (getStem() < 0) are skipped; only heads and single notes carry beam
+         // Chord members (getChordState() < 0) are skipped; only heads and single notes carry beam
          // codes.
          if (beamCodes != null && note.getChordState() >= 0) {
             boolean groupClosed = false;
@@ -2575,7 +2575,7 @@ public final class StaffRow implements Cloneable
                   if (reference.getStemDirection() != direction) {
                      reference.setBeamSide(direction);
                      if (reference.getChordState() > 0) {
-                        // A chord head is followed in the list by its getStem() members, so this
+                        // A chord head is followed in the list by its getChordState() members, so this
                         // sublist covers the head and the whole chord.
                         int index = noteLists[row].indexOf(reference);
                         applyChordStemDirection(reference, noteLists[row].subList(index, reference.getChordState() + index + 1).listIterator());
@@ -2739,7 +2739,7 @@ public final class StaffRow implements Cloneable
     */
    private void applyChordStemDirection(ScoreSymbol note, ListIterator iter)
    {
-      // iter must start at the chord head and cover the head plus its getStem() members. The
+      // iter must start at the chord head and cover the head plus its getChordState() members. The
       // crossing flag is recomputed from scratch.
       note.setHasSeconds(false);
       // Stems up: walk from the head to the last member, forcing each up and onto the normal side;
@@ -2869,7 +2869,7 @@ public final class StaffRow implements Cloneable
          ScoreSymbol note = (ScoreSymbol) iterator.next();
          if (note.getChordState() >= 0) {
             // Rounded half up to four decimals so notes in different rows that start together
-            // compare equal in placeNotes and alignRowTops. Example: 0.99999994 becomes 1.0.
+            // compare equal in placeNotes and placeScoreNotes. Example: 0.99999994 becomes 1.0.
             note.start = new BigDecimal(time).setScale(4, BigDecimal.ROUND_HALF_UP).floatValue();
             time += note.duration;
             head = note;
@@ -2898,7 +2898,7 @@ public final class StaffRow implements Cloneable
          int upper = voice << 1;
          int lower = upper + 1;
          // Both rows of the voice have notes: they are merged by start so the two rows share
-         // one time grid. start must be current, as updateNoteOffsets sets it.
+         // one time grid. start must be current, as updateStartTimes sets it.
          if (!noteLists[upper].isEmpty() && !noteLists[lower].isEmpty()) {
             ListIterator upperIter = noteLists[upper].listIterator();
             ListIterator lowerIter = noteLists[lower].listIterator();
@@ -3084,7 +3084,7 @@ public final class StaffRow implements Cloneable
     */
    private static float leadingSpace(ScoreSymbol note)
    {
-      // Accidental space, plus one unit for a grace note before the note (getFingering() 1 with
+      // Accidental space, plus one unit for a grace note before the note (getAttachmentMode() 1 with
       // slot 1 set) and another when slot 0 is set too.
       float space = note.isAccidentalShown() ? NoteResources.accidentalSpace : 0;
       if (note.getAttachmentMode() == 1 && note.getAttachments() != null && note.getAttachments()[1] != null) {
@@ -3103,7 +3103,7 @@ public final class StaffRow implements Cloneable
    {
       float space;
       // Dot space (dotLeadA for one dot, dotLeadB for more), plus one unit per grace note after
-      // the note (getFingering() 2, slot 0 required, slot 1 optional).
+      // the note (getAttachmentMode() 2, slot 0 required, slot 1 optional).
       if (note.getDotCount() == 0) {
          space = 0.0F;
       } else if (note.getDotCount() == 1) {
@@ -3126,7 +3126,7 @@ public final class StaffRow implements Cloneable
    final void placeScoreNotes()
    {
       // Overview counterpart of placeNotes: merges all non-empty rows by start and sets
-      // width.
+      // scoreX.
       LinkedList column = new LinkedList();
       int used = 0;
       // Only non-empty rows take part; with none, nothing is placed.
@@ -3156,7 +3156,7 @@ public final class StaffRow implements Cloneable
          for (int j = 0; j < rows.length; j++) {
             placed[j] = (ScoreSymbol) iters[j].next();
          }
-         // The first notes of all rows share one x: rowWidth plus the largest leading space among
+         // The first notes of all rows share one x: scoreColumnStart plus the largest leading space among
          // them.
          float lead = 0.0F;
          for (int j = 0; j < rows.length; j++) {
@@ -3221,7 +3221,7 @@ public final class StaffRow implements Cloneable
                   iters[j].previous();
                }
             }
-            // The base x follows the chosen row's last placed note: its width + offsetY + its
+            // The base x follows the chosen row's last placed note: its scoreX + scoreOffsetX + its
             // trailing space + the chosen note's leading space.
             if (chosen.getChordState() >= 0) {
                float ownTrail = trailingSpaceScaled(placed[minIdx]);
@@ -3245,7 +3245,7 @@ public final class StaffRow implements Cloneable
                }
                chosen.scoreX = x;
             } else {
-               // Chord members take their chord head's width.
+               // Chord members take their chord head's scoreX.
                chosen.scoreX = chordHeads[minIdx].scoreX;
             }
             chosen.updateDecorationX();
@@ -3481,7 +3481,7 @@ public final class StaffRow implements Cloneable
 
    final void positionDynamic(ComposerNote tie)
    {
-      // The tie's y in the editing view is the lower (larger) of the two rows' positions in the
+      // The dynamics mark's y in the editing view is the lower (larger) of the two rows' positions in the
       // current pair.
       if (score.staffIndex % 2 == 0) {
          float upper = findDynamicY(noteLists[score.staffIndex].iterator(), tie);
@@ -3495,16 +3495,16 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Finds the y position of a tie in the editing view, below the note it overlaps.
+    * Finds the y position of a dynamics mark in the editing view, below the note it overlaps.
     */
    private float findDynamicY(Iterator notes, ComposerNote tie)
    {
-      // Default is six lineSpacings below score.topLineY, used when no note overlaps the tie.
+      // Default is six lineSpacings below score.topLineY, used when no note overlaps the mark.
       float y = score.lineSpacing * 6.0F + score.topLineY;
       while (notes.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) notes.next();
-         // Overlap test between centers: the tie's middle and the note's (x + unit / 2) lie
-         // within half their combined widths. Example: tie at 100, width 40, unit 20: notes with
+         // Overlap test between centers: the mark's middle and the note's (x + unit / 2) lie
+         // within half their combined widths. Example: mark at 100, width 40, unit 20: notes with
          // x 80 to 140 overlap.
          if (Math.abs(tie.x + tie.bodyWidth / 2 - (note.x + NoteResources.unit / 2)) <= tie.bodyWidth / 2 + NoteResources.unit / 2) {
             // Stems down: one gap below the stem end; stems up: two gaps below the head; never
@@ -3519,12 +3519,12 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Finds the y position of a tie in the overview, below the note it overlaps.
+    * Finds the y position of a dynamics mark in the overview, below the note it overlaps.
     */
    private float findDynamicYScaled(Iterator notes, ComposerNote tie)
    {
-      // Overview version of findTieY with staffSpacing, width and getY(); y is relative to the
-      // staff top.
+      // Overview version of findDynamicY with staffSpacing, scoreX and getScoreStemEndY(); y is
+      // relative to the staff top.
       float y = 6.0F * score.staffSpacing;
       while (notes.hasNext()) {
          ScoreSymbol note = (ScoreSymbol) notes.next();
@@ -3543,8 +3543,8 @@ public final class StaffRow implements Cloneable
    {
       StaffRow copy = null;
       try {
-         // super.clone copies fields as they are. Note, tie and beam lists are replaced below, but
-         // columnStarts, columnHeights, topNoteXs, noteXs, bottomNoteXs and both cursors stay
+         // super.clone copies fields as they are. Note, dynamics and beam lists are replaced below, but
+         // columnStarts, partWidths, timeSigXs, scoreTimeSigXs, headerEndXs and both cursors stay
          // shared with the original.
          copy = (StaffRow) super.clone();
          copy.noteLists = noteLists.clone();
@@ -3584,7 +3584,7 @@ public final class StaffRow implements Cloneable
             copy.dynamicsLists[voice] = new LinkedList();
             for (Iterator iterator = dynamicsLists[voice].iterator(); iterator.hasNext();) {
                ComposerNote tie = (ComposerNote) iterator.next();
-               // Ties and beams are cloned one by one into fresh lists.
+               // Dynamics marks and beams are cloned one by one into fresh lists.
                copy.dynamicsLists[voice].add((ComposerNote) tie.clone());
             }
          }
