@@ -22,7 +22,7 @@ final class AlarmSaver extends Thread {
 	public final void run() {
 		listener.activity.midiExporter = new MidiExporter(listener.activity.scoreHandler);
 		try {
-			// On failure this sends toast message 6, removes dialog 6, clears gestureLock and
+			// On failure this sends toast message 6, removes dialog 6, clears playing and
 			// returns before message 13.
 			listener.activity.midiExporter.writeMidiToFile(listener.activity.scoreHandler.exportStartBar, -1, outputDir+"/"+fileName);
 		} catch (MidiException e) {

@@ -771,7 +771,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 								* scoreHandler.columns.get(scoreHandler.firstVisibleColumn).scoreWidth;
 					}
 
-					// columnScroll is the summed height of all lines above columnIndex2, plus scrollOffset.
+					// columnScroll is the summed height of all lines above firstVisibleColumn, plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
 					for (int i = 0; i < scoreHandler.firstVisibleColumn; ++i) {
 						scoreHandler.columnScroll += scoreHandler.columns.get(i).scoreWidth;
@@ -841,18 +841,18 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		showDialog(DIALOG_SHOWINFO, null);
 	}
 
-	/** Drop broken ties of a note. Return 3 if a tie was dropped, otherwise 1. */
+	/** Drop broken slurs of a note. Return 3 if a slur was dropped, otherwise 1. */
 	static int checkTies(EditActivity activity, ScoreSymbol symbol) {
-		// Result 1 means no tie was dropped, and every dropped tie sets 3. A tie whose ends are in
+		// Result 1 means no slur was dropped, and every dropped slur sets 3. A slur whose ends are in
 		// the same part is kept.
 		int result = 1;
 		if (symbol.getClass().equals(ScoreNote2.class)) {
 			ScoreNote2 note = (ScoreNote2) symbol;
 			if (note.slurs != null) {
-				// Walks back from the end, so removing the tie at i moves none still to come.
+				// Walks back from the end, so removing the slur at i moves none still to come.
 				for (int i = note.slurs.size() - 1; i >= 0; i--) {
 					Slur tie = note.slurs.get(i);
-					// A tie with no notes array is removed from this note.
+					// A slur with no notes array is removed from this note.
 					if (tie.notes == null) {
 						note.slurs.remove(i);
 						String message = activity.getResources().getString(R.string.broken_tie_removed);
@@ -861,7 +861,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							MusicXmlReader.warnings.add(message);
 						}
 					} else if (tie.notes[0] != null && tie.notes[1] != null) {
-						// Ties spanning two parts are removed from both end notes.
+						// Slurs spanning two parts are removed from both end notes.
 						if (tie.notes[0].index == tie.notes[1].index) {
 							continue;
 						}
@@ -872,7 +872,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							MusicXmlReader.warnings.add(message);
 						}
 					} else {
-						// With one end missing, this note's end is cleared before the tie is
+						// With one end missing, this note's end is cleared before the slur is
 						// removed.
 						if (tie.notes[0] != null && tie.notes[0].equals(note)) {
 							tie.notes[0] = null;
@@ -1385,7 +1385,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.staffInstruments[i] = scoreHandler.staffInstruments[i - count];
 			scoreHandler.staffInstruments[i - count] = t;
 
-			// Swap staff types
+			// Swap staff clefs
 			t = scoreHandler.staffClefs[i];
 			scoreHandler.staffClefs[i] = scoreHandler.staffClefs[i - count];
 			scoreHandler.staffClefs[i - count] = t;
@@ -1395,7 +1395,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.staffHidden[i] = scoreHandler.staffHidden[i - count];
 			scoreHandler.staffHidden[i - count] = td;
 
-			// Swap staff slurs and update their staff index
+			// Swap staff wedges and update their voice
 			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[i].iterator();
 			while (itr.hasNext()) {
 				SlurRenderer slot = itr.next();
@@ -1410,17 +1410,17 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			scoreHandler.wedgeLists[i] = scoreHandler.wedgeLists[i - count];
 			scoreHandler.wedgeLists[i - count] = slurs;
 
-			// Swap staff options
+			// Swap staff keys
 			t = scoreHandler.staffKeys[i];
 			scoreHandler.staffKeys[i] = scoreHandler.staffKeys[i - count];
 			scoreHandler.staffKeys[i - count] = t;
 
-			// Swap staff channels
+			// Swap staff triplet counts
 			int ti = scoreHandler.tripletCounts[i];
 			scoreHandler.tripletCounts[i] = scoreHandler.tripletCounts[i - count];
 			scoreHandler.tripletCounts[i - count] = ti;
 
-			// Swap staff volumes
+			// Swap staff quintuplet counts
 			ti = scoreHandler.quintupletCounts[i];
 			scoreHandler.quintupletCounts[i] = scoreHandler.quintupletCounts[i - count];
 			scoreHandler.quintupletCounts[i - count] = ti;
@@ -1462,7 +1462,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.noteLists[(i << 1) + 1] = track.noteLists[((i - count) << 1) + 1];
 				track.noteLists[((i - count) << 1) + 1] = symbols;
 
-				// Update tie notes' staff index
+				// Update dynamics marks' staff index
 				Iterator<ComposerNote> tieNoteItr = track.dynamicsLists[i].iterator();
 				while (tieNoteItr.hasNext()) {
 					ComposerNote tieNote = tieNoteItr.next();
@@ -1477,7 +1477,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.dynamicsLists[i] = track.dynamicsLists[i - count];
 				track.dynamicsLists[i - count] = tieNotes;
 
-				// Swap part offsets
+				// Swap filled durations
 				tf = track.filledDurations[i << 1];
 				track.filledDurations[i << 1] = track.filledDurations[(i - count) << 1];
 				track.filledDurations[(i - count) << 1] = tf;
@@ -1493,7 +1493,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 				track.beamLists[(i << 1) + 1] = track.beamLists[((i - count) << 1) + 1];
 				track.beamLists[((i - count) << 1) + 1] = beams;
 
-				// Swap staff heights
+				// Swap part widths
 				tf = track.partWidths[i];
 				track.partWidths[i] = track.partWidths[i - count];
 				track.partWidths[i - count] = tf;
@@ -1550,7 +1550,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
 			if (v == numberOfRow) {
 				// The value passed as instrument becomes the new staff's instrument, and clef
-				// becomes its staff type.
+				// becomes its clef.
 				staffInstruments[v] = (byte) instrument;
 				instrumentsCopyOffset = 1;
 			} else {
@@ -1596,7 +1596,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.wedgeLists = staffSlur;
 
-		// Slurs from the inserted row onward now sit one index higher and are renumbered; slurs
+		// Wedges from the inserted row onward now sit one index higher and are renumbered; wedges
 		// above it keep their index.
 		for (int v = numberOfRow; v < scoreHandler.voiceCount; ++v) {
 			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[v].iterator();
@@ -1606,7 +1606,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 			}
 		}
 
-		// The new staff's option, channel and volume keep the array default of zero.
+		// The new staff's key, triplet count and quintuplet count keep the array default of zero.
 		byte[] staffKeys = new byte[scoreHandler.voiceCount];
 		int keysCopyOffset = 0;
 		for (int v = 0; v < scoreHandler.voiceCount; ++v) {
@@ -1662,7 +1662,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		for (StaffRow track : scoreHandler.columns) {
 			// Each track gets two empty symbol lists and two empty beam lists for the new staff, a
-			// zero part offset pair and a height of 12 staff units.
+			// zero filled-duration pair and a part width of 12 staff units.
 			LinkedList<ScoreSymbol>[] symbols = new LinkedList[scoreHandler.voiceCount << 1];
 			int notesCopyOffset = 0;
 			for (int v = 0; v < scoreHandler.voiceCount; ++v) {
@@ -1818,7 +1818,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 		}
 		scoreHandler.wedgeLists = staffSlur;
 
-		// Slurs, symbols and tie notes from staffId onward move down one index and are renumbered
+		// Wedges, symbols and dynamics marks from staffId onward move down one index and are renumbered
 		// to match.
 		for (int v = staffId; v < scoreHandler.voiceCount; ++v) {
 			Iterator<SlurRenderer> itr = scoreHandler.wedgeLists[v].iterator();
@@ -2097,7 +2097,7 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 							// Simple staff row
 							((TextView) selectedView.findViewById(R.id.instrument_label)).setText(NoteResources.instrumentNames[instrument]);
 							scoreHandler.staffInstruments[index] = (byte) instrument;
-							// Tracks are reset and rebuilt only when setNoteState returns true.
+							// Tracks are reset and rebuilt only when setStaffClef returns true.
 							if (scoreHandler.setStaffClef(index, (byte) NoteResources.instrumentStaffTypes[instrument])) {
 								StaffConfigItemView layout = (StaffConfigItemView) selectedView
 										.findViewById(R.id.staff_config_item);

@@ -27,7 +27,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				activity.columnToolbar.setVisibility(View.INVISIBLE);
 				if (activity.scoreHandler.selectedColumn != null) {
 					for (int c=0; c < activity.scoreHandler.voiceCount; c++) {
-						// Take the row's heights out of the column offsets and total height before
+						// Take the row's widths out of the row totals and total width before
 						// removing it; nothing happens when no row is selected.
 						activity.scoreHandler.rowTotals[c] -= activity.scoreHandler.selectedColumn.partWidths[c];
 					}
@@ -93,10 +93,10 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				// Save the new playback position
 				activity.showDialog(6);
 				
-				// Playback restarts from columnIndex2; when scrolled, scroll back past the top by
+				// Playback restarts from firstVisibleColumn; when scrolled, scroll back past the top by
 				// scrollMargin and flag notifyEnd, otherwise send message 4 at once.
 				activity.scoreHandler.fillSpacers(activity.scoreHandler.staffIndex >> 1);
-				// The MIDI reads each wedge's score-view span, which only updateSlurs lays out.
+				// The MIDI reads each wedge's score-view span, which only updateWedges lays out.
 				activity.scoreHandler.updateWedges();
 				activity.editToolbar.setVisibility(View.INVISIBLE);
 				activity.scoreHandler.playPosition = activity.scoreHandler.firstVisibleColumn;
@@ -110,7 +110,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				return;
 				
 			// Mode button handler
-			// Switch between input (anchorMode 0) and delete mode (anchorMode 1)
+			// Switch between input (deleteMode 0) and delete mode (deleteMode 1)
 			case R.id.mode_button:
 				if (activity.scoreHandler.deleteMode == 0) {
 					activity.scoreHandler.deleteMode = 1;
@@ -124,8 +124,8 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				
 			// Tie button handler
 			case R.id.toolbar_button7:
-				// The first row has no previous row, so it toggles atStart; other rows toggle
-				// the previous row's beamMode between 0/1 or 2/4.
+				// The first row has no previous row, so it toggles startsWithRepeat; other rows toggle
+				// the previous row's barlineType between 0/1 or 2/4.
 				if (activity.scoreHandler.selectedColumn == activity.scoreHandler.columns.get(0)) {
 					if (activity.scoreHandler.startsWithRepeat) {
 						activity.scoreHandler.startsWithRepeat = false;
@@ -170,7 +170,7 @@ final class EditToolbarClickListener implements View.OnClickListener {
 				
 			// Flag button handler
 			case R.id.toolbar_button8:
-				// Cycle the beam mode of the currently selected row
+				// Cycle the barline type of the currently selected row
 				if (activity.scoreHandler.selectedColumn.barlineType == 0) {
 					// Mode pairs 0/2 and 1/4 swap, and 3 moves to 2.
 					activity.scoreHandler.selectedColumn.barlineType = 2;

@@ -25,7 +25,7 @@ final class ExportMidiEmailThread extends Thread {
         try {
             activity.midiExporter.writeMidiToFile(activity.scoreHandler.exportStartBar, -1, directory + "/" + fileName);
         } catch (MidiException me) {
-            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets gestureLock.
+            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets playing.
             // Message 11 is never sent on this path.
             me.printStackTrace();
             Message msg = new Message();

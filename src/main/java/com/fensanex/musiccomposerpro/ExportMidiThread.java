@@ -21,7 +21,7 @@ final class ExportMidiThread extends Thread {
             parent.activity.midiExporter.writeMidiToFile(parent.activity.scoreHandler.exportStartBar, -1, savePath);
         } catch (MidiException me) {
             // On MidiException, dialog 6 is removed, message 6 carries the exception text under
-            // "msg_toast", and gestureLock is reset to false. The early return skips both success
+            // "msg_toast", and playing is reset to false. The early return skips both success
             // messages.
             me.printStackTrace();
             Message msg = new Message();

@@ -21,7 +21,7 @@ final class ExportMidiWorkerThread extends Thread {
         try {
             activity.midiExporter.writeMidiToFile(activity.scoreHandler.exportStartBar, -1, savePath);
         } catch (MidiException me) {
-            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets gestureLock. No
+            // Failure removes dialog 6, sends message 6 with "msg_toast", and resets playing. No
             // success message follows.
             me.printStackTrace();
             Message msg = new Message();

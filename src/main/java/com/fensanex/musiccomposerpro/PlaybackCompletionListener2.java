@@ -13,7 +13,7 @@ final class PlaybackCompletionListener2 implements MediaPlayer.OnCompletionListe
 	
 	@Override
 	public final void onCompletion(MediaPlayer mp) {
-		// Clear the gestureLock flag before stopping, so the redraw shows the score as idle.
+		// Clear the playing flag before stopping, so the redraw shows the score as idle.
 		owner.activity.scoreHandler.playing = false;
 		owner.activity.player.stop();
 		owner.activity.scoreView.invalidate();

@@ -113,7 +113,7 @@ final class PlaybackCursorThread extends Thread {
 
 			try {
 				// Polls about 50 times a second. Interrupts are ignored, so the loop ends only
-				// when gestureLock turns false.
+				// when playing turns false.
 				Thread.sleep(20L);
 			} catch (InterruptedException ignored) {}
 		}

@@ -25,14 +25,14 @@ final class ScaleSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// Runs on every progress change, including programmatic ones, since fromUser is not
 		// checked.
 		if(seekBar.getId() == R.id.seekbar_speed){
-			// Progress 0 stores 30.0f, and each step lowers the value by FLING_FRICTION.
+			// Progress 0 stores 30.0f, and each step lowers the value by ONE_STAFF_SCALE_STEP.
 			final float val = 30.0f - ScoreTouchHandler.ONE_STAFF_SCALE_STEP * progress;
 			if(editor.putFloat("scaleonestaff", val).commit()){
 				ScoreTouchHandler.scaleOneStaff = val;
 			}
 		}
 		else if(seekBar.getId() == R.id.seekbar_volume){
-			// Progress 0 stores 80.0f, and each step lowers the value by FLING_MIN_SPEED.
+			// Progress 0 stores 80.0f, and each step lowers the value by SCORE_VIEW_SCALE_STEP.
 			final float val = 80.0f - ScoreTouchHandler.SCORE_VIEW_SCALE_STEP * progress;
 			if(editor.putFloat("scalescoreview", val).commit()){
 				ScoreTouchHandler.scaleScoreView = val;

@@ -21,10 +21,10 @@ import java.util.Map;
 
 /**
  * Touch, gesture and drawing controller of the score editor. touchMode 1 edits the part of one
- * voice and measures columns by columnHeights[staffIndex >> 1]. Every other mode draws the whole
- * score and measures columns by rowHeight. A chord is stored in a note list as a head whose
- * getStem() counts its members. The members follow it with getStem() -1, lowest note first, so the
- * head has the largest y. Most list walks below depend on this layout.
+ * voice and measures columns by partWidths[staffIndex >> 1]. Every other mode draws the whole
+ * score and measures columns by scoreWidth. A chord is stored in a note list as a head whose
+ * getChordState() counts its members. The members follow it with getChordState() -1, lowest note
+ * first, so the head has the largest y. Most list walks below depend on this layout.
  */
 public final class ScoreTouchHandler implements GestureDetector.OnGestureListener {
 
@@ -95,10 +95,10 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	private long lastFrameTime;
 	boolean hasPickup;
 	/**
-	 * One list of SlurRenderer per voice, kept in left-to-right order; updateSelection and
+	 * One list of SlurRenderer (hairpin wedges) per voice, kept in left-to-right order; updateSelection and
 	 * trimColumns rely on that order.
 	 */
-	LinkedList[] wedgeLists; // slurs
+	LinkedList[] wedgeLists; // hairpins
 	int[] tripletCounts;
 	int[] quintupletCounts;
 	StaffRow selectedColumn;
@@ -166,7 +166,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	int voiceCount;
 	int firstVisibleColumn;
 	/**
-	 * Pixel distance from the left edge of column columnIndex2 to the left screen edge. It is
+	 * Pixel distance from the left edge of column firstVisibleColumn to the left screen edge. It is
 	 * negative only at column 0, where the lead-in before the first column shows. The lead-in
 	 * reaches down to -unitWidth in part mode and to at most -screenWidth in score mode, where the
 	 * title page shows.
@@ -289,8 +289,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							Byte sign = (Byte)symbolTable.get("" + (int)note.getPitch() + (int)note.getStaffLine());
 							if(sign != null) {
 								// Accidental codes 1 to 5 stand for the alterations 1, -1, 0, 2
-								// and -2 as kept in articulation. applyAccidental uses the same
-								// pairs for noteTypeCode 3 to 7.
+								// and -2 as kept in alter. applyAccidental uses the same
+								// pairs for toolCode 3 to 7.
 								switch(sign) {
 								case 1:
 									note.setAlter((byte)1); break;
@@ -308,7 +308,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							else note.setAlter(lineTable[rowIdx][note.getStaffLine()]);
 						}
 						
-						// Only the chord head (getStem() >= 0) carries accidentalShown. It is set
+						// Only the chord head (getChordState() >= 0) carries accidentalShown. It is set
 						// from the head's own sign and then raised by any member that has a sign.
 						// The list must start with a head, or stemHead is still null when a member
 						// is reached.
@@ -333,7 +333,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	
 	/**
-	 * Counts the voices that are selected in noteSelected or whose kind is not 3.
+	 * Counts the voices whose staffClefs entry is 1 or whose kind is not 3.
 	 */
 	final int countParts() {
 		int count = 0;
@@ -346,7 +346,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	/**
-	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setX,
+	 * Returns false when nothing changed. On a change, the voice's notes are re-laid through setHeadY,
 	 * and every other voice's empty first list gets a bar of spacers.
 	 */
 	final boolean setStaffClef(int idx, byte state) {
@@ -389,8 +389,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	
 	/**
-	 * layoutMetrics reads voiceCount, so voiceCount is assigned first. lineOffsets must already
-	 * hold one key per voice. noteSlots gets rowSize >> 1 lists, one per voice, since each voice
+	 * layoutMetrics reads voiceCount, so voiceCount is assigned first. staffKeys must already
+	 * hold one key per voice. wedgeLists gets rowSize >> 1 lists, one per voice, since each voice
 	 * has two note lists.
 	 */
 	final void initLayout(int rowSize, int voiceSize) {
@@ -415,7 +415,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 		for(int j = 0; j < voiceSize; j++)
 			fillLineTable(j);
 		
-		// Beat units other than 2, 4 and 8 leave zoomScale unchanged.
+		// Beat units other than 2, 4 and 8 leave beatLength unchanged.
 		switch(beatUnit) {
 		case 2:
 			beatLength = 2; break;
@@ -435,7 +435,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Adds columns until their widths cover the screen, always at least one. The last gets
-	 * beamMode 3, the trailing mark used in score mode.
+	 * barlineType 3, the trailing mark used in score mode.
 	 */
 	final void appendColumns() {
 		StaffRow newColumn;
@@ -510,7 +510,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			// check for crossovers
 			float width = ((StaffRow)columns.get(firstVisibleColumn)).partWidths[staffIndex >> 1];
 			int count = columns.size();
-			// Advances columnIndex2 while the offset covers the whole current column, carrying the
+			// Advances firstVisibleColumn while the offset covers the whole current column, carrying the
 			// remainder forward. With widths 300 and 250 and an offset of 620, the index moves on
 			// two columns and 70 is left. It never passes the last column, so there scrollOffset
 			// may exceed that column's width.
@@ -575,7 +575,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			
 			int size = columns.size();
-			// Up to three columns past the screen edge still get an offsetX, so slurs anchored
+			// Up to three columns past the screen edge still get an offsetX, so wedges anchored
 			// there are placed from current values.
 			for(int i = 0; i < 3 && n < size; n++, i++) {
 				StaffRow column = (StaffRow)columns.get(n);
@@ -585,7 +585,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			
 			for(Iterator i = wedgeLists[(staffIndex >> 1)].iterator(); i.hasNext();) {
 				SlurRenderer slur = (SlurRenderer)i.next();
-				// highlighted records which part of the slur is on screen: 1 the start, 2 the end,
+				// visiblePart records which part of the wedge is on screen: 1 the start, 2 the end,
 				// 3 a span crossing the screen with both ends off it, 0 none. The case 9 highlight
 				// below reads it, so this loop must run first.
 				if(visibleColumns.contains(slur.anchors[0])) {
@@ -598,7 +598,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				else if(((StaffRow)visibleColumns.get(0)).rowIndex > slur.anchors[0].rowIndex &&
 						((StaffRow)visibleColumns.get(0)).rowIndex < slur.anchors[1].rowIndex) {
-					// For a slur crossing the whole screen, the start anchor's x is found by
+					// For a wedge crossing the whole screen, the start anchor's x is found by
 					// walking left from the first visible column, subtracting column widths until
 					// the anchor.
 					float minOffset = ((StaffRow)visibleColumns.get(0)).offsetX;
@@ -753,7 +753,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				activity.scoreView.invalidate();
 				
 				// The play cursor follows activeSymbol. Part mode adds its x within the column;
-				// score mode uses width.
+				// score mode uses scoreX.
 				playCursorX = activeSymbol.measure.offsetX + activeSymbol.x;
 			}
 			else if(this.flinging) {
@@ -898,7 +898,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 		}
 		else {
-			// voiceCount may have grown since columnDrawn was sized. Existing flags are kept and
+			// voiceCount may have grown since staffHidden was sized. Existing flags are kept and
 			// new voices start false.
 			if(staffHidden.length < voiceCount) {
 				boolean[] drawn = new boolean[voiceCount];
@@ -1070,7 +1070,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								}
 							}
 							else {
-								// When columnIndex2 no longer indexes a column because the list
+								// When firstVisibleColumn no longer indexes a column because the list
 								// shrank, the view parks at the end of the last column and the
 								// animation stops.
 								firstVisibleColumn = count - 1;
@@ -1177,7 +1177,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 		}
 		
-		// While gestureLock is held during playback, the play cursor is drawn at playCursorX in
+		// While playing is set during playback, the play cursor is drawn at playCursorX in
 		// both modes.
 		if(this.playing)
 			g.drawLine(playCursorX, 0, playCursorX, screenHeight, NoteResources.playCursorPaint);
@@ -1210,7 +1210,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * densityX and densityY must be set to non-zero values before this runs. They divide the
+	 * scaleOneStaff and scaleScoreView must be set to non-zero values before this runs. They divide the
 	 * screen height into the line spacings of the part view and the score view. voiceCount is read
 	 * below, so initLayout assigns it first.
 	 */
@@ -1282,8 +1282,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(playing) {
 					return gestureDetector.onTouchEvent(event);
 				}
-				// The strip below bottomGuideY scrolls (touchRegion 1). In delete mode (anchorMode
-				// 1), touching a tie there turns the touch into an edit (touchRegion 2) so the tie
+				// The strip below bottomGuideY scrolls (touchRegion 1). In delete mode (deleteMode
+				// 1), touching a dynamics mark there turns the touch into an edit (touchRegion 2) so the mark
 				// can be removed.
 				if(y >= bottomGuideY) {
 					touchRegion = 1;
@@ -1327,7 +1327,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						
 						touchX = x;
 						touchY = y;
-						// In delete mode a touched tie or slur is held for removal on release.
+						// In delete mode a touched dynamics mark or wedge is held for removal on release.
 						// inDrag is cleared so drawScore skips the drag drawing.
 						if(deleteMode == 1) {
 							if(pendingDynamic == null) {
@@ -1341,7 +1341,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								inDrag = false;
 							}
 							
-							// check slurs
+							// check wedges
 							float slurX = event.getX();
 							float slurY = event.getY();
 							Iterator i = wedgeLists[(staffIndex >> 1)].iterator();
@@ -1352,9 +1352,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								}
 								slur = (SlurRenderer)i.next();
-								// The slur hit box spans from the start anchor to the end anchor,
-								// taken at their offsets, and is SlurRenderer.setLayout tall from
-								// yTop. Only the first slur hit is taken.
+								// The wedge hit box spans from the start anchor to the end anchor,
+								// taken at their offsets, and is SlurRenderer.wedgeHeight tall from
+								// yTop. Only the first wedge hit is taken.
 								if(new RectF(slur.anchors[0].offsetX + slur.startOffset, slur.yTop, slur.anchors[1].offsetX + slur.endOffset, 
 										slur.yTop + SlurRenderer.wedgeHeight).contains(slurX, slurY)) {
 									slur.selected = true;
@@ -1380,7 +1380,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								currentColumn.beginDynamicDrag(event);
 							}
 							else {
-								// updateSelection decides whether a slur range may start here.
+								// updateSelection decides whether a wedge range may start here.
 								// rangeOffset is kept relative to the start column so it stays
 								// valid while the view scrolls.
 								startColumn = currentColumn;
@@ -1439,7 +1439,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								oldColumn.noteIterator = null;
 							
 							// The note and its overflow check are rebuilt for the new column,
-							// whose columnWidths differs.
+							// whose filledDurations differs.
 							prepareNewNote();
 							currentColumn.noteIterator = currentColumn.noteLists[staffIndex].listIterator();
 							currentColumn.selectNoteAt(event);
@@ -1549,7 +1549,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						currentColumn.regroupBeams();
 					
 					ScoreSymbol addedSymbol;
-					// anchorMode 0 is input. Any other value is delete mode, where the release
+					// deleteMode 0 is input. Any other value is delete mode, where the release
 					// removes what ACTION_DOWN picked.
 					if(this.deleteMode == 0) {
 						if(noteMode) {
@@ -1562,8 +1562,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						}
 						else if(decorationMode) {
 							// When the touched note's class must change, it is replaced in the
-							// list through noteIterator.set. A note with lyricIndex 0 is wrapped
-							// in a SymbolItem to carry lyricIndex 1 to 9. A decorated note is
+							// list through noteIterator.set. A note with symbol type 0 is wrapped
+							// in a SymbolItem to carry symbol type 1 to 9. A decorated note is
 							// turned back into a plain ScoreNote2 for types -1 to -3. Otherwise
 							// the note changes in place.
 							if(noteTouched) {
@@ -1675,9 +1675,9 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 									break;
 								case 3:
 									if(sn.noteValue <= 6 && sn.getSymbolType() != 3) {
-										// Types 3 and 4 refuse a note already in a notation group,
-										// and tuplets in turn refuse notes with these two lyric
-										// indexes.
+										// Types 3 and 4 refuse a note already in a tuplet,
+										// and tuplets in turn refuse notes with these two symbol
+										// types.
 										if(sn.getTuplet() == null) {
 											UndoHistory.snapshotCurrentColumn(this);
 											if(sn.getSymbolType() == 0) {
@@ -1848,12 +1848,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								}
 								else {
 									UndoHistory.snapshotCurrentColumn(this);
-									// The new tie is centred on the drag start.
+									// The new dynamics mark is centred on the drag start.
 									currentColumn.pendingDynamic.setX(currentColumn.dragX - currentColumn.pendingDynamic.bodyWidth / 2);
 									// set() changes the element that next() or previous() last
 									// returned. After the look-ahead, the two previous() calls
-									// bring it back onto the tie being replaced. If the following
-									// tie starts within one tie width, nothing is replaced.
+									// bring it back onto the mark being replaced. If the following
+									// mark starts within one mark width, nothing is replaced.
 									if(dynamicReplace) {
 										currentColumn.dynamicsCursor.next();
 										boolean isMatched;
@@ -1913,7 +1913,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 							else UndoHistory.snapshotColumnPair(this, pendingSlur.anchors[0], pendingSlur.anchors[1]);
 							
 							SlurRenderer slur = pendingSlur;
-							// A slur whose hovered flag was cleared during the drag is only
+							// A wedge whose hovered flag was cleared during the drag is only
 							// deselected.
 							if(slur.hovered) {
 								wedgeLists[staffIndex >> 1].remove(slur);
@@ -2073,7 +2073,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						columnScroll += touchX - event2.getX();
 						// check for crossovers
 						float width;
-						// columnIndex2 can point past the list after columns were removed. The
+						// firstVisibleColumn can point past the list after columns were removed. The
 						// view then parks on the last column and this event moves nothing.
 						try {
 							width = ((StaffRow)columns.get(firstVisibleColumn)).scoreWidth;
@@ -2161,7 +2161,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					
 					StaffRow trailingColumn = (StaffRow)columns.get(columns.size() - 1);
-					// Score mode marks the trailing column with beamMode 3. Part mode uses 0
+					// Score mode marks the trailing column with barlineType 3. Part mode uses 0
 					// there, and trimColumns sets 3 back.
 					if(trailingColumn.barlineType == 3)
 						trailingColumn.barlineType = 0; 
@@ -2207,12 +2207,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	
-	// finds the slurs around the touch point that limit a new slur
+	// finds the wedges around the touch point that limit a new wedge
 	private void updateSelection(MotionEvent event) {
-		// Finds the first slur of this voice that does not end before the touch. If the touch lies
-		// before that slur, the range may start: nextSlur is that slur and prevSlur is the one
-		// before it. If the touch lies inside the slur, rangeStart is false. slurIterator is left
-		// between prevSlur and nextSlur, which is where addSlurBetween inserts, so noteSlots stays
+		// Finds the first wedge of this voice that does not end before the touch. If the touch lies
+		// before that wedge, the range may start: nextSlur is that wedge and prevSlur is the one
+		// before it. If the touch lies inside the wedge, rangeStart is false. slurIterator is left
+		// between prevSlur and nextSlur, which is where addSlurBetween inserts, so wedgeLists stays
 		// in left-to-right order.
 		prevSlur = null;
 		nextSlur = null;
@@ -2245,7 +2245,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			return;
 		}
 		
-		// No slur ends after the touch, so the last slur bounds the range on the left and the
+		// No wedge ends after the touch, so the last wedge bounds the range on the left and the
 		// iterator stays at the end of the list.
 		if(wedgeLists[staffIndex >> 1].isEmpty())
 			prevSlur = null;
@@ -2309,8 +2309,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * Returns null for taps in the lead-in, past the last column, or outside the band from 4
 	 * spacings above the first staff to 8 below the last. On a hit, the left bar button follows
-	 * the previous column's beamMode, or atStart for the first column. The right one follows this
-	 * column's beamMode, with its own icons for the trailing column.
+	 * the previous column's barlineType, or startsWithRepeat for the first column. The right one follows this
+	 * column's barlineType, with its own icons for the trailing column.
 	 */
 	private StaffRow hitTestColumn(MotionEvent event) {
 		int index = firstVisibleColumn;
@@ -2372,7 +2372,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * A noteValue of 6 or less builds a ScoreNote2 and 7 to 12 a ScoreNote; other values keep the
 	 * previous pendingNote. overflow marks a note that would not fit. With measureLength 4,
-	 * columnWidths 3.5 and duration 1 it is set, and insertNoteAtCursor then adds nothing.
+	 * filledDurations 3.5 and duration 1 it is set, and insertNoteAtCursor then adds nothing.
 	 */
 	private void prepareNewNote() {
 		if(newNoteValue <= 6)
@@ -2386,8 +2386,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Works at the position noteIterator holds. When isInsertion is false, the note goes between
-	 * notes, provided it fits the bar. When isInsertion is true, the cursor sits before the
+	 * Works at the position noteIterator holds. When noteTouched is false, the note goes between
+	 * notes, provided it fits the bar. When noteTouched is true, the cursor sits before the
 	 * touched chord head sn. The new note then replaces sn (replaceMode) or joins its chord when
 	 * it has the same noteValue. Returns the added note for auto-scrolling, or null when nothing
 	 * was added.
@@ -2419,7 +2419,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				else following = null;
 				
-				// When both neighbours are in notation groups, the point lies inside a tuplet. The
+				// When both neighbours are in tuplets, the point lies inside a tuplet. The
 				// insert is refused and its undo snapshot is dropped.
 				if(previous != null && following != null && previous.getTuplet() != null && following.getTuplet() != null) {
 					Toast.makeText(this.activity, R.string.note_error_split_tuplet, Toast.LENGTH_LONG).show();
@@ -2431,7 +2431,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						if(currentColumn.noteIterator.hasPrevious()) {
 							ScoreSymbol note;
 							// Steps back through members until it reaches the chord head
-							// (getStem() >= 0) before the cursor. Only the forward ties
+							// (getChordState() >= 0) before the cursor. Only the forward ties
 							// (getTies()[0]) of that chord are cut, because a tie leaving it would
 							// otherwise jump over the new note.
 							do {
@@ -2447,7 +2447,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										note.setTies((Slur[])null);
 								}
 							} while(note.getChordState() < 0);
-							// Moves forward over the head and its getStem() members. When the
+							// Moves forward over the head and its getChordState() members. When the
 							// cursor sat right after a complete chord, this returns the iterator
 							// to the insertion point.
 							for(int stem = note.getChordState(); stem >= 0; stem--) {
@@ -2604,8 +2604,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				else if(!noMerge && pendingNote.noteValue == sn.noteValue) {
 					// A note below the head becomes the new head, and the old head turns into a
-					// member. The new head takes the old count plus one, along with the selection,
-					// grace, accidental display and fingering, all of which live on the head.
+					// member. The new head takes the old count plus one, along with the accent,
+					// fermata, accidental display and attachments, all of which live on the head.
 					if(sn.getSymbolType() == 0) {
 						UndoHistory.snapshotCurrentColumn(this);
 						pendingNote.setChordState((byte)(sn.getChordState() + 1));
@@ -2662,7 +2662,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 						return pendingNote;
 					}
 					
-					// For a decorated head (lyricIndex != 0), the decoration stays on the head.
+					// For a decorated head (getSymbolType() != 0), the decoration stays on the head.
 					// The new note is wrapped in a SymbolItem, and the old head is replaced by a
 					// plain ScoreNote2 copy.
 					UndoHistory.snapshotCurrentColumn(this);
@@ -2717,8 +2717,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 			}
 			else if(replaceMode && pendingNote.duration - sn.duration + currentColumn.filledDurations[staffIndex] <= measureLength) {
-				// At the same height only a replacement is possible, and a note in a notation
-				// group is refused.
+				// At the same height only a replacement is possible, and a note in a
+				// tuplet is refused.
 				UndoHistory.snapshotCurrentColumn(this);
 				pendingNote.x = sn.x;
 				if(sn.getTuplet() == null) {
@@ -2825,7 +2825,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	
 	private void deleteNote() {
-		// The touched height in pendingNote.y picks which chord note to remove. Without noSplit,
+		// The touched height in pendingNote.y picks which chord note to remove. Without pitchTouched,
 		// or for a single note, the whole chord goes. Each removal restores later alterations and
 		// cuts ties and slurs, so no note keeps a reference to a removed one.
 		pendingNote.setHeadY(topLineY + (noteRow - 1) * halfLineSpacing);
@@ -2876,7 +2876,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 			else if(n.getSymbolType() == 0) {
 				// Deleting the head makes the next member the head with count - 1. It takes over
-				// selection, grace, fingering and slurs.
+				// the accent, fermata, attachments and slurs.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
 				restoreFollowingAlterations(n);
@@ -2900,7 +2900,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				removeFromGroup(n.getTuplet(), n, true);
 			}
 			else {
-				// A decorated head passes its lyricIndex on by wrapping the new head in a
+				// A decorated head passes its symbol type on by wrapping the new head in a
 				// SymbolItem.
 				currentColumn.noteIterator.remove();
 				NoteResources.clearHighlight();
@@ -2931,8 +2931,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * A null n dissolves the group. Members leave it, and the bar length is rounded to 4 decimals
 	 * half up (BigDecimal mode 4) to drop float drift from thirds and fifths. Groups of count 3
-	 * are tallied in accidentalCount and groups of count 5 in articulationCount. Otherwise only n
-	 * leaves the group; with passRole, the next member takes n's beam role, so a group whose first
+	 * are tallied in tripletCounts and groups of count 5 in quintupletCounts. Otherwise only n
+	 * leaves the group; with passRole, the next member takes n's tuplet role, so a group whose first
 	 * note goes still has a first.
 	 */
 	private void removeFromGroup(BeamRenderer group, ScoreSymbol n, boolean passRole) {
@@ -2967,7 +2967,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Clears the far end of every tie on n and lowers that note's layer.
+	 * Clears the far end of every tie on n and lowers that note's tieState.
 	 */
 	private static void detachTies(ScoreSymbol n) {
 		if(n.noteValue <= 6 && ((ScoreNote2)n).tieState > 0) {
@@ -3068,7 +3068,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * When isInsertion is true, noteTypeCode 1 and 2 mark the whole touched chord, and 3 to 7 set
+	 * When noteTouched is true, toolCode 1 and 2 mark the whole touched chord, and 3 to 7 set
 	 * an alteration on accidentalTarget. Otherwise codes 8, 9 and 10 build a slur, ties or a
 	 * tuplet over the dragged range.
 	 */
@@ -3474,7 +3474,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					}
 					noteX = (ScoreSymbol)trailingIterator.previous();
 					if(noteX.noteValue <= 6) {
-						// A slur ends on a chord head, so members (getStem() -1) are skipped back
+						// A slur ends on a chord head, so members (getChordState() -1) are skipped back
 						// to their head.
 						for(; noteX.getChordState() == -1; noteX = (ScoreSymbol)trailingIterator.previous()) {}
 						secondNote = (ScoreNote2)noteX;
@@ -3515,7 +3515,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				if(firstNote != secondNote && firstNote != null && secondNote != null && columns.indexOf(leadingColumn) <= columns.indexOf(trailingColumn)
 						&& (leadingColumn != trailingColumn || leadingColumn.noteLists[staffIndex].indexOf(firstNote) <= trailingColumn.noteLists[staffIndex].indexOf(secondNote))) {
 					Slur slur = new Slur((byte)1, firstNote, secondNote);
-					// A slur that overlaps one already on firstNote is dropped without a message.
+					// A slur that matches one already on firstNote is dropped without a message.
 					conflictCheck: {
 						if(firstNote.slurs != null) {
 							Iterator slurs = firstNote.slurs.iterator();
@@ -3637,7 +3637,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 					boolean nextColumn = false;
 					// tiedItems holds two chords in turn: the one being read and the one before
 					// it. Each note is tied to the first note of the previous chord on the same
-					// line and pitch, provided no tie there overlaps. A rest or any other note
+					// line and pitch, provided no tie there matches. A rest or any other note
 					// that is not a ScoreNote2 clears both buffers, so ties never cross it.
 					int alternate = 0;
 					
@@ -3690,7 +3690,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										((ScoreNote2)member).endTies = new Slur[2];
 									// endTies[0] holds the tie leaving a note and endTies[1] the tie
 									// arriving at it, and Slur.notes[0] is the earlier note.
-									// layer is 1 for an outgoing tie only, 2 for an incoming
+									// tieState is 1 for an outgoing tie only, 2 for an incoming
 									// tie only and 3 for both. detachTies relies on these values.
 									earlier.endTies[0] = newTie;
 									if(earlier.tieState == 0)
@@ -3752,7 +3752,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 								}
 								list.add(member);
 								// All heads must share one duration, and no note may already be in
-								// a group or carry a marking.
+								// a tuplet or carry dots.
 								if(duration != member.duration && heads > 1 || member.getTuplet() != null || member.getDotCount() > 0) {
 									valid = false;
 									break;
@@ -3842,7 +3842,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 											// The selected heads plus the added note share the
 											// time of the original heads. For example, two eighths
 											// of 0.5 become three of 0.5 * 2 / 3 ≈ 0.333.
-											// columnWidths rises by 0.5 for the added note and drops
+											// filledDurations rises by 0.5 for the added note and drops
 											// by 0.5 below, so the bar length is unchanged.
 											float tupletDuration = first.duration * heads / (heads + 1);
 											first.measure.filledDurations[staffIndex] -= first.duration;
@@ -3874,7 +3874,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										}
 										member = (ScoreSymbol)check.next();
 									} while(member.getSymbolType() != 3 && member.getSymbolType() != 4);
-									// A note with lyricIndex 3 or 4 blocks the tuplet.
+									// A note with symbol type 3 or 4 blocks the tuplet.
 									Toast.makeText(this.activity, R.string.tuplet_tremolo_error, Toast.LENGTH_LONG).show();
 									return;
 								}
@@ -3885,7 +3885,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 										UndoHistory.snapshotCurrentColumn(this);
 										// Three or five heads are squeezed into the time of one
 										// fewer. Three quarters of 1.0 become 0.667 each, and
-										// columnWidths drops by one original duration, 1.0.
+										// filledDurations drops by one original duration, 1.0.
 										float tupletDuration = first.duration * (heads - 1) / heads;
 										first.measure.filledDurations[staffIndex] -= first.duration;
 										BeamRenderer group = new BeamRenderer(list);
@@ -4099,7 +4099,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * Adds a SlurRenderer over the dragged range when neither end lies inside another slur. Both
+	 * Adds a SlurRenderer over the dragged range when neither end lies inside another wedge. Both
 	 * end columns need a note in this voice pair, and ends closer than one unit width are refused.
 	 */
 	private void addSlurBetween() {
@@ -4177,12 +4177,12 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 				}
 				
 				if(slur != null) {
-					// place the slur above the notes it spans
+					// place the wedge above the notes it spans
 					int firstIndex = columns.indexOf(slur.anchors[0]);
 					int lastIndex = columns.indexOf(slur.anchors[1]);
 					
 					Iterator iterator = columns.subList(firstIndex, lastIndex + 1).iterator();
-					// yTop starts half a slur height above setBaseY and is raised to clear every note
+					// yTop starts half a wedge height above wedgeBaseY and is raised to clear every note
 					// in the span: by the note's body for stem direction 1 and by its y for
 					// direction 2. In the end columns, only notes inside the offsets count.
 					slur.yTop = SlurRenderer.wedgeBaseY - SlurRenderer.wedgeHeight / 2;
@@ -4237,7 +4237,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Sets the stem side of a chord after a note joined it, then refreshes the flips for seconds.
-	 * When memberAdded is false, sn is a new head followed by getStem() members; when true, a
+	 * When memberAdded is false, sn is a new head followed by getChordState() members; when true, a
 	 * member was added to head sn. An average line of 4 or more between the head and the top note
 	 * gives side 1, otherwise side 2.
 	 */
@@ -4448,8 +4448,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	
 	/**
-	 * chord must hold a head followed by exactly its getStem() members, lowest first. It is cleared
-	 * so the caller can refill it.
+	 * chord must hold a head followed by exactly its getChordState() members, lowest first. It is
+	 * cleared so the caller can refill it.
 	 */
 	final void finishGroup(ArrayList chord) {
 		if(!chord.isEmpty()) {
@@ -4501,7 +4501,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	}
 	
 	/**
-	 * Mirror of linkBeam for walking down a chord: the first argument takes the opposite flip of
+	 * Mirror of flipSecondUp for walking down a chord: the first argument takes the opposite flip of
 	 * the second.
 	 */
 	static boolean flipSecondDown(ScoreSymbol note, ScoreSymbol next) {
@@ -4535,7 +4535,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	final void updateInputMode() {
-		// Range tools (slurMode with code 8 or more, and editMode) need the two-point drag path.
+		// Range tools (toolMode with code 8 or more, and dynamicsMode) need the two-point drag path.
 		// In delete mode the simple path does the picking.
 		if((toolMode && toolCode >= 8) || dynamicsMode) {
 			if(deleteMode == 0)
@@ -4558,8 +4558,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 	/**
 	 * Drops trailing columns that have no notes, never going below 5, along with their width and
-	 * the slur renderers that end on them. noteSlots is ordered, so those renderers are at its
-	 * tail. The new last column gets beamMode 3 if it had 0. Returns whether anything was removed.
+	 * the wedges that end on them. wedgeLists is ordered, so those wedges are at its
+	 * tail. The new last column gets barlineType 3 if it had 0. Returns whether anything was removed.
 	 */
 	final boolean trimColumns() {
 		boolean removedAny = false;
@@ -4683,7 +4683,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 			}
 		}
 		
-		// rowIndex must equal the list index, because hit tests and slur code compare it.
+		// rowIndex must equal the list index, because hit tests and wedge code compare it.
 		for(int i = 0, size = columns.size(); i < size; i++) {
 			((StaffRow)columns.get(i)).rowIndex = i;
 		}
@@ -4693,7 +4693,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 
 
 	/**
-	 * Inserts an empty column before selectedColumn. beamMode 1 or 4 on the previous column moves
+	 * Inserts an empty column before selectedColumn. barlineType 1 or 4 on the previous column moves
 	 * to the new one, and the previous column drops to 0 or 2. Ties arriving into the first chord
 	 * of selectedColumn are cut, since the new column now lies between their ends.
 	 */
@@ -4763,7 +4763,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	/**
 	 * Fills the voice's empty first list with spacers, walking back from the last column. Trailing
 	 * columns with both lists empty stay empty until the first column with notes is met; after
-	 * that, every empty list is filled. A minSpacing of 0 or less falls back to a whole bar.
+	 * that, every empty list is filled. A pickupLength of 0 or less falls back to a whole bar.
 	 */
 	final void fillSpacers(int voice) {
 		boolean seenNotes = false;
@@ -4791,7 +4791,7 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Same filling for all voices, without skipping trailing columns, followed by a full relayout
-	 * of each filled column. Notes are placed before heights, row tops, flags, ties and beams.
+	 * of each filled column. Notes are placed before part widths, score-view notes, stems, beam groups and beams.
 	 */
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {

@@ -30,7 +30,7 @@ final class StaffConfigClickListener implements View.OnClickListener {
 					}
 					break;
 				}
-				// noteSelected 1 moves this staff together with the one below it. Value 2 moves
+				// staffClefs 1 moves this staff together with the one below it. Value 2 moves
 				// it together with the one above.
 				if (editor.scoreHandler.staffClefs[cursor] == 1) {
 					if (cursor > 0) {
@@ -94,8 +94,8 @@ final class StaffConfigClickListener implements View.OnClickListener {
 				break;
 			case R.id.cutcopypaste_paste: {
 				int index = staffLayout.indexOfChild(editor.selectedView);
-				// lineOffsets stays within -7..7. A change refreshes row 0's layout and the line
-				// table and rules for this staff, then copies the value to the item view.
+				// staffKeys stays within -7..7. A change refreshes row 0's layout and the line
+				// table and key signature for this staff, then copies the value to the item view.
 				if (editor.scoreHandler.staffKeys[index] < 7) {
 					editor.scoreHandler.staffKeys[index] ++;
 					editor.scoreHandler.columns.get(0).refreshLayout();

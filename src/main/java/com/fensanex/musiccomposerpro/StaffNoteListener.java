@@ -7,7 +7,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Applies a note chosen from the dialog to the row at position. Label 1 marks the first row of a
+ * Applies an instrument chosen from the dialog to the row at position. Label 1 marks the first row of a
  * pair and label 2 the second. singleChoiceIndex 0 inserts a new second row after it, 1 pairs with the
  * existing next row, 2 inserts a new first row before it, and 3 pairs with the previous row.
  */
@@ -35,7 +35,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					.findViewById(R.id.staff_config_item);
 			clickedItem.setLabel((byte) 1);
 			// Rows are regrouped and recalculated, and the view state is changed, only when
-			// setNoteState reports a change.
+			// setStaffClef reports a change.
 			if (activity.scoreHandler.setStaffClef(position, (byte) 1)) {
 				clickedItem.setState((byte) 1, clickedItem.keySignature);
 				for (StaffRow row : activity.scoreHandler.columns) {
@@ -99,7 +99,7 @@ final class StaffNoteListener implements DialogInterface.OnClickListener {
 					View otherRow = container.getChildAt(position + 1);
 					TextView otherLabel = (TextView) otherRow.findViewById(R.id.instrument_label);
 					
-					// Only the first row of a pair shows the note label.
+					// Only the first row of a pair shows the instrument label.
 					otherLabel.setText("");
 					activity.scoreHandler.staffInstruments[position+1] = (byte) instrument;
 					StaffConfigItemView otherItem = (StaffConfigItemView) otherRow

@@ -22,7 +22,7 @@ final class StaffRemoveListener implements DialogInterface.OnClickListener
 			LinearLayout container = (LinearLayout) activity.selectedView.getParent();
 			int position = container
 					.indexOfChild(activity.selectedView);
-			// A row of kind 3 is removed together with its partner. noteSelected 1 means the
+			// A row of kind 3 is removed together with its partner. staffClefs 1 means the
 			// partner follows, and 2 means it precedes.
 			if (NoteResources.instrumentStaffTypes[activity.scoreHandler.staffInstruments[position]] != 3) {
 				container.removeView(activity.selectedView);

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 
 /**
  * Static undo state for the editor. Each undoStack entry is a VoiceSnapshot holding the rows one
- * edit touches, plus a slot list and counters. undo restores entries last-in, first-out.
+ * edit touches, plus a hairpin list and tuplet counters. undo restores entries last-in, first-out.
  */
 public final class UndoHistory {
 	static BeamRenderer lastClonedBeam;
@@ -38,8 +38,8 @@ public final class UndoHistory {
 
 	/**
 	 * Call this before changing staffRow, because the snapshot pushed here is what undo restores.
-	 * Rows holding linked notes are saved too. Every snapshot also clears pendingNotes and
-	 * pendingLinks, sets the background shown while undo is possible, and marks EditActivity
+	 * Rows holding linked notes are saved too. Every snapshot also clears pendingSlurCopies and
+	 * pendingTieCopies, sets the background shown while undo is possible, and marks EditActivity
 	 * unsaved.
 	 */
 	static void snapshotColumn(ScoreTouchHandler touchHandler, StaffRow staffRow) {
@@ -146,15 +146,15 @@ public final class UndoHistory {
 			VoiceSnapshot voiceSnapshot = (VoiceSnapshot) undoStack.removeLast();
 			touchHandler.pendingColumnGroup = voiceSnapshot;
 			for (StaffRow staffRow : voiceSnapshot.items) {
-				// The row is laid out again first, because its new column height is compared with
-				// the replaced row's height below.
+				// The row is laid out again first, because its new part width is compared with
+				// the replaced row's width below.
 				staffRow.placeNotes(-1);
 				staffRow.updatePartWidths();
 				staffRow.placeScoreNotes();
 				staffRow.updateScoreWidth();
 				StaffRow previousRow = touchHandler.columns.set(staffRow.rowIndex, staffRow);
-				// The scroll offset at slot staffIndex >> 1 moves by the height change; staves 4
-				// and 5 both use slot 2. For example, a restored height of 120 over a replaced 100
+				// The part-width total at slot staffIndex >> 1 moves by the width change; staves 4
+				// and 5 both use slot 2. For example, a restored width of 120 over a replaced 100
 				// adds 20.
 				touchHandler.rowTotals[touchHandler.staffIndex >> 1] += staffRow.partWidths[touchHandler.staffIndex >> 1] - previousRow.partWidths[touchHandler.staffIndex >> 1];
 				// currentColumn and lastColumn are repointed by rowIndex, so they refer to the
@@ -170,7 +170,7 @@ public final class UndoHistory {
 					}
 				}
 			}
-			// The whole slot list saved for startIndex replaces the current one.
+			// The whole hairpin list saved for voiceIndex replaces the current one.
 			touchHandler.wedgeLists[voiceSnapshot.voiceIndex] = voiceSnapshot.wedges;
 			LinkedList[] staffSlots = touchHandler.wedgeLists;
 			// Restored rows are different objects. Every renderer in every slot therefore re-reads
@@ -182,7 +182,7 @@ public final class UndoHistory {
 					slurRenderer.anchors[1] = touchHandler.columns.get(slurRenderer.anchors[1].rowIndex);
 				}
 			}
-			// The counters go back to the values held in the snapshot.
+			// The tuplet counts go back to the values held in the snapshot.
 			touchHandler.tripletCounts = voiceSnapshot.tripletCounts;
 			touchHandler.quintupletCounts = voiceSnapshot.quintupletCounts;
 			// When the last step is undone, the background returns to the one shown with no

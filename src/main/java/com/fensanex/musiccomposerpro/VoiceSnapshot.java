@@ -6,7 +6,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * weights and flags hold the handler's own arrays, not copies, so later changes there show here.
+ * tripletCounts and quintupletCounts hold the handler's own arrays, not copies, so later changes
+ * there show here.
  */
 public final class VoiceSnapshot
 {
@@ -60,8 +61,8 @@ public final class VoiceSnapshot
 	}
 
 	/**
-	 * Two lists per measure, so staffIndex 7 gives measure 3, which is also stored in startIndex.
-	 * Returns clones of that measure's slur slots; an empty slot list gives an empty result.
+	 * Two lists per voice, so staffIndex 7 gives voice 3, which is also stored in voiceIndex.
+	 * Returns clones of that voice's hairpins; an empty list gives an empty result.
 	 */
 	final LinkedList copyWedges(ScoreTouchHandler touchHandler)
 	{
