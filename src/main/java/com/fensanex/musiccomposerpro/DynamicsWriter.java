@@ -45,7 +45,7 @@ final class DynamicsWriter
 	}
 
 	/**
-	 * Attaches to the first list of the mark's staff in this row: to the last head (getStem() of
+	 * Attaches to the first list of the mark's staff in this row: to the last head (getChordState() of
 	 * 0 or more) whose x is not right of the mark, or to the first head when every head is. The
 	 * offset is the inverse of ComposerNote.updatePosition: x 55 on a note at x 50 with offsetX 20
 	 * and duration 4 gives 1 beat, 8 divisions at scale factor 8.
@@ -104,7 +104,7 @@ final class DynamicsWriter
 			if (marking != null)
 			{
 				xs.startTag("", "dynamics");
-				// MusicXmlReader reads default-y back into zoom.
+				// MusicXmlReader reads default-y back into scoreY.
 				xs.attribute("", "default-y", String.valueOf(marking.scoreY));
 				String mark = null;
 				switch (marking.type)

@@ -184,7 +184,7 @@ public final class MidiExporter {
 			}
 
 			for (int i = line; i < lineEnd; i++) {
-				// columnDrawn is indexed per part (two lists each). A true value leaves the part
+				// staffHidden is indexed per part (two lists each). A true value leaves the part
 				// out.
 				if (score.staffHidden[i / 2])
 					continue; // skip this part
@@ -234,7 +234,7 @@ public final class MidiExporter {
 			}
 
 			noteSet = sortedEvents;
-			// The offset grows by each earlier kept row's width at index line, which is 0 for all
+			// The offset grows by each earlier kept row's filled duration at index line, which is 0 for all
 			// parts.
 			if (prevRow != null)
 				rowOffset += prevRow.filledDurations[line];
@@ -242,7 +242,7 @@ public final class MidiExporter {
 			// setting the event beats to be increasing
 			for (Object[] event : ((LinkedList<Object[]>) noteSet)) {
 				// The first kept row keeps its start time unchanged, and later rows are shifted by
-				// the accumulated widths.
+				// the accumulated durations.
 				if (row > 0)
 					event[0] = ((ScoreSymbol) (event[1])).start + rowOffset;
 			}

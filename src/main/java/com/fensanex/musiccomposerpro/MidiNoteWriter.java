@@ -2,7 +2,7 @@ package com.fensanex.musiccomposerpro;
 
 /**
  * Turns notes into hex-text MIDI messages. It also splits ornamented symbols into timed notes,
- * left in note/tieNote or in parts with count.
+ * left in note/trailingRest or in parts with count.
  */
 public final class MidiNoteWriter {
     /**
@@ -24,7 +24,7 @@ public final class MidiNoteWriter {
     ScoreNote trailingRest;
 
     /**
-     * step is a diatonic step from C (0–6) and articulation is a semitone shift. Steps 0 and 6
+     * step is a diatonic step from C (0–6) and alter is a semitone shift. Steps 0 and 6
      * wrap into the next octave when the shift crosses C or B. C flat in octave 4 becomes pitch
      * class 11 in octave 3.
      */
@@ -75,7 +75,7 @@ public final class MidiNoteWriter {
 	midiNote = octave * 12 + pitchClass;
 	// Unpadded, so notes below 16 give a single hex digit.
 	hexNote = Integer.toHexString(midiNote);
-	// Note-on with velocity 0x50, or 0x6e when topMark is set.
+	// Note-on with velocity 0x50, or 0x6e when hasAccent is set.
 	midiMessage = ("9" + channelHex + " " + hexNote + " 50");
 	if (note.hasAccent)
 	    midiMessage = ("9" + channelHex + " " + hexNote + " 6e");
@@ -134,7 +134,7 @@ public final class MidiNoteWriter {
 
     /**
      * Expands an ornamented symbol by its type. Neighbour notes reuse the main note's
-     * articulation. sliceLength is 0.125 for symbols longer than 0.25, otherwise 0.00417.
+     * alter. sliceLength is 0.125 for symbols longer than 0.25, otherwise 0.00417.
      */
     final void subdivide(SymbolItem symbol, StaffRow score) {
 	if (symbol.duration > 0.25f)
@@ -142,9 +142,9 @@ public final class MidiNoteWriter {
 	else
 	    sliceLength = 0.00417f;
 	switch (symbol.type) {
-	// The first quarter sounds and the other three quarters go to tieNote. Duration 1 gives 0.25
-	// at start, then 0.75 at start + 0.25. tieNote gets no pitch here. Types 1 and 2 fill note and
-	// tieNote, not parts.
+	// The first quarter sounds and the other three quarters go to trailingRest. Duration 1 gives
+	// 0.25 at start, then 0.75 at start + 0.25. trailingRest gets no pitch here. Types 1 and 2 fill
+	// note and trailingRest, not parts.
 	case 1:
 	    count = 2;
 	    note = new ScoreNote2(score, (byte) 0);
@@ -157,7 +157,7 @@ public final class MidiNoteWriter {
 	    trailingRest.duration = (float) (symbol.duration * 0.75);
 	    trailingRest.start = symbol.start + symbol.duration / 4;
 	    break;
-	// The note and tieNote each get half.
+	// The note and trailingRest each get half.
 	case 2:
 	    count = 2;
 	    note = new ScoreNote2(score, (byte) 0);
@@ -474,7 +474,7 @@ public final class MidiNoteWriter {
     }
 
     /**
-     * Splits off attached grace pitches, with the attachment tag used as the semitone shift. Short
+     * Splits off attached grace pitches, with the attachment's alter used as the semitone shift. Short
      * notes use the 0.00417 slice, so the graces are almost instant. Modes other than 1 and 2
      * leave count and parts unchanged.
      */

@@ -140,7 +140,7 @@ public final class MidiWriter
       this.merger.leftLast = leftLast;
       this.merger.rightLast = rightLast;
       // Rebases the carried time to the new bar's start. Example: lastTime 4.0 with barLength 4
-      // gives 0. After row 0, the first row's own width is used instead.
+      // gives 0. After row 0 of a pickup score, the first row's filled duration is used instead.
       if (this.score.hasPickup && previousBar == 0)
         this.merger.lastTime = lastTime - this.score.columns.get(0).filledDurations[part << 1];
       else
@@ -230,7 +230,7 @@ public final class MidiWriter
       throw new MidiException(this, this.score.activity.getResources().getString(R.string.error_no_rest));
     
     float endBarTime;
-    // In a laid-out score, the bar end is the row's own stream width.
+    // In the first measure of a pickup score, the bar end is the row's own stream duration.
     if (lastNote.measure.isFirst && this.score.hasPickup)
       endBarTime = lastNote.measure.filledDurations[part << 1];
     else
@@ -281,7 +281,7 @@ public final class MidiWriter
         }
       } else
       {
-        // Other layers end relative to the merger's current time.
+        // Other tie states end relative to the merger's current time.
         holdDuration = endBarTime - nsm.lastTime;
       }
     }
@@ -382,7 +382,7 @@ public final class MidiWriter
       for (int j = 0; j < this.score.staffHidden.length; ++j)
         if (this.score.staffHidden[j])
           ++invisiblePartCount;
-      // One track per visible part plus the tempo track. A columnDrawn entry of true marks a part
+      // One track per visible part plus the tempo track. A staffHidden entry of true marks a part
       // that is not written.
       final String trackCount = Integer.toHexString(this.partCount + 1 - invisiblePartCount);
       this.output.append("00 " + trackCount + " ");
@@ -435,7 +435,7 @@ public final class MidiWriter
     tempoTrack.append("00 ff 2f 00 ");
     this.output.append(tempoTrack);
     
-    // writeEvents walks slurs, so the pairs must be built first.
+    // writeEvents walks repeats, so the pairs must be built first.
     this.buildRepeats();
     if (selectedPart == -1)
       lastTrack = this.partCount;
@@ -458,7 +458,7 @@ public final class MidiWriter
   }
   
   /**
-   * Pairs repeat ends with starts as {end bar, start bar}; only bars holding notes count. beamMode
+   * Pairs repeat ends with starts as {end bar, start bar}; only bars holding notes count. barlineType
    * 2 marks an end, 1 a start after the bar, and 4 both. Each end takes the latest unused start
    * not after it, or bar 0 if none. Example: starts [0,3] and ends [5,8] give {5,3},{8,0}.
    */
@@ -546,7 +546,7 @@ public final class MidiWriter
               fills.add((voice << 1) + 1);
               if (this.score.hasPickup && currentRow.isFirst)
               {
-                // minSpacing is used when positive; otherwise measureLength.
+                // pickupLength is used when positive; otherwise measureLength.
                 final float left = (this.score.pickupLength <= 0)
                     ? this.score.measureLength : this.score.pickupLength;
                 final float right = (this.score.pickupLength <= 0)

@@ -14,7 +14,7 @@ public final class MusicXmlExporter
 	private int startMeasure;
 	private int endMeasure;
 	/**
-	 * Divisions per unit of spacing; updateScaleFactor sets it to 8, 24, 40 or 120.
+	 * Divisions per unit of noteLength; updateScaleFactor sets it to 8, 24, 40 or 120.
 	 */
 	int scaleFactor = 8;
 	
@@ -31,9 +31,9 @@ public final class MusicXmlExporter
 	}
 	
 	/**
-	 * Picks the scale from the measures in range: no accidentals and no articulations gives 8,
-	 * accidentals only 24, articulations only 40, both 120. Every duration is then rebuilt, e.g.
-	 * spacing 1.5 at scale 8 gives 12.
+	 * Picks the scale from the measures in range: no triplets and no quintuplets gives 8,
+	 * triplets only 24, quintuplets only 40, both 120. Every duration is then rebuilt, e.g.
+	 * noteLength 1.5 at scale 8 gives 12.
 	 */
 	public final void updateScaleFactor()
 	{
@@ -121,8 +121,8 @@ public final class MusicXmlExporter
 					if(pitchedNote.tuplet != null)
 						xmlNote.tupletActual = pitchedNote.tuplet.actualNotes;
 					xmlNote.voiceIndex = pitchedNote.voice;
-					// Kind 3 means the note's staff comes from noteSelected: 1 or 2. Other
-					// noteSelected values leave staff unchanged.
+					// Kind 3 means the note's staff comes from staffClefs: 1 or 2. Other
+					// staffClefs values leave staff unchanged.
 					byte staffType = NoteResources.instrumentStaffTypes[pitchedNote.measure.score.staffInstruments[xmlNote.voiceIndex]];
 					if(staffType == 3)
 					{
@@ -141,7 +141,7 @@ public final class MusicXmlExporter
 					if(staffType == 3)
 					{
 						byte selectedStaff = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						// Voice example: index 7, bar 3, staff 1 gives 7-6+1 = 2. On
+						// Voice example: index 7, voice 3, staff 1 gives 7-6+1 = 2. On
 						// staff 2 it gives 7-4+1 = 4, dropping to 3 when list 5 is empty. The byte
 						// cast truncates.
 						if(selectedStaff == 1)
@@ -156,7 +156,7 @@ public final class MusicXmlExporter
 					{
 						xmlNote.voice = (byte)(pitchedNote.voiceLayer + 1);
 					}
-					// topMark wins over bottomMark; with neither, notation keeps its value.
+					// hasAccent wins over hasFermata; with neither, notation keeps its value.
 					if(pitchedNote.hasAccent)
 						xmlNote.notation = 1;
 					else
@@ -250,8 +250,8 @@ public final class MusicXmlExporter
 					xmlNote.ornamentY = ornamentNote.scoreSymbolY;
 					xmlNote.start = ornamentNote.start;
 				}
-				// This kind fills step, octave, dots and tuplet from dotCount, flagCount,
-				// accidentalType and beamIndex.
+				// This kind fills step, octave, dots and tuplet from displayStep, displayOctave,
+				// numDots and tupletRole.
 				if(element.getClass().equals(ScoreNote.class))
 				{
 					MusicXmlNote xmlNote = (MusicXmlNote)noteIterator.next();
@@ -300,7 +300,7 @@ public final class MusicXmlExporter
 					{
 						xmlNote.voice = (byte)(restNote.voiceLayer + 1);
 					}
-					// A fermata uses notation 2 with its lower Y as ornamentY.
+					// A fermata uses notation 2 with its scoreFermataY as ornamentY.
 					if(restNote.hasFermata)
 					{
 						xmlNote.notation = 2;
@@ -311,7 +311,7 @@ public final class MusicXmlExporter
 
 			listIndex++;
 		} while(true);
-		// Must follow the fill loop, because durations are derived from the spacing copied there.
+		// Must follow the fill loop, because durations are derived from the noteLength copied there.
 		updateScaleFactor();
 		// Rebuilt on every call, so ids from an earlier range are dropped.
 		idLists = new ArrayList[2];
@@ -323,7 +323,7 @@ public final class MusicXmlExporter
 	}
 	
 	/**
-	 * Records a direction id for each slur slot anchored to this row, and one for each tie entry,
+	 * Records a direction id for each wedge anchored to this row, and one for each dynamics entry,
 	 * in one measure. A key is recorded only when the writer's notes equal one of the measure's
 	 * two lists.
 	 */
@@ -386,7 +386,7 @@ public final class MusicXmlExporter
 			}
 		}
 
-		// Tie entries get "PS" ids with no F/S suffix.
+		// Dynamics entries get "PS" ids with no F/S suffix.
 		for(ListIterator markingIterator = staffRow.dynamicsLists[measureIndex].listIterator(); markingIterator.hasNext();)
 		{
 			ComposerNote marking = (ComposerNote)markingIterator.next();
@@ -441,7 +441,7 @@ public final class MusicXmlExporter
 					xml.append(graceNote.toMusicXml());
 				}
 			}
-			// The key's list index is 2*noteIndex + spareLevel: noteIndex 4, spareLevel 1 gives
+			// The key's list index is 2*voiceIndex + layer: voiceIndex 4, layer 1 gives
 			// "09".
 			int position = noteIterator.previousIndex();
 			String listDigits = String.valueOf((note.voiceIndex << 1) + note.layer);
@@ -532,7 +532,7 @@ public final class MusicXmlExporter
 				// peek at the following note without advancing
 				noteIterator.next();
 				MusicXmlNote nextNote = (MusicXmlNote)noteIterator.previous();
-				// Gap to the next note: scale 8, offsetY 0, duration 8, next offsetY 2 gives 16-8
+				// Gap to the next note: scale 8, start 0, duration 8, next start 2 gives 16-8
 				// = 8, so a forward of 8. A negative gap becomes a backup. Chord flags force it to
 				// 0.
 				int gap = Math.round(nextNote.start * this.scaleFactor - (note.start * this.scaleFactor + note.duration));

@@ -117,7 +117,7 @@ public final class MusicXmlNote {
 		stemY = note.scoreStemTip;
 
 		stealTimePrevious = note.stealTimePrevious;
-		// With flagHidden the note gets two beam levels taken from payload[0] and payload[1].
+		// With flagHidden the note gets two beam levels taken from beamStates[0] and beamStates[1].
 		// Without it there are no beams, which the grace branch writes as a slashed eighth.
 		if (!note.flagHidden) {
 			beamCount = 0;
@@ -148,12 +148,12 @@ public final class MusicXmlNote {
 		if (slotType == 3) {
 			byte staffIndex = note.measure.score.staffClefs[voiceIndex];
 			if (staffIndex == 1) {
-				// For the first staff the voice counts lines from twice the note bar. With bar
+				// For the first staff the voice counts lines from twice note.voice. With note.voice
 				// 2 and index 5 the voice is 5 - 4 + 1 = 2.
 				voice = (byte) ((note.index - (note.voice << 1)) + 1);
 			}
 			if (staffIndex == 2) {
-				// For the second staff the base comes from the previous bar. With bar 3 and
+				// For the second staff the base comes from the previous voice. With note.voice 3 and
 				// index 5 the voice is 5 - 2*2 + 1 = 2, and it drops to 1 when slot 2*2+1 = 5
 				// is empty.
 				voice = (byte) (note.index
@@ -164,7 +164,7 @@ public final class MusicXmlNote {
 				}
 			}
 		} else {
-			// Parts other than slot kind 3 take the voice straight from the beat, so beat 0
+			// Parts other than slot kind 3 take the voice straight from voiceLayer, so voiceLayer 0
 			// becomes voice 1; MusicXML voice numbers start at 1.
 			voice = (byte) (note.voiceLayer + 1);
 		}

@@ -1925,7 +1925,7 @@ public final class MusicXmlReader {
     }
 
     private void readPartAttributes(int staves) throws ScoreException {
-        // populates instrumentTypes and lineOffsets array and fills in
+        // populates instrumentTypes and staffKeys array and fills in
         // beats, beatUnit, and tempo fields
         NodeList scoreParts = root.getElementsByTagName("score-part");
         int partNumber = scoreParts.getLength();
@@ -2425,7 +2425,7 @@ public final class MusicXmlReader {
             currentPitchedNote.tuplet = (BeamRenderer) (tuplets
                     .get(tuplets.size() - 1));
             currentPitchedNote.tuplet.actualNotes = Byte.parseByte(totalNotes);
-            // a middle note, unless it is a chord tail (its stemState is set further down)
+            // a middle note, unless it is a chord tail (its chordState is set further down)
             if ((tupletNodes.getLength() == 0) & (pitchedNoteNode.getElementsByTagName("chord").getLength() == 0)) {
                 currentPitchedNote.tupletRole = 2;
             }

@@ -29,7 +29,7 @@ public final class MusicXmlWriter {
 	private int endIndex;
 
 	/**
-	 * Derives barline markers from each row's beamMode and tieMode, then copies key, time, clef
+	 * Derives barline markers from each row's barlineType and endingNumber, then copies key, time, clef
 	 * and tempo settings. The marker lists are never cleared, so each call appends more. An
 	 * endIndex below startIndex - 1 gives a negative array size and throws.
 	 */
@@ -41,7 +41,7 @@ public final class MusicXmlWriter {
 		measures = this.score.columns;
 
 		ListIterator it = measures.listIterator();
-		// 1: waiting for a tie start, 2: waiting for a tie stop, 0: done
+		// 1: waiting for the first ending, 2: waiting for the second ending, 0: done
 		int tieState = 1;
 		while (it.hasNext()) {
 			// since we might need to refer to the bar before it
@@ -89,7 +89,7 @@ public final class MusicXmlWriter {
 				markerPositions.add(measureNumber + 1);
 			}
 
-			// for tie front rendering
+			// for first-ending rendering
 			if (tieState == 1 && row.endingNumber == 1) {
 				switch (row.barlineType) {
 				case 0:
@@ -117,10 +117,10 @@ public final class MusicXmlWriter {
 				tieState = 2;
 			}
 
-			// for tie end rendering. mode =2 means that a tie was already
+			// for second-ending rendering. mode =2 means that a first ending was already
 			// created
 			if (tieState == 2 && row.endingNumber == 2)
-			// if tie stops here
+			// if the second ending starts here
 			{
 				// Reached only after a start was recorded. The right barline goes on the previous
 				// measure and the left one on this measure.
@@ -135,12 +135,12 @@ public final class MusicXmlWriter {
 				((Barline) markers.get(markers.size() - 1)).leftSide = true;
 				markerPositions.add(measureNumber);
 
-				// no further ties are handled
+				// no further endings are handled
 				tieState = 0;
 			}
 			// end of the measures
 			if (it.nextIndex() == measures.size()) {
-				// if ended on a tie
+				// if ended in the second ending
 				if (row.endingNumber == 2) {
 					markers.add(new Barline());
 					((Barline) markers.get(markers.size() - 1)).barStyle = 3;

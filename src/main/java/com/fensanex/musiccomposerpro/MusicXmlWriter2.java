@@ -308,7 +308,7 @@ public final class MusicXmlWriter2
     editor.commit();
     
     updateTime = "";
-    // One character per part, "1" where columnDrawn is set. Example: [false, true] gives "01".
+    // One character per part, "1" where staffHidden is set. Example: [false, true] gives "01".
     for (int i = 0; i < score.staffHidden.length; ++i)
       if (score.staffHidden[i])
         updateTime = updateTime + "1";

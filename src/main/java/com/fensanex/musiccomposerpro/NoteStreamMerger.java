@@ -64,7 +64,7 @@ public final class NoteStreamMerger{
         rightEvents = trackSet.noteLists[(channel<<1) + 1];
         leftIterator = leftEvents.iterator();
         rightIterator = rightEvents.iterator();
-        // Velocity events are added, then glide events, and then all are collected in sorted
+        // Velocity events are added, then wedge events, and then all are collected in sorted
         // order. The merge relies on tail events coming in position order.
         tailTrack = new TrackEventBuilder(channel, trackSet.score);
         tailTrack.addVelocityEvents(trackSet);
@@ -230,8 +230,8 @@ public final class NoteStreamMerger{
         if (leftCurrent.getClass().equals(ScoreNote2.class)){
             if (((ScoreNote2) leftCurrent).attachmentMode == 0){
                 if (leftLast != null){
-                    // Once a previous note exists, notes in layer 2 or 3 are skipped without any
-                    // output. The first left note is written whatever its layer.
+                    // Once a previous note exists, notes with tieState 2 or 3 are skipped without any
+                    // output. The first left note is written whatever its tieState.
                     if (((ScoreNote2) leftCurrent).tieState == 2 || ((ScoreNote2) leftCurrent).tieState == 3){
                         if (leftIterator.hasNext())
                             leftCurrent = (ScoreSymbol) leftIterator.next();
@@ -309,10 +309,10 @@ public final class NoteStreamMerger{
                     if (leftIterator.hasNext()){
                         leftCurrent = (ScoreSymbol) leftIterator.next();
                         if (leftCurrent.getClass().equals(ScoreNote2.class)){
-                            // A stemState of -1 marks a chord child, and the parent's stemState
-                            // counts its children. The next stemState symbols are each sounded at
-                            // zero delta and kept in leftPending without their own stemState being
-                            // checked. Example: a parent with stemState 2 adds two note-ons.
+                            // A chordState of -1 marks a chord child, and the parent's chordState
+                            // counts its children. The next chordState symbols are each sounded at
+                            // zero delta and kept in leftPending without their own chordState being
+                            // checked. Example: a parent with chordState 2 adds two note-ons.
                             if (((ScoreNote2) leftCurrent).chordState == -1){ 
                                 // the next note is a chord note
                                 leftPending = new ScoreNote2[((ScoreNote2) leftLast).chordState];
@@ -329,7 +329,7 @@ public final class NoteStreamMerger{
                     } else leftCurrent = null;
                 }
             } else { // attachmentMode != 0
-                // splitByBeams fills leftWriter.parts and count. parts[0] is sounded now and
+                // splitGraceNotes fills leftWriter.parts and count. parts[0] is sounded now and
                 // parts[1] becomes current, so at least two parts are needed.
                 leftWriter.splitGraceNotes((ScoreNote2) leftCurrent, trackSet);
                 if (partIndex < leftWriter.count){
@@ -352,7 +352,7 @@ public final class NoteStreamMerger{
                     }
                     // Chord parent of a split note: its pitch fills slot 0. The next count - 1
                     // symbols are read without hasNext, so they must exist. Only those with
-                    // stemState -1 fill their slot; any other leaves it null.
+                    // chordState -1 fill their slot; any other leaves it null.
                     if (((ScoreNote2) leftCurrent).chordState > 0){ 
                         // the first note is a chord. iterate chorded notes
                         byte count = ((ScoreNote2) leftCurrent).chordState;
@@ -466,7 +466,7 @@ public final class NoteStreamMerger{
                 }
             } 
         } else if (leftCurrent.getClass().equals(SymbolItem.class)){
-            // subdivide sets either leftWriter.parts, or leftWriter.note with a tieNote. The parts
+            // subdivide sets either leftWriter.parts, or leftWriter.note with a trailingRest. The parts
             // form is checked first.
             leftWriter.subdivide((SymbolItem) leftCurrent, trackSet);
             byte noteType = ((SymbolItem) leftCurrent).type;
@@ -486,7 +486,7 @@ public final class NoteStreamMerger{
                     } else { // no last
                         out.append("00 ");
                     }
-                    // For types 5 to 9, a stemState above zero is used as the number of chord
+                    // For types 5 to 9, a chordState above zero is used as the number of chord
                     // notes and handled as in the split-chord branch of ScoreNote2. The symbol
                     // after them is subdivided again, which refills leftWriter.parts.
                     if (noteType == 5 ||
@@ -527,7 +527,7 @@ public final class NoteStreamMerger{
                     }
                     leftWriter.encodeNoteOn((ScoreNote2) leftWriter.parts[0]);
                     out.append(leftWriter.midiMessage);
-                    // For types 3 and 4 in the parts form, the next stemState symbols are sounded
+                    // For types 3 and 4 in the parts form, the next chordState symbols are sounded
                     // at zero delta right after the main note and kept in leftTrailing. They are
                     // read without hasNext, so they must exist.
                     if (noteType == 4 ||
@@ -578,7 +578,7 @@ public final class NoteStreamMerger{
                         }
                     lastTime = leftWriter.note.start;
                     leftLast = leftWriter.note;
-                    // The iterator is not advanced here; the tie note becomes the current symbol.
+                    // The iterator is not advanced here; the trailing rest becomes the current symbol.
                     leftCurrent = leftWriter.trailingRest;
                 }
             }

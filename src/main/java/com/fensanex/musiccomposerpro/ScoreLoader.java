@@ -85,7 +85,7 @@ final class ScoreLoader extends Thread {
 			for (int i = 0; i < barLen; i ++) {
 				StaffRow currentRow = activity.scoreHandler.columns.get(i);
 				currentRow.rowIndex = i;
-				// Beam mode 3 is kept only on the last row and reset to 0 everywhere else.
+				// Barline type 3 is kept only on the last row and reset to 0 everywhere else.
 				if (currentRow.barlineType == 3 &&
 						currentRow.rowIndex != barLen - 1) {
 					currentRow.barlineType = 0;
@@ -97,8 +97,8 @@ final class ScoreLoader extends Thread {
 						currentSymbol.positionFromPitch();
 						EditActivity.refreshSymbol(activity, currentSymbol);
 						
-						// A positive stem closes the open group and starts a new one. A zero stem
-						// closes it and clears the tie. A negative stem joins the open group.
+						// A positive chord state closes the open group and starts a new one. A zero one
+						// closes it and resets the stem direction. A negative one joins the open group.
 						if (currentSymbol.getChordState() > 0) {
 							activity.scoreHandler.finishGroup(beamgroup);
 							beamgroup.add(currentSymbol);
@@ -108,8 +108,8 @@ final class ScoreLoader extends Thread {
 						} else {
 							beamgroup.add(currentSymbol);
 						}
-						// Consecutive symbols that share one notation count it only once per bar:
-						// flagCount 3 goes to accidentalCount, 5 to articulationCount.
+						// Consecutive symbols that share one tuplet count it only once per voice:
+						// actualNotes 3 goes to tripletCounts, 5 to quintupletCounts.
 						if (currentSymbol.getTuplet() != null && currentSymbol.getTuplet() != previousNotation) {
 							if (currentSymbol.getTuplet().actualNotes == 3) {
 								activity.scoreHandler.tripletCounts[currentSymbol.voice] ++;
@@ -142,7 +142,7 @@ final class ScoreLoader extends Thread {
 						}
 					}
 					activity.scoreHandler.finishGroup(beamgroup);
-					// Removing a dropped group undoes its per-bar count, using the bar of its
+					// Removing a dropped group undoes its per-voice count, using the voice of its
 					// first note.
 					for (Object item : remBeamSet) {
 						BeamRenderer beamGroup = (BeamRenderer) item;
@@ -156,8 +156,8 @@ final class ScoreLoader extends Thread {
 					}
 					remBeamSet.clear();
 				}
-				// Layout and recalculation must come before ties update their positions, since
-				// ties read the new note positions.
+				// Layout and recalculation must come before dynamics marks update their positions, since
+				// the marks read the new note positions.
 				currentRow.layout(true);
 				currentRow.recalculate(true);
 				for (LinkedList<ComposerNote> noteList : currentRow.dynamicsLists) {

@@ -11,12 +11,12 @@ import java.util.LinkedList;
 public final class TrackEventBuilder {
 
 	/**
-	 * Events from addVelocityEvents. Their column is never set, and collectSortedEvents adds all
+	 * Events from addVelocityEvents. Their measure is never set, and collectSortedEvents adds all
 	 * of them on every call.
 	 */
 	private ArrayList noteEvents;
 	/**
-	 * Glide steps from addGlideEvents, each tagged with its measure index. collectSortedEvents
+	 * Wedge steps from addWedgeEvents, each tagged with its measure index. collectSortedEvents
 	 * removes the ones it takes.
 	 */
 	private ArrayList pendingEvents;
@@ -43,8 +43,8 @@ public final class TrackEventBuilder {
 	}
 
 	/**
-	 * Adds one event per tie-list entry of this channel. Each is placed by interpolating the
-	 * entry's offsetY between the symbols of the channel's note list, at index channel << 1.
+	 * Adds one event per dynamics-list entry of this channel. Each is placed by interpolating the
+	 * entry's scoreX between the symbols of the channel's note list, at index channel << 1.
 	 */
 	final void addVelocityEvents(StaffRow row) {
 		// Measure length in quarter notes: 3/4 gives 4*3/4 = 3.0, and 6/8 gives 3.0 too, since the
@@ -58,7 +58,7 @@ public final class TrackEventBuilder {
 			Iterator segmentIter = segmentList.iterator();
 			ScoreSymbol neighbour = null;
 			ScoreSymbol anchor = null;
-			// After the scan, anchor is the last symbol whose width is at or below the offset and
+			// After the scan, anchor is the last symbol whose scoreX is at or below the offset and
 			// neighbour the first above it.
 			while (segmentIter.hasNext()) {
 				neighbour = (ScoreSymbol) segmentIter.next();
@@ -76,7 +76,7 @@ public final class TrackEventBuilder {
 				neighbour = null;
 			}
 			// The offset lies before the first symbol. Anchor on the first symbol and take as
-			// neighbour the one after its stemState index, else index 1. An empty
+			// neighbour the one after its chordState index, else index 1. An empty
 			// list throws here.
 			if (anchor == null) {
 				anchor = (ScoreSymbol) segmentList.get(0);
@@ -102,8 +102,8 @@ public final class TrackEventBuilder {
 					neighbour = null;
 				}
 			}
-			// Linear interpolation: anchor at width 100, start 1.0, length 0.5 and neighbour
-			// at width 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
+			// Linear interpolation: anchor at scoreX 100, start 1.0, length 0.5 and neighbour
+			// at scoreX 140 put offset 120 at 0.5*20/40 + 1.0 = 1.25.
 			float position = anchor.start == 0.0f || neighbour == null ? 0.0f : anchor.duration * (noteState.scoreX - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) + anchor.start;
 			// A symbol at start 0 scales by the neighbour's start instead, so halfway between
 			// gives half of neighbour.start.
@@ -111,7 +111,7 @@ public final class TrackEventBuilder {
 				position = (noteState.scoreX - anchor.scoreX) / (neighbour.scoreX - anchor.scoreX) * neighbour.start;
 			}
 			// No right neighbour: the rest of the measure, len - start, is spread over the space
-			// up to rowHeight.
+			// up to scoreWidth.
 			if (neighbour == null) {
 				position = (len - anchor.start) * (noteState.scoreX - anchor.scoreX) / (row.scoreWidth - anchor.scoreX);
 				position = anchor.start + position;
@@ -161,7 +161,7 @@ public final class TrackEventBuilder {
 	}
 
 	/**
-	 * Adds 13 evenly spaced events per glide of this channel, running from the start anchor's row
+	 * Adds 13 evenly spaced events per wedge of this channel, running from the start anchor's row
 	 * to the end anchor's row. Their values step through a fixed table.
 	 */
 	final void addWedgeEvents() {
@@ -273,7 +273,7 @@ public final class TrackEventBuilder {
 			}
 			float endPos = position;
 			int startRow = this.state.columns.indexOf(glideState.anchors[0]);
-			// Number of measures the glide crosses. The span below adds every full measure in
+			// Number of measures the wedge crosses. The span below adds every full measure in
 			// between.
 			int measuresApart = this.state.columns.indexOf(glideState.anchors[1]) - startRow;
 			float span;
@@ -287,7 +287,7 @@ public final class TrackEventBuilder {
 				measuresApart--;
 				span = endPos + (measuresApart * len + (len - startPos));
 			}
-			// the glide is split into 13 evenly spaced steps
+			// the wedge is split into 13 evenly spaced steps
 			float stepLength = span / 12.0f;
 			for (int step = 0; step < 13; step++) {
 				NoteEvent velocityEvent = new NoteEvent(this);
@@ -428,7 +428,7 @@ public final class TrackEventBuilder {
 	}
 
 	/**
-	 * Moves this row's pending glide events plus all noteEvents into sortedEvents, earliest
+	 * Moves this row's pending wedge events plus all noteEvents into sortedEvents, earliest
 	 * position first.
 	 */
 	final void collectSortedEvents(StaffRow row) {
