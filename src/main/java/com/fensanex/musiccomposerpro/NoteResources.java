@@ -24,8 +24,8 @@ import java.util.ArrayList;
  * the zoom values, the 128 General MIDI instrument names with their staff kinds, the editor
  * settings and the item the editor highlights.
  * <p>
- * Part-view sizes scale with the part line spacing (screen height / ScoreTouchHandler.densityX),
- * score-view sizes with the score line spacing (screen height / densityY), and the previews of
+ * Part-view sizes scale with the part line spacing (screen height / ScoreTouchHandler.scaleOneStaff),
+ * score-view sizes with the score line spacing (screen height / scaleScoreView), and the previews of
  * KeySelectView and StaffConfigItemView with a fixed fortieth of the screen height. Same-size
  * variants (Alt, Part, Mini, Down) share the bitmap: their callers draw them with their own paint.
  */
@@ -644,7 +644,7 @@ final class NoteResources {
 		accidentalSpace = GLYPH_W[SHARP] * l + 0.2f * unit;
 		accidentalSpaceAlt = GLYPH_W[SHARP] * s + 0.2f * unitAlt;
 
-		// accent and fermata above a note: widths, and the height they take (markPadX)
+		// accent and fermata above a note: widths, and the height they take (markHeight)
 		accentOffset = GLYPH_W[ACCENT] * l;
 		accentOffsetY = GLYPH_W[ACCENT] * s;
 		markHeight = GLYPH_H[ACCENT] * l;
@@ -1065,8 +1065,8 @@ final class NoteResources {
 		invertedTurnAltBitmap = invertedTurnBitmap;
 		invertedTurnHoverBitmap = glyph(INVERTED_TURN, s);
 
-		// dynamics: head in the part view, body the same highlighted (ComposerNote draws it with
-		// the plain bitmapPaint), tail in the score view
+		// dynamics: the plain ones in the part view, the Tinted ones the same highlighted (ComposerNote
+		// draws them with the plain bitmapPaint), the Y ones in the score view
 		dynamicMf = glyph(DYNAMIC_MF, l);
 		dynamicF = glyph(DYNAMIC_MF + 1, l);
 		dynamicFf = glyph(DYNAMIC_MF + 2, l);
