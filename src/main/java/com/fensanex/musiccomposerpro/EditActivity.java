@@ -763,15 +763,16 @@ public class EditActivity extends Activity implements SeekBar.OnSeekBarChangeLis
 						scoreHandler.scrollOffset = measureTop - scoreHandler.screenWidth;
 					} else {
 						// Otherwise scrollOffset is kept as the same fraction of the line. It is read
-						// as a share of the current staff's height (staffIndex >> 1 is that
-						// staff) and scaled to the whole line height.
+						// as a share of the current staff's part width (staffIndex >> 1 is that
+						// staff) and scaled to the column's score width.
 						float reverseScaleRatio = scoreHandler.scrollOffset
 								/ scoreHandler.columns.get(scoreHandler.firstVisibleColumn).partWidths[scoreHandler.staffIndex >> 1];
 						scoreHandler.scrollOffset = reverseScaleRatio
 								* scoreHandler.columns.get(scoreHandler.firstVisibleColumn).scoreWidth;
 					}
 
-					// columnScroll is the summed height of all lines above firstVisibleColumn, plus scrollOffset.
+					// columnScroll is the summed score width of all columns before firstVisibleColumn,
+					// plus scrollOffset.
 					scoreHandler.columnScroll = 0.0f;
 					for (int i = 0; i < scoreHandler.firstVisibleColumn; ++i) {
 						scoreHandler.columnScroll += scoreHandler.columns.get(i).scoreWidth;

@@ -22,8 +22,8 @@ public class ScoreNote extends ScoreSymbol implements Cloneable {
 	private float fermataYUpper;
 
 	final void initLayout(byte type) {
-		// The column index packs voice and voiceLayer as voice * 2 + voiceLayer. For example, voice 3, voiceLayer 1 gives
-		// 7, which is odd, so the note is shifted down three steps below.
+		// The column index packs voice and voiceLayer as voice * 2 + voiceLayer. For example,
+		// voice 3, voiceLayer 1 gives 7, which is odd, so the note is shifted down three steps below.
 		index = (byte) ((voice << 1) + voiceLayer);
 
 		switch (type) {

@@ -4791,7 +4791,8 @@ public final class ScoreTouchHandler implements GestureDetector.OnGestureListene
 	
 	/**
 	 * Same filling for all voices, without skipping trailing columns, followed by a full relayout
-	 * of each filled column. Notes are placed before part widths, score-view notes, stems, beam groups and beams.
+	 * of each filled column. Notes are placed before part widths, score-view notes, stems, beam
+	 * groups and beams.
 	 */
 	final void prepareMidi() {
 		for(int k = columns.size() - 1; k >= 0; k--) {

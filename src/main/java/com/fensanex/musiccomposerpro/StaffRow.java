@@ -1860,7 +1860,8 @@ public final class StaffRow implements Cloneable
    }
 
    /**
-    * Recalculates the whole row: pads rows with rests, places notes, builds beams and positions dynamics and wedges.
+    * Recalculates the whole row: pads rows with rests, places notes, builds beams and positions
+    * dynamics and wedges.
     * @param addDurations true to add the note durations to the filled widths first
     */
    final void recalculate(boolean addDurations)

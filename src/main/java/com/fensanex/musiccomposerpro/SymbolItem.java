@@ -549,8 +549,8 @@ public class SymbolItem extends ScoreNote2 implements Cloneable
 				// Types 5 to 9 place the bottom edge halfLineSpacing above a reference point. The
 				// reference is stemEndY when stemDirection is 1, otherwise y of the note or of
 				// chordTop. A reference past topLineY is clamped to topLineY, so drawY never exceeds
-				// topLineY - halfLineSpacing - mainHeight. For example, topLineY 40, stemEndY 55, halfLineSpacing 5 and
-				// mainHeight 10 give 25. The clamped scoreSymbolY takes 0 as its reference.
+				// topLineY - halfLineSpacing - mainHeight. For example, topLineY 40, stemEndY 55,
+				// halfLineSpacing 5 and mainHeight 10 give 25. The clamped scoreSymbolY takes 0 as its reference.
 				if (this.stemDirection == 1)
 				{
 					if (this.stemEndY > this.measure.score.topLineY)
