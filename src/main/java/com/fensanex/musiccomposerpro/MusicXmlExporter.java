@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.ListIterator;
 
 /**
- * Builds one MusicXmlNote per element of the chosen measures of a staff row, then writes them as
+ * Builds one MusicXmlNote per element of the chosen voices of a measure, then writes them as
  * MusicXML with direction elements placed before the notes they attach to.
  */
 public final class MusicXmlExporter
 {
 	private ScoreTouchHandler score;
-	private int startMeasure;
-	private int endMeasure;
+	private int startVoice;
+	private int endVoice;
 	/**
 	 * Divisions per unit of noteLength; updateScaleFactor sets it to 8, 24, 40 or 120.
 	 */
@@ -31,29 +31,29 @@ public final class MusicXmlExporter
 	}
 	
 	/**
-	 * Picks the scale from the measures in range: no triplets and no quintuplets gives 8,
+	 * Picks the scale from the voices in range: no triplets and no quintuplets gives 8,
 	 * triplets only 24, quintuplets only 40, both 120. Every duration is then rebuilt, e.g.
 	 * noteLength 1.5 at scale 8 gives 12.
 	 */
 	public final void updateScaleFactor()
 	{
-		boolean hasAccidentals = false;
-		boolean hasArticulations = false;
-		for(int i = startMeasure; i <= endMeasure; i++)
+		boolean hasTriplets = false;
+		boolean hasQuintuplets = false;
+		for(int i = startVoice; i <= endVoice; i++)
 		{
 			if(score.tripletCounts[i] > 0)
-				hasAccidentals = true;
+				hasTriplets = true;
 			if(score.quintupletCounts[i] > 0)
-				hasArticulations = true;
+				hasQuintuplets = true;
 		}
 	
-		if(hasAccidentals && !hasArticulations)
+		if(hasTriplets && !hasQuintuplets)
 			scaleFactor = 24;
-		if(!hasAccidentals && hasArticulations)
+		if(!hasTriplets && hasQuintuplets)
 			scaleFactor = 40;
-		if(hasAccidentals && hasArticulations)
+		if(hasTriplets && hasQuintuplets)
 			scaleFactor = 120;
-		if(!hasAccidentals && !hasArticulations)
+		if(!hasTriplets && !hasQuintuplets)
 			scaleFactor = 8;
 		
 		// Needs xmlNotes filled first; an empty list leaves only scaleFactor changed.
@@ -65,7 +65,7 @@ public final class MusicXmlExporter
 	}
 	
 	/**
-	 * Each measure m owns noteLists[2m] and noteLists[2m+1]. One note is created per element
+	 * Each voice v owns noteLists[2v] and noteLists[2v+1]. One note is created per element
 	 * first, then filled in list order. Each call starts xmlNotes afresh, so a second call holds
 	 * only the notes of its own range.
 	 */
@@ -73,11 +73,11 @@ public final class MusicXmlExporter
 	{
 		score = scoreTouchHandler;
 		xmlNotes.clear();
-		startMeasure = start;
-		endMeasure = end;
+		startVoice = start;
+		endVoice = end;
 		int count = 0;
 		// start 2, end 3 walks lists 4 to 7.
-		for(int i = startMeasure << 1; i <= (endMeasure << 1) + 1; i++)
+		for(int i = startVoice << 1; i <= (endVoice << 1) + 1; i++)
 			count += staffRow.noteLists[i].size();
 		
 		for(int j = 0; j < count; j++)
@@ -85,10 +85,10 @@ public final class MusicXmlExporter
 		// This cursor moves in step with the element walk, so the k-th note belongs to the k-th
 		// element across the lists.
 		Iterator noteIterator = xmlNotes.iterator();
-		int listIndex = startMeasure << 1;
+		int listIndex = startVoice << 1;
 		do
 		{
-			if(listIndex > (endMeasure << 1) + 1)
+			if(listIndex > (endVoice << 1) + 1)
 				break;
 			for(Iterator elementIterator = staffRow.noteLists[listIndex].iterator(); elementIterator.hasNext();)
 			{
@@ -127,10 +127,10 @@ public final class MusicXmlExporter
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						if(selectedStaff == 1)
+						byte clef = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						if(clef == 1)
 							xmlNote.staff = 1;
-						if(selectedStaff == 2)
+						if(clef == 2)
 							xmlNote.staff = 2;
 					}
 					else
@@ -140,13 +140,13 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						byte clef = pitchedNote.measure.score.staffClefs[xmlNote.voiceIndex];
 						// Voice example: index 7, voice 3, staff 1 gives 7-6+1 = 2. On
 						// staff 2 it gives 7-4+1 = 4, dropping to 3 when list 5 is empty. The byte
 						// cast truncates.
-						if(selectedStaff == 1)
+						if(clef == 1)
 							xmlNote.voice = (byte)(pitchedNote.index - (pitchedNote.voice << 1) + 1);
-						if(selectedStaff == 2)
+						if(clef == 2)
 						{
 							xmlNote.voice = (byte)(pitchedNote.index - ((pitchedNote.voice - 1) << 1) + 1);
 							if(pitchedNote.measure.noteLists[((pitchedNote.voice - 1) << 1) + 1].isEmpty())
@@ -213,10 +213,10 @@ public final class MusicXmlExporter
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						if(selectedStaff == 1)
+						byte clef = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						if(clef == 1)
 							xmlNote.staff = 1;
-						if(selectedStaff == 2)
+						if(clef == 2)
 							xmlNote.staff = 2;
 					}
 					else
@@ -226,10 +226,10 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						if(selectedStaff == 1)
+						byte clef = ornamentNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						if(clef == 1)
 							xmlNote.voice = (byte)(ornamentNote.index - (ornamentNote.voice << 1) + 1);
-						if(selectedStaff == 2)
+						if(clef == 2)
 						{
 							xmlNote.voice = (byte)(ornamentNote.index - ((ornamentNote.voice - 1) << 1) + 1);
 							if(ornamentNote.measure.noteLists[((ornamentNote.voice - 1) << 1) + 1].isEmpty())
@@ -274,10 +274,10 @@ public final class MusicXmlExporter
 					if(staffType == 3)
 					{
 						xmlNote.hasStaff = true;
-						byte selectedStaff = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						if(selectedStaff == 1)
+						byte clef = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						if(clef == 1)
 							xmlNote.staff = 1;
-						if(selectedStaff == 2)
+						if(clef == 2)
 							xmlNote.staff = 2;
 					}
 					else
@@ -287,10 +287,10 @@ public final class MusicXmlExporter
 					}
 					if(staffType == 3)
 					{
-						byte selectedStaff = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
-						if(selectedStaff == 1)
+						byte clef = restNote.measure.score.staffClefs[xmlNote.voiceIndex];
+						if(clef == 1)
 							xmlNote.voice = (byte)(restNote.index - (restNote.voice << 1) + 1);
-						if(selectedStaff == 2)
+						if(clef == 2)
 						{
 							xmlNote.voice = (byte)(restNote.index - ((restNote.voice - 1) << 1) + 1);
 							if(restNote.measure.noteLists[((restNote.voice - 1) << 1) + 1].isEmpty())
@@ -317,44 +317,44 @@ public final class MusicXmlExporter
 		idLists = new ArrayList[2];
 		idLists[0] = new ArrayList();
 		idLists[1] = new ArrayList();
-		for(int i = startMeasure; i <= endMeasure; i++)
+		for(int i = startVoice; i <= endVoice; i++)
 			collectVoiceIds(staffRow, scoreTouchHandler, i);
 
 	}
 	
 	/**
 	 * Records a direction id for each wedge anchored to this row, and one for each dynamics entry,
-	 * in one measure. A key is recorded only when the writer's notes equal one of the measure's
+	 * in one voice. A key is recorded only when the writer's notes equal one of the voice's
 	 * two lists.
 	 */
-	private void collectVoiceIds(StaffRow staffRow, ScoreTouchHandler scoreTouchHandler, int measureIndex)
+	private void collectVoiceIds(StaffRow staffRow, ScoreTouchHandler scoreTouchHandler, int voiceIndex)
 	{
-		for(ListIterator slotIterator = scoreTouchHandler.wedgeLists[measureIndex].listIterator(); slotIterator.hasNext();)
+		for(ListIterator slotIterator = scoreTouchHandler.wedgeLists[voiceIndex].listIterator(); slotIterator.hasNext();)
 		{
 			SlurRenderer slurRenderer = (SlurRenderer)slotIterator.next();
 			if(staffRow == slurRenderer.anchors[0])
 			{
 				DynamicsWriter dynamicsWriter = new DynamicsWriter();
 				dynamicsWriter.setWedge(slurRenderer, "F");
-				// Measure 5 becomes "05", so slot 3 gives "WS053F". The decoder reads the measure
+				// Voice 5 becomes "05", so slot 3 gives "WS053F". The decoder reads the voice
 				// from fixed positions 2 to 4, so it must fit in two digits.
-				String measureDigits = String.valueOf(measureIndex);
-				if(measureDigits.length() == 1)
-					measureDigits = "0" + measureDigits;
-				idLists[1].add("WS" + measureDigits + String.valueOf(slotIterator.previousIndex()) + "F");
+				String voiceDigits = String.valueOf(voiceIndex);
+				if(voiceDigits.length() == 1)
+					voiceDigits = "0" + voiceDigits;
+				idLists[1].add("WS" + voiceDigits + String.valueOf(slotIterator.previousIndex()) + "F");
 				dynamicsWriter.computeOffset(staffRow, this);
-				if(dynamicsWriter.notes.equals(staffRow.noteLists[measureIndex << 1]))
+				if(dynamicsWriter.notes.equals(staffRow.noteLists[voiceIndex << 1]))
 				{
 					// Note key = two-digit list index + position in that list, e.g. list 9, index
 					// 2 gives "092".
-					String listDigits = String.valueOf(measureIndex << 1);
+					String listDigits = String.valueOf(voiceIndex << 1);
 					if(listDigits.length() == 1)
 						listDigits = "0" + listDigits;
 					idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
 				}
-				if(dynamicsWriter.notes.equals(staffRow.noteLists[(measureIndex << 1) + 1]))
+				if(dynamicsWriter.notes.equals(staffRow.noteLists[(voiceIndex << 1) + 1]))
 				{
-					String listDigits = String.valueOf((measureIndex << 1) + 1);
+					String listDigits = String.valueOf((voiceIndex << 1) + 1);
 					if(listDigits.length() == 1)
 						listDigits = "0" + listDigits;
 					idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
@@ -364,21 +364,21 @@ public final class MusicXmlExporter
 			{
 				DynamicsWriter dynamicsWriter = new DynamicsWriter();
 				dynamicsWriter.setWedge(slurRenderer, "S");
-				String measureDigits = String.valueOf(measureIndex);
-				if(measureDigits.length() == 1)
-					measureDigits = "0" + measureDigits;
-				idLists[1].add("WS" + measureDigits + String.valueOf(slotIterator.previousIndex()) + "S");
+				String voiceDigits = String.valueOf(voiceIndex);
+				if(voiceDigits.length() == 1)
+					voiceDigits = "0" + voiceDigits;
+				idLists[1].add("WS" + voiceDigits + String.valueOf(slotIterator.previousIndex()) + "S");
 				dynamicsWriter.computeOffset(staffRow, this);
-				if(dynamicsWriter.notes.equals(staffRow.noteLists[measureIndex << 1]))
+				if(dynamicsWriter.notes.equals(staffRow.noteLists[voiceIndex << 1]))
 				{
-					String listDigits = String.valueOf(measureIndex << 1);
+					String listDigits = String.valueOf(voiceIndex << 1);
 					if(listDigits.length() == 1)
 						listDigits = "0" + listDigits;
 					idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
 				}
-				if(dynamicsWriter.notes.equals(staffRow.noteLists[(measureIndex << 1) + 1]))
+				if(dynamicsWriter.notes.equals(staffRow.noteLists[(voiceIndex << 1) + 1]))
 				{
-					String listDigits = String.valueOf((measureIndex << 1) + 1);
+					String listDigits = String.valueOf((voiceIndex << 1) + 1);
 					if(listDigits.length() == 1)
 						listDigits = "0" + listDigits;
 					idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
@@ -387,26 +387,26 @@ public final class MusicXmlExporter
 		}
 
 		// Dynamics entries get "PS" ids with no F/S suffix.
-		for(ListIterator markingIterator = staffRow.dynamicsLists[measureIndex].listIterator(); markingIterator.hasNext();)
+		for(ListIterator markingIterator = staffRow.dynamicsLists[voiceIndex].listIterator(); markingIterator.hasNext();)
 		{
 			ComposerNote marking = (ComposerNote)markingIterator.next();
 			DynamicsWriter dynamicsWriter = new DynamicsWriter();
 			dynamicsWriter.setDynamic(marking);
-			String measureDigits = String.valueOf(measureIndex);
-			if(measureDigits.length() == 1)
-				measureDigits = "0" + measureDigits;
-			idLists[1].add("PS" + measureDigits + String.valueOf(markingIterator.previousIndex()));
+			String voiceDigits = String.valueOf(voiceIndex);
+			if(voiceDigits.length() == 1)
+				voiceDigits = "0" + voiceDigits;
+			idLists[1].add("PS" + voiceDigits + String.valueOf(markingIterator.previousIndex()));
 			dynamicsWriter.computeOffset(staffRow, this);
-			if(dynamicsWriter.notes.equals(staffRow.noteLists[measureIndex << 1]))
+			if(dynamicsWriter.notes.equals(staffRow.noteLists[voiceIndex << 1]))
 			{
-				String listDigits = String.valueOf(measureIndex << 1);
+				String listDigits = String.valueOf(voiceIndex << 1);
 				if(listDigits.length() == 1)
 					listDigits = "0" + listDigits;
 				idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
 			}
-			if(dynamicsWriter.notes.equals(staffRow.noteLists[(measureIndex << 1) + 1]))
+			if(dynamicsWriter.notes.equals(staffRow.noteLists[(voiceIndex << 1) + 1]))
 			{
-				String listDigits = String.valueOf((measureIndex << 1) + 1);
+				String listDigits = String.valueOf((voiceIndex << 1) + 1);
 				if(listDigits.length() == 1)
 					listDigits = "0" + listDigits;
 				idLists[0].add(listDigits + String.valueOf(dynamicsWriter.index));
@@ -481,28 +481,28 @@ public final class MusicXmlExporter
 				{
 					String id = (String)idIterator.next();
 					DynamicsWriter dynamicsWriter = new DynamicsWriter();
-					// Decodes ids from collectVoiceIds: characters 2-3 hold the measure, the rest
+					// Decodes ids from collectVoiceIds: characters 2-3 hold the voice, the rest
 					// the slot index, and a trailing F or S names the anchor end.
 					if(id.substring(0, 2).equals("WS"))
 					{
 						if(id.charAt(id.length() - 1) == 'F')
 						{
-							int measure = Integer.parseInt(id.substring(2, 4));
+							int voice = Integer.parseInt(id.substring(2, 4));
 							String slot = id.substring(4, id.length() - 1);
-							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[measure].get(Integer.parseInt(slot)), "F");
+							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[voice].get(Integer.parseInt(slot)), "F");
 						}
 						if(id.charAt(id.length() - 1) == 'S')
 						{
-							int measure = Integer.parseInt(id.substring(2, 4));
+							int voice = Integer.parseInt(id.substring(2, 4));
 							String slot = id.substring(4, id.length() - 1);
-							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[measure].get(Integer.parseInt(slot)), "S");
+							dynamicsWriter.setWedge((SlurRenderer)staffRow.score.wedgeLists[voice].get(Integer.parseInt(slot)), "S");
 						}
 					}
 					if(id.substring(0, 2).equals("PS"))
 					{
-						int measure = Integer.parseInt(id.substring(2, 4));
+						int voice = Integer.parseInt(id.substring(2, 4));
 						String entry = id.substring(4, id.length());
-						dynamicsWriter.setDynamic((ComposerNote)staffRow.dynamicsLists[measure].get(Integer.parseInt(entry)));
+						dynamicsWriter.setDynamic((ComposerNote)staffRow.dynamicsLists[voice].get(Integer.parseInt(entry)));
 					}
 					dynamicsWriter.computeOffset(staffRow, this);
 					xml.append(dynamicsWriter.toXml());
