@@ -25,10 +25,6 @@ public final class MusicXmlExporter
 	private ArrayList[] idLists;
 	
 	private ArrayList xmlNotes = new ArrayList();
-
-	public MusicXmlExporter()
-	{
-	}
 	
 	/**
 	 * Picks the scale from the voices in range: no triplets and no quintuplets gives 8,
